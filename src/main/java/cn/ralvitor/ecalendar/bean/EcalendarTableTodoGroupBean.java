@@ -1,0 +1,110 @@
+package cn.ralvitor.ecalendar.bean;
+
+import android.text.TextUtils;
+
+import com.google.a.a.a.a.a.a_2;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A to-do group entry whose checklist is stored as JSON; lightTodoList is kept in memory only and
+ * is not part of that JSON.
+ */
+public class EcalendarTableTodoGroupBean extends EcalendarTableDataBean {
+    public int isDone = 0;
+    public int star = 0;
+
+    public ArrayList<TodoItemBean> todoList = new ArrayList<>();
+    public ArrayList<LightTodoBean> lightTodoList = new ArrayList<>();
+
+    public EcalendarTableTodoGroupBean() {
+        super();
+        // Every new group starts with these type values and ringing off; anything else must be set
+        // after construction.
+        lineType = 4;
+        sub_catid = 4001;
+
+        isRing = 0;
+    }
+
+    public String beanToJsonString() {
+        JSONObject manifestJsonObj = new JSONObject();
+        JSONArray mJsonArray = null;
+        JSONObject mJsonObj = null;
+        try {
+            manifestJsonObj.put("isDone", isDone);
+            manifestJsonObj.put("star", star);
+
+            mJsonArray = new JSONArray();
+            for (TodoItemBean todo : todoList) {
+                mJsonObj = new JSONObject();
+                mJsonObj.put("text", todo.text);
+                mJsonObj.put("done", todo.done);
+                mJsonArray.put(mJsonObj);
+            }
+            manifestJsonObj.put("list", mJsonArray);
+        } catch (JSONException e) {
+            a_2.b(e);
+        }
+
+
+        return manifestJsonObj.toString();
+    }
+
+    /**
+     * Null or empty input leaves every field unchanged. Missing keys become 0 or "".
+     */
+    public void jsonStringToBean(String jsonStr) {
+        if (TextUtils.isEmpty(jsonStr))
+            return;
+
+        JSONObject manifestJsonObj = null;
+        JSONArray mJsonArray = null;
+        JSONObject item = null;
+        try {
+            manifestJsonObj = new JSONObject(jsonStr);
+            isDone = manifestJsonObj.has("isDone") ? manifestJsonObj.getInt("isDone") : 0;
+            star = manifestJsonObj.has("star") ? manifestJsonObj.getInt("star") : 0;
+
+            mJsonArray = manifestJsonObj.has("list") ? manifestJsonObj.getJSONArray("list") : null;
+            if (mJsonArray != null) {
+                // The list is cleared before reading, so a JSONException part way through keeps
+                // only the items read so far.
+                todoList.clear();
+                for (int i = 0; i < mJsonArray.length(); i++) {
+                    TodoItemBean todo = new TodoItemBean();
+                    item = mJsonArray.getJSONObject(i);
+                    todo.done = item.has("done") ? item.getInt("done") : 0;
+                    todo.text = item.has("text") ? item.getString("text") : "";
+                    todoList.add(todo);
+                }
+            }
+
+        } catch (JSONException e) {
+            a_2.b(e);
+        }
+    }
+
+    public static class LightTodoBean {
+        public int id;
+        public int catId;
+        public String title = "";
+        public int type = 0;
+        public int isDone;
+        public boolean isWaiting;
+        public int isNormal;
+        public int isRing;
+        public int shour;
+        public int sminute;
+        public int syear;
+        public int smonth;
+        public int sdate;
+        public long time;
+        public int star;
+        public String doneCount = "";
+    }
+}

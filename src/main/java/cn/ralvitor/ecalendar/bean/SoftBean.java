@@ -1,0 +1,76 @@
+package cn.ralvitor.ecalendar.bean;
+
+import android.graphics.Bitmap;
+
+import com.google.a.a.a.a.a.a_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Only the string fields take part in the JSON round trip. iconBmp is never serialized.
+ */
+public class SoftBean {
+
+	public  String title = "";
+	public  String pkg = "";
+	public  String vercode = "";
+	public  String size = "";
+	public  String desc = "";
+	public  String details = "";
+	public  String icon_url = "";
+	public  String download_url = "";
+	public Bitmap iconBmp = null;
+
+	public  String type = "";
+	public  String id = "";
+	
+	public String beanToString() {
+		JSONObject j = new JSONObject();
+		try {
+			j.put("title", title);
+			j.put("pkg", pkg);
+			j.put("vercode", vercode);
+			j.put("size", size);
+			j.put("desc", desc);
+			j.put("details", details);
+			j.put("icon_url", icon_url);
+			j.put("download_url", download_url);
+			j.put("type", type);
+			j.put("id", id);
+		} catch (JSONException e) {
+			a_2.b(e);
+		}
+		return j.toString();
+	}
+
+	/**
+	 * Null or empty input changes nothing. Every key is required, and a missing one stops parsing
+	 * there, so later fields keep their earlier values.
+	 */
+	public void stringToBean(String strJson) {
+		if(strJson == null){
+			return;
+		}
+		if(strJson.equals("")){
+			return;
+		}
+		try {
+			JSONObject json = new JSONObject(strJson);
+			title = json.getString("title");
+			pkg = json.getString("pkg");
+			vercode = json.getString("vercode");
+			size = json.getString("size");
+			desc = json.getString("desc");
+			
+			details = json.getString("details");
+			icon_url = json.getString("icon_url");
+			download_url = json.getString("download_url");
+			type = json.getString("type");
+			id = json.getString("id");
+		} catch (JSONException e) {
+			a_2.b(e);
+		}
+	}
+	
+}

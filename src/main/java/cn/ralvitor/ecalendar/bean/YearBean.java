@@ -1,0 +1,76 @@
+package cn.ralvitor.ecalendar.bean;
+
+import android.content.Context;
+
+import cn.ralvitor.ecalendar.common.CalendarEventLoader;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class YearBean {
+	public int normalYear = 0;
+	public int normalMonth = 0;
+	public int normalDate = 0;
+
+	public ArrayList<Integer> nongliDays = new ArrayList<Integer>();
+
+	public ArrayList<CnDayBean> CnDayBeans;
+
+	public int chinaYear;
+	public int chinaMonth;
+	public int chinaDate;
+
+	public String chinaYear_str;
+	public String chinaMonth_str;
+
+	public boolean isLeapMonth;
+
+	private CalendarEventLoader cnNongLiUtils;
+
+	/**
+	 * firstDayWeek is used as the year and daysCount as the 1-based month. The result is the
+	 * month's days after blank placeholders that align day one with its weekday column.
+	 */
+	private ArrayList<CnDayBean> equipOneMonthCnData4Show(Context context, int firstDayWeek, int daysCount, ArrayList<CnDayBean> cns) {
+		int mCalendarPopupCount = CalendarSettings.getInstance(context).getPopupCount();
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(firstDayWeek, daysCount - 1, 1);
+		// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7.
+		int calendarFirstDayWeek = calendar.get(Calendar.DAY_OF_WEEK);
+		ArrayList<CnDayBean> cnWeekList = new ArrayList<CnDayBean>();
+		if (mCalendarPopupCount == 0) {
+			// Pads as if weeks begin on Sunday: a month starting Wednesday (4) gets 3 blanks.
+			for (int index = 1; index < calendarFirstDayWeek; index++) {
+				cnWeekList.add(new CnDayBean(context));
+			}
+		} else {
+			int calendarWeekOffset;
+			// Pads as if weeks begin on Monday: Sunday needs 6 blanks, and Wednesday (4) needs 2.
+			if (calendarFirstDayWeek == 1) {
+				calendarWeekOffset = 6;
+			} else {
+				calendarWeekOffset = calendarFirstDayWeek - 2;
+			}
+
+			for (int i = 0; i < calendarWeekOffset; i++) {
+				cnWeekList.add(new CnDayBean(context));
+			}
+		}
+		cnWeekList.addAll(cns);
+		return cnWeekList;
+	}
+
+	/**
+	 * Creates the loader on first use and replaces CnDayBeans on every call; normalMonth is
+	 * expected to be 1-based.
+	 */
+	public void getCnDayBeansByNormalYearMonth(Context context){
+		if(cnNongLiUtils == null){
+			cnNongLiUtils = new CalendarEventLoader();
+		}
+		this.CnDayBeans = equipOneMonthCnData4Show(context, normalYear, normalMonth, cnNongLiUtils.getMonthDays(context,normalYear,normalMonth));
+	}
+
+
+}

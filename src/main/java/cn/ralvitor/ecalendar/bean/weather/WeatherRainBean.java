@@ -1,0 +1,7 @@
+package cn.ralvitor.ecalendar.bean.weather;
+
+public class WeatherRainBean {
+
+    public WeatherMinuteBean data;
+
+}

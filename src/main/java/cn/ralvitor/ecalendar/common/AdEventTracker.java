@@ -1,0 +1,41 @@
+package cn.ralvitor.ecalendar.common;
+
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.psea.sdk.ADEventBean;
+import cn.psea.sdk.PeacockManager;
+
+import com.google.a.a.a.a.a.a_2;
+
+/**
+ * Forwards ad events to PeacockManager. Any exception is passed to a_2.b, so reporting never
+ * throws into the caller.
+ */
+public class AdEventTracker {
+    /**
+     * Short form: rid is 0, and pos and args are empty strings.
+     */
+    public static void reportEvent(String evt, long ad_id, int landing_style) {
+        try {
+            ADEventBean bean = new ADEventBean(evt, System.currentTimeMillis(), ad_id, landing_style, 0);
+            bean.pos = "";
+            bean.args = "";
+            PeacockManager.getInstance(ApplicationManager.appContext, AppConstants.exitPageDir).addAdEventUGC(ApplicationManager.appContext, bean);
+            CommonUtils.printLog("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + "" + "---args:" + "");
+        } catch (Exception e) {
+            a_2.b(e);
+        }
+    }
+
+    public static void reportEvent(String evt, long ad_id, int landing_style, int rid, String pos, String args) {
+        try {
+            // The event time is the call time, in milliseconds.
+            ADEventBean bean = new ADEventBean(evt, System.currentTimeMillis(), ad_id, landing_style, rid);
+            bean.pos = pos;
+            bean.args = args;
+            PeacockManager.getInstance(ApplicationManager.appContext, AppConstants.exitPageDir).addAdEventUGC(ApplicationManager.appContext, bean);
+            CommonUtils.printLog("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + pos + "---args:" + args);
+        } catch (Exception e) {
+            a_2.b(e);
+        }
+    }
+}

@@ -1,0 +1,1834 @@
+package cn.ralvitor.ecalendar.common;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import cn.ralvitor.ecalendar.bean.EcalendarNoteBookGroupBean;
+import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.bean.EcalendarTableNoteBook;
+import cn.ralvitor.ecalendar.common.libs.EcalendarLib;
+import cn.ralvitor.ecalendar.manager.CalendarDataQuery;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Moves schedule records and notebook groups between the app database, old-version databases and
+ * text backup files. The reader methods only append to the lists passed in; restoreFromVersion
+ * does the inserting through CalendarDbManager.
+ */
+public class EcalendarBackupHelper {
+	public static String tableDataFileName = "ecalendarTableData600.txt"; // 日程信息记录文件名
+	public static String noteGroupFileName = "ecalendarNoteGroup600.txt"; // 笔记本分组信息记录文件名
+	/**
+	 * The shown readers only ever set this to true, when a record with sub_catid 5001 is read.
+	 */
+	public	boolean hasSpecialCategory = false;
+	private Context context;
+
+	public EcalendarBackupHelper(Context c){
+		context = c;
+	}
+
+	/**
+	 * Reads records for the given source version, inserts those not already present and returns
+	 * how many groups plus schedule rows were inserted. Version 0 scans the 3.3.0, 3.0.0 and 2.1.2
+	 * databases and merges them. 212, 300, 330, 340 and 600 read one source each, with 300 and 330
+	 * reading their text files when the database read returns false. Any other value inserts
+	 * nothing and returns 0.
+	 */
+	public int restoreFromVersion(int version) {
+		boolean isFoundRecoveryData = false;
+		ArrayList<EcalendarTableDataBean> dataList = new ArrayList<EcalendarTableDataBean>();
+		ArrayList<EcalendarNoteBookGroupBean> noteGroupList = new ArrayList<EcalendarNoteBookGroupBean>();
+		switch (version) {
+		case 0:
+			// 先查询3.3.0版数据库的数据，然后查询3.0.0和2.1.2版的数据，再合并
+
+			// 3.3.0版数据库的数据
+			readVersion330FromDb(dataList, noteGroupList);
+			
+			// 3.0.0版数据库的数据
+			ArrayList<EcalendarTableDataBean> dataList_300 = new ArrayList<EcalendarTableDataBean>();
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList_300 = new ArrayList<EcalendarNoteBookGroupBean>();
+			readVersion300FromDb(dataList_300, noteGroupList_300);
+			CommonUtils.logInfo("备份 获取v3.0.0版数据库数据：dataList_300:" + dataList_300.size() + ",noteGroupList_300:"
+			        + noteGroupList_300.size());
+			// 2.1.2的数据
+			ArrayList<EcalendarTableDataBean> dataList_212 = new ArrayList<EcalendarTableDataBean>();
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList_212 = new ArrayList<EcalendarNoteBookGroupBean>();
+			readVersion212FromDb(dataList_212, noteGroupList_212);
+			
+			// 合并各版本的数据
+			mergeRecords(dataList, noteGroupList, dataList_300, noteGroupList_300, false);
+			mergeRecords(dataList, noteGroupList, dataList_212, noteGroupList_212, false);
+			
+			// Only case 0 and the 300 and 330 cases set this flag. For 212, 340 and 600 it stays
+			// false, so no backup file is written for them.
+			isFoundRecoveryData = (dataList.size()==0&&noteGroupList.size()==0)?false:true;
+			
+			CommonUtils.logInfo("备份恢复：isFoundRecoveryData-->" + isFoundRecoveryData + "---dataList-->" + dataList.size()
+			        + "---noteGroup-->" + noteGroupList.size());
+			break;
+		case 212:
+
+			readVersion212FromDb(dataList, noteGroupList);
+			break;
+		case 300:
+
+			isFoundRecoveryData = readVersion300FromDb(dataList, noteGroupList);
+			if(!isFoundRecoveryData){
+				isFoundRecoveryData = readVersion300Files(dataList, noteGroupList);
+			}
+			break;
+		case 330:
+
+			isFoundRecoveryData = readVersion330FromDb(dataList, noteGroupList);
+			if(!isFoundRecoveryData){
+				isFoundRecoveryData = readVersion330Files(dataList, noteGroupList);
+			}
+			break;
+		case 340:
+
+			readVersion340Files(dataList, noteGroupList);
+			break;
+		case 600:
+
+			readVersion600Files(dataList, noteGroupList);
+			break;
+		default:
+			break;
+		}
+
+		// 存在可以恢复的数据，那么就将其恢复
+		int restoreNum = 0;
+		CalendarDbManager mDbManager = null;
+		// Groups are restored before schedule rows so the by-name lookup further down can find a
+		// group inserted in this same call and copy its id into catId.
+		if (noteGroupList != null && noteGroupList.size() > 0) {
+			mDbManager = CalendarDbManager.getInstance(context);
+			for (EcalendarNoteBookGroupBean bean : noteGroupList) {
+				boolean isExist = false;
+				// A group with an empty name is always treated as existing, so it is never
+				// inserted or counted.
+				if (bean.labelName.equals("")) {
+					isExist = true;
+				} else {
+					Cursor cursor = mDbManager.queryNoteGroupByName(bean.labelName);
+					if (null != cursor) {
+						// A matching row whose column 2 (exported as "flag") is 7 does not count
+						// as existing, so the record is inserted again. The export skips rows with
+						// the same value.
+						if (cursor.moveToFirst()
+								&& cursor.getInt(2) != 7) {
+							isExist = true;
+						}
+						cursor.close();
+					}
+				}
+				if (!isExist) {
+					mDbManager.insertNoteGroup(bean);
+					restoreNum++;
+				}
+			}
+		}
+
+		CommonUtils.logInfo("恢复数据：" + dataList.size());
+		if (dataList != null) {
+			if (mDbManager == null) {
+				mDbManager = CalendarDbManager.getInstance(context);
+			}
+			for (EcalendarTableDataBean bean : dataList) {
+				if (mDbManager == null) {
+					mDbManager = CalendarDbManager.getInstance(context);
+				}
+				String title = "";
+				if (bean.title.length() > 40) {
+					// Titles longer than 40 characters are cut to their first 40 characters with
+					// "%" appended before the lookup. A 50-character title is passed as a
+					// 41-character string; shorter titles are passed unchanged.
+					title = bean.title.substring(0, 40) + "%";
+				} else {
+					title = bean.title;
+				}
+				boolean isExist = false;
+				Cursor cursor = mDbManager.queryDataByTitleAndTime(title, bean.syear,
+						bean.smonth, bean.sdate, bean.shour, bean.sminute, bean.data);
+				if (null != cursor) {
+					if (cursor.moveToFirst()
+							&& cursor.getInt(2) != 7) {
+						isExist = true;
+						CommonUtils.logInfo("已经存在了？" + cursor.getInt(0));
+					}
+					cursor.close();
+				}
+				CommonUtils.logInfo("isExist：" + isExist + "---" + bean.title);
+				if (!isExist) {
+
+					// Group membership is resolved by name, not by the stored catId: the current
+					// id of the group with that name overwrites catId. If no group matches, catId
+					// keeps the value read from the source.
+					if (!TextUtils.isEmpty(bean.noteLabelName)) {
+						// 说明有分组数据，取出所在的分组
+						cursor = mDbManager.queryNoteGroupByName(bean.noteLabelName);
+						if (null != cursor) {
+							if (cursor.moveToFirst()) {
+								bean.catId = cursor.getInt(0);
+							}
+							cursor.close();
+						}
+					}
+					mDbManager.insertData(bean);
+					restoreNum++;
+				}
+			}
+		}
+		
+		// Only the merged scan of version 0 writes what it found to the append-only backup files.
+		if (isFoundRecoveryData && version==0) {
+			// 将找到的旧版本数据备份到文件
+			backupToFiles(dataList, noteGroupList);
+		}
+		
+		return restoreNum;
+	}
+
+	/**
+	 * 备份数据到备份记录文件（加密） 日程信息记录、笔记分组记录 都采用Append方式，在文件末尾追加记录
+	 */
+	public synchronized void backupToFiles(ArrayList<EcalendarTableDataBean> dataList,
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList) {
+		boolean result = true;
+		Date date = new Date();
+		// The block header is year_month_day followed by a colon and a newline, with the month
+		// counted from 1 and no zero padding. Every call writes its own header.
+		String insertTime = "" + (date.getYear() + 1900) + "_" + (date.getMonth() + 1) + "_"
+				+ date.getDate() + ":\n";
+
+		// 备份存储目录确保一定存在
+		File fileDir = new File(AppConstants.backupDir);
+		// Both backup files live in backupDir, which is created first so createNewFile below has a
+		// parent directory.
+		if (!fileDir.exists()) {
+			fileDir.mkdirs();
+		}
+		CalendarDbManager mCalendarDbManager = CalendarDbManager
+				.getInstance(context);
+		// 首先备份日程信息数据
+		StringBuffer sb = new StringBuffer();
+		if (dataList != null && dataList.size() > 0) {
+			for (EcalendarTableDataBean oneDayData : dataList) {
+				try {
+					JSONObject jsonObject = new JSONObject();
+					jsonObject.put("id", oneDayData.id);
+					jsonObject.put("sid", oneDayData.sid);
+					jsonObject.put("flag", oneDayData.flag);
+					jsonObject.put("isSyn", oneDayData.isSyn);
+					jsonObject.put("tx", oneDayData.tx);
+					jsonObject.put("lineType", oneDayData.lineType);
+					jsonObject.put("title", oneDayData.title);
+					jsonObject.put("note", oneDayData.note);
+					jsonObject.put("catId", oneDayData.catId);
+					jsonObject.put("sub_catid", oneDayData.sub_catid);
+					jsonObject.put("isRing", oneDayData.isRing);
+					jsonObject.put("ring", oneDayData.ring);
+					jsonObject.put("isNormal", oneDayData.isNormal);
+					jsonObject.put("syear", oneDayData.syear);
+					jsonObject.put("smonth", oneDayData.smonth);
+					jsonObject.put("sdate", oneDayData.sdate);
+					jsonObject.put("shour", oneDayData.shour);
+					jsonObject.put("sminute", oneDayData.sminute);
+					jsonObject.put("nyear", oneDayData.nyear);
+					jsonObject.put("nmonth", oneDayData.nmonth);
+					jsonObject.put("ndate", oneDayData.ndate);
+					jsonObject.put("nhour", oneDayData.nhour);
+					jsonObject.put("nminute", oneDayData.nminute);
+					jsonObject.put("advance", oneDayData.advance);
+					jsonObject.put("cycle", oneDayData.cycle);
+					jsonObject.put("cycleWeek", oneDayData.cycleWeek);
+					jsonObject.put("data", oneDayData.data);
+					jsonObject.put("otherData", oneDayData.otherData);
+					jsonObject.put("time", oneDayData.time);
+					jsonObject.put("update_time", oneDayData.update_time);
+
+					// One JSON object per line, with lines joined by "\r\n". A record that fails
+					// to serialize is dropped and marks the whole backup as failed.
+					sb.append(jsonObject.toString() + "\r\n");
+				} catch (JSONException e) {
+					ThrowableExtension.printStackTrace(e);
+					result = false;
+				}
+			}
+		}
+		// 然后将日程数据备份到文件去
+		File f_olddate = new File(AppConstants.backupDir + "wnl_olddate.txt");
+		// The file is created even when there is nothing to write, so the final existence check
+		// can pass with an empty list.
+		if (!f_olddate.exists()) {
+			try {
+				f_olddate.createNewFile();
+			} catch (IOException e) {
+				ThrowableExtension.printStackTrace(e);
+				result = false;
+			}
+		}
+		try {
+			// Nothing is written when no record serialized. Otherwise the header, the lines and an
+			// extra "\n" are encrypted as one block and appended at the current end of the file,
+			// so earlier blocks are kept.
+			if (!TextUtils.isEmpty(sb.toString().trim())) {
+				RandomAccessFile raf_olddate = new RandomAccessFile(
+						f_olddate, "rw");
+				raf_olddate.seek(f_olddate.length());
+				String wMessage = insertTime + sb.toString() + "\n";
+				// 加密后追加写入
+				raf_olddate.write(EcalendarLib.getInstance().doTheEncrypt(wMessage, 1).getBytes());
+				raf_olddate.close();
+			}
+		} catch (Exception e) {
+			ThrowableExtension.printStackTrace(e);
+			result = false;
+		}
+
+		// 备份笔记本分组信息数据
+		sb = new StringBuffer();
+		if (noteGroupList != null && noteGroupList.size() > 0) {
+			for (EcalendarNoteBookGroupBean group : noteGroupList) {
+				try {
+					JSONObject jsonObject = new JSONObject();
+					jsonObject.put("id", group.id);
+					jsonObject.put("sid", group.sid);
+					jsonObject.put("flag", group.flag);
+					// The bean field isSync is stored under the key "isSyn", the same key the
+					// schedule records and the export use.
+					jsonObject.put("isSyn", group.isSync);
+					jsonObject.put("labelName", group.labelName);
+					jsonObject.put("image", group.image);
+					jsonObject.put("time", group.time);
+					sb.append(jsonObject.toString() + "\r\n");
+				} catch (JSONException e) {
+					ThrowableExtension.printStackTrace(e);
+					result = false;
+				}
+			}
+		}
+
+		// 将笔记本分组数据备份到文件去
+		File f_oldgroupdata = new File(AppConstants.backupDir
+				+ "wnl_oldgroupdata.txt");
+		if (!f_oldgroupdata.exists()) {
+			try {
+				f_oldgroupdata.createNewFile();
+			} catch (IOException e) {
+				ThrowableExtension.printStackTrace(e);
+				result = false;
+			}
+		}
+		try {
+			if (!TextUtils.isEmpty(sb.toString().trim())) {
+				RandomAccessFile raf_oldgroupdata = new RandomAccessFile(
+						f_oldgroupdata, "rw");
+				raf_oldgroupdata.seek(f_oldgroupdata.length());
+				String wMessage = insertTime + sb.toString() + "\n";
+				// 加密后追加写入
+				raf_oldgroupdata.write(EcalendarLib.getInstance().doTheEncrypt(
+						wMessage, 1).getBytes());
+				raf_oldgroupdata.close();
+			}
+		} catch (Exception e) {
+			ThrowableExtension.printStackTrace(e);
+			result = false;
+		}
+
+		// onOldDataBackedUp and clearOldData are skipped if any serialization, create or write
+		// step failed.
+		if (result && f_olddate.exists() && f_olddate.exists()
+				&& f_oldgroupdata.exists()) {
+			mCalendarDbManager.onOldDataBackedUp();
+			CalendarDataQuery.clearOldData();
+		}
+	}
+
+	/**
+	 * 将笔记本分组和日程数据导出到备份记录文件
+	 */
+	public synchronized boolean exportToZipBackFile(boolean isForceAll) {
+		CalendarSettings mCalendarSettings = CalendarSettings
+				.getInstance(context);
+
+		File fileDir = new File(AppConstants.rootDir);
+		if (!fileDir.exists()) {
+			fileDir.mkdirs();
+		}
+
+		CalendarDbManager mCalendarDbManager = CalendarDbManager
+				.getInstance(context);
+
+		// Filled with id to label name while groups are exported; schedule rows look up their
+		// catId here to record noteLabelName. When groups are not exported in this call, the map
+		// stays empty and every row gets "".
+		HashMap<String, String> noteLabels = new HashMap<String, String>();
+		// 首先导出笔记本分组信息
+		if (isForceAll || mCalendarSettings.isLegacyOverride()) {
+			StringBuffer sb = new StringBuffer();
+			Cursor cursor = mCalendarDbManager.queryAllNoteGroups();
+			if ((cursor != null) && cursor.moveToFirst()) {
+				do {
+					try {
+						// 默认的笔记本，可以忽略
+						if (cursor.getInt(2) != 7) {
+							JSONObject jsonObject = new JSONObject();
+							int id = cursor.getInt(0);
+							String labelName = cursor.getString(4);
+							jsonObject.put("id", id);
+							jsonObject.put("sid", cursor.getString(1));
+							jsonObject.put("flag", cursor.getInt(2));
+							jsonObject.put("isSyn", cursor.getInt(3));
+							jsonObject.put("labelName", labelName);
+							jsonObject.put("image", cursor.getString(5));
+							jsonObject.put("time", cursor.getLong(6));
+							sb.append(jsonObject.toString() + "\r\n");
+							noteLabels.put("" + id, labelName);
+						}
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				} while (cursor.moveToNext());
+			}
+			if (null != cursor) {
+				cursor.close();
+			}
+			File f = new File(AppConstants.rootDir
+					+ noteGroupFileName);
+			try {
+				BufferedOutputStream bos = new BufferedOutputStream(
+						new FileOutputStream(f));
+				bos.write(sb.toString().getBytes());
+				bos.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+				return false;
+			} catch (OutOfMemoryError e) {
+				return false;
+			}
+			// Runs only after the file was written; the early returns above keep the setting
+			// unchanged.
+			mCalendarSettings.setLegacyAlpha(false);
+		}
+
+		RandomAccessFile raf_olddate = null;
+		// 然后导出日程数据
+		if (isForceAll || mCalendarSettings.isLegacyFlag()) {
+			Cursor cursor = mCalendarDbManager.queryAllData();
+			// With no rows, the old data file is left as it is and the setting below is still
+			// cleared.
+			if ((cursor != null) && cursor.moveToFirst()) {
+				CommonUtils.logInfo("备份了" + cursor.getCount());
+				File olddateFile = new File(AppConstants.rootDir
+						+ tableDataFileName);
+				// The previous data file is deleted and recreated so the appends below start from
+				// an empty file.
+				if (olddateFile.exists()) {
+					olddateFile.delete();
+					try {
+						olddateFile.createNewFile();
+					} catch (IOException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				try {
+					// If opening fails, raf_olddate stays null, the first write throws and the
+					// method returns false.
+					raf_olddate = new RandomAccessFile(olddateFile, "rw");
+				} catch (FileNotFoundException e) {
+					ThrowableExtension.printStackTrace(e);
+				}
+
+				do {
+					try {
+						// 默认的笔记本，可以忽略
+						if (cursor.getInt(2) == 7) {
+							CommonUtils.logInfo("catid:" + cursor.getInt(8) + "---title:"
+									+ cursor.getString(6));
+							// continue in a do-while still evaluates moveToNext, so the row is
+							// skipped, not read again.
+							continue;
+						}
+						int catId = cursor.getInt(8);
+						JSONObject jsonObject = new JSONObject();
+						jsonObject.put("id", cursor.getInt(0));
+						jsonObject.put("sid", cursor.getString(1));
+						jsonObject.put("flag", cursor.getInt(2));
+						jsonObject.put("isSyn", cursor.getInt(3));
+						jsonObject.put("tx", cursor.getLong(4));
+						jsonObject.put("lineType", cursor.getInt(5));
+						jsonObject.put("title", cursor.getString(6));
+						jsonObject.put("note", cursor.getString(7));
+						jsonObject.put("catId", catId);
+						jsonObject.put("isRing", cursor.getInt(9));
+						jsonObject.put("ring", cursor.getString(10));
+						jsonObject.put("isNormal", cursor.getInt(11));
+						jsonObject.put("syear", cursor.getInt(12));
+						jsonObject.put("smonth", cursor.getInt(13));
+						jsonObject.put("sdate", cursor.getInt(14));
+						jsonObject.put("shour", cursor.getInt(15));
+						jsonObject.put("sminute", cursor.getInt(16));
+						jsonObject.put("nyear", cursor.getInt(17));
+						jsonObject.put("nmonth", cursor.getInt(18));
+						jsonObject.put("ndate", cursor.getInt(19));
+						jsonObject.put("nhour", cursor.getInt(20));
+						jsonObject.put("nminute", cursor.getInt(21));
+						jsonObject.put("advance", cursor.getLong(22));
+						jsonObject.put("cycle", cursor.getInt(23));
+						jsonObject.put("cycleWeek", cursor.getInt(24));
+						jsonObject.put("data", cursor.getString(25));
+						jsonObject.put("otherData", cursor.getString(26));
+						jsonObject.put("time", cursor.getLong(27));
+						jsonObject.put("sub_catid", cursor.getInt(28));
+						// update_time is looked up by column name, while the other fields use
+						// fixed positions 0 to 28 of queryAllData.
+						jsonObject.put("update_time", cursor.getLong(cursor.getColumnIndex("update_time")));
+						// Stored so the restore can reattach the row to its group by name.
+						jsonObject.put("noteLabelName", noteLabels.containsKey("" + catId) ? noteLabels.get("" + catId) : "");
+						try {
+							// Each line is appended at the current file length. A write failure
+							// ends the export with false before setLegacyFlag(false) is reached.
+							raf_olddate.seek(olddateFile.length());
+							raf_olddate.write((jsonObject.toString() + "\r\n")
+									.getBytes());
+						} catch (Exception e) {
+							ThrowableExtension.printStackTrace(e);
+							return false;
+						} catch (Error e) {
+							return false;
+						}
+					} catch (Exception e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				} while (cursor.moveToNext());
+			}
+
+			if (null != cursor) {
+				cursor.close();
+			}
+
+			if (raf_olddate != null) {
+				try {
+					raf_olddate.close();
+				} catch (Exception e) {
+					ThrowableExtension.printStackTrace(e);
+				}
+			}
+			mCalendarSettings.setLegacyFlag(false);
+		}
+		return true;
+	}
+	
+	@SuppressWarnings("deprecation")
+	private String buildNDateJson(int year,int month,int date,int hour,int minute) throws JSONException{
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("year", year);
+		jsonObject.put("month", month);
+		jsonObject.put("date", date);
+		jsonObject.put("hour", hour);
+		jsonObject.put("minute", minute);
+		JSONObject jsonObject2 = new JSONObject();
+		jsonObject2.put("nDate", jsonObject);
+		return jsonObject2 + "";
+	}
+	
+	
+	/**
+	 * 合并不同版本的数据：与dataList、groupList中内容相同的记录从dataListAll、groupListAll中剔除，其余的追加进来
+	 */
+	private void mergeRecords(ArrayList<EcalendarTableDataBean> dataList,
+	        ArrayList<EcalendarNoteBookGroupBean> groupList, ArrayList<EcalendarTableDataBean> dataListAll,
+	        ArrayList<EcalendarNoteBookGroupBean> groupListAll, boolean oldVersionOverride) {
+		
+		// 日程数据
+		for (EcalendarTableDataBean tableData100: dataList) {
+			// For each base entry, at most one matching entry is removed from dataListAll. The
+			// inner loop stops at the first match, so removing by index never skips an element.
+			// Two identical entries in dataListAll against one base entry leave one of them to be
+			// appended.
+			boolean isExist = false;
+			for (int index = 0; index < dataListAll.size() && !isExist; index++) {
+				if (EcalendarTableDataBean.isTwoDataContentSame(tableData100,
+						dataListAll.get(index), oldVersionOverride)) {
+					isExist = true;
+					dataListAll.remove(index);
+				}
+			}
+		}
+		// Survivors are appended after the base entries, so base records keep their positions.
+		dataList.addAll(dataListAll);
+		
+		// 笔记本分组
+		for (EcalendarNoteBookGroupBean noteGroup:groupList) {
+			boolean isExist = false;
+			for (int index = 0; index<groupListAll.size()&&!isExist;index++) {
+				if(EcalendarNoteBookGroupBean.isTwoDataContentSame(noteGroup, groupListAll.get(index))){
+					isExist = true;
+					groupListAll.remove(index);
+				}
+			}
+		}
+		groupList.addAll(groupListAll);
+		
+	}
+	
+	/**
+	 * Reads the files exportToZipBackFile writes to rootDir, one JSON object per line. Returns
+	 * true when either file exists, even if it is empty or no line parses. A line that fails to
+	 * parse or lacks a required key is skipped; an I/O error stops reading that file but keeps
+	 * what was already read.
+	 */
+	private boolean readVersion600Files(ArrayList<EcalendarTableDataBean> dataList,
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList){
+		boolean result = false;
+		// 日程信息备份文件
+		File f_wnl100_oldDate = new File(
+				AppConstants.rootDir + tableDataFileName);
+		if (f_wnl100_oldDate.exists()) {
+			result = true;
+			BufferedReader br_wnl100_oldDate = null;
+			String line = null;
+			JSONObject jsonObject = null;
+			EcalendarTableDataBean dataBean = null;
+			try {
+				br_wnl100_oldDate = new BufferedReader(
+						new InputStreamReader(new FileInputStream(
+								f_wnl100_oldDate)));
+				while ((line = br_wnl100_oldDate.readLine()) != null) {
+					try {
+						jsonObject = new JSONObject(line);
+						dataBean = new EcalendarTableDataBean();
+						dataBean.id = jsonObject.getInt("id");
+						// Lines without noteLabelName restore with no group name, so the restore
+						// keeps the stored catId.
+						dataBean.noteLabelName = jsonObject.has("noteLabelName") ? jsonObject.getString("noteLabelName") : "";
+						dataBean.lineType = jsonObject.getInt("lineType");
+						dataBean.title = jsonObject.getString("title");
+						dataBean.note = jsonObject.getString("note");
+						dataBean.catId = jsonObject.getInt("catId");
+						dataBean.isRing = jsonObject.getInt("isRing");
+						dataBean.ring = jsonObject.getString("ring");
+						dataBean.isNormal = jsonObject.getInt("isNormal");
+						dataBean.syear = jsonObject.getInt("syear");
+						dataBean.smonth = jsonObject.getInt("smonth");
+						dataBean.sdate = jsonObject.getInt("sdate");
+						dataBean.shour = jsonObject.getInt("shour");
+						dataBean.sminute = jsonObject.getInt("sminute");
+						dataBean.nyear = jsonObject.getInt("nyear");
+						dataBean.nmonth = jsonObject.getInt("nmonth");
+						dataBean.ndate = jsonObject.getInt("ndate");
+						dataBean.nhour = jsonObject.getInt("nhour");
+						dataBean.nminute = jsonObject.getInt("nminute");
+						dataBean.advance = jsonObject.getLong("advance");
+						dataBean.cycle = jsonObject.getInt("cycle");
+						dataBean.cycleWeek = jsonObject.getInt("cycleWeek");
+						dataBean.data = jsonObject.getString("data");
+						dataBean.otherData = jsonObject.getString("otherData");
+						dataBean.time = jsonObject.getLong("time");
+						dataBean.sub_catid = jsonObject.getInt("sub_catid");
+						dataBean.update_time = jsonObject.getInt("update_time");
+						if (dataBean.sub_catid == 5001) {
+							this.hasSpecialCategory = true;
+						}
+						dataList.add(dataBean);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_oldDate.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		
+		// 笔记本分组信息备份文件
+		File f_wnl100_oldgroupdata = new File(
+				AppConstants.rootDir + noteGroupFileName);
+		if (f_wnl100_oldgroupdata.exists()) {
+			result = true;
+			String line;
+			JSONObject jsonObject;
+			BufferedReader br_wnl100_oldgroupdata = null;
+			try {
+				br_wnl100_oldgroupdata = new BufferedReader(new InputStreamReader(
+						new FileInputStream(f_wnl100_oldgroupdata)));
+				while ((line = br_wnl100_oldgroupdata.readLine()) != null) {
+					try {
+						jsonObject = new JSONObject(line);
+						EcalendarNoteBookGroupBean group = new EcalendarNoteBookGroupBean();
+						// Only id, labelName, image and time are read; sid, flag and isSync keep
+						// their bean defaults.
+						group.id = jsonObject.getInt("id");
+						group.labelName = jsonObject.getString("labelName");
+						group.image = jsonObject.getString("image");
+						group.time = jsonObject.getLong("time");
+						noteGroupList.add(group);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_oldgroupdata.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Same line format as the 600 files but under the 340 file names. There are no sub_catid or
+	 * update_time keys here.
+	 */
+	private boolean readVersion340Files(ArrayList<EcalendarTableDataBean> dataList,
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList){
+		boolean result = false;
+		// 日程信息备份文件
+		File f_wnl100_oldDate = new File(
+				AppConstants.rootDir + "ecalendarTableData340.txt");
+		if (f_wnl100_oldDate.exists()) {
+			result = true;
+			BufferedReader br_wnl100_oldDate = null;
+			String line = null;
+			JSONObject jsonObject = null;
+			EcalendarTableDataBean dataBean = null;
+			try {
+				br_wnl100_oldDate = new BufferedReader(
+						new InputStreamReader(new FileInputStream(
+								f_wnl100_oldDate)));
+				while ((line = br_wnl100_oldDate.readLine()) != null) {
+					try {
+						jsonObject = new JSONObject(line);
+						dataBean = new EcalendarTableDataBean();
+						dataBean.id = jsonObject.getInt("id");
+						dataBean.lineType = jsonObject.getInt("lineType");
+						dataBean.title = jsonObject.getString("title");
+						dataBean.note = jsonObject.getString("note");
+						// The single catId key is split by type: notes (lineType 1) keep it as
+						// catId, every other type stores it as sub_catid.
+						if (dataBean.lineType == 1) {
+							dataBean.catId = jsonObject.getInt("catId");
+						} else {
+							dataBean.sub_catid = jsonObject.getInt("catId");
+						}
+						dataBean.isRing = jsonObject.getInt("isRing");
+						dataBean.ring = jsonObject.getString("ring");
+						dataBean.isNormal = jsonObject.getInt("isNormal");
+						dataBean.syear = jsonObject.getInt("syear");
+						dataBean.smonth = jsonObject.getInt("smonth");
+						dataBean.sdate = jsonObject.getInt("sdate");
+						dataBean.shour = jsonObject.getInt("shour");
+						dataBean.sminute = jsonObject.getInt("sminute");
+						dataBean.nyear = jsonObject.getInt("nyear");
+						dataBean.nmonth = jsonObject.getInt("nmonth");
+						dataBean.ndate = jsonObject.getInt("ndate");
+						dataBean.nhour = jsonObject.getInt("nhour");
+						dataBean.nminute = jsonObject.getInt("nminute");
+						dataBean.advance = jsonObject.getLong("advance");
+						dataBean.cycle = jsonObject.getInt("cycle");
+						dataBean.cycleWeek = jsonObject.getInt("cycleWeek");
+						dataBean.data = jsonObject.getString("data");
+						dataBean.otherData = jsonObject.getString("otherData");
+						dataBean.time = jsonObject.getLong("time");
+						// A non-positive time becomes the current time, and update_time copies it.
+						if (dataBean.time <= 0L) {
+							dataBean.time = System.currentTimeMillis();
+						}
+						dataBean.update_time = dataBean.time;
+						dataBean.noteLabelName = jsonObject.has("noteLabelName") ? jsonObject.getString("noteLabelName") : "";
+						if (dataBean.sub_catid == 5001) {
+							this.hasSpecialCategory = true;
+						}
+						dataList.add(dataBean);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_oldDate.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+
+		// 笔记本分组信息备份文件
+		File f_wnl100_oldgroupdata = new File(
+				AppConstants.rootDir + "ecalendarNoteGroup340.txt");
+		if (f_wnl100_oldgroupdata.exists()) {
+			result = true;
+			String line;
+			JSONObject jsonObject;
+			BufferedReader br_wnl100_oldgroupdata = null;
+			try {
+				br_wnl100_oldgroupdata = new BufferedReader(new InputStreamReader(
+						new FileInputStream(f_wnl100_oldgroupdata)));
+				while ((line = br_wnl100_oldgroupdata.readLine()) != null) {
+					try {
+						jsonObject = new JSONObject(line);
+						EcalendarNoteBookGroupBean group = new EcalendarNoteBookGroupBean();
+						group.id = jsonObject.getInt("id");
+						group.labelName = jsonObject.getString("labelName");
+						group.image = jsonObject.getString("image");
+						group.time = jsonObject.getLong("time");
+						noteGroupList.add(group);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_oldgroupdata.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Converts 3.3.0 festivals (lineType 2), tasks (lineType 3) and notebook entries (lineType 1)
+	 * into schedule beans with id -1. noteGroupList is not filled here. Returns true when any of
+	 * the three queries has a row.
+	 */
+	private boolean readVersion330FromDb(ArrayList<EcalendarTableDataBean> dataList,
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList){
+		boolean result = false;
+		CalendarDataQuery mCalendarDataQuery = CalendarDataQuery
+				.getInstance(context);
+		
+		Cursor cursor = mCalendarDataQuery.queryV330Festivals();
+		if (cursor != null && cursor.moveToFirst()) {
+			result = true;
+			do {
+				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
+				rtda.id = -1;
+				rtda.lineType = 2;
+				rtda.title = cursor.getString(5);
+				rtda.note = "";
+				int catid = cursor.getInt(19);
+				// Category mapping shared by all migrations: 2 becomes 1003, 3 becomes 1004,
+				// anything else 1005.
+				if (catid == 2) {
+					rtda.sub_catid = 1003;
+				} else if (catid == 3) {
+					rtda.sub_catid = 1004;
+				} else {
+					rtda.sub_catid = 1005;
+				}
+				rtda.isRing = 1;
+				rtda.ring = "";
+				// The source column is inverted: 0 gives isNormal 1, any other value gives 0.
+				rtda.isNormal = cursor.getInt(16) == 0 ? 1 : 0;
+				rtda.syear = cursor.getInt(6);
+				rtda.smonth = cursor.getInt(7);
+				rtda.sdate = cursor.getInt(8);
+				rtda.shour = cursor.getInt(9);
+				rtda.sminute = cursor.getInt(10);
+
+				// The old rows have a single time, so the n fields repeat the start time.
+				rtda.nyear = rtda.syear;
+				rtda.nmonth = rtda.smonth;
+				rtda.ndate = rtda.sdate;
+				rtda.nhour = rtda.shour;
+				rtda.nminute = rtda.sminute;
+
+				rtda.advance = 0;
+				rtda.cycle = cursor.getInt(17);
+				rtda.cycleWeek = cursor.getInt(18);
+
+				rtda.data = "";
+				rtda.otherData = "";
+				int times = cursor.getInt(21);
+				rtda.time = times;
+				if (rtda.time <= 0) {
+					rtda.time = System.currentTimeMillis();
+				}
+				rtda.update_time = rtda.time;
+
+				dataList.add(rtda);
+				CommonUtils.logDebug(rtda.title);
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+		
+		cursor = mCalendarDataQuery.queryV330Tasks();
+		if (cursor != null && cursor.moveToFirst()) {
+			result = true;
+			do {
+				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
+				rtda.id = -1;
+				rtda.lineType = 3;
+				rtda.title = cursor.getString(4);
+				rtda.note = "";
+				rtda.sub_catid = 1000;
+				rtda.isRing = cursor.getInt(22);
+				rtda.ring = "";
+				rtda.isNormal = 1;
+				rtda.syear = cursor.getInt(5);
+				rtda.smonth = cursor.getInt(6);
+				rtda.sdate = cursor.getInt(7);
+				rtda.shour = cursor.getInt(8);
+				rtda.sminute = cursor.getInt(9);
+
+				rtda.nyear = rtda.syear;
+				rtda.nmonth = rtda.smonth;
+				rtda.ndate = rtda.sdate;
+				rtda.nhour = rtda.shour;
+				rtda.nminute = rtda.sminute;
+
+				rtda.advance = 0;
+				rtda.cycle = cursor.getInt(20);
+				rtda.cycleWeek = cursor.getInt(21);
+
+				try {
+					rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
+				} catch (JSONException e1) {
+					ThrowableExtension.printStackTrace(e1);
+				}
+				rtda.otherData = "";
+				int times = cursor.getInt(27);
+				rtda.time = times;
+				if (rtda.time <= 0) {
+					rtda.time = System.currentTimeMillis();
+				}
+				rtda.update_time = rtda.time;
+
+				dataList.add(rtda);
+				CommonUtils.logDebug(rtda.title);
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+		
+		cursor = mCalendarDataQuery.queryV330NoteBooks();
+		if (cursor != null && cursor.moveToFirst()) {
+			result = true;
+			do {
+				try {
+					// Notebook entries use EcalendarTableNoteBook so image, city, weather and
+					// temperature can be folded into data.
+					EcalendarTableNoteBook rtda = new EcalendarTableNoteBook();
+					rtda.id = -1;
+					rtda.lineType = 1;
+					rtda.title = cursor.getString(4);
+					rtda.note = "";
+					rtda.noteLabelName = cursor.getString(12);
+					rtda.isRing = 0;
+					rtda.ring = "";
+					rtda.isNormal = 1;
+					rtda.syear = cursor.getInt(6);
+					rtda.smonth = cursor.getInt(7);
+					rtda.sdate = cursor.getInt(8);
+					rtda.shour = cursor.getInt(9);
+					rtda.sminute = cursor.getInt(10);
+
+					rtda.nyear = 0;
+					rtda.nmonth = 0;
+					rtda.ndate = 0;
+					rtda.nhour = 0;
+					rtda.nminute = 0;
+
+					rtda.advance = 0;
+					rtda.cycle = 0;
+					rtda.cycleWeek = 0;
+					
+					rtda.image = cursor.getString(5);
+					rtda.city = cursor.getString(14);
+					rtda.weather = cursor.getString(13);
+					String templ = cursor.getString(15);
+					// Column 15 holds a JSON object. A missing "low" or "high" gives "", and an
+					// empty or null column leaves both unset.
+					if (templ !=null && !templ.equals("")) {
+						JSONObject jsonObject = new JSONObject(templ);
+						rtda.templ = jsonObject.has("low") ? jsonObject.getString("low") : "";
+						rtda.temph = jsonObject.has("high") ? jsonObject.getString("high") : "";
+					}
+					
+					// Must run after image, city, weather and the temperatures are set, since data
+					// is built from them.
+					rtda.data = rtda.beanToJsonString();
+					rtda.otherData = "";
+
+					long times = cursor.getLong(17);
+
+					rtda.time = times;
+					if (rtda.time <= 0) {
+						rtda.time = System.currentTimeMillis();
+					}
+					rtda.update_time = rtda.time;
+
+					dataList.add(rtda);
+				} catch (Exception e) {
+					ThrowableExtension.printStackTrace(e);
+				}
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+		return result;
+	}
+	
+	/**
+	 * Read when the 3.3.0 database has no rows. It applies the same conversions, but each line is
+	 * a JSON object whose keys are the column positions as strings, so "5" matches column 5 of the
+	 * festival query. It also reads note groups, which the database path does not.
+	 */
+	private boolean readVersion330Files(ArrayList<EcalendarTableDataBean> dataList,
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList){
+		boolean result = false;
+		// 节日信息备份文件
+		File f_wnl100_oldDate = new File(
+				AppConstants.rootDir + "ecalendarFestival.txt");
+		if (f_wnl100_oldDate.exists()) {
+			result = true;
+			String line = null;
+			JSONObject jsonObject = null;
+			EcalendarTableDataBean dataBean = null;
+			BufferedReader br_wnl100_oldDate = null;
+			try {
+				br_wnl100_oldDate = new BufferedReader(
+						new InputStreamReader(new FileInputStream(
+								f_wnl100_oldDate)));
+				while ((line = br_wnl100_oldDate.readLine()) != null) {
+					try {
+						jsonObject = new JSONObject(line);
+						dataBean = new EcalendarTableDataBean();
+						dataBean.id = -1;
+						dataBean.lineType = 2;
+						dataBean.title = jsonObject.getString("5");
+						dataBean.note = "";
+						int catid = jsonObject.getInt("19");
+						if (catid == 2) {
+							dataBean.sub_catid = 1003;
+						} else if (catid == 3) {
+							dataBean.sub_catid = 1004;
+						} else {
+							dataBean.sub_catid = 1005;
+						}
+						dataBean.isRing = 1;
+						dataBean.ring = "";
+						dataBean.isNormal = jsonObject.getInt("16") == 0 ? 1 : 0;
+						dataBean.syear = jsonObject.getInt("6");
+						dataBean.smonth = jsonObject.getInt("7");
+						dataBean.sdate = jsonObject.getInt("8");
+						dataBean.shour = jsonObject.getInt("9");
+						dataBean.sminute = jsonObject.getInt("10");
+						dataBean.nyear = dataBean.syear;
+						dataBean.nmonth = dataBean.smonth;
+						dataBean.ndate = dataBean.sdate;
+						dataBean.nhour = dataBean.shour;
+						dataBean.nminute = dataBean.sminute;
+						dataBean.advance = 0;
+						dataBean.cycle = jsonObject.getInt("17");
+						dataBean.cycleWeek = jsonObject.getInt("18");
+						dataBean.data = "";
+						dataBean.otherData = "";
+						dataBean.time = jsonObject.getLong("21");
+						if (dataBean.time <= 0) {
+							dataBean.time = System.currentTimeMillis();
+						}
+						dataBean.update_time = dataBean.time;
+						dataList.add(dataBean);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_oldDate.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		// 任务信息备份文件
+		File f_wnl100_task = new File(
+				AppConstants.rootDir + "ecalendarTask.txt");
+		if (f_wnl100_task.exists()) {
+			result = true;
+			String line;
+			JSONObject jsonObject;
+			EcalendarTableDataBean dataBean;
+			BufferedReader br_wnl100_task = null;
+			try {
+				br_wnl100_task = new BufferedReader(new InputStreamReader(
+						new FileInputStream(f_wnl100_task)));
+				while ((line = br_wnl100_task.readLine()) != null) {
+
+					try {
+						jsonObject = new JSONObject(line);
+						dataBean = new EcalendarTableDataBean();
+						dataBean.id = -1;
+						dataBean.lineType = 3;
+						dataBean.title = jsonObject.getString("4");
+						dataBean.note = "";
+						dataBean.sub_catid = 1000;
+						dataBean.isRing = jsonObject.getInt("22");
+						dataBean.ring = "";
+						dataBean.isNormal = 1;
+						dataBean.syear = jsonObject.getInt("5");
+						dataBean.smonth = jsonObject.getInt("6");
+						dataBean.sdate = jsonObject.getInt("7");
+						dataBean.shour = jsonObject.getInt("8");
+						dataBean.sminute = jsonObject.getInt("9");
+						dataBean.nyear = dataBean.syear;
+						dataBean.nmonth = dataBean.smonth;
+						dataBean.ndate = dataBean.sdate;
+						dataBean.nhour = dataBean.shour;
+						dataBean.nminute = dataBean.sminute;
+						dataBean.advance = 0;
+						dataBean.cycle = jsonObject.getInt("20");
+						dataBean.cycleWeek = jsonObject.getInt("21");
+						dataBean.data = buildNDateJson(dataBean.syear, dataBean.smonth, dataBean.sdate, dataBean.shour, dataBean.sminute);
+						dataBean.otherData = "";
+						dataBean.time = jsonObject.getLong("27");
+						if (dataBean.time <= 0) {
+							dataBean.time = System.currentTimeMillis();
+						}
+						dataBean.update_time = dataBean.time;
+						dataList.add(dataBean);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_task.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		// 笔记本信息备份文件
+		File f_wnl100_notebook = new File(
+				AppConstants.rootDir + "ecalendarNoteBook.txt");
+		if (f_wnl100_notebook.exists()) {
+			result = true;
+			String line;
+			JSONObject jsonObject;
+			EcalendarTableNoteBook dataBean;
+			BufferedReader br_wnl100_notebook = null;
+			try {
+				br_wnl100_notebook = new BufferedReader(new InputStreamReader(
+						new FileInputStream(f_wnl100_notebook)));
+				while ((line = br_wnl100_notebook.readLine()) != null) {
+
+					try {
+						jsonObject = new JSONObject(line);
+						dataBean = new EcalendarTableNoteBook();
+						dataBean.id = -1;
+						dataBean.lineType = 1;
+						dataBean.title = jsonObject.getString("4");
+						dataBean.note = "";
+						dataBean.noteLabelName = jsonObject.getString("12");
+						dataBean.isRing = 0;
+						dataBean.ring = "";
+						dataBean.isNormal = 1;
+						dataBean.syear = jsonObject.getInt("6");
+						dataBean.smonth = jsonObject.getInt("7");
+						dataBean.sdate = jsonObject.getInt("8");
+						dataBean.shour = jsonObject.getInt("9");
+						dataBean.sminute = jsonObject.getInt("10");
+						dataBean.nyear = 0;
+						dataBean.nmonth = 0;
+						dataBean.ndate = 0;
+						dataBean.nhour = 0;
+						dataBean.nminute = 0;
+						dataBean.advance = 0;
+						dataBean.cycle = 0;
+						dataBean.cycleWeek = 0;
+						
+						dataBean.image = jsonObject.getString("5");
+						dataBean.city = jsonObject.getString("14");
+						dataBean.weather = jsonObject.getString("13");
+						String templ = jsonObject.getString("15");
+						if (templ !=null && !templ.equals("")) {
+							JSONObject jsonObject2 = new JSONObject(templ);
+							dataBean.templ = jsonObject2.has("low") ? jsonObject2.getString("low") : "";
+							dataBean.temph = jsonObject2.has("high") ? jsonObject2.getString("high") : "";
+						}
+						
+						dataBean.data = dataBean.beanToJsonString();
+						dataBean.otherData = "";
+
+						long times = jsonObject.getLong("17");
+
+						dataBean.time = times;
+						if (dataBean.time <= 0L) {
+							dataBean.time = System.currentTimeMillis();
+						}
+						dataBean.update_time = dataBean.time;
+						dataList.add(dataBean);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_notebook.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		// 笔记本分组信息备份文件
+		File f_wnl100_notegroup = new File(
+				AppConstants.rootDir + "ecalendarNoteGroup.txt");
+		if (f_wnl100_notegroup.exists()) {
+			result = true;
+			String line;
+			BufferedReader br_wnl100_notegroup = null;
+			try {
+				br_wnl100_notegroup = new BufferedReader(new InputStreamReader(
+						new FileInputStream(f_wnl100_notegroup)));
+				JSONObject jsonObject;
+				while ((line = br_wnl100_notegroup.readLine()) != null) {
+
+					try {
+						jsonObject = new JSONObject(line);
+						EcalendarNoteBookGroupBean group = new EcalendarNoteBookGroupBean();
+						group.id = jsonObject.getInt("0");
+						// A missing "1" key gives an empty sid; the other group keys are required.
+						group.sid = jsonObject.has("1")?jsonObject
+								.getString("1"):"";
+						group.flag = jsonObject.getInt("2");
+						group.isSync = jsonObject.getInt("3");
+						group.labelName = jsonObject.getString("4");
+						group.image = jsonObject.getString("5");
+						group.time = jsonObject.getLong("6");
+						noteGroupList.add(group);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_notegroup.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Column 10 splits the combined query: 0 is a festival, anything else a task. Only that query
+	 * sets the return value. Old notes and groups are collected but do not make it true, so the
+	 * 300 case still reads the files when only notes exist.
+	 */
+	private boolean readVersion300FromDb(ArrayList<EcalendarTableDataBean> dataList,
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList){
+		boolean result = false;
+		CalendarDataQuery mCalendarDataQuery = CalendarDataQuery
+				.getInstance(context);
+		Cursor cursor = mCalendarDataQuery.queryV300FestivalsAndTasks();
+		if (cursor != null && cursor.moveToFirst()) {
+			result = true;
+			Calendar calendar = Calendar.getInstance();
+			do {
+				if (cursor.getInt(10) == 0) {
+					EcalendarTableDataBean rtda = new EcalendarTableDataBean();
+					rtda.id = -1;
+					rtda.lineType = 2;
+					rtda.title = cursor.getString(5);
+					rtda.note = "";
+					int catid = cursor.getInt(6);
+					if (catid == 2) {
+						rtda.sub_catid = 1003;
+					} else if (catid == 3) {
+						rtda.sub_catid = 1004;
+					} else {
+						rtda.sub_catid = 1005;
+					}
+					rtda.isRing = 1;
+					rtda.ring = "";
+					rtda.isNormal = cursor.getInt(4) == 0 ? 1 : 0;
+					rtda.syear = cursor.getInt(1);
+					rtda.smonth = cursor.getInt(2);
+					rtda.sdate = cursor.getInt(3);
+					rtda.shour = cursor.getInt(8);
+					rtda.sminute = cursor.getInt(9);
+
+					rtda.nyear = rtda.syear;
+					rtda.nmonth = rtda.smonth;
+					rtda.ndate = rtda.sdate;
+					rtda.nhour = rtda.shour;
+					rtda.nminute = rtda.sminute;
+
+					rtda.advance = 0;
+					rtda.cycle = cursor.getInt(7);
+					// Cycle values of 3 and above are reset to 0.
+					if (rtda.cycle >= 3) {
+						rtda.cycle = 0;
+					}
+					rtda.cycleWeek = 0;
+
+					rtda.data = "";
+					rtda.otherData = "";
+
+					// Calendar months count from 0, hence smonth - 1; smonth 4 sets April. The
+					// shared Calendar keeps the seconds and milliseconds it had when created. A
+					// non-positive year uses the current time instead.
+					if (rtda.syear <= 0) {
+						rtda.time = System.currentTimeMillis();
+					} else {
+						calendar.set(rtda.syear, rtda.smonth - 1, rtda.sdate,
+								rtda.shour, rtda.sminute);
+						rtda.time = calendar.getTimeInMillis();
+					}
+					rtda.update_time = rtda.time;
+					dataList.add(rtda);
+				} else {
+					EcalendarTableDataBean rtda = new EcalendarTableDataBean();
+					rtda.id = -1;
+					rtda.lineType = 3;
+					rtda.title = cursor.getString(5);
+					rtda.note = "";
+					rtda.sub_catid = 1000;
+					rtda.isRing = 1;
+					rtda.ring = "";
+					rtda.isNormal = cursor.getInt(4) == 0 ? 1 : 0;
+					rtda.syear = cursor.getInt(1);
+					rtda.smonth = cursor.getInt(2);
+					rtda.sdate = cursor.getInt(3);
+					rtda.shour = cursor.getInt(8);
+					rtda.sminute = cursor.getInt(9);
+
+					rtda.nyear = rtda.syear;
+					rtda.nmonth = rtda.smonth;
+					rtda.ndate = rtda.sdate;
+					rtda.nhour = rtda.shour;
+					rtda.nminute = rtda.sminute;
+
+					rtda.advance = 0;
+					rtda.cycle = cursor.getInt(7);
+					if (rtda.cycle >= 3) {
+						rtda.cycle = 0;
+					}
+					rtda.cycleWeek = 0;
+
+					try {
+						rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+					rtda.otherData = "";
+					if (rtda.syear <= 0) {
+						rtda.time = System.currentTimeMillis();
+					} else {
+						calendar.set(rtda.syear, rtda.smonth - 1, rtda.sdate,
+								rtda.shour, rtda.sminute);
+						rtda.time = calendar.getTimeInMillis();
+					}
+					rtda.update_time = rtda.time;
+					dataList.add(rtda);
+				}
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+
+		cursor = mCalendarDataQuery.queryOldNotes();
+		if (cursor != null && cursor.moveToFirst()) {
+			do {
+				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
+				rtda.id = -1;
+				rtda.lineType = 1;
+				rtda.title = cursor.getString(1);
+				rtda.note = "";
+				// A group id of -1 means the note had no group; otherwise the group name is kept
+				// for the by-name lookup on restore.
+				rtda.noteLabelName = cursor.getInt(2)!=-1?cursor.getString(3):"";
+				rtda.isRing = 0;
+				rtda.ring = "";
+				rtda.isNormal = 1;
+				// Date counts years from 1900 and months from 0, so the fields are shifted to a
+				// full year and a 1-based month in local time.
+				Date currDate = new Date(cursor.getLong(4));
+				rtda.syear = currDate.getYear() + 1900;
+				rtda.smonth = currDate.getMonth() + 1;
+				rtda.sdate = currDate.getDate();
+				rtda.shour = currDate.getHours();
+				rtda.sminute = currDate.getMinutes();
+
+				rtda.nyear = 0;
+				rtda.nmonth = 0;
+				rtda.ndate = 0;
+				rtda.nhour = 0;
+				rtda.nminute = 0;
+
+				rtda.advance = 0;
+				rtda.cycle = 0;
+				rtda.cycleWeek = 0;
+
+				rtda.data = "";
+				rtda.otherData = "";
+
+				rtda.time = currDate.getTime();
+				if (rtda.time <= 0) {
+					rtda.time = System.currentTimeMillis();
+				}
+				rtda.update_time = rtda.time;
+				dataList.add(rtda);
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+
+		cursor = mCalendarDataQuery.queryOldNoteGroups();
+		if (cursor != null && cursor.moveToFirst()) {
+			do {
+				EcalendarNoteBookGroupBean ng = new EcalendarNoteBookGroupBean();
+				// Old groups get fixed values: flag 1, not synced, empty sid, image "1" and the
+				// current time.
+				ng.flag = 1;
+				ng.isSync = 0;
+				ng.sid = "";
+				ng.labelName = cursor.getString(1);
+				ng.image = "" + 1;
+				ng.time = System.currentTimeMillis();
+				
+				noteGroupList.add(ng);
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+		return result;
+	}
+	
+	/**
+	 * Read when the 3.0.0 database read returns false. Missing keys get defaults instead of
+	 * dropping the line: rawType 0 (festival), type 4 (so sub_catid 1005), year 2012, month 4,
+	 * date 13, time 10:00.
+	 */
+	private boolean readVersion300Files(ArrayList<EcalendarTableDataBean> dataList,
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList){
+		boolean result = false;
+		// 节日和任务信息备份文件
+		File f_wnl100_oldDate = new File(
+				AppConstants.rootDir + "festivalAndTask.txt");
+		if (f_wnl100_oldDate.exists()) {
+			result = true;
+			String line = null;
+			JSONObject jsonObject = null;
+			EcalendarTableDataBean dataBean = null;
+			BufferedReader br_wnl100_oldDate = null;
+			try {
+				br_wnl100_oldDate = new BufferedReader(
+						new InputStreamReader(new FileInputStream(
+								f_wnl100_oldDate)));
+				Calendar calendar = Calendar.getInstance();
+				while ((line = br_wnl100_oldDate.readLine()) != null) {
+					
+					try {
+						jsonObject = new JSONObject(line);
+						int rawtype = jsonObject.has("rawType")?jsonObject.getInt("rawType"):0;
+						if (rawtype == 0) {
+							dataBean = new EcalendarTableDataBean();
+							dataBean.id = -1;
+							dataBean.lineType = 2;
+							dataBean.title = jsonObject.has("festivalName")?jsonObject
+									.getString("festivalName"):"";
+							dataBean.note = "";
+							int catid = jsonObject.has("type")?jsonObject
+									.getInt("type"):4;
+							if (catid == 2) {
+								dataBean.sub_catid = 1003;
+							} else if (catid == 3) {
+								dataBean.sub_catid = 1004;
+							} else {
+								dataBean.sub_catid = 1005;
+							}
+							dataBean.isRing = 1;
+							dataBean.ring = "";
+							// A missing normalOrChina counts as 0, which gives isNormal 1.
+							dataBean.isNormal = (jsonObject.has("normalOrChina")?jsonObject
+									.getInt("normalOrChina"):0) == 0 ? 1 : 0;
+							dataBean.syear = jsonObject.has("year")?jsonObject.getInt("year"):2012;
+							dataBean.smonth = jsonObject.has("month")?jsonObject.getInt("month"):4;
+							dataBean.sdate = jsonObject.has("date")?jsonObject.getInt("date"):13;
+							dataBean.shour = jsonObject.has("hour")?jsonObject.getInt("hour"):10;
+							dataBean.sminute = jsonObject.has("minute")?jsonObject.getInt("minute"):0;
+							dataBean.nyear = dataBean.syear;
+							dataBean.nmonth = dataBean.smonth;
+							dataBean.ndate = dataBean.sdate;
+							dataBean.nhour = dataBean.shour;
+							dataBean.nminute = dataBean.sminute;
+							dataBean.advance = 0;
+							dataBean.cycle = jsonObject.has("festivalCycle")?jsonObject
+									.getInt("festivalCycle"):0;
+							if (dataBean.cycle >= 3) {
+								dataBean.cycle = 0;
+							}
+							dataBean.cycleWeek = 0;
+							dataBean.data = "";
+							dataBean.otherData = "";
+
+							if (dataBean.syear <= 0) {
+								dataBean.time = System.currentTimeMillis();
+							} else {
+								calendar.set(dataBean.syear,
+										dataBean.smonth - 1, dataBean.sdate,
+										dataBean.shour, dataBean.sminute);
+								dataBean.time = calendar.getTimeInMillis();
+							}
+							dataBean.update_time = dataBean.time;
+						} else {
+							dataBean = new EcalendarTableDataBean();
+							dataBean.id = -1;
+							dataBean.lineType = 3;
+							dataBean.title = jsonObject.has("festivalName")?jsonObject
+									.getString("festivalName"):"";
+							dataBean.note = "";
+							dataBean.sub_catid = 1000;
+							dataBean.isRing = 1;
+							dataBean.ring = "";
+							dataBean.isNormal = 1;
+							dataBean.syear = jsonObject.has("year")?jsonObject.getInt("year"):2012;
+							dataBean.smonth = jsonObject.has("month")?jsonObject.getInt("month"):4;
+							dataBean.sdate = jsonObject.has("date")?jsonObject.getInt("date"):13;
+							dataBean.shour = jsonObject.has("hour")?jsonObject.getInt("hour"):10;
+							dataBean.sminute = jsonObject.has("minute")?jsonObject.getInt("minute"):0;
+							dataBean.nyear = dataBean.syear;
+							dataBean.nmonth = dataBean.smonth;
+							dataBean.ndate = dataBean.sdate;
+							dataBean.nhour = dataBean.shour;
+							dataBean.nminute = dataBean.sminute;
+							dataBean.advance = 0;
+							dataBean.cycle = jsonObject.has("festivalCycle")?jsonObject
+									.getInt("festivalCycle"):0;
+							if (dataBean.cycle >= 3) {
+								dataBean.cycle = 0;
+							}
+							dataBean.cycleWeek = 0;
+							// A JSONException here drops only this line.
+							dataBean.data = buildNDateJson(dataBean.syear, dataBean.smonth, dataBean.sdate, dataBean.shour, dataBean.sminute);
+							dataBean.otherData = "";
+							if (dataBean.syear <= 0) {
+								dataBean.time = System.currentTimeMillis();
+							} else {
+								calendar.set(dataBean.syear,
+										dataBean.smonth - 1, dataBean.sdate,
+										dataBean.shour, dataBean.sminute);
+								dataBean.time = calendar.getTimeInMillis();
+							}
+							dataBean.update_time = dataBean.time;
+						}
+						
+						dataList.add(dataBean);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_oldDate.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		// 笔记信息备份文件
+		File f_wnl100_note = new File(
+				AppConstants.rootDir + "noteContent.txt");
+		if (f_wnl100_note.exists()) {
+			result = true;
+			String line;
+			JSONObject jsonObject;
+			EcalendarTableDataBean dataBean;
+			BufferedReader br_wnl100_note = null;
+			try {
+				br_wnl100_note = new BufferedReader(new InputStreamReader(
+						new FileInputStream(f_wnl100_note)));
+				while ((line = br_wnl100_note.readLine()) != null) {
+
+					try {
+						jsonObject = new JSONObject(line);
+						dataBean = new EcalendarTableDataBean();
+						dataBean.id = -1;
+						dataBean.lineType = 1;
+						dataBean.title = jsonObject.has("content")?jsonObject.getString("content"):"";
+						dataBean.note = "";
+						
+						// groupId is read as text, so both "-1" and -1 mean no group. A missing
+						// groupName gives "".
+						dataBean.noteLabelName = (jsonObject.has("groupId")
+								&& !jsonObject.getString("groupId").equals("-1")) ? (jsonObject
+								.has("groupName") ? jsonObject
+								.getString("groupName") : "") : "";
+						dataBean.isRing = 0;
+						dataBean.ring = "";
+						dataBean.isNormal = 1;
+						// A missing date uses the current time.
+						long date = jsonObject.has("date")?jsonObject.getLong("date"):System.currentTimeMillis();
+						Date currDate = new Date(date);
+						dataBean.syear = currDate.getYear() + 1900;
+						dataBean.smonth = currDate.getMonth() + 1;
+						dataBean.sdate = currDate.getDate();
+						dataBean.shour = currDate.getHours();
+						dataBean.sminute = currDate.getMinutes();
+
+						dataBean.nyear = 0;
+						dataBean.nmonth = 0;
+						dataBean.ndate = 0;
+						dataBean.nhour = 0;
+						dataBean.nminute = 0;
+
+						dataBean.advance = 0;
+						dataBean.cycle = 0;
+						dataBean.cycleWeek = 0;
+
+						dataBean.data = "";
+						dataBean.otherData = "";
+
+						dataBean.time = currDate.getTime();
+						if (dataBean.time <= 0) {
+							dataBean.time = System.currentTimeMillis();
+						}
+						dataBean.update_time = dataBean.time;
+						dataList.add(dataBean);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_note.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		// 笔记本分组信息备份文件
+		File f_wnl100_notegroup = new File(
+				AppConstants.rootDir + "noteGroup.txt");
+		if (f_wnl100_notegroup.exists()) {
+			result = true;
+			String line;
+			JSONObject jsonObject;
+			EcalendarNoteBookGroupBean group;
+			BufferedReader br_wnl100_notegroup = null;
+			try {
+				br_wnl100_notegroup = new BufferedReader(new InputStreamReader(
+						new FileInputStream(f_wnl100_notegroup)));
+				while ((line = br_wnl100_notegroup.readLine()) != null) {
+
+					try {
+						jsonObject = new JSONObject(line);
+						group = new EcalendarNoteBookGroupBean();
+						group.flag = 1;
+						group.isSync = 0;
+						group.sid = "";
+						group.labelName = jsonObject.has("groupName")?jsonObject.getString("groupName"):"";
+						group.image = "" + 1;
+						group.time = System.currentTimeMillis();
+						
+						noteGroupList.add(group);
+					} catch (JSONException e) {
+						ThrowableExtension.printStackTrace(e);
+					}
+				}
+				br_wnl100_notegroup.close();
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * 2.1.2 festivals carry no year, so each one is stored for 2010 at 10:00 with cycle 1. Returns
+	 * true when any of the four queries has a row.
+	 */
+	private boolean readVersion212FromDb(ArrayList<EcalendarTableDataBean> dataList,
+			ArrayList<EcalendarNoteBookGroupBean> noteGroupList){
+		boolean result = false;
+		CalendarDataQuery mCalendarDataQuery = CalendarDataQuery
+				.getInstance(context);
+		Cursor cursor = mCalendarDataQuery.queryV212Festivals();
+		Calendar calendar = Calendar.getInstance();
+		if (cursor != null && cursor.moveToFirst()) {
+			result = true;
+			do {
+				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
+				rtda.id = -1;
+				rtda.lineType = 2;
+				rtda.title = cursor.getString(5);
+				rtda.note = "";
+				rtda.sub_catid = 1005;
+				rtda.isRing = 1;
+				rtda.ring = "";
+
+				// A non-zero column 1 selects month and day from columns 1 and 2 with isNormal 1.
+				// Otherwise columns 3 and 4 are used with isNormal 0.
+				if (cursor.getInt(1) != 0) {
+					rtda.isNormal = 1;
+					rtda.syear = 2010;
+					rtda.smonth = cursor.getInt(1);
+					rtda.sdate = cursor.getInt(2);
+				} else {
+					rtda.isNormal = 0;
+					rtda.syear = 2010;
+					rtda.smonth = cursor.getInt(3);
+					rtda.sdate = cursor.getInt(4);
+				}
+
+				rtda.shour = 10;
+				rtda.sminute = 0;
+
+				rtda.nyear = rtda.syear;
+				rtda.nmonth = rtda.smonth;
+				rtda.ndate = rtda.sdate;
+				rtda.nhour = rtda.shour;
+				rtda.nminute = rtda.sminute;
+
+				rtda.advance = 0;
+				rtda.cycle = 1;
+				rtda.cycleWeek = 0;
+
+				rtda.data = "";
+				rtda.otherData = "";
+
+				if (rtda.syear <= 0) {
+					rtda.time = System.currentTimeMillis();
+				} else {
+					calendar.set(rtda.syear, rtda.smonth - 1, rtda.sdate,
+							rtda.shour, rtda.sminute);
+					rtda.time = calendar.getTimeInMillis();
+				}
+				rtda.update_time = rtda.time;
+				dataList.add(rtda);
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+
+		cursor = mCalendarDataQuery.queryV212Tasks();
+		if (cursor != null && cursor.moveToFirst()) {
+			result = true;
+			do {
+				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
+				rtda.id = -1;
+				rtda.lineType = 3;
+				rtda.title = cursor.getString(6);
+				rtda.note = "";
+				rtda.sub_catid = 1000;
+				rtda.isRing = 1;
+				rtda.ring = "";
+				rtda.isNormal = 1;
+				rtda.syear = cursor.getInt(1);
+				rtda.smonth = cursor.getInt(2);
+				rtda.sdate = cursor.getInt(3);
+				rtda.shour = cursor.getInt(4);
+				rtda.sminute = cursor.getInt(5);
+
+				rtda.nyear = rtda.syear;
+				rtda.nmonth = rtda.smonth;
+				rtda.ndate = rtda.sdate;
+				rtda.nhour = rtda.shour;
+				rtda.nminute = rtda.sminute;
+
+				rtda.advance = 0;
+				rtda.cycle = 0;
+				rtda.cycleWeek = 0;
+				try {
+					rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
+				} catch (JSONException e) {
+					ThrowableExtension.printStackTrace(e);
+				}
+				rtda.otherData = "";
+				if (rtda.syear <= 0) {
+					rtda.time = System.currentTimeMillis();
+				} else {
+					calendar.set(rtda.syear, rtda.smonth - 1, rtda.sdate,
+							rtda.shour, rtda.sminute);
+					rtda.time = calendar.getTimeInMillis();
+				}
+				rtda.update_time = rtda.time;
+				dataList.add(rtda);
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+
+		cursor = mCalendarDataQuery.queryOldNotes();
+		if (cursor != null && cursor.moveToFirst()) {
+			result = true;
+			do {
+				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
+				rtda.id = -1;
+				rtda.lineType = 1;
+				rtda.title = cursor.getString(1);
+				rtda.note = "";
+				rtda.noteLabelName = cursor.getInt(2)!=-1?cursor.getString(3):"";
+				rtda.isRing = 0;
+				rtda.ring = "";
+				rtda.isNormal = 1;
+				// setTimeInMillis replaces every field of the shared Calendar, so values left by
+				// the festival and task rows do not carry over.
+				calendar.setTimeInMillis(cursor.getLong(4));
+				rtda.syear = calendar.get(Calendar.YEAR);
+				rtda.smonth = calendar.get(Calendar.MONTH) + 1;
+				rtda.sdate = calendar.get(Calendar.DATE);
+				rtda.shour = calendar.get(Calendar.HOUR_OF_DAY);
+				rtda.sminute = calendar.get(Calendar.MINUTE);
+
+				rtda.nyear = 0;
+				rtda.nmonth = 0;
+				rtda.ndate = 0;
+				rtda.nhour = 0;
+				rtda.nminute = 0;
+
+				rtda.advance = 0;
+				rtda.cycle = 0;
+				rtda.cycleWeek = 0;
+
+				rtda.data = "";
+				rtda.otherData = "";
+
+				rtda.time = calendar.getTimeInMillis();
+				if (rtda.time <= 0) {
+					rtda.time = System.currentTimeMillis();
+				}
+				rtda.update_time = rtda.time;
+				dataList.add(rtda);
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+
+		cursor = mCalendarDataQuery.queryOldNoteGroups();
+		if (cursor != null && cursor.moveToFirst()) {
+			result = true;
+			do {
+				EcalendarNoteBookGroupBean ng = new EcalendarNoteBookGroupBean();
+				ng.flag = 1;
+				ng.isSync = 0;
+				ng.sid = "";
+				ng.labelName = cursor.getString(1);
+				ng.image = "" + 1;
+				ng.time = System.currentTimeMillis();
+				
+				noteGroupList.add(ng);
+			} while (cursor.moveToNext());
+		}
+		if (null != cursor) {
+			cursor.close();
+		}
+		return result;
+	}
+}

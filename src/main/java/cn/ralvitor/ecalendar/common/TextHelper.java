@@ -1,0 +1,11 @@
+package cn.ralvitor.ecalendar.common;
+
+/**
+ * Static wrapper around one TextConverter shared by all callers.
+ */
+public class TextHelper {
+	private static TextConverter helper = new TextConverter();
+	public static String convert(String origin){
+		return helper.convert(origin);
+	}
+}

@@ -1,0 +1,106 @@
+package cn.ralvitor.ecalendar.common;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Extracts a zip stream into a directory, plus existence checks for the bundled databases.
+ */
+public class ZipUnpacker {
+	/**
+	 * Set false when unzip starts and back to true only when the whole archive finishes without
+	 * throwing.
+	 */
+	public static boolean isIdle  =true;
+    public static void unzip(InputStream inputStream,String unzipDir) throws Exception {
+    	isIdle  =false;
+        ZipEntry zipEntry = null;
+        int count = -1;
+        String zipEntryName = "";
+        String outPathString = "";
+        FileOutputStream fileOut = null;
+        BufferedOutputStream out = null;
+        File file = null;
+        ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        byte[] buffer = new byte[1024];
+        
+        File files =new File(unzipDir);
+        files.mkdirs();//创建文件夹
+        //读出压缩包中的每一个文件
+        while((zipEntry = zipInputStream.getNextEntry()) != null){
+            zipEntryName = zipEntry.getName();
+            if(zipEntry.isDirectory()){
+                // 在解压的地方创建一个与压缩包中一样的文件夹
+               file = new File(unzipDir, zipEntry.getName());// 创建该文件夹
+                // Entries whose canonical path resolves outside unzipDir, for example through
+                // "..", are skipped.
+                if (!isInsideDir(files, file)) {
+                    zipInputStream.closeEntry();
+                    continue;
+                }
+                if (!file.exists() && !file.mkdirs()) {
+                    System.exit(0);
+                }
+                zipInputStream.closeEntry();
+            }
+            if(!zipEntry.isDirectory()) {
+                file = new File(zipEntryName);
+                // Joined by plain concatenation, so unzipDir must end with a separator or the path
+                // falls outside it and the entry is skipped.
+                File outFile = new File(unzipDir + file.getPath());
+                if (!isInsideDir(files, outFile)) {
+                    zipInputStream.closeEntry();
+                    continue;
+                }
+                // Parent folders are not created here, so their directory entries must come
+                // earlier in the archive.
+                fileOut = new FileOutputStream(outFile);//将数据放在该文件夹
+                out     = new BufferedOutputStream(fileOut);
+                while((count = zipInputStream.read(buffer)) != -1){
+                    out.write(buffer, 0, count);
+                }
+                out.flush();
+                out.close();
+                fileOut.close();
+                zipInputStream.closeEntry();//完整解压完成 开始解析下一层的文件
+            }
+        }
+        isIdle  =true;
+
+    }
+
+    /**
+     * Compares canonical paths, so ".." and symlinks are resolved first. The appended separator
+     * stops "/a/bc" from passing for base "/a/b".
+     */
+    private static boolean isInsideDir(File baseDir, File target) throws IOException {
+        String basePath = baseDir.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+    }
+    public static boolean hasEcalendarDb(){
+    	boolean ret = false;
+    	File file = new File(AppConstants.rootDir+"etouch_ecalendar.db");
+    	if(file.exists()){
+    		ret = true;
+    	}
+    	return ret;
+    }
+
+
+    public static boolean hasHuangliDb(){
+    	boolean ret = false;
+    	File file = new File(AppConstants.rootDir+"huangdaxianqian.db");
+    	if(file.exists()){
+    		ret = true;
+    	}
+    	return ret;
+    }
+ 
+}

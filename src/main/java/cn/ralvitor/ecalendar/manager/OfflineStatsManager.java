@@ -1,0 +1,294 @@
+package cn.ralvitor.ecalendar.manager;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import cn.ralvitor.ecalendar.common.ApplicationManager;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.common.channel.AppInfo;
+import cn.ralvitor.ecalendar.common.libs.EcalendarLib;
+import cn.ralvitor.ecalendar.sync.SyncSettings;
+import cn.psea.sdk.PeacockManager;
+import jallalor.mobi.market.download.DownloadDatabase;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 离线UGC笔记、提醒、事项日程上传
+ */
+public class OfflineStatsManager {
+    private Context context;
+    private CalendarDbManager dbHelper;
+    /**是否已开始上传*/
+    public boolean uploading = false;
+    private static OfflineStatsManager instance;
+
+    private OfflineStatsManager(Context context){
+        this.context = context;
+        dbHelper = CalendarDbManager.getInstance(context);
+    }
+
+    /**
+     * Only the application context is kept, so the singleton does not hold on to an Activity.
+     * After reset(), the next call builds a fresh instance.
+     */
+    public static OfflineStatsManager getInstance(Context context){
+        if(instance == null){
+            instance = new OfflineStatsManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * Returns {big code, small code}. Unknown or null names fall back to the ALERT pair {5, 5014}.
+     * NOTE has no small code and uses -1.
+     */
+    public static int[] getTypeCodes(String ugc_uid){
+        int big_code = 5;
+        int small_code = 5014;
+        if("FESTIVAL".equals(ugc_uid)){
+            big_code = 2;
+            small_code = 999;
+        }else if("ALERT".equals(ugc_uid)){
+            big_code = 5;
+            small_code = 5014;
+        }else if("TODO".equals(ugc_uid)){
+            big_code = 4;
+            small_code = 4001;
+        }else if("NOTE".equals(ugc_uid)){
+            big_code = 1;
+            small_code = -1;
+        }else if("EVENT".equals(ugc_uid)){
+            big_code = 3;
+            small_code = 1000;
+        }
+        return new int[]{big_code,small_code};
+    }
+
+    /**
+     * Returns "" if the package lookup throws.
+     */
+    private String getVersionCode(Context context) {
+        String textVersion = "";
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0);
+            textVersion = pi.versionCode + "";
+        } catch (Exception e) {
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+        return textVersion;
+    }
+
+    public static void reset(){
+        if(null != instance){
+            instance = null;
+        }
+    }
+
+    private String buildStatsData(Context context){
+        int[] ugc_arr = new int[7]; // 总笔记、日程、事项、节日生日、节日纪念、节日倒数、提醒
+        CalendarDbManager db = CalendarDbManager.getInstance(context);
+        Cursor cursor = db.queryEventsNotPreload();
+        if(cursor != null){
+            if(cursor.moveToFirst()){
+                do{
+                    // Rows whose column 2 equals 7 are left out of every count.
+                    if(cursor.getInt(2) != 7){
+                        int cate_type = cursor.getInt(5);
+                        int small_code = cursor.getInt(8);
+                        if(cate_type == 1){
+                            ugc_arr[0] ++ ;
+                        }else if(cate_type == 2){
+                            if(small_code == 1003){ //节日生日
+                                ugc_arr[3] ++ ;
+                            }else if(small_code == 1004){ //节日纪念
+                                ugc_arr[4] ++ ;
+                            }else if(small_code == 1005){ //节日倒数
+                                ugc_arr[5] ++ ;
+                            }
+                        }else if(cate_type == 3){
+                            ugc_arr[1] ++ ;
+                        }else if(cate_type == 4){
+                            ugc_arr[2] ++ ;
+                        }else if(cate_type == 5){
+                            ugc_arr[6] ++ ;
+                        }
+                    }
+                }while(cursor.moveToNext());
+            }
+            cursor.close();
+        }
+        JSONObject data = new JSONObject();
+        JSONObject ugc = new JSONObject();
+        JSONArray promo_install = new JSONArray();
+        String result = "";
+        try{
+            ugc.put("note", ugc_arr[0]);
+            ugc.put("event", ugc_arr[1]);
+            ugc.put("todo", ugc_arr[2]);
+            ugc.put("festival_sr", ugc_arr[3]);
+            ugc.put("festival_jn", ugc_arr[4]);
+            ugc.put("festival_ds", ugc_arr[5]);
+            ugc.put("alert", ugc_arr[6]);
+            data.put("ugc", ugc);
+            Cursor cursor_dl = DownloadDatabase.getInstance(context).queryInstalls();
+            if(cursor_dl != null){
+                if(cursor_dl.moveToFirst()){
+                    do{
+                        JSONObject item = new JSONObject();
+                        // Each install row contributes its type from column 4 and its id from
+                        // column 3.
+                        item.put("type", cursor_dl.getString(4));
+                        item.put("id", cursor_dl.getInt(3));
+                        promo_install.put(item);
+                    }while (cursor_dl.moveToNext());
+                }
+            }
+            if(cursor_dl != null){
+                cursor_dl.close();
+            }
+            data.put("promo_install", promo_install);
+            // If any JSON step or the encryption throws, result stays "". That empty string is
+            // still posted as "data".
+            result = EcalendarLib.getInstance().doTheEncrypt(data.toString(), 1);
+        }catch(Exception e){
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+        CommonUtils.log(data.toString()+"\n"+result);
+        return result;
+    }
+
+    /**
+     * 记录最新一次的版本号和 城市列表
+     */
+    private void uploadVersionInfo(){
+        // The JSON stored here through setCurrentWeather is read back by upload() through
+        // getCurrentWeather, so this must run first.
+        CalendarSettings cs = CalendarSettings.getInstance(context);
+        JSONObject jo = new JSONObject();
+        try {
+            jo.put("vercode", getVersionCode(context));
+            jo.put("track", buildTrackInfo());
+        } catch (JSONException e) {
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+        cs.setCurrentWeather(jo.toString());
+    }
+
+    private String buildTrackInfo(){
+        JSONObject jo = new JSONObject();
+        try {
+            jo.put("pub_channel", AppInfo.getChannel(context));
+
+            StringBuffer cityIdList = new StringBuffer();
+            CalendarDbManager dbManager = CalendarDbManager.getInstance(context);
+            Cursor c =dbManager.queryWeatherCacheAll();
+            if(null != c){
+                if(c.moveToFirst()){
+                    do {
+                        // Every id is followed by a comma, so the list ends with one, e.g.
+                        // "101,102,".
+                        cityIdList.append(c.getString(1)).append(",");
+                    } while (c.moveToNext());
+                }
+            }
+            if (c!=null) {
+                c.close();
+            }
+            jo.put("city_id_list", cityIdList.toString());
+        } catch (Exception e) {
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+        return jo.toString();
+    }
+
+    /**
+     * 上传离线UGC统计
+     */
+    public void upload(){
+        uploading = true;
+        final CacheDatabase cacheDatabase = CacheDatabase.getInstance(context);
+        new Thread(){
+            public void run() {
+                uploadVersionInfo();
+                HttpManager hmanager = HttpManager.getInstance();
+                String hurl = "http://marketing.calendar-stats.example/api/client";
+                String AdRes = "";
+                // AdRes starts as the previously saved response. If the post throws before
+                // replying, that old response is written back in finally.
+                Cursor c = cacheDatabase.queryHistory("OfflineStatsUGC");
+                if(null != c){
+                    if(c.moveToFirst()){
+                        AdRes = c.getString(2);
+                        c.getLong(3);
+                    }
+                    c.close();
+                }
+                // This is taken before the request, so the saved upload time is when the upload
+                // started, not when it finished.
+                long currentTime = System.currentTimeMillis();
+                try {
+                    SyncSettings ss = SyncSettings.getInstance(context);
+                    Hashtable<String, String> postParams = new Hashtable<String, String>();
+                    postParams.put("rtp", "OfflineStats");
+                    String syncid = ss.getSyncId();
+                    // An empty sync id is sent as "-1".
+                    postParams.put("uid", syncid.equals("")?"-1":syncid);
+
+                    String version = CalendarSettings.getInstance(context).getCurrentWeather();
+                    // If the stored string is not valid JSON, this throws and the post is skipped;
+                    // finally still runs.
+                    JSONObject jo = new JSONObject(version);
+                    postParams.put("dev", "android_phone");
+                    postParams.put("devid", CalendarSettings.getInstance(context).getImei());
+                    postParams.put("didtp", "imei");
+                    postParams.put("epid", "YOUR_EPID");
+                    postParams.put("pkg",context.getPackageName());
+                    postParams.put("vercode",jo.has("vercode") ? jo.getString("vercode") : "1");
+                    postParams.put("track",jo.has("track") ? jo.getString("track") : "");
+                    postParams.put("data", buildStatsData(context));
+                    postParams.put("app_key","YOUR_APP_KEY");
+                    HttpManager.addCommonParams(ApplicationManager.appContext,postParams);
+                    AdRes = hmanager.postData(hurl, postParams);
+                } catch (Exception e) {
+                    com.google.a.a.a.a.a.a_2.b(e);
+                }finally{
+                    // History is written on every attempt, including failures. A null response is
+                    // stored as "".
+                    cacheDatabase.saveHistory("OfflineStatsUGC", AdRes == null ? "" : AdRes, System.currentTimeMillis());
+                    // Success is recognised only by the literal "<status>1000</status>" in the
+                    // response text.
+                    if(!TextUtils.isEmpty(AdRes) && AdRes.contains("<status>1000</status>")){
+                        DownloadDatabase.getInstance(context).saveUploadTime(currentTime);
+                    }
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * adUGC日历展示统计c7
+     */
+    public void addAdStats(int year, int month, int day, PeacockManager pm){
+        CommonUtils.logDebug("" + ApplicationManager.dayEventsCache.size());
+        // Every id must parse as an int; a non-numeric id throws out of this method. With a null
+        // pm, nothing is recorded.
+        if(ApplicationManager.hasDayEvents(year, month, day)){
+            List<String> ids = ApplicationManager.getDayEvents(year, month, day);
+            for(String id:ids){
+                if(null != pm){
+                    CommonUtils.logDebug("展示统计c7----"+year + "年" + month + "月" + day + "日-->" + id);
+                    pm.addAdUGCToDB(context, Integer.parseInt(id), 0);
+                }
+            }
+        }
+    }
+}

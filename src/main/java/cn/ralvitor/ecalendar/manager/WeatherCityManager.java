@@ -1,0 +1,254 @@
+package cn.ralvitor.ecalendar.manager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import cn.ralvitor.ecalendar.bean.CityBean;
+import cn.ralvitor.ecalendar.bean.WeatherBean;
+import cn.ralvitor.ecalendar.bean.WeathersBean;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
+import cn.ralvitor.ecalendar.tools.weather.WeatherFragment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * 城市天气管理器
+ *
+ */
+public class WeatherCityManager {
+    /**当前显示城市的索引*/
+    private int currentIndex = -1;
+    /**
+     * cities and weathers are parallel lists: index i in both refers to the same cached city. Add
+     * and remove them together.
+     */
+    private ArrayList<CityBean> cities = new ArrayList<CityBean>();
+    private ArrayList<WeathersBean> weathers = new ArrayList<WeathersBean>();
+    private ArrayList<String> cityIds = new ArrayList<String>();
+    private Context context;
+    private static WeatherCityManager instance;
+    private CalendarSettings settings;
+    public boolean needsRefresh = false;
+    public int selectedIndex = -1;
+    public ArrayList<Integer> idList = new ArrayList<Integer>();
+    public int count = 0;
+
+    public String lastCity = "";
+
+    private WeatherCityManager(Context context){
+        this.context = context;
+        settings = CalendarSettings.getInstance(context);
+        loadCities();
+    }
+
+    public static WeatherCityManager getInstance(Context context){
+        if(null == instance){
+            instance = new WeatherCityManager(context);
+        }
+        // Every call re-syncs currentIndex with the saved city key, so changes made through
+        // settings elsewhere are picked up.
+        instance.currentIndex = instance.findCityIndex(instance.settings.getCityKey1());
+        return instance;
+    }
+
+    /**
+     * Rebuilds both lists from the weather cache. Column 1 is the key, 2 the name, 3 the
+     * serialized weather, 4 the update time.
+     */
+    public void loadCities(){
+        if(weathers.size() > 0){
+            weathers.clear();
+        }
+        if(cities.size() > 0){
+            cities.clear();
+        }
+        Cursor cursor = CalendarDbManager.getInstance(context).queryWeatherCacheAll();
+        if(cursor != null){
+            if(cursor.moveToFirst()){
+                int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                do{
+                    CityBean cb = new CityBean();
+                    cb.city = cursor.getString(2);
+                    cb.cityKey = cursor.getString(1);
+                    cb.updatetime = cursor.getLong(4);
+                    // The location column may be absent. In that case isLocation keeps its
+                    // default.
+                    int CloIndex = cursor.getColumnIndex("location");
+                    if(CloIndex != -1){
+                        cb.isLocation = cursor.getInt(CloIndex) == 1 ? true : false;
+                    }
+                    WeathersBean wb = new WeathersBean();
+                    wb.stringToBean(cursor.getString(3));
+                    wb.city = cb.city;
+                    wb.CacheKey = cb.cityKey;
+                    wb.updatetime = cb.updatetime;
+                    if(wb != null){
+                        int index = wb.getTodayPosition();
+                        // If today's position is past the forecast list, the weather fields stay
+                        // unset, but the city is still added so both lists stay aligned.
+                        if(index < wb.weatherList.size()){
+                            WeatherBean web = wb.weatherList.get(index);
+                            boolean isDay = CommonUtils.isDaytime(web);
+                            // A live observation type wins. Otherwise the day or night type is
+                            // chosen by isDaytime.
+                            cb.weather_current_type = !TextUtils.isEmpty(wb.observeType) ? wb.observeType : (isDay ? web.daytype : web.nighttype);
+                            cb.weather_type = hour < 18 ? web.daytype : web.nighttype;//18点前取白天天气，否则取夜间天气
+                            cb.high_temp = web.high;
+                            cb.low_temp = web.low;
+                            cb.dayicon = web.dayicon;
+                            cb.nighticon = web.nighticon;
+                        }
+                    }
+                    weathers.add(wb);
+                    cities.add(cb);
+                }while (cursor.moveToNext());
+            }
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    /**
+     * If no city was current, the removed one is treated as current. Example: current 3, remove 1
+     * gives current 2; remove 3 gives current 0.
+     */
+    public void removeCity(int index){
+        if(currentIndex == -1){
+            currentIndex = index;
+        }
+        cities.remove(index);
+        weathers.remove(index);
+        if(index == currentIndex){
+            //删除当前显示城市时，则显示第一个
+            currentIndex = 0;
+        }else if (currentIndex > index) {
+            //删除选取城市之前的城市，选中城市索引减1
+            --currentIndex;
+        }
+        // The new current city is saved to settings before the broadcast goes out.
+        CityBean cb = cities.get(currentIndex);
+        settings.setCurrentCity(cb.city, cb.cityKey);
+        sendPositionBroadcast(index, 0);
+    }
+
+    /**
+     * 因城市变化引起的城市个数变化，发送广播通知view更改
+     * @param position 被操作的位置
+     * @param opType 操作类型，0删除
+     */
+    public void sendPositionBroadcast(int position, int opType){
+        Intent intent = new Intent(WeatherFragment.cityNumChangedAction);
+        intent.putExtra("type", opType);
+        intent.putExtra("position", position);
+        BroadcastUtils.sendBroadcast(context, intent);
+    }
+
+    /**
+     * Updates the beans at the key's index in place, so lists returned earlier stay valid. Update
+     * time, location flag and current weather type are left as they were.
+     */
+    public void refreshCity(String key){
+        int index = findCityIndex(key);
+        Cursor cursor = CalendarDbManager.getInstance(context).queryWeatherCache(key);
+        if(cursor != null){
+            if(cursor.moveToFirst()){
+                int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                do{
+                    CityBean cb = cities.get(index);
+                    cb.city = cursor.getString(2);
+                    cb.cityKey = cursor.getString(1);
+                    WeathersBean wb = weathers.get(index);
+                    wb.stringToBean(cursor.getString(3));
+                    wb.city = cb.city;
+                    wb.CacheKey = cb.cityKey;
+                    if(wb != null){
+                        int index2 = wb.getTodayPosition();
+                        if(index2 < wb.weatherList.size()){
+                            WeatherBean web = wb.weatherList.get(index2);
+                            cb.weather_type = hour < 18 ? web.daytype : web.nighttype;
+                            cb.high_temp = web.high;
+                            cb.low_temp = web.low;
+                            cb.dayicon = web.dayicon;
+                            cb.nighticon = web.nighticon;
+                        }
+                    }
+                }while (cursor.moveToNext());
+            }
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Matches by cityKey and returns -1 when there are no cities.
+     */
+    public int findCityIndex(String key){
+        int index = -1;
+        if(cities == null || cities.size() == 0){
+            return index;
+        }
+        ArrayList<CityBean> cis = cities;
+        int len = cities.size();
+        for (index = 0; index < len; index++) {
+            CityBean cb = cis.get(index);
+            if (cb.cityKey.equals(key)) {
+                return index;
+            }
+        }
+        return index ;
+    }
+
+    public void loadCityIds(){
+        if(cityIds.size() > 0){
+            cityIds.clear();
+        }
+        Cursor cursor = CalendarDbManager.getInstance(context).queryWeatherKeys();
+        if(cursor != null){
+            if(cursor.moveToFirst()){
+                do{
+                    String id_key = cursor.getString(cursor.getColumnIndex("IdKey"));
+                    cityIds.add(id_key);
+                }while (cursor.moveToNext());
+            }
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    public void selectCity(int position){
+        // currentIndex is set even for an out-of-range position. Settings change and the broadcast
+        // is sent only when the position is in range and the key differs.
+        currentIndex = position;
+        if(position >= 0 && position < cities.size()){
+            CityBean bean = cities.get(position);
+            if(!settings.getCityKey1().equals(bean.cityKey)){
+                BroadcastUtils.sendBroadcastAction(context,"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
+                settings.setCurrentCity(bean.city, bean.cityKey);
+            }
+        }
+    }
+
+
+    /**
+     * Returns the internal list itself, so caller changes affect this manager.
+     */
+    public ArrayList<CityBean> getCities() {
+        return cities;
+    }
+
+    public ArrayList<String> getCityIds() {
+        return cityIds;
+    }
+
+    public ArrayList<WeathersBean> getWeathers() {
+        return weathers;
+    }
+
+}

@@ -1,0 +1,7 @@
+package cn.ralvitor.ecalendar.model;
+
+/**
+ * Has no members, so instances differ only by identity.
+ */
+public class Holder {
+}

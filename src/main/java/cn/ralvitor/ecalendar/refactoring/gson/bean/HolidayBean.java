@@ -1,0 +1,36 @@
+package cn.ralvitor.ecalendar.refactoring.gson.bean;
+
+import cn.ralvitor.ecalendar.common.DateUtils;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HolidayBean {
+
+    public int date;
+
+    public int status = 0;
+
+    /**
+     * Invalid JSON leaves date and status at 0. A missing key also yields 0.
+     */
+    public static HolidayBean convert2DataBean(String d) {
+        HolidayBean bean = new HolidayBean();
+        try {
+            JSONObject obj = new JSONObject(d);
+            bean.date = obj.optInt("date");
+            bean.status = obj.optInt("status");
+        } catch (JSONException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return bean;
+    }
+
+    public String getDataStr() {
+        return DateUtils.toJson(this);
+
+
+    }
+}

@@ -1,0 +1,88 @@
+package cn.ralvitor.ecalendar.refactoring.gson.bean;
+
+import cn.ralvitor.ecalendar.common.DateUtils;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HolidayInfoBean {
+
+    public String update = "";
+    public HolidaysBean holidays = new HolidaysBean();
+    public ArrayList<String> forbidden = new ArrayList<>();
+    public String festivals = "";
+    public String client_local_alert = "";
+
+    public static class HolidaysBean {
+        public ArrayList<HolidayBean> cn = new ArrayList<>();
+        public ArrayList<HolidayBean> hk = new ArrayList<>();
+        public ArrayList<HolidayBean> tw = new ArrayList<>();
+        public ArrayList<HolidayBean> ma = new ArrayList<>();
+
+    }
+
+    /**
+     * Expects "holidays" with all four arrays cn, hk, tw and ma. Only "forbidden" is checked for
+     * null. Invalid JSON returns a bean with empty lists and strings.
+     */
+    public static HolidayInfoBean convert2DataBean(String d) {
+        HolidayInfoBean bean = new HolidayInfoBean();
+        try {
+            JSONObject obj = new JSONObject(d);
+            // optJSONObject and optJSONArray return null instead of throwing. Only the JSONObject
+            // constructor can raise the JSONException caught below.
+            JSONObject holidaysObj = obj.optJSONObject("holidays");
+            JSONArray cnArray = holidaysObj.optJSONArray("cn");
+            int len = cnArray.length();
+            for (int i = 0; i < len; i++) {
+                // optString turns an object element back into its JSON text, which is then parsed
+                // again. An element that is not an object yields a HolidayBean with zeros.
+                HolidayBean holidayBean = HolidayBean.convert2DataBean(cnArray.optString(i));
+                bean.holidays.cn.add(holidayBean);
+            }
+            JSONArray hkArray = holidaysObj.optJSONArray("hk");
+            len = hkArray.length();
+            for (int i = 0; i < len; i++) {
+                HolidayBean holidayBean = HolidayBean.convert2DataBean(hkArray.optString(i));
+                bean.holidays.hk.add(holidayBean);
+            }
+            JSONArray twArray = holidaysObj.optJSONArray("tw");
+            len = twArray.length();
+            for (int i = 0; i < len; i++) {
+                HolidayBean holidayBean = HolidayBean.convert2DataBean(twArray.optString(i));
+                bean.holidays.tw.add(holidayBean);
+            }
+            JSONArray maArray = holidaysObj.optJSONArray("ma");
+            len = maArray.length();
+            for (int i = 0; i < len; i++) {
+                HolidayBean holidayBean = HolidayBean.convert2DataBean(maArray.optString(i));
+                bean.holidays.ma.add(holidayBean);
+            }
+            bean.update = obj.optString("update");
+            JSONArray forbiddenArray = obj.optJSONArray("forbidden");
+            // A missing "forbidden" leaves the list empty.
+            if (forbiddenArray != null) {
+                len = forbiddenArray.length();
+                for (int i = 0; i < len; i++) {
+                    bean.forbidden.add(forbiddenArray.optString(i));
+                }
+            }
+            bean.festivals = obj.optString("festivals");
+            bean.client_local_alert = obj.optString("client_local_alert");
+        } catch (JSONException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return bean;
+    }
+
+    public String getDataStr() {
+        return DateUtils.toJson(this);
+
+
+    }
+}

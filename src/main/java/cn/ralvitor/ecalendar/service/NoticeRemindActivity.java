@@ -1,0 +1,591 @@
+package cn.ralvitor.ecalendar.service;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.WebViewActivity;
+import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.common.AppConstants;
+import cn.ralvitor.ecalendar.common.ApplicationManager;
+import cn.ralvitor.ecalendar.common.CalendarEventLoader;
+import cn.ralvitor.ecalendar.common.EFragmentActivity;
+import cn.ralvitor.ecalendar.common.EventLogger;
+import cn.ralvitor.ecalendar.common.EventReminderUtil;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
+import cn.ralvitor.ecalendar.common.util.SystemUtils;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.manager.CalendarItemActions;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.DefaultBgManager;
+import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
+import cn.ralvitor.ecalendar.manager.HolidayManager;
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.refactoring.bean.FestivalTableDataBean;
+import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
+import cn.ralvitor.ecalendar.view.CycleView;
+import cn.ralvitor.ecalendar.view.RemindAnimView;
+import cn.psea.sdk.PeacockManager;
+import cn.weather.cool.R;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+
+/**
+ * Reminder screen raised when an alarm fires, showing over the lock screen until the user snoozes,
+ * dismisses or opens the item.
+ */
+public class NoticeRemindActivity extends EFragmentActivity implements View.OnClickListener {
+
+    private TextView timeText;
+    private TextView dateText;
+    private TextView titleText;
+
+    private LinearLayout contentLayout;
+    private LinearLayout snoozeLayout;
+    private LinearLayout confirmLayout;
+    private LinearLayout bottomLayout;
+    private LinearLayout animLayout;
+    private FrameLayout adLayout;
+    private FrameLayout topAreaLayout;
+
+    private EcalendarTableDataBean festival;
+    private CycleView cycleView;
+    private TextView snoozeText;
+    private TextView closeText;
+    private ETNetworkImageView adImage;
+    private DefaultBgManager imageManager;
+    private PeacockManager peacockManager;
+    private boolean adLoaded;
+    private RemindAnimView noticeAnimView;
+    private boolean fromNotification = false;
+
+    //停止铃声与关闭页面的广播接收器
+    private NoticeBroadcastReceiver receiver;
+
+    private final int defaultDelay = 100;
+
+
+    private Runnable animRunnable = new Runnable() {
+        @Override
+        public void run() {
+            noticeAnimView.show();
+        }
+    };
+
+    /**
+     * Receives ring-stop requests and close requests broadcast by other instances of this screen
+     * for the same reminder.
+     */
+    class NoticeBroadcastReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("Action_stopNoticeMusic".equals(action)) {
+                loadBackground("接收到广播造成.");
+            } else if ("Action_closeCurrentActivity".equals(action)) {
+                // A broadcast without "noticeId" gets -1, which does not match any id that
+                // loadFestival reads from the event table.
+                int currentNoticeID = intent.getIntExtra("noticeId", -1);
+
+                if (festival.id == currentNoticeID) {
+                    finish();
+                }
+            }
+
+        }
+    }
+
+    @Override
+    public boolean useGestureView() {
+        return false;
+    }
+
+    @Override
+    protected boolean shouldTranslucentStatusBar() {
+        return true;
+    }
+
+
+    /**
+     * A negative id is built by HolidayManager for the current year; otherwise the event row is
+     * read. Returns null when the cursor is null or empty.
+     */
+    private EcalendarTableDataBean loadFestival(int id) {
+        EcalendarTableDataBean bean = null;
+
+        if (id < 0) {
+            // 查询是否有节假日信息
+            int[] nLNs = CommonUtils.getNowDateTime();
+            CalendarEventLoader loader = new CalendarEventLoader();
+            bean = HolidayManager.createNoticeBean(getApplicationContext(), id, Calendar.getInstance().get(Calendar.YEAR));
+        } else {
+            // 查询提醒时间表
+            Cursor festivalCursor = CalendarDbManager.getInstance(this).queryEventById(id);
+            if (festivalCursor != null && festivalCursor.moveToFirst()) {
+                // Each row overwrites the bean, so when several rows come back the last one wins.
+                // Column indexes follow the event table layout returned by queryEventById.
+                do {
+                    int lineType = festivalCursor.getInt(5);
+                    int sub_catid = festivalCursor.getInt(28);
+                    bean = EventReminderUtil.createDataBean(lineType, sub_catid);
+                    bean.id = festivalCursor.getInt(0);
+                    bean.sub_catid = sub_catid;
+                    bean.lineType = lineType;
+                    bean.title = festivalCursor.getString(6);
+                    bean.note = festivalCursor.getString(7);
+                    bean.isNormal = festivalCursor.getInt(11);
+                    bean.syear = festivalCursor.getInt(12);
+                    bean.smonth = festivalCursor.getInt(13);
+                    bean.sdate = festivalCursor.getInt(14);
+                    bean.shour = festivalCursor.getInt(15);
+                    bean.sminute = festivalCursor.getInt(16);
+                    bean.cycle = festivalCursor.getInt(23);
+                    bean.cycleWeek = festivalCursor.getInt(24);
+                } while (festivalCursor.moveToNext());
+            }
+        }
+
+        return bean;
+    }
+
+    /**
+     * Reposts the reminder as a notification. The PendingIntent request code and the notify id are
+     * both bean.id, so every reminder keeps its own entry and a repost replaces the earlier one.
+     */
+    private void showNotification(EcalendarTableDataBean bean, Context cxt) {
+        Intent contentView = new Intent(cxt, NoticeRemindActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putInt("festvial_id", bean.id);
+        contentView.putExtras(bundle);
+        // This flag makes onCreate skip both the next-notice request and this repost when the user
+        // reopens the screen from the notification.
+        contentView.putExtra("isFromNotifycation", true);
+        PendingIntent pi1 = PendingIntent.getActivity(cxt, bean.id, contentView, 0);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, bean.nhour);
+        calendar.set(Calendar.MINUTE, bean.nminute);
+
+        String contentTitle = null;
+        // Notes (lineType 8) take their text from note, others from title, and both fall back to
+        // the sub-catalog name.
+        if (bean.lineType == 8) {
+            contentTitle = !TextUtils.isEmpty(bean.note) ? bean.note :
+                    CommonUtils.getSubCatalogName(this, bean.sub_catid);
+        } else {
+            contentTitle = !TextUtils.isEmpty(bean.title) ? bean.title :
+                    CommonUtils.getSubCatalogName(this, bean.sub_catid);
+        }
+
+        // The timestamp is rounded down to a whole second, e.g. 12345 ms becomes 12000 ms.
+        Notification n = new Notification(R.drawable.icon, contentTitle, System.currentTimeMillis() - System.currentTimeMillis() % 1000);
+        n.flags |= Notification.FLAG_AUTO_CANCEL;
+        n.flags |= Notification.FLAG_SHOW_LIGHTS;
+        n.defaults |= Notification.DEFAULT_LIGHTS; // 默认闪光
+        NotificationManager nm = SnoozeNotifier.getInstance().getNotificationManager(cxt);
+        nm.notify(bean.id, n);
+    }
+
+    /**
+     * Only stops RingService; the text argument is not used.
+     */
+    private void loadBackground(String from) {
+        // 停止提醒铃声服务
+        Intent intent = new Intent(this, RingService.class);
+        stopService(intent);
+    }
+
+    private void initViews() {
+        // 注册广播接收
+        receiver = new NoticeBroadcastReceiver();
+        IntentFilter filter1 = new IntentFilter("Action_stopNoticeMusic");
+        IntentFilter filter2 = new IntentFilter("Action_closeCurrentActivity");
+        // One receiver serves both actions and is unregistered once in onDestroy.
+        registerReceiver(receiver, filter1);
+        registerReceiver(receiver, filter2);
+
+        cycleView = (CycleView) findViewById(R.id.cv_cycle);
+        cycleView.setColor(AppConstants.colorCyan);
+        contentLayout = (LinearLayout) findViewById(R.id.ll_content);
+
+        applyStatusBarPadding(contentLayout);
+        snoozeLayout = (LinearLayout) findViewById(R.id.ll_snooze);
+        confirmLayout = (LinearLayout) findViewById(R.id.ll_ikonw);
+        bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
+        animLayout = (LinearLayout) findViewById(R.id.ll_anim);
+        contentLayout.setOnClickListener(this);
+
+        adLayout = (FrameLayout) findViewById(R.id.fl_ad);
+        topAreaLayout = (FrameLayout) findViewById(R.id.fl_topArea);
+        //1.设置顶部view的高度
+        RelativeLayout.LayoutParams topAreaLayoutParams = new RelativeLayout.LayoutParams
+                (getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getWidth());
+        FrameLayout.LayoutParams adLayoutParams = new FrameLayout.LayoutParams(
+                getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getWidth());
+        adLayout.setLayoutParams(adLayoutParams);
+        topAreaLayout.setLayoutParams(topAreaLayoutParams);
+        //2.设置view
+        adImage = (ETNetworkImageView) findViewById(R.id.iv_ad);
+        timeText = (TextView) this.findViewById(R.id.tv_time);
+        dateText = (TextView) this.findViewById(R.id.tv_date);
+        titleText = (TextView) this.findViewById(R.id.tv_title);
+        snoozeText = (TextView) this.findViewById(R.id.tv_snooze);
+        closeText = (TextView) this.findViewById(R.id.tv_close);
+
+        setTranslucentStatusBar();
+
+        titleText.setTextColor(AppConstants.colorTeal);
+        snoozeLayout.setOnClickListener(this);
+        confirmLayout.setOnClickListener(this);
+        adImage.setOnClickListener(this);
+        refreshAdImage();
+        //启动提醒铃声服务
+        Intent svc = new Intent(NoticeRemindActivity.this, RingService.class);
+        svc.putExtra("isNotice", true);
+        // From API 26 a background start has to go through startForegroundService, and the service
+        // then has to call startForeground or the system stops it.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            startForegroundService(svc);
+        } else {
+            startService(svc);
+        }
+
+        contentLayout.setBackgroundColor(ApplicationManager.appContext.getResources().getColor(R.color.white));
+        bottomLayout.setBackgroundColor(ApplicationManager.appContext.getResources().getColor(R.color.white));
+        //3.提醒动画
+        noticeAnimView = new RemindAnimView(this);
+        animLayout.addView(noticeAnimView.getView());
+
+        setViewSelector(getWindow().getDecorView().getRootView());
+
+    }
+
+
+    /**
+     * Messages that arrive after the screen starts finishing are dropped.
+     */
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (NoticeRemindActivity.this.isFinishing()) {
+                return;
+            }
+            switch (msg.what) {
+                case 538182183:
+                    if (msg.arg1 == 0) {
+                        DefaultBgManager.getInstance(NoticeRemindActivity.this).reportAlertShow(peacockManager);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    private void refreshAdImage() {
+        if (imageManager == null) {
+            imageManager = DefaultBgManager.getInstance(getApplicationContext());
+        }
+        imageManager.loadBgInto(adImage, 4);
+        updateTexts();
+    }
+
+    /**
+     * isNormal == 1 shows today's Gregorian date; any other value shows today's lunar date. The
+     * time shown is always the current time.
+     */
+    private void updateTexts() {
+        Calendar now;
+        int[] nLNs;
+        if (festival.isNormal == 1) {
+            nLNs = CommonUtils.getNowDateTime();
+            dateText.setText(CommonUtils.formatDate(nLNs[0], nLNs[1], nLNs[2], 1));
+        } else {
+            CnNongLiManager mCnNongLiManager = new CnNongLiManager();
+            nLNs = CommonUtils.getNowDateTime();
+            long[] ln = mCnNongLiManager.calGongliToNongli(nLNs[0], nLNs[1], nLNs[2]);
+
+            dateText.setText(CommonUtils.formatDate((int) ln[0], (int) ln[1], (int) ln[2], 0));
+        }
+        timeText.setText(CommonUtils.formatTime(nLNs[3], nLNs[4]));
+        String contentTitle;
+
+
+        // Sub-catalogs 1003 and 1004 add a count of years, taken as the year of the next
+        // occurrence minus syear. When syear is 0 only the title is shown.
+        if (festival.sub_catid == 1003 || festival.sub_catid == 1004) {
+            StringBuilder titleB = new StringBuilder();
+            titleB.append(festival.title);
+
+            now = Calendar.getInstance();
+            int nongliYear = now.get(Calendar.YEAR);
+            int nongliMonth = now.get(Calendar.MONTH) + 1;
+            int nongliDate = now.get(Calendar.DATE);
+            CnNongLiManager mCnNongLiManager = new CnNongLiManager();
+            long[] nong = mCnNongLiManager.calGongliToNongli(nongliYear, nongliMonth, nongliDate);
+            nongliYear = (int) nong[0];
+            nongliMonth = (int) nong[1];
+            nongliDate = (int) nong[2];
+            int leapmonth = (int) nong[6];
+            int[] mAlertDate;
+            if (festival.isNormal == 1) {
+                mAlertDate = EventReminderUtil.calcNextOccurrence(true, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                        now.get(Calendar.DATE), false, festival.syear, festival.smonth, festival.sdate, festival.cycle, festival.cycleWeek);
+            } else {
+                mAlertDate = EventReminderUtil.calcNextOccurrence(false, (int) nong[0], (int) nong[1],
+                        (int) nong[2], leapmonth == 1, festival.syear, festival.smonth, festival.sdate, festival.cycle, festival.cycleWeek);
+            }
+
+            if (festival.sub_catid == 1003 && festival.syear != 0) {
+                // Precondition: a bean with sub_catid 1003 must be a FestivalTableDataBean, or
+                // this cast throws.
+                FestivalTableDataBean festivalBean = (FestivalTableDataBean) festival;
+                titleB.append(" " + (mAlertDate[1] - festival.syear));
+                titleB.append(getString(R.string.festival_zhousui));
+                titleB.append(" ");
+                titleB.append(getString(R.string.shu) + festivalBean.getFestivalText(this));
+                titleB.append(" [" + festivalBean.getAstroName(this) + "]");
+            } else if (festival.sub_catid == 1004 && festival.syear != 0) {
+                titleB.append("  " + (mAlertDate[1] - festival.syear));
+                titleB.append(getString(R.string.festival_zhouyear));
+            }
+            contentTitle = titleB.toString();
+        } else if (this.festival.lineType == 8) {
+            // Precondition: a bean with lineType 8 must be a NoteTableDataBean.
+            NoteTableDataBean noteBean = (NoteTableDataBean) this.festival;
+            noteBean.fillNote(true);
+            contentTitle = TextUtils.isEmpty(noteBean.title) ?
+                    noteBean.note : noteBean.title;
+        } else {
+            // The fallback name is written back into festival.title, so later reads see it as
+            // well.
+            festival.title = TextUtils.isEmpty(festival.title) ?
+                    CommonUtils.getSubCatalogName(this, festival.sub_catid) : festival.title;
+            contentTitle = festival.title;
+        }
+
+        titleText.setText(contentTitle);
+    }
+
+    /**
+     * Runs at most once per instance; adLoaded is set even when no ad view comes back.
+     */
+    private void loadAd() {
+        if (adLoaded) return;
+        // Sub-catalogs 999 and 998 count as system reminders. onCreate applies the same test when
+        // it logs the launch source.
+        boolean isNative = (festival.sub_catid == 999
+                || festival.sub_catid == 998);
+        Calendar now = Calendar.getInstance();
+        View v = peacockManager.getAlarmADView(handler, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v == null) return;
+                // The clicked view's tag must hold JSON. Only returnType "url" with a non-empty
+                // actionUrl opens a page, and any parse failure is printed and ignored.
+                try {
+                    CommonUtils.logDebug("广告点击发生：" + v.getTag());
+                    String tagContent = v.getTag().toString();
+                    JSONObject jo = new JSONObject(tagContent);
+                    if (jo.has("returnType") && "url".equals(jo.getString("returnType"))) {
+                        String url = jo.getString("actionUrl");
+                        if (!TextUtils.isEmpty(url)) {
+                            Intent intent = new Intent(NoticeRemindActivity.this, WebViewActivity.class);
+                            intent.putExtra("webUrl", url);
+                            if (jo.has("title")) {
+                                intent.putExtra("webTitle", jo.getString("title"));
+                            }
+                            intent.putExtra("isNeedHandleUrl", false);
+                            int requireUserid = 0;
+                            if (jo.has("requireUserid")) {
+                                requireUserid = jo.getInt("requireUserid");
+                            }
+                            intent.putExtra("requireUserid", requireUserid);
+                            startActivity(intent);
+                        }
+                    }
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
+        }, isNative ? "sys" : "ugc", now.getTimeInMillis(), true);
+        CommonUtils.logDebug("加入广告view：" + v);
+        if (v != null) {
+            adLayout.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        adLoaded = true;
+    }
+
+    public void setTranslucentStatusBar() {
+        GradientDrawable gd = new GradientDrawable();//创建drawable
+        gd.setColor(AppConstants.colorTeal);
+        gd.setCornerRadius(CommonUtils.dipToPx(this, 3));
+        if (android.os.Build.VERSION.SDK_INT > 16) {
+            confirmLayout.setBackground(gd);
+        } else {
+            confirmLayout.setBackgroundDrawable(gd);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.ll_content:
+
+
+                // Opening the item also clears its notification, stops the ringing here and in
+                // other instances, and sets today's date on the bean before the editor opens.
+                SnoozeNotifier.getInstance().cancelNotification(getApplicationContext(), festival.id);
+
+                loadBackground("关闭提醒导致铃声关闭");
+                BroadcastUtils.sendBroadcastAction(NoticeRemindActivity.this, "Action_stopNoticeMusic");
+
+                Calendar cNow = Calendar.getInstance();
+                festival.cnb_normalYear = cNow.get(Calendar.YEAR);
+                festival.cnb_normalMonth = cNow.get(Calendar.MONTH) + 1;
+                festival.cnb_normalDate = cNow.get(Calendar.DATE);
+                new CalendarItemActions(this).onItemEdit(festival);
+
+                finish();
+                break;
+            case R.id.ll_snooze:
+                loadBackground("延迟5分钟导致铃声关闭");
+
+                AlarmManager mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+                Intent intent = BroadcastUtils.createBroadcastIntent(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_ShowNotice");
+                intent.putExtra("festvial", festival.beanToString());
+                intent.putExtra("id", festival.id);
+                // Using festival.id as the request code with FLAG_CANCEL_CURRENT replaces any
+                // snooze already pending for this reminder.
+                PendingIntent pintent = PendingIntent.getBroadcast(this, festival.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                Calendar cSnooz = Calendar.getInstance();
+                // Seconds are zeroed and Calendar rolls minute overflow into the hour, e.g.
+                // 10:55:37 becomes 11:05:00. Milliseconds are left unchanged.
+                cSnooz.set(Calendar.SECOND, 0);
+                cSnooz.set(Calendar.MINUTE, cSnooz.get(Calendar.MINUTE) + 10);
+                SystemUtils.setExactAlarm(mAlarmManager, AlarmManager.RTC_WAKEUP, cSnooz.getTimeInMillis(), pintent);
+                SnoozeNotifier.getInstance().showSnoozeNotification(cSnooz.getTimeInMillis(), festival, getApplicationContext(), false);
+
+                CommonUtils.showToast(ApplicationManager.appContext, ApplicationManager.appContext.getString(R.string.next_noticetime_is)
+                        + CommonUtils.formatLocalizedDate(ApplicationManager.appContext,
+                        cSnooz.get(Calendar.YEAR),
+                        cSnooz.get(Calendar.MONTH) + 1,
+                        cSnooz.get(Calendar.DATE), true)
+                        + CommonUtils.formatTime(cSnooz.get(Calendar.HOUR_OF_DAY),
+                        cSnooz.get(Calendar.MINUTE)));
+                finish();
+                break;
+            case R.id.ll_ikonw:
+                SnoozeNotifier.getInstance().cancelNotification(getApplicationContext(), festival.id);
+                loadBackground("关闭提醒导致铃声关闭");
+                BroadcastUtils.sendBroadcastAction(NoticeRemindActivity.this, "Action_stopNoticeMusic");
+                finish();
+                break;
+            case R.id.iv_ad:
+                DefaultBgManager.getInstance(this).reportAlertClick(peacockManager);
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window window = getWindow();
+        // Lets the screen show over the keyguard and wake the display when the alarm fires.
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+        setContentView(R.layout.activty_noticeremind);
+        fromNotification = getIntent().getBooleanExtra("isFromNotifycation", false);
+        // A fresh alarm launch asks for the next reminder to be scheduled; a reopen from the
+        // notification does not.
+        if (!fromNotification) {
+            BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GetNextNotice");
+        }
+        Bundle mExtras = getIntent().getExtras();
+        festival = loadFestival(mExtras.getInt("festvial_id"));
+        try {
+            if (mExtras != null) {
+                // Closes any older instance showing the same reminder. This runs before initViews
+                // registers this instance's receiver, so this instance does not catch its own
+                // broadcast.
+                Intent intent = new Intent("Action_closeCurrentActivity");
+                intent.putExtra("noticeId", festival.id);
+                BroadcastUtils.sendBroadcast(this, intent);
+                if (!fromNotification) {
+                    showNotification(festival, getApplicationContext());
+                }
+            }
+        } catch (NullPointerException e) {
+        }
+        initViews();
+        // peacockManager must be set before loadAd, which calls it directly.
+        peacockManager = PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir);
+        loadAd();
+        EventLogger.logExpose(ApplicationManager.appContext, (festival.sub_catid == 999 || festival.sub_catid == 998) ? "start_via_sys_reminder" : "start_via_ugc_reminder");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        //销毁广播接收器
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {// 响应按键事件
+        // Back is swallowed, so the screen can only be left through its own buttons.
+        if ((keyCode == KeyEvent.KEYCODE_BACK)
+                && (event.getAction() == KeyEvent.ACTION_DOWN))  // 按下
+        {
+            return true;// 拦截事件
+        }
+        return super.onKeyDown(keyCode, event);// 传递事件
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        applyWindowFlags();
+        // The animation starts 100 ms after each resume, and onStop hides it again.
+        handler.postDelayed(animRunnable, defaultDelay);
+    }
+
+    @Override
+    protected void onStop() {
+        noticeAnimView.hide();
+        super.onStop();
+    }
+}

@@ -1,0 +1,268 @@
+package cn.ralvitor.ecalendar.tools.find;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.bean.AdDex24Bean;
+import cn.ralvitor.ecalendar.common.AppConstants;
+import cn.ralvitor.ecalendar.common.CalendarPreferences;
+import cn.ralvitor.ecalendar.common.EFragmentActivity;
+import cn.ralvitor.ecalendar.common.ViewHolder;
+import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
+import cn.ralvitor.eloader.image.ETImageView;
+import cn.psea.sdk.PeacockManager;
+import cn.weather.cool.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MoreToolsActivity extends EFragmentActivity implements View.OnClickListener {
+
+	private Button backButton, sendHomeButton;
+	private TextView titleView;
+	private GridView toolsGrid;
+	private ToolsAdapter adapter;
+
+	private FindToolGroup clickEntry;
+	private ArrayList<FindItem> items = new ArrayList<FindItem>();
+	private LinearLayout rootLayout;
+
+	private Context context;
+	private PeacockManager peacockManager;
+	private String eventPrefix = "more_tools_activity_";
+	private String dexId = "";
+	private CalendarPreferences settingsManager;
+
+	private void loadBackground(String json) {
+		if (!TextUtils.isEmpty(json)) {
+			clickEntry = new FindToolGroup();
+			try {
+				JSONArray array = new JSONArray(json);
+				int len = array.length();
+				if (len > 0) {
+					for (int i = 0; i < len; i++) {
+						JSONObject object = array.getJSONObject(i);
+						AdDex24Bean bean = new AdDex24Bean();
+						bean.id = object.optInt("id");
+						bean.dexid = object.optString("dexid");
+						bean.key = object.optString("key");
+						bean.actionUrl = object.optString("actionUrl");
+						bean.desc = object.optString("desc");
+						bean.title = object.optString("title");
+						bean.iconUrl = object.optString("iconUrl");
+						bean.actionType = object.optString("actionType");
+						bean.npath = object.optString("npath");
+						bean.returnType = object.optString("returnType");
+						bean.requireUserid = object.optInt("requireUserid");
+						bean.redRemindTime = object.optLong("redRemindTime");
+						bean.inbox = object.optInt("inbox");
+						if (bean.inbox == 1) {
+							continue;
+						}
+						bean.innerType = object.optString("innerType");
+						bean.isHot = object.optInt("isHot");
+						bean.keyName = object.optString("keyName");
+
+						if (bean.returnType.equals("native") && bean.npath.equals("7")) {
+							bean.beanType = 1;
+							bean.isShowRedPoint = settingsManager.isGamesEnabled();
+						} else {
+							bean.beanType = 0;
+							if (System.currentTimeMillis() < bean.redRemindTime) {
+								bean.isShowRedPoint = false;
+							} else {
+								bean.isShowRedPoint = settingsManager.isAdEnabled(bean.id);
+							}
+						}
+
+						clickEntry.toolItems.add(new FindItem(bean.title, bean.iconUrl, bean, bean.sequence));
+					}
+				}
+			} catch (JSONException e) {
+				com.google.a.a.a.a.a.a_2.b(e);
+			}
+		}
+
+		items.clear();
+		if (clickEntry.toolItems != null && !clickEntry.toolItems.isEmpty()) {
+			for (FindItem toolItem : clickEntry.toolItems) {
+				items.add(toolItem);
+			}
+		}
+
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				adapter.setTools(items);
+				adapter.notifyDataSetChanged();
+			}
+		});
+	}
+
+	// Shows the cached tool list first, then refreshes it from the network
+	private void setTranslucentStatusBar() {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				String json;
+				try {
+					json = peacockManager.getCommonADJSONData(context.getApplicationContext(), 24, dexId);
+					if (!TextUtils.isEmpty(json)) {
+						loadBackground(json);
+					} else {
+						throw new Exception("more tools no cache");
+					}
+
+					String netJson = peacockManager.getCommonADJSONDataNet(context.getApplicationContext(), 24, dexId);
+					if (!TextUtils.isEmpty(netJson)) {
+						loadBackground(netJson);
+						return;
+					}
+				} catch (Exception e1) {
+					com.google.a.a.a.a.a.a_2.b(e1);
+
+					if (clickEntry.toolItems == null || clickEntry.toolItems.isEmpty()) {
+						clickEntry.buildTools();
+					}
+
+					loadBackground(null);
+				}
+			}
+		}).start();
+	}
+
+	private void initViews() {
+		rootLayout = (LinearLayout) findViewById(R.id.ll_root);
+		applyTheme(rootLayout);
+		backButton = (Button) findViewById(R.id.btn_back);
+		backButton.setOnClickListener(this);
+		sendHomeButton = (Button) findViewById(R.id.btn_send_home);
+		sendHomeButton.setOnClickListener(this);
+
+		titleView = (TextView) findViewById(R.id.textView_title);
+		toolsGrid = (GridView) findViewById(R.id.gridView_moreTools);
+
+		titleView.setText(clickEntry.title);
+
+		setupAdapter();
+	}
+
+	private void setupAdapter() {
+		items.clear();
+		adapter = new ToolsAdapter();
+		adapter.setTools(items);
+		toolsGrid.setAdapter(adapter);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == backButton) {
+			finish();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_more_tools);
+		context = this;
+		peacockManager = PeacockManager.getInstance(context.getApplicationContext(), AppConstants.PEACOCK_KEY);
+		settingsManager = CalendarPreferences.getInstance(this);
+		clickEntry = (FindToolGroup) getIntent().getSerializableExtra("more_click");
+		eventPrefix += clickEntry.type;
+		dexId = clickEntry.type;
+		initViews();
+		setTranslucentStatusBar();
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+	}
+
+	private class ToolsAdapter extends BaseAdapter {
+
+		private ArrayList<FindItem> tools = new ArrayList<FindItem>();
+
+		public void setTools(ArrayList<FindItem> data) {
+			tools.clear();
+			tools.addAll(data);
+		}
+
+		@Override
+		public int getCount() {
+			if (tools == null) {
+				return 0;
+			}
+			return tools.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return tools.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder = ViewHolder.get(context, convertView, R.layout.more_tools_gridview);
+			View itemView = holder.getRootView();
+			TextView tvTitle = (TextView) holder.findView(R.id.textView_more_tools_1);
+			ETNetworkImageView image = (ETNetworkImageView) holder.findView(R.id.image_more_tools_1);
+			RelativeLayout layout = (RelativeLayout) holder.findView(R.id.ll_more_tools_1);
+			ImageView hot = (ImageView) holder.findView(R.id.view_hot);
+
+			final FindItem item = (FindItem) getItem(position);
+
+			hot.setVisibility(View.GONE);
+			layout.setVisibility(View.VISIBLE);
+			if (item.bean.isHot == 1) {
+				hot.setVisibility(View.VISIBLE);
+				hot.setImageResource(R.drawable.ic_word_hot);
+			} else if (item.bean.isHot == 2) {
+				hot.setVisibility(View.VISIBLE);
+				hot.setImageResource(R.drawable.ic_word_new);
+			}
+
+			tvTitle.setVisibility(TextUtils.isEmpty(item.title) ? View.INVISIBLE : View.VISIBLE);
+			tvTitle.setText(String.valueOf(item.title));
+
+			image.setDisplayMode(ETImageView.DisplayMode.CIRCLE);
+			image.loadImage(item.description, item.iconRes);
+
+			layout.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					item.launch(MoreToolsActivity.this);
+
+				}
+			});
+
+			return itemView;
+		}
+
+	}
+
+}

@@ -1,0 +1,440 @@
+package cn.ralvitor.ecalendar.tools.notebook;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import cn.ralvitor.ecalendar.bean.LifeMessageBean;
+import cn.ralvitor.ecalendar.bean.LifeMessageListsBean;
+import cn.ralvitor.ecalendar.common.ApiUrls;
+import cn.ralvitor.ecalendar.common.ApplicationManager;
+import cn.ralvitor.ecalendar.common.ByteEncoder;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.manager.CacheDatabase;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.HttpManager;
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.sync.SyncSettings;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the request parameters shared by the message, comment and posting endpoints, and turns
+ * message JSON into LifeMessageBean objects.
+ */
+public class LifeMessageApi {
+    private static LifeMessageApi instance;
+
+    /**
+     * Created lazily with an unsynchronized check. The class keeps no per-instance state, so any
+     * instance behaves the same.
+     */
+    public static LifeMessageApi getInstance(){
+        if(instance==null){
+            instance=new LifeMessageApi();
+        }
+        return instance;
+    }
+
+    /**
+     * Returns null for an empty string, a status other than 1000, or a JSON error. If "status" is
+     * absent, it returns a bean holding only page and total, with an empty list. A 1000 status
+     * without "data" also gives an empty list.
+     */
+    public LifeMessageListsBean parseLifeMessageList(String str){
+        try{
+            if(!TextUtils.isEmpty(str)){
+                LifeMessageListsBean lifeMessageListsBean=new LifeMessageListsBean();
+                JSONObject jo=new JSONObject(str);
+                lifeMessageListsBean.page=jo.optInt("page");
+                lifeMessageListsBean.total=jo.optInt("total");
+                if(jo.has("status")){
+                    switch(jo.getInt("status")){
+                        case 1000:
+                            if(jo.has("data")){
+                                // getString returns the text of "data" whether the server sends an
+                                // array or a string holding array text, and both parse here.
+                                JSONArray ja=new JSONArray(jo.getString("data"));
+                                for(int i=0;i<ja.length();i++){
+                                    LifeMessageBean lifeMessageBean=new LifeMessageBean();
+                                    JSONObject jsonObject=ja.getJSONObject(i);
+                                    lifeMessageBean.id=jsonObject.optLong("id");
+                                    lifeMessageBean.msg_status=jsonObject.optInt("msg_status");
+                                    lifeMessageBean.msg_type=jsonObject.optInt("msg_type");
+                                    lifeMessageBean.create_time=jsonObject.optLong("create_time");
+                                    Calendar cal=Calendar.getInstance();
+                                    // The current year must be read before setTimeInMillis
+                                    // overwrites cal. A message from this year passes year 0, so
+                                    // the year is left out. Month 3, day 5 at 14:07 gives "03-05
+                                    // 14:07", while an earlier year y gives "y-03-05 14:07".
+                                    int curYear=cal.get(Calendar.YEAR);
+                                    // create_time is taken as epoch milliseconds and shown in the
+                                    // device's default time zone. A missing value gives 0 and so
+                                    // the epoch date.
+                                    cal.setTimeInMillis(lifeMessageBean.create_time);
+                                    String dateStr;
+                                    // true selects the numeric month-day format. Calendar.MONTH is
+                                    // 0-based, hence the +1.
+                                    dateStr=formatDate(cal.get(Calendar.YEAR)==curYear?0:cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),true);
+                                    lifeMessageBean.timeStr=dateStr+" "+CommonUtils.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.padTwoDigits(cal.get(Calendar.MINUTE));
+                                    lifeMessageBean.msg=jsonObject.optJSONObject("msg");
+                                    lifeMessageBean.uid=lifeMessageBean.msg.optLong("uid");
+                                    lifeMessageBean.from=lifeMessageBean.msg.optString("from");
+                                    lifeMessageBean.avatar=lifeMessageBean.msg.optString("avatar");
+                                    lifeMessageBean.nick=lifeMessageBean.msg.optString("nick");
+                                    lifeMessageBean.time_stamp=lifeMessageBean.msg.optLong("time_stamp");
+                                    lifeMessageBean.postSummary=lifeMessageBean.msg.optString("postSummary");
+                                    lifeMessageBean.coverWidth=lifeMessageBean.msg.optInt("coverWidth");
+                                    lifeMessageBean.coverHeight=lifeMessageBean.msg.optInt("coverHeight");
+                                    lifeMessageBean.coverUrl=lifeMessageBean.msg.optString("coverUrl");
+                                    lifeMessageBean.postId=lifeMessageBean.msg.optLong("postId");
+                                    lifeMessageBean.commentId=lifeMessageBean.msg.optLong("commentId");
+                                    lifeMessageBean.toCommentId=lifeMessageBean.msg.optLong("toCommentId");
+                                    lifeMessageBean.toCommentUid=lifeMessageBean.msg.optLong("toCommentUid");
+                                    lifeMessageBean.toCommentNick=lifeMessageBean.msg.optString("toCommentNick");
+                                    lifeMessageBean.toComment=lifeMessageBean.msg.optString("toComment");
+                                    lifeMessageBean.comment=lifeMessageBean.msg.optString("comment");
+                                    lifeMessageBean.toast=lifeMessageBean.msg.optString("toast");
+                                    lifeMessageListsBean.lifeMessageBeans.add(lifeMessageBean);
+                                }
+                            }
+                            break;
+                        default:
+                            return null;
+                    }
+                }
+                return lifeMessageListsBean;
+            }
+        }catch(JSONException e){
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Despite the name, true gives the numeric "MM-dd" or "yyyy-MM-dd" form. false looks up lunar
+     * month and day names in the CnNongLiManager tables, joined to the year by an em dash. In that
+     * branch month and dayOfMonth are 1-based, and a zero in either yields "". With month 2, day
+     * 15 and year 0, the names at indexes 1 and 14 are concatenated.
+     */
+    public String formatDate(int year,int month,int dayOfMonth,Boolean birdayLunar){
+        if(birdayLunar){
+            if(year==0){
+                return CommonUtils.padTwoDigits(month)+"-"+CommonUtils.padTwoDigits(dayOfMonth);
+            }else{
+                return ""+year+"-"+CommonUtils.padTwoDigits(month)+"-"+CommonUtils.padTwoDigits(dayOfMonth);
+            }
+        }else{
+            if(month==0||dayOfMonth==0){
+                return "";
+            }else{
+                if(year==0){
+                    return CnNongLiManager.lunarMonth[month-1] + CnNongLiManager.lunarDate[dayOfMonth-1];
+                }else{
+                    return year+"—"+ CnNongLiManager.lunarMonth[month-1] + CnNongLiManager.lunarDate[dayOfMonth-1];
+                }
+            }
+        }
+    }
+
+    public String deleteMessage(Context context,String deleteType,String id){
+        SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
+        CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
+        // The device id is a hash of IMEI, MAC and IMSI concatenated in that order. Every request
+        // method builds it the same way, so devid matches across endpoints.
+        String str_imei=CommonUtils.hashBytes((cs.getImei()+cs.getMacAddress()+cs.getImsi()).getBytes());
+        PackageManager pm=context.getPackageManager();
+        PackageInfo pi=null;
+        try{
+            pi=pm.getPackageInfo(context.getPackageName(),0);
+        }catch(PackageManager.NameNotFoundException e){
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+        String result="";
+        try{
+            // auth_token carries the access token, platform and device as JSON, encoded by
+            // ByteEncoder before sending.
+            JSONObject jo=new JSONObject();
+            jo.put("acctk",ss.getAccessToken());
+            jo.put("up","ANDROID");
+            jo.put("device",ss.getDevice());
+            String auth_token=ByteEncoder.encode(jo.toString().getBytes());
+            // Hashtable throws NullPointerException on a null value. Every value put here,
+            // including uid and the caller's arguments, must therefore be non-null.
+            Hashtable<String,String> ht=new Hashtable<>();
+            ht.put("app_key","YOUR_APP_KEY");
+            // Request timestamp in epoch milliseconds, as a string.
+            ht.put("app_ts",System.currentTimeMillis()+"");
+            ht.put("devid",str_imei);
+            ht.put("auth_token",auth_token);
+            ht.put("uid",ss.getUid());
+            ht.put("locale","zh_CN");
+            ht.put("local_svc_version",pi.versionCode+"");
+            ht.put("del_type", deleteType);
+            ht.put("msg_id", id);
+            HttpManager.addCommonParams(ApplicationManager.appContext,ht);
+            // The raw response is returned unparsed. It stays "" if building the auth JSON throws.
+            result= HttpManager.getInstance().doPost(ApiUrls.msgDeleteUrl,ht);
+            CommonUtils.log("result------>"+result);
+        }catch(JSONException e1){
+            com.google.a.a.a.a.a.a_2.b(e1);
+        }
+
+        return result;
+    }
+
+    /**
+     * Sends a PHOTO thread with an empty tags list. The raw server response comes back, or "" on a
+     * JSON error. All string arguments must be non-null because they go into a Hashtable.
+     */
+    public String publishPhotoPost(Context context,String attachement_address,String cover,String cover_width,String cover_height,String content, String lat,String lon,String address,String citykey){
+        SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
+        CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
+        String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
+        String str_imei=CommonUtils.hashBytes(deviceStr.getBytes());
+        PackageManager pm=context.getPackageManager();
+        PackageInfo pi=null;
+        try{
+            pi=pm.getPackageInfo(context.getPackageName(),0);
+        }catch(PackageManager.NameNotFoundException e){
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+        String result="";
+        try{
+            JSONObject jo=new JSONObject();
+            jo.put("acctk",ss.getAccessToken());
+            jo.put("up","ANDROID");
+            jo.put("device",ss.getDevice());
+            String auth_token=ByteEncoder.encode(jo.toString().getBytes());
+            Hashtable<String,String> ht=new Hashtable<>();
+            ht.put("app_key","YOUR_APP_KEY");
+            ht.put("app_ts",System.currentTimeMillis()+"");
+            ht.put("devid",str_imei);
+            ht.put("auth_token",auth_token);
+            ht.put("uid",ss.getUid());
+            ht.put("thread_type", "PHOTO");
+            ht.put("content",content);
+            ht.put("cover", cover);
+            ht.put("cover_width", cover_width+"");
+            ht.put("cover_height", cover_height+"");
+            ht.put("attachment_address", attachement_address);
+            ht.put("tags","");
+            ht.put("lat",lat);
+            ht.put("lon",lon);
+            ht.put("citykey",citykey);
+            ht.put("address",address);
+            ht.put("locale","zh_CN");
+            ht.put("local_svc_version",pi.versionCode+"");
+            HttpManager.addCommonParams(ApplicationManager.appContext, ht);
+            result= HttpManager.getInstance().doPost(ApiUrls.postingUrl, ht);
+            return result;
+        }catch(JSONException e1){
+            com.google.a.a.a.a.a.a_2.b(e1);
+        }
+
+        return "";
+
+    }
+
+
+    /**
+     * An empty timestamp requests the newest messages. This method returns null not only for a
+     * JSON error but also for an empty response, a status other than 1000, or a missing "data",
+     * unlike the list-bean parsers. timestamp must be non-null because it goes into a Hashtable.
+     */
+    public ArrayList<LifeMessageBean> getLifeMessages(Context context,String timestamp){
+        SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
+        CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
+        String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
+        String str_imei=CommonUtils.hashBytes(deviceStr.getBytes());
+        PackageManager pm=context.getPackageManager();
+        PackageInfo pi=null;
+        try{
+            pi=pm.getPackageInfo(context.getPackageName(),0);
+        }catch(PackageManager.NameNotFoundException e){
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+        try{
+            JSONObject jo=new JSONObject();
+            jo.put("acctk",ss.getAccessToken());
+            jo.put("up","ANDROID");
+            jo.put("device",ss.getDevice());
+            String auth_token=ByteEncoder.encode(jo.toString().getBytes());
+            Hashtable<String,String> ht=new Hashtable<>();
+            ht.put("app_key","YOUR_APP_KEY");
+            ht.put("app_ts",System.currentTimeMillis()+"");
+            ht.put("devid",str_imei);
+            ht.put("auth_token",auth_token);
+            ht.put("uid",ss.getUid());
+            ht.put("locale","zh_CN");
+            ht.put("local_svc_version",pi.versionCode+"");
+            ht.put("timestamp", timestamp);
+            HttpManager.addCommonParams(ApplicationManager.appContext,ht);
+            String str = HttpManager.getInstance().doGet(ApiUrls.msgListUrl, ht);
+            if(!TextUtils.isEmpty(str)){
+                JSONObject jsonObject = new JSONObject(str);
+                if(jsonObject.has("status")){
+                    int status = jsonObject.getInt("status");
+                    if(status == 1000){
+                        //缓存消息列表
+                        if(TextUtils.isEmpty(timestamp)) CacheDatabase.getInstance(context).saveCache("msgList", str, System.currentTimeMillis());
+                        if(jsonObject.has("data")){
+                            // Same parsing as parseLifeMessageList. Numeric fields missing from
+                            // the JSON become 0 and missing strings become "".
+                            JSONArray ja=new JSONArray(jsonObject.getString("data"));
+                            ArrayList<LifeMessageBean> list=new ArrayList<LifeMessageBean>();
+                            for(int i=0;i<ja.length();i++){
+                                LifeMessageBean lifeMessageBean=new LifeMessageBean();
+                                JSONObject mJsonObject=ja.getJSONObject(i);
+                                lifeMessageBean.id=mJsonObject.optLong("id");
+                                lifeMessageBean.msg_status=mJsonObject.optInt("msg_status");
+                                lifeMessageBean.msg_type=mJsonObject.optInt("msg_type");
+                                lifeMessageBean.create_time=mJsonObject.optLong("create_time");
+                                Calendar cal=Calendar.getInstance();
+                                int curYear=cal.get(Calendar.YEAR);
+                                cal.setTimeInMillis(lifeMessageBean.create_time);
+                                String dateStr;
+                                dateStr=formatDate(cal.get(Calendar.YEAR)==curYear?0:cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),true);
+                                lifeMessageBean.timeStr=dateStr+" "+CommonUtils.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.padTwoDigits(cal.get(Calendar.MINUTE));
+                                lifeMessageBean.msg=mJsonObject.optJSONObject("msg");
+                                lifeMessageBean.uid=lifeMessageBean.msg.optLong("uid");
+                                lifeMessageBean.from=lifeMessageBean.msg.optString("from");
+                                lifeMessageBean.avatar=lifeMessageBean.msg.optString("avatar");
+                                lifeMessageBean.nick=lifeMessageBean.msg.optString("nick");
+                                lifeMessageBean.time_stamp=lifeMessageBean.msg.optLong("time_stamp");
+                                lifeMessageBean.postSummary=lifeMessageBean.msg.optString("postSummary");
+                                lifeMessageBean.coverWidth=lifeMessageBean.msg.optInt("coverWidth");
+                                lifeMessageBean.coverHeight=lifeMessageBean.msg.optInt("coverHeight");
+                                lifeMessageBean.coverUrl=lifeMessageBean.msg.optString("coverUrl");
+                                lifeMessageBean.postId=lifeMessageBean.msg.optLong("postId");
+                                lifeMessageBean.commentId=lifeMessageBean.msg.optLong("commentId");
+                                lifeMessageBean.toCommentId=lifeMessageBean.msg.optLong("toCommentId");
+                                lifeMessageBean.toCommentUid=lifeMessageBean.msg.optLong("toCommentUid");
+                                lifeMessageBean.toCommentNick=lifeMessageBean.msg.optString("toCommentNick");
+                                lifeMessageBean.toComment=lifeMessageBean.msg.optString("toComment");
+                                lifeMessageBean.comment=lifeMessageBean.msg.optString("comment");
+                                lifeMessageBean.toast=lifeMessageBean.msg.optString("toast");
+                                list.add(lifeMessageBean);
+                            }
+                            return list;
+                        }
+                    }
+                }
+            }
+
+
+        }catch(JSONException e1){
+            com.google.a.a.a.a.a.a_2.b(e1);
+        }
+        return null;
+    }
+
+    /**
+     * num is the page number as a string. It must be non-null, both for the Hashtable and for the
+     * equals check below. A response without "status" yields a bean with only page and total and
+     * an empty list.
+     */
+    public LifeMessageListsBean getCommentMessages(Context context,String num){
+        SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
+        CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
+        String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
+        String str_imei=CommonUtils.hashBytes(deviceStr.getBytes());
+        PackageManager pm=context.getPackageManager();
+        PackageInfo pi=null;
+        try{
+            pi=pm.getPackageInfo(context.getPackageName(),0);
+        }catch(PackageManager.NameNotFoundException e){
+            com.google.a.a.a.a.a.a_2.b(e);
+        }
+        try{
+            JSONObject jo=new JSONObject();
+            jo.put("acctk",ss.getAccessToken());
+            jo.put("up","ANDROID");
+            jo.put("device",ss.getDevice());
+            String auth_token=ByteEncoder.encode(jo.toString().getBytes());
+            Hashtable<String,String> ht=new Hashtable<>();
+            ht.put("app_key","YOUR_APP_KEY");
+            ht.put("app_ts",System.currentTimeMillis()+"");
+            ht.put("devid",str_imei);
+            ht.put("auth_token",auth_token);
+            ht.put("uid",ss.getUid());
+            ht.put("locale","zh_CN");
+            ht.put("local_svc_version",pi.versionCode+"");
+            ht.put("page",num);
+            HttpManager.addCommonParams(ApplicationManager.appContext,ht);
+            String str= HttpManager.getInstance().doGet(ApiUrls.myCommentsUrl, ht);
+            CommonUtils.log("str------>"+str);
+            if(!TextUtils.isEmpty(str)){
+                LifeMessageListsBean listsBean=new LifeMessageListsBean();
+                JSONObject jsonObject=new JSONObject(str);
+                listsBean.page=jsonObject.optInt("page");
+                listsBean.total=jsonObject.optInt("total");
+                if(jsonObject.has("status")){
+                    int status=jsonObject.getInt("status");
+                    switch(status){
+                        case 1000:
+                            //缓存消息列表
+                            if(num.equals("1")){
+                                CacheDatabase.getInstance(context).saveCache("commentList", str, System.currentTimeMillis());
+                            }
+                            if(jsonObject.has("data")){
+                                // Same per-item parsing as parseLifeMessageList.
+                                JSONArray ja=new JSONArray(jsonObject.getString("data"));
+                                for(int i=0;i<ja.length();i++){
+                                    LifeMessageBean lifeMessageBean=new LifeMessageBean();
+                                    JSONObject mJsonObject=ja.getJSONObject(i);
+                                    lifeMessageBean.id=mJsonObject.optLong("id");
+                                    lifeMessageBean.msg_status=mJsonObject.optInt("msg_status");
+                                    lifeMessageBean.msg_type=mJsonObject.optInt("msg_type");
+                                    lifeMessageBean.create_time=mJsonObject.optLong("create_time");
+                                    Calendar cal=Calendar.getInstance();
+                                    int curYear=cal.get(Calendar.YEAR);
+                                    cal.setTimeInMillis(lifeMessageBean.create_time);
+                                    String dateStr;
+                                    dateStr=formatDate(cal.get(Calendar.YEAR)==curYear?0:cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),true);
+                                    lifeMessageBean.timeStr=dateStr+" "+CommonUtils.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.padTwoDigits(cal.get(Calendar.MINUTE));
+                                    lifeMessageBean.msg=mJsonObject.optJSONObject("msg");
+                                    lifeMessageBean.uid=lifeMessageBean.msg.optLong("uid");
+                                    lifeMessageBean.from=lifeMessageBean.msg.optString("from");
+                                    lifeMessageBean.avatar=lifeMessageBean.msg.optString("avatar");
+                                    lifeMessageBean.nick=lifeMessageBean.msg.optString("nick");
+                                    lifeMessageBean.time_stamp=lifeMessageBean.msg.optLong("time_stamp");
+                                    lifeMessageBean.postSummary=lifeMessageBean.msg.optString("postSummary");
+                                    lifeMessageBean.coverWidth=lifeMessageBean.msg.optInt("coverWidth");
+                                    lifeMessageBean.coverHeight=lifeMessageBean.msg.optInt("coverHeight");
+                                    lifeMessageBean.coverUrl=lifeMessageBean.msg.optString("coverUrl");
+                                    lifeMessageBean.postId=lifeMessageBean.msg.optLong("postId");
+                                    lifeMessageBean.commentId=lifeMessageBean.msg.optLong("commentId");
+                                    lifeMessageBean.toCommentId=lifeMessageBean.msg.optLong("toCommentId");
+                                    lifeMessageBean.toCommentUid=lifeMessageBean.msg.optLong("toCommentUid");
+                                    lifeMessageBean.toCommentNick=lifeMessageBean.msg.optString("toCommentNick");
+                                    lifeMessageBean.toComment=lifeMessageBean.msg.optString("toComment");
+                                    lifeMessageBean.comment=lifeMessageBean.msg.optString("comment");
+                                    lifeMessageBean.toast=lifeMessageBean.msg.optString("toast");
+                                    listsBean.lifeMessageBeans.add(lifeMessageBean);
+                                }
+                            }
+                            break;
+                        default:
+                            // Any status other than 1000 returns null even though page and total
+                            // were already read.
+                            return null;
+                    }
+                }
+                return listsBean;
+            }
+        }catch(JSONException e1){
+            com.google.a.a.a.a.a.a_2.b(e1);
+        }
+        return null;
+    }
+}

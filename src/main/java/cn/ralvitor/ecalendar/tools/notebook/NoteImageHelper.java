@@ -1,0 +1,140 @@
+package cn.ralvitor.ecalendar.tools.notebook;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+
+import cn.ralvitor.ecalendar.common.AppContextHolder;
+import cn.ralvitor.ecalendar.common.StoragePaths;
+import cn.ralvitor.ecalendar.manager.ImageSizeManager;
+import cn.weather.cool.R;
+
+import com.google.a.a.a.a.a.a_2;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+/**
+ * 此类用于获取图片路径，并根据屏幕宽度等比缩放，
+ * 本地保存时文件名会自动添加缩放后缀
+ */
+
+public class NoteImageHelper {
+	private static NoteImageHelper instance = null;
+
+	/**
+	 * Returns the height in pixels the image takes when scaled to the screen width. Example:
+	 * screen width 1080 and an image of 540x300 give scale 2.0 and height 600. With no local file
+	 * it returns the loading drawable's intrinsic height.
+	 */
+	public static int getImageHeight(Context con, String value) {
+		DisplayMetrics dm = con.getResources().getDisplayMetrics();
+		int height = 0;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+
+		Drawable loadingPic = AppContextHolder.context.getResources().getDrawable(
+				R.drawable.note_pic_loading);
+
+		int imageWidth = 0;
+		int imageHeight = 0;
+		// Removes the width suffix added by resolveImage, so looking the image up again does not
+		// append a second one.
+		value = value.replace("file://", "");
+		// 去除尾巴
+		value = value.replaceAll("\\.w.*?\\.jpg", "");
+		value = value.replaceAll("!w.*?\\.jpg", "");
+
+		String[] imgRes = NoteImageHelper.getInstance().resolveImage(value, StoragePaths.IMAGE_DIR,
+				dm.widthPixels);
+		String path = imgRes[0];
+		if (path.equals("")) {
+			height = loadingPic.getIntrinsicHeight();
+		} else {
+			BitmapFactory.decodeFile(path, options);
+			imageWidth = options.outWidth;
+			imageHeight = options.outHeight;
+
+			float scale = (float) dm.widthPixels / (float) imageWidth;
+			int tarW = dm.widthPixels * 1;
+
+			int nh = (int) (imageHeight * scale);
+
+			height = nh;
+		}
+		return height;
+	}
+
+	/**
+	 * Created on first call, with no locking.
+	 */
+	public static NoteImageHelper getInstance() {
+		if (instance == null) {
+			instance = new NoteImageHelper();
+		}
+		return instance;
+	}
+
+	/**
+	 * 通过值获取网络图片的URL <br>
+	 * 生成的时候，根据显示宽度加上相应的图片缩放参数
+	 *
+	 * @param fw
+	 *            用于显示的屏幕宽度
+	 * @param url
+	 *            图片URL
+	 * @param rpathPrefix
+	 *            本地文件前缀
+	 * @return 返回图片的相关路径 0: 本地文件全路径 , 没有则为空字符<br>
+	 *         1: 对应缩放为 fw 的图片路径 <br>
+	 *         2: 图片名称
+	 */
+	public String[] resolveImage(String url, String rpathPrefix, int fw) {
+		String local = "";
+
+		String fn = url;
+		if (fn.contains("?")) {
+			int t = fn.indexOf("?");
+			fn = fn.substring(0, t);
+		}
+		String add = "";
+		File f = null;
+		try {
+			try {
+				fn = URLDecoder.decode(fn, "utf-8");
+			} catch (IllegalArgumentException e1) {
+				a_2.b(e1);
+			}
+			int t = fn.lastIndexOf("/");
+			String fileName = fn.substring(t + 1);
+			if (url.startsWith("http://images.example")) {
+				add = ".w" + ImageSizeManager.getImageWidth(fw) + ".jpg";
+			} else if (url.contains(".images.example")) {
+				add = "!w" + ImageSizeManager.getImageWidth(fw) + ".jpg";
+			}
+			String path = "";
+			if (rpathPrefix == null) {
+				path = StoragePaths.IMAGE_DIR;
+			} else {
+				path = rpathPrefix;
+			}
+			f = new File(path + fileName + add);
+			if (f.exists()) {
+				local = f.getAbsolutePath();
+			} else {
+				// Non-http values are returned as given and treated as local paths.
+				if (url.startsWith("http:")) {
+					local = "";
+				} else {
+					local = url;
+				}
+			}
+		} catch (UnsupportedEncodingException e) {
+			a_2.b(e);
+		}
+		String[] rtn = { local, url + add, f.getName() };
+		return rtn;
+	}
+}

@@ -1,0 +1,997 @@
+package cn.ralvitor.ecalendar.tools.notebook.imagelvjing;
+
+import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.PermissionChecker;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.common.AppConstants;
+import cn.ralvitor.ecalendar.common.EFragmentActivity;
+import cn.ralvitor.ecalendar.common.LoadingView;
+import cn.ralvitor.ecalendar.common.permission.PermissionHelper;
+import cn.ralvitor.ecalendar.common.permission.PermissionListener;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
+import cn.weather.cool.R;
+
+import com.tbruyelle.rxpermissions.RxPermissions;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+public class SelectLocalPicturesActivity extends EFragmentActivity implements android.view.View.OnClickListener {
+	class FolderViewHolder {
+		TextView countText;
+		ETNetworkImageView coverImage;
+		TextView nameText;
+	}
+
+	class PictureFolder {
+		int coverOrientation;
+		long coverId;
+		String coverPath;
+		String folderName;
+		int imageCount;
+
+		PictureFolder() {
+			folderName = "";
+		}
+	}
+
+	class PictureItem {
+		long longitude;
+		int imageId;
+		String path;
+		int sizeKb;
+
+		boolean selected;
+
+		PictureItem() {
+			path = "";
+			imageId = 0;
+			selected = false;
+			sizeKb = 0;
+		}
+	}
+
+	class PictureViewHolder {
+		TuKuImageView image;
+		LinearLayout rootLayout;
+		LinearLayout selectLayout;
+	}
+
+	private class FolderAdapter extends BaseAdapter {
+		FolderAdapter() {
+		}
+
+		public int getCount() {
+			return folders.size();
+		}
+
+		public Object getItem(int i) {
+			return null;
+		}
+
+		public long getItemId(int i) {
+			return 0L;
+		}
+
+		public View getView(int i, View view, ViewGroup viewgroup) {
+			View itemView;
+			FolderViewHolder holder;
+			if (view == null) {
+				itemView = layoutInflater.inflate(R.layout.folder_select_item, null);
+				holder = new FolderViewHolder();
+				holder.nameText = (TextView) itemView.findViewById(R.id.tv_name);
+				holder.countText = (TextView) itemView.findViewById(R.id.tv_count);
+				holder.coverImage = (ETNetworkImageView) itemView.findViewById(R.id.imageView1);
+				itemView.setTag(holder);
+			} else {
+				itemView = view;
+				holder = (FolderViewHolder) view.getTag();
+			}
+			PictureFolder folder = folders.get(i);
+			holder.nameText.setText(folder.folderName);
+			// Entry 0 is the "all pictures" folder, which has no count to show.
+			if (i == 0) {
+				holder.countText.setVisibility(View.INVISIBLE);
+			} else {
+				holder.countText.setVisibility(View.VISIBLE);
+				holder.countText.setText((new StringBuilder()).append("(").append(folder.imageCount).append("\u5F20)")
+						.toString());
+			}
+
+			holder.coverImage.loadImage(folder.coverPath, -1);
+			return itemView;
+		}
+	}
+
+	private class PictureAdapter extends BaseAdapter {
+		private PictureViewHolder holder;
+		private ArrayList items;
+
+		public int getCount() {
+			return items.size();
+		}
+
+		public Object getItem(int i) {
+			return null;
+		}
+
+		public long getItemId(int i) {
+			return (long) i;
+		}
+
+		public View getView(int i, View view, ViewGroup viewgroup) {
+			if (view == null) {
+				view = layoutInflater.inflate(R.layout.select_pictures_from_device_activity_item, viewgroup, false);
+				holder = new PictureViewHolder();
+				holder.image = (TuKuImageView) view.findViewById(R.id.imageView1);
+				holder.image.setCustomBitmapWidth(itemWidth);
+				holder.selectLayout = (LinearLayout) view.findViewById(R.id.linearLayout_select);
+				holder.rootLayout = (LinearLayout) view.findViewById(R.id.linearLayout_root);
+				view.setTag(holder);
+			} else {
+				holder = (PictureViewHolder) view.getTag();
+			}
+			PictureItem pictureitem = (PictureItem) items.get(i);
+			// Positions 0 and 1 of the "all" folder are the camera and paint tiles, matching the
+			// two placeholders loadPictures puts first; they never show the selection mark.
+			if (selectedFolderIndex == 0 && i == 0) {
+				holder.image.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+				holder.rootLayout.setBackgroundColor(getResources().getColor(R.color.blue));
+				holder.image.setImageResource(R.drawable.btn_ic_camera);
+				holder.selectLayout.setVisibility(View.GONE);
+			} else if (selectedFolderIndex == 0 && i == 1) {
+				holder.image.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+				holder.rootLayout.setBackgroundColor(getResources().getColor(R.color.green));
+				holder.image.setImageResource(R.drawable.btn_ic_draw);
+				holder.selectLayout.setVisibility(View.GONE);
+			} else {
+				holder.image.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+				holder.rootLayout.setBackgroundColor(0);
+				imageLoader.display(holder.image, pictureitem.path, R.drawable.blank, pictureitem.longitude,
+						!scrollIdle);
+				holder.selectLayout.setVisibility(pictureitem.selected ? View.VISIBLE : View.GONE);
+			}
+			return view;
+		}
+
+		public void setItems(ArrayList arraylist) {
+			items = arraylist;
+		}
+
+		PictureAdapter() {
+			holder = null;
+			items = new ArrayList();
+		}
+	}
+
+	/**
+	 * Rows are read by position elsewhere: 0 is the file path, 4 the longitude and 5 the id, so
+	 * reordering this array changes what those reads return.
+	 */
+	private static final String PROJECTION[] = { "_data", "_display_name", "_size", "latitude", "longitude", "_id",
+			"orientation" };
+	private Cursor cursor;
+	private LinearLayout categoryLayout;
+	private TextView titleText;
+	private LinearLayout completeLayout;
+	private TextView categoryText;
+	private ImageView arrowImage;
+	private TextView countText;
+
+	private Button backButton;
+	private RelativeLayout rootLayout;
+	private GridView gridView = null;
+	private ListView folderListView;
+	private FrameLayout folderListContainer;
+	private LoadingView loadingView = null;
+	private ArrayList<PictureItem> pictures;
+	private ArrayList<PictureFolder> folders;
+	private HashMap<Integer, ArrayList<PictureItem>> pictureCache;
+	private PictureAdapter pictureAdapter;
+	private FolderAdapter folderAdapter;
+	private int maxSelectNum;
+	private ArrayList<String> selectedPaths;
+	private ArrayList<Integer> selectedOrientations;
+	private int itemWidth;
+	private boolean scrollIdle;
+	private boolean singleMode;
+	private String selectedFolder;
+	private int selectedFolderIndex;
+	private int gridHeight;
+	private String cameraImagePath;
+
+	LayoutInflater layoutInflater;
+
+	ContentResolver contentResolver;
+	Handler handler;
+	private ThumbnailLoader imageLoader;
+
+	private int existingCount;
+	private LinearLayout noPermissionLayout;
+	private LinearLayout setPermissionLayout;
+	private boolean hasPermission;
+
+	public SelectLocalPicturesActivity() {
+		gridView = null;
+		loadingView = null;
+		pictures = new ArrayList();
+		folders = new ArrayList();
+		pictureCache = new HashMap();
+		pictureAdapter = null;
+		maxSelectNum = 9;
+
+		selectedPaths = new ArrayList();
+		selectedOrientations = new ArrayList();
+		itemWidth = 0;
+		scrollIdle = true;
+		singleMode = false;
+		selectedFolder = "";
+		selectedFolderIndex = 0;
+		gridHeight = 480;
+		cameraImagePath = "";
+		existingCount = 0;
+		hasPermission = true;
+		// The handler is created on the constructing thread, so the loader threads post here and
+		// all view updates run on the main thread. Codes: 2 folders ready, 3 folder refresh, 5
+		// capture failed, 6 load pictures, 14 show loading, 15 pictures ready with the list in
+		// obj, 22 cancelled result.
+		handler = new Handler() {
+
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				default:
+					return;
+				case 2: // '\002'
+					if (folderAdapter == null) {
+						folderAdapter = new FolderAdapter();
+						folderListView.setAdapter(folderAdapter);
+					} else {
+						folderAdapter.notifyDataSetChanged();
+					}
+					break;
+
+				case 15: // '\017'
+					loadingView.setVisibility(View.GONE);
+					pictures = (ArrayList<PictureItem>) msg.obj;
+					if (pictureAdapter == null) {
+						pictureAdapter = new PictureAdapter();
+						pictureAdapter.setItems(pictures);
+						gridView.setAdapter(pictureAdapter);
+					} else {
+						pictureAdapter.setItems(pictures);
+						pictureAdapter.notifyDataSetChanged();
+					}
+					break;
+
+				case 5: // '\005'
+					CommonUtils.showToast(SelectLocalPicturesActivity.this,
+							getResources().getString(R.string.not_found_capture));
+					break;
+
+				case 6: // '\006'
+					loadPictures();
+					break;
+
+				case 3: // '\003'
+					if (folderAdapter == null) {
+						return;
+					} else {
+						folderAdapter.notifyDataSetChanged();
+						break;
+					}
+
+				case 14: // '\016'
+					loadingView.setVisibility(View.VISIBLE);
+					break;
+
+				case 22: // '\026'
+					setResult(RESULT_CANCELED);
+					break;
+				}
+			}
+		};
+	}
+
+	private void fillFolderCover(PictureFolder picturefolder) {
+		// The newest image of the bucket (date_added DESC) becomes its cover.
+		Cursor cursor1 = getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { "_data", "_id", "orientation" }, "bucket_display_name=?",
+				(new String[] { picturefolder.folderName }), "date_added DESC");
+		if (cursor1 != null) {
+			cursor1.moveToFirst();
+			picturefolder.coverPath = cursor1.getString(0);
+			picturefolder.coverId = cursor1.getLong(1);
+			picturefolder.coverOrientation = cursor1.getInt(2);
+			cursor1.close();
+		}
+	}
+
+	private void initViews() {
+		rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
+		applyTheme(rootLayout);
+		countText = (TextView) findViewById(R.id.textView1);
+		titleText = (TextView) findViewById(R.id.textView_title);
+		backButton = (Button) findViewById(R.id.button_back);
+		completeLayout = (LinearLayout) findViewById(R.id.layout_complete);
+		categoryLayout = (LinearLayout) findViewById(R.id.layout_head_category);
+		categoryLayout.setOnClickListener(this);
+		arrowImage = (ImageView) findViewById(R.id.iv_arrow);
+		folderListView = (ListView) findViewById(R.id.listView1);
+		folderListView
+				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+
+					public void onItemClick(AdapterView<?> adapterview,
+							View view, int i, long l) {
+						selectedFolder = folders.get(i).folderName;
+						selectedFolderIndex = i;
+						if (folderAdapter != null) {
+							folderAdapter.notifyDataSetChanged();
+						}
+						if (selectedFolderIndex == 0) {
+							categoryText.setText("全部");
+						} else {
+							categoryText.setText(selectedFolder);
+						}
+						loadPictures();
+						folderListContainer.setVisibility(View.GONE);
+						gridView.setEnabled(true);
+						arrowImage.setImageResource(R.drawable.ic_arrow_down);
+					}
+				});
+		folderListContainer = (FrameLayout) findViewById(R.id.layout_listview);
+		completeLayout.setOnClickListener(this);
+		completeLayout.setEnabled(false);
+		folderListContainer.setVisibility(View.GONE);
+		folderListContainer.setFocusable(false);
+		folderListContainer.setClickable(false);
+		folderListContainer.setOnClickListener(this);
+		categoryText = (TextView) findViewById(R.id.textView2);
+		backButton.setOnClickListener(this);
+		gridView = (GridView) findViewById(R.id.gridView1);
+		if (existingCount > 0) {
+			countText.setVisibility(View.VISIBLE);
+			countText.setText((new StringBuilder())
+					.append(existingCount).append("/").append(maxSelectNum)
+					.toString());
+		} else {
+			countText.setVisibility(View.GONE);
+		}
+		titleText.setTextColor(getResources().getColor(R.color.white));
+		loadingView = (LoadingView) findViewById(R.id.loadingView1);
+		completeLayout.setOnClickListener(this);
+		completeLayout.setEnabled(false);
+		folderListContainer.setVisibility(View.GONE);
+		folderListContainer.setFocusable(false);
+		folderListContainer.setClickable(false);
+		folderListContainer.setOnClickListener(this);
+		noPermissionLayout = (LinearLayout) findViewById(R.id.ll_no_permission);
+		setPermissionLayout = (LinearLayout) findViewById(R.id.ll_set_permission);
+		setPermissionLayout.setOnClickListener(this);
+
+		initGridView();
+
+		// When this returns false, the overlay stays up and folders load only after both
+		// permissions are granted.
+		if (!setTranslucentStatusBar()) {
+			noPermissionLayout.setVisibility(View.VISIBLE);
+			hasPermission = false;
+			new RxPermissions(this).request(
+					"android.permission.WRITE_EXTERNAL_STORAGE",
+					"android.permission.CAMERA").subscribe((Boolean granted) -> {
+				if (granted) {
+					hasPermission = true;
+					noPermissionLayout.setVisibility(View.GONE);
+					loadFolders();
+				}
+			});
+		} else {
+			hasPermission = true;
+			noPermissionLayout.setVisibility(View.GONE);
+			loadFolders();
+		}
+	}
+
+	private void initGridView() {
+		folderListView.setLayoutParams(new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, gridHeight));
+		gridView
+				.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+
+					public void onScroll(AbsListView abslistview, int i,
+							int j, int k) {
+					}
+
+					public void onScrollStateChanged(AbsListView abslistview,
+							int i) {
+						// State 0 is idle, 1 touch scrolling, 2 fling. Only a fling clears
+						// scrollIdle, and getView passes !scrollIdle to the loader; on idle the
+						// grid is redrawn so visible cells load again.
+						if (i == 0) {
+							scrollIdle = true;
+							if (pictureAdapter != null) {
+								pictureAdapter.notifyDataSetChanged();
+							}
+						} else if (i == 2) {
+							scrollIdle = false;
+						} else if (i == 1) {
+							scrollIdle = true;
+						}
+					}
+				});
+		gridView
+				.setOnItemClickListener(
+						(parent, view, position, id) -> {
+							PictureItem pictureItem = pictures
+									.get(position);
+							// This check runs before the tile positions are tested; the tile
+							// placeholders have an empty path, so they never match. sizeKb is in
+							// KB, so the limit is 5 * 1024 KB.
+							if (pictureItem.path.endsWith("gif") && pictureItem.sizeKb > 5 * 1024) {
+								CommonUtils.showToast(SelectLocalPicturesActivity.this, R.string.gif_photo_hint_str);
+								return;
+							}
+							if (selectedFolderIndex == 0 && position == 0) {
+								openCamera();
+								return;
+							}
+							if (selectedFolderIndex == 0 && position == 1) {
+								openPaintActivity();
+								return;
+							}
+
+							// selectedPaths and selectedOrientations are parallel lists; every add
+							// and remove touches both at the same index. Single mode returns the
+							// first tapped picture at once.
+							if (singleMode) {
+								selectedPaths.add(pictureItem.path);
+								selectedOrientations
+										.add(pictureItem.imageId);
+								Intent intent = new Intent();
+								intent.putStringArrayListExtra("pictures",
+										selectedPaths);
+								intent.putIntegerArrayListExtra("orientation",
+										selectedOrientations);
+								setResult(RESULT_OK, intent);
+								finish();
+								return;
+							} else {
+								pictureItem.selected = !pictureItem.selected;
+								pictureAdapter.notifyDataSetChanged();
+								if (!pictureItem.selected) {
+									for (int j = 0; j < selectedPaths
+											.size(); j++) {
+										if (selectedPaths.get(j)
+												.equals(pictureItem.path)) {
+											selectedPaths.remove(j);
+											selectedOrientations
+													.remove(j);
+											break;
+										}
+									}
+
+								} else if (maxSelectNum > selectedPaths
+										.size() + existingCount) {
+									// A picture is added only while picked plus existing stays
+									// under maxSelectNum; with max 9 and 3 existing, at most 6 can
+									// be picked here.
+									selectedPaths.add(pictureItem.path);
+									selectedOrientations
+											.add(pictureItem.imageId);
+								} else {
+									// At the limit the toggle from above is reversed, so the tile
+									// shows no mark for a picture that was not recorded.
+									pictureItem.selected = !pictureItem.selected;
+									CommonUtils.showToast(getApplicationContext(),
+											"图片已选满");
+								}
+								// The counter shows picked plus existing over the maximum, e.g. 2
+								// picked with 3 existing and max 9 reads "5/9". With nothing
+								// picked it stays visible only when existing is above zero.
+								if (selectedPaths.size() != 0) {
+									completeLayout.setEnabled(true);
+									countText
+											.setVisibility(View.VISIBLE);
+									countText
+											.setText((new StringBuilder())
+													.append(selectedPaths.size() + existingCount).append("/").append(maxSelectNum)
+													.toString());
+								} else {
+									completeLayout.setEnabled(false);
+									if (existingCount <= 0) {
+										countText
+												.setVisibility(View.GONE);
+									} else {
+										countText
+												.setVisibility(View.VISIBLE);
+										countText
+												.setText((new StringBuilder())
+																.append(selectedPaths.size() + existingCount)
+																.append("/")
+																.append(maxSelectNum)
+																.toString());
+
+									}
+								}
+							}
+
+							titleText
+									.setTextColor(getResources()
+											.getColor(
+													R.color.white));
+						});
+		loadFolders();
+	}
+
+	private void openCamera() {
+		PermissionHelper.requestPermissions(SelectLocalPicturesActivity.this,
+				new PermissionListener() {
+					@Override
+					public void onResult(boolean granted) {
+						super.onResult(granted);
+						if (granted) {
+							startCamera();
+						} else {
+							CommonUtils.showToast(getApplicationContext(),
+									"请开启拍照权限");
+						}
+					}
+				}, "android.permission.CAMERA");
+	}
+
+	private void startCamera() {
+		try {
+			final File dir = new File(AppConstants.iconDir);
+			if (!dir.exists()) {
+				dir.mkdirs();
+			}
+			cameraImagePath = AppConstants.iconDir
+					+ (new Date()).getTime() + ".jpg";
+			Intent cameraIntent = new Intent(
+					android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			// If iconDir could not be created, the shot goes to tempDir instead. If that is
+			// missing too, message 5 shows a toast and the camera is not started.
+			if (!dir.exists()) {
+				cameraImagePath = AppConstants.tempDir
+						+ (new Date()).getTime() + ".jpg";
+				if (!new File(AppConstants.tempDir).exists()) {
+					handler.sendEmptyMessage(5);
+					return;
+				}
+			}
+			// The camera app gets a FileProvider content URI for the file rather than a raw path;
+			// request code 0 routes the result back here.
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+					FileProvider.getUriForFile(getApplicationContext(),
+							"cn.ralvitor.ecalendar.longshi.fileProvider",
+							new File(cameraImagePath)));
+			startActivityForResult(cameraIntent, 0);
+		} catch (ActivityNotFoundException e2) {
+			com.google.a.a.a.a.a.a_2.b(e2);
+			handler.sendEmptyMessage(5);
+		}
+	}
+
+	private void openPaintActivity() {
+		Intent i = new Intent(SelectLocalPicturesActivity.this,
+				FingerPaintActivity.class);
+		startActivityForResult(i, 5);
+	}
+
+	private void deleteCameraFile() {
+		// Only files under iconDir are deleted; a path under tempDir is kept. Message 22 then sets
+		// the result to cancelled.
+		if (cameraImagePath != null && !cameraImagePath.equals("")
+				&& cameraImagePath.contains(AppConstants.iconDir)) {
+			File file = new File(cameraImagePath);
+			if (file.exists()) {
+				file.delete();
+			}
+		}
+		handler.sendEmptyMessage(22);
+	}
+
+	private void loadFolders() {
+		// The list is cleared here so a repeat call rebuilds it. Entry 0 is always the synthetic
+		// "all pictures" folder, added first by the thread.
+		folders.clear();
+		(new Thread(new Runnable() {
+					public void run() {
+						ContentResolver contentresolver = getContentResolver();
+						PictureFolder picturefolder = new PictureFolder();
+						picturefolder.folderName = "全部图片";
+						folders.add(picturefolder);
+						try {
+							// The selection closes the provider's own parentheses and appends a
+							// GROUP BY, so each row is one bucket name with its image count;
+							// "0==0" keeps the WHERE part true.
+							cursor = contentresolver
+									.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+											new String[] { "bucket_display_name",
+													"COUNT(bucket_display_name)" },
+											"0==0) GROUP BY (bucket_display_name",
+											null, null);
+							if (cursor == null) {
+								return;
+							}
+							for (; cursor.moveToNext(); ) {
+								PictureFolder picturefolder1 = new PictureFolder();
+								picturefolder1.folderName = cursor.getString(0);
+								picturefolder1.imageCount = cursor.getInt(1);
+								// Rows with an empty bucket name are dropped, so folder indexes
+								// after 0 are not cursor positions.
+								if (!TextUtils
+										.isEmpty(picturefolder1.folderName)) {
+									fillFolderCover(picturefolder1);
+									folders.add(picturefolder1);
+								}
+							}
+
+							// Pictures for the current folder start loading before the folder list
+							// is shown.
+							handler.sendEmptyMessage(6);
+							handler.sendEmptyMessage(2);
+						} catch (Exception exception) {
+							// a failed query leaves the folder list as it is; the cursor is closed below
+						} finally {
+							if (cursor != null) {
+								cursor.close();
+								cursor = null;
+							}
+						}
+					}
+				})).start();
+	}
+
+	private void loadPictures() {
+		(new Thread() {
+					public void run() {
+						handler.sendEmptyMessage(14);
+						ArrayList arraylist;
+						// In the "all" folder the first two entries are empty placeholders for the
+						// camera and paint tiles. The cache for index 0 holds only the real
+						// pictures, so the placeholders are prepended again on every load.
+						if (selectedFolderIndex == 0) {
+							arraylist = new ArrayList();
+							PictureItem pictureitem = new PictureItem();
+							pictureitem.selected = false;
+							arraylist.add(pictureitem);
+							PictureItem pictureitem1 = new PictureItem();
+							pictureitem1.selected = false;
+							arraylist.add(pictureitem1);
+							ArrayList arraylist3 = (ArrayList) pictureCache
+									.get(Integer
+											.valueOf(selectedFolderIndex));
+							if (arraylist3 != null) {
+								arraylist.addAll(arraylist3);
+							} else {
+								PictureFolder picturefolder1 = folders
+										.get(0);
+								Cursor cursor1 = contentResolver
+										.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+												PROJECTION, null, null,
+												"date_added DESC");
+								ArrayList arraylist1 = new ArrayList();
+								if (cursor1 != null && cursor1.moveToFirst()) {
+									int j = 0;
+									do {
+										int k = cursor1
+												.getColumnIndex("_size");
+										PictureItem pictureitem2 = new PictureItem();
+										pictureitem2.path = cursor1
+												.getString(0);
+										pictureitem2.sizeKb = cursor1.getInt(k) / 1024;
+										pictureitem2.longitude = cursor1
+												.getLong(4);
+										pictureitem2.imageId = cursor1
+												.getInt(5);
+
+										// Rows whose file no longer exists on disk are left out of
+										// the "all" view; the single-folder branch below keeps
+										// them.
+										if (new File(pictureitem2.path)
+												.exists()) {
+											arraylist1.add(pictureitem2);
+										}
+										// Only the first row, the newest image, can become the
+										// cover of the "all" folder, and only if none was set.
+										if (j == 0
+												&& TextUtils
+														.isEmpty(picturefolder1.coverPath)) {
+											picturefolder1.coverPath = pictureitem2.path;
+										}
+										int l = j + 1;
+										j = l;
+									} while (cursor1.moveToNext());
+								}
+								arraylist.addAll(arraylist1);
+								if (cursor1 != null) {
+									cursor1.close();
+								}
+								pictureCache.put(
+										Integer.valueOf(selectedFolderIndex),
+										arraylist1);
+							}
+						} else {
+							ArrayList arraylist2 = (ArrayList) pictureCache
+									.get(Integer.valueOf(selectedFolderIndex));
+							if (arraylist2 != null) {
+								arraylist = arraylist2;
+							} else {
+								Cursor cursor = contentResolver
+										.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+												PROJECTION,
+												"bucket_display_name LIKE ?",
+												(new String[] { selectedFolder }),
+												"date_added DESC");
+								arraylist2 = new ArrayList();
+								if (cursor != null && cursor.moveToFirst()) {
+									do {
+										int i = cursor
+												.getColumnIndex("_size");
+										PictureItem pictureitem3 = new PictureItem();
+										pictureitem3.path = cursor
+												.getString(0);
+										pictureitem3.sizeKb = cursor.getInt(i) / 1024;
+										pictureitem3.longitude = cursor
+												.getLong(4);
+										pictureitem3.imageId = cursor
+												.getInt(5);
+
+										arraylist2.add(pictureitem3);
+									} while (cursor.moveToNext());
+								}
+								if (cursor != null) {
+									cursor.close();
+								}
+								pictureCache.put(
+										Integer.valueOf(selectedFolderIndex),
+										arraylist2);
+								arraylist = arraylist2;
+							}
+						}
+						Message message = handler.obtainMessage();
+						message.obj = arraylist;
+						message.what = 15;
+						handler.sendMessage(message);
+					}
+				}).start();
+	}
+
+	public int loadBackground(String filePath) {
+		ExifInterface exifinterface = null;
+		try {
+			exifinterface = new ExifInterface(filePath);
+		} catch (IOException e) {
+			com.google.a.a.a.a.a.a_2.b(e);
+		}
+		if (exifinterface != null) {
+			// EXIF codes 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, a missing tag
+			// or an unreadable file gives 0.
+			int i = exifinterface.getAttributeInt("Orientation", -1);
+			if (i != -1) {
+				if (i == 3) {
+					return 180;
+				}
+				if (i == 6) {
+					return 90;
+				}
+				if (i == 8) {
+					return 270;
+				}
+			}
+		}
+
+		return 0;
+	}
+
+	@Override
+	protected void onBeforeFinish() {
+		super.onBeforeFinish();
+		imageLoader.clearCache();
+		imageLoader.release();
+	}
+
+	/**
+	 * Returns whether WRITE_EXTERNAL_STORAGE is granted; if the check throws it reports true.
+	 */
+	public boolean setTranslucentStatusBar()
+	{
+		try {
+			return PermissionChecker.checkSelfPermission(this,
+					android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		} catch (Exception e2) {
+			com.google.a.a.a.a.a.a_2.b(e2);
+		}
+		return true;
+	}
+
+	protected void onActivityResult(int i, int j, Intent intent) {
+		// Any non-OK result, from the camera or the paint screen, goes through deleteCameraFile.
+		if (j != RESULT_OK) {
+			deleteCameraFile();
+		} else {
+			// Request codes: 0 camera, 5 paint, 100 passes RESULT_OK through. Other codes return
+			// without finishing. Camera and paint replace any grid selection with the one new
+			// file.
+			if (i == 100) {
+				setResult(RESULT_OK);
+			} else {
+				String filePath = "";
+				Intent intent1;
+				if (i == 0) {
+					intent1 = new Intent();
+					selectedPaths.clear();
+					selectedPaths.add(cameraImagePath);
+					selectedOrientations.clear();
+					// The orientation is read from the file's EXIF, in degrees.
+					selectedOrientations.add(loadBackground(cameraImagePath));
+				} else {
+					if (i != 5) {
+						return;
+					}
+					// The paint screen returns its file under "filePath".
+					filePath = intent.getStringExtra("filePath");
+					intent1 = new Intent();
+					selectedPaths.clear();
+					selectedPaths.add(filePath);
+					selectedOrientations.clear();
+					selectedOrientations.add(loadBackground(filePath));
+				}
+				intent1.putStringArrayListExtra("pictures", selectedPaths);
+				intent1.putIntegerArrayListExtra("orientation",
+						selectedOrientations);
+				setResult(RESULT_OK, intent1);
+			}
+			finish();
+		}
+	}
+
+	public void onClick(View view) {
+		ImageView imageview;
+		if (view == backButton) {
+			// Back first closes the folder panel; only a second press leaves.
+			if (folderListContainer.getVisibility() == View.VISIBLE) {
+				folderListContainer.setVisibility(View.GONE);
+				gridView.setEnabled(true);
+			} else {
+				setResult(RESULT_CANCELED);
+				closeActivity();
+				return;
+			}
+		} else {
+			boolean flag = view == categoryLayout
+					|| view == folderListContainer;
+			if (flag) {
+				if (folderListContainer.getVisibility() == View.VISIBLE) {
+					gridView.setEnabled(true);
+					folderListContainer.setVisibility(View.GONE);
+					imageview = arrowImage;
+					int resId = R.drawable.ic_arrow_down;
+					imageview.setImageResource(resId);
+				} else {
+					folderListContainer.setVisibility(View.VISIBLE);
+					// The grid is disabled while the folder panel is open so taps do not reach it.
+					gridView.setEnabled(false);
+					imageview = arrowImage;
+					int resId = R.drawable.ic_arrow_up;
+					imageview.setImageResource(resId);
+
+				}
+
+			} else if (view == completeLayout) {// 完成
+				// With nothing picked no new result is set, so the caller gets whatever result was
+				// set before, or RESULT_CANCELED by default.
+				if (selectedPaths.size() > 0) {
+					Intent intent = new Intent();
+					intent.putStringArrayListExtra("pictures", selectedPaths);
+					intent.putIntegerArrayListExtra("orientation",
+							selectedOrientations);
+					setResult(RESULT_OK, intent);
+				}
+				closeActivity();
+			} else if (view == setPermissionLayout) {
+				Intent intent = new Intent();
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+				// API 9 and up open the app's details page in Settings; older versions use the
+				// InstalledAppDetails component with the package name extra.
+				if (Build.VERSION.SDK_INT >= 9) {
+					intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+					intent.setData(Uri.fromParts("package", getPackageName(),
+							null));
+				} else if (Build.VERSION.SDK_INT <= 8) {
+					intent.setAction(Intent.ACTION_VIEW);
+					intent.setClassName("com.android.settings",
+							"com.android.settings.InstalledAppDetails");
+					intent.putExtra("com.android.settings.ApplicationPkgName",
+							getPackageName());
+				}
+				startActivity(intent);
+			}
+		}
+	}
+
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.activity_selectlocalpictures);
+		maxSelectNum = getIntent().getIntExtra("canselectPicNums",
+				maxSelectNum);
+		singleMode = getIntent().getBooleanExtra("only", false);
+		// "imagesNum" counts pictures the caller already holds; they count against maxSelectNum,
+		// which defaults to 9.
+		existingCount = getIntent().getIntExtra("imagesNum", 0);
+		contentResolver = getContentResolver();
+		layoutInflater = LayoutInflater.from(this);
+		DisplayMetrics DisplayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(DisplayMetrics);
+		// Three columns after 24 dp is taken off; with fontSize 1080 at density 3, (1080 - 72) / 3
+		// = 336.
+		itemWidth = (AppConstants.fontSize - CommonUtils.dip2px(
+				getApplicationContext(), 24F)) / 3;
+
+		// The folder list height is two thirds of the screen height minus 20 dp, e.g. 1920 px at
+		// density 3: (1920 - 60) * 2 / 3 = 1240.
+		gridHeight = (int) ((2 * 1.0f * (DisplayMetrics.heightPixels - 20.0f * DisplayMetrics.density)) / 3);
+		imageLoader = ThumbnailLoader
+				.getInstance(getApplicationContext());
+		initViews();
+	}
+
+	protected void onDestroy() {
+		if (pictureCache != null) {
+			pictureCache.clear();
+		}
+		System.gc();
+		super.onDestroy();
+	}
+
+	public boolean onKeyDown(int i, KeyEvent keyevent) {
+		// Only the down event of the back key (action 0, key code 4) is handled here; everything
+		// else goes to the default handling.
+		if (keyevent.getAction() != 0 || i != 4) {
+			return super.onKeyDown(i, keyevent);
+		}
+		if (folderListContainer.getVisibility() == View.VISIBLE) {
+			folderListContainer.setVisibility(View.GONE);
+			gridView.setEnabled(true);
+		} else {
+			setResult(RESULT_CANCELED);
+			closeActivity();
+		}
+		return true;
+	}
+
+}

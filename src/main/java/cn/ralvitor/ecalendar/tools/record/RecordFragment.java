@@ -1,0 +1,640 @@
+package cn.ralvitor.ecalendar.tools.record;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.MainActivity;
+import cn.ralvitor.ecalendar.common.ApplicationManager;
+import cn.ralvitor.ecalendar.common.MenuPopup;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.common.PasswordLockView;
+import cn.ralvitor.ecalendar.common.AdEventTracker;
+import cn.ralvitor.ecalendar.common.EventLogger;
+import cn.ralvitor.ecalendar.common.customviews.PullToRefreshRelativeLayout;
+import cn.ralvitor.ecalendar.common.LoginGuide;
+import cn.ralvitor.ecalendar.common.BaseFragment;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.model.Holder;
+import cn.ralvitor.ecalendar.model.ItemData;
+import b.a.a.c_2;
+import cn.ralvitor.ecalendar.search.SearchBarView;
+import cn.ralvitor.ecalendar.sync.SyncSettings;
+import cn.ralvitor.ecalendar.tools.locked.CreateGesturePasswordActivity;
+import cn.ralvitor.ecalendar.tools.locked.GesturePasswordView;
+import cn.ralvitor.ecalendar.tools.notebook.NoteBookGroupActivity;
+import cn.ralvitor.ecalendar.tools.notice.NoticeViewFragment;
+import cn.weather.cool.R;
+
+public class RecordFragment extends BaseFragment implements View.OnClickListener{
+
+	private PasswordLockView gesturePwdView = null;
+	private PullToRefreshRelativeLayout refreshLayout;
+	private RecordManager recordController = null;
+	private LinearLayout topBar, passwordContainer;
+	private TextView titleView;
+	private View rootView;
+	private ImageView arrowView;
+	private int catId = -2;
+	private boolean gesturePwdShowing = false;
+	private boolean lockShowing = false;
+	private SearchBarView searchBar;
+	protected ApplicationManager appManager = null;
+	private String[] groupNames;
+	private int selectedIndex = 0;
+	private MenuPopup popup;
+	private LoginGuide loginGuide;
+	private CalendarSettings settings;
+	private MainActivity.MainPageListener mainPageListener;
+	private GesturePasswordView lockView;
+	private StateListener stateListener;
+	private int firstShowPos = 3;
+	private int pendingCatId = -1;
+	private boolean pendingShow = false;
+
+	public interface StateListener {
+		public void onRecordChanged(boolean pass);
+	}
+
+	private PullToRefreshRelativeLayout.RefreshListener refreshListener = new PullToRefreshRelativeLayout.RefreshListener() {
+		@Override
+		public void onRefresh() {
+			if (mainPageListener != null) {
+				mainPageListener.notifyStateChanged();
+			}
+			// Without a sync id the header collapses and the login guide is shown instead of a
+			// sync. With no listener the header is also collapsed, since nothing else would end
+			// the refresh.
+			if (TextUtils.isEmpty(SyncSettings.getInstance(getActivity().getApplicationContext()).getSyncId())) {
+				refreshLayout.collapseHeader();
+				if (loginGuide == null) {
+					loginGuide = new LoginGuide(getActivity());
+				}
+				loginGuide.show();
+			} else {
+				if (mainPageListener != null) {
+					mainPageListener.startSync();
+				} else {
+					refreshLayout.collapseHeader();
+				}
+			}
+		}
+
+		@Override
+		public void onRefreshCancelled() {
+			if (mainPageListener != null) {
+				mainPageListener.notifyStateChanged();
+			}
+		}
+	};
+
+	private RecordManager.DataLoadListener recordCallback = new RecordManager.DataLoadListener() {
+		@Override
+		public void loadData(String title, boolean enabled, boolean useDefaultTitle) {
+			// titleUpdater is one shared runnable, so removing it before reposting lets calls
+			// within 300 ms coalesce. Only the values from the last setTitle reach the view.
+			ApplicationManager.mainHandler.removeCallbacks(titleUpdater);
+			titleUpdater.setTitle(title, enabled, useDefaultTitle);
+			ApplicationManager.mainHandler.postDelayed(titleUpdater, 300);
+		}
+	};
+
+	TitleUpdater titleUpdater = new TitleUpdater();
+
+
+	private SearchBarView.SearchBarCallback searchBarCallback = new SearchBarView.SearchBarCallback() {
+		@Override
+		public void onSearchOpened() {
+			searchBar.setMainPageListener(mainPageListener);
+			topBar.setVisibility(View.INVISIBLE);
+			refreshLayout.setIsCanPullToRefresh(false);
+			EventLogger.logEvent(ApplicationManager.appContext, "t2_click_search");
+		}
+		@Override
+		public void onSearchClear() {
+			topBar.setVisibility(View.VISIBLE);
+			refreshLayout.setIsCanPullToRefresh(true);
+			ApplicationManager.mainHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (mainPageListener != null) {
+						mainPageListener.notifyStateChanged();
+					}
+				}
+			}, 300);
+		}
+
+		@Override
+		public void onAddClicked() {
+			if (mainPageListener!= null) {
+				mainPageListener.onAddClick();
+			}
+			EventLogger.logEvent(ApplicationManager.appContext, "t2_click_add");
+		}
+	};
+
+	/**
+	 * Applies the latest title. With useDefaultTitle, groupNames[selectedIndex] is shown and title
+	 * is ignored.
+	 */
+	private class TitleUpdater implements Runnable {
+		private String title;
+		private boolean enabled;
+		private boolean useDefaultTitle;
+
+		public void setTitle(String title, boolean enabled, boolean useDefaultTitle) {
+			this.title = title;
+			this.enabled = enabled;
+			this.useDefaultTitle = useDefaultTitle;
+		}
+
+		@Override
+		public void run() {
+			if (useDefaultTitle) {
+				if (groupNames == null) {
+					groupNames = getResources().getStringArray(R.array.festival_type);
+				}
+				titleView.setText(groupNames[selectedIndex]);
+			} else {
+				titleView.setText(title);
+			}
+			// The arrow is visible and the top bar clickable only when the default title is used
+			// or enabled is true.
+			arrowView.setVisibility(useDefaultTitle || enabled ? View.VISIBLE : View.GONE);
+			topBar.setEnabled(useDefaultTitle || enabled);
+		}
+	}
+
+	/**
+	 * A negative pos falls back to 3, the same default as the field; for example, -1 is stored as
+	 * 3.
+	 */
+	public static RecordFragment newInstance(boolean select, int pos) {
+		RecordFragment f = new RecordFragment();
+		// Supply index input as an argument.
+		Bundle args = new Bundle();
+		args.putBoolean("isSelect", select);
+		if (pos < 0) {
+			pos = 3;
+		}
+		args.putInt("firstShowPos", pos);
+		f.setArguments(args);
+		return f;
+	}
+
+	/**
+	 * Called from onCreate after firstShowPos is read from the arguments. Both RecordManager and
+	 * the initial title depend on it.
+	 */
+	private void initViews() {
+		settings = CalendarSettings.getInstance(getActivity().getApplicationContext());
+		arrowView = (ImageView) rootView.findViewById(R.id.iv_arrow_down);
+		arrowView.setVisibility(View.GONE);
+		refreshLayout = (PullToRefreshRelativeLayout) rootView.findViewById(R.id.ll_listArea);
+		refreshLayout.setLabels(getResources().getString(R.string.refresh_release_syn), getResources().getString(R.string.refresh_pull_syn), getResources().getString(R.string.refresh_syning));
+		refreshLayout.setTextColorType(1);
+		refreshLayout.setOnRefreshListener(refreshListener);
+		passwordContainer = (LinearLayout) rootView.findViewById(R.id.ll_record_password);
+		topBar = (LinearLayout) rootView.findViewById(R.id.ll_record_topbar);
+		topBar.setEnabled(false);
+		searchBar = (SearchBarView) rootView.findViewById(R.id.search_bar_view);
+		searchBar.init(getActivity(), true);
+		searchBar.setSearchBarCallBack(searchBarCallback);
+		titleView = (TextView) rootView.findViewById(R.id.tv_group_name);
+		topBar.setOnClickListener(this);
+		recordController = new RecordManager(getActivity(), true, firstShowPos, getChildFragmentManager());
+		recordController.setDataListener(recordCallback);
+		recordController.setPullLayout(refreshLayout);
+		recordController.setMainCallback(mainPageListener);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+		refreshLayout.addView(recordController.getRootView(), params);
+		if (groupNames == null) {
+			groupNames = getResources().getStringArray(R.array.festival_type);
+		}
+		String titles[] = getActivity().getResources().getStringArray(R.array.record_manager_titles);
+		// Positions 0 and 4 use fixed titles from record_manager_titles and pass enabled false, so
+		// the arrow stays hidden. Positions 1 to 3 prefix the allgroup string and keep the arrow.
+		// Other values set no title. The title appears about 300 ms later.
+		switch (firstShowPos) {
+		case 0:
+		case 4:
+			recordCallback.loadData(titles[firstShowPos], false, false);
+			break;
+		case 1:
+			recordCallback.loadData(getActivity().getString(R.string.allgroup) + getActivity().getString(R.string.fes_str), true, false);
+			break;
+		case 2:
+			recordCallback.loadData(getActivity().getString(R.string.allgroup) + getActivity().getString(R.string.note_str), true, false);
+			break;
+		case 3:
+			recordCallback.loadData(getActivity().getString(R.string.allgroup) + getActivity().getString(R.string.task_str), true, false);
+			break;
+		default:
+			break;
+		}
+		recordController.ensureTabLoaded(firstShowPos);
+	}
+	
+	public void refresh() {
+		if(recordController != null) {
+			recordController.release();
+		}
+	}
+
+	public void setContentVisibility(int visibility) {
+		refreshLayout.setVisibility(visibility);
+		topBar.setVisibility(visibility);
+		searchBar.setVisibility(visibility);
+		// Pull to refresh is allowed only while the content is visible, so hidden content under a
+		// lock cannot start a sync.
+		refreshLayout.setIsCanPullToRefresh(visibility == View.VISIBLE);
+	}
+
+	public void setMainPageListener(MainActivity.MainPageListener mainPageListener) {
+		this.mainPageListener = mainPageListener;
+	}
+
+	/**
+	 * The header collapses only if a refresh is in progress; showSync has no effect here.
+	 */
+	public void finishRefresh(boolean showSync) {
+		if (refreshLayout.isRefreshing()) {
+			refreshLayout.collapseHeader();
+		}
+	}
+
+	/**
+	 * Returns true when the back press was used to leave search.
+	 */
+	public boolean handleBackPressed() {
+		if (searchBar != null && searchBar.getIsNeedQuitSearch()) {
+			searchBar.exitSearch();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * pendingShow stays true until the notice fragment exists, and onResume retries this call.
+	 * Index 1 matches category -4 in itemClickListener.
+	 */
+	public void showGroupPage() {
+		pendingShow = true;
+		if (recordController != null) {
+			titleView.setText(groupNames[1]);
+			arrowView.setVisibility(View.VISIBLE);
+			topBar.setEnabled(true);
+			// Cancels a queued title update that would overwrite the group name set above.
+			ApplicationManager.mainHandler.removeCallbacks(titleUpdater);
+			selectedIndex = 1;
+			NoticeViewFragment fragment = recordController.getNoticeFragment();
+			if (fragment != null) {
+				fragment.refreshByCatId(-4);
+				pendingShow = false;
+			}
+		}
+	}
+
+	public int getCurrentCatId() {
+		return recordController.getCurrentSelection();
+	}
+
+	public int getCurrentStatus() {
+		return recordController.getCurrentTab();
+	}
+
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		CommonUtils.logDebug("记录--- onActivityCreated");
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_OK) {
+			if (requestCode == 105) {
+				if (data != null) {
+					int tmpCatid = data.getIntExtra("catid", -2);
+					// The current selection is read first, so choosing the category already shown
+					// leaves the title and sort untouched.
+					catId = getCurrentCatId();
+					if (tmpCatid != catId) {
+						catId = tmpCatid;
+						if (recordController != null) {
+							titleView.setText(recordController.getCurrentTitle(catId));
+							recordController.applyCurrentSort(catId);
+						}
+					}
+				}
+			} else if (10000 == requestCode) {
+				String syncId = data.getStringExtra("uid");
+				String userId = SyncSettings.getInstance(ApplicationManager.appContext).getSyncId();
+				// The gesture lock is cleared only when the returned uid is non-empty and equals
+				// the current sync id.
+				if (!TextUtils.isEmpty(syncId) && syncId.equals(userId)) {
+					ApplicationManager.getInstance().getLockScreenManager().clearGestureLock();
+					if (stateListener != null)
+						stateListener.onRecordChanged(true);
+					c_2.a().d(new ItemData(2));
+				}
+			} else if (10010 == requestCode) {
+				Intent intent1 = new Intent(getActivity(), CreateGesturePasswordActivity.class);
+				getActivity().startActivityForResult(intent1, 10020);
+			} else if (10020 == requestCode) {
+				// After this the address line is empty, so onCreateView no longer shows a
+				// PasswordLockView and onResume removes one already shown.
+				settings.setAddressLine("");
+				appManager.firstRun = false;
+				if (stateListener != null)
+					stateListener.onRecordChanged(true);
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Clicks only reach here while topBar is enabled.
+		if (v == topBar) {
+			if (recordController.isNoticeTabSelected()) {
+				if (groupNames == null) {
+					groupNames = getResources().getStringArray(R.array.festival_type);
+				}
+				// The popup is built once and reuses the groupNames array.
+				if (popup == null)
+					popup = new MenuPopup(getActivity(), groupNames, itemClickListener);
+
+				int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+				// The x offset is half the screen width; the y offset is 70 dp converted to
+				// pixels.
+				popup.showAt(titleView, 0, width / 2, CommonUtils.dipToPx(getActivity(), 70.0F));
+			} else {
+				Intent intent = new Intent(getActivity(), NoteBookGroupActivity.class);
+				intent.putExtra("type", recordController.isNoteTabSelected() ? "NOTE" : "TASK");
+				// The chosen category comes back through onActivityResult under request code 105.
+				startActivityForResult(intent, 105);
+			}
+			EventLogger.logEvent(ApplicationManager.appContext, "t2_switch_category");
+		}
+	}
+
+	/**
+	 * Menu positions 0 to 4 map to category ids -2, -4, -5, -6 and -7. Reselecting the current
+	 * position does nothing. The title and selectedIndex change even when the notice fragment is
+	 * null.
+	 */
+	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= groupNames.length) {
+				return;
+			}
+
+			if (selectedIndex == position) {
+				return;
+			}
+
+			titleView.setText(groupNames[position]);
+			selectedIndex = position;
+
+			NoticeViewFragment fragment = recordController.getNoticeFragment();
+			switch (position) {
+			case 0:
+				if (fragment != null) {
+					fragment.refreshByCatId(-2);
+				}
+				break;
+			case 1:
+				if (fragment != null) {
+					fragment.refreshByCatId(-4);
+				}
+				break;
+			case 2:
+				if (fragment != null) {
+					fragment.refreshByCatId(-5);
+				}
+				break;
+			case 3:
+				if (fragment != null) {
+					fragment.refreshByCatId(-6);
+				}
+				break;
+			case 4:
+				if (fragment != null) {
+					fragment.refreshByCatId(-7);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			firstShowPos = args.getInt("firstShowPos");
+		}
+		appManager = ApplicationManager.getInstance();
+		CommonUtils.logDebug("记录--- onCreate");
+		// Inflated once here with no parent, so the same view is returned by every onCreateView
+		// call.
+		rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_recent, null);
+		initViews();
+		// Paired with c_2.a().c(this) in onDestroy.
+		c_2.a().a(this);
+	}
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A view can have only one parent, so rootView is detached from the old container before
+		// it is returned again.
+		if (rootView != null && rootView.getParent() != null) {
+			ViewGroup group = (ViewGroup) rootView.getParent();
+			group.removeView(rootView);
+		}
+
+		// Three cases in priority order. A non-empty address line shows a PasswordLockView.
+		// Otherwise, on first run with the gesture lock enabled, a GesturePasswordView is shown.
+		// Otherwise a lock view that is still showing after the lock was turned off is removed.
+		// The showing flags stop a repeated onCreateView from adding a second lock over the same
+		// content.
+		if (!TextUtils.isEmpty(settings.getAddressLine()) && !gesturePwdShowing) {
+			gesturePwdView = new PasswordLockView(getActivity(), null);
+			gesturePwdView.setPwdRightCallBack(new PasswordLockView.ClearCallback() {
+				@Override
+				public void onCleared() {
+					if (gesturePwdView != null) {
+						appManager.firstRun = false;
+						ViewGroup group = (ViewGroup) gesturePwdView.getParent();
+						setContentVisibility(View.VISIBLE);
+						group.removeView(gesturePwdView);
+						gesturePwdView = null;
+						gesturePwdShowing = false;
+						if (stateListener != null)
+							stateListener.onRecordChanged(true);
+						c_2.a().d(new ItemData(2));
+					}
+				}
+			});
+			gesturePwdShowing = true;
+			setContentVisibility(View.INVISIBLE);
+			// -1 for width and height is MATCH_PARENT.
+			passwordContainer.addView(gesturePwdView, -1, -1);
+			if (stateListener != null)
+				stateListener.onRecordChanged(false);
+		} else if (appManager.firstRun && ApplicationManager.getInstance().getLockScreenManager().isGestureLockEnabled() && !lockShowing) {
+			lockShowing = true;
+			lockView = new GesturePasswordView(getActivity(), null);
+			lockView.hintText.setText(R.string.gesture_password_lock_tips);
+			lockView.setPwdRightCallBack(new GesturePasswordView.PasswordVerifiedListener() {
+
+				@Override
+				public void onPasswordVerified() {
+					// firstRun is cleared even if the view is already detached, so onResume will
+					// not show the lock again.
+					appManager.firstRun = false;
+					if (lockView != null) {
+						ViewGroup group = (ViewGroup) lockView.getParent();
+						if (group != null) {
+							setContentVisibility(View.VISIBLE);
+							group.removeView(lockView);
+							if(stateListener != null){
+								stateListener.onRecordChanged(true);
+							}
+							c_2.a().d(new ItemData(2));
+						}
+					}
+					lockShowing = false;
+				}
+			});
+			setContentVisibility(View.INVISIBLE);
+			passwordContainer.addView(lockView, -1, -1);
+			if(stateListener != null){
+				stateListener.onRecordChanged(false);
+			}
+		} else if (lockView != null && lockShowing && !ApplicationManager.getInstance().getLockScreenManager().isGestureLockEnabled()) {
+			// Gesture lock was turned off while the lock view was shown
+			appManager.firstRun = false;
+			ViewGroup group = (ViewGroup) lockView.getParent();
+			setContentVisibility(View.VISIBLE);
+			group.removeView(lockView);
+			lockShowing = false;
+			if(stateListener != null){
+				stateListener.onRecordChanged(true);
+			}
+		}
+		return rootView;
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (searchBar != null) {
+			searchBar.unregister();
+		}
+		c_2.a().c(this);
+		super.onDestroy();
+	}
+
+	/**
+	 * Switches to position 4, category -7, unless it is already selected.
+	 */
+	public void onEvent(Holder h) {
+		if (selectedIndex != 4) {
+			titleView.setText(groupNames[4]);
+			selectedIndex = 4;
+			NoticeViewFragment fragment = recordController.getNoticeFragment();
+			if (fragment != null) {
+				fragment.refreshByCatId(-7);
+			}
+		}
+	}
+
+	/**
+	 * Ignored unless rt.kind equals the current selection. Level 2 resets to category -2 and
+	 * reapplies the sort; the title is refreshed in either case.
+	 */
+	public void onEvent(RecordTag rt) {
+		if (rt == null || rt.kind != getCurrentCatId())
+			return;
+		if (rt.level == 2) {
+			catId = -2;
+			if (recordController != null)
+				recordController.applyCurrentSort(catId);
+		}
+		if (recordController != null)
+			titleView.setText(recordController.getCurrentTitle(catId));
+	}
+
+	@Override
+	public void onPause() {
+		if (recordController != null)
+			recordController.updateCurrentVisible();
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (recordController != null)
+			recordController.refresh();
+		// When the address line has been cleared while a PasswordLockView is showing, the view is
+		// removed on resume.
+		if (TextUtils.isEmpty(settings.getAddressLine()) && gesturePwdView != null && gesturePwdShowing) {
+			appManager.firstRun = false;
+			ViewGroup group = (ViewGroup) gesturePwdView.getParent();
+			setContentVisibility(View.VISIBLE);
+			group.removeView(gesturePwdView);
+			gesturePwdView = null;
+			gesturePwdShowing = false;
+			if(stateListener != null){
+				stateListener.onRecordChanged(true);
+			}
+		}
+		
+		boolean locked = ApplicationManager.getInstance().getLockScreenManager().isGestureLockEnabled();
+		// The lock is removed if the gesture lock is now off, or still on but firstRun was
+		// cleared.
+		if (lockShowing && (!locked || locked && !appManager.firstRun)) {
+			if (lockView != null) {
+				ViewGroup group = (ViewGroup) lockView.getParent();
+				if (group != null) {
+					setContentVisibility(View.VISIBLE);
+					group.removeView(lockView);
+					if(stateListener != null){
+						stateListener.onRecordChanged(true);
+					}
+				}
+			}
+			lockShowing = false;
+		}
+		
+		// Re-adds the same lockView with its hint hidden. This needs a lockView built by an
+		// earlier onCreateView.
+		if (locked && !lockShowing && appManager.firstRun && lockView != null) {
+			lockShowing = true;
+			lockView.hintText.setVisibility(View.INVISIBLE);
+			passwordContainer.addView(lockView, -1, -1);
+			setContentVisibility(View.INVISIBLE);
+		}
+		if (pendingCatId != -1) {
+			recordController.selectTab(pendingCatId);
+			pendingCatId = -1;
+		}
+		if (pendingShow) {
+			showGroupPage();
+		}
+		AdEventTracker.reportEvent("page_view", -301L, 3);
+	}
+	
+	
+
+}

@@ -1,0 +1,155 @@
+package cn.ralvitor.ecalendar.tools.record;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.common.EventReminderUtil;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+/**
+ * A process-wide singleton. It holds the application context rather than the caller's context.
+ */
+public class RecordLoader {
+    private static RecordLoader instance;
+    private Context context;
+    private ArrayList<EcalendarTableDataBean> records = new ArrayList<>();
+    private ArrayList<EcalendarTableDataBean> cachedRecords = new ArrayList<>();
+    private CnNongLiManager lunarManager;
+    private int firstIndex, lastIndex;
+    private int currentPage = 1;
+    private boolean hasMore = false;
+    private boolean loading = false;
+
+    public static RecordLoader getInstance(Context context) {
+        if (instance == null)
+            instance = new RecordLoader(context.getApplicationContext());
+        return instance;
+    }
+
+    private RecordLoader(Context context) {
+        lunarManager = new CnNongLiManager();
+        this.context = context;
+    }
+
+    /**
+     * Always returns the same list instance, cleared at the start of each call, so it holds only
+     * the requested page. Page 1 also clears the cache and the indices. loading is set to true
+     * here and is cleared only through setLoading.
+     */
+    public ArrayList<EcalendarTableDataBean> loadRecords(int category, final int page) {
+
+        loading = true;
+        records.clear();
+        currentPage = page;
+        if (page == 1) {
+            records.clear();
+            cachedRecords.clear();
+            firstIndex = 0;
+            lastIndex = 0;
+        }
+        Cursor cursor = CalendarDbManager.getInstance(context).queryEventsByCatPage(category, page);
+        boolean weatherEnable = CalendarSettings.getInstance(context).isWeatherNotify();
+
+        final SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm");
+        if (cursor != null) {
+            int total = cursor.getCount();
+            if (cursor.moveToFirst()) {
+                do {
+                    // Columns are read by position and follow the column order of
+                    // queryEventsByCatPage.
+                    final int lineType = cursor.getInt(5);
+                    final int catId = cursor.getInt(8);
+                    final int subCatId = cursor.getInt(28);
+
+                    // The bean subclass is chosen from lineType and subCatId before any fields are
+                    // filled.
+                    final EcalendarTableDataBean manager = EventReminderUtil.
+                            newBeanForType(lineType, subCatId);
+                    manager.id = cursor.getInt(0);
+                    manager.sid = cursor.getString(1);
+                    manager.flag = cursor.getInt(2);
+                    manager.isSyn = cursor.getInt(3);
+                    manager.lineType = lineType;
+
+                    manager.title = cursor.getString(6);
+                    manager.sourceTitle = cursor.getString(6);
+                    manager.note = cursor.getString(7);
+
+                    manager.catId = catId;
+                    manager.sub_catid = subCatId;
+                    // A blank title is replaced by the default for the sub-category. sourceTitle
+                    // keeps the stored text.
+                    manager.title = TextUtils.isEmpty(manager.title.trim()) ? CommonUtils
+                            .getDefaultTitle(context, manager.sub_catid) : manager.title;
+                    manager.isRing = cursor.getInt(9);
+                    manager.isNormal = cursor.getInt(11);
+                    manager.syear = cursor.getInt(12);
+                    manager.smonth = cursor.getInt(13);
+                    manager.sdate = cursor.getInt(14);
+                    manager.shour = cursor.getInt(15);
+                    manager.sminute = cursor.getInt(16);
+                    manager.cycle = cursor.getInt(23);
+                    manager.cycleWeek = cursor.getInt(24);
+                    manager.data = cursor.getString(25);
+                    manager.otherData = cursor.getString(26);
+                    manager.time = cursor.getLong(27);
+
+                    manager.convert2DataBean(manager.data);
+                    manager.dataFromWhere = 0;
+                    // Ringing is turned off when weather notification is disabled. Line type 1 is
+                    // always turned off after the next date is computed.
+                    if (!weatherEnable) {
+                        manager.isRing = 0;
+                    }
+                    manager.needShowViewType = 5;
+                    EventReminderUtil.refreshNextDate(manager);
+                    if (manager.lineType == 1) {
+                        manager.isRing = 0;
+                    }
+
+                    // Relies on newBeanForType returning a NoteTableDataBean for line types 8 and
+                    // 1.
+                    if (manager.lineType == 8 ||
+                            manager.lineType == 1) {
+                        ((NoteTableDataBean) manager).normalizeText();
+                    }
+
+                    manager.createDateStr = CommonUtils.formatDateTime(manager.update_time, formatter);
+                    records.add(manager);
+                } while (cursor.moveToNext());
+            }
+            // Fewer than 20 rows means this was the last page. Exactly 20 still sets hasMore, even
+            // if nothing follows.
+            if (total < 20) {
+                hasMore = false;
+            } else {
+                hasMore = true;
+            }
+            cursor.close();
+        } else {
+            hasMore = false;
+        }
+        return records;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public boolean hasMore() {
+        return hasMore;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+}

@@ -1,0 +1,148 @@
+package cn.ralvitor.ecalendar.weather;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.ralvitor.ecalendar.bean.SynCategoryBean;
+import cn.ralvitor.ecalendar.bean.SynTongBuBean;
+import cn.ralvitor.ecalendar.bean.SynTongBuListBean;
+import cn.ralvitor.ecalendar.bean.SynTongErrorBean;
+import cn.ralvitor.ecalendar.common.ApiUrls;
+import cn.ralvitor.ecalendar.common.ApplicationManager;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.HttpManager;
+import cn.ralvitor.ecalendar.sync.SyncSettings;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SyncFetcher {
+
+	private Context context;
+	private String deviceId = "";
+
+	public SyncFetcher(Context context) {
+		this.context = context;
+		deviceId =  CalendarSettings.getInstance(context).getDeviceToken();
+	}
+
+	private SynTongBuListBean parseSyncResponse(String response)
+			throws Exception {
+		CommonUtils.printLog("同步数据:" + response);
+		SynTongBuListBean listBean = new SynTongBuListBean();
+		if (TextUtils.isEmpty(response)) {
+			throw new Exception();
+		} else {
+			JSONObject object = new JSONObject(response);
+
+			if (object.has("status")) {
+				listBean.resultCode = object.getString("status");
+			}
+
+			if (listBean.resultCode.equals("1000")) {
+				JSONObject jsonObject = object.getJSONObject("data");
+				if (jsonObject.has("cats")) {
+					JSONObject catsObject = jsonObject.getJSONObject("cats");
+					if (catsObject.has("full")) {
+						JSONArray catryFullArry = catsObject
+								.getJSONArray("full");
+						int catryfullLength = catryFullArry.length();
+						listBean.categoryListFull = new ArrayList<SynCategoryBean>();
+						for (int jFull = 0; jFull < catryfullLength; jFull++) {
+							JSONObject jsonObjFull = catryFullArry
+									.getJSONObject(jFull);
+							SynCategoryBean categoryBeanFull = new SynCategoryBean();
+							categoryBeanFull.catImage = jsonObjFull
+									.getString("catimage");
+							categoryBeanFull.catid = jsonObjFull
+									.getString("catid");
+							categoryBeanFull.catname = jsonObjFull
+									.getString("catname");
+							if (jsonObjFull.has("uuid")) {
+								categoryBeanFull.uuid = jsonObjFull.getString(
+										"uuid").replace(deviceId, "");
+							}
+							listBean.categoryListFull.add(categoryBeanFull);
+						}
+					}
+				}
+				if (jsonObject.has("sync")) {
+					jsonObject = jsonObject.getJSONObject("sync");
+					listBean.leftNum = jsonObject.has("left") ? jsonObject.getInt("left") : 0;
+					if(listBean.leftNum<0){
+						listBean.leftNum = 0;
+					}
+					if (jsonObject.has("synced")) {
+						JSONArray listArr = jsonObject.getJSONArray("synced");
+						int listlength = listArr.length();
+						for (int i = 0; i < listlength; i++) {
+							JSONObject object1 = listArr.getJSONObject(i);
+							SynTongBuBean tongBuBean = new SynTongBuBean();
+							tongBuBean.id = object1.getString("id");
+							tongBuBean.tx = Long.valueOf(object1
+									.getString("tx"));
+							tongBuBean.act = object1.getString("act");
+							tongBuBean.type = object1.getString("type");
+							tongBuBean.catId = object1.getString("catid");
+							if (object1.has("content"))
+								tongBuBean.content = object1
+										.getString("content");
+							tongBuBean.actTime = object1.getString("actTime");
+							if (object1.has("uuid")) {
+								tongBuBean.uuid = object1
+										.getString("uuid").replace(deviceId,"");
+							}
+							listBean.list.add(tongBuBean);
+						}
+					}
+					if (jsonObject.has("error")) {
+						if (jsonObject.has("error"))
+						{
+							JSONArray listArr = jsonObject.getJSONArray("error");
+							int listlength = listArr.length();
+							if (listlength > 0) {
+								listBean.errorList = new ArrayList<SynTongErrorBean>();
+								for (int i = 0; i < listlength; i++) {
+									JSONObject object1 = listArr
+											.getJSONObject(i);
+									SynTongErrorBean tongErrorBean = new SynTongErrorBean();
+									tongErrorBean.id = object1
+											.getString("id");
+									tongErrorBean.act = object1
+											.getString("act");
+									tongErrorBean.type = object1
+											.getString("type");
+									tongErrorBean.errorCode = object1
+											.getString("errorcode");
+									listBean.errorList.add(tongErrorBean);
+								}
+							}
+						}
+					}
+
+				}
+			}
+		}
+		return listBean;
+	}
+
+	/**
+	 * 请求同步
+	 */
+	public SynTongBuListBean requestSync(Hashtable<String, String> params)
+			throws Exception {
+		HttpManager httpManager = HttpManager.getInstance();
+		params.put("app_key", "YOUR_APP_KEY");
+		HttpManager.addCommonParams(ApplicationManager.appContext, params);
+		SyncSettings settings = SyncSettings.getInstance(context);
+		String userSyncId = settings.getSyncId();
+		String url = ApiUrls.syncAuthUrl + userSyncId;
+		String response = httpManager.postData(url, params);
+		SynTongBuListBean synTongBuListBean = parseSyncResponse(response);
+		return synTongBuListBean;
+	}
+}

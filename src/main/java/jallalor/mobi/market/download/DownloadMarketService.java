@@ -1,0 +1,518 @@
+package jallalor.mobi.market.download;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.RemoteViews;
+
+import cn.ralvitor.ecalendar.common.AppConstants;
+import cn.ralvitor.ecalendar.common.util.SystemUtils;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
+import cn.ralvitor.ecalendar.update.UpdateManager;
+import cn.ralvitor.ecalendar.update.UpdatePrefs;
+import cn.weather.cool.R;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.io.File;
+
+public class DownloadMarketService extends Service {
+    private PollHandler pollHandler;
+    public int currentIndex = 0;
+    public String currentTitle = "";
+    private boolean pollingActive = false;
+    private boolean stopRequested = false;
+    private DownloadReceiver receiver;
+    private final String clickAction = "jallalor.mobo.download.notificationclick";
+    private final String clearAction = "jallalor.mobo.download.notificationclear";
+    private static TaskListener taskListener;
+    private static CompleteListener completeListener;
+    private DownloadCallback callback = new DownloadCallback() {
+        public void onStarted(String url) {
+        }
+        public void onStopped(int taskId, String url) {
+            Message msg = new Message();
+            msg.arg1 = 83;
+            Bundle b = new Bundle();
+            b.putInt("taskId", taskId);
+            b.putString("netUrl", url);
+            msg.setData(b);
+            handler.sendMessage(msg);
+            processTasks(DownloadMarketService.this);
+        }
+        public void onFinished(String path, String url) {
+            Message msg = new Message();
+            msg.arg1 = 82;
+            Bundle b = new Bundle();
+            b.putString("netUrl", url);
+            b.putString("localPath", path);
+            msg.setData(b);
+            handler.sendMessage(msg);
+            processTasks(DownloadMarketService.this);
+        }
+        public void onUnzipStarted(String url) {
+        }
+        public void onFailed(String url) {
+            Message msg = new Message();
+            msg.arg1 = 84;
+            Bundle b = new Bundle();
+            b.putString("netUrl", url);
+            msg.setData(b);
+            handler.sendMessage(msg);
+            processTasks(DownloadMarketService.this);
+        }
+    };
+    Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.arg1) {
+                case 90:
+                    String netUrl = (String) msg.obj;
+                    final DownloadTask task = TaskQueue.getTask(netUrl);
+                    final AlertDialog ad = new AlertDialog.Builder(DownloadMarketService.this).create();
+                    ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    ad.setTitle("提示");
+                    String content = "";
+                    if (task.status != 404) {
+                        content = "是否停止下载?";
+                    } else {
+                        content = "是否重新下载?";
+                    }
+                    ad.setMessage(content);
+                    String okText = "";
+                    if (task.status != 404) {
+                        okText = "停止下载";
+                    } else {
+                        okText = "重新下载";
+                    }
+                    ad.setButton(okText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (task.status != 404) {
+                                TaskQueue.removeTask(task.netUrl);
+                                cancelNotification(task.id);
+                            } else {
+                                TaskQueue.removeTask(task.netUrl);
+    							cancelNotification(task.id);
+                                if (task.type == 1) {
+                                	DownloadMarketService.enqueueZipTask(DownloadMarketService.this, task.title, task.unzipEnabled, task.unzipPassword, task.netUrl, task.extraData1);
+                                } else if (task.type == 2) {
+                                	DownloadMarketService.enqueueSizedTask(DownloadMarketService.this, task.versionCode, task.versionName, task.title, task.netUrl);
+                                }
+                            }
+                        }
+                    });
+                    ad.setButton2("取消", new android.content.DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (task.status == 404) {
+                                TaskQueue.removeTask(task.netUrl);
+                                cancelNotification(task.id);
+                            }
+                        }
+                    });
+                    Window win = ad.getWindow();
+                    WindowManager.LayoutParams params = win.getAttributes();
+                    Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                    if (d.getHeight() > d.getWidth()) {
+                        params.width = (int) (d.getWidth() * 1);
+                    } else {
+                        params.width = (int) (d.getWidth() * 0.5);
+                    }
+                    win.setAttributes(params);
+                    ad.show();
+                    break;
+                case 80:
+                    DownloadMarketService.this.stopSelf();
+                    break;
+                case 81:
+                    boolean hasPolling = false;
+                    for (DownloadTask tmpTask : TaskQueue.tasks) {
+                        if ((TaskQueue.tasks.size() == 1 && tmpTask.status == 0) || tmpTask.status == 1 || tmpTask.status == 3) {
+                            hasPolling = true;
+                            updateNotification(tmpTask);
+                            if (TaskQueue.tasks.size() == 1 && tmpTask.status == 0) {
+                                processTasks(DownloadMarketService.this);
+                            }
+                        }
+                    }
+                    if (hasPolling) {
+                        pollHandler.schedule(2000);
+                    } else {
+                        pollingActive = false;
+                    }
+                    break;
+                case 82:
+                    Bundle b = msg.getData();
+                    String url = b.getString("netUrl");
+                    DownloadTask t = TaskQueue.getTask(url);
+                    cancelNotification(t.id);
+                    TaskQueue.removeTask(url);
+                    String orgFileName = b.getString("localPath");
+                    if (taskListener != null) {
+                        taskListener.onFinished(orgFileName, url);
+                    }
+                    if (!TextUtils.isEmpty(orgFileName) && orgFileName.toLowerCase().endsWith(".apk")) {
+                        if (!TextUtils.isEmpty(t.checksum) && (!t.verifyChecksum || !CommonUtils.verifyChecksum(orgFileName, t.checksum))) {
+                            if (!t.silentInstall) {
+                                CommonUtils.showToast(DownloadMarketService.this, DownloadMarketService.this.getResources().getString(R.string.apk_error));
+                            }
+                            new File(orgFileName).delete();
+                        } else if (!t.silentInstall) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !DownloadMarketService.this.getPackageManager().canRequestPackageInstalls()) {
+                                SystemUtils.openUnknownSourcesSettings(getApplicationContext());
+                                return;
+                            }
+                            Uri uri = FileProvider.getUriForFile(DownloadMarketService.this.getApplicationContext(), "cn.ralvitor.ecalendar.longshi.fileProvider", new File(orgFileName));
+
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setDataAndType(
+                                    uri,
+                                    "application/vnd.android.package-archive");
+                            try {
+                                startActivity(intent);
+                            }catch (Exception e){
+                                ThrowableExtension.printStackTrace(e);
+                            }
+                        } else {
+                            UpdatePrefs sp = UpdatePrefs.getInstance(DownloadMarketService.this);
+                            sp.setDownApkPath(orgFileName);
+                            sp.setDownApkVersionCode(t.apkVersionCode);
+                            sp.setDownApkVersionName(t.apkVersionName);
+                        }
+                        PackageInfo info = getPackageManager().getPackageArchiveInfo(orgFileName, PackageManager.GET_ACTIVITIES);
+                        if (info != null) {
+                            DownloadDatabase.getInstance(DownloadMarketService.this).addRecord(url, info.packageName, t.versionCode,
+                                    t.versionName, System.currentTimeMillis(), 0L);
+                        }
+                    }
+                    if (completeListener != null) {
+                        completeListener.onDownloadFinished(t.netUrl, t.extraData1, t.extraData2);
+                    }
+                    break;
+                case 83:
+                    Bundle bb = msg.getData();
+                    String urlb = bb.getString("netUrl");
+                    int taskId = bb.getInt("taskId");
+                    DownloadTask task2 = TaskQueue.getTask(urlb);
+                    TaskQueue.removeTask(urlb);
+                    cancelNotification(taskId);
+                    if (completeListener != null) {
+                        completeListener.onDownloadRemoved(urlb, task2.extraData1, task2.extraData2);
+                    }
+                    if (taskListener != null) {
+                        taskListener.onCancelled(urlb);
+                    }
+                    break;
+                case 84:
+                    Bundle bd = msg.getData();
+                    String urld = bd.getString("netUrl");
+                    DownloadTask task3 = TaskQueue.getTask(urld);
+                    updateNotification(task3);
+                    if (taskListener != null) {
+                        taskListener.onError(urld);
+                    }
+                    break;
+            }
+        }
+    };
+
+    public static void setTaskListener(TaskListener tl) {
+        taskListener = tl;
+    }
+
+    public static void setCompleteListener(CompleteListener cl) {
+        completeListener = cl;
+    }
+
+    private void cancelNotification(int id) {
+        NotificationManager nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        nm.cancel(id);
+    }
+
+    public static void enqueueSizedTask(Context context, long versionCode, String versionName,
+                                        String title, String url) {
+        DownloadTask task = new DownloadTask();
+        task.type = 2;
+        task.id = TaskQueue.nextTaskId();
+        task.title = title;
+        task.netUrl = url;
+        task.unzipEnabled = false;
+        task.unzipPassword = "";
+        task.extraData1 = "";
+        task.versionCode = versionCode;
+        task.versionName = versionName;
+        TaskQueue.addTask(task);
+        startDownloadService(context);
+    }
+
+    public static void enqueueApkTask(Context context, String title, String url, boolean verifyChecksum, String checksum, boolean silentInstall,
+                                      int apkVersionCode, String apkVersionName) {
+        DownloadTask task = new DownloadTask();
+        task.type = 1;
+        task.id = TaskQueue.nextTaskId();
+        task.title = title;
+        task.netUrl = url;
+        task.verifyChecksum = verifyChecksum;
+        task.checksum = checksum;
+        task.silentInstall = silentInstall;
+        task.apkVersionCode = apkVersionCode;
+        task.apkVersionName = apkVersionName;
+        TaskQueue.addTask(task);
+        startDownloadService(context);
+    }
+
+    public static void enqueueZipTask(Context context, String title, boolean unzipEnabled, String password,
+                                      String url, String extraData1) {
+        DownloadTask task = new DownloadTask();
+        task.type = 1;
+        task.id = TaskQueue.nextTaskId();
+        task.title = title;
+        task.netUrl = url;
+        task.unzipEnabled = unzipEnabled;
+        task.unzipPassword = password;
+        task.extraData1 = extraData1;
+        TaskQueue.addTask(task);
+        startDownloadService(context);
+    }
+
+    private void updateNotification(DownloadTask task) {
+        if (taskListener != null) {
+            taskListener.onTaskChanged(task);
+        }
+        if (task.silentInstall) {
+            return;
+        }
+        NotificationManager nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        if (task.notification == null) {
+
+            task.notification = NotificationChannelHelper.createBuilder(this).build();
+            task.notification.icon = android.R.drawable.stat_sys_download;
+            task.notification.tickerText = "开始下载";
+            Intent it = new Intent(clickAction);
+            it.putExtra("netUrl", task.netUrl);
+            task.notification.contentIntent = PendingIntent.getBroadcast(this, task.id, it, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent it2 = new Intent(clearAction);
+            task.notification.deleteIntent = PendingIntent.getBroadcast(this, task.id, it2, PendingIntent.FLAG_UPDATE_CURRENT);
+            task.notification.contentView = new RemoteViews(getPackageName(), R.layout.market_notification_layout);
+
+        }
+        task.notification.contentView.setProgressBar(R.id.progressbar_notification, task.totalBytes, task.downloadedBytes, false);
+        if (Build.VERSION.SDK_INT < 11) {
+            task.notification.contentView.setTextColor(R.id.tv_notification_appName, getResources().getColor(R.color.black));
+            task.notification.contentView.setTextColor(R.id.tv_notification_progressValue, getResources().getColor(R.color.black));
+        }
+        if (task.status == 0) {
+            task.notification.contentView.setTextViewText(R.id.tv_notification_appName, task.title + "等待下载...");
+        } else if (task.status == 1) {
+            task.notification.contentView.setTextViewText(R.id.tv_notification_appName, task.title);
+        } else if (task.status == 2) {
+            task.notification.contentView.setTextViewText(R.id.tv_notification_appName, task.title);
+        } else if (task.status == 3) {
+            task.notification.contentView.setTextViewText(R.id.tv_notification_appName, "正在解压...");
+        } else if (task.status == 404) {
+            task.notification.contentView.setTextViewText(R.id.tv_notification_appName, task.title + "下载失败");
+        }
+        task.notification.contentView.setTextViewText(R.id.tv_notification_progressValue, ((task.downloadedBytes * 100L) / task.totalBytes) + "%");
+        nm.notify(task.id, task.notification);
+    }
+
+    public static void startDownloadService(Context c) {
+        Intent intent = new Intent(c, DownloadMarketService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            c.startForegroundService(intent);
+        } else {
+            c.startService(intent);
+        }
+    }
+
+    private void promoteToForeground() {
+        try {
+            int id = 0;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                id = 259;
+            }
+            Notification n = new Notification();
+            n.flags |= Notification.FLAG_NO_CLEAR;
+            n.flags |= Notification.FLAG_ONGOING_EVENT;
+            startForeground(id, n);
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+
+    public void processTasks(Context context) {
+        for (currentIndex = 0; currentIndex < TaskQueue.tasks.size(); currentIndex++) {
+            DownloadTask task = TaskQueue.tasks.get(currentIndex);
+            currentTitle = task.title;
+            if (task.status == 0) {
+                if (!task.waitingNotified) {
+                    task.waitingNotified = true;
+                    updateNotification(task);
+                }
+            }
+            if (task.downloadedBytes < task.totalBytes) {
+                if (TaskQueue.tasks.get(currentIndex).status == 0 && TaskQueue.freeSlots > 0) {
+                    if (!pollingActive) {
+                        pollHandler.schedule(1000);
+                    }
+                    String path = "";
+                    if (task.silentInstall) {
+                        File deleteDir = new File(AppConstants.apksDir);
+                        UpdateManager.deleteRecursively(deleteDir);
+                        path = AppConstants.apksDir;
+                    } else {
+                        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                            path = Environment.getExternalStorageDirectory().getPath() + "/download/";
+                        } else {
+                            path = Environment.getDownloadCacheDirectory().getPath() + "/";
+                        }
+                    }
+                    DownloadThread dt = new DownloadThread(context, task.id, task.unzipEnabled, task.unzipPassword, task.netUrl, callback, path);
+                    TaskQueue.freeSlots -= 1;
+                    dt.start();
+                }
+            }
+        }
+        if (stopRequested) {
+            Message msg = new Message();
+            msg.arg1 = 80;
+            handler.sendMessage(msg);
+        } else {
+            if (TaskQueue.freeSlots == TaskQueue.totalSlots && TaskQueue.tasks.size() == 0) {
+                Message msg = new Message();
+                msg.arg1 = 80;
+                handler.sendMessage(msg);
+                CommonUtils.logDebug("DownloadMarketService",">>>> STOP >>>>>>>>");
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.pollHandler = new PollHandler();
+        this.pollHandler.schedule(1000);
+        this.pollingActive = true;
+        receiver = new DownloadReceiver();
+        IntentFilter cf = new IntentFilter(clickAction);
+        this.registerReceiver(receiver, cf);
+        IntentFilter df = new IntentFilter(clearAction);
+        this.registerReceiver(receiver, df);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (receiver != null) {
+            this.unregisterReceiver(receiver);
+        }
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        this.processTasks(this);
+        super.onStart(intent, startId);
+        promoteToForeground();
+    }
+
+
+    class PollHandler extends Handler {
+        public void schedule(long millis) {
+            this.removeMessages(0);
+            this.sendMessageDelayed(this.obtainMessage(0), millis);
+        }
+
+        public void handleMessage(Message msg) {
+            Message mg = new Message();
+            mg.arg1 = 81;
+            handler.sendMessage(mg);
+        }
+    }
+
+    class DownloadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(clickAction)) {
+                String netUrl = intent.getStringExtra("netUrl");
+                Message mg = new Message();
+                mg.arg1 = 90;
+                mg.obj = netUrl;
+                handler.sendMessage(mg);
+            } else if (clearAction.equals(intent.getAction())) {
+                for (int i = TaskQueue.tasks.size() - 1; i >= 0; i--) {
+                    DownloadTask t = TaskQueue.tasks.get(i);
+                    if (t.status == 404) {
+                        TaskQueue.removeTask(t.netUrl);
+                        cancelNotification(t.id);
+                    }
+                }
+                for (int i = 0; i < TaskQueue.tasks.size(); i++) {
+                    DownloadTask t = TaskQueue.tasks.get(i);
+                    updateNotification(t);
+                }
+                if (completeListener != null) {
+                    completeListener.onDownloadRemoved("", "", "");
+                }
+            }
+        }
+    }
+
+    public interface DownloadCallback {
+
+        void onStarted(String url);
+
+        void onStopped(int taskId, String url);
+
+        void onFinished(String localPath, String url);
+
+        void onUnzipStarted(String url);
+
+        void onFailed(String url);
+    }
+
+    public interface TaskListener {
+
+        void onTaskChanged(DownloadTask task);
+
+        void onCancelled(String url);
+
+        void onFinished(String localPath, String url);
+
+        void onError(String url);
+    }
+
+    public interface CompleteListener {
+
+        void onDownloadFinished(String url, String extraData1, String extraData2);
+
+        void onDownloadRemoved(String url, String extraData1, String extraData2);
+    }
+}
