@@ -25,19 +25,19 @@ import cn.ralvitor.ecalendar.manager.PreSettingsManager;
  * string. Flags use "1"/"0", except the lunar flag, which stores "true"/"false". Numbers are
  * stored as their decimal text.
  */
-public class CalendarPrefs {
+public class CalendarSettings {
     private PreSettingsManager store = null;
     private Context context;
-    private static CalendarPrefs instance;
-    private CalendarPrefs(Context context){
+    private static CalendarSettings instance;
+    private CalendarSettings(Context context){
         this.context = context;
         this.store = PreSettingsManager.getInstance(context);
     }
-    public static CalendarPrefs getInstance(Context context){
+    public static CalendarSettings getInstance(Context context){
         if(instance == null){
             // Keeps the application context, so the process-wide instance never holds on to an
             // Activity passed in by the first caller.
-            instance = new CalendarPrefs(context.getApplicationContext());
+            instance = new CalendarSettings(context.getApplicationContext());
         }
         return instance;
     }
@@ -135,7 +135,7 @@ public class CalendarPrefs {
         // other text reads as false.
         return Boolean.valueOf(str);
     }
-    public  boolean isWidgetOn(){
+    public  boolean isWeatherWarn(){
         String str = store.getValue(60, false);
         if(TextUtils.isEmpty(str)) return true;
         return str.equals("1");
@@ -343,7 +343,7 @@ public class CalendarPrefs {
         String str = store.getValue(16, false);
         return str == null ? "" : str;
     }
-    public  String getUserToken(){
+    public  String getAstroIndex(){
         String str = store.getValue(17, false);
         return str == null ? "" : str;
     }
@@ -530,7 +530,7 @@ public class CalendarPrefs {
     public  void setSyncMode(int mode){
         store.putValue(77, mode + "", false);
     }
-    public  void setUserToken(String token){
+    public  void setAstroIndex(String token){
         store.putValue(17, token, false);
     }
     public  void setAutoLocate(boolean flag){
@@ -602,5 +602,12 @@ public class CalendarPrefs {
     }
     public  void setThemeName(String str){
         store.putValue(101, str, false);
+    }
+    public  void setNetTags(String tags){
+        store.putValue(102, tags, false);
+    }
+    public  String getAndroidId(){
+        String str = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return str == null ? "" : str;
     }
 }
