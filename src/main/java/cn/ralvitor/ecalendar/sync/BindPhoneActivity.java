@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.ralvitor.logging.Logger;
+import cn.ralvitor.log.Logger;
 import cn.ralvitor.ecalendar.bean.UserAccountBean;
 import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
@@ -363,7 +363,7 @@ public class BindPhoneActivity extends EFragmentActivity implements
 				ht.put("uid", uid);	//用户Id
 				HttpManager.addCommonParams(ApplicationManager.appContext, ht);
 				String resultStr = HttpManager.getInstance().postParams(ApiUrls.verifyCodeUrl, ht);
-				CommonUtils.printLog(resultStr);
+				CommonUtils.log(resultStr);
 				try {
 					if (TextUtils.isEmpty(resultStr)) {
 						uiHandler.sendEmptyMessage(1014);
