@@ -365,8 +365,8 @@ public class AddMenuView implements View.OnClickListener {
         // on the first toggle, and later toggles reuse them.
         if (upOffset == 0) {
             // 需要动态适配，保证item不延伸出屏幕可见区
-            upOffset = AppConstants.screenHeight - getScreenLocation(items[0])[1];
-            downOffset = AppConstants.screenHeight - getScreenLocation(items[3])[1];
+            upOffset = AppConstants.fontWeight - getScreenLocation(items[0])[1];
+            downOffset = AppConstants.fontWeight - getScreenLocation(items[3])[1];
             for (int i = 0, N = items.length; i < N; i++) {
                 // show
                 AlphaAnimation anim2 = new AlphaAnimation(0, 1);
@@ -427,8 +427,6 @@ public class AddMenuView implements View.OnClickListener {
                     openEditor(3, catId, year, month, hasDate);
                 } else if (view == items[4]) {// 闹钟
                     openEditor(5, catId, year, month, hasDate);
-                } else if (view == items[5]) {// 发布
-                    openEditor(4, catId, year, month, hasDate);
                 }
             }
         }, 200);
@@ -450,7 +448,7 @@ public class AddMenuView implements View.OnClickListener {
         // Runs when the last item finishes, so the menu counts as open only after every item is in
         // place.
         public void onAnimationEnd(Animation animation) {
-            CommonUtils.printLog("onAnimationEnd-show_end");
+            CommonUtils.log("onAnimationEnd-show_end");
             anim = false;
             isOpen = true;
             for (int i = 0,N = items.length; i < N; i++)
@@ -466,7 +464,7 @@ public class AddMenuView implements View.OnClickListener {
         }
 
         public void onAnimationEnd(Animation animation) {
-            CommonUtils.printLog("onAnimationEnd-hide_end");
+            CommonUtils.log("onAnimationEnd-hide_end");
             for (int i = 0,N = items.length; i < N; i++)
                 items[i].setVisibility(View.INVISIBLE);
             content.setVisibility(View.GONE);

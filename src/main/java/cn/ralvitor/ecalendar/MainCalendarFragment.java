@@ -42,7 +42,7 @@ import cn.ralvitor.ecalendar.common.EventLogger;
 import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
-import cn.ralvitor.ecalendar.myday.MydayAdManager;
+import cn.ralvitor.ecalendar.myday.MyDayAdView;
 import cn.ralvitor.ecalendar.myday.MydayAdView;
 import cn.ralvitor.ecalendar.myday.MydayFlowController;
 import cn.ralvitor.ecalendar.myday.MydayView2;
@@ -146,7 +146,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			c.set(y, m - 1, d);
 			return c.get(Calendar.WEEK_OF_YEAR);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -271,7 +271,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			public void onChanged() {
 				if (calendarPopupView != null) {
-					calendarPopupView.refreshAd();
+					calendarPopupView.onResume();
 				}
 			}
 		});
@@ -312,7 +312,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 					removeCalendarPopup();
 				}
 			});
-			calendarPopupView.setAdLoadListener(new MydayAdManager.OnAdChangeListener() {
+			calendarPopupView.setAdLoadListener(new MyDayAdView.OnAdChangeListener() {
 				@Override
 				public void onAdChanged(final String code, final int adId, final AdBean mAdBean) {
 					if (myDayPage != null) {
@@ -392,7 +392,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 						}
 						handler.sendEmptyMessage(61);
 					} catch (Exception e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 					}
 				}
 			}
@@ -487,7 +487,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			CommonUtils.logDebug("。。。onPageScrollStateChanged:"+state);
+			CommonUtils.log("。。。onPageScrollStateChanged:"+state);
 			userScrolled = true;
 			int currentPosition = viewPager.getCurrentItem() % 3;
 			switch (state) {
@@ -529,7 +529,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 				myDayPage.onSelected(false, false, "onPageScrolled");
 				int currentItem = viewPager.getCurrentItem();
 				position = currentItem % 3;
-				CommonUtils.logDebug("onPageScrolled-position:"+position);
+				CommonUtils.log("onPageScrolled-position:"+position);
 				// The selected date is pushed into the two neighbours of the current slot, so
 				// whichever page slides in already shows the same day. Each stale flag is used
 				// once and then cleared.
@@ -580,7 +580,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		public void onPageSelected(int position) {
 			isScrollingProgrammatically = false;
-			CommonUtils.logDebug("onPageSelected:"+position);
+			CommonUtils.log("onPageSelected:"+position);
 			updatePageIndicator(position % 3);
 			// After the slot-2 return in handleBackPressed, the selection that lands on slot 0 is
 			// skipped, and the flag stays set until a later selection clears it.
@@ -605,7 +605,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			// mainFrameLayout. It is added only when it is not already there, and paused right
 			// after being added.
 			initCalendarPopup();
-			CommonUtils.logDebug("childCount:"+mainFrameLayout.getChildCount());
+			CommonUtils.log("childCount:"+mainFrameLayout.getChildCount());
 			int lastIndex = mainFrameLayout.getChildCount() - 1;
 			View lastChild = mainFrameLayout.getChildAt(lastIndex);
 			if (lastChild != calendarPopupView.getView()) {
@@ -618,7 +618,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		public void onEventsUpdated(int fromView, int actionType, int nowYear, int nowMonth, int nowDay, String dayText,
 				String lunarText, String sexa) {
-			CommonUtils.logDebug("OnOneDaySelect--->fromView:"+fromView+"---actionType:"+actionType+"---isAsViewPagerScroll:"+isScrollingProgrammatically);
+			CommonUtils.log("OnOneDaySelect--->fromView:"+fromView+"---actionType:"+actionType+"---isAsViewPagerScroll:"+isScrollingProgrammatically);
 
 			// Events arriving while a page is sliding would overwrite the selection with a
 			// neighbour's date, so they are dropped.
@@ -632,11 +632,11 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 			int currentItem = viewPager.getCurrentItem();
 			int nowViewPage = currentItem % 3;
-			CommonUtils.logDebug("OnOneDaySelect--->nowViewPage:"+nowViewPage);
+			CommonUtils.log("OnOneDaySelect--->nowViewPage:"+nowViewPage);
 			// Only the visible page may change the header and the stored selection. Events from
 			// off-screen pages are ignored here, except at item 0.
 			if (nowViewPage == fromView || currentItem == 0) {
-				greDateText.setText(nowYear +"."+ CommonUtils.padZero(nowMonth) + "."+CommonUtils.padZero(nowDay));
+				greDateText.setText(nowYear +"."+ CommonUtils.formatTwoDigits(nowMonth) + "."+CommonUtils.formatTwoDigits(nowDay));
 				switch (fromView) {
 				case 0:
 					// Slot 0 also shows the week of the year in brackets. Slots 1 and 2 show the
@@ -769,11 +769,11 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 	 */
 	public boolean handleBackPressed() {
 		if (searchBarView != null && searchBarView.getIsNeedQuitSearch()) {
-			searchBarView.quitSearch();
+			searchBarView.exitSearch();
 			return true;
 		}
 		if (isCalendarPopupShowing()) {
-			if(calendarPopupView.handleBack()){
+			if(calendarPopupView.hideGuide()){
 				return true;
 			}
 			removeCalendarPopup();
@@ -917,7 +917,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 						jnr1 = cnNongLiManager.nongliToGongli(datePickerDialog.year, datePickerDialog.month,
 								datePickerDialog.date, false);
 
-						if (!CommonUtils.isYearInRange((int) jnr1[0])) {
+						if (!CommonUtils.isSupportedYear((int) jnr1[0])) {
 							Toast.makeText(activity, R.string.year_area, Toast.LENGTH_SHORT).show();
 						} else {
 							selectedYear = (int) jnr1[0];

@@ -277,7 +277,7 @@ public class MonthPageController {
 			}
 			v.setDate(this.day);
 		} else {
-			CommonUtils.logDebug("\u5f53\u524d\u663e\u793a\u7684\u6708\u65e0\u9700\u66f4\u65b0" + y + "," + m + "," + d);
+			CommonUtils.log("\u5f53\u524d\u663e\u793a\u7684\u6708\u65e0\u9700\u66f4\u65b0" + y + "," + m + "," + d);
 		}
 	}
 

@@ -77,7 +77,7 @@ public class SearchAllDataActivityNew extends EFragmentActivity implements View.
         } else {
             searchBar.setVisibility(View.VISIBLE);
         }
-        CommonUtils.showKeyboard(searchBar.searchEditText);
+        CommonUtils.showSoftInput(searchBar.searchEditText);
     }
 
     @Override

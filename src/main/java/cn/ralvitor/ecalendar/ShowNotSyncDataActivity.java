@@ -89,7 +89,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
         if (cursor != null) {
             int size = cursor.getCount();
             ApplicationManager mApp = (ApplicationManager) mContext.getApplicationContext();
-            boolean fiterTrial = ApplicationManager.getInstance().getConfig().isEnabled() && mApp.firstRun;
+            boolean fiterTrial = ApplicationManager.getInstance().getLockScreenManager().isLockEnabled() && mApp.firstRun;
             if (cursor.moveToFirst()) {
                 do {
                     // lineType

@@ -150,7 +150,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
         }
 
         CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
-        long lastTime = dbManager.getSplashRecordTime();
+        long lastTime = dbManager.getLatestSplashTime();
         if (lastTime != 0) {
             // If the last record is from today, the stored view times are cleared and rotation
             // restarts at index 0 (the fall-through below).
@@ -291,7 +291,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
                                 }
                             }
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.b(e);
+                            e.printStackTrace();
                         }
                     } else if (TextUtils.equals(currentAd.sdk_type, "gdt")) {
                         splashTimeoutMs = 3000;
@@ -383,7 +383,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
                 contentLayout.addView(defaultImageView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -411,7 +411,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         } finally {
             long startTime = System.currentTimeMillis();
             loadSplashData();
@@ -511,7 +511,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
         });
     }
@@ -520,13 +520,13 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
         loadStartTime = System.currentTimeMillis();
         try {
             getSplashAD();
-            CityLocator.getInstance(activity.getApplicationContext()).requestLocation(getClass().getName(), appManager.weatherListener);
+            CityLocator.getInstance(activity.getApplicationContext()).requestLocation(getClass().getName(), appManager.locateListener);
             initPeacockAd();
             Calendar d = Calendar.getInstance();
             appManager.loadMonthAsync(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, null, null, true);
             getTabDataFromNet();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             // When a step throws and no peacock ad is showing, a fallback timer is queued so the
             // splash still leaves.
             if (!adShown) {
@@ -547,7 +547,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
             peacock.setCommonData(SyncSettings.getInstance(activity.getApplicationContext()).getSyncId(), location.optString("cityKey2", ""));
             peacock.initPeacockAD("5,9,10,11,12,15,17,20,24,25,26,29,30,70,75", splashPositionId);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -619,7 +619,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
         shortcutIntent.putExtra("duplicate", false);
         Parcelable iconResource = Intent.ShortcutIconResource.fromContext(activity, R.drawable.icon);
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-        BroadcastUtils.sendBroadcast(activity, launchIntent);
+        BroadcastUtils.sendBroadcast(activity, shortcutIntent);
     }
 
     /**

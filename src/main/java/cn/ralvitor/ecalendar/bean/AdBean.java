@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.graphics.Bitmap;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +41,7 @@ public class AdBean {
 			json.put("title", title);
 			json.put("requireUserid", requireUserid);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import cn.ralvitor.ecalendar.tools.life.bean.AdData;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.Serializable;
 
@@ -171,7 +170,7 @@ public class AdDex24Bean implements Serializable {
             json.put("order",order);
             json.put("domain", domain);
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return json.toString();
     }
@@ -191,7 +190,7 @@ public class AdDex24Bean implements Serializable {
                     return false;
                 }
             } catch (JSONException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
         return false;
@@ -267,7 +266,7 @@ public class AdDex24Bean implements Serializable {
             this.order = json.optInt("order");
             this.domain = json.optString("domain");
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return this;
     }

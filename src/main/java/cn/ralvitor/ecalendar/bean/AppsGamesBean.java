@@ -3,7 +3,6 @@ package cn.ralvitor.ecalendar.bean;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +74,7 @@ public class AppsGamesBean {
 				return downCount;
 			}
 		} catch (NumberFormatException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return downCount;
 	}
@@ -106,7 +105,7 @@ public class AppsGamesBean {
 			object.put("page", page);
 			object.put("requireUserid", requireUserid);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return object.toString();
 	}
@@ -139,7 +138,7 @@ public class AppsGamesBean {
 			this.page = object.has("page") ? object.getInt("page") : 1;
 			this.requireUserid = object.has("requireUserid") ? object.getInt("requireUserid") : 0;
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

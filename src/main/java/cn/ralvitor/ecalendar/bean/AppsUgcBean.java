@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class AppsUgcBean implements Cloneable{
 		try {
 			return (AppsUgcBean) super.clone();
 		} catch (CloneNotSupportedException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return this;
 	}
@@ -54,7 +53,7 @@ public class AppsUgcBean implements Cloneable{
 			object.put("count_start", startCount);
 			object.put("isCounted", isCounted);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return object.toString();
 	}
@@ -73,7 +72,7 @@ public class AppsUgcBean implements Cloneable{
 			object.put("L", landingCount);
 			object.put("S", startCount);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return object.toString();
 	}
@@ -94,7 +93,7 @@ public class AppsUgcBean implements Cloneable{
 			this.startCount = object.getInt("count_start");
 			this.isCounted = object.getBoolean("isCounted");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +67,7 @@ public class AstroBean {
 				websiteTitle = object.optString("websiteTitle");
 				websiteUrl = object.optString("websiteUrl");
 			} catch (JSONException e) {
-				a_2.b(e);
+				e.printStackTrace();
 			}
 		}
 		return this;
@@ -101,7 +100,7 @@ public class AstroBean {
 			object.put("websiteTitle", websiteTitle);
 			object.put("websiteUrl", websiteUrl);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return object.toString();
 	}

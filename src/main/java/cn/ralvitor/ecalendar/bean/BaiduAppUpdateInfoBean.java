@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +43,7 @@ public class BaiduAppUpdateInfoBean {
             // size, updateledate, iconurl, tj and signmd5 are not read here, so they stay null.
             patch_size = object.optLong("patch_size");
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 }

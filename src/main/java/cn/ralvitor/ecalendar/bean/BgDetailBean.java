@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.graphics.Bitmap;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ public class BgDetailBean {
 			// built-in style fields are not.
 			object.put("size", size);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return object.toString();
 	}
@@ -80,7 +79,7 @@ public class BgDetailBean {
 			this.downloadNum = object.getString("downloadNum");
 			this.size = object.getString("size");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

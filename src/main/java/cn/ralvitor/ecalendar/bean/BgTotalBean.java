@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -30,7 +29,7 @@ public class BgTotalBean {
 			object.put("current", current);
 			object.put("total", total);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return object.toString();
 	}

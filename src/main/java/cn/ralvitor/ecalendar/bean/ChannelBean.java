@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +37,7 @@ public class ChannelBean extends BaseBean {
 			object.put("download_url", download_url);
 			object.put("channel", channel);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return object.toString();
 	}
@@ -92,7 +91,7 @@ public class ChannelBean extends BaseBean {
 			this.download_url = object.getString("download_url");
 			this.channel = object.getString("channel");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

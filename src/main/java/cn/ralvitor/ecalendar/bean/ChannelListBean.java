@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -29,7 +28,7 @@ public class ChannelListBean extends BaseBean {
 			}
 			object.put("channel_list", array);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return object.toString();
 	}
@@ -62,7 +61,7 @@ public class ChannelListBean extends BaseBean {
 				list.add(bean);
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return this;
 	}

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,7 +87,7 @@ public class CnDayBean {
 			jsonObject.put(key_sub_catid, sub_catid);
 			festivalList.add(jsonObject);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -131,7 +130,7 @@ public class CnDayBean {
 					}
 				}
 			} catch (Exception e) {
-				a_2.b(e);
+				e.printStackTrace();
 			}
 		} else if (bean.sub_catid == 5017) {
 			//如果为快记
@@ -183,7 +182,7 @@ public class CnDayBean {
 					return null;
 				}
 			} catch (Exception e) {
-				a_2.b(e);
+				e.printStackTrace();
 			}
 
 		}

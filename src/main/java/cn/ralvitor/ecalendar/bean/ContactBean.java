@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.graphics.Bitmap;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -45,7 +44,7 @@ public class ContactBean {
 			jsonObject.put("email", email);
 			jsonObject.put("uid", uid);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return jsonObject;
 	}

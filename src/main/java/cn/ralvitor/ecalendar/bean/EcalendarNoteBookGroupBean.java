@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +66,7 @@ public class EcalendarNoteBookGroupBean {
 				mJsonObject.put("peoples", peoples);
 			}
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return mJsonObject.toString();
 	}
@@ -78,7 +77,7 @@ public class EcalendarNoteBookGroupBean {
 			mJsonObject.put("rssCount", rssCount);
 			mJsonObject.put("authorCount", authorCount);
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return mJsonObject.toString();
 	}
@@ -116,7 +115,7 @@ public class EcalendarNoteBookGroupBean {
 			data = jsonObject.has("data") ? jsonObject.getString("data") : "";
 			stringToData(data);
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -134,7 +133,7 @@ public class EcalendarNoteBookGroupBean {
 			authorCount = jsonObject.has("authorCount") ? jsonObject
 					.getInt("authorCount") : 0;
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 
 	}

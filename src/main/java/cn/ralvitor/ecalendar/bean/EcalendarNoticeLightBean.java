@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +39,7 @@ public class EcalendarNoticeLightBean extends EcalendarTableDataBean {
 			}
 			return new int[] { hour, min };
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -5,7 +5,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Calendar;
 
@@ -39,7 +38,7 @@ public class EcalendarTableAnniversary extends EcalendarTableDataBean {
 			json.put("peoples", itemsPeople);
 			json.put("place", getLocationString());
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return "" + json;
 	}
@@ -134,7 +133,7 @@ public class EcalendarTableAnniversary extends EcalendarTableDataBean {
 			json.put("address", address);
 			json.put("mapPicPath", mapPicPath);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json;
 	}
@@ -155,7 +154,7 @@ public class EcalendarTableAnniversary extends EcalendarTableDataBean {
 			address = json.getString("address");
 			mapPicPath = json.getString("mapPicPath");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -259,10 +258,10 @@ public class EcalendarTableAnniversary extends EcalendarTableDataBean {
 		
 		if (isNormal == 1) {// 阳历
 			if (syear == 0)
-				s += CommonUtils.formatDateField(smonth) + "-";
+				s += CommonUtils.formatTwoDigits(smonth) + "-";
 			else
-				s += syear + "-" + CommonUtils.formatDateField(smonth) + "-";
-			s += CommonUtils.formatDateField(sdate);
+				s += syear + "-" + CommonUtils.formatTwoDigits(smonth) + "-";
+			s += CommonUtils.formatTwoDigits(sdate);
 		} else {
 			if(smonth == 0 || sdate == 0)
 				return "";
@@ -283,7 +282,7 @@ public class EcalendarTableAnniversary extends EcalendarTableDataBean {
 			getLocationToBean(json.getString("place"));
 			itemsPeople = json.getJSONArray("peoples");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 

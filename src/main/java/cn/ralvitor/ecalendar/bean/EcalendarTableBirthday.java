@@ -7,7 +7,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Calendar;
 
@@ -39,7 +38,7 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
             people.put("icon", icon);
             people.put("phone",phone);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return people;
     }
@@ -61,7 +60,7 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
 
             contact.put(people);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return contact;
     }
@@ -97,7 +96,7 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
                 icon = "";
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -143,7 +142,7 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
             icon = items.getString("icon");
             phone = items.getString("phone");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return;
     }
@@ -414,12 +413,12 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
         if (isNormal == 1) {
 
             if (syear == 0) {
-                yearAndMonth += CommonUtils.formatDateNumber(smonth) + "-"
-                        +CommonUtils.formatDateNumber(sdate);
+                yearAndMonth += CommonUtils.formatTwoDigits(smonth) + "-"
+                        +CommonUtils.formatTwoDigits(sdate);
 
             } else {
-                yearAndMonth = syear + "-" + CommonUtils.formatDateNumber(smonth) + "-"
-                        + CommonUtils.formatDateNumber(sdate);
+                yearAndMonth = syear + "-" + CommonUtils.formatTwoDigits(smonth) + "-"
+                        + CommonUtils.formatTwoDigits(sdate);
             }
         } else {
             if (smonth == 0 || sdate == 0)
@@ -429,7 +428,7 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
                 yearAndMonth = CnNongLiManager.lunarMonth[smonth - 1]
                         + CnNongLiManager.lunarDate[sdate - 1];
             } else {
-                yearAndMonth = syear + ApplicationManager.context.getResources().getString(R.string.str_year)
+                yearAndMonth = syear + ApplicationManager.appContext.getResources().getString(R.string.str_year)
                         + CnNongLiManager.lunarMonth[smonth - 1]
                         + CnNongLiManager.lunarDate[sdate - 1];
             }
@@ -443,7 +442,7 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
         try {
             json.put("peoples", BeantoPeopleJsonString());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return json.toString();
     }
@@ -464,7 +463,7 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
             jsonStringToPeopleBean(json.getString("peoples"));
             return this;
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return this;
     }

@@ -5,7 +5,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Calendar;
 
@@ -40,7 +39,7 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
             json.put("peoples", itemsPeople);
             json.put("place", getLocationString());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return json + "";
     }
@@ -54,7 +53,7 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
             getLocationToBean(locationString);
             itemsPeople = json.getJSONArray("peoples");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -280,7 +279,7 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
             address = json.getString("address");
             mapPicPath = json.getString("mapPicPath");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -292,7 +291,7 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
             json.put("address", address);
             json.put("mapPicPath", mapPicPath);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return json;
     }
@@ -307,11 +306,11 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
 
         if (isNormal == 1) {
             if (syear == 0) {
-                yearAndMonth += CommonUtils.formatDateNumber(smonth) + "-"
-                        +CommonUtils.formatDateNumber(sdate);
+                yearAndMonth += CommonUtils.formatTwoDigits(smonth) + "-"
+                        +CommonUtils.formatTwoDigits(sdate);
             } else {
-                yearAndMonth = syear + "-" + CommonUtils.formatDateNumber(smonth) + "-"
-                        + CommonUtils.formatDateNumber(sdate);
+                yearAndMonth = syear + "-" + CommonUtils.formatTwoDigits(smonth) + "-"
+                        + CommonUtils.formatTwoDigits(sdate);
             }
 
         }
@@ -321,7 +320,7 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
             if (smonth == 0 || sdate == 0)
                 return "";
 
-            yearAndMonth = syear + ApplicationManager.context.getResources().getString(R.string.str_year) + CnNongLiManager.lunarMonth[smonth - 1]
+            yearAndMonth = syear + ApplicationManager.appContext.getResources().getString(R.string.str_year) + CnNongLiManager.lunarMonth[smonth - 1]
                     + CnNongLiManager.lunarDate[sdate - 1];
 
         }

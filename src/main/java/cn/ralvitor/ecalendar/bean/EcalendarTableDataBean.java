@@ -7,7 +7,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Calendar;
 
@@ -102,10 +101,10 @@ public class EcalendarTableDataBean implements Cloneable {
 
 	public boolean isJieQi = false;// 是否是节气
 	/**
-	 * Loaded from resources whenever an instance is built. ApplicationManager.context must be
+	 * Loaded from resources whenever an instance is built. ApplicationManager.appContext must be
 	 * non-null before any bean, or any subclass, is constructed.
 	 */
-	private String[] cycles = ApplicationManager.context.getResources()
+	private String[] cycles = ApplicationManager.appContext.getResources()
 			.getStringArray(R.array.festivalCycles);
 	public int sub_catid = 0;// 标签等级2
 	public int format_versioncode = 38;// 格式统一后，版本号为 38
@@ -198,7 +197,7 @@ public class EcalendarTableDataBean implements Cloneable {
 		try {
 			bean = (EcalendarTableDataBean) super.clone();
 		} catch (CloneNotSupportedException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return bean;
 
@@ -229,7 +228,7 @@ public class EcalendarTableDataBean implements Cloneable {
 			try {
 				obj.put(key, value);
 			} catch (Exception e) {
-				a_2.b(e);
+				e.printStackTrace();
 			}
 			return obj.toString();
 		} else {
@@ -238,7 +237,7 @@ public class EcalendarTableDataBean implements Cloneable {
 				obj.put(key, value);
 				return obj.toString();
 			} catch (JSONException e) {
-				a_2.b(e);
+				e.printStackTrace();
 				return "";
 			}
 		}
@@ -343,7 +342,7 @@ public class EcalendarTableDataBean implements Cloneable {
 							.getString("otherData") : "";
 					time = dataShow.has("time") ? dataShow.getLong("time") : 0;
 				} catch (Exception e) {
-					a_2.b(e);
+					e.printStackTrace();
 				}
 
 			}
@@ -387,7 +386,7 @@ public class EcalendarTableDataBean implements Cloneable {
 			data.put("otherData", otherData);
 			data.put("time", time);
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return data.toString();
 	}
@@ -413,7 +412,7 @@ public class EcalendarTableDataBean implements Cloneable {
 					smonth, sdate);
 			// 下标6为闰月标志
 			if (nongli[6] == 1) {
-				nongli_date = ApplicationManager.context.getResources()
+				nongli_date = ApplicationManager.appContext.getResources()
 						.getString(R.string.run)
 						+ CnNongLiManager.lunarMonth[(int) nongli[1] - 1]
 						+ CnNongLiManager.lunarDate[(int) nongli[2] - 1];
@@ -439,8 +438,8 @@ public class EcalendarTableDataBean implements Cloneable {
 		String month_date = "";
 		if (isNormal == 1) {
 
-			month_date = syear + "-" + CommonUtils.padTwoDigits(smonth) + "-"
-					+ CommonUtils.padTwoDigits(sdate);
+			month_date = syear + "-" + CommonUtils.formatTwoDigits(smonth) + "-"
+					+ CommonUtils.formatTwoDigits(sdate);
 
 		} else {
 
@@ -450,8 +449,8 @@ public class EcalendarTableDataBean implements Cloneable {
 					smonth, sdate, false);
 
 			month_date = (int) new_nongli[0] + "-"
-					+ CommonUtils.padTwoDigits((int) new_nongli[1]) + "-"
-					+ CommonUtils.padTwoDigits((int) new_nongli[2]);
+					+ CommonUtils.formatTwoDigits((int) new_nongli[1]) + "-"
+					+ CommonUtils.formatTwoDigits((int) new_nongli[2]);
 		}
 		return month_date;
 
@@ -499,11 +498,11 @@ public class EcalendarTableDataBean implements Cloneable {
 		return week;
 	}
 
-	private String[] weekStr = ApplicationManager.context.getResources()
+	private String[] weekStr = ApplicationManager.appContext.getResources()
 			.getStringArray(R.array.zhouX);
 
 	public String getHourAndMinute() {
-		return CommonUtils.formatHourMinute(shour, sminute);
+		return CommonUtils.formatTime(shour, sminute);
 	}
 
 	/**
@@ -525,9 +524,9 @@ public class EcalendarTableDataBean implements Cloneable {
 
 			String weekbinary = Integer.toBinaryString(binary);
 			weekbinary = CommonUtils.formatWeekBinary(weekbinary);
-			weekName = CommonUtils.weekBinaryToNames(weekbinary);
+			weekName = CommonUtils.getCycleWeekDesc(weekbinary);
 			if (weekName.length() == 1) {
-				weekName = ApplicationManager.context.getResources()
+				weekName = ApplicationManager.appContext.getResources()
 						.getString(R.string.str_week)
 						+ weekName;
 			}

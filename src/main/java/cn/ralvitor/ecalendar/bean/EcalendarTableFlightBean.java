@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Calendar;
 
@@ -70,7 +69,7 @@ public class EcalendarTableFlightBean extends EcalendarTableDataBean {
 			end_min = cal.get(Calendar.MINUTE);
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 
 	}

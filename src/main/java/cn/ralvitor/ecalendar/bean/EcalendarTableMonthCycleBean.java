@@ -324,8 +324,8 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 	public String getYearAndMonth() {
 		String title = "";
 		if (isNormal == 1) {
-			String y = CommonUtils.padTwoDigits(smonth);
-			String d = CommonUtils.padTwoDigits(sdate);
+			String y = CommonUtils.formatTwoDigits(smonth);
+			String d = CommonUtils.formatTwoDigits(sdate);
 			if (syear == 0) {
 				title = y + "-" + d;
 			} else {
@@ -339,7 +339,7 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 							+ CnNongLiManager.lunarDate[sdate - 1];
 				} else {
 					title = syear
-							+ ApplicationManager.context.getResources()
+							+ ApplicationManager.appContext.getResources()
 									.getString(R.string.str_year)
 							+ CnNongLiManager.lunarMonth[smonth - 1]
 							+ CnNongLiManager.lunarDate[sdate - 1];

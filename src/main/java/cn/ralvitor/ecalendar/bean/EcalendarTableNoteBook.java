@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -117,7 +116,7 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 			}
 			json1.put("medias", jsonArray);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json1.toString();
 	}
@@ -143,7 +142,7 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 			temph = json.getString("temph");
 			templ = json.getString("templ");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -161,7 +160,7 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 			json.put("temph", temph);
 			json.put("templ", templ);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}
@@ -243,7 +242,7 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 							}
 						}
 					} catch (Exception e) {
-						a_2.b(e);
+						e.printStackTrace();
 					}
 				}
 			} else {
@@ -252,7 +251,7 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 				}
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -6,7 +6,6 @@ import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.tools.systemcalendar.SystemCalendarEvent;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONObject;
 
@@ -92,7 +91,7 @@ public class EcalendarTableNoticeBean extends EcalendarTableDataBean implements 
 			json.put("nextMinute", nextMinute);
 			json.put("jiangeDays", jiangeDays);
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json == null ? "" : json.toString();
 	}
@@ -119,7 +118,7 @@ public class EcalendarTableNoticeBean extends EcalendarTableDataBean implements 
 			nextMinute = json.has("nextMinute") ? json.getInt("nextMinute") : 0;
 			jiangeDays = json.has("jiangeDays") ? json.getInt("jiangeDays") : 0;
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -134,7 +133,7 @@ public class EcalendarTableNoticeBean extends EcalendarTableDataBean implements 
 			JSONObject json = new JSONObject(s);
 			color = json.has("color") ? json.getString("color") : "#ffb31a";
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -142,8 +141,8 @@ public class EcalendarTableNoticeBean extends EcalendarTableDataBean implements 
 		StringBuilder sb = new StringBuilder();
 		// Solar dates are joined as year, month and day separated by "-".
 		if (isNormal == 1) {
-			sb.append(nextYear).append("-").append(CommonUtils.toTwoDigits(nextMonth)).append("-")
-					.append(CommonUtils.toTwoDigits(nextDate));
+			sb.append(nextYear).append("-").append(CommonUtils.formatTwoDigits(nextMonth)).append("-")
+					.append(CommonUtils.formatTwoDigits(nextDate));
 			return sb.toString();
 		}
 		// In the lunar branch, nextMonth and nextDate are 1-based indexes into the lunar name
@@ -170,7 +169,7 @@ public class EcalendarTableNoticeBean extends EcalendarTableDataBean implements 
 			color = json.has("color") ? json.getString("color") : "#ffb31a";
 			isAllDayTask = json.has("isAllDayTask") ? json.getBoolean("isAllDayTask") : false;
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 

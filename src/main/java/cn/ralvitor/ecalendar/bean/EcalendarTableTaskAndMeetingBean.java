@@ -9,7 +9,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.tools.systemcalendar.SystemCalendarEvent;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -71,7 +70,7 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 				json.put("refer", refer);
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json + "";
 	}
@@ -111,7 +110,7 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 				setReferDataFromJSON();
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return this;
 	}
@@ -146,9 +145,9 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 			address = json.has("address") ? json.getString("address") : "";
 			mapPicPath = json.has("mapPicPath") ? json.getString("mapPicPath") : "";
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		} catch (NumberFormatException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -171,17 +170,17 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 			edate = json.getInt("date");
 			ehour = json.getInt("hour");
 			eminute = json.getInt("minute");
-			endTime = CommonUtils.formatHourMinute(ehour, eminute);
+			endTime = CommonUtils.formatTime(ehour, eminute);
 
 			CnNongLiManager calLunar = new CnNongLiManager();
 			// Lunar month data is taken from the start month, not the end month.
 			ArrayList<long[]> eventsList = calLunar.calNongliByMonth(syear, smonth);
 			int lunarMonthDaysEnd = (int) eventsList.get(0)[6];
-			endTime_jiangedays = EventReminderUtil.calcIntervalDays(isNormal == 1, syear, smonth, sdate,
+			endTime_jiangedays = EventReminderUtil.calcNextOccurrence(isNormal == 1, syear, smonth, sdate,
 					lunarMonthDaysEnd == 1, eyear, emonth, edate, cycle, cycleWeek)[0];
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -193,7 +192,7 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 			json.put("address", address);
 			json.put("mapPicPath", mapPicPath);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json;
 	}
@@ -207,7 +206,7 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 			json.put("hour", ehour);
 			json.put("minute", eminute);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json;
 	}
@@ -301,7 +300,7 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 			refer.put("ref_user_id", refUid);
 			refer.put("ref_data_id", refDataId);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -316,7 +315,7 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 				refUid = refer.getString("ref_user_id");
 				refDataId = refer.getString("ref_data_id");
 			} catch (JSONException e) {
-				a_2.b(e);
+				e.printStackTrace();
 			}
 		}
 	}

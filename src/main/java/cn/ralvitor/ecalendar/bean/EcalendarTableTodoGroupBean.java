@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -48,7 +47,7 @@ public class EcalendarTableTodoGroupBean extends EcalendarTableDataBean {
             }
             manifestJsonObj.put("list", mJsonArray);
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 
 
@@ -85,7 +84,7 @@ public class EcalendarTableTodoGroupBean extends EcalendarTableDataBean {
             }
 
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -68,7 +67,7 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
                     }
                 }
             } catch (JSONException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
     }
@@ -86,7 +85,7 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
             }
 
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 
     }
@@ -108,7 +107,7 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
             timeDataObj.put("times", timeJsonStr);
 
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return timeDataObj.toString();
     }
@@ -152,7 +151,7 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
         // 510 gives hour 8 and minute 30.
         int hour = timeNum / 60;
         int minute = timeNum % 60;
-        return CommonUtils.formatHourMinute(hour, minute);
+        return CommonUtils.formatTime(hour, minute);
     }
 
     public String timeJsonTOString(String timeStr) {
@@ -167,7 +166,7 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
                 sb.append(timeToString(Integer.parseInt(i)) + ",");
             }
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 
         // Drops the trailing comma left by the loop.

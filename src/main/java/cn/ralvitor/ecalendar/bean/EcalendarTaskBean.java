@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +85,7 @@ public class EcalendarTaskBean {
             time = taskJsonObj.has("time") ? taskJsonObj.getLong("time") : 0;
 
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return this;
     }
@@ -130,7 +129,7 @@ public class EcalendarTaskBean {
 
 
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 
         return taskJsonObj.toString();

@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -84,7 +83,7 @@ public class FindEventBean extends BaseBean implements Serializable{
                 type = ownerJson.optString("type");
                 name = ownerJson.optString("name");
             } catch (JSONException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
 
@@ -99,7 +98,7 @@ public class FindEventBean extends BaseBean implements Serializable{
                 JSONObject detailsJson = new JSONObject(details);
                 data = detailsJson.optString("data");
             } catch (JSONException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
         address = eventJson.optString("address");
@@ -128,7 +127,7 @@ public class FindEventBean extends BaseBean implements Serializable{
                     cover = jsonArray.get(0).toString();
                 }
             } catch (JSONException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
 

@@ -3,7 +3,6 @@ package cn.ralvitor.ecalendar.bean;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +87,7 @@ public class GamesBean {
         try {
             countInt = Integer.parseInt(count);
         } catch (NumberFormatException e) {
-            a_2.b(e);
+            e.printStackTrace();
             return count;
         }
         countInt = countInt / 10000;
@@ -119,7 +118,7 @@ public class GamesBean {
             vername = json.has("vername") ? json.getString("vername") : "";
             vercode = json.has("vercode") ? json.getInt("vercode") : 0;
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -144,7 +143,7 @@ public class GamesBean {
             json.put("vercode", vercode);
 
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return json.toString();
     }

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +43,7 @@ public class MyTaskBean {
             taskJsonObj.put("isFirstTaskOneDay", isFirstTaskOneDay);
 
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 
         return taskJsonObj.toString();
@@ -74,7 +73,7 @@ public class MyTaskBean {
             isLeapMonth = taskJsonObj.getBoolean("isLeapMonth");
             isFirstTaskOneDay = taskJsonObj.getBoolean("isFirstTaskOneDay");
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 }

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +67,7 @@ public class NewSelectTimeBean extends BaseBean {
 			j.put("isNormal", isNormal);
 			j.put("isAllDayTask", isAllDayTask);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return j.toString();
 	}
@@ -99,7 +98,7 @@ public class NewSelectTimeBean extends BaseBean {
 			isNormal = json.getInt("isNormal");
 			isAllDayTask = json.getBoolean("isAllDayTask");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +26,7 @@ public class NoteBookMediaBean {
 			json.put("type", type);
 			json.put("action", action);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}
@@ -52,7 +51,7 @@ public class NoteBookMediaBean {
 			type = json.has("type") ? json.getInt("type") : 1;
 			action = json.has("action") ? json.getString("action") : "";
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

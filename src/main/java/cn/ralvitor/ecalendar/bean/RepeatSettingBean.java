@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +40,7 @@ public class RepeatSettingBean {
 			json.put("isRing", isRing);
 			json.put("ringTime", ringTime);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}
@@ -71,7 +70,7 @@ public class RepeatSettingBean {
 			ringTime = json.getInt("ringTime");
 			return this;
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return this;
 	}

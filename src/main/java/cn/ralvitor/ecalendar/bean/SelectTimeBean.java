@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +76,7 @@ public class SelectTimeBean {
 			j.put("soundPath", soundPath);
 			j.put("soundName", soundName);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return j.toString();
 	}
@@ -110,7 +109,7 @@ public class SelectTimeBean {
 			soundPath = json.getString("soundPath");
 			soundName = json.getString("soundName");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

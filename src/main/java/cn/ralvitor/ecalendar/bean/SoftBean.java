@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.graphics.Bitmap;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +38,7 @@ public class SoftBean {
 			j.put("type", type);
 			j.put("id", id);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return j.toString();
 	}
@@ -69,7 +68,7 @@ public class SoftBean {
 			type = json.getString("type");
 			id = json.getString("id");
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 	

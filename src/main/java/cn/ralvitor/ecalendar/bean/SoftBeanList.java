@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -27,7 +26,7 @@ public class SoftBeanList {
 			}
 			j.put("list", array);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return j.toString();
 	}
@@ -73,7 +72,7 @@ public class SoftBeanList {
 				}
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return this;
 	}

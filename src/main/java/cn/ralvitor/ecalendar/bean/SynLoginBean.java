@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +30,7 @@ public class SynLoginBean extends BaseBean{
 			   is_ssy_binding=jData.optString("is_ssy_binding","1");
 		   }
       } catch (JSONException e) {
-       a_2.b(e);
+       e.printStackTrace();
       }	
 		return this;
 	}

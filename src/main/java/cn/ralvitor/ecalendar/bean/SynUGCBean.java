@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +29,7 @@ public class SynUGCBean extends BaseBean {
 				rec = dataJson.optInt("REC");
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return this;
 	}

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -27,7 +26,7 @@ public class TipsADListBean {
 			j.put("resultCode", resultCode);
 			j.put("array", array);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return j.toString();
 	}
@@ -53,7 +52,7 @@ public class TipsADListBean {
 				list.add(bean);
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return this;
 	}

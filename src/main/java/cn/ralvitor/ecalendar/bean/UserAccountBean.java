@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +73,7 @@ public class UserAccountBean extends BaseBean {
 			if(is_address_changed)
 				json.put("addr", account_old.user_address);
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}
@@ -104,7 +103,7 @@ public class UserAccountBean extends BaseBean {
 				this.user_isnormal = json.optInt("is_normal");
 			}
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return this;
 	}

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONObject;
 
@@ -51,7 +50,7 @@ public class WeatherAlarmBean {
 				this.icon_big = dataJson.optString("icon_big");
 				this.short_desc = dataJson.optString("short_desc");
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -75,7 +74,7 @@ public class WeatherAlarmBean {
 			json.put("icon_big", icon_big);
 			json.put("short_desc", short_desc);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}

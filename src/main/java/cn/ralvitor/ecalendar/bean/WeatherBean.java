@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +63,7 @@ public class WeatherBean {
 			json.put("forecastUrl", forecastUrl);
 			json.put("forecastAirUrl", forecastAirUrl);
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}
@@ -109,7 +108,7 @@ public class WeatherBean {
 			forecastUrl = json.optString("forecastUrl");
 			forecastAirUrl = json.optString("forecastAirUrl");
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +43,7 @@ public class WeatherEnvironmentBean {
 			this.quality = dataJson.optString("quality");
 			this.co = dataJson.optString("co");
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -63,7 +62,7 @@ public class WeatherEnvironmentBean {
 			json.put("quality", quality);
 			json.put("co", co);
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}
@@ -86,7 +85,7 @@ public class WeatherEnvironmentBean {
             this.aqi = cmadata.optString("k7");
             this.quality = cmadata.optString("aqi_zh");
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -107,7 +106,7 @@ public class WeatherEnvironmentBean {
 			json.put("k7", aqi);
 			json.put("aqi_zh", quality);
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +34,7 @@ public class WeatherHourBean {
 			if(cma != null) json.put("cma", cma.toCmaJsonString());
 			json.put("hourfcUrl", hourfcUrl);
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return json.toString();
 	}
@@ -67,7 +66,7 @@ public class WeatherHourBean {
 			}
 			this.hourfcUrl = json.optString("hourfcUrl");
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 }

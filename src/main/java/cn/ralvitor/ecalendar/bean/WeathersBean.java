@@ -12,7 +12,6 @@ import cn.ralvitor.ecalendar.common.util.GsonUtils;
 import cn.ralvitor.ecalendar.common.util.StringUtils;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -118,10 +117,10 @@ public class WeathersBean {
 		int ret = 0;
 
 		Calendar calendar = Calendar.getInstance();
-		// The year plus month and day padded with CommonUtils.padZero. It must match what
+		// The year plus month and day padded with CommonUtils.formatTwoDigits. It must match what
 		// normalizeDate produces for the bean dates. Calendar months start at 0, hence the +1.
-		String dateString = String.valueOf(calendar.get(Calendar.YEAR)) + CommonUtils.padZero(calendar.get(Calendar.MONTH) + 1)
-				+ CommonUtils.padZero(calendar.get(Calendar.DAY_OF_MONTH));
+		String dateString = String.valueOf(calendar.get(Calendar.YEAR)) + CommonUtils.formatTwoDigits(calendar.get(Calendar.MONTH) + 1)
+				+ CommonUtils.formatTwoDigits(calendar.get(Calendar.DAY_OF_MONTH));
 
 		int size = weatherList.size();
 		for (int i = 0; i < size; i++) {
@@ -144,8 +143,8 @@ public class WeathersBean {
 		ArrayList<WeatherXianHaoBean> xianhaoList = xianHaoBeansList;
 
 		Calendar calendar = Calendar.getInstance();
-		String dateString = String.valueOf(calendar.get(Calendar.YEAR)) + CommonUtils.padZero(calendar.get(Calendar.MONTH) + 1)
-				+ CommonUtils.padZero(calendar.get(Calendar.DAY_OF_MONTH));
+		String dateString = String.valueOf(calendar.get(Calendar.YEAR)) + CommonUtils.formatTwoDigits(calendar.get(Calendar.MONTH) + 1)
+				+ CommonUtils.formatTwoDigits(calendar.get(Calendar.DAY_OF_MONTH));
 
 		int size = xianhaoList.size();
 		for (int i = 0; i < size; i++) {
@@ -166,7 +165,7 @@ public class WeathersBean {
 		ArrayList<WeatherBean> weatherList2 = this.weatherList;
 
 		Calendar calendar = Calendar.getInstance();
-		String dateString = String.valueOf(year) + CommonUtils.padZero(month) + CommonUtils.padZero(day);
+		String dateString = String.valueOf(year) + CommonUtils.formatTwoDigits(month) + CommonUtils.formatTwoDigits(day);
 
 		int todayOld = calendar.get(Calendar.HOUR_OF_DAY);
 
@@ -191,7 +190,7 @@ public class WeathersBean {
 		ArrayList<WeatherBean> weatherList2 = this.weatherAllList;
 
 		Calendar calendar = Calendar.getInstance();
-		String dateString = String.valueOf(year) + CommonUtils.padZero(month) + CommonUtils.padZero(day);
+		String dateString = String.valueOf(year) + CommonUtils.formatTwoDigits(month) + CommonUtils.formatTwoDigits(day);
 
 		int todayOld = calendar.get(Calendar.HOUR_OF_DAY);
 
@@ -215,7 +214,7 @@ public class WeathersBean {
 
 		ArrayList<WeatherXianHaoBean> xianhaoList = xianHaoBeansList;
 
-		String dateString = String.valueOf(year) + CommonUtils.padZero(month) + CommonUtils.padZero(day);
+		String dateString = String.valueOf(year) + CommonUtils.formatTwoDigits(month) + CommonUtils.formatTwoDigits(day);
 
 		int size = xianhaoList.size();
 		for (int i = 0; i < size; i++) {
@@ -241,7 +240,7 @@ public class WeathersBean {
 			return ret;
 		}
 
-		String dateString = String.valueOf(year) + CommonUtils.padZero(month) + CommonUtils.padZero(day);
+		String dateString = String.valueOf(year) + CommonUtils.formatTwoDigits(month) + CommonUtils.formatTwoDigits(day);
 
 		int size = weatherList2.size();
 		ret = size;
@@ -443,7 +442,7 @@ public class WeathersBean {
 			}
 				
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		return jsonObject.toString();
 	}
@@ -604,7 +603,7 @@ public class WeathersBean {
 			}
 				
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 	

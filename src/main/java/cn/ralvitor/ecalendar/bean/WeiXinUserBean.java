@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +35,7 @@ public class WeiXinUserBean {
 			// It reads back as null.
 			jsonObject.put("privilege", privilege);
 		}catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		
 		return jsonObject.toString();
@@ -60,7 +59,7 @@ public class WeiXinUserBean {
 			unionid = jsonObject.has("unionid")?jsonObject.getString("unionid"):"";
 			privilege = jsonObject.has("privilege")?jsonObject.getJSONArray("privilege"):null;
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		
 	}

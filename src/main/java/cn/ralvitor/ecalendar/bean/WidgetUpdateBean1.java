@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +60,7 @@ public class WidgetUpdateBean1 {
             object.put("weather_nowtemp", weather_nowtemp);
             object.put("m", m);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return object.toString();
     }
@@ -97,7 +96,7 @@ public class WidgetUpdateBean1 {
             weather_nowtemp = object.getString("weather_nowtemp");
             m = object.getString("m");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 	}
 }

@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.bean;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public class ZhishuBean {
             object.put("valueV2", valueV2);
             object.put("ext", ext);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return object.toString();
     }
@@ -66,7 +65,7 @@ public class ZhishuBean {
             }
 
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

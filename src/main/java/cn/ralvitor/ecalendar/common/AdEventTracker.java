@@ -20,7 +20,7 @@ public class AdEventTracker {
             bean.pos = "";
             bean.args = "";
             PeacockManager.getInstance(ApplicationManager.appContext, AppConstants.exitPageDir).addAdEventUGC(ApplicationManager.appContext, bean);
-            CommonUtils.printLog("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + "" + "---args:" + "");
+            CommonUtils.log("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + "" + "---args:" + "");
         } catch (Exception e) {
             a_2.b(e);
         }
@@ -33,7 +33,7 @@ public class AdEventTracker {
             bean.pos = pos;
             bean.args = args;
             PeacockManager.getInstance(ApplicationManager.appContext, AppConstants.exitPageDir).addAdEventUGC(ApplicationManager.appContext, bean);
-            CommonUtils.printLog("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + pos + "---args:" + args);
+            CommonUtils.log("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + pos + "---args:" + args);
         } catch (Exception e) {
             a_2.b(e);
         }

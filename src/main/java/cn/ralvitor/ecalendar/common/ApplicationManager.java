@@ -28,7 +28,7 @@ import cn.ralvitor.ecalendar.bean.WeathersBean;
 import cn.ralvitor.ecalendar.bus.event.CoverAdUpdateEvent;
 import cn.ralvitor.ecalendar.common.advert.AdSdkManager;
 import cn.ralvitor.ecalendar.common.channel.AppInfo;
-import cn.ralvitor.ecalendar.common.utils.BroadcastHelper;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.common.util.StringUtils;
 import cn.ralvitor.ecalendar.manager.AdDatabase;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
@@ -130,19 +130,19 @@ public class ApplicationManager extends MultiDexApplication {
 			try {
 				boolean cityChanged;
 				boolean defaultCityReset = true;
-				Cursor cursor = CalendarDbManager.getInstance(getApplicationContext()).queryLocationCity();
+				Cursor cursor = CalendarDbManager.getInstance(getApplicationContext()).queryWeatherLocation();
 				if (cursor != null && cursor.moveToNext()) {
 					// Only one located city row is kept; it is replaced when the key differs.
 					if (cursor.getString(1).equals(cityKey)) {
 						cityChanged = false;
 					} else {
-						CalendarDbManager.getInstance(getApplicationContext()).deleteLocationCity();
-						CalendarDbManager.getInstance(getApplicationContext()).insertLocationCity(cityKey, cityName,
+						CalendarDbManager.getInstance(getApplicationContext()).deleteLocationWeather();
+						CalendarDbManager.getInstance(getApplicationContext()).saveLocationWeatherCache(cityKey, cityName,
 								"", 0L);
 						cityChanged = true;
 					}
 				} else {
-					CalendarDbManager.getInstance(getApplicationContext()).insertLocationCity(cityKey, cityName, "",
+					CalendarDbManager.getInstance(getApplicationContext()).saveLocationWeatherCache(cityKey, cityName, "",
 							0L);
 					cityChanged = true;
 				}
@@ -152,15 +152,15 @@ public class ApplicationManager extends MultiDexApplication {
 				CalendarSettings settings = CalendarSettings.getInstance(getApplicationContext());
 				// The located city becomes the default when none is set or the saved default key
 				// is missing from the city table.
-				if (TextUtils.isEmpty(settings.getDefaultCityKey())) {
-					settings.setDefaultCity(cityName, cityKey);
+				if (TextUtils.isEmpty(settings.getCityKey1())) {
+					settings.setCityInfo(cityName, cityKey);
 				} else {
 					Cursor cityCursor = CalendarDbManager.getInstance(getApplicationContext())
-							.queryCityByKey(settings.getDefaultCityKey());
+							.queryWeatherCache(settings.getCityKey1());
 					if (cityCursor != null && cityCursor.moveToNext()) {
 						defaultCityReset = false;
 					} else {
-						settings.setDefaultCity(cityName, cityKey);
+						settings.setCityInfo(cityName, cityKey);
 					}
 					if (cityCursor != null) {
 						cityCursor.close();
@@ -171,9 +171,9 @@ public class ApplicationManager extends MultiDexApplication {
 				// alone.
 				if (cityChanged) {
 					if (defaultCityReset) {
-						new WeatherUpdater(appContext, ApplicationManager.this, null, 1, true);
+						new WeatherLoader(appContext, ApplicationManager.this, null, 1, true);
 					} else {
-						new WeatherUpdater(appContext, ApplicationManager.this, null, cityKey, cityName);
+						new WeatherLoader(appContext, ApplicationManager.this, null, cityKey, cityName);
 					}
 				}
 				// The weather-updated broadcast goes out on the main handler whether or not
@@ -181,7 +181,7 @@ public class ApplicationManager extends MultiDexApplication {
 				ApplicationManager.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						BroadcastHelper.send(appContext,
+						BroadcastUtils.sendBroadcastAction(appContext,
 								"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
 					}
 				});
@@ -222,8 +222,8 @@ public class ApplicationManager extends MultiDexApplication {
 			}
 			// Forecast dates are compared as yyyyMMdd strings; month 3 day 5 gives the suffix
 			// "0305".
-			String finddate = "" + y + CommonUtils.padTwo(m)
-					+ CommonUtils.padTwo(d);
+			String finddate = "" + y + CommonUtils.formatTwoDigits(m)
+					+ CommonUtils.formatTwoDigits(d);
 			int findposition = 0;
 			for (WeatherBean item : wsb.weatherList) {
 				if (item.date.equals(finddate))
@@ -287,7 +287,7 @@ public class ApplicationManager extends MultiDexApplication {
 				weatherDataIndex++;
 			}
 			String finddate = "" + bean.normalYear
-					+ CommonUtils.padTwo(bean.normalMonth) + "01";
+					+ CommonUtils.formatTwoDigits(bean.normalMonth) + "01";
 			int findposition = 0;
 			for (WeatherBean item : wsb.weatherList) {
 				if (item.date.equals(finddate))
@@ -350,7 +350,7 @@ public class ApplicationManager extends MultiDexApplication {
 	}
 
 	private ArrayList<CnDayBean> getMonthDays(int year, int month, boolean weather) {
-		String key = String.valueOf(year) + CommonUtils.padTwo(month);
+		String key = String.valueOf(year) + CommonUtils.formatTwoDigits(month);
 		ArrayList<CnDayBean> days = null;
 		// The cache key is year plus two-digit month, e.g. month 3 gives "...03". On a miss the
 		// month is read synchronously on the calling thread. The same list object is then filled
@@ -383,7 +383,7 @@ public class ApplicationManager extends MultiDexApplication {
 	 * @return 返回CnDayBean对象对应天的状态
 	 */
 	public CnDayBean getDay(int y, int m, int d, boolean haveWeth) {
-		String key = String.valueOf(y) + CommonUtils.padTwo(m);
+		String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 		ArrayList<CnDayBean> days = null;
 		if (this.dayCache.containsKey(key)) {
 			days = this.dayCache.get(key);
@@ -430,7 +430,7 @@ public class ApplicationManager extends MultiDexApplication {
 				int y = cal.get(Calendar.YEAR);
 				int m = cal.get(Calendar.MONTH) + 1;
 				int d = cal.get(Calendar.DAY_OF_MONTH);
-				String key = String.valueOf(y) + CommonUtils.padTwo(m);
+				String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 				ArrayList<CnDayBean> days = null;
 				if (ApplicationManager.this.dayCache.containsKey(key)) {
 					days = ApplicationManager.this.dayCache.get(key);
@@ -463,7 +463,7 @@ public class ApplicationManager extends MultiDexApplication {
 					y = cal.get(Calendar.YEAR);
 					m = cal.get(Calendar.MONTH) + 1;
 					dayAdd = cal.get(Calendar.DATE);
-					key = String.valueOf(y) + CommonUtils.padTwo(m);
+					key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 					if (ApplicationManager.this.dayCache.containsKey(key)) {
 						days = ApplicationManager.this.dayCache.get(key);
 					} else {
@@ -516,7 +516,7 @@ public class ApplicationManager extends MultiDexApplication {
 	 *            需要预读的这个对象是否包含天气
 	 */
 	public void loadMonth(int y, int m, int d, boolean loadFestival, boolean haveWeather) {
-		String key = String.valueOf(y) + CommonUtils.padTwo(m);
+		String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 		ArrayList<CnDayBean> dnow = getMonthDays(y, m, haveWeather);
 
 		int mode = CalendarSettings.getInstance(getApplicationContext()).getPopupCount();
@@ -527,11 +527,11 @@ public class ApplicationManager extends MultiDexApplication {
 		cal.add(Calendar.MONTH, -1);
 		int preYear = cal.get(Calendar.YEAR);
 		int preMonth = cal.get(Calendar.MONTH) + 1;
-		String keyPre = String.valueOf(preYear) + CommonUtils.padTwo(preMonth);
+		String keyPre = String.valueOf(preYear) + CommonUtils.formatTwoDigits(preMonth);
 		cal.add(Calendar.MONTH, 2);
 		int nextYear = cal.get(Calendar.YEAR);
 		int nextMonth = cal.get(Calendar.MONTH) + 1;
-		String keyNext = String.valueOf(nextYear) + CommonUtils.padTwo(nextMonth);
+		String keyNext = String.valueOf(nextYear) + CommonUtils.formatTwoDigits(nextMonth);
 		int nextWeek = cal.get(Calendar.DAY_OF_WEEK);
 
 		ArrayList<CnDayBean> dpre = null;
@@ -601,7 +601,7 @@ public class ApplicationManager extends MultiDexApplication {
 	 */
 	public void loadMonthAsync(final int y, final int m, final DaysLoadListener listener, final Handler handler,
 			final boolean haveWeather) {
-		final String key = String.valueOf(y) + CommonUtils.padTwo(m);
+		final String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 		// On a hit the listener runs on the caller's thread with fromCache true and handler is
 		// unused. On a miss the result is posted to handler with false, and no callback happens if
 		// handler is null.
@@ -683,7 +683,7 @@ public class ApplicationManager extends MultiDexApplication {
 		Calendar c = Calendar.getInstance();
 		int y = c.get(Calendar.YEAR);
 		int m = c.get(Calendar.MONTH) + 1;
-		String key = String.valueOf(y) + CommonUtils.padTwo(m);
+		String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 		int weatherCount = -1;
 		if (this.dayCache.containsKey(key)) {
 			ArrayList<CnDayBean> dayz = this.dayCache.get(key);
@@ -702,7 +702,7 @@ public class ApplicationManager extends MultiDexApplication {
 			c.set(Calendar.DATE, 1);
 			y = c.get(Calendar.YEAR);
 			m = c.get(Calendar.MONTH) + 1;
-			key = String.valueOf(y) + CommonUtils.padTwo(m);
+			key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 			if (this.dayCache.containsKey(key)) {
 				ArrayList<CnDayBean> dayz = this.dayCache.get(key);
 				applyWeatherIcons(dayz);
@@ -797,7 +797,7 @@ public class ApplicationManager extends MultiDexApplication {
 	 * Tags are stored per day under a yyyyMMdd key; a duplicate tag for the same day is ignored.
 	 */
 	public static void addDayTag(int y, int m, int day, String tag) {
-		String key = String.valueOf(y) + CommonUtils.padTwo(m) + CommonUtils.padTwo(day);
+		String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m) + CommonUtils.formatTwoDigits(day);
 		if (dayEventsCache.containsKey(key)) {
 			ArrayList<String> tags = dayEventsCache.get(key);
 			if (!tags.contains(tag)) {
@@ -815,12 +815,12 @@ public class ApplicationManager extends MultiDexApplication {
 	}
 
 	public static boolean hasDayEvents(int y, int m, int day) {
-		String key = String.valueOf(y) + CommonUtils.padTwo(m) + CommonUtils.padTwo(day);
+		String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m) + CommonUtils.formatTwoDigits(day);
 		return dayEventsCache.containsKey(key);
 	}
 
 	public static ArrayList<String> getDayEvents(int y, int m, int day) {
-		String key = String.valueOf(y) + CommonUtils.padTwo(m) + CommonUtils.padTwo(day);
+		String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m) + CommonUtils.formatTwoDigits(day);
 		return dayEventsCache.get(key);
 	}
 
@@ -845,7 +845,7 @@ public class ApplicationManager extends MultiDexApplication {
 				int y = cal.get(Calendar.YEAR);
 				int m = cal.get(Calendar.MONTH) + 1;
 				int d = cal.get(Calendar.DAY_OF_MONTH);
-				String key = String.valueOf(y) + CommonUtils.padTwo(m);
+				String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 				ArrayList<CnDayBean> days = loader.getMonthDaysWithEvents(context, y, m, true, true);
 				CnDayBean dayItem = null;
 				int preSelectedDate = 0;
@@ -865,7 +865,7 @@ public class ApplicationManager extends MultiDexApplication {
 					y = cal.get(Calendar.YEAR);
 					m = cal.get(Calendar.MONTH) + 1;
 					d = cal.get(Calendar.DAY_OF_MONTH);
-					key = String.valueOf(y) + CommonUtils.padTwo(m);
+					key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 					days = loader.getMonthDaysWithEvents(context, y, m, true, true);
 					dayItem = null;
 					int preDays = monthDays.size();
@@ -978,7 +978,7 @@ public class ApplicationManager extends MultiDexApplication {
 				// A single-day event goes straight to index sd - 1. If that index is past the
 				// list, return stops all remaining events, not just this one.
 				if (sd == ed && sm == em && sy == ey) {// 只选中一天的事件
-					NoteTableDataBean note = CommonUtils.buildSystemNote(item, sy, sm, sd, getApplicationContext());
+					NoteTableDataBean note = CommonUtils.convertSystemEvent(item, sy, sm, sd, getApplicationContext());
 					int index = sd - 1;
 					if (index >= days.size())
 						return;
@@ -1004,7 +1004,7 @@ public class ApplicationManager extends MultiDexApplication {
 					int index = dd - 1;
 					if (index >= days.size())
 						continue;
-					NoteTableDataBean note = CommonUtils.buildSystemNote(item, dy, dm, dd, getApplicationContext());
+					NoteTableDataBean note = CommonUtils.convertSystemEvent(item, dy, dm, dd, getApplicationContext());
 					if (days.get(index).normalYear == dy && days.get(index).normalMonth == dm) {
 						days.get(index).eventNum++;
 						days.get(index).addOneBean2oneDayAllData(note);
@@ -1082,7 +1082,7 @@ public class ApplicationManager extends MultiDexApplication {
 		return active;
 	}
 
-	public Bitmap getWallpaper() {
+	public Bitmap getWallpaperBitmap() {
 		return wallpaper;
 	}
 
@@ -1124,7 +1124,7 @@ public class ApplicationManager extends MultiDexApplication {
 					MobclickAgent.onEvent(getApplicationContext(), "ad", "start");
 					// The message object must be an Integer here.
 					int spalshAdId = (Integer) msg.obj;
-					CommonUtils.logEvent("FullScreenAdView", "spalshAdId:" + spalshAdId);
+					CommonUtils.log("FullScreenAdView", "spalshAdId:" + spalshAdId);
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("splash_screen_view", String.valueOf(spalshAdId));
 					MobclickAgent.onEvent(getApplicationContext(), "stats_verify", map);
@@ -1408,11 +1408,11 @@ public class ApplicationManager extends MultiDexApplication {
 	private void initPeacock(boolean whether) {
 		if (whether) {
 			PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir).setChannel(channel);
-			if (CommonUtils.testMode)
+			if (CommonUtils.isTestEnv)
 				PeacockManager.setLocalTestMode(true);
 
 			PeacockManager psea = PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir);
-			if (CommonUtils.testMode)
+			if (CommonUtils.isTestEnv)
 				psea.setApiTestURL(CommonUtils.testApiUrl);
 		}
 	}

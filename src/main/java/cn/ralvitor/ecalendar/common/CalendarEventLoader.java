@@ -81,7 +81,7 @@ public class CalendarEventLoader {
 
 		int nongliEndSize = CommonUtils.getMonthDayCount(false, nongliYearEnd, nongliMonthEnd, isLeapMonthEnd);
 
-		Cursor result = CalendarDbManager.getInstance(context).queryAdMonthData((gongliYearStart), gongliMonthStart,
+		Cursor result = CalendarDbManager.getInstance(context).queryAdEventsByMonth((gongliYearStart), gongliMonthStart,
 				(nongliYearStart), nongliMonthStart, nongliYearEnd, nongliMonthEnd);
 
 		String[] astro = context.getResources().getStringArray(R.array.astro_name);
@@ -107,7 +107,7 @@ public class CalendarEventLoader {
 				// The column layout of this cursor differs from the month query: column 28 holds
 				// adc7_id. That is why sub_catid is looked up by column name.
 				b.sub_catid = result.getInt(result.getColumnIndex("sub_catid"));
-				b.title = TextUtils.isEmpty(b.title.trim()) ? CommonUtils.getDefaultTitle(context, b.sub_catid) : b.title;
+				b.title = TextUtils.isEmpty(b.title.trim()) ? CommonUtils.getCategoryName(context, b.sub_catid) : b.title;
 				b.isRing = result.getInt(9);
 				b.isNormal = result.getInt(11);
 				b.syear = result.getInt(12);
@@ -150,7 +150,7 @@ public class CalendarEventLoader {
 	 */
 	private void loadMonthEvents(Context context, ArrayList<CnDayBean> dataList, boolean forceBirthday) {
 		ApplicationManager app = (ApplicationManager) context.getApplicationContext();
-		boolean firstRun = ApplicationManager.getInstance().getLockScreenManager().isEnabled();
+		boolean firstRun = ApplicationManager.getInstance().getLockScreenManager().isLockEnabled();
 		// firstRun is true only when the lock screen manager is enabled and the application's
 		// firstRun flag is set.
 		firstRun = firstRun ? app.firstRun : firstRun;
@@ -177,7 +177,7 @@ public class CalendarEventLoader {
 
 		int nongliEndSize = CommonUtils.getMonthDayCount(false, nongliYearEnd, nongliMonthEnd, isLeapMonthEnd);
 
-		Cursor result = CalendarDbManager.getInstance(context).queryMonthData(gongliYearStart, gongliMonthStart,
+		Cursor result = CalendarDbManager.getInstance(context).queryLunarEventsByMonth(gongliYearStart, gongliMonthStart,
 				nongliYearStart, nongliMonthStart, nongliYearEnd, nongliMonthEnd);
 		if (appConfig == null) {
 			appConfig = CalendarPreferences.getInstance(context);
@@ -215,7 +215,7 @@ public class CalendarEventLoader {
 						b.note = result.getString(7);
 						b.catId = catId;
 						b.sub_catid = subCatId;
-						b.title = TextUtils.isEmpty(b.title.trim()) ? CommonUtils.getDefaultTitle(context, b.sub_catid) : b.title;
+						b.title = TextUtils.isEmpty(b.title.trim()) ? CommonUtils.getCategoryName(context, b.sub_catid) : b.title;
 
 						b.isRing = result.getInt(9);
 						b.isNormal = result.getInt(11);
@@ -280,7 +280,7 @@ public class CalendarEventLoader {
 	 * minute is counted from midnight. For example, 570 is formatted as hour 9, minute 30.
 	 */
 	public String formatTime(int minute) {
-		String timeInfo = CommonUtils.formatHourMinute(minute / 60, minute % 60);
+		String timeInfo = CommonUtils.formatTime(minute / 60, minute % 60);
 		return timeInfo;
 	}
 
@@ -368,7 +368,7 @@ public class CalendarEventLoader {
 		EcalendarTableDataBean b = null;
 		Cursor result = null;
 		try {
-			result = CalendarDbManager.getInstance(context).queryDayData(year, month, day, nYear, nMonth, nDay);
+			result = CalendarDbManager.getInstance(context).queryLunarEvents(year, month, day, nYear, nMonth, nDay);
 			if (result != null && result.moveToFirst()) {
 				do {
 					b = EventReminderUtil.newBeanForType(result.getInt(5), result.getInt(28));
@@ -382,7 +382,7 @@ public class CalendarEventLoader {
 					b.catId = result.getInt(8);
 					b.sub_catid = result.getInt(28);
 					if (b.title.length() < 1) {
-						b.title = CommonUtils.getDefaultTitle(context, b.sub_catid);
+						b.title = CommonUtils.getCategoryName(context, b.sub_catid);
 					}
 					b.note = result.getString(7);
 					b.isRing = result.getInt(9);
@@ -440,7 +440,7 @@ public class CalendarEventLoader {
 						case 3:
 							// cycleWeek is matched against the weekday with isWeekDayMatched, and
 							// the start date must be on or before this day.
-							if (EventReminderUtil.isWeekDayMatched(wk, b.cycleWeek)) {
+							if (EventReminderUtil.hasWeekBit(wk, b.cycleWeek)) {
 								if (b.syear < year || (b.syear == year && b.smonth < month)
 										|| (b.syear == year && b.smonth == month && b.sdate <= day)) {
 									b.smonth = month;
@@ -474,7 +474,7 @@ public class CalendarEventLoader {
 						case 5:
 							if (b.syear < year || (b.syear == year && b.smonth < month)
 									|| (b.syear == year && b.smonth == month && b.sdate <= day)) {
-								int betweenDays = EventReminderUtil.getDaysBetween(true, b.syear, b.smonth, b.sdate,
+								int betweenDays = EventReminderUtil.calcNextOccurrence(true, b.syear, b.smonth, b.sdate,
 										false, year, month, day, 0, 0)[0];
 								if (b.cycleWeek == 0) {
 									b.cycleWeek = 1;
@@ -499,7 +499,7 @@ public class CalendarEventLoader {
 						case 7:
 							if (b.syear < year || (b.syear == year && b.smonth < month)
 									|| (b.syear == year && b.smonth == month && b.sdate <= day)) {
-								int betweenDays = EventReminderUtil.getDaysBetween(true, b.syear, b.smonth, b.sdate,
+								int betweenDays = EventReminderUtil.calcNextOccurrence(true, b.syear, b.smonth, b.sdate,
 										false, year, month, day, 0, 0)[0];
 								if (b.cycleWeek == 0) {
 									b.cycleWeek = 1;
@@ -607,14 +607,14 @@ public class CalendarEventLoader {
 			CalendarDbManager cdb = CalendarDbManager.getInstance(context);
 			Cursor result;
 			if (adOnly) {
-				result = cdb.queryAdDayData(year, month, day, nYear, nMonth, nDay, includeRepeats);
+				result = cdb.queryAdLunarRecurring(year, month, day, nYear, nMonth, nDay, includeRepeats);
 			} else {
-				result = cdb.queryDayDataFiltered(year, month, day, nYear, nMonth, nDay, includeRepeats);
+				result = cdb.queryLunarRecurring(year, month, day, nYear, nMonth, nDay, includeRepeats);
 			}
 			if (result != null && result.moveToFirst()) {
 				do {
 					int lineType = result.getInt(5);
-					int subCatId = result.getInt(28);
+					int subCatId = result.getInt(result.getColumnIndex("sub_catid"));
 					if (lineType == 4 && skipType4) {
 						// In a do-while, continue jumps to the loop condition, so moveToNext()
 						// still runs and the skipped row is not read again.
@@ -649,8 +649,8 @@ public class CalendarEventLoader {
 					b.data = result.getString(25);
 					b.otherData = result.getString(26);
 					b.time = result.getLong(27);
-					b.sub_catid = result.getInt(28);
-					b.title = TextUtils.isEmpty(b.title.trim()) ? CommonUtils.getDefaultTitle(context, b.sub_catid) : b.title;
+					b.sub_catid = result.getInt(result.getColumnIndex("sub_catid"));
+					b.title = TextUtils.isEmpty(b.title.trim()) ? CommonUtils.getCategoryName(context, b.sub_catid) : b.title;
 					b.convert2DataBean(b.data);
 					if (b.lineType == 8 || b.lineType == 1) {
 						((NoteTableDataBean) b).normalizeText();
@@ -694,7 +694,7 @@ public class CalendarEventLoader {
 							}
 							break;
 						case 3:
-							if (EventReminderUtil.isWeekDayMatched(wk, b.cycleWeek)) {
+							if (EventReminderUtil.hasWeekBit(wk, b.cycleWeek)) {
 								if (b.syear < year || (b.syear == year && b.smonth < month)
 										|| (b.syear == year && b.smonth == month && b.sdate <= day)) {
 									b.syear = year;
@@ -726,7 +726,7 @@ public class CalendarEventLoader {
 						case 5:
 							if (b.syear < year || (b.syear == year && b.smonth < month)
 									|| (b.syear == year && b.smonth == month && b.sdate <= day)) {
-								int betweenDays = EventReminderUtil.getDaysBetween(true, b.syear, b.smonth, b.sdate,
+								int betweenDays = EventReminderUtil.calcNextOccurrence(true, b.syear, b.smonth, b.sdate,
 										false, year, month, day, 0, 0)[0];
 								if (b.cycleWeek == 0) {
 									b.cycleWeek = 1;
@@ -751,7 +751,7 @@ public class CalendarEventLoader {
 						case 7:
 							if (b.syear < year || (b.syear == year && b.smonth < month)
 									|| (b.syear == year && b.smonth == month && b.sdate <= day)) {
-								int betweenDays = EventReminderUtil.getDaysBetween(true, b.syear, b.smonth, b.sdate,
+								int betweenDays = EventReminderUtil.calcNextOccurrence(true, b.syear, b.smonth, b.sdate,
 										false, year, month, day, 0, 0)[0];
 								if (b.cycleWeek == 0) {
 									b.cycleWeek = 1;
@@ -981,8 +981,8 @@ public class CalendarEventLoader {
 								String introStr = "";
 								b.sourceTitle = b.title;
 								if (b.syear > 0) {
-									introStr = CommonUtils.getDateText(b.syear, b.smonth, b.sdate, b.isNormal);
-									String astroStr = CommonUtils.getAstroText(astro, b.syear, b.smonth, b.sdate, b.isNormal);
+									introStr = CommonUtils.formatDate(b.syear, b.smonth, b.sdate, b.isNormal);
+									String astroStr = CommonUtils.getAstroName(astro, b.syear, b.smonth, b.sdate, b.isNormal);
 									// The age is the grid year minus the start year; for example,
 									// 2024 - 1990 gives 34. sourceTitle keeps the title from
 									// before the suffix.
@@ -1022,7 +1022,7 @@ public class CalendarEventLoader {
 				if (gongliYearStart > b.syear || (gongliYearStart == b.syear && gongliMonthStart >= b.smonth)) {
 					int size = dataList.size();
 					for (int i = 0; i < size; i++) {
-						if (EventReminderUtil.isWeekDayMatched(dataList.get(i).weekPosition, b.cycleWeek)) {
+						if (EventReminderUtil.hasWeekBit(dataList.get(i).weekPosition, b.cycleWeek)) {
 							if (gongliYearStart == b.syear && gongliMonthStart == b.smonth) {
 
 								if (dataList.get(i).normalDate >= b.sdate) {
@@ -1080,7 +1080,7 @@ public class CalendarEventLoader {
 				if (gongliYearStart > b.syear || (gongliYearStart == b.syear && gongliMonthStart >= b.smonth)) {
 					int size = dataList.size();
 					for (int i = 0; i < size; i++) {
-						int[] betweenDays = EventReminderUtil.getDaysBetween(true, b.syear, b.smonth, b.sdate, false,
+						int[] betweenDays = EventReminderUtil.calcNextOccurrence(true, b.syear, b.smonth, b.sdate, false,
 								dataList.get(i).normalYear, dataList.get(i).normalMonth, dataList.get(i).normalDate, 0,
 								0);
 						if (b.cycleWeek == 0) {
@@ -1112,7 +1112,7 @@ public class CalendarEventLoader {
 				if (gongliYearStart > b.syear || (gongliYearStart == b.syear && gongliMonthStart >= b.smonth)) {
 					int size = dataList.size();
 					for (int i = 0; i < size; i++) {
-						int[] betweenDays = EventReminderUtil.getDaysBetween(true, b.syear, b.smonth, b.sdate, false,
+						int[] betweenDays = EventReminderUtil.calcNextOccurrence(true, b.syear, b.smonth, b.sdate, false,
 								dataList.get(i).normalYear, dataList.get(i).normalMonth, dataList.get(i).normalDate, 0,
 								0);
 						if (b.cycleWeek == 0) {
@@ -1140,7 +1140,7 @@ public class CalendarEventLoader {
 				if (gongliYearStart > b.syear || (gongliYearStart == b.syear && gongliMonthStart >= b.smonth)) {
 					int size = dataList.size();
 					for (int i = 0; i < size; i++) {
-						int[] betweenDays = EventReminderUtil.getDaysBetween(true, b.syear, b.smonth, b.sdate, false,
+						int[] betweenDays = EventReminderUtil.calcNextOccurrence(true, b.syear, b.smonth, b.sdate, false,
 								dataList.get(i).normalYear, dataList.get(i).normalMonth, dataList.get(i).normalDate, 0,
 								0);
 						if (b.cycleWeek == 0) {
@@ -1230,8 +1230,8 @@ public class CalendarEventLoader {
 								String birDayTip = "";
 								if (b.sub_catid == 1003) {
 									if (b.syear > 0) {
-										birDayTip = CommonUtils.getDateText(b.syear, b.smonth, b.sdate, b.isNormal);
-										String astroStr = CommonUtils.getAstroText(astro, b.syear, b.smonth, b.sdate, b.isNormal);
+										birDayTip = CommonUtils.formatDate(b.syear, b.smonth, b.sdate, b.isNormal);
+										String astroStr = CommonUtils.getAstroName(astro, b.syear, b.smonth, b.sdate, b.isNormal);
 										b.title += " " + CommonUtils.getAgeText((nongliYearStart - b.syear), 1003)
 												+ "(" + birDayTip + ")" + astroStr;
 									}

@@ -31,7 +31,7 @@ public class CalendarPreferences {
 	 * A null context falls back to ApplicationManager.appContext. Otherwise the application
 	 * context is kept, so the instance never holds on to an activity.
 	 */
-	public static CalendarPreferences create(Context context) {
+	public static CalendarPreferences getInstance(Context context) {
 		if (null == context)
 			return new CalendarPreferences(ApplicationManager.appContext);
 		return new CalendarPreferences(context.getApplicationContext());
@@ -237,14 +237,14 @@ public class CalendarPreferences {
 
 	public String getLastGeTuiReportClientId() {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getString("LastGeTuiReportClientID", "");
 	}
 
 	public void setLastGeTuiReportClientId(String clientId) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putString("LastGeTuiReportClientID", clientId);
 		editor.commit();
@@ -252,14 +252,14 @@ public class CalendarPreferences {
 
 	public long getLastGeTuiClientIdReportTime() {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getLong("LastGeTuiClientIDReportTime", 0);
 	}
 
 	public void setLastGeTuiClientIdReportTime(long mills) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putLong("LastGeTuiClientIDReportTime", mills);
 		editor.commit();
@@ -267,29 +267,29 @@ public class CalendarPreferences {
 
 	public long getLastShowSplashSuccessId() {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getLong("LastShowSplashSuccessIDV2", -1);
 	}
 
 	public void setLastShowSplashSuccessId(long id) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putLong("LastShowSplashSuccessIDV2", id);
 		editor.commit();
 	}
 
-	public long getSplashGetNetDataTime() {
+	public long getNetAdFetchTime() {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getLong("SplashGetNetDataTime", 0);
 	}
 
-	public void setSplashGetNetDataTime(long time) {
+	public void setNetAdFetchTime(long time) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putLong("SplashGetNetDataTime", time);
 		editor.commit();
@@ -297,14 +297,14 @@ public class CalendarPreferences {
 
 	public int getSplashLastIndex() {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getInt("SplashLastIndex", -1);
 	}
 
 	public void setSplashLastIndex(int index) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putInt("SplashLastIndex", index);
 		editor.commit();
@@ -312,29 +312,29 @@ public class CalendarPreferences {
 
 	public boolean isBlockLoadAds() {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getBoolean("is_block_load_ads", false);
 	}
 
 	public void setBlockLoadAds(boolean isBlock) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putBoolean("is_block_load_ads", isBlock);
 		editor.commit();
 	}
 
-	public String getLastPushTagString() {
+	public String getPushTags() {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getString("LastPushTagString", "");
 	}
 
-	public void setLastPushTagString(String tag) {
+	public void setPushTags(String tag) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putString("LastPushTagString", tag);
 		editor.commit();
@@ -417,11 +417,11 @@ public class CalendarPreferences {
 		editor.commit();
 	}
 
-	public long getLastMessageTime() {
+	public long getLastPushNotifyTime() {
 		return preferences.getLong("lastMessageTime", 0);
 	}
 
-	public void setLastMessageTime(long mills) {
+	public void setLastPushNotifyTime(long mills) {
 		editor.putLong("lastMessageTime", mills);
 		editor.commit();
 	}
@@ -448,7 +448,7 @@ public class CalendarPreferences {
 	 * Generic setters take any key. Reading a key back with a getter of a different type throws
 	 * ClassCastException.
 	 */
-	public void setStringPreference(String key, String value) {
+	public void setPreferenceString(String key, String value) {
 		editor.putString(key, value);
 		editor.commit();
 	}
@@ -478,7 +478,7 @@ public class CalendarPreferences {
 	 */
 	public void setBooleanPreference(String key, boolean value) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putBoolean(key, value);
 		editor.apply();
@@ -494,14 +494,14 @@ public class CalendarPreferences {
 
 	public boolean getBooleanPreference(String key, boolean defaultValue) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getBoolean(key, defaultValue);
 	}
 
 	public boolean getBooleanPreferenceOrFalse(String key) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		return preferences.getBoolean(key, false);
 	}
@@ -515,7 +515,7 @@ public class CalendarPreferences {
 
 	public void setBooleanPreferenceChecked(String key, boolean value) {
 		if (preferences == null || editor == null) {
-			CalendarPreferences.create(ApplicationManager.appContext);
+			CalendarPreferences.getInstance(ApplicationManager.appContext);
 		}
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -732,7 +732,7 @@ public class CalendarPreferences {
       : "permission_calendar_off");
 	}
 	   
-  public boolean isNeedShowTraditionalCalendar() {
+  public boolean isTraditionalFestivalShown() {
     return preferences.getBoolean("IsNeedShowTraditionalCalendar", true);
   }
 
@@ -767,5 +767,35 @@ public class CalendarPreferences {
 	public void setFirstStart4GuideAct(boolean isShow) {
 		editor.putBoolean("IsFirstStart4GuideAct", isShow);
 		editor.commit();
+	}
+
+	public boolean isShowWeatherIcon() {
+		return preferences.getBoolean("isShowWeatherIcon", true);
+	}
+
+	/**
+	 * Kept per account: the key is "lastBindPhoneTipTime_" plus the uid. Returns 0 when unset.
+	 */
+	public long getLastBindPhoneTipTime(String uid) {
+		return preferences.getLong("lastBindPhoneTipTime_" + uid, 0);
+	}
+
+	public void setLastBindPhoneTipTime(String uid, long mills) {
+		editor.putLong("lastBindPhoneTipTime_" + uid, mills);
+		editor.commit();
+	}
+
+	/**
+	 * Drops the signed-in account's state on logout: the stored login tokens and the message badge
+	 * flag. Device-wide settings (widgets, reminders, ads) stay.
+	 */
+	public static void clearPreferences(Context context) {
+		CalendarPreferences prefs = getInstance(context);
+		for (String key : prefs.preferences.getAll().keySet()) {
+			if (key.startsWith("loginToken_"))
+				prefs.editor.remove(key);
+		}
+		prefs.editor.remove("personcenter");
+		prefs.editor.commit();
 	}
 }

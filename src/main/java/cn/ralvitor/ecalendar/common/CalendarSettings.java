@@ -285,7 +285,7 @@ public class CalendarSettings {
     }
     /**
      * Same lookup order as getImei, but without a permission check and using
-     * ApplicationManager.ctx. If WifiInfo is null the value stays empty and is looked up again
+     * ApplicationManager.appContext. If WifiInfo is null the value stays empty and is looked up again
      * next time.
      */
     public  String getMacAddress(){
@@ -300,7 +300,7 @@ public class CalendarSettings {
                 }
             }
             if(TextUtils.isEmpty(macStr)){
-                WifiManager mgr = (WifiManager)ApplicationManager.ctx.getSystemService(Context.WIFI_SERVICE);
+                WifiManager mgr = (WifiManager)ApplicationManager.appContext.getSystemService(Context.WIFI_SERVICE);
                 if(mgr != null){
                     WifiInfo info = mgr.getConnectionInfo();
                     if(info != null){
@@ -494,7 +494,7 @@ public class CalendarSettings {
     public  void setLocationOn(boolean is){
         store.putValue(33, is ? "1" : "0", false);
         // The event is logged after the value is stored, for both on and off.
-        EventLogger.logEvent(ApplicationManager.ctx, is ? "permission_location_on" : "permission_location_off");
+        EventLogger.logEvent(ApplicationManager.appContext, is ? "permission_location_on" : "permission_location_off");
     }
 
     public  void setBindKey(String key){
@@ -557,7 +557,7 @@ public class CalendarSettings {
     public  void setLandscapeMode(int flag){
         store.putValue(85, flag + "", false);
         // Only 1 logs "landscape_on"; every other value logs "landscape_off".
-        EventLogger.logEvent(ApplicationManager.ctx, flag == 1 ?
+        EventLogger.logEvent(ApplicationManager.appContext, flag == 1 ?
                 "landscape_on"
                 : "landscape_off");
     }

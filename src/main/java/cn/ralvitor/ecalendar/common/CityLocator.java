@@ -319,7 +319,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                         longitude = String.valueOf(location.getLongitude());
                         latitude = String.valueOf(location.getLatitude());
                         address = location.getAddress();
-                        CommonUtils.printLog(latitude + "," + longitude + " " + district + " " + address);
+                        CommonUtils.log(latitude + "," + longitude + " " + district + " " + address);
                         //根据县区名称查询城市信息
                         if (!TextUtils.isEmpty(district)) {
                             String[] cityInfo = queryCity(TYPE_GPS, district, latitude, longitude, null);

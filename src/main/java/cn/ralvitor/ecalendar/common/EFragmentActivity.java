@@ -315,7 +315,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 		if (getBackgroundType() == 1) {
 			rootView.setBackgroundResource(appManager.getWallpaperAlpha());
 		} else {
-			Bitmap b = appManager.getWallpaper();
+			Bitmap b = appManager.getWallpaperBitmap();
 			if (AppConstants.fontStyle >= 16) {
 				rootView.setBackground(new BitmapDrawable(b));
 			} else {
@@ -360,7 +360,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 			String calendarBgType = CalendarSettings.getInstance(this)
 					.getBindKey();
 			int backgroundType = -1;
-			b = appManager.getWallpaper();
+			b = appManager.getWallpaperBitmap();
 
 			backgroundType = appManager.getWallpaperAlpha();
 			boolean flag = b == null && backgroundType == 0;
@@ -451,7 +451,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 			// 只有返回的uid和当前登录的账号一致才能解锁
 			if (!TextUtils.isEmpty(uid) && uid.equals(loginUid)) {
 				ApplicationManager.getInstance().getLockScreenManager()
-						.clearLock();
+						.clearPassword();
 				if (null != lockView) {
 					// Clearing firstRun keeps later setContentView calls from adding the lock
 					// again.
@@ -473,7 +473,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 			widgetAction = getIntent().getExtras().getString(
 					"widget_action_key");
 			if (!TextUtils.isEmpty(widgetAction)) {
-				StatsUtils.reportWidgetAction(ApplicationManager.appContext, widgetAction);
+				EventLogger.logEvent(ApplicationManager.appContext, widgetAction);
 			}
 		}
 		// This must precede any setContentView, which subclasses call after this onCreate returns.
@@ -537,7 +537,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 					.setMyGestureViewChanged(new MyGestureView.GestureListener() {
 
 						@Override
-						public void onGestureClose() {
+						public void onGesture() {
 							closeActivity();
 						}
 					});

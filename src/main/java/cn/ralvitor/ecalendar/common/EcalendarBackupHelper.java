@@ -133,7 +133,7 @@ public class EcalendarBackupHelper {
 				if (bean.labelName.equals("")) {
 					isExist = true;
 				} else {
-					Cursor cursor = mDbManager.queryNoteGroupByName(bean.labelName);
+					Cursor cursor = mDbManager.queryNoteBookByLabel(bean.labelName);
 					if (null != cursor) {
 						// A matching row whose column 2 (exported as "flag") is 7 does not count
 						// as existing, so the record is inserted again. The export skips rows with
@@ -146,7 +146,7 @@ public class EcalendarBackupHelper {
 					}
 				}
 				if (!isExist) {
-					mDbManager.insertNoteGroup(bean);
+					mDbManager.insertNoteBookGroup(bean);
 					restoreNum++;
 				}
 			}
@@ -171,7 +171,7 @@ public class EcalendarBackupHelper {
 					title = bean.title;
 				}
 				boolean isExist = false;
-				Cursor cursor = mDbManager.queryDataByTitleAndTime(title, bean.syear,
+				Cursor cursor = mDbManager.queryEventsByTimeAndData(title, bean.syear,
 						bean.smonth, bean.sdate, bean.shour, bean.sminute, bean.data);
 				if (null != cursor) {
 					if (cursor.moveToFirst()
@@ -189,7 +189,7 @@ public class EcalendarBackupHelper {
 					// keeps the value read from the source.
 					if (!TextUtils.isEmpty(bean.noteLabelName)) {
 						// 说明有分组数据，取出所在的分组
-						cursor = mDbManager.queryNoteGroupByName(bean.noteLabelName);
+						cursor = mDbManager.queryNoteBookByLabel(bean.noteLabelName);
 						if (null != cursor) {
 							if (cursor.moveToFirst()) {
 								bean.catId = cursor.getInt(0);
@@ -197,7 +197,7 @@ public class EcalendarBackupHelper {
 							cursor.close();
 						}
 					}
-					mDbManager.insertData(bean);
+					mDbManager.insertEvent(bean);
 					restoreNum++;
 				}
 			}
@@ -363,7 +363,7 @@ public class EcalendarBackupHelper {
 		// step failed.
 		if (result && f_olddate.exists() && f_olddate.exists()
 				&& f_oldgroupdata.exists()) {
-			mCalendarDbManager.onOldDataBackedUp();
+			mCalendarDbManager.dropLegacyTables();
 			CalendarDataQuery.clearOldData();
 		}
 	}
@@ -390,7 +390,7 @@ public class EcalendarBackupHelper {
 		// 首先导出笔记本分组信息
 		if (isForceAll || mCalendarSettings.isLegacyOverride()) {
 			StringBuffer sb = new StringBuffer();
-			Cursor cursor = mCalendarDbManager.queryAllNoteGroups();
+			Cursor cursor = mCalendarDbManager.queryNoteBookGroupsNotDeleted();
 			if ((cursor != null) && cursor.moveToFirst()) {
 				do {
 					try {
@@ -438,7 +438,7 @@ public class EcalendarBackupHelper {
 		RandomAccessFile raf_olddate = null;
 		// 然后导出日程数据
 		if (isForceAll || mCalendarSettings.isLegacyFlag()) {
-			Cursor cursor = mCalendarDbManager.queryAllData();
+			Cursor cursor = mCalendarDbManager.queryEventsNotPreload();
 			// With no rows, the old data file is left as it is and the setting below is still
 			// cleared.
 			if ((cursor != null) && cursor.moveToFirst()) {
@@ -866,7 +866,7 @@ public class EcalendarBackupHelper {
 				rtda.update_time = rtda.time;
 
 				dataList.add(rtda);
-				CommonUtils.logDebug(rtda.title);
+				CommonUtils.log(rtda.title);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
@@ -916,7 +916,7 @@ public class EcalendarBackupHelper {
 				rtda.update_time = rtda.time;
 
 				dataList.add(rtda);
-				CommonUtils.logDebug(rtda.title);
+				CommonUtils.log(rtda.title);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {

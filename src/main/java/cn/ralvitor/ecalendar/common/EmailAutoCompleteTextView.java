@@ -118,7 +118,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView implements
 			// The dropdown shows only when '@' follows at least one character. No '@', or a
 			// leading '@', dismisses it.
 			if (at > 0) {
-				CommonUtils.printLog("字符串里有@。。。。。。");
+				CommonUtils.log("字符串里有@。。。。。。");
 				suggestionAdapter.suggestions.clear();
 				buildSuggestions(toSearch);
 				suggestionAdapter.notifyDataSetChanged();

@@ -287,7 +287,7 @@ public class EventReminderUtil {
                 }
                 // Every remaining tag and newline is stripped, so "<b>Hi</b>\n" gives "Hi". "."
                 // does not match a newline, so a tag spanning lines stays.
-                notebook.title = CommonUtils.formatTitle(title.replaceAll("(<.*?>)|\n", ""));
+                notebook.title = CommonUtils.toPlainText(title.replaceAll("(<.*?>)|\n", ""));
                 notebook.sourceNote = notebook.note;
                 notebook.note = notebook.getNewTitle();
                 notebook.getTitle(bean.title);
@@ -336,7 +336,7 @@ public class EventReminderUtil {
             lunarManager = new CnNongLiManager();
         }
         boolean leapMonth, normal;
-        int[] myNow = CommonUtils.getCurrentDate();
+        int[] myNow = CommonUtils.getTodayDate();
         if (bean.isNormal == 1) {
             normal = true;
             leapMonth = false;
@@ -512,7 +512,7 @@ public class EventReminderUtil {
                         // 28 in a common year. If that is still before begin, the next year is
                         // tried the same way. With begin 2023-03-01 and start 2020-02-29, the
                         // result is 2024-02-29, 365 days ahead.
-                        int daysInMonth = CommonUtils.getDaysOfMonth(isNormalCal, beginY, endM, 0);
+                        int daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, beginY, endM, 0);
                         Date endDate2;
                         if (endD > daysInMonth) {
                             endDate2 = new Date(beginY - 1900, endM - 1, daysInMonth);
@@ -528,7 +528,7 @@ public class EventReminderUtil {
 
                         if (mIntervalDays < 0) {
                             endY = beginY + 1;
-                            daysInMonth = CommonUtils.getDaysOfMonth(isNormalCal, endY, endM, 0);
+                            daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, endY, endM, 0);
                             if (endD > daysInMonth) {
                                 endDate2 = new Date(endY - 1900, endM - 1, daysInMonth);
                             } else {
@@ -552,7 +552,7 @@ public class EventReminderUtil {
                         // Monthly search: endD is tried in begin's month, clamped to its length,
                         // and then in the following month. December rolls over to January of the
                         // next year.
-                        int daysInMonth = CommonUtils.getDaysOfMonth(isNormalCal, beginY, beginM, 0);
+                        int daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, beginY, beginM, 0);
                         Date endDate2;
                         if (endD > daysInMonth) {
                             endDate2 = new Date(beginY - 1900, beginM - 1, daysInMonth);
@@ -571,7 +571,7 @@ public class EventReminderUtil {
                                 nextY++;
                                 nextM = 1;
                             }
-                            daysInMonth = CommonUtils.getDaysOfMonth(isNormalCal, nextY, nextM, 0);
+                            daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, nextY, nextM, 0);
                             if (endD > daysInMonth) {
                                 endDate2 = new Date(nextY - 1900, nextM - 1, daysInMonth);
                             } else {
@@ -637,7 +637,7 @@ public class EventReminderUtil {
                             tempds = c.get(Calendar.DAY_OF_MONTH);
                             endDate = new Date(endY - 1900, endM - 1, tempds);
                             if (tempds != endD) {
-                                tempds = CommonUtils.getDaysOfMonth(true, endY, endM, 0);
+                                tempds = CommonUtils.getMonthDayCount(true, endY, endM, 0);
                                 if (tempds >= endD) tempds = endD;
                             }
                         } while (beginDate.after(endDate));

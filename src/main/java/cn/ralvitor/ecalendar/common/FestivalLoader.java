@@ -88,7 +88,7 @@ public class FestivalLoader {
 	public void loadFestivals() {
 		try {
 			CalendarDbManager db = CalendarDbManager.getInstance(context);
-			AppSettings aSettings = AppSettings.getInstance(context);
+			CalendarPreferences aSettings = CalendarPreferences.getInstance(context);
 			int festivalType = aSettings.getSystemFestivalType();
 			int fesitvalIndex = aSettings.getSystemFestivalIndex();
 			db.deleteDefaultEvents();

@@ -25,7 +25,7 @@ public abstract class LazyLoadFragment extends Fragment {
     public abstract void loadData();
 
     public void setSelected(boolean selected) {
-        CommonUtils.printLog(this.getClass().getName() + "--select:" + selected);
+        CommonUtils.log(this.getClass().getName() + "--select:" + selected);
         this.selected = selected;
         onSelectedChanged(this.selected);
         // 选中时处理之前积压的事件
@@ -85,7 +85,7 @@ public abstract class LazyLoadFragment extends Fragment {
 
     public void onEvent(ItemData event) {
         if (loaded) {
-            CommonUtils.printDebugLog(this.getClass().getName() + "---onEvent--接受消息:" + event.type);
+            CommonUtils.log(this.getClass().getName() + "---onEvent--接受消息:" + event.type);
             String name = this.getClass().getName();
             // 忽略自己发出的事件
             if (event.text.equals(name)) {

@@ -45,12 +45,12 @@ public class MenuPopup {
 				R.layout.view_menu_popup, null);
 		listView = (ListView) contentView.findViewById(R.id.menuList);
 		listView.setOnItemClickListener(itemClickProxy);
-		itemHeight = CommonUtils.dpToPx(
+		itemHeight = CommonUtils.dipToPx(
 				activity.getApplicationContext(), 48);
-		padding = CommonUtils.dpToPx(
+		padding = CommonUtils.dipToPx(
 				activity.getApplicationContext(), 8);
 		popupWindow = new PopupWindow(contentView, CommonUtils
-				.dpToPx(activity.getApplicationContext(), 160),
+				.dipToPx(activity.getApplicationContext(), 160),
 				itemHeight * labels.length + padding);
 		// A background drawable together with outside-touchable lets a touch outside the popup
 		// dismiss it.

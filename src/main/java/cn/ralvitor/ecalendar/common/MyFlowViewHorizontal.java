@@ -98,7 +98,7 @@ public class MyFlowViewHorizontal extends LinearLayout {
 		scroller = new Scroller(getContext(), new DecelerateInterpolator());
 		touchSlop = ViewConfiguration.get(this.context).getScaledTouchSlop();
 		setOrientation(LinearLayout.VERTICAL);
-		swipeThreshold = CommonUtils.dip2px(context, 30.0F);
+		swipeThreshold = CommonUtils.dipToPx(context, 30.0F);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class NoteImageLoader {
             // Wide images are capped at 3/4 of the screen width, tall ones at the screen width
             // minus 40dp in height. A 1080px screen at density 3 gives caps of 810 wide and 960
             // high.
-            int max_height = displayMetrics.widthPixels - CommonUtils.dip2px(context, 40);
+            int max_height = displayMetrics.widthPixels - CommonUtils.dipToPx(context, 40);
             int max_width = displayMetrics.widthPixels*3/4;
             Bitmap bmpOrg = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -134,7 +134,7 @@ public class NoteImageLoader {
 
             // The top bound is 2dp rather than 0, so the drawn height is the computed height minus
             // 2dp.
-            drawable.setBounds(0, CommonUtils.dip2px(context, 2), max_width,max_height);
+            drawable.setBounds(0, CommonUtils.dipToPx(context, 2), max_width,max_height);
 
         } catch (Exception| OutOfMemoryError e) {
             com.google.a.a.a.a.a.a_2.b(e);

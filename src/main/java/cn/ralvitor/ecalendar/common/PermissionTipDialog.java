@@ -67,7 +67,7 @@ public class PermissionTipDialog extends DialogFragment implements View.OnClickL
                 break;
 
         }
-        CommonUtils.setCornerRadius(okView, CommonUtils.dpToPx(context, 40.0F));
+        CommonUtils.setCornerRadius(okView, CommonUtils.dipToPx(context, 40.0F));
         titleView.setTextColor(AppConstants.colorCyan);
     }
 

@@ -155,7 +155,7 @@ public class RichEditImageGetter implements Html.ImageGetter {
 				downloader = new ImageLoader(AppConstants.iconDir);
 			}
 			String path = downloader.downloadImage(url, label);
-			CommonUtils.printDebug("下载jieshu..." + url);
+			CommonUtils.log("下载jieshu..." + url);
 			return createDrawable(path);
 		}
 
@@ -163,7 +163,7 @@ public class RichEditImageGetter implements Html.ImageGetter {
 			// url[0] is the address and url[1] the label. Both must be present.
 			String urlString = url[0];
 			String label = url[1];
-			CommonUtils.printDebug("开始下载..." + urlString);
+			CommonUtils.log("开始下载..." + urlString);
 			return downloadImage(urlString, label);
 		}
 

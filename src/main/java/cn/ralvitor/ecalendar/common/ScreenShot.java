@@ -66,7 +66,7 @@ public class ScreenShot {
                 BitmapLoader mLoader = new BitmapLoader();
                 // The file is reloaded through BitmapLoader with limits 720 and 1920, then
                 // rewritten at quality 75.
-                Bitmap bitmap720 = mLoader.loadScaledBitmap(fileName, 720.0F, 1920.0F);
+                Bitmap bitmap720 = mLoader.loadBitmap(fileName, 720, 1920);
 
                 File f = new File(fileName);
                 File dirs = f.getParentFile();

@@ -12,7 +12,7 @@ import cn.ralvitor.ecalendar.bean.WeathersBean;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.manager.RefreshManager;
-import cn.ralvitor.ecalendar.refactoring.bean.DataRecordHolder;
+import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataRecordBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.MediaItem;
 import cn.ralvitor.ecalendar.refactoring.bean.data.PeopleItem;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ShareImporter {
 	private String buildNoteJson(Context context, String json) {
-		DataRecordHolder note = new DataRecordHolder();
+		NoteTableDataBean note = new NoteTableDataBean();
 		note.recordData = new DataRecordBean();
 		try {
 			JSONObject jsonWeather = buildWeatherJson(context);
@@ -71,8 +71,8 @@ public class ShareImporter {
 	private JSONObject buildWeatherJson(Context context) {
 		JSONObject jsonObj = null;
 		try {
-			CityPreferences settings = CityPreferences.getInstance(context);
-			String cityId = settings.getCityId();
+			CalendarSettings settings = CalendarSettings.getInstance(context);
+			String cityId = settings.getCityKey1();
 			String cityName = settings.getCityName();
 			WeathersBean wbean = WeatherLoader.getCachedWeather(context, cityId);
 
@@ -256,7 +256,7 @@ public class ShareImporter {
 	}
 
 	private String buildScheduleJson(Context context, String json) {
-		DataRecordHolder note = new DataRecordHolder();
+		NoteTableDataBean note = new NoteTableDataBean();
 		note.recordData = new DataRecordBean();
 		try {
 			JSONObject jsonWeather = buildWeatherJson(context);

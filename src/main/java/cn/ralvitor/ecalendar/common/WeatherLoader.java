@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import cn.ralvitor.ecalendar.bean.WeatherBean;
 import cn.ralvitor.ecalendar.bean.WeathersBean;
 import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
-import cn.ralvitor.ecalendar.data.WeatherDataSource;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.model.Kind;
+import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
 
@@ -83,7 +83,7 @@ public class WeatherLoader {
 				break;
 			}
 			// Runs after every message, failures included.
-			b.a.a.c_2.a().d(new Kind());
+			EventBus.getDefault().post(new Kind());
 		}
 
 	};
@@ -106,7 +106,7 @@ public class WeatherLoader {
 			boolean isDay = CommonUtils.isDaytime(today);
 			CalendarSettings.getInstance(context).setBackground(
 					isDay ? today.dayBgPic : today.nightBgPic);
-			b.a.a.c_2.a().d(new Kind(Kind.Values.FIRST));
+			EventBus.getDefault().post(new Kind(Kind.Values.FIRST));
 		}
 	}
 
@@ -134,7 +134,7 @@ public class WeatherLoader {
 						// With useLocation the network is always hit and the cache checks are
 						// skipped; the return means neither msgSuccess nor msgFailed is sent.
 						if (useLocation) {
-							weatherData = WeatherDataSource.fetchWeather(context, cityName,
+							weatherData = cn.ralvitor.ecalendar.weather.WeatherLoader.fetchWeather(context, cityName,
 									cityKey1);
 							appManager.setWeatherData(weatherData,
 									refreshMode == 1);
@@ -160,8 +160,8 @@ public class WeatherLoader {
 							needUpdate = true;
 						}
 						if (needUpdate) {
-							weatherData = WeatherDataSource
-									.getCachingData(context, cityKey1);
+							weatherData = cn.ralvitor.ecalendar.weather.WeatherLoader
+									.getCachedWeather(context, cityKey1);
 							if (weatherData != null) {
 								// Cache still inside the interval sets weatherUpdate, which skips
 								// the network fetch below.
@@ -176,7 +176,7 @@ public class WeatherLoader {
 									refreshMode == 1);
 						}
 						if (needUpdate && !weatherUpdate) {
-							weatherData = WeatherDataSource.fetchWeather(context, cityName,
+							weatherData = cn.ralvitor.ecalendar.weather.WeatherLoader.fetchWeather(context, cityName,
 									cityKey1);
 							appManager.setWeatherData(weatherData,
 									refreshMode == 1);
@@ -185,14 +185,14 @@ public class WeatherLoader {
 					} catch (Exception e) {
 						// Any failure falls back to the cache; if that also throws, weatherData
 						// keeps its last value.
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 						try {
-							weatherData = WeatherDataSource.getCachingData(context,
+							weatherData = cn.ralvitor.ecalendar.weather.WeatherLoader.getCachedWeather(context,
 									cityKey1);
 							appManager.setWeatherData(weatherData,
 									refreshMode == 1);
 						} catch (Exception ex) {
-							com.google.a.a.a.a.a.a_2.b(ex);
+							ex.printStackTrace();
 						}
 					}
 				} else {
@@ -218,7 +218,7 @@ public class WeatherLoader {
 			public void run() {
 				if (!TextUtils.isEmpty(cityKey1)) {
 					try {
-						weatherData = WeatherDataSource.fetchWeather(context, cityName, cityKey1);
+						weatherData = cn.ralvitor.ecalendar.weather.WeatherLoader.fetchWeather(context, cityName, cityKey1);
 						// Only a non-null result is stored, always with the flag true; no message
 						// is sent, so the listener is not told.
 						if (appManager != null && weatherData != null) {
@@ -226,7 +226,7 @@ public class WeatherLoader {
 						}
 						
 					} catch (Exception e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 						return;
 					}
 				} else {

@@ -259,7 +259,7 @@ public class WeatherNotifier {
 						String today_date =
 								context.getString(R.string.today)
 										+ CommonUtils.formatDate(context, false, false, true, ecalendarDate[0], ecalendarDate[1], ecalendarDate[2]) + ","
-										+ CommonUtils.getWeekName(ecalendarDate[0], ecalendarDate[1], ecalendarDate[2]) + "," + temp + nl_day + "," + cityName + dayType + "," + low + "/" + high + "℃," + weathers.fengxiang
+										+ CommonUtils.formatWeekdayText(ecalendarDate[0], ecalendarDate[1], ecalendarDate[2]) + "," + temp + nl_day + "," + cityName + dayType + "," + low + "/" + high + "℃," + weathers.fengxiang
 										+ weathers.fengli;
 						if (!TextUtils.isEmpty(airQuality)) {
 							// Strips the leading AQI digits to leave only the level text. Example:

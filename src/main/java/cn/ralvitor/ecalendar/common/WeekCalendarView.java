@@ -106,16 +106,16 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 		smallPaint.setColor(0xffffffff);
 		smallPaint.setTextAlign(Paint.Align.LEFT);
 
-		dayTextSize = CommonUtils.dip2px(activity, 21f);
-		lunarTextSize = CommonUtils.dip2px(activity, 12f);
-		eventTextSize = CommonUtils.dip2px(activity, 12f);
-		smallTextSize = CommonUtils.dip2px(activity, 10f);
-		smallPadding = CommonUtils.dip2px(getContext(), 2f);
-		largePadding = CommonUtils.dip2px(getContext(), 4f);
+		dayTextSize = CommonUtils.dipToPx(activity, 21f);
+		lunarTextSize = CommonUtils.dipToPx(activity, 12f);
+		eventTextSize = CommonUtils.dipToPx(activity, 12f);
+		smallTextSize = CommonUtils.dipToPx(activity, 10f);
+		smallPadding = CommonUtils.dipToPx(getContext(), 2f);
+		largePadding = CommonUtils.dipToPx(getContext(), 4f);
 
-		weatherIconSize = CommonUtils.dip2px(activity, 20f);
-		workIconSize = CommonUtils.dip2px(activity, 12f);
-		voiceIconSize = CommonUtils.dip2px(activity, 12f);
+		weatherIconSize = CommonUtils.dipToPx(activity, 20f);
+		workIconSize = CommonUtils.dipToPx(activity, 12f);
+		voiceIconSize = CommonUtils.dipToPx(activity, 12f);
 
 		initEllipsisWidth();
 		getTodayYMD();
@@ -138,7 +138,7 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 		} else {
 			paint.setColor(normalTextColor);
 		}
-		String dateText = CommonUtils.formatDay(dayBean.normalDate);
+		String dateText = CommonUtils.formatTwoDigits(dayBean.normalDate);
 		final int[] dateSize = measureText(paint, dateText);
 		int textX = x + largePadding;
 		int textY = y + (smallPadding + dateSize[1]);
@@ -604,7 +604,7 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 	}
 
 	public void refreshSettings() {
-		showWeatherIcons = CalendarPreferences.getInstance(activity).getWeatherIconSetting();
+		showWeatherIcons = CalendarPreferences.getInstance(activity).isShowWeatherIcon();
 		invalidate();
 	}
 
@@ -641,7 +641,7 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 			if (dayData.normalDate != todayDate || dayData.normalMonth != todayMonth || dayData.normalYear != todayYear) {
 				paint.setColor(Color.argb(0x22, 255, 255, 255));
 				canvas.drawRect(highlightX, highlightY, highlightX + highlightWidth, highlightY
-						+ CommonUtils.dip2px(activity, 30f), paint);
+						+ CommonUtils.dipToPx(activity, 30f), paint);
 			}
 		}
 		// Grid lines are drawn without antialiasing so that they stay one pixel wide; it is

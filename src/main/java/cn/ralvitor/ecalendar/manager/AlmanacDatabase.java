@@ -211,7 +211,7 @@ public class AlmanacDatabase {
 	public ArrayList<AlmanacBean> getMonthAlmanac(int year, int month, int d, int firstDayofWeek, int shift_month, int shift_d, CnNongLiManager manager, Context context) {
 		ArrayList<AlmanacBean> allData = new ArrayList<AlmanacBean>();
 
-		int days = CommonUtils.countDisplayDays(year, month, d, firstDayofWeek, shift_month, shift_d);
+		int days = CommonUtils.getDaysBetween(year, month, d, firstDayofWeek, shift_month, shift_d);
 		int lines = 1;
 		if (days <= 28) {
 			lines = 1;
@@ -223,11 +223,11 @@ public class AlmanacDatabase {
 			lines = 4;
 		
 		int i;
-		int restDays = CommonUtils.getDaysInMonth(year, month) - d + 1;
-		CommonUtils.logDebug("---1--- "+year+"年"+month+"月  restDays: "+ restDays );
+		int restDays = CommonUtils.getMonthDayCount(year, month) - d + 1;
+		CommonUtils.log("---1--- "+year+"年"+month+"月  restDays: "+ restDays );
 		
 		fillDays(context,allData, manager,restDays,year,month,d);
-		CommonUtils.logDebug("---1--- size: "+allData.size());
+		CommonUtils.log("---1--- size: "+allData.size());
 		
 		for (i = 1; i < lines; i++) {
 			if (month == 12) {
@@ -236,11 +236,11 @@ public class AlmanacDatabase {
 			} else {
 				month++;
 			}
-			int total = CommonUtils.getDaysInMonth(year, month);
-			CommonUtils.logDebug("---"+i+"--- "+year+"年"+month+"月  restDays: "+ total );
+			int total = CommonUtils.getMonthDayCount(year, month);
+			CommonUtils.log("---"+i+"--- "+year+"年"+month+"月  restDays: "+ total );
 			
 			fillDays(context,allData, manager,total,year,month,1);
-			CommonUtils.logDebug("---"+i+"--- size: "+allData.size());
+			CommonUtils.log("---"+i+"--- size: "+allData.size());
 		}
 
 		if (month == 12) {
@@ -250,9 +250,9 @@ public class AlmanacDatabase {
 			month++;
 		}
 		
-		CommonUtils.logDebug("---End--- "+year+"年"+month+"月  restDays: "+ shift_d );
+		CommonUtils.log("---End--- "+year+"年"+month+"月  restDays: "+ shift_d );
 		fillDays(context,allData, manager,shift_d,year,month,1);
-		CommonUtils.logDebug("---End--- size: "+allData.size());
+		CommonUtils.log("---End--- size: "+allData.size());
 		
 		return allData;
 	}

@@ -480,7 +480,7 @@ public class CalendarDbManager extends Observable {
         sb.setLength(0);
         // This seeds update_time from time on every row whose lineType is 0 or higher.
         db.execSQL(sb.append("UPDATE ").append("ecalendarTableData").append(" SET ").append("update_time").append("=").append("time").append(" WHERE ").append("lineType").append(">-1;").toString());
-        CommonUtils.logDebug("6.0转换数据格式耗时：" + (System.currentTimeMillis() - start));
+        CommonUtils.log("6.0转换数据格式耗时：" + (System.currentTimeMillis() - start));
     }
 
     /**
@@ -1368,8 +1368,8 @@ public class CalendarDbManager extends Observable {
     }
 
     public void deleteWeatherCache(int id) {
-        // The int id is compared with the IdKey column as text.
-        database.delete("EcalendarWeatherCache", "IdKey =? ", new String[]{"" + id});
+        // Deletes by row id (column 0 of queryWeatherCacheAll); deleteWeatherCacheByKey matches IdKey.
+        database.delete("EcalendarWeatherCache", "id =? ", new String[]{"" + id});
     }
 
     public void deleteLocationWeather() {
@@ -1938,14 +1938,14 @@ public class CalendarDbManager extends Observable {
         return database.insert("ecalendarTableData", null, cv);
     }
 
-    public long updateEventFlags(int id, int flag, int isSyn) {
+    public long updateEventFlagAndSync(int id, int flag, int isSyn) {
         ContentValues cv = new ContentValues();
         cv.put("flag", flag);
         cv.put("isSyn", isSyn);
         return database.update("ecalendarTableData", cv, "id=?", new String[]{"" + id});
     }
 
-    public long updateEventFlagsAndRing(int id, int flag, int isSyn, int isRing) {
+    public long updateEventFlags(int id, int flag, int isSyn, int isRing) {
         ContentValues cv = new ContentValues();
         cv.put("flag", flag);
         cv.put("isSyn", isSyn);

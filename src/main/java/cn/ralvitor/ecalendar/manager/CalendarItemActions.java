@@ -113,7 +113,7 @@ public class CalendarItemActions {
             //判断时间是否大于当前时间
             long calendarMills = ((long) (bean.cnb_normalYear * 10000 + bean.cnb_normalMonth * 100 + bean.cnb_normalDate)) * 10000
                     + bean.shour * 100 + bean.sminute;
-            int[] currenttime = CommonUtils.getCurrentDate();
+            int[] currenttime = CommonUtils.getTodayDate();
             // The current time is packed the same way, so the two numbers compare directly.
             long currentMills = ((long) (currenttime[0] * 10000 + currenttime[1] * 100 + currenttime[2])) * 10000 + currenttime[3] * 100 + currenttime[4];
             // A diary day still in the future opens the add-record screen; now or past opens the
@@ -286,7 +286,7 @@ public class CalendarItemActions {
             }
         }
         if (paths.size() > 0) {
-            mShareDialog.setShareInfo(getTitleText(bean), getSubtitleText(bean), CommonUtils.getThumbPath(activity, paths.get(0), "", true), "");
+            mShareDialog.setShareInfo(getTitleText(bean), getSubtitleText(bean), CommonUtils.getImagePath(activity, paths.get(0), "", true), "");
         } else {
             // The share path is set before the file exists; the screenshot is written 100 ms later
             // on the handler's thread.
@@ -314,7 +314,7 @@ public class CalendarItemActions {
             try{
                 NoteTableDataBean noteTableDataBean = (NoteTableDataBean)bean;
                 TaskReminderHelper helper = new TaskReminderHelper(activity);
-                helper.schedule(noteTableDataBean.sysCalendarInfo, new Runnable(){
+                helper.deleteEvent(noteTableDataBean.sysCalendarInfo, new Runnable(){
                     @Override
                     public void run() {
                         CalendarLoader.clearCache();

@@ -38,7 +38,7 @@ public class ETNetworkImageView extends ETNetImageView {
 		if (netImageHelper == null) {
 			netImageHelper = ImageCacheHelper.getInstance(getContext());
 		}
-		url = netImageHelper.buildUrl(url, width);
+		url = netImageHelper.getThumbPath(url, width);
 		setTag(url);
 		return url;
 	}

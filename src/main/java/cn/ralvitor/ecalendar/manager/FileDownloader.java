@@ -90,7 +90,7 @@ public class FileDownloader {
 
         if (!url.startsWith("http")) {
             // Local path: resolve the stored copy of the network URL recorded for it
-            Cursor cursor = CalendarDbManager.getInstance(ApplicationManager.appContext).queryRecordByPath(AppConstants.recordDir + filename);
+            Cursor cursor = CalendarDbManager.getInstance(ApplicationManager.appContext).queryUploadImages(AppConstants.recordDir + filename);
             if (cursor != null) {
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                     int type = cursor.getInt(cursor.getColumnIndex("flag"));

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
-import cn.ralvitor.ecalendar.common.CalendarPrefs;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.channel.AppInfo;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 import com.google.a.a.a.a.a.a_2;
@@ -115,7 +115,7 @@ public class HttpManager {
 		if (params == null)
 			return;
 
-		CalendarPrefs prefs = CalendarPrefs.getInstance(mContext);
+		CalendarSettings prefs = CalendarSettings.getInstance(mContext);
 		if (!params.containsKey("channel"))
 			params.put("channel", AppInfo.getChannel(ApplicationManager.appContext));
 		// devid hashes IMEI, MAC and IMSI, while device_id hashes only IMEI and MAC, so the two
@@ -265,7 +265,7 @@ public class HttpManager {
 		try {
 			httpclient = new DefaultHttpClient();
 			HttpPost httpost = new HttpPost(ApiUrls.fileUploadUrl);
-			CommonUtils.logDebug("url=" + ApiUrls.fileUploadUrl);
+			CommonUtils.log("url=" + ApiUrls.fileUploadUrl);
 			ProgressMultipartEntity reqEntity = new ProgressMultipartEntity(progressListener);
 			File file = new File(filePath);
 			reqEntity.addPart("file", new FileBody(file));
@@ -313,7 +313,7 @@ public class HttpManager {
 		try {
 			httpclient = new DefaultHttpClient();
 			HttpPost httpost = new HttpPost("https://v0.api.upyun.com/"+bucket+"/");
-			CommonUtils.logDebug("url=" + "https://v0.api.upyun.com/"+bucket+"/");
+			CommonUtils.log("url=" + "https://v0.api.upyun.com/"+bucket+"/");
 			ProgressMultipartEntity reqEntity = new ProgressMultipartEntity(progressListener);
 			File file = new File(filePath);
 			reqEntity.addPart("file", new FileBody(file));
@@ -625,7 +625,7 @@ public class HttpManager {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 			sb.append("V" + pi.versionName + ";");
 			sb.append(AppInfo.getChannel(context) + ";");
-			CalendarPrefs prefs = CalendarPrefs.getInstance(context);
+			CalendarSettings prefs = CalendarSettings.getInstance(context);
 			JSONObject location = prefs.getLocationJson();
 			// A missing cityKey2 leaves an empty field, and the separator before it has already
 			// been written.

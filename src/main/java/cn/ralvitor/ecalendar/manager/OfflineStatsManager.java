@@ -278,14 +278,14 @@ public class OfflineStatsManager {
      * adUGC日历展示统计c7
      */
     public void addAdStats(int year, int month, int day, PeacockManager pm){
-        CommonUtils.logDebug("" + ApplicationManager.dayEventsCache.size());
+        CommonUtils.log("" + ApplicationManager.dayEventsCache.size());
         // Every id must parse as an int; a non-numeric id throws out of this method. With a null
         // pm, nothing is recorded.
         if(ApplicationManager.hasDayEvents(year, month, day)){
             List<String> ids = ApplicationManager.getDayEvents(year, month, day);
             for(String id:ids){
                 if(null != pm){
-                    CommonUtils.logDebug("展示统计c7----"+year + "年" + month + "月" + day + "日-->" + id);
+                    CommonUtils.log("展示统计c7----"+year + "年" + month + "月" + day + "日-->" + id);
                     pm.addAdUGCToDB(context, Integer.parseInt(id), 0);
                 }
             }

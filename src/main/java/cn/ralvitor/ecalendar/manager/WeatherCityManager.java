@@ -132,7 +132,7 @@ public class WeatherCityManager {
         }
         // The new current city is saved to settings before the broadcast goes out.
         CityBean cb = cities.get(currentIndex);
-        settings.setCurrentCity(cb.city, cb.cityKey);
+        settings.setCityInfo(cb.city, cb.cityKey);
         sendPositionBroadcast(index, 0);
     }
 
@@ -230,7 +230,7 @@ public class WeatherCityManager {
             CityBean bean = cities.get(position);
             if(!settings.getCityKey1().equals(bean.cityKey)){
                 BroadcastUtils.sendBroadcastAction(context,"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
-                settings.setCurrentCity(bean.city, bean.cityKey);
+                settings.setCityInfo(bean.city, bean.cityKey);
             }
         }
     }

@@ -8,7 +8,6 @@ import cn.ralvitor.ecalendar.bean.WeathersBean;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.weather.WeatherLoader;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
@@ -56,7 +55,7 @@ public class WeatherManager {
 
                 final WeathersBean bean = fetchWeather(context, city, cityKey);
                 if (bean == null) {
-                    CommonUtils.printLog("获取出现异常");
+                    CommonUtils.log("获取出现异常");
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -68,7 +67,7 @@ public class WeatherManager {
                 }
 
                 if (bean.error == 1) {
-                    CommonUtils.printLog("服务器返回错误");
+                    CommonUtils.log("服务器返回错误");
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -120,7 +119,7 @@ public class WeatherManager {
 
                     final WeathersBean bean = fetchWeather(context, cities.get(index).city, cities.get(index).cityKey);
                     if (bean == null) {
-                        CommonUtils.printLog("获取出现异常");
+                        CommonUtils.log("获取出现异常");
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -134,7 +133,7 @@ public class WeatherManager {
                     }
 
                     if (bean.error == 1) {
-                        CommonUtils.printLog("服务器返回错误");
+                        CommonUtils.log("服务器返回错误");
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -170,14 +169,14 @@ public class WeatherManager {
             return null;
 
         if(!HttpManager.isNetworkConnected(context)){
-            if(!HttpManager.isNetworkAvailable(context))
+            if(!HttpManager.isNetworkConnected(context))
                 return null;
         }
         try {
             WeathersBean bean = WeatherLoader.fetchWeather(context, city, cityKey);
             return bean;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

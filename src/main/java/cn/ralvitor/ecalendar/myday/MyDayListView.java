@@ -1,9 +1,11 @@
 package cn.ralvitor.ecalendar.myday;
 
+import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 import cn.ralvitor.ecalendar.common.MyFlowView;
+import cn.ralvitor.ecalendar.common.VerticalPagerView;
 
 /**
  * A list that gives up vertical drags when flowView can flip in the drag direction, so the drag
@@ -12,8 +14,11 @@ import cn.ralvitor.ecalendar.common.MyFlowView;
 public class MyDayListView extends ListView {
     private int downY;
     MyFlowView flowView;
-    protected MyDayListView() {
-        super(null);
+    private VerticalPagerView pagerView;
+
+    public MyDayListView(Context context, VerticalPagerView pagerView) {
+        super(context);
+        this.pagerView = pagerView;
     }
 
     @Override
@@ -28,9 +33,9 @@ public class MyDayListView extends ListView {
             // negative offset goes to the next. Returning false leaves the gesture to the flow
             // view.
             int offsetY = y - downY;
-            if (offsetY > 0 && flowView.canFlipPrevious) {
+            if (flowView != null && offsetY > 0 && flowView.canFlipPrevious) {
                 return false;
-            } else if (offsetY < 0 && flowView.canFlipNext) {
+            } else if (flowView != null && offsetY < 0 && flowView.canFlipNext) {
                 return false;
             }
             break;
@@ -51,9 +56,9 @@ public class MyDayListView extends ListView {
         case MotionEvent.ACTION_MOVE:
             // Uses the downY recorded when the down event passed through onInterceptTouchEvent.
             int offsetY = y - downY;
-            if (offsetY > 0 && flowView.canFlipPrevious) {
+            if (flowView != null && offsetY > 0 && flowView.canFlipPrevious) {
                 return false;
-            } else if (offsetY < 0 && flowView.canFlipNext) {
+            } else if (flowView != null && offsetY < 0 && flowView.canFlipNext) {
                 return false;
             }
             break;

@@ -79,7 +79,7 @@ public class MydayAdView implements View.OnClickListener {
 		// The ad loader gets its own single-thread executor.
 		adLoader = new MyDayAdView(activity, Executors.newSingleThreadExecutor());
 		// -1, -1 means MATCH_PARENT in both dimensions.
-		gestureView.addView(adLoader.getView(), new ViewGroup.LayoutParams(-1, -1));
+		gestureView.addView(adLoader.getView2(), new ViewGroup.LayoutParams(-1, -1));
 	}
 
 	public void showAd() {
@@ -87,7 +87,7 @@ public class MydayAdView implements View.OnClickListener {
 		if (!initialized) {
 			initialized = true;
 			int[] today = CommonUtils.getTodayDate();
-			adLoader.loadAds(today[0], today[1], today[2]);
+			adLoader.setData(today[0], today[1], today[2]);
 		}
 	}
 

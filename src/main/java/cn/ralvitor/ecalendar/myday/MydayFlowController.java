@@ -126,7 +126,7 @@ public class MydayFlowController {
 		initViews();
 		initDates();
 		// 创建星期View
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dip2px(context,
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dipToPx(context,
 				80) - 1);
 		pagerView = new FlipWeekView(this.activity, calendarListener, year, month, day, viewPager);
 		weekArea.addView(pagerView.getView(), params);
@@ -265,7 +265,7 @@ public class MydayFlowController {
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 		// Page height is display height minus 198 dp minus the status bar.
-		flowHeight = display.getHeight() - CommonUtils.dip2px(activity, 198) - CommonUtils.getStatusBarHeight(activity);
+		flowHeight = display.getHeight() - CommonUtils.dipToPx(activity, 198) - CommonUtils.getStatusBarHeight(activity);
 
 		long s = System.currentTimeMillis();
 		MydayView2 myday1 = new MydayView2(activity, null, flowView, executor, activity, prevYear, prevMonth,
@@ -283,7 +283,7 @@ public class MydayFlowController {
 		flowView.setViews(myday1, myday2, myday3);
 		((MydayView2) flowView.getNowSelectView()).setShowState(false, true, "初始化init");
 
-		CommonUtils.printLog("初始化我的一天3个view=======================" + (System.currentTimeMillis() - s));
+		CommonUtils.log("初始化我的一天3个view=======================" + (System.currentTimeMillis() - s));
 	}
 
 	private void initViews() {
@@ -383,7 +383,7 @@ public class MydayFlowController {
 			return;
 		// The same date is only reloaded when dataChanged is true.
 		if (!dataChanged && y == selectedYear && m == selectedMonth && d == selectedDay) {
-			CommonUtils.printLog("当前显示的天无需更新");
+			CommonUtils.log("当前显示的天无需更新");
 			return;
 		}
 		// Cancels a queued neighbour load, so it restarts 300 ms after the latest selection.
@@ -425,7 +425,7 @@ public class MydayFlowController {
 		visible = isVisible;
 		if (pagerView != null)
 			pagerView.setVisibleToUser(visible);
-		CommonUtils.trace("isViewShow---onSelected:" + visible + "---main我的一天fromWhere:" + s);
+		CommonUtils.log("isViewShow---onSelected:" + visible + "---main我的一天fromWhere:" + s);
 		if (handler.hasMessages(1))
 			handler.removeMessages(1);
 

@@ -33,6 +33,9 @@ public class MydayListAdapter extends SelectableAdapter {
 
 	private long lastNotifyTime;
 
+	/** True while the list is flung. */
+	private boolean scrolling;
+
 	public MydayListAdapter(ArrayList<EcalendarTableDataBean> dataList,
 							CnDayBean day, Context context, ListView listView,
 							ItemClickListener itemListener, DataChangeListener controller) {
@@ -91,6 +94,10 @@ public class MydayListAdapter extends SelectableAdapter {
 			viewFactory = new ItemDispatcher();
 		}
 		return viewFactory.getItemView(context, viewType, dataList.get(position), this, convertView, multiSelect, position);
+	}
+
+	public void setScrolling(boolean scrolling) {
+		this.scrolling = scrolling;
 	}
 
 	public static interface ItemClickListener {

@@ -66,7 +66,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
     public final int typeFour = 4;
     private TextView titleView;
     private View headerView;
-    public MydayListView listView;
+    public MyDayListView listView;
     public MydayListAdapter adapter;
     private MydayDataListener dataListener;
     private int firstVisibleRow;
@@ -134,14 +134,14 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         boolean isday = date.getHours() >= 6 && date.getHours() < 18;
         String wz = "";
         if (iscurrentday) {
-            weatherbean.weatherTypeIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCodeByDesc(isday ? tempbean.dayicon : tempbean.nighticon, isday)];
+            weatherbean.weatherTypeIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCodeByType(isday ? tempbean.dayicon : tempbean.nighticon, isday)];
             if (!StringUtils.isEmptyOrNull(bean.observeType)) {
                 wz = bean.observeType;
             } else {
                 wz = isday ? tempbean.daytype : tempbean.nighttype;
             }
         } else {
-            weatherbean.weatherTypeIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCodeByDesc(tempbean.dayicon, true)];
+            weatherbean.weatherTypeIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCodeByType(tempbean.dayicon, true)];
             wz = tempbean.daytype;
         }
         weatherbean.weather = wz;
@@ -164,7 +164,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
                     weatherbean.warn = bean.alarmBean.alarmType + bean.alarmBean.alarmDegree + context.getString(R.string.weather_alarm_yujing);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
         }
         return weatherbean;
@@ -223,7 +223,8 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
     }
 
     private void initListView() {
-        listView = new MydayListView(context, pagerView);
+        listView = new MyDayListView(context, pagerView);
+        listView.flowView = flowView;
         listView.setFastScrollEnabled(true);
         listView.setFadingEdgeLength(0);
         TextView tv = new TextView(context);
@@ -269,7 +270,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
                 }
 
                 position--;
-                CommonUtils.logD("ace_positon--->" + position);
+                CommonUtils.log("ace_positon--->" + position);
                 if (dataList != null && position < dataList.size()) {
                     EcalendarTableDataBean itemBean = dataList.get(position);
                     // Of the view types above 1, only 6, 7, 8 and 10 get the action menu.
@@ -546,7 +547,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         } else {
             adBean = null;
         }
-        CommonUtils.logI("adTitle:" + adTitle + "---contentSize:" + contentSize);
+        CommonUtils.logInfo("adTitle:" + adTitle + "---contentSize:" + contentSize);
         titleView.setVisibility((contentSize == 0 ? GONE : VISIBLE));
         if (TextUtils.isEmpty(adTitle)) {
             titleView.setText(activity.getString(R.string.mydayfvcontent));
@@ -814,7 +815,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
     // Up flip is allowed only when the last row of the list is visible
     public boolean getIsCanUpFlip() {
         if (listView != null && adapter != null) {
-            CommonUtils.logI("ace----see myday  getIsCanUpFlip:" + listView.getLastVisiblePosition() + "," + adapter.getCount());
+            CommonUtils.logInfo("ace----see myday  getIsCanUpFlip:" + listView.getLastVisiblePosition() + "," + adapter.getCount());
             // This matches the last row's position only because the list has exactly one header:
             // header + count + footers - 1.
             return listView.getLastVisiblePosition() == listView.getFooterViewsCount() + adapter.getCount();

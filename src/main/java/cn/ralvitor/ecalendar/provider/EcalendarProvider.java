@@ -16,7 +16,6 @@ import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.ralvitor.ecalendar.nongliManager.CnJieQiManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,7 +57,7 @@ public class EcalendarProvider extends ContentProvider {
 					buff.append( temp.title ).append( " " );
 				}
 			}else{//普通提醒或纪念日
-				buff.append( CommonUtils.toTwoDigits( temp.shour ) +":"+ CommonUtils.toTwoDigits( temp.sminute ) ).append( "-" ).append( temp.title ).append( " " );
+				buff.append( CommonUtils.formatTwoDigits( temp.shour ) +":"+ CommonUtils.formatTwoDigits( temp.sminute ) ).append( "-" ).append( temp.title ).append( " " );
 			}
 		}
 		return buff.toString();
@@ -117,7 +116,7 @@ public class EcalendarProvider extends ContentProvider {
 			int month = Integer.valueOf( path.substring( 12, 14 ) );
 			int day = Integer.valueOf( path.substring( 14, 16 ) );
 			
-			if( !CommonUtils.isYearInRange( year ) )return null;
+			if( !CommonUtils.isSupportedYear( year ) )return null;
 			
 			if( lunarManager == null )
 				lunarManager = new CnNongLiManager();
@@ -204,7 +203,7 @@ public class EcalendarProvider extends ContentProvider {
 								CalendarSettings.getInstance(getContext()).getCityKey1() );
 					}
 				}catch(Exception e){
-					a_2.b( e );
+					e.printStackTrace();
 					wb = WeatherLoader.getCachedWeather(getContext(), 
 							CalendarSettings.getInstance(getContext()).getCityKey1() );
 				}
@@ -259,7 +258,7 @@ public class EcalendarProvider extends ContentProvider {
 		try {
 			return buildJsonResponse(uri);
 		} catch (JSONException e) {
-			a_2.b(e);
+			e.printStackTrace();
 			return null;
 		}
 	}

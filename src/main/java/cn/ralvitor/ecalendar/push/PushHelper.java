@@ -30,7 +30,8 @@ import cn.ralvitor.ecalendar.sync.SynService;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
+import de.greenrobot.event.EventBus;
+
 import com.igexin.sdk.PushManager;
 import com.igexin.sdk.Tag;
 
@@ -73,7 +74,7 @@ public class PushHelper {
     public static void handleMessage(Context context, String str, String taskid, String messageid) {
         BroadcastUtils.sendBroadcastAction(context, "cn.ralvitor.ecalendar.longshi_ACTION_RECEIVE_SYS_FEEDBACK_MSG");
         CalendarPreferences pref = CalendarPreferences.getInstance(context);
-        boolean follow_life_news = pref.isFollowLifeNews();
+        boolean follow_life_news = pref.isLifeNewMsg();
 
         int mEcr = 0;
         int mEn = 0;
@@ -99,8 +100,8 @@ public class PushHelper {
 
             // De-duplication: an empty id, or an id whose first state flag is already set, ends
             // here. A redelivered push is therefore never stored or shown twice.
-            if (TextUtils.isEmpty(str_a) || db.queryMessageState(str_a)[0]) {
-                CommonUtils.printLog("小米推送---这消息已经处理过啦");
+            if (TextUtils.isEmpty(str_a) || db.getMessageReadState(str_a)[0]) {
+                CommonUtils.log("小米推送---这消息已经处理过啦");
                 return;
             }
             // Types above 3 are recorded with state 1 and no payload. Types 4 and 5 then trigger
@@ -115,7 +116,7 @@ public class PushHelper {
             String msg = object.optString("B");
             showNotification(context, title, msg, cStr, taskid,messageid);
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -124,7 +125,7 @@ public class PushHelper {
      * 0, e = "", a = 0), so the check below passes and a plain notification is still shown.
      */
     public static void showNotification(Context context, String title, String msg, String str, String taskid, String messageid) {
-        b.a.a.c_2.a().d(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
         String str_a = "";
         int mEcr = 0;
         int mEn = 0;
@@ -137,7 +138,7 @@ public class PushHelper {
                 return;
             }
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
             if (mEcr == 1 && TextUtils.isEmpty(str_a)) {
                 return;
             }
@@ -162,7 +163,7 @@ public class PushHelper {
 
         // With more than one unread message, the specific text is replaced by a generic app-name
         // summary. Together with the fixed notification id, a burst collapses into one entry.
-        if (CalendarDbManager.getInstance(context).getUnreadMessageCount() > 1) {
+        if (CalendarDbManager.getInstance(context).countUnreadMessages() > 1) {
             title = context.getString(R.string.app_name3);
             msg = context.getResources().getString(R.string.you_have_unread_msg);
         }
@@ -281,7 +282,7 @@ public class PushHelper {
                     tag_builder.append(tags[f].getName());
                     if (f != list_tag_size - 1) tag_builder.append(",");
                 }
-                CommonUtils.debugLog("tag_net2:" + tag_builder.toString());
+                CommonUtils.log("tag_net2:" + tag_builder.toString());
 
                 CalendarPreferences pTags = CalendarPreferences.getInstance(context);
                 String strTags = tag_builder.toString();
@@ -294,7 +295,7 @@ public class PushHelper {
                 }
             }
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -323,7 +324,7 @@ public class PushHelper {
                     // The device id is the MD5 of IMEI, MAC and Android ID concatenated. A change
                     // in any one of them yields a new devid.
                     String mac = s.getImei() + s.getMacAddress() + s.getAndroidId();
-                    mac = CommonUtils.md5(mac.getBytes());
+                    mac = CommonUtils.md5Hex(mac.getBytes());
 
                     PackageManager manager = context.getPackageManager();
                     PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
@@ -340,7 +341,7 @@ public class PushHelper {
                     String cid = PushManager.getInstance().getClientid(ApplicationManager.appContext);
                     ht.put("cid", TextUtils.isEmpty(cid) ? "" : cid);
                     HttpManager.addCommonParams(context, ht);
-                    String result = HttpManager.getInstance().doRequest(ApiUrls.plistenUrl, ht);
+                    String result = HttpManager.getInstance().postParams(ApiUrls.plistenUrl, ht);
 
                     Logger.debug("push get alias result " + result);
                     CalendarPreferences.getInstance(context);
@@ -370,19 +371,19 @@ public class PushHelper {
                                 }
                             } else {
                                 pp.setAliasRegistered(false);
-                                CommonUtils.debugLog("Push 请求接口失败 （obj_data为null）result = " + result);
+                                CommonUtils.log("Push 请求接口失败 （obj_data为null）result = " + result);
                                 return;
                             }
-                            CommonUtils.debugLog("tag_net:" + tags_List.toString());
+                            CommonUtils.log("tag_net:" + tags_List.toString());
                         } else {
                             pp.setAliasRegistered(false);
-                            CommonUtils.debugLog("Push 获取别名错误 result= = " + result);
+                            CommonUtils.log("Push 获取别名错误 result= = " + result);
                             return;
                         }
                         // The registered flag and sync time are set only after the alias is bound
                         // and tags are uploaded. An empty alias changes neither.
                         if (!TextUtils.isEmpty(deviceAlias)) {
-                            CommonUtils.printLog("Push 别名获取成功  注册中...  device_alias:" + deviceAlias);
+                            CommonUtils.log("Push 别名获取成功  注册中...  device_alias:" + deviceAlias);
                             PushManager.getInstance().bindAlias(ApplicationManager.appContext, deviceAlias);
                             uploadTags(context, tags_List);
                             pp.setLastAliasTime(System.currentTimeMillis());
@@ -390,7 +391,7 @@ public class PushHelper {
                         }
                     }
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
             }
         }.start();

@@ -33,6 +33,7 @@ import cn.ralvitor.ecalendar.model.ItemData;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.CalendarLoader;
 import cn.ralvitor.ecalendar.common.EventReminderUtil;
+import cn.ralvitor.ecalendar.common.SyncState;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CalendarItemActions;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
@@ -43,6 +44,7 @@ import cn.ralvitor.ecalendar.tools.record.RecordListAdapter;
 import cn.ralvitor.ecalendar.tools.record.RecordManager;
 import cn.ralvitor.ecalendar.tools.systemcalendar.SystemCalendarEvent;
 import cn.weather.cool.R;
+import de.greenrobot.event.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -141,7 +143,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                         baiduSearchText.setVisibility(View.GONE);
                         baiduSearchText.setText("");
                     }
-                    ApplicationManager.autoSyncEnabled = true;
+                    SyncState.autoSyncEnabled = true;
                     resultListView.setVisibility(View.VISIBLE);
                     if (resultAdapter == null) {
                         resultAdapter = new RecordListAdapter(resultListView, searchResults, activity, null);
@@ -153,7 +155,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                     // autoSyncEnabled then stays false, so onEvent will not re-run the search.
                     if (searchResults.size() == 0 && baiduSearchText.getVisibility() == View.GONE) {
                         resultListView.setVisibility(View.GONE);
-                        ApplicationManager.autoSyncEnabled = false;
+                        SyncState.autoSyncEnabled = false;
                     }
                     break;
                 case MSGID_ADD_RESULT:
@@ -280,7 +282,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
      * Must be called before the view is used. Until then, every view field and activity are null.
      */
     public void init(Activity activity, boolean isForClick) {
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
         recordOperator = new CalendarItemActions(activity);
         this.activity = activity;
         layoutInflater = activity.getLayoutInflater();
@@ -308,14 +310,14 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
             @Override
             public void onClick(View v) {
 
-                CommonUtils.hideKeyboard(searchEditText);
+                CommonUtils.hideSoftInput(searchEditText);
                 try {
                     Intent intent = new Intent(activity, WebViewActivity.class);
                     intent.putExtra("webUrl",
                             "http://m.yz.sm.cn/s?q=" + URLEncoder.encode((String) baiduSearchText.getTag(), "gb2312") + "&from=PARTNER_ID");
                     activity.startActivity(intent);
                 } catch (UnsupportedEncodingException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
 
             }
@@ -390,7 +392,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
         // first page.
         if (targetPage == 1) { // 仅第一页加载系统日历事件与提醒
             for (SystemCalendarEvent systemEvent : CalendarLoader.getInstance(context).getKeywordEvents(keyword.trim())) {
-                NoteTableDataBean event = CommonUtils.fromSystemEvent(systemEvent, context);
+                NoteTableDataBean event = CommonUtils.convertSystemEvent(systemEvent, context);
                 event.dataFromWhere = 1;
                 pendingResults.add(event);
             }
@@ -425,7 +427,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
 
         Cursor cursor = db.searchEvents(keyword.trim(), targetPage);
         ApplicationManager application = (ApplicationManager) context.getApplicationContext();
-        boolean isLock = ApplicationManager.getInstance().getLockScreenManager().isLocked() && application.firstRun;
+        boolean isLock = ApplicationManager.getInstance().getLockScreenManager().isLockEnabled() && application.firstRun;
         if (cursor != null) {
             int resultCount = cursor.getCount();
             if (cursor.moveToFirst()) {
@@ -446,7 +448,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                     item.title = cursor.getString(6);
                     // A blank title is replaced by the category title before the keyword test, so
                     // the test sees the displayed title. sourceTitle keeps the raw column.
-                    item.title = TextUtils.isEmpty(item.title.trim()) ? CommonUtils.getCategoryTitle(context, item.sub_catid) : item.title;
+                    item.title = TextUtils.isEmpty(item.title.trim()) ? CommonUtils.getCategoryName(context, item.sub_catid) : item.title;
                     item.sourceTitle = cursor.getString(6);
                     item.note = cursor.getString(7);
                     // 标题匹配，或者（998、999 以外的类型）备注匹配
@@ -470,7 +472,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                     }
                     // This cast throws unless newBeanForType returns a NoteTableDataBean for line
                     // types 1 and 8.
-                    if (lineType == 1 || lineType == 8) ((NoteTableDataBean) item).computeDefaultNote();
+                    if (lineType == 1 || lineType == 8) ((NoteTableDataBean) item).normalizeText();
                     item.convert2DataBean(item.data);
                     item.dataFromWhere = 1;
                     item.isNeedShowBottomLine = true;
@@ -496,11 +498,11 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
 
     public void exitSearch() {
 
-        CommonUtils.hideKeyboard(searchEditText);
+        CommonUtils.hideSoftInput(searchEditText);
         // The 20 ms delay lets the keyboard hide before the layout changes.
         searchHandler.postDelayed(new Runnable() {
             public void run() {
-                ApplicationManager.autoSyncEnabled = false;
+                SyncState.autoSyncEnabled = false;
                 // The synthetic ACTION_CANCEL ends any touch or fling still in progress on the
                 // list before it is cleared.
                 if (resultListView != null) resultListView.dispatchTouchEvent(MotionEvent.obtain(
@@ -519,7 +521,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
     }
 
     public void unregister() {
-        b.a.a.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -539,7 +541,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                 if (searchBarCallBack != null) searchBarCallBack.onSearchOpened();
                 // 继续往下，弹出键盘
             case R.id.editText_search:
-                CommonUtils.showKeyboard(searchEditText);
+                CommonUtils.showSoftInput(searchEditText);
                 break;
             case R.id.btn_add:
                 if (searchBarCallBack != null) searchBarCallBack.onAddClicked();
@@ -592,7 +594,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
     public void onEvent(ItemData archive) {
         // Refresh the results only while the search tab is open and the last search showed
         // something.
-        if (!ApplicationManager.autoSyncEnabled || searchTabLayout == null || searchTabLayout.getVisibility() != View.VISIBLE) return;
+        if (!SyncState.autoSyncEnabled || searchTabLayout == null || searchTabLayout.getVisibility() != View.VISIBLE) return;
         searchDelayed();
     }
 

@@ -116,7 +116,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
                             isAutoSnoozed = false;
                             finish();
                         } else {
-                            timeText.setText(CommonUtils.padNumber((int) minutes) + ":" + CommonUtils.padNumber((int) seconds));
+                            timeText.setText(CommonUtils.formatTwoDigits((int) minutes) + ":" + CommonUtils.formatTwoDigits((int) seconds));
                             scheduleCountdown(1000);
                         }
                     } else {
@@ -137,7 +137,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
                 // removeRemindViews keeps the snooze button hidden. Message 1 then runs the snooze
                 // 1 s later.
                 case 10:
-                    CommonUtils.logMessage("自动小睡");
+                    CommonUtils.log("自动小睡");
                     isAutoSnoozed = true;
                     isSnoozed = true;
                     snoozeLayout.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
      * Stops RingService. source is only logged.
      */
     private void loadBackground(String source) {
-        CommonUtils.logWithTag("关闭铃声" + source, "alarm");
+        CommonUtils.recordLog("关闭铃声" + source, "alarm");
         this.stopService(new Intent(this, RingService.class));
     }
 
@@ -237,8 +237,8 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         peacockManager = PeacockManager.getInstance(this.getApplicationContext(), AppConstants.exitPageDir);
 
         snoozeText.setText("推迟" + (alarm.dataAlarmBean.interval / 60) + "分钟");
-        titleText.setText(TextUtils.isEmpty(alarm.title) ? CommonUtils.getCategoryTitle(AlarmRemindFgmActivity.this, alarm.sub_catid) : alarm.title);
-        int[] current = CommonUtils.getCurrentTime();
+        titleText.setText(TextUtils.isEmpty(alarm.title) ? CommonUtils.getCategoryName(AlarmRemindFgmActivity.this, alarm.sub_catid) : alarm.title);
+        int[] current = CommonUtils.getTodayDate();
         if (alarm.isNormal == 1) {
             dateText.setText(CommonUtils.formatDate(current[0], current[1], current[2], 1));
         } else {
@@ -324,7 +324,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
             }
         }, (transCatId == 1) ? "sys" : "ugc", cal.getTimeInMillis(), true);
-        CommonUtils.logMessage("加入广告view：" + contentAdView);
+        CommonUtils.log("加入广告view：" + contentAdView);
         if (contentAdView != null) {
             adLayout.addView(contentAdView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
@@ -501,7 +501,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         win.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
-        CommonUtils.logWithTag("跳出闹钟提醒的界面", "alarm");
+        CommonUtils.recordLog("跳出闹钟提醒的界面", "alarm");
         setContentView(R.layout.fgmactivity_alarmremind);
         fromNotification = getIntent().getBooleanExtra("isFromNotificationBar", false);
         if (fromNotification) {

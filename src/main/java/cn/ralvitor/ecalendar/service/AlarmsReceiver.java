@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.ralvitor.log.Logger;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
+import cn.ralvitor.ecalendar.common.util.SystemUtils;
 import cn.ralvitor.ecalendar.manager.AlarmDataManager;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
@@ -35,10 +36,10 @@ public class AlarmsReceiver extends BroadcastReceiver {
 	 */
 	public static void cancelAlarm(Context context, int alarmId, boolean isNeedDelOtherData) {
 		if(isNeedDelOtherData){
-			CalendarDbManager.getInstance(context).deleteAlarmData(alarmId);
+			CalendarDbManager.getInstance(context).updateOtherDataForSave(alarmId);
 		}
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent myIntent = AppBroadcasts.BroadcastUtils.createBroadcastIntent(context,
+		Intent myIntent = BroadcastUtils.createBroadcastIntent(context,
 				"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
 		PendingIntent sender = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, alarmId, 1), myIntent, 0);
 		am.cancel(sender);
@@ -50,9 +51,11 @@ public class AlarmsReceiver extends BroadcastReceiver {
 	 */
 	private void scheduleAlarm(final Context context, AlarmTableDataBean alarmBean, boolean isDelay) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent myIntent = AppBroadcasts.BroadcastUtils.createBroadcastIntent(context,
+		Intent myIntent = BroadcastUtils.createBroadcastIntent(context,
 				"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
 		myIntent.putExtra("alarmId", alarmBean.id);
+		// NoticesReceiver passes this on to AlarmRemindFgmActivity as the time the alarm rings for.
+		myIntent.putExtra("remindTimeMills", alarmBean.nextRemindTimeMills);
 
 		// A snoozing bean sets "isDelay", while the isDelay parameter sets "isSnooze". Every
 		// caller here passes false.
@@ -66,7 +69,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// RTC_WAKEUP takes wall-clock milliseconds and wakes the device.
-		AppBroadcasts.SystemUtils.setExactAlarm(am, AlarmManager.RTC_WAKEUP, alarmBean.nextRemindTimeMills, pi);
+		SystemUtils.setExactAlarm(am, AlarmManager.RTC_WAKEUP, alarmBean.nextRemindTimeMills, pi);
 	}
 
 	@Override
@@ -96,14 +99,14 @@ public class AlarmsReceiver extends BroadcastReceiver {
 					if (alarmDBArray.size() != 0) {
 						for (AlarmTableDataBean alarm : alarmDBArray) {
 							Logger.debug("\u2606alarm\u2606--\u5F00\u542F\u4E0B\u4E00\u4E2A\u95F9\u949F:(id:" + alarm.id + ",\u6807\u9898\uFF1A"
-									+ alarm.title + ")___\u5176\u4ED6\u4FE1\u606F:\u95F4\u9694" + alarm.intervalDays + "\u5929\uFF0C\u63D0\u9192\u65F6\u95F4\uFF1A"
-									+ alarm.year + "\u5E74" + alarm.month + "\u6708" + alarm.day + "\u65E5("
-									+ alarm.hour + ":" + alarm.minute + ")");
+									+ alarm.title + ")___\u5176\u4ED6\u4FE1\u606F:\u95F4\u9694" + alarm.jiangeDays + "\u5929\uFF0C\u63D0\u9192\u65F6\u95F4\uFF1A"
+									+ alarm.nextYear + "\u5E74" + alarm.nextMonth + "\u6708" + alarm.nextDate + "\u65E5("
+									+ alarm.nextHour + ":" + alarm.nextMinute + ")");
 
 							Logger.debug("\u5F00\u542F\u4E0B\u4E00\u4E2A\u95F9\u949F" + alarm.catId + ":" + alarm.title + "---\u95F4\u9694"
-									+ alarm.intervalDays + "\u5929-------\u65F6\u95F4\uFF1A" + alarm.year + "\u5E74" + alarm.month
-									+ "\u6708" + alarm.day + "\u65E5" + alarm.hour + ":"
-									+ alarm.minute);
+									+ alarm.jiangeDays + "\u5929-------\u65F6\u95F4\uFF1A" + alarm.nextYear + "\u5E74" + alarm.nextMonth
+									+ "\u6708" + alarm.nextDate + "\u65E5" + alarm.nextHour + ":"
+									+ alarm.nextMinute);
 
 							scheduleAlarm(context, alarm, false);
 						}
@@ -114,7 +117,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 				|| "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_CLOSE".equals(action)) {
 			if (isIdle) {
 				if ("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_DBCHANGED".equals(action)) {
-					CommonUtils.writeLog("ACTION_SUISENT_DBCHANGED");
+					CommonUtils.log("ACTION_SUISENT_DBCHANGED");
 				}
 				// Cleared before the work starts and set again only at the end of the runnable.
 				isIdle = false;
@@ -133,12 +136,12 @@ public class AlarmsReceiver extends BroadcastReceiver {
 						ArrayList<AlarmTableDataBean> alarmDBArray = alarmData.getAlarms();
 						if (alarmDBArray.size() != 0) {
 							for (AlarmTableDataBean alarm : alarmDBArray) {
-								CommonUtils.writeLog("\u2606alarm\u2606--\u5F00\u542F\u4E0B\u4E00\u4E2A\u95F9\u949F:(id-" + alarm.id + ")" + alarm.catId
-										+ ":" + alarm.title + "---\u5176\u4ED6\u4FE1\u606F:--\u95F4\u9694" + alarm.intervalDays
-										+ "\u5929-----\u63D0\u9192\u65F6\u95F4\uFF1A" + alarm.year + "-" + alarm.month
-										+ "-" + alarm.day + "(" + alarm.hour + ":"
-										+ alarm.minute + ")");
-								CommonUtils.writeLog("\u63A5\u6536\u5230\u95F9\u949F\u5E7F\u64AD");
+								CommonUtils.log("\u2606alarm\u2606--\u5F00\u542F\u4E0B\u4E00\u4E2A\u95F9\u949F:(id-" + alarm.id + ")" + alarm.catId
+										+ ":" + alarm.title + "---\u5176\u4ED6\u4FE1\u606F:--\u95F4\u9694" + alarm.jiangeDays
+										+ "\u5929-----\u63D0\u9192\u65F6\u95F4\uFF1A" + alarm.nextYear + "-" + alarm.nextMonth
+										+ "-" + alarm.nextDate + "(" + alarm.nextHour + ":"
+										+ alarm.nextMinute + ")");
+								CommonUtils.log("\u63A5\u6536\u5230\u95F9\u949F\u5E7F\u64AD");
 								scheduleAlarm(context, alarm, false);
 							}
 						}
@@ -153,7 +156,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 			// Deletes the alarm's data, then asks for READNEXTALARM to reschedule the rest.
 			int alarmId = intent.getIntExtra("alarmId", -1);
 			cancelAlarm(context, alarmId, true);
-			AppBroadcasts.BroadcastUtils.sendBroadcastAction(context,
+			BroadcastUtils.sendBroadcastAction(context,
 					"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_READNEXTALARM");
 			return;
 		} else {

@@ -33,7 +33,7 @@ public class BootReceiver extends BroadcastReceiver {
                 try {
                     MyService.start(context);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             }
         }

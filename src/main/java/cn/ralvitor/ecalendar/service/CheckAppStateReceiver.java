@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
 public class CheckAppStateReceiver extends BroadcastReceiver {
@@ -31,7 +31,7 @@ public class CheckAppStateReceiver extends BroadcastReceiver {
      */
     public void scheduleCheck(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = AppBroadcasts.BroadcastUtils.createBroadcastIntent(context, checkAction);
+        Intent intent = BroadcastUtils.createBroadcastIntent(context, checkAction);
         // Request code 0 and the same action must match cancelCheck's.
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()
@@ -40,7 +40,7 @@ public class CheckAppStateReceiver extends BroadcastReceiver {
 
     public void cancelCheck(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = AppBroadcasts.BroadcastUtils.createBroadcastIntent(context, checkAction);
+        Intent intent = BroadcastUtils.createBroadcastIntent(context, checkAction);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         am.cancel(sender);
     }
@@ -50,7 +50,7 @@ public class CheckAppStateReceiver extends BroadcastReceiver {
         this.context = context;
         String action = intent.getAction();
         if (action.equals("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.STARTALARM")) {
-            CommonUtils.printLog("检查接收器启动  isRun--" + isAppRunning);
+            CommonUtils.log("检查接收器启动  isRun--" + isAppRunning);
 
             if (!isAppRunning) {
                 // Cancelling first keeps only one repeating check armed.
@@ -60,7 +60,7 @@ public class CheckAppStateReceiver extends BroadcastReceiver {
                 return;
             }
         } else if (action.equals(checkAction)) {
-            CommonUtils.printLog("20s 自动检查");
+            CommonUtils.log("20s 自动检查");
             // Each periodic tick also sets the flag, so after a restart a later STARTALARM does
             // not arm a second check.
             isAppRunning = true;

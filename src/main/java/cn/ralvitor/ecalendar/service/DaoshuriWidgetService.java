@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 
 public class DaoshuriWidgetService extends Service {
     int appWidgetId = -1;
@@ -33,7 +33,7 @@ public class DaoshuriWidgetService extends Service {
         appWidgetId = intent.getIntExtra("appWidgetId", -1);
         Intent intent1 = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.SEEDETAIL");
         intent1.putExtra("appWidgetId",appWidgetId);
-        AppBroadcasts.BroadcastUtils.sendBroadcast(DaoshuriWidgetService.this, intent1);
+        BroadcastUtils.sendBroadcast(DaoshuriWidgetService.this, intent1);
         this.stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -51,7 +51,7 @@ public class DaoshuriWidgetService extends Service {
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(notificationId, notification);
         } catch (Throwable e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 }

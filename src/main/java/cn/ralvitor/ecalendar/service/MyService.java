@@ -17,12 +17,11 @@ import cn.ralvitor.ecalendar.bean.WeatherBean;
 import cn.ralvitor.ecalendar.bean.WeathersBean;
 import cn.ralvitor.ecalendar.common.CityLocator;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.push.PushInitializer;
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Calendar;
 
@@ -41,20 +40,20 @@ public class MyService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    AppBroadcasts.BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_TimeChanged");
+                    BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_TimeChanged");
                     break;
                 case 2:
                     Intent mIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
                     mIntent.putExtra("isQiangzhi", msg.arg1);
-                    AppBroadcasts.BroadcastUtils.sendBroadcast(MyService.this, mIntent);
+                    BroadcastUtils.sendBroadcast(MyService.this, mIntent);
                     break;
                 case 4:
-                    AppBroadcasts.BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.AUTO_LOCATION_CHANGED");
+                    BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.AUTO_LOCATION_CHANGED");
                     messageHandler.sendEmptyMessage(2);
                     break;
                 case 5:
-                    AppBroadcasts.BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERWIDGET.CHECK2");
-                    AppBroadcasts.BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERWIDGET.CHECK");
+                    BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERWIDGET.CHECK2");
+                    BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERWIDGET.CHECK");
                     break;
             }
         }
@@ -70,7 +69,7 @@ public class MyService extends Service {
             localNotification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(id, localNotification);
         } catch (Throwable localThrowable) {
-            a_2.b(localThrowable);
+            localThrowable.printStackTrace();
         }
     }
 
@@ -190,13 +189,13 @@ public class MyService extends Service {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 stopForegroundNotification();
-                AppBroadcasts.BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_ON");
+                BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_ON");
             }
             else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 // While the screen is off, the service runs in the foreground with notification id
                 // 1000.
                 showForegroundNotification();
-                AppBroadcasts.BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_OFF");
+                BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_OFF");
             }
             else if (action.equals("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.OPEN_OR_CLOSE_AUTO_LOCATION")) {
                 checkAutoLocation();
@@ -247,7 +246,7 @@ public class MyService extends Service {
         registerReceiver(eventReceiver, timeTickFilter);
         // Sends the same broadcast as a screen-on event, so widgets get that state when the
         // service starts.
-        AppBroadcasts.BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_ON");
+        BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_ON");
         ticker = new TickHandler();
         // The first tick comes almost immediately instead of waiting for the minute boundary.
         ticker.scheduleTick(100);
@@ -273,7 +272,7 @@ public class MyService extends Service {
                         startService(mIntent);
                     }
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
             }
         }, 100);
@@ -335,7 +334,7 @@ public class MyService extends Service {
                                 updateBackground(weathersBean);
                             }
                         } catch (Exception e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                         // Sent even when the fetch fails or returns null. Message 4 then also
                         // triggers the weather-update broadcast with arg1 0.

@@ -48,7 +48,6 @@ import cn.ralvitor.ecalendar.view.RemindAnimView;
 import cn.psea.sdk.PeacockManager;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Calendar;
 
@@ -139,7 +138,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
 
         if (id < 0) {
             // 查询是否有节假日信息
-            int[] nLNs = CommonUtils.getNowDateTime();
+            int[] nLNs = CommonUtils.getTodayDate();
             CalendarEventLoader loader = new CalendarEventLoader();
             bean = HolidayManager.createNoticeBean(getApplicationContext(), id, Calendar.getInstance().get(Calendar.YEAR));
         } else {
@@ -151,7 +150,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 do {
                     int lineType = festivalCursor.getInt(5);
                     int sub_catid = festivalCursor.getInt(28);
-                    bean = EventReminderUtil.createDataBean(lineType, sub_catid);
+                    bean = EventReminderUtil.newBeanForType(lineType, sub_catid);
                     bean.id = festivalCursor.getInt(0);
                     bean.sub_catid = sub_catid;
                     bean.lineType = lineType;
@@ -194,10 +193,10 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         // the sub-catalog name.
         if (bean.lineType == 8) {
             contentTitle = !TextUtils.isEmpty(bean.note) ? bean.note :
-                    CommonUtils.getSubCatalogName(this, bean.sub_catid);
+                    CommonUtils.getCategoryName(this, bean.sub_catid);
         } else {
             contentTitle = !TextUtils.isEmpty(bean.title) ? bean.title :
-                    CommonUtils.getSubCatalogName(this, bean.sub_catid);
+                    CommonUtils.getCategoryName(this, bean.sub_catid);
         }
 
         // The timestamp is rounded down to a whole second, e.g. 12345 ms becomes 12000 ms.
@@ -321,11 +320,11 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         Calendar now;
         int[] nLNs;
         if (festival.isNormal == 1) {
-            nLNs = CommonUtils.getNowDateTime();
+            nLNs = CommonUtils.getTodayDate();
             dateText.setText(CommonUtils.formatDate(nLNs[0], nLNs[1], nLNs[2], 1));
         } else {
             CnNongLiManager mCnNongLiManager = new CnNongLiManager();
-            nLNs = CommonUtils.getNowDateTime();
+            nLNs = CommonUtils.getTodayDate();
             long[] ln = mCnNongLiManager.calGongliToNongli(nLNs[0], nLNs[1], nLNs[2]);
 
             dateText.setText(CommonUtils.formatDate((int) ln[0], (int) ln[1], (int) ln[2], 0));
@@ -383,7 +382,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
             // The fallback name is written back into festival.title, so later reads see it as
             // well.
             festival.title = TextUtils.isEmpty(festival.title) ?
-                    CommonUtils.getSubCatalogName(this, festival.sub_catid) : festival.title;
+                    CommonUtils.getCategoryName(this, festival.sub_catid) : festival.title;
             contentTitle = festival.title;
         }
 
@@ -407,7 +406,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 // The clicked view's tag must hold JSON. Only returnType "url" with a non-empty
                 // actionUrl opens a page, and any parse failure is printed and ignored.
                 try {
-                    CommonUtils.logDebug("广告点击发生：" + v.getTag());
+                    CommonUtils.log("广告点击发生：" + v.getTag());
                     String tagContent = v.getTag().toString();
                     JSONObject jo = new JSONObject(tagContent);
                     if (jo.has("returnType") && "url".equals(jo.getString("returnType"))) {
@@ -428,11 +427,11 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                         }
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }, isNative ? "sys" : "ugc", now.getTimeInMillis(), true);
-        CommonUtils.logDebug("加入广告view：" + v);
+        CommonUtils.log("加入广告view：" + v);
         if (v != null) {
             adLayout.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
@@ -492,7 +491,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 SnoozeNotifier.getInstance().showSnoozeNotification(cSnooz.getTimeInMillis(), festival, getApplicationContext(), false);
 
                 CommonUtils.showToast(ApplicationManager.appContext, ApplicationManager.appContext.getString(R.string.next_noticetime_is)
-                        + CommonUtils.formatLocalizedDate(ApplicationManager.appContext,
+                        + CommonUtils.formatDate(ApplicationManager.appContext,
                         cSnooz.get(Calendar.YEAR),
                         cSnooz.get(Calendar.MONTH) + 1,
                         cSnooz.get(Calendar.DATE), true)

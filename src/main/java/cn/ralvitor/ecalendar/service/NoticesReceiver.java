@@ -37,12 +37,11 @@ import cn.ralvitor.ecalendar.manager.UrlParamBuilder;
 import cn.ralvitor.ecalendar.nongliManager.CnJieQiManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
-import cn.ralvitor.ecalendar.refactoring.bean.AlarmBean;
-import cn.ralvitor.ecalendar.refactoring.bean.RecordBean;
+import cn.ralvitor.ecalendar.refactoring.bean.AlarmTableDataBean;
+import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.tools.share.ShareHelper2;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -208,7 +207,7 @@ public class NoticesReceiver extends BroadcastReceiver {
     private void cancelTodayNotices(Context context) {
         CnNongLiManager nlm = new CnNongLiManager();
 
-        int closeId = CalendarSettings.getInstance(context).getLifeGuideCardCloseId();
+        int closeId = CalendarSettings.getInstance(context).getLastDate();
         // closeId is split as decimal digits: y is closeId / 10000, m is the next two digits and d
         // is the last two.
         int y = closeId / 10000;
@@ -236,7 +235,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                 cursor.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // Request codes -1 to -4 are cancelled on every call, whatever the query returned.
@@ -265,7 +264,7 @@ public class NoticesReceiver extends BroadcastReceiver {
         intent.putExtra("id", id);
         // FLAG_CANCEL_CURRENT replaces any pending alarm with the same request code, so
         // rescheduling an id never leaves two alarms.
-        PendingIntent waitingIntent = PendingIntent.getBroadcast(context, CommonUtils.requestCode(context, id, 1), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent waitingIntent = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, id, 1), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
@@ -287,7 +286,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 
         Logger.debug("remindTimeMills-----☆--->" + remindTimeLong + "---->" + reminderManager.alarmList.size());
         int needRemindId = intent.getIntExtra("alarmId", -1);
-        AlarmBean currentAlarmBean = AlarmDataManager.getAlarmById(this.context, needRemindId);
+        AlarmTableDataBean currentAlarmBean = AlarmDataManager.getAlarm(this.context, needRemindId);
         if (null != currentAlarmBean) {
             WakeLockHelper.acquireWakeLock(context);
             PendingIntent remindPendingIntent = null;
@@ -309,13 +308,13 @@ public class NoticesReceiver extends BroadcastReceiver {
             remindFullScreenActivity.putExtra("isFromNotificationBar", true);
             String content;
             if (TextUtils.isEmpty(currentAlarmBean.title)) {
-                content = CommonUtils.getCatName(this.context, currentAlarmBean.catId);
+                content = CommonUtils.getCategoryName(this.context, currentAlarmBean.catId);
             } else {
                 content = currentAlarmBean.title;
             }
             // Request code namespace 2 keeps this PendingIntent apart from the ShowNotice alarms,
             // which use namespace 1 for the same id.
-            remindPendingIntent = PendingIntent.getActivity(context, CommonUtils.requestCode(context, needRemindId, 2), remindFullScreenActivity, 0);
+            remindPendingIntent = PendingIntent.getActivity(context, CommonUtils.getRequestCode(context, needRemindId, 2), remindFullScreenActivity, 0);
 
             NotificationChannelHelper.createBuilder(context)
                     .setContentTitle(content)
@@ -338,7 +337,7 @@ public class NoticesReceiver extends BroadcastReceiver {
         ShareHelper2 shareHelper = ShareHelper2.getInstance(context);
         CalendarDbManager mgr = CalendarDbManager.getInstance(context);
         try {
-            Cursor c = mgr.queryDelayedShares(time);
+            Cursor c = mgr.queryDelayedShareByDate(time);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
@@ -483,7 +482,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (null != c) {
                 c.close();
@@ -534,7 +533,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                 return "";
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return "";
         }
     }
@@ -587,11 +586,11 @@ public class NoticesReceiver extends BroadcastReceiver {
                             isAllDay = ob.getBoolean("isAllDayTask");
                         }
                     } catch (JSONException e1) {
-                        ThrowableExtension.printStackTrace(e1);
+                        e1.printStackTrace();
                     }
                     builder.append(isAllDay ? "10:00" : CommonUtils.formatTwoDigits(e.shour) + ":" + CommonUtils.formatTwoDigits(e.sminute) + "-").append(e.title).append(" ");
                 } else if (e.sub_catid == 8001) {
-                    RecordBean note = (RecordBean) e;
+                    NoteTableDataBean note = (NoteTableDataBean) e;
                     builder.append((null == note.recordData || note.recordData.is_allday != 1) ? CommonUtils.formatTwoDigits(e.shour) + ":" + CommonUtils.formatTwoDigits(e.sminute) + "-" : context.getString(R.string.allday) + "-").append(note.note).append(" ");
                 } else if (e.sub_catid == 8002 || e.sub_catid == 4001) {
                     // 这两类不显示
@@ -605,12 +604,12 @@ public class NoticesReceiver extends BroadcastReceiver {
                     // rest against the lunar year set by loadNotices.
                     int curly = (e.isNormal == 1) ? year : lunarYear;
                     builder.append(e.title);
-                    builder.append(e.syear > 0 ? CommonUtils.formatYearsAgo(curly - e.syear, e.sub_catid) : " ");
+                    builder.append(e.syear > 0 ? CommonUtils.getAgeText(curly - e.syear, e.sub_catid) : " ");
                 } else if (e.sub_catid == 1004) {
                     int curly = (e.isNormal == 1) ? year : lunarYear;
                     if (TextUtils.isEmpty(e.title))
                         e.title = context.getString(R.string.catid_name5);
-                    builder.append((e.syear > 0) ? ((e.title) + CommonUtils.formatYearsAgo(curly - e.syear, e.sub_catid)) : e.title);
+                    builder.append((e.syear > 0) ? ((e.title) + CommonUtils.getAgeText(curly - e.syear, e.sub_catid)) : e.title);
                 } else {
                     builder.append(e.title).append(" ");
                 }
@@ -644,7 +643,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                         // minute get an alarm here; later ones wait for the next GetNextNotice
                         // pass.
                         for (EcalendarTableDataBean e : pendingNotices) {
-                            Logger.debug(CommonUtils.formatDate(ApplicationManager.appContext, e.nyear, e.nmonth, e.ndate, e.isNormal == 1) + "   " + CommonUtils.formatTwoDigits(e.nhour) + ":" + CommonUtils.formatTwoDigits(e.nminute) + "@" + (e.title.equals("") ? CommonUtils.getCatName(context, e.catId) : e.title) + "@" + e.note);
+                            Logger.debug(CommonUtils.formatDate(ApplicationManager.appContext, e.nyear, e.nmonth, e.ndate, e.isNormal == 1) + "   " + CommonUtils.formatTwoDigits(e.nhour) + ":" + CommonUtils.formatTwoDigits(e.nminute) + "@" + (e.title.equals("") ? CommonUtils.getCategoryName(context, e.catId) : e.title) + "@" + e.note);
 
                             if (e.sub_catid == 998) {
                                 continue;
@@ -661,9 +660,9 @@ public class NoticesReceiver extends BroadcastReceiver {
                             if (isTimeUpcoming(e)) {
                                 // 最后发生时间已过则跳过
                                 if (e.lineType == 8) {
-                                    // A lineType of 8 is cast to RecordBean, so every such entry
+                                    // A lineType of 8 is cast to NoteTableDataBean, so every such entry
                                     // must be one.
-                                    RecordBean f = (RecordBean) e;
+                                    NoteTableDataBean f = (NoteTableDataBean) e;
                                     f.convert2DataBean(f.data);
                                     // A last_happen_date of 0 means no end. Otherwise, a record
                                     // whose last occurrence is already past gets no alarm.
@@ -680,7 +679,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                                 continue;
                             }
                             if (e.nhour == firstHour && e.nminute == firstMinute) {
-                                Logger.debug("★开启后台提醒★" + (e.title.equals("") ? CommonUtils.getCatName(context, e.catId) : e.title) + "@" + e.note + "@" + CommonUtils.formatTwoDigits(e.nhour) + ":" + CommonUtils.formatTwoDigits(e.nminute));
+                                Logger.debug("★开启后台提醒★" + (e.title.equals("") ? CommonUtils.getCategoryName(context, e.catId) : e.title) + "@" + e.note + "@" + CommonUtils.formatTwoDigits(e.nhour) + ":" + CommonUtils.formatTwoDigits(e.nminute));
                                 scheduleNotice(context, e.id, e.nhour, e.nminute);
                             }
                         }
@@ -688,7 +687,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                         Logger.log("                               (分割线)", "notice");
                     }
                 } catch (Exception e1) {
-                    ThrowableExtension.printStackTrace(e1);
+                    e1.printStackTrace();
                 }
             }
         }

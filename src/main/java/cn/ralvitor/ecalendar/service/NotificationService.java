@@ -43,7 +43,6 @@ import cn.ralvitor.ecalendar.tools.life.bean.AdItemBean;
 import cn.psea.sdk.PeacockManager;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -121,7 +120,7 @@ public class NotificationService extends Service{
                 reportAdAndFetch();
             }
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 		boolean isQianzhi = intent.getBooleanExtra("isQianzhi", false);
 		boolean isAutoLocation = CalendarSettings.getInstance(this).isAutoLocate();
@@ -136,7 +135,7 @@ public class NotificationService extends Service{
             // bar is shown.
             loadWeather(isQianzhi, isAutoLocation);
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -154,7 +153,7 @@ public class NotificationService extends Service{
 				break;
 			case 2:
 				CalendarSettings settings1 = CalendarSettings.getInstance(NotificationService.this);
-				if (!settings1.isWeatherAlarmEnabled()) {
+				if (!settings1.isWeatherWarn()) {
 					stopSelf();
 					return;
 				}
@@ -254,7 +253,7 @@ public class NotificationService extends Service{
             Field field = ViewIds.class.getField(name);
             return field.getInt(new ViewIds());
         } catch (IllegalAccessException | NoSuchFieldException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return -1;
     }
@@ -322,7 +321,7 @@ public class NotificationService extends Service{
                     return;
                 }
             } catch (ParseException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -496,7 +495,7 @@ public class NotificationService extends Service{
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(notification_id,notification);
         } catch (Throwable e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 	}
 
@@ -751,7 +750,7 @@ public class NotificationService extends Service{
                     // Fallback chain: network (forced fetch or normal get), else cache. A null
                     // result or an exception also falls back to cache, and then to an empty bean,
                     // so weathers is never null afterwards.
-                    if (CommonUtils.isNetworkConnected(NotificationService.this)) {
+                    if (CommonUtils.isNetworkAvailable(NotificationService.this)) {
                         if (forceFetch) {
                             weathers = WeatherLoader.fetchWeather(getApplicationContext(), cityName, cityKey);
                         } else {
@@ -761,7 +760,7 @@ public class NotificationService extends Service{
                         weathers = WeatherLoader.getCachedWeather(getApplicationContext(), cityKey);
                     }
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
 				
                 if (weathers == null) {
@@ -817,7 +816,7 @@ public class NotificationService extends Service{
                                 tomorrowBean = null;
                             }
                         } catch (Exception e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                     } else {
                         weatherIcon = R.drawable.weather_no;

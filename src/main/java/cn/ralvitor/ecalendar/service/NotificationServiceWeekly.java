@@ -146,7 +146,7 @@ public class NotificationServiceWeekly extends Service {
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             this.startForeground(notificationID, notification);
         } catch (Throwable t) {
-            com.google.a.a.a.a.a.a_2.b(t);
+            t.printStackTrace();
         }
     }
 
@@ -245,7 +245,7 @@ public class NotificationServiceWeekly extends Service {
                             lunarFstStr = json.getString("title");
                             sub_catid = json.getInt("sub_catid");
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
 

@@ -74,7 +74,7 @@ public class RingService extends Service {
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             this.startForeground(notificationID, notification);
         } catch (Throwable t) {
-            com.google.a.a.a.a.a.a_2.b(t);
+            t.printStackTrace();
         }
     }
 
@@ -167,7 +167,7 @@ public class RingService extends Service {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        com.google.a.a.a.a.a.a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
                 volumeRamping = false;
@@ -297,7 +297,7 @@ public class RingService extends Service {
             }
             mediaPlayer.prepare();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         mediaPlayer.start();
         CommonUtils.log("e", "RingService", "提醒开始响铃.... ");
@@ -354,7 +354,7 @@ public class RingService extends Service {
             }
             mediaPlayer.prepare();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         mediaPlayer.start();
         CommonUtils.log("e", "RingService", "闹钟开始响铃.... ");

@@ -73,7 +73,7 @@ public class SnoozeNotifier {
         // are, and cancelNotification must be given the same value.
         int notifyId = bean.id;
         if (bean.id > 0) {
-            notifyId = CommonUtils.getNotificationId(context,
+            notifyId = CommonUtils.getRequestCode(context,
                     bean.id, 1);
         }
         // The request code is bean.id, so each record gets its own PendingIntent. Extras do not

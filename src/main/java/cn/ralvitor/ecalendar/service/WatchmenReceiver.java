@@ -9,7 +9,7 @@ public class WatchmenReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		// Every broadcast received ends up here; the intent is not inspected.
-		MyService.start3(context);
+		MyService.start(context);
 	}
 
 	

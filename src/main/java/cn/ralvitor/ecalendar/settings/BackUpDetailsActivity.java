@@ -586,7 +586,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                 t.cycleWeek = cursorFestival.getInt(18);
                 t.data = "";
                 dataList.add(t);
-                CommonUtils.logTitle(t.title);
+                CommonUtils.log(t.title);
             } while (cursorFestival.moveToNext());
             hasData = true;
         }
@@ -619,7 +619,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                     a_2.b(e);
                 }
                 dataList.add(t);
-                CommonUtils.logTitle(t.title);
+                CommonUtils.log(t.title);
             } while (cursorTask.moveToNext());
             hasData = true;
         }

@@ -90,7 +90,7 @@ public class BackupDetailsAdapter extends BaseAdapter{
 				holder.titleView.setText(dataBean.note);
 			}else {
 				if (TextUtils.isEmpty(dataBean.title.trim())) {
-					holder.titleView.setText(CommonUtils.getSubCatalogName(activity,
+					holder.titleView.setText(CommonUtils.getCategoryName(activity,
 							dataBean.sub_catid));
 				} else {
 					holder.titleView.setText(dataBean.title);

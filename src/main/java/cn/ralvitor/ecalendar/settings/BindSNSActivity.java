@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.SynLoginBean;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.common.ConfirmDialog;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
@@ -249,7 +249,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
                     }
                     break;
                 case 1:
-                    AppBroadcasts.BroadcastUtils.sendBroadcastAction(getApplicationContext(),
+                    BroadcastUtils.sendBroadcastAction(getApplicationContext(),
                             "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.USER.CHANGED");
                     handler.sendEmptyMessage(0);
                     break;

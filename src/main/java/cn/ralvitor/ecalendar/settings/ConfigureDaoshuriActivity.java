@@ -26,7 +26,7 @@ import cn.ralvitor.ecalendar.common.CalendarEventLoader;
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.EventReminderUtil;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HolidayManager;
@@ -209,7 +209,7 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 				notice.nextYear = nongli_year;
 			}
 		}
-		notice.catName = CommonUtils.getCatName(context,notice.sub_catid);
+		notice.catName = CommonUtils.getCategoryName(context,notice.sub_catid);
 		String nextDateString ;
 		switch(notice.sub_catid){
 			// These categories show their formatted reminder times instead of a date.
@@ -260,7 +260,7 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 			ArrayList<EcalendarNoticeLightBean> holidays = HolidayManager.getNoticeLightBeans(context,year,i);
 			if (holidays != null) {
 				for (EcalendarNoticeLightBean holiday : holidays) {
-					holiday.catName = CommonUtils.getCatName(context,holiday.sub_catid);
+					holiday.catName = CommonUtils.getCategoryName(context,holiday.sub_catid);
 					String nextDateString = getDateString(
 							holiday.isNormal == 1, holiday.syear,
 							holiday.smonth, holiday.sdate,holiday.isNextLeapMonth);
@@ -336,7 +336,7 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 				}
 			}
 		} catch (JSONException e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		// times is null only when the JSON failed, and then {0, 0} is returned.
 		if(times!=null){
@@ -459,7 +459,7 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 						String img = peoples.getString("icon");
 						notice.otherData = img;
 					} catch (JSONException e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 					}
 				}
 				notice.isRing = cursor.getInt(5);
@@ -519,7 +519,7 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 			Intent bIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");
 			bIntent.putExtra("appWidgetId", this.appWidgetId);
 			
-			AppBroadcasts.sendBroadcast(this, bIntent);
+			BroadcastUtils.sendBroadcast(this, bIntent);
 			
 			// Returning the widget id with RESULT_OK tells the host to keep the widget.
 			this.setResult(RESULT_OK, resultValue);
@@ -527,7 +527,7 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 			Intent mIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.DIALOG");
 			mIntent.putExtra("appWidgetId", this.appWidgetId);
 			
-			AppBroadcasts.sendBroadcast(this, mIntent);
+			BroadcastUtils.sendBroadcast(this, mIntent);
 			
 			finish();
 		}
@@ -564,7 +564,7 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// An empty title falls back to the category name from catId.
-			holder.titleView.setText(noticeLists.get(position).title.length()>0?noticeLists.get(position).title:CommonUtils.getCatName(ConfigureDaoshuriActivity.this,noticeLists.get(position).catId));
+			holder.titleView.setText(noticeLists.get(position).title.length()>0?noticeLists.get(position).title:CommonUtils.getCategoryName(ConfigureDaoshuriActivity.this,noticeLists.get(position).catId));
 			holder.catView.setText(noticeLists.get(position).catName);
 			return convertView;
 		}

@@ -17,7 +17,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.weather.cool.R;
 
 /**
@@ -119,7 +119,7 @@ public class ConfigureDayActivity extends Activity implements OnClickListener {
 
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		AppBroadcasts.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET4X1_STARTDIALOG");
+		BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET4X1_STARTDIALOG");
 		setResult(RESULT_OK, resultValue);
 	}
 

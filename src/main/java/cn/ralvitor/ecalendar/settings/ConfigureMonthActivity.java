@@ -17,7 +17,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.widget.myWidget_Month;
 import cn.weather.cool.R;
 
@@ -118,7 +118,7 @@ public class ConfigureMonthActivity extends Activity implements OnClickListener 
 
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		AppBroadcasts.sendBroadcastAction(this,myWidget_Month.ACTION_UPDATE);
+		BroadcastUtils.sendBroadcastAction(this,myWidget_Month.ACTION_UPDATE);
 		setResult(RESULT_OK, resultValue);
 		finish();
 	}

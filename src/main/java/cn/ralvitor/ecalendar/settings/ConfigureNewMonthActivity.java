@@ -17,7 +17,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.weather.cool.R;
 
 /**
@@ -121,7 +121,7 @@ public class ConfigureNewMonthActivity extends Activity implements OnClickListen
 
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		AppBroadcasts.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.NEWMONTHWIDGET.UPDATE");
+		BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.NEWMONTHWIDGET.UPDATE");
 		setResult(RESULT_OK, resultValue);
 	}
 

@@ -27,7 +27,7 @@ import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.LoadingViewBottom;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.tools.notebook.AddRichNoteActivity;
 import cn.ralvitor.ecalendar.tools.record.RecordDataLoader;
@@ -143,7 +143,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements OnCli
         }
         // Five equal buttons share the screen width minus 60dp. For example, with 60dp as 180px on
         // a 1080px-wide screen, each button is 180px wide.
-        int width = (getResources().getDisplayMetrics().widthPixels - CommonUtils.dpToPx(this, 60)) / 5;
+        int width = (getResources().getDisplayMetrics().widthPixels - CommonUtils.dipToPx(this, 60)) / 5;
         for (int i = 0; i < 5; i++) {
             LayoutParams layoutParams = (LayoutParams) colorButtons[i].getLayoutParams();
             layoutParams.width = width;
@@ -272,7 +272,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements OnCli
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         Intent mUpdateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WIDGETNOTE2X2.UPDATE");
         mUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        AppBroadcasts.sendBroadcast(this, mUpdateIntent);
+        BroadcastUtils.sendBroadcast(this, mUpdateIntent);
         setResult(RESULT_OK, resultValue);
 
         // originalNoteId is -1 when no note was passed in the intent, so the start-dialog
@@ -280,7 +280,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements OnCli
         if (originalNoteId == -1) {
             Intent mDialogIntent = new Intent("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGETNOTE2X2_STARTDIALOG");
             mUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            AppBroadcasts.sendBroadcast(this, mDialogIntent);
+            BroadcastUtils.sendBroadcast(this, mDialogIntent);
         }
     }
 
@@ -336,13 +336,13 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements OnCli
         setContentView(R.layout.configure_note2x2_activity);
         applyTheme((RelativeLayout) findViewById(R.id.rl_note2x2_root));
         initViews();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
     }
     
     @Override
     protected void onDestroy() {
-    	 b.a.a.c_2.a().c(this);
+    	 de.greenrobot.event.EventBus.getDefault().unregister(this);
     	super.onDestroy();
     }
     

@@ -96,7 +96,7 @@ public class CustomCalendarSettingActivity extends EFragmentActivity implements 
     }
 
     private void refreshTopImage() {
-        Bitmap bitmap = appManager.getWallpaper();
+        Bitmap bitmap = appManager.getWallpaperBitmap();
         // With no wallpaper bitmap, slot 0 falls back to the resource id from getWallpaperAlpha.
         if (bitmap != null)
             skinImageViews[0].setImageBitmap(Bitmap.createBitmap(bitmap));
@@ -125,7 +125,7 @@ public class CustomCalendarSettingActivity extends EFragmentActivity implements 
      * classical pair; any other value picks the half-screen pair.
      */
     public void setTranslucentStatusBar() {
-        if (userSettings.getCalendarShowType() == 1) {
+        if (userSettings.getAlertLevel() == 1) {
             skinImageViews[1].setImageResource(R.drawable.calender_classsical);
             calendarShowTypeText.setText(getString(R.string.calendar_show_type_2));
         } else {

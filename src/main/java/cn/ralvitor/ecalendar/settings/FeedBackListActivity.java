@@ -303,7 +303,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                     holder.descText.setText(thread.richText);
                 }
 
-                holder.timeText.setText(CommonUtils.formatDate(thread.createTime, "yyyy-MM-dd HH:mm"));
+                holder.timeText.setText(CommonUtils.formatTime(thread.createTime, "yyyy-MM-dd HH:mm"));
 
                 int imgNum = thread.images.size();
                 // With no images the text may take 6 lines, and with images 3. Both branches set
@@ -341,7 +341,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                 }
 
                 // A count below 1 shows a single space rather than "0".
-                holder.commentText.setText(thread.commentCount < 1 ? " " : CommonUtils.formatNumber(thread.commentCount));
+                holder.commentText.setText(thread.commentCount < 1 ? " " : CommonUtils.formatCount(thread.commentCount));
 
                 // These tags are the only way the click listeners learn which row was tapped.
                 holder.moreIcon.setTag(position);
@@ -502,8 +502,8 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                     // Type 2 with the deleted id is what removes the row, through onEvent. This
                     // handler never edits feedList for a delete.
                     ThreadEvent tEvent = new ThreadEvent();
-                    tEvent.type = 2;
-                    tEvent.id = msg.arg1;
+                    tEvent.action = 2;
+                    tEvent.threadId = msg.arg1;
                     CommonUtils.showToast(context, R.string.delete_my_thread_success);
                     EventBus.getDefault().post(tEvent);
                     break;
@@ -617,10 +617,10 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
 
     public void onEvent(ThreadEvent event) {
         // Events without a positive id are ignored.
-        if (event == null || event.id <= 0) {
+        if (event == null || event.threadId <= 0) {
             return;
         }
-        switch (event.type) {
+        switch (event.action) {
             case 1: // 评论
                 feedList.get(selectedPosition).commentCount = event.commentCount;
                 handler.sendEmptyMessage(MSG_REFRESH_EMPTY);
@@ -632,7 +632,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                 FeedbackItem item;
                 for (int i = 0; i < size; i++) {
                     item = feedList.get(i);
-                    if (item.id == event.id) {
+                    if (item.id == event.threadId) {
                         feedList.remove(i);
                         handler.sendEmptyMessage(MSG_REFRESH_EMPTY);
                         return;

@@ -341,7 +341,7 @@ public class ImportBirthdayActivity_old extends EFragmentActivity implements Vie
                 // A year of 1900 or earlier, including 0, is treated as unknown and only month and
                 // day are shown.
                 if (year <= 1900) {
-                    holder.dateText.setText(CommonUtils.formatDatePart(month) + "-" + CommonUtils.formatDatePart(day));
+                    holder.dateText.setText(CommonUtils.formatTwoDigits(month) + "-" + CommonUtils.formatTwoDigits(day));
                 } else {
                     holder.dateText.setText(item.getBirthday());
                 }

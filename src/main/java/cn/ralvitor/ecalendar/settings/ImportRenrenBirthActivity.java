@@ -512,7 +512,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 			final FriendInfo info = friends.get(position);
 			holder.nameView.setText(info.name);
 			if (info.calendarType == 0) {
-				holder.birthdayView.setText(CommonUtils.getLunarDateText(info.birthYear, info.birthMonth, info.birthDay, getApplicationContext()));
+				holder.birthdayView.setText(CommonUtils.formatLunarDate(info.birthYear, info.birthMonth, info.birthDay, getApplicationContext()));
 			} else if (info.calendarType == 1) {
 				holder.birthdayView.setText(info.birthYear + "-" + CommonUtils.formatTwoDigits(info.birthMonth) + "-" + CommonUtils.formatTwoDigits(info.birthDay));
 			}

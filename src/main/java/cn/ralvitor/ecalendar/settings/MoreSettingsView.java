@@ -365,8 +365,8 @@ public class MoreSettingsView extends LinearLayout {
 	private String getNowDateStr() {
 		Date temp = new Date();
 		// getMonth is zero-based. For example, 5 March gives "03" + "05" = "0305".
-		String monStr = CommonUtils.toTwoDigits(temp.getMonth() + 1);
-		String dayStr = CommonUtils.toTwoDigits(temp.getDate());
+		String monStr = CommonUtils.formatTwoDigits(temp.getMonth() + 1);
+		String dayStr = CommonUtils.formatTwoDigits(temp.getDate());
 		return monStr + dayStr;
 	}
 

@@ -74,7 +74,7 @@ public class NoteBookLockedActivity extends EFragmentActivity implements View.On
 			break;
 		case R.id.ll_locked_set:
 			if(!ApplicationManager.getInstance().getLockScreenManager().isLockEnabled()){
-				ApplicationManager.getInstance().getLockScreenManager().clearLock();
+				ApplicationManager.getInstance().getLockScreenManager().clearPassword();
 				intent=new Intent(NoteBookLockedActivity.this,CreateGesturePasswordActivity.class);
 				startActivityForResult(intent, 3);				
 			}else{

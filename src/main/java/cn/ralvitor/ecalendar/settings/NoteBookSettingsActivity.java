@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.GetPswBean;
-import cn.ralvitor.ecalendar.common.AppPreferences;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.libs.EcalendarLib;
 import cn.ralvitor.ecalendar.weather.PasswordFetcher;
@@ -69,12 +69,12 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 		sendEmailButton.setOnClickListener(createClickListener());
 		emailTextView.setOnClickListener(createClickListener());
 	}
-	private AppPreferences userSettings2;
+	private CalendarSettings userSettings2;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notebook_setings_activity);
-		userSettings2=AppPreferences.getInstance(this);
+		userSettings2=CalendarSettings.getInstance(this);
 		setTranslucentStatusBar();
 		applyTheme(rootLayout);
 	}

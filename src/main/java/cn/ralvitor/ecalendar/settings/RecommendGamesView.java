@@ -269,7 +269,7 @@ public class RecommendGamesView {
                 intent.putExtra("requireUserid", 0);
                 activity.startActivity(intent);
                 // Event 2 is sent only if the network is up when the page opens.
-                if (HttpManager.isNetworkAvailable(activity.getApplicationContext())) {
+                if (HttpManager.isNetworkConnected(activity.getApplicationContext())) {
                     peacockManager.addAdUGC(activity.getApplicationContext(), banners.get(index).id, 2, null);
                 }
             }
@@ -297,7 +297,7 @@ public class RecommendGamesView {
                     intent.putExtra("isNeedHandleUrl", false);
                     intent.putExtra("requireUserid", 0);
                     activity.startActivity(intent);
-                    if (HttpManager.isNetworkAvailable(activity.getApplicationContext())) {
+                    if (HttpManager.isNetworkConnected(activity.getApplicationContext())) {
                         peacockManager.addAdUGC(activity.getApplicationContext(), bean.id, 2, null);
                     }
                 }
@@ -610,7 +610,7 @@ public class RecommendGamesView {
                             String actionUrl = game.actionUrl;
                             // A download is queued only with network, otherwise a toast shows.
                             // Click event 1 is sent either way.
-                            if (HttpManager.isNetworkAvailable(activity)) {
+                            if (HttpManager.isNetworkConnected(activity)) {
                                 actionUrl = actionUrl.trim();
                                 DownloadMarketService.enqueueSizedTask(activity, game.id, "", game.title, actionUrl);
                                 peacockManager.addAdUGC(activity.getApplicationContext(), game.id, 2, null);

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
@@ -171,7 +171,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 			systemFestivalChecked = !systemFestivalChecked;
 			settings.setNotifyOn(systemFestivalChecked);
 			cbSystemFestival.setChecked(systemFestivalChecked);
-			AppBroadcasts.BroadcastUtils
+			BroadcastUtils
 					.sendBroadcast(
 							this,
 							"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_RingStateChanged");
@@ -180,7 +180,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 			meFestivalChecked = !meFestivalChecked;
 			settings.setWeatherNotify(meFestivalChecked);
 			cbMeFestival.setChecked(meFestivalChecked);
-			AppBroadcasts.BroadcastUtils
+			BroadcastUtils
 					.sendBroadcast(
 							this,
 							"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_RingStateChanged");

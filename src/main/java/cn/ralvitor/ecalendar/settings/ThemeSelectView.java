@@ -111,7 +111,7 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
 		// The width left after 270dp is split into three gaps. For example, a 1080px screen at
 		// density 3 gives (1080 - 810) / 3 = 90px.
 		int margin = (context.getResources().getDisplayMetrics().widthPixels - CommonUtils
-				.dpToPx(getContext(), 270.0F)) / 3;
+				.dipToPx(getContext(), 270.0F)) / 3;
 
 		firstFrame = (FrameLayout) findViewById(R.id.fl_first);
 		secondFrame = (FrameLayout) findViewById(R.id.fl_second);

@@ -111,7 +111,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 		public void handleMessage(Message m) {
 			switch (m.what) {
 			case 1:
-				loadingDialog = CommonUtils.showLoadingDialog(
+				loadingDialog = CommonUtils.createLoadingDialog(
 						UserInfoSettingsActivity.this,
 						getString(R.string.uploading_photo), false);
 				loadingDialog.show();
@@ -235,7 +235,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					return;
 				}
-				loadingDialog = CommonUtils.showLoadingDialog(
+				loadingDialog = CommonUtils.createLoadingDialog(
 						UserInfoSettingsActivity.this,
 						getResources()
 								.getString(R.string.clearDataing), false);

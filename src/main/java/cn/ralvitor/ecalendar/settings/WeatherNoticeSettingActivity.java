@@ -52,7 +52,7 @@ public class WeatherNoticeSettingActivity extends EFragmentActivity {
         super.onBeforeFinish();
         // Reschedules on every exit, so a newly enabled notice gets its alarm here. Turning the
         // switch on does not schedule anything itself.
-        WeatherNotifier.getInstance(ApplicationManager.context).scheduleNotice();
+        WeatherNotifier.getInstance(ApplicationManager.appContext).scheduleNotice();
     }
 
     @Override
@@ -105,15 +105,15 @@ public class WeatherNoticeSettingActivity extends EFragmentActivity {
                     remindTimeLayout.setVisibility(View.VISIBLE);
                     noticeEnabled = true;
                     settingsManager.setWeatherNotice(noticeEnabled);
-                    EventLogger.logClick(ApplicationManager.context, "t3_open_weahtherreminder");
+                    EventLogger.logClick(ApplicationManager.appContext, "t3_open_weahtherreminder");
                 } else {
                     remindTimeLayout.setVisibility(View.GONE);
                     noticeEnabled = false;
                     settingsManager.setWeatherNotice(noticeEnabled);
                     // Only turning off acts on the alarm right away. Turning on relies on the
                     // reschedule in onBeforeFinish or after a time is picked.
-                    WeatherNotifier.getInstance(ApplicationManager.context).cancelAlarm();
-                    EventLogger.logClick(ApplicationManager.context, "t3_close_weahtherreminder");
+                    WeatherNotifier.getInstance(ApplicationManager.appContext).cancelAlarm();
+                    EventLogger.logClick(ApplicationManager.appContext, "t3_close_weahtherreminder");
                 }
             }
         });
@@ -144,21 +144,21 @@ public class WeatherNoticeSettingActivity extends EFragmentActivity {
                                 remindOptionIndex = 0;
                                 settingsManager.setWeatherNoticeTime(remindMinutes);
                                 updateRemindTimeText();
-                                WeatherNotifier.getInstance(ApplicationManager.context).scheduleNotice();
+                                WeatherNotifier.getInstance(ApplicationManager.appContext).scheduleNotice();
                                 break;
                             case 1:
                                 remindMinutes = 540;
                                 remindOptionIndex = 1;
                                 settingsManager.setWeatherNoticeTime(remindMinutes);
                                 updateRemindTimeText();
-                                WeatherNotifier.getInstance(ApplicationManager.context).scheduleNotice();
+                                WeatherNotifier.getInstance(ApplicationManager.appContext).scheduleNotice();
                                 break;
                             case 2:
                                 remindMinutes = 480;
                                 remindOptionIndex = 2;
                                 settingsManager.setWeatherNoticeTime(remindMinutes);
                                 updateRemindTimeText();
-                                WeatherNotifier.getInstance(ApplicationManager.context).scheduleNotice();
+                                WeatherNotifier.getInstance(ApplicationManager.appContext).scheduleNotice();
                                 break;
                             case 3:
                                 Calendar.getInstance();
@@ -180,7 +180,7 @@ public class WeatherNoticeSettingActivity extends EFragmentActivity {
                                         settingsManager.setWeatherNoticeTime(remindMinutes);
                                         updateRemindTimeText();
                                         timePicker.cancel();
-                                        WeatherNotifier.getInstance(ApplicationManager.context).scheduleNotice();
+                                        WeatherNotifier.getInstance(ApplicationManager.appContext).scheduleNotice();
                                     }
                                 });
                                 timePicker.setNegativeButton(getResources().getString(R.string.btn_cancel), null);

@@ -43,10 +43,10 @@ public class AnimationWaveViewNew extends View {
 
     private void initViews() {
         // Ring sizes are offsets added to the base radius, not absolute radii.
-        maxRadius = CommonUtils.dip2px(getContext(), 6.0f);
-        waveGap = CommonUtils.dip2px(getContext(), 2.0f);
+        maxRadius = CommonUtils.dipToPx(getContext(), 6.0f);
+        waveGap = CommonUtils.dipToPx(getContext(), 2.0f);
         themeColor = Color.BLACK;
-        radius = CommonUtils.dip2px(getContext(), 47.0f);
+        radius = CommonUtils.dipToPx(getContext(), 47.0f);
         waves = new ArrayList<>();
         // The bound is inclusive, so three WaveCircles are created. Only waves 0 and 1 are
         // advanced, and a wave still at radius 0 is not drawn.

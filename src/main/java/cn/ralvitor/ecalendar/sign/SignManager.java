@@ -186,7 +186,7 @@ public class SignManager {
                         callback.onSign(false, signBean);
                     }
                     //1.准备基础参数
-                    String deviceId = CommonUtils.hashBytes((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
+                    String deviceId = CommonUtils.md5Hex((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
                     Hashtable<String, String> params = new Hashtable<String, String>();
                     params.put("app_key", "YOUR_APP_KEY");
                     params.put("app_ts", String.valueOf(System.currentTimeMillis()));
@@ -249,7 +249,7 @@ public class SignManager {
                 return;
             }
             //1.准备基础参数
-            String deviceId = CommonUtils.hashBytes((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
+            String deviceId = CommonUtils.md5Hex((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
             Hashtable<String, String> params = new Hashtable<String, String>();
             params.put("app_key", "YOUR_APP_KEY");
             params.put("uid", userInfo.getSyncId());
@@ -327,7 +327,7 @@ public class SignManager {
                     // from this point on.
                     querying = true;
                     //1.准备基础参数
-                    String deviceId = CommonUtils.hashBytes((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
+                    String deviceId = CommonUtils.md5Hex((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
                     Hashtable<String, String> params = new Hashtable<String, String>();
                     params.put("app_key", "YOUR_APP_KEY");
                     params.put("app_ts", String.valueOf(System.currentTimeMillis()));
@@ -507,7 +507,7 @@ public class SignManager {
             public void run() {
                 try {
                     //1.准备基础参数
-                    String deviceId = CommonUtils.hashBytes((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
+                    String deviceId = CommonUtils.md5Hex((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
                     String cache = getCache(TaskBean.getBeanName(), "");
                     if (callback != null) {
                         callback.onResult(cache, true);

@@ -65,7 +65,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 						iconUrl = value;
 					}
 					// the token parameter is a secret and is not written to the log
-					CommonUtils.printLog("schemes params:" + param + "  value:" + ("token".equals(param) ? "***" : value));
+					CommonUtils.log("schemes params:" + param + "  value:" + ("token".equals(param) ? "***" : value));
 				}
 
 				appNameTextView.setText(TextUtils.isEmpty(appName) ?  "示例应用" : appName);
@@ -112,10 +112,10 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 	private void setTranslucentStatusBar() {
 		String url = authResult.getUrl();
 		if (url.startsWith("calendarapp://login")) {
-			CommonUtils.printLog("calendarapp://login");
+			CommonUtils.log("calendarapp://login");
 			requestAuthToken();
 		} else if (url.startsWith("calendarapp://credits_task")) {
-			CommonUtils.printLog("calendarapp://credits_task");
+			CommonUtils.log("calendarapp://credits_task");
 			if (!CommonUtils.isNetworkAvailable(AuthLoginActivity.this)) {
 				CommonUtils.showToast(AuthLoginActivity.this, R.string.checknet);
 				return;
@@ -123,7 +123,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 			new Thread() {
 				@Override
 				public void run() {
-					CommonUtils.printLog("calendarapp://credits_task");
+					CommonUtils.log("calendarapp://credits_task");
 					handler.sendEmptyMessage(0);
 					String token = AuthLoginActivity.this.getIntent().getData().getQueryParameter("token");
 					loginBean = AccountHelper.loginByToken(authResult.getActivity(), token);

@@ -289,7 +289,7 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
                     .toString().trim();
             if (TextUtils.isEmpty(password)) {
                 passwordInput.setError(CommonUtils.getErrorText(this, R.string.enter_psw_empty));
-            } else if (!CommonUtils.isPasswordValid(password)) {
+            } else if (!CommonUtils.isValidPassword(password)) {
                 passwordInput.setError(Html.fromHtml("<font color=\"#000000\">" + getResources().getString(R.string.wrongPwd) + "</font>"));
                 passwordInput.requestFocus();
             } else {

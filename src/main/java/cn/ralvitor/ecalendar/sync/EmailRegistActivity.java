@@ -127,10 +127,10 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
                         // cleared, so the user can retype it.
                         passwordInput.setText("");
                         passwordInput.requestFocus();
-                        CommonUtils.showToastRes(EmailRegistActivity.this, R.string.login_userName_or_pwd_err);
+                        CommonUtils.showToast(EmailRegistActivity.this, R.string.login_userName_or_pwd_err);
                     } else {
                         if (TextUtils.isEmpty(loginResult.status)) { //状态为空
-                            CommonUtils.showToastRes(EmailRegistActivity.this, R.string.connectServerFailed);
+                            CommonUtils.showToast(EmailRegistActivity.this, R.string.connectServerFailed);
                         }
                     }
                     break;
@@ -164,7 +164,7 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
     private void registAccount(final Context context, final String username,
                                final String pwd) {
         if (!CommonUtils.isNetworkAvailable(context)) {
-            CommonUtils.showToastRes(context, R.string.connectServerFailed);
+            CommonUtils.showToast(context, R.string.connectServerFailed);
             return;
         }
         new Thread() {
@@ -214,7 +214,7 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
     private void loginAccount(final Context context, final String username,
                               final String pwd) {
         if (!CommonUtils.isNetworkAvailable(EmailRegistActivity.this)) {
-            CommonUtils.showToastRes(EmailRegistActivity.this, R.string.connectServerFailed);
+            CommonUtils.showToast(EmailRegistActivity.this, R.string.connectServerFailed);
             return;
         }
 

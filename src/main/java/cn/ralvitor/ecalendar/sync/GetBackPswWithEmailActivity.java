@@ -17,7 +17,7 @@ import android.widget.EditText;
 
 import cn.ralvitor.ecalendar.WebViewActivity;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
-import cn.ralvitor.ecalendar.common.ConstantValues;
+import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.LoadingView;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
@@ -78,7 +78,7 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
                     hashtable.put("email", email);
                     hashtable.put("phone", phone);
                     HttpManager.addCommonParams(ApplicationManager.appContext, hashtable);
-                    String result = HttpManager.getInstance().postData(ConstantValues.RESET_PWD_REQUEST_URL, hashtable);
+                    String result = HttpManager.getInstance().postData(ApiUrls.resetPwdRequestUrl, hashtable);
                     if (TextUtils.isEmpty(result)) {
                         messageHandler.sendEmptyMessage(2);
                     } else {

@@ -148,7 +148,7 @@ public class LoginMobileActivity extends EFragmentActivity {
                 .setClickSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        WebViewActivity.start2(LoginMobileActivity.this, CommonUtils.getPrivacyPolicyUrl(LoginMobileActivity.this));
+                        WebViewActivity.start2(LoginMobileActivity.this, CommonUtils.getPrivacyUrl(LoginMobileActivity.this));
                     }
 
                     @Override
@@ -186,7 +186,7 @@ public class LoginMobileActivity extends EFragmentActivity {
             CommonUtils.showToast(this, getString(R.string.login_mobile_can_not_empty));
             return;
         }
-        if (!CommonUtils.isMobileNumber(mobile)) {
+        if (!CommonUtils.isPhoneNumber(mobile)) {
             CommonUtils.showToast(this, getString(R.string.login_mobile_error));
             return;
         }
@@ -212,7 +212,7 @@ public class LoginMobileActivity extends EFragmentActivity {
             CommonUtils.showToast(this, getString(msg));
             return;
         }
-        if (!CommonUtils.isMobileNumber(mobile)) {
+        if (!CommonUtils.isPhoneNumber(mobile)) {
             CommonUtils.showToast(this, getString(R.string.login_mobile_error));
             return;
         }

@@ -666,7 +666,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                 // Case 1 falls through into case 3 unless a progress dialog is already showing, so
                 // both messages open the clearing dialog and case 1 never stacks a second one.
                 case 3:
-                    progressDialog = CommonUtils.showProgressDialog(ManagerLoginUserActivity.this, getResources()
+                    progressDialog = CommonUtils.createLoadingDialog(ManagerLoginUserActivity.this, getResources()
                             .getString(R.string.clearDataing), false);
                     progressDialog.show();
                     break;

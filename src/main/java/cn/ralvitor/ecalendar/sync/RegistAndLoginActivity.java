@@ -34,7 +34,7 @@ import cn.ralvitor.ecalendar.event.EventDispatcher;
 import cn.ralvitor.ecalendar.event.EventMessage;
 import cn.ralvitor.ecalendar.event.LoginRouteHandler;
 import cn.ralvitor.ecalendar.bean.SynLoginBean;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.ConfirmDialog;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
@@ -195,9 +195,9 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
                             noticeDialog.show();
                         } else {
                             if (TextUtils.isEmpty(loginResult.status)) {
-                                CommonUtils.showToastText(RegistAndLoginActivity.this, getString(R.string.registerFailed));
+                                CommonUtils.showToast(RegistAndLoginActivity.this, getString(R.string.registerFailed));
                             } else if (loginResult.status.equals("1002")) {
-                                CommonUtils.showToastText(RegistAndLoginActivity.this, getString(R.string.login_userName_or_pwd_format_err));
+                                CommonUtils.showToast(RegistAndLoginActivity.this, getString(R.string.login_userName_or_pwd_format_err));
                             }
                         }
                     }
@@ -261,9 +261,9 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
                     passwordEdit.requestFocus();
                     break;
                 case 10:
-                    AppBroadcasts.BroadcastUtils.sendBroadcastAction(RegistAndLoginActivity.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.USER.CHANGED");
-                    AppBroadcasts.BroadcastUtils.sendBroadcastAction(RegistAndLoginActivity.this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ALARMWEATHER_SYNSUCCESS_OR_ClEARDATA");
-                    AppBroadcasts.BroadcastUtils.sendBroadcastAction(RegistAndLoginActivity.this, "cn.ralvitor.ecalendar.longshi_CN_ETOUCH_USERINFO_CHANGED");
+                    BroadcastUtils.sendBroadcastAction(RegistAndLoginActivity.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.USER.CHANGED");
+                    BroadcastUtils.sendBroadcastAction(RegistAndLoginActivity.this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ALARMWEATHER_SYNSUCCESS_OR_ClEARDATA");
+                    BroadcastUtils.sendBroadcastAction(RegistAndLoginActivity.this, "cn.ralvitor.ecalendar.longshi_CN_ETOUCH_USERINFO_CHANGED");
                     break;
                 case 11:
                     reloginText.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
         builder.append(getText(R.string.common_privacy_policy)).setClickSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                WebViewActivity.start2(RegistAndLoginActivity.this, CommonUtils.getPrivacyPolicyUrl(RegistAndLoginActivity.this));
+                WebViewActivity.start2(RegistAndLoginActivity.this, CommonUtils.getPrivacyUrl(RegistAndLoginActivity.this));
             }
 
             @Override

@@ -474,7 +474,7 @@ public class SynService extends Service {
                 for (SynCategoryBean s : result.categoryListFull) {
                     dbManager.applySyncCategory(s);
                 }
-                dbManager.clearSyncedNoteBooks();
+                dbManager.clearUnsyncedNoteBooks();
                 result.categoryListFull.clear();
                 result.categoryListFull = null;
             }
@@ -630,11 +630,11 @@ public class SynService extends Service {
             JSONObject result = null;
             try {
                 if (m.type == 1) {
-                    result = imgUploader.uploadPic(m.path);
+                    result = imgUploader.uploadImage(m.path);
                 } else if (m.type == 2) {
-                    result = imgUploader.uploadVoice(m.path);
+                    result = imgUploader.uploadImage(m.path);
                 } else if (m.type == 3) {
-                    result = imgUploader.uploadAttachment(m.path);
+                    result = imgUploader.uploadImage(m.path);
                 }
                 // A type other than 1–3 leaves result null, ends in the catch, and counts as a
                 // failure.

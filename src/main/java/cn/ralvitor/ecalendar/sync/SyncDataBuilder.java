@@ -223,7 +223,7 @@ public class SyncDataBuilder extends Observable {
      */
     public JSONArray getNoteBookGroupsJson() {
         CalendarDbManager db = CalendarDbManager.getInstance(context);
-        Cursor c = db.queryNoteBookGroups();
+        Cursor c = db.queryUnsyncedNoteBooks();
         ArrayList<EcalendarNoteBookGroupBean> groups = new ArrayList<EcalendarNoteBookGroupBean>();
         if (c != null && c.moveToFirst()) {
             do {
@@ -318,13 +318,13 @@ public class SyncDataBuilder extends Observable {
     public JSONObject getContentJson(int id) {
         JSONObject json = null;
         CalendarDbManager db = CalendarDbManager.getInstance(context);
-        Cursor c = db.queryDataById(id);
+        Cursor c = db.queryEventById(id);
         if (c != null) {
             if (c.moveToFirst()) {
                 String sId = c.getString(1);
                 int flag = c.getInt(2);
                 if (flag == 7 && TextUtils.isEmpty(sId)) {
-                    db.deleteDataById(id);
+                    db.deleteEventById(id);
                 } else {
                     json = cursorToJson(c);
                 }
@@ -342,7 +342,7 @@ public class SyncDataBuilder extends Observable {
         int imgCount = 0;
         int audioCount = 0;
         CalendarDbManager db = CalendarDbManager.getInstance(context);
-        Cursor c = db.queryUnsyncedData();
+        Cursor c = db.queryUnsyncedEvents();
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
@@ -354,7 +354,7 @@ public class SyncDataBuilder extends Observable {
                     // A deleted row that never reached the server is removed locally and never
                     // sent.
                     if (flag == 7 && TextUtils.isEmpty(sid)) {
-                        db.deleteDataById(id);
+                        db.deleteEventById(id);
                         continue;
                     }
 

@@ -76,7 +76,7 @@ public class AlmanacFetcher
 			}
 			catch (JSONException e)
 			{
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		return almanac;

@@ -64,12 +64,12 @@ public class MapPoiFetcher extends BaseFetcher
 
 				bean.lat = latlon[0];
 				bean.lon = latlon[1];
-				CommonUtils.logMessage(bean.toString());
+				CommonUtils.log(bean.toString());
 				result.list.add(bean);
 			}
 		} catch (JSONException e)
 		{
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return result;
 	}

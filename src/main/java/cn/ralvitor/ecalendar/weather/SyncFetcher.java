@@ -32,7 +32,7 @@ public class SyncFetcher {
 
 	private SynTongBuListBean parseSyncResponse(String response)
 			throws Exception {
-		CommonUtils.printLog("同步数据:" + response);
+		CommonUtils.log("同步数据:" + response);
 		SynTongBuListBean listBean = new SynTongBuListBean();
 		if (TextUtils.isEmpty(response)) {
 			throw new Exception();

@@ -56,7 +56,7 @@ public class WeatherLoader {
             }
             // A cached forecast whose first date contains the day string is discarded
             if (weathersBean != null && weathersBean.weatherList.size() > 0)
-                foreigner = weathersBean.weatherList.get(0).date.contains(ApplicationManager.ctx.getString(R.string.str_day));
+                foreigner = weathersBean.weatherList.get(0).date.contains(ApplicationManager.appContext.getString(R.string.str_day));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -409,7 +409,7 @@ public class WeatherLoader {
             // Minute precipitation is optional. An empty response leaves weatherMinuteBean
             // untouched, as does a parse that yields null.
             if (!StringUtils.isEmptyOrNull(rainStr)) {
-                WeatherRainBean bean = (WeatherRainBean) GsonUtils.fromJson(rainStr, WeatherRainBean.class);
+                WeatherRainBean bean = (WeatherRainBean) GsonUtils.fromJson2(rainStr, WeatherRainBean.class);
                 if (bean != null)
                     weathersBean.weatherMinuteBean = bean.data;
             }

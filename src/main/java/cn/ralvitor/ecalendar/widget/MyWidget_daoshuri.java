@@ -111,7 +111,7 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 							// An empty title falls back to the subcategory name, except for
 							// subcategory 1004, which gets a suffix in the handler instead.
 							if (bean.title.length() < 1 && bean.sub_catid != 1004) {
-								bean.title = CommonUtils.getSubCatTitle(context,bean.sub_catid);
+								bean.title = CommonUtils.getCategoryName(context,bean.sub_catid);
 							}
 						} while (cursor.moveToNext());
 					}
@@ -135,13 +135,13 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 					// before the next occurrence is computed.
 					if (syear == 0) {
 						bean.syear = todayYear;
-						CommonUtils.logDebug("bean.syear="+bean.syear);
+						CommonUtils.log("bean.syear="+bean.syear);
 					}
 
 					// The result holds the day gap in [0] and the next year, month and day in
 					// [1]-[3]. A negative gap means the date has passed.
 					int[] result = EventReminderUtil.calcNextOccurrence(true, todayYear, todayMonth, todayDay, false, bean.syear, bean.smonth, bean.sdate, bean.cycle, bean.cycleWeek);
-					CommonUtils.logDebug("bean.syear="+bean.syear+"todayye="+todayYear);
+					CommonUtils.log("bean.syear="+bean.syear+"todayye="+todayYear);
 					jiangeDays = result[0];
 					nextYear = result[1];
 					nextMonth = result[2];

@@ -38,7 +38,6 @@ import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.tools.weather.TemperatureView;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,7 +127,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 				refreshing = false;
 				break;
 			case msgCode7:
-				CommonUtils.showToastText(context, "请打开网络连接!");
+				CommonUtils.showToast(context, "请打开网络连接!");
 				refreshing = false;
 				break;
 			}
@@ -478,7 +477,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
                 
                 TemperatureBean temp=new TemperatureBean();
                 temp.date=getDayOfMonthLabel(current, weather.date);
-                String high=CommonUtils.extractTemperatureDigits(weather.high);
+                String high=CommonUtils.extractNumber(weather.high);
                 try {
                 	temp.high=Integer.valueOf(high);
                 } catch (Exception e) {
@@ -486,7 +485,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
                 	// passed to TemperatureView unchanged.
                 	temp.high=1000;
                 }
-                String low=CommonUtils.extractTemperatureDigits(weather.low);
+                String low=CommonUtils.extractNumber(weather.low);
                 try {
                 	temp.low=Integer.valueOf(low);
                 } catch (Exception e) {
@@ -595,7 +594,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 			try{
 				AppWidgetManager.getInstance(current).updateAppWidget(new ComponentName(current, WeatherTrendWidget4x4.class), remoteViews);
 			}catch(Exception e){
-				a_2.b(e);
+				e.printStackTrace();
 			}			
 		}
 	}
@@ -664,11 +663,11 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 				try {
 					weathersBean = WeatherLoader.getWeather(context.getApplicationContext(),cityName,cityKey);
 				} catch (Exception e) {
-					a_2.b(e);
+					e.printStackTrace();
 					try {
 						weathersBean = WeatherLoader.getCachedWeather(context.getApplicationContext(), cityKey);
 					} catch (Exception e1) {
-						a_2.b(e1);
+						e1.printStackTrace();
 					}
 				}
 			}

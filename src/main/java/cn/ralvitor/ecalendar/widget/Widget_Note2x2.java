@@ -116,13 +116,13 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
             
             // Title fallbacks, in this order. An empty title takes the text for cid. Then an empty
             // content takes the title, and the title is cleared.
             if (TextUtils.isEmpty(data.title)) {
-                data.title = CommonUtils.getWeatherText(context, cid);
+                data.title = CommonUtils.getCategoryName(context, cid);
             }
             
             if (TextUtils.isEmpty(data.content)) {
@@ -212,7 +212,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                 int width = ScreenWidth / 3;
                 if(!TextUtils.isEmpty(data.firstImagePath)){
                     remoteViews.setViewVisibility(R.id.img_widgetnote2x2_first, View.VISIBLE);
-                    String path = ImageCacheHelper.getInstance(context).getCachedPath(data.firstImagePath, width);
+                    String path = ImageCacheHelper.getInstance(context).getThumbPath(data.firstImagePath, width);
                     // A path that still starts with http or ftp has no local copy yet.
                     if (path.startsWith("http") || path.startsWith("ftp")) {
                         // Load the remote image, then refresh the widget once it is available
@@ -247,7 +247,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                 }
                 if(!TextUtils.isEmpty(data.secondImagePath)){
                     remoteViews.setViewVisibility(R.id.img_widgetnote2x2_two, View.VISIBLE);
-                    String path = ImageCacheHelper.getInstance(context).getCachedPath(data.secondImagePath, width);
+                    String path = ImageCacheHelper.getInstance(context).getThumbPath(data.secondImagePath, width);
                     if (path.startsWith("http") || path.startsWith("ftp")) {
                         ETNetworkImageView image01 = new ETNetworkImageView(context);
                         LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(width, width);

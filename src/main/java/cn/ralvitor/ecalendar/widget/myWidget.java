@@ -25,7 +25,6 @@ import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -224,7 +223,7 @@ public class myWidget extends AppWidgetProvider {
 					// text (or a single space) follows it as the item.
 					str.append(bean.title);
 					if (bean.syear > 0) {
-						item = CommonUtils.getYearCountText((nian - bean.syear), bean.sub_catid);
+						item = CommonUtils.getAgeText((nian - bean.syear), bean.sub_catid);
 					} else {
 						item = " ";
 					}
@@ -241,7 +240,7 @@ public class myWidget extends AppWidgetProvider {
 						bean.title = appContext.getString(R.string.catid_name5);
 					}
 					if (bean.syear > 0) {
-						item = bean.title + CommonUtils.getYearCountText((nian - bean.syear), bean.sub_catid);
+						item = bean.title + CommonUtils.getAgeText((nian - bean.syear), bean.sub_catid);
 					} else {
 						item = bean.title;
 					}
@@ -258,7 +257,7 @@ public class myWidget extends AppWidgetProvider {
 						is_allday = false;
 					}
 				} catch (JSONException e) {
-					a_2.b(e);
+					e.printStackTrace();
 					is_allday = false;
 				}
 
@@ -269,9 +268,9 @@ public class myWidget extends AppWidgetProvider {
 				}
 			} else if (bean.sub_catid == 8001) { // 记事本
 				// Assumes every bean with sub_catid 8001 is a NoteTableDataBean. A missing
-				// detailData is treated as a timed note.
+				// recordData is treated as a timed note.
 				NoteTableDataBean nBean = (NoteTableDataBean) bean;
-				if (nBean.detailData != null && nBean.detailData.is_allday == 1) {// 全天事件提醒
+				if (nBean.recordData != null && nBean.recordData.is_allday == 1) {// 全天事件提醒
 					item = appContext.getString(R.string.allday) + "-" + nBean.note + " ";
 				} else {
 					item = CommonUtils.formatTwoDigits(bean.shour) + ":" + CommonUtils.formatTwoDigits(bean.sminute) + "-" + nBean.note + " ";

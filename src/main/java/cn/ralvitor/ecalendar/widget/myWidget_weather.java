@@ -51,7 +51,6 @@ import cn.ralvitor.ecalendar.widget.render.WidgetLayout;
 import cn.ralvitor.ecalendar.widget.render.WidgetRenderer;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -226,7 +225,7 @@ public class myWidget_weather extends AppWidgetProvider {
                 if (temp.sub_catid == 1003) {
                     sb.append(temp.title);
                     if (temp.syear > 0) {
-                        sb.append(CommonUtils.formatAnniversary(n - temp.syear, temp.sub_catid));
+                        sb.append(CommonUtils.getAgeText(n - temp.syear, temp.sub_catid));
                     } else {
                         sb.append(" ");
                     }
@@ -236,7 +235,7 @@ public class myWidget_weather extends AppWidgetProvider {
                         temp.title = context.getString(R.string.catid_name5);
                     }
                     if (temp.syear > 0) {
-                        sb.append(temp.title + CommonUtils.formatAnniversary(n - temp.syear, temp.sub_catid));
+                        sb.append(temp.title + CommonUtils.getAgeText(n - temp.syear, temp.sub_catid));
                     } else {
                         sb.append(temp.title);
                     }
@@ -252,7 +251,7 @@ public class myWidget_weather extends AppWidgetProvider {
                         isAllDayTask = obj_data.getBoolean("isAllDayTask");
                     }
                 } catch (JSONException e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 if (isAllDayTask) {
                     sb.append("10:00" + temp.title);
@@ -313,11 +312,11 @@ public class myWidget_weather extends AppWidgetProvider {
             // clock. For example, if currentTimeMillis % 60000 is 45,000, the alarm fires 15,000
             // ms from now.
             long timeToNextUpdate = SystemClock.elapsedRealtime() + (60000 - System.currentTimeMillis() % 60000);
-            CommonUtils.logDebug("tracer 44444 " + timeToNextUpdate + " ---" + (60000 - System.currentTimeMillis() % 60000));
+            CommonUtils.log("tracer 44444 " + timeToNextUpdate + " ---" + (60000 - System.currentTimeMillis() % 60000));
             /* fires at the start of the next minute */
             SystemUtils.setExactAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME, timeToNextUpdate, pendingIntent);
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -416,12 +415,12 @@ public class myWidget_weather extends AppWidgetProvider {
             try {
                 wsb = WeatherLoader.getWeather(context, cityName, cityKey);
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
                 // The fresh load threw, so the cached weather for this key is used instead.
                 try {
                     wsb = WeatherLoader.getCachedWeather(context, cityKey);
                 } catch (Exception e1) {
-                    a_2.b(e1);
+                    e1.printStackTrace();
                 }
             }
         }
@@ -472,7 +471,7 @@ public class myWidget_weather extends AppWidgetProvider {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                CommonUtils.logDebug("update................" + bTime + "  " + bSolar + "  " + bWeather);
+                CommonUtils.log("update................" + bTime + "  " + bSolar + "  " + bWeather);
                 // A zero field forces recomputation even when the flag is false. day is 0 only
                 // before the first lunar update, and hour is 0 at first start and also in the
                 // midnight hour.
@@ -554,7 +553,7 @@ public class myWidget_weather extends AppWidgetProvider {
                         } while (!file.exists() && i < 10);
                         bitmap.recycle();
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                     // The message is posted even when rendering threw, so the widget is still
                     // refreshed with this path.
@@ -602,7 +601,7 @@ public class myWidget_weather extends AppWidgetProvider {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             alarmManager.cancel(pendingIntent);
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -634,7 +633,7 @@ public class myWidget_weather extends AppWidgetProvider {
         weatherData.notice = getNoticeText(calYear, calMonth, calDay);
 
         long[] data = cnnongli.nongliToGongli(weatherData.year, weatherData.month, weatherData.day, false);
-        weatherData.yearText = CommonUtils.formatDate((int) data[0], (int) data[1], (int) data[2], 1) + "年";
+        weatherData.yearText = CommonUtils.getYearText((int) data[0], (int) data[1], (int) data[2], 1) + "年";
     }
 
     public synchronized void showPromptView(Context context) {
@@ -887,7 +886,7 @@ public class myWidget_weather extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(file);
         } else {
-            uri = Uri.parse(WidgetSkinProvider.URI_PREFIX + file.getAbsolutePath());
+            uri = Uri.parse(WidgetSkinProvider.contentUri + file.getAbsolutePath());
         }
 
         return uri;
@@ -970,10 +969,10 @@ public class myWidget_weather extends AppWidgetProvider {
             // While the screen is off, CHECK broadcasts are ignored.
             if (widgetPaused)
                 return;
-            CommonUtils.logDebug("tracer 1111 " + SystemClock.elapsedRealtime() + " -- " + lastCheckMillis + "  "
+            CommonUtils.log("tracer 1111 " + SystemClock.elapsedRealtime() + " -- " + lastCheckMillis + "  "
                     + (SystemClock.elapsedRealtime() - lastCheckMillis));
 
-            CommonUtils.logDebug("tracer 22222 " + intent.getStringExtra("tracer"));
+            CommonUtils.log("tracer 22222 " + intent.getStringExtra("tracer"));
 
             // Drops a CHECK that arrives less than 58,000 ms after the last accepted one, so two
             // triggers in the same minute don't both refresh. The 2 s of slack lets an alarm that
@@ -981,7 +980,7 @@ public class myWidget_weather extends AppWidgetProvider {
             if ((SystemClock.elapsedRealtime() - lastCheckMillis) < 58000) {
                 return;
             }
-            CommonUtils.logDebug("tracer 33333");
+            CommonUtils.log("tracer 33333");
             lastCheckMillis = SystemClock.elapsedRealtime();
             updateWeatherIfDue();
             scheduleCheckAlarm(context);

@@ -41,7 +41,6 @@ import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.ralvitor.ecalendar.widget.render.WeatherCache;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
@@ -79,7 +78,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 	private String dayPeriod = "";
 
 	private void startWeatherService(){
-		MyService.start3(context);
+		MyService.start(context);
 	}
 	
 	public String getTaskSummary(int year, int monthOfYear, int dayOfMonth) {
@@ -171,7 +170,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 						: lunarYear;
 				sb.append(gfd.title);
 				if (gfd.syear > 0) {
-					sb.append(CommonUtils.formatYearAge(currentYear - gfd.syear, gfd.catId));
+					sb.append(CommonUtils.getAgeText(currentYear - gfd.syear, gfd.catId));
 				}else{
 					sb.append(" ");
 				}
@@ -180,7 +179,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 						: lunarYear;
 				if (gfd.title.length() < 1)
 					gfd.title = context.getString(R.string.catid_name5);
-				sb.append(gfd.syear > 0 ? gfd.title + CommonUtils.formatYearAge(currentYear - gfd.syear, gfd.catId)
+				sb.append(gfd.syear > 0 ? gfd.title + CommonUtils.getAgeText(currentYear - gfd.syear, gfd.catId)
 						: gfd.title);
 			} else if (gfd.catId == 1005) {
 				sb.append(gfd.title);
@@ -192,7 +191,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 					if (json.has("isAllDayTask"))
 						isAllDayTask = json.getBoolean("isAllDayTask");
 				} catch (JSONException e) {
-					a_2.b(e);
+					e.printStackTrace();
 				}
 				sb.append((isAllDayTask ? "10:00" : CommonUtils.formatTwoDigits(gfd.shour) + ":"
 						+ CommonUtils.formatTwoDigits(gfd.sminute) + "-")
@@ -260,7 +259,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 			// 下一个整分钟触发
 			SystemUtils.setExactAlarm(am,AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ 60 * 1000 - (System.currentTimeMillis() % (60 * 1000)), pi);
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -279,20 +278,20 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				wsb = WeatherLoader.getWeather(context, cityName, cityKey);
 
 			} catch (Exception e) {
-				a_2.b(e);
+				e.printStackTrace();
 				try {
 					// If the live fetch throws, the cached weather for the same key is tried. If
 					// both fail, an empty bean is used below.
 					wsb = WeatherLoader.getCachedWeather(context, cityKey);
 				} catch (Exception ce) {
-					a_2.b(ce);
+					ce.printStackTrace();
 					wsb = null;
 				}
 			}
 		}
 		
 		if (wsb == null) {
-			CommonUtils.logDebug("天气2wsb为null");
+			CommonUtils.log("天气2wsb为null");
 			wsb = new WeathersBean();
 		}
 		if(wsb.weatherList.size() > 0){
@@ -307,7 +306,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 					airState = isDaytime?todayBean.daytype:todayBean.nighttype;
 				}
 				
-				weatherInfo.weatherType = airState;// 天气状况
+				weatherInfo.weatherText = airState;// 天气状况
 				weatherInfo.dayIcon = todayBean.dayicon;
 				weatherInfo.nightIcon = todayBean.nighticon;
 
@@ -326,12 +325,12 @@ public class myWidget_weather2 extends AppWidgetProvider {
 						weatherInfo.wind = todayBean.nightfx+ todayBean.nightfl;// 风
 					}
 				}
-				weatherInfo.publishTime = wsb.time;// 时间
+				weatherInfo.time = wsb.time;// 时间
 				// Strips either unit spelling so that only the number remains, for example "25℃"
 				// becomes "25". The "/" between low and high is added when rendering.
-				weatherInfo.highTemp = todayBean.high.replace("°C", "").replace("℃","");// 高温
-				weatherInfo.lowTemp = todayBean.low.replace("°C", "").replace("℃","");// 低温
-				weatherInfo.currentTemp = wsb.wendu;// 当前温度
+				weatherInfo.high = todayBean.high.replace("°C", "").replace("℃","");// 高温
+				weatherInfo.low = todayBean.low.replace("°C", "").replace("℃","");// 低温
+				weatherInfo.temperature = wsb.wendu;// 当前温度
 				weatherInfo.coldIndex = wsb.zhishuList.size() > 2 ? wsb.zhishuList.get(2).value : "";// 感冒指数
 				weatherInfo.humidity = wsb.shidu.replace("%", "");// 湿度
 
@@ -363,7 +362,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 					lastDate = dateFormat.format(System.currentTimeMillis());
 					updateLunar();
 				}
-				if (updateWeather|| weatherInfo.weatherType == null|| weatherInfo.weatherType != null && weatherInfo.weatherType.equals("")) {
+				if (updateWeather|| weatherInfo.weatherText == null|| weatherInfo.weatherText != null && weatherInfo.weatherText.equals("")) {
 					lastUpdateTime = System.currentTimeMillis();
 					loadWeather(CalendarSettings.getInstance(context).getCityName(),CalendarSettings.getInstance(context).getCityKey1());
 				}
@@ -385,7 +384,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 		// folds 23 back onto the first period.
 		weatherInfo.shiChen = shiChenNames[((hours+1))/2%12] + context.getString(R.string.shijian_shi);
 
-		dayPeriod = CommonUtils.getHourPeriod(ApplicationManager.appContext, hours);
+		dayPeriod = CommonUtils.getDayPeriod(ApplicationManager.appContext, hours);
 		
 		if (DateFormat.is24HourFormat(ApplicationManager.appContext)) {
 			if (hours < 12)
@@ -417,7 +416,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 			am.cancel(pi);
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -451,7 +450,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 
 		weatherInfo.lunarMonth = lMonth;
 		weatherInfo.lunarDay = lDay;
-		weatherInfo.taskSummary = getTaskSummary(year, month, day);
+		weatherInfo.notice = getTaskSummary(year, month, day);
 
 	}
 
@@ -590,7 +589,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 
 			widgetView.setTextViewText(R.id.tv_date, weatherInfo.month + "月"+ weatherInfo.day + "日");
 			widgetView.setTextViewText(R.id.tv_nl_date, weatherInfo.lunarMonth+ weatherInfo.lunarDay);
-			widgetView.setTextViewText(R.id.tv_task, weatherInfo.taskSummary);
+			widgetView.setTextViewText(R.id.tv_task, weatherInfo.notice);
 			widgetView.setTextViewText(R.id.tv_week, weatherInfo.weekDay);
 			// Each clock digit is a separate image. For example, 9:05 shows the digits 0, 9, 0 and
 			// 5, so hour and minute must stay within 0..99.
@@ -611,9 +610,9 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				}
 				widgetView.setTextViewText(R.id.tv_city, weatherInfo.cityName);
 				widgetView.setTextViewText(R.id.tv_wind, weatherInfo.wind);
-				widgetView.setTextViewText(R.id.tv_temp, weatherInfo.weatherType + " "+ weatherInfo.lowTemp + "/" + weatherInfo.highTemp);
+				widgetView.setTextViewText(R.id.tv_temp, weatherInfo.weatherText + " "+ weatherInfo.low + "/" + weatherInfo.high);
 				widgetView.setViewVisibility(R.id.tv_du, View.VISIBLE);
-				widgetView.setTextViewText(R.id.tv_wendu, weatherInfo.currentTemp + "°");
+				widgetView.setTextViewText(R.id.tv_wendu, weatherInfo.temperature + "°");
 				widgetView.setImageViewResource(R.id.iv_weather,weatherInfo.weatherIcon);
 			} else {//还未添加城市
 				widgetView.setViewVisibility(R.id.tv_pm,View.GONE);

@@ -27,7 +27,6 @@ import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -270,7 +269,7 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 								// Both Celsius spellings are stripped, so "3℃" and "12°C" become
 								// "3/12".
 								updateViews.setTextViewText(tempIds[y], weather.low.replace("°C", "").replace("℃","") +"/" + weather.high.replace("°C", "").replace("℃",""));
-								boolean dayTime=CommonUtils.isDayTime(weather);
+								boolean dayTime=CommonUtils.isDaytime(weather);
 								updateViews.setImageViewResource(iconIds[y],WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(weathers.observeIcon, weathers.observeType, dayTime)]);
 							}else{
 								updateViews.setViewVisibility(dayIds[y], View.GONE);
@@ -312,16 +311,16 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 			@Override
 			public void run() {
 				WeathersBean ws = null;
-				CommonUtils.logDebug(cityName+cityKey);
+				CommonUtils.log(cityName+cityKey);
 				if (!cityName.equals("") && !cityKey.equals("")) {
 					try {
 						ws = WeatherLoader.getWeather(context, cityName, cityKey);
 					} catch (Exception ex) {
-						ThrowableExtension.printStackTrace(ex);
+						ex.printStackTrace();
 						try {
 							ws = WeatherLoader.getCachedWeather(context, cityKey);
 						} catch (Exception nex) {
-							ThrowableExtension.printStackTrace(nex);
+							nex.printStackTrace();
 							ws = null;
 						}
 					}

@@ -405,7 +405,7 @@ public class DownloadMarketService extends Service {
                 Message msg = new Message();
                 msg.arg1 = 80;
                 handler.sendMessage(msg);
-                CommonUtils.logDebug("DownloadMarketService",">>>> STOP >>>>>>>>");
+                CommonUtils.log("DownloadMarketService",">>>> STOP >>>>>>>>");
             }
         }
     }

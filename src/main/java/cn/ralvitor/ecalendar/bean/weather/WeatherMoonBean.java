@@ -3,7 +3,6 @@ package cn.ralvitor.ecalendar.bean.weather;
 import cn.ralvitor.ecalendar.common.util.DateUtils;
 import cn.ralvitor.ecalendar.common.util.StringUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ public class WeatherMoonBean {
             object.put("rise_time_flag", rise_time_flag);
             object.put("fall_time_flag", fall_time_flag);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return object.toString();
     }
@@ -84,7 +83,7 @@ public class WeatherMoonBean {
             rise_time_flag = object.optInt("rise_time_flag");
             fall_time_flag = object.optInt("fall_time_flag");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

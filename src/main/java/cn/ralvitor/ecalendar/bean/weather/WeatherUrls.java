@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.bean.weather;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +25,7 @@ public class WeatherUrls {
             object.put("w_gradual_hour",w_gradual_hour);
             return object.toString();
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return "";
         }
     }
@@ -41,7 +40,7 @@ public class WeatherUrls {
             w_forecast_90 = object.optString("w_forecast_90");
             w_gradual_hour = object.optString("w_gradual_hour");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

@@ -10,7 +10,7 @@ import cn.ralvitor.ecalendar.common.advert.item.GdtNativeAdItem;
 import cn.ralvitor.ecalendar.common.advert.item.TtFeedAdItem;
 import cn.ralvitor.ecalendar.common.util.StringUtils;
 import cn.ralvitor.ecalendar.manager.HolidayManager;
-import cn.ralvitor.ecalendar.tools.life.ad.AdData;
+import cn.ralvitor.ecalendar.tools.life.bean.AdData;
 import cn.weather.cool.R;
 
 import com.bytedance.sdk.openadsdk.AdSlot;

@@ -15,7 +15,7 @@ import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.manager.UrlParamBuilder;
-import cn.ralvitor.ecalendar.tools.life.ad.AdData;
+import cn.ralvitor.ecalendar.tools.life.bean.AdData;
 import cn.psea.sdk.ADEventBean;
 import cn.psea.sdk.PeacockManager;
 

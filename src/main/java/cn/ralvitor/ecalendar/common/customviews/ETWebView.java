@@ -19,11 +19,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import cn.ralvitor.ecalendar.common.CityPreferences;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.JsCachePreferences;
 import cn.ralvitor.ecalendar.common.channel.AppInfo;
 import cn.ralvitor.ecalendar.manager.HttpManager;
-import cn.ralvitor.ecalendar.manager.LogUtil;
+import cn.ralvitor.log.LogUtil;
 import cn.ralvitor.ecalendar.sync.AccountInfo;
 
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class ETWebView extends WebView {
 	private String buildCommonParams(Context context, String url) {
 		AppInfo appinfo = new AppInfo(context);
 		Hashtable<String, String> params = new Hashtable<>();
-		CityPreferences cache = CityPreferences.getInstance(context);
+		CalendarSettings cache = CalendarSettings.getInstance(context);
 		if (url.contains("_web_app-key")) {
 			params.put("wnl" + "_web_app-key", "YOUR_APP_KEY");
 		}
@@ -267,7 +267,7 @@ public class ETWebView extends WebView {
 			}
 		}
 
-		LogUtil.log("checkHost:" + canSpreadAuthToken);
+		LogUtil.debug("checkHost:" + canSpreadAuthToken);
 		return canSpreadAuthToken;
 	}
 
@@ -364,7 +364,7 @@ public class ETWebView extends WebView {
 			public void run() {
 				JsCachePreferences sharePre = JsCachePreferences.getInstance(getContext());
 				if (System.currentTimeMillis() >= sharePre.getScriptExpireTime()) {
-					String responseString = HttpManager.getInstance().doGet(
+					String responseString = HttpManager.getInstance().get(
 							"http://static.calendar.example/apis/toolkit.js");
 					if (!TextUtils.isEmpty(responseString)) {
 						sharePre.saveScript(System.currentTimeMillis()

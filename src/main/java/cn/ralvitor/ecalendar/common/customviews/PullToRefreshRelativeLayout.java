@@ -60,7 +60,7 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 		state = 0;
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 		// Height of the header in pixels. Releasing a pull beyond this distance starts a refresh.
-		headerHeight = CommonUtils.dip2px(this.context, 99.0f);
+		headerHeight = CommonUtils.dipToPx(this.context, 99.0f);
 		header = new PullToRefreshHeader(context, 1, getResources().getString(R.string.pull_to_refresh_release_down),
 				getResources().getString(R.string.pull_to_refresh_pull_label_down),
 				getResources().getString(R.string.pull_to_refresh_refreshing_label));

@@ -132,7 +132,7 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 				params.put("grant_type", grantType);
 				String tokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?";
 				String response = HttpManager.getInstance().postParams(tokenUrl, params);
-				CommonUtils.logDebug(response);
+				CommonUtils.log(response);
 				if (!TextUtils.isEmpty(response)) {
 					try {
 						ReminderSyncHandler.getInstance(WXEntryActivity.this).handleResponse(response);

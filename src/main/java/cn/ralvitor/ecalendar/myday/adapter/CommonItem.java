@@ -43,7 +43,7 @@ public class CommonItem extends ItemView {
 		holder.creatorText.setVisibility(View.GONE);
 		holder.contactText.setVisibility(data.catId == 1000 && data.lineType == 3 ? View.VISIBLE : View.GONE);
 		holder.addressText.setVisibility(data.catId == 1000 && data.lineType == 3 ? View.VISIBLE : View.GONE);
-		CommonUtils.logDebug("title:---" + data.title);
+		CommonUtils.log("title:---" + data.title);
 		int newcolor = mContext.getResources().getColor(R.color.myday_task_text);
 		// Only catId 1000 with lineType 3 is treated as an EcalendarTableTaskAndMeetingBean; the
 		// cast below depends on both checks.

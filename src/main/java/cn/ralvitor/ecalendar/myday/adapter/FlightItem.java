@@ -49,13 +49,13 @@ public class FlightItem extends ItemView {
 		EcalendarTableFlightBean flightBean = (EcalendarTableFlightBean) data;
 		flightHolder.startLocationText.setText(flightBean.flight_start_city);
 		flightHolder.startTimeText
-				.setText(CommonUtils.formatClock(flightBean.start_hour,
+				.setText(CommonUtils.formatTime(flightBean.start_hour,
 						flightBean.start_min));
 		flightHolder.startAirportText.setText(flightBean.flight_start_station);
 
 		flightHolder.endLocationText.setText(flightBean.flight_end_city);
 		flightHolder.endTimeText
-				.setText(CommonUtils.formatClock(flightBean.end_hour,
+				.setText(CommonUtils.formatTime(flightBean.end_hour,
 						flightBean.end_min));
 		flightHolder.endAirportText.setText(flightBean.flight_end_station);
 
@@ -65,7 +65,7 @@ public class FlightItem extends ItemView {
 
 		// The date comes from the base bean's normal year, month and day. The three true flags are
 		// passed to formatDateText as they stand.
-		flightHolder.dateText.setText(CommonUtils.formatDateText(mContext,
+		flightHolder.dateText.setText(CommonUtils.formatDate(mContext,
 				true, true, true, data.cnb_normalYear, data.cnb_normalMonth,
 				data.cnb_normalDate));
 		return convertView;

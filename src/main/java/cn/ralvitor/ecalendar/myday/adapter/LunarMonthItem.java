@@ -29,7 +29,7 @@ public class LunarMonthItem extends ItemView {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.dateText.setText(CommonUtils.formatTwoDigits(data.cnb_normalDate));
-		holder.weekText.setText(CommonUtils.formatWeekText(data.cnb_normalYear, data.cnb_normalMonth, data.cnb_normalDate));
+		holder.weekText.setText(CommonUtils.formatWeekdayText(data.cnb_normalYear, data.cnb_normalMonth, data.cnb_normalDate));
 		// Year and the formatTwoDigits month are joined by "-".
 		holder.monthYearText.setText(data.cnb_normalYear+"-"+CommonUtils.formatTwoDigits(data.cnb_normalMonth));
 		// cnb_chinaMonth_str and nongli_date are joined with no separator.

@@ -203,6 +203,6 @@ public class NoteItem extends ItemView {
 			note.todolist = CommonUtils.parseTodoList(strTemp);
 			this.plainTitle = strTemp.replaceAll("<inputs.*?</inputs>", "");
 		}
-		this.plainTitle = CommonUtils.normalizeText(strTemp.replaceAll("(<.*?>)|\n", "")).trim();
+		this.plainTitle = CommonUtils.toPlainText(strTemp.replaceAll("(<.*?>)|\n", "")).trim();
 	}
 }

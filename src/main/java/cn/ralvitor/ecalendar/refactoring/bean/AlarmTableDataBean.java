@@ -6,7 +6,6 @@ import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.common.DateUtils;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataAlarmBean;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONException;
@@ -54,7 +53,7 @@ public class AlarmTableDataBean extends EcalendarTableDataBean {
             snoozeAtTime = mObjectOther.has("snoozeAtTime")
                     ? mObjectOther.getString("snoozeAtTime") : "0";
         } catch (JSONException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 
     }
@@ -63,7 +62,7 @@ public class AlarmTableDataBean extends EcalendarTableDataBean {
     public void convert2DataBean(String data) {
         // The result replaces the previous dataAlarmBean outright. If it is null, getAlarmDataStr
         // falls back to an empty bean.
-        dataAlarmBean = (DataAlarmBean) DateUtils.a(data, new TypeToken<DataAlarmBean>() {
+        dataAlarmBean = (DataAlarmBean) DateUtils.fromJson(data, new TypeToken<DataAlarmBean>() {
         }.getType());
     }
 

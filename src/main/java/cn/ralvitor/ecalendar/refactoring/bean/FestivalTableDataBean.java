@@ -9,7 +9,6 @@ import cn.ralvitor.ecalendar.refactoring.bean.data.DataFestival4BirBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataFestivalBean;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -49,7 +48,7 @@ public class FestivalTableDataBean extends EcalendarTableDataBean{
         String[] strs = context.getResources().getStringArray(R.array.astro_name);
         // A syear of 0 counts as having no date. No lookup is done in that case, and astroText is
         // cleared as a side effect.
-        astroText = syear != 0 ? CommonUtils.a(strs, syear, smonth, sdate, isNormal) : "";
+        astroText = syear != 0 ? CommonUtils.getAstroName(strs, syear, smonth, sdate, isNormal) : "";
         return astroText;
     }
     /**
@@ -59,7 +58,7 @@ public class FestivalTableDataBean extends EcalendarTableDataBean{
      */
     public String getFestivalText(Context context) {
         // Same rule as getAstroName: a syear of 0 clears festivalText instead of computing it.
-        festivalText = syear != 0 ? CommonUtils.a(syear, smonth, sdate, isNormal) : "";
+        festivalText = syear != 0 ? CommonUtils.getYearText(syear, smonth, sdate, isNormal) : "";
         return festivalText;
     }
 
@@ -69,20 +68,20 @@ public class FestivalTableDataBean extends EcalendarTableDataBean{
         // replaced by an empty bean.
         try {
             if (sub_catid == 1003) {//生日
-                birthdayBean = (DataFestival4BirBean) DateUtils.a(data, new TypeToken<DataFestival4BirBean>() {
+                birthdayBean = (DataFestival4BirBean) DateUtils.fromJson(data, new TypeToken<DataFestival4BirBean>() {
                 }.getType());
                 if (birthdayBean == null) {
                     birthdayBean = new DataFestival4BirBean();
                 }
             } else {
-                festivalBean = (DataFestivalBean) DateUtils.a(data, new TypeToken<DataFestivalBean>() {
+                festivalBean = (DataFestivalBean) DateUtils.fromJson(data, new TypeToken<DataFestivalBean>() {
                 }.getType());
                 if (festivalBean == null) {
                     festivalBean = new DataFestivalBean();
                 }
             }
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 }

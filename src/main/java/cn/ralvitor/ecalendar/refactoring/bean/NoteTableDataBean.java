@@ -17,7 +17,6 @@ import cn.ralvitor.ecalendar.refactoring.bean.data.SysCalendarDataBean;
 import cn.ralvitor.ecalendar.tools.systemcalendar.SystemCalendarEvent;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Calendar;
 
@@ -45,9 +44,9 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             // which would remove only the tags and keep the inner text. The non-greedy match
             // removes each block separately, and without DOTALL it does not span a newline.
             String temp = title.replaceAll("<inputs.*?</inputs>", "");
-            newNote = CommonUtils.y(temp.replaceAll("(<.*?>)|\n", ""));
+            newNote = CommonUtils.toPlainText(temp.replaceAll("(<.*?>)|\n", ""));
         } else {
-            newNote = CommonUtils.y(title.replaceAll("(<.*?>)|\n", ""));
+            newNote = CommonUtils.toPlainText(title.replaceAll("(<.*?>)|\n", ""));
         }
         title = newNote;
 
@@ -84,13 +83,13 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             // trim() makes a whitespace-only title count as empty. The title must not be null.
             if (TextUtils.isEmpty(title.trim())) {
                 if (voiceCount <= 0 && photoCount > 0 && attachCount <= 0) {
-                    myTitle = ApplicationManager.c.getString(R.string.picNote);
+                    myTitle = ApplicationManager.appContext.getString(R.string.picNote);
                 } else if (voiceCount > 0 && photoCount <= 0 && attachCount <= 0) {
-                    myTitle = ApplicationManager.c.getString(R.string.voiceNote);
+                    myTitle = ApplicationManager.appContext.getString(R.string.voiceNote);
                 } else if (attachCount > 0 && photoCount <= 0 && voiceCount <= 0) {
-                    myTitle = ApplicationManager.c.getString(R.string.Attach_note);
+                    myTitle = ApplicationManager.appContext.getString(R.string.Attach_note);
                 } else {
-                    myTitle = ApplicationManager.c.getString(R.string.notitleNote);
+                    myTitle = ApplicationManager.appContext.getString(R.string.notitleNote);
                 }
                 result = myTitle;
             } else {
@@ -156,7 +155,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
                     }
                 }
             } catch (JSONException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
     }
@@ -186,13 +185,13 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
         if (TextUtils.isEmpty(title)) {
             if (TextUtils.isEmpty(note)) {
                 if (voiceCount <= 0 && photoCount > 0 && attachCount <= 0) {
-                    myNote = ApplicationManager.c.getString(R.string.picNote);
+                    myNote = ApplicationManager.appContext.getString(R.string.picNote);
                 } else if (voiceCount > 0 && photoCount <= 0 && attachCount <= 0) {
-                    myNote = ApplicationManager.c.getString(R.string.voiceNote);
+                    myNote = ApplicationManager.appContext.getString(R.string.voiceNote);
                 } else if (attachCount > 0 && photoCount <= 0 && voiceCount <= 0) {
-                    myNote = ApplicationManager.c.getString(R.string.Attach_note);
+                    myNote = ApplicationManager.appContext.getString(R.string.Attach_note);
                 } else {
-                    myNote = ApplicationManager.c.getString(R.string.notitleNote);
+                    myNote = ApplicationManager.appContext.getString(R.string.notitleNote);
                 }
             } else {
                 //无标题，用备注填充
@@ -246,7 +245,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
         // lineType 8 data replaces recordData entirely. Other types copy selected fields into an
         // existing or new recordData, so fields that are not copied keep their earlier values.
         if (8 == lineType) {
-            recordData = (DataRecordBean) DateUtils.a(data, new com.google.gson.reflect.TypeToken<DataRecordBean>() {
+            recordData = (DataRecordBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataRecordBean>() {
             }.getType());
             return;
         }
@@ -254,7 +253,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             recordData = new DataRecordBean();
         }
         if (1 == lineType) {// 便签
-            DataNoteBean tempDataBean = (DataNoteBean) DateUtils.a(data, new com.google.gson.reflect.TypeToken<DataNoteBean>() {
+            DataNoteBean tempDataBean = (DataNoteBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoteBean>() {
             }.getType());
             if (tempDataBean != null) {
                 recordData.city = tempDataBean.city;
@@ -264,7 +263,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
                 recordData.medias = tempDataBean.medias;
             }
         } else if (3 == lineType) {// 任务
-            DataTaskBean tempDataBean = (DataTaskBean) DateUtils.a(data, new com.google.gson.reflect.TypeToken<DataTaskBean>() {
+            DataTaskBean tempDataBean = (DataTaskBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataTaskBean>() {
             }.getType());
             if (tempDataBean != null) {
                 recordData.peoples = tempDataBean.peoples;
@@ -286,7 +285,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             }
         } else if (5006 == sub_catid || 5007 == sub_catid
                 || 5009 == sub_catid || 5014 == sub_catid) {
-            DataNoticeBean tempDataBean = (DataNoticeBean) DateUtils.a(data, new com.google.gson.reflect.TypeToken<DataNoticeBean>() {
+            DataNoticeBean tempDataBean = (DataNoticeBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoticeBean>() {
             }.getType());
             if (tempDataBean != null) {
                 recordData.peoples = tempDataBean.peoples;
@@ -296,11 +295,11 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             // 5017 and 5019 records are made read-only and parsed into their own beans instead of
             // recordData.
             isCanEdit = false;
-            moreTimesData = (DataMoreTimesBean) DateUtils.a(data, new com.google.gson.reflect.TypeToken<DataMoreTimesBean>() {
+            moreTimesData = (DataMoreTimesBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataMoreTimesBean>() {
             }.getType());
         } else if (5019 == sub_catid) {
             isCanEdit = false;
-            flightData = (DataFlightBean) DateUtils.a(data, new com.google.gson.reflect.TypeToken<DataFlightBean>() {
+            flightData = (DataFlightBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataFlightBean>() {
             }.getType());
         }
     }

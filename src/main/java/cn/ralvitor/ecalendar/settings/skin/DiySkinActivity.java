@@ -251,7 +251,7 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 					@Override
 					public void run() {
 						BitmapLoader bitmapLoader = new BitmapLoader();
-						bitmapLoader.saveScaledImage(AppConstants.fengImageBackup, tempFilePath,screenWidth,screenHeight);
+						bitmapLoader.saveScaledBitmap(AppConstants.fengImageBackup, tempFilePath,screenWidth,screenHeight);
 						handler.sendEmptyMessage(32);
 					}
 				};

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.ConfirmDialog;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
-import cn.ralvitor.ecalendar.common.AppBroadcasts;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
 import cn.ralvitor.ecalendar.widget.render.WidgetLayout;
@@ -88,7 +88,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 				// arg2 holds the list position passed to downloadSkin. getView compares this
 				// stored directory to mark the skin in use.
 				userSettings.setCurrentCity(skinItems.get(msg.arg2).directory);
-				AppBroadcasts.send(SDCardSkinActivity.this,
+				BroadcastUtils.sendBroadcastAction(SDCardSkinActivity.this,
 						"cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
 				listAdapter.notifyDataSetChanged();
 				break;
@@ -158,7 +158,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 							userSettings.setWeatherCode("");
 							userSettings.setCityCode("");
 							userSettings.setCurrentCity("");
-							AppBroadcasts.send(SDCardSkinActivity.this,
+							BroadcastUtils.sendBroadcastAction(SDCardSkinActivity.this,
 									"cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
 						}
 						// Removed after the lookups above, which still use this position.

@@ -209,7 +209,7 @@ public class AccountHelper {
     // 删除用户信息
     UserInfoPrefs userInfoPrefs = UserInfoPrefs.getInstance(context);
     userInfoPrefs.clear();
-    CommonUtils.clearLocalState();
+    CommonUtils.clearUserCache();
     CommonUtils.clearCaches(context);
     CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
     if (!TextUtils.isEmpty(calendarSettings.getAddressLine())) {
@@ -240,7 +240,7 @@ public class AccountHelper {
     } catch (Exception e) {
       com.google.a.a.a.a.a.a_2.b(e);
     }
-    ApplicationManager.getInstance().getLockScreenManager().reset();
+    ApplicationManager.getInstance().getLockScreenManager().clearPassword();
     b.a.a.c_2.a().d(new ItemData(3));
   }
 

@@ -38,6 +38,7 @@ import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.RefreshManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.service.BackgroundExecutor;
 import cn.ralvitor.ecalendar.refactoring.bean.AlarmTableDataBean;
 import cn.ralvitor.ecalendar.tools.notice.MyListView;
 import cn.ralvitor.ecalendar.tools.notice.NoticeDetailActivity;
@@ -136,13 +137,12 @@ public class AlarmFragment extends LazyLoadFragment  implements
 	 */
 	private String cycleWeekToString(int week) {
 		String s = Integer.toBinaryString(week);
-		return CommonUtils.joinWeekDays(CommonUtils.parseWeekDays(s));
+		return CommonUtils.getCycleWeekDesc(CommonUtils.binaryStringToBooleans(s));
 	}
 
 	// 刷新提醒列表
 	private void reloadAlarms() {
-		taskHelper.prepareExecutor();
-		taskHelper.executor.execute(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				loadAlarms();
@@ -166,7 +166,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		Date d = null;
 		Cursor c = null;
 		CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
-		c = dbManager.queryAlarms();
+		c = dbManager.queryAlarmEvents();
 		// This local currentDate shadows the field. The currentYear/Month/Day passed to
 		// calcNextOccurrence below come from initCurrentTime, which only loadData calls.
 		Date currentDate = new Date();
@@ -426,7 +426,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 						R.array.astro_name);
 
 				if (ad.isNormal == 1) {
-					d += "  (" + CommonUtils.formatSolarDate(ad.syear, ad.smonth, ad.sdate, 1);
+					d += "  (" + CommonUtils.formatDate(ad.syear, ad.smonth, ad.sdate, 1);
 					d += ")  "
 							+ astro[CommonUtils.getAstroIndex(ad.smonth, ad.sdate)];
 				} else {
@@ -435,7 +435,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 					CnNongLiManager lm = new CnNongLiManager();
 					long[] gl = lm.nongliToGongli(ad.syear, ad.smonth, ad.sdate,
 							false);
-					d += "  " + CommonUtils.formatSolarDate((int) gl[0], (int) gl[1], (int) gl[2], 1);
+					d += "  " + CommonUtils.formatDate((int) gl[0], (int) gl[1], (int) gl[2], 1);
 					d += "  " + astro[CommonUtils.getAstroIndex((int) gl[1], (int) gl[2])];
 				}
 			}
@@ -464,7 +464,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		// For cycle 6, only the date summary is shared, without the hour and minute.
 		if(ad.cycle==6){builer.append(ad.summary);}
 		else{
-			builer.append(ad.summary+"  "+ CommonUtils.formatHourMinute(ad.shour, ad.sminute));
+			builer.append(ad.summary+"  "+ CommonUtils.formatTime(ad.shour, ad.sminute));
 		}
 		String shareString = builer.toString();
 		return shareString;
@@ -527,7 +527,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 
 		adapter.notifyDataSetChanged();
 		
-		RefreshManager.getInstance(activity).notifyDataChanged(ad.id, 6, ad.lineType,ad.sub_catid,false, AlarmFragment.class.getName());
+		RefreshManager.getInstance(activity).updateNoticeAndSync(ad.id, 6, ad.lineType,ad.sub_catid,false, AlarmFragment.class.getName());
 		// The list is reloaded on the executor, so the sort order and day counts are recomputed
 		// after the change.
 		reloadAlarms();
@@ -537,11 +537,11 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
 		
 		if (TextUtils.isEmpty(ad.sid)) {
-			dbManager.deleteById(ad.id);
+			dbManager.deleteEventById(ad.id);
 		} else {
-			dbManager.updateFlagAndSyn(ad.id, 7, 0);
+			dbManager.updateEventFlagAndSync(ad.id, 7, 0);
 		}
-		RefreshManager.getInstance(activity).notifyDataChanged(ad.id, 7, ad.lineType, ad.sub_catid, false, AlarmFragment.class.getName());
+		RefreshManager.getInstance(activity).updateNoticeAndSync(ad.id, 7, ad.lineType, ad.sub_catid, false, AlarmFragment.class.getName());
 	}
 
 	/**
@@ -869,8 +869,8 @@ public class AlarmFragment extends LazyLoadFragment  implements
 
 				if (item.snoozed) {
 					holder.snoozeView.setText(activity.getString(R.string.alarmsetting_xiaoshuidao)
-								+ CommonUtils.padTwoDigits(item.alarmHour) + ":"
-								+ CommonUtils.padTwoDigits(item.alarmMinute));
+								+ CommonUtils.formatTwoDigits(item.alarmHour) + ":"
+								+ CommonUtils.formatTwoDigits(item.alarmMinute));
 				} else {
 					holder.snoozeView.setText("");
 				}
@@ -1011,7 +1011,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		CommonUtils.logVerbose("AlarmViewFragment--onStop");
+		CommonUtils.log("AlarmViewFragment--onStop");
 	}
 
 	
@@ -1020,7 +1020,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		// threadRunning keeps this to a single ticking thread. stopTimer only clears the flag, and
 		// the thread exits after its current one-second sleep.
 		if (!threadRunning) {
-			CommonUtils.logDebug("Thread started");
+			CommonUtils.log("Thread started");
 			threadRunning = true;
 			new Thread(this).start();
 			
@@ -1029,7 +1029,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 
 	private void stopTimer() {
 		if (threadRunning) {
-			CommonUtils.logDebug("Thread stopped");
+			CommonUtils.log("Thread stopped");
 			threadRunning = false;
 		}
 	}
@@ -1079,8 +1079,8 @@ public class AlarmFragment extends LazyLoadFragment  implements
 			if (lastDays != days || lastHours != hours) {
 				hourUnitText.setText(getActivity().getString(R.string.day));
 				minUnitText.setText(getActivity().getString(R.string.hour));
-				hourText.setText(CommonUtils.padTwoDigits((int) days));
-				minText.setText(CommonUtils.padTwoDigits((int) hours));
+				hourText.setText(CommonUtils.formatTwoDigits((int) days));
+				minText.setText(CommonUtils.formatTwoDigits((int) hours));
 				lastDays = days;
 				lastHours = hours;
 				lastMinutes = minutes;
@@ -1095,12 +1095,12 @@ public class AlarmFragment extends LazyLoadFragment  implements
 				if (lastDays != days || lastHours != hours || lastMinutes != minutes) {
 					hourUnitText.setText(getActivity().getString(R.string.hour));
 					minUnitText.setText(getActivity().getString(R.string.min));
-					hourText.setText(CommonUtils.padTwoDigits((int) hours));
+					hourText.setText(CommonUtils.formatTwoDigits((int) hours));
 					lastDays = days;
 					lastHours = hours;
 					lastMinutes = minutes;
 					lastSeconds = seconds;
-					minText.setText(CommonUtils.padTwoDigits((int) minutes));
+					minText.setText(CommonUtils.formatTwoDigits((int) minutes));
 				}
 				if (threadRunning) {
 					return;
@@ -1109,8 +1109,8 @@ public class AlarmFragment extends LazyLoadFragment  implements
 				if (lastMinutes != minutes || lastSeconds != seconds) {
 					hourUnitText.setText(getActivity().getString(R.string.min));
 					minUnitText.setText(getActivity().getString(R.string.sec));
-					hourText.setText(CommonUtils.padTwoDigits((int) minutes));
-					minText.setText(CommonUtils.padTwoDigits((int) seconds));
+					hourText.setText(CommonUtils.formatTwoDigits((int) minutes));
+					minText.setText(CommonUtils.formatTwoDigits((int) seconds));
 					lastDays = days;
 					lastHours = hours;
 					lastMinutes = minutes;

@@ -46,7 +46,8 @@ import cn.ralvitor.ecalendar.tools.wheel.NumericWheelAdapter;
 import cn.ralvitor.ecalendar.tools.wheel.OnWheelChangedListener;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import de.greenrobot.event.EventBus;
+
 
 import java.io.File;
 import java.util.ArrayList;
@@ -246,7 +247,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                 sleepTime = json.getInt("time");
                 ringPath = json.getString("ring");
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }
@@ -330,8 +331,8 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         // An all-zero code marks a one-shot alarm, which is timed from a date string. Repeating
         // alarms are timed from a day list, except skip-holidays, which asks for the next workday
         // date.
-        int cutCycleWeek = CommonUtils.parseCycleWeek("0000000");
-        int cutCycleWeek1 = CommonUtils.parseCycleWeek(cycleWeek);
+        int cutCycleWeek = CommonUtils.binaryStringToInt("0000000");
+        int cutCycleWeek1 = CommonUtils.binaryStringToInt(cycleWeek);
         long time;
         int[] currentTime = currentDateTime();
         if (cutCycleWeek == cutCycleWeek1) {
@@ -451,7 +452,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             json.put("time", interval);
             alarmPrefs.setAlarmSetDate(json.toString());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         CalendarDbManager dbManager = CalendarDbManager.getInstance(getApplicationContext());
         Calendar tc = Calendar.getInstance();
@@ -467,7 +468,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             alarmBean.update_time = System.currentTimeMillis();
             alarmBean.flag = 5;
             alarmBean.isSyn = 0;
-            dbManager.insertAlarm(alarmBean);
+            dbManager.insertEvent(alarmBean);
         } else {
             // update
             alarmBean.id = alarmId;
@@ -476,7 +477,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             alarmBean.isSyn = 0;
             // An update clears otherData.
             alarmBean.otherData = "";
-            dbManager.updateAlarm(alarmBean);
+            dbManager.updateEvent(alarmBean);
         }
 
         // Runs after every save, whether insert or update, with the id, flag, lineType and
@@ -487,8 +488,8 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
 
     private void updateCycleFields() {
         String cycleWeek = weekFlagsToCode(repeatType, weekFlags);
-        int cutCycleWeek = CommonUtils.parseCycleWeek("0000000");
-        int cutCycleWeek1 = CommonUtils.parseCycleWeek(cycleWeek);
+        int cutCycleWeek = CommonUtils.binaryStringToInt("0000000");
+        int cutCycleWeek1 = CommonUtils.binaryStringToInt(cycleWeek);
         int[] nowTime = currentDateTime();
         // shour is already in 24 hour form
         int hour = alarmBean.shour;
@@ -555,7 +556,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             if (hasPreloadData && guidePreloadData != null) {
                 Selection2 event = new Selection2(guideId);
                 event.flagged = true;
-                b.a.a.c_2.a().d(event);
+                EventBus.getDefault().post(event);
             }
 
             setResult(RESULT_OK);
@@ -1096,7 +1097,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
     private void loadAlarmFromDb() {
         titleView.setText(getResources().getString(R.string.alarmsetting_updatetitle));
         CalendarDbManager dbManager = CalendarDbManager.getInstance(getApplicationContext());
-        Cursor cursor = dbManager.queryAlarmById(alarmId);
+        Cursor cursor = dbManager.queryEventById(alarmId);
         if (null != cursor && cursor.moveToFirst()) {
             do {
                 // Column indexes must follow the column order of queryAlarmById. If there are
@@ -1168,7 +1169,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         }
 
         minuteWheel.setCurrentItem(alarmBean.nminute);
-        weekFlags = CommonUtils.toWeekFlags(alarmBean.getCycleWeekToString(alarmBean.cycleWeek));
+        weekFlags = CommonUtils.binaryStringToBooleans(alarmBean.getCycleWeekToString(alarmBean.cycleWeek));
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < weekFlags.length; i++) {
             if (weekFlags[i]) {
@@ -1231,7 +1232,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                     sleepTime = json.getInt("time");
                     ringPath = json.getString("ring");
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             }
@@ -1295,7 +1296,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                 alarmBean.nhour = tc.get(Calendar.HOUR_OF_DAY);
                 alarmBean.nminute = tc.get(Calendar.MINUTE);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             alarmBean.nhour = 8;
@@ -1305,7 +1306,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             try {
                 alarmBean.cycleWeek = Integer.parseInt(guidePreloadData.cycle_week);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             alarmBean.cycleWeek = 124;
@@ -1314,7 +1315,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             try {
                 alarmBean.cycle = Integer.parseInt(guidePreloadData.cycle_type);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         originalTime = alarmBean.time;
@@ -1342,7 +1343,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         }
 
         minuteWheel.setCurrentItem(alarmBean.nminute);
-        weekFlags = CommonUtils.toWeekFlags(alarmBean.getCycleWeekToString(alarmBean.cycleWeek));
+        weekFlags = CommonUtils.binaryStringToBooleans(alarmBean.getCycleWeekToString(alarmBean.cycleWeek));
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < weekFlags.length; i++) {
             if (weekFlags[i]) {
@@ -1377,7 +1378,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                 sleepTime = json.getInt("time");
                 ringPath = json.getString("ring");
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }

@@ -182,7 +182,7 @@ public class AlmanacActivity extends EFragmentActivity implements View.OnClickLi
 		int month = calendar.get(Calendar.MONTH) + 1;
 		String text = calendar.get(Calendar.YEAR)
 				+ getResources().getString(R.string.str_year)
-				+ CommonUtils.getMonthName(month)
+				+ CommonUtils.formatTwoDigits(month)
 				+ getResources().getString(R.string.str_month);
 		if(!text.equals(titleView.getText().toString()))
 			titleView.setText(text);

@@ -89,7 +89,7 @@ public class AlmanacSelectDialog extends Dialog {
 		
 		layout.addView(listView, new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.FILL_PARENT));
 		// Content is fixed at 300×400 dp, converted to pixels for the device.
-		setContentView(layout, new LinearLayout.LayoutParams(CommonUtils.dp2px(context, 300), CommonUtils.dp2px(context, 400)));
+		setContentView(layout, new LinearLayout.LayoutParams(CommonUtils.dipToPx(context, 300), CommonUtils.dipToPx(context, 400)));
 		
 		setCanceledOnTouchOutside(true);
 		
@@ -151,7 +151,7 @@ public class AlmanacSelectDialog extends Dialog {
 				LinearLayout layout = new LinearLayout(context);
 				layout.setGravity(Gravity.CENTER_VERTICAL);
 				layout.setOrientation(LinearLayout.HORIZONTAL);
-				layout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, CommonUtils.dp2px(context, 50)));
+				layout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, CommonUtils.dipToPx(context, 50)));
 				view = layout;
 
 				holder.titleView = new TextView(context);
@@ -160,14 +160,14 @@ public class AlmanacSelectDialog extends Dialog {
 				holder.titleView.setTextSize(20);
 				holder.titleView.setTextColor(context.getResources().getColor(R.color.grey));
 				LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(-2, -2);
-				param1.leftMargin = CommonUtils.dp2px(context, 15);
+				param1.leftMargin = CommonUtils.dipToPx(context, 15);
 				layout.addView(holder.titleView, param1);
 
 				holder.descView = new TextView(context);
 				holder.descView.setTextSize(16);
 				holder.descView.setTextColor(context.getResources().getColor(R.color.grey));
 				LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(-2, -2);
-				param2.leftMargin = CommonUtils.dp2px(context, 1);
+				param2.leftMargin = CommonUtils.dipToPx(context, 1);
 				layout.addView(holder.descView, param2);
 
 				// Children cannot take focus, so the ListView item listener receives the click.

@@ -269,7 +269,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 			pengzuText.setText(spiltStr[0] + "\n\n" + spiltStr[1]);
 		}
 		godDirections = almanacBean.zhushenfangwei.split("&");
-		CommonUtils.logDebug("date:" + day + " zhushen:" + almanacBean.zhushenfangwei);
+		CommonUtils.log("date:" + day + " zhushen:" + almanacBean.zhushenfangwei);
 		caiDirectionText.setText(getGodDirection(0));
 		fuDirectionText.setText(getGodDirection(2));
 		shengDirectionText.setText(getGodDirection(6));
@@ -532,7 +532,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 
 		currentWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		String mWeekDay = "";
-		String[] week = ApplicationManager.applicationContext.getResources().getStringArray(R.array.zhouY);
+		String[] week = ApplicationManager.appContext.getResources().getStringArray(R.array.zhouY);
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7, so week[0] must be Sunday.
 		if (currentWeek == 1) {
 			mWeekDay = week[0];

@@ -606,7 +606,7 @@ public class ChooseDayView implements OnClickListener {
 						endDay = (int) result[2];
 					}
 					updateDateViews(endYear, endMonth, endDay, endGTimeText, endNTimeText);
-					CommonUtils.logDebug("end_time: " + endYear + endMonth + endDay);
+					CommonUtils.log("end_time: " + endYear + endMonth + endDay);
 					refreshQuery();
 				}
 			});

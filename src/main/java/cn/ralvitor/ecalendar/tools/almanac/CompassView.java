@@ -132,7 +132,7 @@ public class CompassView extends ImageView {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(CommonUtils.dp2px(context, 16));
+        paint.setTextSize(CommonUtils.dipToPx(context, 16));
         paint.setColor(getResources().getColor(R.color.almanac_text1));
 
         directions = new String[8];

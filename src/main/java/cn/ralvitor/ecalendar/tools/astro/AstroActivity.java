@@ -183,7 +183,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
 
     private void initViews() {
         // The header slides away over 128dp of scrolling; at or past this distance it is hidden.
-        scrollThreshold = CommonUtils.dip2px(this, 128);
+        scrollThreshold = CommonUtils.dipToPx(this, 128);
         nameArray = getResources().getStringArray(R.array.astro_name);
         dateArray = getResources().getStringArray(R.array.astro_date);
         shuxiangArray = getResources().getStringArray(R.array.astro_shuxiang);

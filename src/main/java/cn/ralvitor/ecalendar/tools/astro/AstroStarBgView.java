@@ -84,7 +84,7 @@ public class AstroStarBgView extends View implements Runnable {
 		/**
 		 * Each step moves 15dp left and 15dp down, a 45-degree fall.
 		 */
-		private int speed = CommonUtils.dip2px(context, 15);
+		private int speed = CommonUtils.dipToPx(context, 15);
         private long nextTime; // time after which the star starts moving, in millis
 
 		public Star() {
@@ -129,14 +129,14 @@ public class AstroStarBgView extends View implements Runnable {
 		// Width is taken from AppConstants.fontSize and bounds the clip, the bitmap target, meteor
 		// x positions and both trail curves.
 		width = AppConstants.fontSize;
-		resetDistance1 = CommonUtils.dip2px(context, 50);
-		resetDistance2 = CommonUtils.dip2px(context, 80);
+		resetDistance1 = CommonUtils.dipToPx(context, 50);
+		resetDistance2 = CommonUtils.dipToPx(context, 80);
 
 		// From API 19 the drawn height also includes the status bar height.
 		if (Build.VERSION.SDK_INT < 19) {
-			height = CommonUtils.dip2px(context, 176);
+			height = CommonUtils.dipToPx(context, 176);
 		} else {
-			height = CommonUtils.dip2px(context, 176) + CommonUtils.getStatusBarHeight(context);
+			height = CommonUtils.dipToPx(context, 176) + CommonUtils.getStatusBarHeight(context);
 		}
 
 
@@ -156,7 +156,7 @@ public class AstroStarBgView extends View implements Runnable {
 		trailPaint = new Paint();
 		trailPaint.setColor(getResources().getColor(R.color.white_10));
 		trailPaint.setStyle(Paint.Style.STROKE);
-		trailPaint.setStrokeWidth(CommonUtils.dip2px(context, 1));
+		trailPaint.setStrokeWidth(CommonUtils.dipToPx(context, 1));
 		trailPaint.setAntiAlias(true);
 
 		dotPaint = new Paint();
@@ -170,13 +170,13 @@ public class AstroStarBgView extends View implements Runnable {
 
         path1 = new Path();
         path1.moveTo(0, height / 3f);
-        path1.quadTo(width / 2f, height / 3f + CommonUtils.dip2px(context, 8), width, height * 3f / 4);
+        path1.quadTo(width / 2f, height / 3f + CommonUtils.dipToPx(context, 8), width, height * 3f / 4);
         pathMeasure.setPath(path1, false);
         // The dots start partway along: 2/3 of trail 1 and 1/2 of trail 2.
         starPathPos1 = (int) (pathMeasure.getLength() * 2 / 3);
         path2 = new Path();
-        path2.moveTo(0, height / 3f + CommonUtils.dip2px(context, 16));
-        path2.quadTo(width / 2f - CommonUtils.dip2px(context, 16), height / 3f + CommonUtils.dip2px(context, 18), width * 7f / 8, height);
+        path2.moveTo(0, height / 3f + CommonUtils.dipToPx(context, 16));
+        path2.quadTo(width / 2f - CommonUtils.dipToPx(context, 16), height / 3f + CommonUtils.dipToPx(context, 18), width * 7f / 8, height);
         pathMeasure.setPath(path2, false);
         starPathPos2 = (int) (pathMeasure.getLength() / 2);
 	}
@@ -191,7 +191,7 @@ public class AstroStarBgView extends View implements Runnable {
         if (starPathPos1 < pathMeasure.getLength()) {
             pathMeasure.getPosTan(starPathPos1, posTan1, null);
             dotPaint.setColor(getResources().getColor(R.color.horoscope_plane1));
-            c.drawCircle(posTan1[0], posTan1[1], CommonUtils.dip2px(context, 3), dotPaint);
+            c.drawCircle(posTan1[0], posTan1[1], CommonUtils.dipToPx(context, 3), dotPaint);
         } else if (starPathPos1 >= pathMeasure.getLength() + resetDistance1) {
             starPathPos1 = 0;
         }
@@ -200,7 +200,7 @@ public class AstroStarBgView extends View implements Runnable {
         if (starPathPos2 < pathMeasure.getLength()) {
             pathMeasure.getPosTan(starPathPos2, posTan2, null);
             dotPaint.setColor(getResources().getColor(R.color.horoscope_plane2));
-            c.drawCircle(posTan2[0], posTan2[1], CommonUtils.dip2px(context, 4), dotPaint);
+            c.drawCircle(posTan2[0], posTan2[1], CommonUtils.dipToPx(context, 4), dotPaint);
         } else if (starPathPos2 >= pathMeasure.getLength() + resetDistance2) {
             starPathPos2 = 0;
         }

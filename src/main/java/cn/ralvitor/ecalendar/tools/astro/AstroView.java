@@ -135,7 +135,7 @@ public class AstroView implements View.OnClickListener {
         settings = CalendarSettings.getInstance(this.activity);
         // When the stored token parses as an integer it becomes the sign index; otherwise the sign
         // is derived from month and day.
-        String token = settings.getUserToken();
+        String token = settings.getAstroIndex();
         if (!TextUtils.isEmpty(token)) {
             try {
                 constellationIndex = Integer.parseInt(token);
@@ -396,7 +396,7 @@ public class AstroView implements View.OnClickListener {
     // 初始化View
     public void initViews() {
         inflater = LayoutInflater.from(activity);
-        peacockManager = PeacockManager.getInstance(activity, AppConstants.peacockAppKey);
+        peacockManager = PeacockManager.getInstance(activity, AppConstants.exitPageDir);
         overallBar = (RatingBar) rootView.findViewById(R.id.RatingBar_astro_zongheyunshi);
         loveBar = (RatingBar) rootView.findViewById(R.id.RatingBar_astro_aiqingyunshi);
         workBar = (RatingBar) rootView.findViewById(R.id.RatingBar_astro_gongzuozhuangkuang);
@@ -404,7 +404,7 @@ public class AstroView implements View.OnClickListener {
 
         blankView = rootView.findViewById(R.id.view_kongbai);
         // The blank header is 164dp plus one pixel tall.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dip2px(activity, 164.0F) + 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dipToPx(activity, 164.0F) + 1);
         blankView.setLayoutParams(params);
 
         scrollView = (ObservableScrollView) rootView.findViewById(R.id.scrollView1);
@@ -448,9 +448,9 @@ public class AstroView implements View.OnClickListener {
                 // lastScrollUp is true, else 10dp; past it the view settles at 128dp, otherwise at
                 // 0. Example: stopping at 120dp with lastScrollUp true snaps to 128dp, while
                 // stopping at 100dp returns to 0.
-                if (y < 0 || y > CommonUtils.dip2px(activity, 128.0F)) return;
-                if (lastScrollUp ? y > CommonUtils.dip2px(activity, 118.0F) : y > CommonUtils.dip2px(activity, 10.0F)) {
-                    scrollView.smoothScrollTo(0, CommonUtils.dip2px(activity, 128.0F));
+                if (y < 0 || y > CommonUtils.dipToPx(activity, 128.0F)) return;
+                if (lastScrollUp ? y > CommonUtils.dipToPx(activity, 118.0F) : y > CommonUtils.dipToPx(activity, 10.0F)) {
+                    scrollView.smoothScrollTo(0, CommonUtils.dipToPx(activity, 128.0F));
                 } else {
                     scrollView.smoothScrollTo(0, 0);
                 }

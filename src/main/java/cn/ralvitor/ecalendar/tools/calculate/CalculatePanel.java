@@ -330,7 +330,7 @@ public class CalculatePanel implements View.OnClickListener {
         calendar.add(Calendar.DATE, dd);
 
         // 转成农历
-        if (!CommonUtils.isSupportedLunarYear(calendar.get(Calendar.YEAR))) {
+        if (!CommonUtils.isSupportedYear(calendar.get(Calendar.YEAR))) {
             CalendarDate solar = new CalendarDate(activity);
             solar.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), true, false);
             deductResultText.setVisibility(View.VISIBLE);
@@ -568,8 +568,8 @@ public class CalculatePanel implements View.OnClickListener {
             day = date.getDate();
             isSolar = true;
             yearText = year + activity.getResources().getString(R.string.str_year);
-            monthText = CommonUtils.formatNumber(month) + activity.getResources().getString(R.string.str_month);
-            dayText = CommonUtils.formatNumber(day) + activity.getResources().getString(R.string.str_day);
+            monthText = CommonUtils.formatTwoDigits(month) + activity.getResources().getString(R.string.str_month);
+            dayText = CommonUtils.formatTwoDigits(day) + activity.getResources().getString(R.string.str_day);
         }
 
         public void setDate(int year, int month, int day, boolean isSolar, boolean leap) {
@@ -580,8 +580,8 @@ public class CalculatePanel implements View.OnClickListener {
             this.leap = leap;
             if (isSolar) {
                 yearText = year + activity.getResources().getString(R.string.str_year);
-                monthText = CommonUtils.formatNumber(month) + activity.getResources().getString(R.string.str_month);
-                dayText = CommonUtils.formatNumber(day) + activity.getResources().getString(R.string.str_day);
+                monthText = CommonUtils.formatTwoDigits(month) + activity.getResources().getString(R.string.str_month);
+                dayText = CommonUtils.formatTwoDigits(day) + activity.getResources().getString(R.string.str_day);
             } else {
                 yearText = year + activity.getResources().getString(R.string.str_year);
                 // lunarMonth and lunarDate are indexed from 0, so month and day must start at 1.

@@ -290,11 +290,11 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 				// loaded in this same view, and returning true keeps WebView from handling it
 				// itself.
 				if (url.contains("http://calendar.example")) {
-					CommonUtils.logDebug(">>>>> shouldOverrideUrl finished <<<");
+					CommonUtils.log(">>>>> shouldOverrideUrl finished <<<");
 					setResult(RESULT_OK);
 					finish();
 				} else {
-					CommonUtils.logDebug(">>>>> shouldOverrideUrl load url >>> " + url);
+					CommonUtils.log(">>>>> shouldOverrideUrl load url >>> " + url);
 					loadBackground(url);
 				}
 				return true;
@@ -303,7 +303,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 			@Override
 			public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
 				progressBar.setVisibility(View.VISIBLE);
-				CommonUtils.logDebug(">>>>> onPageStarted: " + url);
+				CommonUtils.log(">>>>> onPageStarted: " + url);
 			}
 		});
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -315,7 +315,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 					progressBar.setVisibility(View.INVISIBLE);
 				}
 				super.onProgressChanged(view, newProgress);
-				CommonUtils.logDebug(">>>>> onProgressChanged: " + newProgress);
+				CommonUtils.log(">>>>> onProgressChanged: " + newProgress);
 			}
 		});
 	}
@@ -537,7 +537,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 						}
 					}
 					friends.add(friend);
-					CommonUtils.logDebug("name=" + friend.friendName + " " + friend.year + "-" + friend.month + "-"
+					CommonUtils.log("name=" + friend.friendName + " " + friend.year + "-" + friend.month + "-"
 							+ friend.day);
 				}
 			}
@@ -599,7 +599,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 						progressDialog.cancel();
 					}
 					Toast.makeText(ImportFaceBookBirthdayActivity.this, "Facebook OAuth failed", Toast.LENGTH_SHORT).show();
-					CommonUtils.logDebug("清缓存token err");
+					CommonUtils.log("清缓存token err");
 					// After a cancelled login all WebView cookies are dropped, so a later login
 					// starts without a stored session.
 					android.webkit.CookieSyncManager.createInstance(getApplicationContext());

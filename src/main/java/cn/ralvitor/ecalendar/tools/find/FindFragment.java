@@ -301,7 +301,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void fetchUgcData() {
-		int resultCode = HttpManager.isWifiConnected(mainActivity) || HttpManager.isNetworkAvailable(mainActivity) ? syncOkMsg : syncFailMsg;
+		int resultCode = HttpManager.isWifi(mainActivity) || HttpManager.isNetworkConnected(mainActivity) ? syncOkMsg : syncFailMsg;
 		if (resultCode != syncOkMsg) {
 			messageHandler.sendEmptyMessage(syncFailMsg);
 		} else {
@@ -317,7 +317,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			statusParams.put("up", "ANDROID");
 			statusParams.put("device", syncPrefs.getSessionId());
 			HttpManager.addCommonParams(ApplicationManager.appContext, statusParams);
-			String ugcResult = HttpManager.getInstance().doRequest(ApiUrls.ugcStatsUrl, statusParams);
+			String ugcResult = HttpManager.getInstance().postParams(ApiUrls.ugcStatsUrl, statusParams);
 			if (!TextUtils.isEmpty(ugcResult)) {
 				ugcData.stringToBean(ugcResult);
 				if (ugcData.status == 1000) {

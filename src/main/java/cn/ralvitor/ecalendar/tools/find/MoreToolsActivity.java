@@ -181,7 +181,7 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_more_tools);
 		context = this;
-		peacockManager = PeacockManager.getInstance(context.getApplicationContext(), AppConstants.PEACOCK_KEY);
+		peacockManager = PeacockManager.getInstance(context.getApplicationContext(), AppConstants.exitPageDir);
 		settingsManager = CalendarPreferences.getInstance(this);
 		clickEntry = (FindToolGroup) getIntent().getSerializableExtra("more_click");
 		eventPrefix += clickEntry.type;

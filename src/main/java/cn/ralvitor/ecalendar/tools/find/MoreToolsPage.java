@@ -74,14 +74,14 @@ public class MoreToolsPage {
 				for (int i = 0; i < adListBean.adDex24Beans.size(); i++) {
 					if (adListBean.adDex24Beans.get(i).beanType == 0) {
 						if (adListBean.adDex24Beans.get(i).isShowRedPoint
-								&& settingsManager.shouldShowRedPoint(adListBean.adDex24Beans.get(i).id)) {
+								&& settingsManager.isAdEnabled(adListBean.adDex24Beans.get(i).id)) {
 							ad = true;
 							break;
 						}
 					}
 				}
 			}
-			showRedDot = settingsManager.needsRedPoint() || settingsManager.hasNewRedPoint() || ad;
+			showRedDot = settingsManager.isGamesEnabled() || settingsManager.isPersonCenter() || ad;
 		}
 		CommonUtils.log("alex " + showRedDot);
 		return showRedDot;

@@ -124,12 +124,12 @@ public class AdExposureTracker {
 						String adContent = js.toString().replaceAll("\\\\", "");
 						params.put("ad", adContent);
 
-						CommonUtils.logDebug("jdoe " + params.toString());
+						CommonUtils.log("jdoe " + params.toString());
 
 						String tongjiAdContent = HttpManager.getInstance().postParams(
 								"http://pclog.calendar.example/collect/gdt/ad", params);
 
-						CommonUtils.logDebug("jdoe tongjiAdContent " + tongjiAdContent);
+						CommonUtils.log("jdoe tongjiAdContent " + tongjiAdContent);
 						js = new JSONObject(tongjiAdContent);
 						// A response status of 3000 turns the preference flag off. Every later
 						// reportAd call then sends nothing until the flag is set again.

@@ -108,7 +108,7 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 		lp.height = screenWidth/3;
 		coverImage.setLayoutParams(lp);
 		
-		CommonUtils.logDebug("引导记录Init耗时：" + (System.currentTimeMillis() - startTime));
+		CommonUtils.log("引导记录Init耗时：" + (System.currentTimeMillis() - startTime));
 	}
 	
 	private void bindData(){

@@ -55,7 +55,7 @@ public class LifeAdCard  extends LifeAdBaseCard{
 		RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
 		// The height is 9/16 of the screen width minus 24dp. For example, at 1080px wide and 3x
 		// density: (1080-72)*9/16 = 567 px, with integer division truncating.
-		layoutParams1.height= (dm.widthPixels - CommonUtils.dip2px(activity, 24))*9/16;
+		layoutParams1.height= (dm.widthPixels - CommonUtils.dipToPx(activity, 24))*9/16;
 		imageView.setLayoutParams(layoutParams1);
 		
 		// Runs from the constructor with -1, so the first load exposes an ad but sends no UGC

@@ -212,7 +212,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 	private void loadBackground(final String page) {
 		new Thread() {
 			public void run() {
-				if (!CommonUtils.isNetworkConnected(LifeCommentActivity.this)) {
+				if (!CommonUtils.isNetworkAvailable(LifeCommentActivity.this)) {
 					handler.sendEmptyMessage(1002);
 				} else {
 					if (isRefreshing == false && reloadFromStart) {

@@ -71,7 +71,7 @@ public class LifeCommentService {
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
-			String devidValue = CommonUtils.digest(devid.getBytes());
+			String devidValue = CommonUtils.md5Hex(devid.getBytes());
 			// A failed package lookup throws NameNotFoundException, which the catch below turns
 			// into an empty result.
 			String serviceVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode
@@ -120,7 +120,7 @@ public class LifeCommentService {
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
-			String devidValue = CommonUtils.digest(devid.getBytes());
+			String devidValue = CommonUtils.md5Hex(devid.getBytes());
 			String serviceVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode
 					+ "";
 			Hashtable<String, String> data = new Hashtable<String, String>();
@@ -164,7 +164,7 @@ public class LifeCommentService {
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
-			String devidValue = CommonUtils.digest(devid.getBytes());
+			String devidValue = CommonUtils.md5Hex(devid.getBytes());
 			String serviceVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode
 					+ "";
 			Hashtable<String, String> data = new Hashtable<String, String>();
@@ -210,7 +210,7 @@ public class LifeCommentService {
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
-			String devidValue = CommonUtils.digest(devid.getBytes());
+			String devidValue = CommonUtils.md5Hex(devid.getBytes());
 			String serviceVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode
 					+ "";
 			Hashtable<String, String> data = new Hashtable<String, String>();
@@ -254,7 +254,7 @@ public class LifeCommentService {
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
-			String devidValue = CommonUtils.digest(devid.getBytes());
+			String devidValue = CommonUtils.md5Hex(devid.getBytes());
 
 			Hashtable<String, String> data = new Hashtable<String, String>();
 			data.put("app_key", APP_KEY);
@@ -291,7 +291,7 @@ public class LifeCommentService {
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
-			String devidValue = CommonUtils.digest(devid.getBytes());
+			String devidValue = CommonUtils.md5Hex(devid.getBytes());
 
 			Hashtable<String, String> data = new Hashtable<String, String>();
 			data.put("app_key", APP_KEY);
@@ -324,7 +324,7 @@ public class LifeCommentService {
 		// The digest is computed before any try block, so nothing in this method catches its
 		// exceptions.
 		String devid = calendarSettings.getImei() + calendarSettings.getMacAddress() + calendarSettings.getImsi();
-		devid = CommonUtils.digest(devid.getBytes());
+		devid = CommonUtils.md5Hex(devid.getBytes());
 		PackageManager pm = context.getPackageManager();
 		PackageInfo pi = null;
 		try {
@@ -381,7 +381,7 @@ public class LifeCommentService {
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
-			String devidValue = CommonUtils.digest(devid.getBytes());
+			String devidValue = CommonUtils.md5Hex(devid.getBytes());
 			String serviceVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode
 					+ "";
 			Hashtable<String, String> data = new Hashtable<String, String>();

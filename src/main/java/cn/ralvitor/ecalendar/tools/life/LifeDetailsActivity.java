@@ -62,7 +62,6 @@ import cn.ralvitor.ecalendar.manager.CacheDatabase;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
 import cn.ralvitor.ecalendar.manager.HttpManager;
-import cn.ralvitor.ecalendar.manager.HttpRequestListener;
 import cn.ralvitor.ecalendar.manager.RefreshManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.ImageCacheHelper;
@@ -403,7 +402,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     json.put("device", userSession.getDevice());
 
                     String authToken = ByteEncoder.encode(json.toString().getBytes());
-                    String deviceToken = CommonUtils.digest((userSettings.getImei() + userSettings.getMac() + userSettings.getImsi()).getBytes());
+                    String deviceToken = CommonUtils.md5Hex((userSettings.getImei() + userSettings.getMacAddress() + userSettings.getImsi()).getBytes());
                     String localSvcVersion = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 
                     Hashtable<String, String> params = new Hashtable<String, String>();
@@ -533,7 +532,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     json.put("device", userSession.getDevice());
 
                     String authToken = ByteEncoder.encode(json.toString().getBytes());
-                    String deviceToken = CommonUtils.digest((userSettings.getImei() + userSettings.getMac() + userSettings.getImsi()).getBytes());
+                    String deviceToken = CommonUtils.md5Hex((userSettings.getImei() + userSettings.getMacAddress() + userSettings.getImsi()).getBytes());
                     String localSvcVersion = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 
                     Hashtable<String, String> params = new Hashtable<>();
@@ -816,7 +815,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     refreshActionStats();
 
                     threadEvent.action = 1;
-                    threadEvent.postId = threadInfo.id;
+                    threadEvent.threadId = threadInfo.id;
                     threadEvent.isLike = threadInfo.isLiked;
                     threadEvent.isUnlike = threadInfo.isUnliked;
                     threadEvent.likeCount = threadInfo.likeCount;
@@ -835,7 +834,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                 case msgThreadDeleted:
                     threadEvent.action = 2;
-                    threadEvent.postId = threadInfo.id;
+                    threadEvent.threadId = threadInfo.id;
                     CommonUtils.showToast(LifeDetailsActivity.this, R.string.delete_my_thread_success);
                     b.a.a.c_2.a().d(new RefreshEvent());
                     closeActivity();
@@ -946,20 +945,20 @@ public class LifeDetailsActivity extends EFragmentActivity {
             zanText.setVisibility(View.GONE);
         } else {
             zanText.setVisibility(View.VISIBLE);
-            zanText.setText(CommonUtils.formatStatCount(threadInfo.likeCount));
+            zanText.setText(CommonUtils.formatCount(threadInfo.likeCount));
         }
 
         if (threadInfo.unlikeCount < 1) {
             caiText.setVisibility(View.GONE);
         } else {
             caiText.setVisibility(View.VISIBLE);
-            caiText.setText(CommonUtils.formatStatCount(threadInfo.unlikeCount));
+            caiText.setText(CommonUtils.formatCount(threadInfo.unlikeCount));
         }
         if (threadInfo.shareCount < 1) {
             shareCountText.setVisibility(View.GONE);
         } else {
             shareCountText.setVisibility(View.VISIBLE);
-            shareCountText.setText(CommonUtils.formatStatCount(threadInfo.shareCount));
+            shareCountText.setText(CommonUtils.formatCount(threadInfo.shareCount));
         }
 
         zanIcon.setTextColor(threadInfo.isLiked == 0 ? Color.argb(68, 0, 0, 0) : AppConstants.colorTeal);
@@ -1467,7 +1466,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         if (threadInfo.commentCount > 0) {
             commentCountText.setVisibility(View.VISIBLE);
             commentsLabel.setVisibility(View.VISIBLE);
-            commentCountText.setText(CommonUtils.formatCommentCount(threadInfo.commentCount));
+            commentCountText.setText(CommonUtils.formatCount(threadInfo.commentCount));
         } else {
             commentCountText.setVisibility(View.GONE);
             commentsLabel.setVisibility(View.GONE);
@@ -1553,7 +1552,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 detailWebView.setWebViewClient(new WebViewClient() {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         if (!TextUtils.isEmpty(url)) {
-                            if (url.startsWith(CommonUtils.schemePrefix) && CommonUtils.openSchemeUrl(LifeDetailsActivity.this, url)) {
+                            if (url.startsWith(CommonUtils.appUrlPrefix) && CommonUtils.handleAppUrl(LifeDetailsActivity.this, url)) {
                                 return true;
                             }
                             if (detailWebView.userNavigated) {
@@ -1914,7 +1913,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         if (!TextUtils.isEmpty(url) && !url.startsWith("webh:")) {
 
-                            if (url.startsWith(CommonUtils.schemePrefix) && CommonUtils.openSchemeUrl(LifeDetailsActivity.this, url)) {
+                            if (url.startsWith(CommonUtils.appUrlPrefix) && CommonUtils.handleAppUrl(LifeDetailsActivity.this, url)) {
                                 return true;
                             }
 
@@ -2037,7 +2036,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
     // 统计广告点击
     private void trackAdClick(int adItemId, String callbackData, final String thirdStatsUrl) {
-        PeacockManager peacockManager = PeacockManager.getInstance(getApplicationContext(), AppConstants.peacockAppKey);
+        PeacockManager peacockManager = PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir);
         peacockManager.addAdUGCZhwnl(context, adItemId, 1, "zhwnl_daily", callbackData);
         if (HttpManager.isNetworkConnected(context)) {
             peacockManager.addAdUGCZhwnl(context, adItemId, 2, "zhwnl_daily", callbackData);
@@ -2046,7 +2045,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HttpManager.getInstance().requestUrl(thirdStatsUrl, new HttpRequestListener());
+                    HttpManager.getInstance().get(thirdStatsUrl);
                 }
             }).start();
         }
@@ -2093,8 +2092,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
         fromActionBar = getIntent().getBooleanExtra("isFromActionBar", false);
 
         if (fromActionBar) {
-            int tag = CalendarPreferences.getInstance(this).getActionBarClickCount();
-            CalendarPreferences.getInstance(this).setActionBarClickCount(tag + 1);
+            int tag = CalendarPreferences.getInstance(this).getActionBarTodayHotIndex();
+            CalendarPreferences.getInstance(this).setActionBarTodayHotIndex(tag + 1);
             BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_clickedActionBarTodayHot");
 
             //track adver clik
@@ -2154,7 +2153,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
     @Override
     protected void onBeforeFinish() {
-        if (threadEvent.action != 0 && threadEvent.postId > 0) {
+        if (threadEvent.action != 0 && threadEvent.threadId > 0) {
             b.a.a.c_2.a().d(threadEvent);
         }
         CommonUtils.hideSoftInput(commentEditText);
@@ -2236,7 +2235,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             // 内容需要处理
             note.data = note.beanToJsonString();
 
-            int tempID = (int) (CalendarDbManager.getInstance(context).insertNote(note));
+            int tempID = (int) (CalendarDbManager.getInstance(context).insertEvent(note));
             RefreshManager.getInstance(context).updateNotice(tempID, note.flag, note.lineType, note.sub_catid);
             CommonUtils.showToast(context, "保存成功");
             noteSaved = true;

@@ -34,7 +34,7 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
-import cn.ralvitor.ecalendar.tools.life.ad.AdData;
+import cn.ralvitor.ecalendar.tools.life.bean.AdData;
 import cn.psea.sdk.PeacockManager;
 import cn.weather.cool.R;
 
@@ -313,7 +313,7 @@ public class LifeFeedController {
                         tokenJson.put("device", syncManager.getSessionId());
                         String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
                         String mark = settings.getImei() + settings.getMacAddress() + settings.getImsi();
-                        String devId = CommonUtils.md5(mark.getBytes());
+                        String devId = CommonUtils.md5Hex(mark.getBytes());
                         JSONObject locationJson = settings.getLocationJson();
                         // Page 1 restarts the timeline and the day grouping. Later pages keep both
                         // so they continue from the previous page.
@@ -736,7 +736,7 @@ public class LifeFeedController {
         // A 16:9 cover height based on AppConstants.fontSize minus 24dp. For example, 1080 minus
         // 72 (24dp at density 3) gives 1008, and 1008 * 9 / 16 = 567 px. It is set before any card
         // binds, because the adapter is only created once a load result reaches the handler.
-        coverHeight = (AppConstants.fontSize - CommonUtils.dip2px(activity, 24)) * 9 / 16;
+        coverHeight = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24)) * 9 / 16;
     }
 
 

@@ -368,7 +368,7 @@ public class LifeFeedView {
                 int result = 0;
                 try {
                     String json = LifeCommentService.getInstance().praisePost(activity, "" + state.data.id, isAdd);
-                    CommonUtils.logDebug("tester--->result:" + json);
+                    CommonUtils.log("tester--->result:" + json);
                     if (!TextUtils.isEmpty(json)) {
                         JSONObject obj = new JSONObject(json);
                         int status = obj.optInt("status", 0);
@@ -422,7 +422,7 @@ public class LifeFeedView {
         }
         String imgUrl = "";
         if (!TextUtils.isEmpty(item.userId)) {
-            imgUrl = ImageCacheHelper.getInstance(activity).getSizedUrl(item.userId, AppConstants.fontSize);
+            imgUrl = ImageCacheHelper.getInstance(activity).getThumbPath(item.userId, AppConstants.fontSize);
         }
         shareDialog.setShareContent("", item.location, imgUrl, item.address);
         shareDialog.prepareShare();
@@ -694,7 +694,7 @@ public class LifeFeedView {
         @Override
         public void onClick(View v) {
             // Without a network a toast is shown and the vote state is not touched.
-            if (!HttpManager.isNetworkAvailable(activity)) {
+            if (!HttpManager.isNetworkConnected(activity)) {
                 CommonUtils.showToast(activity, R.string.checknet);
                 return;
             }
@@ -713,7 +713,7 @@ public class LifeFeedView {
 
         @Override
         public void onClick(View v) {
-            if (!HttpManager.isNetworkAvailable(activity)) {
+            if (!HttpManager.isNetworkConnected(activity)) {
                 CommonUtils.showToast(activity, R.string.checknet);
                 return;
             }
@@ -754,7 +754,7 @@ public class LifeFeedView {
             peacockManager.addAdUGCZhwnl(activity, id, 0, "zhwnl_lizhi", subtitle);
         } else {
             peacockManager.addAdUGCZhwnl(activity, id, 1, "zhwnl_lizhi", subtitle);
-            if (!HttpManager.isNetworkAvailable(activity)) {
+            if (!HttpManager.isNetworkConnected(activity)) {
                 return;
             }
             peacockManager.addAdUGCZhwnl(activity, id, 2, "zhwnl_lizhi", subtitle);
@@ -815,7 +815,7 @@ public class LifeFeedView {
                     // Any status other than 1000, including 0 for no response, shows the
                     // load-failure toast.
                     if (result != 1000) {
-                        CommonUtils.showToastText(activity, "加载失败，请检查网络后重试");
+                        CommonUtils.showToast(activity, "加载失败，请检查网络后重试");
                     }
                     if (indexListener != null) {
                         indexListener.onIndexChanged(listType);
@@ -837,7 +837,7 @@ public class LifeFeedView {
                 case codeFive:
                     try {
                         String toast = (String) msg.obj;
-                        CommonUtils.showToastText(activity, toast);
+                        CommonUtils.showToast(activity, toast);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -995,7 +995,7 @@ public class LifeFeedView {
                             }
                         }
 
-                        Cursor c = CacheDatabase.getInstance(activity).queryCache(
+                        Cursor c = CacheDatabase.getInstance(activity).queryHistory(
                                 cacheKey);
                         if (c != null) {
                             if (c.moveToFirst()) {
@@ -1042,7 +1042,7 @@ public class LifeFeedView {
                         // auth_token is the ByteEncoder form of a JSON with acctk, up and device.
                         String key = ByteEncoder.encode(clientInfo.toString().getBytes());
                         // devid is the hash of IMEI, MAC address and IMSI joined in that order.
-                        String device = CommonUtils.hashBytes((userSettings.getImei()
+                        String device = CommonUtils.md5Hex((userSettings.getImei()
                                 + userSettings.getMacAddress() + userSettings.getImsi()).getBytes());
                         JSONObject locationObj = userSettings.getLocationJson();
                         // lastTimeline is sent as last_timeline. parseList sets it to the
@@ -1080,7 +1080,7 @@ public class LifeFeedView {
                         // Only the first page is cached, under cacheKey, so the next cold start
                         // shows page 1 only.
                         if (page == 1 && !TextUtils.isEmpty(json)) {
-                            CacheDatabase.getInstance(activity).saveCache(cacheKey,
+                            CacheDatabase.getInstance(activity).saveHistory(cacheKey,
                                     json, System.currentTimeMillis());
                         }
                         ArrayList<LifeFragment.PageState> newItems;

@@ -257,7 +257,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 				replyTarget = (LifeMessageBean) msg.obj;
 				replyEditText.setHint(getResources().getString(R.string.life_msg_reply) + replyTarget.nick);
 				keyboardLayout.setVisibility(View.VISIBLE);
-				CommonUtils.showKeyboard(replyEditText);
+				CommonUtils.showSoftInput(replyEditText);
 				// Opening the reply box also marks that row read. arg1 is the row position
 				// captured when the row was bound.
 				messages.get(msg.arg1).msg_status = 2;
@@ -267,7 +267,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 			case 3000:
 				isRequesting = false;// 请求结束，可以重新发起请求
 				CommonUtils.showToast(appContext, getResources().getString(R.string.life_msg_reply_success));
-				CommonUtils.hideKeyboard(replyEditText);
+				CommonUtils.hideSoftInput(replyEditText);
 				replyEditText.setText("");// 清空回复框内容
 				break;
 			case 3001:
@@ -489,7 +489,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 			Bundle extras = getIntent().getExtras();
 			startFrom = extras.getString(ECalendar.EXTRA_START_FROM);
 			if (startFrom.equals(PushHelper.class.getName())) {
-				EventLogger.logExpose(ApplicationManager.context, "start_via_push");
+				EventLogger.logExpose(ApplicationManager.appContext, "start_via_push");
 			}
 		} catch (Exception e) {
 		}
@@ -924,7 +924,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			CommonUtils.logDebug("LifeMessageActivity receive broadcast!");
+			CommonUtils.log("LifeMessageActivity receive broadcast!");
 			if (currentTab == TAB_MY_MSG) {
 				// A broadcast reloads only the tab being shown.
 				loadBackground("");
@@ -961,9 +961,9 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 								.get(Calendar.YEAR), currentCal.get(Calendar.MONTH) + 1, currentCal
 								.get(Calendar.DAY_OF_MONTH), true)
 								+ " "
-								+ CommonUtils.twoDigits(currentCal.get(Calendar.HOUR_OF_DAY))
+								+ CommonUtils.formatTwoDigits(currentCal.get(Calendar.HOUR_OF_DAY))
 								+ ":"
-								+ CommonUtils.twoDigits(currentCal.get(Calendar.MINUTE));
+								+ CommonUtils.formatTwoDigits(currentCal.get(Calendar.MINUTE));
 						bean.isSystemMsg = true;
 						bean.sys_content = originalJson.optString("A");
 						bean.sys_title = originalJson.optString("B");
@@ -1023,8 +1023,8 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 	public String formatDate(int year, int month, int day, Boolean isSolar) {
 		if (isSolar) {
 			if (year == 0)
-				return CommonUtils.twoDigits(month) + "-" + CommonUtils.twoDigits(day);
-			return year + "-" + CommonUtils.twoDigits(month) + "-" + CommonUtils.twoDigits(day);
+				return CommonUtils.formatTwoDigits(month) + "-" + CommonUtils.formatTwoDigits(day);
+			return year + "-" + CommonUtils.formatTwoDigits(month) + "-" + CommonUtils.formatTwoDigits(day);
 		} else {
 			if (month == 0 || day == 0)
 				return "";
@@ -1036,7 +1036,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 
 	@Override
 	protected void onBeforeFinish() {
-		CommonUtils.hideKeyboard(replyEditText);
+		CommonUtils.hideSoftInput(replyEditText);
 		b.a.a.c_2.a().d(new RefreshEvent());
 		// Pairs with registerReceiver in onCreate; unregistering a second time throws
 		// IllegalArgumentException.
@@ -1055,7 +1055,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 			closeActivity();
 		} else if (v == myMsgTab) {
 			if (currentTab == TAB_SYS_MSG && keyboardLayout.getVisibility() == View.VISIBLE) {
-				CommonUtils.hideKeyboard(replyEditText);
+				CommonUtils.hideSoftInput(replyEditText);
 			}
 			myMsgTab.setTextColor(AppConstants.colorCyan);
 			sysMsgTab.setTextColor(getResources().getColor(R.color.gray3));
@@ -1068,7 +1068,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 			handler.sendEmptyMessage(2016);
 		} else if (v == sysMsgTab) {
 			if (currentTab == TAB_MY_MSG && keyboardLayout.getVisibility() == View.VISIBLE) {
-				CommonUtils.hideKeyboard(replyEditText);
+				CommonUtils.hideSoftInput(replyEditText);
 			}
 			myMsgTab.setTextColor(getResources().getColor(R.color.gray3));
 			sysMsgTab.setTextColor(AppConstants.colorCyan);

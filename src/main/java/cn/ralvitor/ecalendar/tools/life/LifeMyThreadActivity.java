@@ -109,7 +109,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     json.put("up", "ANDROID");
                     json.put("device", userInfoManager.getDevice());
                     String auth_token = ByteEncoder.encode(json.toString().getBytes());
-                    String devid = CommonUtils.digest((userSettings.getImei() + userSettings.getMacAddress()
+                    String devid = CommonUtils.md5Hex((userSettings.getImei() + userSettings.getMacAddress()
                             + userSettings.getAndroidId()).getBytes());
                     Hashtable<String, String> hs = new Hashtable<>();
                     hs.put("app_key", "92408001");
@@ -247,7 +247,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         applyTheme(rootLayout);
         userInfoManager = SyncSettings.getInstance(this);
         // Thumbnails are square: the same width minus 32dp, split into three.
-        thumbWidth = (AppConstants.fontSize - CommonUtils.dip2px(context, 32.0F)) / 3;
+        thumbWidth = (AppConstants.fontSize - CommonUtils.dipToPx(context, 32.0F)) / 3;
         thumbHeight = thumbWidth;
         zanLabel = context.getString(R.string.zan);
         caiLabel = context.getString(R.string.cai);
@@ -255,10 +255,10 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         // Integer division truncates. Example: with AppConstants.fontSize 1080 and dip2px giving
         // 72 for 24dp, maxImageSize is 1008*3/4 = 756 and defaultImageWidth is 504. With 84 for
         // 28dp, twoImageSize is 498, and with 96 for 32dp, threeImageSize is 328.
-        maxImageSize = (AppConstants.fontSize - CommonUtils.dip2px(this, 24.0F)) * 3 / 4;
-        defaultImageWidth = (AppConstants.fontSize - CommonUtils.dip2px(this, 24.0F)) / 2;
-        twoImageSize = (AppConstants.fontSize - CommonUtils.dip2px(this, 28.0F)) / 2;
-        threeImageSize = (AppConstants.fontSize - CommonUtils.dip2px(this, 32.0F)) / 3;
+        maxImageSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 24.0F)) * 3 / 4;
+        defaultImageWidth = (AppConstants.fontSize - CommonUtils.dipToPx(this, 24.0F)) / 2;
+        twoImageSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 28.0F)) / 2;
+        threeImageSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 32.0F)) / 3;
         // The package's versionCode is sent as local_svc_version. If the lookup throws, it stays
         // "".
         try {
@@ -281,16 +281,16 @@ public class LifeMyThreadActivity extends EFragmentActivity {
     /**
      * greenrobot EventBus finds onEvent by its name and parameter type and by default delivers on
      * the posting thread. Action 1 copies a post's vote and comment state, action 2 removes the
-     * post, and events without a positive tid are ignored.
+     * post, and events without a positive threadId are ignored.
      */
     public void onEvent(ThreadEvent event) {
-        if (event == null || event.tid <= 0) return;
+        if (event == null || event.threadId <= 0) return;
         switch (event.action) {
             case 1:
                 // Only the first row with a matching id is changed.
                 for (int i = 0, size = threads.size(); i < size; i++) {
                     LifeFragment.LifeItemData item = threads.get(i);
-                    if (item.id == event.tid) {
+                    if (item.id == event.threadId) {
                         item.isLike = event.isLike;
                         item.isUnlike = event.isUnlike;
                         item.likeCount = event.likeCount;
@@ -304,7 +304,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
             case 2:
                 for (int i = 0, size = threads.size(); i < size; i++) {
                     LifeFragment.LifeItemData item = threads.get(i);
-                    if (item.id == event.tid) {
+                    if (item.id == event.threadId) {
                         threads.remove(i);
                         handler.sendEmptyMessage(MSG_NOTIFY);
                         break;
@@ -477,7 +477,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                         // margin. The two- and three-image cases resize whatever params the view
                         // already holds.
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
-                        params.setMargins(0, 0, CommonUtils.dip2px(LifeMyThreadActivity.this, 4.0F), 0);
+                        params.setMargins(0, 0, CommonUtils.dipToPx(LifeMyThreadActivity.this, 4.0F), 0);
                         holder.pic1Image.setLayoutParams(params);
                         holder.pic1Image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         holder.pic1Image.loadImage(item.images.get(0), -1);
@@ -807,7 +807,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         // Without a cover the image path stays "".
         String sPath = "";
         if (!TextUtils.isEmpty(item.coverUrl))
-            sPath = ImageCacheHelper.getInstance(context).getImagePath(item.coverUrl, AppConstants.fontSize);
+            sPath = ImageCacheHelper.getInstance(context).getThumbPath(item.coverUrl, AppConstants.fontSize);
 
         shareDialog.setShareContent(getString(R.string.app_name3),
                 item.content,
@@ -921,8 +921,8 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 case MSG_DELETED:
                     ThreadEvent event = new ThreadEvent();
                     event.action = 2;
-                    event.tid = msg.arg1;
-                    CommonUtils.showToastById(context, R.string.delete_my_thread_success);
+                    event.threadId = msg.arg1;
+                    CommonUtils.showToast(context, R.string.delete_my_thread_success);
                     EventBus.getDefault().post(event);
                     EventBus.getDefault().post(new RefreshEvent());
                     break;

@@ -116,8 +116,8 @@ public class LifePublishActivity extends EFragmentActivity {
 						if(path.startsWith("http")){
 							final String [] ret = NoteImageHelper.getInstance().resolveImage(path, AppConstants.iconDir,maxImageWidth);
 							picturePaths.add(TextUtils.isEmpty(ret[0])?path:ret[0]);
-						}else if(!TextUtils.isEmpty(bitmapLoader.prepareImage(path, orientation, false))){
-							picturePaths.add(bitmapLoader.prepareImage(path, orientation, false));
+						}else if(!TextUtils.isEmpty(bitmapLoader.compressImage(path, orientation, false))){
+							picturePaths.add(bitmapLoader.compressImage(path, orientation, false));
 						}
 					}
 				}
@@ -157,12 +157,12 @@ public class LifePublishActivity extends EFragmentActivity {
 					// from zero. The flag below makes this run once.
 					if (h > 0 && oldh > 0) {
 						int screenWidth = appContext.getResources().getDisplayMetrics().widthPixels;
-						int pictureWidth = (screenWidth - CommonUtils.dip2px(appContext, 32.0F)) / 5;
+						int pictureWidth = (screenWidth - CommonUtils.dipToPx(appContext, 32.0F)) / 5;
 						// Minimum editor height is the new height minus 68dp minus one picture
 						// cell. The cell is (screen width - 32dp) / 5, and 5 matches
 						// pictureColumns. For example, at density 3 on a 1080 px screen the cell
 						// is (1080 - 96) / 5 = 196, so h = 1800 gives 1800 - 204 - 196 = 1400.
-						handler.obtainMessage(6000, Integer.valueOf(h - CommonUtils.dip2px(appContext, 68.0F) - pictureWidth)).sendToTarget();
+						handler.obtainMessage(6000, Integer.valueOf(h - CommonUtils.dipToPx(appContext, 68.0F) - pictureWidth)).sendToTarget();
 						needsHeightAdjust = false;
 					}
 				}
@@ -251,7 +251,7 @@ public class LifePublishActivity extends EFragmentActivity {
 						}
 					}
 					
-					CommonUtils.printLog(picuploadSource + " " + contentEdit.getText().toString().trim());
+					CommonUtils.log(picuploadSource + " " + contentEdit.getText().toString().trim());
 					final String result = feedBackSender.sendFeedback(appContext, contentEdit.getText().toString().trim(), picUrl, picWidth, picHeight, picuploadSource);
 					// An empty reply is reported as a network problem (1003), not as a server
 					// error.

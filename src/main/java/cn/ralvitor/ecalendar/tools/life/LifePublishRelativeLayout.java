@@ -62,7 +62,7 @@ public class LifePublishRelativeLayout extends RelativeLayout{
      */
     private void updateEditMinHeight(){
         if (editText != null) {
-            editText.setMinHeight(measuredHeight > CommonUtils.dip2px(context, 200) ? measuredHeight - CommonUtils.dip2px(context, 200) : CommonUtils.dip2px(context, 120));
+            editText.setMinHeight(measuredHeight > CommonUtils.dipToPx(context, 200) ? measuredHeight - CommonUtils.dipToPx(context, 200) : CommonUtils.dipToPx(context, 120));
         }
     }
 

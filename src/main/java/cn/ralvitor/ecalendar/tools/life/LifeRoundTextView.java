@@ -31,7 +31,7 @@ public class LifeRoundTextView extends TextView {
     private void initPaint() {
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
-        cornerRadius = CommonUtils.dip2px(getContext(), 2);
+        cornerRadius = CommonUtils.dipToPx(getContext(), 2);
         paint.setAntiAlias(true);
     }
 

@@ -187,7 +187,7 @@ public class RemindCardView extends LinearLayout implements View.OnClickListener
 		noteBean.isSyn = 0;
 		noteBean.flag = 5;
 
-		return reminderDb.insertNote(noteBean);
+		return reminderDb.insertEvent(noteBean);
 
 	}
 
@@ -200,7 +200,7 @@ public class RemindCardView extends LinearLayout implements View.OnClickListener
 		String result = c.get(Calendar.YEAR) + "年"
 				+ (c.get(Calendar.MONTH) + 1) + "月"
 				+ c.get(Calendar.DAY_OF_MONTH) + "日 "
-				+ CommonUtils.formatHourMinute(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+				+ CommonUtils.formatTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 		return result;
 	}
 

@@ -153,7 +153,7 @@ public class GesturePasswordView extends LinearLayout implements OnClickListener
 		public void run() {
 			if (passwordListener != null)
 				passwordListener.onPasswordVerified();
-			CalendarPreferences.resetAccountState(activity);
+			CalendarPreferences.clearPreferences(activity);
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.cancel();
 			}

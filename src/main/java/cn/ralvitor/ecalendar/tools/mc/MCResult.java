@@ -470,7 +470,7 @@ public class MCResult extends EFragmentActivity {
 
 			switch (msg.what) {
 			case MSG_DATE:
-				String date = shownYear + getResources().getString(R.string.str_year) + CommonUtils.formatNumber(shownMonth) + getResources().getString(R.string.str_month);
+				String date = shownYear + getResources().getString(R.string.str_year) + CommonUtils.formatTwoDigits(shownMonth) + getResources().getString(R.string.str_month);
 				dateText.setText(date);
 
 				updateTodayButton(shownYear, shownMonth, todayDay);

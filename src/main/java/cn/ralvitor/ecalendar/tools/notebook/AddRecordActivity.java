@@ -39,6 +39,7 @@ import cn.ralvitor.ecalendar.bean.WeatherBean;
 import cn.ralvitor.ecalendar.bean.WeathersBean;
 import cn.ralvitor.ecalendar.model.Selection2;
 import cn.ralvitor.ecalendar.common.AppConstants;
+import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.BitmapLoader;
 import cn.ralvitor.ecalendar.common.CalendarLoader;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
@@ -76,7 +77,6 @@ import cn.ralvitor.ecalendar.tools.task.widget.SelectTimeView;
 import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -339,7 +339,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 return;
             }
             if (TextUtils.isEmpty(path)) {
-                CommonUtils.hideKeyboard(contentEdit);
+                CommonUtils.hideSoftInput(contentEdit);
                 int selectedPicNums = picturePaths.size() - 1;
                 Intent localaction = new Intent(AddRecordActivity.this, DealImageActivity.class);
                 localaction.putExtra("actionType", 2);
@@ -361,7 +361,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 if (position == -1) {
                     return;
                 }
-                CommonUtils.hideKeyboard(contentEdit);
+                CommonUtils.hideSoftInput(contentEdit);
                 Intent intent = new Intent(AddRecordActivity.this, ImageViewer.class);
                 intent.putExtra("pic_paths", paths);
                 intent.putExtra("isAddData", true);
@@ -395,10 +395,10 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 try {
                     contactsJson.put(new JSONObject(DateUtils.toJson(peopleItems.get(i))));
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
-            CommonUtils.hideKeyboard(contentEdit);
+            CommonUtils.hideSoftInput(contentEdit);
             Intent intent = new Intent(AddRecordActivity.this, SelectContactActivity.class);
             intent.putExtra("contacts", contactsJson.toString());
             startActivityForResult(intent, requestContacts);
@@ -447,7 +447,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 showVoice("");
             }
             if (hasAddressChanged) {
-                CommonUtils.hideKeyboard(contentEdit);
+                CommonUtils.hideSoftInput(contentEdit);
             }
             voicePath = path;
             voiceName = fileNameOf(path);
@@ -530,7 +530,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         }
                     }
                 } catch (IllegalArgumentException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } finally {
                     cursor.close();
                 }
@@ -542,12 +542,12 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         public void onEventLoaded(Cursor cursor, Uri uri, long startMillis, long endMillis, boolean found) {
             if (found) {
                 originalBeanString = TaskReminderUtil.buildReminderBean(appContext, recordBean, cursor, startMillis, endMillis);
-                recordBean.eventData.mUri = uri;
+                recordBean.sysCalendarData.mUri = uri;
                 originalBeanString = recordBean.beanToString();
                 uiHandler.sendEmptyMessage(3);
                 return;
             }
-            close();
+            closeActivity();
         }
 
         @Override
@@ -565,9 +565,6 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             uiHandler.sendEmptyMessage(3);
         }
 
-        @Override
-        public void onCursorReady(Cursor cursor) {
-        }
     };
 
     /**
@@ -587,11 +584,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 // first loaded calendar is used, so its id and account replace the event's values.
                 case 3:
                     if (Build.VERSION.SDK_INT >= 14 && isSysCalendar) {
-                        int calendarIndex = findCalendarIndex(calendarList, recordBean.eventData.calendarId);
-                        recordBean.eventData.calendarId = calendarList.get(calendarIndex).id;
-                        recordBean.eventData.calendarAccount = calendarList.get(calendarIndex).accountName;
+                        int calendarIndex = findCalendarIndex(calendarList, recordBean.sysCalendarData.calendarId);
+                        recordBean.sysCalendarData.calendarId = calendarList.get(calendarIndex).id;
+                        recordBean.sysCalendarData.calendarAccount = calendarList.get(calendarIndex).accountName;
                         calendarSyncHelper = new TaskReminderBean(appContext);
-                        CommonUtils.applyTaskReminder(appContext, calendarSyncHelper, recordBean, calendarSyncType);
+                        TaskReminderUtil.applyTaskReminder(appContext, calendarSyncHelper, recordBean, calendarSyncType);
                     }
                     fillFields();
                     break;
@@ -810,7 +807,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         try {
             path = URLDecoder.decode(path, "utf-8");
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return path.substring(path.lastIndexOf("/") + 1);
     }
@@ -836,11 +833,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 try {
                     WeathersBean weathers = WeatherLoader.loadWeathers(getApplicationContext(), weatherCity, userSettings4.getCityKey());
                     // A position outside the forecast list leaves the blanked fields. Day or night
-                    // weather type follows CommonUtils.isDayTime for that forecast entry.
+                    // weather type follows CommonUtils.isDaytime for that forecast entry.
                     int position = weathers.getFixeddayPosition(year, month, date);
                     if (position > -1 && position < weathers.weatherList.size()) {
                         WeatherBean weather = weathers.weatherList.get(position);
-                        boolean isDay = CommonUtils.isDayTime(weather);
+                        boolean isDay = CommonUtils.isDaytime(weather);
                         dataBean.temph = weather.high;
                         dataBean.templ = weather.low;
                         dataBean.weather = isDay ? weather.daytype : weather.nighttype;
@@ -1058,7 +1055,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
 
     /**
      * Builds a seven-character binary string with a single 1 at the given index and converts it
-     * with CommonUtils.binaryToInt. Index 0 gives "1000000" and 6 gives "0000001"; any other value
+     * with CommonUtils.binaryStringToInt. Index 0 gives "1000000" and 6 gives "0000001"; any other value
      * gives all zeros.
      */
     private int weekMaskToCode(int seletecdCount) {
@@ -1092,7 +1089,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         for (int i = 0; i < week.length; i++) {
             sunWeek1.append(week[i] == 1 ? "1" : "0");
         }
-        return CommonUtils.binaryToInt(sunWeek1.toString());
+        return CommonUtils.binaryStringToInt(sunWeek1.toString());
     }
 
     /**
@@ -1220,12 +1217,12 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             cursor.close();
         }
         Toast.makeText(this, getResources().getString(R.string.note_deleted), Toast.LENGTH_SHORT).show();
-        if (!LockSettings.isLockEnabled()) {
+        if (!ApplicationManager.getInstance().getLockScreenManager().isLockEnabled()) {
             Intent intent = new Intent(this, ECalendar.class);
             intent.putExtra("currentScreen", 1);
             startActivity(intent);
         }
-        close();
+        closeActivity();
     }
 
     private void showVoice(String path) {
@@ -1435,7 +1432,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         repeatWeek = recordBean.cycleWeek;
                         repeatText.setText(CommonUtils.formatRepeatText(recordBean));
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 } else {
                     repeatText.setText(CommonUtils.formatRepeatText(recordBean));
@@ -1447,7 +1444,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     try {
                         recordBean.isNormal = Integer.parseInt(guidePreloadData.is_normal);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 // 图片
@@ -1478,7 +1475,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     addressLayout.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             // beanId -1 is a new record; the notebook comes from catId, and -1 means the default
@@ -1604,8 +1601,8 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         }
 
         if (isSysCalendar) {
-            if (!TextUtils.isEmpty(recordBean.eventData.calendarAccount)) {
-                bookNameText.setText(recordBean.eventData.calendarAccount);
+            if (!TextUtils.isEmpty(recordBean.sysCalendarData.calendarAccount)) {
+                bookNameText.setText(recordBean.sysCalendarData.calendarAccount);
             } else {
                 bookNameText.setText(getResources().getString(R.string.defaultgroup));
             }
@@ -1877,7 +1874,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     placeLat = recordBean.recordData.place.x;
                     placeLon = recordBean.recordData.place.y;
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } else {
@@ -2118,7 +2115,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         // With a stop date, last_happen_date is refreshed from the updated cycle and start fields,
         // so this must run after both are set.
         if (dataBean.stop_date != 0L) {
-            recordBean.recordData.last_happen_date = EventReminderUtil.refreshNextDate(recordBean);
+            recordBean.recordData.last_happen_date = EventReminderUtil.getRepeatTimeMillis(recordBean);
         }
         recordBean.recordData.advances = advanceArray;
         recordBean.data = recordBean.getRecordDataStr();
@@ -2211,7 +2208,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 people.bitmap = bitmap;
                 peoplesList.add(people);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         Peoples people = new Peoples();
@@ -2247,7 +2244,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     EventBus.getDefault().post(new Selection2(guideId));
                 }
                 CommonUtils.showToast(appContext, "添加成功");
-                close();
+                closeActivity();
             } else {
                 CommonUtils.showToast(appContext, "未保存成功，请重试");
             }
@@ -2257,11 +2254,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 RefreshManager.getInstance(getApplicationContext()).updateNotice(recordBean.id, recordBean.flag, recordBean.lineType, recordBean.sub_catid);
                 CommonUtils.showToast(appContext, "编辑成功");
                 setResult(RESULT_OK);
-                close();
+                closeActivity();
             } else if (id == -1L) {
                 CommonUtils.showToast(appContext, "内容未修改");
                 setResult(RESULT_CANCELED);
-                close();
+                closeActivity();
             } else {
                 CommonUtils.showToast(appContext, "未修改成功，请重试");
             }
@@ -2419,7 +2416,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         recordBean.recordData = dataBean;
 
         if (dataBean.stop_date != 0L) {
-            recordBean.recordData.last_happen_date = EventReminderUtil.refreshNextDate(recordBean);
+            recordBean.recordData.last_happen_date = EventReminderUtil.getRepeatTimeMillis(recordBean);
         }
 
         recordBean.data = recordBean.getRecordDataStr();
@@ -2433,7 +2430,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         } else {
             recordBean.update_time = System.currentTimeMillis();
             TaskReminderBean taskReminderHelper = new TaskReminderBean(appContext);
-            CommonUtils.applyTaskReminder(appContext, taskReminderHelper, recordBean, calendarSyncType);
+            TaskReminderUtil.applyTaskReminder(appContext, taskReminderHelper, recordBean, calendarSyncType);
             if (calendarSyncHelper != null) {
                 taskReminderHelper.calendarData = calendarSyncHelper.calendarData;
                 taskReminderHelper.reminderItems = calendarSyncHelper.reminderItems;
@@ -2444,7 +2441,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             CommonUtils.showToast(appContext, "编辑成功");
             setResult(RESULT_OK);
         }
-        close();
+        closeActivity();
     }
 
     /**
@@ -2518,9 +2515,9 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
     public String formatDateText(int year, int month, int day, Boolean isNormal) {
         if (isNormal) {
             if (year == 0) {
-                return CommonUtils.padTwoDigits(month) + monthUnit + CommonUtils.padTwoDigits(day) + dayUnit;
+                return CommonUtils.formatTwoDigits(month) + monthUnit + CommonUtils.formatTwoDigits(day) + dayUnit;
             }
-            return year + yearUnit + CommonUtils.padTwoDigits(month) + monthUnit + CommonUtils.padTwoDigits(day) + dayUnit;
+            return year + yearUnit + CommonUtils.formatTwoDigits(month) + monthUnit + CommonUtils.formatTwoDigits(day) + dayUnit;
         }
         if (month != 0 && day != 0) {
             if (year == 0) {
@@ -2679,7 +2676,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
 
     @Override
     protected void onBeforeFinish() {
-        CommonUtils.hideKeyboard(contentEdit);
+        CommonUtils.hideSoftInput(contentEdit);
         super.onBeforeFinish();
     }
 
@@ -2699,13 +2696,13 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     // and 240 px for 80 dp: a height of 1200 gives 345, and a height of 1000 gives
                     // 240.
                     if (recordType == 0) {
-                        contentMinHeight = h - CommonUtils.dpToPx(appContext, 149.0F);
+                        contentMinHeight = h - CommonUtils.dipToPx(appContext, 149.0F);
                     } else if (recordType != 1 && recordType != 2) {
                         contentMinHeight = 0;
-                    } else if (h - CommonUtils.dpToPx(appContext, 285.0F) <= CommonUtils.dpToPx(appContext, 80.0F)) {
-                        contentMinHeight = CommonUtils.dpToPx(appContext, 80.0F);
+                    } else if (h - CommonUtils.dipToPx(appContext, 285.0F) <= CommonUtils.dipToPx(appContext, 80.0F)) {
+                        contentMinHeight = CommonUtils.dipToPx(appContext, 80.0F);
                     } else {
-                        contentMinHeight = h - CommonUtils.dpToPx(appContext, 285.0F);
+                        contentMinHeight = h - CommonUtils.dipToPx(appContext, 285.0F);
                     }
                     uiHandler.obtainMessage(6000, Integer.valueOf(contentMinHeight)).sendToTarget();
                     firstLayoutPass = false;
@@ -2726,7 +2723,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         titleLayout = (RelativeLayout) findViewById(R.id.rl_editText_title);
         titleEdit = (EditText) findViewById(R.id.editText_title);
         contentEdit = (EditText) findViewById(R.id.editText_content);
-        CommonUtils.showKeyboard(contentEdit);
+        CommonUtils.showSoftInput(contentEdit);
 
         if (recordType == 0) {
             titleLayout.setVisibility(View.VISIBLE);
@@ -2855,7 +2852,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             public void onClick(View v) {
                 // The keyboard is hidden before every button action, so panels opened below start
                 // from the hidden-keyboard state.
-                CommonUtils.hideKeyboard(contentEdit);
+                CommonUtils.hideSoftInput(contentEdit);
                 if (v == backButton) {
                     if (isRecording) {
                         showStopRecordDialog();
@@ -2868,14 +2865,14 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         dialog.setPositiveButton(getResources().getString(R.string.menu_exit), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                close();
+                                closeActivity();
                             }
                         });
                         dialog.setNegativeButton(getResources().getString(R.string.manager_continue), null);
                         dialog.show();
                         return;
                     }
-                    close();
+                    closeActivity();
                 } else if (v == okButton) {
                     if (isRecording) {
                         CommonUtils.showToast(appContext, "您正在录音");
@@ -2906,7 +2903,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         return;
                     }
                     if (hasAddressChanged) {
-                        CommonUtils.hideKeyboard(contentEdit);
+                        CommonUtils.hideSoftInput(contentEdit);
                     }
                     Intent intent = new Intent(AddRecordActivity.this, NoteBookGroupActivity.class);
                     intent.putExtra("isAdd", true);
@@ -2923,7 +2920,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         return;
                     }
                     if (hasAddressChanged) {
-                        CommonUtils.hideKeyboard(contentEdit);
+                        CommonUtils.hideSoftInput(contentEdit);
                     }
                     Intent localaction = new Intent(AddRecordActivity.this, DealImageActivity.class);
                     localaction.putExtra("canselectPicNums", maxTextCount);
@@ -2941,7 +2938,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         return;
                     }
                     if (hasAddressChanged) {
-                        CommonUtils.hideKeyboard(contentEdit);
+                        CommonUtils.hideSoftInput(contentEdit);
                     }
                     Intent intent = new Intent(AddRecordActivity.this, SelectContactActivity.class);
                     String str = "";
@@ -2952,7 +2949,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                             try {
                                 contactsJson.put(new JSONObject(DateUtils.toJson(peopleItems.get(i))));
                             } catch (JSONException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                         str = contactsJson.toString();
@@ -2965,7 +2962,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         return;
                     }
                     if (hasAddressChanged) {
-                        CommonUtils.hideKeyboard(contentEdit);
+                        CommonUtils.hideSoftInput(contentEdit);
                     }
                     Intent intent = new Intent(AddRecordActivity.this, AddressSelectActivity.class);
                     startActivityForResult(intent, requestPlace);
@@ -2991,7 +2988,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         return;
                     }
                     needRefreshNotice = true;
-                    CommonUtils.hideKeyboard(contentEdit);
+                    CommonUtils.hideSoftInput(contentEdit);
                 } else if (v == noticeLayout) {
                     if (isRecording) {
                         CommonUtils.showToast(appContext, "您正在录音");
@@ -3006,7 +3003,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         return;
                     }
                     showNoticeAfterSoftKey = true;
-                    CommonUtils.hideKeyboard(contentEdit);
+                    CommonUtils.hideSoftInput(contentEdit);
                 } else if (v == repeatLayout) {
                     if (isRecording) {
                         CommonUtils.showToast(appContext, "您正在录音");
@@ -3022,7 +3019,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         return;
                     }
                     showRepeatAfterSoftKey = true;
-                    CommonUtils.hideKeyboard(contentEdit);
+                    CommonUtils.hideSoftInput(contentEdit);
                 } else if (v == publishLayoutButton) {
                     if (isRecording) {
                         CommonUtils.showToast(appContext, "您正在录音");
@@ -3098,11 +3095,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                             object.put("img", array);
                             imgsJson = object.toString();
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             uiHandler.sendEmptyMessage(1001);
                             return;
                         } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             uiHandler.sendEmptyMessage(1001);
                             return;
                         }
@@ -3150,7 +3147,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     uiHandler.sendEmptyMessage(1001);
                 }
             }
@@ -3171,7 +3168,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 try {
                     peoplesJson = new JSONArray(peoples);
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (peoplesJson.length() <= 0) {
                     peopleLayout.setVisibility(View.GONE);
@@ -3243,7 +3240,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         startMillis = getIntent().getLongExtra("startMillis", -1L);
         loadingDialogView = new ConfirmDialog(this);
         initViews();
-        setupStatusBar(publishLayout);
+        applyTheme(publishLayout);
         // Paired with the unregister in onDestroy; onEvent receives RecordTag posts while the
         // screen exists.
         EventBus.getDefault().register(this);
@@ -3291,14 +3288,14 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 dialog.setPositiveButton(getResources().getString(R.string.menu_exit), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        close();
+                        closeActivity();
                     }
                 });
                 dialog.setNegativeButton(getResources().getString(R.string.manager_continue), null);
                 dialog.show();
                 return true;
             }
-            close();
+            closeActivity();
             return true;
         }
         return super.onKeyDown(keyCode, event);

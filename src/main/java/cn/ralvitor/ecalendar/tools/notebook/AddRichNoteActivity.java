@@ -169,7 +169,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
 
         @Override
         public void onDateSet(int year, int month, int day) {
-            dateText.setText(CommonUtils.formatDate(day));
+            dateText.setText(CommonUtils.formatTwoDigits(day));
         }
     };
 
@@ -726,7 +726,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
         try {
             path = URLDecoder.decode(path, "utf-8");
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return path.substring(path.lastIndexOf("/") + 1);
     }
@@ -764,7 +764,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
             titleEdit.setText(thisnote.note);
         }
         int day = thisnote.sdate;
-        dateText.setText(CommonUtils.formatDate(day));
+        dateText.setText(CommonUtils.formatTwoDigits(day));
 
         if (thisnote.catId == -1) {
             groupText.setText(getString(R.string.defaultgroup));
@@ -885,7 +885,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
      * 隐藏软键盘，并保存笔记
      */
     private void hideKeyboardAndSave() {
-        CommonUtils.hideKeyboard(titleEdit);
+        CommonUtils.hideSoftInput(titleEdit);
         messageHandler.sendEmptyMessage(61);
     }
 
@@ -1069,7 +1069,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 thePath = new String(thePath.getBytes(charset), charset);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             return "";
         }
         return thePath;
@@ -1191,7 +1191,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
             noteBook.update_time = System.currentTimeMillis();
             noteBook.data = noteBook.beanToJsonString();
             CommonUtils.log("update nb.month=" + noteBook.smonth + noteBook.sdate);
-            calendarDbManager.updateNoteBook(noteBook);
+            calendarDbManager.updateEvent(noteBook);
         } else {
             noteBook.flag = 5;
             noteBook.isSyn = 0;
@@ -1199,7 +1199,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
             noteBook.data = noteBook.beanToJsonString();
             // The insert result is cast to int and becomes the note's id, so any later save in
             // this screen updates the row instead of inserting again.
-            noteBook.id = (int) calendarDbManager.insertNoteBook(noteBook);
+            noteBook.id = (int) calendarDbManager.insertEvent(noteBook);
             if (fromWidget2) {
                 Toast.makeText(AddRichNoteActivity.this, R.string.add_data, Toast.LENGTH_LONG).show();
             }
@@ -1590,7 +1590,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                                     try {
                                         Thread.sleep(150 - time);
                                     } catch (InterruptedException e) {
-                                        com.google.a.a.a.a.a.a_2.b(e);
+                                        e.printStackTrace();
                                     }
                                 }
                                 if (mBean.path != null) {
@@ -1704,12 +1704,12 @@ public class AddRichNoteActivity extends EFragmentActivity {
         // noteBook must exist before setTranslucentStatusBar, which reads its title and note.
         noteBook = new EcalendarTableNoteBook(true);
         displayMetrics = getResources().getDisplayMetrics();
-        popupWidth = CommonUtils.dpToPx(this, 200);
-        popupHeight = CommonUtils.dpToPx(this, 200);
+        popupWidth = CommonUtils.dipToPx(this, 200);
+        popupHeight = CommonUtils.dipToPx(this, 200);
         editWidth = displayMetrics.widthPixels - displayMetrics.densityDpi * 10.0F / 160.0F;
         // visibleHeight is the screen height minus 115 dp. For example, a screen 1920 px high at
         // density 3 loses 345 px, giving 1575, which is the window unit used by scrollEditorTo.
-        visibleHeight = displayMetrics.heightPixels - CommonUtils.dpToPx(this, 115);
+        visibleHeight = displayMetrics.heightPixels - CommonUtils.dipToPx(this, 115);
 
         setTranslucentStatusBar();
 
@@ -1754,7 +1754,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
             calendar.set(noteBook.syear, noteBook.smonth - 1, noteBook.sdate, noteBook.shour, noteBook.sminute);
             noteBook.time = calendar.getTimeInMillis();
             fetchWeather(noteBook.syear, noteBook.smonth, noteBook.sdate);
-            dateText.setText(CommonUtils.formatDate(noteBook.sdate));
+            dateText.setText(CommonUtils.formatTwoDigits(noteBook.sdate));
 
         } else {
             loadNoteById(noteId);
@@ -1771,15 +1771,15 @@ public class AddRichNoteActivity extends EFragmentActivity {
             checkRecordPermission(false);
         }
 
-        CommonUtils.logTagged("e", "jdoe", "time:" + (System.currentTimeMillis() - t));
+        CommonUtils.log("e", "jdoe", "time:" + (System.currentTimeMillis() - t));
         // Paired with the call on the same object in onDestroy.
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
 
         // The editor's image getter and spans are released when the screen is destroyed.
         richEditText.imageGetter.release();

@@ -18,7 +18,6 @@ import cn.ralvitor.ecalendar.tools.life.RichTextParser;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,7 +180,7 @@ public class FeedbackManager {
 		    }
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
     	return feedList;
     }
@@ -195,13 +194,13 @@ public class FeedbackManager {
         CalendarSettings settings = CalendarSettings.getInstance(context.getApplicationContext());
         // The device id is a hash of IMEI, MAC address and IMSI, joined in that order.
         String imei = settings.getImei() + settings.getMacAddress() + settings.getImsi();
-        String devid = CommonUtils.hashBytes(imei.getBytes());
+        String devid = CommonUtils.md5Hex(imei.getBytes());
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = null;
         try {
 			pi = pm.getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e1) {
-			ThrowableExtension.printStackTrace(e1);
+			e1.printStackTrace();
 		}
         
 		try {
@@ -228,12 +227,12 @@ public class FeedbackManager {
 			params.put("attachment_address",attachment);
 			params.put("locale", "zh_CN");
 			params.put("local_svc_version",""+pi.versionCode);
-			params.put("client_info", CommonUtils.getClientInfo(ApplicationManager.appContext));
+			params.put("client_info", CommonUtils.getDeviceInfo(ApplicationManager.appContext));
 			HttpManager.addCommonParams(ApplicationManager.appContext, params);
 			return HttpManager.getInstance().postData(ApiUrls.feedbackPublishUrl, params);
 			
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return "";
 	}
@@ -249,7 +248,7 @@ public class FeedbackManager {
     				
     				CalendarSettings settings = CalendarSettings.getInstance(context.getApplicationContext());
     	            String imei = settings.getImei() + settings.getMacAddress() + settings.getImsi();
-    	            String devid = CommonUtils.hashBytes(imei.getBytes());
+    	            String devid = CommonUtils.md5Hex(imei.getBytes());
     	            
     	    		PackageManager pm = context.getPackageManager();
     				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
@@ -295,7 +294,7 @@ public class FeedbackManager {
                         });
                     }
     			} catch (Exception e) {
-    				ThrowableExtension.printStackTrace(e);
+    				e.printStackTrace();
                     handler.post(new Runnable(){
                         @Override
                         public void run() {

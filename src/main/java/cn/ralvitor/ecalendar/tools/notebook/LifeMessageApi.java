@@ -83,7 +83,7 @@ public class LifeMessageApi {
                                     // true selects the numeric month-day format. Calendar.MONTH is
                                     // 0-based, hence the +1.
                                     dateStr=formatDate(cal.get(Calendar.YEAR)==curYear?0:cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),true);
-                                    lifeMessageBean.timeStr=dateStr+" "+CommonUtils.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.padTwoDigits(cal.get(Calendar.MINUTE));
+                                    lifeMessageBean.timeStr=dateStr+" "+CommonUtils.formatTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.formatTwoDigits(cal.get(Calendar.MINUTE));
                                     lifeMessageBean.msg=jsonObject.optJSONObject("msg");
                                     lifeMessageBean.uid=lifeMessageBean.msg.optLong("uid");
                                     lifeMessageBean.from=lifeMessageBean.msg.optString("from");
@@ -113,7 +113,7 @@ public class LifeMessageApi {
                 return lifeMessageListsBean;
             }
         }catch(JSONException e){
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
 
         return null;
@@ -129,9 +129,9 @@ public class LifeMessageApi {
     public String formatDate(int year,int month,int dayOfMonth,Boolean birdayLunar){
         if(birdayLunar){
             if(year==0){
-                return CommonUtils.padTwoDigits(month)+"-"+CommonUtils.padTwoDigits(dayOfMonth);
+                return CommonUtils.formatTwoDigits(month)+"-"+CommonUtils.formatTwoDigits(dayOfMonth);
             }else{
-                return ""+year+"-"+CommonUtils.padTwoDigits(month)+"-"+CommonUtils.padTwoDigits(dayOfMonth);
+                return ""+year+"-"+CommonUtils.formatTwoDigits(month)+"-"+CommonUtils.formatTwoDigits(dayOfMonth);
             }
         }else{
             if(month==0||dayOfMonth==0){
@@ -151,13 +151,13 @@ public class LifeMessageApi {
         CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
         // The device id is a hash of IMEI, MAC and IMSI concatenated in that order. Every request
         // method builds it the same way, so devid matches across endpoints.
-        String str_imei=CommonUtils.hashBytes((cs.getImei()+cs.getMacAddress()+cs.getImsi()).getBytes());
+        String str_imei=CommonUtils.md5Hex((cs.getImei()+cs.getMacAddress()+cs.getImsi()).getBytes());
         PackageManager pm=context.getPackageManager();
         PackageInfo pi=null;
         try{
             pi=pm.getPackageInfo(context.getPackageName(),0);
         }catch(PackageManager.NameNotFoundException e){
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         String result="";
         try{
@@ -183,10 +183,10 @@ public class LifeMessageApi {
             ht.put("msg_id", id);
             HttpManager.addCommonParams(ApplicationManager.appContext,ht);
             // The raw response is returned unparsed. It stays "" if building the auth JSON throws.
-            result= HttpManager.getInstance().doPost(ApiUrls.msgDeleteUrl,ht);
+            result= HttpManager.getInstance().postData(ApiUrls.msgDeleteUrl,ht);
             CommonUtils.log("result------>"+result);
         }catch(JSONException e1){
-            com.google.a.a.a.a.a.a_2.b(e1);
+            e1.printStackTrace();
         }
 
         return result;
@@ -200,13 +200,13 @@ public class LifeMessageApi {
         SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
         CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
         String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
-        String str_imei=CommonUtils.hashBytes(deviceStr.getBytes());
+        String str_imei=CommonUtils.md5Hex(deviceStr.getBytes());
         PackageManager pm=context.getPackageManager();
         PackageInfo pi=null;
         try{
             pi=pm.getPackageInfo(context.getPackageName(),0);
         }catch(PackageManager.NameNotFoundException e){
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         String result="";
         try{
@@ -235,10 +235,10 @@ public class LifeMessageApi {
             ht.put("locale","zh_CN");
             ht.put("local_svc_version",pi.versionCode+"");
             HttpManager.addCommonParams(ApplicationManager.appContext, ht);
-            result= HttpManager.getInstance().doPost(ApiUrls.postingUrl, ht);
+            result= HttpManager.getInstance().postData(ApiUrls.postingUrl, ht);
             return result;
         }catch(JSONException e1){
-            com.google.a.a.a.a.a.a_2.b(e1);
+            e1.printStackTrace();
         }
 
         return "";
@@ -255,13 +255,13 @@ public class LifeMessageApi {
         SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
         CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
         String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
-        String str_imei=CommonUtils.hashBytes(deviceStr.getBytes());
+        String str_imei=CommonUtils.md5Hex(deviceStr.getBytes());
         PackageManager pm=context.getPackageManager();
         PackageInfo pi=null;
         try{
             pi=pm.getPackageInfo(context.getPackageName(),0);
         }catch(PackageManager.NameNotFoundException e){
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         try{
             JSONObject jo=new JSONObject();
@@ -279,14 +279,14 @@ public class LifeMessageApi {
             ht.put("local_svc_version",pi.versionCode+"");
             ht.put("timestamp", timestamp);
             HttpManager.addCommonParams(ApplicationManager.appContext,ht);
-            String str = HttpManager.getInstance().doGet(ApiUrls.msgListUrl, ht);
+            String str = HttpManager.getInstance().postParams(ApiUrls.msgListUrl, ht);
             if(!TextUtils.isEmpty(str)){
                 JSONObject jsonObject = new JSONObject(str);
                 if(jsonObject.has("status")){
                     int status = jsonObject.getInt("status");
                     if(status == 1000){
                         //缓存消息列表
-                        if(TextUtils.isEmpty(timestamp)) CacheDatabase.getInstance(context).saveCache("msgList", str, System.currentTimeMillis());
+                        if(TextUtils.isEmpty(timestamp)) CacheDatabase.getInstance(context).saveHistory("msgList", str, System.currentTimeMillis());
                         if(jsonObject.has("data")){
                             // Same parsing as parseLifeMessageList. Numeric fields missing from
                             // the JSON become 0 and missing strings become "".
@@ -304,7 +304,7 @@ public class LifeMessageApi {
                                 cal.setTimeInMillis(lifeMessageBean.create_time);
                                 String dateStr;
                                 dateStr=formatDate(cal.get(Calendar.YEAR)==curYear?0:cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),true);
-                                lifeMessageBean.timeStr=dateStr+" "+CommonUtils.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.padTwoDigits(cal.get(Calendar.MINUTE));
+                                lifeMessageBean.timeStr=dateStr+" "+CommonUtils.formatTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.formatTwoDigits(cal.get(Calendar.MINUTE));
                                 lifeMessageBean.msg=mJsonObject.optJSONObject("msg");
                                 lifeMessageBean.uid=lifeMessageBean.msg.optLong("uid");
                                 lifeMessageBean.from=lifeMessageBean.msg.optString("from");
@@ -333,7 +333,7 @@ public class LifeMessageApi {
 
 
         }catch(JSONException e1){
-            com.google.a.a.a.a.a.a_2.b(e1);
+            e1.printStackTrace();
         }
         return null;
     }
@@ -347,13 +347,13 @@ public class LifeMessageApi {
         SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
         CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
         String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
-        String str_imei=CommonUtils.hashBytes(deviceStr.getBytes());
+        String str_imei=CommonUtils.md5Hex(deviceStr.getBytes());
         PackageManager pm=context.getPackageManager();
         PackageInfo pi=null;
         try{
             pi=pm.getPackageInfo(context.getPackageName(),0);
         }catch(PackageManager.NameNotFoundException e){
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         try{
             JSONObject jo=new JSONObject();
@@ -371,7 +371,7 @@ public class LifeMessageApi {
             ht.put("local_svc_version",pi.versionCode+"");
             ht.put("page",num);
             HttpManager.addCommonParams(ApplicationManager.appContext,ht);
-            String str= HttpManager.getInstance().doGet(ApiUrls.myCommentsUrl, ht);
+            String str= HttpManager.getInstance().postParams(ApiUrls.myCommentsUrl, ht);
             CommonUtils.log("str------>"+str);
             if(!TextUtils.isEmpty(str)){
                 LifeMessageListsBean listsBean=new LifeMessageListsBean();
@@ -384,7 +384,7 @@ public class LifeMessageApi {
                         case 1000:
                             //缓存消息列表
                             if(num.equals("1")){
-                                CacheDatabase.getInstance(context).saveCache("commentList", str, System.currentTimeMillis());
+                                CacheDatabase.getInstance(context).saveHistory("commentList", str, System.currentTimeMillis());
                             }
                             if(jsonObject.has("data")){
                                 // Same per-item parsing as parseLifeMessageList.
@@ -401,7 +401,7 @@ public class LifeMessageApi {
                                     cal.setTimeInMillis(lifeMessageBean.create_time);
                                     String dateStr;
                                     dateStr=formatDate(cal.get(Calendar.YEAR)==curYear?0:cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),true);
-                                    lifeMessageBean.timeStr=dateStr+" "+CommonUtils.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.padTwoDigits(cal.get(Calendar.MINUTE));
+                                    lifeMessageBean.timeStr=dateStr+" "+CommonUtils.formatTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.formatTwoDigits(cal.get(Calendar.MINUTE));
                                     lifeMessageBean.msg=mJsonObject.optJSONObject("msg");
                                     lifeMessageBean.uid=lifeMessageBean.msg.optLong("uid");
                                     lifeMessageBean.from=lifeMessageBean.msg.optString("from");
@@ -433,7 +433,7 @@ public class LifeMessageApi {
                 return listsBean;
             }
         }catch(JSONException e1){
-            com.google.a.a.a.a.a.a_2.b(e1);
+            e1.printStackTrace();
         }
         return null;
     }

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.ralvitor.ecalendar.bean.EcalendarNoteBookGroupBean;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.ConfirmDialog;
@@ -202,7 +202,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 			setResult(Activity.RESULT_OK);
 			Toast.makeText(this, getResources().getString(R.string.addNoteGroup_1), Toast.LENGTH_LONG).show();
 			
-			c_2.a().d(new RecordTag(groupBean.id, 1, groupBean.labelName));
+			EventBus.getDefault().post(new RecordTag(groupBean.id, 1, groupBean.labelName));
 			
 		} else {
 			setResult(0);
@@ -242,7 +242,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 		Toast.makeText(this, getResources().getString(R.string.addNoteGroup_2), Toast.LENGTH_LONG).show();
 
 		
-		c_2.a().d(new RecordTag(groupBean.id, 3, groupBean.labelName));
+		EventBus.getDefault().post(new RecordTag(groupBean.id, 3, groupBean.labelName));
 		
 		Intent i = new Intent();
 		i.putExtra("catid", groupBean.id);
@@ -291,7 +291,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 	@Override
 	protected void onBeforeFinish() {
 		super.onBeforeFinish();
-		CommonUtils.hideKeyboard(groupNameEditText);
+		CommonUtils.hideSoftInput(groupNameEditText);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 				setResult(0);
 				closeActivity();
 			}
-			CommonUtils.hideKeyboard(groupNameEditText);
+			CommonUtils.hideSoftInput(groupNameEditText);
 			break;
 		case R.id.btn_noteaddgroup_save:
 			// The trimmed name is validated, but the save methods read the untrimmed text again.
@@ -362,10 +362,10 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 			} else {
 				updateGroup();
 			}
-			CommonUtils.hideKeyboard(groupNameEditText);
+			CommonUtils.hideSoftInput(groupNameEditText);
 			break;
 		case R.id.ll_noteaddgroup_selectPic:
-			CommonUtils.hideKeyboard(groupNameEditText);
+			CommonUtils.hideSoftInput(groupNameEditText);
 			openImagePicker();
 			break;
 		default:

@@ -322,7 +322,7 @@ public class NoteBookEditor implements View.OnClickListener {
         // smonth is 1-based and Calendar months are 0-based. For example, smonth 3 is set as 2.
         ca.set(noteBook.syear, noteBook.smonth - 1, noteBook.sdate, noteBook.shour, noteBook.sminute);
         weekText.setText(getWeekName(ca.get(Calendar.DAY_OF_WEEK)));
-        timeText.setText(CommonUtils.formatHourMinute(noteBook.shour, noteBook.sminute));
+        timeText.setText(CommonUtils.formatTime(noteBook.shour, noteBook.sminute));
 
 
         long[] ld = new CnNongLiManager().calGongliToNongli(noteBook.syear, noteBook.smonth, noteBook.sdate);

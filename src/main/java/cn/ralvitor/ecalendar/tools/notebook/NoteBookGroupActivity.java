@@ -114,7 +114,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 				int w = dm.widthPixels;
-				int padding = CommonUtils.dpToPx(ApplicationManager.getInstance(), 8.0F);
+				int padding = CommonUtils.dipToPx(ApplicationManager.getInstance(), 8.0F);
 				// Two columns with three gaps of 8dp. For example, 1080px wide at density 3 gives
 				// (1080 - 72) / 2 = 504.
 				int itemWidth = (w - (padding * 3)) / 2;
@@ -314,7 +314,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 
 											loadGroups(activity.getApplicationContext());
 
-											b.a.a.c_2.a().d(
+											de.greenrobot.event.EventBus.getDefault().post(
 													new RecordTag(group.id, 2, group.labelName));
 
 										} else {
@@ -462,7 +462,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 				try {
 					sleep(300);
 				} catch (InterruptedException e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 				}
 				String str[] = data.toString().split("&");
 				if (str.length < 2) {

@@ -5,12 +5,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 
-import cn.ralvitor.ecalendar.common.AppContextHolder;
-import cn.ralvitor.ecalendar.common.StoragePaths;
+import cn.ralvitor.ecalendar.common.ApplicationManager;
+import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.manager.ImageSizeManager;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -35,7 +34,7 @@ public class NoteImageHelper {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
-		Drawable loadingPic = AppContextHolder.context.getResources().getDrawable(
+		Drawable loadingPic = ApplicationManager.appContext.getResources().getDrawable(
 				R.drawable.note_pic_loading);
 
 		int imageWidth = 0;
@@ -47,7 +46,7 @@ public class NoteImageHelper {
 		value = value.replaceAll("\\.w.*?\\.jpg", "");
 		value = value.replaceAll("!w.*?\\.jpg", "");
 
-		String[] imgRes = NoteImageHelper.getInstance().resolveImage(value, StoragePaths.IMAGE_DIR,
+		String[] imgRes = NoteImageHelper.getInstance().resolveImage(value, AppConstants.iconDir,
 				dm.widthPixels);
 		String path = imgRes[0];
 		if (path.equals("")) {
@@ -105,7 +104,7 @@ public class NoteImageHelper {
 			try {
 				fn = URLDecoder.decode(fn, "utf-8");
 			} catch (IllegalArgumentException e1) {
-				a_2.b(e1);
+				e1.printStackTrace();
 			}
 			int t = fn.lastIndexOf("/");
 			String fileName = fn.substring(t + 1);
@@ -116,7 +115,7 @@ public class NoteImageHelper {
 			}
 			String path = "";
 			if (rpathPrefix == null) {
-				path = StoragePaths.IMAGE_DIR;
+				path = AppConstants.iconDir;
 			} else {
 				path = rpathPrefix;
 			}
@@ -132,7 +131,7 @@ public class NoteImageHelper {
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		String[] rtn = { local, url + add, f.getName() };
 		return rtn;

@@ -14,7 +14,6 @@ import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +97,7 @@ public class NoteLoader {
                     dataBean.sub_catid = sub_catId;
                     // sourceTitle keeps the stored title. A blank title is shown as the
                     // sub-category title instead.
-                    dataBean.title = TextUtils.isEmpty(dataBean.title.trim()) ? CommonUtils.getSubCategoryTitle(context, dataBean.sub_catid) : dataBean.title;
+                    dataBean.title = TextUtils.isEmpty(dataBean.title.trim()) ? CommonUtils.getCategoryName(context, dataBean.sub_catid) : dataBean.title;
                     dataBean.isRing = cursor.getInt(9);
                     dataBean.isNormal = cursor.getInt(11);
                     dataBean.syear = cursor.getInt(12);
@@ -264,10 +263,10 @@ public class NoteLoader {
          */
         public void requestStop() {
             try {
-                CommonUtils.printLog("往队列塞消息····结束线程消息··········");
+                CommonUtils.log("往队列塞消息····结束线程消息··········");
                 queue.put(new StopTask());
             } catch (InterruptedException | NullPointerException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -275,21 +274,21 @@ public class NoteLoader {
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             //循环计算线程。执行任务
-            CommonUtils.printLog("DataLoader working...");
+            CommonUtils.log("DataLoader working...");
             while (true) {
                 try {
                     Task task = queue.take();
                     if(task instanceof NoteLoadTask){
-                        CommonUtils.printLog("取消息，LoadUGC");
+                        CommonUtils.log("取消息，LoadUGC");
                     }
                     // Checked before execute, so a StopTask itself never runs.
                     if (task instanceof StopTask) {
-                        CommonUtils.printLog("DataLoader stop working");
+                        CommonUtils.log("DataLoader stop working");
                         break;
                     }
                     task.execute(owner);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -319,7 +318,7 @@ public class NoteLoader {
         try {
             taskQueue.put(task);
         } catch (InterruptedException | NullPointerException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

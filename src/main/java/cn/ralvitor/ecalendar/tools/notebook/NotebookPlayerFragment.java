@@ -43,7 +43,7 @@ public class NotebookPlayerFragment extends BaseFragment implements MediaPlayer.
     
         @Override
         public void handleMessage(Message msg) {
-            CommonUtils.debugLog("更新进度条....");
+            CommonUtils.log("更新进度条....");
             if (mediaPlayer == null) return;
             int position = mediaPlayer.getCurrentPosition();
             int duration = mediaPlayer.getDuration();
@@ -57,10 +57,10 @@ public class NotebookPlayerFragment extends BaseFragment implements MediaPlayer.
             int curTime = position / 1000;
             int totalTime = duration / 1000;
             if (currentTimeText != null) {
-                currentTimeText.setText(CommonUtils.padZero(curTime / 60) + ":" + CommonUtils.padZero(curTime % 60));
+                currentTimeText.setText(CommonUtils.formatTwoDigits(curTime / 60) + ":" + CommonUtils.formatTwoDigits(curTime % 60));
             }
             if (durationText != null) {
-                durationText.setText(CommonUtils.padZero(totalTime / 60) + ":" + CommonUtils.padZero(totalTime % 60));
+                durationText.setText(CommonUtils.formatTwoDigits(totalTime / 60) + ":" + CommonUtils.formatTwoDigits(totalTime % 60));
             }
         }
     };
@@ -100,7 +100,7 @@ public class NotebookPlayerFragment extends BaseFragment implements MediaPlayer.
                     isPlaying = true;
                     playButton.setImageResource(R.drawable.btn_ic_pause);
                 } catch (Exception exc) {
-                    com.google.a.a.a.a.a.a_2.b(exc);
+                    exc.printStackTrace();
                 }
             }
         }
@@ -124,7 +124,7 @@ public class NotebookPlayerFragment extends BaseFragment implements MediaPlayer.
             mediaPlayer.prepare();
             progressHandler.sendEmptyMessage(0);
         } catch (Exception exc) {
-            com.google.a.a.a.a.a.a_2.b(exc);
+            exc.printStackTrace();
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
@@ -215,7 +215,7 @@ public class NotebookPlayerFragment extends BaseFragment implements MediaPlayer.
     
     @Override
     public void onCompletion(MediaPlayer mp) {
-        CommonUtils.debugLog("complete................");
+        CommonUtils.log("complete................");
         if (progressTimer != null) {
             progressTimer.cancel();
         }
@@ -307,7 +307,7 @@ public class NotebookPlayerFragment extends BaseFragment implements MediaPlayer.
                 preparePlayer(audioPath);
             }
         } catch (Exception exc) {
-            com.google.a.a.a.a.a.a_2.b(exc);
+            exc.printStackTrace();
         }
     }
     

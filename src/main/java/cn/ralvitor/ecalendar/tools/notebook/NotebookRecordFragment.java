@@ -16,11 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.ralvitor.ecalendar.common.BaseFragment;
-import cn.ralvitor.ecalendar.common.StoragePaths;
+import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.libs.RecMicToMp3;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -172,7 +171,7 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
         try {
             out = new FileOutputStream(recordFile);
         } catch (IOException e1) {
-            a_2.b(e1);
+            e1.printStackTrace();
         }
         for (int i = 0; i < recordedPaths.size(); i++) {
             File f = new File(recordedPaths.get(i));
@@ -194,7 +193,7 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
                     out.flush();
                     fs.close();
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -202,7 +201,7 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
             try {
                 out.close();
             } catch (IOException e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
         // Runs on a background thread and deletes every path in recordedPaths. The merged file is
@@ -239,7 +238,7 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
 
         String fileName = createFileName();// 自动生成文件名称
 
-        recordDir = new File(StoragePaths.RECORD_DIR);
+        recordDir = new File(AppConstants.recordDir);
         if (!recordDir.exists()) {
             recordDir.mkdirs();
         }

@@ -77,7 +77,7 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 		} catch (Exception e) {
 			// On failure the player is released and set to null, so every later null check turns
 			// playback into a no-op.
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 				mediaPlayer.release();
@@ -174,7 +174,7 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 					playing = true;
 					playButton.setImageResource(R.drawable.audio_stop);
 				} catch (Exception e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 				}
 			}
 		}
@@ -291,10 +291,10 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 				int currentTime = position / 1000;
 				int endTime = duration / 1000;
 				if (currentTimeView != null) {
-					currentTimeView.setText(CommonUtils.padZero(currentTime / 60) + ":" + CommonUtils.padZero(currentTime % 60));
+					currentTimeView.setText(CommonUtils.formatTwoDigits(currentTime / 60) + ":" + CommonUtils.formatTwoDigits(currentTime % 60));
 				}
 				if (durationView != null) {
-					durationView.setText(CommonUtils.padZero(endTime / 60) + ":" + CommonUtils.padZero(endTime % 60));
+					durationView.setText(CommonUtils.formatTwoDigits(endTime / 60) + ":" + CommonUtils.formatTwoDigits(endTime % 60));
 				}
 				break;
 			case 1:

@@ -55,10 +55,9 @@ import cn.ralvitor.ecalendar.tools.systemcalendar.SystemCalendarEvent;
 import cn.ralvitor.ecalendar.tools.task.util.TaskReminderCallback;
 import cn.ralvitor.ecalendar.tools.task.util.TaskReminderHelper;
 import cn.ralvitor.ecalendar.tools.task.util.TaskReminderUtil;
-import cn.ralvitor.ecalendar.tools.task.util.TaskReminders;
+import cn.ralvitor.ecalendar.tools.task.util.TaskReminderBean;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -194,12 +193,12 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 case msgSysCalendar:
                     // After a system event is edited, its reminders are queried again. The answer
                     // comes back through reminderCallback.
-                    reminderHelper.queryReminderByTime(reminderCallback, sysEvent.eventId, sysEvent.startMillis);
+                    reminderHelper.queryCalendarEvent(reminderCallback, sysEvent.eventId, sysEvent.startMillis);
                     break;
                 case msgShowContent:
                     // The minimum height is given in dp and converted to pixels here. 8002 records
                     // without a reminder get 100 dp so the content area is not collapsed.
-                    contentText.setMinHeight(CommonUtils.toPx(appContext, 100.0F));
+                    contentText.setMinHeight(CommonUtils.dipToPx(appContext, 100.0F));
                     break;
                 case msgNotShowContent:
                     contentText.setMinHeight(0);
@@ -223,7 +222,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                     // written 100 ms later on the UI thread. With pictures the first picture is
                     // used.
                     if (picturePaths.size() <= 0) {
-                        shareDialog.setShareContent(shareTitle(), shareContent(), AppConstants.tempDir + "shot.jpg", "");
+                        shareDialog.setShareInfo(shareTitle(), shareContent(), AppConstants.tempDir + "shot.jpg", "");
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -231,11 +230,11 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                             }
                         }, 100);
                     } else
-                        shareDialog.setShareContent(shareTitle(), shareContent(),
+                        shareDialog.setShareInfo(shareTitle(), shareContent(),
                                 CommonUtils.getImagePath(RecordsDetialsActivity.this, picturePaths.get(0), "", true), "");
-                    shareDialog.setNoteId(record.id);
-                    shareDialog.setNoteSid(record.sid);
-                    shareDialog.prepare();
+                    shareDialog.setSelectedChannel(record.id);
+                    shareDialog.setContent(record.sid);
+                    shareDialog.markPicReady();
                     shareDialog.show();
                     break;
                 case 1:
@@ -316,19 +315,19 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
     private TaskReminderCallback reminderCallback = new TaskReminderCallback() {
 
         @Override
-        public void onOperationResult(int token, Object cookie, ContentProviderResult[] results) {
+        public void onOperationComplete(int token, Object cookie, ContentProviderResult[] results) {
         }
 
         @Override
-        public void onQueryResult(Cursor cursor) {
+        public void onCalendarsLoaded(Cursor cursor) {
         }
 
         @Override
-        public void onSaveResult(Cursor cursor, Uri uri, long eventId, long startMillis, boolean haveInsert) {
+        public void onEventLoaded(Cursor cursor, Uri uri, long startMillis, long endMillis, boolean haveInsert) {
             // Anything other than an insert closes the screen. An insert is saved through
             // TaskReminderUtil, and the view is refreshed only when that returns a non-empty url.
             if (haveInsert) {
-                String url = TaskReminderUtil.saveReminder(RecordsDetialsActivity.this, record, cursor, eventId, startMillis);
+                String url = TaskReminderUtil.buildReminderBean(RecordsDetialsActivity.this, record, cursor, startMillis, endMillis);
                 if (TextUtils.isEmpty(url)) {
                     return;
                 } else {
@@ -340,12 +339,12 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         }
 
         @Override
-        public void onStateChanged(Cursor cursor, boolean b) {
+        public void onEventQueried(Cursor cursor, boolean b) {
             editButton.setVisibility(b ? View.VISIBLE : View.GONE);
         }
 
         @Override
-        public void onReminderList(ArrayList<TaskReminders.ReminderItem> items) {
+        public void onRemindersLoaded(ArrayList<TaskReminderBean.ReminderItem> items) {
             if (items != null && items.size() > 0) {
                 // minutes to seconds
                 record.advance = items.get(0).getMinutes() * 60;
@@ -354,10 +353,6 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 record.advance = 0L;
             }
             uiHandler.sendEmptyMessage(msgRefresh);
-        }
-
-        @Override
-        public void onDeleteResult(Cursor cursor) {
         }
     };
 
@@ -385,7 +380,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                     startActivity(intent);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     };
@@ -409,7 +404,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         }
     };
 
-    RecordVoicePlayView.PlayListener voiceCallback = new RecordVoicePlayView.PlayListener() {
+    RecordVoicePlayView.VoiceCallback voiceCallback = new RecordVoicePlayView.VoiceCallback() {
         @Override
         public void onFileUnavailable() {
             CommonUtils.showToast(appContext, getResources().getString(R.string.downloading_record));
@@ -713,7 +708,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
     private void shareRecord(int flag) {
         shareDialog = new ShareDialog(this);
         if (picturePaths.size() <= 0) {
-            shareDialog.setShareContent(shareTitle(), shareContent(), AppConstants.tempDir + "shot.jpg", "");
+            shareDialog.setShareInfo(shareTitle(), shareContent(), AppConstants.tempDir + "shot.jpg", "");
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -721,12 +716,12 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 }
             }, 100);
         } else
-            shareDialog.setShareContent(shareTitle(), shareContent(),
+            shareDialog.setShareInfo(shareTitle(), shareContent(),
                     CommonUtils.getImagePath(this, picturePaths.get(0), "", true), "");
-        shareDialog.setNoteId(record.id);
-        shareDialog.setNoteSid(record.sid);
-        shareDialog.prepare();
-        shareDialog.prepareDirectShare();
+        shareDialog.setSelectedChannel(record.id);
+        shareDialog.setContent(record.sid);
+        shareDialog.markPicReady();
+        shareDialog.prepareShow();
         ShareDialog.shareManager.shareTo(flag);
     }
 
@@ -931,7 +926,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                                     contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.note, ""));
                                 }
                             } catch (JSONException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.note, ""));
                             }
 
@@ -953,7 +948,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                     }
                 }
             }
-            replyText.setText(CommonUtils.describeRecord(record));
+            replyText.setText(CommonUtils.formatRepeatText(record));
 
             if (record.recordData != null) {
                 if (TextUtils.isEmpty(record.recordData.place.address) && TextUtils.isEmpty(record.recordData.place.name)) {
@@ -985,11 +980,11 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                     int endMinute = mcalendar.get(Calendar.MINUTE);
                     if (record.sub_catid == 8002) {
                         String start = formatDate(record.syear, record.smonth, record.sdate, record.isNormal == 1)
-                                + " " + CommonUtils.pad2(record.shour) + ":" + CommonUtils.pad2(record.sminute);
+                                + " " + CommonUtils.formatTwoDigits(record.shour) + ":" + CommonUtils.formatTwoDigits(record.sminute);
                         String end;
                         if (record.isNormal == 1) {
                             end = formatDate(endYear, endMonth, endDay, record.isNormal == 1) + " "
-                                    + CommonUtils.pad2(endHour) + ":" + CommonUtils.pad2(endMinute);
+                                    + CommonUtils.formatTwoDigits(endHour) + ":" + CommonUtils.formatTwoDigits(endMinute);
                         } else {
                             // For lunar records the end millis are a solar date, so they are
                             // converted to lunar for display. The start fields are used unchanged.
@@ -998,8 +993,8 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                             }
                             long[] lunarInfo = lunarHelper.calGongliToNongli(endYear, endMonth, endDay);
                             end = formatDate((int) lunarInfo[0], (int) lunarInfo[1], (int) lunarInfo[2],
-                                    record.isNormal == 1) + " " + CommonUtils.pad2(endHour) + ":"
-                                    + CommonUtils.pad2(endMinute);
+                                    record.isNormal == 1) + " " + CommonUtils.formatTwoDigits(endHour) + ":"
+                                    + CommonUtils.formatTwoDigits(endMinute);
                         }
                         createTimeText.setVisibility(View.VISIBLE);
                         createTimeText.setText(start + "--" + end);
@@ -1033,17 +1028,17 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                         startEndLayout.setVisibility(View.VISIBLE);
                         startText2.setVisibility(View.VISIBLE);
                         endTimeText2.setVisibility(View.VISIBLE);
-                        String startTime = CommonUtils.pad2(record.shour) + ":" + CommonUtils.pad2(record.sminute);
+                        String startTime = CommonUtils.formatTwoDigits(record.shour) + ":" + CommonUtils.formatTwoDigits(record.sminute);
                         startText1.setText(startDay);
                         startText2.setText(startTime);
-                        String endTime = CommonUtils.pad2(endHour) + ":" + CommonUtils.pad2(endMinute);
+                        String endTime = CommonUtils.formatTwoDigits(endHour) + ":" + CommonUtils.formatTwoDigits(endMinute);
                         endTimeText1.setText(endDayText);
                         endTimeText2.setText(endTime);
                     }
                 } else {
                     if (record.sub_catid == 8002) {
                         String createTime = formatDate(record.syear, record.smonth, record.sdate, record.isNormal == 1)
-                                + " " + CommonUtils.pad2(record.shour) + ":" + CommonUtils.pad2(record.sminute);
+                                + " " + CommonUtils.formatTwoDigits(record.shour) + ":" + CommonUtils.formatTwoDigits(record.sminute);
                         createTimeText.setVisibility(View.VISIBLE);
                         createTimeText.setText(createTime);
                     } else {
@@ -1055,7 +1050,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                         timeText1.setText(day);
                         timeText2.setVisibility(View.GONE);
                     } else {
-                        String time = CommonUtils.formatHourMinute(record.shour, record.sminute);
+                        String time = CommonUtils.formatTime(record.shour, record.sminute);
                         timeText1.setText(day);
                         timeText2.setVisibility(View.VISIBLE);
                         timeText2.setText(time);
@@ -1119,13 +1114,13 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                                 stream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
                                 bitmap = BitmapFactory.decodeStream(stream);
                             } catch (NumberFormatException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             } finally {
                                 if (stream != null) {
                                     try {
                                         stream.close();
                                     } catch (IOException e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -1160,7 +1155,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 startEndLayout.setVisibility(View.GONE);
                 if (record.sub_catid == 8002) {
                     String createTime = formatDate(record.syear, record.smonth, record.sdate, record.isNormal == 1)
-                            + " " + CommonUtils.pad2(record.shour) + ":" + CommonUtils.pad2(record.sminute);
+                            + " " + CommonUtils.formatTwoDigits(record.shour) + ":" + CommonUtils.formatTwoDigits(record.sminute);
                     createTimeText.setVisibility(View.VISIBLE);
                     createTimeText.setText(createTime);
                 } else {
@@ -1168,7 +1163,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 }
                 String day = formatDate(record.syear, record.smonth, record.sdate, record.isNormal == 1) + " "
                         + weekdayText(record.syear, record.smonth, record.sdate, record.isNormal == 1);
-                String time = CommonUtils.pad2(record.shour) + ":" + CommonUtils.pad2(record.sminute);
+                String time = CommonUtils.formatTwoDigits(record.shour) + ":" + CommonUtils.formatTwoDigits(record.sminute);
                 timeText1.setText(day);
                 timeText2.setVisibility(View.VISIBLE);
                 timeText2.setText(time);
@@ -1222,13 +1217,13 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 updateRemind();
             }
 
-            replyText.setText(CommonUtils.describeRecord(record));
+            replyText.setText(CommonUtils.formatRepeatText(record));
             createTimeText.setVisibility(View.GONE);
             timeRecordsLayout.setVisibility(View.VISIBLE);
             startEndLayout.setVisibility(View.GONE);
             String day = formatDate(record.syear, record.smonth, record.sdate, record.isNormal == 1) + " "
                     + weekdayText(record.syear, record.smonth, record.sdate, record.isNormal == 1);
-            String time = CommonUtils.pad2(record.shour) + ":" + CommonUtils.pad2(record.sminute);
+            String time = CommonUtils.formatTwoDigits(record.shour) + ":" + CommonUtils.formatTwoDigits(record.sminute);
             timeText1.setText(day);
             timeText2.setVisibility(View.VISIBLE);
             timeText2.setText(time);
@@ -1250,14 +1245,14 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             planeNameText.setText(record.flightData.name);
             startLocationText.setText(record.flightData.from.city);
             startAirportText.setText(record.flightData.from.airport);
-            startTimeText.setText(CommonUtils.formatHourMinute(fromHour, fromMinute));
+            startTimeText.setText(CommonUtils.formatTime(fromHour, fromMinute));
 
             flightCal.setTimeInMillis(record.flightData.dst.time);
             int toHour = flightCal.get(Calendar.HOUR_OF_DAY);
             int toMinute = flightCal.get(Calendar.MINUTE);
             endLocationText.setText(record.flightData.dst.city);
             endAirportText.setText(record.flightData.dst.airport);
-            endTimeTextFlight.setText(CommonUtils.formatHourMinute(toHour, toMinute));
+            endTimeTextFlight.setText(CommonUtils.formatTime(toHour, toMinute));
             delayText.setText(record.flightData.status);
         } else if (record.sub_catid == 5017) {
             // several reminders a day
@@ -1301,7 +1296,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 builder.append(getString(R.string.every_day)).append(" ");
                 for (String s : timeStrs) {
                     int time = Integer.parseInt(s);
-                    builder.append(CommonUtils.formatTimeSlot(time / 60, time % 60));
+                    builder.append(CommonUtils.formatTime(time / 60, time % 60));
                     builder.append(",");
                 }
                 timeText1.setVisibility(View.VISIBLE);
@@ -1324,11 +1319,11 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         applyRepeatState(todayGongY, todayGongM, todayGongD, (int) today[0], (int) today[1], (int) today[2], today[6] == 1);
         // Applies only to repeating records (cycle neither 0 nor 6) whose next occurrence is
         // today. If today's start hour and minute are already reached, the next occurrence is
-        // computed again from CommonUtils.today().
+        // computed again from CommonUtils.getTodayDate().
         if (record.cycle != 0 && record.cycle != 6 && record.dayOffset == 0) {
             boolean passedTime = (record.shour < todayHour || (record.shour == todayHour && record.sminute <= todayMinute));
             if (passedTime) {
-                int[] day = CommonUtils.today();
+                int[] day = CommonUtils.getTodayDate();
                 long[] nowLunar = lunarManager.calGongliToNongli(day[0], day[1], day[2]);
                 applyRepeatState(day[0], day[1], day[2], (int) nowLunar[0], (int) nowLunar[1], (int) nowLunar[2],
                         nowLunar[6] == 1);
@@ -1360,7 +1355,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             sysEvent.timezone = PreloadHolder.systemCalendar.timezone;
         }
         reminderHelper.queryReminder(reminderCallback, sysEvent.calendarId);
-        reminderHelper.queryReminderByTime(reminderCallback, sysEvent.eventId, sysEvent.startMillis);
+        reminderHelper.queryCalendarEvent(reminderCallback, sysEvent.eventId, sysEvent.startMillis);
     }
 
     /**
@@ -1400,7 +1395,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             // Example: startDay 100 and endDay 102 add 2 days. A zero or negative span leaves the
             // end equal to the start.
             if (sysEvent.allDay) {
-                int duration = sysEvent.endDay - sysEvent.startDay;
+                int duration = sysEvent.endJulian - sysEvent.startJulian;
                 if (duration > 0) {
                     calendar.add(Calendar.DAY_OF_MONTH, duration);
                 }
@@ -1437,8 +1432,8 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             // of the screen width less 36 dp; with a 1080 px screen at density 3 that is (1080 -
             // 108) / 3 = 324 px.
             int lineNum = size / columnCount + (size % columnCount != 0 ? 1 : 0);
-            int singleWidth = (AppConstants.screenWidth - CommonUtils.toPx(this, (float) 36)) / columnCount;
-            int padding = CommonUtils.toPx(this, 2.0F);
+            int singleWidth = (AppConstants.fontSize - CommonUtils.dipToPx(this, (float) 36)) / columnCount;
+            int padding = CommonUtils.dipToPx(this, 2.0F);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(singleWidth, singleWidth);
             params.setMargins(padding, padding, padding, padding);
             for (int i = 0; i < lineNum; i++) {
@@ -1509,9 +1504,9 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
     public String formatDate(int year, int month, int date, Boolean isGongli) {
         if (isGongli) {
             if (year == 0)
-                return CommonUtils.pad2(month) + "-" + CommonUtils.pad2(date);
+                return CommonUtils.formatTwoDigits(month) + "-" + CommonUtils.formatTwoDigits(date);
             else
-                return year + "-" + CommonUtils.pad2(month) + "-" + CommonUtils.pad2(date);
+                return year + "-" + CommonUtils.formatTwoDigits(month) + "-" + CommonUtils.formatTwoDigits(date);
         } else {
             if (month != 0 && date != 0) // 农历
             {
@@ -1682,9 +1677,9 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         // Only the two largest non-zero units are shown: days and hours, or hours and minutes, or
         // minutes and seconds.
         if (diffDays > 0) {
-            diffDayText = CommonUtils.pad2(diffDays);
+            diffDayText = CommonUtils.formatTwoDigits(diffDays);
             diffDayUnit = dayText;
-            diffHourText = CommonUtils.pad2(diffHours);
+            diffHourText = CommonUtils.formatTwoDigits(diffHours);
             diffHourUnit = hourText;
             // Beyond 1000 days the right-hand pair is hidden, so only the day count shows.
             if (diffDays > 1000) {
@@ -1695,14 +1690,14 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 rightTitleText.setVisibility(View.VISIBLE);
             }
         } else if (diffHours > 0) {
-            diffDayText = CommonUtils.pad2(diffHours);
+            diffDayText = CommonUtils.formatTwoDigits(diffHours);
             diffDayUnit = hourText;
-            diffHourText = CommonUtils.pad2(diffMinutes);
+            diffHourText = CommonUtils.formatTwoDigits(diffMinutes);
             diffHourUnit = minText;
         } else {
-            diffDayText = CommonUtils.pad2(diffMinutes);
+            diffDayText = CommonUtils.formatTwoDigits(diffMinutes);
             diffDayUnit = minText;
-            diffHourText = CommonUtils.pad2(diffSeconds);
+            diffHourText = CommonUtils.formatTwoDigits(diffSeconds);
             diffHourUnit = secText;
         }
 

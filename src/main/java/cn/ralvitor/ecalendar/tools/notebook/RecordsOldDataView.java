@@ -24,7 +24,6 @@ import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.ImageLoader;
 import cn.weather.cool.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -91,7 +90,7 @@ public class RecordsOldDataView extends LinearLayout{
 				intent.putExtra("position", position);
 				activity.startActivity(intent);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		public void openAudio(String audioName) {
@@ -140,7 +139,7 @@ public class RecordsOldDataView extends LinearLayout{
 				try {
 					sizeStr = CommonUtils.formatFileSize(Long.valueOf(bean.voiceList.get(i).size));
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -214,7 +213,7 @@ public class RecordsOldDataView extends LinearLayout{
 		try {
 			url = URLDecoder.decode(url, "utf-8");
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return url.substring(url.lastIndexOf("/")+1);
 	}
@@ -294,7 +293,7 @@ public class RecordsOldDataView extends LinearLayout{
 			}
 
 			html.append("</div></body></html>");
-			CommonUtils.logDebug(html.toString());
+			CommonUtils.log(html.toString());
 			webView.loadDataWithBaseURL("", html.toString(), "text/html",
 					"UTF-8", null);
 		}

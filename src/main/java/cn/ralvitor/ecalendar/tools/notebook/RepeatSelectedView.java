@@ -105,7 +105,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 
 	/**
 	 * Builds a 7-character binary string with a single "1" at the weekday's position and converts
-	 * it with CommonUtils.binaryToInt. For example, weekday 0 gives "1000000" and weekday 6 gives
+	 * it with CommonUtils.binaryStringToInt. For example, weekday 0 gives "1000000" and weekday 6 gives
 	 * "0000001". A weekday outside 0..6 gives "0000000".
 	 */
 	private int weekdayMask(int weekday) {
@@ -143,7 +143,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 			sBuilder.append(faDarray[i] == 1 ? "1" : "0");
 		}
 
-		return CommonUtils.binaryToInt(sBuilder.toString());
+		return CommonUtils.binaryStringToInt(sBuilder.toString());
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 			String day = ApplicationManager.appContext.getString(R.string.day);
 			str = every + per + (value) + per + day;
 		} else if (cycle == 3) {
-			str = CommonUtils.getWeekdayName(value);
+			str = CommonUtils.getCycleWeekDesc(value);
 
 		} else if (cycle == 7) {
 			String week = ApplicationManager.appContext.getString(R.string.week);
@@ -354,12 +354,12 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 
 		if (showSolar) {
 			if (year == 0) {
-				builder.append(CommonUtils.padTwoDigits(month)).append(monthLabel).append(CommonUtils.padTwoDigits(day))
+				builder.append(CommonUtils.formatTwoDigits(month)).append(monthLabel).append(CommonUtils.formatTwoDigits(day))
 						.append(dayLabel);
 			} else {
 
-				builder.append(year).append(yearLabel).append(CommonUtils.padTwoDigits(month)).append(monthLabel)
-						.append(CommonUtils.padTwoDigits(day)).append(dayLabel);
+				builder.append(year).append(yearLabel).append(CommonUtils.formatTwoDigits(month)).append(monthLabel)
+						.append(CommonUtils.formatTwoDigits(day)).append(dayLabel);
 			}
 
 			return builder.toString();
@@ -409,7 +409,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 
 		// selectedDays is taken from the bits of cycleValue, so cycleValue must be set above this
 		// line.
-		selectedDays = CommonUtils.bitsToBooleans(CommonUtils.intToBits(cycleValue));
+		selectedDays = CommonUtils.binaryStringToBooleans(CommonUtils.intToBinaryString(cycleValue));
 		this.calendarType = calendarType;
 
 		// Both flags come from the same argument. stopEnabled decides whether saveRepeat sends a
@@ -748,7 +748,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 					}
 
 					@Override
-					public void onDateTextChanged(String dateText) {
+					public void onDaySelected(String dateText) {
 					}
 				});
 

@@ -20,7 +20,7 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataRecordBean;
-import cn.ralvitor.ecalendar.tools.task.view.SelectTimeView;
+import cn.ralvitor.ecalendar.tools.task.widget.SelectTimeView;
 import cn.weather.cool.R;
 
 import java.math.BigInteger;
@@ -326,7 +326,7 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 	
 	private SelectTimeView.SelectCallback selectCallback = new SelectTimeView.SelectCallback() {
 		@Override
-		public void onSelectChanged(int type, boolean flag) {
+		public void onSelect(int type, boolean flag) {
 			switch(type){
 			case 1:
 				break;
@@ -420,7 +420,7 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 			// fails here and 0 is returned.
 			bgNumber = Integer.parseInt(bi2.toString());
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		return bgNumber;
 	}
@@ -671,7 +671,7 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 				weekStr += week[i];
 			}
 			newBean.cycleWeek = loadBackground(weekStr);
-			CommonUtils.logDebug("DDDDDDD" + weekStr + "EEEE" + newBean.cycleWeek + "KKKKK" + weekDay);
+			CommonUtils.log("DDDDDDD" + weekStr + "EEEE" + newBean.cycleWeek + "KKKKK" + weekDay);
 		}
 		
 		// recordData must be set before getRecordDataStr serialises it into data.

@@ -59,7 +59,6 @@ import cn.ralvitor.ecalendar.tools.notebook.SettingNoticeRepeatActivity;
 import cn.ralvitor.ecalendar.tools.task.SelectContactActivity;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -368,7 +367,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         birthHour = cal.get(Calendar.HOUR_OF_DAY);
                         birthMinute = cal.get(Calendar.MINUTE);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 } else {
                     birthYear = cal.get(Calendar.YEAR);
@@ -381,7 +380,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                     try {
                         birthCalendarType = Integer.parseInt(guidePreloadData.is_normal);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -393,7 +392,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         birthNoticeText = noticeNameForSeconds(birthAdvanceSeconds);
                         birthdayNoticeText.setText(birthNoticeText);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 } else {
                     birthdayNoticeText.setText(birthNoticeText);
@@ -429,7 +428,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         memorialHour = cal.get(Calendar.HOUR_OF_DAY);
                         memorialMinute = cal.get(Calendar.MINUTE);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -443,7 +442,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                     try {
                         memorialCalendarType = Integer.parseInt(guidePreloadData.is_normal);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -453,7 +452,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         memorialNoticeStr = noticeNameForSeconds(memorialAdvanceSeconds);
                         memorialNoticeText.setText(memorialNoticeStr);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 } else {
                     memorialNoticeText.setText(memorialNoticeStr);
@@ -469,7 +468,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         memorialCycleText = describeCycle(memorialCycle, memorialCycleWeek);
                         memorialReplyText.setText(memorialCycleText);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 } else {
                     memorialCycle = 1;
@@ -511,7 +510,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         countdownHour = cal.get(Calendar.HOUR_OF_DAY);
                         countdownMinute = cal.get(Calendar.MINUTE);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -525,7 +524,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                     try {
                         countdownCalendarType = Integer.parseInt(guidePreloadData.is_normal);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -535,7 +534,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         countdownNoticeStr = noticeNameForSeconds(countdownAdvanceSeconds);
                         countdownNoticeText.setText(countdownNoticeStr);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 } else {
                     countdownNoticeText.setText(countdownNoticeStr);
@@ -550,7 +549,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         countdownCycleText = describeCycle(countdownCycle, countdownCycleWeek);
                         countdownReplyText.setText(countdownCycleText);
                     } catch (Exception e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 } else {
                     // Countdown with no preset cycle shows the first repeat name and keeps
@@ -571,11 +570,11 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
             // Display texts for all three types are built once here, after the per-type fields
             // above are filled.
             birthDateText = formatDate(birthYear, birthMonth, birthDate, birthCalendarType == 1);
-            birthClockText = CommonUtils.formatHourMinute(birthHour, birthMinute);
+            birthClockText = CommonUtils.formatTime(birthHour, birthMinute);
             memorialDateText = formatDate(memorialYear, memorialMonth, memorialDate, memorialCalendarType == 1);
-            memorialClockText = CommonUtils.formatHourMinute(memorialHour, memorialMinute);
+            memorialClockText = CommonUtils.formatTime(memorialHour, memorialMinute);
             countdownDateText = formatDate(countdownYear, countdownMonth, countdownDate, countdownCalendarType == 1);
-            countdownClockText = CommonUtils.formatHourMinute(countdownHour, countdownMinute);
+            countdownClockText = CommonUtils.formatTime(countdownHour, countdownMinute);
             birthdayTimeText.setText(birthDateText + " " + birthClockText);
             memorialTimeText.setText(memorialDateText + " " + memorialClockText);
             countdownTimeText.setText(countdownDateText + " " + countdownClockText);
@@ -618,15 +617,15 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                 birthHour = cal.get(Calendar.HOUR_OF_DAY);
                 birthMinute = cal.get(Calendar.MINUTE);
                 birthDateText = formatDate(birthYear, birthMonth, birthDate, birthCalendarType == 1);
-                birthClockText = CommonUtils.formatHourMinute(birthHour, birthMinute);
+                birthClockText = CommonUtils.formatTime(birthHour, birthMinute);
                 memorialHour = cal.get(Calendar.HOUR_OF_DAY);
                 memorialMinute = cal.get(Calendar.MINUTE);
                 memorialDateText = formatDate(memorialYear, memorialMonth, memorialDate, memorialCalendarType == 1);
-                memorialClockText = CommonUtils.formatHourMinute(memorialHour, memorialMinute);
+                memorialClockText = CommonUtils.formatTime(memorialHour, memorialMinute);
                 countdownHour = cal.get(Calendar.HOUR_OF_DAY);
                 countdownMinute = cal.get(Calendar.MINUTE);
                 countdownDateText = formatDate(countdownYear, countdownMonth, countdownDate, countdownCalendarType == 1);
-                countdownClockText = CommonUtils.formatHourMinute(countdownHour, countdownMinute);
+                countdownClockText = CommonUtils.formatTime(countdownHour, countdownMinute);
                 birthdayTimeText.setText(birthDateText + " " + birthClockText);
                 memorialTimeText.setText(memorialDateText + " " + memorialClockText);
                 countdownTimeText.setText(countdownDateText + " " + countdownClockText);
@@ -648,7 +647,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                     // before the failure.
                     loadEventFromDb();
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
 
                 Calendar cal = Calendar.getInstance();
@@ -690,7 +689,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                     birthDateText = formatDate(birthYearUnknown ? 0 : birthYear, birthMonth, birthDate,
                             birthCalendarType == 1);
-                    birthClockText = CommonUtils.formatHourMinute(birthHour, birthMinute);
+                    birthClockText = CommonUtils.formatTime(birthHour, birthMinute);
                     birthdayTimeText.setText(birthDateText + " " + birthClockText);
                 }
 
@@ -730,7 +729,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                     memorialDateText = formatDate(memorialYearUnknown ? 0 : memorialYear, memorialMonth, memorialDate,
                             memorialCalendarType == 1);
-                    memorialClockText = CommonUtils.padZero(memorialHour) + ":" + CommonUtils.padZero(memorialMinute);
+                    memorialClockText = CommonUtils.formatTwoDigits(memorialHour) + ":" + CommonUtils.formatTwoDigits(memorialMinute);
                     memorialTimeText.setText(memorialDateText + " " + memorialClockText);
                 }
 
@@ -764,7 +763,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                     countdownDateText = formatDate(countdownYear, countdownMonth, countdownDate,
                             countdownCalendarType == 1);
-                    countdownClockText = CommonUtils.padZero(countdownHour) + ":" + CommonUtils.padZero(countdownMinute);
+                    countdownClockText = CommonUtils.formatTwoDigits(countdownHour) + ":" + CommonUtils.formatTwoDigits(countdownMinute);
                     countdownTimeText.setText(countdownDateText + " " + countdownClockText);
                 }
             }
@@ -984,7 +983,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         contactsJson = new JSONArray(tmpStr2);
 
                     } catch (JSONException e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                     // An empty result leaves the current contact and name unchanged.
                     if (contactsJson.length() > 0)
@@ -1014,7 +1013,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                 contactPeople.add(peopleItem);
             } catch (JSONException e) {
-                a_2.b(e);
+                e.printStackTrace();
 
             }
         }
@@ -1131,7 +1130,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                     // The guide preload data is cleared only after a successful save.
                     if (hasPreloadData && guidePreloadData != null) {
                         PreloadHolder.preloadData = null;
-                        b.a.a.c_2.a().d(new Selection2(guideId));
+                        de.greenrobot.event.EventBus.getDefault().post(new Selection2(guideId));
                     }
 
                     RefreshManager.getInstance(appContext).updateNotice(editingBean.id, editingBean.flag, editingBean.lineType, editingBean.sub_catid);
@@ -1173,7 +1172,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                                         JSONObject tempObject = new JSONObject(DateUtils.toJson(contactPeople.get(i)));
                                         peopleArray.put(tempObject);
                                     } catch (JSONException e) {
-                                        a_2.b(e);
+                                        e.printStackTrace();
                                     }
                                 }
                                 intent.putExtra("contacts", peopleArray.toString());
@@ -1374,7 +1373,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
             strname = ApplicationManager.appContext.getString(R.string.day);
             cycleStr = str_every + " " + week + " " + strname;
         } else if (cycle == 3) {
-            cycleStr = CommonUtils.describeWeekCycle(week);
+            cycleStr = CommonUtils.getCycleWeekDesc(week);
         } else {
             cycleStr = ApplicationManager.appContext.getResources().getStringArray(R.array.noticeCycles2)[cycle];
         }
@@ -1674,11 +1673,11 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
     public String formatDate(int year, int month, int date, Boolean flag_standard) {
         if (flag_standard) {
             if (year == 0) {
-                return CommonUtils.padZero(month) + monthLabel
-                        + CommonUtils.padZero(date) + dayLabel;
+                return CommonUtils.formatTwoDigits(month) + monthLabel
+                        + CommonUtils.formatTwoDigits(date) + dayLabel;
             } else {
-                return (year + yearLabel) + CommonUtils.padZero(month) + monthLabel
-                        + CommonUtils.padZero(date) + dayLabel;
+                return (year + yearLabel) + CommonUtils.formatTwoDigits(month) + monthLabel
+                        + CommonUtils.formatTwoDigits(date) + dayLabel;
             }
         } else {
             if (month == 0 || date == 0) {
@@ -1814,20 +1813,20 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                         datePickerFragment = DatePickerFragment.newInstance(pickedCalendarType == 1
                                 , true, pickedYearUnknown, true, pickedYear, pickedMonth, pickedDate);
-                        datePickerFragment.setOnDateSelectedListener(new DatePickerFragment.OnDateSelectedListener() {
+                        datePickerFragment.setListener(new DatePickerFragment.OnDateSelectedListener() {
                             @Override
                             public void onDateSelected(int year, int month, int day) {
                                 pickedYear = year;
                                 pickedMonth = month;
                                 pickedDate = day;
-                                pickedCalendarType = datePickerFragment.isNormal ? 1 : 0;
+                                pickedCalendarType = datePickerFragment.isSolar ? 1 : 0;
                                 pickedYearUnknown = datePickerFragment.ignoreYear;
                                 // With an ignored year, pickedYear still holds the wheel's year,
                                 // but the text is formatted with year 0 so no year is shown.
                                 if (pickedYearUnknown) {
-                                    pickedDateText = formatDate(0, month, day, datePickerFragment.isNormal);
+                                    pickedDateText = formatDate(0, month, day, datePickerFragment.isSolar);
                                 } else {
-                                    pickedDateText = formatDate(year, month, day, datePickerFragment.isNormal);
+                                    pickedDateText = formatDate(year, month, day, datePickerFragment.isSolar);
                                 }
                                 wheelOneText.setText(pickedDateText);
                             }
@@ -1844,14 +1843,14 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         // passes false as the fourth flag. ignoreYear is never read back here.
                         datePickerFragment = DatePickerFragment.newInstance(pickedCalendarType == 1
                                 , true, pickedYear == 0, false, pickedYear, pickedMonth, pickedDate);
-                        datePickerFragment.setOnDateSelectedListener(new DatePickerFragment.OnDateSelectedListener() {
+                        datePickerFragment.setListener(new DatePickerFragment.OnDateSelectedListener() {
                             @Override
                             public void onDateSelected(int year, int month, int day) {
                                 pickedYear = year;
                                 pickedMonth = month;
                                 pickedDate = day;
-                                pickedCalendarType = datePickerFragment.isNormal ? 1 : 0;
-                                pickedDateText = formatDate(year, month, day, datePickerFragment.isNormal);
+                                pickedCalendarType = datePickerFragment.isSolar ? 1 : 0;
+                                pickedDateText = formatDate(year, month, day, datePickerFragment.isSolar);
                                 wheelOneText.setText(pickedDateText);
                             }
 
@@ -1882,7 +1881,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                         public void onTimeChanged(int hourOfDay, int minute) {
                             pickedHour = hourOfDay;
                             pickedMinute = minute;
-                            pickedClockText = CommonUtils.formatHourMinute(hourOfDay, minute);
+                            pickedClockText = CommonUtils.formatTime(hourOfDay, minute);
                             wheelTwoText.setText(pickedClockText);
                         }
                     });

@@ -32,13 +32,13 @@ import cn.ralvitor.ecalendar.bean.EcalendarTableBirthday;
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.ApiUrls;
-import cn.ralvitor.ecalendar.common.CalendarPrefs;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.ConfirmDialog;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.EventReminderUtil;
 import cn.ralvitor.ecalendar.common.MenuPopup;
 import cn.ralvitor.ecalendar.common.ScreenShot;
-import cn.ralvitor.ecalendar.common.SettingsPrefs;
+import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.DefaultBgManager;
 import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
@@ -59,7 +59,6 @@ import cn.ralvitor.ecalendar.refactoring.bean.AlarmTableDataBean;
 import cn.psea.sdk.PeacockManager;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -83,7 +82,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 	private TextView timeText;
 	private TextView messageText;
 	private LifeUrlTextView detailsText;
-	SettingsPrefs prefManager;
+	CalendarPreferences prefManager;
 	CustomLinearLayout contactsLayout;
 	DefaultBgManager adManager;
 	private ETNetworkImageView detailImage;
@@ -133,7 +132,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 
 	private FrameLayout adContainer;
 
-	private CalendarPrefs calendarPrefs;
+	private CalendarSettings calendarPrefs;
 
 	private SyncSettings userAccount;
 
@@ -166,9 +165,9 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		position = intent.getIntExtra("position", -1);
 		notice = new EcalendarNoticeLightBean();
 		notice.getInitTime(0, 6);
-		calendarPrefs = CalendarPrefs.getInstance(NoticeDetailActivity.this);
+		calendarPrefs = CalendarSettings.getInstance(NoticeDetailActivity.this);
 		notice.sub_catid = subCatId;
-		prefManager = SettingsPrefs.getInstance(NoticeDetailActivity.this);
+		prefManager = CalendarPreferences.getInstance(NoticeDetailActivity.this);
 		userAccount = SyncSettings.getInstance(NoticeDetailActivity.this);
 		CommonUtils.logInfo("uid:"+userAccount.getSyncId());
 		// Positive ids are database rows. Zero and negative ids go to HolidayManager instead.
@@ -193,7 +192,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				appEmailKey = new JSONObject(notice.data).optString("app_emailkey", "");
 				requestCardStatus(checkType);
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		peacockManager = PeacockManager.getInstance(this.getApplicationContext(), AppConstants.exitPageDir);
@@ -262,7 +261,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 						handler.sendEmptyMessage(failWhat);
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 			}
@@ -419,7 +418,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				// Example: at 3 px per dp with a 72 px status bar, the bottom block's top margin
 				// is 1020 - 72 = 948 px.
-				rels.setMargins(0, CommonUtils.dpToPx(ApplicationManager.appContext, 340.0F)
+				rels.setMargins(0, CommonUtils.dipToPx(ApplicationManager.appContext, 340.0F)
 						- CommonUtils.getStatusBarHeight(ApplicationManager.appContext), 0, 0);
 				rl_bottom.setLayoutParams(rels);
 			}
@@ -486,7 +485,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		if (notice.title != null && !"".equals(notice.title)) {
 			messageText.setText(notice.title);
 		} else {
-			messageText.setText(CommonUtils.getNoticeTitle(NoticeDetailActivity.this, subCatId));
+			messageText.setText(CommonUtils.getCategoryName(NoticeDetailActivity.this, subCatId));
 		}
 		if (notice.isRing == 0) {
 			remindSwitch.setBackgroundResource(R.drawable.btn_ic_remind_off);
@@ -541,10 +540,10 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		calculateNextOccurrence(year, month, day, nongLiYear, nongLiMonth, nongLiDate, isLeapMonth == 1);
 		// A repeating event (cycle other than 0 or 6) may fall today with its hour and minute
 		// already reached. In that case the occurrence is computed again from the date
-		// CommonUtils.getToday returns.
+		// CommonUtils.getTodayDate returns.
 		if ((notice.cycle != 0) && (notice.cycle != 6) && (notice.jiangeDays == 0)
 				&& ((notice.shour < hour) || ((notice.shour == hour) && (notice.sminute <= minute)))) {
-			int[] toDay = CommonUtils.getToday();
+			int[] toDay = CommonUtils.getTodayDate();
 			long[] nongliTodays = lunarManager.calGongliToNongli(toDay[0], toDay[1], toDay[2]);
 			isLeapMonth = (int) nongliTodays[6];
 			calculateNextOccurrence(toDay[0], toDay[1], toDay[2], (int) nongliTodays[0], (int) nongliTodays[1],
@@ -586,7 +585,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		if (notice.title != null && !"".equals(notice.title)) {
 			sb.append(notice.title);
 		} else {
-			sb.append(CommonUtils.getNoticeTitle(NoticeDetailActivity.this, subCatId));
+			sb.append(CommonUtils.getCategoryName(NoticeDetailActivity.this, subCatId));
 		}
 		// Age is nextYear minus the birth year. Example: born 1990 with the next occurrence in
 		// 2025 gives 35. Lunar birth dates are converted to solar before the date and star sign
@@ -595,11 +594,11 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 			sb.append(CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid));
 			String[] astrolabes = getResources().getStringArray(R.array.astro_name);
 			if (notice.isNormal == 1) {
-				sb.append("  (" + CommonUtils.formatDateText(notice.syear, notice.smonth, notice.sdate, 1));
+				sb.append("  (" + CommonUtils.formatDate(notice.syear, notice.smonth, notice.sdate, 1));
 				sb.append(")  " + astrolabes[CommonUtils.getAstroIndex(notice.smonth, notice.sdate)]);
 			} else {
 				long[] tmpDate = lunarManager.nongliToGongli(notice.syear, notice.smonth, notice.sdate, false);
-				sb.append("  " + CommonUtils.formatDateText((int) tmpDate[0], (int) tmpDate[1], (int) tmpDate[2], 1));
+				sb.append("  " + CommonUtils.formatDate((int) tmpDate[0], (int) tmpDate[1], (int) tmpDate[2], 1));
 				sb.append("  " + astrolabes[CommonUtils.getAstroIndex((int) tmpDate[1], (int) tmpDate[2])]);
 			}
 		} else if (subCatId == 1004 && notice.syear > 0) {
@@ -616,7 +615,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		CalendarDbManager mDb = CalendarDbManager.getInstance(getApplicationContext());
 		Cursor c;
 		if (fromAdC7)
-			c = mDb.queryAdEvent(dataId);
+			c = mDb.queryAdEventById(dataId);
 		else
 			c = mDb.queryEventById(dataId);
 		if (c != null && c.moveToFirst()) {
@@ -679,7 +678,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 			// The stored row overrides the category and ring state taken from the intent.
 			subCatId = notice.sub_catid;
 			ringState = notice.isRing;
-			CommonUtils.logDebug("bean.syer----->" + notice.syear);
+			CommonUtils.log("bean.syer----->" + notice.syear);
 			// Birthdays keep the person's name and phone from the data JSON. The message area uses
 			// them for the call and SMS popup.
 			if (notice.sub_catid == 1003) {
@@ -704,11 +703,11 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 			ageText = CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid);
 			String[] astrolabes = this.getResources().getStringArray(R.array.astro_name);
 			if (notice.isNormal == 1) {
-				ageText += "  (" + CommonUtils.formatDateText(notice.syear, notice.smonth, notice.sdate, 1);
+				ageText += "  (" + CommonUtils.formatDate(notice.syear, notice.smonth, notice.sdate, 1);
 				ageText += ")  " + astrolabes[CommonUtils.getAstroIndex(notice.smonth, notice.sdate)];
 			} else {
 				long[] tmpDate = lunarManager.nongliToGongli(notice.syear, notice.smonth, notice.sdate, false);
-				ageText += "  " + CommonUtils.formatDateText((int) tmpDate[0], (int) tmpDate[1], (int) tmpDate[2], 1);
+				ageText += "  " + CommonUtils.formatDate((int) tmpDate[0], (int) tmpDate[1], (int) tmpDate[2], 1);
 				ageText += "  " + astrolabes[CommonUtils.getAstroIndex((int) tmpDate[1], (int) tmpDate[2])];
 			}
 		} else if (notice.sub_catid == 1004 && notice.syear > 0) {
@@ -716,7 +715,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				ageText = CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid);
 			}
 		}
-		String title = !TextUtils.isEmpty(notice.title) ? notice.title : CommonUtils.getNoticeTitle(
+		String title = !TextUtils.isEmpty(notice.title) ? notice.title : CommonUtils.getCategoryName(
 				NoticeDetailActivity.this, notice.sub_catid);
 		title = title + " " + ageText;
 		String[] shareText = new String[2];
@@ -757,7 +756,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				}
 				timeText.setText(sb.substring(0, sb.length() - 1));
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		shareText[1] = sb.toString();
@@ -810,13 +809,13 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 
 	private void toggleSetTop() {
 		topToggled = !topToggled;
-		// The pinned notice id lives in CalendarPrefs getVersion/setVersion. Only one id is kept:
+		// The pinned notice id lives in CalendarSettings getVersion/setVersion. Only one id is kept:
 		// 0 clears it, and pinning another notice replaces the previous one.
-		if (notice.id == CalendarPrefs.getInstance(this).getVersion()) {
-			CalendarPrefs.getInstance(this).setVersion(0);
+		if (notice.id == CalendarSettings.getInstance(this).getVersion()) {
+			CalendarSettings.getInstance(this).setVersion(0);
 			CommonUtils.showToast(this, R.string.settop_cancel);
 		} else {
-			CalendarPrefs.getInstance(this).setVersion(notice.id);
+			CalendarSettings.getInstance(this).setVersion(notice.id);
 			CommonUtils.showToast(this, R.string.settop_success);
 		}
 		SynService.notifyDataChanged(this);
@@ -844,7 +843,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				}
 			}
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -885,7 +884,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 			finish();
 		} else if (v == moreButton) {
 			String title = topLabel;
-			if (notice.id == CalendarPrefs.getInstance(this).getVersion())
+			if (notice.id == CalendarSettings.getInstance(this).getVersion())
 				title = cancelTopLabel;
 			// 998 can only share, 999 can share or pin, and 5001 can share or delete. 5002 with a
 			// bound card can also unbind. All others can share, delete or pin.
@@ -952,7 +951,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 						return;
 					c.startActivity(i);
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 			}
@@ -968,7 +967,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				if (notice.title != null && !"".equals(notice.title)) {
 					nameString = notice.title;
 				} else {
-					nameString = CommonUtils.getNoticeTitle(this, subCatId);
+					nameString = CommonUtils.getCategoryName(this, subCatId);
 				}
 				if (notice.sub_catid != 5001)
 					nameString += ApplicationManager.appContext.getResources().getString(R.string.festival_tixing);
@@ -1000,7 +999,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 					CalendarDbManager mDb = CalendarDbManager.getInstance(NoticeDetailActivity.this);
 					// Ad events update their own table and stop here.
 					if (notice.isAdC7) {
-						mDb.updateAdFlags(notice.id, notice.flag, notice.isSyn, notice.isRing);
+						mDb.updateAdEventFlags(notice.id, notice.flag, notice.isSyn, notice.isRing);
 						sendResult(false, false);
 						return;
 					}
@@ -1050,9 +1049,9 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		// Only the two largest units are shown: days and hours, else hours and minutes, else
 		// minutes and seconds.
 		if (countDays > 0) {
-			firstValue = CommonUtils.padTwoDigits(countDays);
+			firstValue = CommonUtils.formatTwoDigits(countDays);
 			firstUnit = dayUnit;
-			secondValue = CommonUtils.padTwoDigits(countHours);
+			secondValue = CommonUtils.formatTwoDigits(countHours);
 			secondUnit = hourUnit;
 
 			// Above 1000 days the second pair is hidden, leaving just the day count.
@@ -1064,14 +1063,14 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				rightTitleText.setVisibility(View.GONE);
 			}
 		} else if (countHours > 0) {
-			firstValue = CommonUtils.padTwoDigits(countHours);
+			firstValue = CommonUtils.formatTwoDigits(countHours);
 			firstUnit = hourUnit;
-			secondValue = CommonUtils.padTwoDigits(countMinutes);
+			secondValue = CommonUtils.formatTwoDigits(countMinutes);
 			secondUnit = minUnit;
 		} else {
-			firstValue = CommonUtils.padTwoDigits(countMinutes);
+			firstValue = CommonUtils.formatTwoDigits(countMinutes);
 			firstUnit = minUnit;
-			secondValue = CommonUtils.padTwoDigits(countSeconds);
+			secondValue = CommonUtils.formatTwoDigits(countSeconds);
 			secondUnit = secUnit;
 		}
 		// Views are rewritten only when a shown value changes. While days and hours are shown, the

@@ -211,7 +211,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				vo.nextYear = todayLunarYear;
 			}
 		}
-		vo.catName = CommonUtils.getCatName(activity, vo.sub_catid);
+		vo.catName = CommonUtils.getCategoryName(activity, vo.sub_catid);
 		String date;
 		switch (vo.sub_catid) {
 		// For these two sub_catids the shown text is built from data, not from the next date.
@@ -278,7 +278,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 					Iterator<EcalendarNoticeLightBean> it = list1.iterator();
 					while (it.hasNext()) {
 						EcalendarNoticeLightBean vo = it.next();
-						vo.catName = CommonUtils.getCatName(activity, vo.sub_catid);
+						vo.catName = CommonUtils.getCategoryName(activity, vo.sub_catid);
 						vo.nextString = vo.isNormal == 1 ? formatNextDate(true, vo.syear, vo.smonth, vo.sdate, vo.isNextLeapMonth) : formatNextDate(false, vo.syear,
 								vo.smonth, vo.sdate, vo.isNextLeapMonth);
 						computeNextOccurrence(vo, todayYear, todayMonth, todayDate, todayLunarYear, todayLunarMonth, todayLunarDate, isLeapMonth, false);
@@ -357,7 +357,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				}
 			}
 		} catch (JSONException e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 
 		if (times != null) {
@@ -373,7 +373,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		String descr = "";
 		if (vo.sub_catid == 1003) {
 			if (vo.syear > 0) {
-				String diff = CommonUtils.getYearsText(vo.nextYear - vo.syear, vo.sub_catid);
+				String diff = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
 				String constellation[] = getResources().getStringArray(R.array.astro_name);
 				if (vo.isNormal == 1) {
 					diff += "  (" + CommonUtils.formatDate(vo.syear, vo.smonth, vo.sdate, 1) + ")";
@@ -387,12 +387,12 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			}
 		} else if (vo.sub_catid == 1004) {
 			if (vo.syear > 0) {
-				descr = CommonUtils.getYearsText(vo.nextYear - vo.syear, vo.sub_catid);
+				descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
 			}
 		} else if (vo.sub_catid == 5019) {
 			descr = "起飞";
 		}
-		String title = (!TextUtils.isEmpty(vo.title) ? vo.title : CommonUtils.getCatName(activity, vo.sub_catid)) + " " + descr;
+		String title = (!TextUtils.isEmpty(vo.title) ? vo.title : CommonUtils.getCategoryName(activity, vo.sub_catid)) + " " + descr;
 		// A title over 20 characters is cut to its first 19.
 		sb.append(title.length() > 20 ? title.substring(0, 19) : title).append("\n");
 		sb.append(vo.cycle == 6 ? vo.nextString : vo.nextString + "  " + CommonUtils.formatTime(vo.shour, vo.sminute));
@@ -419,7 +419,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			pendingCreate = false;
 			refreshByCatId(-4);
 		}
-		CommonUtils.lifecycleLog("NoticeViewFragment-onCreate");
+		CommonUtils.log("NoticeViewFragment-onCreate");
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	@Override
 	public void onPause() {
 		super.onPause();
-		CommonUtils.lifecycleLog("NoticeViewFragment-onPause");
+		CommonUtils.log("NoticeViewFragment-onPause");
 		if (shareHelper != null) {
 			shareHelper.dismissProgress();
 		}
@@ -446,7 +446,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	@Override
 	public void onResume() {
 		super.onResume();
-		CommonUtils.lifecycleLog("NoticeViewFragment-onResume");
+		CommonUtils.log("NoticeViewFragment-onResume");
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	 */
 	private void stopCountdown() {
 		if (running) {
-			CommonUtils.stateLog("Thread stopped");
+			CommonUtils.log("Thread stopped");
 			running = false;
 		}
 	}
@@ -517,7 +517,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		remainMinutes = (int) (diff / (1000 * 60));
 		diff %= 1000 * 60;
 		remainSeconds = (int) (diff / 1000);
-		CommonUtils.debugLog("lastday:" + remainDays + " lasthour:" + remainHours + " lastminute:" + remainMinutes + " lastsecond:" + remainSeconds);
+		CommonUtils.log("lastday:" + remainDays + " lasthour:" + remainHours + " lastminute:" + remainMinutes + " lastsecond:" + remainSeconds);
 		// With a day or more left, the display only needs days and hours, so the per-second thread
 		// is stopped. Under a day it runs and shows hours and minutes, or minutes and seconds when
 		// under an hour.
@@ -527,9 +527,9 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				handler.sendEmptyMessage(1249);
 				needRefresh = false;
 			}
-			dayText = CommonUtils.padZero(remainDays);
+			dayText = CommonUtils.formatTwoDigits(remainDays);
 			dayUnitText = dayUnit;
-			hourText = CommonUtils.padZero(remainHours);
+			hourText = CommonUtils.formatTwoDigits(remainHours);
 			minuteText = hourUnit;
 		} else {
 			startCountdown();
@@ -537,14 +537,14 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				needRefresh = false;
 			}
 			if (remainHours > 0) {
-				dayText = CommonUtils.padZero(remainHours);
+				dayText = CommonUtils.formatTwoDigits(remainHours);
 				dayUnitText = hourUnit;
-				hourText = CommonUtils.padZero(remainMinutes);
+				hourText = CommonUtils.formatTwoDigits(remainMinutes);
 				minuteText = minuteUnit;
 			} else {
-				dayText = CommonUtils.padZero(remainMinutes);
+				dayText = CommonUtils.formatTwoDigits(remainMinutes);
 				dayUnitText = minuteUnit;
-				hourText = CommonUtils.padZero(remainSeconds);
+				hourText = CommonUtils.formatTwoDigits(remainSeconds);
 				minuteText = secondUnit;
 			}
 		}
@@ -666,7 +666,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 						JSONObject peoples = obj.getJSONObject("peoples");
 						eventInfo.otherData = peoples.getString("icon");
 					} catch (JSONException e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 					}
 				}
 
@@ -781,7 +781,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 
 			@Override
 			public void onClick(View v) {
-				b.a.a.c_2.a().d(new Holder());
+				de.greenrobot.event.EventBus.getDefault().post(new Holder());
 			}
 		});
 		festivalView.setVisibility(View.VISIBLE);
@@ -999,7 +999,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1249:// 刷新倒计时
-				CommonUtils.debugLog("Show TextView");
+				CommonUtils.log("Show TextView");
 				haiyouView.setText(stillText);
 				ViewGroup.LayoutParams params = leftContentView.getLayoutParams();
 				// dayText is always a zero-padded number here. More than three digits need
@@ -1007,7 +1007,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				if (Integer.parseInt(dayText) > 999) {
 					params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				} else {
-					params.width = CommonUtils.dip2px(activity, 60);
+					params.width = CommonUtils.dipToPx(activity, 60);
 				}
 				leftContentView.setLayoutParams(params);
 				leftContentView.setText(dayText);
@@ -1109,11 +1109,11 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				String descr = "";
 				if (vo.sub_catid == 1003) {
 					if (vo.syear != 0) {
-						descr = CommonUtils.getYearsText(vo.nextYear - vo.syear, vo.sub_catid);
+						descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
 					}
 				} else if (vo.sub_catid == 1004) {
 					if (vo.syear != 0) {
-						descr = CommonUtils.getYearsText(vo.nextYear - vo.syear, vo.sub_catid);
+						descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
 					}
 				} else if (vo.sub_catid == 5019) {
 					descr = "起飞";
@@ -1234,11 +1234,11 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				String descr = "";
 				if (vo.sub_catid == 1003) {
 					if (vo.syear > 0) {
-						descr = CommonUtils.getYearsText(vo.nextYear - vo.syear, vo.sub_catid);
+						descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
 					}
 				} else if (vo.sub_catid == 1004) {
 					if (vo.syear > 0) {
-						descr = CommonUtils.getYearsText(vo.nextYear - vo.syear, vo.sub_catid);
+						descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
 					}
 				} else if (vo.sub_catid == 5019) {
 					descr = "起飞";
@@ -1246,12 +1246,12 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				holder.titleView.setText("".equals(vo.title) ? vo.catName + descr : vo.title + descr);
 				if (vo.sub_catid == 1003) {
 					if (!TextUtils.isEmpty(vo.otherData)) {
-						holder.icon.loadImage(vo.otherData, CommonUtils.getCatIcon(1003));
+						holder.icon.loadImage(vo.otherData, CommonUtils.getCategoryIconId(1003));
 					} else {
-						holder.icon.setImageResource(CommonUtils.getCatIcon(1003));
+						holder.icon.setImageResource(CommonUtils.getCategoryIconId(1003));
 					}
 				} else {
-					holder.icon.setImageResource(CommonUtils.getCatIcon(vo.sub_catid));
+					holder.icon.setImageResource(CommonUtils.getCategoryIconId(vo.sub_catid));
 				}
 				// Recycled rows may still have size 18 from a today or tomorrow row, so the base
 				// size is restored on each bind.

@@ -28,7 +28,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 分月加载查询日程事件的类
@@ -91,7 +90,7 @@ public class MonthRecordLoader {
     /** 读取指定月的记录列表 */
     private ArrayList<EcalendarTableDataBean> loadMonthRecords(int year, int month, boolean isContinue,
             boolean IsShowMonthTitle, boolean IsShowChallenge, boolean IsShowNote) {
-        CommonUtils.logDebug("读取数据getOneMonthRecordDataMethod：" + year + "年" + month + "月---isContinueReadRecord:"
+        CommonUtils.log("读取数据getOneMonthRecordDataMethod：" + year + "年" + month + "月---isContinueReadRecord:"
                 + isContinue);
         // A fresh query clears the results and counters, but keeps the header tracker and
         // passedIds.
@@ -218,7 +217,7 @@ public class MonthRecordLoader {
         } else {
             if (itemCount < maxCount && monthsLoaded < maxMonths) {
                 this.monthsLoaded++;
-                int[] nextMonthData = CommonUtils.getPrevMonth(year, month);
+                int[] nextMonthData = CommonUtils.getPreviousMonth(year, month);
                 nextYear = nextMonthData[0];
                 nextMonth = nextMonthData[1];
             } else {
@@ -271,8 +270,8 @@ public class MonthRecordLoader {
         int lastChinaMonth = days.get(i).chinaMonth;
         int lastIsLeap = days.get(i).isLeapMonth ? 1 : 0;
         int totalDays = days.size();
-        int firstDayIndex = CommonUtils.getLunarDayIndex(false, firstChinaYear, firstChinaMonth, firstIsLeap);
-        int lastDayIndex = CommonUtils.getLunarDayIndex(false, lastChinaYear, lastChinaMonth, lastIsLeap);
+        int firstDayIndex = CommonUtils.getMonthDayCount(false, firstChinaYear, firstChinaMonth, firstIsLeap);
+        int lastDayIndex = CommonUtils.getMonthDayCount(false, lastChinaYear, lastChinaMonth, lastIsLeap);
 
         Cursor cursor;
         CalendarDbManager db = CalendarDbManager.getInstance(context);
@@ -325,7 +324,7 @@ public class MonthRecordLoader {
                 // A blank or whitespace-only title falls back to the category title; sourceTitle
                 // keeps the stored text.
                 eventBean.title = TextUtils.isEmpty(eventBean.title.trim()) ? CommonUtils
-                        .getCatTitle(context, eventBean.sub_catid) : eventBean.title;
+                        .getCategoryName(context, eventBean.sub_catid) : eventBean.title;
                 eventBean.isRing = cursor.getInt(9);
                 eventBean.isNormal = cursor.getInt(11);
                 eventBean.syear = cursor.getInt(12);
@@ -360,7 +359,7 @@ public class MonthRecordLoader {
                             continue;
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -596,7 +595,7 @@ public class MonthRecordLoader {
         this.loaded = true;
         this.sortOrder = order;
         this.queryMode = type;
-        this.today = CommonUtils.getCurrentTime();
+        this.today = CommonUtils.getTodayDate();
         ArrayList<EcalendarTableDataBean> ret;
         ret = this.loadMonthRecords(year, month, false, IsShowMonthTitle, IsShowChallenge, true);
         return ret;
@@ -607,7 +606,7 @@ public class MonthRecordLoader {
         loaded = true;
         sortOrder = order;
         this.queryMode = mode;
-        today = CommonUtils.getCurrentTime();
+        today = CommonUtils.getTodayDate();
         return this.loadMonthRecords(year, month, false, IsShowMonthTitle, IsShowChallenge, IsShowNote);
     }
 

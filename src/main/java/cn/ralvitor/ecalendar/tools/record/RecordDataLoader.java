@@ -5,7 +5,6 @@ import android.content.Context;
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,10 +49,10 @@ public class RecordDataLoader {
     public void enqueueRefresh(int id, int type) {
         LoadTask task = new LoadTask(id, type);
         try {
-            CommonUtils.logDebug("refreshList····onContentChanged··········");
+            CommonUtils.log("refreshList····onContentChanged··········");
             taskQueue.put(task);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -66,7 +65,7 @@ public class RecordDataLoader {
         try {
             taskQueue.put(task);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -155,7 +154,7 @@ public class RecordDataLoader {
                 CommonUtils.logInfo("往队列塞消息····结束线程消息··········");
                 taskQueue.put(new StopTask());
             } catch (InterruptedException | NullPointerException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -166,7 +165,7 @@ public class RecordDataLoader {
 
             while (true) {
                 try {
-                    CommonUtils.logDebug("---refreshList---runLoaderThread");
+                    CommonUtils.log("---refreshList---runLoaderThread");
                     // Blocks until a task arrives.
                     Task task = taskQueue.take();
 
@@ -183,7 +182,7 @@ public class RecordDataLoader {
                 } catch (InterruptedException e) {
                     // An interrupt is logged and the loop continues, so only a stop task ends the
                     // thread normally.
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -26,7 +26,7 @@ import cn.ralvitor.ecalendar.common.BaseFragment;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.model.Holder;
 import cn.ralvitor.ecalendar.model.ItemData;
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.ralvitor.ecalendar.search.SearchBarView;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 import cn.ralvitor.ecalendar.tools.locked.CreateGesturePasswordActivity;
@@ -136,7 +136,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		@Override
 		public void onAddClicked() {
 			if (mainPageListener!= null) {
-				mainPageListener.onAddClick();
+				mainPageListener.onAddClicked();
 			}
 			EventLogger.logEvent(ApplicationManager.appContext, "t2_click_add");
 		}
@@ -314,7 +314,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		CommonUtils.logDebug("记录--- onActivityCreated");
+		CommonUtils.log("记录--- onActivityCreated");
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -339,10 +339,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 				// The gesture lock is cleared only when the returned uid is non-empty and equals
 				// the current sync id.
 				if (!TextUtils.isEmpty(syncId) && syncId.equals(userId)) {
-					ApplicationManager.getInstance().getLockScreenManager().clearGestureLock();
+					ApplicationManager.getInstance().getLockScreenManager().clearPassword();
 					if (stateListener != null)
 						stateListener.onRecordChanged(true);
-					c_2.a().d(new ItemData(2));
+					EventBus.getDefault().post(new ItemData(2));
 				}
 			} else if (10010 == requestCode) {
 				Intent intent1 = new Intent(getActivity(), CreateGesturePasswordActivity.class);
@@ -445,13 +445,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			firstShowPos = args.getInt("firstShowPos");
 		}
 		appManager = ApplicationManager.getInstance();
-		CommonUtils.logDebug("记录--- onCreate");
+		CommonUtils.log("记录--- onCreate");
 		// Inflated once here with no parent, so the same view is returned by every onCreateView
 		// call.
 		rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_recent, null);
 		initViews();
-		// Paired with c_2.a().c(this) in onDestroy.
-		c_2.a().a(this);
+		// Paired with EventBus.getDefault().unregister(this) in onDestroy.
+		EventBus.getDefault().register(this);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -481,7 +481,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 						gesturePwdShowing = false;
 						if (stateListener != null)
 							stateListener.onRecordChanged(true);
-						c_2.a().d(new ItemData(2));
+						EventBus.getDefault().post(new ItemData(2));
 					}
 				}
 			});
@@ -491,7 +491,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			passwordContainer.addView(gesturePwdView, -1, -1);
 			if (stateListener != null)
 				stateListener.onRecordChanged(false);
-		} else if (appManager.firstRun && ApplicationManager.getInstance().getLockScreenManager().isGestureLockEnabled() && !lockShowing) {
+		} else if (appManager.firstRun && ApplicationManager.getInstance().getLockScreenManager().isLockEnabled() && !lockShowing) {
 			lockShowing = true;
 			lockView = new GesturePasswordView(getActivity(), null);
 			lockView.hintText.setText(R.string.gesture_password_lock_tips);
@@ -510,7 +510,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 							if(stateListener != null){
 								stateListener.onRecordChanged(true);
 							}
-							c_2.a().d(new ItemData(2));
+							EventBus.getDefault().post(new ItemData(2));
 						}
 					}
 					lockShowing = false;
@@ -521,7 +521,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			if(stateListener != null){
 				stateListener.onRecordChanged(false);
 			}
-		} else if (lockView != null && lockShowing && !ApplicationManager.getInstance().getLockScreenManager().isGestureLockEnabled()) {
+		} else if (lockView != null && lockShowing && !ApplicationManager.getInstance().getLockScreenManager().isLockEnabled()) {
 			// Gesture lock was turned off while the lock view was shown
 			appManager.firstRun = false;
 			ViewGroup group = (ViewGroup) lockView.getParent();
@@ -540,7 +540,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		if (searchBar != null) {
 			searchBar.unregister();
 		}
-		c_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -600,7 +600,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 		
-		boolean locked = ApplicationManager.getInstance().getLockScreenManager().isGestureLockEnabled();
+		boolean locked = ApplicationManager.getInstance().getLockScreenManager().isLockEnabled();
 		// The lock is removed if the gesture lock is now off, or still on but firstRun was
 		// cleared.
 		if (lockShowing && (!locked || locked && !appManager.firstRun)) {

@@ -88,14 +88,14 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		CommonUtils.logDebug("requestCode:" + requestCode + "----resultCode:" + resultCode);
+		CommonUtils.log("requestCode:" + requestCode + "----resultCode:" + resultCode);
 
 		if (Activity.RESULT_OK == resultCode) {
 			// Result of the category picker opened by tapping the title.
 			if (requestCode == 105) {
 				if (data != null) {
 					catId = data.getIntExtra("catid", -2);
-					CommonUtils.logDebug("catid:" + catId);
+					CommonUtils.log("catid:" + catId);
 					labelName = data.getStringExtra("labelName");
 					titleView.setText(labelName);
 					if (pullHeader != null) {
@@ -106,7 +106,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 				String uid = data.getStringExtra("uid");
 				String curUid = SyncSettings.getInstance(ApplicationManager.appContext).getSyncId();
 				if (!TextUtils.isEmpty(uid) && uid.equals(curUid)) {
-					ApplicationManager.getInstance().getLockScreenManager().refresh();
+					ApplicationManager.getInstance().getLockScreenManager().clearPassword();
 					if (refreshListener != null) {
 						refreshListener.onResult(true);
 					}
@@ -146,7 +146,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 		setContentView(R.layout.activty_future_record);
 		setTranslucentStatusBar();
 		// Runs last, after pullHeader and titleView exist, since the onEvent handlers use both.
-		b.a.a.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -154,11 +154,11 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 		if (pullHeader != null) {
 			pullHeader.onDestroy();
 		}
-		b.a.a.c_2.a().c(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	public void onEvent(ItemData info) {
-		CommonUtils.logDebug(getClass().getName() + "---onEvent--接受消息:" + info.type);
+		CommonUtils.log(getClass().getName() + "---onEvent--接受消息:" + info.type);
 		String clzName = getClass().getName();
 		// An event whose text is this class name was sent by this screen, so it cancels any
 		// pending refresh.

@@ -29,7 +29,6 @@ import cn.ralvitor.ecalendar.refactoring.gson.bean.RecordGuideNetBean;
 import cn.ralvitor.ecalendar.tools.life.GuideCardView;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +117,7 @@ public class RecordListController implements View.OnClickListener {
         };
         // This is taken once at construction, so every reload restarts from this month, not from
         // the day of the reload. Index 0 is the year and index 1 is the month.
-        currentDate = CommonUtils.getCurrentDate();
+        currentDate = CommonUtils.getTodayDate();
 
         this.categoryId = categoryId;
         // This must come after the handler is assigned, because the delayed path of init posts to
@@ -133,7 +132,7 @@ public class RecordListController implements View.OnClickListener {
      * bottom "load earlier" control.
      */
     private void refreshList(List<EcalendarTableDataBean> list, final boolean isLoadedMonth) {
-        CommonUtils.logDebug(list != null ? "---refreshList---" + list.size() : "---refreshList---list为null");
+        CommonUtils.log(list != null ? "---refreshList---" + list.size() : "---refreshList---list为null");
 
         if (adapter == null){
             adapter = new RecordListAdapter(listView, list, activity, new RecordListAdapter.ItemListener() {
@@ -373,7 +372,7 @@ public class RecordListController implements View.OnClickListener {
                     }, "");
 
                 } catch (Exception ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
                 return true;
             }
@@ -441,7 +440,7 @@ public class RecordListController implements View.OnClickListener {
             guideView.setGuideData(bean);
             guideView.getView().setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -566,7 +565,7 @@ public class RecordListController implements View.OnClickListener {
      * the list.
      */
     public void onEvent(Selection2 event) {
-        CalendarPreferences.getInstance(activity).setServerDefaultBg(event.index);
+        CalendarPreferences.getInstance(activity).setLifeGuideCardCloseId(event.index);
         guideView.getView().setVisibility(View.GONE);
         if (event.flagged) {
             reloadData("onEvent--GuideDataImportSuccessEvent");

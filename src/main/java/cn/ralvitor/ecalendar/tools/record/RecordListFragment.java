@@ -133,7 +133,7 @@ public class RecordListFragment extends LazyLoadFragment {
     public boolean isReadyToLoad() {
         final ApplicationManager app = (ApplicationManager) ApplicationManager.appContext
                 .getApplicationContext();
-        boolean isLocked = ApplicationManager.getInstance().getLockScreenManager().isLocked();
+        boolean isLocked = ApplicationManager.getInstance().getLockScreenManager().isLockEnabled();
         // Unlocked is always ready. Locked is ready only when this is not the first run.
         return isLocked ? !app.firstRun : !isLocked;
     }

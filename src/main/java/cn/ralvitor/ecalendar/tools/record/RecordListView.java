@@ -60,7 +60,7 @@ public class RecordListView implements View.OnClickListener {
     private boolean autoRefresh = false;//自动加载
     private View bottomContainer;
     private TextView footerText;
-    private int[] currentDate = CommonUtils.getCurrentDate();
+    private int[] currentDate = CommonUtils.getTodayDate();
     protected ApplicationManager appManager = null;
     public MainActivity.MainPageListener mainCallback;
 
@@ -169,7 +169,7 @@ public class RecordListView implements View.OnClickListener {
                 display.getMetrics(displayMetrics);
                 // The empty view is inflated once and reused. Its minimum height is the root
                 // height minus 40dp, which is 0 or less if the root has not been laid out yet.
-                int height = rootView.getHeight() - CommonUtils.dip2px(ApplicationManager.appContext, 40f);
+                int height = rootView.getHeight() - CommonUtils.dipToPx(ApplicationManager.appContext, 40f);
                 emptyLayout = (LinearLayout) emptyView.findViewById(R.id.addnoteTextView);
                 emptyLayout.setMinimumHeight(height);
                 listView.addFooterView(emptyView);
@@ -276,7 +276,7 @@ public class RecordListView implements View.OnClickListener {
                             year = dateState.getYear();
                             month = dateState.getMonth();
                             int[] date = CommonUtils.getPreviousMonth(year, month);
-                            loadingBottom.setText(activity.getString(R.string.load) + date[0] + activity.getString(R.string.str_year) + CommonUtils.formatTwoDigit(date[1]) + activity.getString(R.string.str_month) + activity.getString(R.string.data));
+                            loadingBottom.setText(activity.getString(R.string.load) + date[0] + activity.getString(R.string.str_year) + CommonUtils.formatTwoDigits(date[1]) + activity.getString(R.string.str_month) + activity.getString(R.string.data));
                             loadingBottom.setControlVisible(View.GONE);
                         }
                         refreshList(dayDatas);
@@ -478,7 +478,7 @@ public class RecordListView implements View.OnClickListener {
      */
     private void checkGuideData() {
         try {
-            String json = CalendarPreferences.getInstance(this.activity).getRecordGuideJson();
+            String json = CalendarPreferences.getInstance(this.activity).getGuideCardInfo();
             if (TextUtils.isEmpty(json))
                 return;
             int closeId = CalendarPreferences.getInstance(this.activity).getLifeGuideCardCloseId();

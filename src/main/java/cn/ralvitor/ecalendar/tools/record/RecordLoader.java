@@ -89,7 +89,7 @@ public class RecordLoader {
                     // A blank title is replaced by the default for the sub-category. sourceTitle
                     // keeps the stored text.
                     manager.title = TextUtils.isEmpty(manager.title.trim()) ? CommonUtils
-                            .getDefaultTitle(context, manager.sub_catid) : manager.title;
+                            .getCategoryName(context, manager.sub_catid) : manager.title;
                     manager.isRing = cursor.getInt(9);
                     manager.isNormal = cursor.getInt(11);
                     manager.syear = cursor.getInt(12);
@@ -123,7 +123,7 @@ public class RecordLoader {
                         ((NoteTableDataBean) manager).normalizeText();
                     }
 
-                    manager.createDateStr = CommonUtils.formatDateTime(manager.update_time, formatter);
+                    manager.createDateStr = CommonUtils.formatTime(manager.update_time, formatter);
                     records.add(manager);
                 } while (cursor.moveToNext());
             }

@@ -95,7 +95,7 @@ public class RecordManager {
 
         @Override
         public Fragment getItem(int position) {
-            CommonUtils.logDebug("Fragment getItem(int position) -->position:" + position);
+            CommonUtils.log("Fragment getItem(int position) -->position:" + position);
             switch (position) {
                 case 0:
                     // A fragment is created only once. Only the one at initialTab is told it
@@ -136,7 +136,7 @@ public class RecordManager {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            CommonUtils.logDebug("instantiateItem-->position:" + position);
+            CommonUtils.log("instantiateItem-->position:" + position);
             Object fragment = super.instantiateItem(container, position);
             switch (position) {
                 case 0:

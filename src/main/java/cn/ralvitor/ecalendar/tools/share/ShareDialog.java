@@ -82,7 +82,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 case 3:
                     // A new progress dialog is built on every code 3. Only the latest one is kept
                     // for code 4 to dismiss.
-                    progressDialog = CommonUtils.createProgressDialog(activity, appContext.getResources().getString(R.string.share_now), true);
+                    progressDialog = CommonUtils.createLoadingDialog(activity, appContext.getResources().getString(R.string.share_now), true);
                     progressDialog.setCanceledOnTouchOutside(true);
                     progressDialog.setOnCancelListener(new OnCancelListener() {
                         @Override
@@ -112,7 +112,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                     Toast.makeText(appContext, appContext.getResources().getString(R.string.more_share_23), Toast.LENGTH_SHORT).show();
                     break;
                 case 8: {
-                    CommonUtils.showToastRes(appContext, R.string.no_app_can_use);
+                    CommonUtils.showToast(appContext, R.string.no_app_can_use);
                 }
 
                 case 10: {

@@ -74,8 +74,8 @@ public class ShareHelper {
 		if(instance == null){
 			instance = new ShareHelper();
 			instance.context = activity.getApplicationContext();
-			instance.platform = CommonUtils.getPlatform(instance.context);
-			instance.platform = CommonUtils.getPlatform(instance.context);
+			instance.platform = CommonUtils.getAppVariant(instance.context);
+			instance.platform = CommonUtils.getAppVariant(instance.context);
 			if(instance.platform == 0){
 				instance.appId =  "YOUR_WECHAT_APP_ID";
 			} else if(instance.platform == 1){
@@ -365,7 +365,7 @@ public class ShareHelper {
 	public void addTask(int key, ShareProcessor processor) {
 
 		if (tasks.containsKey(key)) {
-			CommonUtils.logWithTag("e", "share", "重复add  相同分享");
+			CommonUtils.log("e", "share", "重复add  相同分享");
 		}
 
 		tasks.put(key, processor);

@@ -120,7 +120,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 				toast.show();
 				break;
 			case 2:
-				progressDialog = CommonUtils.showProgressDialog(ShareToSnsActivity.this,
+				progressDialog = CommonUtils.createLoadingDialog(ShareToSnsActivity.this,
 						getResources().getString(R.string.more_share_12),false);
                 progressDialog.show();
 				break;
@@ -139,10 +139,10 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 					progressDialog.cancel();
 				break;
 			case 8:
-				CommonUtils.showMessage(ShareToSnsActivity.this, (String) msg.obj);
+				CommonUtils.showToast(ShareToSnsActivity.this, (String) msg.obj);
 				break;
 			case 9:
-				CommonUtils.showMessage(ShareToSnsActivity.this, getResources().getString(R.string.more_share_37));
+				CommonUtils.showToast(ShareToSnsActivity.this, getResources().getString(R.string.more_share_37));
 				delayButton.setText(getString(R.string.btn_delay));
 				if(!TextUtils.isEmpty(recordId)){
 					dbManager.deleteDelayedShare(recordId);

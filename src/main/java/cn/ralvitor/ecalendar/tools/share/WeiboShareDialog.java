@@ -186,7 +186,7 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
 
                 shareHelper2.setShareParams(contentEdit.getText().toString(), "SINA", imagePath, imageUrl, false, "");
                 dismiss();
-                CommonUtils.showToastRes(activity, R.string.sending_wb);
+                CommonUtils.showToast(activity, R.string.sending_wb);
                 break;
         }
     }
@@ -204,10 +204,10 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    CommonUtils.showToastRes(activity, R.string.send_wb_success);
+                    CommonUtils.showToast(activity, R.string.send_wb_success);
                     break;
                 case 2:
-                    CommonUtils.showToastRes(activity, R.string.send_wb_failed);
+                    CommonUtils.showToast(activity, R.string.send_wb_failed);
                     break;
                 default:
                     break;

@@ -43,7 +43,6 @@ import cn.ralvitor.ecalendar.common.permission.PermissionHelper;
 import cn.ralvitor.ecalendar.common.permission.PermissionListener;
 import cn.ralvitor.ecalendar.manager.BitmapMemoryCache;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import cn.weather.cool.R;
 
 import java.util.ArrayList;
@@ -212,7 +211,7 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 				}
 			}
 		} catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}
 		return contact_array == null ? 0 : contact_array.length();
 	}
@@ -293,7 +292,7 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
             result = PermissionChecker.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
                     == PermissionChecker.PERMISSION_GRANTED;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = true;
 		}
         return result;
@@ -557,7 +556,7 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 					result.put(tmp);
 				}
 			} catch (JSONException e) {
-	            ThrowableExtension.printStackTrace(e);
+	            e.printStackTrace();
 			}
 			resultIntent.putExtra("contacts", ""+result);
 			this.setResult(RESULT_OK, resultIntent);

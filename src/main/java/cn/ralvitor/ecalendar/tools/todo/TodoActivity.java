@@ -37,7 +37,7 @@ public class TodoActivity extends EFragmentActivity {
 	@Override
 	protected void onBeforeFinish() {
 		// Hides the keyboard of the fragment's input before the activity finishes.
-		CommonUtils.hideSoftKeyboard(todoFragment.inputEdit);
+		CommonUtils.hideSoftInput(todoFragment.inputEdit);
 		super.onBeforeFinish();
 	}
 

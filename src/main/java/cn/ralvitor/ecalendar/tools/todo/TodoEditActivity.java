@@ -133,7 +133,7 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                         addDateText.setVisibility(View.VISIBLE);
                     }
                     wheelContentText1.setText(formatDateText(year, month, day, isNormal == 1));
-                    wheelContentText2.setText(CommonUtils.toTwoDigits(hour) + ":" + CommonUtils.toTwoDigits(minute));
+                    wheelContentText2.setText(CommonUtils.formatTwoDigits(hour) + ":" + CommonUtils.formatTwoDigits(minute));
                     break;
                 }
                 case 3: {
@@ -166,7 +166,7 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                         }
 
                         @Override
-                        public void onDateText(String string) {
+                        public void onDaySelected(String string) {
                         }
                     });
 
@@ -189,7 +189,7 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                         public void onTimeChanged(int newHour, int newMinute) {
                             hour = newHour;
                             minute = newMinute;
-                            wheelContentText2.setText(CommonUtils.toTwoDigits(hour) + ":" + CommonUtils.toTwoDigits(minute));
+                            wheelContentText2.setText(CommonUtils.formatTwoDigits(hour) + ":" + CommonUtils.formatTwoDigits(minute));
                         }
                     });
 
@@ -511,7 +511,7 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
             try {
                 calendar.setTimeInMillis(Long.parseLong(guidePreloadData.start_time));
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
         }
         todoData.syear = calendar.get(Calendar.YEAR);
@@ -558,18 +558,18 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
         // take the returned row id, narrowed to int. Existing ones are updated with flag 6.
         if (todoData.id == -1) {
             todoData.flag = 5;
-            long nId = dbManager.insertTodo(todoData);
+            long nId = dbManager.insertEvent(todoData);
             todoData.id = (int)nId;
         } else {
             todoData.flag = 6;
-            dbManager.updateTodo(todoData);
+            dbManager.updateEvent(todoData);
         }
         RefreshManager.getInstance(TodoEditActivity.this).updateNotice(todoData.id, todoData.flag, todoData.lineType,
                 todoData.sub_catid);
         // After a save from preload data, the shared preload data is set to null.
         if (hasPreloadData && guidePreloadData != null) {
             PreloadHolder.preloadData = null;
-            b.a.a.c_2.a().d(new Selection2(guideId));
+            de.greenrobot.event.EventBus.getDefault().post(new Selection2(guideId));
         }
         setResult(RESULT_OK);
         closeActivity();
@@ -587,11 +587,11 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
         StringBuilder dateStrB = new StringBuilder();
         if (isNormal) {
             if (year == 0)
-                dateStrB.append(CommonUtils.toTwoDigits(month)).append(monthLabel).append(CommonUtils.toTwoDigits(day))
+                dateStrB.append(CommonUtils.formatTwoDigits(month)).append(monthLabel).append(CommonUtils.formatTwoDigits(day))
                         .append(dayLabel);
             else
-                dateStrB.append(year).append(yearLabel).append(CommonUtils.toTwoDigits(month)).append(monthLabel)
-                        .append(CommonUtils.toTwoDigits(day)).append(dayLabel);
+                dateStrB.append(year).append(yearLabel).append(CommonUtils.formatTwoDigits(month)).append(monthLabel)
+                        .append(CommonUtils.formatTwoDigits(day)).append(dayLabel);
         } else {
             if(month==0||day==0){
                 return "";

@@ -88,7 +88,7 @@ public class TodoEditDialog extends Dialog implements View.OnClickListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.showKeyboard(contentEdit);
+                CommonUtils.showSoftInput(contentEdit);
             }
         }, 100);
     }
@@ -131,7 +131,7 @@ public class TodoEditDialog extends Dialog implements View.OnClickListener {
     @Override
     public void dismiss() {
         // 关闭键盘
-        CommonUtils.hideKeyboard(contentEdit);
+        CommonUtils.hideSoftInput(contentEdit);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

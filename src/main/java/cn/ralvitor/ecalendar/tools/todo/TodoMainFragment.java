@@ -232,7 +232,7 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
             // Insert writes flag 5, edit writes 6 and delete writes 7. The 7 below matches the
             // value passed to updateFlagAndSyn.
             todo.flag = 5;
-            todo.id = (int) dbManager.insertData(todo);
+            todo.id = (int) dbManager.insertEvent(todo);
         } else {
             todo.flag = 6;
             todo.lineType = 4;
@@ -266,14 +266,14 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
             }
             if (updateType == 3) {// 删除
                 if (TextUtils.isEmpty(todo.sid)) {
-                    dbManager.deleteById(todo.id);
+                    dbManager.deleteEventById(todo.id);
                 } else {
-                    dbManager.updateFlagAndSyn(todo.id, 7, 0);
+                    dbManager.updateEventFlagAndSync(todo.id, 7, 0);
                 }
             } else {
                 todo.isSyn = 0;
                 todo.data = todo.getTodoDataStr();
-                dbManager.updateData(todo);
+                dbManager.updateEvent(todo);
             }
         }
         // The list view is changed through the handler's message 2, with the same type and value.
@@ -305,7 +305,7 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
         // Runs on the executor thread and refills the shared lists there, then posts message 0 to
         // redraw on the handler's thread.
         CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
-        Cursor c = dbManager.queryBySubCatId(todoCatId);
+        Cursor c = dbManager.queryEventsBySubCatId(todoCatId);
         // With a null cursor the lists stay as they were, but the view is still redrawn.
         if (c != null) {
             undoneList.clear();

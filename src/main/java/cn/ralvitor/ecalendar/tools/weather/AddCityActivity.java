@@ -254,7 +254,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 					// Here daytime is hours 7 through 17 of currentHour.
 					boolean isDay = currentHour > 6 && currentHour < 18;
 
-					viewHolder.iv_weather.setImageResource(WeatherIconMapper.weatherIcons[WeatherIconMapper.getIconIndex(
+					viewHolder.iv_weather.setImageResource(WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(
 							(isDay ? cityBean.dayicon : cityBean.nighticon), cityBean.weather_type, isDay)]);
 				}
 
@@ -416,7 +416,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 
 		@Override
 		public void onSuccess(String cityKey, int position, WeathersBean weathers) {
-			CommonUtils.logD("cityKey:" + cityKey + "__cityName:" + weathers.city);
+			CommonUtils.log("cityKey:" + cityKey + "__cityName:" + weathers.city);
 			LinearLayout loading_ll = (LinearLayout) gv_city.findViewWithTag(cityKey);
 			TextView tv_weather = (TextView) gv_city.findViewWithTag(cityKey + "tv_weather");
 			TextView tv_dayTemper = (TextView) gv_city.findViewWithTag(cityKey + "tv_hightemper");
@@ -456,7 +456,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 					}
 
 					if (iv_weather != null) {
-						int drawableIndex = WeatherIconMapper.getIconIndex(isDay ? cityBean.dayicon : cityBean.nighticon, cityBean.weather_type, isDay);
+						int drawableIndex = WeatherIconMapper.getWeatherCode(isDay ? cityBean.dayicon : cityBean.nighticon, cityBean.weather_type, isDay);
 						iv_weather.setImageResource(WeatherIconMapper.weatherIcons[drawableIndex]);
 					}
 				}
@@ -496,7 +496,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 
 		@Override
 		public void onComplete(String cityKey, int position) {
-			CommonUtils.logD("全部获取了" + cityKey);
+			CommonUtils.log("全部获取了" + cityKey);
 			messageHandler.sendEmptyMessage(RESET_REFRESH_UI);
 			isRefreshing = false;
 
@@ -523,7 +523,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		CommonUtils.logE("xujun you are a good boy" + resultCode);
+		CommonUtils.logError("xujun you are a good boy" + resultCode);
 		// requestCode 2 matches the ChooseCityActivity launch. data must be non-null on RESULT_OK.
 		if (resultCode == RESULT_OK && requestCode == 2) {
 			String cityName = data.getStringExtra("cityname");

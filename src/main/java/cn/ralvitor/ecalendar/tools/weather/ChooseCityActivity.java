@@ -169,7 +169,7 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
             });
         }
         if(hideInput) {
-            CommonUtils.hideKeyboard(editInput);
+            CommonUtils.hideSoftInput(editInput);
         }
     }
 
@@ -200,7 +200,7 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
             }
         } catch (Exception e) {
             // Any failure while checking counts as granted, so locating is attempted anyway.
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             return true;
         }
     }
@@ -324,7 +324,7 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
         layoutHotCity.addView(hotCityView.getView3());
         hotCityView.setOnCitySelectListener(new HotCityView.OnCitySelectListener() {
             @Override
-            public void onCitySelected(String name, String key) {
+            public void onCitySelect(String name, String key) {
                 CommonUtils.log(name + ":" + key);
                 // Same duplicate check as for search rows and the GPS city.
                 if(loadBackground(key)){

@@ -47,11 +47,11 @@ public class HotCityView {
             switch (msg.what) {
                 case localMsg:// 本地获取
                     refreshAdapter();
-                    CommonUtils.logDebug("hotcity from local done");
+                    CommonUtils.log("hotcity from local done");
                     break;
                 case serverMsg:// 服务器获取
                     refreshAdapter();
-                    CommonUtils.logDebug("hotcity from server done");
+                    CommonUtils.log("hotcity from server done");
                     break;
             }
             super.handleMessage(msg);
@@ -77,11 +77,11 @@ public class HotCityView {
             obj = new JSONObject(result);
             //返回失败
             if (obj.optInt("status") != 1000) {
-                CommonUtils.logDebug("server down");
+                CommonUtils.log("server down");
                 return false;
             }
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             return false;
         }
         try {
@@ -95,7 +95,7 @@ public class HotCityView {
                 cities.add(bean);
             }
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return true;
     }
@@ -162,7 +162,7 @@ public class HotCityView {
         // 300000 ms is 5 minutes, counted from the last success. Failures store no time, so the
         // next construction retries.
         if (System.currentTimeMillis() - prefs.getHotcityRequestTime() > 300000L) {
-            CommonUtils.logDebug("立刻请求");
+            CommonUtils.log("立刻请求");
             // 开启线程请求热门城市
             new Thread() {
                 @Override

@@ -27,7 +27,7 @@ public class IndicatorView extends RadioGroup {
         super(context,attrs);
         this.context = context;
         // 8 dp converted to pixels, used for both width and height of each dot.
-        dotSize = CommonUtils.dpToPx(context, 8.0F);
+        dotSize = CommonUtils.dipToPx(context, 8.0F);
         //居中显示
         setGravity(Gravity.CENTER);
         //水平排列

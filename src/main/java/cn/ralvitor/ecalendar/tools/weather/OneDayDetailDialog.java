@@ -74,7 +74,7 @@ public class OneDayDetailDialog extends Dialog {
 		int y = (int) event.getY();
 		int touchSlop = ViewConfiguration.get(context).getScaledWindowTouchSlop();
 		View decorView = getWindow().getDecorView();
-		CommonUtils.logDebug("x:" + x + " y:" + y);
+		CommonUtils.log("x:" + x + " y:" + y);
 		return (x >= -touchSlop) && (y >= -touchSlop) && (x <= decorView.getWidth() + touchSlop)
 				&& (y <= decorView.getHeight() + touchSlop);
 

@@ -24,7 +24,7 @@ public class SunriseViewHolder {
 		rootView = LayoutInflater.from(this.context).inflate(R.layout.layout_weather_rise_view, null);
 		sunriseView = (SunriseView) rootView.findViewById(R.id.sunriseView);
 		sunriseView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				CommonUtils.dip2px(context, 180.0F)));
+				CommonUtils.dipToPx(context, 180.0F)));
 		sunriseView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.black_5));
 	}
 

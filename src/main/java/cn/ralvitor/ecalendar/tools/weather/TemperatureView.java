@@ -262,7 +262,7 @@ public class TemperatureView extends ImageView {
         linePaint.setAntiAlias(false);
 
         linePaint.setAntiAlias(true);
-        linePaint.setStrokeWidth(CommonUtils.dip2px(getContext(), 2));
+        linePaint.setStrokeWidth(CommonUtils.dipToPx(getContext(), 2));
 
         // Future lines are drawn after past ones, so at the shared split point the future colour
         // lies on top.

@@ -232,7 +232,7 @@ public class TemperatureView4Detail extends View {
         linePaint.setAntiAlias(false);
 
         linePaint.setAntiAlias(true);
-        linePaint.setStrokeWidth(CommonUtils.dip2px(getContext(), 2));
+        linePaint.setStrokeWidth(CommonUtils.dipToPx(getContext(), 2));
 
         // Future lines are drawn after past ones, so the future colour lies on top at the shared
         // split point.

@@ -175,12 +175,12 @@ public class Today24HourView extends View {
     }
 
     private void initSize() {
-        hourWidth = CommonUtils.dip2px(getContext(), 32);
+        hourWidth = CommonUtils.dipToPx(getContext(), 32);
         // Adds 100 px beyond the last hour slot.
         viewWidth = hourWidth * hourCount + 100;
-        viewHeight = CommonUtils.dip2px(getContext(), 122);
-        bottomInset = CommonUtils.dip2px(getContext(), 29);
-        bottomMargin = CommonUtils.dip2px(getContext(), 30);
+        viewHeight = CommonUtils.dipToPx(getContext(), 122);
+        bottomInset = CommonUtils.dipToPx(getContext(), 29);
+        bottomMargin = CommonUtils.dipToPx(getContext(), 30);
         // With 122dp height, 29dp inset and 30dp margin, temperatures span y = 30dp (maxTemp) to
         // 63dp (minTemp). The band from 63dp to 93dp holds the weather icons, and 93dp to 122dp
         // holds the hour labels.
@@ -197,7 +197,7 @@ public class Today24HourView extends View {
             linePath.cubicTo(curves.get(index).controlPoint1.x, curves.get(index).controlPoint1.y, curves.get(index).controlPoint2.x, curves.get(index).controlPoint2.y, hourItems.get(index + 1).point.x, hourItems.get(index + 1).point.y);
             canvas.drawPath(linePath, linePaint);
         }
-        int space = CommonUtils.dip2px(getContext(),2);
+        int space = CommonUtils.dipToPx(getContext(),2);
         // The fill under the curve is drawn as bands between consecutive items that carry an icon.
         // At such an item, or at the last one, the band begun at the previous icon item is closed
         // down to the top of the label strip and filled, then a new band starts here.
@@ -271,14 +271,14 @@ public class Today24HourView extends View {
         linePaint.setColor(Color.WHITE);
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(CommonUtils.dip2px(getContext(),1));
+        linePaint.setStrokeWidth(CommonUtils.dipToPx(getContext(),1));
 
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL);
 
         textPaint = new TextPaint();
-        textPaint.setTextSize(CommonUtils.dip2px(getContext(), 14));
+        textPaint.setTextSize(CommonUtils.dipToPx(getContext(), 14));
         textPaint.setColor(getContext().getResources().getColor(R.color.color_222222));
         textPaint.setAntiAlias(true);
     }
@@ -297,15 +297,15 @@ public class Today24HourView extends View {
             }
             textW = measureText(textPaint, item.count + "°" + text);
             // The bubble is at least 51dp wide and widens to the text width plus 6dp.
-            int totalW = CommonUtils.dip2px(getContext(), 51);
+            int totalW = CommonUtils.dipToPx(getContext(), 51);
             if (textW > totalW) {
-                totalW = textW + CommonUtils.dip2px(getContext(), 6);
+                totalW = textW + CommonUtils.dipToPx(getContext(), 6);
             }
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.icon_hour_24_float);
-            drawable.setBounds(getScrollBarX(), textY - CommonUtils.dip2px(getContext(), 29), getScrollBarX() + totalW, textY - CommonUtils.dip2px(getContext(), 4));
+            drawable.setBounds(getScrollBarX(), textY - CommonUtils.dipToPx(getContext(), 29), getScrollBarX() + totalW, textY - CommonUtils.dipToPx(getContext(), 4));
             drawable.draw(canvas);
 
-            Rect newRect = new Rect(getScrollBarX(), textY - CommonUtils.dip2px(getContext(), 29), getScrollBarX() + CommonUtils.dip2px(getContext(), 51), textY - CommonUtils.dip2px(getContext(), 4));
+            Rect newRect = new Rect(getScrollBarX(), textY - CommonUtils.dipToPx(getContext(), 29), getScrollBarX() + CommonUtils.dipToPx(getContext(), 51), textY - CommonUtils.dipToPx(getContext(), 4));
             Paint.FontMetricsInt fontMetricsInt = textPaint.getFontMetricsInt();
             // Centres the text vertically in the bubble's span; only the top and bottom of newRect
             // matter here.
@@ -369,7 +369,7 @@ public class Today24HourView extends View {
             }
         } catch (Exception e) {
             // Any exception ends the loop, leaving curves shorter than hourItems.size() - 1.
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -391,7 +391,7 @@ public class Today24HourView extends View {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), hourItems.get(i).selectedIndex);
                 // The icon is a 20dp square centred between this item and the next item with an
                 // icon (or the last item), with its bottom 4dp above the label strip.
-                drawable.setBounds((point1.x + point.x) / 2 - CommonUtils.dip2px(getContext(), 10), viewHeight - bottomInset - CommonUtils.dip2px(getContext(), 24), (point1.x + point.x) / 2 + CommonUtils.dip2px(getContext(), 10), viewHeight - bottomInset - CommonUtils.dip2px(getContext(), 4));
+                drawable.setBounds((point1.x + point.x) / 2 - CommonUtils.dipToPx(getContext(), 10), viewHeight - bottomInset - CommonUtils.dipToPx(getContext(), 24), (point1.x + point.x) / 2 + CommonUtils.dipToPx(getContext(), 10), viewHeight - bottomInset - CommonUtils.dipToPx(getContext(), 4));
                 drawable.draw(canvas);
             }
             // Labels go on every second hour only, and not on the two trailing items that extend

@@ -82,7 +82,7 @@ public class TodayWeatherView implements View.OnClickListener {
         minRainImage = (ImageView) view.findViewById(R.id.weather_min_rain_img);
         // Caps the rain summary width at the screen width minus a fixed margin, so long text wraps
         // instead of pushing the row off screen.
-        minRainText.setMaxWidth(AppConstants.screenWidth - context.getResources().getDimensionPixelSize(R.dimen.common_len_150px));
+        minRainText.setMaxWidth(AppConstants.fontSize - context.getResources().getDimensionPixelSize(R.dimen.common_len_150px));
         minRainLayout.setOnClickListener(this);
         Typeface font = Typeface.createFromAsset(context.getResources().getAssets(),
                 "etouch_light.ttf");
@@ -164,7 +164,7 @@ public class TodayWeatherView implements View.OnClickListener {
                 }
 
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
                 nowTempText.setText(weathers.wendu);
             }
             highTempText.setText("最高 " + weatherBean.high + "°");
@@ -206,7 +206,7 @@ public class TodayWeatherView implements View.OnClickListener {
                 String timeStr = dateFormat.format(new Date(weathers.updatetime));
                 refreshTimeText.setText(timeStr + this.context.getString(R.string.str_user_center_update));
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
 
             // The alarm row shows only when the alarm time, parsed as yyyy-MM-dd HH:mm:ss, lies

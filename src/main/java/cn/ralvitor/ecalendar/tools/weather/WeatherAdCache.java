@@ -56,13 +56,13 @@ public class WeatherAdCache {
 	 *            广告key
 	 */
 	private static void loadAd(PeacockManager peacockManager, int dataSource, String key) {
-		String ad = peacockManager.getCommonADJSONData(ApplicationManager.context, dataSource, key);
+		String ad = peacockManager.getCommonADJSONData(ApplicationManager.appContext, dataSource, key);
 		if (StringUtils.isEmptyOrNull(ad)) {
 			return;
 		}
 
 		AdDex24ListBean list = AdDex24ListBean.parseData(ad,
-				CalendarPreferences.getInstance(ApplicationManager.context));
+				CalendarPreferences.getInstance(ApplicationManager.appContext));
 		// Only the first ad of a slot is cached. Empty or unparsable data leaves the key absent.
 		if (list != null && list.adDex24Beans != null && !list.adDex24Beans.isEmpty()) {
 			adCache.put(key, list.adDex24Beans.get(0));
@@ -76,8 +76,8 @@ public class WeatherAdCache {
 		adCache = new HashMap<>();
 		adCache.clear();
 
-		PeacockManager peacockManagerIcon = PeacockManager.getInstance(ApplicationManager.context,
-				AppConstants.instance);
+		PeacockManager peacockManagerIcon = PeacockManager.getInstance(ApplicationManager.appContext,
+				AppConstants.exitPageDir);
 		loadAd(peacockManagerIcon, 70, "weather_header_icon");
 		loadAd(peacockManagerIcon, 70, "weather_right_icon");
 		loadAd(peacockManagerIcon, 70, "weather_right_banner");

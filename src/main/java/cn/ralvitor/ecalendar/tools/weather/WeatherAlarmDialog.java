@@ -61,7 +61,7 @@ public class WeatherAlarmDialog extends Dialog {
                 // suffix is shown.
                 date = sdfInput.parse(alarmData.time);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
             this.tvDate.setText((date != null ? sdfOutPut.format(date) : "") + this.context.getString(R.string.publish));
             this.TextView3.setText(alarmData.detail);

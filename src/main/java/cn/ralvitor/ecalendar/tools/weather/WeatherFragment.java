@@ -223,7 +223,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void loadAdBeans() {
 		CalendarPreferences app = CalendarPreferences.getInstance(activity);
-		PeacockManager peacockManagerIcon = PeacockManager.getInstance(activity, AppConstants.instance);
+		PeacockManager peacockManagerIcon = PeacockManager.getInstance(activity, AppConstants.exitPageDir);
 		String up = peacockManagerIcon.getCommonADJSONData(activity, 29, "weather_icon_up");
 		final AdDex24ListBean upList = AdDex24ListBean.parseData(up, app);
 		String down = peacockManagerIcon.getCommonADJSONData(activity, 29, "weather_icon_down");
@@ -253,7 +253,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 	 */
 	WeatherView.RefreshWeatherListener refreshCallback = new WeatherView.RefreshWeatherListener() {
 		@Override
-		public void onRefresh(Boolean flag, String citykey) {
+		public void onRefreshWeather(Boolean flag, String citykey) {
 			if (externalListener != null) {
 				externalListener.onRefresh(flag, citykey);
 			}
@@ -564,7 +564,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 			case msgUpdateBroadcast:
 				BroadcastUtils.sendBroadcastAction(activity,
 						"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
-				b.a.a.c_2.a().d(new Kind(Kind.Values.SECOND));
+				de.greenrobot.event.EventBus.getDefault().post(new Kind(Kind.Values.SECOND));
 				break;
 			case msgRefreshDelayed:
 				refreshCurrentView();
@@ -603,7 +603,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 		initViews();
 		// 报送广告
 		PeacockManager peacockManagerIcon = PeacockManager.getInstance(activity.getApplicationContext(),
-				AppConstants.instance);
+				AppConstants.exitPageDir);
 		DefaultBgManager.getInstance(activity).reportShow(peacockManagerIcon, 3);
 	}
 

@@ -47,7 +47,7 @@ public class WeatherIndexDialog extends Dialog {
         int y = (int) event.getY();
         int slop = ViewConfiguration.get(this.context).getScaledWindowTouchSlop();
         View decorView = getWindow().getDecorView();
-        CommonUtils.logDebug("x:" + x + " y:" + y);
+        CommonUtils.log("x:" + x + " y:" + y);
         return x >= -slop && y >= -slop && x <= decorView.getWidth() + slop && y <= decorView.getHeight() + slop;
     }
 

@@ -70,10 +70,10 @@ public class WeatherRainDetailActivity extends EFragmentActivity implements AdFi
 			// by the status bar height.
 			mWeatherRainTopLayout.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
 		}
-		// The session id is used as a file path to a background image. A cached background bitmap
-		// wins, then the decoded file, and cyan is the fallback when the path is empty, missing or
-		// fails to decode.
-		String sessionid = CalendarSettings.getInstance(getApplicationContext()).getSessionId();
+		// The background setting holds the file path of the weather background picture. A cached
+		// background bitmap wins, then the decoded file, and cyan is the fallback when the path is
+		// empty, missing or fails to decode.
+		String sessionid = CalendarSettings.getInstance(getApplicationContext()).getBackground();
 		if (!StringUtils.isEmptyOrNull(sessionid) && new File(sessionid).exists()) {
 			if (ApplicationManager.getInstance().getBackgroundBitmap() != null) {
 				mWeatherRainBgImg.setImageBitmap(ApplicationManager.getInstance().getBackgroundBitmap());

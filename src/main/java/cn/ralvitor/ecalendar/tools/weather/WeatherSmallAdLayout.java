@@ -26,7 +26,7 @@ import cn.ralvitor.ecalendar.common.advert.item.TtFeedAdItem;
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.helper.glide.GlideLoader;
 import cn.ralvitor.ecalendar.common.util.StringUtils;
-import cn.ralvitor.ecalendar.tools.life.ad.AdData;
+import cn.ralvitor.ecalendar.tools.life.bean.AdData;
 import cn.weather.cool.R;
 
 import com.qq.e.ads.nativ.NativeADEventListener;
@@ -214,9 +214,10 @@ public class WeatherSmallAdLayout extends LinearLayout implements AdLoader.AdLoa
 	}
 
 	public void loadAd(String ecjyAd) {
-		// An unparsable string leaves a null bean, so no load starts and the layout keeps its
+		// ecjyAd is the slot key (e.g. weather_24_hour), looked up in WeatherAdCache like the big
+		// layout does. No cached ad leaves a null bean, so no load starts and the layout keeps its
 		// current visibility.
-		adBean = AdBeanParser.parse(ecjyAd);
+		adBean = WeatherAdCache.getAdBean(ecjyAd);
 		if (adBean != null) {
 			mAdLayout.setAdInfo(adBean.id, 13, adBean.is_anchor);
 			adManager.load(adBean);

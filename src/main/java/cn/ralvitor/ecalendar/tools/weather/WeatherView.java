@@ -110,7 +110,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                         try {
                             buildItems();
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
 
@@ -410,7 +410,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                 try {
                     weatherData = WeatherLoader.getCachedWeather(context, cityName);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             } else {
                 weatherData = null;
@@ -429,11 +429,11 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                                 weatherData = WeatherLoader.getCachedWeather(context, cityName);
                             }
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.b(e);
+                            e.printStackTrace();
                             try {
                                 weatherData = WeatherLoader.getCachedWeather(context, cityName);
                             } catch (Exception e1) {
-                                com.google.a.a.a.a.a.a_2.b(e1);
+                                e1.printStackTrace();
                             }
                         }
                     } else {
@@ -630,7 +630,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                         break;
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             } finally {
                 // Unknown types and failures yield a 1 px TextView, so the list never gets a null
                 // row.

@@ -99,7 +99,7 @@ public class WongTaiSinActivity extends EFragmentActivity
     long beginTime = System.currentTimeMillis();
     setContentView(R.layout.activity_wongtaisin);
     initLayout();
-    CommonUtils.logTime("WongTaiSinActivity onCreate COST: " + (System.currentTimeMillis() - beginTime));
+    CommonUtils.log("WongTaiSinActivity onCreate COST: " + (System.currentTimeMillis() - beginTime));
   }
 
   @Override

@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.widget.render;
 
 import android.graphics.Color;
 
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * Values stay strings. Numeric getters return 0 and color getters return black when parsing fails.
@@ -80,14 +79,14 @@ public class TextElement {
     }
 
     /**
-     * Same parsing as getColor, except that the exception is passed to a_2.b before the black
+     * Same parsing as getColor, except that the exception is printed before the black
      * fallback.
      */
     public int getShadowColor() {
         try {
             return Color.parseColor("#" + shadowColorHex);
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return Color.BLACK;
     }

@@ -68,21 +68,21 @@ public class WidgetRenderer {
      */
     private String fillPlaceholders(String content, WeatherCache cache) {
         if (content.contains("$eCity")) {
-            content = content.replace("$eCity", cache.city);
+            content = content.replace("$eCity", cache.cityName);
         }
         if (content.contains("$eNow_weather")) {
-            content = content.replace("$eNow_weather", cache.nowWeather);
+            content = content.replace("$eNow_weather", cache.weatherText);
         }
         if (content.contains("$eTempn")) {
-            content = content.replace("$eTempn", cache.tempNight);
+            content = content.replace("$eTempn", cache.temperature);
         }
         if (content.contains("$eTempl")) {
-            // tempLow goes through string concatenation, unlike the temperature fields around it,
+            // low goes through string concatenation, unlike the temperature fields around it,
             // which are passed as they are.
-            content = content.replace("$eTempl", "" + cache.tempLow);
+            content = content.replace("$eTempl", "" + cache.low);
         }
         if (content.contains("$eTemph")) {
-            content = content.replace("$eTemph", cache.tempHigh);
+            content = content.replace("$eTemph", cache.high);
         }
         if (content.contains("$eDate_year")) {
             content = content.replace("$eDate_year", "" + cache.year);
@@ -94,43 +94,43 @@ public class WidgetRenderer {
             content = content.replace("$eDate_day", "" + cache.day);
         }
         if (content.contains("$eDate_gz_year")) {
-            content = content.replace("$eDate_gz_year", cache.gzYear);
+            content = content.replace("$eDate_gz_year", cache.yearGanzhi);
         }
         if (content.contains("$eDate_gz_month")) {
-            content = content.replace("$eDate_gz_month", cache.gzMonth);
+            content = content.replace("$eDate_gz_month", cache.monthGanzhi);
         }
         if (content.contains("$eDate_sx")) {
             content = content.replace("$eDate_sx", cache.sxZodiac);
         }
         if (content.contains("$eDate_nl_month")) {
-            content = content.replace("$eDate_nl_month", cache.nlMonth);
+            content = content.replace("$eDate_nl_month", cache.lunarMonth);
         }
         if (content.contains("$eDate_nl_day")) {
-            content = content.replace("$eDate_nl_day", cache.nlDay);
+            content = content.replace("$eDate_nl_day", cache.lunarDay);
         }
         if (content.contains("$eDate_week")) {
-            content = content.replace("$eDate_week", cache.week);
+            content = content.replace("$eDate_week", cache.weekDay);
         }
         if (content.contains("$eShi_chen")) {
             content = content.replace("$eShi_chen", cache.shiChen);
         }
         if (content.contains("$eDate_notice")) {
-            content = content.replace("$eDate_notice", cache.dateNotice);
+            content = content.replace("$eDate_notice", cache.notice);
         }
         if (content.contains("$eWind")) {
             content = content.replace("$eWind", cache.wind);
         }
         if (content.contains("$eUV")) {
-            content = content.replace("$eUV", cache.uv);
+            content = content.replace("$eUV", cache.outdoorText);
         }
         if (content.contains("$eUpdate_time")) {
-            content = content.replace("$eUpdate_time", cache.updateTime);
+            content = content.replace("$eUpdate_time", cache.time);
         }
         if (content.contains("$eShi_du")) {
-            content = content.replace("$eShi_du", cache.shiDu);
+            content = content.replace("$eShi_du", cache.humidity);
         }
         if (content.contains("$eDate_gz_day")) {
-            content = content.replace("$eDate_gz_day", cache.gzDay);
+            content = content.replace("$eDate_gz_day", cache.dayGanzhi);
         }
         return content.contains("$ePm25") ? content.replace("$ePm25", cache.pm25) : content;
     }
@@ -165,7 +165,7 @@ public class WidgetRenderer {
                         // count as night.
                         int hour = Calendar.getInstance().get(11);
                         boolean isDay = hour > 6 && hour < 18;
-                        String weatherIcon = isDay ? cache.weatherIconDay : cache.weatherIconNight;
+                        int weatherIcon = isDay ? cache.dayIcon : cache.nightIcon;
                         fileName = WeatherIconMapper.getWeatherIconName(weatherIcon, isDay);
                         String iconFullPath = baseDir + fileName;
                         // A file in baseDir wins. Otherwise a built-in resource is picked by
@@ -174,7 +174,7 @@ public class WidgetRenderer {
                             subBitmap = BitmapFactory.decodeFile(iconFullPath);
                             break;
                         } else {
-                            subBitmap = BitmapFactory.decodeResource(context.getResources(), WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(weatherIcon, cache.nowWeather, isDay)]);
+                            subBitmap = BitmapFactory.decodeResource(context.getResources(), WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(weatherIcon, cache.weatherText, isDay)]);
                             break;
                         }
                     case eColon:
@@ -185,8 +185,8 @@ public class WidgetRenderer {
                         // Draws nothing in 24-hour mode. In 12-hour mode, ampm 1 draws am.png, 2
                         // draws pm.png, and any other value draws nothing.
                         if (!DateFormat.is24HourFormat(context)) {
-                            if (cache.ampm != 1) {
-                                if (cache.ampm == 2) {
+                            if (cache.amPm != 1) {
+                                if (cache.amPm == 2) {
                                     fileName = "pm.png";
                                     subBitmap = BitmapFactory.decodeFile(baseDir + fileName);
                                     break;

@@ -24,7 +24,6 @@ public class GdtSplashAd extends SplashAdBase {
      * constructor.
      */
     private long remainingMillis = 5 * 1000;
-    private boolean finished = false;
     private long lastShownTime;
     /**
      * Ticks once per second on the main thread and finishes at the first tick where the time left

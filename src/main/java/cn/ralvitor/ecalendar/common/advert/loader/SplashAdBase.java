@@ -12,6 +12,8 @@ import cn.psea.sdk.PeacockManager;
  */
 public abstract class SplashAdBase {
     public boolean skippable = false;
+    /** Set when the splash screen leaves; a finished loader no longer reports to the listener. */
+    public boolean finished = false;
 
     protected AdDex24Bean adBean;
     protected Activity activity;

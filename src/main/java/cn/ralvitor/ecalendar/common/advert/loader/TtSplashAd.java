@@ -27,7 +27,6 @@ public class TtSplashAd extends SplashAdBase {
      * Same countdown as GdtSplashAd: default 5 s, capped at 10 s.
      */
     private long remainingMillis = 5 * 1000;
-    private boolean finished = false;
     private long lastShownTime;
     /**
      * One tick per second. Finishes at the first tick where the time left is <= 0, so for example
@@ -62,7 +61,7 @@ public class TtSplashAd extends SplashAdBase {
         try {
             loadAd();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 

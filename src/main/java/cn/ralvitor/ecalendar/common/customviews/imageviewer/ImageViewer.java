@@ -33,7 +33,6 @@ import cn.ralvitor.ecalendar.manager.ImageCacheHelper;
 import cn.ralvitor.eloader.image.ETNetImageView;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,7 +136,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 				}
 				mes = "图片已保存到相册";
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				mes = "保存失败";
 			}
 		} else {
@@ -303,7 +302,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 
 		ETNetImageView.ImageLoadListener loadListener = new ETNetImageView.ImageLoadListener() {
 			@Override
-			public void onSuccess(ETNetImageView iv) {
+			public void onLoadCompleted(ETNetImageView iv) {
 				loaded = true;
 				photoView.setVisibility(View.VISIBLE);
 				// The placeholder drops the bitmap before it is recycled.
@@ -313,7 +312,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 			}
 
 			@Override
-			public void onFail(ETNetImageView iv, String url) {
+			public void onLoadFailed(ETNetImageView iv, String url) {
 				progressBar.setVisibility(View.GONE);
 			}
 		};
@@ -337,7 +336,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 			}
 			// Only http/ftp paths are looked up in the cache, off the UI thread. Sizes are tried
 			// from index length - 3 down to 0 (with 5 sizes: 2, 1, 0). The search stops when
-			// getLocalPath hands back the URL itself, or at the first path under rootDir. An
+			// getThumbPath hands back the URL itself, or at the first path under rootDir. An
 			// out-of-memory decode leaves no placeholder.
 			new Thread() {
 				@Override
@@ -348,7 +347,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 							String local_path;
 							int i = CommonUtils.imageSizes.length - 3;
 							for (; i >= 0; i--) {
-								local_path = imageLoader.getLocalPath(path, CommonUtils.imageSizes[i]);
+								local_path = imageLoader.getThumbPath(path, CommonUtils.imageSizes[i]);
 								if(local_path.equals(path)) {
 									break;
 								}
@@ -356,7 +355,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 									try {
 										bitmap = BitmapFactory.decodeFile(local_path);
 									} catch (OutOfMemoryError e) {
-										ThrowableExtension.printStackTrace(e);
+										e.printStackTrace();
 										bitmap = null;
 										System.gc();
 										break;
@@ -373,7 +372,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 							}
 						}
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 			}.start();
@@ -492,7 +491,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 				}
 				return ret;
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			return 0;
 		}

@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.refactoring.gson.bean;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +42,7 @@ public class FestivalBean {
             bean.pop = obj.optInt("pop");
             bean.cal = obj.optInt("cal");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bean;
     }

@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.refactoring.gson.bean;
 
 import cn.ralvitor.ecalendar.common.DateUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +22,7 @@ public class HolidayBean {
             bean.date = obj.optInt("date");
             bean.status = obj.optInt("status");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bean;
     }

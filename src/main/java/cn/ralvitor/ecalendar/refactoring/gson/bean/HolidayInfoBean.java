@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.refactoring.gson.bean;
 
 import cn.ralvitor.ecalendar.common.DateUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -75,7 +74,7 @@ public class HolidayInfoBean {
             bean.festivals = obj.optString("festivals");
             bean.client_local_alert = obj.optString("client_local_alert");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bean;
     }

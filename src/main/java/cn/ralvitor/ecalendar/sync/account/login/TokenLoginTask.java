@@ -35,7 +35,7 @@ public class TokenLoginTask extends LoginTask {
         params.put("login_token", loginToken);
         String str = CalendarSettings.getInstance(context).getImei() + CalendarSettings.getInstance(context).getMacAddress() + CalendarSettings.getInstance(context).getImsi();
 
-        String uniId = CommonUtils.hashBytes(str.getBytes());
+        String uniId = CommonUtils.md5Hex(str.getBytes());
         params.put("devid", uniId);
         try {
             String channel = AppInfo.getChannel(context);

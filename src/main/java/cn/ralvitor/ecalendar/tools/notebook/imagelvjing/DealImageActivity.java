@@ -356,7 +356,7 @@ public class DealImageActivity extends Activity {
         noteBook.isSyn = 0;
         noteBook.data = noteBook.beanToJsonString();
         // The insert result becomes the note id, so updateNotice must run after it.
-        noteBook.id = (int) dbManager.insertNote(noteBook);
+        noteBook.id = (int) dbManager.insertEvent(noteBook);
         CalendarSettings.getInstance(this).setLegacyFlag(true);
         RefreshManager.getInstance(getApplicationContext()).updateNotice(noteBook.id, noteBook.flag, noteBook.lineType, noteBook.sub_catid);
     }
@@ -380,7 +380,7 @@ public class DealImageActivity extends Activity {
                         pictures.add(AppConstants.iconDir + filename);
 
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.b(e);
+                        e.printStackTrace();
                         handler.sendEmptyMessage(4);
                     }
                 }
@@ -423,8 +423,8 @@ public class DealImageActivity extends Activity {
                     }
 
                     NoteBookMediaBean nb = new NoteBookMediaBean();
-                    nb.path = utils.processImage(path, orientation, actionType == 3);
-                    // Images that processImage returns null for are dropped from the note.
+                    nb.path = utils.compressImage(path, orientation, actionType == 3);
+                    // Images that compressImage returns null for are dropped from the note.
                     if (nb.path != null) {
                         nb.size = String.valueOf(new File(nb.path).length());
                         nb.action = "A";
@@ -482,7 +482,7 @@ public class DealImageActivity extends Activity {
             try {
                 startActivityForResult(i, 0);
             } catch (ActivityNotFoundException e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
                 handler.sendEmptyMessage(5);
                 finish();
 
@@ -572,7 +572,7 @@ public class DealImageActivity extends Activity {
         try {
             exif = new ExifInterface(imgPath);
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         if (exif != null) {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);

@@ -236,9 +236,9 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 	 * 保存位图
 	 */
 	private void saveBitmap() {
-		// The output is CommonUtils.dip2px(this, 44) shorter than the screen. The drawing is
+		// The output is CommonUtils.dipToPx(this, 44) shorter than the screen. The drawing is
 		// copied from the top-left, so rows below that height are dropped.
-		int heightAdjust = displayMetrics.heightPixels - CommonUtils.dip2px(this, 44);
+		int heightAdjust = displayMetrics.heightPixels - CommonUtils.dipToPx(this, 44);
 		// 新建一个相同大小的Bitmap
 		Bitmap bitmap_save = Bitmap.createBitmap(displayMetrics.widthPixels, heightAdjust, Bitmap.Config.ARGB_8888);
 		Canvas canvas_save = new Canvas(bitmap_save);
@@ -259,7 +259,7 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 			fileOutputStream = new FileOutputStream(file);
 			bitmap_save.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 		} catch (FileNotFoundException e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		} finally {
 			try {
 				if (fileOutputStream != null) {
@@ -274,7 +274,7 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 				}
 				finish();
 			} catch (IOException e) {
-				com.google.a.a.a.a.a.a_2.b(e);
+				e.printStackTrace();
 			}
 		}
 

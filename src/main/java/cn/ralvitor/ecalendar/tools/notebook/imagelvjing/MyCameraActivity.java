@@ -29,7 +29,6 @@ import android.widget.ScrollView;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,7 +148,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
             camera.startPreview();
             camera.autoFocus(null);
         } catch (Exception ex) {
-            a_2.b(ex);
+            ex.printStackTrace();
             uiHandler.sendEmptyMessage(5);
             finish();
         }
@@ -233,7 +232,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 
                 setResult(Activity.RESULT_OK);
             } catch (IOException e) {
-                a_2.b(e);
+                e.printStackTrace();
             } catch (OutOfMemoryError e) {
                 // Decoding the thumbnail can exhaust memory. The user is told the photo limit has
                 // been reached.
@@ -355,10 +354,10 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                     }
                     break;
                 case 4:
-                    CommonUtils.toast(getApplicationContext(), "照片数量已经达到上限");
+                    CommonUtils.showToast(getApplicationContext(), "照片数量已经达到上限");
                     break;
                 case 5:
-                    CommonUtils.toast(getApplicationContext(), "无法连接相机");
+                    CommonUtils.showToast(getApplicationContext(), "无法连接相机");
                     break;
             }
         }
@@ -453,7 +452,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                     orientation = 3;
                 }
                 if (orientation != orientationState) {
-                    CommonUtils.toast(getApplicationContext(), "手机重力方向切换为状态:" + orientation);
+                    CommonUtils.showToast(getApplicationContext(), "手机重力方向切换为状态:" + orientation);
                     Message msg = new Message();
                     msg.what = 3;
                     msg.arg1 = orientationState;
@@ -584,7 +583,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                 camera = Camera.open();
             }
         } catch (Exception ex) {
-            a_2.b(ex);
+            ex.printStackTrace();
             uiHandler.sendEmptyMessage(5);
             finish();
         }

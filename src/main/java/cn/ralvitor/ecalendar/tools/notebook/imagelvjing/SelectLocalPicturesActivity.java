@@ -599,7 +599,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 							new File(cameraImagePath)));
 			startActivityForResult(cameraIntent, 0);
 		} catch (ActivityNotFoundException e2) {
-			com.google.a.a.a.a.a.a_2.b(e2);
+			e2.printStackTrace();
 			handler.sendEmptyMessage(5);
 		}
 	}
@@ -795,7 +795,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		try {
 			exifinterface = new ExifInterface(filePath);
 		} catch (IOException e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		if (exifinterface != null) {
 			// EXIF codes 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, a missing tag
@@ -833,7 +833,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 			return PermissionChecker.checkSelfPermission(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		} catch (Exception e2) {
-			com.google.a.a.a.a.a.a_2.b(e2);
+			e2.printStackTrace();
 		}
 		return true;
 	}
@@ -959,7 +959,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		getWindowManager().getDefaultDisplay().getMetrics(DisplayMetrics);
 		// Three columns after 24 dp is taken off; with fontSize 1080 at density 3, (1080 - 72) / 3
 		// = 336.
-		itemWidth = (AppConstants.fontSize - CommonUtils.dip2px(
+		itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(
 				getApplicationContext(), 24F)) / 3;
 
 		// The folder list height is two thirds of the screen height minus 20 dp, e.g. 1920 px at

@@ -222,7 +222,7 @@ public class ThumbnailLoader {
 						if(fallbackLoader==null){
 							fallbackLoader=new BitmapLoader();
 						}
-						tempBitmap=fallbackLoader.loadBitmap(request.path, 100f);
+						tempBitmap=fallbackLoader.loadBitmap(request.path, 100, 100);
 					}
 					//缩放
 					if(null!=tempBitmap){

@@ -34,7 +34,7 @@ public class DateItem extends RecordItemBase {
         if (mData.isShowRecentTitle) {
             holder.monthText.setText(context.getString(R.string.recent));
         } else {
-            holder.monthText.setText(mData.cnb_normalYear + "." + CommonUtils.toTwoDigits(mData.cnb_normalMonth));
+            holder.monthText.setText(mData.cnb_normalYear + "." + CommonUtils.formatTwoDigits(mData.cnb_normalMonth));
         }
         return convertView;
     }

@@ -31,8 +31,8 @@ public class NowTimeItem extends RecordItemBase {
         }
         // Recomputed on every bind. Elements 1 and 2 of getCurrentDate() are each padded with
         // toTwoDigits and joined by "-".
-        int[] dtime = CommonUtils.getCurrentDate();
-        holder.currentTimeText.setText(CommonUtils.toTwoDigits(dtime[1]) + "-" + CommonUtils.toTwoDigits(dtime[2]));
+        int[] dtime = CommonUtils.getTodayDate();
+        holder.currentTimeText.setText(CommonUtils.formatTwoDigits(dtime[1]) + "-" + CommonUtils.formatTwoDigits(dtime[2]));
         return convertView;
     }
 

@@ -45,17 +45,17 @@ public abstract class RecordItemBase {
         // Types 0 to 3 all end with the list selector background. Only type 0 adds top padding
         // (6dp); the other sides are 0dp. Any other value clears padding and background.
         if (paddingType == 0) {
-            viewGroup.setPadding(CommonUtils.dipToPx(ApplicationManager.applicationContext, 0),
-                    CommonUtils.dipToPx(ApplicationManager.applicationContext, 6), CommonUtils.dipToPx(ApplicationManager.applicationContext, 0), 0);
+            viewGroup.setPadding(CommonUtils.dipToPx(ApplicationManager.appContext, 0),
+                    CommonUtils.dipToPx(ApplicationManager.appContext, 6), CommonUtils.dipToPx(ApplicationManager.appContext, 0), 0);
         } else if (paddingType == 1) {
-            viewGroup.setPadding(CommonUtils.dipToPx(ApplicationManager.applicationContext, 0),
-                    0, CommonUtils.dipToPx(ApplicationManager.applicationContext, 0), 0);
+            viewGroup.setPadding(CommonUtils.dipToPx(ApplicationManager.appContext, 0),
+                    0, CommonUtils.dipToPx(ApplicationManager.appContext, 0), 0);
         } else if (paddingType == 2) {
-            viewGroup.setPadding(CommonUtils.dipToPx(ApplicationManager.applicationContext, 0), 0,
-                    CommonUtils.dipToPx(ApplicationManager.applicationContext, 0), CommonUtils.dipToPx(ApplicationManager.applicationContext, 0));
+            viewGroup.setPadding(CommonUtils.dipToPx(ApplicationManager.appContext, 0), 0,
+                    CommonUtils.dipToPx(ApplicationManager.appContext, 0), CommonUtils.dipToPx(ApplicationManager.appContext, 0));
         } else if (paddingType == 3) {
-            viewGroup.setPadding(CommonUtils.dipToPx(ApplicationManager.applicationContext, 0), CommonUtils.dipToPx(ApplicationManager.applicationContext, 0),
-                    CommonUtils.dipToPx(ApplicationManager.applicationContext, 0), CommonUtils.dipToPx(ApplicationManager.applicationContext, 0));
+            viewGroup.setPadding(CommonUtils.dipToPx(ApplicationManager.appContext, 0), CommonUtils.dipToPx(ApplicationManager.appContext, 0),
+                    CommonUtils.dipToPx(ApplicationManager.appContext, 0), CommonUtils.dipToPx(ApplicationManager.appContext, 0));
         } else {
             viewGroup.setPadding(0, 0, 0, 0);
             // Returns early so the selector below is not applied to this cell.

@@ -77,7 +77,7 @@ public class QQShare extends ShareProcessor {
                     public void onCancel() {
                         // Cancel reports 0, the same as the timed result; only errors report 2.
                         notifyResult(0);
-                        CommonUtils.debugLog("onCancel===>");
+                        CommonUtils.log("onCancel===>");
 
                     }
 
@@ -86,7 +86,7 @@ public class QQShare extends ShareProcessor {
                         // On success, statistics are recorded, and reportShare also ends the
                         // session through onFinish.
                         recordShare("QQ_py_Share");
-                        CommonUtils.debugLog("onComplete===>" + response.toString());
+                        CommonUtils.log("onComplete===>" + response.toString());
                         reportShare();
 
                     }
@@ -94,7 +94,7 @@ public class QQShare extends ShareProcessor {
                     @Override
                     public void onError(UiError error) {
                         notifyResult(2);
-                        CommonUtils.debugLog("error===>" + error.errorMessage + "---" + error.errorCode);
+                        CommonUtils.log("error===>" + error.errorMessage + "---" + error.errorCode);
 
                     }
                 });

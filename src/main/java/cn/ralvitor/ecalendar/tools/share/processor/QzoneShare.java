@@ -30,7 +30,7 @@ public class QzoneShare extends ShareProcessor {
         // bindData replaces an empty title with the app name, so this rejects only if that string
         // is also empty.
         if ((TextUtils.isEmpty(contentTitle) && TextUtils.isEmpty(contentBody))) {
-            CommonUtils.logWithTag("e", "share", "qq分享不能mContentBody 和 mContentTitle  都为空 ");
+            CommonUtils.log("e", "share", "qq分享不能mContentBody 和 mContentTitle  都为空 ");
             return false;
         }
         return true;
@@ -78,13 +78,13 @@ public class QzoneShare extends ShareProcessor {
                     @Override
                     public void onCancel() {
                         notifyResult(0);
-                        CommonUtils.debugLog("onCancel===>");
+                        CommonUtils.log("onCancel===>");
                     }
 
                     @Override
                     public void onComplete(Object response) {
                         recordShare("Qzone_Share");
-                        CommonUtils.debugLog("onComplete===>" + response.toString());
+                        CommonUtils.log("onComplete===>" + response.toString());
                         reportShare();
 
                     }
@@ -92,7 +92,7 @@ public class QzoneShare extends ShareProcessor {
                     @Override
                     public void onError(UiError error) {
                         notifyResult(2);
-                        CommonUtils.debugLog("error===>" + error.errorMessage + "---" + error.errorCode);
+                        CommonUtils.log("error===>" + error.errorMessage + "---" + error.errorCode);
 
                     }
                 });

@@ -112,7 +112,7 @@ public abstract class ShareProcessor {
                 if (shareData.activity != null) {
                     // The device id is the hash of IMEI, MAC and IMSI joined in that order.
                     String imeiAndMac = CalendarSettings.getInstance(shareData.activity).getImei() + CalendarSettings.getInstance(shareData.activity).getMacAddress() + CalendarSettings.getInstance(shareData.activity).getImsi();
-                    String v = CommonUtils.hashBytes(imeiAndMac.getBytes());
+                    String v = CommonUtils.md5Hex(imeiAndMac.getBytes());
                     try {
                         PackageInfo packageInfo = shareData.activity.getPackageManager().getPackageInfo(shareData.activity.getPackageName(), 0);
                         String ver = String.valueOf(packageInfo.versionCode);

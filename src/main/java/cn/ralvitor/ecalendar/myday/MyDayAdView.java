@@ -118,7 +118,7 @@ public class MyDayAdView {
             
             @Override
             public void onClick(View v) {
-                CommonUtils.logDebug("点击了孔雀系统的默认图！！！");
+                CommonUtils.log("点击了孔雀系统的默认图！！！");
                 // The manager is created on first use and then shared with the view-counting
                 // methods.
                 if (peacockManager == null) {
@@ -298,7 +298,7 @@ public class MyDayAdView {
                     // Full screen width minus 16dp, with the height at 16:9. For example, on a
                     // 1080px screen with 16dp = 48px, the row is 1032 x 580 (1032*9/16 = 580.5,
                     // truncated).
-                    AbsListView.LayoutParams params = new AbsListView.LayoutParams(screenW - CommonUtils.dpToPx(activity, 16.0F), ((screenW - CommonUtils.dpToPx(activity, 16.0F)) * 9 / 16));
+                    AbsListView.LayoutParams params = new AbsListView.LayoutParams(screenW - CommonUtils.dipToPx(activity, 16.0F), ((screenW - CommonUtils.dipToPx(activity, 16.0F)) * 9 / 16));
                     convertView.setLayoutParams(params);
 				}else if(viewType==1||viewType==2){
 					convertView = inflater.inflate(R.layout.mydayad_nomalview, null);
@@ -360,7 +360,7 @@ public class MyDayAdView {
      * passed to setDate.
      */
     public void setData(int year,int month, int day) {
-        CommonUtils.logDebug("我的一天Ad setData："+year  + "-" + month + "-" + day);
+        CommonUtils.log("我的一天Ad setData："+year  + "-" + month + "-" + day);
         loadAds(year, month, day);
     }
     /**
@@ -373,7 +373,7 @@ public class MyDayAdView {
                     AppConstants.exitPageDir);
         }
         if (mBean.patid != -1) {
-            CommonUtils.logDebug("计我的一天的广告展示次数-----"+ mBean.patid + "--" + mBean.title+"---where:"+where);
+            CommonUtils.log("计我的一天的广告展示次数-----"+ mBean.patid + "--" + mBean.title+"---where:"+where);
             peacockManager.addAdUGCToDB(activity.getApplicationContext(), mBean.patid, 0);
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("myday_view", String.valueOf(mBean.patid));
@@ -426,7 +426,7 @@ public class MyDayAdView {
         if (adListBean!=null&&adListBean.adList.size() > 0) {
             AdBean mAdBean = adListBean.adList.get(0);
             if (mAdBean.patid != -1) {
-                   CommonUtils.logDebug("calMydayFirstAdShow--"+"统计我的一天的广告展示次数-----" + mAdBean.patid + "--"
+                   CommonUtils.log("calMydayFirstAdShow--"+"统计我的一天的广告展示次数-----" + mAdBean.patid + "--"
                            + mAdBean.title);
                    if (peacockManager == null) {
                        peacockManager = PeacockManager.getInstance(activity,

@@ -1,0 +1,2 @@
+package cn.ralvitor.ecalendar;
+public class WebViewActivity extends android.app.Activity {  }

@@ -1,0 +1,2 @@
+package cn.ralvitor.ecalendar.common;
+public class BaseFragment extends android.support.v4.app.Fragment {  }

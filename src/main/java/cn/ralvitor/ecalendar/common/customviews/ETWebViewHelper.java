@@ -1,0 +1,2 @@
+package cn.ralvitor.ecalendar.common.customviews;
+public class ETWebViewHelper  {  }

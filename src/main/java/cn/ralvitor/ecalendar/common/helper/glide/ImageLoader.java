@@ -1,0 +1,2 @@
+package cn.ralvitor.ecalendar.common.helper.glide;
+public class ImageLoader  {  }

@@ -1,0 +1,2 @@
+package cn.ralvitor.ecalendar.tools.life.bean;
+public class AdData { }
