@@ -903,7 +903,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 				return;
 			}
 			datePickerDialog = new DateTimeWheelDialog(activity, true, selectedYear, selectedMonth, selectedDate);
-			datePickerDialog.setTitleText(getString(R.string.select_date_title));
+			datePickerDialog.setTitle(getString(R.string.select_date_title));
 			datePickerDialog.setPositiveButton("\t" + getResources().getString(R.string.btn_ok) + "\t", new View.OnClickListener() {
 
 				@Override
@@ -915,7 +915,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 						CnNongLiManager cnNongLiManager = new CnNongLiManager();
 						long[] jnr1;
 						jnr1 = cnNongLiManager.nongliToGongli(datePickerDialog.year, datePickerDialog.month,
-								datePickerDialog.date, false);
+								datePickerDialog.day, false);
 
 						if (!CommonUtils.isSupportedYear((int) jnr1[0])) {
 							Toast.makeText(activity, R.string.year_area, Toast.LENGTH_SHORT).show();
@@ -928,7 +928,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 					} else {
 						selectedYear = datePickerDialog.year;
 						selectedMonth = datePickerDialog.month;
-						selectedDate = datePickerDialog.date;
+						selectedDate = datePickerDialog.day;
 						refreshByType(2);
 					}
 					datePickerDialog.cancel();
@@ -1143,7 +1143,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 				if (weekPage != null)
 					weekPage.onResume();
 				if (dayPage != null)
-					dayPage.refreshWeather();
+					dayPage.onResume();
 			}
 			pendingLeftRefresh = false;
 			pendingRightRefresh = false;

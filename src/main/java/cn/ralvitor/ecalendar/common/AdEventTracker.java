@@ -4,7 +4,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.psea.sdk.ADEventBean;
 import cn.psea.sdk.PeacockManager;
 
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * Forwards ad events to PeacockManager. Any exception is passed to a_2.b, so reporting never
@@ -22,7 +21,7 @@ public class AdEventTracker {
             PeacockManager.getInstance(ApplicationManager.appContext, AppConstants.exitPageDir).addAdEventUGC(ApplicationManager.appContext, bean);
             CommonUtils.log("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + "" + "---args:" + "");
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -35,7 +34,7 @@ public class AdEventTracker {
             PeacockManager.getInstance(ApplicationManager.appContext, AppConstants.exitPageDir).addAdEventUGC(ApplicationManager.appContext, bean);
             CommonUtils.log("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + pos + "---args:" + args);
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 }

@@ -1272,7 +1272,7 @@ public class ApplicationManager extends MultiDexApplication {
 				ApplicationManager.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						b.a.a.c_2.a().d(new CoverAdUpdateEvent());
+						de.greenrobot.event.EventBus.getDefault().post(new CoverAdUpdateEvent());
 					}
 				});
 			}

@@ -16,7 +16,6 @@ import cn.ralvitor.ecalendar.refactoring.bean.FestivalTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -300,7 +299,7 @@ public class CalendarEventLoader {
 				sb.append(timeInfo);
 			}
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		int end = sb.lastIndexOf(",");
 		// Strips the trailing comma left by the loop.
@@ -561,7 +560,7 @@ public class CalendarEventLoader {
 
 			addNoticesForDay(context, year, month, day, coll);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		MonthRecordLoader.getInstance(context).loadMonth(year, month);
@@ -811,7 +810,7 @@ public class CalendarEventLoader {
 			}
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return coll;
@@ -998,7 +997,7 @@ public class CalendarEventLoader {
 								b.title += introStr;
 							}
 						} catch (Exception e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 					}
 				} else {

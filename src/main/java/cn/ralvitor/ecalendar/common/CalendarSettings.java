@@ -177,7 +177,7 @@ public class CalendarSettings {
             if(!TextUtils.isEmpty(json)) return new JSONObject(json);
             return new JSONObject();
         }catch(Exception e){
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -211,7 +211,7 @@ public class CalendarSettings {
                 try {
                     imeiStr = new JSONObject(data).optString("imei");
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             }
             if(TextUtils.isEmpty(imeiStr)){
@@ -256,7 +256,7 @@ public class CalendarSettings {
                 try {
                     imsiStr = new JSONObject(data).optString("imsi");
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             }
             if(TextUtils.isEmpty(imsiStr)){
@@ -296,7 +296,7 @@ public class CalendarSettings {
                 try {
                     macStr = new JSONObject(data).optString("mac");
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             }
             if(TextUtils.isEmpty(macStr)){
@@ -488,7 +488,7 @@ public class CalendarSettings {
             json.put("address", address);
             store.putValue(81, json.toString(), false);
         }catch(Exception e){
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
     public  void setLocationOn(boolean is){
@@ -605,6 +605,17 @@ public class CalendarSettings {
     }
     public  void setNetTags(String tags){
         store.putValue(102, tags, false);
+    }
+    /**
+     * The cycle tracker's JSON {cycle, period, lastDate}, in a slot of its own so that it leaves
+     * the weather city key alone.
+     */
+    public  String getMcData(){
+        String str = store.getValue(103, false);
+        return str == null ? "" : str;
+    }
+    public  void setMcData(String json){
+        store.putValue(103, json, false);
     }
     public  String getAndroidId(){
         String str = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);

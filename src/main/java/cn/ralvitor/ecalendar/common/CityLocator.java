@@ -86,7 +86,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                 cityBeenList.add(cityBean);
             }
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             return null;
         }
         return cityBeenList;
@@ -260,7 +260,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                 notifyResult(type, callback);
             }
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             notifyResult(type, callback);
         }
         return null;
@@ -354,7 +354,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                             locationClient.disableBackgroundLocation(true);
                         }
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.b(e);
+                        e.printStackTrace();
                     } finally {
                         // Success is judged by cityKey alone, so a key left over from an earlier
                         // fix still counts as success.

@@ -164,16 +164,16 @@ public abstract class EFragmentActivity extends FragmentActivity {
 		@Override
 		protected void onPause() {
 			super.onPause();
-			if (authState != -1 && b.a.a.c_2.a().b(this)) {
-				b.a.a.c_2.a().c(this);
+			if (authState != -1 && de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+				de.greenrobot.event.EventBus.getDefault().unregister(this);
 			}
 		}
 
 		@Override
 		protected void onResume() {
 			super.onResume();
-			if (!b.a.a.c_2.a().b(this)) {
-				b.a.a.c_2.a().a(this);
+			if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+				de.greenrobot.event.EventBus.getDefault().register(this);
 			}
 		}
 	}
@@ -416,7 +416,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 				appManager.setWallpaper(b, backgroundType);
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		} catch (Error e) {
 		} finally {
 			if (b != null) {

@@ -12,7 +12,6 @@ import cn.ralvitor.ecalendar.manager.CalendarDataQuery;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -274,7 +273,7 @@ public class EcalendarBackupHelper {
 					// to serialize is dropped and marks the whole backup as failed.
 					sb.append(jsonObject.toString() + "\r\n");
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					result = false;
 				}
 			}
@@ -287,7 +286,7 @@ public class EcalendarBackupHelper {
 			try {
 				f_olddate.createNewFile();
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				result = false;
 			}
 		}
@@ -305,7 +304,7 @@ public class EcalendarBackupHelper {
 				raf_olddate.close();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			result = false;
 		}
 
@@ -326,7 +325,7 @@ public class EcalendarBackupHelper {
 					jsonObject.put("time", group.time);
 					sb.append(jsonObject.toString() + "\r\n");
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					result = false;
 				}
 			}
@@ -339,7 +338,7 @@ public class EcalendarBackupHelper {
 			try {
 				f_oldgroupdata.createNewFile();
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				result = false;
 			}
 		}
@@ -355,7 +354,7 @@ public class EcalendarBackupHelper {
 				raf_oldgroupdata.close();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			result = false;
 		}
 
@@ -410,7 +409,7 @@ public class EcalendarBackupHelper {
 							noteLabels.put("" + id, labelName);
 						}
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				} while (cursor.moveToNext());
 			}
@@ -425,7 +424,7 @@ public class EcalendarBackupHelper {
 				bos.write(sb.toString().getBytes());
 				bos.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				return false;
 			} catch (OutOfMemoryError e) {
 				return false;
@@ -452,7 +451,7 @@ public class EcalendarBackupHelper {
 					try {
 						olddateFile.createNewFile();
 					} catch (IOException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				try {
@@ -460,7 +459,7 @@ public class EcalendarBackupHelper {
 					// method returns false.
 					raf_olddate = new RandomAccessFile(olddateFile, "rw");
 				} catch (FileNotFoundException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 
 				do {
@@ -516,13 +515,13 @@ public class EcalendarBackupHelper {
 							raf_olddate.write((jsonObject.toString() + "\r\n")
 									.getBytes());
 						} catch (Exception e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 							return false;
 						} catch (Error e) {
 							return false;
 						}
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				} while (cursor.moveToNext());
 			}
@@ -535,7 +534,7 @@ public class EcalendarBackupHelper {
 				try {
 					raf_olddate.close();
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			mCalendarSettings.setLegacyFlag(false);
@@ -656,12 +655,12 @@ public class EcalendarBackupHelper {
 						}
 						dataList.add(dataBean);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_oldDate.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		
@@ -688,12 +687,12 @@ public class EcalendarBackupHelper {
 						group.time = jsonObject.getLong("time");
 						noteGroupList.add(group);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_oldgroupdata.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -764,12 +763,12 @@ public class EcalendarBackupHelper {
 						}
 						dataList.add(dataBean);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_oldDate.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -794,12 +793,12 @@ public class EcalendarBackupHelper {
 						group.time = jsonObject.getLong("time");
 						noteGroupList.add(group);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_oldgroupdata.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -905,7 +904,7 @@ public class EcalendarBackupHelper {
 				try {
 					rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
 				} catch (JSONException e1) {
-					ThrowableExtension.printStackTrace(e1);
+					e1.printStackTrace();
 				}
 				rtda.otherData = "";
 				int times = cursor.getInt(27);
@@ -982,7 +981,7 @@ public class EcalendarBackupHelper {
 
 					dataList.add(rtda);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			} while (cursor.moveToNext());
 		}
@@ -1054,12 +1053,12 @@ public class EcalendarBackupHelper {
 						dataBean.update_time = dataBean.time;
 						dataList.add(dataBean);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_oldDate.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		// 任务信息备份文件
@@ -1109,12 +1108,12 @@ public class EcalendarBackupHelper {
 						dataBean.update_time = dataBean.time;
 						dataList.add(dataBean);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_task.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		// 笔记本信息备份文件
@@ -1178,12 +1177,12 @@ public class EcalendarBackupHelper {
 						dataBean.update_time = dataBean.time;
 						dataList.add(dataBean);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_notebook.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		// 笔记本分组信息备份文件
@@ -1213,12 +1212,12 @@ public class EcalendarBackupHelper {
 						group.time = jsonObject.getLong("6");
 						noteGroupList.add(group);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_notegroup.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		
@@ -1324,7 +1323,7 @@ public class EcalendarBackupHelper {
 					try {
 						rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 					rtda.otherData = "";
 					if (rtda.syear <= 0) {
@@ -1534,12 +1533,12 @@ public class EcalendarBackupHelper {
 						
 						dataList.add(dataBean);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_oldDate.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		// 笔记信息备份文件
@@ -1602,12 +1601,12 @@ public class EcalendarBackupHelper {
 						dataBean.update_time = dataBean.time;
 						dataList.add(dataBean);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_note.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		// 笔记本分组信息备份文件
@@ -1636,12 +1635,12 @@ public class EcalendarBackupHelper {
 						
 						noteGroupList.add(group);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				br_wnl100_notegroup.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -1746,7 +1745,7 @@ public class EcalendarBackupHelper {
 				try {
 					rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				rtda.otherData = "";
 				if (rtda.syear <= 0) {

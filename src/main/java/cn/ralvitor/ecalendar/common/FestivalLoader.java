@@ -113,7 +113,7 @@ public class FestivalLoader {
 			editor.commit();
 			aSettings.setSystemFestival(-1);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

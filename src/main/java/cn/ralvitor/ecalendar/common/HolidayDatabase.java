@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import cn.ralvitor.ecalendar.refactoring.gson.bean.HolidayBean;
 
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * Singleton over serverData.db, which holds a holiday table and an updateInfo key/value table.
@@ -49,7 +48,7 @@ public class HolidayDatabase {
             }
          }
       } catch (Exception e) {
-         a_2.b(e);
+         e.printStackTrace();
       } finally {
          if (c != null) {
             c.close();
@@ -122,7 +121,7 @@ public class HolidayDatabase {
             }
          }
       } catch (Exception e) {
-         a_2.b(e);
+         e.printStackTrace();
       } finally {
          if (c != null) {
             c.close();

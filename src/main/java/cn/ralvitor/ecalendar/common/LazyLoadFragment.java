@@ -74,12 +74,12 @@ public abstract class LazyLoadFragment extends Fragment {
         this.appManager = ApplicationManager.getInstance();
         loadData();
         tryLoad();
-        b.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        b.a.a.c_2.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -31,7 +31,7 @@ public class LegacyFileUtil {
 				everything += EcalendarLib.getInstance().doTheSecrypt(line, 1) + "\r\n";
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		} finally {
 			if (prefBufferReader != null) {
 				prefBufferReader.close();
@@ -53,7 +53,7 @@ public class LegacyFileUtil {
 			writeFile(AppConstants.backupDir + "wnl_olddate_doSecrypt.txt", oldDateDecString, mContext);
 			writeFile(AppConstants.backupDir + "wnl_oldgroupdata_doSecrypt.txt", oldGroupDataDecString, mContext);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -68,7 +68,7 @@ public class LegacyFileUtil {
 			wt.write(content);
 			wt.close();
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 }

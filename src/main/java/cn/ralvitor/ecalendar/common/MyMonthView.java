@@ -23,7 +23,6 @@ import cn.ralvitor.ecalendar.bean.CnDayBean;
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.weather.cool.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -440,7 +439,7 @@ public class MyMonthView extends ImageView implements OnGestureListener {
                             jiejiaRi = viewObj.getString("title");
                             sub_catid = viewObj.optInt("sub_catid");
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     int textColor = Color.argb(0x99, 255, 255, 255);

@@ -427,7 +427,7 @@ public class MyMonthView4week extends ImageView implements
 						subcate = fest.optInt("sub_catid");
 						festivals = fest.getString("title");
 					} catch (Exception e) {
-						com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				// Label priority: a festival whose sub_catid is not 998, then jieQi, then jiuOrFu,

@@ -137,7 +137,7 @@ public class NoteImageLoader {
             drawable.setBounds(0, CommonUtils.dipToPx(context, 2), max_width,max_height);
 
         } catch (Exception| OutOfMemoryError e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return drawable;
     }

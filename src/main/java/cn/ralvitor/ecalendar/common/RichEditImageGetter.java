@@ -131,9 +131,9 @@ public class RichEditImageGetter implements Html.ImageGetter {
 			int bottom = height;
 			drawable.setBounds(left, dm, right, bottom);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		return drawable;
 	}

@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.view.View;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,9 +56,9 @@ public class ScreenShot {
                         out.close();
                     }
                 } catch (FileNotFoundException e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 } catch (IOException e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
 
                 // Reload the full-quality file scaled down, then rewrite it with lower JPEG quality
@@ -83,9 +82,9 @@ public class ScreenShot {
                         out.close();
                     }
                 } catch (FileNotFoundException e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 } catch (IOException e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 } finally {
                     if (bitmap720 != null && !bitmap720.isRecycled())
                         bitmap720.recycle();

@@ -63,7 +63,7 @@ public class ShareImporter {
 				note.recordData.place.mapPicPath = place.optString("mapPicPath", "");
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		return note.getRecordDataStr();
 	}
@@ -119,7 +119,7 @@ public class ShareImporter {
 				}
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		return jsonObj;
 	}
@@ -175,7 +175,7 @@ public class ShareImporter {
 					try {
 						catid = Integer.valueOf(data.optString("catid", "0"));
 					} catch (Exception e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 					}
 					String type = "";
 					if (data.has("type")) {
@@ -237,7 +237,7 @@ public class ShareImporter {
 				}
 			}
 		} catch (JSONException e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		if (ret != -1 && eventbean != null) {
 			final int id = ret;
@@ -334,7 +334,7 @@ public class ShareImporter {
 				}
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		return note.getRecordDataStr();
 	}

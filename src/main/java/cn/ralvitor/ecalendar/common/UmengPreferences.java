@@ -25,20 +25,20 @@ public class UmengPreferences {
 	/**
 	 * Returns 0 when the key is unset, so any elapsed-time check treats it as very old.
 	 */
-	public long getLastRegisterPushTime() {
+	public long getLastAliasTime() {
 		return preferences.getLong("LastRegisterPushTimeMills", 0);
 	}
 
-	public void setLastRegisterPushTime(long mills) {
+	public void setLastAliasTime(long mills) {
 		editor.putLong("LastRegisterPushTimeMills", mills);
 		editor.commit();
 	}
 
-	public boolean isUmengPushRegisterWithAppInfo() {
+	public boolean isAliasRegistered() {
 		return preferences.getBoolean("IsUmengPushRegisterWithAppInfo", false);
 	}
 
-	public void setUmengPushRegisterWithAppInfo(boolean need) {
+	public void setAliasRegistered(boolean need) {
 		editor.putBoolean("IsUmengPushRegisterWithAppInfo", need);
 		editor.commit();
 	}

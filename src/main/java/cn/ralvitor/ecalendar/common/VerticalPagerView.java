@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.Scroller;
 import cn.ralvitor.ecalendar.MonthPageController;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.lang.reflect.Field;
 
 public class VerticalPagerView extends RelativeLayout {
@@ -252,7 +251,7 @@ public class VerticalPagerView extends RelativeLayout {
             int x = Integer.parseInt(field.get(obj).toString());
             sbar = getResources().getDimensionPixelSize(x);
         } catch (Exception e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
         }
         return sbar;
     }
@@ -296,7 +295,7 @@ public class VerticalPagerView extends RelativeLayout {
                 dayView.layout(0, splitY, viewWidth, splitY - dayViewHeight + viewHeight);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -323,7 +322,7 @@ public class VerticalPagerView extends RelativeLayout {
                 dayView.measure(widthMeasureSpec, childHeightMeasureSpec);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

@@ -305,7 +305,7 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 		} catch (Exception ex) {
 			// On a parse failure, the counts gathered before the failure are kept and text is
 			// still built from title and note.
-			com.google.a.a.a.a.a.a_2.b(ex);
+			ex.printStackTrace();
 		}
 		// For notes, the note text wins over the title. When both are empty, the label reflects
 		// the attachments: image only, voice only, or neither or both.
@@ -533,7 +533,7 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 								dayEvents[i].colors[j] = taskColor;
 							}
 						} catch (Exception e) {
-							com.google.a.a.a.a.a.a_2.b(e);
+							e.printStackTrace();
 							dayEvents[i].colors[j] = taskColor;
 						}
 						if (!data.isAllDayTask) {

@@ -1,5 +1,7 @@
 package cn.ralvitor.ecalendar.common;
 
+import android.content.Context;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +103,31 @@ public class ZipUnpacker {
     		ret = true;
     	}
     	return ret;
+    }
+
+    /**
+     * Unpacks the bundled archive assets/databases.zip (etouch_ecalendar.db and
+     * huangdaxianqian.db) into rootDir when either database is missing there. A failure leaves
+     * isIdle true again, so readers simply find no database.
+     */
+    public static synchronized void unpackDatabases(Context context) {
+    	if (hasEcalendarDb() && hasHuangliDb())
+    		return;
+    	InputStream in = null;
+    	try {
+    		in = context.getAssets().open("databases.zip");
+    		unzip(in, AppConstants.rootDir);
+    	} catch (Exception e) {
+    		isIdle = true;
+    		e.printStackTrace();
+    	} finally {
+    		if (in != null) {
+    			try {
+    				in.close();
+    			} catch (IOException e) {
+    			}
+    		}
+    	}
     }
  
 }

@@ -25,8 +25,8 @@ public class EventDispatcher implements EventHandler {
         handlers = new ArrayList<>();
 
         // 注册事件接收
-        if (!b.a.a.c_2.a().b(this))
-            b.a.a.c_2.a().a(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this))
+            de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     /**

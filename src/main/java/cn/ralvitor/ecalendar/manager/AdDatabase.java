@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import cn.ralvitor.ecalendar.bean.AdBean;
 import cn.ralvitor.ecalendar.bean.AdListBean;
 import cn.ralvitor.ecalendar.common.AppConstants;
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.util.Calendar;
@@ -119,7 +118,7 @@ public class AdDatabase {
                             json = new JSONObject(config);
                             version = json.getInt("versionCode");
                         } catch (JSONException e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
                     int patid = cursor.getInt(1);
@@ -160,7 +159,7 @@ public class AdDatabase {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         } catch (Throwable t) {
             // 其它错误同样不抛出，返回已读取的结果
         } finally {
@@ -198,7 +197,7 @@ public class AdDatabase {
                 database.insert("myday_cover", null, cv);
             }
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -224,7 +223,7 @@ public class AdDatabase {
         try {
             database.delete("myday_cover", "isalwaysshow!=?", new String[]{"-1"});
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
 
     }

@@ -9,7 +9,6 @@ import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.ZipUnpacker;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,11 +39,15 @@ public class AlmanacDatabase {
 
 
 	/**
-	 * database stays null when the file is missing, the unpacker is busy or the open fails.
+	 * A missing file is first unpacked from the bundled archive. database stays null when the
+	 * file is still missing, the unpacker is busy or the open fails.
 	 * getInstance retries on its next call.
 	 */
 	private AlmanacDatabase(Context context) {
 		File f = new File(AppConstants.rootDir + "etouch_ecalendar" + ".db");
+		if (!f.exists()) {
+			ZipUnpacker.unpackDatabases(context);
+		}
 		if(f.exists()){
 			if (ZipUnpacker.isIdle) {
 				try {
@@ -287,7 +290,7 @@ public class AlmanacDatabase {
 					cursor.close();
 			}
 		}catch (Exception e){
-			a_2.b(e);
+			e.printStackTrace();
 		}
 
 		return versionCode;

@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.manager;
 
 import android.graphics.Bitmap;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -109,7 +108,7 @@ public class BitmapMemoryCache {
             currentSize += sizeOf(bitmap);
             trimToSize();
         } catch (Throwable th){
-            a_2.b(th);
+            th.printStackTrace();
         }
 
     }

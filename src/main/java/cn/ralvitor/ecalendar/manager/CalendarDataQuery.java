@@ -3,7 +3,6 @@ package cn.ralvitor.ecalendar.manager;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * Read-only queries over the calendar database tables
@@ -46,7 +45,7 @@ public class CalendarDataQuery {
 			Cursor localCursor = dbHelper.getDatabase().query("festival", args, selection, selectionArgs, null, null, null, null);
 			return localCursor;
 		} catch (Exception ex) {
-			a_2.b(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -57,7 +56,7 @@ public class CalendarDataQuery {
 			Cursor localCursor = dbHelper.getDatabase().query("task", args, null, null, null, null, null, null);
 			return localCursor;
 		} catch (Exception ex) {
-			a_2.b(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -68,7 +67,7 @@ public class CalendarDataQuery {
 			Cursor localCursor = dbHelper.getDatabase().query("noteContent", args, null, null, null, null, null);
 			return localCursor;
 		} catch (Exception ex) {
-			a_2.b(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -79,7 +78,7 @@ public class CalendarDataQuery {
 			Cursor localCursor = dbHelper.getDatabase().query("noteGroup", args, null, null, null, null, null);
 			return localCursor;
 		} catch (Exception ex) {
-			a_2.b(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -94,7 +93,7 @@ public class CalendarDataQuery {
 			Cursor localCursor = dbHelper.getDatabase().query("MyFestivals", args, selection, selectionArgs, null, null, null);
 			return localCursor;
 		} catch (Exception ex) {
-			a_2.b(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -109,7 +108,7 @@ public class CalendarDataQuery {
 			Cursor localCursor = dbHelper.getDatabase().query("ecalendarFestival", args, selection, selectionArgs, null, null, null);
 			return localCursor;
 		} catch (Exception ex) {
-			a_2.b(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -126,7 +125,7 @@ public class CalendarDataQuery {
 					null, null, null);
 			return localCursor;
 		} catch (Exception ex) {
-			a_2.b(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -142,7 +141,7 @@ public class CalendarDataQuery {
 					null, null);
 			return localCursor;
 		} catch (Exception ex) {
-			a_2.b(ex);
+			ex.printStackTrace();
 			return null;
 		}
 	}

@@ -207,7 +207,7 @@ public class CalendarDbManager extends Observable {
                     db.execSQL("ALTER TABLE ecalendarNoteBookGroup ADD COLUMN is_show INTEGER DEFAULT 1;");
                     db.execSQL("ALTER TABLE ecalendarNoteBookGroup ADD COLUMN is_notice INTEGER DEFAULT 1;");
                 } catch (SQLException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                     String sCreateEcalendarNoteBookGroup = "create table if not exists ecalendarNoteBookGroup (id integer primary key autoincrement, sid text, flag integer, isSyn integer, labelName text, image text, time long, type integer default 0, peoples text, is_show integer default 1, is_notice integer default 1);";
                     db.execSQL(sCreateEcalendarNoteBookGroup);
                 }
@@ -218,7 +218,7 @@ public class CalendarDbManager extends Observable {
                     db.execSQL("ALTER TABLE ecalendarTableData ADD COLUMN format_versioncode INTEGER DEFAULT 38;");
                     db.execSQL("ALTER TABLE ecalendarTableData ADD COLUMN update_time LONG;");
                 } catch (SQLException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                     String sCreateEeltableData = "create table if not exists ecalendarTableData (id integer primary key autoincrement, sid text, flag integer, isSyn integer, tx long,lineType integer,title text,note text,catId integer,isRing integer,ring text,isNormal integer,syear integer,smonth integer,sdate integer,shour integer,sminute integer,nyear integer,nmonth integer,ndate integer,nhour integer,nminute integer,advance long,cycle integer,cycleweek integer,data text,otherData text,time long,sub_catid integer,format_versioncode integer default 38,update_time long);";
                     db.execSQL(sCreateEeltableData);
                 }
@@ -230,7 +230,7 @@ public class CalendarDbManager extends Observable {
                 } catch (SQLException e) {
                     String sCreateTableDataAd = "create table if not exists ecalendarTableDataAd (id integer primary key,sid text, flag integer, isSyn integer, tx long,lineType integer,title text,note text,catId integer,isRing integer,ring text,isNormal integer,syear integer,smonth integer,sdate integer,shour integer,sminute integer,nyear integer,nmonth integer,ndate integer,nhour integer,nminute integer,advance long,cycle integer,cycleweek integer,data text,otherData text,time long,ad_id long,startTime long,stopTime long,adVersion integer,sub_catid integer);";
                     db.execSQL(sCreateTableDataAd);
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -240,7 +240,7 @@ public class CalendarDbManager extends Observable {
                 } catch (SQLException e) {
                     String sCreateWeatherCache = "create table if not exists EcalendarWeatherCache(id integer primary key autoincrement, IdKey text not null , cityName text, content text not null,date long not null ,location integer default 0 );";
                     db.execSQL(sCreateWeatherCache);
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -392,7 +392,7 @@ public class CalendarDbManager extends Observable {
             }
             if (c != null) c.close();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -564,7 +564,7 @@ public class CalendarDbManager extends Observable {
         try {
             return database.query("EcalendarWeatherCache", new String[]{"IdKey"}, null, null, null, null, "location DESC");
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -573,7 +573,7 @@ public class CalendarDbManager extends Observable {
         try {
             return database.query("EcalendarWeatherCache", WeatherCacheColumns.columns, null, null, null, null, "location DESC");
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -842,7 +842,7 @@ public class CalendarDbManager extends Observable {
             return database.query("ecalendarTableData", TableDataColumns.dataColumns,
                     "otherData like ?", new String[]{"%" + otherData + "%"}, null, null, null);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -1279,7 +1279,7 @@ public class CalendarDbManager extends Observable {
         } catch (Exception e) {
             // Any failure, including malformed JSON, is logged and the current newOrEdit is
             // returned. That is 0 if the failure happened before the content was applied.
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             return newOrEdit;
         }
     }
@@ -1513,7 +1513,7 @@ public class CalendarDbManager extends Observable {
         try {
             database.delete("Messages", "uuid LIKE ?", new String[]{uuid});
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -1532,7 +1532,7 @@ public class CalendarDbManager extends Observable {
         try {
             return database.query("Messages", MessageColumns.columns, "msg_type = 2 AND push_type = 1", null, null, null, null);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -1566,7 +1566,7 @@ public class CalendarDbManager extends Observable {
             cv.put("isread", 1);
             database.update("Messages", cv, "isread < ?", new String[]{"1"});
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         // This always returns 0, however many rows changed.
         return 0;
@@ -1579,7 +1579,7 @@ public class CalendarDbManager extends Observable {
             // matches every stored message.
             database.delete("Messages", "time > ?", new String[]{"-1"});
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -1590,7 +1590,7 @@ public class CalendarDbManager extends Observable {
             // their age.
             database.delete("Messages", "isread = 1 AND time < ?", new String[]{"" + (System.currentTimeMillis() - 1728000000L)});
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 

@@ -26,7 +26,6 @@ import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import cn.ralvitor.ecalendar.tools.task.util.TaskReminderHelper;
 import cn.ralvitor.ecalendar.tools.todo.TodoEditActivity;
 import cn.weather.cool.R;
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 
@@ -243,9 +242,9 @@ public class CalendarItemActions {
         } else {
             optionsDialog.setOptions(true, true);
         }
-        optionsDialog.setListener(new ActionMenuDialog.ActionMenuListener() {
+        optionsDialog.setOnMenuClickListener(new ActionMenuDialog.ActionMenuListener() {
             @Override
-            public void onSelect(int type) {
+            public void onMenuClick(int type) {
                 switch (type) {
                     case 1:
                         shareItem(bean);
@@ -326,7 +325,7 @@ public class CalendarItemActions {
                 });
                 optionsDialog.cancel();
             }catch (Exception e){
-                a_2.b(e);
+                e.printStackTrace();
             }
         } else {
             ConfirmDialog confirmDialog = new ConfirmDialog(activity);

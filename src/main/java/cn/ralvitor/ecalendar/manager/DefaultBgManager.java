@@ -15,7 +15,6 @@ import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.psea.sdk.PeacockManager;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -185,7 +184,7 @@ public class DefaultBgManager {
 				}
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		} finally {
 			try {
@@ -196,7 +195,7 @@ public class DefaultBgManager {
 					fos.close();
 				}
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				return false;
 			}
 		}
@@ -224,7 +223,7 @@ public class DefaultBgManager {
 				String utf8Name = URLDecoder.decode(imgurl, "utf-8");
 				url = utf8Name;
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			String fileName = url.substring(url.lastIndexOf("/") + 1);
 			bmpFile = new File(AppConstants.iconDir + fileName);
@@ -295,7 +294,7 @@ public class DefaultBgManager {
 						}
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			return coverBg;
@@ -315,7 +314,7 @@ public class DefaultBgManager {
 						}
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			return alertBg;
@@ -335,7 +334,7 @@ public class DefaultBgManager {
 						}
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			return myDayBg;
@@ -355,7 +354,7 @@ public class DefaultBgManager {
 						}
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			return homeBg;

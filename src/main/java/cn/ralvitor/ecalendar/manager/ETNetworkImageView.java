@@ -47,7 +47,7 @@ public class ETNetworkImageView extends ETNetImageView {
 		try {
 			super.setImageUrl(resolveUrl(url), defId, null, false);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -55,7 +55,7 @@ public class ETNetworkImageView extends ETNetImageView {
 		try {
 			super.setImageUrl(resolveUrl(url), defId, listener, false);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -7,7 +7,6 @@ import android.os.Message;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConstants;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,7 +40,7 @@ public class FileDownloader {
             }
             br.close();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (br != null) {
                 try {
@@ -124,7 +123,7 @@ public class FileDownloader {
                         out.write(outBytes, 0, length);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } finally {
 
                     try {
@@ -138,7 +137,7 @@ public class FileDownloader {
                             out.close();
                         }
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 Message msg = uihandler.obtainMessage(0, AppConstants.recordDir + tempfilename);

@@ -96,7 +96,7 @@ public class HolidayManager {
 				obj.put("t", festivalBean.t);
 				b.data = obj.toString();
 			} catch (JSONException e) {
-				com.google.a.a.a.a.a.a_2.b(e);
+				e.printStackTrace();
 			}
 		} else {
 			b.data = "";
@@ -225,7 +225,7 @@ public class HolidayManager {
 			InputStream is = mContext.getAssets().open("holidays.json");
 			tmpJson = FileDownloader.readStream(is);
 		} catch (IOException e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 
 		final String json = tmpJson;
@@ -249,9 +249,9 @@ public class HolidayManager {
 					db.saveUpdateInfo("update", "1");
 					db.setTransactionSuccessful();
 					db.endTransaction();
-					b.a.a.c_2.a().d(new FestivalChangedEvent());
+					de.greenrobot.event.EventBus.getDefault().post(new FestivalChangedEvent());
 				} catch (Exception e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 				}
 			}
 		});
@@ -353,7 +353,7 @@ public class HolidayManager {
 				// A missing or non-numeric update value leaves updateTime at 0.
 				updateTime = Long.parseLong(holidayInfo.update);
 			} catch (NumberFormatException e) {
-				com.google.a.a.a.a.a.a_2.b(e);
+				e.printStackTrace();
 			}
 			// The stored holidays are replaced only when the server's update value differs from
 			// the stored one, or when forced.
@@ -405,11 +405,11 @@ public class HolidayManager {
 					CalendarPreferences.getInstance(mContext).setTodayInfo(dateStr);
 				}
 
-				b.a.a.c_2.a().d(new FestivalChangedEvent());
+				de.greenrobot.event.EventBus.getDefault().post(new FestivalChangedEvent());
 				CalendarPreferences.getInstance(mContext).setNeedQiangzhiRefreshHolidaysInfo(false);
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -620,7 +620,7 @@ public class HolidayManager {
 				beans.add(bean);
 			}
 		} catch (JSONException e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		return beans;
 	}

@@ -12,7 +12,6 @@ import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.channel.AppInfo;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,11 +72,11 @@ public class HttpManager {
 	/**
 	 * Body type for postBody, which sends the parameter string as UTF-8 form data.
 	 */
-	public static final c.u formMediaType = c.u.a("application/x-www-form-urlencoded; charset=utf-8");
+	public static final okhttp3.MediaType formMediaType = okhttp3.MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 	private String userAgent = "";
 	private boolean useFallback = false;
 	private static HttpManager instance;
-	private c.v okHttpClient = null;
+	private okhttp3.OkHttpClient okHttpClient = null;
 	private HttpFetcher fallbackFetcher = null;
 
 	/**
@@ -98,12 +97,12 @@ public class HttpManager {
 	private HttpManager(){
 		userAgent = buildUserAgent(ApplicationManager.appContext);
 		try {
-			okHttpClient = new c.v();
+			okHttpClient = new okhttp3.OkHttpClient();
 		}catch(Error e){
 			useFallback = true;
 		}catch(Exception e){
 			useFallback = true;
-			a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -198,7 +197,7 @@ public class HttpManager {
 				totalRead.append(fetchUrl(url));
 			}
 		} catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		} finally {
 			CommonUtils.log("result=" + totalRead.toString());
 			// any failure still yields whatever was read so far
@@ -246,7 +245,7 @@ public class HttpManager {
 				totalRead.append(postBody(url, builder.build()));
 			}
 		}catch (Exception e) {
-			a_2.b(e);
+			e.printStackTrace();
 		} finally {
 			// any failure still yields whatever was read so far
 			return totalRead.toString();
@@ -353,18 +352,18 @@ public class HttpManager {
 		CommonUtils.log("url=" + url);
 		// The user agent is sent as a header on each request. IOException propagates to request,
 		// which catches it.
-		c.y request = new c.y.a_2().b("user-agent", userAgent).a(url).b();
-		return okHttpClient.a(request).a().g().e();
+		okhttp3.Request request = new okhttp3.Request.Builder().header("user-agent", userAgent).url(url).build();
+		return okHttpClient.newCall(request).execute().body().string();
 	}
 
 	private String postBody(String url, String params) throws IOException {
 		CommonUtils.log("url=" + url + "\ndata=" + params);
-		c.z body = c.z.a(formMediaType, params);
+		okhttp3.RequestBody body = okhttp3.RequestBody.create(formMediaType, params);
 		if(TextUtils.isEmpty(userAgent)){
 			userAgent = buildUserAgent(ApplicationManager.appContext);
 		}
-		c.y request = new c.y.a_2().a(url).a(body).b("user-agent", userAgent).b();
-		return okHttpClient.a(request).a().g().e();
+		okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(body).header("user-agent", userAgent).build();
+		return okHttpClient.newCall(request).execute().body().string();
 	}
 
 	private class HttpFetcher{
@@ -411,9 +410,9 @@ public class HttpManager {
 							}
 						}
 					}catch(IllegalStateException e){
-						a_2.b(e);
+						e.printStackTrace();
 					}catch(IOException e){
-						a_2.b(e);
+						e.printStackTrace();
 					}
 				}
 				if(is != null){
@@ -426,7 +425,7 @@ public class HttpManager {
 					}
 				}
 			}catch (Exception e) {
-				a_2.b(e);
+				e.printStackTrace();
 			} finally {
 				try {
 					if (br != null)
@@ -473,7 +472,7 @@ public class HttpManager {
 					}
 				} 
 			} catch (Exception e) {
-				a_2.b(e);
+				e.printStackTrace();
 			} finally {
 				try {
 					if (br != null)
@@ -539,7 +538,7 @@ public class HttpManager {
 					// for createSocket.
 					sslContext.init(null, new TrustManager[] { tm }, null);
 				}catch(Exception e){
-					a_2.b(e);
+					e.printStackTrace();
 				}
 			}
 
@@ -638,7 +637,7 @@ public class HttpManager {
 				}
 			}
 		}catch(PackageManager.NameNotFoundException e){
-			a_2.b(e);
+			e.printStackTrace();
 		}
 		sb.append("}");
 		return sb.toString();

@@ -7,7 +7,6 @@ import android.os.Environment;
 
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.weather.cool.R;
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +55,7 @@ public class ImageDownloader {
             } catch (Exception e) {
                 if (saveFile != null)
                     saveFile.delete();
-                a_2.b(e);
+                e.printStackTrace();
             } finally {
                 try {
                     if (inputStream != null) {
@@ -66,7 +65,7 @@ public class ImageDownloader {
                         fOut.close();
                     }
                 } catch (IOException e2) {
-                    a_2.b(e2);
+                    e2.printStackTrace();
                 }
             }
             return bitmap;

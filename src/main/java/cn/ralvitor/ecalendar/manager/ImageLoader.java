@@ -95,7 +95,7 @@ public class ImageLoader {
 					if (null != in)
 						in.close();
 				} catch (IOException e1) {
-					com.google.a.a.a.a.a.a_2.b(e1);
+					e1.printStackTrace();
 				}
 				return bm;
 			} else {
@@ -129,7 +129,7 @@ public class ImageLoader {
 								}
 							}
 						} catch (Exception ex) {
-							com.google.a.a.a.a.a.a_2.b(ex);
+							ex.printStackTrace();
 						} finally {
 							try {
 								if (is != null) {
@@ -139,7 +139,7 @@ public class ImageLoader {
 									out.close();
 								}
 							} catch (IOException e) {
-								com.google.a.a.a.a.a.a_2.b(e);
+								e.printStackTrace();
 							}
 						}
 						Message msg = handler.obtainMessage(0, bmp);
@@ -179,9 +179,9 @@ public class ImageLoader {
 				}
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		} finally {
 			try {
 				if (is != null) {
@@ -191,7 +191,7 @@ public class ImageLoader {
 					out.close();
 				}
 			} catch (IOException e) {
-				com.google.a.a.a.a.a.a_2.b(e);
+				e.printStackTrace();
 			}
 			if (bmp != null)
 				bmp.recycle();
@@ -236,7 +236,7 @@ public class ImageLoader {
 				if (null != in)
 					in.close();
 			} catch (IOException e) {
-				com.google.a.a.a.a.a.a_2.b(e);
+				e.printStackTrace();
 			}
 		} else {
 			final Handler handler = new Handler() {
@@ -274,7 +274,7 @@ public class ImageLoader {
 								}
 							}
 						} catch (Exception ex) {
-							com.google.a.a.a.a.a.a_2.b(ex);
+							ex.printStackTrace();
 						} finally {
 							try {
 								if (is != null) {
@@ -284,7 +284,7 @@ public class ImageLoader {
 									out.close();
 								}
 							} catch (IOException e) {
-								com.google.a.a.a.a.a.a_2.b(e);
+								e.printStackTrace();
 							}
 						}
 						Message msg = handler.obtainMessage(0, bmp);
@@ -292,7 +292,7 @@ public class ImageLoader {
 					}
 				});
 			} catch (Exception ex) {
-				com.google.a.a.a.a.a.a_2.b(ex);
+				ex.printStackTrace();
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class OfflineStatsManager {
                     context.getPackageName(), 0);
             textVersion = pi.versionCode + "";
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return textVersion;
     }
@@ -160,7 +160,7 @@ public class OfflineStatsManager {
             // still posted as "data".
             result = EcalendarLib.getInstance().doTheEncrypt(data.toString(), 1);
         }catch(Exception e){
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         CommonUtils.log(data.toString()+"\n"+result);
         return result;
@@ -178,7 +178,7 @@ public class OfflineStatsManager {
             jo.put("vercode", getVersionCode(context));
             jo.put("track", buildTrackInfo());
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         cs.setCurrentWeather(jo.toString());
     }
@@ -205,7 +205,7 @@ public class OfflineStatsManager {
             }
             jo.put("city_id_list", cityIdList.toString());
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return jo.toString();
     }
@@ -259,7 +259,7 @@ public class OfflineStatsManager {
                     HttpManager.addCommonParams(ApplicationManager.appContext,postParams);
                     AdRes = hmanager.postData(hurl, postParams);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }finally{
                     // History is written on every attempt, including failures. A null response is
                     // stored as "".

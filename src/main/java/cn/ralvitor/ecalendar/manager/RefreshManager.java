@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.a.a.c_2;
 import cn.ralvitor.ecalendar.model.ItemData;
 import cn.ralvitor.ecalendar.model.Marker;
 import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
@@ -35,13 +34,13 @@ public class RefreshManager {
     private void postNoticeEvent(int gen, int cycle, int current) {
         ItemData id = new ItemData(0);
         id.setNoticeInfo(gen, cycle, current);
-        c_2.a().d(id);
+        de.greenrobot.event.EventBus.getDefault().post(id);
     }
 
     private void postNoticeEvent(int gen, int cycle, int current, String jbStr) {
         ItemData id = new ItemData(0, jbStr);
         id.setNoticeInfo(gen, cycle, current);
-        c_2.a().d(id);
+        de.greenrobot.event.EventBus.getDefault().post(id);
     }
 
     private void cancelAlarm(Context context, int id, boolean b) {
@@ -49,13 +48,14 @@ public class RefreshManager {
             CalendarDbManager.getInstance(context).updateOtherDataForSave(id);
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent2 = new Intent("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
-        PendingIntent displayIntent2 = PendingIntent.getBroadcast(context, id, intent2, 0);
+        // Same intent and request code as AlarmsReceiver schedules the alarm with.
+        Intent intent2 = BroadcastUtils.createBroadcastIntent(context, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
+        PendingIntent displayIntent2 = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, id, 1), intent2, 0);
         manager.cancel(displayIntent2);
     }
 
     public void refreshAll() {
-        c_2.a().d(new ItemData(9));
+        de.greenrobot.event.EventBus.getDefault().post(new ItemData(9));
 
         BroadcastUtils.sendBroadcastAction(appContext,
                 "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ACTION_NOTEBOOKWIDGET_DBCHANGED");
@@ -151,7 +151,7 @@ public class RefreshManager {
 
 
         if (genre == 7)
-            c_2.a().d(new Marker());
+            de.greenrobot.event.EventBus.getDefault().post(new Marker());
     }
 
     public void scheduleDbRefresh(int id, int hdata) {

@@ -3,7 +3,6 @@ package cn.ralvitor.ecalendar.manager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * Builds a query string. Only values are URL-encoded with UTF-8; keys are appended as given.
@@ -32,7 +31,7 @@ public class UrlParamBuilder {
             buffer.append(key+"="+URLEncoder.encode(value, "utf-8"));
       
         } catch (UnsupportedEncodingException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         count++;
     }

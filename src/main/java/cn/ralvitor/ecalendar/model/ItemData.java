@@ -34,6 +34,21 @@ public class ItemData {
         this.text = text;
     }
 
+    /**
+     * lineType of the record a notice event (type 0) is about; see setNoticeInfo.
+     */
+    public int lineType;
+
+    /**
+     * Describes the record a notice event (type 0) is about: x holds its flag (5 insert, 6 edit,
+     * 7 delete), lineType its line type and size its sub_catid.
+     */
+    public void setNoticeInfo(int flag, int lineType, int subCatId) {
+        this.x = flag;
+        this.lineType = lineType;
+        this.size = subCatId;
+    }
+
     public void setPosition(int x, int y, int size) {
 
         this.x = x;

@@ -210,11 +210,8 @@ public class EcalendarProvider extends ContentProvider {
 				if( wb == null )wb = new WeathersBean();
 
 				if( wb.weatherList.size() > 0 ){
-					int idx = 0;
-					String spDayStr = day + "日";// day  xx日
-					while( idx < wb.weatherList.size() && !wb.weatherList.get( idx ).date.startsWith(spDayStr) ){
-						idx++;
-					}
+					// forecast dates are yyyyMMdd; the list's size means the day is not in it
+					int idx = wb.getFixeddayPosition( year, month, day );
 					if( idx < wb.weatherList.size() ){//have weather
 						JSONObject json = new JSONObject();
 						json.put("resultCode","1000");

@@ -307,7 +307,7 @@ public class PushHelper {
      */
     public static void syncAlias(final Context context) {
         final SyncSettings setting = SyncSettings.getInstance(context);
-        final String mSn = setting.getUid();
+        final String mSn = setting.getSyncId();
         final UmengPreferences pp = new UmengPreferences(context);
         if (!HttpManager.isNetworkConnected(context)) {
             return;

@@ -257,7 +257,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
         resultListView.setScrollUpDownListener(new MyListView.ScrollUpDownListener() {
             @Override
 
-            public void onScroll(int direction) {
+            public void onScrollUpDown(int direction) {
                 if (mainPageListener == null) return;
                 // Direction 1 maps to scroll up and 0 to scroll down. Other values are ignored.
                 if (direction == 1) mainPageListener.onScrollUp();

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.IBinder;
 
 import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
+import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
+import cn.weather.cool.R;
 
 public class DaoshuriWidgetService extends Service {
     int appWidgetId = -1;
@@ -46,7 +48,8 @@ public class DaoshuriWidgetService extends Service {
             if (Build.VERSION.SDK_INT >= 26){
                 notificationId = 258;
             } // 兼容 Android 8.0
-            Notification notification = new Notification();
+            Notification notification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
+                    .setSmallIcon(R.drawable.icon).build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(notificationId, notification);

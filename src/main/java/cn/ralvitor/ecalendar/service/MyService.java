@@ -22,6 +22,8 @@ import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.push.PushInitializer;
+import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
+import cn.weather.cool.R;
 
 import java.util.Calendar;
 
@@ -64,7 +66,8 @@ public class MyService extends Service {
             // On O and later, a service started with startForegroundService must call
             // startForeground; failures are logged and the service continues.
             int id = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? 256 : 0;
-            Notification localNotification = new Notification();
+            Notification localNotification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
+                    .setSmallIcon(R.drawable.icon).build();
             localNotification.flags |= Notification.FLAG_NO_CLEAR;
             localNotification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(id, localNotification);
@@ -166,7 +169,8 @@ public class MyService extends Service {
      * 显示前台服务
      */
     private void showForegroundNotification() {
-        final Notification notification = new Notification();
+        final Notification notification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
+                .setSmallIcon(R.drawable.icon).build();
         //当系统大于16时 使用此方法将通知优先级别降低
         if (Build.VERSION.SDK_INT > 16) {
             notification.priority = Notification.PRIORITY_MIN;
@@ -315,21 +319,22 @@ public class MyService extends Service {
     }
     CityLocator.LocationCallback locationListener = new CityLocator.LocationCallback() {
         @Override
-        public void onLocated(String lat, String lon, String cityKey, String cityName, String shi, String shengKey,
-                              String shengName) {
+        public void onLocated(String city, String cityLevelKey, String cityName, String cityKey, String lat, String lon,
+                              String addr) {
+            // CityLocator hands over the located district as the city name, then its key.
             CalendarSettings settings = CalendarSettings.getInstance(getApplicationContext());
-            if (!TextUtils.isEmpty(cityName)) {
+            if (!TextUtils.isEmpty(cityKey)) {
                 CalendarDbManager.getInstance(MyService.this);
-                settings.setCityInfo(cityKey, cityName);
+                settings.setCityInfo(cityName, cityKey);
 
                 // Stores an empty cache entry with time 0 for the new city before the fetch
                 // finishes.
-                CalendarDbManager.getInstance(getApplicationContext()).saveWeatherCache(cityName, cityKey, "", 0L);
+                CalendarDbManager.getInstance(getApplicationContext()).saveWeatherCache(cityKey, cityName, "", 0L);
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                            WeathersBean weathersBean = WeatherLoader.fetchWeather(MyService.this, cityKey, cityName);
+                            WeathersBean weathersBean = WeatherLoader.fetchWeather(MyService.this, cityName, cityKey);
                             if (weathersBean != null) {
                                 updateBackground(weathersBean);
                             }

@@ -41,6 +41,7 @@ import cn.ralvitor.ecalendar.manager.DefaultBgManager;
 import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
 import cn.ralvitor.ecalendar.manager.HolidayManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
 import cn.ralvitor.ecalendar.refactoring.bean.FestivalTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.view.CycleView;
@@ -172,8 +173,8 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
     }
 
     /**
-     * Reposts the reminder as a notification. The PendingIntent request code and the notify id are
-     * both bean.id, so every reminder keeps its own entry and a repost replaces the earlier one.
+     * Reposts the reminder as a notification that reopens this screen. Every reminder keeps its own
+     * entry and a repost replaces the earlier one.
      */
     private void showNotification(EcalendarTableDataBean bean, Context cxt) {
         Intent contentView = new Intent(cxt, NoticeRemindActivity.class);
@@ -200,12 +201,19 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         }
 
         // The timestamp is rounded down to a whole second, e.g. 12345 ms becomes 12000 ms.
-        Notification n = new Notification(R.drawable.icon, contentTitle, System.currentTimeMillis() - System.currentTimeMillis() % 1000);
-        n.flags |= Notification.FLAG_AUTO_CANCEL;
-        n.flags |= Notification.FLAG_SHOW_LIGHTS;
-        n.defaults |= Notification.DEFAULT_LIGHTS; // 默认闪光
+        Notification n = NotificationChannelHelper.createBuilder(cxt)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(contentTitle)
+                .setContentText(cxt.getString(R.string.notice_notify_text))
+                .setTicker(contentTitle)
+                .setWhen(System.currentTimeMillis() - System.currentTimeMillis() % 1000)
+                .setContentIntent(pi1)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_LIGHTS) // 默认闪光
+                .build();
         NotificationManager nm = SnoozeNotifier.getInstance().getNotificationManager(cxt);
-        nm.notify(bean.id, n);
+        // The id the snooze notification takes and SnoozeNotifier.cancelNotification removes.
+        nm.notify(SnoozeNotifier.getNotifyId(cxt, bean.id), n);
     }
 
     /**
@@ -479,9 +487,9 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 Intent intent = BroadcastUtils.createBroadcastIntent(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_ShowNotice");
                 intent.putExtra("festvial", festival.beanToString());
                 intent.putExtra("id", festival.id);
-                // Using festival.id as the request code with FLAG_CANCEL_CURRENT replaces any
-                // snooze already pending for this reminder.
-                PendingIntent pintent = PendingIntent.getBroadcast(this, festival.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The request code NoticesReceiver schedules and cancels this reminder with, so
+                // FLAG_CANCEL_CURRENT replaces any alarm already pending for it.
+                PendingIntent pintent = PendingIntent.getBroadcast(this, CommonUtils.getRequestCode(this, festival.id, 1), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 Calendar cSnooz = Calendar.getInstance();
                 // Seconds are zeroed and Calendar rolls minute overflow into the hour, e.g.
                 // 10:55:37 becomes 11:05:00. Milliseconds are left unchanged.

@@ -251,8 +251,8 @@ public class NoticesReceiver extends BroadcastReceiver {
         Intent intent = BroadcastUtils.createBroadcastIntent(context, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_ShowNotice");
 
         // AlarmManager.cancel only matches a PendingIntent with the same action and request code,
-        // so id here must equal the request code the alarm was set with.
-        PendingIntent waitingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+        // so the request code is derived from id as scheduleNotice and the snooze derive it.
+        PendingIntent waitingIntent = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, id, 1), intent, 0);
         alarm.cancel(waitingIntent);
     }
 
@@ -316,7 +316,7 @@ public class NoticesReceiver extends BroadcastReceiver {
             // which use namespace 1 for the same id.
             remindPendingIntent = PendingIntent.getActivity(context, CommonUtils.getRequestCode(context, needRemindId, 2), remindFullScreenActivity, 0);
 
-            NotificationChannelHelper.createBuilder(context)
+            NotificationCompat.Builder builder = NotificationChannelHelper.createBuilder(context)
                     .setContentTitle(content)
                     .setContentText(context.getString(R.string.notice_notify_text))
                     .setSmallIcon(R.drawable.icon)
@@ -325,6 +325,9 @@ public class NoticesReceiver extends BroadcastReceiver {
                     .setContentIntent(remindPendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setDefaults(NotificationCompat.DEFAULT_ALL);
+            // Under the alarm's snooze notification id, so a snooze replaces it and closing the
+            // alarm removes it.
+            notificationManager.notify(SnoozeNotifier.getNotifyId(context, currentAlarmBean.id), builder.build());
         }
         // Removing before posting collapses several calls within the second into a single
         // READNEXTALARM broadcast, sent 1 s after the last call.
@@ -881,8 +884,8 @@ public class NoticesReceiver extends BroadcastReceiver {
                 CalendarSettings settingsManager = CalendarSettings.getInstance(this.context);
                 // Comparing with the stored value means the 19:00 alarm is set at most once for
                 // each distinct day string.
-                if (!str.equals(settingsManager.getBackground())) {
-                    settingsManager.setBackground(str);
+                if (!str.equals(CalendarPreferences.getInstance(this.context).getStringPreference("jiabanAlarmDay"))) {
+                    CalendarPreferences.getInstance(this.context).setPreferenceString("jiabanAlarmDay", str);
                     scheduleJiabanAlarm(this.context);
                 }
             }

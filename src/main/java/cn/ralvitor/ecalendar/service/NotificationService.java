@@ -325,7 +325,7 @@ public class NotificationService extends Service{
             }
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = new Notification();
+        Notification notification = NotificationChannelHelper.createBuilder(this).build();
         notification.icon = R.drawable.icon;
         notification.tickerText = tickerTextStr;
         notification.defaults = Notification.DEFAULT_LIGHTS;
@@ -490,7 +490,8 @@ public class NotificationService extends Service{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification_id = 257;
             }
-            Notification notification = new Notification();
+            Notification notification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
+                    .setSmallIcon(R.drawable.icon).build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(notification_id,notification);

@@ -141,7 +141,8 @@ public class NotificationServiceWeekly extends Service {
             } else {
                 notificationID = 257;
             }
-            Notification notification = new Notification();
+            Notification notification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
+                    .setSmallIcon(R.drawable.icon).build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             this.startForeground(notificationID, notification);

@@ -20,6 +20,8 @@ import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.SnoozePreferences;
 import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
+import cn.weather.cool.R;
 
 import java.io.File;
 
@@ -69,7 +71,8 @@ public class RingService extends Service {
             } else {
                 notificationID = 256;
             }
-            Notification notification = new Notification();
+            Notification notification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
+                    .setSmallIcon(R.drawable.icon).build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             this.startForeground(notificationID, notification);

@@ -85,11 +85,9 @@ public class ShowWeatherDateView extends LinearLayout {
 			public void run() {
 				try {
 					if(cached){
-						weathersBean = WeatherLoader.loadCachedWeather(context, cityName,
-								cityKey);
+						weathersBean = WeatherLoader.getCachedWeather(context, cityKey);
 					}else{
-						weathersBean = WeatherLoader.loadLatestWeather(context, cityName,
-								cityKey);
+						weathersBean = WeatherLoader.getWeather(context, cityName, cityKey);
 					}
 					if (weathersBean.error == 1) {
 						weatherStore.setCityInfo(cityName, cityKey);

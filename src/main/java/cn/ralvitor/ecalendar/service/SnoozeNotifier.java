@@ -69,13 +69,8 @@ public class SnoozeNotifier {
 
         // Limits the broadcast to this app's own receivers.
         cancelSnooze.setPackage(context.getPackageName());
-        // Positive ids are mapped through getNotificationId. Zero or negative ids are used as they
-        // are, and cancelNotification must be given the same value.
-        int notifyId = bean.id;
-        if (bean.id > 0) {
-            notifyId = CommonUtils.getRequestCode(context,
-                    bean.id, 1);
-        }
+        // cancelNotification maps the id the same way.
+        int notifyId = getNotifyId(context, bean.id);
         // The request code is bean.id, so each record gets its own PendingIntent. Extras do not
         // affect matching, so with flags 0 an existing one for the same id and action is reused
         // and keeps its old extras.
@@ -108,7 +103,18 @@ public class SnoozeNotifier {
                 .notify(notifyId, builder.build());
     }
 
-    public void cancelNotification(Context context, int notifyId) {
-        getNotificationManager(context).cancel(notifyId);
+    /**
+     * Takes the record id, as showSnoozeNotification does, and cancels the notification posted
+     * for it.
+     */
+    public void cancelNotification(Context context, int id) {
+        getNotificationManager(context).cancel(getNotifyId(context, id));
+    }
+
+    /**
+     * Positive ids are mapped through getRequestCode; zero or negative ids are used as they are.
+     */
+    public static int getNotifyId(Context context, int id) {
+        return id > 0 ? CommonUtils.getRequestCode(context, id, 1) : id;
     }
 }

@@ -20,7 +20,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class AboutActivity extends EFragmentActivity implements View.OnClickListener {
     TextView versionText;
@@ -64,9 +63,9 @@ public class AboutActivity extends EFragmentActivity implements View.OnClickList
                         dialog.dismiss();
                     }
                 });
-                dialog.setTitleText("信息");
+                dialog.setTitle("信息");
                 AppInfo appInfo = new AppInfo(getApplicationContext());
-                dialog.setMessageText("pkg：" + getPackageName() + "\nchannel：" +
+                dialog.setMessage("pkg：" + getPackageName() + "\nchannel：" +
                         AppInfo.getChannel(getApplicationContext()) +
                         "\nversionName:" + appInfo.getVersionName() +
                         "\nversionCode:" + appInfo.getVersionCode() +
@@ -116,7 +115,7 @@ public class AboutActivity extends EFragmentActivity implements View.OnClickList
             // If the lookup fails, info stays null and the version line is left empty.
             info = manager.getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         versionText.setText(info != null ? "天气V" + info.versionName : "");

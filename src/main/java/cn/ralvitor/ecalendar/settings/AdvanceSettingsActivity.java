@@ -68,7 +68,7 @@ public class AdvanceSettingsActivity extends EFragmentActivity
 			if (autoLocationCheckBox.isChecked()) {
 				ConfirmDialog dialog = new ConfirmDialog(context);
 				dialog.setTitle(R.string.notice);
-				dialog.setMessageText(getResources().getString(R.string.settings_widgetIsUseAutoLocation_notice));
+				dialog.setMessage(getResources().getString(R.string.settings_widgetIsUseAutoLocation_notice));
 				dialog.show();
 			}
 			// The broadcast is sent in both directions.

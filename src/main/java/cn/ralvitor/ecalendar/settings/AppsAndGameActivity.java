@@ -25,7 +25,6 @@ import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import cn.psea.sdk.PeacockManager;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONObject;
 
@@ -255,7 +254,7 @@ public class AppsAndGameActivity extends EFragmentActivity implements View.OnCli
                         mainData = new JSONObject(jsonStr);
                         handler.sendEmptyMessage(0);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     // Fresh data is always cached and stored in mainData. The UI is reloaded only
                     // if the cache was stale or empty; otherwise the new data is used on a later
@@ -270,7 +269,7 @@ public class AppsAndGameActivity extends EFragmentActivity implements View.OnCli
                         }
                     }
                 } catch (Exception ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
         }.start();

@@ -21,7 +21,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.RefreshManager;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.weather.cool.R;
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -233,12 +232,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                             ((NoteTableDataBean) t).normalizeText();
                         }
                     } catch (JSONException e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
                 r.close();
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
             // This is set whenever the file exists, regardless of how many lines parsed.
             loadSomeInfo = true;
@@ -259,12 +258,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                         t.time = j.getLong("time");
                         groupList.add(t);
                     } catch (JSONException e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
                 r.close();
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
             loadSomeInfo = true;
         }
@@ -316,12 +315,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 
                             dataList.add(t);
                         } catch (JSONException e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
                     r.close();
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 loadSomeInfo = true;
             }
@@ -347,12 +346,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 
                             groupList.add(t);
                         } catch (JSONException e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
                     r.close();
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 loadSomeInfo = true;
             }
@@ -414,12 +413,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 
                             dataList.add(t);
                         } catch (JSONException e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
                     r.close();
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 loadSomeInfo = true;
             }
@@ -461,12 +460,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 
                             dataList.add(t);
                         } catch (JSONException e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
                     r.close();
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 loadSomeInfo = true;
             }
@@ -500,12 +499,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                             t.cycleWeek = 0;
                             dataList.add(t);
                         } catch (JSONException e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
                     r.close();
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 loadSomeInfo = true;
             }
@@ -536,12 +535,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 
                             groupList.add(t);
                         } catch (JSONException e) {
-                            a_2.b(e);
+                            e.printStackTrace();
                         }
                     }
                     r.close();
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 loadSomeInfo = true;
             }
@@ -616,7 +615,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                     // still added.
                     t.data = t.data = buildNDateJson(t.syear, t.smonth, t.sdate, t.shour, t.sminute);
                 } catch (JSONException e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 dataList.add(t);
                 CommonUtils.log(t.title);
@@ -650,7 +649,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                     t.cycleWeek = 0;
                     dataList.add(t);
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
             } while (cursorNote.moveToNext());
             hasData = true;
@@ -711,7 +710,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                     try {
                         t.data = buildNDateJson(t.syear, t.smonth, t.sdate, t.shour, t.sminute);
                     } catch (JSONException e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
                 dataList.add(t);
@@ -841,7 +840,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                 try {
                     t.data = buildNDateJson(t.syear, t.smonth, t.sdate, t.shour, t.sminute);
                 } catch (JSONException e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                 }
                 dataList.add(t);
             } while (cursorTask.moveToNext());
@@ -963,12 +962,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 
                         dataList.add(t);
                     } catch (JSONException e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
                 r.close();
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
 
@@ -1004,12 +1003,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                         t.data = "";
                         dataList.add(t);
                     } catch (JSONException e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
                 r.close();
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
             laodData = true;
         }
@@ -1034,12 +1033,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                         t.time = System.currentTimeMillis();
                         groupList.add(t);
                     } catch (JSONException e) {
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
                 r.close();
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
         return laodData;

@@ -121,8 +121,8 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
     private void loadBackground(final String platform) {
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(this);
-            confirmDialog.setTitleText((String) getString(R.string.unbind_confirm));
-            confirmDialog.setMessageText((String) getString(R.string.unbind_confirm_msg));
+            confirmDialog.setTitle((String) getString(R.string.unbind_confirm));
+            confirmDialog.setMessage((String) getString(R.string.unbind_confirm_msg));
         }
         confirmDialog.setPositiveButton(getResources().getString(R.string.manager_continue), new OnClickListener() {
             public void onClick(View v) {

@@ -45,7 +45,6 @@ import cn.weather.cool.R;
 
 import de.greenrobot.event.EventBus;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -347,7 +346,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                 holder.moreIcon.setTag(position);
                 holder.actionLayout.setTag(position);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return convertView;
         }
@@ -393,7 +392,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                 }
                 popupMenu.show(v, position);
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
         }
     };
@@ -447,7 +446,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                         // Chained so the empty-state view is settled after the data swap.
                         handler.sendEmptyMessage(MSG_REFRESH_EMPTY);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 case MSG_LOAD_MORE:
@@ -458,7 +457,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
 
                         bottomLoadingView.dialogView.setVisibility(currentPage < totalPage ? View.VISIBLE : View.GONE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 case MSG_LOAD_FAILED:
@@ -495,7 +494,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                         String toastStr = (String) msg.obj;
                         CommonUtils.showToast(context, toastStr);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 case MSG_DELETED:
@@ -544,7 +543,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                         status = obj.optInt("status", 0);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 Message msg = handler.obtainMessage();
@@ -569,7 +568,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         this.totalPage = totalPage;
         int what;
         if (type == 1) {
-            refreshLayout.finishRefresh();
+            refreshLayout.collapseHeader();
             what = MSG_LOAD_FIRST;
         } else if (type == 2) {
             what = MSG_LOAD_MORE;
@@ -588,7 +587,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         loadingView.setVisibility(View.INVISIBLE);
         CommonUtils.showToast(context, "加载失败，请检查网络后重试");
         loadingView.setVisibility(View.GONE);
-        refreshLayout.finishRefresh();
+        refreshLayout.collapseHeader();
     }
 
     @Override

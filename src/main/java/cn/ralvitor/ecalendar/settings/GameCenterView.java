@@ -39,7 +39,6 @@ import org.json.JSONObject;
 
 import jallalor.mobi.market.download.DownloadMarketService;
 
-import com.google.a.a.a.a.a.a_2;
 
 public class GameCenterView {
 	private Activity activity;
@@ -353,7 +352,7 @@ public class GameCenterView {
 					}
 					handler.sendEmptyMessage(MSG_APPEND);
 				} catch (Exception e) {
-					a_2.b(e);
+					e.printStackTrace();
 				}
 			}
 		}.start();
@@ -431,7 +430,7 @@ public class GameCenterView {
 					}
 					handler.sendEmptyMessage(MSG_REFRESH);
 				} catch (Exception e) {
-					a_2.b(e);
+					e.printStackTrace();
 				}
 			}
 		}.start();
@@ -587,7 +586,7 @@ public class GameCenterView {
 						button.setText(activity.getApplicationContext()
 								.getResources()
 								.getString(R.string.apps_open));
-						a_2.b(e);
+						e.printStackTrace();
 					}
 				} else {
 					isInstalledByMe = false;

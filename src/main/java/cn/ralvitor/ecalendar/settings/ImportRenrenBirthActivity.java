@@ -33,7 +33,6 @@ import cn.ralvitor.ecalendar.refactoring.bean.data.DataFestival4BirBean;
 import cn.ralvitor.ecalendar.sync.oauth.RenrenOAuth;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -185,7 +184,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 				return;
 			loadBackground(result);
 		} catch (JSONException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -254,7 +253,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 			} catch (JSONException e) {
 				// Friends parsed before the failure stay in the list.
 				handler.sendEmptyMessage(3);
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				return;
 			}
 		}else{
@@ -449,7 +448,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 							}
 						}
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				handler.sendEmptyMessage(2);

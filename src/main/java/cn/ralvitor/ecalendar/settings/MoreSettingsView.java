@@ -41,7 +41,6 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Lists tool entries followed by ad entries. Each entry is a JSONObject with type, name, icon,
@@ -200,7 +199,7 @@ public class MoreSettingsView extends LinearLayout {
 						}
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		});
@@ -298,7 +297,7 @@ public class MoreSettingsView extends LinearLayout {
 			}
 		} catch (Exception e) {
 			// Entries added before the failure stay in the list.
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -350,7 +349,7 @@ public class MoreSettingsView extends LinearLayout {
 				holder.title.setText(item.getString("name"));
 			} catch (JSONException e) {
 				// On a missing key, a recycled row can keep its previous contents.
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			return convertView;
 		}

@@ -68,7 +68,7 @@ public class MyBindingPhone extends EFragmentActivity implements View.OnClickLis
         passwordDialog.reset();
         passwordDialog.setInputType(0);
         passwordDialog.setTipText(hint1);
-        passwordDialog.setInputListener(new InputDialog.InputDialogListener() {
+        passwordDialog.setListener(new InputDialog.InputDialogListener() {
 
             @Override
             public void onCancel() {

@@ -20,7 +20,6 @@ import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.libs.EcalendarLib;
 import cn.ralvitor.ecalendar.weather.PasswordFetcher;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import cn.weather.cool.R;
 
 import java.util.Hashtable;
@@ -260,7 +259,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 					try {
 						bean = fetcher.fetchPassword(mContext, tmp_ht);
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						messageHandler.sendEmptyMessage(3);
 					}
 					if ((bean.resultCode).equals("1000")) {

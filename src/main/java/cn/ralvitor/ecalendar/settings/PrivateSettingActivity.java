@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import cn.weather.cool.R;
 
 public class PrivateSettingActivity extends EFragmentActivity implements View.OnClickListener {
@@ -106,7 +105,7 @@ public class PrivateSettingActivity extends EFragmentActivity implements View.On
         try {
             context.startActivity(loadBackground(packageName));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             // Fall back to the general settings screen
             try {
                 Intent intent = new Intent();
@@ -114,7 +113,7 @@ public class PrivateSettingActivity extends EFragmentActivity implements View.On
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
             }
         }
     }

@@ -372,7 +372,7 @@ public class RecommendGamesView {
                     }
                     handler.sendEmptyMessage(listViewType);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             }
         }.start();
@@ -442,7 +442,7 @@ public class RecommendGamesView {
                     }
                     handler.sendEmptyMessage(bannerViewType);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -586,7 +586,7 @@ public class RecommendGamesView {
                         }
                     } catch (Exception e) {
                         holder.install.setText(activity.getApplicationContext().getResources().getString(R.string.apps_open));
-                        com.google.a.a.a.a.a.a_2.b(e);
+                        e.printStackTrace();
                     }
                 } else {
                     toDownload = true;

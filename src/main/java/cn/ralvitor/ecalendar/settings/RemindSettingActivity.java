@@ -240,7 +240,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 						wheelDialog = new DateTimeWheelDialog(RemindSettingActivity.this,
 								remindPrefs.getSystemFestivalType(),
 								remindPrefs.getSystemFestivalIndex());
-						wheelDialog.setup();
+						wheelDialog.init();
 						wheelDialog.setTitle(getResources().getString(
 								R.string.select_time_title));
 						wheelDialog.setPositiveButton(getResources().getString(

@@ -62,7 +62,6 @@ import cn.ralvitor.ecalendar.update.UpdateNoticeDialog;
 import cn.ralvitor.ecalendar.update.UpdatePrefs;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,7 +143,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
             }
             tipDialog.show();
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 
@@ -245,7 +244,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
      */
     private void showClearCacheDialog() {
         ConfirmDialog dialog = new ConfirmDialog(SettingsActivity.this);
-        dialog.setTitleText(getString(R.string.setting_clear_cache));
+        dialog.setTitle(getString(R.string.setting_clear_cache));
         dialog.setMessage(getString(R.string.settings_clear_content));
         dialog.setPositiveButton(getString(R.string.btn_ok), new OnClickListener() {
 
@@ -469,7 +468,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                         }
                     }
                 } catch (NameNotFoundException e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                     handler.sendEmptyMessage(13);
                 }
             };
@@ -571,7 +570,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
             // Must run before refreshUpdateInfo, which reads packageInfo.versionName.
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (NameNotFoundException e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         refreshUpdateInfo();
         bindSnsLayout = (LinearLayout) findViewById(R.id.linearLayout_settings_bindSns);
@@ -634,7 +633,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
         } else if (resultCode == RESULT_OK && requestCode == 3) {
             // Hands an ItemData(2) to b.a.a.c_2.a().d after the gesture password has been created.
             appManager.firstRun = true;
-            b.a.a.c_2.a().d(new ItemData(2));
+            de.greenrobot.event.EventBus.getDefault().post(new ItemData(2));
         }
     }
 
@@ -693,7 +692,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                                 HolidayManager.fetchHolidays(ApplicationManager.appContext, false);
                             } else {
                                 HolidayManager.refreshFestivalEvents(getApplicationContext());
-                                b.a.a.c_2.a().d(new FestivalChangedEvent());
+                                de.greenrobot.event.EventBus.getDefault().post(new FestivalChangedEvent());
                             }
                         }
                     });

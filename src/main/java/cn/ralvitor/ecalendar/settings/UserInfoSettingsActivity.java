@@ -295,7 +295,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 
 		inputDialog.setText(content);
 		inputDialog.setTitle(getTitleResId(type));
-		inputDialog.setListener(new InputDialog.InputListener() {
+		inputDialog.setListener(new InputDialog.InputDialogListener() {
 			@Override
 			public void onConfirm(String user_nick) {
 				// Types 666 and 444 save nothing.

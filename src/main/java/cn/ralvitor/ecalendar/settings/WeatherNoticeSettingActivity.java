@@ -169,7 +169,7 @@ public class WeatherNoticeSettingActivity extends EFragmentActivity {
                                     // gives 9 and 30.
                                     timePicker = new DateTimeWheelDialog(WeatherNoticeSettingActivity.this, remindMinutes / 60, remindMinutes % 60);
                                 }
-                                timePicker.setup();
+                                timePicker.init();
                                 timePicker.setTitle(getResources().getString(R.string.select_time_title));
                                 timePicker.setPositiveButton(getResources().getString(R.string.btn_ok), new View.OnClickListener() {
                                     @Override

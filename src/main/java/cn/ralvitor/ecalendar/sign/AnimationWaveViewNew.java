@@ -113,7 +113,7 @@ public class AnimationWaveViewNew extends View {
                 try {
                     Thread.sleep(22);
                 } catch (InterruptedException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
                 // Keeps looping until both rings have stopped, since the second ring is still
                 // growing after the first has finished. stop() clears running, which ends the

@@ -8,7 +8,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * One credit-history entry from the history response's "data" array. It is cached raw under
@@ -51,7 +50,7 @@ class RecordBean {
             }
 
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return recordBeanList;
     }

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import com.google.a.a.a.a.a.a_2;
 
 public class SignBean {
     public int continuousDays;
@@ -29,7 +28,7 @@ public class SignBean {
             signBean.creditsThisTime = jo.optInt("checkin_credits_this_time");
             signBean.creditsNextTime = jo.optInt("checkin_credits_next_time");
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return signBean;
     }

@@ -32,7 +32,6 @@ import cn.ralvitor.ecalendar.sync.RegistAndLoginActivity;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -226,7 +225,7 @@ public class SignManager {
                         }
                     }
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                     if (callback != null) {
                         callback.onSign(false, null);
                     }
@@ -285,12 +284,12 @@ public class SignManager {
                         if (callback != null) {
                             callback.onError(e.toString());
                         }
-                        a_2.b(e);
+                        e.printStackTrace();
                     }
                 }
             });
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.b(e);
+            e.printStackTrace();
             if (callback != null) {
                 callback.onSuccess(new LoginResult());
             }
@@ -362,7 +361,7 @@ public class SignManager {
                         }
                     }
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                     if (callback != null) {
                         callback.onError(e.toString());
                     }
@@ -403,7 +402,7 @@ public class SignManager {
                 context.startActivity(intent);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.b(e);
+            e.printStackTrace();
             context.startActivity(webViewIntent);
         }
     }
@@ -541,7 +540,7 @@ public class SignManager {
                     }
                     CommonUtils.log("result:" + result);
                 } catch (Exception e) {
-                    a_2.b(e);
+                    e.printStackTrace();
                     if (callback != null) {
                         callback.onError(e.toString());
                     }

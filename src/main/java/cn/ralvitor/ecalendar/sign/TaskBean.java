@@ -8,7 +8,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * One credit task row. The raw task response is cached under "task_bean".
@@ -54,7 +53,7 @@ class TaskBean {
                 }
             }
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return taskBeanList;
     }

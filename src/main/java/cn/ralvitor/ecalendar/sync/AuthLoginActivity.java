@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.c_2;
 import cn.ralvitor.ecalendar.event.EventMessage;
 import cn.ralvitor.ecalendar.bean.SynLoginBean;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
@@ -144,7 +143,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 						url = authUrl + "?token=" + result.data.token + "&uid=" + SyncSettings.getInstance(getApplicationContext()).getSyncId();
 					}
 					authResult.setData(url);
-					c_2.a().d(authResult);
+					de.greenrobot.event.EventBus.getDefault().post(authResult);
 
 					closeActivity();
 				}
@@ -153,7 +152,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 			@Override
 			public void onError(String msg) {
 				authResult.setData("shopapp://shop.example/AuthError?code=1");
-				c_2.a().d(authResult);
+				de.greenrobot.event.EventBus.getDefault().post(authResult);
 
 				closeActivity();
 			}
@@ -210,7 +209,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 			}
 			case R.id.btn_cancel: {
 				authResult.setData("shopapp://shop.example/AuthError?code=0");
-				c_2.a().d(authResult);
+				de.greenrobot.event.EventBus.getDefault().post(authResult);
 
 				closeActivity();
 				break;
@@ -222,7 +221,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			authResult.setData("shopapp://shop.example/AuthError?code=0");
-			c_2.a().d(authResult);
+			de.greenrobot.event.EventBus.getDefault().post(authResult);
 
 			closeActivity();
 			return true;

@@ -33,7 +33,6 @@ import cn.ralvitor.ecalendar.settings.UserInfoSettingsActivity;
 import cn.ralvitor.eloader.image.ETImageView;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Hashtable;
 import java.util.Timer;
@@ -144,7 +143,7 @@ public class BindPhoneActivity extends EFragmentActivity implements
 						uiHandler.sendEmptyMessage(1001);
 					}
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					uiHandler.sendEmptyMessage(1015);
 				}
 
@@ -337,7 +336,7 @@ public class BindPhoneActivity extends EFragmentActivity implements
 						return;
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					uiHandler.sendEmptyMessage(1013);
 				}
 			}
@@ -395,7 +394,7 @@ public class BindPhoneActivity extends EFragmentActivity implements
 						uiHandler.sendMessage(msg);
 					}
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					uiHandler.sendEmptyMessage(1015);
 				}
 			}

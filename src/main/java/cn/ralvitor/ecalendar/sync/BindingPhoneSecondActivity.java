@@ -27,7 +27,6 @@ import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.settings.UserInfoSettingsActivity;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Hashtable;
 import java.util.Timer;
@@ -270,7 +269,7 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
                     }
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     messageHandler.sendEmptyMessage(1010);
                 }
             }

@@ -92,9 +92,9 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
                         if (dialog == null) {
                             dialog = new ConfirmDialog(EmailRegistActivity.this);
                         }
-                        dialog.setTitleText(getResources()
+                        dialog.setTitle(getResources()
                                 .getString(R.string.notice));
-                        dialog.setMessageText(getResources()
+                        dialog.setMessage(getResources()
                                 .getString(R.string.register_already_exists_username));
                         dialog.setPositiveButton(getResources().getString(
                                 R.string.manager_continue), new View.OnClickListener() {

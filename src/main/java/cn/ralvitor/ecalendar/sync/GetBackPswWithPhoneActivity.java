@@ -100,7 +100,7 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 					
 					
 				} catch (JSONException e) {
-		            com.google.a.a.a.a.a.a_2.b(e);
+		            e.printStackTrace();
 					messageHandler.sendEmptyMessage(1013);
 				}
 			}
@@ -153,7 +153,7 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 						}
 					}
 				} catch (JSONException e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 					messageHandler.sendEmptyMessage(1015);
 				}
 			}

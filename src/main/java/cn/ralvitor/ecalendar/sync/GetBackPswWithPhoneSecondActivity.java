@@ -128,7 +128,7 @@ public class GetBackPswWithPhoneSecondActivity extends EFragmentActivity.EFragme
 						messageHandler.sendEmptyMessage(1014);
 					}
 				} catch (JSONException e) {
-		            com.google.a.a.a.a.a.a_2.b(e);
+		            e.printStackTrace();
 					messageHandler.sendEmptyMessage(1015);
 				}
 			}

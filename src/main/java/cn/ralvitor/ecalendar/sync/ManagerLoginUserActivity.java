@@ -62,7 +62,6 @@ import java.util.Hashtable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 @SuppressLint("HandlerLeak")
 public class ManagerLoginUserActivity extends EFragmentActivity implements OnClickListener {
@@ -410,7 +409,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
             try {
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -525,7 +524,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
 
                 tvCloudData.setText(getItemText(SyncItemType.cloudnum, festivalCount + noticeCount + eventCount + todoCount));
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         dbm.close();
@@ -795,7 +794,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                             tvCloudData.setText(getItemText(SyncItemType.cloudnum, festivalCount + noticeCount + eventCount + todoCount));
                             tvNeedSynNum.setText(getItemText(SyncItemType.unsyn, unsynCount));
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     } else {
                         if (!init) {
@@ -822,7 +821,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                             // offline.
                             userPrefs.setLastYunNum(jsonObject.toString());
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
                         // Passing false recounts local items and unsynCount without rereading the
@@ -975,7 +974,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                         -2, 0, 0);
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         // The flag is reset so that onStart binds again when the activity returns.

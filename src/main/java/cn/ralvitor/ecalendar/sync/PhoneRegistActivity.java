@@ -29,7 +29,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.weather.cool.R;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Hashtable;
 import java.util.TimerTask;
@@ -217,7 +216,7 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 						handler.sendEmptyMessage(1012);
 					}
 				} catch (JSONException e) {
-					a_2.b(e);
+					e.printStackTrace();
 					handler.sendEmptyMessage(1013);
 				}
 			}
@@ -373,7 +372,7 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 						handler.sendEmptyMessage(1014);
 					}
 				} catch (JSONException e) {
-					a_2.b(e);
+					e.printStackTrace();
 					handler.sendEmptyMessage(1015);
 				}
 			}

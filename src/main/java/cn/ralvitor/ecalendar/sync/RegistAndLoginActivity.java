@@ -183,8 +183,8 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
                             if (noticeDialog == null) {
                                 noticeDialog = new ConfirmDialog(RegistAndLoginActivity.this);
                             }
-                            noticeDialog.setTitleText(getResources().getString(R.string.notice));
-                            noticeDialog.setMessageText(getResources().getString(R.string.register_already_exists_username));
+                            noticeDialog.setTitle(getResources().getString(R.string.notice));
+                            noticeDialog.setMessage(getResources().getString(R.string.register_already_exists_username));
                             noticeDialog.setPositiveButton(getResources().getString(R.string.manager_continue), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -35,7 +35,6 @@ import cn.ralvitor.ecalendar.sync.account.AccountLoginUtil;
 import cn.ralvitor.ecalendar.weather.SyncFetcher;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -160,7 +159,7 @@ public class SynService extends Service {
                             replyMessenger.send(progressMsg);
                         }
                     } catch (RemoteException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } finally {
                         if (progressValue >= progressMax) {
                             handler.sendEmptyMessage(MSG_FINISH);
@@ -207,7 +206,7 @@ public class SynService extends Service {
                                 BroadcastUtils.sendBroadcast(SynService.this, intent);
                             }
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         } finally {
                             removeMessages(MSG_TICK);
                             syncing = false;
@@ -581,7 +580,7 @@ public class SynService extends Service {
                 try {
                     replyMessenger.send(finishMsg);
                 } catch (RemoteException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             CommonUtils.logInfo("同步没有网络");
@@ -596,7 +595,7 @@ public class SynService extends Service {
             try {
                 replyMessenger.send(progressMsg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         // The syncing flag stops a second task from starting. retryCount resets only on a fresh
@@ -652,7 +651,7 @@ public class SynService extends Service {
                     allSuccess = false;
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 allSuccess = false;
             }
             //即使上传失败也会减少待上传计数
@@ -690,7 +689,7 @@ public class SynService extends Service {
             notification.flags |= Notification.FLAG_NO_CLEAR;
             startForeground(notificationId, notification);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -806,7 +805,7 @@ public class SynService extends Service {
                             i--;
                             size--;
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -825,7 +824,7 @@ public class SynService extends Service {
             progressRemaining = 0;
             handler.sendEmptyMessage(MSG_TICK);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (resultCode.equals("1000")) {
                 resultCode = "2002";
             }

@@ -11,7 +11,6 @@ import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.ImageUploader;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -149,7 +148,7 @@ public class SyncDataBuilder extends Observable {
 
             json.put("content", jsonContent);
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return json;
     }
@@ -195,7 +194,7 @@ public class SyncDataBuilder extends Observable {
                 }
             }
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return counts;
     }
@@ -265,7 +264,7 @@ public class SyncDataBuilder extends Observable {
                     }
                 }
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
             try {
                 if (ncGroup.flag == 5) {
@@ -304,7 +303,7 @@ public class SyncDataBuilder extends Observable {
                 }
                 jsonData.put(json);
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
         groups.clear();

@@ -46,7 +46,7 @@ public class UpdateChecker {
 			parser.parse(inStream, handler);
 			updateInfo = handler.getUpdateInfo();
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		} finally {
 			if (inStream != null) {
 				try {

@@ -132,7 +132,7 @@ public class UpdateManager {
 						deleteRecursively(new File(AppConstants.apksDir));
 					}
 				} catch (PackageManager.NameNotFoundException e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 				}
 			}
 		}.start();
@@ -182,7 +182,7 @@ public class UpdateManager {
 								try {
 									activity.startActivity(intent);
 								} catch (Exception e) {
-									com.google.a.a.a.a.a.a_2.b(e);
+									e.printStackTrace();
 								}
 							} else {
 								DownloadMarketService.enqueueApkTask(activity,
@@ -193,7 +193,7 @@ public class UpdateManager {
 					});
 			dialog.show();
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 
 	}

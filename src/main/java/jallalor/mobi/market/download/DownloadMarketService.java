@@ -33,7 +33,6 @@ import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
 import cn.ralvitor.ecalendar.update.UpdateManager;
 import cn.ralvitor.ecalendar.update.UpdatePrefs;
 import cn.weather.cool.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 
@@ -194,7 +193,7 @@ public class DownloadMarketService extends Service {
                             try {
                                 startActivity(intent);
                             }catch (Exception e){
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         } else {
                             UpdatePrefs sp = UpdatePrefs.getInstance(DownloadMarketService.this);
@@ -359,7 +358,7 @@ public class DownloadMarketService extends Service {
             n.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(id, n);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -2,7 +2,6 @@ package jallalor.mobi.market.download;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -125,7 +124,7 @@ public class DownloadThread extends Thread {
             if (callback != null) {
                 callback.onFailed(this.url);
             }
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Exception e) {
             if (TaskQueue.freeSlots < 3) {
                 TaskQueue.freeSlots++;
@@ -134,7 +133,7 @@ public class DownloadThread extends Thread {
             if (callback != null) {
                 callback.onFailed(this.url);
             }
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

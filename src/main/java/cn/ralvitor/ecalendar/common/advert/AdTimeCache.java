@@ -3,7 +3,6 @@ package cn.ralvitor.ecalendar.common.advert;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Hashtable;
 
@@ -50,7 +49,7 @@ public class AdTimeCache {
 				}
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -19,7 +19,6 @@ import cn.ralvitor.ecalendar.tools.life.bean.AdData;
 import cn.psea.sdk.ADEventBean;
 import cn.psea.sdk.PeacockManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -100,7 +99,7 @@ public class ETADLayout extends RelativeLayout {
 				uploadAsync(thirdStats);
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -123,7 +122,7 @@ public class ETADLayout extends RelativeLayout {
 				CommonUtils.log("peacock---->event_type:" + adBean.e + "----card_id:" + cardId + "----pos:" + cardPos);
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -145,7 +144,7 @@ public class ETADLayout extends RelativeLayout {
 						}
 					}
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		}
@@ -270,7 +269,7 @@ public class ETADLayout extends RelativeLayout {
 			// the top must lie strictly between 0 and 900.
 			return location[1] > startY - getHeight() / 2 && location[1] < endY - getHeight() / 2 && location[0] > -getWidth() / 2 && location[0] < (AppConstants.fontSize - getWidth() / 2);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		}
 	}
@@ -371,7 +370,7 @@ public class ETADLayout extends RelativeLayout {
 			if (clipPath != null && roundRect != null)
 				canvas.clipPath(clipPath);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		super.draw(canvas);
 	}

@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import cn.ralvitor.ecalendar.common.ChannelReader;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class AppInfo {
 
@@ -25,7 +24,7 @@ public class AppInfo {
 		try {
 			packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -41,7 +40,7 @@ public class AppInfo {
 				ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				channel = String.valueOf(info.metaData.get("UMENG_CHANNEL"));
 			} catch (PackageManager.NameNotFoundException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		return channel;
@@ -127,7 +126,7 @@ public class AppInfo {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			return String.valueOf(info.metaData.getString(channel));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return "";
 		}
 	}

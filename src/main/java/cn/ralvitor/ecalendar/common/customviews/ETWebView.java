@@ -263,7 +263,7 @@ public class ETWebView extends WebView {
 					}
 				}
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.b(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -390,12 +390,12 @@ public class ETWebView extends WebView {
 					try {
 						destroy();
 					} catch (Exception e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 					}
 				}
 			}, zoomControlsTimeout);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -205,9 +205,9 @@ public class MyController extends MediaController {
             // Points the parent's mProgress field at this layout's seek bar instead of its own.
             progressfie.set(this, seekBar);
         } catch (IllegalAccessException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         } catch (NoSuchFieldException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         // Null if a lookup failed before mRoot was read, or the reflected root if a lookup failed
         // before inflation.

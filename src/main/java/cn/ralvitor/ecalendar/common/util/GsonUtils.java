@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.common.util;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 
 public class GsonUtils {
@@ -14,7 +13,7 @@ public class GsonUtils {
             Gson gson = new Gson();
             return gson.fromJson(jsonData, type);
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -24,7 +23,7 @@ public class GsonUtils {
             Gson gson = new Gson();
             return gson.fromJson(jsonData, classT);
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
         return null;
     }

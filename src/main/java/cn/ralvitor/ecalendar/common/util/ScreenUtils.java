@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.umeng.commonsdk.statistics.common.MLog;
 
 import java.lang.reflect.Field;
@@ -57,7 +56,7 @@ public class ScreenUtils {
             statusBarHeight = 0;
             // Even a failure while logging is caught, so this method never throws.
             try {
-                a_2.b(e);
+                e.printStackTrace();
             } catch (Exception e2) {
                 MLog.d(e2.getMessage());
             }

@@ -10,7 +10,6 @@ import android.support.annotation.RequiresApi;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.google.a.a.a.a.a.a_2;
 
 public class SystemUtils {
 
@@ -31,7 +30,7 @@ public class SystemUtils {
                         InputMethodManager.HIDE_NOT_ALWAYS);
 
             } catch (Exception e) {
-                a_2.b(e);
+                e.printStackTrace();
             }
         }
     }
@@ -77,7 +76,7 @@ public class SystemUtils {
                 }
             }
         } catch (Exception e) {
-            a_2.b(e);
+            e.printStackTrace();
         }
     }
 

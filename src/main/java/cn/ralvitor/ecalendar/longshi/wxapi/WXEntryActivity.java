@@ -158,7 +158,7 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 						}
 						handler.obtainMessage(1000, tokenInfo).sendToTarget();
 					} catch (JSONException e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 					}
 				} else {
 					handler.sendEmptyMessage(1001);

@@ -27,7 +27,6 @@ import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.DealImageActivity;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,7 +131,7 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 				// With weather backgrounds in use the theme is not reapplied, but the skin page is
 				// still refreshed.
 				if (!CalendarPreferences.getInstance(DiySkinActivity.this).isUseWeatherBg()){
-					appManager.refresh(null,0);
+					appManager.setWallpaper(null,0);
 					MainActivity.themeChanged = true;
 					applyTheme(rootLayout);
 				}
@@ -296,7 +295,7 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 		} catch (Exception e) {
 			// A missing crop app or a path outside the provider roots is only logged, and no
 			// result comes back.
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 	}

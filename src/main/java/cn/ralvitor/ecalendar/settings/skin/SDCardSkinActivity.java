@@ -144,7 +144,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 				if (skinItems.get(position).isBuiltIn)
 					return false;
 				ConfirmDialog dialog = new ConfirmDialog(SDCardSkinActivity.this);
-				dialog.setTitleText(SDCardSkinActivity.this.getString(R.string.notice));
+				dialog.setTitle(SDCardSkinActivity.this.getString(R.string.notice));
 				dialog.setMessage(SDCardSkinActivity.this.getString(R.string.more_skin_4)
 						+ skinItems.get(position).title + " \uff1f");
 				dialog.setPositiveButton(SDCardSkinActivity.this.getString(R.string.btn_ok), new android.view.View.OnClickListener() {

@@ -220,7 +220,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         }
         catch (Exception e)
         {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -423,7 +423,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                     if(skinData.list.get(position).isBuiltin)
                             return false;
                     ConfirmDialog dialog = new ConfirmDialog(getActivity());
-                    dialog.setDialogTitle(ApplicationManager.appContext.getString(R.string.notice));
+                    dialog.setTitle(ApplicationManager.appContext.getString(R.string.notice));
                     dialog.setMessage(ApplicationManager.appContext.getString(R.string.more_skin_4) + skinData.list.get(position).name + " \uff1f");
                     dialog.setPositiveButton(ApplicationManager.appContext.getString(R.string.btn_ok), new View.OnClickListener() { @Override
                         public void onClick(View view) {
@@ -533,7 +533,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
             msg.what = 23;
             handler.sendMessage(msg);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 

@@ -45,7 +45,6 @@ import cn.ralvitor.ecalendar.sync.SyncSettings;
 import cn.ralvitor.ecalendar.weather.BgThemeFetcher;
 import cn.weather.cool.R;
 import de.greenrobot.event.EventBus;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -210,7 +209,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                         writeThemeSetting(dir + "themeSetting.txt", index);
                         hideDownloadButton(url, index);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         // Any failure, including a stream the decoder can't read, re-enables the
                         // download button.
                         showApplyButtonOnFailure(url, index);
@@ -223,13 +222,13 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                                 fos.close();
                             }
                         } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }
             });
         } catch (RejectedExecutionException e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
         }
     }
 
@@ -308,7 +307,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                 handler.sendEmptyMessage(52);
             }
             handler.sendEmptyMessage(100);
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -399,8 +398,8 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                     }
                 } else {
                     ConfirmDialog ad = new ConfirmDialog(activity);
-                    ad.setTitleText(getResources().getString(R.string.newtheme_0));
-                    ad.setMessageText(getResources().getString(R.string.newtheme_1));
+                    ad.setTitle(getResources().getString(R.string.newtheme_0));
+                    ad.setMessage(getResources().getString(R.string.newtheme_1));
                     ad.setPositiveButton(getString(R.string.more_skin_7), new View.OnClickListener() {
 
                         @Override
@@ -429,8 +428,8 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                     return false;
                 } else {
                     ConfirmDialog ad = new ConfirmDialog(activity);
-                    ad.setTitleText(getResources().getString(R.string.notice));
-                    ad.setMessageText(getResources().getString(R.string.newtheme_5) + themeTotal.list.get(position).title + " ？");
+                    ad.setTitle(getResources().getString(R.string.notice));
+                    ad.setMessage(getResources().getString(R.string.newtheme_5) + themeTotal.list.get(position).title + " ？");
                     ad.setPositiveButton(getString(R.string.btn_ok), new View.OnClickListener() {
 
                         @Override
@@ -470,7 +469,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
         try {
             loadLocalThemes();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -519,7 +518,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                                         fis = new FileInputStream(s);
                                         tempBean.stringToBean(readStream(fis));
                                     } catch (FileNotFoundException e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
                                     tempBean.bgDir = dir.getAbsolutePath() + "/";
                                     tempBean.localLogoPath = dir.getAbsolutePath() + "/themeicon.jpg";
@@ -563,7 +562,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                 return "";
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return versionName;
     }
@@ -581,12 +580,12 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                 sb.append(line + "\n");
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 inStream.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return sb.toString();
@@ -810,7 +809,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
             obj.put("device", Build.MODEL);
             obj.put("pub_channel", AppInfo.getChannel(activity));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return obj + "";
     }

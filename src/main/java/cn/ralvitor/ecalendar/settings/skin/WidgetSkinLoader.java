@@ -50,7 +50,7 @@ public class WidgetSkinLoader {
             // If there are no layouts, findBest throws, and the catch below turns that into null.
             return widgetSettings.findBest();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         // A missing file, malformed XML or an empty layout list all end up here.
         return null;

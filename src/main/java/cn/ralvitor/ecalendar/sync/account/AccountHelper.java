@@ -103,7 +103,7 @@ public class AccountHelper {
           }
           callback.onFailure(msg);
         } catch (JSONException e) {
-          com.google.a.a.a.a.a.a_2.b(e);
+          e.printStackTrace();
           callback.onFailure(e.getMessage().toString());
         }
       }
@@ -158,7 +158,7 @@ public class AccountHelper {
           }
         } catch (JSONException e) {
           callback.onFailure(e.getMessage().toString());
-          com.google.a.a.a.a.a.a_2.b(e);
+          e.printStackTrace();
         }
       }
     }.start();
@@ -225,7 +225,7 @@ public class AccountHelper {
       dbManager.deleteNonDefaultEvents();
       dbManager.setTransactionSuccessful();
     } catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.b(e);
+      e.printStackTrace();
     } finally {
       dbManager.endTransaction();
     }
@@ -238,10 +238,10 @@ public class AccountHelper {
       cacheDb.deleteHistory("sign_bean");
       cacheDb.deleteHistory("record_bean");
     } catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.b(e);
+      e.printStackTrace();
     }
     ApplicationManager.getInstance().getLockScreenManager().clearPassword();
-    b.a.a.c_2.a().d(new ItemData(3));
+    de.greenrobot.event.EventBus.getDefault().post(new ItemData(3));
   }
 
   /**

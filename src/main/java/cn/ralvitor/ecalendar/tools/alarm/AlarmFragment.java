@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.tools.alarm;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +38,7 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.RefreshManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.service.BackgroundExecutor;
+import cn.ralvitor.ecalendar.service.SnoozeNotifier;
 import cn.ralvitor.ecalendar.refactoring.bean.AlarmTableDataBean;
 import cn.ralvitor.ecalendar.tools.notice.MyListView;
 import cn.ralvitor.ecalendar.tools.notice.NoticeDetailActivity;
@@ -668,10 +668,10 @@ public class AlarmFragment extends LazyLoadFragment  implements
 					return false;
 				}
 				final ActionMenuDialog actionMenu = new ActionMenuDialog(activity);
-				actionMenu.setMenuOptions(true, true);
-				actionMenu.setOnMenuItemClickListener(new ActionMenuDialog.OnMenuItemClickListener() {
+				actionMenu.setOptions(true, true);
+				actionMenu.setOnMenuClickListener(new ActionMenuDialog.ActionMenuListener() {
 					@Override
-					public void onMenuItemClick(int which) {
+					public void onMenuClick(int which) {
 						final AlarmItem item = alarms
 								.get(listView_position);
 						switch (which) {
@@ -783,11 +783,8 @@ public class AlarmFragment extends LazyLoadFragment  implements
 	}
 
 	public void cancelNotification(int id) {
-		NotificationManager nm = (NotificationManager) activity
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Notification ids are offset by 100 from the alarm id, so this offset must match the one
-		// used when the notification is posted.
-		nm.cancel(100 + id);
+		// The alarm's snooze notification, under the id SnoozeNotifier posts it with.
+		SnoozeNotifier.getInstance().cancelNotification(activity, id);
 	}
 
 	class AlarmAdapter extends BaseAdapter {
@@ -940,7 +937,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		switch (v.getId()) {
 		case R.id.img_alarm_tip:
 			if (callback != null) {
-				callback.onEmptyTipClick();
+				callback.onAddClicked();
 			}
 			break;
 		}

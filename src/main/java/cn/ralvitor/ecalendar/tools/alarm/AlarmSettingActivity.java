@@ -137,7 +137,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
     }
 
     @Override
-    public boolean isSwipeBackEnabled() {
+    public boolean useGestureView() {
         return false;
     }
 
@@ -147,7 +147,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         alarmBean = new AlarmTableDataBean();
         alarmBean.id = alarmId;
         rootLayout = (LinearLayout) findViewById(R.id.rl_root);
-        setupRootView(rootLayout);
+        applyTheme(rootLayout);
         // save and quit buttons
         saveButton = (Button) findViewById(R.id.bt_alarmsetting_save);
         saveButton.setOnClickListener(this);
@@ -229,8 +229,8 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                 updateTimingText();
             }
         };
-        hourWheel.addChangingListener(listener);
-        minuteWheel.addChangingListener(listener1);
+        hourWheel.addChangedListener(listener);
+        minuteWheel.addChangedListener(listener1);
     }
 
     private void loadNewAlarmSettings() {
@@ -294,7 +294,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         int curHour = hourWheel.getCurrentItem();
         if (!is24Hour) {
             curHour += 1;
-            if (hourWheel.isLeftSelected()) {
+            if (hourWheel.isScrolling()) {
                 if (!amLabel.equals(hourWheel.getLeftLabel())) {
                     if (curHour != 12) {
                         curHour += 12;
@@ -351,7 +351,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                 dateString = currentTime[0] + "-" + month2 + "-" + day2;
             }
             // Mode 1 is paired with a date string here, and mode 2 with a day list below.
-            time = AlarmDataManager.calculateAlarmTime(1, dateString, timeString, false);
+            time = AlarmDataManager.calcAlarmTime(1, dateString, timeString, false);
         } else {
             if (repeatType == 3) {
                 String nextDate = AlarmDataManager.getInstance(AlarmSettingActivity.this).getNextWorkdayDate(
@@ -366,9 +366,9 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                         nextDate = (currentTime[0] + "-" + (currentTime[1] + 1) + "-" + currentTime[2]);
                     }
                 }
-                time = AlarmDataManager.calculateAlarmTime(1, nextDate, timeString, false);
+                time = AlarmDataManager.calcAlarmTime(1, nextDate, timeString, false);
             } else {
-                time = AlarmDataManager.calculateAlarmTime(2, weekFlagsToDayList(repeatType, weekFlags), timeString,
+                time = AlarmDataManager.calcAlarmTime(2, weekFlagsToDayList(repeatType, weekFlags), timeString,
                         false);
             }
         }
@@ -395,7 +395,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         int itemMinute = minuteWheel.getCurrentItem();
         if (!is24Hour) {
             itemHour += 1;
-            if (hourWheel.isLeftSelected()) {
+            if (hourWheel.isScrolling()) {
                 if (!amLabel.equals(hourWheel.getLeftLabel())) {
                     if (itemHour != 12) {
                         itemHour += 12;
@@ -567,7 +567,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             break;
         case R.id.ll_alarmsetting_repeat:
             choiceDialog = new ChoiceDialog(this);
-            choiceDialog.setChoices(repeatLabels, new OnItemClickListener() {
+            choiceDialog.showList(repeatLabels, new OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -816,7 +816,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
     private void showTimeChoiceDialog() {
         final String[] items = getResources().getStringArray(R.array.alarmsetting_time_chioce);
         choiceDialog = new ChoiceDialog(this);
-        choiceDialog.setChoices(items, new OnItemClickListener() {
+        choiceDialog.showList(items, new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
@@ -1013,7 +1013,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
 
     private void showSleepTypeDialog() {
         choiceDialog = new ChoiceDialog(this);
-        choiceDialog.setChoices(sleepTypeLabels, new OnItemClickListener() {
+        choiceDialog.showList(sleepTypeLabels, new OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1466,7 +1466,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
     }
 
     @Override
-    protected boolean isImmersiveMode() {
+    protected boolean shouldTranslucentStatusBar() {
         return false;
     }
 

@@ -11,7 +11,6 @@ import cn.ralvitor.ecalendar.common.ViewHolder;
 import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -85,7 +84,7 @@ public class AdAdapter extends BaseAdapter {
 				}
 			});
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 
 		return view;

@@ -236,10 +236,10 @@ public class AlmanacActivity extends EFragmentActivity implements View.OnClickLi
 						new View.OnClickListener() {
 							public void onClick(View v) {
 								dialog.cancel();
-								// When isLunar is true the picked values are used as they are.
+								// When isGregorian is true the picked values are used as they are.
 								// Otherwise they go through nongliToGongli, and slots 0–2 of its
 								// result are year, month and day.
-								if(dialog.isLunar){
+								if(dialog.isGregorian){
 									selectedYear = dialog.year;
 									selectedMonth = dialog.month;
 									selectedDay = dialog.day;

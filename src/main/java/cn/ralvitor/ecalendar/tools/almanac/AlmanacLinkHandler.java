@@ -28,12 +28,12 @@ public class AlmanacLinkHandler {
     public int placeholderRes = R.drawable.ic_img_default;
 
     // -------inner link-----------
-    public AlmanacLinkHandler(String link, int placehoderRes, String image) {
+    public AlmanacLinkHandler(String link, int placehoderRes, String label) {
         // Builds a bean tagged "inner", so jump() routes by innerType instead of by URL.
         this.ad = new AdDex24Bean();
         this.ad.innerType = link;
         this.ad.returnType = "inner";
-        this.imageUrl = image;
+        this.label = label;
         this.placeholderRes = placehoderRes;
     }
 

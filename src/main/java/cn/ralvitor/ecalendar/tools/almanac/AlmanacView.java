@@ -247,7 +247,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 	 */
 	public void refreshAlmanac() {
 		long m[] = nongLiManager.calGongliToNongli(year, month, day);
-		almanacBean = AlmanacDatabase.getInstance(activity).getAlmanac((int) m[4], (int) m[5], activity);
+		almanacBean = AlmanacDatabase.getInstance(activity).getDayAlmanac((int) m[4], (int) m[5], activity);
 		yiText.setText(!TextUtils.isEmpty(almanacBean.yi.trim()) ? almanacBean.yi : activity.getString(R.string.zanwu));
 		jiText.setText(!TextUtils.isEmpty(almanacBean.ji.trim()) ? almanacBean.ji : activity.getString(R.string.zanwu));
 		// 本地生成
@@ -492,7 +492,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 			if (HttpManager.isNetworkConnected(activity)) {
 				AlmanacFetcher fetcher = new AlmanacFetcher(activity);
 				try {
-					AlmanacBean resultBean = fetcher.fetchAlmanac(date, null);
+					AlmanacBean resultBean = fetcher.getAlmanac(date, null);
 					// Only status 1000 counts as success. Any other status, an exception or no
 					// network posts msgNetError and returns false.
 					if (resultBean != null && resultBean.status == 1000) {
@@ -563,7 +563,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 			public void run() {
 				AlmanacFetcher fetcher = new AlmanacFetcher(activity);
 				try {
-					AlmanacBean resultBean = fetcher.fetchAlmanac(date, null);
+					AlmanacBean resultBean = fetcher.getAlmanac(date, null);
 					if (resultBean != null && resultBean.status == 1000) {
 						CommonUtils.logInfo("getAlmanacNetwork resultBean !=null");
 						Message msg = handler.obtainMessage(msgLoaded);
@@ -612,7 +612,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 	public void shareAlmanac() {
 		shareDialog = new ShareDialog(activity);
 
-		shareDialog.setShareContent("天气万年历——黄历", // 分享标题
+		shareDialog.setShareInfo("天气万年历——黄历", // 分享标题
 				getShareContent(), // 分享内容描述
 				AppConstants.tempDir + "shot.jpg", "http://calendar.example/wnl/index.html?d=" + year
 						+ CommonUtils.formatTwoDigits(month) + CommonUtils.formatTwoDigits(day));
@@ -622,7 +622,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 			
 			@Override
 			public void run() {
-				ScreenShot.takeScreenShot(activity, handler, 12);
+				ScreenShot.saveScreenshot(activity, handler, 12);
 			}
 		}, 100);
 		
@@ -686,7 +686,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 				if (adBeans != null) {
 					for (int i = 0; i < adBeans.adDex24Beans.size(); i++) {
 						AdDex24Bean tmp = adBeans.adDex24Beans.get(i);
-						adItems.add(new AlmanacLinkHandler(tmp.title, tmp.iconUrl, tmp, R.drawable.alman_zeri));
+						adItems.add(new AlmanacLinkHandler(tmp.iconUrl, tmp.title, tmp, R.drawable.alman_zeri));
 					}
 				} else {
 					addDefaultAds();

@@ -566,7 +566,7 @@ public class ChooseDayView implements OnClickListener {
 					wheelDialog.cancel();
 					// The else branch converts the wheel's lunar date with nongliToGongli, so the
 					// start fields always hold a Gregorian date for updateDateViews.
-					if (wheelDialog.isLunar) {//阳历
+					if (wheelDialog.isGregorian) {//阳历
 						startYear = wheelDialog.year;
 						startMonth = wheelDialog.month;
 						startDay = wheelDialog.day;
@@ -594,7 +594,7 @@ public class ChooseDayView implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					wheelDialog.cancel();
-					if (wheelDialog.isLunar) {
+					if (wheelDialog.isGregorian) {
 						endYear = wheelDialog.year;
 						endMonth = wheelDialog.month;
 						endDay = wheelDialog.day;
@@ -611,7 +611,7 @@ public class ChooseDayView implements OnClickListener {
 				}
 			});
 			wheelDialog.setNegativeButton(activity.getResources().getString(R.string.btn_cancel), null);
-
+			wheelDialog.show();
 			break;
 		case R.id.ll_kinds:
 			// A second tap while the selection dialog is open is ignored.

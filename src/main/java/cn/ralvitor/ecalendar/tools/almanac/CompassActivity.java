@@ -119,7 +119,7 @@ public class CompassActivity extends EFragmentActivity implements SensorEventLis
 			// Keeping the stored angle in [0, 360) means the next unwrap needs at most one ±360
 			// shift.
 			degree = normalizeAngle(degree);//改变角度后，将角度值重新限制在360度以内，进行更新
-			compassView.setDegree(degree);
+			compassView.setCompassRotation(degree);
 			currentDegree = degree;//最后更新当前朝向角度
 		}
 	}

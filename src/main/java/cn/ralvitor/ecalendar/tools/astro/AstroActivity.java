@@ -25,15 +25,19 @@ import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.weather.cool.R;
 
+import com.nineoldandroids.view.ViewHelper;
+
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
  * Horoscope detail screen for the sign in selectedIndex. It shows a five-page ViewPager (today,
  * tomorrow, week, month, year) under a header that collapses as a page scrolls. As the
- * AstroScrollListener, it moves that shared header for whichever page is scrolling.
+ * ScrollListener, it moves that shared header for whichever page is scrolling.
  */
-public class AstroActivity extends EFragmentActivity implements View.OnClickListener, AstroScrollListener {
+public class AstroActivity extends EFragmentActivity implements View.OnClickListener, ScrollListener {
     private Button  backButton, shareButton;
     private TextView todayTab, tomorrowTab, weekTab, monthTab, yearTab;
     private TextView todayTopTab, tomorrowTopTab, weekTopTab, monthTopTab, yearTopTab; // 滚动栏tab, Api < 11
@@ -350,7 +354,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
                     contentInFront = true;
                 }
                 headerLayout.setVisibility(View.VISIBLE);
-                com.a.c.a_2.a(scrollContent, -yPos);
+                ViewHelper.setTranslationY(scrollContent, -yPos);
             } else {
                 // atTop changes only here (true) and in the collapsed branch (false). Between 1
                 // and T-1 it keeps its last value, which animatePage relies on.
@@ -361,7 +365,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
                     contentInFront = false;
                 }
                 headerLayout.setVisibility(View.VISIBLE);
-                com.a.c.a_2.a(scrollContent, 0);
+                ViewHelper.setTranslationY(scrollContent, 0);
             }
             // Below API 11 the fixed tab copy in topScrollLayout replaces the scrolling tab bar
             // once the header collapses, and the two swap back when it returns.
@@ -377,7 +381,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
                 contentInFront = false;
             }
             headerLayout.setVisibility(View.GONE);
-            com.a.c.a_2.a(scrollContent,- scrollThreshold);
+            ViewHelper.setTranslationY(scrollContent,- scrollThreshold);
             if (Build.VERSION.SDK_INT < 11) {
                 topScrollLayout.setVisibility(View.VISIBLE);
                 scrollContent.setVisibility(View.GONE);
@@ -398,7 +402,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
             CalendarSettings.getInstance(this).setAstroIndex(selectedIndex + "");
             ItemState item = new ItemState();
             item.selected = true;
-            b.a.a.c_2.a().d(item);
+            EventBus.getDefault().post(item);
         }
         starBgView.stop();
         super.onBeforeFinish();
@@ -508,7 +512,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
                     astroDateView.setText(dateArray[selectedIndex]);
                     ItemState itemState = new ItemState();
                     itemState.position = selectedIndex;
-                    b.a.a.c_2.a().d(itemState);
+                    EventBus.getDefault().post(itemState);
                     break;
                 default:
                     break;

@@ -254,7 +254,7 @@ public class AstroStarBgView extends View implements Runnable {
 				starPathPos1 += 2;
 				starPathPos2 += 2;
 			} catch (InterruptedException e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
 			}
 			postInvalidate();
 		}

@@ -34,7 +34,6 @@ import cn.ralvitor.ecalendar.weather.AstroFetcher;
 import cn.psea.sdk.PeacockManager;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -310,7 +309,7 @@ public class AstroView implements View.OnClickListener {
                 } catch (Exception e) {
                     // Errors are only logged. Message 4 is still sent, so the dialog closes and
                     // the last astroBean is shown.
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 handler.sendEmptyMessage(4);

@@ -493,7 +493,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 				friends.add(friend);
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 
 		// 添加朋友生日
@@ -542,7 +542,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 				}
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.b(e);
+			e.printStackTrace();
 		}
 		handler.sendEmptyMessage(2);
 	}

@@ -103,7 +103,7 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 					userName = username;
 					profileJson = resultStr;
 				} catch (Exception e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 				}
 
 				messageHandler.sendEmptyMessage(2);
@@ -171,7 +171,7 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 					try {
 						sec = Long.parseLong(vstr);
 					} catch (NumberFormatException e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 					}
 				}
 

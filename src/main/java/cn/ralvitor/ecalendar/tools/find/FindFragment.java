@@ -171,7 +171,9 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 		messageStore = CalendarPreferences.getInstance(act.getApplicationContext());
 		userProfile = UserInfoPrefs.getInstance(act.getApplicationContext());
 
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 
 		if (pageData != null && pageData.isLoaded()) {
 			initViews();
@@ -215,13 +217,13 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			settingsLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayout_system_setting);
 			settingsLayout.setOnClickListener(this);
 			adContainer = (LinearLayout) rootView.findViewById(R.id.ll_add_view);
-			refreshLayout.setRefreshTexts(mainActivity.getResources().getString(R.string.refresh_release_syn), mainActivity.getResources().getString(R.string.refresh_pull_syn),
+			refreshLayout.setLabels(mainActivity.getResources().getString(R.string.refresh_release_syn), mainActivity.getResources().getString(R.string.refresh_pull_syn),
 					mainActivity.getResources().getString(R.string.refresh_syning));
 			refreshLayout.setTextColorType(1);
 			refreshLayout.setOnRefreshListener(new PullToRefreshRelativeLayout.RefreshListener() {
 
 						@Override
-						public void onCancel() {
+						public void onRefreshCancelled() {
 						}
 
 						@Override
@@ -238,7 +240,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 									mainActivity.reloadAdData();
 								}
 								if (refreshLayout.isRefreshing()) {
-									refreshLayout.finishRefresh();
+									refreshLayout.collapseHeader();
 								}
 							} else {
 								if (pageData != null && (adData == null || adData.adDex24Beans.size() <= 0)) {
@@ -247,7 +249,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 								if (refreshCallback != null) {
 									refreshCallback.startSync();
 								} else if (refreshLayout.isRefreshing()) {
-									refreshLayout.finishRefresh();
+									refreshLayout.collapseHeader();
 								}
 							}
 						}
@@ -344,7 +346,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 		if (needsRefresh)
 			startBackgroundSync();
 		if (refreshLayout.isRefreshing()) {
-			refreshLayout.finishRefresh();
+			refreshLayout.collapseHeader();
 		}
 	}
 

@@ -88,11 +88,11 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 							}
 						}
 
-						clickEntry.toolItems.add(new FindItem(bean.title, bean.iconUrl, bean, bean.sequence));
+						clickEntry.toolItems.add(new FindItem(bean.title, bean.desc, bean, bean.sequence));
 					}
 				}
 			} catch (JSONException e) {
-				com.google.a.a.a.a.a.a_2.b(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -134,7 +134,7 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 						return;
 					}
 				} catch (Exception e1) {
-					com.google.a.a.a.a.a.a_2.b(e1);
+					e1.printStackTrace();
 
 					if (clickEntry.toolItems == null || clickEntry.toolItems.isEmpty()) {
 						clickEntry.buildTools();
@@ -249,7 +249,7 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 			tvTitle.setText(String.valueOf(item.title));
 
 			image.setDisplayMode(ETImageView.DisplayMode.CIRCLE);
-			image.loadImage(item.description, item.iconRes);
+			image.loadImage(item.bean.iconUrl, item.iconResId);
 
 			layout.setOnClickListener(new View.OnClickListener() {
 

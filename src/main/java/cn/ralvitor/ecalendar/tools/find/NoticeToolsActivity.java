@@ -49,35 +49,35 @@ public class NoticeToolsActivity extends EFragmentActivity implements View.OnCli
 				selectedCatId = 0;
 				titleView.setText(festivalTypes[0]);
 				if (noticeFragment != null) {
-					noticeFragment.refreshByType(-2);
+					noticeFragment.refreshByCatId(-2);
 				}
 				break;
 			case 1:
 				selectedCatId = 1003;
 				titleView.setText(festivalTypes[1]);
 				if (noticeFragment != null) {
-					noticeFragment.refreshByType(-4);
+					noticeFragment.refreshByCatId(-4);
 				}
 				break;
 			case 2:
 				selectedCatId = 1004;
 				titleView.setText(festivalTypes[2]);
 				if (noticeFragment != null) {
-					noticeFragment.refreshByType(-5);
+					noticeFragment.refreshByCatId(-5);
 				}
 				break;
 			case 3:
 				selectedCatId = 1005;
 				titleView.setText(festivalTypes[3]);
 				if (noticeFragment != null) {
-					noticeFragment.refreshByType(-6);
+					noticeFragment.refreshByCatId(-6);
 				}
 				break;
 			case 4:
 				selectedCatId = 999;
 				titleView.setText(festivalTypes[4]);
 				if (noticeFragment != null) {
-					noticeFragment.refreshByType(-7);
+					noticeFragment.refreshByCatId(-7);
 				}
 				break;
 			}
@@ -122,7 +122,7 @@ public class NoticeToolsActivity extends EFragmentActivity implements View.OnCli
 		if (noticeFragment == null) {
 			noticeFragment = NoticeViewFragment.newInstance(true);
 		}
-		// replace reuses the one noticeFragment instance, so later refreshByType calls reach the
+		// replace reuses the one noticeFragment instance, so later refreshByCatId calls reach the
 		// fragment on screen.
 		ft.replace(R.id.ll_notice_contain, noticeFragment);
 		ft.addToBackStack(null);
@@ -139,15 +139,15 @@ public class NoticeToolsActivity extends EFragmentActivity implements View.OnCli
 			switch (requestCode) {  
 	        case 90: 
 	        	if (selectedCatId == 0) {
-					noticeFragment.refreshByType(-2);
+					noticeFragment.refreshByCatId(-2);
 				} else if (selectedCatId == 1003) {
-					noticeFragment.refreshByType(-4);
+					noticeFragment.refreshByCatId(-4);
 				} else if (selectedCatId == 1004) { 
-					noticeFragment.refreshByType(-5);
+					noticeFragment.refreshByCatId(-5);
 				} else if (selectedCatId == 1005) { 
-					noticeFragment.refreshByType(-6);
+					noticeFragment.refreshByCatId(-6);
 				} else if (selectedCatId == 999) { 
-					noticeFragment.refreshByType(-7);
+					noticeFragment.refreshByCatId(-7);
 				}
 	             break;  
 	        default:  

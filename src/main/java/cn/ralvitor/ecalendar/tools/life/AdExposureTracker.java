@@ -9,7 +9,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.tools.life.bean.AdData;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -137,7 +136,7 @@ public class AdExposureTracker {
 							CalendarPreferences.getInstance(ApplicationManager.appContext).setNeedTongjiAdContent(false);
 						}
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 			}.start();
@@ -197,7 +196,7 @@ public class AdExposureTracker {
 				startTimer();
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -212,7 +211,7 @@ public class AdExposureTracker {
 		try {
 			reportAd(data, clickType);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

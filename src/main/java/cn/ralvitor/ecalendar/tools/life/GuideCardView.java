@@ -22,7 +22,6 @@ import cn.ralvitor.ecalendar.tools.notice.AddFestivalActivity;
 import cn.ralvitor.ecalendar.tools.todo.TodoEditActivity;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -161,7 +160,7 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 				try {
 					title = guideData.pic_content.preload_data.get(0).button_title;
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				choiceArea.setVisibility(View.GONE);
 				bottomView.setVisibility(View.VISIBLE);
@@ -174,7 +173,7 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 			addAdUgc(picContent.item_id, 0, "", null);
 			
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 		

@@ -30,7 +30,6 @@ import cn.ralvitor.ecalendar.refactoring.bean.data.MediaItem;
 import cn.ralvitor.ecalendar.refactoring.gson.bean.RecordGuideNetBean;
 import cn.weather.cool.R;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -64,7 +63,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
             // guide card id and posted on the event bus.
             guideId = getIntent().getIntExtra("guide_id", -1);
         } catch (NumberFormatException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         findViews();
         loadData();
@@ -152,7 +151,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
                 try {
                     isNormal = Integer.parseInt(bean.is_normal);
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 ecalendarTableDataBean.isNormal = isNormal;
                 //通知事件
@@ -161,7 +160,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
                 ecalendarTableDataBean.time = System.currentTimeMillis();
                 ecalendarTableDataBean.update_time = System.currentTimeMillis();
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             if (lineType == 8) {
@@ -182,7 +181,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
                     long endTimeLong = Long.parseLong(bean.end_time);
                     noteDataBean.recordData.end_date = endTimeLong;
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 // This must run after the media and end date are set, because it serializes
                 // recordData into data.

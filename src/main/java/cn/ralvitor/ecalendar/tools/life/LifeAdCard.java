@@ -105,7 +105,7 @@ public class LifeAdCard  extends LifeAdBaseCard{
 				addAdUgc(cardIndex, 0, tag,null);
 			}
 		} catch (Exception e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 }

@@ -104,7 +104,7 @@ public class LifeAdHeaderCard {
 			}
 
 		} catch (Exception e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 }

@@ -213,7 +213,7 @@ public class LifeBannerHeader {
                 showBanners(list);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 

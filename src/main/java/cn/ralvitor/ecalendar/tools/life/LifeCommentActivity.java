@@ -36,6 +36,8 @@ import cn.ralvitor.ecalendar.tools.pull.PullToRefreshListView;
 import cn.ralvitor.eloader.image.ETImageView;
 import cn.weather.cool.R;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -444,8 +446,8 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 				// deleteComment and comes back as the obj of message 2000.
 				final LifeMessageBean bean = messages.get(position);
 				ConfirmDialog dialog = new ConfirmDialog(LifeCommentActivity.this);
-				dialog.setTitleText(getResources().getString(R.string.wenxintishi));
-				dialog.setMessageText(getResources().getString(R.string.life_comment_dialog));
+				dialog.setTitle(getResources().getString(R.string.wenxintishi));
+				dialog.setMessage(getResources().getString(R.string.life_comment_dialog));
 				dialog.setPositiveButton(getResources().getString(R.string.manager_continue), new View.OnClickListener() {
 
 					@Override
@@ -506,7 +508,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 			}
 			cursor.close();
 		}
-		LifeMessageListsBean qlistBean = LifeMessageApi.getInstance().parseMessages(json);
+		LifeMessageListsBean qlistBean = LifeMessageApi.getInstance().parseLifeMessageList(json);
 		if (qlistBean != null) {
 			if (qlistBean.lifeMessageBeans.size() > 0) {
 				handler.obtainMessage(1008, qlistBean).sendToTarget();
@@ -542,7 +544,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 						}
 					}
 				} catch (JSONException e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 					handler.sendEmptyMessage(2001);
 				}
 			}
@@ -555,7 +557,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 	@Override
 	protected void onBeforeFinish() {
 		if (commentDeleted) {
-			b.a.a.c_2.a().d(new RefreshEvent());
+			EventBus.getDefault().post(new RefreshEvent());
 		}
 		super.onBeforeFinish();
 	}

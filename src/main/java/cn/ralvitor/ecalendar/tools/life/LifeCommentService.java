@@ -15,7 +15,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -95,7 +94,7 @@ public class LifeCommentService {
 				url = ApiUrls.postPraiseCancelUrl;
 			return HttpManager.getInstance().postData(url, data);
 		} catch (Exception exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		return "";
 	}
@@ -138,7 +137,7 @@ public class LifeCommentService {
 				url = ApiUrls.postTreadCancelUrl;
 			return HttpManager.getInstance().postData(url, data);
 		} catch (Exception exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		return "";
 	}
@@ -183,7 +182,7 @@ public class LifeCommentService {
 			}
 			return HttpManager.getInstance().postData(url, data);
 		} catch (Exception exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		return "";
 	}
@@ -231,7 +230,7 @@ public class LifeCommentService {
 			String url = ApiUrls.commentReplyUrl;
 			return HttpManager.getInstance().postData(url, data);
 		} catch (Exception exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		return "";
 	}
@@ -269,7 +268,7 @@ public class LifeCommentService {
 			String url = ApiUrls.reportCommentUrl;
 			return HttpManager.getInstance().postData(url, data);
 		} catch (Exception exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		return "";
 	}
@@ -306,7 +305,7 @@ public class LifeCommentService {
 			String url = ApiUrls.reportPostUrl;
 			return HttpManager.getInstance().postData(url, data);
 		} catch (Exception exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		return "";
 	}
@@ -330,7 +329,7 @@ public class LifeCommentService {
 		try {
 			pi = pm.getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException exception1) {
-			ThrowableExtension.printStackTrace(exception1);
+			exception1.printStackTrace();
 		}
 		// Only JSONException is caught here; other exceptions reach the caller instead of
 		// returning "".
@@ -356,7 +355,7 @@ public class LifeCommentService {
 			String url = ApiUrls.commentDeleteUrl;
 			return HttpManager.getInstance().postData(url, data);
 		} catch (JSONException exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		return "";
 	}
@@ -397,7 +396,7 @@ public class LifeCommentService {
 			String url = ApiUrls.postDeleteUrl;
 			return HttpManager.getInstance().postData(url, data);
 		} catch (Exception exception) {
-			ThrowableExtension.printStackTrace(exception);
+			exception.printStackTrace();
 		}
 		return "";
 	}

@@ -76,6 +76,8 @@ import cn.ralvitor.eloader.image.ETImageView;
 import cn.psea.sdk.PeacockManager;
 import cn.weather.cool.R;
 
+import de.greenrobot.event.EventBus;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -397,9 +399,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("acctk", userSession.getAccessToken());
+                    json.put("acctk", userSession.getSyncKey());
                     json.put("up", "ANDROID");
-                    json.put("device", userSession.getDevice());
+                    json.put("device", userSession.getSessionId());
 
                     String authToken = ByteEncoder.encode(json.toString().getBytes());
                     String deviceToken = CommonUtils.md5Hex((userSettings.getImei() + userSettings.getMacAddress() + userSettings.getImsi()).getBytes());
@@ -411,7 +413,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     params.put("devid", deviceToken);
                     params.put("local_svc_version", localSvcVersion);
                     params.put("auth_token", authToken);
-                    params.put("uid", userSession.getUid());
+                    params.put("uid", userSession.getSyncId());
                     params.put("post_id", threadId);
                     params.put("locale", "zh_CN");
                     HttpManager.addCommonParams(ApplicationManager.appContext, params);
@@ -527,9 +529,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     commentLoading = true;
 
                     JSONObject json = new JSONObject();
-                    json.put("acctk", userSession.getAccessToken());
+                    json.put("acctk", userSession.getSyncKey());
                     json.put("up", "ANDROID");
-                    json.put("device", userSession.getDevice());
+                    json.put("device", userSession.getSessionId());
 
                     String authToken = ByteEncoder.encode(json.toString().getBytes());
                     String deviceToken = CommonUtils.md5Hex((userSettings.getImei() + userSettings.getMacAddress() + userSettings.getImsi()).getBytes());
@@ -539,7 +541,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     params.put("app_key", "92408001");
                     params.put("app_ts", "" + System.currentTimeMillis());
                     params.put("auth_token", authToken);
-                    params.put("uid", userSession.getUid());
+                    params.put("uid", userSession.getSyncId());
                     params.put("devid", deviceToken);
                     params.put("local_svc_version", localSvcVersion);
                     params.put("post_id", threadId);
@@ -630,7 +632,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                     commentBusy = true;
 
-                    String response = LifeCommentService.getInstance().postComment(context, comment, threadId, replyId);
+                    String response = LifeCommentService.getInstance().postReply(context, comment, threadId, replyId);
 
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject root = new JSONObject(response);
@@ -673,7 +675,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
     private ReplyCallback adCallback = new ReplyCallback() {
         @Override
-        public void onCallback(int id, String threadId) {
+        public void onReply(int id, String threadId) {
             try {
                 //保存记录
                 CacheDatabase.getInstance(context).saveCloseAd(LifeDetailsActivity.this.threadId, threadId, System.currentTimeMillis());
@@ -730,7 +732,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                         imm.hideSoftInputFromWindow(commentEditText.getWindowToken(), 0);
                         loadComments(LifeDetailsActivity.this, threadId, 1);
 
-                        b.a.a.c_2.a().d(new RefreshEvent());
+                        EventBus.getDefault().post(new RefreshEvent());
                         return;
                     } else {
                         switch (msg.arg1) {
@@ -836,7 +838,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     threadEvent.action = 2;
                     threadEvent.threadId = threadInfo.id;
                     CommonUtils.showToast(LifeDetailsActivity.this, R.string.delete_my_thread_success);
-                    b.a.a.c_2.a().d(new RefreshEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
                     closeActivity();
                     break;
 
@@ -844,7 +846,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     comments.remove(msg.arg1);
                     commentAdapter.notifyDataSetChanged();
                     CommonUtils.showToast(LifeDetailsActivity.this, R.string.delete_my_thread_success);
-                    b.a.a.c_2.a().d(new RefreshEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
                     break;
 
                 case msgNotifyDataChanged:
@@ -912,21 +914,21 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     threadInfo.shareLink);
 
             if (!TextUtils.isEmpty(thumbUrl2)){
-                ShareDialog.shareHelper.setImageUrl(thumbUrl2);
+                ShareDialog.shareManager.setImageUrl(thumbUrl2);
             }
 
             switch (v.getId()) {
                 case R.id.iv_wxpy:
-                    ShareDialog.shareHelper.shareTo(1);
+                    ShareDialog.shareManager.shareTo(1);
                     break;
                 case R.id.iv_wxpyq:
-                    ShareDialog.shareHelper.shareTo(2);
+                    ShareDialog.shareManager.shareTo(2);
                     break;
                 case R.id.iv_weibo:
-                    ShareDialog.shareHelper.shareTo(3);
+                    ShareDialog.shareManager.shareTo(3);
                     break;
                 case R.id.iv_cplnk:
-                    ShareDialog.shareHelper.shareTo(6);
+                    ShareDialog.shareManager.shareTo(6);
                     break;
                 case R.id.iv_more:
                     shareDialog.show();
@@ -987,7 +989,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 boolean success = false;
 
                 try {
-                    String result = LifeCommentService.getInstance().praiseComment(context, "" + item.id, doPraise);
+                    String result = LifeCommentService.getInstance().likeComment(context, "" + item.id, doPraise);
 
                     if (!TextUtils.isEmpty(result)) {
                         JSONObject root = new JSONObject(result);
@@ -1059,7 +1061,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 }
 
                 try {
-                    String response = LifeCommentService.getInstance().likePost(context, "" + threadInfo.id, doLike);
+                    String response = LifeCommentService.getInstance().praisePost(context, "" + threadInfo.id, doLike);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject root = new JSONObject(response);
 
@@ -1135,7 +1137,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 handler.sendEmptyMessage(msgRefreshStats);
 
                 try {
-                    String response = LifeCommentService.getInstance().unlikePost(context, "" + threadInfo.id, doDislike);
+                    String response = LifeCommentService.getInstance().postTread(context, "" + threadInfo.id, doDislike);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject root = new JSONObject(response);
 
@@ -1317,7 +1319,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                         threadInfo.shareLink);
 
                 if (!TextUtils.isEmpty(thumbUrl2)){
-                    ShareDialog.shareHelper.setImageUrl(thumbUrl2);
+                    ShareDialog.shareManager.setImageUrl(thumbUrl2);
                 }
 
                 shareDialog.markContentLoaded();
@@ -1431,7 +1433,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 boolean success = false;
 
                 try {
-                    String response = LifeCommentService.getInstance().deleteComment(context, "" + commentId);
+                    String response = LifeCommentService.getInstance().requestComments(context, "" + commentId);
 
                     if (TextUtils.isEmpty(response) == false) {
                         JSONObject root = new JSONObject(response);
@@ -1481,7 +1483,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 boolean success = false;
 
                 try {
-                    String response = LifeCommentService.getInstance().deletePost(context, "" + threadInfo.id);
+                    String response = LifeCommentService.getInstance().requestPostDetail(context, "" + threadInfo.id);
 
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject root = new JSONObject(response);
@@ -1724,8 +1726,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
             if (cursor == null) { // 说明不存在记录，直接采用
                 gdtLayout.removeAllViews();
-                gdtLayout.addView(threadAdLoader.getAdView());
-                threadAdLoader.refresh();
+                gdtLayout.addView(threadAdLoader.getView());
+                threadAdLoader.refreshAd();
             } else {
                 if (cursor.moveToNext()) {
                     long saveTime = cursor.getLong(3);
@@ -1734,14 +1736,14 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     if (System.currentTimeMillis() > saveTime + refreshTime) { // 超过刷新时间，需要刷新
                         // 删除记录
                         gdtLayout.removeAllViews();
-                        gdtLayout.addView(threadAdLoader.getAdView());
-                        threadAdLoader.refresh();
+                        gdtLayout.addView(threadAdLoader.getView());
+                        threadAdLoader.refreshAd();
                         CacheDatabase.getInstance(context).deleteCloseAd(threadId, "TieziDetailAd");
                     }
                 } else { // 不存在记录
                     gdtLayout.removeAllViews();
-                    gdtLayout.addView(threadAdLoader.getAdView());
-                    threadAdLoader.refresh();
+                    gdtLayout.addView(threadAdLoader.getView());
+                    threadAdLoader.refreshAd();
                 }
 
                 cursor.close();
@@ -1866,7 +1868,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 holder.zanIcon.setText(item.hasPraised == 0 ? "\ue609" : "\ue611");
 
                 if (position == 7 && threadAdLoader != null) {
-                    threadAdLoader.refresh();
+                    threadAdLoader.refreshAd();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2154,7 +2156,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
     @Override
     protected void onBeforeFinish() {
         if (threadEvent.action != 0 && threadEvent.threadId > 0) {
-            b.a.a.c_2.a().d(threadEvent);
+            EventBus.getDefault().post(threadEvent);
         }
         CommonUtils.hideSoftInput(commentEditText);
         super.onBeforeFinish();
@@ -2214,7 +2216,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             note.city = userSettings.getCityName();
 
             try { // 天气
-                String cityKey = userSettings.getCityKey();
+                String cityKey = userSettings.getCityKey1();
 
                 if (!TextUtils.isEmpty(cityKey)) {
                     WeathersBean w = WeatherLoader.getCachedWeather(context, cityKey);

@@ -263,7 +263,7 @@ public class LifeFeedController {
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return result;
     }
@@ -381,7 +381,7 @@ public class LifeFeedController {
                         }
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
                 loading = false;
             }
@@ -444,7 +444,7 @@ public class LifeFeedController {
                         if (adHelper == null) {
                             adHelper = AdExposureTracker.getInstance(activity, 0);
                         }
-                        entry.adData = adHelper.obtainItem(entry.adData, new AdExposureTracker.AdExposeListener() {
+                        entry.adData = adHelper.obtainItem(entry.adData, new AdExposureTracker.ExposeListener() {
                         });
                         if (entry.adData == null) {
                             view.findViewById(R.id.fl_big).setVisibility(View.GONE);
@@ -498,7 +498,7 @@ public class LifeFeedController {
                         if (adHelper == null) {
                             adHelper = AdExposureTracker.getInstance(activity, 0);
                         }
-                        entry.adData = adHelper.obtainItem(entry.adData, new AdExposureTracker.AdExposeListener() {
+                        entry.adData = adHelper.obtainItem(entry.adData, new AdExposureTracker.ExposeListener() {
                         });
                         if (entry.adData == null) {
                             view2.findViewById(R.id.relativeLayout1).setVisibility(View.GONE);
@@ -673,7 +673,7 @@ public class LifeFeedController {
                 }
 
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
         }
     };
@@ -701,7 +701,7 @@ public class LifeFeedController {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
                     // 加载更多
                     if (lastVisibleItem >= items.size() && currentPage < totalPages && !loading) {

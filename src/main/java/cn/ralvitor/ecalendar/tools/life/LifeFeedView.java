@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConstants;
@@ -158,7 +158,7 @@ public class LifeFeedView {
 
         }
         // Reversed by unregister().
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         // Must stay last: initViews starts the first load, which reads the fields set above.
         initViews();
     }
@@ -424,8 +424,8 @@ public class LifeFeedView {
         if (!TextUtils.isEmpty(item.userId)) {
             imgUrl = ImageCacheHelper.getInstance(activity).getThumbPath(item.userId, AppConstants.fontSize);
         }
-        shareDialog.setShareContent("", item.location, imgUrl, item.address);
-        shareDialog.prepareShare();
+        shareDialog.setShareInfo("", item.location, imgUrl, item.address);
+        shareDialog.prepareShow();
         shareDialog.show();
     }
 
@@ -497,7 +497,7 @@ public class LifeFeedView {
 
                 int result = 0;
                 try {
-                    String json = LifeCommentService.getInstance().praiseComment(activity, "" + state.data.id, isAdd);
+                    String json = LifeCommentService.getInstance().postTread(activity, "" + state.data.id, isAdd);
                     if (!TextUtils.isEmpty(json)) {
                         JSONObject obj = new JSONObject(json);
                         int status = obj.optInt("status", 0);
@@ -614,8 +614,8 @@ public class LifeFeedView {
                     shareMenuPopup = new ShareMenuPopup(activity, moreActionCallbackListener);
                 }
                 // The delete option is offered only for posts where is_my_post was 1.
-                shareMenuPopup.setMyThread(item.data.viewCount == 1);
-                shareMenuPopup.showAt(view, position);
+                shareMenuPopup.updateVisibility(item.data.viewCount == 1);
+                shareMenuPopup.show(view, position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -868,8 +868,8 @@ public class LifeFeedView {
                     e.action = 2;
                     e.threadId = msg.arg1;
                     CommonUtils.showToast(activity, R.string.delete_my_thread_success);
-                    c.a().d(e);
-                    c.a().d(new RefreshEvent());
+                    EventBus.getDefault().post(e);
+                    EventBus.getDefault().post(new RefreshEvent());
                     break;
                 case codeEight:
                     final LifeFragment.LifeItemData item = items.get(msg.arg1).data;
@@ -928,10 +928,10 @@ public class LifeFeedView {
     }
 
     /**
-     * Reverses the c.a().a(this) call made in the constructor.
+     * Reverses the EventBus register call made in the constructor.
      */
     public void unregister() {
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class LifeFeedView {
                         adCard = (LifeAdCard) convertView.getTag();
                     }
                     final LifeFragment.PageState pageState = items.get(position);
-                    adCard.setData(pageState.pageIndex, pageState.title);
+                    adCard.showAd(pageState.pageIndex, pageState.title);
                     return convertView;
 
                 default:

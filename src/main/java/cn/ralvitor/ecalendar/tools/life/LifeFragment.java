@@ -89,6 +89,18 @@ public class LifeFragment extends BaseFragment {
         protected String subtitle = "";
         protected JSONObject json;
 
+        // The my-posts list (LifeMyThreadActivity) parses the same post JSON into these fields.
+        String avatar = "";
+        String nick = "";
+        String coverUrl = "";
+        int coverWidth = 0;
+        int coverHeight = 0;
+        ArrayList<String> images = new ArrayList<String>();
+        String shareLink = "";
+        String goOut = "";
+        ArrayList<CharSequence> contentText = null;
+        int isMyPost = 0;
+
         /**
          * Writes the current like/unlike flags and the like, unlike, share and comment counts back
          * into the stored JSON, in place. A "stats" object is created if it is missing. Returns ""
@@ -112,7 +124,7 @@ public class LifeFragment extends BaseFragment {
                 }
 
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
             return "";
         }

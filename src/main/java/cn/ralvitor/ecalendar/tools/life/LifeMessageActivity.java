@@ -55,6 +55,8 @@ import cn.ralvitor.ecalendar.tools.task.util.ResizeLayout;
 import cn.ralvitor.eloader.image.ETImageView;
 import cn.weather.cool.R;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -396,7 +398,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 			public void run() {
 				try {
 					isRequesting = true;
-					String jsonStr = MessageNetApi.getInstance().postReply(appContext, content, postId, commentId);
+					String jsonStr = LifeCommentService.getInstance().postReply(appContext, content, postId, commentId);
 					if (!TextUtils.isEmpty(jsonStr)) {
 						JSONObject jsonObject = new JSONObject(jsonStr);
 						// Status 1000 means the reply was accepted; any other status is passed on
@@ -411,7 +413,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 						handler.sendEmptyMessage(3002);
 					}
 				} catch (JSONException e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 					handler.sendEmptyMessage(3001);
 				}
 
@@ -912,7 +914,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 						handler.sendEmptyMessage(2002);
 					}
 				} catch (JSONException e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 					handler.sendEmptyMessage(2001);
 				}
 			}
@@ -981,7 +983,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 						}
 						sysMessages.add(bean);
 					} catch (JSONException e) {
-						com.google.a.a.a.a.a.a_2.b(e);
+						e.printStackTrace();
 					}
 				} while (cursor.moveToNext());
 			}
@@ -1037,7 +1039,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 	@Override
 	protected void onBeforeFinish() {
 		CommonUtils.hideSoftInput(replyEditText);
-		b.a.a.c_2.a().d(new RefreshEvent());
+		EventBus.getDefault().post(new RefreshEvent());
 		// Pairs with registerReceiver in onCreate; unregistering a second time throws
 		// IllegalArgumentException.
 		unregisterReceiver(receiver);

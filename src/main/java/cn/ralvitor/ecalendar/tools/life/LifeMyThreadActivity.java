@@ -44,7 +44,6 @@ import cn.ralvitor.eloader.image.ETImageView;
 import cn.weather.cool.R;
 
 import de.greenrobot.event.EventBus;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -105,9 +104,9 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     JSONObject json = new JSONObject();
                     // auth_token is the ByteEncoder form of this JSON text holding the access
                     // token, "ANDROID" and the device.
-                    json.put("acctk", userInfoManager.getAccessToken());
+                    json.put("acctk", userInfoManager.getSyncKey());
                     json.put("up", "ANDROID");
-                    json.put("device", userInfoManager.getDevice());
+                    json.put("device", userInfoManager.getSessionId());
                     String auth_token = ByteEncoder.encode(json.toString().getBytes());
                     String devid = CommonUtils.md5Hex((userSettings.getImei() + userSettings.getMacAddress()
                             + userSettings.getAndroidId()).getBytes());
@@ -117,7 +116,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     hs.put("devid", devid);
                     hs.put("local_svc_version", localSvcVersion);
                     hs.put("auth_token", auth_token);
-                    hs.put("uid", userInfoManager.getUid());
+                    hs.put("uid", userInfoManager.getSyncId());
                     // page is the requested page number. Paging starts at 1.
                     hs.put("page", "" + page);
                     hs.put("locale", "zh_CN");
@@ -176,7 +175,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                                 sni.isLike = obj.optInt("is_like", 0);
                                 sni.isUnlike = obj.optInt("is_unlike", 0);
                                 sni.createTime = CommonUtils.formatTime(obj.optLong("create_time", 0L), dateFormat);
-                                sni.contentText = MessageNetApi.getInstance().formatContent(context, sni.content, sni.goOut);
+                                sni.contentText = LifeCommentService.getInstance().linkifyUrls(context, sni.content, sni.goOut);
                                 JSONObject statistic = obj.optJSONObject("stats");
                                 if (statistic != null) {
                                     sni.likeCount = statistic.optInt("like", 0);
@@ -216,7 +215,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     handler.sendEmptyMessage(MSG_LOAD_FAILED);
                 }
             }
@@ -534,7 +533,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 holder.moreIcon.setTag(Integer.valueOf(position));
                 return convertView;
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return convertView;
         }
@@ -566,7 +565,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     int position = Integer.valueOf(v.getTag().toString());
                     praise(position);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
         }
     };
@@ -609,7 +608,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 handler.sendEmptyMessage(MSG_NOTIFY);
 
                 try {
-                    String result = MessageNetApi.getInstance().praise(context, "" + item.id, toZan);
+                    String result = LifeCommentService.getInstance().praisePost(context, "" + item.id, toZan);
                     if (!TextUtils.isEmpty(result)) {
                         JSONObject json = new JSONObject(result);
                         int status = json.optInt("status", 0);
@@ -619,7 +618,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                             success = true;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 // The rollback reverses exactly the step taken above. A failed add turns 5/1 back
@@ -665,7 +664,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     int position = Integer.valueOf(v.getTag().toString());
                     tread(position);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
         }
     };
@@ -698,11 +697,11 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 handler.sendEmptyMessage(MSG_NOTIFY);
 
                 try {
-                    String result = MessageNetApi.getInstance().tread(context, "" + item.id, toCai);
+                    String result = LifeCommentService.getInstance().postTread(context, "" + item.id, toCai);
                     if (!TextUtils.isEmpty(result))
                         success = new JSONObject(result).optInt("status", 0) == 1000;
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 // A failed add restores the zan only if it was set before the tap. A failed
@@ -748,7 +747,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 i.putExtra("showSoftKeyboard", true);
                 startActivity(i);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     };
@@ -765,7 +764,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 moreDialog.updateVisibility(item.isMyPost == 1);
                 moreDialog.show(v, position);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     };
@@ -822,12 +821,12 @@ public class LifeMyThreadActivity extends EFragmentActivity {
             public void run() {
                 boolean success = false;
                 try {
-                    String result = MessageNetApi.getInstance().deleteThread(context, "" + threadId);
+                    String result = LifeCommentService.getInstance().requestPostDetail(context, "" + threadId);
                     if (!TextUtils.isEmpty(result)) {
                         success = new JSONObject(result).optInt("status", 0) == 1000;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 Message msg = handler.obtainMessage();
@@ -868,7 +867,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                             adapter.notifyDataSetChanged();
 
                         if (refreshLayout.isRefreshing())
-                            refreshLayout.onRefreshComplete();
+                            refreshLayout.collapseHeader();
                         // The footer is added at most once, and only when more pages remain. After
                         // that it is only made visible or INVISIBLE.
                         if (currentPage < totalPages && listView.getFooterViewsCount() < 1)
@@ -877,7 +876,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                         loadingView.setVisibility(View.GONE);
                         noDataLayout.setVisibility(View.GONE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 case MSG_APPEND:
@@ -887,19 +886,19 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                         adapter.notifyDataSetChanged();
                         bottomLoadingView.setVisibility(currentPage < totalPages ? View.VISIBLE : View.INVISIBLE);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 // A failed load leaves threads and the list as they were.
                 case MSG_LOAD_FAILED:
                     CommonUtils.showToast(context, "加载失败，请检查网络后重试");
                     if (refreshLayout.isRefreshing())
-                        refreshLayout.onRefreshComplete();
+                        refreshLayout.collapseHeader();
                     loadingView.setVisibility(View.GONE);
                     break;
                 case MSG_LOAD_EMPTY:
                     if (refreshLayout.isRefreshing())
-                        refreshLayout.onRefreshComplete();
+                        refreshLayout.collapseHeader();
                     loadingView.setVisibility(View.GONE);
                     noDataLayout.setVisibility(View.VISIBLE);
                     break;
@@ -912,7 +911,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                         String content = (String) msg.obj;
                         CommonUtils.showToast(context, content);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     break;
                 // threads is not changed here. The action-2 ThreadEvent posted below also reaches

@@ -37,6 +37,8 @@ import cn.ralvitor.ecalendar.tools.notebook.RecordsPicturesLayout;
 import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.DealImageActivity;
 import cn.weather.cool.R;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -242,17 +244,13 @@ public class LifePublishActivity extends EFragmentActivity {
 							picuploadSource = data.toString();
 						} catch (JSONException e) {
 							handler.sendEmptyMessage(1001);
-							com.google.a.a.a.a.a.a_2.b(e);
-							return;
-						} catch (IOException e) {
-							handler.sendEmptyMessage(1001);
-							com.google.a.a.a.a.a.a_2.b(e);
+							e.printStackTrace();
 							return;
 						}
 					}
 					
 					CommonUtils.log(picuploadSource + " " + contentEdit.getText().toString().trim());
-					final String result = feedBackSender.sendFeedback(appContext, contentEdit.getText().toString().trim(), picUrl, picWidth, picHeight, picuploadSource);
+					final String result = feedBackSender.submitFeedback(appContext, contentEdit.getText().toString().trim(), picUrl, picWidth, picHeight, picuploadSource);
 					// An empty reply is reported as a network problem (1003), not as a server
 					// error.
 					if (TextUtils.isEmpty(result)) {
@@ -277,7 +275,7 @@ public class LifePublishActivity extends EFragmentActivity {
 						}
 					}
 				} catch (JSONException e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 					handler.sendEmptyMessage(1001);
 				}
 			}
@@ -292,8 +290,8 @@ public class LifePublishActivity extends EFragmentActivity {
 			closeActivity();
 		} else {
 			ConfirmDialog dialog = new ConfirmDialog(LifePublishActivity.this);
-			dialog.setTitleText(getResources().getString(R.string.wenxintishi));
-			dialog.setMessageText(getResources().getString(R.string.is_exit_edit));
+			dialog.setTitle(getResources().getString(R.string.wenxintishi));
+			dialog.setMessage(getResources().getString(R.string.is_exit_edit));
 			dialog.setPositiveButton(getResources().getString(R.string.menu_exit), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -548,7 +546,7 @@ public class LifePublishActivity extends EFragmentActivity {
     protected void onBeforeFinish(){
 		// The refresh event is posted only after a successful publish.
 		if(published){
-			b.a.a.c_2.a().d(new RefreshEvent());
+			EventBus.getDefault().post(new RefreshEvent());
 		}
 		CommonUtils.hideSoftInput(contentEdit);
 		super.onBeforeFinish();
@@ -599,11 +597,7 @@ public class LifePublishActivity extends EFragmentActivity {
 							picuploadSource = data.toString();
 						} catch (JSONException e) {
 							handler.sendEmptyMessage(1001);
-							com.google.a.a.a.a.a.a_2.b(e);
-							return;
-						} catch (IOException e) {
-							handler.sendEmptyMessage(1001);
-							com.google.a.a.a.a.a.a_2.b(e);
+							e.printStackTrace();
 							return;
 						}
 					}
@@ -623,7 +617,7 @@ public class LifePublishActivity extends EFragmentActivity {
 						lon = obj.optString("lon");
 					}
 					
-					result = noteSender.publishMessage(LifePublishActivity.this, picuploadSource,picUrl,picWidth,picHeight,contentEdit.getText().toString().trim(),lat,lon,location,cCity);
+					result = noteSender.publishPhotoPost(LifePublishActivity.this, picuploadSource,picUrl,picWidth,picHeight,contentEdit.getText().toString().trim(),lat,lon,location,cCity);
 					if (TextUtils.isEmpty(result)) {
 						handler.sendEmptyMessage(1003);
 						return;
@@ -646,7 +640,7 @@ public class LifePublishActivity extends EFragmentActivity {
 						}
 					}
 				} catch (JSONException e) {
-					com.google.a.a.a.a.a.a_2.b(e);
+					e.printStackTrace();
 					handler.sendEmptyMessage(1001);
 				}
 			}

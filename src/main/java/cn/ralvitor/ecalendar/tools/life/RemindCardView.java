@@ -251,7 +251,7 @@ public class RemindCardView extends LinearLayout implements View.OnClickListener
 				hasRemind = true;
 				updateButtons();
 
-				EventLogger.onEvent(context, "Add_Detail_Event_Remind");
+				EventLogger.logEvent(context, "Add_Detail_Event_Remind");
 			} else {
 				CommonUtils.showToast(context, "未保存成功，请重试");
 			}

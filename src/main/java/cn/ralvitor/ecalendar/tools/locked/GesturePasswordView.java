@@ -93,7 +93,7 @@ public class GesturePasswordView extends LinearLayout implements OnClickListener
 					progressDialog.cancel();
 				}
 				ConfirmDialog confirmDialog = new ConfirmDialog(activity);
-				confirmDialog.setTitleText(getResources().getString(R.string.warn));
+				confirmDialog.setTitle(getResources().getString(R.string.warn));
 				confirmDialog.setMessage(getResources().getString(R.string.gesture_password_password_forgetpassword));
 				confirmDialog.setPositiveButton(getResources().getString(R.string.manager_continue), new View.OnClickListener() {
 					@Override
@@ -126,7 +126,7 @@ public class GesturePasswordView extends LinearLayout implements OnClickListener
 				mSyncAccount.setLastFullSyncTime(0);
 				mSyncAccount.setLastYunNum("");
 				mSyncAccount.setSessionId("");
-				UserInfoPrefs.getInstance(context).clearUserInfo();
+				UserInfoPrefs.getInstance(context).clear();
 
 				CalendarDbManager calendarDbManager = CalendarDbManager.getInstance(context);
 				calendarDbManager.clearNoteBookGroups();

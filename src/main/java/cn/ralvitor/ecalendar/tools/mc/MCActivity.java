@@ -71,9 +71,9 @@ public class MCActivity extends EFragmentActivity {
         cycleIndex = 4;
         periodIndex = 2;
         Calendar cal = Calendar.getInstance();
-        // The settings entry read through getCityKey holds this screen's JSON of cycle, period and
+        // The settings entry read through getMcData holds this screen's JSON of cycle, period and
         // lastDate in milliseconds.
-        String json = settings.getCityKey();
+        String json = settings.getMcData();
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONObject userInfoJson = new JSONObject(json);
@@ -81,7 +81,7 @@ public class MCActivity extends EFragmentActivity {
                 periodIndex = userInfoJson.optInt("period");
                 cal.setTimeInMillis(userInfoJson.optLong("lastDate"));
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
         }
 
@@ -130,17 +130,17 @@ public class MCActivity extends EFragmentActivity {
                 if (dateTimeWheelDialog != null && dateTimeWheelDialog.isShowing())
                     return;
                 dateTimeWheelDialog = new DateTimeWheelDialog(activity, true, year, month, date);
-                dateTimeWheelDialog.initDialog();
+                dateTimeWheelDialog.init();
                 dateTimeWheelDialog.setPositiveButton(activity.getString(R.string.btn_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Only dates up to today are accepted; a future date keeps the dialog open
                         // and shows a tip.
-                        if (isDateReached(dateTimeWheelDialog.selectedYear, dateTimeWheelDialog.selectedMonth,
-                                dateTimeWheelDialog.selectedDay)) {
-                            year = dateTimeWheelDialog.selectedYear;
-                            month = dateTimeWheelDialog.selectedMonth;
-                            date = dateTimeWheelDialog.selectedDay;
+                        if (isDateReached(dateTimeWheelDialog.year, dateTimeWheelDialog.month,
+                                dateTimeWheelDialog.day)) {
+                            year = dateTimeWheelDialog.year;
+                            month = dateTimeWheelDialog.month;
+                            date = dateTimeWheelDialog.day;
                             dateText.setText(year + "-" + CommonUtils.formatTwoDigits(month) + "-"
                                     + CommonUtils.formatTwoDigits(date));
                             dateTimeWheelDialog.cancel();
@@ -167,9 +167,9 @@ public class MCActivity extends EFragmentActivity {
                     userInfoJson.put("lastDate", cal.getTimeInMillis());
                     // Saving comes before finishing so the result screen or the caller reads the
                     // new values.
-                    settings.setCityKey(userInfoJson.toString());
+                    settings.setMcData(userInfoJson.toString());
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
                 if (fromResult){
                     setResult(RESULT_OK);

@@ -263,7 +263,7 @@ public class MCMonthView extends ImageView {
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
                 // One failing cell stops the rest of this row; later rows are still drawn.
                 break;
             }
@@ -370,7 +370,7 @@ public class MCMonthView extends ImageView {
             } catch (OutOfMemoryError e) {
                 // fall back to the unscaled bitmap if it was decoded
                 bitmap = org;
-                com.google.a.a.a.a.a.a_2.b(e);
+                e.printStackTrace();
             }
         }
         return bitmap;
@@ -439,7 +439,7 @@ public class MCMonthView extends ImageView {
                         festivalString = festivalJson.getString("title");
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    e.printStackTrace();
                 }
 
                 // Label priority: a title with sub_catid 999, then jieQi, then jiuOrFu, then a

@@ -171,7 +171,7 @@ public class MCResult extends EFragmentActivity {
 		int c = 4, p = 2;
 		Calendar date = Calendar.getInstance();
 
-		String info = settings.getCityKey();
+		String info = settings.getMcData();
 		if (!TextUtils.isEmpty(info)) {
 
 			try {
@@ -180,7 +180,7 @@ public class MCResult extends EFragmentActivity {
 				p = object.optInt("period");
 				date.setTimeInMillis(object.optLong("lastDate"));
 			} catch (JSONException e) {
-				com.google.a.a.a.a.a.a_2.b(e);
+				e.printStackTrace();
 			}
 		}
 

@@ -81,7 +81,6 @@ import cn.weather.cool.R;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -405,7 +404,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         }
 
         @Override
-        public void onDelete(int position) {
+        public void onDeleteClick(int position) {
             peopleItems.remove(position);
             peoplesList.remove(position);
             if (peoplesList.size() - 1 <= 0) {
@@ -831,7 +830,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 dataBean.weather = "";
                 Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 try {
-                    WeathersBean weathers = WeatherLoader.loadWeathers(getApplicationContext(), weatherCity, userSettings4.getCityKey());
+                    WeathersBean weathers = WeatherLoader.getWeather(getApplicationContext(), weatherCity, userSettings4.getCityKey1());
                     // A position outside the forecast list leaves the blanked fields. Day or night
                     // weather type follows CommonUtils.isDaytime for that forecast entry.
                     int position = weathers.getFixeddayPosition(year, month, date);
@@ -2770,11 +2769,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     timePickerShown = false;
                 }
                 if (noticeView != null && noticeShown) {
-                    noticeView.dismiss();
+                    noticeView.submitSelection();
                     noticeShown = false;
                 }
                 if (repeatView != null && repeatShown) {
-                    repeatView.dismiss(false);
+                    repeatView.saveRepeat(false);
                     repeatShown = false;
                 }
                 hideInputPanel();
@@ -3095,10 +3094,6 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                             object.put("img", array);
                             imgsJson = object.toString();
                         } catch (JSONException e) {
-                            e.printStackTrace();
-                            uiHandler.sendEmptyMessage(1001);
-                            return;
-                        } catch (IOException e) {
                             e.printStackTrace();
                             uiHandler.sendEmptyMessage(1001);
                             return;

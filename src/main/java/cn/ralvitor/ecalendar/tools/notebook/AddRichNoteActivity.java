@@ -1782,7 +1782,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
         de.greenrobot.event.EventBus.getDefault().unregister(this);
 
         // The editor's image getter and spans are released when the screen is destroyed.
-        richEditText.imageGetter.release();
+        richEditText.imageGetter.recycleBitmaps();
         richEditText.releaseImageSpans();
     }
 

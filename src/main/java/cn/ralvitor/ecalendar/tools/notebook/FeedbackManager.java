@@ -13,7 +13,7 @@ import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
-import cn.ralvitor.ecalendar.tools.life.RichTextParser;
+import cn.ralvitor.ecalendar.tools.life.LifeCommentService;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -157,7 +157,7 @@ public class FeedbackManager {
 
                         // go_out is read above because the parser takes it together with the
                         // content.
-                        item.richText = RichTextParser.getInstance().parse(ApplicationManager.appContext, item.content, item.goOut);
+                        item.richText = LifeCommentService.getInstance().linkifyUrls(ApplicationManager.appContext, item.content, item.goOut);
 		    			
 		    			JSONObject statsObject = data.optJSONObject("stats");
 		    			if (statsObject != null) {

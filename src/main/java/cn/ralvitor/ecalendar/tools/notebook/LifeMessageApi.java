@@ -164,9 +164,9 @@ public class LifeMessageApi {
             // auth_token carries the access token, platform and device as JSON, encoded by
             // ByteEncoder before sending.
             JSONObject jo=new JSONObject();
-            jo.put("acctk",ss.getAccessToken());
+            jo.put("acctk",ss.getSyncKey());
             jo.put("up","ANDROID");
-            jo.put("device",ss.getDevice());
+            jo.put("device",ss.getDeviceId());
             String auth_token=ByteEncoder.encode(jo.toString().getBytes());
             // Hashtable throws NullPointerException on a null value. Every value put here,
             // including uid and the caller's arguments, must therefore be non-null.
@@ -176,7 +176,7 @@ public class LifeMessageApi {
             ht.put("app_ts",System.currentTimeMillis()+"");
             ht.put("devid",str_imei);
             ht.put("auth_token",auth_token);
-            ht.put("uid",ss.getUid());
+            ht.put("uid",ss.getSyncId());
             ht.put("locale","zh_CN");
             ht.put("local_svc_version",pi.versionCode+"");
             ht.put("del_type", deleteType);
@@ -211,16 +211,16 @@ public class LifeMessageApi {
         String result="";
         try{
             JSONObject jo=new JSONObject();
-            jo.put("acctk",ss.getAccessToken());
+            jo.put("acctk",ss.getSyncKey());
             jo.put("up","ANDROID");
-            jo.put("device",ss.getDevice());
+            jo.put("device",ss.getDeviceId());
             String auth_token=ByteEncoder.encode(jo.toString().getBytes());
             Hashtable<String,String> ht=new Hashtable<>();
             ht.put("app_key","YOUR_APP_KEY");
             ht.put("app_ts",System.currentTimeMillis()+"");
             ht.put("devid",str_imei);
             ht.put("auth_token",auth_token);
-            ht.put("uid",ss.getUid());
+            ht.put("uid",ss.getSyncId());
             ht.put("thread_type", "PHOTO");
             ht.put("content",content);
             ht.put("cover", cover);
@@ -265,16 +265,16 @@ public class LifeMessageApi {
         }
         try{
             JSONObject jo=new JSONObject();
-            jo.put("acctk",ss.getAccessToken());
+            jo.put("acctk",ss.getSyncKey());
             jo.put("up","ANDROID");
-            jo.put("device",ss.getDevice());
+            jo.put("device",ss.getDeviceId());
             String auth_token=ByteEncoder.encode(jo.toString().getBytes());
             Hashtable<String,String> ht=new Hashtable<>();
             ht.put("app_key","YOUR_APP_KEY");
             ht.put("app_ts",System.currentTimeMillis()+"");
             ht.put("devid",str_imei);
             ht.put("auth_token",auth_token);
-            ht.put("uid",ss.getUid());
+            ht.put("uid",ss.getSyncId());
             ht.put("locale","zh_CN");
             ht.put("local_svc_version",pi.versionCode+"");
             ht.put("timestamp", timestamp);
@@ -357,16 +357,16 @@ public class LifeMessageApi {
         }
         try{
             JSONObject jo=new JSONObject();
-            jo.put("acctk",ss.getAccessToken());
+            jo.put("acctk",ss.getSyncKey());
             jo.put("up","ANDROID");
-            jo.put("device",ss.getDevice());
+            jo.put("device",ss.getDeviceId());
             String auth_token=ByteEncoder.encode(jo.toString().getBytes());
             Hashtable<String,String> ht=new Hashtable<>();
             ht.put("app_key","YOUR_APP_KEY");
             ht.put("app_ts",System.currentTimeMillis()+"");
             ht.put("devid",str_imei);
             ht.put("auth_token",auth_token);
-            ht.put("uid",ss.getUid());
+            ht.put("uid",ss.getSyncId());
             ht.put("locale","zh_CN");
             ht.put("local_svc_version",pi.versionCode+"");
             ht.put("page",num);

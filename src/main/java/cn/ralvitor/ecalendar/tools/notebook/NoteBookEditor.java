@@ -19,7 +19,7 @@ import cn.ralvitor.ecalendar.bean.WeathersBean;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
-import cn.ralvitor.ecalendar.tools.wheel.WheelPickerDialog;
+import cn.ralvitor.ecalendar.tools.wheel.DateTimeWheelDialog;
 import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.weather.cool.R;
 
@@ -40,7 +40,7 @@ public class NoteBookEditor implements View.OnClickListener {
     private LayoutInflater inflater = null;
     private PopupWindow popupWindow = null;
     private String[] weekNames;
-    private WheelPickerDialog wheelDialog;
+    private DateTimeWheelDialog wheelDialog;
     private TextView yearMonthText, dayText, lunarText, runText, weekText, cityText, weatherText, timeText;
     private RelativeLayout timeLayout;
     private LinearLayout groupLayout;
@@ -241,12 +241,12 @@ public class NoteBookEditor implements View.OnClickListener {
             if (wheelDialog != null && wheelDialog.isShowing()) {
                 return;
             }
-            wheelDialog = new WheelPickerDialog(activity, true, noteBook.syear, noteBook.smonth, noteBook.sdate);
+            wheelDialog = new DateTimeWheelDialog(activity, true, noteBook.syear, noteBook.smonth, noteBook.sdate);
             wheelDialog.init();
-            wheelDialog.setDialogTitle(activity.getResources().getString(R.string.select_date_title));
+            wheelDialog.setTitle(activity.getResources().getString(R.string.select_date_title));
             wheelDialog.setPositiveButton(
                     activity.getResources().getString(R.string.btn_ok),
-                    new OnClickListener() {
+                    new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -254,7 +254,7 @@ public class NoteBookEditor implements View.OnClickListener {
                             // read it back from noteBook.
                             noteBook.syear = wheelDialog.year;
                             noteBook.smonth = wheelDialog.month;
-                            noteBook.sdate = wheelDialog.date;
+                            noteBook.sdate = wheelDialog.day;
                             wheelDialog.cancel();
                             // Weather is reloaded only when the date changes. The time picker
                             // below leaves it as it is.
@@ -273,10 +273,10 @@ public class NoteBookEditor implements View.OnClickListener {
             wheelDialog.show();
 
         } else if (v == hourMinLayout) {
-            wheelDialog = new WheelPickerDialog(activity, noteBook.shour, noteBook.sminute);
+            wheelDialog = new DateTimeWheelDialog(activity, noteBook.shour, noteBook.sminute);
             wheelDialog.init();
-            wheelDialog.setDialogTitle(activity.getResources().getString(R.string.select_time_title));
-            wheelDialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new OnClickListener() {
+            wheelDialog.setTitle(activity.getResources().getString(R.string.select_time_title));
+            wheelDialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

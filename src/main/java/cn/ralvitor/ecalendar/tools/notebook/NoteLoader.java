@@ -117,7 +117,7 @@ public class NoteLoader {
                     // Line types 1 and 8 are cast to NoteTableDataBean, so newBeanForType must
                     // return that class for them.
                     if (dataBean.lineType == 8 || dataBean.lineType == 1) {
-                        ((NoteTableDataBean)dataBean).prepareData();
+                        ((NoteTableDataBean)dataBean).normalizeText();
                     }
 
                     dataBean.createDateStr = CommonUtils.formatTwoDigits(dataBean.smonth) + "-" + CommonUtils.formatTwoDigits(dataBean.sdate) + "  " + CommonUtils.formatTime(dataBean.shour, dataBean.sminute);

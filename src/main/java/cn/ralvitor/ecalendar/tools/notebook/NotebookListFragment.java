@@ -274,7 +274,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
     public boolean filterEvent(ItemData data) {
         // Type 0 passes only with value 1 or size 8002. Types 1, 3 and 9 always pass. processEvent
         // applies the same test.
-        if (data.type == 0) return data.value == 1||data.size==8002;
+        if (data.type == 0) return data.lineType == 1||data.size==8002;
         else return data.type == 1 || data.type == 3
                 || data.type == 9;
     }
@@ -296,7 +296,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
     public void processEvent(ItemData data) {
         if (data.type != 3 && data.type != 9) {
             if (data.type == 0) {
-                if(data.value!=1&&data.size!=8002) return;
+                if(data.lineType!=1&&data.size!=8002) return;
             } else if (data.type != 1) {
                 return;
             }
@@ -382,7 +382,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
             loadingBottom.setControlVisible(View.GONE);
         }
         adapter = new RecordListAdapter(listView, dataList, getActivity(), null);
-        adapter.setEditMode(false);
+        adapter.setMultiSelect(false);
         adapter.notifyDataSetChanged();
         
         listView.setAdapter(adapter);
@@ -397,7 +397,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
     private void refreshAdapter() {
         
         if (adapter != null) {
-            adapter.setEditMode(false);
+            adapter.setMultiSelect(false);
             adapter.setItems(dataList);
             adapter.notifyDataSetChanged();
         }
@@ -555,7 +555,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
     public void onClick(View view) {
         if (noDataView == view) {
             if (callback != null) {
-                callback.onEmptyViewClick();
+                callback.onAddClicked();
             }
         }
         

@@ -255,7 +255,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                                 // The record is deleted, listeners are told, and then the screen
                                 // closes, in that order.
                                 deleteRecord(record);
-                                notifyDataChanged();
+                                setResult(RESULT_OK);
                                 finish();
                             }
                         });
@@ -566,7 +566,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
 
             // If the row is missing or deleted, the user is told. The main screen is opened when
             // it is not running, so closing this screen does not leave the app empty.
-            if (!appManager.isMainActivityAlive()) {
+            if (!appManager.isActive()) {
                 Intent ie = new Intent(this, ECalendar.class);
                 ie.putExtra("currentScreen", 1);
                 startActivity(ie);
@@ -770,7 +770,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
 
     private void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.ll_root);
-        applyThemeToButtons(rootLayout);
+        applyTheme(rootLayout);
         scrollView = (ScrollView) findViewById(R.id.sl_detials);
         backButton = (Button) findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
@@ -886,7 +886,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                         contentText.setTextColor(getResources().getColor(R.color.gray1));
                         if (!TextUtils.isEmpty(record.note)) {
                             contentText.setVisibility(View.VISIBLE);
-                            contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.note, ""));
+                            contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.note, ""));
                         } else {
                             contentText.setVisibility(View.GONE);
                         }
@@ -897,7 +897,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                         titleText.setText(record.title);
                         if (!TextUtils.isEmpty(record.note)) {
                             contentText.setVisibility(View.VISIBLE);
-                            contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.note, ""));
+                            contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.note, ""));
                         } else {
                             contentText.setVisibility(View.GONE);
                         }
@@ -916,22 +916,22 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                                 if (!TextUtils.isEmpty(record.otherData)) {
                                     JSONObject object = new JSONObject(record.otherData);
                                     if (null != object && !TextUtils.isEmpty(object.getString("url"))) {
-                                        contentText.setText(LifeCommentService.getInstance().parseTextWithLink(appContext,
+                                        contentText.setText(LifeCommentService.getInstance().linkifyUrlsWithLabel(appContext,
                                                 record.note, object.getString("url"), "查看详情"));
                                     } else {
                                         contentText.setText(
-                                                LifeCommentService.getInstance().parseText(appContext, record.note, ""));
+                                                LifeCommentService.getInstance().linkifyUrls(appContext, record.note, ""));
                                     }
                                 } else {
-                                    contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.note, ""));
+                                    contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.note, ""));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.note, ""));
+                                contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.note, ""));
                             }
 
                         } else {
-                            contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.title, ""));
+                            contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.title, ""));
                         }
                     }
                 }
@@ -942,9 +942,9 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 } else {
                     contentText.setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(record.title)) {
-                        contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.title, ""));
+                        contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.title, ""));
                     } else {
-                        contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.note, ""));
+                        contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.note, ""));
                     }
                 }
             }
@@ -1134,7 +1134,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                             peopleListLayout.removeAllViews();
                             RecordsPeoplesLayout peoplesLayout = new RecordsPeoplesLayout(this);
                             // The numbers passed here equal peopleLimit and pictureLimit.
-                            peoplesLayout.setPeoples(5, peoples, 10);
+                            peoplesLayout.setData(5, peoples, 10);
                             peoplesLayout.setRecordsPicturesListener(peoplesListener);
                             peopleListLayout.addView(peoplesLayout.getRecordsPeoplesView());
                             // Ends the method here; nothing is left to do in this branch.
@@ -1284,9 +1284,9 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             }
 
             if (!TextUtils.isEmpty(record.title)) {
-                contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.title, ""));
+                contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.title, ""));
             } else {
-                contentText.setText(LifeCommentService.getInstance().parseText(appContext, record.note, ""));
+                contentText.setText(LifeCommentService.getInstance().linkifyUrls(appContext, record.note, ""));
             }
             createTimeText.setVisibility(View.GONE);
             if (record.moreTimesData != null) {
@@ -1715,7 +1715,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         }
     }
 
-    public String buildShareText() {
+    public String getSmsContent() {
         StringBuffer textBuffer = new StringBuffer();
         String title = "";
         if (record.lineType == 8) {

@@ -146,7 +146,7 @@ public class RecordsPicturesLayout extends LinearLayout{
 	ImageItemView.OnImageOpeListener itemListener = new ImageItemView.OnImageOpeListener() {
 
 		@Override
-		public void onPictureDelete(String path, ImageItemView item, int index) {
+		public void onDeleteClick(String path, ImageItemView item, int index) {
 			if (listener != null) {
 				// The listener gets the pre-removal index while the tile is still in the grid.
 				listener.onPictureDelete(path, item, index);
@@ -155,7 +155,7 @@ public class RecordsPicturesLayout extends LinearLayout{
 		}
 
 		@Override
-		public void onPictureClick(String path, ImageItemView item) {
+		public void onImageClick(String path, ImageItemView item) {
 			// There is no null check here, so setRecordsPicturesListener must be called before any
 			// tile can be tapped.
 			listener.onPictureClick(path, item);

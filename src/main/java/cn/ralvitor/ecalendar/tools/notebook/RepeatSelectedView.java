@@ -384,7 +384,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 	 * stop fields keep lunar values, which saveRepeat and the picker read according to
 	 * calendarType.
 	 */
-	public void setRepeatState(int y, int m, int d, long stopMillis, int calendarType, int cycle, int value,
+	public void setData(int y, int m, int d, long stopMillis, int calendarType, int cycle, int value,
 			boolean haveCyclePiacker) {
 
 		this.cycleType = cycle;

@@ -1060,7 +1060,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                         }
                     });
-                    tipDialog.setContentText(getString(R.string.birth_tip));
+                    tipDialog.setMessage(getString(R.string.birth_tip));
                     tipDialog.show();
                 } else {
                     hasTitle = true;
@@ -1088,7 +1088,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                         }
                     });
-                    tipDialog.setContentText(getString(R.string.birth_mem));
+                    tipDialog.setMessage(getString(R.string.birth_mem));
                     tipDialog.show();
                 } else {
                     hasTitle = true;
@@ -1116,7 +1116,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                         }
                     });
-                    tipDialog.setContentText(getString(R.string.birth_cnt));
+                    tipDialog.setMessage(getString(R.string.birth_cnt));
                     tipDialog.show();
                 } else {
                     hasTitle = true;

@@ -284,14 +284,14 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 					Calendar calendar = Calendar.getInstance();
 					long now = calendar.getTimeInMillis();
 					calendar.set(notice.syear, notice.smonth - 1, notice.sdate, notice.shour, notice.sminute);
-					long alarmMills;
+					String workday;
 					if (now >= calendar.getTimeInMillis())
-						alarmMills = AlarmDataManager.getInstance(NoticeDetailActivity.this).getTriggerMillis(year,
+						workday = AlarmDataManager.getInstance(NoticeDetailActivity.this).getNextWorkdayDate(year,
 								month, day, notice.shour, notice.sminute);
 					else
-						alarmMills = AlarmDataManager.getInstance(NoticeDetailActivity.this).getTriggerMillis(
+						workday = AlarmDataManager.getInstance(NoticeDetailActivity.this).getNextWorkdayDate(
 								notice.syear, notice.smonth, notice.sdate, notice.shour, notice.sminute);
-					alarmMills = AlarmDataManager.calcAlarmMillis(1, alarmMills,
+					long alarmMills = AlarmDataManager.calcAlarmTime(1, workday,
 							notice.shour + ":" + notice.sminute, false);
 					Date tempTime = new Date(alarmMills);
 					// Date.getYear counts from 1900 and getMonth from 0, so both are shifted to a

@@ -705,7 +705,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	@Override
 	public boolean filterEvent(ItemData item) {
 		if (item.type == 0) {
-			if (item.subType == 2) {
+			if (item.lineType == 2) {
 				return true;
 			}
 		} else if (item.type == 1 || item.type == 3 || item.type == 8
@@ -725,7 +725,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	public void processEvent(ItemData item) {
 		int type = item.type;
 		if (type == 0) {
-			if (item.subType == 2) {
+			if (item.lineType == 2) {
 				lazyLoad();
 			}
 		} else if (type == 1 || type == 3 || type == 5 || type == 6 || type == 8 || type == 9) {

@@ -450,8 +450,6 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		// call.
 		rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_recent, null);
 		initViews();
-		// Paired with EventBus.getDefault().unregister(this) in onDestroy.
-		EventBus.getDefault().register(this);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -540,7 +538,6 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		if (searchBar != null) {
 			searchBar.unregister();
 		}
-		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

@@ -57,13 +57,13 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 		listArea = (LinearLayout) findViewById(R.id.ll_listArea);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		listArea.addView(pullHeader.getView(), params);
-		setupRootLayout(rootLayout);
+		applyTheme(rootLayout);
 	}
 
 	public boolean isRefreshEvent(ItemData info) {
 		// Refreshes for dataType 3, for dataType 5 unless size is 5001, or for size 8001.
 		// handleBusEvent case 0 repeats this test.
-		return ((info.dataType == 3) || (info.dataType == 5 && info.size != 5001) || (info.size == 8001));
+		return ((info.lineType == 3) || (info.lineType == 5 && info.size != 5001) || (info.size == 8001));
 	}
 
 	public void handleBusEvent(ItemData info) {
@@ -79,7 +79,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 			pullHeader.reloadData("");
 			break;
 		case 0:
-			if ((info.dataType == 3) || (info.dataType == 5 && info.size != 5001) || (info.size == 8001)) {
+			if ((info.lineType == 3) || (info.lineType == 5 && info.size != 5001) || (info.size == 8001)) {
 				pullHeader.reloadData("");
 			}
 			break;

@@ -44,7 +44,7 @@ public class RecordListFragment extends LazyLoadFragment {
     public void setTabIndex(int index) {
         tabIndex = index;
         if (listFragment != null) {
-            listFragment.setCategoryType(index);
+            listFragment.setSelectedCat(index);
         }
     }
 
@@ -63,8 +63,8 @@ public class RecordListFragment extends LazyLoadFragment {
     @Override
     public boolean filterEvent(ItemData data) {
         if (data.type == 0) {
-            return data.subType == 3 ||
-                    (data.subType == 5 && data.size != 5001) ||
+            return data.lineType == 3 ||
+                    (data.lineType == 5 && data.size != 5001) ||
                     data.size == 8001;
         }
         return data.type == 1 || data.type == 3 || data.type == 7 || data.type == 8
@@ -82,7 +82,7 @@ public class RecordListFragment extends LazyLoadFragment {
     public void processEvent(ItemData data) {
         switch (data.type) {
             case 0: {
-                if (data.subType == 3 || (data.subType == 5 && data.size != 5001)
+                if (data.lineType == 3 || (data.lineType == 5 && data.size != 5001)
                         || data.size == 8001) {
                     listFragment.reloadData("");
                 }

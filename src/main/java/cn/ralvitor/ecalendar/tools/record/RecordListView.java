@@ -188,7 +188,7 @@ public class RecordListView implements View.OnClickListener {
         }
         // Clearing the loading state here allows the next loadPreMonth; the scroll listener and
         // loadPreMonth both check it.
-        this.dateState.setLoading(false);
+        this.dateState.setLoaded(false);
         this.loadingView.setVisibility(View.GONE);
     }
 
@@ -319,7 +319,7 @@ public class RecordListView implements View.OnClickListener {
         bottomContainer.setVisibility(View.GONE);
         listView.addFooterView(loadingBottom);
         if (withAddButton) {
-            addButton = MessageNetApi.createAddButton(ApplicationManager.appContext, listView, this);
+            addButton = RecordManager.buildListView(ApplicationManager.appContext, listView, this);
 
         }
         TextView tv = new TextView(activity);
@@ -422,7 +422,7 @@ public class RecordListView implements View.OnClickListener {
                             }
                         }
                     }
-                }, AdBeanParser.class.getName());
+                }, RecordListFragment.class.getName());
                 return true;
             }
         });
@@ -432,12 +432,12 @@ public class RecordListView implements View.OnClickListener {
                 // More data is fetched only when scrolling settles with no load running and the
                 // list is not at the top. The 100 ms message is cancelled whenever scrolling
                 // resumes, so a fling keeps putting it off.
-                if (scrollState == SCROLL_STATE_IDLE && dateState != null && !dateState.isLoading()) {
+                if (scrollState == SCROLL_STATE_IDLE && dateState != null && !dateState.isLoaded()) {
 
                     if (adapter != null && lastFirstVisible != 0
                             && footerText.getVisibility() == View.VISIBLE) {
                         boolean isLast = view.getLastVisiblePosition() == view.getCount() - 1;
-                        if (isLast && !dateState.isLoading()) {
+                        if (isLast && !dateState.isLoaded()) {
                             handler.sendEmptyMessageDelayed(1, 100);
                         }
                     }
@@ -455,7 +455,7 @@ public class RecordListView implements View.OnClickListener {
 
         listView.setScrollUpDownListener(new MyListView.ScrollUpDownListener() {
             @Override
-            public void onScrollDirection(int lastDirection) {
+            public void onScrollUpDown(int lastDirection) {
                 if (mainCallback != null) {
                     if (lastDirection == 1) {
                         mainCallback.onScrollUp();
@@ -497,7 +497,7 @@ public class RecordListView implements View.OnClickListener {
      * overlapping loads for the same month.
      */
     private void loadPreMonth() {
-        if (dateState.isLoading()) return;
+        if (dateState.isLoaded()) return;
         loadingBottom.setControlVisible(View.VISIBLE);
         this.dataLoader.enqueueLoad(year, month, selectedCat, 1, "calAndAddPreMonth", dateState);
     }
@@ -585,7 +585,7 @@ public class RecordListView implements View.OnClickListener {
             activity.startActivity(intent);
         } else if (emptyView == v) {
             if (mainCallback != null) {
-                mainCallback.onEmptyViewClick();
+                mainCallback.onAddClicked();
             }
         }
     }

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import cn.ralvitor.ecalendar.MainActivity;
@@ -186,9 +187,19 @@ public class RecordManager {
         }
     };
 
+    /**
+     * Adds an empty footer to a record list so its last row can scroll clear of the floating add
+     * button, and returns it; the lists hide it while their "no data" view shows. A tap on it goes
+     * to backViewOnClick.
+     */
     public static View buildListView(Context mContext, ListView listView,
                                      View.OnClickListener backViewOnClick) {
-        return null;
+        View footer = new View(mContext);
+        footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                CommonUtils.dipToPx(mContext, 64)));
+        footer.setOnClickListener(backViewOnClick);
+        listView.addFooterView(footer, null, false);
+        return footer;
     }
 
     /**

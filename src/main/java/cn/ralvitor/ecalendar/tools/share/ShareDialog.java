@@ -34,6 +34,8 @@ import cn.ralvitor.ecalendar.tools.share.processor.SinaShare;
 import cn.ralvitor.ecalendar.tools.share.processor.WeChatShare;
 import cn.weather.cool.R;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 
 /**
@@ -272,7 +274,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         // The flag keeps registration from being repeated across show calls until unregisterEvents
         // clears it.
         if (!registered) {
-            b.a.a.c.a().a(this);
+            EventBus.getDefault().register(this);
             registered = true;
         }
         
@@ -292,7 +294,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
     public void unregisterEvents() {
         if (registered) {
-            b.a.a.c.a().c(this);
+            EventBus.getDefault().unregister(this);
             registered = false;
 
         }
@@ -368,19 +370,19 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
      */
     public void onClick(View v) {
         if (v == wechatLayout) {
-            shareManager.cancelTask(1);
+            shareManager.shareTo(1);
         } else if (v == wechatMomentsLayout) {
-            shareManager.cancelTask(2);
+            shareManager.shareTo(2);
         } else if (v == sinaLayout) {
-            shareManager.cancelTask(3);
+            shareManager.shareTo(3);
         } else if (v == qqLayout) {
-            shareManager.cancelTask(4);
+            shareManager.shareTo(4);
         } else if (v == qzoneLayout) {
-            shareManager.cancelTask(5);
+            shareManager.shareTo(5);
         } else if (v == copyLayout) {
-            shareManager.cancelTask(6);
+            shareManager.shareTo(6);
         } else if (v == otherLayout) {
-            shareManager.cancelTask(7);
+            shareManager.shareTo(7);
         }
         dismiss();
     }

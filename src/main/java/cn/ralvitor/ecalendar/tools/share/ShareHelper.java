@@ -17,7 +17,6 @@ import cn.ralvitor.ecalendar.manager.ImageDownloader;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 import cn.ralvitor.ecalendar.tools.share.processor.ShareProcessor;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
@@ -112,7 +111,7 @@ public class ShareHelper {
 	 						requestShareLink(context, id, otherData);
 						}
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
  				} else {
  					requestShareLink(context, id, otherData);
@@ -194,7 +193,7 @@ public class ShareHelper {
 		try {
 			outFile.createNewFile();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		InputStream is = null;
 		FileOutputStream fos = null;
@@ -208,22 +207,22 @@ public class ShareHelper {
 				fos.write(buffer, 0, read);
 			}
 		} catch (FileNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			if (fos != null) {
 				try {
 					fos.close();
 				} catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 			if (is != null) {
 				try {
 					is.close();
 				} catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		}
@@ -259,7 +258,7 @@ public class ShareHelper {
 				return url;
 			} 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return url;
 	}
@@ -280,20 +279,20 @@ public class ShareHelper {
 		try {
 			file.createNewFile();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		FileOutputStream output = null;
 		try {
 			output = new FileOutputStream(file);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		InputStream input = null;
 		try {
 			input = new URL(sourceImageUrl).openStream();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		if ((input != null) && (output != null)) {
@@ -306,20 +305,20 @@ public class ShareHelper {
 					output.write(b);
 				}
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			} finally {
 				if (output != null) {
 					try {
 						output.close();
 					} catch (IOException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				if (input != null) {
 					try {
 						input.close();
 					} catch (IOException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 			}
@@ -349,12 +348,12 @@ public class ShareHelper {
 	}
 
 	/**
-	 * Unknown ids are ignored.
+	 * Starts the share of the processor registered under taskId. Unknown ids are ignored.
 	 */
-	public void cancelTask(int taskId) {
+	public void shareTo(int taskId) {
 		ShareProcessor processor = tasks.get(taskId);
 		if (processor != null) {
-			processor.cancel();
+			processor.startShareThread();
 		}
 	}
 
@@ -379,7 +378,7 @@ public class ShareHelper {
 		try {
 			ImageDownloader.copyShareIcon(instance.context);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		if (this.imageResId != 0) {
 			saveImageResource(this.imageResId);
@@ -454,7 +453,7 @@ public class ShareHelper {
 	public void cancelAll() {
 		for (ShareProcessor processor : tasks.values()) {
 			if (processor != null && processor.worker != null && processor.worker.isAlive()) {
-				processor.worker.cancel();
+				processor.worker.requestStop();
 			}
 		}
 	}

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HttpManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import org.network.http.NetHelper;
 import cn.weather.cool.R;
 
@@ -255,7 +254,7 @@ public class ShareHelper2{
 			// Unlike uploadPicture, a failure here calls the callback directly, so no toast or
 			// notification is shown.
 			callback.onFailure();
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -363,7 +362,7 @@ public class ShareHelper2{
 			msg.obj = content;
 			msg.what = resultCode;
 			handler.sendMessage(msg);
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -444,7 +443,7 @@ public class ShareHelper2{
 							}
 						} catch (Exception e) {
 							handler.sendEmptyMessage(1010);
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 					}
 				}

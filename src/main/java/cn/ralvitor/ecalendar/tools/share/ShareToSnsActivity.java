@@ -34,7 +34,6 @@ import cn.ralvitor.ecalendar.sync.account.AccountHelper;
 import cn.ralvitor.ecalendar.sync.account.OauthManagerActivity;
 import cn.ralvitor.ecalendar.sync.account.ThirdPartyAuth;
 import cn.ralvitor.ecalendar.sync.oauth.QQOAuth;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import cn.weather.cool.R;
 
 import java.io.File;
@@ -262,7 +261,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 							}
 							
 						} catch (ParseException e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 						// This must run after delayTimeMillis is final, because the cached image
 						// is named after it.
@@ -327,7 +326,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 					}
 					return file.getAbsolutePath();
 				}catch(Exception e){
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}finally{
 					try {
 						if(fis != null){							
@@ -338,7 +337,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 							fos.close();
 						}
 					} catch (IOException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 			}

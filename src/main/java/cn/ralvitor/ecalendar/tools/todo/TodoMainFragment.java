@@ -32,6 +32,7 @@ import cn.ralvitor.ecalendar.common.ConfirmDialog;
 import cn.ralvitor.ecalendar.common.LazyLoadFragment;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.RefreshManager;
+import cn.ralvitor.ecalendar.service.BackgroundExecutor;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.refactoring.bean.TodoTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataTodoBean.DataSubToDoBean;
@@ -284,13 +285,12 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
         msg.arg2 = updateValue;
         handler.sendMessage(msg);
         // The class name is passed as the source of this change notice.
-        RefreshManager.getInstance(activity).notifyDataChanged(todo.id, todo.flag, todo.lineType, todo.sub_catid,
+        RefreshManager.getInstance(activity).updateNoticeAndSync(todo.id, todo.flag, todo.lineType, todo.sub_catid,
                 false, TodoMainFragment.class.getName());
     }
 
     private void loadDataAsync() {
-        TaskExecutor.initExecutor();
-        TaskExecutor.executor.execute(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 queryTodos();

@@ -139,7 +139,7 @@ public class WeatherSmallAdLayout extends LinearLayout implements AdLoader.AdLoa
 
 				@Override
 				public void onADClicked() {
-					mAdLayout.reportClick();
+					mAdLayout.trackClick();
 				}
 
 				@Override

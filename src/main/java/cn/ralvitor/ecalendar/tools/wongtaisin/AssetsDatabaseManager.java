@@ -4,11 +4,13 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.ralvitor.ecalendar.common.AppConstants;
+import cn.ralvitor.ecalendar.common.ZipUnpacker;
 
 import java.io.File;
 
 /**
- * Process-wide holder of a single database opened from the app's root directory.
+ * Process-wide holder of a single database opened from the app's root directory, where the
+ * bundled archive in assets is unpacked when the file is missing.
  */
 public class AssetsDatabaseManager
 {
@@ -44,7 +46,10 @@ public class AssetsDatabaseManager
     if (this.context == null)
       return null;
     String databasePath = buildDatabasePath(name);
-    // Returns null when the file is absent, so callers must check.
+    // A missing file is unpacked from the bundled archive first; still absent, it returns null,
+    // so callers must check.
+    if (!new File(databasePath).exists())
+      ZipUnpacker.unpackDatabases(this.context);
     if (!new File(databasePath).exists())
       return null;
     // Flag 16 is NO_LOCALIZED_COLLATORS, opened read-write.

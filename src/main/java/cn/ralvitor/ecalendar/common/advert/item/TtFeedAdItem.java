@@ -35,7 +35,7 @@ public class TtFeedAdItem extends AdData implements Serializable {
         try {
             feedAd.registerViewForInteraction((ViewGroup) v, v, new ClickListener((ETADLayout) v));
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
     }
 

@@ -150,7 +150,7 @@ public abstract class LoginTask {
             accountPrefs.setExtraToken(accountPrefs.getSyncId());
         }
         //发送登录事件
-        b.a.a.c_2.a().d(new ValueHolder(1001));
+        de.greenrobot.event.EventBus.getDefault().post(new ValueHolder(1001));
     }
 
 

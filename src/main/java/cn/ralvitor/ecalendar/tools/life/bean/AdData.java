@@ -1,2 +1,5 @@
 package cn.ralvitor.ecalendar.tools.life.bean;
-public class AdData { }
+public class AdData {
+    /** How many times the feed has shown this ad; AdExposureTracker serves it again while under 2. */
+    public int showCount;
+}

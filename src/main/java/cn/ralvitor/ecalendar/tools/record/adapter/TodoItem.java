@@ -41,9 +41,9 @@ public class TodoItem extends RecordItemBase {
         final TodoTableDataBean bean = (TodoTableDataBean) mData;
         int isDone = 0;
         int star=0;
-        if (bean.todoData!=null) {
-            isDone = bean.todoData.isDone;
-            star = bean.todoData.star;
+        if (bean.todoBean!=null) {
+            isDone = bean.todoBean.isDone;
+            star = bean.todoBean.star;
         }
         holder.todoCheckBox.setImageResource(isDone == 0 ? R.drawable.check_box_bg
                 : R.drawable.check_box_sel);
@@ -55,17 +55,17 @@ public class TodoItem extends RecordItemBase {
         holder.todoCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int idDone = bean.todoData.isDone;
+                int idDone = bean.todoBean.isDone;
                 // Flips 0 to 1 and 1 to 0.
                 idDone = (idDone + 1) % 2;
-                bean.todoData.isDone = idDone;
+                bean.todoBean.isDone = idDone;
                 CommonUtils.log("isDone:" + idDone);
                 // Every sub-item takes the parent's new state. updateDoneCount then recomputes the
                 // counts before the bean is saved.
-                for (DataTodoBean.DataSubToDoBean subBean : bean.todoData.list) {
+                for (DataTodoBean.DataSubToDoBean subBean : bean.todoBean.list) {
                     subBean.done = idDone;
                 }
-                bean.updateDoneCount();
+                bean.countDoneSubTodos();
                 ((ImageView) v).setImageResource(idDone == 0 ? R.drawable.check_box_bg
                         : R.drawable.check_box_sel);
 
@@ -77,11 +77,11 @@ public class TodoItem extends RecordItemBase {
         });
         holder.title.setText(bean.title);
         // Hidden when there are no sub-items. For example, 2 of 5 done shows "2/5".
-        if (bean.totalCount == 0) {
+        if (bean.doneTotal == 0) {
             holder.doneCount.setVisibility(View.GONE);
         } else {
             holder.doneCount.setVisibility(View.VISIBLE);
-            holder.doneCount.setText(bean.doneCount + "/" + bean.totalCount);
+            holder.doneCount.setText(bean.doneCount + "/" + bean.doneTotal);
         }
         if (bean.isRing == 0) {
             holder.timeIcon.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class TodoItem extends RecordItemBase {
         // isSyn is reset and data is rebuilt from the bean's current fields before the update, so
         // the stored row matches the in-memory state.
         bean.isSyn = 0;
-        bean.data = bean.buildData();
+        bean.data = bean.getTodoDataStr();
         bean.flag = type;
         manager.updateEvent(bean);
 

@@ -1,0 +1,548 @@
+package stubs.weather;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the weather service and the two city APIs the app calls:
+ * <ul>
+ * <li>GET https://api.weather.example/api/sign/weather?citykey=&date=yyyyMMdd: forecast, observation,
+ * air, indexes and 24 hours of one city ({meta{status:1000,..},observe,forecast15[],evn,indexes[],hourfc[],..});</li>
+ * <li>GET https://api.weather.example/api/sign/weather/minute_precipication?city_key=: minute rain
+ * ({data{desc,short_desc,tip{title,content},datas[{time,precipitation}]}});</li>
+ * <li>GET http://api.example/calendar/api/city and http://weather-api.example/api/city with
+ * type=search|hot|gps, keyword, lat, lon: {status:1000,data[{name,country,prov,cityid,city_level_id}]}.</li>
+ * </ul>
+ * Answers are computed from the cities in cities.txt beside this file and from the request's city
+ * key and date, so cities and days differ. An unknown city key gets meta.status 1002.
+ * <p>
+ * The app's hosts reach it through a proxy: {@link #proxyPort()} is an HTTP proxy on 127.0.0.1
+ * that forwards plain requests to the HTTP server and tunnels CONNECT (https) to the HTTPS server,
+ * whose certificate (weather-stub.p12, password changeit, for api.weather.example) the JVM must
+ * trust: set http.proxyHost/http.proxyPort and https.proxyHost/https.proxyPort to 127.0.0.1 and the
+ * port, and javax.net.ssl.trustStore to weather-stub.p12 (see {@link #useFromThisJvm()}).
+ * <p>
+ * {@code java stubs.weather.WeatherServer [port]} runs it alone and prints the proxy port.
+ */
+public class WeatherServer implements Closeable {
+    public static final String DIR_PROPERTY = "weather.stub.dir";
+    public static final String STORE_PASSWORD = "changeit";
+
+    private final File dir;
+    private final Map<String, City> cities = new LinkedHashMap<>();
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket front;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "weather-stub");
+        t.setDaemon(true);
+        return t;
+    });
+    private volatile boolean closed;
+
+    /** One city of cities.txt. */
+    static class City {
+        String key, name, prov, country, levelKey;
+        double lat, lon;
+        boolean hot;
+        int[] monthHigh = new int[12];
+        int spread;
+        List<int[]> cycleTypes = new ArrayList<>();
+        List<String> cycleTexts = new ArrayList<>();
+
+        int seed() {
+            return Math.abs(key.hashCode() % 97);
+        }
+    }
+
+    /** Weather of one city on one day. */
+    static class Day {
+        LocalDate date;
+        int high, low, dayType, nightType;
+        String dayText, nightText, sunrise, sunset, wind, windPower;
+        int aqi;
+    }
+
+    public static File defaultDir() {
+        return new File(System.getProperty(DIR_PROPERTY, "stubs/server/stubs/weather"));
+    }
+
+    public static WeatherServer start() throws IOException {
+        return new WeatherServer(defaultDir(), 0);
+    }
+
+    public WeatherServer(File dir, int proxyPort) throws IOException {
+        this.dir = dir;
+        loadCities(new File(dir, "cities.txt"));
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        http = HttpServer.create(new InetSocketAddress(lo, 0), 50);
+        http.createContext("/", this::handle);
+        http.setExecutor(pool);
+        https = HttpsServer.create(new InetSocketAddress(lo, 0), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverSslContext(new File(dir, "weather-stub.p12"))));
+        https.createContext("/", this::handle);
+        https.setExecutor(pool);
+        front = new ServerSocket(proxyPort, 50, lo);
+        http.start();
+        https.start();
+        pool.execute(this::acceptLoop);
+    }
+
+    /** The HTTP proxy port on 127.0.0.1 that reaches both servers. */
+    public int proxyPort() {
+        return front.getLocalPort();
+    }
+
+    public File keyStore() {
+        return new File(dir, "weather-stub.p12");
+    }
+
+    /**
+     * Points this JVM's HTTP and HTTPS proxies at this server and makes it trust the server's
+     * certificate. The trust store is read when a TLS client is built, so call this before the
+     * app's first https request (or pass the same settings on the command line).
+     */
+    public WeatherServer useFromThisJvm() {
+        String port = String.valueOf(proxyPort());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        System.setProperty("javax.net.ssl.trustStore", keyStore().getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return this;
+    }
+
+    /** How many requests reached this path (e.g. "/api/sign/weather"). */
+    public int hits(String path) {
+        AtomicInteger n = hits.get(path);
+        return n == null ? 0 : n.get();
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
+        http.stop(0);
+        https.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        WeatherServer server = new WeatherServer(defaultDir(), port);
+        System.out.println("weather stand-in: proxy 127.0.0.1:" + server.proxyPort() + ", certificate " + server.keyStore());
+        Thread.currentThread().join();
+    }
+
+    // ---------------------------------------------------------------- data
+
+    private void loadCities(File file) throws IOException {
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|");
+            City c = new City();
+            c.key = f[0];
+            c.name = f[1];
+            c.prov = f[2];
+            c.country = f[3];
+            c.levelKey = f[4];
+            c.lat = Double.parseDouble(f[5]);
+            c.lon = Double.parseDouble(f[6]);
+            c.hot = f[7].equals("hot");
+            String[] highs = f[8].split(",");
+            for (int i = 0; i < 12; i++) {
+                c.monthHigh[i] = Integer.parseInt(highs[i].trim());
+            }
+            c.spread = Integer.parseInt(f[9]);
+            for (String pair : f[10].split(",")) {
+                String[] tp = pair.split(":");
+                c.cycleTypes.add(new int[]{Integer.parseInt(tp[0])});
+                c.cycleTexts.add(tp[1]);
+            }
+            cities.put(c.key, c);
+        }
+    }
+
+    private static final String[] WINDS = {"北风", "东北风", "东风", "东南风", "南风", "西南风", "西风", "西北风"};
+
+    /** The weather of city c on date d: every number follows from the city's data and the day. */
+    static Day dayOf(City c, LocalDate d) {
+        long e = d.toEpochDay();
+        int n = c.cycleTypes.size();
+        int di = (int) Math.floorMod(c.seed() + e, (long) n);
+        int ni = (di + 1) % n;
+        Day day = new Day();
+        day.date = d;
+        day.dayType = c.cycleTypes.get(di)[0];
+        day.dayText = c.cycleTexts.get(di);
+        day.nightType = c.cycleTypes.get(ni)[0];
+        day.nightText = c.cycleTexts.get(ni);
+        day.high = c.monthHigh[d.getMonthValue() - 1] + (int) Math.floorMod(c.seed() * 31 + e * 7, 5L) - 2;
+        day.low = day.high - c.spread + (int) Math.floorMod(e, 3L);
+        // daylight swings with the season, more the further north
+        double swing = Math.sin(2 * Math.PI * (d.getDayOfYear() - 80) / 365.0) * c.lat / 40.0 * 100;
+        int rise = 6 * 60 + 10 - (int) Math.round(swing);
+        int set = 18 * 60 + 20 + (int) Math.round(swing);
+        day.sunrise = String.format("%02d:%02d", rise / 60, rise % 60);
+        day.sunset = String.format("%02d:%02d", set / 60, set % 60);
+        day.wind = WINDS[(int) Math.floorMod(e + c.seed(), (long) WINDS.length)];
+        day.windPower = (1 + Math.floorMod(e, 4L)) + "级";
+        day.aqi = 25 + (int) Math.floorMod(c.seed() * 13 + e * 17, 140L);
+        return day;
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        String body;
+        int code = 200;
+        switch (path) {
+            case "/api/sign/weather":
+                body = weather(q.get("citykey"), q.get("date"));
+                break;
+            case "/api/sign/weather/minute_precipication":
+                body = rain(q.get("city_key"));
+                break;
+            case "/calendar/api/city":
+            case "/api/city":
+                body = cityApi(q.get("type"), q.get("keyword"), q.get("lat"), q.get("lon"));
+                break;
+            default:
+                code = 404;
+                body = "{\"status\":404}";
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> m = new HashMap<>();
+        if (raw == null) {
+            return m;
+        }
+        for (String kv : raw.split("&")) {
+            int i = kv.indexOf('=');
+            String k = i < 0 ? kv : kv.substring(0, i);
+            String v = i < 0 ? "" : kv.substring(i + 1);
+            try {
+                m.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            } catch (Exception e) {
+                m.put(k, v);
+            }
+        }
+        return m;
+    }
+
+    private static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
+    private static final DateTimeFormatter YMDHM = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
+
+    String weather(String cityKey, String date) {
+        City c = cityKey == null ? null : cities.get(cityKey);
+        if (c == null) {
+            return "{\"meta\":{\"status\":1002,\"desc\":\"unknown city\"}}";
+        }
+        LocalDate today;
+        try {
+            today = LocalDate.parse(date, YMD);
+        } catch (Exception e) {
+            today = LocalDate.now();
+        }
+        Day t = dayOf(c, today);
+        StringBuilder sb = new StringBuilder("{");
+        sb.append("\"meta\":{\"status\":1000,\"city\":").append(s(c.name)).append(",\"html_url\":\"\",\"post_id\":\"\",\"post_count\":0")
+                .append(",\"desc\":\"\",\"circle_count\":0,\"wcity\":").append(s(c.name)).append(",\"upper\":").append(s(c.prov)).append("},");
+        int now = (t.high + t.low) / 2;
+        sb.append("\"observe\":{\"temp\":").append(s("" + now)).append(",\"wp\":").append(s(t.windPower))
+                .append(",\"shidu\":").append(s((40 + Math.floorMod(today.toEpochDay() + c.seed(), 45L)) + "%"))
+                .append(",\"tigan\":").append(s("" + (now - 1))).append(",\"wd\":").append(s(t.wind))
+                .append(",\"wthr\":").append(s(t.dayText)).append(",\"type\":").append(t.dayType)
+                .append(",\"day\":{\"bgPic\":\"\",\"smPic\":\"\"},\"night\":{\"bgPic\":\"\",\"smPic\":\"\"}},");
+        sb.append("\"source\":{\"title\":\"示例天气数据\",\"icon\":\"\",\"link\":\"\"},");
+        sb.append("\"forecast15\":[");
+        for (int i = -1; i < 14; i++) {
+            Day d = dayOf(c, today.plusDays(i));
+            if (i > -1) {
+                sb.append(',');
+            }
+            sb.append("{\"date\":").append(s(d.date.format(YMD))).append(",\"high\":").append(s("" + d.high))
+                    .append(",\"low\":").append(s("" + d.low)).append(",\"sunrise\":").append(s(d.sunrise))
+                    .append(",\"sunset\":").append(s(d.sunset)).append(",\"aqi\":").append(s("" + d.aqi))
+                    .append(",\"forecastUrl\":\"\",\"forecastAirUrl\":\"\"")
+                    .append(",\"day\":{\"wthr\":").append(s(d.dayText)).append(",\"wd\":").append(s(d.wind))
+                    .append(",\"wp\":").append(s(d.windPower)).append(",\"type\":").append(d.dayType).append(",\"bgPic\":\"\",\"smPic\":\"\",\"notice\":\"\"}")
+                    .append(",\"night\":{\"wthr\":").append(s(d.nightText)).append(",\"wd\":").append(s(d.wind))
+                    .append(",\"wp\":").append(s(d.windPower)).append(",\"type\":").append(d.nightType).append(",\"bgPic\":\"\",\"smPic\":\"\",\"notice\":\"\"}}");
+        }
+        sb.append("],");
+        int aqi = t.aqi;
+        String quality = aqi <= 50 ? "优" : aqi <= 100 ? "良" : aqi <= 150 ? "轻度污染" : "中度污染";
+        sb.append("\"evn\":{\"aqi\":").append(s("" + aqi)).append(",\"mp\":\"PM2.5\",\"pm25\":").append(s("" + aqi * 7 / 10))
+                .append(",\"pm10\":").append(s("" + aqi * 11 / 10)).append(",\"o3\":\"60\",\"so2\":\"8\",\"no2\":\"30\",\"co\":\"0.6\"")
+                .append(",\"suggest\":").append(s(aqi <= 100 ? "空气不错，适合外出" : "减少户外活动"))
+                .append(",\"time\":").append(s(today.format(YMD) + "0800")).append(",\"quality\":").append(s(quality)).append("},");
+        sb.append("\"indexes\":[");
+        String[][] idx = {
+                {"穿衣指数", t.high >= 28 ? "炎热" : t.high >= 20 ? "舒适" : t.high >= 10 ? "较冷" : "寒冷", "dress"},
+                {"紫外线强度指数", t.dayType == 1 ? "强" : "弱", "uv"},
+                {"感冒指数", t.high - t.low >= 10 ? "较易发" : "少发", "cold"},
+                {"运动指数", t.dayType == 1 || t.dayType == 2 ? "适宜" : "较不宜", "sport"},
+                {"洗车指数", t.dayType == 1 ? "适宜" : "不宜", "carwash"}};
+        for (int i = 0; i < idx.length; i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append("{\"name\":").append(s(idx[i][0])).append(",\"value\":").append(s(idx[i][1]))
+                    .append(",\"desc\":").append(s(c.name + "今天" + idx[i][0] + "：" + idx[i][1]))
+                    .append(",\"link\":\"\",\"valueV2\":").append(s(idx[i][1]))
+                    .append(",\"ext\":").append(s("{\"icon\":\"\",\"statsKey\":\"" + idx[i][2] + "\"}")).append('}');
+        }
+        sb.append("],");
+        sb.append("\"alarms\":[],");
+        sb.append("\"hourfc\":[");
+        LocalDateTime start = today.equals(LocalDate.now()) ? LocalDate.now().atTime(LocalDateTime.now().getHour(), 0) : today.atStartOfDay();
+        for (int h = 0; h < 24; h++) {
+            LocalDateTime at = start.plusHours(h);
+            Day d = dayOf(c, at.toLocalDate());
+            int hour = at.getHour();
+            boolean day = hour >= 6 && hour < 18;
+            // coolest before dawn, warmest mid-afternoon
+            double k = (1 - Math.cos(2 * Math.PI * ((hour + 19) % 24) / 24.0)) / 2;
+            int temp = (int) Math.round(d.low + (d.high - d.low) * k);
+            if (h > 0) {
+                sb.append(',');
+            }
+            sb.append("{\"time\":").append(s(at.format(YMDHM))).append(",\"wthr\":").append(s("" + temp))
+                    .append(",\"shidu\":\"60%\",\"wp\":").append(s(d.windPower)).append(",\"wd\":").append(s(d.wind))
+                    .append(",\"type\":").append(day ? d.dayType : d.nightType)
+                    .append(",\"type_desc\":").append(s(day ? d.dayText : d.nightText)).append(",\"hourfcUrl\":\"\"}");
+        }
+        sb.append("]}");
+        return sb.toString();
+    }
+
+    String rain(String cityKey) {
+        City c = cityKey == null ? null : cities.get(cityKey);
+        if (c == null) {
+            return "{\"status\":1002}";
+        }
+        Day t = dayOf(c, LocalDate.now());
+        boolean wet = t.dayType == 3 || t.dayType == 4 || t.dayType == 8 || t.dayType == 10;
+        String desc = wet ? c.name + "未来两小时有" + t.dayText : c.name + "未来两小时不会下雨";
+        StringBuilder sb = new StringBuilder("{\"data\":{\"desc\":").append(s(desc)).append(",\"short_desc\":").append(s(wet ? t.dayText : "无降水"))
+                .append(",\"tip\":{\"title\":").append(s(wet ? "记得带伞" : "放心出门")).append(",\"content\":").append(s(desc)).append("},\"datas\":[");
+        long now = System.currentTimeMillis() / 60000 * 60000;
+        for (int i = 0; i < 120; i++) {
+            double p = wet ? Math.max(0, Math.sin(Math.PI * i / 120.0)) * (t.dayType == 10 ? 1.2 : 0.4) : 0;
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append("{\"time\":").append(now + i * 60000L).append(",\"precipitation\":").append(String.format(java.util.Locale.ROOT, "%.2f", p)).append('}');
+        }
+        return sb.append("]}}").toString();
+    }
+
+    String cityApi(String type, String keyword, String lat, String lon) {
+        List<City> found = new ArrayList<>();
+        if ("hot".equals(type)) {
+            for (City c : cities.values()) {
+                if (c.hot) {
+                    found.add(c);
+                }
+            }
+        } else if ("gps".equals(type)) {
+            City best = null;
+            try {
+                double la = Double.parseDouble(lat), lo = Double.parseDouble(lon);
+                double bestD = Double.MAX_VALUE;
+                for (City c : cities.values()) {
+                    double dd = (c.lat - la) * (c.lat - la) + (c.lon - lo) * (c.lon - lo);
+                    if (dd < bestD) {
+                        bestD = dd;
+                        best = c;
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+            if (best != null) {
+                found.add(best);
+            }
+        } else if (keyword != null && !keyword.trim().isEmpty()) {
+            String k = keyword.trim();
+            for (City c : cities.values()) {
+                if (c.name.contains(k) || c.prov.contains(k) || k.contains(c.name)) {
+                    found.add(c);
+                }
+            }
+        }
+        StringBuilder sb = new StringBuilder("{\"status\":1000,\"data\":[");
+        for (int i = 0; i < found.size(); i++) {
+            City c = found.get(i);
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append("{\"name\":").append(s(c.name)).append(",\"country\":").append(s(c.country)).append(",\"prov\":").append(s(c.prov))
+                    .append(",\"cityid\":").append(s(c.key)).append(",\"city_level_id\":").append(s(c.levelKey)).append('}');
+        }
+        return sb.append("]}").toString();
+    }
+
+    /** A JSON string literal. */
+    static String s(String v) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char ch : v.toCharArray()) {
+            switch (ch) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (ch < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) ch));
+                    } else {
+                        sb.append(ch);
+                    }
+            }
+        }
+        return sb.append('"').toString();
+    }
+
+    // ---------------------------------------------------------------- TLS and proxy
+
+    private static SSLContext serverSslContext(File p12) throws IOException {
+        try (InputStream in = new FileInputStream(p12)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, STORE_PASSWORD.toCharArray());
+            // the JDK's own provider, whatever providers a test runner has put first
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptLoop() {
+        while (!closed) {
+            try {
+                Socket client = front.accept();
+                pool.execute(() -> serveProxy(client));
+            } catch (IOException e) {
+                if (closed) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * CONNECT host:port is tunnelled to the HTTPS server; any other request (absolute URI, as
+     * clients send to a proxy) is passed with its bytes unchanged to the HTTP server.
+     */
+    private void serveProxy(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b, state = 0;
+            while (state < 4 && (b = in.read()) != -1) {
+                head.write(b);
+                state = (b == '\r' && (state == 0 || state == 2)) || (b == '\n' && (state == 1 || state == 3)) ? state + 1 : 0;
+                if (head.size() > 16384) {
+                    break;
+                }
+            }
+            String text = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
+            Socket upstream;
+            if (text.startsWith("CONNECT ")) {
+                upstream = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                client.getOutputStream().flush();
+            } else {
+                upstream = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
+                upstream.getOutputStream().write(head.toByteArray());
+                upstream.getOutputStream().flush();
+            }
+            pool.execute(() -> pipe(upstream, client));
+            pipe(client, upstream);
+        } catch (IOException e) {
+            closeQuietly(client);
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        byte[] buf = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+        } finally {
+            closeQuietly(from);
+            closeQuietly(to);
+        }
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
