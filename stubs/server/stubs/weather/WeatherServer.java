@@ -148,6 +148,19 @@ public class WeatherServer implements Closeable {
         return this;
     }
 
+    /**
+     * What the forecast says of one city on one day: {day weather, night weather, high, low}, or
+     * null for a city this server does not know.
+     */
+    public String[] forecast(String cityKey, LocalDate date) {
+        City c = cities.get(cityKey);
+        if (c == null) {
+            return null;
+        }
+        Day d = dayOf(c, date);
+        return new String[]{d.dayText, d.nightText, String.valueOf(d.high), String.valueOf(d.low)};
+    }
+
     /** How many requests reached this path (e.g. "/api/sign/weather"). */
     public int hits(String path) {
         AtomicInteger n = hits.get(path);

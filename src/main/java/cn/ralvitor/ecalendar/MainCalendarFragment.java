@@ -1033,6 +1033,9 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		if (dayPage != null) {
 			dayPage.onPause();
 		}
+		if (searchBarView != null) {
+			searchBarView.unregister();
+		}
 		super.onDestroy();
 	}
 

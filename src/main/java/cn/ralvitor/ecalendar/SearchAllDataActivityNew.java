@@ -97,6 +97,7 @@ public class SearchAllDataActivityNew extends EFragmentActivity implements View.
 
     @Override
     protected void onDestroy() {
+        searchBar.unregister();
         super.onDestroy();
     }
 

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 
+import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.WebViewActivity;
 import cn.ralvitor.ecalendar.bean.AppsGamesBean;
 import cn.ralvitor.ecalendar.bean.CityBean;
@@ -112,13 +113,13 @@ public class ApplicationManager extends MultiDexApplication {
 	/**
 	 * 定位结果回调：定位城市变化时更新数据库和默认城市，并通知天气已更新
 	 */
-	public CityLocator.LocateListener locateListener = new CityLocator.LocateListener() {
+	public CityLocator.LocationCallback locateListener = new CityLocator.LocationCallback() {
 		@Override
-		public void onLocateFailed() {
+		public void onFailure() {
 		}
 
 		@Override
-		public void onCityLocated(CityBean city) {
+		public void onCityResolved(CityBean city) {
 		}
 
 		@Override
@@ -1082,6 +1083,16 @@ public class ApplicationManager extends MultiDexApplication {
 		return active;
 	}
 
+	/** True while the main screen is open (in the stack and not finishing). */
+	public boolean isMainActivityAlive() {
+		for (Activity act : activityStack) {
+			if (act instanceof MainActivity && !act.isFinishing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public Bitmap getWallpaperBitmap() {
 		return wallpaper;
 	}
@@ -1402,7 +1413,8 @@ public class ApplicationManager extends MultiDexApplication {
 		} else {
 			UMConfigure.preInit(getApplicationContext(), AppInfo.getMetaData(this, "UMENG_APPKEY"), channel);
 		}
-		MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL);
+		// Pages are reported by hand (onResume/onPause), not tracked by the SDK.
+		MobclickAgent.openActivityDurationTrack(false);
 	}
 
 	private void initPeacock(boolean whether) {

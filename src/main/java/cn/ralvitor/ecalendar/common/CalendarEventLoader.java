@@ -563,8 +563,6 @@ public class CalendarEventLoader {
 			e.printStackTrace();
 		}
 
-		MonthRecordLoader.getInstance(context).loadMonth(year, month);
-
 		ArrayList<EcalendarTableDataBean> bdayBeans = new ArrayList<EcalendarTableDataBean>();
 		int bsize = bdayBeans.size();
 		for (int ci = 0; ci < bsize; ci++) {
@@ -895,7 +893,7 @@ public class CalendarEventLoader {
 				dayBean.jieQi = calnongli.jieqi[(gongliMonth - 1) * 2 + 1];
 			}
 
-			dayBean.openFestivalFlag = HolidayManager.checkHolidayUpdate(context, dayBean.normalYear,
+			dayBean.openFestivalFlag = HolidayManager.countEvents(context, dayBean.normalYear,
 					dayBean.normalMonth, dayBean.normalDate, sfes);
 
 			result.add(dayBean);

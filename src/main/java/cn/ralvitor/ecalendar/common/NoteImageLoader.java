@@ -39,7 +39,7 @@ public class NoteImageLoader {
         }
 
         protected Drawable loadDrawableFromArgs(String... args) {
-            // args must hold the key first and the URL second, as loadImage passes them.
+            // args must hold the key first and the URL second, as load passes them.
             return loadDrawable(args[0], args[1]);
         }
 
@@ -143,13 +143,13 @@ public class NoteImageLoader {
     }
 
     public ImageSpan getImageSpan(){
-        // The span is built once and cached; it is rebuilt only after recycle clears it.
+        // The span is built once and cached; it is rebuilt only after release clears it.
         if(imageSpan==null&&drawable!=null){
             imageSpan = new ImageSpan(drawable, path);
         }
         return imageSpan;
     }
-    public void loadImage(OnImageLoadedListener listener){
+    public void load(OnImageLoadedListener listener){
         if(displayMetrics==null){
             displayMetrics = ApplicationManager.appContext.getResources().getDisplayMetrics();
         }
@@ -168,7 +168,7 @@ public class NoteImageLoader {
         }
     }
 
-    public String getPath() {
+    public String getSource() {
         return path;
     }
 
@@ -176,7 +176,7 @@ public class NoteImageLoader {
      * Frees the bitmap and clears both fields, so getImageSpan returns null until the next
      * successful load.
      */
-    public void recycle(){
+    public void release(){
         if(drawable!=null){
             Bitmap bitmap=((BitmapDrawable)drawable).getBitmap();
             if(bitmap!=null&&!bitmap.isRecycled()){

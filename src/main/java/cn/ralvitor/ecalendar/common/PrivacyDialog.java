@@ -56,7 +56,7 @@ public class PrivacyDialog extends DialogFragment implements View.OnClickListene
 
         descTV.setText(new SpannableStringUtils.Builder()
                 .append("亲爱的用户，我们深知个人信息对您的重要性，并会尽全力保护您的个人信息安全。请您使用前充分阅读我们的")
-                .append(getActivity().getResources().getColor(R.color.color_333333))
+                .setForegroundColor(getActivity().getResources().getColor(R.color.color_333333))
                 .append("《用户协议》")
                 .setClickSpan(new ClickableSpan(){
                     @Override
@@ -71,7 +71,7 @@ public class PrivacyDialog extends DialogFragment implements View.OnClickListene
                     }
                 })
                 .append("和")
-                .append(getActivity().getResources().getColor(R.color.color_333333))
+                .setForegroundColor(getActivity().getResources().getColor(R.color.color_333333))
                 .append("《隐私权政策》")
                 .setClickSpan(new ClickableSpan(){
                     @Override
@@ -85,8 +85,8 @@ public class PrivacyDialog extends DialogFragment implements View.OnClickListene
                     }
                 })
                 .append("，在您使用APP时，部分功能需要您自行开启以下权限：")
-                .append(getActivity().getResources().getColor(R.color.color_333333))
-                .build()
+                .setForegroundColor(getActivity().getResources().getColor(R.color.color_333333))
+                .create()
         );
         descTV.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -31,7 +31,7 @@ public class ViewDrawableSpan extends DynamicDrawableSpan {
         container.setDrawingCacheEnabled(true);
     }
 
-    public String getText() {
+    public String getPath() {
         return text;
     }
 

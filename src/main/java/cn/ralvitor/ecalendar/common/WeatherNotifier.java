@@ -15,9 +15,11 @@ import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.SplashAdView;
 import cn.ralvitor.ecalendar.bean.WeatherBean;
 import cn.ralvitor.ecalendar.bean.WeathersBean;
+import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.common.util.SystemUtils;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
 import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.weather.cool.R;
 
@@ -92,7 +94,8 @@ public class WeatherNotifier {
 			return;
 		}
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("cn.ralvitor.ecalendar.longshi_ACTION_CHECK_WEATHER_NOTICE");
+		// Addressed to this app, so CheckWeatherNoticeReceiver in the manifest receives it.
+		Intent intent = BroadcastUtils.createBroadcastIntent(context, "cn.ralvitor.ecalendar.longshi_ACTION_CHECK_WEATHER_NOTICE");
 		intent.putExtra("id", id);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		SystemUtils.setExactAlarm(am, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -138,7 +141,7 @@ public class WeatherNotifier {
 		}
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notify = new Notification();
+		Notification notify = NotificationChannelHelper.createBuilder(context).build();
 		notify.icon = smallIconResId;
 		notify.tickerText = text;
 		notify.defaults = Notification.DEFAULT_LIGHTS;
@@ -296,7 +299,7 @@ public class WeatherNotifier {
 	 */
 	public void cancelAlarm() {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("cn.ralvitor.ecalendar.longshi_ACTION_CHECK_WEATHER_NOTICE");
+		Intent intent = BroadcastUtils.createBroadcastIntent(context, "cn.ralvitor.ecalendar.longshi_ACTION_CHECK_WEATHER_NOTICE");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -90200, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		am.cancel(pendingIntent);
 	}

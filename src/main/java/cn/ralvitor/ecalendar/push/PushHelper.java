@@ -398,7 +398,6 @@ public class PushHelper {
     }
 
     public void syncAliasIfStale() {
-        syncAlias(appContext);
         UmengPreferences pp = new UmengPreferences(ApplicationManager.appContext);
         long lastSyncTime = pp.getLastAliasTime();
         long now = System.currentTimeMillis();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.common.AppConstants;
+import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.LoadingView;
 import cn.ralvitor.ecalendar.manager.CacheDatabase;
@@ -341,9 +342,9 @@ public class AppsAndGameActivity extends EFragmentActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v == backButton) {
-            // If the helper says not to finish, the main calendar screen is started and this
+            // Without the main screen behind it, the main calendar screen is started and this
             // screen stays on the back stack.
-            if (NavigationHelper.shouldFinish()) {
+            if (ApplicationManager.getInstance().isMainActivityAlive()) {
                 finish();
             } else {
 

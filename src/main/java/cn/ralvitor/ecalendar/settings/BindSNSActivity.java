@@ -50,7 +50,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
         new Thread() {
             @Override
             public void run() {
-                SynLoginBean bean = AccountHelper.oauthLogin(platform, token, secret, BindSNSActivity.this);
+                SynLoginBean bean = AccountHelper.loginByType(platform, token, secret, BindSNSActivity.this);
                 if (bean != null && bean.status.equals("1000")) {
                     handler.sendEmptyMessage(1);
                 } else {

@@ -197,7 +197,7 @@ public class GameCenterView {
 		}
 		// Exposure is counted only while resumed and while the list is scrolled to its first
 		// position, where the banner header can be on screen.
-		if (resumed && isListAtTop() && ((AppsAndGameActivity)activity).setTranslucentStatusBar() == 0 ) {
+		if (resumed && isListAtTop() && ((AppsAndGameActivity)activity).getCurrentPage() == 0 ) {
 			peacockManager.addAdUGC(activity.getApplicationContext(), bannerGames
 					.get(position).id, 0, null);
 		}
@@ -616,7 +616,7 @@ public class GameCenterView {
 							// Code 1 is reported in both cases.
 							if (HttpManager.isNetworkConnected(activity)) {
 								url = url.trim();
-								DownloadMarketService.startDownload(activity, game.id,
+								DownloadMarketService.enqueueSizedTask(activity, game.id,
 										"", game.title, url);
 
 								peacockManager
@@ -661,7 +661,7 @@ public class GameCenterView {
 
 				// 记录item曝光
 				if (exposedIds.get(game.id) == null) {
-					if (((AppsAndGameActivity)activity).setTranslucentStatusBar() == 0 ) {
+					if (((AppsAndGameActivity)activity).getCurrentPage() == 0 ) {
 						peacockManager.addAdUGC(activity, game.id, 0, null);
 						exposedIds.put(game.id, true);
 					}

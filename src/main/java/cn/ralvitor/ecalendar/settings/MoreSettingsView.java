@@ -379,7 +379,7 @@ public class MoreSettingsView extends LinearLayout {
 		}
 		String dest = peacockManager.getCommonADJSONData(activity.getApplicationContext(),
 				16, "configuration");
-		adList = helper.parseAdList(dest);
+		adList = helper.parseAds(dest);
 	}
 
 	private boolean userZoneNeedShow = false;

@@ -114,7 +114,7 @@ public class MyBindingPhone extends EFragmentActivity implements View.OnClickLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SynLoginBean loginBean = AccountHelper.loginByPhone(username, password, getApplicationContext());
+                SynLoginBean loginBean = AccountHelper.loginByAccount(username, password, getApplicationContext());
                 Message msg = handler.obtainMessage(1008);
                 if (loginBean != null) {
                     msg.getData().putString("status", loginBean.status);

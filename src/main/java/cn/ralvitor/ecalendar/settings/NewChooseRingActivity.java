@@ -379,11 +379,11 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 	private void selectTab(int pageIndex) {
 		if (pageIndex == 0) {
 			sysMode = true;
-			loadBackground(true);
+			stopPreview(true);
 		} else if (pageIndex == 1) {
 			sysMode = false;
 
-			loadBackground(false);
+			stopPreview(false);
 		}
 		if (selectedIcon != null) {
 			selectedIcon.setVisibility(View.INVISIBLE);
@@ -438,6 +438,22 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 				((ViewPager) container).addView(view);
 			}
 			return view;
+		}
+	}
+
+	/**
+	 * On a tab change: stops a preview that is playing and clears the playing marker of the list
+	 * that was left (sys true: the system tab is now open).
+	 */
+	private void stopPreview(boolean sys) {
+		if (playing) {
+			player.stop();
+			playing = false;
+		}
+		RingListAdapter left = sys ? localAdapter : sysAdapter;
+		if (left != null) {
+			left.selectedPosition = -1;
+			left.notifyDataSetChanged();
 		}
 	}
 
@@ -518,7 +534,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 	private void initViews() {
 		progressDialog = new ProgressDialog(NewChooseRingActivity.this);
 		rootLayout = (LinearLayout) findViewById(R.id.ll_newChoose_root);
-		applyThemeToButtons(rootLayout);
+		applyTheme(rootLayout);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		tabLayouts[0] = (LinearLayout) findViewById(R.id.button1);
 		tabLayouts[0].setOnClickListener(this);

@@ -53,14 +53,14 @@ public class NoteBookLockedActivity extends EFragmentActivity implements View.On
         	tipText.setText("开启手势密码");
         	lockedEditLayout.setVisibility(View.GONE);
         	lockedCheckBox.setChecked(false);
-        	LockSettings.enabled=false;
+        	ApplicationManager.getInstance().getLockScreenManager().clearPassword();
     		EventDispatcher.getInstance().post(new ItemData(2));
 			break;
 		case 3:
         	tipText.setText("关闭手势密码");
         	lockedEditLayout.setVisibility(View.VISIBLE);	
         	lockedCheckBox.setChecked(true);
-        	LockSettings.enabled=true;
+        	ApplicationManager.getInstance().getLockScreenManager().enableLock();
     		EventDispatcher.getInstance().post(new ItemData(2));			
 			break;
 		}

@@ -172,7 +172,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 			settings.setNotifyOn(systemFestivalChecked);
 			cbSystemFestival.setChecked(systemFestivalChecked);
 			BroadcastUtils
-					.sendBroadcast(
+					.sendBroadcastAction(
 							this,
 							"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_RingStateChanged");
 			break;
@@ -181,7 +181,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 			settings.setWeatherNotify(meFestivalChecked);
 			cbMeFestival.setChecked(meFestivalChecked);
 			BroadcastUtils
-					.sendBroadcast(
+					.sendBroadcastAction(
 							this,
 							"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_RingStateChanged");
 		}

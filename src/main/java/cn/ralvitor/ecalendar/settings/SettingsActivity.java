@@ -123,14 +123,14 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
         // settings screen.
         try {
             UpdateNoticeDialog tipDialog = new UpdateNoticeDialog(this);
-            tipDialog.setBackCancelable(false);
-            tipDialog.setOutsideCancelable(false);
+            tipDialog.setCancelable(false);
+            tipDialog.setCanceledOnTouchOutside(false);
             if (type == 1) {
-                tipDialog.setTitleText(getResources().getString(R.string.settingsActivity_9));
+                tipDialog.setTitle(getResources().getString(R.string.settingsActivity_9));
                 tipDialog.setMessage(getResources().getString(R.string.settingsActivity_7));
                 tipDialog.setNegativeButton(getResources().getString(R.string.btn_ok), null);
             } else if (type == 2) {
-                tipDialog.setTitleText(getResources().getString(R.string.notice));
+                tipDialog.setTitle(getResources().getString(R.string.notice));
                 tipDialog.setMessage(getResources().getString(R.string.settingsActivity_8));
                 tipDialog.setNegativeButton(getResources().getString(R.string.settingsActivity_6), null);
                 tipDialog.setPositiveButton(getResources().getString(R.string.settingsActivity_10), new OnClickListener() {
@@ -460,7 +460,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                             // A versionCode of 0 means no update info came back. Code 1000 is
                             // still reported as "up to date", and any other code is shown as a
                             // failure with a retry.
-                            if (versionInfo.code != 1000) {
+                            if (versionInfo.status != 1000) {
                                 handler.sendEmptyMessage(13);
                             } else {
                                 handler.sendEmptyMessage(12);

@@ -41,7 +41,7 @@ import cn.ralvitor.ecalendar.sync.oauth.BaiduOAuth;
 import cn.ralvitor.ecalendar.sync.oauth.QQOAuth;
 import cn.ralvitor.ecalendar.sync.oauth.RenrenOAuth;
 import cn.ralvitor.ecalendar.sync.oauth.SinaAuthManager;
-import cn.ralvitor.ecalendar.sync.oauth.WeixinOAuth;
+import cn.ralvitor.ecalendar.sync.oauth.ReminderSyncHandler;
 import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.DealImageActivity;
 import cn.weather.cool.R;
 
@@ -221,7 +221,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 								}else if(type == 4){ //百度登录
 									BaiduOAuth.getInstance(getApplicationContext()).clearTokens();
 								}else if(type == 5){ //微信登录
-									WeixinOAuth.getInstance(getApplicationContext()).clearTokens();
+									ReminderSyncHandler.getInstance(getApplicationContext()).clearTokens();
 								}
 								clearDataAndLogout(getApplicationContext());
 							}
@@ -665,9 +665,8 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 	}
 
 	/**
-	 * Overridden to open the image picker for the avatar. Its result arrives as request code 0.
+	 * Opens the image picker for the avatar. Its result arrives as request code 0.
 	 */
-	@Override
 	protected void setTranslucentStatusBar() {
 		try {
 			// Creates the temp directory first so the crop step can write photoPath.

@@ -182,7 +182,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		} else if (v == confirmButton) {
 			// When opened from a notification, the main screen may not be in the stack. It is
 			// started first so finishing does not leave the app without it.
-			if (!activityStack.hasMainActivity()) {
+			if (!appManager.isMainActivityAlive()) {
 				Intent i = new Intent(this, MainActivity.class);
 				startActivity(i);
 			}

@@ -139,8 +139,8 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 			public void onSuccess(SignManager.LoginResult result) {
 				if (result != null) {
 					String url = "";
-					if (!TextUtils.isEmpty(result.data.token)) {
-						url = authUrl + "?token=" + result.data.token + "&uid=" + SyncSettings.getInstance(getApplicationContext()).getSyncId();
+					if (!TextUtils.isEmpty(result.data.loginToken)) {
+						url = authUrl + "?token=" + result.data.loginToken + "&uid=" + SyncSettings.getInstance(getApplicationContext()).getSyncId();
 					}
 					authResult.setData(url);
 					de.greenrobot.event.EventBus.getDefault().post(authResult);

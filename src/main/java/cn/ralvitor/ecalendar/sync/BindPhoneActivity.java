@@ -94,10 +94,10 @@ public class BindPhoneActivity extends EFragmentActivity implements
 	public void saveAccountInfo(String jsonStr, String accountImgName) {
 		UserAccountBean mAccountBean = new UserAccountBean();
 		mAccountBean.stringToBean(jsonStr, accountImgName);
-		userInfoStore.setUserPhone(mAccountBean.user_phone);
-		userInfoStore.setUserEmail(mAccountBean.user_email);
+		userInfoStore.setPhone(mAccountBean.user_phone);
+		userInfoStore.setEmail(mAccountBean.user_email);
 		userInfoStore.setEmailVerified(mAccountBean.user_email_verified);
-		userInfoStore.setPhoneVerified(mAccountBean.mobile_phone_verified);
+		userInfoStore.setMobileVerified(mAccountBean.mobile_phone_verified);
 	}
 	/**
 	 * Runs on its own thread and reports through uiHandler. Status "1000" saves the account and
@@ -109,10 +109,10 @@ public class BindPhoneActivity extends EFragmentActivity implements
 			public void run() {
 				Hashtable<String, String> ht = new Hashtable<String, String>();
 				ht.put("app_key", "YOUR_APP_KEY");
-				ht.put("acctk", accountStore.getAccessToken());
-				ht.put("uid", accountStore.getUid());
+				ht.put("acctk", accountStore.getSyncKey());
+				ht.put("uid", accountStore.getSyncId());
 				ht.put("up", "ANDROID");
-				ht.put("device", accountStore.getDevice());
+				ht.put("device", accountStore.getSessionId());
 				ht.put("phone", phone);
 				ht.put("pwd", pwd);
 				ht.put("key", key);
@@ -468,9 +468,9 @@ public class BindPhoneActivity extends EFragmentActivity implements
 		identifyButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
 
-		nickName = userInfoStore.getNickName();
-		avatarUrl = userInfoStore.getAvatarUrl();
-		accountType = accountStore.getLoginType();
+		nickName = userInfoStore.getNick();
+		avatarUrl = userInfoStore.getLogo();
+		accountType = accountStore.getExtraInfo();
 		if (!TextUtils.isEmpty(nickName)) {
 			nickNameView.setText(nickName);
 		}

@@ -219,10 +219,10 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
         UserAccountBean userAccountBean = new UserAccountBean();
         userAccountBean.stringToBean(response, type);
 
-        accountUpdater.setUserPhone(userAccountBean.user_phone);
-        accountUpdater.setUserEmail(userAccountBean.user_email);
+        accountUpdater.setPhone(userAccountBean.user_phone);
+        accountUpdater.setEmail(userAccountBean.user_email);
         accountUpdater.setEmailVerified(userAccountBean.user_email_verified);
-        accountUpdater.setPhoneVerified(userAccountBean.mobile_phone_verified);
+        accountUpdater.setMobileVerified(userAccountBean.mobile_phone_verified);
     }
 
     //绑定手机号

@@ -172,7 +172,7 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
                 Message msg = messageHandler.obtainMessage(0);
                 msg.getData().putString("text", getString(R.string.regis_ing_text));
                 messageHandler.sendMessage(msg);
-                loginResult = AccountHelper.register(username, pwd, context);
+                loginResult = AccountHelper.loginByEmail(username, pwd, context);
                 messageHandler.sendEmptyMessage(4);
             }
         }.start();
@@ -223,7 +223,7 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
                 Message msg = messageHandler.obtainMessage(0);
                 msg.getData().putString("text", getString(R.string.login_ing_text));
                 messageHandler.sendMessage(msg);
-                loginResult = AccountHelper.login(username, pwd,
+                loginResult = AccountHelper.loginByAccount(username, pwd,
                         context);
                 messageHandler.sendEmptyMessage(5);
             }

@@ -272,7 +272,7 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
         setContentView(R.layout.getback_psw_email);
         currentActivity = this;
         initViews();
-        initRootView(rootLayout);
+        applyTheme(rootLayout);
         // The extra key is spelled "uesrName", and callers must use that exact spelling. The field
         // is prefilled only if the value looks like a phone number or an accepted email.
         String username = getIntent().getStringExtra("uesrName");

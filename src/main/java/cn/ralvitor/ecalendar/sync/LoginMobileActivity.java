@@ -228,23 +228,23 @@ public class LoginMobileActivity extends EFragmentActivity {
     private void requestCode(String mobile, String type) {
         // Posts usr, app_key and type, plus the common params, to the verify-code URL and emits
         // the raw response text.
-        Observable.a((Observable.OnSubscribe<String>) subscriber -> {
+        Observable.create((Observable.OnSubscribe<String>) subscriber -> {
             Hashtable<String, String> hashtable = new Hashtable<>();
             hashtable.put("usr", mobile);
             hashtable.put("app_key", "YOUR_APP_KEY");
             hashtable.put("type", type);
             HttpManager.addCommonParams(ApplicationManager.appContext, hashtable);
             subscriber.onNext(HttpManager.getInstance().postData(ApiUrls.verifyCodeUrl, hashtable));
-            subscriber.u_();
+            subscriber.onCompleted();
         })
-                .c(json -> {
+                .map(json -> {
                     JsonObject jsonObject = new JsonParser().parse(json)
                             .getAsJsonObject();
                     return jsonObject;
                 })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(json -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(json -> {
                     Logger.log("get code " + json);
                     // Status 1000 means the code was sent and starts the 60-second lock. 1002
                     // means the number was rejected. Any other status shows nothing.
@@ -261,28 +261,28 @@ public class LoginMobileActivity extends EFragmentActivity {
     }
 
     private void login(String mobile, String code) {
-        Observable.a((Observable.OnSubscribe<SynLoginBean>)
+        Observable.create((Observable.OnSubscribe<SynLoginBean>)
                 subscriber -> {
                     // A null result becomes an error, so the success handler never gets null.
-                    SynLoginBean loginBean = AccountHelper.loginByUsername(mobile, code, this);
+                    SynLoginBean loginBean = AccountHelper.loginByPhone(mobile, code, this);
                     if (loginBean != null) {
                         subscriber.onNext(loginBean);
                     } else {
                         subscriber.onError(new Throwable("login bean is null"));
                     }
-                    subscriber.u_();
+                    subscriber.onCompleted();
                 })
-                .b(Schedulers.a())
-                .b(() -> {
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(() -> {
                     // The loading view shows the "logging in" text while the request runs and is
                     // hidden again when it ends.
                     mLoadingView.setText(getString(R.string.login_ing_text));
                     mLoadingView.setVisibility(View.VISIBLE);
                 })
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> mLoadingView.setVisibility(View.GONE))
-                .a(
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(() -> mLoadingView.setVisibility(View.GONE))
+                .subscribe(
                         loginBean -> {
                             // 1000 closes the screen with RESULT_OK, 1002 reports a bad number and
                             // 1005 a wrong code. Other statuses show no message.

@@ -39,9 +39,9 @@ public class LoginMobileActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mLoginMobileEdit = Utils.a(source, R.id.login_mobile_edit, "field 'mLoginMobileEdit'", EditText.class);
+    target.mLoginMobileEdit = Utils.findRequiredViewAsType(source, R.id.login_mobile_edit, "field 'mLoginMobileEdit'", EditText.class);
     view = Utils.findRequiredView(source, R.id.clear_mobile_iv, "field 'mClearMobileIv' and method 'onClearMobileIvClicked'");
-    target.mClearMobileIv = Utils.b(view, R.id.clear_mobile_iv, "field 'mClearMobileIv'", ImageView.class);
+    target.mClearMobileIv = Utils.castView(view, R.id.clear_mobile_iv, "field 'mClearMobileIv'", ImageView.class);
     // The view is also kept in a field of its own, next to the target field.
     clearMobileView = view;
     // DebouncingOnClickListener drops fast repeat taps, so a double tap sends only one code
@@ -52,9 +52,9 @@ public class LoginMobileActivity_ViewBinding implements Unbinder {
         target.onClearMobileIvClicked();
       }
     });
-    target.mLoginCodeEdit = Utils.a(source, R.id.login_code_edit, "field 'mLoginCodeEdit'", EditText.class);
+    target.mLoginCodeEdit = Utils.findRequiredViewAsType(source, R.id.login_code_edit, "field 'mLoginCodeEdit'", EditText.class);
     view = Utils.findRequiredView(source, R.id.get_code_btn, "field 'mGetCodeBtn' and method 'onGetCodeBtnClicked'");
-    target.mGetCodeBtn = Utils.b(view, R.id.get_code_btn, "field 'mGetCodeBtn'", TextView.class);
+    target.mGetCodeBtn = Utils.castView(view, R.id.get_code_btn, "field 'mGetCodeBtn'", TextView.class);
     getCodeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -63,7 +63,7 @@ public class LoginMobileActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_login, "field 'mLoginBtn' and method 'onBtnLoginClicked'");
-    target.mLoginBtn = Utils.b(view, R.id.btn_login, "field 'mLoginBtn'", Button.class);
+    target.mLoginBtn = Utils.castView(view, R.id.btn_login, "field 'mLoginBtn'", Button.class);
     loginView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -71,10 +71,10 @@ public class LoginMobileActivity_ViewBinding implements Unbinder {
         target.onBtnLoginClicked();
       }
     });
-    target.mProtocolCheck = Utils.a(source, R.id.protocol_check, "field 'mProtocolCheck'", AppCompatCheckBox.class);
-    target.mProtocolTxt = Utils.a(source, R.id.protocol_txt, "field 'mProtocolTxt'", TextView.class);
-    target.mLoadingView = Utils.a(source, R.id.loading_view, "field 'mLoadingView'", LoadingView.class);
-    target.mRootLayout = Utils.a(source, R.id.ll_root, "field 'mRootLayout'", FrameLayout.class);
+    target.mProtocolCheck = Utils.findRequiredViewAsType(source, R.id.protocol_check, "field 'mProtocolCheck'", AppCompatCheckBox.class);
+    target.mProtocolTxt = Utils.findRequiredViewAsType(source, R.id.protocol_txt, "field 'mProtocolTxt'", TextView.class);
+    target.mLoadingView = Utils.findRequiredViewAsType(source, R.id.loading_view, "field 'mLoadingView'", LoadingView.class);
+    target.mRootLayout = Utils.findRequiredViewAsType(source, R.id.ll_root, "field 'mRootLayout'", FrameLayout.class);
     // btn_back has no field and is only connected to onBtnBackClicked.
     view = Utils.findRequiredView(source, R.id.btn_back, "method 'onBtnBackClicked'");
     backView = view;
@@ -84,5 +84,30 @@ public class LoginMobileActivity_ViewBinding implements Unbinder {
         target.onBtnBackClicked();
       }
     });
+  }
+  @Override
+  public void unbind() {
+    LoginMobileActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mLoginMobileEdit = null;
+    target.mClearMobileIv = null;
+    target.mLoginCodeEdit = null;
+    target.mGetCodeBtn = null;
+    target.mLoginBtn = null;
+    target.mProtocolCheck = null;
+    target.mProtocolTxt = null;
+    target.mLoadingView = null;
+    target.mRootLayout = null;
+
+    clearMobileView.setOnClickListener(null);
+    clearMobileView = null;
+    getCodeView.setOnClickListener(null);
+    getCodeView = null;
+    loginView.setOnClickListener(null);
+    loginView = null;
+    backView.setOnClickListener(null);
+    backView = null;
   }
 }

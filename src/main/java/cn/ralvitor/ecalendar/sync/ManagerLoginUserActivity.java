@@ -451,7 +451,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         String jsonResult = HttpManager.getInstance().postParams(ApiUrls.ugcStatsUrl, params);
         if (!TextUtils.isEmpty(jsonResult)) {
             ugcBean.stringToBean(jsonResult);
-            if (ugcBean.status != null && "1000".equals(ugcBean.status)) {
+            if (ugcBean.status == 1000) {
                 uiHandler.sendEmptyMessage(MSG_SYNC_RESULT);
             } else {
                 uiHandler.sendEmptyMessage(MSG_SYNC_DONE_PREP);

@@ -113,10 +113,10 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 
 		// 数据初始化
 		localUid = userInfoManager.getUid();
-		nickName = userInfoManager.getNickName();
-		avatarUrl = userInfoManager.getAvatarUrl();
-		loginType = loginInfoManager.getLoginType();
-		localAccountName = loginInfoManager.getAccountName();
+		nickName = userInfoManager.getNick();
+		avatarUrl = userInfoManager.getLogo();
+		loginType = loginInfoManager.getExtraInfo();
+		localAccountName = loginInfoManager.getUserName();
 
 		// 网络加载图片失败后显示默认图标
 		if (!TextUtils.isEmpty(avatarUrl)) {
@@ -343,7 +343,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 				messageHandler.sendMessage(msg);
 				// loginBean is written on this worker thread. Sending message 5 afterwards hands
 				// it to the main thread, which reads it.
-				loginBean = AccountHelper.loginByPhone(
+				loginBean = AccountHelper.loginByAccount(
 						account, password, context);
 				messageHandler.sendEmptyMessage(5);
 			}
@@ -403,7 +403,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 				}
 			}else if(requestCode == 4){
 				HashMap<String, String> tokens = oauthHelper
-						.getPlatformTokens(ThirdPartyAuth.BaiduTokenKey);
+						.getPlatformTokens(ThirdPartyAuth.baiduTokenKey);
 				if (tokens == null) {
 					return;
 				} else {

@@ -308,7 +308,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
-                loginResult = AccountHelper.loginByOauth(type, accessToken, uid, context);
+                loginResult = AccountHelper.loginByType(type, accessToken, uid, context);
                 handler.sendEmptyMessage(12);
             }
         }.start();
@@ -325,7 +325,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
                 Message message = handler.obtainMessage(0);
                 message.getData().putString("text", getString(R.string.login_ing_text));
                 handler.sendMessage(message);
-                loginResult = AccountHelper.loginByPassword(accountName, pass, context);
+                loginResult = AccountHelper.loginByAccount(accountName, pass, context);
                 handler.sendEmptyMessage(5);
             }
         }.start();
@@ -398,7 +398,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
             showLastLoginType();
         }
 
-        accountEdit.initSuggestions();
+        accountEdit.setupSuggestions();
         enableAccountSuggest();
         if (TextUtils.isEmpty(accountEdit.getText().toString())) {
             clearNameIcon.setVisibility(View.GONE);
@@ -603,11 +603,11 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
     }
 
     public void enableAccountSuggest() {
-        accountEdit.enableSuggestions();
+        accountEdit.attachTextWatcher();
     }
 
     public void disableAccountSuggest() {
-        accountEdit.disableSuggestions();
+        accountEdit.detachTextWatcher();
     }
     
     @Override

@@ -19,12 +19,16 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.ralvitor.ecalendar.common.ByteEncoder;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.JsCachePreferences;
 import cn.ralvitor.ecalendar.common.channel.AppInfo;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.log.LogUtil;
-import cn.ralvitor.ecalendar.sync.AccountInfo;
+import cn.ralvitor.ecalendar.sync.SyncSettings;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -122,12 +126,21 @@ public class ETWebView extends WebView {
 		}
 
 		if (url.contains("_web_auth-token")) {
-			String authToken = AccountInfo.getInstance(context).getAuthToken();
-			params.put("wnl" + "_web_auth-token", authToken);
+			// The same auth_token the app's own requests carry: {acctk, up, device} encoded.
+			SyncSettings account = SyncSettings.getInstance(context);
+			JSONObject token = new JSONObject();
+			try {
+				token.put("acctk", account.getSyncKey());
+				token.put("up", "ANDROID");
+				token.put("device", account.getSessionId());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			params.put("wnl" + "_web_auth-token", ByteEncoder.encode(token.toString().getBytes()));
 		}
 
 		if (url.contains("_web_uid")) {
-			String uid = String.valueOf(AccountInfo.getInstance(context).getUid());
+			String uid = SyncSettings.getInstance(context).getSyncId();
 			params.put("wnl" + "_web_uid", uid);
 		}
 		if (url.contains("_web_up")) {
@@ -221,7 +234,7 @@ public class ETWebView extends WebView {
 			int index = cmpUrl.lastIndexOf("/");
 			String apkName = cmpUrl.substring(index + 1);
 
-			DownloadMarketService.startDownload(context, 0L, "", apkName, url);
+			DownloadMarketService.enqueueSizedTask(context, 0L, "", apkName, url);
 		} else {
 			if (isAllowedHost(url) && url.contains("require_id=") && !url.contains("_web_auth-token=")
 					&& !url.contains("_web_app-key=") && !url.contains("_web_channel=")

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import rx.k;
+import rx.Subscriber;
 
 /**
  * Shows an explanation dialog before the system permission prompt. This happens the first time a
@@ -146,11 +146,11 @@ public class PermissionHelper {
         // RxPermissions emits one combined boolean, true only when every requested permission is
         // granted. On an error the listener is not called.
         new RxPermissions(activity).request(permissions)
-                .a(grant -> {
+                .subscribe(grant -> {
                     if (listener != null) {
                         listener.onResult(grant);
                     }
-                }, a_2::b);
+                }, Throwable::printStackTrace);
     }
 
     /**
@@ -246,13 +246,13 @@ public class PermissionHelper {
         // The array is sized to the request and filled in emission order.
         PermissionInfo permissionInfos[] = new PermissionInfo[permissions.length];
         new RxPermissions(activity).requestEach(permissions)
-                .b(new k<Permission>() {
+                .subscribe(new Subscriber<Permission>() {
                     // index advances once per emitted Permission, so results line up with the
                     // order they arrive.
                     int index = 0;
 
                     @Override
-                    public void u_() {
+                    public void onCompleted() {
                         if (listener != null) {
                             listener.onResults(permissionInfos);
                         }
@@ -260,11 +260,11 @@ public class PermissionHelper {
 
                     // Throwables are dropped here and the listener is not notified.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a_(Permission permission) {
+                    public void onNext(Permission permission) {
                         addPermission(permission);
                     }
 

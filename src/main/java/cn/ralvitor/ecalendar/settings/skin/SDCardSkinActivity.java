@@ -141,7 +141,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 				// press unconsumed.
 				if (skinItems.get(position).status == SkinItem.SkinStatus.NOT_DOWNLOAD)
 					return false;
-				if (skinItems.get(position).isBuiltIn)
+				if (skinItems.get(position).isBuiltin)
 					return false;
 				ConfirmDialog dialog = new ConfirmDialog(SDCardSkinActivity.this);
 				dialog.setTitle(SDCardSkinActivity.this.getString(R.string.notice));
@@ -304,7 +304,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 				holder.userCountView.setText(String.format(getResources().getString(R.string.how_many_user), item.userCount * 2));
 			}
 
-			if (item.isBuiltIn) {
+			if (item.isBuiltin) {
 				holder.iconArea.setBackgroundColor(getResources().getColor(R.color.color_007e8c));
 				holder.imageView.setImageResource(R.drawable.widget_4_2);
 			} else {

@@ -80,12 +80,12 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
     DownloadMarketService.CompleteListener downloadListener = new DownloadMarketService.CompleteListener() {
 
         @Override
-        public void onRemoved(String s, String s1, String s2) {
+        public void onDownloadRemoved(String s, String s1, String s2) {
 
         }
 
         @Override
-        public void onCompleted(String s, String s1, String s2) {
+        public void onDownloadFinished(String s, String s1, String s2) {
             if(getActivity() == null)
                 return;
             final int index = Integer.parseInt(s1);
@@ -276,14 +276,14 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
             progressBars.add((ProgressBar)progressBar);
         }
 
-        DownloadMarketService.registerTaskListener(this.taskListener);
+        DownloadMarketService.setTaskListener(this.taskListener);
 
         String name = skinData.list.get(position).name;
         String taskId = skinData.list.get(position).url;
 
-        DownloadMarketService.registerCompleteListener(this.downloadListener);
+        DownloadMarketService.setCompleteListener(this.downloadListener);
 
-        DownloadMarketService.download(this.appContext, name, true,
+        DownloadMarketService.enqueueZipTask(this.appContext, name, true,
                 skinData.list.get(position).path, taskId, "" + position);
         reportDownload(iter.reId);
     }

@@ -62,18 +62,20 @@ class WidgetSettingsParser extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         // The information values are stamped onto each layout as it closes, so the information
         // element must come before the blocks that should carry it. Missing attributes arrive as
-        // null, not "".
+        // null, not "". WidgetLayout keeps the name in backgroundFile, the author in
+        // backgroundColor, the description in fontName, the version in fontFile and the version
+        // code in pixelRatio; the skin screens read them there.
         if (localName.equals("widget_setting")) {
-            current.name = this.name;
-            current.author = this.author;
-            current.description = this.description;
-            current.version = this.version;
+            current.backgroundFile = this.name;
+            current.backgroundColor = this.author;
+            current.fontName = this.description;
+            current.fontFile = this.version;
             try {
                 // A missing or non-numeric versionCode makes parseInt throw, and the layout then
                 // gets Integer.MAX_VALUE.
-                current.versionCode = Integer.parseInt(this.versionCode);
+                current.pixelRatio = Integer.parseInt(this.versionCode);
             } catch (Exception e) {
-                current.versionCode = Integer.MAX_VALUE;
+                current.pixelRatio = Integer.MAX_VALUE;
             }
             settings.add(current);
         }
@@ -92,37 +94,37 @@ class WidgetSettingsParser extends DefaultHandler {
             // Each text and picture element that follows attaches to the layout opened most
             // recently.
             current = new WidgetLayout();
-            current.resolution = attributes.getValue("resolution");
-            current.widgetType = attributes.getValue("widget_type");
+            current.position = attributes.getValue("resolution");
+            current.label = attributes.getValue("widget_type");
         } else if (localName.equals("text")) {
             TextElement text = new TextElement();
-            text.key = attributes.getValue("key");
+            text.content = attributes.getValue("key");
             text.x = attributes.getValue("x");
             text.y = attributes.getValue("y");
-            text.size = attributes.getValue("size");
-            text.color = attributes.getValue("color");
+            text.textSize = attributes.getValue("size");
+            text.colorHex = attributes.getValue("color");
             text.align = attributes.getValue("align");
-            text.shadow = attributes.getValue("shadow");
-            text.shadowSize = attributes.getValue("shadowSize");
-            text.shadowColor = attributes.getValue("shadowColor");
-            text.shadowOffsetX = attributes.getValue("shadowOffsetX");
-            text.shadowOffsetY = attributes.getValue("shadowOffsetY");
+            text.shadowEnabled = attributes.getValue("shadow");
+            text.shadowRadius = attributes.getValue("shadowSize");
+            text.shadowColorHex = attributes.getValue("shadowColor");
+            text.shadowDx = attributes.getValue("shadowOffsetX");
+            text.shadowDy = attributes.getValue("shadowOffsetY");
             current.texts.add(text);
         } else if (localName.equals("picture")) {
             ImageElement image = new ImageElement();
-            image.key = attributes.getValue("key");
+            image.type = attributes.getValue("key");
             image.x = attributes.getValue("x");
             image.y = attributes.getValue("y");
             image.width = attributes.getValue("width");
             image.height = attributes.getValue("height");
-            image.path = attributes.getValue("path");
+            image.fileName = attributes.getValue("path");
             // the background always goes first so it is drawn underneath
-            if (image.key.equals("eBg")) {
-                current.pictures.add(0, image);
+            if (image.type.equals("eBg")) {
+                current.images.add(0, image);
             } else {
-                current.pictures.add(image);
+                current.images.add(image);
             }
-            if (image.key.equals("eBg")) {
+            if (image.type.equals("eBg")) {
                 // The width adds the horizontal offset on both sides. For example, width 300 and x
                 // -10 give 320. With a screen width of 320, that beats a current width of 0.
                 int w = image.getWidth() + Math.abs(image.getX() * 2);
@@ -131,7 +133,7 @@ class WidgetSettingsParser extends DefaultHandler {
                     current.width = w;
                     current.height = image.getHeight() + image.getY();
                 }
-            } else if (!image.key.equals("eNow_weather")) {
+            } else if (!image.type.equals("eNow_weather")) {
                 // Other pictures only seed the size while none is known yet. Here x is not made
                 // absolute.
                 if (current.width == 0 || current.height == 0) {

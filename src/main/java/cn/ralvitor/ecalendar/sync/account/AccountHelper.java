@@ -20,7 +20,7 @@ import cn.ralvitor.ecalendar.model.ItemData;
 import cn.ralvitor.ecalendar.sync.RegistAndLoginActivity;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 import cn.ralvitor.ecalendar.sync.UserInfoPrefs;
-import cn.ralvitor.ecalendar.sync.account.login.AccountLoginTask;
+import cn.ralvitor.ecalendar.sync.account.login.EtouchLoginTask;
 import cn.ralvitor.ecalendar.sync.account.login.PhoneLoginTask;
 import cn.ralvitor.ecalendar.sync.account.login.SocialLoginTask;
 import cn.ralvitor.ecalendar.sync.account.login.TokenLoginTask;
@@ -61,7 +61,7 @@ public class AccountHelper {
   }
 
   public static SynLoginBean loginByAccount(String userName, String password, Context context) {
-    return new AccountLoginTask(userName, password, context).login();
+    return new EtouchLoginTask(userName, password, context).login();
   }
 
   /**
@@ -272,7 +272,7 @@ public class AccountHelper {
     SynLoginBean bean = null;
     // Only password accounts reach here. They log in again by phone with the stored user name and
     // password, and the server status is returned as an int, or -1 when no bean comes back.
-    bean = loginByPhone(phoneOrUrlToken, password, context);
+    bean = loginByAccount(phoneOrUrlToken, password, context);
     if (bean != null) {
       status = Integer.valueOf(bean.status.trim());
     }

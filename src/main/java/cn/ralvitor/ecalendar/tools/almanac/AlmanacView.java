@@ -339,7 +339,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 	private String getWuxingJianChu(int monthIndex, int day) {
 		String[] wuxingNames = { "土", "木", "金", "水", "火" };
 		String[] getNaYin = { "海中", "炉中", "大林", "路旁", "剑锋", "山头", "涧下", "城头", "白蜡", "杨柳", "井泉", "屋上", "霹雳",
-				"松柏", "长流", "沙石", "山下", "平地", "壁上", "金箔", "佛灯", "天河", "大驿", "钗川", "桑拓", "大溪", "沙中", "天上", "石榴",
+				"松柏", "长流", "沙石", "山下", "平地", "壁上", "金箔", "覆灯", "天河", "大驿", "钗钏", "桑柘", "大溪", "沙中", "天上", "石榴",
 				"大海" };
 		String[] jianchuNames = { "开", "闭", "建", "除", "满", "平", "定", "执", "破", "危", "成", "收" };
 

@@ -213,7 +213,7 @@ public class CalculatePanel implements View.OnClickListener {
                 public void onClick(View v) {
                     // Leap is always passed as false, so a lunar date picked here is taken as a
                     // non-leap month.
-                    intervalStartDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isSolar, false);
+                    intervalStartDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, false);
                     intervalStartText.setText(intervalStartDate.getDisplayText());
                     dialog.cancel();
                     if (autoCalc) {
@@ -232,7 +232,7 @@ public class CalculatePanel implements View.OnClickListener {
             dialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    intervalEndDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isSolar, false);
+                    intervalEndDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, false);
                     intervalEndText.setText(intervalEndDate.getDisplayText());
                     dialog.cancel();
                     if (autoCalc) {
@@ -251,7 +251,7 @@ public class CalculatePanel implements View.OnClickListener {
             dialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deductDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isSolar, false);
+                    deductDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, false);
                     deductStartText.setText(deductDate.getDisplayText());
                     dialog.cancel();
                 }
@@ -264,11 +264,10 @@ public class CalculatePanel implements View.OnClickListener {
                 return;
             }
             dialog = new DateTimeWheelDialog(activity, yinyangDate.isSolar, yinyangDate.year, yinyangDate.month, yinyangDate.day);
-            dialog.setConvertMode();
             dialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    yinyangDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isSolar, false);
+                    yinyangDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, false);
                     yinyangStartText.setText(yinyangDate.getDisplayText());
                     dialog.cancel();
                 }

@@ -102,7 +102,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 				// A bitmap returned at once is used directly; otherwise the callback fills it in
 				// later. The download is only started while no avatar is held and the URL is
 				// non-empty.
-				friend.avatar = imageLoader.downloadImage(friend.pictureUrl, new ImageLoader.BitmapCallback() {
+				friend.avatar = imageLoader.loadBitmap(friend.pictureUrl, new ImageLoader.BitmapCallback() {
 					@Override
 					public void onBitmapLoaded(final Bitmap bitmap, final String url) {
 						friend.avatar = bitmap;

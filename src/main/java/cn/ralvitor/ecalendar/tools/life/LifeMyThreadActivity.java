@@ -808,7 +808,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         if (!TextUtils.isEmpty(item.coverUrl))
             sPath = ImageCacheHelper.getInstance(context).getThumbPath(item.coverUrl, AppConstants.fontSize);
 
-        shareDialog.setShareContent(getString(R.string.app_name3),
+        shareDialog.setShareInfo(getString(R.string.app_name3),
                 item.content,
                 sPath,
                 item.shareLink);

@@ -39,7 +39,6 @@ import cn.weather.cool.R;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;

@@ -248,7 +248,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		} else {
 			cdb.updateEventFlagAndSync(data.id, 7, 0);
 		}
-		RefreshManager.getInstance(activity).updateNoticeAndSync(data.id, 7, data.lineType, data.sub_catid, false, NotebookListFragment.class.getName());
+		RefreshManager.getInstance(activity).updateNoticeAndSync(data.id, 7, data.lineType, data.sub_catid, false, NoticeViewFragment.class.getName());
 	}
 
 	/**

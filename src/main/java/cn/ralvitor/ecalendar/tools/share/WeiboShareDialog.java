@@ -39,6 +39,7 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
     private Bitmap bitmap;
     private ETNetworkImageView imageView;
     private ShareDialog shareDialog;
+    private PublishResultListener publishListener;
 
     public WeiboShareDialog(Activity context) {
         super(context, R.style.Theme_CustomDialog);
@@ -130,6 +131,13 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
         this.shareDialog = shareDialog;
     }
 
+    /**
+     * Told when the Weibo post went out or failed, after the toast.
+     */
+    public void setPublishResultListener(PublishResultListener listener) {
+        this.publishListener = listener;
+    }
+
     public void setShareContent(String shareText, String imageUrl, String imagePath) {
         this.shareText = shareText;
         this.imageUrl = imageUrl;
@@ -172,6 +180,9 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
                             // set.
                             shareDialog.markSuccess();
                         }
+                        if (publishListener != null) {
+                            publishListener.onSuccess();
+                        }
                     }
 
                     @Override
@@ -180,6 +191,9 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
 
                         if (shareDialog != null) {
                             shareDialog.markContentLoaded();
+                        }
+                        if (publishListener != null) {
+                            publishListener.onFailure();
                         }
                     }
                 });

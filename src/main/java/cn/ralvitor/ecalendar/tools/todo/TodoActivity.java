@@ -78,7 +78,8 @@ public class TodoActivity extends EFragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		todoFragment = TodoMainFragment.newInstance(true);
-		Bundle bundle = new Bundle();
+		// Adds to the bundle newInstance made, so isSelect stays set next to the keyboard flag.
+		Bundle bundle = todoFragment.getArguments();
 		// Passes the caller's keyboard flag to the fragment; a missing extra means false.
 		bundle.putBoolean("isNeedShowKeyboard", getIntent().getBooleanExtra("isNeedShowKeyboard", false));
 		todoFragment.setArguments(bundle);

@@ -160,7 +160,7 @@ public class SinaShare extends ShareProcessor {
                     final WeiboShareDialog dialog = new WeiboShareDialog(
                             shareData.activity);
                     dialog.setShareContent(content, shareData.imageUrl, shareData.imagePath);
-                    dialog.setShareDialog(new WeiboShareDialog.PublishResultListener() {
+                    dialog.setPublishResultListener(new WeiboShareDialog.PublishResultListener() {
 
                         @Override
                         public void onSuccess() {
@@ -201,7 +201,7 @@ public class SinaShare extends ShareProcessor {
                 public void run() {
                     final WeiboShareDialog dialog = new WeiboShareDialog(shareData.activity);
                     dialog.setShareContent(content, shareData.getImageUrl(), shareData.getImagePath());
-                    dialog.setShareDialog(new WeiboShareDialog.PublishResultListener() {
+                    dialog.setPublishResultListener(new WeiboShareDialog.PublishResultListener() {
 
                         @Override
                         public void onSuccess() {
