@@ -815,7 +815,7 @@ public class EcalendarBackupHelper {
 		CalendarDataQuery mCalendarDataQuery = CalendarDataQuery
 				.getInstance(context);
 		
-		Cursor cursor = mCalendarDataQuery.queryV330Festivals();
+		Cursor cursor = mCalendarDataQuery.queryEcalendarFestivals();
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
@@ -872,7 +872,7 @@ public class EcalendarBackupHelper {
 			cursor.close();
 		}
 		
-		cursor = mCalendarDataQuery.queryV330Tasks();
+		cursor = mCalendarDataQuery.queryEcalendarTasks();
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
@@ -922,7 +922,7 @@ public class EcalendarBackupHelper {
 			cursor.close();
 		}
 		
-		cursor = mCalendarDataQuery.queryV330NoteBooks();
+		cursor = mCalendarDataQuery.queryEcalendarNotes();
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
@@ -1234,7 +1234,7 @@ public class EcalendarBackupHelper {
 		boolean result = false;
 		CalendarDataQuery mCalendarDataQuery = CalendarDataQuery
 				.getInstance(context);
-		Cursor cursor = mCalendarDataQuery.queryV300FestivalsAndTasks();
+		Cursor cursor = mCalendarDataQuery.queryMyFestivals();
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			Calendar calendar = Calendar.getInstance();
@@ -1342,7 +1342,7 @@ public class EcalendarBackupHelper {
 			cursor.close();
 		}
 
-		cursor = mCalendarDataQuery.queryOldNotes();
+		cursor = mCalendarDataQuery.queryNotes();
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
@@ -1390,7 +1390,7 @@ public class EcalendarBackupHelper {
 			cursor.close();
 		}
 
-		cursor = mCalendarDataQuery.queryOldNoteGroups();
+		cursor = mCalendarDataQuery.queryNoteGroups();
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				EcalendarNoteBookGroupBean ng = new EcalendarNoteBookGroupBean();
@@ -1655,7 +1655,7 @@ public class EcalendarBackupHelper {
 		boolean result = false;
 		CalendarDataQuery mCalendarDataQuery = CalendarDataQuery
 				.getInstance(context);
-		Cursor cursor = mCalendarDataQuery.queryV212Festivals();
+		Cursor cursor = mCalendarDataQuery.queryHolidayFestivals();
 		Calendar calendar = Calendar.getInstance();
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
@@ -1714,7 +1714,7 @@ public class EcalendarBackupHelper {
 			cursor.close();
 		}
 
-		cursor = mCalendarDataQuery.queryV212Tasks();
+		cursor = mCalendarDataQuery.queryTasks();
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
@@ -1763,7 +1763,7 @@ public class EcalendarBackupHelper {
 			cursor.close();
 		}
 
-		cursor = mCalendarDataQuery.queryOldNotes();
+		cursor = mCalendarDataQuery.queryNotes();
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
@@ -1810,7 +1810,7 @@ public class EcalendarBackupHelper {
 			cursor.close();
 		}
 
-		cursor = mCalendarDataQuery.queryOldNoteGroups();
+		cursor = mCalendarDataQuery.queryNoteGroups();
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {

@@ -109,6 +109,9 @@ public class AlarmDataManager {
      * day on. Returns 0 for a value that can't be read or an empty day list.
      */
     public static long calcAlarmTime(int mode, String value, String time, boolean fromTomorrow) {
+        if (TextUtils.isEmpty(value) || TextUtils.isEmpty(time)) {
+            return 0;
+        }
         try {
             String[] hm = time.split(":");
             int hour = Integer.parseInt(hm[0].trim());

@@ -32,6 +32,14 @@ public class CalendarDataQuery {
 	}
 
 	/**
+	 * Forgets the singleton once the legacy tables are dropped (EcalendarBackupHelper), without
+	 * closing the shared database the rest of the app still uses.
+	 */
+	public static void clearOldData() {
+		instance = null;
+	}
+
+	/**
 	 * Each query returns an open cursor the caller must close, or null after any exception is
 	 * logged.
 	 */

@@ -1387,6 +1387,13 @@ public class CalendarDbManager extends Observable {
         notifyDataChanged();
     }
 
+    /**
+     * Ids of the default festival events (sub_catid 999 and 998) that deleteDefaultEvents removes.
+     */
+    public Cursor queryDefaultEventIds() {
+        return database.query("ecalendarTableData", new String[]{"id"}, "sub_catid=? OR sub_catid=?", new String[]{"999", "998"}, null, null, null);
+    }
+
     public void deleteDefaultEvents() {
         database.delete("ecalendarTableData", "sub_catid=? OR sub_catid=?", new String[]{"999", "998"});
     }

@@ -262,7 +262,8 @@ public class HttpManager {
 		InputStream is = null;
 		BufferedReader br = null;
 		try {
-			httpclient = new DefaultHttpClient();
+			// The system variant honours the proxy the system (or the JVM's http.proxyHost) sets.
+			httpclient = new org.apache.http.impl.client.SystemDefaultHttpClient();
 			HttpPost httpost = new HttpPost(ApiUrls.fileUploadUrl);
 			CommonUtils.log("url=" + ApiUrls.fileUploadUrl);
 			ProgressMultipartEntity reqEntity = new ProgressMultipartEntity(progressListener);

@@ -167,6 +167,9 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                     bean.cycleWeek = festivalCursor.getInt(24);
                 } while (festivalCursor.moveToNext());
             }
+            if (festivalCursor != null) {
+                festivalCursor.close();
+            }
         }
 
         return bean;

@@ -86,8 +86,8 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                         RefreshManager manager = RefreshManager.getInstance(BackUpDetailsActivity.this);
                         manager.refreshAll();
                         // The flag is cleared only when at least one record was restored.
-                        if (backupHelper.restoreFlag) {
-                            backupHelper.restoreFlag = false;
+                        if (backupHelper.hasSpecialCategory) {
+                            backupHelper.hasSpecialCategory = false;
                         }
                     }
                     // The toast shows the count even when it is zero. The screen closes whether or
@@ -556,7 +556,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         boolean hasData = false;
         CalendarDataQuery dataQuery = CalendarDataQuery.getInstance(this);
 
-        Cursor cursorFestival = dataQuery.queryFestivalsV330();
+        Cursor cursorFestival = dataQuery.queryEcalendarFestivals();
         // moveToFirst returns false on an empty cursor, so the do-while body never runs without a
         // current row.
         if (cursorFestival != null && cursorFestival.moveToFirst()) {
@@ -592,7 +592,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         if (cursorFestival != null)
             cursorFestival.close();
 
-        Cursor cursorTask = dataQuery.queryTasksV330();
+        Cursor cursorTask = dataQuery.queryEcalendarTasks();
         if (cursorTask != null && cursorTask.moveToFirst()) {
             do {
                 EcalendarTableDataBean t = new EcalendarTableDataBean();
@@ -625,7 +625,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         if (cursorTask != null)
             cursorTask.close();
 
-        Cursor cursorNote = dataQuery.queryNotesV330();
+        Cursor cursorNote = dataQuery.queryEcalendarNotes();
         if (cursorNote != null && cursorNote.moveToFirst()) {
             do {
                 // Failures are caught per row here, so a bad note row does not stop the remaining
@@ -670,7 +670,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         boolean hasData = false;
         CalendarDataQuery dataQuery = CalendarDataQuery.getInstance(this);
 
-        Cursor cursorFestival = dataQuery.queryFestivalsV300();
+        Cursor cursorFestival = dataQuery.queryMyFestivals();
         if (cursorFestival != null && cursorFestival.moveToFirst()) {
             do {
                 int rawType = cursorFestival.getInt(10);
@@ -780,7 +780,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         boolean hasData = false;
         CalendarDataQuery dataQuery = CalendarDataQuery.getInstance(this);
 
-        Cursor cursorHoliday = dataQuery.queryFestivalsV212();
+        Cursor cursorHoliday = dataQuery.queryHolidayFestivals();
         // A fresh cursor sits before its first row, so moveToNext here lands on the first row just
         // as moveToFirst would.
         if (cursorHoliday != null && cursorHoliday.moveToNext()) {
@@ -818,7 +818,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         if (cursorHoliday != null)
             cursorHoliday.close();
 
-        Cursor cursorTask = dataQuery.queryEventsV212();
+        Cursor cursorTask = dataQuery.queryTasks();
         if (cursorTask != null && cursorTask.moveToFirst()) {
             do {
                 EcalendarTableDataBean t = new EcalendarTableDataBean();

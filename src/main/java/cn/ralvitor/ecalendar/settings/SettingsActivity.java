@@ -758,6 +758,9 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
         case R.id.linearLayout_settings_backupAndRecovery:
             intent = new Intent(this, BackupAndRecoveryActivity.class);
             break;
+        case R.id.linearLayout_settings_bindSns:
+            intent = new Intent(this, BindSNSActivity.class);
+            break;
         case R.id.LinearLayout_import_birthday:
             String[] points = new String[] { getString(R.string.import_from_renren),
                     getString(R.string.settings_deletebirthday) };

@@ -920,7 +920,7 @@ public class SynService extends Service {
         } else if (type == 1) {
 
         } else if (type == 3) {//文件
-            regReplace = "< file src=\"" + newUrl + "\" media_id=\"" + media_id + "\"/>";
+            regReplace = "<file src=\"" + newUrl + "\" media_id=\"" + media_id + "\"/>";
             reg = "<file\\ssrc=\"" + imgPath + "\".*?>";
         } else {
             // Unknown types return the text unchanged. Type 1 keeps the default img patterns.

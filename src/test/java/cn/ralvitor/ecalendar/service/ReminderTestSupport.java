@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -35,6 +36,11 @@ public class ReminderTestSupport {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
     }
 
+    /** No active network, so nothing is fetched and cached data is used. */
+    public static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     /** Runs the main looper until cond holds; background threads get real time to finish. */
     public static void settle(Callable<Boolean> cond) throws Exception {
         long end = new Date().getTime() + 10000;
@@ -59,6 +65,17 @@ public class ReminderTestSupport {
         List<ShadowAlarmManager.ScheduledAlarm> list = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
             if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
+    /** The scheduled alarms that send the action for the record whose id is in the extra key. */
+    public static List<ShadowAlarmManager.ScheduledAlarm> scheduled(String action, String key, int id) {
+        List<ShadowAlarmManager.ScheduledAlarm> list = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : scheduled(action)) {
+            if (shadowOf(a.operation).getSavedIntent().getIntExtra(key, Integer.MIN_VALUE) == id) {
                 list.add(a);
             }
         }
