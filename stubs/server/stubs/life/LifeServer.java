@@ -143,6 +143,34 @@ public class LifeServer implements Closeable {
         return n == null ? 0 : n.get();
     }
 
+    /** The ids of the posts kept (feedback excluded when feedback is false), oldest first. */
+    public synchronized List<Integer> postIds(boolean feedback) {
+        List<Integer> ids = new ArrayList<>();
+        for (Post post : posts.values()) {
+            if (post.feedback == feedback) {
+                ids.add(post.id);
+            }
+        }
+        return ids;
+    }
+
+    /** A post as /post/detail answers it for uid, or null once it is gone. */
+    public synchronized String post(int id, String uid) {
+        Post post = posts.get(id);
+        return post == null ? null : postJson(post, uid, "").toString();
+    }
+
+    /** The texts of a post's comments, oldest first. */
+    public synchronized List<String> comments(int postId) {
+        List<String> out = new ArrayList<>();
+        for (Comment c : comments.values()) {
+            if (c.postId == postId) {
+                out.add(c.content);
+            }
+        }
+        return out;
+    }
+
     @Override
     public void close() {
         http.stop(0);

@@ -132,9 +132,10 @@ public class WeatherServer implements Closeable {
     }
 
     /**
-     * Points this JVM's HTTP and HTTPS proxies at this server and makes it trust the server's
-     * certificate. The trust store is read when a TLS client is built, so call this before the
-     * app's first https request (or pass the same settings on the command line).
+     * Points this JVM's HTTP and HTTPS proxies at this server and, unless the run already names a
+     * trust store, makes it trust the server's certificate. The trust store is read when a TLS
+     * client is built, so call this before the app's first https request (or pass the settings on
+     * the command line).
      */
     public WeatherServer useFromThisJvm() {
         String port = String.valueOf(proxyPort());
@@ -142,9 +143,12 @@ public class WeatherServer implements Closeable {
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", port);
-        System.setProperty("javax.net.ssl.trustStore", keyStore().getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // a trust store given to the whole run (one holding every stand-in's certificate) stays
+        if (System.getProperty("javax.net.ssl.trustStore") == null) {
+            System.setProperty("javax.net.ssl.trustStore", keyStore().getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
         return this;
     }
 

@@ -506,13 +506,17 @@ public class CommonUtils {
                 return context.getString(R.string.manager_login_daiban);
             case 5001:
                 return context.getString(R.string.catid_name7);
+            case 8001:
             case 8002:
-                return context.getString(R.string.manager_login_jishi);
+                // Reminders and titled notes have no category title: the lists fall back to it
+                // for a blank title, and NoteTableDataBean.fillNote would then put it in place of
+                // the note text.
+                return "";
             case 998:
             case 999:
                 return context.getString(R.string.festival);
             default:
-                if (id > 5001 && id < 6000 || id == 8001) {
+                if (id > 5001 && id < 6000) {
                     return context.getString(R.string.manager_login_tixing);
                 }
                 return CategoryNames.getCategoryName(context, id, true);

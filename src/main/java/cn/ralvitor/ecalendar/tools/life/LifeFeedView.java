@@ -972,6 +972,14 @@ public class LifeFeedView {
         }
     }
 
+    /**
+     * Posted after a post is published, deleted or commented on elsewhere: page 1 is fetched again
+     * (the 10-minute cache would otherwise keep showing the old list).
+     */
+    public void onEventMainThread(RefreshEvent event) {
+        refresh();
+    }
+
     private void loadData(final int page, final boolean isRefresh) {
         new Thread() {
             public void run() {
