@@ -262,8 +262,11 @@ public class HttpManager {
 		InputStream is = null;
 		BufferedReader br = null;
 		try {
-			// The system variant honours the proxy the system (or the JVM's http.proxyHost) sets.
-			httpclient = new org.apache.http.impl.client.SystemDefaultHttpClient();
+			httpclient = new DefaultHttpClient();
+			// Routes through the proxy the system's ProxySelector names (http.proxyHost and
+			// http.proxyPort), as the other requests of this class do.
+			httpclient.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(
+					httpclient.getConnectionManager().getSchemeRegistry(), java.net.ProxySelector.getDefault()));
 			HttpPost httpost = new HttpPost(ApiUrls.fileUploadUrl);
 			CommonUtils.log("url=" + ApiUrls.fileUploadUrl);
 			ProgressMultipartEntity reqEntity = new ProgressMultipartEntity(progressListener);

@@ -17,6 +17,7 @@ import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.EcalendarBackupHelper;
 import cn.ralvitor.ecalendar.manager.CalendarDataQuery;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.weather.cool.R;
 
@@ -176,13 +177,16 @@ public class BackupAndRecoveryActivity extends EFragmentActivity implements View
                 }
             }
             if (!found) {
+                // the tables an old version left in the database, while they are still there
                 if (VERSIONS[i] == 330) {
-                    found = hasRows(query.queryEcalendarFestivals()) || hasRows(query.queryEcalendarTasks())
-                            || hasRows(query.queryEcalendarNotes());
+                    found = (hasTable("ecalendarFestival") && hasRows(query.queryEcalendarFestivals()))
+                            || (hasTable("ecalendarTask") && hasRows(query.queryEcalendarTasks()))
+                            || (hasTable("ecalendarNoteBook") && hasRows(query.queryEcalendarNotes()));
                 } else if (VERSIONS[i] == 300) {
-                    found = hasRows(query.queryMyFestivals());
+                    found = hasTable("MyFestivals") && hasRows(query.queryMyFestivals());
                 } else if (VERSIONS[i] == 212) {
-                    found = hasRows(query.queryHolidayFestivals()) || hasRows(query.queryTasks());
+                    found = (hasTable("festival") && hasRows(query.queryHolidayFestivals()))
+                            || (hasTable("task") && hasRows(query.queryTasks()));
                 }
             }
             if (found) {
@@ -190,6 +194,11 @@ public class BackupAndRecoveryActivity extends EFragmentActivity implements View
             }
         }
         return versions;
+    }
+
+    private boolean hasTable(String table) {
+        return hasRows(CalendarDbManager.getInstance(getApplicationContext()).getDatabase()
+                .rawQuery("select name from sqlite_master where type='table' and name=?", new String[]{table}));
     }
 
     private static boolean hasRows(Cursor cursor) {

@@ -45,8 +45,12 @@ public class TodayTaskActivity extends EWrapper implements View.OnClickListener 
             }
             switch (msg.what) {
                 case MSG_SIGN:
-                    // arg1 1: the server took today's check-in; 0: the cached state
+                    // arg1 1: the server took today's check-in; 2: it had it already
                     showSign((SignBean) msg.obj, msg.arg1 == 1);
+                    if (msg.arg1 == 2) {
+                        signing = false;
+                        signButton.setText(R.string.sign_done);
+                    }
                     break;
                 case MSG_SIGN_FAILED:
                     signing = false;
@@ -129,15 +133,20 @@ public class TodayTaskActivity extends EWrapper implements View.OnClickListener 
         signing = true;
         signButton.setEnabled(false);
         signManager.sign(new SignManager.SignCallback() {
+            /** The first answer is the cached state (shown already), the second the server's. */
+            private boolean cacheSeen;
+
             @Override
             public boolean onSign(boolean success, SignBean result) {
-                if (success && result != null) {
-                    handler.obtainMessage(MSG_SIGN, 1, 0, result).sendToTarget();
-                } else if (result == null) {
+                if (!cacheSeen) {
+                    cacheSeen = true;
+                    return true;
+                }
+                if (result == null) {
                     handler.sendEmptyMessage(MSG_SIGN_FAILED);
-                } else if (!success) {
-                    // the cached state arrives first, while the request runs
-                    handler.obtainMessage(MSG_SIGN, 0, 0, result).sendToTarget();
+                } else {
+                    // not a success but with the user's state: today's check-in was made before
+                    handler.obtainMessage(MSG_SIGN, success ? 1 : 2, 0, result).sendToTarget();
                 }
                 return true;
             }

@@ -36,6 +36,8 @@ public class UpdateChecker {
 		HttpManager manager = HttpManager.getInstance();
 		UpdateXmlHandler handler = new UpdateXmlHandler();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// the handler matches elements by localName, which only a namespace-aware parser fills
+		factory.setNamespaceAware(true);
 		try {
 			String result = manager.postParams("https://updates.example/api/ckver", hashtable);
 			// The reply is re-encoded with the platform default charset before the SAX parser

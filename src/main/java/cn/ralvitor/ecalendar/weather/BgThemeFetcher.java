@@ -99,6 +99,8 @@ public class BgThemeFetcher {
 	public BgTotalBean fetchBgThemes(Context context,
 			Hashtable<String, String> params) throws IOException, Exception {
 		SAXParserFactory mSAXParserFactory = SAXParserFactory.newInstance();
+		// the handler matches elements by localName, which only a namespace-aware parser fills
+		mSAXParserFactory.setNamespaceAware(true);
 		SAXParser mSAXParser = mSAXParserFactory.newSAXParser();
 		BgThemeXmlHandler handler = new BgThemeXmlHandler();
 		HttpManager httpManager = HttpManager.getInstance();

@@ -22,6 +22,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class PasswordFetcher {
 	public GetPswBean fetchPassword(Context context, Hashtable<String, String> params) throws Exception {
 		SAXParserFactory mSAXParserFactory = SAXParserFactory.newInstance();
+		// the handler matches elements by localName, which only a namespace-aware parser fills
+		mSAXParserFactory.setNamespaceAware(true);
 		SAXParser mSAXParser = mSAXParserFactory.newSAXParser();
 		PasswordXmlHandler handler = new PasswordXmlHandler();
 		HttpManager httpManager = HttpManager.getInstance();

@@ -30,6 +30,8 @@ public class WidgetSkinLoader {
 
     public WidgetLayout load() {
         SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+        // the parser matches elements by localName, which only a namespace-aware parser fills
+        saxFactory.setNamespaceAware(true);
         try {
             // This stops the parser from resolving external entities named in the skin file.
             saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -196,7 +196,7 @@ public class LifeBannerHeader {
                     item.postId = j.optString("postId", "");
                     item.returnType = j.optString("returnType", "");
                     item.actionUrl = j.optString("actionUrl", "");
-                    item.requireUserId = j.optInt("", 0);
+                    item.requireUserId = j.optInt("requireUserid", 0);
                     item.npath = j.optInt("npath", 0);
 
                     items.add(item);

@@ -1,0 +1,241 @@
+package cn.ralvitor.ecalendar;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.search.SearchBarView;
+import cn.ralvitor.ecalendar.tools.alarm.AlarmSettingActivity;
+import cn.ralvitor.ecalendar.tools.find.FindFragment;
+import cn.ralvitor.ecalendar.tools.notebook.AddRecordActivity;
+import cn.ralvitor.ecalendar.tools.notebook.AddRichNoteActivity;
+import cn.ralvitor.ecalendar.tools.notice.AddFestivalActivity;
+import cn.ralvitor.ecalendar.tools.record.RecordFragment;
+import cn.ralvitor.ecalendar.tools.todo.TodoEditActivity;
+import cn.ralvitor.ecalendar.tools.wheel.DateTimeWheelDialog;
+import cn.ralvitor.ecalendar.tools.wheel.WheelView;
+import cn.ralvitor.ecalendar.tools.weather.WeatherFragment;
+import cn.weather.cool.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainScreenTest {
+
+	private static String header(MainActivity main) {
+		return ((TextView) main.findViewById(R.id.titile_gre_ym)).getText().toString();
+	}
+
+	private static MainActivity openMain(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return main;
+	}
+
+	@Test
+	public void startOpensTheMonthViewOfTodayWithLunarDates() throws Exception {
+		Intent next = StartApp.runSplash();
+		assertNotNull(next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+		final MainActivity main = openMain(next);
+		assertEquals(MainActivity.TAB_CALENDAR, main.getCurrentTab());
+		Calendar c = Calendar.getInstance();
+		int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH) + 1, d = c.get(Calendar.DATE);
+		final String today = String.format("%d.%02d.%02d", y, m, d);
+		StartApp.waitFor(() -> today.equals(header(main)));
+		assertEquals(today, header(main));
+		long[] lunar = new CnNongLiManager().calGongliToNongli(y, m, d);
+		String lunarHeader = ((TextView) main.findViewById(R.id.title_lun_ym)).getText().toString();
+		assertTrue(lunarHeader, lunarHeader.contains(CnNongLiManager.lunarDate[(int) lunar[2] - 1]));
+	}
+
+	@Test
+	public void splashOpensTheTabItIsAskedFor() {
+		MainActivity main = openMain(new Intent().putExtra("fromWhichWidget", 3));
+		assertEquals(MainActivity.TAB_WEATHER, main.getCurrentTab());
+	}
+
+	@Test
+	public void aTapOnATabOpensIt() {
+		MainActivity main = openMain(new Intent());
+		int[] tabs = {R.id.ll_tab_record, R.id.ll_tab_weather, R.id.ll_tab_find, R.id.ll_tab_calendar};
+		Class<?>[] shown = {RecordFragment.class, WeatherFragment.class, FindFragment.class, MainCalendarFragment.class};
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			ShadowLooper.idleMainLooper();
+			Fragment visible = null;
+			for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+				if (f.isVisible()) {
+					assertTrue("two tabs visible", visible == null);
+					visible = f;
+				}
+			}
+			assertNotNull(visible);
+			assertEquals(shown[i], visible.getClass());
+		}
+	}
+
+	@Test
+	public void eachAddMenuItemOpensItsEditor() {
+		int[] items = {R.id.item_0, R.id.item_1, R.id.item_2, R.id.item_3, R.id.item_4};
+		Class<?>[] editors = {AddRecordActivity.class, AddRichNoteActivity.class, TodoEditActivity.class,
+				AddFestivalActivity.class, AlarmSettingActivity.class};
+		for (int i = 0; i < items.length; i++) {
+			MainActivity main = openMain(new Intent());
+			main.findViewById(R.id.btn_add).performClick();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			View item = main.findViewById(items[i]);
+			assertEquals(View.VISIBLE, item.getVisibility());
+			item.performClick();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+			assertNotNull("item " + i, started);
+			assertEquals(editors[i].getName(), started.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void backClosesTheAddMenuBeforeLeaving() {
+		MainActivity main = openMain(new Intent());
+		main.findViewById(R.id.btn_add).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(main.isFinishing());
+		assertEquals(View.GONE, main.findViewById(R.id.rl_content).getVisibility());
+	}
+
+	@Test
+	public void theDateWheelJumpsToAnotherDayAndBackToToday() throws Exception {
+		final MainActivity main = openMain(new Intent());
+		main.findViewById(R.id.LinearLayout02).performClick();
+		DateTimeWheelDialog dialog = (DateTimeWheelDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		WheelView year = (WheelView) dialog.findViewById(R.id.wv_wheel_year);
+		year.setCurrentItem(year.getCurrentItem() - 1);
+		dialog.findViewById(R.id.btn_wheel_ok).performClick();
+		final Calendar c = Calendar.getInstance();
+		StartApp.waitFor(() -> header(main).startsWith((c.get(Calendar.YEAR) - 1) + "."));
+		assertTrue(header(main), header(main).startsWith((c.get(Calendar.YEAR) - 1) + "."));
+		View backToToday = main.findViewById(R.id.main_backToday_Button01);
+		assertEquals(View.VISIBLE, backToToday.getVisibility());
+		backToToday.performClick();
+		StartApp.waitFor(() -> header(main).startsWith(c.get(Calendar.YEAR) + "."));
+		assertTrue(header(main), header(main).startsWith(c.get(Calendar.YEAR) + "."));
+	}
+
+	@Test
+	public void theMyDayPageListsTheDayWithItsAlmanacRow() throws Exception {
+		MainActivity main = openMain(new Intent());
+		final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		pager.setCurrentItem(302);
+		StartApp.waitFor(() -> findList(pager) != null);
+		ListView list = findList(pager);
+		assertNotNull(list);
+		boolean almanac = false;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof EcalendarTableDataBean && ((EcalendarTableDataBean) item).needShowViewType == 9) {
+				almanac = true;
+			}
+		}
+		assertTrue(almanac);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null && v.isShown()) {
+			return (ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				ListView found = findList(g.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void searchFindsASavedEvent() throws Exception {
+		EcalendarTableDataBean bean = new EcalendarTableDataBean();
+		bean.title = "牙医复诊";
+		bean.note = "";
+		bean.lineType = 3;
+		bean.sub_catid = 1000;
+		Calendar c = Calendar.getInstance();
+		bean.syear = c.get(Calendar.YEAR);
+		bean.smonth = c.get(Calendar.MONTH) + 1;
+		bean.sdate = c.get(Calendar.DATE);
+		CalendarDbManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).insertEvent(bean);
+
+		ListView results = searchFor("牙医");
+		ListAdapter adapter = results.getAdapter();
+		boolean found = false;
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof EcalendarTableDataBean && "牙医复诊".equals(((EcalendarTableDataBean) item).title)) {
+				found = true;
+			}
+		}
+		assertTrue(found);
+	}
+
+	/** Opens the search screen, types a keyword and waits for the result list. */
+	private static ListView searchFor(String keyword) throws InterruptedException {
+		SearchAllDataActivityNew act = Robolectric.buildActivity(SearchAllDataActivityNew.class).setup().get();
+		SearchBarView bar = findBar(act.getWindow().getDecorView());
+		bar.searchEditText.setText(keyword);
+		ListView list = (ListView) bar.findViewById(R.id.lv_searchAllData);
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			if (list.getAdapter() != null && list.getAdapter().getCount() > 1) {
+				break;
+			}
+			Thread.sleep(20);
+		}
+		return list;
+	}
+
+	private static SearchBarView findBar(View v) {
+		if (v instanceof SearchBarView) {
+			return (SearchBarView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				SearchBarView found = findBar(g.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

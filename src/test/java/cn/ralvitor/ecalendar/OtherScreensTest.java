@@ -1,0 +1,81 @@
+package cn.ralvitor.ecalendar;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.common.customviews.imageviewer.ImageViewer;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.weather.cool.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+
+	@Test
+	public void theImageViewerDeletesAPictureAndReportsItsPosition() {
+		Intent intent = new Intent().putExtra("pic_paths", new String[]{"/sdcard/a.jpg", "/sdcard/b.jpg"})
+				.putExtra("position", 1).putExtra("isAddData", true);
+		ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("2/2", ((TextView) viewer.findViewById(R.id.textView_count)).getText().toString());
+		viewer.findViewById(R.id.imageView_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("1/1", ((TextView) viewer.findViewById(R.id.textView_count)).getText().toString());
+		viewer.closeActivity();
+		Intent result = Shadows.shadowOf(viewer).getResultIntent();
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(viewer).getResultCode());
+		ArrayList<Integer> deleted = result.getIntegerArrayListExtra("DelPositionArray");
+		assertEquals(1, deleted.size());
+		assertEquals(1, (int) deleted.get(0));
+	}
+
+	@Test
+	public void theNotSyncedListShowsUnsyncedEventsOfTheType() throws Exception {
+		EcalendarTableDataBean bean = new EcalendarTableDataBean();
+		bean.title = "未同步的日程";
+		bean.note = "";
+		bean.lineType = 3;
+		bean.sub_catid = 1000;
+		bean.isSyn = 0;
+		Calendar c = Calendar.getInstance();
+		bean.syear = c.get(Calendar.YEAR);
+		bean.smonth = c.get(Calendar.MONTH) + 1;
+		bean.sdate = c.get(Calendar.DATE);
+		CalendarDbManager.getInstance(RuntimeEnvironment.getApplication()).insertEvent(bean);
+
+		ShowNotSyncDataActivity act = Robolectric.buildActivity(ShowNotSyncDataActivity.class,
+				new Intent().putExtra("lineType", 3)).setup().get();
+		ListView list = (ListView) act.findViewById(R.id.lv_searchAllData);
+		for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		boolean found = false;
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof EcalendarTableDataBean && "未同步的日程".equals(((EcalendarTableDataBean) item).title)) {
+				found = true;
+			}
+		}
+		assertTrue(found);
+	}
+}

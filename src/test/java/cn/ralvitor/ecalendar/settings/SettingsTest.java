@@ -1,0 +1,77 @@
+package cn.ralvitor.ecalendar.settings;
+
+import static cn.ralvitor.ecalendar.sync.AccountTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import cn.ralvitor.ecalendar.bean.YearBean;
+import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.sync.AccountTestSupport;
+import cn.weather.cool.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 4: the settings hub; a change (the week's first day) reaches the month grid; its rows open their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AccountTestSupport.onWifi();
+        AccountTestSupport.freshInstall();
+    }
+
+    /** Blank cells before the 1st in the month grid of June 2025 (the 1st is a Sunday). */
+    private static int blanksBeforeJune2025() {
+        YearBean month = new YearBean();
+        month.normalYear = 2025;
+        month.normalMonth = 6;
+        month.getCnDayBeansByNormalYearMonth(app());
+        int blanks = 0;
+        while (month.CnDayBeans.get(blanks).normalDate == 0) {
+            blanks++;
+        }
+        return blanks;
+    }
+
+    @Test
+    public void weekStartsOnMondayOnceTicked() {
+        assertEquals(0, blanksBeforeJune2025());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.checkBox_settings_weekfirst).performClick();
+        assertEquals(1, CalendarSettings.getInstance(app()).getPopupCount());
+        boolean widgetTold = false;
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            widgetTold |= "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_WIDGET_MONTH_UPDATE".equals(sent.getAction());
+        }
+        assertTrue(widgetTold);
+        // the month grid now starts its weeks on Monday: the Sunday 1st sits in the 7th column
+        assertEquals(6, blanksBeforeJune2025());
+    }
+
+    @Test
+    public void rowsOpenTheirScreens() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        int[] rows = { R.id.linearLayout_settings_backupAndRecovery, R.id.linearLayout_settings_bindSns,
+                R.id.linearLayout_settings_chooseRing, R.id.linearLayout_settings_weather_notice, R.id.text_about_us };
+        Class<?>[] screens = { BackupAndRecoveryActivity.class, BindSNSActivity.class, RemindSettingActivity.class,
+                WeatherNoticeSettingActivity.class, AboutActivity.class };
+        for (int i = 0; i < rows.length; i++) {
+            settings.findViewById(rows[i]).performClick();
+            Intent next = shadowOf(settings).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            // each screen opens
+            Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), next).setup();
+        }
+    }
+}

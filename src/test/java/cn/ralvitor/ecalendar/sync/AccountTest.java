@@ -1,0 +1,109 @@
+package cn.ralvitor.ecalendar.sync;
+
+import static cn.ralvitor.ecalendar.sync.AccountTestSupport.app;
+import static cn.ralvitor.ecalendar.sync.AccountTestSupport.inBackground;
+import static cn.ralvitor.ecalendar.sync.AccountTestSupport.loggedIn;
+import static cn.ralvitor.ecalendar.sync.AccountTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import cn.ralvitor.ecalendar.sync.account.AccountHelper;
+import cn.ralvitor.ecalendar.sync.account.OauthManagerActivity;
+import cn.ralvitor.ecalendar.sync.oauth.QQOAuth;
+import cn.weather.cool.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.user.UserServer;
+
+/** Job 1: a user registers by phone, logs in by password, logs out; an OAuth login; the login rules. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountTest {
+    private static final String PHONE = "13800138000";
+    private UserServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountTestSupport.startServer();
+        AccountTestSupport.freshInstall();
+    }
+
+    @Test
+    public void registerByPhoneThenLogInWithThePassword() {
+        // step 1: the phone gets a code, the code is checked
+        final PhoneRegistActivity first = Robolectric.buildActivity(PhoneRegistActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.et_phone)).setText(PHONE);
+        first.findViewById(R.id.btn_identify).performClick();
+        waitFor("a code", () -> server.lastCode(PHONE) != null);
+        ((EditText) first.findViewById(R.id.et_identify_code)).setText(server.lastCode(PHONE));
+        first.findViewById(R.id.btn_next).performClick();
+        waitFor("the second step", () -> shadowOf(first).peekNextStartedActivity() != null);
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(PhoneRegistASecondActivity.class.getName(), next.getComponent().getClassName());
+
+        // step 2: a password registers the account and logs it in
+        final PhoneRegistASecondActivity second = Robolectric.buildActivity(PhoneRegistASecondActivity.class, next).setup().get();
+        ((EditText) second.findViewById(R.id.et_pws)).setText("secret88");
+        second.findViewById(R.id.btn_phone_regist).performClick();
+        waitFor("the registration", () -> loggedIn() && second.isFinishing());
+        assertEquals(server.uidOf(PHONE), SyncSettings.getInstance(app()).getSyncId());
+
+        // log out, then log in on the login screen with phone and password
+        AccountHelper.logout(app());
+        assertFalse(loggedIn());
+        final RegistAndLoginActivity login = Robolectric.buildActivity(RegistAndLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.autocompletetv_account)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.edt_password)).setText("secret88");
+        ((CheckBox) login.findViewById(R.id.protocol_check)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("the login", () -> loggedIn() && login.isFinishing());
+        assertEquals(server.uidOf(PHONE), SyncSettings.getInstance(app()).getSyncId());
+        assertEquals(PHONE, SyncSettings.getInstance(app()).getUserName());
+    }
+
+    @Test
+    public void aWrongPasswordDoesNotLogIn() throws Exception {
+        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail(PHONE, "secret88", app())).status);
+        AccountHelper.logout(app());
+        assertEquals("1005", inBackground(() -> AccountHelper.loginByAccount(PHONE, "wrong!!", app())).status);
+        assertFalse(loggedIn());
+        // registering the same phone again is refused
+        assertEquals("1005", inBackground(() -> AccountHelper.loginByEmail(PHONE, "other99", app())).status);
+    }
+
+    @Test
+    public void qqAuthorizationLogsInThroughTheOAuthScreen() {
+        Intent intent = new Intent(app(), OauthManagerActivity.class).putExtra("oauthType", 2);
+        OauthManagerActivity oauth = Robolectric.buildActivity(OauthManagerActivity.class, intent).setup().get();
+        ((EditText) oauth.findViewById(R.id.et_oauth_account)).setText("qq-user-7");
+        oauth.findViewById(R.id.btn_oauth_authorize).performClick();
+        assertTrue(oauth.isFinishing());
+        assertEquals("qq-user-7", QQOAuth.getInstance(app()).getOpenid());
+
+        // the login screen's QQ button opens that screen; its answer logs in with the token
+        RegistAndLoginActivity login = Robolectric.buildActivity(RegistAndLoginActivity.class).setup().get();
+        ((CheckBox) login.findViewById(R.id.protocol_check)).setChecked(true);
+        login.findViewById(R.id.login_tecent).performClick();
+        Intent asked = shadowOf(login).getNextStartedActivity();
+        assertEquals(2, asked.getIntExtra("oauthType", 0));
+        shadowOf(login).receiveResult(asked, android.app.Activity.RESULT_OK, null);
+        waitFor("the QQ login", AccountTestSupport::loggedIn);
+        assertNotNull(server.uidOf("QQ:qq-user-7"));
+        assertEquals(server.uidOf("QQ:qq-user-7"), SyncSettings.getInstance(app()).getSyncId());
+        assertEquals("2", SyncSettings.getInstance(app()).getExtraInfo());
+    }
+
+}

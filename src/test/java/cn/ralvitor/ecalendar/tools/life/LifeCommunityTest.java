@@ -1,0 +1,177 @@
+package cn.ralvitor.ecalendar.tools.life;
+
+import static cn.ralvitor.ecalendar.tools.life.LifeTestSupport.all;
+import static cn.ralvitor.ecalendar.tools.life.LifeTestSupport.app;
+import static cn.ralvitor.ecalendar.tools.life.LifeTestSupport.picture;
+import static cn.ralvitor.ecalendar.tools.life.LifeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.settings.FeedBackListActivity;
+import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.DealImageActivity;
+import cn.weather.cool.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import stubs.life.LifeServer;
+
+/**
+ * The community from the feed: a post with two pictures is published, shows in the hot feed, is
+ * opened, commented on, liked and deleted, all against the community stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LifeCommunityTest {
+    private static final String TEXT = "今天的晚霞很好看，分享两张照片";
+    private static final String COMMENT = "真漂亮，在哪里拍的？";
+    private static final String FEEDBACK = "日历的提醒声音能不能换成自己选的铃声？";
+
+    private LifeServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        LifeTestSupport.freshApp();
+        server = LifeTestSupport.startServer();
+        LifeTestSupport.signIn("7");
+    }
+
+    @After
+    public void tearDown() {
+        LifeTestSupport.stopServer(server);
+    }
+
+    /** The row of the list showing text in its textView_desc, or null. */
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            for (View desc : all(row, R.id.textView_desc)) {
+                if (((TextView) desc).getText().toString().contains(text)) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    private int publish() throws Exception {
+        LifePublishActivity publish = Robolectric.buildActivity(LifePublishActivity.class,
+                new Intent(app(), LifePublishActivity.class).putExtra("flag", 0)).setup().get();
+        View grid = publish.findViewById(R.id.ll_detials_picture);
+        all(grid, R.id.iv_image).get(0).performClick();
+        Intent pick = shadowOf(publish).getNextStartedActivityForResult().intent;
+        assertEquals(DealImageActivity.class.getName(), pick.getComponent().getClassName());
+        ArrayList<String> chosen = new ArrayList<>(Arrays.asList(
+                picture("sunset1.jpg", 64, 48, Color.ORANGE), picture("sunset2.jpg", 48, 64, Color.RED)));
+        shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("pictures", chosen));
+        // two pictures and the "add" tile
+        waitFor("the two pictures in the grid", () -> all(grid, R.id.iv_image).size() == 3);
+
+        ((EditText) publish.findViewById(R.id.editText_content)).setText(TEXT);
+        publish.findViewById(R.id.btn_ok).performClick();
+        waitFor("the post to go out", publish::isFinishing);
+
+        assertEquals(2, server.hits("/common/fileUpload"));
+        assertEquals(1, server.postIds(false).size());
+        int id = server.postIds(false).get(0);
+        JSONObject post = new JSONObject(server.post(id, "7"));
+        assertEquals(TEXT, post.getString("content"));
+        assertEquals(2, new JSONObject(post.getString("attachment_address")).getJSONArray("img").length());
+        return id;
+    }
+
+    @Test
+    public void postWithTwoPicturesIsListedOpenedCommentedLikedAndDeleted() throws Exception {
+        int id = publish();
+
+        LifeListActivity feedScreen = Robolectric.buildActivity(LifeListActivity.class).setup().get();
+        View decor = feedScreen.getWindow().getDecorView();
+        ListView hot = (ListView) all(decor, R.id.listView1).get(0);
+        waitFor("the post in the hot feed", () -> rowWith(hot, TEXT) != null);
+        View row = rowWith(hot, TEXT);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageView_1).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageView_2).getVisibility());
+
+        int position = hot.getPositionForView(row);
+        hot.performItemClick(row, position, hot.getItemIdAtPosition(position));
+        Intent open = shadowOf(feedScreen).getNextStartedActivity();
+        assertEquals(LifeDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("" + id, open.getStringExtra("tid"));
+
+        LifeDetailsActivity details = Robolectric.buildActivity(LifeDetailsActivity.class, open).setup().get();
+        ListView thread = (ListView) details.findViewById(R.id.listView1);
+        waitFor("the post's text", () -> rowWith(thread, TEXT) != null);
+        LinearLayout pictures = (LinearLayout) all(details.getWindow().getDecorView(), R.id.linearLayout_picture).get(0);
+        assertEquals(2, pictures.getChildCount());
+
+        details.findViewById(R.id.tv_comment).performClick();
+        ((EditText) details.findViewById(R.id.editText1)).setText(COMMENT);
+        details.findViewById(R.id.button_reply).performClick();
+        waitFor("the comment on the server", () -> server.comments(id).contains(COMMENT));
+        waitFor("the comment under the post", () -> {
+            thread.setSelection(thread.getCount() - 1);
+            return rowWith(thread, COMMENT) != null;
+        });
+
+        details.findViewById(R.id.linearLayout_action1).performClick();
+        waitFor("the like on the server", () -> new JSONObject(server.post(id, "7")).getInt("is_like") == 1);
+        waitFor("the like count", () -> "1".equals(((TextView) details.findViewById(R.id.tv_zan)).getText().toString()));
+
+        details.findViewById(R.id.btn_more).performClick();
+        PopupWindow menu = shadowOf(app()).getLatestPopupWindow();
+        assertNotNull(menu);
+        ListView items = (ListView) menu.getContentView().findViewById(R.id.menuList);
+        int delete = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (details.getString(R.string.life_del).equals(items.getAdapter().getItem(i).toString())) {
+                delete = i;
+            }
+        }
+        assertTrue(delete >= 0);
+        items.performItemClick(null, delete, delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitFor("the post to be deleted", () -> server.post(id, "7") == null);
+        waitFor("the details to close", details::isFinishing);
+        assertNull(server.post(id, "7"));
+        waitFor("the post to leave the feed", () -> rowWith(hot, TEXT) == null);
+    }
+
+    @Test
+    public void feedbackIsSentAndListed() throws Exception {
+        LifePublishActivity form = Robolectric.buildActivity(LifePublishActivity.class,
+                new Intent(app(), LifePublishActivity.class).putExtra("flag", 1).putExtra("from", 0)).setup().get();
+        ((EditText) form.findViewById(R.id.editText_content)).setText(FEEDBACK);
+        form.findViewById(R.id.btn_ok).performClick();
+        waitFor("the feedback to go out", form::isFinishing);
+
+        assertEquals(1, server.postIds(true).size());
+        assertTrue(server.postIds(false).isEmpty());
+        Intent next = shadowOf(form).getNextStartedActivity();
+        assertEquals(FeedBackListActivity.class.getName(), next.getComponent().getClassName());
+
+        FeedBackListActivity list = Robolectric.buildActivity(FeedBackListActivity.class, next).setup().get();
+        ListView feedback = (ListView) list.findViewById(R.id.listView1);
+        waitFor("the feedback in the list", () -> rowWith(feedback, FEEDBACK) != null);
+    }
+}

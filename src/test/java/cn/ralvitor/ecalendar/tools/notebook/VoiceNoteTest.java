@@ -1,0 +1,122 @@
+package cn.ralvitor.ecalendar.tools.notebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.refactoring.bean.data.DataRecordBean;
+import cn.ralvitor.ecalendar.refactoring.bean.data.MediaItem;
+import cn.ralvitor.ecalendar.tools.record.RecordsTab;
+import cn.weather.cool.R;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+
+/** Job 9: a voice note recorded in the record editor, saved with the record and played in its detail. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceNoteTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        RecordsTab.freshStart();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the microphone: a 440 Hz tone, delivered in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample = 0;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
+                    data[offset + i] = (byte) value;
+                    data[offset + i + 1] = (byte) (value >> 8);
+                }
+                try {
+                    Thread.sleep(size * 1000L / (44100 * 2));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        RecordsTab.closeAll();
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void recordedVoiceIsSavedAndPlayed() throws Exception {
+        AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class).putExtra("type", 1));
+        editor.findViewById(R.id.button_voice).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the recorder starts
+        Thread.sleep(700);
+        View complete = editor.findViewById(R.id.btn_complete);
+        complete.performClick();
+        Thread.sleep(400); // the recorder closes its file
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_details_voice).getVisibility());
+
+        ((EditText) editor.findViewById(R.id.editText_content)).setText("语音备忘");
+        editor.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = CalendarDbManager.getInstance(context).queryEventsBySubCatId(8001);
+        c.moveToFirst();
+        int id = c.getInt(0);
+        DataRecordBean data = new Gson().fromJson(c.getString(25), DataRecordBean.class);
+        c.close();
+        MediaItem voice = data.medias.get(0);
+        assertEquals(2, voice.type);
+        File file = new File(voice.path);
+
+        // a real recording: a RIFF/WAVE file of 16-bit mono PCM holding the tone
+        RandomAccessFile in = new RandomAccessFile(file, "r");
+        byte[] header = new byte[44];
+        in.readFully(header);
+        assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
+        assertEquals("WAVE", new String(header, 8, 4, "US-ASCII"));
+        int dataBytes = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16 | (header[43] & 0xff) << 24;
+        assertEquals(file.length() - 44, dataBytes);
+        assertTrue(dataBytes > 44100); // more than half a second
+        in.seek(44 + 200);
+        assertTrue(in.readShort() != 0);
+        in.close();
+
+        // the detail screen plays it: the platform player reads the file's length from its header
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(dataBytes * 1000 / (44100 * 2), 0));
+        RecordsDetialsActivity detail = RecordsTab.open(RecordsDetialsActivity.class,
+                new Intent(context, RecordsDetialsActivity.class).putExtra("noteId", id).putExtra("line_type", 8)
+                        .putExtra("sub_catid", 8001));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_details_voice).getVisibility());
+    }
+}

@@ -1,0 +1,160 @@
+package cn.ralvitor.ecalendar.tools.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.tools.picker.DatePickerFragment;
+import cn.ralvitor.ecalendar.tools.record.RecordsTab;
+import cn.ralvitor.ecalendar.tools.wheel.WheelView;
+import cn.weather.cool.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+/** Jobs 3 and 5: a lunar birthday and a countdown, from the editor through the records tab to their deletion. */
+@RunWith(RobolectricTestRunner.class)
+public class FestivalTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        RecordsTab.closeAll();
+    }
+
+    @Before
+    public void setUp() {
+        RecordsTab.freshStart();
+    }
+
+    /** {id, title, isNormal, smonth, sdate, syear} of the newest row of the kind, or null. */
+    private String[] stored(int subCatId) {
+        Cursor c = CalendarDbManager.getInstance(context).queryEventsBySubCatId(subCatId);
+        try {
+            return c.moveToFirst() ? new String[] { c.getString(0), c.getString(6), c.getString(11), c.getString(13), c.getString(14), c.getString(12) } : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Opens the date wheels of the form and picks the date in the given calendar. */
+    private static void pickDate(AddFestivalActivity editor, int timeRowId, boolean lunar, int year, int month, int day) {
+        editor.findViewById(timeRowId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerFragment picker = null;
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DatePickerFragment) {
+                picker = (DatePickerFragment) f;
+            }
+        }
+        if (lunar) {
+            picker.getView().findViewById(R.id.rb_date_lunar).performClick();
+        }
+        ((WheelView) picker.getView().findViewById(R.id.wv_date_year)).setCurrentItem(year - DatePickerFragment.MIN_YEAR);
+        ((WheelView) picker.getView().findViewById(R.id.wv_date_month)).setCurrentItem(month - 1);
+        ((WheelView) picker.getView().findViewById(R.id.wv_date_day)).setCurrentItem(day - 1);
+        editor.findViewById(R.id.btn_wheel_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NoticeDetailActivity openFromRecordsTab(String shown) {
+        CalendarDbManager.getInstance(context).close(); // the app restarts
+        RecordsTab tab = new RecordsTab(1);
+        ListView list = tab.list(NoticeViewFragment.class, R.id.lv_notice_all_list);
+        Intent detailIntent = tab.click(list, RecordsTab.waitForRow(list, shown));
+        assertEquals(NoticeDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        NoticeDetailActivity detail = RecordsTab.open(NoticeDetailActivity.class, detailIntent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return detail;
+    }
+
+    private void delete(NoticeDetailActivity detail) {
+        detail.findViewById(R.id.btn_more).performClick();
+        detail.menuItemListener.onItemClick(null, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void lunarBirthday() {
+        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003);
+        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        ((EditText) editor.findViewById(R.id.et_birthday_name)).setText("妈妈");
+        pickDate(editor, R.id.ll_select_time_birthday, true, 1960, 8, 15);
+        editor.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        String[] row = stored(1003);
+        assertEquals("妈妈", row[1]);
+        assertEquals("0", row[2]); // lunar
+        assertEquals("8", row[3]);
+        assertEquals("15", row[4]);
+
+        NoticeDetailActivity detail = openFromRecordsTab("妈妈");
+        detail.findViewById(R.id.btn_edit).performClick();
+        Intent editIntent = shadowOf(detail).getNextStartedActivity();
+        AddFestivalActivity edit = RecordsTab.open(AddFestivalActivity.class, editIntent);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = (EditText) edit.findViewById(R.id.et_birthday_name);
+        assertEquals("妈妈", name.getText().toString());
+        name.setText("妈妈生日");
+        edit.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("妈妈生日", stored(1003)[1]);
+        assertEquals(row[0], stored(1003)[0]);
+        assertEquals("0", stored(1003)[2]);
+
+        delete(detail);
+        assertNull(stored(1003));
+    }
+
+    @Test
+    public void countdown() {
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DATE, 40);
+        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1005);
+        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        ((EditText) editor.findViewById(R.id.et_countdown_title)).setText("考试");
+        pickDate(editor, R.id.ll_select_time_countdown, false, next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DATE));
+        editor.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] row = stored(1005);
+        assertEquals("考试", row[1]);
+        assertEquals("1", row[2]);
+        assertEquals(String.valueOf(next.get(Calendar.YEAR)), row[5]);
+
+        NoticeDetailActivity detail = openFromRecordsTab("考试");
+        detail.findViewById(R.id.btn_edit).performClick();
+        AddFestivalActivity edit = RecordsTab.open(AddFestivalActivity.class, shadowOf(detail).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText title = (EditText) edit.findViewById(R.id.et_countdown_title);
+        assertEquals("考试", title.getText().toString());
+        title.setText("期末考试");
+        edit.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("期末考试", stored(1005)[1]);
+
+        delete(detail);
+        assertNull(stored(1005));
+    }
+}

@@ -1,0 +1,162 @@
+package cn.ralvitor.ecalendar.tools.share;
+
+import static cn.ralvitor.ecalendar.tools.life.LifeTestSupport.app;
+import static cn.ralvitor.ecalendar.tools.life.LifeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import android.content.pm.ResolveInfo;
+
+import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.longshi.wxapi.WXEntryActivity;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.manager.CalendarItemActions;
+import cn.ralvitor.ecalendar.tools.life.LifeTestSupport;
+import cn.weather.cool.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import stubs.life.LifeServer;
+
+/**
+ * A record shared from its menu (CalendarItemActions.shareItem): the share sheet fetches the
+ * record's link from the stand-in, keeps it in the record, and hands it to the clipboard or to the
+ * system share; a link already kept is used as it is.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareRecordTest {
+    private LifeServer server;
+    private Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        LifeTestSupport.freshApp();
+        server = LifeTestSupport.startServer();
+        LifeTestSupport.signIn("7");
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        WXAPIFactory.setWXAppInstalled(false);
+        LifeTestSupport.stopServer(server);
+    }
+
+    private static EcalendarTableDataBean note(String sid, String otherData) {
+        EcalendarTableDataBean bean = new EcalendarTableDataBean();
+        bean.sid = sid;
+        bean.lineType = 1;
+        bean.title = "周末去爬山";
+        bean.note = "带上水和干粮，早上七点出发";
+        bean.otherData = otherData;
+        bean.syear = 2026;
+        bean.smonth = 5;
+        bean.sdate = 16;
+        bean.id = (int) CalendarDbManager.getInstance(app()).insertEvent(bean);
+        return bean;
+    }
+
+    /** Opens the share sheet of the record and taps the channel. */
+    private void share(EcalendarTableDataBean bean, int channel) {
+        new CalendarItemActions(host).shareItem(bean);
+        ShareDialog sheet = (ShareDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(channel).performClick();
+    }
+
+    private String keptLink(String sid) throws Exception {
+        Cursor c = CalendarDbManager.getInstance(app()).queryOtherDataBySid(sid);
+        try {
+            c.moveToFirst();
+            return new JSONObject(c.getString(0)).optString("shareUrl");
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void recordIsCopiedToTheClipboardWithItsFetchedLink() throws Exception {
+        EcalendarTableDataBean bean = note("note-sid-1", "");
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        String link = LifeServer.SHARE_HOST + "/c/note-sid-1.html";
+
+        share(bean, R.id.ll_copy2clip);
+
+        waitFor("the link on the clipboard", () -> clipboard.hasPrimaryClip()
+                && link.equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString()));
+        assertEquals(1, server.hits("/auth/share_request"));
+        assertEquals(link, keptLink("note-sid-1"));
+    }
+
+    @Test
+    public void recordGoesToTheSystemShareWithItsText() throws Exception {
+        EcalendarTableDataBean bean = note("note-sid-2", "");
+
+        share(bean, R.id.ll_other);
+
+        waitFor("the system share", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent send = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(bean.note + " 链接：" + LifeServer.SHARE_HOST + "/c/note-sid-2.html",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aLinkAlreadyKeptInTheRecordIsUsedWithoutAsking() throws Exception {
+        String kept = "http://share.life.example/c/kept.html";
+        EcalendarTableDataBean bean = note("note-sid-3", "{\"shareUrl\":\"" + kept + "\"}");
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+
+        share(bean, R.id.ll_copy2clip);
+
+        waitFor("the kept link on the clipboard", () -> clipboard.hasPrimaryClip()
+                && kept.equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString()));
+        assertEquals(0, server.hits("/auth/share_request"));
+    }
+
+    @Test
+    public void withoutWeChatTheSheetSaysSo() throws Exception {
+        EcalendarTableDataBean bean = note("note-sid-4", "");
+
+        share(bean, R.id.ll_wxpy);
+
+        waitFor("the not-installed notice",
+                () -> app().getString(R.string.WXNotInstalled).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void weChatAnswersThroughTheEntryActivity() throws Exception {
+        WXAPIFactory.setWXAppInstalled(true);
+        EcalendarTableDataBean bean = note("note-sid-5", "");
+
+        share(bean, R.id.ll_wx_pyq);
+
+        waitFor("WeChat's answer", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent answer = shadowOf(app()).getNextStartedActivity();
+        assertEquals("cn.weather.cool.wxapi.WXEntryActivity", answer.getComponent().getClassName());
+        ResolveInfo entry = app().getPackageManager().resolveActivity(answer, 0);
+        assertEquals(WXEntryActivity.class.getName(), entry.activityInfo.targetActivity);
+
+        WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        assertEquals(app().getString(R.string.errcode_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}
