@@ -73,9 +73,10 @@ import javax.net.ssl.SSLContext;
  * </ul>
  * Sign-in codes are not sent anywhere: {@link #lastCode(String)} and the log show them.
  * <p>
- * Reaching it: the user API directly at {@link #url()}, the other hosts through the HTTP proxy on
- * {@link #proxyPort()} (CONNECT is tunnelled to the HTTPS server, whose certificate user-stub.p12,
- * password changeit, names updates.example). {@link #useFromThisJvm()} sets all of it.
+ * Reaching it: every host through the HTTP proxy on {@link #proxyPort()}; CONNECT is tunnelled
+ * to the HTTPS server, whose certificate user-stub.p12 (password changeit) names updates.example.
+ * The user API also answers directly at {@link #url()} (-Decalendar.userApiHost).
+ * {@link #useFromThisJvm()} sets the proxies and the trust.
  * {@code java stubs.user.UserServer [proxyPort]} runs it alone.
  */
 public class UserServer implements Closeable {
@@ -235,12 +236,14 @@ public class UserServer implements Closeable {
     }
 
     /**
-     * Points the app at this server: ecalendar.userApiHost, the HTTP and HTTPS proxies, and a trust
-     * store holding this server's certificate next to those of the trust store already set (so a
-     * test can use this stand-in beside another). Call it before the app builds its HTTP client.
+     * Points the app at this server: the HTTP and HTTPS proxies, and a trust store holding this
+     * server's certificate next to those of the trust store already set (so a test can use this
+     * stand-in beside another). The user API is then reached through the proxy under the host
+     * EcalendarLib names by default; ecalendar.userApiHost is left alone, as the app reads it once
+     * per run (ApiUrls) and other stand-ins answer the same host in their tests. Call this before
+     * the app builds its HTTP client.
      */
     public UserServer useFromThisJvm() throws IOException {
-        System.setProperty("ecalendar.userApiHost", url());
         String port = String.valueOf(proxyPort());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", port);
@@ -349,8 +352,8 @@ public class UserServer implements Closeable {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         UserServer server = new UserServer(defaultDir(), port);
-        System.out.println("user stand-in: user API " + server.url() + " (-Decalendar.userApiHost), proxy 127.0.0.1:"
-                + server.proxyPort() + ", certificate " + server.keyStore());
+        System.out.println("user stand-in: proxy 127.0.0.1:" + server.proxyPort() + " (every host), user API also at "
+                + server.url() + " (-Decalendar.userApiHost), certificate " + server.keyStore());
         Thread.currentThread().join();
     }
 

@@ -1384,6 +1384,8 @@ public class ApplicationManager extends MultiDexApplication {
 		// Analytics is enabled only when getNowVersionCode returns nonzero.
 		analyticsEnabled = (CalendarPreferences.getInstance(appContext).getNowVersionCode() != 0) ? true : false;
 		initSdk(analyticsEnabled);
+		// Arms the check that keeps MyService (the minute heartbeat) running.
+		BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.STARTALARM");
 		
 		AdSdkManager.init(this);
 		GDTADManager.getInstance().initWith(this, "YOUR_GDT_APP_ID");

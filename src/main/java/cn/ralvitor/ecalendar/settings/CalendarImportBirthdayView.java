@@ -243,7 +243,7 @@ public class CalendarImportBirthdayView extends LinearLayout implements View.OnC
         // type 0 solar (isNormal 1), type 1 lunar (isNormal 0)
         b.isNormal = birthday.getBirthdayType() == 0 ? 1 : 0;
         Calendar cal = Calendar.getInstance();
-        cal.set(b.syear, b.smonth, b.sdate, b.shour, b.sminute);
+        cal.set(b.syear, b.smonth - 1, b.sdate, b.shour, b.sminute);
         b.time = cal.getTimeInMillis();
         b.data = b.beanToBirthdayString();
         return b;

@@ -269,7 +269,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 		if(fa.size()!=0){
 			int batches = (int)(fa.size()/49);
 			if(batches==0){
-				fetchFriendDetails(fa.toString(),accessToken);
+				fetchFriendDetails(TextUtils.join(",", fa),accessToken);
 			}else{
 				int id_count = 0;
 				String ids = "";
@@ -419,7 +419,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 							bean.sub_catid = 1003;
 							
 							Calendar cal = Calendar.getInstance();
-							cal.set(bean.syear, bean.smonth, bean.sdate, bean.shour, bean.sminute);
+							cal.set(bean.syear, bean.smonth - 1, bean.sdate, bean.shour, bean.sminute);
 							bean.time = cal.getTimeInMillis();
 							bean.update_time = System.currentTimeMillis();
 							

@@ -47,9 +47,10 @@ public class ShareDelayDao {
     public ArrayList<HashMap<String, Object>> queryByUid(String uid, long time){
         Cursor cursor = database.query("ShareDelayed", ShareDelayColumns.columns, "uid = ? ", new String[]{uid}, null, null, null);
         ArrayList<HashMap<String, Object>> arrayList = null;
-        if (cursor.moveToPrevious()) {
+        // null when the user has no delayed share
+        if (cursor.moveToFirst()) {
             arrayList = new ArrayList<>();
-            while (cursor.moveToNext()) {
+            do {
                 HashMap<String, Object> item = new HashMap<>();
                 item.put("id", cursor.getInt(cursor.getColumnIndex("id")));
                 item.put("uid", cursor.getString(cursor.getColumnIndex("uid")));
@@ -57,8 +58,9 @@ public class ShareDelayDao {
                 item.put("data", cursor.getString(cursor.getColumnIndex("data")));
                 item.put("date", cursor.getString(cursor.getColumnIndex("date")));
                 arrayList.add(item);
-            }
+            } while (cursor.moveToNext());
         }
+        cursor.close();
         return arrayList;
     }
 
@@ -77,7 +79,7 @@ public class ShareDelayDao {
     }
 
     static class ShareDelayColumns {
-        public static final String[] columns = new String[]{"id", "uid", "url", "data"};
+        public static final String[] columns = new String[]{"id", "uid", "url", "data", "date"};
     }
 
     /**

@@ -30,6 +30,7 @@ import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.manager.ImageUploader;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.MediaItem;
+import cn.ralvitor.ecalendar.push.NotificationChannelHelper;
 import cn.ralvitor.ecalendar.sync.account.AccountHelper;
 import cn.ralvitor.ecalendar.sync.account.AccountLoginUtil;
 import cn.ralvitor.ecalendar.weather.SyncFetcher;
@@ -684,7 +685,9 @@ public class SynService extends Service {
             if (Build.VERSION.SDK_INT >= 26) {
                 notificationId = 0x103;
             }
-            Notification notification = new Notification();
+            // a channel and an icon, which a foreground notification needs from Android 8
+            Notification notification = NotificationChannelHelper.createBuilder(this)
+                    .setSmallIcon(android.R.drawable.stat_notify_sync).build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.flags |= Notification.FLAG_NO_CLEAR;
             startForeground(notificationId, notification);

@@ -353,7 +353,9 @@ public class DownloadMarketService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 id = 259;
             }
-            Notification n = new Notification();
+            // a channel and an icon, which a foreground notification needs from Android 8
+            Notification n = NotificationChannelHelper.createBuilder(this)
+                    .setSmallIcon(android.R.drawable.stat_sys_download).build();
             n.flags |= Notification.FLAG_NO_CLEAR;
             n.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(id, n);

@@ -74,4 +74,13 @@ public class SettingsTest {
             Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), next).setup();
         }
     }
+
+    @Test
+    public void gameCentreAndToolsOpenWithoutAds() {
+        // the ad SDK stand-in has no ads: the game centre's lists stay empty
+        AppsAndGameActivity games = Robolectric.buildActivity(AppsAndGameActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) games.findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        Robolectric.buildActivity(ToolsActivity.class).setup();
+    }
 }

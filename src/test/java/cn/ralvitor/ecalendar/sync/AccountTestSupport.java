@@ -118,6 +118,12 @@ public final class AccountTestSupport {
         return Robolectric.buildService(SynService.class).create().startCommand(0, 1);
     }
 
+    /** Runs one sync until cond holds and the service has stopped itself (nothing left running). */
+    public static void sync(String what, final Callable<Boolean> cond) {
+        final SynService service = startSync().get();
+        waitFor(what, () -> cond.call() && shadowOf(service).isStoppedBySelf());
+    }
+
     /** The intent that started this service (among those started since the last look), or null. */
     public static Intent startedService(Class<?> service) {
         Intent intent;

@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.sync;
 
 import static cn.ralvitor.ecalendar.sync.AccountTestSupport.app;
-import static cn.ralvitor.ecalendar.sync.AccountTestSupport.waitFor;
 import static cn.ralvitor.ecalendar.sync.AccountTestSupport.inBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -72,8 +71,7 @@ public class CloudSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(AccountTestSupport.startedService(SynService.class));
 
-        AccountTestSupport.startSync();
-        waitFor("the upload", () -> note("云端记事") != null && "1".equals(note("云端记事")[1]));
+        AccountTestSupport.sync("the upload", () -> note("云端记事") != null && "1".equals(note("云端记事")[1]));
         List<Map<String, Object>> items = server.items(uid);
         assertEquals(1, items.size());
         assertEquals("NOTE", items.get(0).get("type"));
@@ -87,8 +85,7 @@ public class CloudSyncTest {
         assertTrue(!firstDevice.equals(CalendarSettings.getInstance(app()).getDeviceToken()));
         assertEquals("1000", inBackground(() -> AccountHelper.loginByAccount(PHONE, PASSWORD, app())).status);
         assertEquals(uid, SyncSettings.getInstance(app()).getSyncId());
-        AccountTestSupport.startSync();
-        waitFor("the download", () -> note("云端记事") != null);
+        AccountTestSupport.sync("the download", () -> note("云端记事") != null);
         assertEquals(items.get(0).get("id"), note("云端记事")[0]);
         assertEquals("1", note("云端记事")[1]);
         // nothing was sent back up as new

@@ -226,7 +226,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 						festivalTableDataBean.lineType = 2;
 						festivalTableDataBean.sub_catid = 1003;
 						Calendar start = Calendar.getInstance();
-						start.set(festivalTableDataBean.syear, festivalTableDataBean.smonth,
+						start.set(festivalTableDataBean.syear, festivalTableDataBean.smonth - 1,
 								festivalTableDataBean.sdate, festivalTableDataBean.shour, festivalTableDataBean.sminute);
 						festivalTableDataBean.time = start.getTimeInMillis();
 						festivalTableDataBean.update_time = System.currentTimeMillis();

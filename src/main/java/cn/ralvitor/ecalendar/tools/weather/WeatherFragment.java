@@ -408,12 +408,15 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * With an empty list the lookup throws and is caught, so nothing is saved or broadcast.
+	 * With no city at currentIndex (an empty list) nothing is saved or broadcast.
 	 */
 	private void saveCityKey() {
+		if (currentIndex < 0 || currentIndex >= cities.size()) {
+			return;
+		}
 		try {
 			CityBean city = cities.get(currentIndex);
-			if (!city.city.equals(cityKey)) {
+			if (!city.cityKey.equals(cityKey)) {
 				cityName = city.city;
 				cityKey = city.cityKey;
 				weatherPrefs.setCityInfo(cityName, cityKey);

@@ -1,0 +1,549 @@
+package stubs.social;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the two social networks the birthday imports read:
+ * <ul>
+ * <li>m.facebook.com/dialog/oauth?client_id=&redirect_uri=&response_type=token&scope=: the sign-in
+ * dialog; it signs in the one Facebook user it holds and redirects (302) to
+ * redirect_uri#access_token=..&expires_in=.. (the implicit flow);</li>
+ * <li>graph.facebook.com/me and /me/friends?access_token=&fields=: the user and the friends
+ * ({id,name,birthday "MM/DD[/YYYY]",picture{data{url,is_silhouette}}}; friends as {data[],paging});
+ * an unknown token gets {error{message,type:"OAuthException",code:190}};</li>
+ * <li>m.facebook.com/dialog/apprequests?app_id=&message=&to=&redirect_uri=: records the invited ids
+ * and redirects to redirect_uri?request=..&to[i]=..;</li>
+ * <li>api.renren.com/v2/friend/list?access_token=&userId=&pageSize=&pageNumber=: one page of the
+ * friend ids ({response[ids]}, an empty page after the last);</li>
+ * <li>api.renren.com/v2/user/batch?access_token=&userIds=a,b,..: the users
+ * ({response[{id,name,avatar[{size,url}],basicInformation{sex,birthday "yyyy-MM-dd",homeTown}}]});
+ * a missing token gets {error{code,message}};</li>
+ * <li>the avatars those answers name (a small PNG).</li>
+ * </ul>
+ * The users and their birthdays are the lists below, written in each network's own format. The
+ * Renren token is issued on the device (its sign-in screen is a stand-in too), so any token is
+ * taken; the Facebook token must be one this server issued.
+ * <p>
+ * The app's https hosts reach it through a proxy: {@link #proxyPort()} is an HTTP proxy on
+ * 127.0.0.1 that forwards plain requests to the HTTP server and tunnels CONNECT to the HTTPS server,
+ * whose certificate (social-stub.p12, password changeit, for the three hosts) the JVM must trust
+ * (stubs/server/stubs/trust.p12 holds it). {@link #useFromThisJvm()} sets the proxy properties.
+ * {@code java stubs.social.SocialServer [port]} runs it alone and prints the proxy port.
+ */
+public class SocialServer implements Closeable {
+    public static final String DIR_PROPERTY = "social.stub.dir";
+    public static final String STORE_PASSWORD = "changeit";
+    /** Seconds a Facebook token lasts (60 days, as long-lived tokens did). */
+    public static final long FACEBOOK_TOKEN_SECONDS = 5184000L;
+
+    /** Facebook: id, name, birthday ("MM/DD/YYYY", or "MM/DD" when the year is hidden, "" when none); the first is the user. */
+    static final String[][] FACEBOOK_USERS = {
+            {"100001", "Lin Xiao", "03/15/1990"},
+            {"100002", "Alice Chen", "07/04/1988"},
+            {"100003", "Bob Wang", "12/25"},
+            {"100004", "Carol Li", ""},
+    };
+
+    /** Renren: id, name, birthday ("yyyy-MM-dd"; "90后-MM-dd" when only the decade is shown; "" when not given). */
+    static final String[][] RENREN_USERS = {
+            {"200002", "张伟", "1985-05-12"},
+            {"200003", "王芳", "1992-11-03"},
+            {"200004", "李娜", "90后-08-08"},
+            {"200005", "刘洋", ""},
+    };
+
+    private final File dir;
+    private final Set<String> facebookTokens = ConcurrentHashMap.newKeySet();
+    private final List<String> invited = new CopyOnWriteArrayList<>();
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket front;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "social-stub");
+        t.setDaemon(true);
+        return t;
+    });
+    private volatile boolean closed;
+
+    public static File defaultDir() {
+        return new File(System.getProperty(DIR_PROPERTY, "stubs/server/stubs/social"));
+    }
+
+    public static SocialServer start() throws IOException {
+        return new SocialServer(defaultDir(), 0);
+    }
+
+    public SocialServer(File dir, int proxyPort) throws IOException {
+        this.dir = dir;
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        http = HttpServer.create(new InetSocketAddress(lo, 0), 50);
+        http.createContext("/", this::handle);
+        http.setExecutor(pool);
+        https = HttpsServer.create(new InetSocketAddress(lo, 0), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverSslContext(keyStore())));
+        https.createContext("/", this::handle);
+        https.setExecutor(pool);
+        front = new ServerSocket(proxyPort, 50, lo);
+        http.start();
+        https.start();
+        pool.execute(this::acceptLoop);
+    }
+
+    /** The HTTP proxy port on 127.0.0.1 that reaches both servers. */
+    public int proxyPort() {
+        return front.getLocalPort();
+    }
+
+    public File keyStore() {
+        return new File(dir, "social-stub.p12");
+    }
+
+    /**
+     * Points this JVM's HTTP and HTTPS proxies at this server (the trust store comes from the run's
+     * configuration: trust.p12).
+     */
+    public SocialServer useFromThisJvm() {
+        String port = String.valueOf(proxyPort());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        return this;
+    }
+
+    /** The ids sent to the app-request dialog, in order. */
+    public List<String> invited() {
+        return Collections.unmodifiableList(invited);
+    }
+
+    /** How many requests reached host + path (e.g. "api.renren.com/v2/user/batch"). */
+    public int hits(String hostPath) {
+        AtomicInteger n = hits.get(hostPath);
+        return n == null ? 0 : n.get();
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
+        http.stop(0);
+        https.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        SocialServer server = new SocialServer(defaultDir(), port);
+        System.out.println("social stand-in: proxy 127.0.0.1:" + server.proxyPort() + ", certificate " + server.keyStore());
+        Thread.currentThread().join();
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange ex) throws IOException {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        if (host == null) {
+            host = ex.getRequestURI().getHost();
+        }
+        if (host != null && host.indexOf(':') > 0) {
+            host = host.substring(0, host.indexOf(':'));
+        }
+        String path = ex.getRequestURI().getPath();
+        hits.computeIfAbsent(host + path, k -> new AtomicInteger()).incrementAndGet();
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        try {
+            if ("m.facebook.com".equals(host) && path.equals("/dialog/oauth")) {
+                facebookDialog(ex, q);
+            } else if ("m.facebook.com".equals(host) && path.equals("/dialog/apprequests")) {
+                appRequests(ex, q);
+            } else if ("graph.facebook.com".equals(host) && path.equals("/me")) {
+                json(ex, facebookMe(q));
+            } else if ("graph.facebook.com".equals(host) && path.equals("/me/friends")) {
+                json(ex, facebookFriends(q));
+            } else if ("api.renren.com".equals(host) && path.equals("/v2/friend/list")) {
+                json(ex, renrenFriendList(q));
+            } else if ("api.renren.com".equals(host) && path.equals("/v2/user/batch")) {
+                json(ex, renrenUsers(q));
+            } else if (path.startsWith("/avatars/") && path.endsWith(".png")) {
+                png(ex);
+            } else {
+                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (RuntimeException e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The sign-in dialog: signs the user in and hands the token to redirect_uri in the fragment. */
+    private void facebookDialog(HttpExchange ex, Map<String, String> q) throws IOException {
+        String redirect = q.get("redirect_uri");
+        if (redirect == null || redirect.isEmpty() || q.get("client_id") == null) {
+            send(ex, 400, "text/plain", "redirect_uri and client_id are required".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String token = "EAA" + UUID.randomUUID().toString().replace("-", "");
+        facebookTokens.add(token);
+        redirect(ex, redirect + "#access_token=" + token + "&expires_in=" + FACEBOOK_TOKEN_SECONDS);
+    }
+
+    private void appRequests(HttpExchange ex, Map<String, String> q) throws IOException {
+        String redirect = q.get("redirect_uri");
+        if (redirect == null || redirect.isEmpty()) {
+            send(ex, 400, "text/plain", "redirect_uri is required".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        StringBuilder to = new StringBuilder();
+        int i = 0;
+        for (String id : String.valueOf(q.get("to")).split(",")) {
+            if (!id.trim().isEmpty() && !"null".equals(id)) {
+                invited.add(id.trim());
+                to.append("&to%5B").append(i++).append("%5D=").append(enc(id.trim()));
+            }
+        }
+        redirect(ex, redirect + (redirect.contains("?") ? "&" : "?") + "request=" + (1000 + invited.size()) + to);
+    }
+
+    private String facebookError() {
+        return "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}";
+    }
+
+    private String facebookMe(Map<String, String> q) {
+        if (!facebookTokens.contains(q.get("access_token"))) {
+            return facebookError();
+        }
+        return facebookUser(FACEBOOK_USERS[0], fields(q));
+    }
+
+    private String facebookFriends(Map<String, String> q) {
+        if (!facebookTokens.contains(q.get("access_token"))) {
+            return facebookError();
+        }
+        Set<String> fields = fields(q);
+        StringBuilder sb = new StringBuilder("{\"data\":[");
+        for (int i = 1; i < FACEBOOK_USERS.length; i++) {
+            if (i > 1) {
+                sb.append(',');
+            }
+            sb.append(facebookUser(FACEBOOK_USERS[i], fields));
+        }
+        return sb.append("],\"paging\":{}}").toString();
+    }
+
+    private static Set<String> fields(Map<String, String> q) {
+        String f = q.get("fields");
+        return new LinkedHashSet<>(Arrays.asList((f == null || f.isEmpty() ? "id,name" : f).split(",")));
+    }
+
+    /** One user with the fields asked for; a birthday the user does not give is left out. */
+    private static String facebookUser(String[] u, Set<String> fields) {
+        List<String> parts = new ArrayList<>();
+        for (String f : fields) {
+            switch (f.trim()) {
+                case "id":
+                    parts.add("\"id\":" + s(u[0]));
+                    break;
+                case "name":
+                    parts.add("\"name\":" + s(u[1]));
+                    break;
+                case "birthday":
+                    if (!u[2].isEmpty()) {
+                        parts.add("\"birthday\":" + s(u[2]));
+                    }
+                    break;
+                case "picture":
+                    parts.add("\"picture\":{\"data\":{\"is_silhouette\":false,\"url\":"
+                            + s("https://graph.facebook.com/avatars/fb" + u[0] + ".png") + "}}");
+                    break;
+                default:
+                    break;
+            }
+        }
+        return "{" + String.join(",", parts) + "}";
+    }
+
+    private static String renrenError(String code, String message) {
+        return "{\"error\":{\"code\":" + s(code) + ",\"message\":" + s(message) + "}}";
+    }
+
+    private String renrenFriendList(Map<String, String> q) {
+        if (isEmpty(q.get("access_token"))) {
+            return renrenError("invalid_authorization.MISSING-TOKEN", "access_token is missing");
+        }
+        if (isEmpty(q.get("userId"))) {
+            return renrenError("invalid_request.MISSING-PARAMETER", "userId is missing");
+        }
+        int size = intOr(q.get("pageSize"), 20);
+        int page = intOr(q.get("pageNumber"), 1);
+        StringBuilder sb = new StringBuilder("{\"response\":[");
+        int from = Math.max(0, (page - 1) * size);
+        for (int i = from, n = 0; i < RENREN_USERS.length && n < size; i++, n++) {
+            if (n > 0) {
+                sb.append(',');
+            }
+            sb.append(RENREN_USERS[i][0]);
+        }
+        return sb.append("]}").toString();
+    }
+
+    private String renrenUsers(Map<String, String> q) {
+        if (isEmpty(q.get("access_token"))) {
+            return renrenError("invalid_authorization.MISSING-TOKEN", "access_token is missing");
+        }
+        String ids = q.get("userIds");
+        if (isEmpty(ids)) {
+            return renrenError("invalid_request.MISSING-PARAMETER", "userIds is missing");
+        }
+        StringBuilder sb = new StringBuilder("{\"response\":[");
+        boolean first = true;
+        for (String id : ids.split(",")) {
+            for (String[] u : RENREN_USERS) {
+                if (u[0].equals(id.trim())) {
+                    if (!first) {
+                        sb.append(',');
+                    }
+                    first = false;
+                    String avatar = "https://api.renren.com/avatars/rr" + u[0] + ".png";
+                    sb.append("{\"id\":").append(u[0]).append(",\"name\":").append(s(u[1]))
+                            .append(",\"avatar\":[{\"size\":\"TINY\",\"url\":").append(s(avatar)).append("}]")
+                            .append(",\"basicInformation\":{\"sex\":\"MALE\"");
+                    if (!u[2].isEmpty()) {
+                        sb.append(",\"birthday\":").append(s(u[2]));
+                    }
+                    sb.append("}}");
+                }
+            }
+        }
+        return sb.append("]}").toString();
+    }
+
+    private static byte[] avatarPng;
+
+    private static synchronized byte[] avatar() throws IOException {
+        if (avatarPng == null) {
+            BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 8; x++) {
+                for (int y = 0; y < 8; y++) {
+                    img.setRGB(x, y, 0x5cb8e6);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            avatarPng = out.toByteArray();
+        }
+        return avatarPng;
+    }
+
+    private void png(HttpExchange ex) throws IOException {
+        send(ex, 200, "image/png", avatar());
+    }
+
+    private static void json(HttpExchange ex, String body) throws IOException {
+        int code = body.startsWith("{\"error\"") ? 400 : 200;
+        send(ex, code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void redirect(HttpExchange ex, String location) throws IOException {
+        ex.getResponseHeaders().set("Location", location);
+        ex.sendResponseHeaders(302, -1);
+        ex.close();
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> m = new HashMap<>();
+        if (raw == null) {
+            return m;
+        }
+        for (String kv : raw.split("&")) {
+            int i = kv.indexOf('=');
+            String k = i < 0 ? kv : kv.substring(0, i);
+            String v = i < 0 ? "" : kv.substring(i + 1);
+            try {
+                m.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            } catch (Exception e) {
+                m.put(k, v);
+            }
+        }
+        return m;
+    }
+
+    private static String enc(String v) {
+        try {
+            return URLEncoder.encode(v, "UTF-8");
+        } catch (Exception e) {
+            return v;
+        }
+    }
+
+    private static boolean isEmpty(String v) {
+        return v == null || v.trim().isEmpty();
+    }
+
+    private static int intOr(String v, int dflt) {
+        try {
+            return Integer.parseInt(v.trim());
+        } catch (Exception e) {
+            return dflt;
+        }
+    }
+
+    /** A JSON string literal. */
+    static String s(String v) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char ch : v.toCharArray()) {
+            switch (ch) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (ch < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) ch));
+                    } else {
+                        sb.append(ch);
+                    }
+            }
+        }
+        return sb.append('"').toString();
+    }
+
+    // ---------------------------------------------------------------- TLS and proxy
+
+    private static SSLContext serverSslContext(File p12) throws IOException {
+        try (InputStream in = new FileInputStream(p12)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, STORE_PASSWORD.toCharArray());
+            // the JDK's own provider, whatever providers a test runner has put first
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptLoop() {
+        while (!closed) {
+            try {
+                Socket client = front.accept();
+                pool.execute(() -> serveProxy(client));
+            } catch (IOException e) {
+                if (closed) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * CONNECT host:port is tunnelled to the HTTPS server; any other request (absolute URI, as
+     * clients send to a proxy) is passed with its bytes unchanged to the HTTP server.
+     */
+    private void serveProxy(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b, state = 0;
+            while (state < 4 && (b = in.read()) != -1) {
+                head.write(b);
+                state = (b == '\r' && (state == 0 || state == 2)) || (b == '\n' && (state == 1 || state == 3)) ? state + 1 : 0;
+                if (head.size() > 16384) {
+                    break;
+                }
+            }
+            String text = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
+            Socket upstream;
+            if (text.startsWith("CONNECT ")) {
+                upstream = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                client.getOutputStream().flush();
+            } else {
+                upstream = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
+                upstream.getOutputStream().write(head.toByteArray());
+                upstream.getOutputStream().flush();
+            }
+            pool.execute(() -> pipe(upstream, client));
+            pipe(client, upstream);
+        } catch (IOException e) {
+            closeQuietly(client);
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        byte[] buf = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+        } finally {
+            closeQuietly(from);
+            closeQuietly(to);
+        }
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
