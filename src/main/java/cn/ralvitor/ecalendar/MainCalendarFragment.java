@@ -349,7 +349,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			public void run() {
 				String keyLocal = settings.getCityKey1();
-				String cityLocal = settings.getCurrentCity();
+				String cityLocal = settings.getCityName();
 
 				// Runs off the main thread. With no city key there is nothing to load, and no
 				// message is posted.

@@ -13,10 +13,13 @@ import android.os.Looper;
 
 import cn.ralvitor.ecalendar.bean.SynLoginBean;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.manager.AlarmDataManager;
 import cn.ralvitor.ecalendar.manager.CacheDatabase;
+import cn.ralvitor.ecalendar.manager.CalendarDataQuery;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.manager.PreSettingsManager;
+import cn.ralvitor.ecalendar.manager.RefreshManager;
 import cn.ralvitor.ecalendar.sign.SignManager;
 import cn.ralvitor.ecalendar.update.UpdatePrefs;
 
@@ -77,6 +80,10 @@ public final class AccountTestSupport {
         ReflectionHelpers.setStaticField(SyncDataBuilder.class, "instance", null);
         ReflectionHelpers.setStaticField(SignManager.class, "instance", null);
         ReflectionHelpers.setStaticField(UpdatePrefs.class, "instance", null);
+        // these keep the context of the test that made them, and with it that test's database
+        ReflectionHelpers.setStaticField(RefreshManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AlarmDataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CalendarDataQuery.class, "instance", null);
     }
 
     /** As if the app was installed anew: every database and preference file is gone. */

@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.tools.weather;
 
 import static cn.ralvitor.ecalendar.weather.WeatherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,9 +80,11 @@ public class WeatherTabTest {
         assertEquals(MainActivity.TAB_WEATHER, main.getCurrentTab());
         assertEquals("上海", ((TextView) main.findViewById(R.id.tv_city)).getText().toString());
         WeatherView page = (WeatherView) ((MyFlowViewHorizontal) main.findViewById(R.id.myflowview)).getNowSelectView();
+        // the page shows the cached row first, then what it fetched
         waitFor("the forecast of 上海", () -> {
             WeathersBean data = page.getWeatherData();
-            return data != null && "上海".equals(data.city) && list(page).getAdapter() != null;
+            return data != null && "上海".equals(data.city) && list(page).getAdapter() != null
+                    && text(section(page, 0), R.id.tv_high).length() > 0;
         });
         return page;
     }
