@@ -1,3 +1,4 @@
+// Stand-in for the almanac service (not reachable here): answers each day's almanac and the horoscopes from the rules and texts it holds.
 package stubs.almanac;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the community server (not reachable here): keeps posts, comments, messages and pictures in memory and answers the community and sharing calls.
 package stubs.life;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,8 +28,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
+
+import stubs.Json;
 
 /**
  * Stand-in for the community server ({@code ApiUrls.lizhiApiHost}, paths under /lizhi/api) and
@@ -383,17 +387,26 @@ public class LifeServer implements Closeable {
     }
 
     private String feed(List<Post> list, Map<String, String> p, String uid, boolean withDistance) {
-        int page = Math.max(1, toInt(p.get("page")));
-        int pages = Math.max(1, (list.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-        Json data = Json.array();
-        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(list.size(), page * PAGE_SIZE); i++) {
-            Post post = list.get(i);
+        return page(list, p, post -> {
             String distance = "";
             if (withDistance) {
                 distance = String.format(Locale.US, "%.1fkm",
                         distanceKm(toDouble(p.get("lat")), toDouble(p.get("lon")), post));
             }
-            data.add(postJson(post, uid, distance));
+            return postJson(post, uid, distance);
+        });
+    }
+
+    /**
+     * The request's page (parameter page, from 1) of list, PAGE_SIZE items written by item, in the
+     * envelope {status:1000, desc, page, total (pages), data}.
+     */
+    private static <T> String page(List<T> list, Map<String, String> p, Function<T, Json> item) {
+        int page = Math.max(1, toInt(p.get("page")));
+        int pages = Math.max(1, (list.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        Json data = Json.array();
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(list.size(), page * PAGE_SIZE); i++) {
+            data.add(item.apply(list.get(i)));
         }
         return Json.object().put("status", 1000).put("desc", "ok").put("page", page).put("total", pages)
                 .put("data", data).toString();
@@ -582,13 +595,9 @@ public class LifeServer implements Closeable {
         if ("1".equals(p.get("order_type"))) {
             Collections.reverse(list);
         }
-        int page = Math.max(1, toInt(p.get("page")));
-        int pages = Math.max(1, (list.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-        Json data = Json.array();
-        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(list.size(), page * PAGE_SIZE); i++) {
-            Comment c = list.get(i);
+        return page(list, p, c -> {
             Comment to = comments.get(c.replyTo);
-            data.add(Json.object()
+            return Json.object()
                     .put("id", c.id)
                     .put("user", Json.object().put("uid", c.uid).put("nick", nick(c.uid)).put("avatar", "")
                             .put("last_user_nick", "").put("last_user_avatar", ""))
@@ -597,10 +606,8 @@ public class LifeServer implements Closeable {
                     .put("create_time", c.createTime)
                     .put("own", c.uid.equals(uid) ? 1 : 0)
                     .put("has_praised", c.praises.contains(uid) ? 1 : 0)
-                    .put("praise_num", c.praises.size()));
-        }
-        return Json.object().put("status", 1000).put("desc", "ok").put("page", page).put("total", pages)
-                .put("data", data).toString();
+                    .put("praise_num", c.praises.size());
+        });
     }
 
     private String reply(Map<String, String> p, String uid) {
@@ -745,11 +752,7 @@ public class LifeServer implements Closeable {
                 list.add(0, c);
             }
         }
-        int page = Math.max(1, toInt(p.get("page")));
-        int pages = Math.max(1, (list.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-        Json data = Json.array();
-        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(list.size(), page * PAGE_SIZE); i++) {
-            Comment c = list.get(i);
+        return page(list, p, c -> {
             Comment to = comments.get(c.replyTo);
             Message m = new Message();
             m.id = c.id;
@@ -766,10 +769,8 @@ public class LifeServer implements Closeable {
                 m.toCommentUid = to.uid;
                 m.toCommentNick = nick(to.uid);
             }
-            data.add(messageJson(m));
-        }
-        return Json.object().put("status", 1000).put("desc", "ok").put("page", page).put("total", pages)
-                .put("data", data).toString();
+            return messageJson(m);
+        });
     }
 
     // ---------------------------------------------------------------- pictures

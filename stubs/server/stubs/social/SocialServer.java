@@ -1,26 +1,17 @@
+// Stand-in for Facebook and Renren (not reachable here): signs in and answers the friends and birthdays it holds, for the birthday imports.
 package stubs.social;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,13 +23,11 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+
+import stubs.LocalProxy;
 
 /**
  * Stand-in for the two social networks the birthday imports read:
@@ -94,15 +83,7 @@ public class SocialServer implements Closeable {
     private final Set<String> facebookTokens = ConcurrentHashMap.newKeySet();
     private final List<String> invited = new CopyOnWriteArrayList<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
-    private final HttpServer http;
-    private final HttpsServer https;
-    private final ServerSocket front;
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "social-stub");
-        t.setDaemon(true);
-        return t;
-    });
-    private volatile boolean closed;
+    private final LocalProxy proxy;
 
     public static File defaultDir() {
         return new File(System.getProperty(DIR_PROPERTY, "stubs/server/stubs/social"));
@@ -114,23 +95,12 @@ public class SocialServer implements Closeable {
 
     public SocialServer(File dir, int proxyPort) throws IOException {
         this.dir = dir;
-        InetAddress lo = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(lo, 0), 50);
-        http.createContext("/", this::handle);
-        http.setExecutor(pool);
-        https = HttpsServer.create(new InetSocketAddress(lo, 0), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(serverSslContext(keyStore())));
-        https.createContext("/", this::handle);
-        https.setExecutor(pool);
-        front = new ServerSocket(proxyPort, 50, lo);
-        http.start();
-        https.start();
-        pool.execute(this::acceptLoop);
+        proxy = new LocalProxy("social-stub", proxyPort, keyStore(), STORE_PASSWORD, this::handle);
     }
 
     /** The HTTP proxy port on 127.0.0.1 that reaches both servers. */
     public int proxyPort() {
-        return front.getLocalPort();
+        return proxy.port();
     }
 
     public File keyStore() {
@@ -142,11 +112,7 @@ public class SocialServer implements Closeable {
      * configuration: trust.p12).
      */
     public SocialServer useFromThisJvm() {
-        String port = String.valueOf(proxyPort());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", port);
+        proxy.useFromThisJvm();
         return this;
     }
 
@@ -163,14 +129,7 @@ public class SocialServer implements Closeable {
 
     @Override
     public void close() {
-        closed = true;
-        try {
-            front.close();
-        } catch (IOException ignored) {
-        }
-        http.stop(0);
-        https.stop(0);
-        pool.shutdownNow();
+        proxy.close();
     }
 
     public static void main(String[] args) throws Exception {
@@ -455,95 +414,5 @@ public class SocialServer implements Closeable {
             }
         }
         return sb.append('"').toString();
-    }
-
-    // ---------------------------------------------------------------- TLS and proxy
-
-    private static SSLContext serverSslContext(File p12) throws IOException {
-        try (InputStream in = new FileInputStream(p12)) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, STORE_PASSWORD.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, STORE_PASSWORD.toCharArray());
-            // the JDK's own provider, whatever providers a test runner has put first
-            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void acceptLoop() {
-        while (!closed) {
-            try {
-                Socket client = front.accept();
-                pool.execute(() -> serveProxy(client));
-            } catch (IOException e) {
-                if (closed) {
-                    return;
-                }
-            }
-        }
-    }
-
-    /**
-     * CONNECT host:port is tunnelled to the HTTPS server; any other request (absolute URI, as
-     * clients send to a proxy) is passed with its bytes unchanged to the HTTP server.
-     */
-    private void serveProxy(Socket client) {
-        try {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int b, state = 0;
-            while (state < 4 && (b = in.read()) != -1) {
-                head.write(b);
-                state = (b == '\r' && (state == 0 || state == 2)) || (b == '\n' && (state == 1 || state == 3)) ? state + 1 : 0;
-                if (head.size() > 16384) {
-                    break;
-                }
-            }
-            String text = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
-            Socket upstream;
-            if (text.startsWith("CONNECT ")) {
-                upstream = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
-                client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                client.getOutputStream().flush();
-            } else {
-                upstream = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
-                upstream.getOutputStream().write(head.toByteArray());
-                upstream.getOutputStream().flush();
-            }
-            pool.execute(() -> pipe(upstream, client));
-            pipe(client, upstream);
-        } catch (IOException e) {
-            closeQuietly(client);
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        byte[] buf = new byte[8192];
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
-        } catch (IOException ignored) {
-        } finally {
-            closeQuietly(from);
-            closeQuietly(to);
-        }
-    }
-
-    private static void closeQuietly(Socket s) {
-        try {
-            s.close();
-        } catch (IOException ignored) {
-        }
     }
 }

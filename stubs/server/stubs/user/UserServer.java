@@ -1,9 +1,7 @@
+// Stand-in for the app's user server and the account services around it (not reachable here): accounts, cloud sync, credits, skins, backgrounds and the update check, kept in memory.
 package stubs.user;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -13,10 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,8 +30,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
@@ -46,8 +38,9 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+
+import stubs.Json;
+import stubs.LocalProxy;
 
 /**
  * Stand-in for the app's user server and the account-side services around it:
@@ -87,15 +80,7 @@ public class UserServer implements Closeable {
     static final int PAGE = 20;
 
     private final File dir;
-    private final HttpServer http;
-    private final HttpsServer https;
-    private final ServerSocket front;
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "user-stub");
-        t.setDaemon(true);
-        return t;
-    });
-    private volatile boolean closed;
+    private final LocalProxy proxy;
 
     private final Map<String, User> usersByUid = new ConcurrentHashMap<>();
     /** Account name (phone, e-mail, or snstype:loginName) to user. */
@@ -181,7 +166,7 @@ public class UserServer implements Closeable {
      * (ApiUrls is built once), so tests in one run share the server and its port.
      */
     public static synchronized UserServer shared() throws IOException {
-        if (shared == null || shared.closed) {
+        if (shared == null || shared.proxy.isClosed()) {
             shared = start();
         }
         shared.reset();
@@ -208,27 +193,16 @@ public class UserServer implements Closeable {
         skins.add(new Skin("1002", "夜空", "1.2", 3, 45));
         themes.add(new String[]{"31", "春日", "1.2M"});
         themes.add(new String[]{"32", "海边", "0.9M"});
-        InetAddress lo = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(lo, 0), 50);
-        http.createContext("/", this::handle);
-        http.setExecutor(pool);
-        https = HttpsServer.create(new InetSocketAddress(lo, 0), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(serverSslContext(keyStore())));
-        https.createContext("/", this::handle);
-        https.setExecutor(pool);
-        front = new ServerSocket(proxyPort, 50, lo);
-        http.start();
-        https.start();
-        pool.execute(this::acceptLoop);
+        proxy = new LocalProxy("user-stub", proxyPort, keyStore(), STORE_PASSWORD, this::handle);
     }
 
     /** The user API host, for ecalendar.userApiHost. */
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + proxy.httpPort();
     }
 
     public int proxyPort() {
-        return front.getLocalPort();
+        return proxy.port();
     }
 
     public File keyStore() {
@@ -244,11 +218,7 @@ public class UserServer implements Closeable {
      * the app builds its HTTP client.
      */
     public UserServer useFromThisJvm() throws IOException {
-        String port = String.valueOf(proxyPort());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", port);
+        proxy.useFromThisJvm();
         try {
             KeyStore trust = KeyStore.getInstance("PKCS12");
             trust.load(null, null);
@@ -339,14 +309,7 @@ public class UserServer implements Closeable {
 
     @Override
     public void close() {
-        closed = true;
-        try {
-            front.close();
-        } catch (IOException ignored) {
-        }
-        http.stop(0);
-        https.stop(0);
-        pool.shutdownNow();
+        proxy.close();
     }
 
     public static void main(String[] args) throws Exception {
@@ -1131,90 +1094,5 @@ public class UserServer implements Closeable {
             }
         }
         ex.close();
-    }
-
-    private static SSLContext serverSslContext(File p12) throws IOException {
-        try (InputStream in = new FileInputStream(p12)) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, STORE_PASSWORD.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, STORE_PASSWORD.toCharArray());
-            // the JDK's own provider, whatever providers a test runner has put first
-            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void acceptLoop() {
-        while (!closed) {
-            try {
-                Socket client = front.accept();
-                pool.execute(() -> serveProxy(client));
-            } catch (IOException e) {
-                if (closed) {
-                    return;
-                }
-            }
-        }
-    }
-
-    /** CONNECT is tunnelled to the HTTPS server; other (absolute-URI) requests go to the HTTP server as they are. */
-    private void serveProxy(Socket client) {
-        try {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int b, state = 0;
-            while (state < 4 && (b = in.read()) != -1) {
-                head.write(b);
-                state = (b == '\r' && (state == 0 || state == 2)) || (b == '\n' && (state == 1 || state == 3)) ? state + 1 : 0;
-                if (head.size() > 16384) {
-                    break;
-                }
-            }
-            String text = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
-            Socket upstream;
-            if (text.startsWith("CONNECT ")) {
-                upstream = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
-                client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                client.getOutputStream().flush();
-            } else {
-                upstream = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
-                upstream.getOutputStream().write(head.toByteArray());
-                upstream.getOutputStream().flush();
-            }
-            pool.execute(() -> pipe(upstream, client));
-            pipe(client, upstream);
-        } catch (IOException e) {
-            closeQuietly(client);
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        byte[] buf = new byte[8192];
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
-        } catch (IOException ignored) {
-        } finally {
-            closeQuietly(from);
-            closeQuietly(to);
-        }
-    }
-
-    private static void closeQuietly(Socket s) {
-        try {
-            s.close();
-        } catch (IOException ignored) {
-        }
     }
 }

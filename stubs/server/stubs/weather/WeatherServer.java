@@ -1,25 +1,15 @@
+// Stand-in for the weather service and its two city APIs (not reachable here): answers forecasts, minute rain and city searches from the cities it holds.
 package stubs.weather;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -29,12 +19,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import stubs.LocalProxy;
 
 /**
  * Stand-in for the weather service and the two city APIs the app calls:
@@ -64,15 +51,7 @@ public class WeatherServer implements Closeable {
     private final File dir;
     private final Map<String, City> cities = new LinkedHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
-    private final HttpServer http;
-    private final HttpsServer https;
-    private final ServerSocket front;
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "weather-stub");
-        t.setDaemon(true);
-        return t;
-    });
-    private volatile boolean closed;
+    private final LocalProxy proxy;
 
     /** One city of cities.txt. */
     static class City {
@@ -108,23 +87,12 @@ public class WeatherServer implements Closeable {
     public WeatherServer(File dir, int proxyPort) throws IOException {
         this.dir = dir;
         loadCities(new File(dir, "cities.txt"));
-        InetAddress lo = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(lo, 0), 50);
-        http.createContext("/", this::handle);
-        http.setExecutor(pool);
-        https = HttpsServer.create(new InetSocketAddress(lo, 0), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(serverSslContext(new File(dir, "weather-stub.p12"))));
-        https.createContext("/", this::handle);
-        https.setExecutor(pool);
-        front = new ServerSocket(proxyPort, 50, lo);
-        http.start();
-        https.start();
-        pool.execute(this::acceptLoop);
+        proxy = new LocalProxy("weather-stub", proxyPort, keyStore(), STORE_PASSWORD, this::handle);
     }
 
     /** The HTTP proxy port on 127.0.0.1 that reaches both servers. */
     public int proxyPort() {
-        return front.getLocalPort();
+        return proxy.port();
     }
 
     public File keyStore() {
@@ -138,11 +106,7 @@ public class WeatherServer implements Closeable {
      * the command line).
      */
     public WeatherServer useFromThisJvm() {
-        String port = String.valueOf(proxyPort());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", port);
+        proxy.useFromThisJvm();
         // a trust store given to the whole run (one holding every stand-in's certificate) stays
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
             System.setProperty("javax.net.ssl.trustStore", keyStore().getAbsolutePath());
@@ -173,14 +137,7 @@ public class WeatherServer implements Closeable {
 
     @Override
     public void close() {
-        closed = true;
-        try {
-            front.close();
-        } catch (IOException ignored) {
-        }
-        http.stop(0);
-        https.stop(0);
-        pool.shutdownNow();
+        proxy.close();
     }
 
     public static void main(String[] args) throws Exception {
@@ -471,95 +428,5 @@ public class WeatherServer implements Closeable {
             }
         }
         return sb.append('"').toString();
-    }
-
-    // ---------------------------------------------------------------- TLS and proxy
-
-    private static SSLContext serverSslContext(File p12) throws IOException {
-        try (InputStream in = new FileInputStream(p12)) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, STORE_PASSWORD.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, STORE_PASSWORD.toCharArray());
-            // the JDK's own provider, whatever providers a test runner has put first
-            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void acceptLoop() {
-        while (!closed) {
-            try {
-                Socket client = front.accept();
-                pool.execute(() -> serveProxy(client));
-            } catch (IOException e) {
-                if (closed) {
-                    return;
-                }
-            }
-        }
-    }
-
-    /**
-     * CONNECT host:port is tunnelled to the HTTPS server; any other request (absolute URI, as
-     * clients send to a proxy) is passed with its bytes unchanged to the HTTP server.
-     */
-    private void serveProxy(Socket client) {
-        try {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int b, state = 0;
-            while (state < 4 && (b = in.read()) != -1) {
-                head.write(b);
-                state = (b == '\r' && (state == 0 || state == 2)) || (b == '\n' && (state == 1 || state == 3)) ? state + 1 : 0;
-                if (head.size() > 16384) {
-                    break;
-                }
-            }
-            String text = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
-            Socket upstream;
-            if (text.startsWith("CONNECT ")) {
-                upstream = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
-                client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                client.getOutputStream().flush();
-            } else {
-                upstream = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
-                upstream.getOutputStream().write(head.toByteArray());
-                upstream.getOutputStream().flush();
-            }
-            pool.execute(() -> pipe(upstream, client));
-            pipe(client, upstream);
-        } catch (IOException e) {
-            closeQuietly(client);
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        byte[] buf = new byte[8192];
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
-        } catch (IOException ignored) {
-        } finally {
-            closeQuietly(from);
-            closeQuietly(to);
-        }
-    }
-
-    private static void closeQuietly(Socket s) {
-        try {
-            s.close();
-        } catch (IOException ignored) {
-        }
     }
 }

@@ -364,6 +364,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DELAY_SHARE");
+        intent.setPackage(context.getPackageName());
         // The request code is the share time cast to int, so it must be derived the same way
         // wherever the DELAY_SHARE alarm was set for cancel to match it.
         PendingIntent sender = PendingIntent.getBroadcast(context, (int) (Long.parseLong(time)), intent, 0);

@@ -653,7 +653,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 				Intent mIntent = new Intent(activity,
 						NoticeDetailActivity.class);
 				mIntent.putExtra("dataId", alarm.id);
-				mIntent.putExtra("catId", alarm.catId);
+				mIntent.putExtra("sub_catid", alarm.sub_catid);
 				mIntent.putExtra("isRing", alarm.isRing);
 				activity.startActivityForResult(mIntent, REQUEST_CODE);
 			}
@@ -685,7 +685,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 							Intent mIntent = new Intent(activity,
 									NoticeDetailActivity.class);
 							mIntent.putExtra("dataId", item.id);
-							mIntent.putExtra("catId", item.catId);
+							mIntent.putExtra("sub_catid", item.sub_catid);
 							mIntent.putExtra("isRing", item.isRing);
 							activity.startActivityForResult(mIntent, REQUEST_CODE);
 							}

@@ -273,6 +273,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 						CalendarDbManager.getInstance(getApplicationContext()).saveDelayedShare(content, delayTimeMillis, path,platform);
 						Intent intent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DELAY_SHARE");
 						intent.putExtra("time", delayTimeMillis);
+						intent.setPackage(getPackageName());
 				        // The request code is the trigger time cut to an int, so each time gets
 				        // its own PendingIntent. Two shares at the same time share one
 				        // PendingIntent, and the later alarm replaces the earlier one.
