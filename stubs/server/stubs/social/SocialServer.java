@@ -45,7 +45,11 @@ import stubs.LocalProxy;
  * <li>api.renren.com/v2/user/batch?access_token=&userIds=a,b,..: the users
  * ({response[{id,name,avatar[{size,url}],basicInformation{sex,birthday "yyyy-MM-dd",homeTown}}]});
  * a missing token gets {error{code,message}};</li>
- * <li>the avatars those answers name (a small PNG).</li>
+ * <li>the avatars those answers name (a small PNG);</li>
+ * <li>Weibo's api.weibo.com/2/statuses/update.json and upload_url_text.json (form: access_token,
+ * status[, url]) and upload.api.weibo.com/2/statuses/upload.json (multipart: access_token, status,
+ * pic): posts the status ({created_at,id,text,user{id,screen_name}}); an empty token gets
+ * {error,error_code:21332}, a status already posted {error:"repeat content!",error_code:20019}.</li>
  * </ul>
  * The users and their birthdays are the lists below, written in each network's own format. The
  * Renren token is issued on the device (its sign-in screen is a stand-in too), so any token is
@@ -53,7 +57,7 @@ import stubs.LocalProxy;
  * <p>
  * The app's https hosts reach it through a proxy: {@link #proxyPort()} is an HTTP proxy on
  * 127.0.0.1 that forwards plain requests to the HTTP server and tunnels CONNECT to the HTTPS server,
- * whose certificate (social-stub.p12, password changeit, for the three hosts) the JVM must trust
+ * whose certificate (social-stub.p12, password changeit, for its hosts) the JVM must trust
  * (stubs/server/stubs/trust.p12 holds it). {@link #useFromThisJvm()} sets the proxy properties.
  * {@code java stubs.social.SocialServer [port]} runs it alone and prints the proxy port.
  */
@@ -83,6 +87,7 @@ public class SocialServer implements Closeable {
     private final Set<String> facebookTokens = ConcurrentHashMap.newKeySet();
     private final List<String> invited = new CopyOnWriteArrayList<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final List<String> weiboStatuses = new CopyOnWriteArrayList<>();
     private final LocalProxy proxy;
 
     public static File defaultDir() {
@@ -121,6 +126,11 @@ public class SocialServer implements Closeable {
         return Collections.unmodifiableList(invited);
     }
 
+    /** The Weibo statuses posted, in order. */
+    public List<String> weiboStatuses() {
+        return Collections.unmodifiableList(weiboStatuses);
+    }
+
     /** How many requests reached host + path (e.g. "api.renren.com/v2/user/batch"). */
     public int hits(String hostPath) {
         AtomicInteger n = hits.get(hostPath);
@@ -137,6 +147,44 @@ public class SocialServer implements Closeable {
         SocialServer server = new SocialServer(defaultDir(), port);
         System.out.println("social stand-in: proxy 127.0.0.1:" + server.proxyPort() + ", certificate " + server.keyStore());
         Thread.currentThread().join();
+    }
+
+    // ---------------------------------------------------------------- Weibo
+
+    /** Posts a status from a url-encoded or multipart form (the picture itself is not kept). */
+    private String weiboPost(HttpExchange ex) throws IOException {
+        String body = new String(readAll(ex), StandardCharsets.UTF_8);
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        Map<String, String> form = new HashMap<>();
+        if (type.startsWith("multipart/")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("name=\"([^\"]+)\"\\r\\n\\r\\n(.*?)\\r\\n", java.util.regex.Pattern.DOTALL).matcher(body);
+            while (m.find()) {
+                form.put(m.group(1), m.group(2));
+            }
+        } else {
+            form = query(body);
+        }
+        String status = form.get("status");
+        if (isEmpty(form.get("access_token"))) {
+            return "{\"error\":\"auth faild!\",\"error_code\":21332,\"request\":" + s(ex.getRequestURI().getPath()) + "}";
+        }
+        if (isEmpty(status) || weiboStatuses.contains(status)) {
+            return "{\"error\":\"repeat content!\",\"error_code\":20019,\"request\":" + s(ex.getRequestURI().getPath()) + "}";
+        }
+        weiboStatuses.add(status);
+        return "{\"created_at\":\"Sat May 16 07:00:00 +0800 2026\",\"id\":" + (4000000000L + weiboStatuses.size())
+                + ",\"text\":" + s(status) + ",\"user\":{\"id\":300001,\"screen_name\":\"calendar_user\"}}";
+    }
+
+    private static byte[] readAll(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = ex.getRequestBody().read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -165,6 +213,9 @@ public class SocialServer implements Closeable {
                 json(ex, renrenFriendList(q));
             } else if ("api.renren.com".equals(host) && path.equals("/v2/user/batch")) {
                 json(ex, renrenUsers(q));
+            } else if (("api.weibo.com".equals(host) || "upload.api.weibo.com".equals(host))
+                    && path.startsWith("/2/statuses/") && "POST".equals(ex.getRequestMethod())) {
+                json(ex, weiboPost(ex));
             } else if (path.startsWith("/avatars/") && path.endsWith(".png")) {
                 png(ex);
             } else {

@@ -5,16 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.bean.EcalendarTableNoteBook;
+import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.common.WeatherIconMapper;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.settings.ConfigureDaoshuriActivity;
+import cn.ralvitor.ecalendar.settings.ConfigureDaoshuriBackground;
+import cn.ralvitor.ecalendar.settings.ConfigureNote2x2Activity;
+import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.ralvitor.ecalendar.weather.WeatherTestSupport;
 import cn.weather.cool.R;
 
@@ -69,6 +81,7 @@ public class WidgetsTest {
 
     @After
     public void tearDown() {
+        RecordsTab.closeAll();
         server.close();
     }
 
@@ -79,6 +92,15 @@ public class WidgetsTest {
     private String text(int widgetId, int viewId) {
         View v = widgets.getViewFor(widgetId).findViewById(viewId);
         return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    /** The drawable an ImageView of the widget was set to. */
+    private int image(int widgetId, int viewId) {
+        return ReflectionHelpers.getField(widgets.getViewFor(widgetId).findViewById(viewId), "mResource");
+    }
+
+    private static void waitForRows(ListView list) {
+        waitFor("configure list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
     }
 
     private String[] forecast() {
@@ -153,5 +175,55 @@ public class WidgetsTest {
         assertEquals(CITY, ((TextView) v.findViewById(R.id.tv_wt_city)).getText().toString());
         assertTrue(((TextView) v.findViewById(R.id.tv_wt_month)).getText().toString().contains(lunarDay));
         assertTrue(((TextView) v.findViewById(R.id.tv_wt_weather_tmp)).getText().toString().contains(forecast()[2]));
+    }
+
+    @Test
+    public void noteWidget() {
+        EcalendarTableNoteBook note = new EcalendarTableNoteBook(true); // as the note editor saves it
+        note.note = "读书笔记";
+        note.title = "<p>第三章&nbsp;时间管理</p>";
+        note.data = note.beanToJsonString();
+        CalendarDbManager.getInstance(context).insertEvent(note);
+        int id = place(Widget_Note2x2.class, R.layout.widget_note_2_2);
+        ConfigureNote2x2Activity configure = RecordsTab.open(ConfigureNote2x2Activity.class,
+                new Intent(context, ConfigureNote2x2Activity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        ListView list = configure.findViewById(R.id.lv_widgetnote2x2_list);
+        waitForRows(list);
+        list.performItemClick(null, 0, 0);
+        waitFor("note widget", () -> text(id, R.id.tv_widgetnote2x2_title).equals("读书笔记"));
+        assertEquals("第三章 时间管理", text(id, R.id.tv_widgetnote2x2_content));
+    }
+
+    @Test
+    public void countdownWidget() {
+        Calendar exam = Calendar.getInstance();
+        exam.add(Calendar.DATE, 40);
+        EcalendarTableDataBean countdown = new EcalendarTableDataBean(); // as the countdown editor saves it
+        countdown.lineType = 2;
+        countdown.sub_catid = 1005;
+        countdown.isNormal = 1;
+        countdown.title = "考试";
+        countdown.syear = exam.get(Calendar.YEAR);
+        countdown.smonth = exam.get(Calendar.MONTH) + 1;
+        countdown.sdate = exam.get(Calendar.DATE);
+        CalendarDbManager.getInstance(context).insertEvent(countdown);
+        int id = place(MyWidget_daoshuri.class, R.layout.widget_daoshuri);
+        ConfigureDaoshuriActivity configure = RecordsTab.open(ConfigureDaoshuriActivity.class,
+                new Intent(context, ConfigureDaoshuriActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        ListView list = configure.findViewById(R.id.lv_daoshuriconf);
+        waitForRows(list);
+        list.performItemClick(null, 0, 0);
+        Intent pickBackground = shadowOf(configure).getNextStartedActivity();
+        assertEquals(ConfigureDaoshuriBackground.class.getName(), pickBackground.getComponent().getClassName());
+        // The background screen cannot open here: it reads the wallpaper, and Robolectric 4.18.1's
+        // WallpaperManager shadow needs a class android-all 35 lacks. Its save stores the
+        // background and answers RESULT_OK, which is what the widget's screen acts on.
+        CalendarPreferences.getInstance(context).setPreferenceString("widget" + id, "1255");
+        shadowOf(configure).receiveResult(pickBackground, Activity.RESULT_OK, null);
+        waitFor("countdown widget", () -> text(id, R.id.tv_widgetdaoshuri_title).equals("考试"));
+        assertEquals("还有", text(id, R.id.tv_daoshuri_andhave));
+        // 40 days: the tens and ones digits
+        assertEquals(WeatherIconMapper.numberIcons[4], image(id, R.id.imageView2));
+        assertEquals(WeatherIconMapper.numberIcons[0], image(id, R.id.imageView3));
     }
 }

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 
 import android.content.pm.ResolveInfo;
 
@@ -18,6 +19,7 @@ import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.longshi.wxapi.WXEntryActivity;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CalendarItemActions;
+import cn.ralvitor.ecalendar.sync.account.OauthManagerActivity;
 import cn.ralvitor.ecalendar.tools.life.LifeTestSupport;
 import cn.weather.cool.R;
 
@@ -32,8 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
 
 import stubs.life.LifeServer;
+import stubs.social.SocialServer;
 
 /**
  * A record shared from its menu (CalendarItemActions.shareItem): the share sheet fetches the
@@ -56,6 +60,7 @@ public class ShareRecordTest {
     @After
     public void tearDown() {
         WXAPIFactory.setWXAppInstalled(false);
+        Tencent.setQQInstalled(false);
         LifeTestSupport.stopServer(server);
     }
 
@@ -158,5 +163,56 @@ public class ShareRecordTest {
         WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
         assertEquals(app().getString(R.string.errcode_success), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void qqAndQzoneSayWhenQQIsMissingAndSucceedWhenItIsThere() throws Exception {
+        int[] channels = {R.id.ll_qq, R.id.ll_qzone};
+        for (int i = 0; i < channels.length; i++) {
+            Tencent.setQQInstalled(false);
+            share(note("qq-sid-" + i, ""), channels[i]);
+            waitFor("the failure notice", () -> app().getString(R.string.share_fail).equals(ShadowToast.getTextOfLatestToast()));
+            Tencent.setQQInstalled(true);
+            share(note("qq-ok-sid-" + i, ""), channels[i]);
+            waitFor("the success notice", () -> app().getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void weiboSignsInThenPostsTheComposedStatus() throws Exception {
+        SocialServer weibo = SocialServer.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(weibo.proxyPort()));
+        try {
+            share(note("note-sid-6", ""), R.id.ll_sina);
+
+            waitFor("the sign-in screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+            Intent signIn = shadowOf(app()).getNextStartedActivity();
+            assertEquals(OauthManagerActivity.class.getName(), signIn.getComponent().getClassName());
+            OauthManagerActivity oauth = Robolectric.buildActivity(OauthManagerActivity.class, signIn).setup().get();
+            ((EditText) oauth.findViewById(R.id.et_oauth_account)).setText("weibo_user");
+            oauth.findViewById(R.id.btn_oauth_authorize).performClick();
+
+            waitFor("the compose dialog", () -> ShadowDialog.getLatestDialog() instanceof WeiboShareDialog);
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_publish).performClick();
+
+            waitFor("the sent notice", () -> app().getString(R.string.send_wb_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, weibo.weiboStatuses().size());
+            assertTrue(weibo.weiboStatuses().get(0).contains(LifeServer.SHARE_HOST + "/c/note-sid-6.html"));
+
+            // Signed in now: the next share opens the compose dialog at once and uploads the picture.
+            ShadowToast.reset();
+            share(note("note-sid-7", ""), R.id.ll_sina);
+            waitFor("the compose dialog", () -> ShadowDialog.getLatestDialog() instanceof WeiboShareDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_publish).performClick();
+            waitFor("the sent notice", () -> app().getString(R.string.send_wb_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, weibo.hits("upload.api.weibo.com/2/statuses/upload.json"));
+        } finally {
+            weibo.close();
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 }
