@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
@@ -25,6 +26,7 @@ import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.settings.ConfigureDaoshuriActivity;
 import cn.ralvitor.ecalendar.settings.ConfigureDaoshuriBackground;
+import cn.ralvitor.ecalendar.settings.ConfigureDayActivity;
 import cn.ralvitor.ecalendar.settings.ConfigureNote2x2Activity;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.ralvitor.ecalendar.weather.WeatherTestSupport;
@@ -215,15 +217,31 @@ public class WidgetsTest {
         list.performItemClick(null, 0, 0);
         Intent pickBackground = shadowOf(configure).getNextStartedActivity();
         assertEquals(ConfigureDaoshuriBackground.class.getName(), pickBackground.getComponent().getClassName());
-        // The background screen cannot open here: it reads the wallpaper, and Robolectric 4.18.1's
-        // WallpaperManager shadow needs a class android-all 35 lacks. Its save stores the
-        // background and answers RESULT_OK, which is what the widget's screen acts on.
-        CalendarPreferences.getInstance(context).setPreferenceString("widget" + id, "1255");
-        shadowOf(configure).receiveResult(pickBackground, Activity.RESULT_OK, null);
+        // The background screen opens at full transparency; Save stores it and answers RESULT_OK.
+        ConfigureDaoshuriBackground background = RecordsTab.open(ConfigureDaoshuriBackground.class, pickBackground);
+        background.findViewById(R.id.btn_widgetset_save).performClick();
+        assertTrue(background.isFinishing());
+        assertEquals("10", CalendarPreferences.getInstance(context).getStringPreference("widget" + id));
+        shadowOf(configure).receiveResult(pickBackground, shadowOf(background).getResultCode(),
+                shadowOf(background).getResultIntent());
         waitFor("countdown widget", () -> text(id, R.id.tv_widgetdaoshuri_title).equals("考试"));
         assertEquals("还有", text(id, R.id.tv_daoshuri_andhave));
         // 40 days: the tens and ones digits
         assertEquals(WeatherIconMapper.numberIcons[4], image(id, R.id.imageView2));
         assertEquals(WeatherIconMapper.numberIcons[0], image(id, R.id.imageView3));
+    }
+
+    @Test
+    public void dayWidgetTransparency() {
+        int id = place(myWidget.class, R.layout.widget);
+        waitFor("day widget", () -> text(id, R.id.tv_date).equals(year + "/" + two(month)));
+        ConfigureDayActivity configure = RecordsTab.open(ConfigureDayActivity.class,
+                new Intent(context, ConfigureDayActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        // 50% transparent: alpha 127, which the widget draws with its half-dark background
+        ((SeekBar) configure.findViewById(R.id.sb_widgetset_seekBar)).setProgress(50);
+        configure.findViewById(R.id.btn_widgetset_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        assertEquals("1127", CalendarPreferences.getInstance(context).getStringPreference("widget" + id));
+        waitFor("day widget background", () -> image(id, R.id.imageView_widget_day_bg) == R.drawable.widget_b_5);
     }
 }
