@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.psea.sdk.PeacockManager;
+import cn.ralvitor.ecalendar.common.AdEventTracker;
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
@@ -113,7 +114,7 @@ public class WebViewActivity extends EFragmentActivity implements View.OnClickLi
 			CalendarPreferences prefs = CalendarPreferences.getInstance(this);
 			prefs.setActionBarTodayHotIndex(prefs.getActionBarTodayHotIndex() + 1);
 			BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_clickedActionBarTodayHot");
-			trackAdClick(intent.getIntExtra("ad_item_id", -1), intent.getStringExtra("callbackData"),
+			AdEventTracker.trackAdClick(this, intent.getIntExtra("ad_item_id", -1), intent.getStringExtra("callbackData"),
 					intent.getStringExtra("third_stats_click"));
 			EventLogger.logEvent(getApplicationContext(), "start_via_notificationnews");
 		}
@@ -150,22 +151,6 @@ public class WebViewActivity extends EFragmentActivity implements View.OnClickLi
 			}
 		}
 		return changed ? builder.build().toString() : url;
-	}
-
-	private void trackAdClick(int adItemId, String callbackData, final String thirdStatsUrl) {
-		PeacockManager peacock = PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir);
-		peacock.addAdUGCZhwnl(this, adItemId, 1, "zhwnl_daily", callbackData);
-		if (HttpManager.isNetworkConnected(this)) {
-			peacock.addAdUGCZhwnl(this, adItemId, 2, "zhwnl_daily", callbackData);
-		}
-		if (!TextUtils.isEmpty(thirdStatsUrl)) {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					HttpManager.getInstance().get(thirdStatsUrl);
-				}
-			}).start();
-		}
 	}
 
 	@Override

@@ -1,6 +1,10 @@
 package cn.ralvitor.ecalendar.common;
 
+import android.content.Context;
+import android.text.TextUtils;
+
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.psea.sdk.ADEventBean;
 import cn.psea.sdk.PeacockManager;
 
@@ -35,6 +39,23 @@ public class AdEventTracker {
             CommonUtils.log("peacock---->event_type:" + evt + "---c_id:" + ad_id + "---md:" + landing_style + "---pos:" + pos + "---args:" + args);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    // 统计广告点击
+    public static void trackAdClick(Context context, int adItemId, String callbackData, final String thirdStatsUrl) {
+        PeacockManager peacockManager = PeacockManager.getInstance(context.getApplicationContext(), AppConstants.exitPageDir);
+        peacockManager.addAdUGCZhwnl(context, adItemId, 1, "zhwnl_daily", callbackData);
+        if (HttpManager.isNetworkConnected(context)) {
+            peacockManager.addAdUGCZhwnl(context, adItemId, 2, "zhwnl_daily", callbackData);
+        }
+        if (!TextUtils.isEmpty(thirdStatsUrl)) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    HttpManager.getInstance().get(thirdStatsUrl);
+                }
+            }).start();
         }
     }
 }

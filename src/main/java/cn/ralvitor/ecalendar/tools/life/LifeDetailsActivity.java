@@ -39,6 +39,7 @@ import cn.ralvitor.ecalendar.bean.WeatherBean;
 import cn.ralvitor.ecalendar.bean.WeathersBean;
 import cn.ralvitor.ecalendar.model.RefreshEvent;
 import cn.ralvitor.ecalendar.model.ThreadEvent;
+import cn.ralvitor.ecalendar.common.AdEventTracker;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.ItemPopupMenu;
@@ -2036,23 +2037,6 @@ public class LifeDetailsActivity extends EFragmentActivity {
         }.start();
     }
 
-    // 统计广告点击
-    private void trackAdClick(int adItemId, String callbackData, final String thirdStatsUrl) {
-        PeacockManager peacockManager = PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir);
-        peacockManager.addAdUGCZhwnl(context, adItemId, 1, "zhwnl_daily", callbackData);
-        if (HttpManager.isNetworkConnected(context)) {
-            peacockManager.addAdUGCZhwnl(context, adItemId, 2, "zhwnl_daily", callbackData);
-        }
-        if (!TextUtils.isEmpty(thirdStatsUrl)) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    HttpManager.getInstance().get(thirdStatsUrl);
-                }
-            }).start();
-        }
-    }
-
     private boolean actionBusy = false; // 表态(赞、踩等)进行中
     private boolean commentBusy = false; // 评论提交中
 
@@ -2099,7 +2083,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_clickedActionBarTodayHot");
 
             //track adver clik
-            trackAdClick(
+            AdEventTracker.trackAdClick(context,
                     getIntent().getIntExtra("ad_item_id", -1),
                     getIntent().getStringExtra("callbackData"),
                     getIntent().getStringExtra("third_stats_click"));
