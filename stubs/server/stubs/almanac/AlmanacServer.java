@@ -1,6 +1,8 @@
 // Stand-in for the almanac service (not reachable here): answers each day's almanac and the horoscopes from the rules and texts it holds.
 package stubs.almanac;
 
+import stubs.LocalProxy;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -167,10 +168,10 @@ public class AlmanacServer implements Closeable {
     private void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
-            Map<String, String> params = parse(uri.getRawQuery());
+            Map<String, String> params = LocalProxy.form(uri.getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             if (body.length > 0) {
-                params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+                params.putAll(LocalProxy.form(new String(body, StandardCharsets.UTF_8)));
             }
             String path = uri.getPath();
             String reply;
@@ -325,24 +326,6 @@ public class AlmanacServer implements Closeable {
     }
 
     // ---------------- plumbing ----------------
-
-    private static Map<String, String> parse(String query) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (query == null || query.isEmpty()) {
-            return map;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            try {
-                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                map.put(k, v);
-            } catch (java.io.UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return map;
-    }
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

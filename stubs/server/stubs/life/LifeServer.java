@@ -1,6 +1,8 @@
 // Stand-in for the community server (not reachable here): keeps posts, comments, messages and pictures in memory and answers the community and sharing calls.
 package stubs.life;
 
+import stubs.LocalProxy;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -244,26 +245,11 @@ public class LifeServer implements Closeable {
 
     static Map<String, String> params(String rawQuery, byte[] body, String contentType) {
         Map<String, String> p = new HashMap<>();
-        parseForm(rawQuery, p);
+        p.putAll(LocalProxy.form(rawQuery));
         if (body.length > 0 && (contentType == null || contentType.contains("x-www-form-urlencoded"))) {
-            parseForm(new String(body, StandardCharsets.UTF_8), p);
+            p.putAll(LocalProxy.form(new String(body, StandardCharsets.UTF_8)));
         }
         return p;
-    }
-
-    private static void parseForm(String s, Map<String, String> into) {
-        if (s == null || s.isEmpty()) {
-            return;
-        }
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
     }
 
     private String route(String path, Map<String, String> p) {

@@ -9,7 +9,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -163,7 +162,7 @@ public class SocialServer implements Closeable {
                 form.put(m.group(1), m.group(2));
             }
         } else {
-            form = query(body);
+            form = LocalProxy.form(body);
         }
         String status = form.get("status");
         if (isEmpty(form.get("access_token"))) {
@@ -199,7 +198,7 @@ public class SocialServer implements Closeable {
         }
         String path = ex.getRequestURI().getPath();
         hits.computeIfAbsent(host + path, k -> new AtomicInteger()).incrementAndGet();
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = LocalProxy.form(ex.getRequestURI().getRawQuery());
         try {
             if ("m.facebook.com".equals(host) && path.equals("/dialog/oauth")) {
                 facebookDialog(ex, q);
@@ -406,24 +405,6 @@ public class SocialServer implements Closeable {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
-    }
-
-    static Map<String, String> query(String raw) {
-        Map<String, String> m = new HashMap<>();
-        if (raw == null) {
-            return m;
-        }
-        for (String kv : raw.split("&")) {
-            int i = kv.indexOf('=');
-            String k = i < 0 ? kv : kv.substring(0, i);
-            String v = i < 0 ? "" : kv.substring(i + 1);
-            try {
-                m.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-            } catch (Exception e) {
-                m.put(k, v);
-            }
-        }
-        return m;
     }
 
     private static String enc(String v) {

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -330,7 +329,7 @@ public class UserServer implements Closeable {
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] body = readAll(ex.getRequestBody());
             Map<String, String> p = new HashMap<>();
-            parseForm(uri.getRawQuery(), p);
+            p.putAll(LocalProxy.form(uri.getRawQuery()));
             if (contentType != null && contentType.startsWith("multipart/")) {
                 Object[] file = multipartFile(contentType, body);
                 if (file != null) {
@@ -338,7 +337,7 @@ public class UserServer implements Closeable {
                     p.put("__filebytes", Base64.getEncoder().encodeToString((byte[]) file[1]));
                 }
             } else {
-                parseForm(new String(body, StandardCharsets.UTF_8), p);
+                p.putAll(LocalProxy.form(new String(body, StandardCharsets.UTF_8)));
             }
             route(ex, path, p);
         } catch (Exception e) {
@@ -1033,21 +1032,6 @@ public class UserServer implements Closeable {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static void parseForm(String s, Map<String, String> into) throws IOException {
-        if (s == null || s.isEmpty()) {
-            return;
-        }
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            into.put(k, v);
-        }
     }
 
     /** {file name, bytes} of the first part with a filename, or null. */
