@@ -915,7 +915,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 						CnNongLiManager cnNongLiManager = new CnNongLiManager();
 						long[] jnr1;
 						jnr1 = cnNongLiManager.nongliToGongli(datePickerDialog.year, datePickerDialog.month,
-								datePickerDialog.day, false);
+								datePickerDialog.day, datePickerDialog.isLeap);
 
 						if (!CommonUtils.isSupportedYear((int) jnr1[0])) {
 							Toast.makeText(activity, R.string.year_area, Toast.LENGTH_SHORT).show();

@@ -135,12 +135,15 @@ public class MainScreenTest {
 		main.findViewById(R.id.LinearLayout02).performClick();
 		DateTimeWheelDialog dialog = (DateTimeWheelDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		WheelView year = (WheelView) dialog.findViewById(R.id.wv_wheel_year);
-		year.setCurrentItem(year.getCurrentItem() - 1);
+		// 2025-08-10, turned to lunar (闰六月十七) before OK, lands on the same day.
+		((WheelView) dialog.findViewById(R.id.wv_wheel_year)).setCurrentItem(2025 - 1900);
+		((WheelView) dialog.findViewById(R.id.wv_wheel_month)).setCurrentItem(7);
+		((WheelView) dialog.findViewById(R.id.wv_wheel_day)).setCurrentItem(9);
+		dialog.findViewById(R.id.tv_wheel_lunar).performClick();
 		dialog.findViewById(R.id.btn_wheel_ok).performClick();
+		StartApp.waitFor(() -> header(main).startsWith("2025.08.10"));
+		assertTrue(header(main), header(main).startsWith("2025.08.10"));
 		final Calendar c = Calendar.getInstance();
-		StartApp.waitFor(() -> header(main).startsWith((c.get(Calendar.YEAR) - 1) + "."));
-		assertTrue(header(main), header(main).startsWith((c.get(Calendar.YEAR) - 1) + "."));
 		View backToToday = main.findViewById(R.id.main_backToday_Button01);
 		assertEquals(View.VISIBLE, backToToday.getVisibility());
 		backToToday.performClick();

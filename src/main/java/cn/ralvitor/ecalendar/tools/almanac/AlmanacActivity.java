@@ -245,7 +245,7 @@ public class AlmanacActivity extends EFragmentActivity implements View.OnClickLi
 									selectedDay = dialog.day;
 								} else {
 									CnNongLiManager lm = new CnNongLiManager();
-									long[] date = lm.nongliToGongli(dialog.year, dialog.month, dialog.day, false);
+									long[] date = lm.nongliToGongli(dialog.year, dialog.month, dialog.day, dialog.isLeap);
 									selectedYear = (int)date[0];
 									selectedMonth = (int)date[1];
 									selectedDay = (int)date[2];

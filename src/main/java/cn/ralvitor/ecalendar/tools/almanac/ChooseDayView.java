@@ -572,7 +572,7 @@ public class ChooseDayView implements OnClickListener {
 						startDay = wheelDialog.day;
 					} else {//阴历
 						CnNongLiManager manager = new CnNongLiManager();
-						long[] result = manager.nongliToGongli(wheelDialog.year, wheelDialog.month, wheelDialog.day, false);
+						long[] result = manager.nongliToGongli(wheelDialog.year, wheelDialog.month, wheelDialog.day, wheelDialog.isLeap);
 						startYear = (int) result[0];
 						startMonth = (int) result[1];
 						startDay = (int) result[2];
@@ -600,7 +600,7 @@ public class ChooseDayView implements OnClickListener {
 						endDay = wheelDialog.day;
 					} else {
 						CnNongLiManager manager = new CnNongLiManager();
-						long[] result = manager.nongliToGongli(wheelDialog.year, wheelDialog.month, wheelDialog.day, false);
+						long[] result = manager.nongliToGongli(wheelDialog.year, wheelDialog.month, wheelDialog.day, wheelDialog.isLeap);
 						endYear = (int) result[0];
 						endMonth = (int) result[1];
 						endDay = (int) result[2];

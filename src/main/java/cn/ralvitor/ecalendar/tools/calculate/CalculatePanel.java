@@ -208,12 +208,11 @@ public class CalculatePanel implements View.OnClickListener {
                 return;
             }
             dialog = new DateTimeWheelDialog(activity, intervalStartDate.isSolar, intervalStartDate.year, intervalStartDate.month, intervalStartDate.day);
+            dialog.isLeap = intervalStartDate.leap;
             dialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Leap is always passed as false, so a lunar date picked here is taken as a
-                    // non-leap month.
-                    intervalStartDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, false);
+                    intervalStartDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, dialog.isLeap);
                     intervalStartText.setText(intervalStartDate.getDisplayText());
                     dialog.cancel();
                     if (autoCalc) {
@@ -229,10 +228,11 @@ public class CalculatePanel implements View.OnClickListener {
                 return;
             }
             dialog = new DateTimeWheelDialog(activity, intervalEndDate.isSolar, intervalEndDate.year, intervalEndDate.month, intervalEndDate.day);
+            dialog.isLeap = intervalEndDate.leap;
             dialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    intervalEndDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, false);
+                    intervalEndDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, dialog.isLeap);
                     intervalEndText.setText(intervalEndDate.getDisplayText());
                     dialog.cancel();
                     if (autoCalc) {
@@ -248,10 +248,11 @@ public class CalculatePanel implements View.OnClickListener {
                 return;
             }
             dialog = new DateTimeWheelDialog(activity, deductDate.isSolar, deductDate.year, deductDate.month, deductDate.day);
+            dialog.isLeap = deductDate.leap;
             dialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deductDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, false);
+                    deductDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, dialog.isLeap);
                     deductStartText.setText(deductDate.getDisplayText());
                     dialog.cancel();
                 }
@@ -264,10 +265,12 @@ public class CalculatePanel implements View.OnClickListener {
                 return;
             }
             dialog = new DateTimeWheelDialog(activity, yinyangDate.isSolar, yinyangDate.year, yinyangDate.month, yinyangDate.day);
+            dialog.isLeap = yinyangDate.leap;
+            dialog.setConvertMode();
             dialog.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    yinyangDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, false);
+                    yinyangDate.setDate(dialog.year, dialog.month, dialog.day, dialog.isGregorian, dialog.isLeap);
                     yinyangStartText.setText(yinyangDate.getDisplayText());
                     dialog.cancel();
                 }
@@ -320,9 +323,7 @@ public class CalculatePanel implements View.OnClickListener {
         } else {
             if (calendarHelper == null)
                 calendarHelper = new CnNongLiManager();
-            // A lunar start is converted with leap false, so a leap month start is read as the
-            // regular month with the same number.
-            long nl[] = calendarHelper.nongliToGongli(cd.year, cd.month, cd.day, false);
+            long nl[] = calendarHelper.nongliToGongli(cd.year, cd.month, cd.day, cd.leap);
             calendar.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
         }
         // add rolls over months and years: 2024-01-30 plus 3 days gives 2024-02-02.
@@ -372,7 +373,7 @@ public class CalculatePanel implements View.OnClickListener {
         } else {
             if (calendarHelper == null)
                 calendarHelper = new CnNongLiManager();
-            long nl[] = calendarHelper.nongliToGongli(start.year, start.month, start.day, false);
+            long nl[] = calendarHelper.nongliToGongli(start.year, start.month, start.day, start.leap);
             c1.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
             start.isSolar = true;
             start.year = (int) nl[0];
@@ -384,7 +385,7 @@ public class CalculatePanel implements View.OnClickListener {
         } else {
             if (calendarHelper == null)
                 calendarHelper = new CnNongLiManager();
-            long nl[] = calendarHelper.nongliToGongli(end.year, end.month, end.day, false);
+            long nl[] = calendarHelper.nongliToGongli(end.year, end.month, end.day, end.leap);
             c2.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
             end.isSolar = true;
             end.year = (int) nl[0];
@@ -520,7 +521,6 @@ public class CalculatePanel implements View.OnClickListener {
             if (!yinyangDate.isSolar) {
                 if (calendarHelper == null)
                     calendarHelper = new CnNongLiManager();
-                // Unlike showInterval and shiftDate, this passes the stored leap flag.
                 long nl[] = calendarHelper.nongliToGongli(yinyangDate.year, yinyangDate.month, yinyangDate.day, yinyangDate.leap);
                 CalendarDate temp = new CalendarDate(activity);
                 temp.setDate((int) nl[0], (int) nl[1], (int) nl[2], true, false);

@@ -8,6 +8,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.weather.cool.R;
@@ -15,16 +18,18 @@ import cn.weather.cool.R;
 /**
  * Picks a date on year/month/day wheels, Gregorian or lunar, or a time on hour/minute wheels. The
  * picked values are in year/month/day (isGregorian tells which calendar they are in; lunar months
- * count 1-12 and ignore the leap month) or hour/minute when a button listener runs.
+ * count 1-12 and isLeap tells the leap month) or hour/minute when a button listener runs.
  */
 public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListener {
   public int year, month, day;
   public int hour, minute;
   public boolean isGregorian = true;
+  public boolean isLeap = false;
 
   private final boolean dateMode;
   private Activity activity;
   private boolean built = false;
+  private boolean convertMode = false;
   private CharSequence title;
   private TextView titleView;
   private TextView gregorianTab, lunarTab;
@@ -79,7 +84,7 @@ public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListene
     bindButton(cancelButton, cancelText, cancelListener);
 
     if (dateMode) {
-      findViewById(R.id.ll_wheel_calendar_switch).setVisibility(View.VISIBLE);
+      findViewById(R.id.ll_wheel_calendar_switch).setVisibility(convertMode ? View.GONE : View.VISIBLE);
       gregorianTab.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -144,14 +149,30 @@ public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListene
       monthWheel.setLabel(activity.getString(R.string.str_month));
       dayWheel.setLabel(activity.getString(R.string.str_day));
     } else {
-      monthWheel.setAdapter(new ArrayWheelAdapter<String>(CnNongLiManager.lunarMonth));
+      monthWheel.setAdapter(new ArrayWheelAdapter<String>(lunarMonthNames()));
       monthWheel.setLabel("");
       dayWheel.setLabel("");
     }
     updateDayAdapter();
     yearWheel.setCurrentItem(year - CommonUtils.minYear);
-    monthWheel.setCurrentItem(month - 1);
+    monthWheel.setCurrentItem(monthIndex());
     dayWheel.setCurrentItem(day - 1);
+  }
+
+  /** The lunar months of the picked year, its leap month (闰N月) after month N. */
+  private String[] lunarMonthNames() {
+    int leap = lunarManager.leapMonth(year);
+    ArrayList<String> names = new ArrayList<String>(Arrays.asList(CnNongLiManager.lunarMonth));
+    if (leap > 0) {
+      names.add(leap, "闰" + CnNongLiManager.lunarMonth[leap - 1]);
+    }
+    return names.toArray(new String[0]);
+  }
+
+  /** The month wheel's item of month (and isLeap in the lunar calendar). */
+  private int monthIndex() {
+    int leap = isGregorian ? 0 : lunarManager.leapMonth(year);
+    return leap > 0 && (month > leap || isLeap) ? month : month - 1;
   }
 
   /** The day wheel holds the days of the picked month; a day past its end becomes the last. */
@@ -161,7 +182,7 @@ public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListene
       days = lunarManager.getGongliOneMonthDays(year, month);
       dayWheel.setAdapter(new NumericWheelAdapter(1, days, "%02d"));
     } else {
-      days = lunarManager.monthDays(year, month);
+      days = isLeap ? lunarManager.leapDays(year) : lunarManager.monthDays(year, month);
       String[] names = new String[days];
       System.arraycopy(CnNongLiManager.lunarDate, 0, names, 0, days);
       dayWheel.setAdapter(new ArrayWheelAdapter<String>(names));
@@ -177,7 +198,7 @@ public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListene
       return;
     }
     if (toGregorian) {
-      long[] g = lunarManager.nongliToGongli(year, month, day, false);
+      long[] g = lunarManager.nongliToGongli(year, month, day, isLeap);
       year = (int) g[0];
       month = (int) g[1];
       day = (int) g[2];
@@ -186,6 +207,7 @@ public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListene
       year = (int) l[0];
       month = (int) l[1];
       day = (int) l[2];
+      isLeap = l[6] == 1;
     }
     isGregorian = toGregorian;
     fillDateWheels();
@@ -203,10 +225,18 @@ public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListene
     }
     if (wheel == yearWheel) {
       year = CommonUtils.minYear + newValue;
+      if (!isGregorian) {
+        // The new year's months: a leap month it lacks becomes the plain month.
+        isLeap = isLeap && lunarManager.leapMonth(year) == month;
+        monthWheel.setAdapter(new ArrayWheelAdapter<String>(lunarMonthNames()));
+        monthWheel.setCurrentItem(monthIndex());
+      }
       updateDayAdapter();
       dayWheel.setCurrentItem(day - 1);
     } else if (wheel == monthWheel) {
-      month = newValue + 1;
+      int leap = isGregorian ? 0 : lunarManager.leapMonth(year);
+      isLeap = leap > 0 && newValue == leap;
+      month = leap > 0 && newValue >= leap ? newValue : newValue + 1;
       updateDayAdapter();
       dayWheel.setCurrentItem(day - 1);
     } else if (wheel == dayWheel) {
@@ -220,6 +250,11 @@ public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListene
     if (titleView != null) {
       titleView.setText(title);
     }
+  }
+
+  /** Keeps the wheel on the calendar it opens in: the Gregorian/lunar switch is hidden. */
+  public void setConvertMode() {
+    convertMode = true;
   }
 
   public void setPositiveButton(String text, View.OnClickListener listener) {
