@@ -191,7 +191,7 @@ public class AlarmDataManager {
     /**
      * cycleWeek holds Monday in bit 0x40 down to Saturday in 0x02 and Sunday in 0x01.
      */
-    private static String weekBitsToDayList(int cycleWeek) {
+    public static String weekBitsToDayList(int cycleWeek) {
         StringBuilder sb = new StringBuilder();
         for (int day = 1; day <= 7; day++) {
             int bit = day == 7 ? 0x01 : 0x80 >> day;

@@ -38,7 +38,7 @@ import java.util.Calendar;
 /**
  * The contacts' birthdays as a view (the screen of ImportBirthdayActivity): each row can be
  * selected and switched between solar and lunar; the import button writes the selected rows as
- * birthday events (catid 1003), updating an event with the same title and date. The import button
+ * birthday events (sub_catid 1003), updating an event with the same title and date. The import button
  * is the host's when it hands one over with setImportButton, else the view's own.
  */
 public class CalendarImportBirthdayView extends LinearLayout implements View.OnClickListener {
@@ -239,7 +239,7 @@ public class CalendarImportBirthdayView extends LinearLayout implements View.OnC
         b.isRing = 2;
         b.cycle = 1;
         b.lineType = 2;
-        b.catId = 1003;
+        b.sub_catid = 1003;
         // type 0 solar (isNormal 1), type 1 lunar (isNormal 0)
         b.isNormal = birthday.getBirthdayType() == 0 ? 1 : 0;
         Calendar cal = Calendar.getInstance();

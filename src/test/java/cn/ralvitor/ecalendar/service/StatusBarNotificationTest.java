@@ -53,8 +53,8 @@ public class StatusBarNotificationTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void weatherBarShowsTheCitysCachedWeather() throws Exception {
+    /** Beijing, sunny for three days from today, in the weather cache. */
+    private static void cacheWeather() {
         CalendarSettings.getInstance(app()).setCityInfo("北京", "101010100");
         WeathersBean weathers = new WeathersBean();
         weathers.city = "北京";
@@ -70,6 +70,11 @@ public class StatusBarNotificationTest {
             day.add(Calendar.DATE, 1);
         }
         CalendarDbManager.getInstance(app()).saveWeatherCache("101010100", "北京", weathers.beanToString(), new java.util.Date().getTime());
+    }
+
+    @Test
+    public void weatherBarShowsTheCitysCachedWeather() throws Exception {
+        cacheWeather();
 
         // The settings screen's switch asks NoticesReceiver to refresh the bar.
         BroadcastUtils.sendBroadcastAction(app(), P + "CC_ETOUCH_ECALENDAR_viewHideNotification");
@@ -87,6 +92,16 @@ public class StatusBarNotificationTest {
         assertEquals("21", text(views, R.id.temper_tv));
         assertEquals("15～25℃", text(views, R.id.temper_day_tv));
         assertEquals(View.VISIBLE, views.findViewById(R.id.weather_extra_ly0).getVisibility());
+    }
+
+    @Test
+    public void weatherNoticeShowsTodaysWeather() throws Exception {
+        cacheWeather();
+        // the daily notice's alarm
+        BroadcastUtils.sendBroadcastAction(app(), P + "ACTION_CHECK_WEATHER_NOTICE");
+        settle(() -> shadowOf(nm).getNotification(-90200) != null);
+        View views = shadowOf(nm).getNotification(-90200).contentView.apply(app(), new FrameLayout(app()));
+        assertTrue(text(views, R.id.tv_content), text(views, R.id.tv_content).contains("北京晴,15/25℃"));
     }
 
     @Test

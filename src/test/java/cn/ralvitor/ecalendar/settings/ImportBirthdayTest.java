@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,7 +52,7 @@ import java.util.List;
 
 import stubs.social.SocialServer;
 
-/** Issue 10 job 7: friends' birthdays imported from Renren and Facebook (the social stand-in) become yearly birthday records. */
+/** Issue 10 job 7: friends' birthdays imported from Renren and Facebook (the social stand-in), and the contacts' birthdays, become yearly birthday records. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportBirthdayTest {
     private static SocialServer server;
@@ -144,5 +149,40 @@ public class ImportBirthdayTest {
         // Bob Wang hides his birth year
         assertEquals(Arrays.asList("Alice Chen 1988-7-4", "Bob Wang 0-12-25", "Lin Xiao 1990-3-15"), birthdays());
         assertTrue(shadowOf(invite).getLastLoadedUrl(), shadowOf(invite).getLastLoadedUrl().contains("&to=100001,100002,100003,&"));
+    }
+
+    /** The phone's contacts: one with a birthday and a number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            boolean events = ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE.equals(args[0]);
+            c.addRow(events ? new Object[] { "1990-06-01", "陈静", 7 } : new Object[] { "13900139000" });
+            return c;
+        }
+
+        // nothing else is asked of the contacts
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void contactsBirthdaysImportedTwiceShowOnce() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        for (int i = 0; i < 2; i++) {
+            Activity importer = Robolectric.buildActivity(ImportBirthdayActivity.class).setup().get();
+            ListView contacts = importer.findViewById(R.id.listView1);
+            waitFor("the contacts", () -> contacts.getAdapter() != null);
+            importer.findViewById(R.id.button1).performClick();
+            waitFor("the import", importer::isFinishing);
+        }
+        assertEquals(Arrays.asList("陈静 1990-6-1"), birthdays());
     }
 }

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.YearBean;
+import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.sync.AccountTestSupport;
 import cn.weather.cool.R;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 4: the settings hub; a change (the week's first day) reaches the month grid; its rows open their screens. */
@@ -73,6 +77,16 @@ public class SettingsTest {
             // each screen opens
             Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), next).setup();
         }
+    }
+
+    @Test
+    public void festivalRegionIsChosenInItsDialog() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.ll_choose_festival).performClick();
+        ListView regions = ((ChoiceDialog) ShadowDialog.getLatestDialog()).listView;
+        regions.performItemClick(regions.getAdapter().getView(1, null, regions), 1, 1);
+        assertEquals("hk", CalendarPreferences.getInstance(app()).getWhereFes());
+        assertEquals(settings.getString(R.string.hk), ((TextView) settings.findViewById(R.id.tv_fes_where)).getText().toString());
     }
 
     @Test

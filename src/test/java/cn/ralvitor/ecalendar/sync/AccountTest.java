@@ -13,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import cn.ralvitor.ecalendar.settings.ChoiceDialog;
+import cn.ralvitor.ecalendar.settings.UserInfoSettingsActivity;
 import cn.ralvitor.ecalendar.sync.account.AccountHelper;
 import cn.ralvitor.ecalendar.sync.account.OauthManagerActivity;
 import cn.ralvitor.ecalendar.sync.oauth.QQOAuth;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.user.UserServer;
 
@@ -106,4 +110,17 @@ public class AccountTest {
         assertEquals("2", SyncSettings.getInstance(app()).getExtraInfo());
     }
 
+    @Test
+    public void theSexRowSavesTheChoice() throws Exception {
+        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail(PHONE, "secret88", app())).status);
+        shadowOf(app()).clearBroadcastIntents();
+        UserInfoSettingsActivity info = Robolectric.buildActivity(UserInfoSettingsActivity.class).setup().get();
+        // the screen's own fetch of the account first
+        waitFor("the account", () -> shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> "cn.ralvitor.ecalendar.longshi_CN_ETOUCH_USERINFO_CHANGED".equals(i.getAction())));
+        info.findViewById(R.id.ll_sex).performClick();
+        ListView sexes = ((ChoiceDialog) ShadowDialog.getLatestDialog()).listView;
+        sexes.performItemClick(sexes.getAdapter().getView(0, null, sexes), 0, 0); // 男
+        waitFor("the saved choice", () -> UserInfoPrefs.getInstance(app()).getSex() == 1);
+    }
 }

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.settings.SettingsActivity;
 import cn.ralvitor.ecalendar.sync.AccountTestSupport;
@@ -55,6 +61,10 @@ public class UpdateDownloadTest {
         Intent download = AccountTestSupport.startedService(DownloadMarketService.class);
         assertNotNull(download);
         Robolectric.buildService(DownloadMarketService.class, download).create().startCommand(0, 1);
+        // its notice until the file is in
+        View notice = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(n -> n.contentView != null).findFirst().get().contentView.apply(app(), new FrameLayout(app()));
+        assertTrue(((TextView) notice.findViewById(R.id.tv_notification_appName)).getText().toString().endsWith("等待下载..."));
         final File apk = new File(Environment.getExternalStorageDirectory(), "download/ecalendar-3.0.0.apk");
         waitFor("the download", () -> apk.isFile() && TaskQueue.tasks.isEmpty());
         assertArrayEquals(server.updateFile(), Files.readAllBytes(apk.toPath()));

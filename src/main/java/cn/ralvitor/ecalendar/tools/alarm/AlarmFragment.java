@@ -132,12 +132,11 @@ public class AlarmFragment extends LazyLoadFragment  implements
 	}
 
 	/**
-	 * The weekday mask is rendered as a binary string, for example 5 becomes "101", before
-	 * CommonUtils maps the bits to day names.
+	 * The weekday mask as the day-number list calcAlarmTime reads, for example 0x41 (Monday and
+	 * Sunday) becomes "1,7".
 	 */
 	private String cycleWeekToString(int week) {
-		String s = Integer.toBinaryString(week);
-		return CommonUtils.getCycleWeekDesc(CommonUtils.binaryStringToBooleans(s));
+		return AlarmDataManager.weekBitsToDayList(week);
 	}
 
 	// 刷新提醒列表
@@ -275,7 +274,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 									ad.snoozed = false;
 									// Repeating alarm. With skip_holiday set, the next workday
 									// from today is used. Otherwise the weekday mask is turned
-									// into day names and resolved in mode 2.
+									// into day numbers and resolved in mode 2.
 									if (ad.dataAlarmBean != null && ad.dataAlarmBean.skip_holiday == 1) {
 										String dateStr = AlarmDataManager.getInstance(activity).getNextWorkdayDate(currentYear, currentMonth, currentDay, ad.shour, ad.sminute);
 										ad.nextTime = AlarmDataManager.calcAlarmTime(1, dateStr, ad.shour+":"+ad.sminute, false);
