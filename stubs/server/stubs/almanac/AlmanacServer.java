@@ -3,6 +3,8 @@ package stubs.almanac;
 
 import stubs.LocalProxy;
 
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +33,7 @@ import java.util.concurrent.Executors;
  * <ul>
  * <li>/Ecalender/huangli/{y-m-d}.json (GET or POST): the plain-language almanac of that day,
  * {status:1000,data{date,pengzu,wuxing,xingxiu,taishen,cong,fanwei,yi[{new,old}],ji[{new,old}]}};
- * the day's gan-zhi, its 建除 (month branch from the jie terms, to the day they usually fall on),
+ * the day's gan-zhi, its 建除 (month branch from the jie terms of the app's lunar engine),
  * the 建除 rules and the 彭祖百忌 below give yi/ji, each term with its plain wording. A malformed
  * date gets {status:1001}.</li>
  * <li>/Ecalender/Horoscope with day=yyyyMMdd, type=(aries..pisces), timetype=day|week|month|year:
@@ -98,9 +100,7 @@ public class AlmanacServer implements Closeable {
             "井泉水", "屋上土", "霹雳火", "松柏木", "长流水", "沙中金", "山下火", "平地木", "壁上土", "金箔金", "覆灯火", "天河水",
             "大驿土", "钗钏金", "桑柘木", "大溪水", "沙中土", "天上火", "石榴木", "大海水"};
     private static final String[] ANIMALS = {"鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊", "猴", "鸡", "狗", "猪"};
-    private static final String[] SHA = {"南", "东", "北", "西"};
-    /** Day of the month on which each month's jie term usually falls (小寒, 立春, 惊蛰, ... 大雪). */
-    private static final int[] JIE_DAY = {6, 4, 6, 5, 6, 6, 7, 8, 8, 8, 7, 7};
+    private static final String[] SHA = {"东", "北", "西", "南"};
     private static final LocalDate BASE = LocalDate.of(1900, 1, 31); // a 甲辰 day, cycle index 40
 
     // ---- horoscope data ----
@@ -193,7 +193,12 @@ public class AlmanacServer implements Closeable {
 
     /** The day's gan-zhi index (0 = 甲子). */
     static int dayIndex(LocalDate d) {
-        return (int) Math.floorMod(ChronoUnit.DAYS.between(BASE, d) + 40, 60);
+        return (int) Math.floorMod(dayCount(d), 60);
+    }
+
+    /** The running day count the app's lunar engine gives (days since 1900-01-31, + 40). */
+    static long dayCount(LocalDate d) {
+        return ChronoUnit.DAYS.between(BASE, d) + 40;
     }
 
     /** The branch (0 = 子) of the month the day is in, which turns at each jie term. */
@@ -201,7 +206,7 @@ public class AlmanacServer implements Closeable {
         int m = d.getMonthValue();
         // January after 小寒 is 丑 (1), February after 立春 寅 (2) ... December after 大雪 子 (0).
         int branch = m % 12;
-        if (d.getDayOfMonth() < JIE_DAY[m - 1]) {
+        if (d.getDayOfMonth() < new CnNongLiManager().getJieqi(d.getYear(), (m - 1) * 2)) {
             branch = Math.floorMod(branch - 1, 12);
         }
         return branch;
@@ -234,7 +239,7 @@ public class AlmanacServer implements Closeable {
         sb.append("\"date\":\"").append(d).append("\",");
         sb.append("\"pengzu\":\"").append(PENGZU_GAN_TEXT[gz % 10]).append(' ').append(PENGZU_ZHI_TEXT[gz % 12]).append("\",");
         sb.append("\"wuxing\":\"").append(NAYIN[gz / 2]).append(' ').append(JIANCHU[jx]).append("日\",");
-        sb.append("\"xingxiu\":\"").append(XINGXIU[Math.floorMod(gz - 6, 28)]).append("\",");
+        sb.append("\"xingxiu\":\"").append(XINGXIU[(int) Math.floorMod(dayCount(d) - 6, 28)]).append("\",");
         sb.append("\"taishen\":\"").append(taishen(gz)).append("\",");
         sb.append("\"cong\":\"冲").append(ANIMALS[chong]).append('(').append(GAN.charAt((gz + 4) % 10)).append(ZHI.charAt(chong))
                 .append(")煞").append(SHA[(gz + 3) % 4]).append("\",");

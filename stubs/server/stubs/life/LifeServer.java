@@ -33,7 +33,10 @@ import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
-import stubs.Json;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 /**
  * Stand-in for the community server ({@code ApiUrls.lizhiApiHost}, paths under /lizhi/api) and
@@ -50,7 +53,8 @@ import stubs.Json;
  * /comments/delete, /comments/praise|praisecancel (comments_id), /comments/mylist (the caller's comments);</li>
  * <li>/msg/list (timestamp: older than it, or the newest), /msg/delete (del_type 1 one msg_id, 2 all);</li>
  * <li>/feedback/publish, /feedback/list (the caller's feedback, which are posts kept out of the feeds);</li>
- * <li>/stats/share (post_id: counts a share), /auth/share_request (content_id: {data{link}});</li>
+ * <li>/stats/share (post_id, which the app takes from the end of a post's share_link: counts a
+ * share), /auth/share_request (content_id: {data{link}});</li>
  * <li>/common/fileUpload (multipart "file": {status, url, width, height, data{url}}); a GET of the
  * returned URL gives the picture back.</li>
  * </ul>
@@ -162,7 +166,7 @@ public class LifeServer implements Closeable {
     /** A post as /post/detail answers it for uid, or null once it is gone. */
     public synchronized String post(int id, String uid) {
         Post post = posts.get(id);
-        return post == null ? null : postJson(post, uid, "").toString();
+        return post == null ? null : GSON.toJson(postJson(post, uid, ""));
     }
 
     /** The texts of a post's comments, oldest first. */
@@ -387,22 +391,18 @@ public class LifeServer implements Closeable {
      * The request's page (parameter page, from 1) of list, PAGE_SIZE items written by item, in the
      * envelope {status:1000, desc, page, total (pages), data}.
      */
-    private static <T> String page(List<T> list, Map<String, String> p, Function<T, Json> item) {
+    private static <T> String page(List<T> list, Map<String, String> p, Function<T, Map<String, Object>> item) {
         int page = Math.max(1, toInt(p.get("page")));
         int pages = Math.max(1, (list.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-        Json data = Json.array();
+        List<Object> data = new ArrayList<>();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(list.size(), page * PAGE_SIZE); i++) {
             data.add(item.apply(list.get(i)));
         }
-        return Json.object().put("status", 1000).put("desc", "ok").put("page", page).put("total", pages)
-                .put("data", data).toString();
+        return GSON.toJson(obj("status", 1000, "desc", "ok", "page", page, "total", pages,
+                "data", data));
     }
 
-    private Json postJson(Post post, String uid, String timeOrDistance) {
-        Json img = Json.array();
-        for (String url : post.images) {
-            img.add(url);
-        }
+    private Map<String, Object> postJson(Post post, String uid, String timeOrDistance) {
         Comment last = null;
         int count = 0;
         for (Comment c : comments.values()) {
@@ -411,36 +411,36 @@ public class LifeServer implements Closeable {
                 count++;
             }
         }
-        Json user = Json.object().put("uid", post.uid).put("nick", nick(post.uid)).put("avatar", "")
-                .put("last_user_nick", last == null ? "" : nick(last.uid)).put("last_user_avatar", "")
-                .put("last_user_tag", "");
-        Json json = Json.object()
-                .put("id", post.id)
-                .put("type", post.type)
-                .put("content", post.content)
-                .put("summary", post.content)
-                .put("user", user)
-                .put("cover", Json.object().put("url", post.coverUrl).put("width", post.coverWidth)
-                        .put("height", post.coverHeight))
-                .put("attachment_address", post.images.isEmpty() ? "" : Json.object().put("img", img).toString())
-                .put("share_link", SHARE_HOST + "/post/" + post.id + ".html")
-                .put("go_out", "")
-                .put("is_like", post.likes.contains(uid) ? 1 : 0)
-                .put("is_unlike", post.treads.contains(uid) ? 1 : 0)
-                .put("time_or_distance", timeOrDistance)
-                .put("stats", Json.object().put("like", post.likes.size()).put("unlike", post.treads.size())
-                        .put("share", post.shares).put("comments", count))
-                .put("source_type", 0)
-                .put("create_time", post.createTime)
-                .put("start_time", post.createTime)
-                .put("update_time", last == null ? post.createTime : last.createTime)
-                .put("is_my_post", !uid.isEmpty() && uid.equals(post.uid) ? 1 : 0)
-                .put("gdt_display", 0)
-                .put("callbackData", "")
-                .put("city", post.address)
-                .put("is_feedback", post.feedback ? 1 : 0)
-                .put("ext_url", "")
-                .put("alerts_array", "");
+        Map<String, Object> user = obj("uid", post.uid, "nick", nick(post.uid), "avatar", "",
+                "last_user_nick", last == null ? "" : nick(last.uid), "last_user_avatar", "",
+                "last_user_tag", "");
+        Map<String, Object> json = obj(
+                "id", post.id,
+                "type", post.type,
+                "content", post.content,
+                "summary", post.content,
+                "user", user,
+                "cover", obj("url", post.coverUrl, "width", post.coverWidth,
+                        "height", post.coverHeight),
+                "attachment_address", post.images.isEmpty() ? "" : GSON.toJson(obj("img", post.images)),
+                "share_link", SHARE_HOST + "/post/" + post.id,
+                "go_out", "",
+                "is_like", post.likes.contains(uid) ? 1 : 0,
+                "is_unlike", post.treads.contains(uid) ? 1 : 0,
+                "time_or_distance", timeOrDistance,
+                "stats", obj("like", post.likes.size(), "unlike", post.treads.size(),
+                        "share", post.shares, "comments", count),
+                "source_type", 0,
+                "create_time", post.createTime,
+                "start_time", post.createTime,
+                "update_time", last == null ? post.createTime : last.createTime,
+                "is_my_post", !uid.isEmpty() && uid.equals(post.uid) ? 1 : 0,
+                "gdt_display", 0,
+                "callbackData", "",
+                "city", post.address,
+                "is_feedback", post.feedback ? 1 : 0,
+                "ext_url", "",
+                "alerts_array", "");
         return json;
     }
 
@@ -453,8 +453,7 @@ public class LifeServer implements Closeable {
         if (post == null) {
             return status(4010, "post deleted");
         }
-        return Json.object().put("status", 1000).put("desc", "ok").put("data", postJson(post, uid, ""))
-                .toString();
+        return GSON.toJson(obj("status", 1000, "desc", "ok", "data", postJson(post, uid, "")));
     }
 
     private String publish(Map<String, String> p, String uid, boolean feedback) {
@@ -465,7 +464,12 @@ public class LifeServer implements Closeable {
         List<String> images = new ArrayList<>();
         String attachment = p.getOrDefault("attachment_address", "");
         if (!attachment.isEmpty()) {
-            images.addAll(Json.stringsOf(attachment, "img"));
+            try {
+                for (JsonElement url : JsonParser.parseString(attachment).getAsJsonObject().getAsJsonArray("img")) {
+                    images.add(url.getAsString());
+                }
+            } catch (RuntimeException ignored) {
+            }
         }
         if (content.isEmpty() && images.isEmpty()) {
             return status(4000, "empty post");
@@ -490,8 +494,7 @@ public class LifeServer implements Closeable {
         post.feedback = feedback;
         post.createTime = now();
         posts.put(post.id, post);
-        return Json.object().put("status", 1000).put("desc", "ok").put("data", Json.object().put("id", post.id))
-                .toString();
+        return GSON.toJson(obj("status", 1000, "desc", "ok", "data", obj("id", post.id)));
     }
 
     private String deletePost(Map<String, String> p, String uid) {
@@ -560,8 +563,8 @@ public class LifeServer implements Closeable {
         if (id.isEmpty()) {
             return status(1001, "content_id missing");
         }
-        return Json.object().put("status", "1000").put("desc", "ok")
-                .put("data", Json.object().put("link", SHARE_HOST + "/c/" + id + ".html")).toString();
+        return GSON.toJson(obj("status", "1000", "desc", "ok",
+                "data", obj("link", SHARE_HOST + "/c/" + id + ".html")));
     }
 
     // ---------------------------------------------------------------- comments and messages
@@ -583,16 +586,16 @@ public class LifeServer implements Closeable {
         }
         return page(list, p, c -> {
             Comment to = comments.get(c.replyTo);
-            return Json.object()
-                    .put("id", c.id)
-                    .put("user", Json.object().put("uid", c.uid).put("nick", nick(c.uid)).put("avatar", "")
-                            .put("last_user_nick", "").put("last_user_avatar", ""))
-                    .put("reply_to", Json.object().put("reply2comments_nick", to == null ? "" : nick(to.uid)))
-                    .put("content", c.content)
-                    .put("create_time", c.createTime)
-                    .put("own", c.uid.equals(uid) ? 1 : 0)
-                    .put("has_praised", c.praises.contains(uid) ? 1 : 0)
-                    .put("praise_num", c.praises.size());
+            return obj(
+                    "id", c.id,
+                    "user", obj("uid", c.uid, "nick", nick(c.uid), "avatar", "",
+                            "last_user_nick", "", "last_user_avatar", ""),
+                    "reply_to", obj("reply2comments_nick", to == null ? "" : nick(to.uid)),
+                    "content", c.content,
+                    "create_time", c.createTime,
+                    "own", c.uid.equals(uid) ? 1 : 0,
+                    "has_praised", c.praises.contains(uid) ? 1 : 0,
+                    "praise_num", c.praises.size());
         });
     }
 
@@ -630,8 +633,7 @@ public class LifeServer implements Closeable {
             m.commentId = c.id;
             m.comment = c.content;
         }
-        return Json.object().put("status", 1000).put("desc", "ok").put("data", Json.object().put("id", c.id))
-                .toString();
+        return GSON.toJson(obj("status", 1000, "desc", "ok", "data", obj("id", c.id)));
     }
 
     private String deleteComment(Map<String, String> p, String uid) {
@@ -676,28 +678,28 @@ public class LifeServer implements Closeable {
         return m;
     }
 
-    private Json messageJson(Message m) {
+    private Map<String, Object> messageJson(Message m) {
         Post post = posts.get(m.postId);
-        Json msg = Json.object()
-                .put("uid", toLong(m.fromUid))
-                .put("from", nick(m.fromUid))
-                .put("avatar", "")
-                .put("nick", nick(m.fromUid))
-                .put("time_stamp", m.createTime)
-                .put("postSummary", post == null ? "" : post.content)
-                .put("coverWidth", post == null ? 0 : post.coverWidth)
-                .put("coverHeight", post == null ? 0 : post.coverHeight)
-                .put("coverUrl", post == null ? "" : post.coverUrl)
-                .put("postId", m.postId)
-                .put("commentId", m.commentId)
-                .put("toCommentId", m.toCommentId)
-                .put("toCommentUid", toLong(m.toCommentUid))
-                .put("toCommentNick", m.toCommentNick)
-                .put("toComment", m.toComment)
-                .put("comment", m.comment)
-                .put("toast", m.type == 2 ? nick(m.fromUid) + " 赞了你的帖子" : "");
-        return Json.object().put("id", m.id).put("msg_status", m.status).put("msg_type", m.type)
-                .put("create_time", m.createTime).put("msg", msg);
+        Map<String, Object> msg = obj(
+                "uid", toLong(m.fromUid),
+                "from", nick(m.fromUid),
+                "avatar", "",
+                "nick", nick(m.fromUid),
+                "time_stamp", m.createTime,
+                "postSummary", post == null ? "" : post.content,
+                "coverWidth", post == null ? 0 : post.coverWidth,
+                "coverHeight", post == null ? 0 : post.coverHeight,
+                "coverUrl", post == null ? "" : post.coverUrl,
+                "postId", m.postId,
+                "commentId", m.commentId,
+                "toCommentId", m.toCommentId,
+                "toCommentUid", toLong(m.toCommentUid),
+                "toCommentNick", m.toCommentNick,
+                "toComment", m.toComment,
+                "comment", m.comment,
+                "toast", m.type == 2 ? nick(m.fromUid) + " 赞了你的帖子" : "");
+        return obj("id", m.id, "msg_status", m.status, "msg_type", m.type,
+                "create_time", m.createTime, "msg", msg);
     }
 
     private String messageList(Map<String, String> p, String uid) {
@@ -709,11 +711,11 @@ public class LifeServer implements Closeable {
                 list.add(m);
             }
         }
-        Json data = Json.array();
+        List<Object> data = new ArrayList<>();
         for (int i = 0; i < Math.min(list.size(), 20); i++) {
             data.add(messageJson(list.get(i)));
         }
-        String answer = Json.object().put("status", 1000).put("desc", "ok").put("data", data).toString();
+        String answer = GSON.toJson(obj("status", 1000, "desc", "ok", "data", data));
         // a message is read once it was listed
         for (Message m : list) {
             m.status = 2;
@@ -785,15 +787,26 @@ public class LifeServer implements Closeable {
             pictures.put(path, file);
         }
         String url = IMAGE_HOST + path;
-        return Json.object().put("status", 1000).put("desc", "ok").put("url", url).put("media_id", path)
-                .put("width", String.valueOf(width)).put("height", String.valueOf(height))
-                .put("data", Json.object().put("url", url)).toString();
+        return GSON.toJson(obj("status", 1000, "desc", "ok", "url", url, "media_id", path,
+                "width", String.valueOf(width), "height", String.valueOf(height),
+                "data", obj("url", url)));
     }
 
     // ---------------------------------------------------------------- helpers
 
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+    /** A JSON object of key, value pairs, in that order. */
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int k = 0; k + 1 < kv.length; k += 2) {
+            m.put((String) kv[k], kv[k + 1]);
+        }
+        return m;
+    }
+
     static String status(int status, String desc) {
-        return Json.object().put("status", status).put("desc", desc).toString();
+        return GSON.toJson(obj("status", status, "desc", desc));
     }
 
     static int toInt(String s) {

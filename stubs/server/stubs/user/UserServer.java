@@ -3,6 +3,9 @@ package stubs.user;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -37,9 +40,13 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
-import stubs.Json;
 import stubs.LocalProxy;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 /**
  * Stand-in for the app's user server and the account-side services around it:
@@ -48,8 +55,10 @@ import stubs.LocalProxy;
  * /verify_code (send a code: usr encrypted, type; check it: usr, key), /v2/register (x encrypted
  * {"1":account,"2":password,..}), /login (x {"1","2"}), /verify_code/login (phone, ticket),
  * /oauth_login (snstype, loginToken, loginName), /thirdlogin (login_token), /auth/userinfo (read,
- * or write with info_json), /auth/logout, /auth/ugc_stats, /auth/logintoken, /resetpwd_request,
- * /resetpwd, /auth/bind/phone, /common/fileUpload (multipart "file") and /media/..;</li>
+ * or write with info_json), /auth/logout, /auth/ugc_stats, /auth/logintoken, /resetpwd_request
+ * (phone: a code for /resetpwd; user_name: data.sec, the encoded link of /resetpwd_page, a form for
+ * the new password), /resetpwd, /auth/bind/phone, /common/fileUpload (multipart "file") and
+ * /media/..;</li>
  * <li>/v2/auth/sync/&lt;uid&gt;: a small working sync server. It keeps each user's items and note
  * groups, stamps every change with a new tx, acknowledges what a device uploads (with the uuid it
  * sent) and answers the changes with a tx in (stop_tx, start_tx) that other devices made, newest
@@ -59,11 +68,14 @@ import stubs.LocalProxy;
  * /credit/history;</li>
  * <li>widget skins at http://pc.service.example/peacock/api/v2/skinlist and /v2/download_record,
  * the skin zips at /peacock/skins/&lt;id&gt;.zip; app backgrounds at
- * http://promo.almanac.example/api/client (rtp=QueryThemes, XML);</li>
+ * http://promo.almanac.example/api/client (rtp=QueryThemes, XML), their icons and pictures, drawn
+ * in each theme's colour, at /themes/&lt;id&gt;/icon.png and bg.jpg; the notebook's password by e-mail
+ * at /api/find_pwd_email (rtp=ECSendMail, content: the password as the app keeps it, address);</li>
  * <li>the update check https://updates.example/api/ckver (XML status, vc, vn, vd, url, md5, f) and
  * the offered file at http://updates.example/files/..</li>
  * </ul>
- * Sign-in codes are not sent anywhere: {@link #lastCode(String)} and the log show them.
+ * Sign-in codes and mails are not sent anywhere: {@link #lastCode(String)}, {@link #lastMail(String)}
+ * and the log show them.
  * <p>
  * Reaching it: every host through the HTTP proxy on {@link #proxyPort()}; CONNECT is tunnelled
  * to the HTTPS server, whose certificate user-stub.p12 (password changeit) names updates.example.
@@ -87,6 +99,8 @@ public class UserServer implements Closeable {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, User> loginTokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> media = new ConcurrentHashMap<>();
+    /** Address to the last password mailed there. */
+    private final Map<String, String> mails = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private final AtomicLong uidSeq = new AtomicLong(100000);
     private final AtomicLong idSeq = new AtomicLong(1);
@@ -179,6 +193,7 @@ public class UserServer implements Closeable {
         codes.clear();
         loginTokens.clear();
         media.clear();
+        mails.clear();
         hits.clear();
         update = new Update(200, "2.0.0", "新版本：同步更快，皮肤更多。", 0);
         for (Skin s : skins) {
@@ -190,8 +205,8 @@ public class UserServer implements Closeable {
         this.dir = dir;
         skins.add(new Skin("1001", "清新蓝", "1.0", 1, 120));
         skins.add(new Skin("1002", "夜空", "1.2", 3, 45));
-        themes.add(new String[]{"31", "春日", "1.2M"});
-        themes.add(new String[]{"32", "海边", "0.9M"});
+        themes.add(new String[]{"31", "春日", "1.2M", "9ccc65"});
+        themes.add(new String[]{"32", "海边", "0.9M", "4fc3f7"});
         proxy = new LocalProxy("user-stub", proxyPort, keyStore(), STORE_PASSWORD, this::handle);
     }
 
@@ -267,6 +282,11 @@ public class UserServer implements Closeable {
         return codes.get(phone);
     }
 
+    /** The last password mailed to this address, or null. */
+    public String lastMail(String address) {
+        return mails.get(address);
+    }
+
     /** The uid of the account (phone, e-mail or snstype:loginName), or null. */
     public String uidOf(String account) {
         User u = usersByAccount.get(account);
@@ -280,7 +300,7 @@ public class UserServer implements Closeable {
         if (u != null) {
             for (Item it : u.items.values()) {
                 if (!it.deleted) {
-                    out.add(Json.obj("id", it.id, "type", it.type, "catid", it.catid, "content", it.content, "tx", it.tx));
+                    out.add(obj("id", it.id, "type", it.type, "catid", it.catid, "content", it.content, "tx", it.tx));
                 }
             }
         }
@@ -357,7 +377,7 @@ public class UserServer implements Closeable {
         } else if (path.endsWith("/v2/skinlist")) {
             json(ex, skinList(p));
         } else if (path.endsWith("/v2/download_record")) {
-            json(ex, Json.obj("status", 1000, "desc", "ok"));
+            json(ex, obj("status", 1000, "desc", "ok"));
         } else if (path.startsWith("/peacock/skins/")) {
             byte[] zip = skinZip(path.substring("/peacock/skins/".length()).replace(".zip", ""));
             if (zip == null) {
@@ -367,8 +387,12 @@ public class UserServer implements Closeable {
             }
         } else if (path.equals("/api/client")) {
             xml(ex, "QueryThemes".equals(p.get("rtp")) ? themes(p) : "<result><status>1000</status></result>");
+        } else if (path.startsWith("/themes/")) {
+            byte[] image = themeImage(path.substring("/themes/".length()));
+            send(ex, image == null ? 404 : 200, path.endsWith(".png") ? "image/png" : "image/jpeg",
+                    image == null ? new byte[0] : image);
         } else if (path.equals("/api/find_pwd_email")) {
-            xml(ex, "<result><status>1000</status></result>");
+            xml(ex, "<result><status>" + mailPassword(p) + "</status></result>");
         } else if (path.equals("/api/ckver")) {
             xml(ex, updateXml());
         } else if (path.startsWith("/files/")) {
@@ -402,7 +426,7 @@ public class UserServer implements Closeable {
         } else if (path.equals("/auth/logintoken")) {
             reply = loginToken(p);
         } else if (path.equals("/resetpwd_request")) {
-            reply = resetRequest(p);
+            reply = resetRequest(ex, p);
         } else if (path.equals("/resetpwd")) {
             reply = resetPassword(p);
         } else if (path.equals("/auth/bind/phone")) {
@@ -411,6 +435,9 @@ public class UserServer implements Closeable {
             reply = sync(path.substring("/v2/auth/sync/".length()), p);
         } else if (path.equals("/common/fileUpload")) {
             reply = upload(ex, p);
+        } else if (path.equals("/resetpwd_page")) {
+            send(ex, 200, "text/html; charset=utf-8", resetPage(p).getBytes(StandardCharsets.UTF_8));
+            return;
         } else if (path.startsWith("/media/")) {
             byte[] b = media.get(path.substring("/media/".length()));
             send(ex, b == null ? 404 : 200, "application/octet-stream", b == null ? new byte[0] : b);
@@ -426,7 +453,7 @@ public class UserServer implements Closeable {
     // ---------------------------------------------------------------- accounts
 
     static Map<String, Object> status(int status, String desc) {
-        return Json.obj("status", String.valueOf(status), "desc", desc);
+        return obj("status", String.valueOf(status), "desc", desc);
     }
 
     private synchronized User createUser(String account, String password) {
@@ -458,7 +485,7 @@ public class UserServer implements Closeable {
 
     /** The login reply: status 1000 with the profile fields UserAccountBean reads. */
     private Map<String, Object> loggedIn(User u) {
-        Map<String, Object> data = Json.obj("uid", u.uid, "acctk", u.acctk,
+        Map<String, Object> data = obj("uid", u.uid, "acctk", u.acctk,
                 "is_ssy_binding", u.phone.isEmpty() ? "0" : "1",
                 "mobile_phone", u.phone, "email", u.email, "nk_name", u.nick, "sex", u.sex, "avatar", u.avatar,
                 "birth", u.birth, "addr", u.address, "email_verified", 0,
@@ -555,7 +582,7 @@ public class UserServer implements Closeable {
         }
         String info = p.get("info_json");
         if (info != null && !info.isEmpty()) {
-            Map<String, Object> m = Json.object(info);
+            Map<String, Object> m = GSON.fromJson(info, Map.class);
             // UserAccountBean.beanToString: only the fields that changed
             if (m.containsKey("nk_name")) u.nick = str(m.get("nk_name"));
             if (m.containsKey("sex")) u.sex = (int) parseLong(str(m.get("sex")), u.sex);
@@ -573,7 +600,7 @@ public class UserServer implements Closeable {
         if (u == null) {
             return status(1004, "relogin");
         }
-        Map<String, Object> counts = Json.obj("NOTE", 0L, "FESTIVAL", 0L, "EVENT", 0L, "ALERT", 0L, "TODO", 0L, "REC", 0L);
+        Map<String, Object> counts = obj("NOTE", 0L, "FESTIVAL", 0L, "EVENT", 0L, "ALERT", 0L, "TODO", 0L, "REC", 0L);
         for (Item it : u.items.values()) {
             if (!it.deleted && counts.containsKey(it.type)) {
                 counts.put(it.type, (Long) counts.get(it.type) + 1);
@@ -592,22 +619,55 @@ public class UserServer implements Closeable {
         String token = newToken();
         loginTokens.put(token, u);
         Map<String, Object> r = status(1000, "ok");
-        r.put("data", Json.obj("loginToken", token));
+        r.put("data", obj("loginToken", token));
         return r;
     }
 
-    private Map<String, Object> resetRequest(Map<String, String> p) {
-        String account = p.getOrDefault("phone", p.getOrDefault("user_name", ""));
-        User u = usersByAccount.get(account);
+    /**
+     * A phone gets a code for /resetpwd, a user name the link of /resetpwd_page; failures carry the
+     * descs GetBackPswWithEmailActivity tells apart.
+     */
+    private Map<String, Object> resetRequest(HttpExchange ex, Map<String, String> p) {
+        String phone = p.getOrDefault("phone", "");
+        User u = usersByAccount.get(phone.isEmpty() ? p.getOrDefault("user_name", "") : phone);
         if (u == null) {
-            return status(1002, "no such account");
+            return status(1005, phone.isEmpty() ? "no-user" : "none-bind");
         }
-        if (!u.phone.isEmpty()) {
+        Map<String, Object> r = status(1000, "OK");
+        if (!phone.isEmpty()) {
             String code = String.format("%06d", random.nextInt(1000000));
             codes.put(u.phone, code);
             System.out.println("user stand-in: reset code for " + u.phone + " is " + code);
+        } else {
+            String key = newToken();
+            codes.put(u.account, key);
+            String host = ex.getRequestHeaders().getFirst("Host");
+            String link = "http://" + (host == null ? "127.0.0.1" : host) + "/resetpwd_page?usr="
+                    + Base64.getUrlEncoder().encodeToString(u.account.getBytes(StandardCharsets.UTF_8)) + "&key=" + key;
+            // GetBackPswWithEmailActivity.loadBackground: each char lowered by 17, then Base64
+            char[] sec = Base64.getEncoder().encodeToString(link.getBytes(StandardCharsets.UTF_8)).toCharArray();
+            for (int k = 0; k < sec.length; k++) {
+                sec[k] += 17;
+            }
+            r.put("data", obj("sec", new String(sec)));
         }
-        return status(1000, "sent");
+        return r;
+    }
+
+    /** The page of a reset link: a form for the new password, which the form's post then sets. */
+    private synchronized String resetPage(Map<String, String> p) {
+        String account = new String(Base64.getUrlDecoder().decode(p.getOrDefault("usr", "")), StandardCharsets.UTF_8);
+        User u = usersByAccount.get(account);
+        if (u == null || !p.getOrDefault("key", "").equals(codes.get(account))) {
+            return "<p>链接已失效</p>";
+        }
+        String pwd = p.getOrDefault("pwd", "");
+        if (pwd.isEmpty()) {
+            return "<form method=\"post\"><input type=\"password\" name=\"pwd\"><input type=\"submit\" value=\"确定\"></form>";
+        }
+        u.password = pwd;
+        codes.remove(account);
+        return "<p>密码已修改</p>";
     }
 
     private synchronized Map<String, Object> resetPassword(Map<String, String> p) {
@@ -678,7 +738,7 @@ public class UserServer implements Closeable {
         Map<String, String> newCats = new HashMap<>();
         String category = p.getOrDefault("category", "");
         if (!category.isEmpty()) {
-            for (Object o : Json.array(category)) {
+            for (Object o : GSON.fromJson(category, List.class)) {
                 Map<String, Object> c = (Map<String, Object>) o;
                 String action = str(c.get("action"));
                 if ("A".equals(action)) {
@@ -703,7 +763,7 @@ public class UserServer implements Closeable {
         java.util.Set<String> acked = new java.util.HashSet<>();
         String data = p.getOrDefault("data", "");
         if (!data.isEmpty()) {
-            for (Object o : Json.array(data)) {
+            for (Object o : GSON.fromJson(data, List.class)) {
                 Map<String, Object> d = (Map<String, Object>) o;
                 String action = str(d.get("action"));
                 String type = str(d.get("contentType"));
@@ -718,7 +778,7 @@ public class UserServer implements Closeable {
                     it = u.items.get(str(d.get("contentId")));
                     if (it == null || it.deleted) {
                         // 40: the server has no such item (any more)
-                        errors.add(Json.obj("id", str(d.get("contentId")), "act", action, "type", type, "errorcode", "40"));
+                        errors.add(obj("id", str(d.get("contentId")), "act", action, "type", type, "errorcode", "40"));
                         continue;
                     }
                     it.tx = txSeq.incrementAndGet();
@@ -752,18 +812,18 @@ public class UserServer implements Closeable {
             Item it = changed.get(k);
             synced.add(entry(it, it.deleted ? "D" : (it.createdTx > stopTx ? "A" : "E")));
         }
-        Map<String, Object> sync = Json.obj("left", (long) (changed.size() - n), "synced", synced, "error", errors);
-        Map<String, Object> body = Json.obj("sync", sync);
+        Map<String, Object> sync = obj("left", (long) (changed.size() - n), "synced", synced, "error", errors);
+        Map<String, Object> body = obj("sync", sync);
         if (full) {
             List<Object> cats = new ArrayList<>();
             for (Cat c : u.cats.values()) {
-                Map<String, Object> m = Json.obj("catid", c.catid, "catname", c.catname, "catimage", c.catimage, "ctype", c.ctype);
+                Map<String, Object> m = obj("catid", c.catid, "catname", c.catname, "catimage", c.catimage, "ctype", c.ctype);
                 if (newCats.containsKey(c.catid)) {
                     m.put("uuid", newCats.get(c.catid));
                 }
                 cats.add(m);
             }
-            body.put("cats", Json.obj("full", cats));
+            body.put("cats", obj("full", cats));
         }
         Map<String, Object> r = status(1000, "ok");
         r.put("data", body);
@@ -771,7 +831,7 @@ public class UserServer implements Closeable {
     }
 
     private static Map<String, Object> entry(Item it, String act) {
-        Map<String, Object> m = Json.obj("id", it.id, "tx", String.valueOf(it.tx), "act", act, "type", it.type,
+        Map<String, Object> m = obj("id", it.id, "tx", String.valueOf(it.tx), "act", act, "type", it.type,
                 "catid", it.catid, "actTime", String.valueOf(it.tx));
         if (!"D".equals(act) && it.content != null) {
             m.put("content", it.content);
@@ -794,7 +854,7 @@ public class UserServer implements Closeable {
         }
         try {
             String token = new String(Base64.getDecoder().decode(p.getOrDefault("auth_token", "")), StandardCharsets.UTF_8);
-            return u.acctk.equals(str(Json.object(token).get("acctk"))) ? u : null;
+            return u.acctk.equals(str(GSON.fromJson(token, Map.class).get("acctk"))) ? u : null;
         } catch (Exception e) {
             return null;
         }
@@ -825,11 +885,11 @@ public class UserServer implements Closeable {
             u.lastCheckin = today();
             got = checkinCredits(u.streak);
             u.credits += got;
-            u.history.add(Json.obj("uid", u.uid, "rule_key", "checkin", "rule_name", "每日签到", "credits", (long) got,
+            u.history.add(obj("uid", u.uid, "rule_key", "checkin", "rule_name", "每日签到", "credits", (long) got,
                     "create_time", System.currentTimeMillis()));
         }
         Map<String, Object> r = already ? status(1003, "checked in today") : status(1000, "ok");
-        r.put("data", Json.obj("continuousCheckinTimes", (long) u.streak, "credits", (long) u.credits,
+        r.put("data", obj("continuousCheckinTimes", (long) u.streak, "credits", (long) u.credits,
                 "checkin_credits_this_time", (long) got, "checkin_credits_next_time", (long) checkinCredits(u.streak + 1)));
         return r;
     }
@@ -849,11 +909,11 @@ public class UserServer implements Closeable {
                 }
             }
             long credits = "0".equals(t[2]) ? checkinCredits(today().equals(u.lastCheckin) ? u.streak : u.streak + 1) : Long.parseLong(t[2]);
-            table.add(Json.obj("count", count, "rule_key", t[0], "rule_name", t[1], "credits", credits,
+            table.add(obj("count", count, "rule_key", t[0], "rule_name", t[1], "credits", credits,
                     "award_limit", Long.parseLong(t[3])));
         }
         Map<String, Object> r = status(1000, "ok");
-        r.put("data", Json.obj("today", today(), "table", table));
+        r.put("data", obj("today", today(), "table", table));
         return r;
     }
 
@@ -882,14 +942,14 @@ public class UserServer implements Closeable {
         int page = (int) parseLong(p.get("page"), 1);
         if (page <= 1) {
             for (Skin s : skins) {
-                data.add(Json.obj("theme_id", s.themeId, "re_id", "r" + s.themeId, "name", s.name,
+                data.add(obj("theme_id", s.themeId, "re_id", "r" + s.themeId, "name", s.name,
                         "vercode_name", s.versionName, "vercode", (long) s.versionCode,
                         "url", "http://pc.service.example/peacock/skins/" + s.themeId + ".zip",
                         "downloadnum", (long) s.downloads,
                         "icon", Collections.singletonList("http://pc.service.example/peacock/skins/" + s.themeId + "/logo.png")));
             }
         }
-        return Json.obj("status", 1000L, "page", (long) page, "total", 1L, "data", data);
+        return obj("status", 1000L, "page", (long) page, "total", 1L, "data", data);
     }
 
     /** A skin folder as a zip: widgetSettings.xml naming the skin, its version and one layout, and a logo. */
@@ -943,6 +1003,36 @@ public class UserServer implements Closeable {
         return b.append("</themes></result>").toString();
     }
 
+    /** A theme's icon (&lt;id&gt;/icon.png) or picture (&lt;id&gt;/bg.jpg) in its colour, or null. */
+    byte[] themeImage(String name) throws IOException {
+        for (String[] t : themes) {
+            boolean icon = name.equals(t[0] + "/icon.png");
+            if (icon || name.equals(t[0] + "/bg.jpg")) {
+                BufferedImage image = new BufferedImage(icon ? 48 : 240, icon ? 48 : 400, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(new Color(Integer.parseInt(t[3], 16)));
+                g.fillRect(0, 0, image.getWidth(), image.getHeight());
+                g.dispose();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(image, icon ? "png" : "jpg", out);
+                return out.toByteArray();
+            }
+        }
+        return null;
+    }
+
+    /** The notebook's password (content, kept encrypted with mode 0) mailed to address: 1000, else 1002. */
+    private int mailPassword(Map<String, String> p) {
+        String address = p.getOrDefault("address", "");
+        String password = decrypt(p.getOrDefault("content", ""), 0);
+        if (!"ECSendMail".equals(p.get("rtp")) || !address.contains("@") || password == null || password.isEmpty()) {
+            return 1002;
+        }
+        mails.put(address, password);
+        System.out.println("user stand-in: password mailed to " + address);
+        return 1000;
+    }
+
     private String updateXml() {
         Update u = update;
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><result><status>1000</status><vc>" + u.versionCode + "</vc><vn>"
@@ -977,8 +1067,13 @@ public class UserServer implements Closeable {
 
     /** Text the app encrypted for the server (mode 1), or null. */
     static String decrypt(String text) {
+        return decrypt(text, 1);
+    }
+
+    /** Text the app encrypted with this mode (0: passwords it keeps), or null. */
+    static String decrypt(String text, int mode) {
         try {
-            return new String(cipher(Cipher.DECRYPT_MODE, 1).doFinal(Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8);
+            return new String(cipher(Cipher.DECRYPT_MODE, mode).doFinal(Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
@@ -1004,13 +1099,26 @@ public class UserServer implements Closeable {
         }
         String text = decrypt(x);
         try {
-            return text == null ? null : Json.object(text);
+            return text == null ? null : GSON.fromJson(text, Map.class);
         } catch (RuntimeException e) {
             return null;
         }
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
+
+    /** Numbers read as Long or Double, so item contents go back out as they came. */
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .disableHtmlEscaping().create();
+
+    /** A JSON object of key, value pairs, in that order. */
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int k = 0; k + 1 < kv.length; k += 2) {
+            m.put((String) kv[k], kv[k + 1]);
+        }
+        return m;
+    }
 
     static String str(Object o) {
         return o == null ? "" : String.valueOf(o);
@@ -1062,7 +1170,7 @@ public class UserServer implements Closeable {
     }
 
     private static void json(HttpExchange ex, Map<String, Object> reply) throws IOException {
-        send(ex, 200, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void xml(HttpExchange ex, String xml) throws IOException {

@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import cn.ralvitor.ecalendar.bean.YearBean;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.common.libs.EcalendarLib;
 import cn.ralvitor.ecalendar.sync.AccountTestSupport;
 import cn.weather.cool.R;
 
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.user.UserServer;
 
 /** Job 4: the settings hub; a change (the week's first day) reaches the month grid; its rows open their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,20 @@ public class SettingsTest {
         assertTrue(widgetTold);
         // the month grid now starts its weeks on Monday: the Sunday 1st sits in the 7th column
         assertEquals(6, blanksBeforeJune2025());
+    }
+
+    /** The notebook's "send password by e-mail": the password it keeps reaches its address. */
+    @Test
+    public void notebookPasswordIsMailed() throws Exception {
+        UserServer server = AccountTestSupport.startServer();
+        CalendarSettings.getInstance(app()).setAddressLine(EcalendarLib.getInstance().doTheEncrypt("4321", 0));
+        CalendarSettings.getInstance(app()).setAddress2("me@example.com");
+        NoteBookSettingsActivity notebook = Robolectric.buildActivity(NoteBookSettingsActivity.class).setup().get();
+        notebook.findViewById(R.id.button3).performClick();
+        String sent = notebook.getString(R.string.noteBookSettings_2);
+        AccountTestSupport.waitFor("the notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && sent.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("4321", server.lastMail("me@example.com"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,14 +65,45 @@ public class AccountTest {
         // log out, then log in on the login screen with phone and password
         AccountHelper.logout(app());
         assertFalse(loggedIn());
-        final RegistAndLoginActivity login = Robolectric.buildActivity(RegistAndLoginActivity.class).setup().get();
+        logIn(Robolectric.buildActivity(RegistAndLoginActivity.class).setup().get(), "secret88");
+        assertEquals(PHONE, SyncSettings.getInstance(app()).getUserName());
+    }
+
+    /** Logs in on the login screen with PHONE and the password. */
+    private void logIn(RegistAndLoginActivity login, String password) {
         ((EditText) login.findViewById(R.id.autocompletetv_account)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret88");
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
         ((CheckBox) login.findViewById(R.id.protocol_check)).setChecked(true);
         login.findViewById(R.id.btn_login).performClick();
         waitFor("the login", () -> loggedIn() && login.isFinishing());
         assertEquals(server.uidOf(PHONE), SyncSettings.getInstance(app()).getSyncId());
-        assertEquals(PHONE, SyncSettings.getInstance(app()).getUserName());
+    }
+
+    /** The activity a started, once it has started one. */
+    private static <T extends Activity> T next(Activity a, Class<T> type) {
+        waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void aLostPasswordIsResetFromTheLoginScreensLink() throws Exception {
+        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail(PHONE, "secret88", app())).status);
+        AccountHelper.logout(app());
+        RegistAndLoginActivity login = Robolectric.buildActivity(RegistAndLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.autocompletetv_account)).setText(PHONE);
+        login.findViewById(R.id.text_forget_password).performClick();
+        // the account is taken over; the phone gets a code
+        GetBackPswWithEmailActivity find = next(login, GetBackPswWithEmailActivity.class);
+        find.findViewById(R.id.button1).performClick();
+        GetBackPswWithPhoneActivity code = next(find, GetBackPswWithPhoneActivity.class);
+        ((EditText) code.findViewById(R.id.et_identify_code)).setText(server.lastCode(PHONE));
+        code.findViewById(R.id.btn_next).performClick();
+        GetBackPswWithPhoneSecondActivity second = next(code, GetBackPswWithPhoneSecondActivity.class);
+        ((EditText) second.findViewById(R.id.et_pws)).setText("newpass77");
+        second.findViewById(R.id.btn_phone_regist).performClick();
+        logIn(next(second, RegistAndLoginActivity.class), "newpass77");
     }
 
     @Test

@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.bean.BgDetailBean;
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.ConfirmDialog;
@@ -34,7 +36,7 @@ import java.io.File;
 import jallalor.mobi.market.download.DownloadMarketService;
 import jallalor.mobi.market.download.TaskQueue;
 
-/** Job 5: a widget skin from the skin list is downloaded, unpacked and applied. */
+/** Job 5: a widget skin from the skin list, and an app background from the theme list, are downloaded and applied. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SkinTest {
@@ -109,5 +111,29 @@ public class SkinTest {
         assertEquals("widget_4x2_bkg.png", layout.images.get(0).fileName);
         assertEquals("$eCity", layout.texts.get(0).content);
         assertEquals("FFFFFF", layout.texts.get(0).colorHex);
+    }
+
+    @Test
+    public void aServerThemeIsDownloadedAndApplied() {
+        DiySkinActivity diy = Robolectric.buildActivity(DiySkinActivity.class, new Intent().putExtra("type", 0)).setup().get();
+        GridView grid = null;
+        for (Fragment f : diy.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ThemeSettingFragment) {
+                grid = (GridView) f.getView().findViewById(R.id.gridView);
+            }
+        }
+        final GridView themes = grid;
+        // the three built-in backgrounds, then the two the server lists
+        waitFor("the theme list", () -> themes.getAdapter() != null && themes.getAdapter().getCount() == 5);
+        BgDetailBean spring = (BgDetailBean) themes.getAdapter().getItem(3);
+        assertEquals("春日", spring.title);
+        themes.performItemClick(null, 3, 3);
+        clickPositive();
+        waitFor("the downloaded theme", () -> !spring.isFromNet);
+        assertTrue(new File(spring.localBackgroundPath).isFile());
+
+        // now one of the installed themes: a tap applies it
+        themes.performItemClick(null, 3, 3);
+        assertEquals(spring.localBackgroundPath, CalendarSettings.getInstance(app()).getBindKey());
     }
 }

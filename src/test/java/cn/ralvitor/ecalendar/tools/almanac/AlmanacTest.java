@@ -97,18 +97,28 @@ public class AlmanacTest {
         assertTrue(shadowOf(sensors).hasListener(compass));
     }
 
+    /** The page of that day after the menu's 白话文 item: fetched on a worker thread, shown through the view's handler. */
+    private AlmanacView plainVersion(int y, int m, int d) throws Exception {
+        AlmanacView page = page(open(y, m, d));
+        String own = text(page, R.id.tx_yi);
+        Thread t = new Thread(page::requestAlmanacData);
+        t.start();
+        t.join();
+        settle(() -> !text(page, R.id.tx_yi).equals(own));
+        return page;
+    }
+
     @Test
     public void plainLanguageVersionComesFromTheServer() throws Exception {
         server = new AlmanacServer(0);
         server.useFromThisJvm();
-        AlmanacView page = page(open(2024, 2, 10));
-        // The menu's 白话文 item: fetched on a worker thread, shown through the view's handler.
-        Thread t = new Thread(page::requestAlmanacData);
-        t.start();
-        t.join();
-        settle(() -> text(page, R.id.tx_yi).contains("结婚办喜事"));
+        AlmanacView page = plainVersion(2024, 2, 10);
+        assertTrue(text(page, R.id.tx_yi).contains("结婚办喜事"));
         assertTrue(text(page, R.id.tx_ji).contains("开仓出货"));
-        assertEquals("冲狗(戊戌)煞西", text(page, R.id.tx_chongsha));
+        assertEquals("冲狗(戊戌)煞南", text(page, R.id.tx_chongsha));
+        assertEquals("东方氐土豹-凶", text(page, R.id.tx_xingxiu));
+        // 立秋 falls on 2025-08-07: the 申 month's first day, a 建 day
+        assertTrue(text(plainVersion(2025, 8, 7), R.id.tx_wuxing).endsWith("建日"));
     }
 
     @Test

@@ -40,7 +40,7 @@ import stubs.life.LifeServer;
 
 /**
  * The community from the feed: a post with two pictures is published, shows in the hot feed, is
- * opened, commented on, liked and deleted, all against the community stand-in.
+ * opened, commented on, liked, shared and deleted, all against the community stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifeCommunityTest {
@@ -137,6 +137,10 @@ public class LifeCommunityTest {
         details.findViewById(R.id.linearLayout_action1).performClick();
         waitFor("the like on the server", () -> new JSONObject(server.post(id, "7")).getInt("is_like") == 1);
         waitFor("the like count", () -> "1".equals(((TextView) details.findViewById(R.id.tv_zan)).getText().toString()));
+
+        // the post's link copied: the share counts on the server
+        all(details.getWindow().getDecorView(), R.id.iv_cplnk).get(0).performClick();
+        waitFor("the share count", () -> new JSONObject(server.post(id, "7")).getJSONObject("stats").getInt("share") == 1);
 
         details.findViewById(R.id.btn_more).performClick();
         PopupWindow menu = shadowOf(app()).getLatestPopupWindow();
