@@ -24,6 +24,7 @@ import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.CityLocator;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
+import cn.ralvitor.ecalendar.common.FestivalLoader;
 import cn.ralvitor.ecalendar.common.PrivacyDialog;
 import cn.ralvitor.ecalendar.common.WeatherLoader;
 import cn.ralvitor.ecalendar.common.advert.loader.GdtSplashAd;
@@ -38,6 +39,7 @@ import cn.ralvitor.ecalendar.common.util.StringUtils;
 import cn.ralvitor.ecalendar.manager.CacheDatabase;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.HolidayManager;
 import cn.ralvitor.ecalendar.manager.HttpManager;
 import cn.ralvitor.ecalendar.manager.SingletonFlags;
 import cn.ralvitor.ecalendar.settings.WeatherNotificationSettingActivity;
@@ -410,6 +412,13 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
                     prefs.setInstallAppTime(System.currentTimeMillis());
                 }
             }
+            // The fixed festivals of assets/festivals.txt go in on the first start and again when
+            // sysFestivalVersion is raised; the holidays of assets/holidays.json while none are stored.
+            if (activity.getSharedPreferences("mySP", Context.MODE_PRIVATE).getInt("sysFestivalsVersion", 0)
+                    < Integer.parseInt(activity.getString(R.string.sysFestivalVersion))) {
+                new FestivalLoader(activity.getApplicationContext()).loadFestivals();
+            }
+            HolidayManager.loadHolidaysFromAssets(activity.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -525,6 +534,9 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
             Calendar d = Calendar.getInstance();
             appManager.loadMonthAsync(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, null, null, true);
             getTabDataFromNet();
+            // forced until one update has been fetched, then once a day
+            appManager.executeTask(() -> HolidayManager.checkHolidayUpdate(ApplicationManager.appContext,
+                    prefs.isNeedQiangzhiRefreshHolidaysInfo()));
         } catch (Exception e) {
             e.printStackTrace();
             // When a step throws and no peacock ad is showing, a fallback timer is queued so the

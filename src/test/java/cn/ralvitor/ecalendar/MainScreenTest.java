@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -8,7 +9,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.bean.CnDayBean;
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.common.MyMonthView;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.search.SearchBarView;
@@ -71,6 +74,46 @@ public class MainScreenTest {
 		long[] lunar = new CnNongLiManager().calGongliToNongli(y, m, d);
 		String lunarHeader = ((TextView) main.findViewById(R.id.title_lun_ym)).getText().toString();
 		assertTrue(lunarHeader, lunarHeader.contains(CnNongLiManager.lunarDate[(int) lunar[2] - 1]));
+	}
+
+	@Test
+	public void startLoadsTheFestivalsAndHolidaysTheMonthViewShows() throws Exception {
+		final MainActivity main = openMain(StartApp.runSplash());
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MainCalendarFragment) {
+				f.onActivityResult(425, Activity.RESULT_OK, new Intent().putExtra("nowYear", 2026).putExtra("nowMonth", 10).putExtra("nowDay", 1));
+			}
+		}
+		View root = main.getWindow().getDecorView();
+		StartApp.waitFor(() -> "国庆节".equals(festival(october2026(root, 1))));
+		assertEquals("国庆节", festival(october2026(root, 1)));
+		assertEquals("重阳节", festival(october2026(root, 18)));
+		// 休 on the national day, 班 on the Saturday made a workday, no mark on other days
+		assertEquals(0, october2026(root, 1).openFestivalFlag);
+		assertEquals(1, october2026(root, 10).openFestivalFlag);
+		assertEquals(-1, october2026(root, 12).openFestivalFlag);
+	}
+
+	/** That day of October 2026 in the month view on display, or null while another month shows. */
+	private static CnDayBean october2026(View v, int day) {
+		if (v instanceof MyMonthView && v.isShown() && ((MyMonthView) v).getData() != null) {
+			for (CnDayBean bean : ((MyMonthView) v).getData()) {
+				if (bean.normalYear == 2026 && bean.normalMonth == 10 && bean.normalDate == day) {
+					return bean;
+				}
+			}
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			CnDayBean found = october2026(((android.view.ViewGroup) v).getChildAt(i), day);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String festival(CnDayBean day) throws Exception {
+		return day == null || day.getFestivalShortStringAndType(false) == null ? null : day.getFestivalShortStringAndType(false).getString("title");
 	}
 
 	@Test

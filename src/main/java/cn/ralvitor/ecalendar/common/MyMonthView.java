@@ -470,7 +470,7 @@ public class MyMonthView extends ImageView implements OnGestureListener {
                         for (int i = 0, size = events.size(); i < size; i++) {
                             EcalendarTableDataBean event = events.get(i);
                             // 去掉不计入数量的事件
-                            if (event.cycle == 6 || event.catId == 5001|| event.catId == 998 || event.catId == 999) {
+                            if (event.cycle == 6 || event.sub_catid == 5001|| event.sub_catid == 998 || event.sub_catid == 999) {
                                 events.remove(i);
                                 i--;
                                 size--;

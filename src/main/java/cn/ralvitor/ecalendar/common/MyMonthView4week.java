@@ -465,9 +465,9 @@ public class MyMonthView4week extends ImageView implements
 					eventSize = eventData.size();
 					for (int e = 0; e < eventSize; e++) {
 						if (eventData.get(e).cycle == 6
-								|| eventData.get(e).catId == 5001
-								|| eventData.get(e).catId == 998
-								|| eventData.get(e).catId == 999) {
+								|| eventData.get(e).sub_catid == 5001
+								|| eventData.get(e).sub_catid == 998
+								|| eventData.get(e).sub_catid == 999) {
 							eventData.remove(e);
 							// After a removal the next element shifts into slot e, so the index
 							// and bound are stepped back to avoid skipping it.

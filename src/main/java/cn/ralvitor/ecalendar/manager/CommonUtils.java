@@ -53,6 +53,7 @@ import cn.ralvitor.ecalendar.bean.NoticeCategoryBean;
 import cn.ralvitor.ecalendar.bean.WeatherBean;
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
+import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.CategoryNames;
 import cn.ralvitor.ecalendar.common.EventLogger;
@@ -84,8 +85,6 @@ public class CommonUtils {
     public static final int[] imageSizes = {120, 240, 480, 810, 1080};
     public static final int minYear = 1900;
     public static final int maxYear = 2100;
-
-    private static long lastDayNumber = -1;
 
     // ---------------- logging
 
@@ -211,11 +210,13 @@ public class CommonUtils {
         return DateUtils.isSameDay(millis, System.currentTimeMillis());
     }
 
-    public static synchronized boolean isDayChanged() {
-        long today = DateUtils.getDayNumber(System.currentTimeMillis());
-        boolean changed = today != lastDayNumber;
-        lastDayNumber = today;
-        return changed;
+    /**
+     * Whether tomorrow is a make-up workday (status 1) in the holiday table of the festival region.
+     */
+    public static boolean isDayChanged() {
+        int[] d = getNextDayDate();
+        return HolidayManager.countEvents(ApplicationManager.appContext, d[0], d[1], d[2],
+                CalendarPreferences.getInstance(ApplicationManager.appContext).getWhereFes()) == 1;
     }
 
     public static int getMonthDayCount(int year, int month) {

@@ -152,7 +152,8 @@ public class PushHelper {
         // return without notifying.
         switch (mEn) {
             case 4:
-                HolidayManager.checkHolidayUpdate(ApplicationManager.appContext, true);
+                // the update blocks on the network, so it runs off the receiver's thread
+                ApplicationManager.getInstance().executeTask(() -> HolidayManager.checkHolidayUpdate(ApplicationManager.appContext, true));
                 return;
             case 5:
                 SynService.notifyDataChanged(context);

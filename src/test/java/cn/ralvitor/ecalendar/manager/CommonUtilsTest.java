@@ -1,6 +1,8 @@
 package cn.ralvitor.ecalendar.manager;
 
 import cn.ralvitor.ecalendar.common.EventReminderUtil;
+import cn.ralvitor.ecalendar.common.HolidayDatabase;
+import cn.ralvitor.ecalendar.refactoring.gson.bean.HolidayBean;
 import cn.weather.cool.R;
 
 import org.junit.Test;
@@ -30,6 +32,20 @@ public class CommonUtilsTest {
         assertEquals("10", CommonUtils.formatTwoDigits(10));
         assertEquals("-1", CommonUtils.formatTwoDigits(-1));
         assertEquals("07:05", CommonUtils.formatTime(7, 5));
+    }
+
+    @Test
+    public void dayChangedOnlyBeforeAMakeUpWorkday() {
+        int[] tomorrow = CommonUtils.getNextDayDate();
+        HolidayBean day = new HolidayBean();
+        day.date = tomorrow[0] * 10000 + tomorrow[1] * 100 + tomorrow[2];
+        HolidayDatabase db = HolidayDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.insertHoliday(day, "cn");
+        assertFalse(CommonUtils.isDayChanged());
+        db.deleteHolidays();
+        day.status = 1;
+        db.insertHoliday(day, "cn");
+        assertTrue(CommonUtils.isDayChanged());
     }
 
     @Test

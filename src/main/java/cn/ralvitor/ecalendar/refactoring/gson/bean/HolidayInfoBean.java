@@ -27,7 +27,7 @@ public class HolidayInfoBean {
 
     /**
      * Expects "holidays" with all four arrays cn, hk, tw and ma. Only "forbidden" is checked for
-     * null. Invalid JSON returns a bean with empty lists and strings.
+     * null. Invalid JSON (an empty answer too) returns null.
      */
     public static HolidayInfoBean convert2DataBean(String d) {
         HolidayInfoBean bean = new HolidayInfoBean();
@@ -75,6 +75,7 @@ public class HolidayInfoBean {
             bean.client_local_alert = obj.optString("client_local_alert");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return bean;
     }
