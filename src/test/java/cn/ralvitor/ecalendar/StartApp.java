@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 public class StartApp {
 
 	/** Runs the splash until it leaves; returns the intent of the screen it opened. */
-	static Intent runSplash() {
+	static Intent runSplash() throws Exception {
 		ActivityController<ECalendar> splash = Robolectric.buildActivity(ECalendar.class).setup();
 		ShadowLooper.idleMainLooper();
 		PrivacyDialog privacy = (PrivacyDialog) splash.get().getSupportFragmentManager()
@@ -47,6 +47,8 @@ public class StartApp {
 			privacy.getView().findViewById(R.id.tv_ok).performClick();
 		}
 		ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+		// the splash's leave timer is queued from a worker thread, maybe after the idle above
+		waitFor(() -> Shadows.shadowOf(splash.get()).peekNextStartedActivity() != null);
 		return Shadows.shadowOf(splash.get()).getNextStartedActivity();
 	}
 
