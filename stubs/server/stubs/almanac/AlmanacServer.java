@@ -1,6 +1,8 @@
 // Stand-in for the almanac service (not reachable here): answers each day's almanac and the horoscopes from the rules and texts it holds.
 package stubs.almanac;
 
+import static stubs.LocalProxy.readAll;
+
 import stubs.LocalProxy;
 
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
@@ -8,11 +10,8 @@ import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -332,26 +331,8 @@ public class AlmanacServer implements Closeable {
 
     // ---------------- plumbing ----------------
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static void send(HttpExchange ex, int code, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(bytes);
-            }
-        }
-        ex.close();
+        LocalProxy.send(ex, code, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws Exception {

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
@@ -140,11 +139,6 @@ public class HolidayServer implements Closeable {
             code = 404;
             body = "{\"status\":404}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        LocalProxy.send(ex, code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 }

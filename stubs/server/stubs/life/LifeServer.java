@@ -1,6 +1,9 @@
 // Stand-in for the community server (not reachable here): keeps posts, comments, messages and pictures in memory and answers the community and sharing calls.
 package stubs.life;
 
+import static stubs.LocalProxy.readAll;
+import static stubs.LocalProxy.send;
+
 import stubs.LocalProxy;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,11 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -227,24 +227,6 @@ public class LifeServer implements Closeable {
             e.printStackTrace();
             send(ex, 500, "application/json", status(500, String.valueOf(e)).getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static Map<String, String> params(String rawQuery, byte[] body, String contentType) {

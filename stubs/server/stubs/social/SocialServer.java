@@ -1,6 +1,9 @@
 // Stand-in for Facebook and Renren (not reachable here): signs in and answers the friends and birthdays it holds, for the birthday imports.
 package stubs.social;
 
+import static stubs.LocalProxy.readAll;
+import static stubs.LocalProxy.send;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.image.BufferedImage;
@@ -8,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -152,7 +154,7 @@ public class SocialServer implements Closeable {
 
     /** Posts a status from a url-encoded or multipart form (the picture itself is not kept). */
     private String weiboPost(HttpExchange ex) throws IOException {
-        String body = new String(readAll(ex), StandardCharsets.UTF_8);
+        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Map<String, String> form = new HashMap<>();
         if (type.startsWith("multipart/")) {
@@ -174,16 +176,6 @@ public class SocialServer implements Closeable {
         weiboStatuses.add(status);
         return "{\"created_at\":\"Sat May 16 07:00:00 +0800 2026\",\"id\":" + (4000000000L + weiboStatuses.size())
                 + ",\"text\":" + s(status) + ",\"user\":{\"id\":300001,\"screen_name\":\"calendar_user\"}}";
-    }
-
-    private static byte[] readAll(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = ex.getRequestBody().read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -397,14 +389,6 @@ public class SocialServer implements Closeable {
         ex.getResponseHeaders().set("Location", location);
         ex.sendResponseHeaders(302, -1);
         ex.close();
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
     }
 
     private static String enc(String v) {

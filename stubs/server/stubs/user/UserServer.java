@@ -1,6 +1,9 @@
 // Stand-in for the app's user server and the account services around it (not reachable here): accounts, cloud sync, credits, skins, backgrounds and the update check, kept in memory.
 package stubs.user;
 
+import static stubs.LocalProxy.readAll;
+import static stubs.LocalProxy.send;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
@@ -1132,16 +1135,6 @@ public class UserServer implements Closeable {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     /** {file name, bytes} of the first part with a filename, or null. */
     private static Object[] multipartFile(String contentType, byte[] body) {
         int b = contentType.indexOf("boundary=");
@@ -1177,14 +1170,4 @@ public class UserServer implements Closeable {
         send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream o = ex.getResponseBody()) {
-                o.write(body);
-            }
-        }
-        ex.close();
-    }
 }

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -228,12 +227,7 @@ public class WeatherServer implements Closeable {
                 code = 404;
                 body = "{\"status\":404}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        LocalProxy.send(ex, code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
