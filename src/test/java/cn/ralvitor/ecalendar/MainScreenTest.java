@@ -2,9 +2,11 @@ package cn.ralvitor.ecalendar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +21,10 @@ import cn.ralvitor.ecalendar.tools.alarm.AlarmSettingActivity;
 import cn.ralvitor.ecalendar.tools.find.FindFragment;
 import cn.ralvitor.ecalendar.tools.notebook.AddRecordActivity;
 import cn.ralvitor.ecalendar.tools.notebook.AddRichNoteActivity;
+import cn.ralvitor.ecalendar.tools.notebook.ScheduleRecordTest;
 import cn.ralvitor.ecalendar.tools.notice.AddFestivalActivity;
 import cn.ralvitor.ecalendar.tools.record.RecordFragment;
+import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.ralvitor.ecalendar.tools.todo.TodoEditActivity;
 import cn.ralvitor.ecalendar.tools.wheel.DateTimeWheelDialog;
 import cn.ralvitor.ecalendar.tools.wheel.WheelView;
@@ -173,7 +177,8 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void theDateWheelJumpsToAnotherDayAndBackToToday() throws Exception {
+	public void theDateWheelJumpsToAnotherDayTheAddMenuSchedulesOnAndBackToToday() throws Exception {
+		RecordsTab.freshStart();
 		final MainActivity main = openMain(new Intent());
 		main.findViewById(R.id.LinearLayout02).performClick();
 		DateTimeWheelDialog dialog = (DateTimeWheelDialog) ShadowDialog.getLatestDialog();
@@ -186,6 +191,24 @@ public class MainScreenTest {
 		dialog.findViewById(R.id.btn_wheel_ok).performClick();
 		StartApp.waitFor(() -> header(main).startsWith("2025.08.10"));
 		assertTrue(header(main), header(main).startsWith("2025.08.10"));
+		// 日程 from the add menu is saved on that day, an hour on from now as new schedules start
+		main.findViewById(R.id.btn_add).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		main.findViewById(R.id.item_0).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		AddRecordActivity editor = Robolectric.buildActivity(AddRecordActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		ScheduleRecordTest.keyboardUpAndDown(editor);
+		((EditText) editor.findViewById(R.id.editText_content)).setText("看牙");
+		editor.findViewById(R.id.btn_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		Calendar day = Calendar.getInstance();
+		day.set(2025, 7, 10);
+		day.add(Calendar.HOUR_OF_DAY, 1);
+		Cursor row = CalendarDbManager.getInstance(main).queryEventsBySubCatId(8001);
+		assertTrue(row.moveToFirst());
+		assertEquals(day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DATE),
+				row.getInt(12) + "-" + row.getInt(13) + "-" + row.getInt(14));
+		row.close();
 		final Calendar c = Calendar.getInstance();
 		View backToToday = main.findViewById(R.id.main_backToday_Button01);
 		assertEquals(View.VISIBLE, backToToday.getVisibility());

@@ -44,9 +44,12 @@ public class ScheduleRecordTest {
         RecordsTab.freshStart();
     }
 
-    /** The editor measures itself before it loads: the soft keyboard coming up and going down. */
-    static void keyboardUpAndDown(Activity editor, int rootId) {
-        View root = editor.findViewById(rootId);
+    /**
+     * The editor measures itself before it loads: the soft keyboard coming up and going down
+     * resizes the window (adjustResize), and only the window's root sees it.
+     */
+    public static void keyboardUpAndDown(Activity editor) {
+        View root = editor.getWindow().getDecorView();
         for (int height : new int[] { 1800, 1100, 1800 }) {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -57,7 +60,7 @@ public class ScheduleRecordTest {
 
     static AddRecordActivity openEditor(Intent intent) {
         AddRecordActivity editor = RecordsTab.open(AddRecordActivity.class, intent);
-        keyboardUpAndDown(editor, R.id.rl_root);
+        keyboardUpAndDown(editor);
         return editor;
     }
 
