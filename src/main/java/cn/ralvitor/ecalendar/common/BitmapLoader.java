@@ -112,14 +112,14 @@ public class BitmapLoader {
 	 * be src itself). Returns dst, or null on failure.
 	 */
 	public String compressImage(String src, String dst, int width) {
-		return saveScaledBitmap(src, dst, width, Integer.MAX_VALUE) ? dst : null;
+		return saveScaledBitmap(dst, src, width, Integer.MAX_VALUE) ? dst : null;
 	}
 
 	/**
 	 * Writes the picture at src, scaled to fit within width x height, as a JPEG at dst (a chosen
 	 * wallpaper scaled to the screen). Returns whether it was written.
 	 */
-	public boolean saveScaledBitmap(String src, String dst, float width, float height) {
+	public boolean saveScaledBitmap(String dst, String src, float width, float height) {
 		Bitmap bitmap = loadBitmap(src, (int) width, (int) height);
 		if (bitmap == null) {
 			return false;

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.bean.BgDetailBean;
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,7 +42,8 @@ import java.io.File;
 import jallalor.mobi.market.download.DownloadMarketService;
 import jallalor.mobi.market.download.TaskQueue;
 
-/** Job 5: a widget skin from the skin list, and an app background from the theme list, are downloaded and applied. */
+/** Job 5: a widget skin from the skin list, and an app background from the theme list, are downloaded and applied
+ * (the main screen then drawn on the theme's picture). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SkinTest {
@@ -114,6 +121,7 @@ public class SkinTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aServerThemeIsDownloadedAndApplied() {
         DiySkinActivity diy = Robolectric.buildActivity(DiySkinActivity.class, new Intent().putExtra("type", 0)).setup().get();
         GridView grid = null;
@@ -132,8 +140,21 @@ public class SkinTest {
         waitFor("the downloaded theme", () -> !spring.isFromNet);
         assertTrue(new File(spring.localBackgroundPath).isFile());
 
-        // now one of the installed themes: a tap applies it
+        // now one of the installed themes: a tap applies it, and with the weather background
+        // switched off the screens are drawn on its picture
+        diy.findViewById(R.id.rl_setting).performClick();
         themes.performItemClick(null, 3, 3);
         assertEquals(spring.localBackgroundPath, CalendarSettings.getInstance(app()).getBindKey());
+        waitFor("the theme's picture behind the skin screen", () -> springGreen(diy.findViewById(R.id.ll_root).getBackground()));
+        assertTrue(springGreen(Drawable.createFromPath(AppConstants.fengImageBackup)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(springGreen(main.findViewById(R.id.rl_main).getBackground()));
+    }
+
+    /** The stand-in draws 春日's picture all in 9ccc65; JPEG may move each channel a little. */
+    private static boolean springGreen(Drawable d) {
+        Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+        int c = b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Math.abs(Color.red(c) - 0x9c) + Math.abs(Color.green(c) - 0xcc) + Math.abs(Color.blue(c) - 0x65) < 12;
     }
 }
