@@ -15,10 +15,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.MainActivity;
+import cn.ralvitor.ecalendar.common.FestivalLoader;
 import cn.ralvitor.ecalendar.common.ListDialog;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.HttpManager;
@@ -28,6 +32,8 @@ import cn.ralvitor.ecalendar.sync.oauth.RenrenOAuth;
 import cn.ralvitor.ecalendar.tools.facebook.FacebookTokenStore;
 import cn.ralvitor.ecalendar.tools.facebook.ImportFaceBookBirthdayActivity;
 import cn.ralvitor.ecalendar.tools.facebook.OauthFaceBookActivity;
+import cn.ralvitor.ecalendar.tools.record.RecordFragment;
+import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.weather.cool.R;
 
 import org.junit.AfterClass;
@@ -176,13 +182,30 @@ public class ImportBirthdayTest {
     @Test
     public void contactsBirthdaysImportedTwiceShowOnce() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        new FestivalLoader(app()).loadFestivals(); // as the first start does
+        Intent shown = null;
         for (int i = 0; i < 2; i++) {
-            Activity importer = Robolectric.buildActivity(ImportBirthdayActivity.class).setup().get();
+            Activity settings = Robolectric.buildActivity(AdvanceSettingsActivity.class).setup().get();
+            settings.findViewById(R.id.LinearLayout_import_birthday).performClick();
+            ShadowActivity.IntentForResult open = shadowOf(settings).getNextStartedActivityForResult();
+            Activity importer = Robolectric.buildActivity(ImportBirthdayActivity.class, open.intent).setup().get();
             ListView contacts = importer.findViewById(R.id.listView1);
             waitFor("the contacts", () -> contacts.getAdapter() != null);
             importer.findViewById(R.id.button1).performClick();
             waitFor("the import", importer::isFinishing);
+            shadowOf(settings).receiveResult(open.intent, shadowOf(importer).getResultCode(), null);
+            shown = shadowOf(settings).getNextStartedActivity();
         }
         assertEquals(Arrays.asList("陈静 1990-6-1"), birthdays());
+
+        // the main screen the import opens: the records tab on its 纪念日 page, listing the birthdays only
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shown).setup().get();
+        assertEquals(MainActivity.TAB_RECORD, main.getCurrentTab());
+        RecordFragment records = (RecordFragment) main.getSupportFragmentManager().findFragmentById(R.id.fl_main_content);
+        assertEquals(1, ((ViewPager) records.getView().findViewById(R.id.pager)).getCurrentItem());
+        ListView list = records.getView().findViewById(R.id.lv_notice_all_list);
+        RecordsTab.waitForRow(list, "陈静");
+        assertEquals("生日", ((TextView) records.getView().findViewById(R.id.tv_group_name)).getText().toString());
+        assertEquals(1, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 }

@@ -290,6 +290,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	public void showGroupPage() {
 		pendingShow = true;
 		if (recordController != null) {
+			recordController.selectTab(1);
+			recordController.ensureTabLoaded(1);
 			titleView.setText(groupNames[1]);
 			arrowView.setVisibility(View.VISIBLE);
 			topBar.setEnabled(true);
