@@ -61,6 +61,8 @@ public class OtherScreensTest {
 		bean.smonth = c.get(Calendar.MONTH) + 1;
 		bean.sdate = c.get(Calendar.DATE);
 		CalendarDbManager.getInstance(RuntimeEnvironment.getApplication()).insertEvent(bean);
+		bean.title = ""; // untitled, of group -1: the list shows the group's name, as the group list does
+		CalendarDbManager.getInstance(RuntimeEnvironment.getApplication()).insertEvent(bean);
 
 		ShowNotSyncDataActivity act = Robolectric.buildActivity(ShowNotSyncDataActivity.class,
 				new Intent().putExtra("lineType", 3)).setup().get();
@@ -69,13 +71,15 @@ public class OtherScreensTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
-		boolean found = false;
+		boolean found = false, grouped = false;
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof EcalendarTableDataBean && "未同步的日程".equals(((EcalendarTableDataBean) item).title)) {
 				found = true;
 			}
+			grouped |= item instanceof EcalendarTableDataBean && "默认分类".equals(((EcalendarTableDataBean) item).title);
 		}
 		assertTrue(found);
+		assertTrue(grouped);
 	}
 }
