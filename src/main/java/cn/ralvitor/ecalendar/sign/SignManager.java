@@ -373,6 +373,28 @@ public class SignManager {
     }
 
     /**
+     * The credits screens' exchange button: a login token is fetched, then exchangeCredits runs
+     * with it on the main thread. A failed fetch does nothing.
+     */
+    public void exchangeCredits() {
+        fetchLoginToken(new LoginTokenCallback() {
+            @Override
+            public void onSuccess(final LoginResult result) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        exchangeCredits(result.data.loginToken);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+    }
+
+    /**
      * Opens the credits page in WebViewActivity when the package is not installed, or when it is
      * installed but has no launch intent (then the toast is also shown). When it is installed but
      * the user has no uid, nothing is started.

@@ -169,21 +169,7 @@ public class TodayTaskActivity extends EWrapper implements View.OnClickListener 
         } else if (v == recordButton) {
             startActivity(new Intent(this, CoinsRecordActivity.class));
         } else if (v == exchangeButton) {
-            signManager.fetchLoginToken(new SignManager.LoginTokenCallback() {
-                @Override
-                public void onSuccess(final SignManager.LoginResult result) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            signManager.exchangeCredits(result.data.loginToken);
-                        }
-                    });
-                }
-
-                @Override
-                public void onError(String error) {
-                }
-            });
+            signManager.exchangeCredits();
         }
     }
 
