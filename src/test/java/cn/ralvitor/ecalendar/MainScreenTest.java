@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -235,17 +236,19 @@ public class MainScreenTest {
 		assertTrue(almanac);
 	}
 
-	private static ListView findList(View v) {
-		if (v instanceof ListView && ((ListView) v).getAdapter() != null && v.isShown()) {
-			return (ListView) v;
+	private static ListView findList(View root) {
+		return (ListView) find(root, v -> v instanceof ListView && ((ListView) v).getAdapter() != null && v.isShown());
+	}
+
+	/** The first view in the tree, depth first, that matches. */
+	private static View find(View v, Predicate<View> match) {
+		if (match.test(v)) {
+			return v;
 		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				ListView found = findList(g.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View found = find(((android.view.ViewGroup) v).getChildAt(i), match);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -279,7 +282,7 @@ public class MainScreenTest {
 	/** Opens the search screen, types a keyword and waits for the result list. */
 	private static ListView searchFor(String keyword) throws InterruptedException {
 		SearchAllDataActivityNew act = Robolectric.buildActivity(SearchAllDataActivityNew.class).setup().get();
-		SearchBarView bar = findBar(act.getWindow().getDecorView());
+		SearchBarView bar = (SearchBarView) find(act.getWindow().getDecorView(), v -> v instanceof SearchBarView);
 		bar.searchEditText.setText(keyword);
 		ListView list = (ListView) bar.findViewById(R.id.lv_searchAllData);
 		for (int i = 0; i < 50; i++) {
@@ -290,21 +293,5 @@ public class MainScreenTest {
 			Thread.sleep(20);
 		}
 		return list;
-	}
-
-	private static SearchBarView findBar(View v) {
-		if (v instanceof SearchBarView) {
-			return (SearchBarView) v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				SearchBarView found = findBar(g.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
