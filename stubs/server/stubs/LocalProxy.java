@@ -216,6 +216,15 @@ public final class LocalProxy implements Closeable {
         return m;
     }
 
+    /** A JSON object of key, value pairs, in that order. */
+    public static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int k = 0; k + 1 < kv.length; k += 2) {
+            m.put((String) kv[k], kv[k + 1]);
+        }
+        return m;
+    }
+
     /** The whole of a request body. */
     public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,6 +1,7 @@
 // Stand-in for the community server (not reachable here): keeps posts, comments, messages and pictures in memory and answers the community and sharing calls.
 package stubs.life;
 
+import static stubs.LocalProxy.obj;
 import static stubs.LocalProxy.readAll;
 import static stubs.LocalProxy.send;
 
@@ -777,15 +778,6 @@ public class LifeServer implements Closeable {
     // ---------------------------------------------------------------- helpers
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-
-    /** A JSON object of key, value pairs, in that order. */
-    static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int k = 0; k + 1 < kv.length; k += 2) {
-            m.put((String) kv[k], kv[k + 1]);
-        }
-        return m;
-    }
 
     static String status(int status, String desc) {
         return GSON.toJson(obj("status", status, "desc", desc));

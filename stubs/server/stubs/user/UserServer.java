@@ -1,6 +1,7 @@
 // Stand-in for the app's user server and the account services around it (not reachable here): accounts, cloud sync, credits, skins, backgrounds and the update check, kept in memory.
 package stubs.user;
 
+import static stubs.LocalProxy.obj;
 import static stubs.LocalProxy.readAll;
 import static stubs.LocalProxy.send;
 
@@ -1113,15 +1114,6 @@ public class UserServer implements Closeable {
     /** Numbers read as Long or Double, so item contents go back out as they came. */
     private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .disableHtmlEscaping().create();
-
-    /** A JSON object of key, value pairs, in that order. */
-    static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int k = 0; k + 1 < kv.length; k += 2) {
-            m.put((String) kv[k], kv[k + 1]);
-        }
-        return m;
-    }
 
     static String str(Object o) {
         return o == null ? "" : String.valueOf(o);
