@@ -409,6 +409,8 @@ public class AddMenuView implements View.OnClickListener {
             hide();
             return;
         }
+        if (anim)
+            return;
         // show current click item
         animateItemClick(view);
 
