@@ -163,6 +163,13 @@ public class MainActivity extends EFragmentActivity implements View.OnClickListe
 		syncReceiver = new SyncReceiver();
 		registerReceiver(syncReceiver, new IntentFilter(SYNC_COMPLETE_ACTION));
 
+		if (savedInstanceState != null) {
+			for (int i = 0; i < fragments.length; i++) {
+				if (getSupportFragmentManager().findFragmentByTag("tab" + i) != null) {
+					getOrCreateFragment(i);
+				}
+			}
+		}
 		selectTab(readTab(getIntent()));
 		if (getIntent().getBooleanExtra("showImportedBirth", false)) {
 			showImportedBirthdays();
@@ -209,23 +216,24 @@ public class MainActivity extends EFragmentActivity implements View.OnClickListe
 		if (fragments[tab] != null) {
 			return fragments[tab];
 		}
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("tab" + tab);
 		switch (tab) {
 		case TAB_CALENDAR:
-			calendarFragment = new MainCalendarFragment();
+			calendarFragment = restored != null ? (MainCalendarFragment) restored : new MainCalendarFragment();
 			calendarFragment.setMainPageListener(pageListener);
 			fragments[tab] = calendarFragment;
 			break;
 		case TAB_RECORD:
-			recordFragment = RecordFragment.newInstance(true, -1);
+			recordFragment = restored != null ? (RecordFragment) restored : RecordFragment.newInstance(true, -1);
 			recordFragment.setMainPageListener(pageListener);
 			fragments[tab] = recordFragment;
 			break;
 		case TAB_WEATHER:
-			weatherFragment = new WeatherFragment();
+			weatherFragment = restored != null ? (WeatherFragment) restored : new WeatherFragment();
 			fragments[tab] = weatherFragment;
 			break;
 		case TAB_FIND:
-			findFragment = new FindFragment();
+			findFragment = restored != null ? (FindFragment) restored : new FindFragment();
 			findFragment.attach(moreToolsPage, this);
 			findFragment.setRefreshCallback(pageListener);
 			fragments[tab] = findFragment;
@@ -251,7 +259,7 @@ public class MainActivity extends EFragmentActivity implements View.OnClickListe
 		if (target.isAdded()) {
 			ft.show(target);
 		} else {
-			ft.add(R.id.fl_main_content, target);
+			ft.add(R.id.fl_main_content, target, "tab" + tab);
 		}
 		ft.commitNowAllowingStateLoss();
 		currentTab = tab;
