@@ -378,7 +378,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 						}
 
 						Calendar teCalendar = Calendar.getInstance();
-						boolean needReload = weatherNeedsRefresh
+						boolean needReload = weatherNeedsRefresh || cw == null
 								|| 	(System.currentTimeMillis() - cw.updatetime > settings.getUpdateInterval());
 
 						if (needReload) {
