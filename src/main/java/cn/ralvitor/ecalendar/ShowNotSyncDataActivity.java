@@ -234,6 +234,9 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= dataList.size()) {
+                    return;
+                }
                 final EcalendarTableDataBean mCalendarTableData = dataList.get(position);
                 // Items with flag 7 ignore taps.
                 if (mCalendarTableData.flag == 7) {
@@ -245,6 +248,9 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                if (position >= dataList.size()) {
+                    return false;
+                }
                 EcalendarTableDataBean mCalendarTableData = dataList.get(position);
                 recordManager.showActionMenu(mCalendarTableData, new CalendarItemActions.ActionListener() {
 
@@ -277,6 +283,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                 // requests out.
                 if (adapterTotalCount == listView.getLastVisiblePosition() && hasMore
                         && !loading) {
+                    loading = true;
                     loadDataAsync(lineType, lineTypeTemp, currentPage + 1);
                 }
 
