@@ -154,9 +154,9 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
         CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
         long lastTime = dbManager.getLatestSplashTime();
         if (lastTime != 0) {
-            // If the last record is from today, the stored view times are cleared and rotation
-            // restarts at index 0 (the fall-through below).
-            if (CommonUtils.isSameDay(lastTime)) {
+            // If the last record is from an earlier day, the stored view times are cleared and
+            // rotation restarts at index 0 (the fall-through below).
+            if (!CommonUtils.isSameDay(lastTime)) {
                 dbManager.clearSplashTimes();
             } else {
                 for (int i = 0; i < adDex24Beans.size(); i++) {
@@ -210,9 +210,9 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
                 if (viewTimes.size() == 0)
                     return true;
 
-                // The last element is treated as the most recent view. If that view was today, the
-                // ad's records are deleted and it counts as available.
-                if (CommonUtils.isSameDay(viewTimes.get(viewTimes.size() - 1))) {
+                // The last element is treated as the most recent view. If that view was before
+                // today, the ad's records are deleted and it counts as available.
+                if (!CommonUtils.isSameDay(viewTimes.get(viewTimes.size() - 1))) {
                     dbManager.deleteSplashTime(dexAd.id);
                     return true;
                 }
@@ -424,7 +424,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
         } finally {
             long startTime = System.currentTimeMillis();
             loadSplashData();
-            loadStartTime = System.currentTimeMillis() - startTime;
+            loadStartTime = startTime;
         }
     }
 
@@ -455,8 +455,8 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
                 } else {
                     long getNetAdTime = prefs.getNetAdFetchTime();
                     // The network is tried only when no fetch time is stored or the last fetch was
-                    // today, and the count flag is not zero.
-                    if ((getNetAdTime == 0 || CommonUtils.isSameDay(getNetAdTime)) && !SingletonFlags.getInstance().isCountZero()) {
+                    // before today, and the count flag is not zero.
+                    if ((getNetAdTime == 0 || !CommonUtils.isSameDay(getNetAdTime)) && !SingletonFlags.getInstance().isCountZero()) {
                         prefs.setNetAdFetchTime(System.currentTimeMillis());
 
                         waitingForNetAd = true;
