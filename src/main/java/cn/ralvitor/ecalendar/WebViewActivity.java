@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,7 +93,15 @@ public class WebViewActivity extends EFragmentActivity implements View.OnClickLi
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				webView.loadUrl(url);
+				String scheme = Uri.parse(url).getScheme();
+				if (scheme == null || "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+					return false;
+				}
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// No app handles this link; stay on the current page.
+				}
 				return true;
 			}
 		});
