@@ -250,6 +250,8 @@ public class WeekPageController {
 				loadMonth(y, m, d);
 			} else {
 				CommonUtils.logInfo("\u5f53\u524d\u663e\u793a\u7684\u5468\u65e0\u9700\u66f4\u65b0");
+				this.year = y;
+				this.month = m;
 				this.day = d;
 				if (listener != null) {
 					listener.onEventsUpdated(0, 0, hasDay.normalYear, hasDay.normalMonth, hasDay.normalDate, hasDay.chinaYear_cyl, hasDay.chinaMonth_str,
@@ -272,6 +274,7 @@ public class WeekPageController {
 		// them. A new load is queued only when visible and not loading.
 		if (handler.hasMessages(2)) {
 			handler.removeMessages(2);
+			loading = false;
 		}
 		if (visible && !loading) {
 			handler.sendEmptyMessageDelayed(2, 100);
