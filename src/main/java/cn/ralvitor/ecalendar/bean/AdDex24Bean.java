@@ -110,9 +110,9 @@ public class AdDex24Bean implements Serializable {
     }
 
     /**
-     * Some keys differ from the field names. actionUrl is written as clickUrl. limitHour is
-     * written as limitHour, while stringToBean reads it from limitTime. callBackData is written as
-     * callBackData, while it is read from callbackData. startTime, stopTime, fixOrder, category,
+     * Some keys differ from the server's names: actionUrl is written as clickUrl, limitHour as
+     * limitHour (limitTime from the server) and callBackData as callBackData (callbackData);
+     * stringToBean reads both names of each. startTime, stopTime, fixOrder, category,
      * local, sequence, show, flag, change and the extJson-derived fields are not written.
      */
     public String beanToString() {
@@ -208,7 +208,7 @@ public class AdDex24Bean implements Serializable {
             // "" rather than null.
             this.dexid = json.optString("dexid");
             this.key = json.optString("key");
-            this.actionUrl = json.optString("actionUrl");
+            this.actionUrl = json.optString("actionUrl", json.optString("clickUrl"));
             this.actionTitle = json.optString("actionTitle");
             this.desc = json.optString("desc");
             this.title = json.optString("title");
@@ -228,14 +228,14 @@ public class AdDex24Bean implements Serializable {
             this.keyName = json.optString("keyName");
             this.banner = json.optString("banner");
             this.sdk_type = json.optString("sdk_type");
-            this.callBackData = json.optString("callbackData");
+            this.callBackData = json.optString("callbackData", json.optString("callBackData"));
             this.is_anchor = json.optInt("is_anchor");
             this.advertiser = json.optString("advertiser");
             this.postShare = json.optString("postShare");
             this.bannerCArc = json.optString("bannerCArc");
             this.bannerCBut = json.optString("bannerCBut");
-            // limitHour is read from the limitTime key.
-            this.limitHour = json.optLong("limitTime", 0);
+            // limitHour is read from the limitTime key, or from limitHour as beanToString writes it.
+            this.limitHour = json.optLong("limitTime", json.optLong("limitHour", 0));
             this.limitView = json.optInt("limitView", 0);
             this.music = json.optString("music");
             this.delayTime = json.optLong("delayTime", 0);
