@@ -72,8 +72,8 @@ public class AppsGamesListBean {
 	 * 获取banner
 	 */
 	public ArrayList<AppsGamesBean> getBannerBeanList(){
-		// Matches are added to bannerList without clearing it first, so each call appends the same
-		// beans again.
+		// bannerList is cleared first, so each call rebuilds it from beansList.
+		bannerList.clear();
 		for (AppsGamesBean bean:beansList){
 			if(bean.key.endsWith(SUFFIX_BANNER)){
 				bannerList.add(bean);
@@ -86,8 +86,8 @@ public class AppsGamesListBean {
 	 * 获取应用列表
 	 */
 	public ArrayList<AppsGamesBean> getListBeanList(){
-		// Like getBannerBeanList, this appends to listArray on every call, and nothing here clears
-		// it.
+		// Like getBannerBeanList, this clears listArray first and rebuilds it on every call.
+		listArray.clear();
 		for (AppsGamesBean bean:beansList){
 			if(bean.key.endsWith(SUFFIX_LIST)){
 				listArray.add(bean);
