@@ -274,6 +274,9 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
 
             if (isRing == 0) {
                 // No ring: returns before the n* fields are touched.
+                if (solarYear == 0) {
+                    this.syear = 0;
+                }
                 return;
             } else if (advance == 0) {
 
