@@ -158,8 +158,11 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 			}
 			calendar.set(syear, smonth - 1, sdate, shour, sminute);
 			// With ringing off, the solar path returns before any n* field is set, so they keep
-			// earlier values.
+			// earlier values; a yearless entry gets its zero year back first.
 			if (isRing == 0) {
+				if (bt_year == 0) {
+					syear = 0;
+				}
 				return;
 			}
 			// Only the listed whole-day offsets shift the date. Any other advance leaves it
@@ -308,9 +311,9 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 			advan = "提前30分钟";
 		} else if (advance == 60 * 60L) {
 			advan = "提前1小时";
-		} else if (advance == 12 * 60 * 60L) {
+		} else if (advance == 24 * 60 * 60L) {
 			advan = "提前1天";
-		} else if (advance == 36 * 60 * 60L) {
+		} else if (advance == 3 * 24 * 60 * 60L) {
 			advan = "提前3天";
 		}
 		return advan;
