@@ -287,7 +287,7 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 	}
 
 	/**
-	 * Note is preferred, then title, and both go through getContent, which overwrites note. With
+	 * Note is preferred, then title, and both are shortened by getContent; note keeps its text. With
 	 * neither, a label names the single media kind present; mixed media or none gives the untitled
 	 * label.
 	 */
@@ -296,6 +296,7 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 		int videoSize = voiceList == null ? 0 : voiceList.size();
 		int todoSize = todolist == null ? 0 : todolist.size();
 		String newContent = "";
+		String oldNote = note;
 		if (TextUtils.isEmpty(note)) {
 			if (TextUtils.isEmpty(title.trim())) {
 				if (picSize > 0 && videoSize <= 0 && todoSize <= 0) {
@@ -313,6 +314,7 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 		} else {
 			newContent = getContent(note);
 		}
+		note = oldNote;
 		return newContent;
 	}
 }
