@@ -146,8 +146,8 @@ public class EcalendarTableNoticeBean extends EcalendarTableDataBean implements 
 			return sb.toString();
 		}
 		// In the lunar branch, nextMonth and nextDate are 1-based indexes into the lunar name
-		// arrays, so both must be at least 1. Only smonth and sdate are checked here.
-		if (0 == smonth || 0 == sdate) {
+		// arrays, so both must be at least 1. smonth, sdate, nextMonth and nextDate are checked here.
+		if (0 == smonth || 0 == sdate || 0 == nextMonth || 0 == nextDate) {
 			return "";
 		}
 		return sb.append(nextYear).append(ApplicationManager.appContext.getResources().getString(R.string.str_year))
