@@ -50,7 +50,7 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
             JSONObject dataObj;
             try {
                 dataObj = new JSONObject(data);
-                if (dataObj.has("times")) {
+                if (dataObj.has("times") && !TextUtils.isEmpty(dataObj.getString("times"))) {
                     String time = dataObj.getString("times");
                     String[] times = time.split(",");
                     int length = times.length;
@@ -81,7 +81,8 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
             String time = dataObj.getString("times");
             String[] times = time.split(",");
             for (String t : times) {
-                timeList.add(Integer.parseInt(t));
+                if (!TextUtils.isEmpty(t))
+                    timeList.add(Integer.parseInt(t));
             }
 
         } catch (JSONException e) {
@@ -163,6 +164,8 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
             et = timeJson.getString("times");
             String[] strs = et.split(",");
             for (String i : strs) {
+                if (TextUtils.isEmpty(i))
+                    continue;
                 sb.append(timeToString(Integer.parseInt(i)) + ",");
             }
         } catch (JSONException e) {
@@ -170,7 +173,7 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
         }
 
         // Drops the trailing comma left by the loop.
-        return sb.substring(0, sb.lastIndexOf(","));
+        return sb.length() > 0 ? sb.substring(0, sb.lastIndexOf(",")) : "";
     }
 
     public void getReminderTime(EcalendarTableDataBean eBean2) {
