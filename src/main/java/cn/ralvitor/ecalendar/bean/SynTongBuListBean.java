@@ -33,7 +33,7 @@ public class SynTongBuListBean extends BaseBean {
 	public long getTheMinSynTx() {
 		long nMinSynTx = 0;
 		for (SynTongBuBean bean : list) {
-			if (nMinSynTx == 0 || bean.tx < nMinSynTx) {
+			if (bean.tx != 0 && (nMinSynTx == 0 || bean.tx < nMinSynTx)) {
 				nMinSynTx = bean.tx;
 			}
 		}
