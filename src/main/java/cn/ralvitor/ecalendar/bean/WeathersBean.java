@@ -484,7 +484,7 @@ public class WeathersBean {
 				}
 			}
 			
-			weatherAllList.clear();
+			weatherAllList = new ArrayList<>();
 			JSONArray weathersall = jsonObject.optJSONArray("weathersall");
 			if (weathersall != null) {
 				for (int i = 0; i < weathersall.length(); i++) {
@@ -518,6 +518,7 @@ public class WeathersBean {
 				}
 			}
 
+			xianHaoBeansList.clear();
 			JSONArray xianhaos = jsonObject.optJSONArray("xianhao");
 			if (xianhaos != null) {
 				for (int i = 0; i < xianhaos.length(); i++) {
@@ -558,6 +559,7 @@ public class WeathersBean {
 			
 			//月相数据
 			moonList.clear();
+			moonMap.clear();
 			// Reset first, so that without a today entry in the new data todayMoonBean stays null.
 			todayMoonBean = null;
 			if (jsonObject.has("moon_phases")) {
