@@ -561,6 +561,10 @@ public class CalendarEventLoader {
 			addNoticesForDay(context, year, month, day, coll);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (result != null && !result.isClosed()) {
+				result.close();
+			}
 		}
 
 		ArrayList<EcalendarTableDataBean> bdayBeans = new ArrayList<EcalendarTableDataBean>();
@@ -600,9 +604,9 @@ public class CalendarEventLoader {
 		int cc7 = CommonUtils.getMonthDayCount(false, nYear, nMonth, (int) nongli[6]);
 
 		EcalendarTableDataBean b = null;
+		Cursor result = null;
 		try {
 			CalendarDbManager cdb = CalendarDbManager.getInstance(context);
-			Cursor result;
 			if (adOnly) {
 				result = cdb.queryAdLunarRecurring(year, month, day, nYear, nMonth, nDay, includeRepeats);
 			} else {
@@ -809,6 +813,10 @@ public class CalendarEventLoader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (result != null && !result.isClosed()) {
+				result.close();
+			}
 		}
 
 		return coll;
