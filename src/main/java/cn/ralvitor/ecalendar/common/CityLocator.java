@@ -70,7 +70,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
         try {
             JSONObject jsonRoot = new JSONObject(response);
             JSONArray array = jsonRoot.optJSONArray("data");
-            int length = array.length();
+            int length = array == null ? 0 : array.length();
             if (length == 0) {
                 return null;
             }
@@ -247,7 +247,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                 if (type.equals(TYPE_GPS)) {
                     if (cityBeanList != null && cityBeanList.size() > 0) {
                         if (callbacks != null && callbacks.size() > 0) {
-                            for (LocationCallback cb : callbacks.values()) {
+                            for (LocationCallback cb : new ArrayList<>(callbacks.values())) {
                                 cb.onCityResolved(cityBeanList.get(0));
                             }
                         }
@@ -299,6 +299,9 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
     public void onLocationChanged(final AMapLocation location) {
         // A null fix fails all callbacks immediately, not through handler.
         if (location == null) {
+            if (locationClient != null) {
+                locationClient.disableBackgroundLocation(true);
+            }
             if (callbacks != null && callbacks.size() > 0) {
                 for (LocationCallback cb : callbacks.values()) {
                     cb.onFailure();
@@ -377,6 +380,9 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
             }).start();
         } else {
             // A non-zero error code fails all callbacks directly, not through handler.
+            if (locationClient != null) {
+                locationClient.disableBackgroundLocation(true);
+            }
             if (callbacks != null && callbacks.size() > 0) {
                 for (LocationCallback cb : callbacks.values()) {
                     cb.onFailure();
