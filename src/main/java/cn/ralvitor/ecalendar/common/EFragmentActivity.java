@@ -164,7 +164,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 		@Override
 		protected void onPause() {
 			super.onPause();
-			if (authState != -1 && de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+			if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
 				de.greenrobot.event.EventBus.getDefault().unregister(this);
 			}
 		}
