@@ -17,12 +17,12 @@ public class EGuideDataFragmentActivity extends EFragmentActivity {
 	public RecordGuideNetBean.PreloadData guidePreloadData;
 
 	/**
-	 * Takes the shared PreloadHolder data regardless of the preloadData extra.
+	 * Takes the shared PreloadHolder data only when the preloadData extra is set.
 	 */
 	public void loadGuideData() {
 		guideId = getIntent().getIntExtra("guide_id", -1);
 		hasPreloadData = getIntent().getBooleanExtra("preloadData", false);
-		guidePreloadData = PreloadHolder.preloadData;
+		guidePreloadData = hasPreloadData ? PreloadHolder.preloadData : null;
 
 	}
 
