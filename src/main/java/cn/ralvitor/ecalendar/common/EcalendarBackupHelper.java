@@ -297,11 +297,14 @@ public class EcalendarBackupHelper {
 			if (!TextUtils.isEmpty(sb.toString().trim())) {
 				RandomAccessFile raf_olddate = new RandomAccessFile(
 						f_olddate, "rw");
-				raf_olddate.seek(f_olddate.length());
-				String wMessage = insertTime + sb.toString() + "\n";
-				// 加密后追加写入
-				raf_olddate.write(EcalendarLib.getInstance().doTheEncrypt(wMessage, 1).getBytes());
-				raf_olddate.close();
+				try {
+					raf_olddate.seek(f_olddate.length());
+					String wMessage = insertTime + sb.toString() + "\n";
+					// 加密后追加写入
+					raf_olddate.write(EcalendarLib.getInstance().doTheEncrypt(wMessage, 1).getBytes());
+				} finally {
+					raf_olddate.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -516,8 +519,10 @@ public class EcalendarBackupHelper {
 									.getBytes());
 						} catch (Exception e) {
 							e.printStackTrace();
+							closeExportResources(raf_olddate, cursor);
 							return false;
 						} catch (Error e) {
+							closeExportResources(raf_olddate, cursor);
 							return false;
 						}
 					} catch (Exception e) {
@@ -542,6 +547,19 @@ public class EcalendarBackupHelper {
 		return true;
 	}
 	
+	private void closeExportResources(RandomAccessFile raf, Cursor cursor) {
+		if (cursor != null) {
+			cursor.close();
+		}
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	@SuppressWarnings("deprecation")
 	private String buildNDateJson(int year,int month,int date,int hour,int minute) throws JSONException{
 		JSONObject jsonObject = new JSONObject();
@@ -649,7 +667,7 @@ public class EcalendarBackupHelper {
 						dataBean.otherData = jsonObject.getString("otherData");
 						dataBean.time = jsonObject.getLong("time");
 						dataBean.sub_catid = jsonObject.getInt("sub_catid");
-						dataBean.update_time = jsonObject.getInt("update_time");
+						dataBean.update_time = jsonObject.getLong("update_time");
 						if (dataBean.sub_catid == 5001) {
 							this.hasSpecialCategory = true;
 						}
@@ -857,7 +875,7 @@ public class EcalendarBackupHelper {
 
 				rtda.data = "";
 				rtda.otherData = "";
-				int times = cursor.getInt(21);
+				long times = cursor.getLong(21);
 				rtda.time = times;
 				if (rtda.time <= 0) {
 					rtda.time = System.currentTimeMillis();
@@ -907,7 +925,7 @@ public class EcalendarBackupHelper {
 					e1.printStackTrace();
 				}
 				rtda.otherData = "";
-				int times = cursor.getInt(27);
+				long times = cursor.getLong(27);
 				rtda.time = times;
 				if (rtda.time <= 0) {
 					rtda.time = System.currentTimeMillis();
