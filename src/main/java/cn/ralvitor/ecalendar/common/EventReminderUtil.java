@@ -348,7 +348,7 @@ public class EventReminderUtil {
         }
 
         int[] result = calcNextOccurrence(normal, myNow[0], myNow[1], myNow[2], leapMonth, bean.syear, bean.smonth, bean.sdate, bean.cycle, bean.cycleWeek);
-        int[] tempInt = subtractSecondsDate(result[1], result[2], result[3], bean.shour, bean.sminute, (int) bean.advance);
+        int[] tempInt = subtractAdvance(bean, result, !normal);
         bean.nyear = tempInt[0];
         bean.nmonth = tempInt[1];
         bean.ndate = tempInt[2];
@@ -396,7 +396,7 @@ public class EventReminderUtil {
                     break;
             }
             Calendar temp = Calendar.getInstance();
-            temp.set(tempNyear, tempNmonth, tempNdate, bean.shour, bean.sminute);
+            temp.set(tempNyear, tempNmonth - 1, tempNdate, bean.shour, bean.sminute);
             if (c.getTimeInMillis() < temp.getTimeInMillis()) {
                 bean.nyear = bean.syear;
                 bean.nmonth = bean.smonth;
@@ -443,7 +443,7 @@ public class EventReminderUtil {
             }
         }
 
-        int[] tempInt = subtractSecondsDate(result[1], result[2], result[3], bean.shour, bean.sminute, (int) bean.advance);
+        int[] tempInt = subtractAdvance(bean, result, bean.isNormal != 1 && result[1] != 0);
         bean.nyear = tempInt[0];
         bean.nmonth = tempInt[1];
         bean.ndate = tempInt[2];
@@ -460,6 +460,24 @@ public class EventReminderUtil {
                 adjustRepeatDate(bean, index + 1);
             }
         }
+    }
+
+    /**
+     * Subtracts bean.advance from the occurrence in result. A lunar occurrence is shifted on its
+     * Gregorian day and converted back, and bean.isLeapMonth takes the leap flag of the result.
+     */
+    private static int[] subtractAdvance(EcalendarTableDataBean bean, int[] result, boolean lunar) {
+        if (!lunar) {
+            return subtractSecondsDate(result[1], result[2], result[3], bean.shour, bean.sminute, (int) bean.advance);
+        }
+        long[] tempG = lunarManager.nongliToGongli(result[1], result[2], result[3], result[4] == 1);
+        int[] tempInt = subtractSecondsDate((int) tempG[0], (int) tempG[1], (int) tempG[2], bean.shour, bean.sminute, (int) bean.advance);
+        long[] tempN = lunarManager.calGongliToNongli(tempInt[0], tempInt[1], tempInt[2]);
+        bean.isLeapMonth = (int) tempN[6];
+        tempInt[0] = (int) tempN[0];
+        tempInt[1] = (int) tempN[1];
+        tempInt[2] = (int) tempN[2];
+        return tempInt;
     }
 
     /**
@@ -634,11 +652,11 @@ public class EventReminderUtil {
                             endY = c.get(Calendar.YEAR);
                             endM = c.get(Calendar.MONTH) + 1;
                             tempds = c.get(Calendar.DAY_OF_MONTH);
-                            endDate = new Date(endY - 1900, endM - 1, tempds);
                             if (tempds != endD) {
                                 tempds = CommonUtils.getMonthDayCount(true, endY, endM, 0);
                                 if (tempds >= endD) tempds = endD;
                             }
+                            endDate = new Date(endY - 1900, endM - 1, tempds);
                         } while (beginDate.after(endDate));
                         mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
                         endD = tempds;
