@@ -65,8 +65,11 @@ public class LegacyFileUtil {
 			}
 			FileWriter fwt = new FileWriter(file);
 			BufferedWriter wt = new BufferedWriter(fwt);
-			wt.write(content);
-			wt.close();
+			try {
+				wt.write(content);
+			} finally {
+				wt.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
