@@ -547,7 +547,7 @@ public class MyMonthView4week extends ImageView implements
 			// This rounds up, so a touch exactly on a boundary belongs to the left or upper cell.
 			// With cellWidth 100, x=150 gives column 2, x=100 gives column 1, and x=0 gives 0,
 			// which is rejected below.
-			int col = x / (int) cellWidth + (x % (int) cellWidth > 0 ? 1 : 0);
+			int col = (int) Math.ceil(x / cellWidth);
 			int row = y / (int) cellHeight + (y % (int) cellHeight > 0 ? 1 : 0);
 			if (col <= 0 || row <= 0) {
 				return;
@@ -589,8 +589,7 @@ public class MyMonthView4week extends ImageView implements
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		if (cellWidth != 0 && cellHeight != 0) {
-			selectedColumn = x / (int) cellWidth
-					+ (x % (int) cellWidth > 0 ? 1 : 0);
+			selectedColumn = (int) Math.ceil(x / cellWidth);
 			selectedRow = y / (int) cellHeight
 					+ (y % (int) cellHeight > 0 ? 1 : 0);
 			if (selectedColumn <= 0 || selectedRow <= 0) {
