@@ -178,9 +178,14 @@ public class NoteImageLoader {
      */
     public void release(){
         if(drawable!=null){
-            Bitmap bitmap=((BitmapDrawable)drawable).getBitmap();
-            if(bitmap!=null&&!bitmap.isRecycled()){
-                bitmap.recycle();
+            if(drawable instanceof BitmapDrawable){
+                Bitmap bitmap=((BitmapDrawable)drawable).getBitmap();
+                Drawable placeholder=context.getResources().getDrawable(R.drawable.note_pic_loading);
+                boolean shared=placeholder instanceof BitmapDrawable
+                        &&((BitmapDrawable)placeholder).getBitmap()==bitmap;
+                if(bitmap!=null&&!bitmap.isRecycled()&&!shared){
+                    bitmap.recycle();
+                }
             }
             drawable.setCallback(null);
         }
