@@ -46,6 +46,9 @@ public class ScreenShot {
         new Thread() {
             @Override
             public void run() {
+                File shotDir = new File(fileName).getParentFile();
+                if (shotDir != null && !shotDir.exists())
+                    shotDir.mkdirs();
                 try {
                     FileOutputStream out = new FileOutputStream(fileName);
                     if (out != null) {
