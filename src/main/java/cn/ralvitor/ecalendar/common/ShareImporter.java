@@ -2,6 +2,7 @@ package cn.ralvitor.ecalendar.common;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -244,7 +245,7 @@ public class ShareImporter {
 			final int flag = eventbean.flag;
 			final int lineType = eventbean.lineType;
 			final int subCatId = eventbean.sub_catid;
-			handler.post(new Runnable() {
+			(handler != null ? handler : new Handler(Looper.getMainLooper())).post(new Runnable() {
 
 				@Override
 				public void run() {
