@@ -29,6 +29,7 @@ public class ThreeButtonDialog {
     }
 
     public void show(final ThreeButtonListener listener) {
+        buttonClicked = false;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
