@@ -242,9 +242,13 @@ public class WeatherNotifier {
 						String low = today.low.replace("°C", "").replace("℃", "");
 						String airQuality = "";
 						if (weathers.environment != null) {
-							// aqi must parse as an int; this is outside the try block.
-							int aqi = Integer.parseInt(weathers.environment.aqi);
-							airQuality = weathers.environment.aqi + getAirQualityLevel(aqi);
+							// An aqi that does not parse as an int leaves airQuality empty.
+							try {
+								int aqi = Integer.parseInt(weathers.environment.aqi);
+								airQuality = weathers.environment.aqi + getAirQualityLevel(aqi);
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 						}
 
 						int ecalendarDate[] = CommonUtils.getTodayDate();
