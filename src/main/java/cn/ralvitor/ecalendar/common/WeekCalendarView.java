@@ -429,6 +429,7 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 	public void setDataAndSelect(ArrayList<CnDayBean> daysData, int dayToSelect) {
 		selectedDay = dayToSelect;
 		highlightVisible = false;
+		selectedIndex = -1;
 		// The month range for refreshForMonth is only set when a full week is given, but setData
 		// below runs either way.
 		if (daysData != null && daysData.size() >= 7) {
@@ -436,14 +437,14 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 			startMonth = daysData.get(0).normalMonth;
 			endYear = daysData.get(6).normalYear;
 			endMonth = daysData.get(6).normalMonth;
-			// Only the day of month is compared. When it equals today's date no selection is made,
-			// since today is already outlined.
-			if (selectedDay != todayDate) {
-				for (int ix = 0; ix < daysData.size(); ix++) {
-					if (daysData.get(ix).normalDate == selectedDay) {
+			// No selection is made when the matching day is today, since today is already outlined.
+			for (int ix = 0; ix < daysData.size(); ix++) {
+				CnDayBean day = daysData.get(ix);
+				if (day.normalDate == selectedDay) {
+					if (day.normalDate != todayDate || day.normalMonth != todayMonth || day.normalYear != todayYear) {
 						selectDay(ix);
-						break;
 					}
+					break;
 				}
 			}
 		}
@@ -491,8 +492,8 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 	}
 
 	public boolean buildEventLayout() {
-		cellWidth = getMeasuredWidth() / 3;
-		int dayWidth = cellWidth > 0 ? cellWidth : getResources().getDisplayMetrics().widthPixels / 3;
+		int measuredCellWidth = getMeasuredWidth() / columnCount;
+		int dayWidth = measuredCellWidth > 0 ? measuredCellWidth : getResources().getDisplayMetrics().widthPixels / columnCount;
 		int maxLinesPerDay = 8;
 		maxEventsPerDay = maxLinesPerDay;
 		if (days == null || maxLinesPerDay <= 0) {
@@ -503,7 +504,7 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 		final StringBuilder sb = new StringBuilder();
 		dayEvents = new EventLines[7];
 		ArrayList<EcalendarTableDataBean> allDayData = new ArrayList<>();
-		for (int i = 0; i < days.size(); i++) {
+		for (int i = 0; i < days.size() && i < dayEvents.length; i++) {
 			allDayData.clear();
 			allDayData.addAll(days.get(i).oneDayAllData);
 			removeHiddenEvents(allDayData);
