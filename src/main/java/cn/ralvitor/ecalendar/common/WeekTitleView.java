@@ -59,6 +59,8 @@ public class WeekTitleView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
+        canvas.translate(-getLeft(), -getTop());
         // rect是整个视图
         Rect rect = new Rect(getLeft(), getTop(), getRight(), getBottom());
         // 每个星期所占的宽度
@@ -105,6 +107,7 @@ public class WeekTitleView extends View {
             canvas.drawText(getResources().getString(R.string.saturday), bounds_Of_ColumnFriday.centerX(), baseLine, paint);
             canvas.drawText(getResources().getString(R.string.sunday), bounds_Of_ColumSaturday.centerX(), baseLine, paint);
         }
+        canvas.restore();
     }
 
     @Override
