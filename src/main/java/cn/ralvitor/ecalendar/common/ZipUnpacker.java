@@ -46,7 +46,7 @@ public class ZipUnpacker {
                     continue;
                 }
                 if (!file.exists() && !file.mkdirs()) {
-                    System.exit(0);
+                    throw new IOException("Cannot create directory " + file.getPath());
                 }
                 zipInputStream.closeEntry();
             }
@@ -63,12 +63,24 @@ public class ZipUnpacker {
                 // earlier in the archive.
                 fileOut = new FileOutputStream(outFile);//将数据放在该文件夹
                 out     = new BufferedOutputStream(fileOut);
-                while((count = zipInputStream.read(buffer)) != -1){
-                    out.write(buffer, 0, count);
+                try {
+                    while((count = zipInputStream.read(buffer)) != -1){
+                        out.write(buffer, 0, count);
+                    }
+                    out.flush();
+                } catch (Exception e) {
+                    try {
+                        zipInputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    throw e;
+                } finally {
+                    try {
+                        out.close();
+                    } finally {
+                        fileOut.close();
+                    }
                 }
-                out.flush();
-                out.close();
-                fileOut.close();
                 zipInputStream.closeEntry();//完整解压完成 开始解析下一层的文件
             }
         }
@@ -119,6 +131,8 @@ public class ZipUnpacker {
     		unzip(in, AppConstants.rootDir);
     	} catch (Exception e) {
     		isIdle = true;
+    		new File(AppConstants.rootDir+"etouch_ecalendar.db").delete();
+    		new File(AppConstants.rootDir+"huangdaxianqian.db").delete();
     		e.printStackTrace();
     	} finally {
     		if (in != null) {
