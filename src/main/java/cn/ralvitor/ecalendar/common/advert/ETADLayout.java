@@ -317,6 +317,7 @@ public class ETADLayout extends RelativeLayout {
 		if (clipPath != null && roundRect != null) {
 			// Rebuilt on each layout so the clip follows the measured size.
 			roundRect.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
+			clipPath.reset();
 			clipPath.addRoundRect(roundRect, roundRadius, roundRadius, Path.Direction.CW);
 		}
 	}
