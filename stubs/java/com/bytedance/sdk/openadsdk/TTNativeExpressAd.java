@@ -22,4 +22,6 @@ public interface TTNativeExpressAd {
     void render();
 
     void showInteractionExpressAd(Activity activity);
+
+    void destroy();
 }

@@ -86,6 +86,8 @@ public class InterstitialAdLoader {
                     loadToutiaoAd(item);
                 } else if (StringUtils.isEqual(item.sdkType, "gdt")) {
                     loadGdtAd(item);
+                } else {
+                    removeAndRetry(item);
                 }
             }
         } else if (listener != null) {
@@ -116,6 +118,7 @@ public class InterstitialAdLoader {
                     @Override
                     public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                         if (ads == null || ads.isEmpty()) {
+                            removeAndRetry(item);
                             return;
                         }
                         TTNativeExpressAd ad = ads.get(0);
@@ -138,6 +141,7 @@ public class InterstitialAdLoader {
             @Override
             public void onAdDismiss() {
                 Logger.debug("toutiao interaction express ad has dismiss");
+                ad.destroy();
             }
 
             @Override
@@ -148,6 +152,10 @@ public class InterstitialAdLoader {
             @Override
             public void onRenderFail(View view, String msg, int code) {
                 Logger.debug("toutiao interaction express ad render failed: " + msg + " code " + code);
+                ad.destroy();
+                if (adItems != null && !adItems.isEmpty()) {
+                    removeAndRetry(adItems.get(0));
+                }
             }
 
             @Override
@@ -174,9 +182,10 @@ public class InterstitialAdLoader {
      */
     private void loadGdtAd(final AdSource item) {
         if (interstitialAd != null) {
-            interstitialAd.close();
-            interstitialAd.destroy();
+            UnifiedInterstitialAD previous = interstitialAd;
             interstitialAd = null;
+            previous.close();
+            previous.destroy();
         }
         interstitialAd = new UnifiedInterstitialAD(activity, item.adId, new UnifiedInterstitialADListener() {
             @Override
@@ -223,6 +232,10 @@ public class InterstitialAdLoader {
             @Override
             public void onADClosed() {
                 Logger.debug("gdt onADClosec");
+                if (interstitialAd != null) {
+                    interstitialAd.destroy();
+                    interstitialAd = null;
+                }
             }
         });
         // Video options and play policy are applied before loadAD.
