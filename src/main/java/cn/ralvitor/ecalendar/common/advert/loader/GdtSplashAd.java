@@ -128,6 +128,7 @@ public class GdtSplashAd extends SplashAdBase {
             return;
         }
         finished = true;
+        timerHandler.removeMessages(1);
         if (listener != null) {
             listener.onSplashFinished();
         }
