@@ -57,11 +57,12 @@ public class TtSplashAd extends SplashAdBase {
         }
         adBean = bean;
         this.peacockManager = peacockManager;
-        // An exception while starting the load goes to the handler, and the listener is not told.
+        // An exception while starting the load is reported to the listener as an error.
         try {
             loadAd();
         } catch (Exception e) {
             e.printStackTrace();
+            reportError("toutiao splash load-->" + e);
         }
     }
 
@@ -79,10 +80,12 @@ public class TtSplashAd extends SplashAdBase {
                 .build(), new TTAdNative.SplashAdListener() {
             @Override
             public void onError(int code, String message) {
+                reportError("toutiao splash noAD-->" + message);
             }
 
             @Override
             public void onTimeout() {
+                reportError("toutiao splash timeout");
             }
 
             @Override
@@ -139,6 +142,12 @@ public class TtSplashAd extends SplashAdBase {
     }
 
 
+    private void reportError(String error) {
+        if (!finished && listener != null) {
+            listener.onSplashError(error);
+        }
+    }
+
     @Override
     void finish() {
         // Repeat calls return here, so onSplashFinished fires only once.
@@ -146,6 +155,7 @@ public class TtSplashAd extends SplashAdBase {
             return;
         }
         finished = true;
+        timerHandler.removeMessages(1);
         if (listener != null) {
             listener.onSplashFinished();
         }
