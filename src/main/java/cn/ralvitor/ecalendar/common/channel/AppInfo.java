@@ -65,7 +65,13 @@ public class AppInfo {
 		TelephonyManager iPhoneManager =
 				(TelephonyManager) context.
 						getSystemService(Context.TELEPHONY_SERVICE);
-		String IMSI = iPhoneManager.getSubscriberId();
+		String IMSI;
+		try {
+			IMSI = iPhoneManager.getSubscriberId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+			return "";
+		}
 		if (IMSI == null || IMSI.equals("")) {
 			return "";
 		}
