@@ -40,7 +40,7 @@ public class KeyboardListenRelativeLayout extends RelativeLayout {
         }
 
 
-        if(firstLayoutDone && maxBottom > b) {
+        if(firstLayoutDone && !keyboardShown && maxBottom > b) {
             keyboardShown = true;
             if(keyboardListener != null) {
                 // keyboard shown
