@@ -42,6 +42,7 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 
 	private int headerHeight = 0;
 	private int headerState = 0;
+	private boolean notifyRefresh = false;
 
 	private PullToRefreshHeader header = null;
 
@@ -129,7 +130,7 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 	private void finishScroll() {
 		scrolling = false;
 		// Header labels reset only when not refreshing. onRefresh fires once the reveal animation
-		// ends in state -1.
+		// that began a refresh ends in state -1.
 		if (state != -1) {
 			if(headerState != 0){
 				headerState = 0;
@@ -137,9 +138,10 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 			}
 		}
 		setScrollingCacheEnabled(false);
-		if (refreshListener != null && state == -1) {
+		if (refreshListener != null && state == -1 && notifyRefresh) {
 			refreshListener.onRefresh();
 		}
+		notifyRefresh = false;
 	}
 
 	private void setScrollingCacheEnabled(boolean enabled) {
@@ -250,6 +252,7 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 					// kept and animated back into place.
 					if (deltaY > 100) {
 						if (getScrollY() < -headerHeight) {
+							notifyRefresh = state != -1;
 							state = -1;
 							headerState = 2;
 							header.showRefreshingState();
