@@ -67,7 +67,8 @@ public class WeatherRecyclerView extends RecyclerView {
                     //表示允许父类拦截
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
-                if (paddingRightStart == (getWidth() - childRight) && e.getX() < downX) {
+                if (paddingRightStart == (getWidth() - childRight) && e.getX() < downX
+                        && getChildPosition(getChildAt(getChildCount() - 1)) == getAdapter().getItemCount() - 1) {
                     //表示允许父类拦截
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
