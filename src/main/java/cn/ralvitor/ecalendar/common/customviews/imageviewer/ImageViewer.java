@@ -352,18 +352,27 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 									break;
 								}
 								if (local_path.startsWith(AppConstants.rootDir)) {
+									final Bitmap decoded;
 									try {
-										bitmap = BitmapFactory.decodeFile(local_path);
+										decoded = BitmapFactory.decodeFile(local_path);
 									} catch (OutOfMemoryError e) {
 										e.printStackTrace();
-										bitmap = null;
 										System.gc();
 										break;
 									}
-									// Views are touched only on the UI thread.
-									getHandler().post(new Runnable() {
+									// Views and the field are touched only on the UI thread; a page
+									// detached meanwhile drops the decoded bitmap.
+									ImageViewer.this.handler.post(new Runnable() {
 										@Override
 										public void run() {
+											if (getWindowToken() == null) {
+												if (decoded != null) {
+													decoded.recycle();
+												}
+												return;
+											}
+											recycleBitmap();
+											bitmap = decoded;
 											imageView.setImageBitmap(bitmap);
 										}
 									});
