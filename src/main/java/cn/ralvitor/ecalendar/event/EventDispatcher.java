@@ -48,7 +48,7 @@ public class EventDispatcher implements EventHandler {
 
     /**
      * Runs the chain in reverse order of registration. For handlers [A, B, C] this sets C.next = B
-     * and B.next = A, then calls C first. The first handler's next is not reset here. An empty
+     * and B.next = A, then calls C first. The first handler's next is reset to null here. An empty
      * list does nothing.
      */
     @Override
@@ -61,6 +61,8 @@ public class EventDispatcher implements EventHandler {
         for (EventHandler handler : handlers) {
             if (pre != null)
                 handler.setNext(pre);
+            else
+                handler.setNext(null);
             pre = handler;
         }
 
