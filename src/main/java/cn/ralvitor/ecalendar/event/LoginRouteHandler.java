@@ -59,9 +59,10 @@ public class LoginRouteHandler implements EventHandler {
             }
         }
 
-        // intent is the activity's own intent, retargeted by setClass above, so starting
-        // getIntent() starts the chosen class.
-        activity.startActivity(activity.getIntent());
+        // intent is the activity's own intent, retargeted by setClass above; it stays null
+        // when the url matches neither prefix, and then nothing is started.
+        if (intent != null)
+            activity.startActivity(intent);
 
         // Forwarding happens after the start, so later handlers see the same message.
         if (next != null)
