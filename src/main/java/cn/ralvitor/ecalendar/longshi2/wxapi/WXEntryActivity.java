@@ -159,6 +159,7 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 						handler.obtainMessage(1000, tokenInfo).sendToTarget();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(1003);
 					}
 				} else {
 					handler.sendEmptyMessage(1001);
