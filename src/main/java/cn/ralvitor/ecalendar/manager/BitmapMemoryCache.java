@@ -89,6 +89,7 @@ public class BitmapMemoryCache {
             }
         }
         cache.clear();
+        currentSize = 0;
     }
 
     public void setMaxSize(long size) {
