@@ -104,9 +104,9 @@ public class CacheDatabase {
 		values.put("item_id", itemId);
 		values.put("type", type);
 		values.put("date", date);
-		// The update matches on item_id alone; a new row is inserted only when no row has that
-		// item_id.
-		if (database.update("closeAdCache", values, "item_id LIKE ? ", new String[] {itemId}) <= 0)
+		// The update matches on item_id and type; a new row is inserted only when no row has that
+		// item_id and type.
+		if (database.update("closeAdCache", values, "item_id LIKE ? and type LIKE ? ", new String[] {itemId,type}) <= 0)
 			database.insert("closeAdCache", null, values);
 	}
 
