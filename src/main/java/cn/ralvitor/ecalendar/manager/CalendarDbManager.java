@@ -631,7 +631,7 @@ public class CalendarDbManager extends Observable {
 
         // 纪念日和生日
         c = database.query("ecalendarTableData", new String[]{"lineType", "flag", "sub_catid"},
-                "(lineType=? AND flag!=? ) OR ((sub_catid=? OR sub_catid=? OR sub_catid=? ) AND flag!=? )"
+                "((lineType=? AND flag!=? ) OR ((sub_catid=? OR sub_catid=? OR sub_catid=? ) AND flag!=? ))"
                         + " AND otherData NOT LIKE 'preLoadData_%'",
                 new String[]{"5", "7", "1003", "1004", "1005", "7"}, null, null, null);
         int festivalCount = c.getCount();
@@ -810,7 +810,7 @@ public class CalendarDbManager extends Observable {
         // on, and cycle 2 rows match from their start month on. Gregorian rows with cycle 3, 5, 6
         // or 7 always match. The bound values must stay in the same order as the placeholders.
         return database.query("ecalendarTableData", TableDataColumns.dataColumns,
-                "lineType>1 and flag<7 and ((isNormal=1 and ((cycle=0 and syear= ? and smonth= ? and sdate= ?) or (cycle=1 and syear<=? and smonth=? ) or (cycle=2 and (syear<? or (syear=? and smonth<=?))) or (cycle=3 OR cycle=5 OR cycle=6 OR cycle=7 ))) or (isNormal=0 and ((cycle=0 and syear=? and smonth=? and sdate=?) or (cycle=1 and syear<=? and smonth=?) or (cycle=2 and (syear<=? or( syear=? and smonth<=?))))))and (sub_catid<5001 or sub_catid>5001) ",
+                "lineType>1 and flag<7 and ((isNormal=1 and ((cycle=0 and syear= ? and smonth= ? and sdate= ?) or (cycle=1 and syear<=? and smonth=? ) or (cycle=2 and (syear<? or (syear=? and smonth<=?))) or (cycle=3 OR cycle=5 OR cycle=6 OR cycle=7 ))) or (isNormal=0 and ((cycle=0 and syear=? and smonth=? and sdate=?) or (cycle=1 and syear<=? and smonth=?) or (cycle=2 and (syear<? or( syear=? and smonth<=?))))))and (sub_catid<5001 or sub_catid>5001) ",
                 new String[]{
                 "" + syear, "" + smonth, "" + sdate,
                 "" + syear,
