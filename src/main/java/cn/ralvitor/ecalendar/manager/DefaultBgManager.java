@@ -374,7 +374,7 @@ public class DefaultBgManager {
 	public void loadBgInto(ETNetworkImageView iv, int type) {
 		// Populates the field read below. Types 1 and 2 leave the view untouched when nothing is
 		// cached; types 0 and 4 fall back to a bundled drawable.
-		getBgBean(type);
+		getBgBean(type == 4 ? 2 : type);
 		switch (type) {
 		case 1:
 			if (coverBg == null) {
