@@ -106,7 +106,10 @@ public class FileDownloader {
             private BufferedOutputStream out;
 
             public void run() {
-                downloadingUrls.add(url);
+                synchronized (downloadingUrls) {
+                    downloadingUrls.add(url);
+                }
+                boolean completed = false;
                 URLConnection urlConnection = null;
                 PushbackInputStream pushbackInputStream = null;
                 InputStream inputStream = null;
@@ -122,6 +125,8 @@ public class FileDownloader {
                     while ((length = pushbackInputStream.read(outBytes)) != -1) {
                         out.write(outBytes, 0, length);
                     }
+                    out.flush();
+                    completed = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -140,9 +145,14 @@ public class FileDownloader {
                         e.printStackTrace();
                     }
                 }
-                Message msg = uihandler.obtainMessage(0, AppConstants.recordDir + tempfilename);
+                if (!completed) {
+                    tempFile.delete();
+                }
+                Message msg = uihandler.obtainMessage(0, completed ? AppConstants.recordDir + tempfilename : "");
                 uihandler.sendMessage(msg);
-                downloadingUrls.remove(url);
+                synchronized (downloadingUrls) {
+                    downloadingUrls.remove(url);
+                }
             }
         }.start();
         return null;
