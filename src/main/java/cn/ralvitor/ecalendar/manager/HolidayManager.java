@@ -115,7 +115,7 @@ public class HolidayManager {
 
 		// This is the union of every month that any region marks. The result is null, not an empty
 		// list, for other months, for an unknown region, and for an hk/ma March that has neither
-		// Easter nor the day two days before it.
+		// Easter nor the day one week before it.
 		if (month != 3 && month != 4 && month != 5 && month != 6 && month != 8 && month != 11)
 			return list;
 
@@ -531,11 +531,11 @@ public class HolidayManager {
 				b.syear = (tyear);
 				int[] dateInfo = getEasterDate(tyear); // 获得复活节日期
 				Calendar temp = Calendar.getInstance();
-				// Easter is moved back two days with Calendar.add, so the result can fall in the
-				// previous month: an Easter of April 1 gives March 30. This is why the hk/ma
+				// Easter is moved back seven days with Calendar.add, so the result can fall in the
+				// previous month: an Easter of April 1 gives March 25. This is why the hk/ma
 				// branch checks smonth against the requested month.
 				temp.set(tyear, dateInfo[0] - 1, dateInfo[1]); // 设置为复活节日期
-				temp.add(Calendar.DATE, -2); // 设置为棕叶主日日期
+				temp.add(Calendar.DATE, -7); // 设置为棕叶主日日期
 				b.smonth = (temp.get(Calendar.MONTH) + 1);
 				b.sdate = (temp.get(Calendar.DATE));
 				break;
