@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -357,7 +358,12 @@ public class HttpManager {
 		// The user agent is sent as a header on each request. IOException propagates to request,
 		// which catches it.
 		okhttp3.Request request = new okhttp3.Request.Builder().header("user-agent", userAgent).url(url).build();
-		return okHttpClient.newCall(request).execute().body().string();
+		okhttp3.Response response = okHttpClient.newCall(request).execute();
+		if (!response.isSuccessful()) {
+			response.body().close();
+			throw new IOException("Unexpected code " + response.code());
+		}
+		return response.body().string();
 	}
 
 	private String postBody(String url, String params) throws IOException {
@@ -367,7 +373,12 @@ public class HttpManager {
 			userAgent = buildUserAgent(ApplicationManager.appContext);
 		}
 		okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(body).header("user-agent", userAgent).build();
-		return okHttpClient.newCall(request).execute().body().string();
+		okhttp3.Response response = okHttpClient.newCall(request).execute();
+		if (!response.isSuccessful()) {
+			response.body().close();
+			throw new IOException("Unexpected code " + response.code());
+		}
+		return response.body().string();
 	}
 
 	private class HttpFetcher{
@@ -438,6 +449,7 @@ public class HttpManager {
 						is.close();
 				} catch (Exception e) {
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			return ret.toString();
 		}
@@ -485,6 +497,7 @@ public class HttpManager {
 						is.close();
 				} catch (Exception e) {
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			return ret.toString();
 		}
@@ -553,7 +566,9 @@ public class HttpManager {
 
 			@Override
 			public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-				return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+				SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+				getHostnameVerifier().verify(host, sslSocket);
+				return sslSocket;
 			}
 		}
 	}
