@@ -81,14 +81,20 @@ public class ImageDownloader {
             return;
         }
         InputStream fosfrom = context.getResources().openRawResource(R.drawable.icon_share);
-        FileOutputStream fosto = new FileOutputStream(destFile);
-        byte bt[] = new byte[8192];
-        int c;
-        while ((c = fosfrom.read(bt)) > 0) {
-            fosto.write(bt, 0, c);
+        try {
+            FileOutputStream fosto = new FileOutputStream(destFile);
+            try {
+                byte bt[] = new byte[8192];
+                int c;
+                while ((c = fosfrom.read(bt)) > 0) {
+                    fosto.write(bt, 0, c);
+                }
+            } finally {
+                fosto.close();
+            }
+        } finally {
+            fosfrom.close();
         }
-        fosto.close();
-        fosfrom.close();
     }
 
     public static boolean isSdCardMounted() {
