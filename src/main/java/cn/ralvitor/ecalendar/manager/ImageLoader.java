@@ -74,7 +74,7 @@ public class ImageLoader {
 			if (url.contains("?")) {
 				tempUrl = url.substring(0, url.indexOf("?"));
 			}
-			String decodeUrl = URLDecoder.decode(tempUrl);
+			final String decodeUrl = URLDecoder.decode(tempUrl);
 			String filename = null;
 			if (useThemeIcon) {
 				filename = "themeicon.jpg";
@@ -123,7 +123,7 @@ public class ImageLoader {
 							if (isSdCardMounted()) {
 								if (bmp != null) {
 									out = new FileOutputStream(saveFile);
-									if (bmp.compress(url.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out)) {
+									if (bmp.compress(decodeUrl.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out)) {
 										out.flush();
 									}
 								}
@@ -199,6 +199,15 @@ public class ImageLoader {
 		return saveFile.getAbsolutePath();
 	}
 
+	private void runTask(Runnable task) {
+		ThreadPoolExecutor pool = executor;
+		if (null != pool) {
+			pool.execute(task);
+		} else {
+			new Thread(task).start();
+		}
+	}
+
 	/**
 	 * 判断SD卡是否可用
 	 */
@@ -216,7 +225,7 @@ public class ImageLoader {
 		if (url.contains("?")) {
 			tempUrl = url.substring(0, url.indexOf("?"));
 		}
-		String decodeUrl = URLDecoder.decode(tempUrl);
+		final String decodeUrl = URLDecoder.decode(tempUrl);
 		String filename = null;
 		if (useThemeIcon) {
 			filename = "themeicon.jpg";
@@ -253,7 +262,7 @@ public class ImageLoader {
 				}
 			};
 			try {
-				executor.execute(new Runnable() {
+				runTask(new Runnable() {
 					public void run() {
 						URL myFileUrl = null;
 						Bitmap bmp = null;
@@ -268,7 +277,7 @@ public class ImageLoader {
 							if (isSdCardMounted()) {
 								if (bmp != null) {
 									out = new FileOutputStream(saveFile);
-									if (bmp.compress(url.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out)) {
+									if (bmp.compress(decodeUrl.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out)) {
 										out.flush();
 									}
 								}
