@@ -65,8 +65,10 @@ public class LoginNoticeDialog {
                     }
                 }
                 // NEW_TASK is needed because the context may not be an Activity.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                if (intent != null) {
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
 
                 // The "don't show again" choice is saved from either button.
                 if(ckb.isChecked()){
