@@ -222,8 +222,8 @@ public class OfflineStatsManager {
                 HttpManager hmanager = HttpManager.getInstance();
                 String hurl = "http://marketing.calendar-stats.example/api/client";
                 String AdRes = "";
-                // AdRes starts as the previously saved response. If the post throws before
-                // replying, that old response is written back in finally.
+                // The previously saved response is read here, but AdRes is cleared before the post,
+                // so a post that throws before replying is stored as "" in finally.
                 Cursor c = cacheDatabase.queryHistory("OfflineStatsUGC");
                 if(null != c){
                     if(c.moveToFirst()){
@@ -232,6 +232,7 @@ public class OfflineStatsManager {
                     }
                     c.close();
                 }
+                AdRes = "";
                 // This is taken before the request, so the saved upload time is when the upload
                 // started, not when it finished.
                 long currentTime = System.currentTimeMillis();
