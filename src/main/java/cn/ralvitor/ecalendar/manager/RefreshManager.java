@@ -14,6 +14,7 @@ import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
 import cn.ralvitor.ecalendar.service.SnoozeNotifier;
 import cn.ralvitor.ecalendar.sync.SynService;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RefreshManager {
@@ -64,12 +65,14 @@ public class RefreshManager {
         SynService.notifyDataChanged(appContext);
     }
 
+    private final ExecutorService refreshExecutor = Executors.newSingleThreadExecutor();
+
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == 0) {
                 final int lastUpdate_eid = msg.arg2;
                 final int lastUpdate_type = msg.arg1;
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                refreshExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         CommonUtils.log("e", "RefreshManager", "Thread.start......");
@@ -96,7 +99,7 @@ public class RefreshManager {
                     }
                 });
             } else if (msg.what == 1) {
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                refreshExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         BroadcastUtils.sendBroadcastAction(appContext,
