@@ -131,8 +131,10 @@ public class WeatherCityManager {
             --currentIndex;
         }
         // The new current city is saved to settings before the broadcast goes out.
-        CityBean cb = cities.get(currentIndex);
-        settings.setCityInfo(cb.city, cb.cityKey);
+        if(!cities.isEmpty()){
+            CityBean cb = cities.get(currentIndex);
+            settings.setCityInfo(cb.city, cb.cityKey);
+        }
         sendPositionBroadcast(index, 0);
     }
 
@@ -154,6 +156,9 @@ public class WeatherCityManager {
      */
     public void refreshCity(String key){
         int index = findCityIndex(key);
+        if(index < 0){
+            return;
+        }
         Cursor cursor = CalendarDbManager.getInstance(context).queryWeatherCache(key);
         if(cursor != null){
             if(cursor.moveToFirst()){
@@ -186,7 +191,7 @@ public class WeatherCityManager {
     }
 
     /**
-     * Matches by cityKey and returns -1 when there are no cities.
+     * Matches by cityKey and returns -1 when no city matches.
      */
     public int findCityIndex(String key){
         int index = -1;
@@ -201,7 +206,7 @@ public class WeatherCityManager {
                 return index;
             }
         }
-        return index ;
+        return -1;
     }
 
     public void loadCityIds(){
