@@ -107,7 +107,12 @@ public class WeatherManager {
                 public void run() {
                     if(paused){
                         executor.getQueue().clear();
-                        callback.onComplete(cities.get(index).cityKey, -1);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onComplete(cities.get(index).cityKey, -1);
+                            }
+                        });
                         return;
                     }
                     handler.post(new Runnable() {
