@@ -34,6 +34,7 @@ public class CustomAdView extends ViewGroup{
 	private long intervalTime = 3000;
 
 	private boolean paused = false;
+	private boolean autoScrollStarted = false;
 	private boolean leftEnabled = true;
 	private boolean rightEnabled = true;
 	private AdListBean adListBean;
@@ -228,6 +229,7 @@ public class CustomAdView extends ViewGroup{
 				handler.sendMessage(msg);
 			}
 			handler.postDelayed(autoScrollRunnable, intervalTime);
+			autoScrollStarted = true;
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			// With no list or a single ad, moves are not consumed, so parents can scroll.
@@ -266,6 +268,22 @@ public class CustomAdView extends ViewGroup{
 	
 	public void setADLongTime(long time){
 		this.intervalTime = time;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Auto-scroll stopped at detach starts again once the view is back.
+		if (autoScrollStarted) {
+			handler.removeCallbacks(autoScrollRunnable);
+			handler.postDelayed(autoScrollRunnable, intervalTime);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(autoScrollRunnable);
+		super.onDetachedFromWindow();
 	}
 	
 	 Handler handler = new Handler() {
