@@ -329,6 +329,8 @@ public class FlipWeekView {
 			}
 			if (mSeletcedDay != null) {
 				CommonUtils.log("当前显示的周(横向)无需更新");
+				selectedYear = year;
+				selectedMonth = month;
 				selectedDate = date;
 				if (callback != null && visible){
 					callback.onEventsUpdated(2, 2,
@@ -346,9 +348,10 @@ public class FlipWeekView {
 	public void setVisibleToUser(boolean visibleToUser) {
 		visible = visibleToUser;
 		// Any pending neighbour load is dropped. Becoming visible schedules it after 400 ms unless
-		// loadWeek already did.
+		// it has already run.
 		if (handler.hasMessages(2)) {
 			handler.removeMessages(2);
+			dataPending = false;
 		}
 		if (visible && !dataPending) {
 			handler.sendEmptyMessageDelayed(2, 400);
