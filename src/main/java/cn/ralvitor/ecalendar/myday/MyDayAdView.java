@@ -105,8 +105,8 @@ public class MyDayAdView {
                     return;
                 }
                 // Only ads with a non-empty clickUrl open anything.
-                if (!TextUtils.isEmpty(adListBean.adList.get(position-1).clickUrl)) {
-                    if (adListBean != null && adListBean.adList.size() > 0) {
+                if (adListBean != null && adListBean.adList.size() > 0) {
+                    if (!TextUtils.isEmpty(adListBean.adList.get(position-1).clickUrl)) {
                         AdBean mBean = adListBean.adList.get(position-1);
                         MobclickAgent.onEvent(activity, "ad", "my_day");
                         openAd(mBean,activity,peacockManager);
@@ -175,8 +175,8 @@ public class MyDayAdView {
     }
     
     /**
-     * Replaces adListBean on the executor thread. If the executor is already shut down, nothing
-     * loads and the view is not refreshed.
+     * Reads the ads on the executor thread and replaces adListBean on the handler's thread. If the
+     * executor is already shut down, nothing loads and the view is not refreshed.
      */
     private void loadAds(final int year, final int month, final int day){
         if (adDataManager ==null) {
@@ -189,15 +189,18 @@ public class MyDayAdView {
             
             @Override
             public void run() {
+                AdListBean loaded = adListBean;
                 if (adDataManager!=null) {
-                    adListBean = adDataManager.getAdList(year, month, day);
+                    loaded = adDataManager.getAdList(year, month, day);
                 }
+                final AdListBean result = loaded;
                 // The handler belongs to the thread that built this view, so refreshView and the
                 // adapter always run there.
                 handler.post(new Runnable() {
                     
                     @Override
                     public void run() {
+                        adListBean = result;
                         refreshView();
                     }
                 });
@@ -226,6 +229,9 @@ public class MyDayAdView {
         } else {
             if (listener != null) {
                 listener.onAdChanged("", 0,null);
+            }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             bgImage.setVisibility(View.VISIBLE);
             DefaultBgManager.getInstance(activity).loadBgInto(bgImage, 0);   
