@@ -426,8 +426,10 @@ public class MydayFlowController {
 		if (pagerView != null)
 			pagerView.setVisibleToUser(visible);
 		CommonUtils.log("isViewShow---onSelected:" + visible + "---main我的一天fromWhere:" + s);
-		if (handler.hasMessages(1))
+		if (handler.hasMessages(1)) {
 			handler.removeMessages(1);
+			pendingRefresh = false;
+		}
 
 		if (flowView != null) {
 			MydayView2 currentView = ((MydayView2) flowView.getNowSelectView());
@@ -444,9 +446,8 @@ public class MydayFlowController {
 				nextView.setShowState(false, flipLeft, "onSelected");
 		}
 
-		// The handler sets pendingRefresh back to true, and only a hidden
-		// setSelectedDate/reloadData clears it. After the first load, this path no longer queues
-		// anything.
+		// A load removed above is queued again here; once the handler has run, pendingRefresh
+		// stays true and the loaded neighbours are kept.
 		if (visible && !pendingRefresh)
 			handler.sendEmptyMessageDelayed(1, 400L);
 	}
@@ -487,6 +488,7 @@ public class MydayFlowController {
 	}
 
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (flowView != null) {
 			MydayView2 preView = ((MydayView2) flowView.getPreView());
 			MydayView2 nextView = ((MydayView2) flowView.getNextView());
