@@ -695,7 +695,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         }
         if (isNowExisted) {
             // The list has one header row, so dataList index i is shown at list position i + 1.
-            listView.setSelection(nowPosition + 1);
+            listView.setSelection(nowPosition);
         } else {
             switch (showType) {
                 case 0:
