@@ -41,10 +41,7 @@ public class NoteItem extends ItemView {
 	// Rewrites the checkbox tag of one todo item inside the note's HTML and saves it off the UI thread.
 	private void toggleCheckbox(final Context mContext, final String strChecked,
 			final EcalendarTableNoteBook noteBook, final int index) {
-		new Thread() {
-
-			public void run() {
-				super.run();
+		synchronized (noteBook) {
 				// Rebuilds the exact tag text stored in sourceTitle for this item. The replace
 				// below matches it literally, so spacing and attribute order must stay identical
 				// to what the note holds.
@@ -72,7 +69,14 @@ public class NoteItem extends ItemView {
 				// still written back.
 				noteBook.sourceTitle = noteBook.sourceTitle.replace(
 						buffer.toString(), replaceValue);
-				updateNoteBook(mContext, noteBook, noteBook.sourceTitle);
+		}
+		new Thread() {
+
+			public void run() {
+				super.run();
+				synchronized (noteBook) {
+					updateNoteBook(mContext, noteBook, noteBook.sourceTitle);
+				}
 			}
 		}.start();
 
@@ -129,7 +133,7 @@ public class NoteItem extends ItemView {
 		if (noteBook.todolist != null && noteBook.todolist.size() > 0) {
 			// The listener reads the bean and the index back from the checkbox's tags, so it acts
 			// on whatever note the recycled checkbox is bound to when clicked.
-			for (int i = 0; i < noteBook.todolist.size(); i++) {
+			for (int i = 0; i < noteBook.todolist.size() && i < holder.noteList.size(); i++) {
 				holder.noteList.get(i).checkBox.setTag(noteBook);
 				holder.noteList.get(i).checkBox.setTag(holder.noteList.get(i).checkBox.getId(),i);
 				holder.noteList.get(i).checkBox.setOnClickListener(new View.OnClickListener() {
@@ -147,9 +151,9 @@ public class NoteItem extends ItemView {
 						} else {
 							book.todolist.get(index).checked = "checked";
 						}
+						toggleCheckbox(mContext, checked, book, index);
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
-						toggleCheckbox(mContext, checked, book, index);
 					}
 				});
 				holder.noteList.get(i).setContent(noteBook.todolist.get(i).content);
