@@ -84,6 +84,7 @@ public class NowLineItem extends ItemView {
 					holder.dividerImage.setImageResource(R.drawable.md_divider_morning);
 				} else {
 					holder.timeText.setText(CommonUtils.formatTime(data.shour, data.sminute));
+					holder.dividerImage.setImageResource(resId);
 				}
 			}
 		}
