@@ -90,7 +90,7 @@ public class EcalendarProvider extends ContentProvider {
 		CnJieQiManager tjqManager = ( caltem.get( Calendar.MONTH ) + 1 == month ) ? jqManager : new CnJieQiManager( caltem.get( Calendar.YEAR ), caltem.get( Calendar.MONTH ) + 1 );
 		String tjieQi = tjqManager.getJieQi( caltem.get( Calendar.DAY_OF_MONTH ) );
 		if( !tdayevents.isEmpty() || !tjieQi.equals("") ){
-			buff.append( "明天:" ).append( new StringBuilder().append( tjieQi.equals("") ? "" : tjieQi + " " ) ).append( describeEvents( year, oyear, tdayevents ) ).append( " " );
+			buff.append( "明天:" ).append( new StringBuilder().append( tjieQi.equals("") ? "" : tjieQi + " " ) ).append( describeEvents( caltem.get( Calendar.YEAR ), (int)lunarManager.calGongliToNongli( caltem.get( Calendar.YEAR ), caltem.get( Calendar.MONTH ) + 1, caltem.get( Calendar.DAY_OF_MONTH ) )[0], tdayevents ) ).append( " " );
 		}
 		
 		//后天
@@ -100,7 +100,7 @@ public class EcalendarProvider extends ContentProvider {
 		CnJieQiManager ttjqManager = ( ( caltem.get( Calendar.MONTH ) + 1 == tclMonth ) ? tjqManager : new CnJieQiManager( caltem.get( Calendar.YEAR ), caltem.get( Calendar.MONTH ) + 1 ) );
 		String ttjieQi = ttjqManager.getJieQi( caltem.get( Calendar.DAY_OF_MONTH ) );
 		if( !tttdayevents.isEmpty() || !ttjieQi.equals("") ){
-			buff.append( "后天:" ).append( new StringBuilder().append( ttjieQi.equals("") ? "" : ttjieQi + " " ) ).append( describeEvents( year, oyear, tttdayevents ) );
+			buff.append( "后天:" ).append( new StringBuilder().append( ttjieQi.equals("") ? "" : ttjieQi + " " ) ).append( describeEvents( caltem.get( Calendar.YEAR ), (int)lunarManager.calGongliToNongli( caltem.get( Calendar.YEAR ), caltem.get( Calendar.MONTH ) + 1, caltem.get( Calendar.DAY_OF_MONTH ) )[0], tttdayevents ) );
 		}
 		
 		return buff.toString();
