@@ -229,7 +229,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
     }
 
     public String getFirstPicPath() {
-        if (recordData == null || recordData.medias.size() == 0) {
+        if (recordData == null || recordData.medias == null || recordData.medias.size() == 0) {
             return "";
         }
         for (MediaItem item : recordData.medias) {
@@ -306,7 +306,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
 
     public int countPics() {
         int result = 0;
-        if (recordData == null || recordData.medias.size() == 0) {
+        if (recordData == null || recordData.medias == null || recordData.medias.size() == 0) {
             return 0;
         }
         for (MediaItem item : recordData.medias) {
