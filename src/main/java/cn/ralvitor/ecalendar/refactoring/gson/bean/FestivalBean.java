@@ -33,14 +33,14 @@ public class FestivalBean {
             bean.delta = obj.optInt("delta");
             bean.desc = obj.optString("desc");
             bean.fire = obj.optString("fire");
-            // optInt gives 0 for a missing key. An absent gl, pop or cal therefore ends up 0, not
-            // its default of 1.
-            bean.gl = obj.optInt("gl");
+            // optInt gives 0 for a missing key, so gl, pop and cal pass their default of 1 as the
+            // fallback.
+            bean.gl = obj.optInt("gl", 1);
             bean.y = obj.optInt("y");
             bean.m = obj.optInt("m");
             bean.d = obj.optInt("d");
-            bean.pop = obj.optInt("pop");
-            bean.cal = obj.optInt("cal");
+            bean.pop = obj.optInt("pop", 1);
+            bean.cal = obj.optInt("cal", 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }
