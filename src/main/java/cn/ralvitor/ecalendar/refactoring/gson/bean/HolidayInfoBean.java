@@ -33,10 +33,10 @@ public class HolidayInfoBean {
         HolidayInfoBean bean = new HolidayInfoBean();
         try {
             JSONObject obj = new JSONObject(d);
-            // optJSONObject and optJSONArray return null instead of throwing. Only the JSONObject
-            // constructor can raise the JSONException caught below.
-            JSONObject holidaysObj = obj.optJSONObject("holidays");
-            JSONArray cnArray = holidaysObj.optJSONArray("cn");
+            // getJSONObject and getJSONArray throw JSONException when a key is missing, so such an
+            // answer returns null below, like invalid JSON.
+            JSONObject holidaysObj = obj.getJSONObject("holidays");
+            JSONArray cnArray = holidaysObj.getJSONArray("cn");
             int len = cnArray.length();
             for (int i = 0; i < len; i++) {
                 // optString turns an object element back into its JSON text, which is then parsed
@@ -44,19 +44,19 @@ public class HolidayInfoBean {
                 HolidayBean holidayBean = HolidayBean.convert2DataBean(cnArray.optString(i));
                 bean.holidays.cn.add(holidayBean);
             }
-            JSONArray hkArray = holidaysObj.optJSONArray("hk");
+            JSONArray hkArray = holidaysObj.getJSONArray("hk");
             len = hkArray.length();
             for (int i = 0; i < len; i++) {
                 HolidayBean holidayBean = HolidayBean.convert2DataBean(hkArray.optString(i));
                 bean.holidays.hk.add(holidayBean);
             }
-            JSONArray twArray = holidaysObj.optJSONArray("tw");
+            JSONArray twArray = holidaysObj.getJSONArray("tw");
             len = twArray.length();
             for (int i = 0; i < len; i++) {
                 HolidayBean holidayBean = HolidayBean.convert2DataBean(twArray.optString(i));
                 bean.holidays.tw.add(holidayBean);
             }
-            JSONArray maArray = holidaysObj.optJSONArray("ma");
+            JSONArray maArray = holidaysObj.getJSONArray("ma");
             len = maArray.length();
             for (int i = 0; i < len; i++) {
                 HolidayBean holidayBean = HolidayBean.convert2DataBean(maArray.optString(i));
