@@ -114,6 +114,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
     public boolean isSearchActive = false;
     private OnSearchStartListener searchStartListener;
     private RecordListAdapter resultAdapter = null;
+    private boolean isClickMode = true;
 
     /** 处理查询完成后的通知 */
     private Handler searchHandler = new Handler() {
@@ -235,6 +236,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                 int totalCount = (resultAdapter == null ? 0 : resultAdapter.getCount());
                 // 滑到底部（页脚可见）且还有下一页时加载更多
                 if (totalCount == resultListView.getLastVisiblePosition() && hasMoreResults && !isSearching) {
+                    isSearching = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -283,6 +285,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
      */
     public void init(Activity activity, boolean isForClick) {
         EventBus.getDefault().register(this);
+        isClickMode = isForClick;
         recordOperator = new CalendarItemActions(activity);
         this.activity = activity;
         layoutInflater = activity.getLayoutInflater();
@@ -411,10 +414,10 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                 tmpNotices = HolidayManager.getNoticeLightBeans(ApplicationManager.appContext, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
                 if (tmpNotices != null) monthNotices.addAll(tmpNotices);
             }
-            // Notices are matched on the untrimmed keyword, case-sensitively and by title only.
-            // The database query below uses the trimmed keyword.
+            // Notices are matched on the trimmed keyword, case-sensitively and by title only, like
+            // the database query below.
             for (EcalendarTableDataBean note : monthNotices)
-                if (note.title.contains(keyword)) { // 只匹配标题
+                if (note.title.contains(keyword.trim())) { // 只匹配标题
                     note.cnb_normalYear = note.syear;
                     note.cnb_normalMonth = note.smonth;
                     note.cnb_normalDate = note.sdate;
@@ -452,7 +455,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                     item.sourceTitle = cursor.getString(6);
                     item.note = cursor.getString(7);
                     // 标题匹配，或者（998、999 以外的类型）备注匹配
-                    if (!item.title.contains(keyword) && (subCatId == 998 || subCatId == 999 || !item.note.contains(keyword))) continue;
+                    if (!item.title.contains(keyword.trim()) && (subCatId == 998 || subCatId == 999 || !item.note.contains(keyword.trim()))) continue;
                     item.catId = cursor.getInt(8);
                     item.isRing = cursor.getInt(9);
                     item.isNormal = cursor.getInt(11);
@@ -513,9 +516,11 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                 if (baiduSearchText != null) baiduSearchText.setVisibility(View.GONE);
                 isSearchActive = false;
                 if (searchBarCallBack != null) searchBarCallBack.onSearchClear();
-                searchTabLayout.setVisibility(View.GONE);
-                searchIcon.setVisibility(View.VISIBLE);
-                addButton.setVisibility(View.VISIBLE);
+                if (isClickMode) {
+                    searchTabLayout.setVisibility(View.GONE);
+                    searchIcon.setVisibility(View.VISIBLE);
+                    addButton.setVisibility(View.VISIBLE);
+                }
             }
         }, 20);
     }
