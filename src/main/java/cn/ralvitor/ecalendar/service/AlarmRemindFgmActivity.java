@@ -391,8 +391,10 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
     @Override
     public void closeActivity() {
+        boolean snoozePending = handler.hasMessages(1);
         handler.removeMessages(10);
-        if (!isAutoSnoozed) {
+        handler.removeMessages(1);
+        if (!isAutoSnoozed || snoozePending) {
             // After an auto snooze the ring was already stopped by the snooze path.
             loadBackground("close");
         }
@@ -478,7 +480,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
                 if (shakeCount == 2 && !isShakeDelaying) {
                     isShakeDelaying = true;
                     handler.postDelayed(resetShakeRunnable, 1000);
-                } else {
+                } else if (!isShakeDelaying) {
                     shakeCount++;
                     shakeNumText.setText("还需摇动" + (3 - shakeCount) + "次");
                 }
