@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
 public class AlarmsReceiver extends BroadcastReceiver {
 	public AlarmDataManager alarmData;
 	/**
-	 * Static because each broadcast gets a new receiver instance. DBCHANGED and CLOSE broadcasts
-	 * arriving while a reload runs are dropped, including CLOSE's cancel.
+	 * Static because each broadcast gets a new receiver instance. False while a DBCHANGED or CLOSE
+	 * reload runs; broadcasts arriving meanwhile queue another reload behind it.
 	 */
 	private static boolean isIdle = true;
 	/**
@@ -79,7 +79,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 		}
 		String action = intent.getAction();
 		Logger.debug("action " + action);
-		// These two actions reload without the isIdle gate.
+		// These two actions reload without touching isIdle.
 		if ("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_READNEXTALARM".equals(action)
 				|| "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_SNOOZE".equals(action)) {
 			if ("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_READNEXTALARM".equals(action)) {
@@ -115,7 +115,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 			});
 		} else if ("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_DBCHANGED".equals(action)
 				|| "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_CLOSE".equals(action)) {
-			if (isIdle) {
+			{
 				if ("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_DBCHANGED".equals(action)) {
 					CommonUtils.log("ACTION_SUISENT_DBCHANGED");
 				}
@@ -148,8 +148,6 @@ public class AlarmsReceiver extends BroadcastReceiver {
 						isIdle = true;
 					}
 				});
-			} else {
-				return;
 			}
 
 		} else if ("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ALARMSNOOZE_CANCEL".equals(action)) {
