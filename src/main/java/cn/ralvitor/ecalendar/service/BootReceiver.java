@@ -10,6 +10,8 @@ import java.util.TimerTask;
 public class BootReceiver extends BroadcastReceiver {
     private Context context;
 
+    private Timer startServiceTimer;
+
     private final String bootAction = "android.intent.action.BOOT_COMPLETED";
 
     @Override
@@ -17,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
         // Kept in a field because the timer task reads it later on the timer thread.
         this.context = context;
         if (intent.getAction().equals(bootAction)) {
-            Timer startServiceTimer = new Timer();
+            startServiceTimer = new Timer();
             // Starts MyService 15 s after boot, on a Timer thread rather than the receiver's
             // thread.
             startServiceTimer.schedule(startServiceTask, 15000);
@@ -36,6 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
             }
+            startServiceTimer.cancel();
         }
     };
 
