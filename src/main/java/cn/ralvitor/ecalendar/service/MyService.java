@@ -263,6 +263,7 @@ public class MyService extends Service {
             unregisterReceiver(eventReceiver);
         }
         serviceRunning = false;
+        ticker.removeCallbacksAndMessages(null);
         // Posted on the ticker before super.onDestroy, so the restart runs 100 ms after the
         // service is torn down.
         ticker.postDelayed(new Runnable() {
