@@ -539,6 +539,10 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         }
         Bundle mExtras = getIntent().getExtras();
         festival = loadFestival(mExtras.getInt("festvial_id"));
+        if (festival == null) {
+            finish();
+            return;
+        }
         try {
             if (mExtras != null) {
                 // Closes any older instance showing the same reminder. This runs before initViews
