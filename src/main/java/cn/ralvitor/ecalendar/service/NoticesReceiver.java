@@ -104,6 +104,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                     handler.sendEmptyMessage(3);
                     break;
                 case 2:
+                    final boolean isQianzhi = msg.arg1 == 1;
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
@@ -118,7 +119,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                             intent.putExtra("today_hot", todayHotJson);
                             // Only arg1 == 1 marks the refresh as forced; WEATHER_HAS_UPDATE
                             // passes its isQiangzhi extra through arg1.
-                            intent.putExtra("isQianzhi", msg.arg1 == 1);
+                            intent.putExtra("isQianzhi", isQianzhi);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // From Android O a background app must use startForegroundService,
                                 // and the service then has to call startForeground promptly.
@@ -592,7 +593,7 @@ public class NoticesReceiver extends BroadcastReceiver {
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    builder.append(isAllDay ? "10:00" : CommonUtils.formatTwoDigits(e.shour) + ":" + CommonUtils.formatTwoDigits(e.sminute) + "-").append(e.title).append(" ");
+                    builder.append(isAllDay ? context.getString(R.string.allday) + "-" : CommonUtils.formatTwoDigits(e.shour) + ":" + CommonUtils.formatTwoDigits(e.sminute) + "-").append(e.title).append(" ");
                 } else if (e.sub_catid == 8001) {
                     NoteTableDataBean note = (NoteTableDataBean) e;
                     builder.append((null == note.recordData || note.recordData.is_allday != 1) ? CommonUtils.formatTwoDigits(e.shour) + ":" + CommonUtils.formatTwoDigits(e.sminute) + "-" : context.getString(R.string.allday) + "-").append(note.note).append(" ");
@@ -628,7 +629,7 @@ public class NoticesReceiver extends BroadcastReceiver {
      */
     public void scheduleNextNotices() {
         if (null != pendingNotices) {
-            synchronized (pendingNotices) {
+            synchronized (allNotices) {
                 try {
                     if (!pendingNotices.isEmpty()) {
                         settingsManager = CalendarSettings.getInstance(context);
