@@ -720,7 +720,7 @@ public class NotificationService extends Service{
                 views.setImageViewResource(R.id.air_color, getAqiBackground(Integer.parseInt(weathers.environment.aqi)));
                 views.setTextViewText(R.id.airNum_tv, weathers.environment.aqi);
             } else {
-                if (textColor > 0) {
+                if (textColor != -100) {
                     views.setTextColor(R.id.airNum_tv, textColor);
                 }
             }
