@@ -35,7 +35,7 @@ public class RingService extends Service {
     /**
      * Guards against a second ramp thread. onDestroy clears it so a running ramp loop exits.
      */
-    private boolean volumeRamping = false;
+    private volatile boolean volumeRamping = false;
     private Handler handler = new Handler();
     /**
      * -1 means no alarm volume has been saved, so onDestroy has nothing to restore.
@@ -114,9 +114,11 @@ public class RingService extends Service {
             mediaPlayer.stop();
         }
         if (savedVolume != -1 && audioManager != null) {
-            volumeRamping = false;
-            // Restores the alarm volume the ramp started from, whatever step the ramp had reached.
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
+            synchronized (this) {
+                volumeRamping = false;
+                // Restores the alarm volume the ramp started from, whatever step the ramp had reached.
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
+            }
         }
         if (vibrator != null) {
             vibrator.cancel();
@@ -128,6 +130,7 @@ public class RingService extends Service {
             mediaPlayer = null;
         }
         handler.removeCallbacks(stopAfterTimeout);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -161,9 +164,15 @@ public class RingService extends Service {
                 int volume = 1;
 
                 // Steps the alarm volume up from 1, one step per second. A saved volume of 0 or 1
-                // skips the ramp; a saved volume of 5 starts at 1 and steps toward 5.
-                while (volume != endVolume && endVolume != 0 && volumeRamping) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume, 0);
+                // skips the ramp; a saved volume of 5 starts at 1 and steps up to 5.
+                while (endVolume > 1 && volumeRamping) {
+                    synchronized (RingService.this) {
+                        if (!volumeRamping)
+                            break;
+                        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume, 0);
+                    }
+                    if (volume == endVolume)
+                        break;
                     volume++;
                     if (volume >= endVolume)
                         volume = endVolume;
@@ -194,11 +203,9 @@ public class RingService extends Service {
             Settings.System.putInt(getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, newFlags);
         }
 
-        // The alarm sound plays only when silent mode is ignored; otherwise only the vibration
-        // started in startRinging runs.
-        if (ignoreSilent) {
-            playAlarm();
-        }
+        // The alarm sound always plays; when silent mode is not ignored, the ringer mode may
+        // mute the alarm stream.
+        playAlarm();
 
         // Without snooze the alarm is stopped after 55 seconds.
         if (isNotNeedSnooze)
@@ -299,10 +306,10 @@ public class RingService extends Service {
                 }
             }
             mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mediaPlayer.start();
         CommonUtils.log("e", "RingService", "提醒开始响铃.... ");
         CommonUtils.recordLog("提醒播放音乐", "RingService");
     }
@@ -356,10 +363,10 @@ public class RingService extends Service {
                 }
             }
             mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mediaPlayer.start();
         CommonUtils.log("e", "RingService", "闹钟开始响铃.... ");
         CommonUtils.recordLog("闹钟播放音乐", "RingService");
     }
