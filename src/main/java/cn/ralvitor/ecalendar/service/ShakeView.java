@@ -75,7 +75,7 @@ public class ShakeView extends ImageView {
             // Unregistered during the vibration and animation so one movement fires only once. It
             // re-registers after 500 ms unless pauseShake() was called.
             shakeDetector.unregister();
-            vibrator.vibrate(new long[]{500, 200, 500, 200}, -1);
+            vibrator.vibrate(new long[]{0, 200, 500, 200}, -1);
             Animation shake = AnimationUtils.loadAnimation(context, R.anim.shake);
             ShakeView.this.startAnimation(shake);
             if (null != shakeListener) {
