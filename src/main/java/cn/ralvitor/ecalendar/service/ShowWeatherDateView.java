@@ -142,6 +142,7 @@ public class ShowWeatherDateView extends LinearLayout {
 	 */
 	public void updateTemperatures(WeathersBean weathersBean,
 			String cityName) {
+		getToday();
 		ArrayList<TemperatureBean> temperatureList = new ArrayList<TemperatureBean>();
 		int todayPosition = weathersBean.getTodayPosition();
 		int position=todayPosition-1;
