@@ -38,7 +38,7 @@ public class SnoozeNotifier {
     private String formatTime(final Context context, Calendar time) {
         // Follows the device's 12/24-hour setting; the 12-hour form gives text such as "7:05 PM".
         // A null time yields an empty string.
-        String dateFormat = is24HourFormat(context) ? "kk:mm" : "h:mm aa";
+        String dateFormat = is24HourFormat(context) ? "HH:mm" : "h:mm aa";
         return null == time
                 ? "" : (String) DateFormat.format(dateFormat, time);
     }
