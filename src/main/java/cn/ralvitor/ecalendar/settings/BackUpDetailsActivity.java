@@ -1051,6 +1051,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         if (v == backButton)
             finish();
         if (v == restoreButton) {
+            restoreButton.setEnabled(false);
             startRestore();
         }
     }
