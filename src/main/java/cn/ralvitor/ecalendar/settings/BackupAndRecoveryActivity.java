@@ -64,6 +64,12 @@ public class BackupAndRecoveryActivity extends EFragmentActivity implements View
                     refresh();
                     break;
                 case 2:
+                    @SuppressWarnings("unchecked")
+                    ArrayList<Integer> versions = (ArrayList<Integer>) msg.obj;
+                    synchronized (foundVersions) {
+                        foundVersions.clear();
+                        foundVersions.addAll(versions);
+                    }
                     showFound();
                     break;
                 default:
@@ -124,11 +130,7 @@ public class BackupAndRecoveryActivity extends EFragmentActivity implements View
             @Override
             public void run() {
                 ArrayList<Integer> versions = findBackups();
-                synchronized (foundVersions) {
-                    foundVersions.clear();
-                    foundVersions.addAll(versions);
-                }
-                handler.sendEmptyMessage(2);
+                handler.obtainMessage(2, versions).sendToTarget();
             }
         }.start();
     }
