@@ -116,8 +116,8 @@ public class BannerAppsView extends ViewGroup {
     public void scrollToPage(int page, int speed) {
         int index = Math.max(0, Math.min(page, getChildCount() - 1));
         int newX = index * getWidth();
-        int dx = newX - (currentIndex * getWidth() + scrollOffset);
-        scroller.startScroll(currentIndex * getWidth() + scrollOffset, 0, dx, 0, speed * Math.abs(dx));
+        int dx = newX - getScrollX();
+        scroller.startScroll(getScrollX(), 0, dx, 0, speed * Math.abs(dx));
 
         // The page-shown callback fires only when the index really changes, and it is posted so
         // the listener runs after this method returns.
@@ -168,10 +168,16 @@ public class BannerAppsView extends ViewGroup {
     }
 
     /**
-     * One placeholder page. pageCount and the auto-scroll timer are left untouched.
+     * One placeholder page. pageCount becomes 1 and the view returns to page 0; the auto-scroll
+     * timer is left untouched.
      */
     public void showBlankPage() {
         removeAllViews();
+        pageCount = 1;
+        currentIndex = 0;
+        scrollOffset = 0;
+        scroller.forceFinished(true);
+        scrollTo(0, 0);
         BannerImageView iv = new BannerImageView(context);
         ImageView b = new ImageView(context);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
