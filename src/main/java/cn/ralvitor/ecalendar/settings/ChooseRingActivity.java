@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Browses external storage for an audio file of under 3 MB and returns its path as "ringPath". An
@@ -97,6 +98,7 @@ public class ChooseRingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		player.stop();
+		player.release();
 		super.onDestroy();
 	}
 
@@ -130,10 +132,10 @@ public class ChooseRingActivity extends Activity {
 					if (size < 1000) {
 						item.secondaryName = size + "B";
 					} else if (size < 1024000) {
-						item.secondaryName = size / 1024 + "." + (size % 1024) * 100 / 1024 + "K";
+						item.secondaryName = String.format(Locale.US, "%d.%02dK", size / 1024, (size % 1024) * 100 / 1024);
 					} else {
-						item.secondaryName = size / (1024 * 1024) + "." + (size % (1024 * 1024)) * 100
-								/ (1024 * 1024) + "M";
+						item.secondaryName = String.format(Locale.US, "%d.%02dM", size / (1024 * 1024), (size % (1024 * 1024)) * 100
+								/ (1024 * 1024));
 					}
 
 					// Types 1, 2, 3 and 5 are worked out here but dropped by the filter below.
