@@ -186,6 +186,9 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements OnCli
             // Tapping a note closes the screen at once, so the background has to be picked before
             // the note.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= noteAdapter.items.size()) {
+                    return;
+                }
                 EcalendarTableDataBean noteData = (EcalendarTableDataBean) noteAdapter.getItem(position);
                 selectedNoteId = noteData.id;
                 closeActivity();
@@ -279,7 +282,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements OnCli
         // broadcast is sent only for a widget that had no note yet.
         if (originalNoteId == -1) {
             Intent mDialogIntent = new Intent("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGETNOTE2X2_STARTDIALOG");
-            mUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            mDialogIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             BroadcastUtils.sendBroadcast(this, mDialogIntent);
         }
     }
