@@ -110,6 +110,12 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
 
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * This method creates the loader, the list and all views, not only the status bar. Everything
      * in onCreate after it depends on it.
@@ -179,6 +185,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                     // Asks for the next page only when scrolling stops near the end, more pages
                     // remain and no load is marked in progress. Type 2 makes onLoaded append.
                     if (lastVisibleItem >= feedList.size() && currentPage < totalPage && !isLoadingMore) {
+                        isLoadingMore = true;
                         notebookDataLoader.requestFeedList(2, context, currentPage + 1, FeedBackListActivity.this, true);
                     }
 
@@ -566,6 +573,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         // check see the new values.
         this.currentPage = currentPage;
         this.totalPage = totalPage;
+        isLoadingMore = false;
         int what;
         if (type == 1) {
             refreshLayout.collapseHeader();
@@ -584,6 +592,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
 
     @Override
     public void onFailed(int type, int status) {
+        isLoadingMore = false;
         loadingView.setVisibility(View.INVISIBLE);
         CommonUtils.showToast(context, "加载失败，请检查网络后重试");
         loadingView.setVisibility(View.GONE);
@@ -621,8 +630,13 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         }
         switch (event.action) {
             case 1: // 评论
-                feedList.get(selectedPosition).commentCount = event.commentCount;
-                handler.sendEmptyMessage(MSG_REFRESH_EMPTY);
+                for (FeedbackItem f : feedList) {
+                    if (f.id == event.threadId) {
+                        f.commentCount = event.commentCount;
+                        handler.sendEmptyMessage(MSG_REFRESH_EMPTY);
+                        break;
+                    }
+                }
                 break;
             // The first row whose id matches is removed, and the method returns so the loop stops
             // before the removal shifts the indexes.
