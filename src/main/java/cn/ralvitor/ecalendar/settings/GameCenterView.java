@@ -232,7 +232,7 @@ public class GameCenterView {
 				for (int i = 0; i < len; i++) {
 					ImageView iw = (ImageView) indicatorLayout.getChildAt(i);
 					if (iw == null) {
-						return;
+						break;
 					}
 					iw.setImageResource(i == index ? R.drawable.banner_point_g_sel
 							: R.drawable.banner_point_g_bg);
@@ -303,9 +303,9 @@ public class GameCenterView {
 	}
 
 	public void loadPage(final int page) {
+		loading = true;
 		new Thread() {
 			public void run() {
-				loading = true;
 				try {
 					String response = peacockManager.getGameCenterDataByPage(
 							listKey, "" + page);
@@ -353,6 +353,7 @@ public class GameCenterView {
 					handler.sendEmptyMessage(MSG_APPEND);
 				} catch (Exception e) {
 					e.printStackTrace();
+					loading = false;
 				}
 			}
 		}.start();
@@ -368,6 +369,8 @@ public class GameCenterView {
 					JSONObject obj = json;
 
 					if (obj == null) {
+						loading = false;
+						dataLoaded = false;
 						return;
 					}
 					if (obj.has("data")) {
@@ -431,6 +434,8 @@ public class GameCenterView {
 					handler.sendEmptyMessage(MSG_REFRESH);
 				} catch (Exception e) {
 					e.printStackTrace();
+					loading = false;
+					dataLoaded = false;
 				}
 			}
 		}.start();
@@ -442,8 +447,9 @@ public class GameCenterView {
 	}
 
 	public void refreshBanner() {
-		// Pending banners are moved into the shown list here on the handler thread, and the
-		// pending list is emptied.
+		// Pending banners replace the shown list here on the handler thread, and the pending list
+		// is emptied.
+		bannerGames.clear();
 		bannerGames.addAll(pendingBannerGames);
 		pendingBannerGames.clear();
 
