@@ -253,7 +253,7 @@ public class ImportBirthdayActivity_old extends EFragmentActivity implements Vie
             birthdayDb.lineType = 2;
             birthdayDb.catId = 1003;
             Calendar cal = Calendar.getInstance();
-            cal.set(birthdayDb.syear, birthdayDb.smonth, birthdayDb.sdate, birthdayDb.shour, birthdayDb.sminute);
+            cal.set(birthdayDb.syear, birthdayDb.smonth - 1, birthdayDb.sdate, birthdayDb.shour, birthdayDb.sminute);
             birthdayDb.time = cal.getTimeInMillis();
             // Type 1 is the lunar case (the adapter formats it with formatLunarDate), so isNormal
             // is 1 only for type 0.
@@ -330,8 +330,14 @@ public class ImportBirthdayActivity_old extends EFragmentActivity implements Vie
                 day = Integer.parseInt(values[2]);
                 year = parsedYear;
             } catch (Exception e1) {
-                month = Integer.parseInt(values[0]);
-                day = Integer.parseInt(values[1]);
+                if (values.length == 1 && values[0].length() == 8) {
+                    year = Integer.parseInt(values[0].substring(0, 4));
+                    month = Integer.parseInt(values[0].substring(4, 6));
+                    day = Integer.parseInt(values[0].substring(6, 8));
+                } else {
+                    month = Integer.parseInt(values[0]);
+                    day = Integer.parseInt(values[1]);
+                }
             }
             if (item.getBirthdayType() == 1) {
                 String text = CommonUtils.formatLunarDate(year, month, day, getApplicationContext());
