@@ -180,10 +180,14 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 			}
 			// pageNumber is a field, so it also tracks the last page requested.
 			result = fetchFriendPage(++pageNumber);
-			if(TextUtils.isEmpty(result)||result.indexOf("error")>=0)
+			if(TextUtils.isEmpty(result)||result.indexOf("error")>=0){
+				handler.sendEmptyMessage(3);
+				fetchFriendDetailsInBatches(friendIds);
 				return;
+			}
 			loadBackground(result);
 		} catch (JSONException e) {
+			handler.sendEmptyMessage(5);
 			e.printStackTrace();
 		}
 	}
@@ -229,9 +233,14 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 									// A year part containing "后" carries no exact year, so the
 									// user is dropped.
 									if (birArr[0].indexOf("后") < 0) {
-										int year = !TextUtils.isEmpty(birArr[0]) ? Integer.valueOf(birArr[0]) : 0;
-										int month = !TextUtils.isEmpty(birArr[1]) ? Integer.valueOf(birArr[1]) : 0;
-										int date = !TextUtils.isEmpty(birArr[2]) ? Integer.valueOf(birArr[2]) : 0;
+										int year = 0, month = 0, date = 0;
+										try {
+											year = !TextUtils.isEmpty(birArr[0]) ? Integer.valueOf(birArr[0]) : 0;
+											month = !TextUtils.isEmpty(birArr[1]) ? Integer.valueOf(birArr[1]) : 0;
+											date = !TextUtils.isEmpty(birArr[2]) ? Integer.valueOf(birArr[2]) : 0;
+										} catch (RuntimeException e) {
+											// A missing or non-numeric part leaves a zero, which drops the user.
+										}
 										if(year==0||month==0||date==0){
 											continue;
 										}
@@ -518,10 +527,10 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 			// The URL is stored as the view tag so the callback can find the current row even
 			// after list views are recycled. A null return means the bitmap arrives later through
 			// the callback.
+			holder.avatarView.setTag(info.avatarUrl);
 			if(info.avatarBitmap==null&&!info.avatarUrl.equals("")){
 				if(imageLoader==null)
 					imageLoader = new ImageLoader(AppConstants.iconDir);
-				holder.avatarView.setTag(info.avatarUrl);
 				info.avatarBitmap = imageLoader.loadBitmap(info.avatarUrl, new ImageLoader.BitmapCallback() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, String url) {
@@ -538,6 +547,8 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 				}
 			}else if(info.avatarBitmap!=null){
 				holder.avatarView.setImageBitmap(info.avatarBitmap);
+			}else{
+				holder.avatarView.setImageResource(R.drawable.person_default);
 			}
 			holder.checkView.setImageResource(info.selected?R.drawable.check_box_sel:R.drawable.check_box_bg);
 			holder.typeView.setBackgroundResource(info.calendarType == 1 ? R.drawable.btn_gl_on : R.drawable.btn_nl_off);
