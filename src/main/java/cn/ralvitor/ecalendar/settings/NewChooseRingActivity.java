@@ -68,6 +68,8 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 	private String comeFrom;
 	private ViewPager viewPager;
 	boolean playing = false;
+	private boolean loading = true;
+	private boolean reloadPending = false;
 	private ProgressDialog progressDialog;
 
 	private String selectedFileName = "";
@@ -103,7 +105,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 						sysListView.setAdapter(sysAdapter);
 					} else {
 						sysAdapter = new RingListAdapter(sysRings, 0);
-						sysAdapter.notifyDataSetChanged();
+						sysListView.setAdapter(sysAdapter);
 					}
 					sysListView.setSelection(sysPosition);
 					progressDialog.setCanceledOnTouchOutside(false);
@@ -135,9 +137,14 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 						localListView.setAdapter(localAdapter);
 					} else {
 						localAdapter = new RingListAdapter(localRings, 1);
-						localAdapter.notifyDataSetChanged();
+						localListView.setAdapter(localAdapter);
 					}
 					localListView.setSelection(localPosition);
+					loading = false;
+					if (reloadPending) {
+						reloadPending = false;
+						sdCardReceiver.onReceive(NewChooseRingActivity.this, null);
+					}
 					break;
 				case noSdcardMsg:
 					CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.noSdcard));
@@ -185,11 +192,11 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 						// Example: 1536 bytes gives 1536 / 1024 = 1 and 512 * 100 / 1024 = 50, so
 						// "1.50K". Sizes from 1000 to 1023 bytes show as "0.xxK": 1000 gives
 						// "0.97K".
-						currentRing.size = "" + size / 1024 + "." + size % 1024 * 100 / 1024 + "K";
+						currentRing.size = "" + size / 1024 + "." + (size % 1024 * 100 / 1024 < 10 ? "0" : "") + size % 1024 * 100 / 1024 + "K";
 					} else {
-						// Example: 1048576 bytes gives "1.0M". Sizes from 1024000 bytes up to 1
+						// Example: 1048576 bytes gives "1.00M". Sizes from 1024000 bytes up to 1
 						// MiB show as "0.xxM".
-						currentRing.size = "" + size / (1024 * 1024) + "." + size % (1024 * 1024) * 100 / (1024 * 1024) + "M";
+						currentRing.size = "" + size / (1024 * 1024) + "." + (size % (1024 * 1024) * 100 / (1024 * 1024) < 10 ? "0" : "") + size % (1024 * 1024) * 100 / (1024 * 1024) + "M";
 					}
 					markSelected(fileNameWithSuffix, localRings.size(), 1);
 					localRings.add(currentRing);
@@ -237,9 +244,9 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 					if (size < 1000) {
 						currentRing.size = "" + size + "B";
 					} else if (size < 1024000) {
-						currentRing.size = "" + size / 1024 + "." + size % 1024 * 100 / 1024 + "K";
+						currentRing.size = "" + size / 1024 + "." + (size % 1024 * 100 / 1024 < 10 ? "0" : "") + size % 1024 * 100 / 1024 + "K";
 					} else {
-						currentRing.size = "" + size / (1024 * 1024) + "." + size % (1024 * 1024) * 100 / (1024 * 1024) + "M";
+						currentRing.size = "" + size / (1024 * 1024) + "." + (size % (1024 * 1024) * 100 / (1024 * 1024) < 10 ? "0" : "") + size % (1024 * 1024) * 100 / (1024 * 1024) + "M";
 					}
 					markSelected(fileNameWithSuffix, sysRings.size(), 0);
 					sysRings.add(currentRing);
@@ -470,6 +477,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 			player.prepare();
 			player.start();
 		} catch (IOException e) {
+			playing = false;
 		}
 	}
 
@@ -729,6 +737,19 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 				remindPrefs.setUserName("");
 				alarmPrefs.setTempAlarmRingPath("");
 				alarmPrefs.setTempAlarmRingTitle("");
+				// A change that arrives while the lists are loading is handled once the local list
+				// has loaded.
+				if (loading) {
+					reloadPending = true;
+					return;
+				}
+				loading = true;
+				sysPosition = 0;
+				localPosition = 0;
+				sysListView.setAdapter(null);
+				localListView.setAdapter(null);
+				sysAdapter = null;
+				localAdapter = null;
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setMessage(getResources().getString(R.string.getSysMusic));
 				progressDialog.show();
@@ -752,6 +773,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 		// released in onDestroy.
 		if (player != null && player.isPlaying()) {
 			player.stop();
+			playing = false;
 		}
 		super.onPause();
 	}
