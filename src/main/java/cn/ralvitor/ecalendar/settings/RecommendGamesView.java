@@ -232,8 +232,8 @@ public class RecommendGamesView {
 
             @Override
             public void onPageShown(int index) {
-                // Stops if the index is outside the banner list or the indicator has fewer dots
-                // than banners. A single banner builds no dots.
+                // Stops if the index is outside the banner list. Dot updates end early when the
+                // indicator has fewer dots than banners, and a single banner builds no dots.
                 int count = banners.size();
                 if (index >= count) {
                     return;
@@ -241,7 +241,7 @@ public class RecommendGamesView {
                 for (int i = 0; i < count; i++) {
                     ImageView point = (ImageView) indicatorLayout.getChildAt(i);
                     if (point == null) {
-                        return;
+                        break;
                     }
                     point.setImageResource(i == index ? R.drawable.banner_point_g_sel: R.drawable.banner_point_g_bg);
                 }
@@ -284,8 +284,13 @@ public class RecommendGamesView {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions include header rows, so subtract them to index into games.
-                GamesBean bean = games.get(position - listView.getHeaderViewsCount());
+                // Positions include header rows, so subtract them to index into games. The header
+                // and the loading footer are no games.
+                int index = position - listView.getHeaderViewsCount();
+                if (index < 0 || index >= games.size()) {
+                    return;
+                }
+                GamesBean bean = games.get(index);
                 String actionUrl = bean.actionUrl.trim();
                 if (TextUtils.isEmpty(actionUrl) || actionUrl.endsWith(".apk")) {
                     Intent intent = new Intent(activity, AppsGamesDetailActivity.class);
@@ -332,11 +337,11 @@ public class RecommendGamesView {
      * On any exception nothing is posted to the handler.
      */
     public void loadGamesPage(final int page) {
+        loading = true;
         new Thread() {
 
             @Override
             public void run() {
-                loading = true;
                 try {
                     String ret = peacockManager.getGameCenterDataByPage(listKey, "" + page);
                     JSONObject json = new JSONObject(ret);
@@ -372,6 +377,7 @@ public class RecommendGamesView {
                     }
                     handler.sendEmptyMessage(listViewType);
                 } catch (Exception e) {
+                    loading = false;
                     e.printStackTrace();
                 }
             }
@@ -380,8 +386,8 @@ public class RecommendGamesView {
 
     /**
      * Parses a full response: banners from the bannerKey entry, and games plus paging from the
-     * listKey entry. dataLoaded is set before parsing, even if parsing then fails. A null json
-     * posts nothing.
+     * listKey entry. dataLoaded is set before parsing and cleared again if there is no json or
+     * parsing fails, so a later call parses again.
      */
     public void parseGameCenterData(final JSONObject json) {
         dataLoaded = true;
@@ -392,6 +398,8 @@ public class RecommendGamesView {
                 loading = true;
                 try {
                     if (json == null) {
+                        loading = false;
+                        dataLoaded = false;
                         return;
                     }
                     if (json.has("data")) {
@@ -442,6 +450,8 @@ public class RecommendGamesView {
                     }
                     handler.sendEmptyMessage(bannerViewType);
                 } catch (Exception e) {
+                    loading = false;
+                    dataLoaded = false;
                     e.printStackTrace();
                 }
             }
@@ -454,9 +464,10 @@ public class RecommendGamesView {
     }
 
     /**
-     * Moves pending banners into the shown list and rebuilds one indicator dot per banner.
+     * Replaces the shown banners with the pending ones and rebuilds one indicator dot per banner.
      */
     public void updateBanners() {
+        banners.clear();
         banners.addAll(pendingBanners);
         pendingBanners.clear();
         banner.setBanners(banners, executor);
