@@ -206,6 +206,15 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
 		countdownTimer.schedule(countdownTask, delay, period);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		countdownHandler.removeCallbacksAndMessages(null);
+	}
+
 	class CountdownTask extends TimerTask {
 		public void run() {
 			// Runs on the Timer thread. UI work is handed to countdownHandler.
