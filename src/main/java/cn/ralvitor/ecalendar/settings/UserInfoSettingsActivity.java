@@ -160,6 +160,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 								String result = ""
 										+ AccountHelper
 												.checkLoginStatus(getApplicationContext());
+								isReloginPending = false;
 								if ("1000".equals(result)) {
 									refreshAccount();
 								} else {
@@ -785,8 +786,9 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 					}
 					
 					// Saves only when the choice differs from sexBeforeEdit, the value captured in
-					// refreshViews. Picking the same option again does nothing.
+					// refreshViews or at the last save. Picking the same option again does nothing.
 					if (sexBeforeEdit != userAccount.user_sex) {
+						sexBeforeEdit = userAccount.user_sex;
 						userAccount.is_sex_changed = true;
 						logoPending = false;
 						finishOnSave = false;
