@@ -63,8 +63,8 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 	private boolean downloading = false;
 
 	/**
-	 * Message codes: 1 and 3 show loading, 2 shows the first list, 4 applies the rendered skin at
-	 * arg2, 6 and 7 show toasts, and 8 refreshes the list.
+	 * Message codes: 1 and 3 show loading, 2 shows the first list, 4 applies the rendered skin in
+	 * obj, 6 and 7 show toasts, and 8 refreshes the list.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -85,9 +85,9 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 			}
 			case 4: {
 				loadingLayout.setVisibility(View.GONE);
-				// arg2 holds the list position passed to downloadSkin. getView compares this
+				// obj holds the skin directory passed to downloadSkin. getView compares this
 				// stored directory to mark the skin in use.
-				userSettings.setCurrentCity(skinItems.get(msg.arg2).directory);
+				userSettings.setCurrentCity((String) msg.obj);
 				BroadcastUtils.sendBroadcastAction(SDCardSkinActivity.this,
 						"cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
 				listAdapter.notifyDataSetChanged();
@@ -226,8 +226,9 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 
 	private void loadSkins(Context context) {
 		File dir = new File(AppConstants.widgetSkinDir);
-		if (dir.exists()) {
-			for (File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (dir.exists() && files != null) {
+			for (File file : files) {
 				if (file.isDirectory()) {
 					// A skin folder must be named "skin_..." and must hold both logo.png and
 					// widgetSettings.xml; anything else is skipped.
@@ -236,6 +237,10 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 									new File(file.getAbsolutePath() + "/widgetSettings.xml").exists()) {
 						WidgetSkinLoader loader = new WidgetSkinLoader(context, file.getAbsolutePath() + "/", screenWidth, screenHeight);
 						WidgetLayout layout = loader.load();
+						// A settings file that does not load is skipped as well.
+						if (layout == null) {
+							continue;
+						}
 						SkinItem skinInfo = new SkinItem();
 						// For example, "skin_blue" becomes "blue". replace removes every "skin_"
 						// in the name, not just the prefix.
@@ -393,7 +398,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 
 	/**
 	 * Renders the time images into path + ".temp/", such as ".../skin_blue/.temp/", off the UI
-	 * thread, then posts message 4 with the position.
+	 * thread, then posts message 4 with the position and the path.
 	 */
 	public void downloadSkin(final String path, final int position) {
 		Thread myThread = new Thread(){
@@ -408,6 +413,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 				Message msg = new Message();
 				msg.what =4;
 				msg.arg2 = position;
+				msg.obj = path;
 				handler.sendMessage(msg);
 				downloading = false;
 			}
