@@ -358,7 +358,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         if(new File(skinSettingsPath).exists()) {
             WidgetSkinLoader loader = new WidgetSkinLoader(appContext, AppConstants.widgetSkinDir + "skin_" + themeId + "/", screenWidth, screenHeight);
             WidgetLayout layout = loader.load();
-            return layout.pixelRatio;
+            return layout != null ? layout.pixelRatio : -1;
         }
         return -1;
     }
@@ -534,6 +534,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
             handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(21);
         }
     }
 
@@ -654,6 +655,10 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
 
             final SkinItem item = skinData.list.get(position);
             holder.titleView.setText(item.name);
+            holder.progressView.setTag(Integer.valueOf(position));
+            if (!progressBars.contains(holder.progressView)) {
+                progressBars.add(holder.progressView);
+            }
 
             if (item.downloadNum == 0L) {
                 holder.userCountView.setVisibility(View.GONE);
