@@ -103,7 +103,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
      * the main thread, so every path through fetchThemes must send one of them.
      */
     private final void loadPage(final int page) {
-        if (isLoading) {
+        if (isLoading || executor.isShutdown()) {
             return;
         }
         isLoading = true;
@@ -174,6 +174,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
         // The file is always named theme.jpg, even when it is encoded as PNG below, because
         // loadLocalThemes looks only for theme.jpg.
         final File themeFile = new File(dir + "theme.jpg");
+        final BgDetailBean bean = themeTotal.list.get(index);
         // After the executor is shut down the download is dropped. A rejection raised during a
         // race is caught below.
         if (executor.isShutdown())
@@ -182,7 +183,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    showDownloading(url, index);
+                    showDownloading(url, themeTotal.list.indexOf(bean));
                     InputStream is = null;
                     FileOutputStream fos = null;
                     try {
@@ -193,7 +194,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                         // When external storage is not mounted, the decoded image is discarded and
                         // the download button is restored.
                         if (!isSdCardMounted()) {
-                            showApplyButton(url, index);
+                            showApplyButton(url, themeTotal.list.indexOf(bean));
                             return;
                         }
                         fos = new FileOutputStream(themeFile);
@@ -206,13 +207,13 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                         }
                         // The settings file is written after the image. A directory without it is
                         // ignored by loadLocalThemes, so an interrupted download is never listed.
-                        writeThemeSetting(dir + "themeSetting.txt", index);
-                        hideDownloadButton(url, index);
+                        writeThemeSetting(dir + "themeSetting.txt", themeTotal.list.indexOf(bean));
+                        hideDownloadButton(url, themeTotal.list.indexOf(bean));
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Any failure, including a stream the decoder can't read, re-enables the
                         // download button.
-                        showApplyButtonOnFailure(url, index);
+                        showApplyButtonOnFailure(url, themeTotal.list.indexOf(bean));
                     } finally {
                         try {
                             if (is != null) {
@@ -299,8 +300,13 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
             // Only a failed first page falls back to the built-in themes plus every locally stored
             // theme. A failed later page just clears the loading state through message 100.
             if (page == 1) {
-                themeTotal.list.clear();
-                addSystemThemes();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        themeTotal.list.clear();
+                        addSystemThemes();
+                    }
+                });
                 for (Map.Entry<String, BgDetailBean> entry : themeMap.entrySet()) {
                     themeList.add(entry.getValue());
                 }
@@ -640,6 +646,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                     toast.show();
                     break;
                 case 17:
+                    progressDialog.cancel();
                     toast = Toast.makeText(activity, getResources().getString(R.string.newtheme_4),
                             Toast.LENGTH_LONG);
                     toast.show();
@@ -886,6 +893,12 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
             }
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     /**
