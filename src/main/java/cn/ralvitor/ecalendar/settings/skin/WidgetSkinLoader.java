@@ -45,9 +45,12 @@ public class WidgetSkinLoader {
             // The directory is concatenated as is, so it must end with a path separator.
             File f = new File(directory + "widgetSettings.xml");
             InputStream in = new FileInputStream(f);
-            sp.parse(in, widgetSettings);
-            if (in != null) {
-                in.close();
+            try {
+                sp.parse(in, widgetSettings);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
             }
             // If there are no layouts, findBest throws, and the catch below turns that into null.
             return widgetSettings.findBest();
