@@ -69,13 +69,14 @@ public class AnimationWaveViewNew extends View {
         animThread = new Thread(animRunnable);
     }
 
-    boolean running = false;
+    volatile boolean running = false;
     boolean firstWaveActive = false;
     boolean secondWaveActive = false;
 
     public void start() {
         if (running) return;
         running = true;
+        animThread = new Thread(animRunnable);
         animThread.start();
     }
 
