@@ -83,6 +83,7 @@ public class CoinsRecordActivity extends EWrapper {
                             @Override
                             public void onError(String msg) {
                                 handler.sendEmptyMessage(2);
+                                loading = false;
                             }
                         });
                     }
@@ -102,6 +103,9 @@ public class CoinsRecordActivity extends EWrapper {
         // is requested.
         signManager.setTimestamp(0);
         signManager.setHistoryOver(false);
+        // SignManager drops a call made while this first request runs, with no callback, so the
+        // scroll listener waits for its answer (the cached copy comes first).
+        loading = true;
         signManager.loadHistory(new SignManager.QueryCallback() {
 
             @Override
@@ -110,12 +114,16 @@ public class CoinsRecordActivity extends EWrapper {
                 msg.obj = json;
                 msg.arg1 = !hasMore ? 1 : 0;
                 handler.sendMessage(msg);
+                if (!hasMore) {
+                    loading = false;
+                }
                 return true;
             }
 
             @Override
             public void onError(String msg) {
                 handler.sendEmptyMessage(2);
+                loading = false;
             }
         });
     }

@@ -359,6 +359,8 @@ public class SignManager {
                         if (callback != null) {
                             callback.onResult(result, false);
                         }
+                    } else if (callback != null) {
+                        callback.onError(resultJo.optString("desc"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
