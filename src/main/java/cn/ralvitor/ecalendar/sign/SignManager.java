@@ -310,6 +310,7 @@ public class SignManager {
             }
             return;
         }
+        querying = true;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -322,9 +323,6 @@ public class SignManager {
                         }
                     }
 
-                    // Set only after the cache callback, so an overlapping call is blocked only
-                    // from this point on.
-                    querying = true;
                     //1.准备基础参数
                     String deviceId = CommonUtils.md5Hex((deviceInfo.getImei() + deviceInfo.getMacAddress() + deviceInfo.getImsi()).getBytes());
                     Hashtable<String, String> params = new Hashtable<String, String>();
