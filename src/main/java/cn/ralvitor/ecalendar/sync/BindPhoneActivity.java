@@ -236,7 +236,6 @@ public class BindPhoneActivity extends EFragmentActivity implements
 							1 * 60 * 1000, 1 * 1000);
 					countDownTimer.start();
 				} else {
-					CommonUtils.showToast(getApplicationContext(), content);
 					identifyButton.setClickable(true);
 					identifyButton.setText(getString(R.string.identify_again));
 
@@ -270,7 +269,9 @@ public class BindPhoneActivity extends EFragmentActivity implements
 					}
 				} else {
 					/** 验证码验证失败:只要是没成功，验证码就是失效，于是停止倒计时 **/
+					loadingView.setVisibility(View.GONE);
 					if (countDownTimer != null) {
+						countDownTimer.cancel();
 						countDownTimer.onFinish();
 					}
 				}
@@ -288,7 +289,7 @@ public class BindPhoneActivity extends EFragmentActivity implements
 
 	/**
 	 * phoneNumber arrives already encrypted by the caller. Any status other than 1000, 1002 or
-	 * 1005 returns without posting a message.
+	 * 1005 posts 1013.
 	 */
 	private void requestIdentifyCode(final Context context,
 			final String phoneNumber,final String type) {
@@ -333,7 +334,7 @@ public class BindPhoneActivity extends EFragmentActivity implements
 						msg.getData().putString("status", "1005");
 						uiHandler.sendMessage(msg);
 					} else {
-						return;
+						uiHandler.sendEmptyMessage(1013);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -392,6 +393,12 @@ public class BindPhoneActivity extends EFragmentActivity implements
 								getString(R.string.errorYanzma));
 						msg.getData().putString("status", "1005");
 						uiHandler.sendMessage(msg);
+					} else {
+						msg = uiHandler.obtainMessage(4);
+						msg.getData().putString("content",
+								getString(R.string.server_error));
+						msg.getData().putString("status", status);
+						uiHandler.sendMessage(msg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -409,13 +416,14 @@ public class BindPhoneActivity extends EFragmentActivity implements
 		view.setFocusable(true);
 		view.setFocusableInTouchMode(true);
 		view.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) BindPhoneActivity.this
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(view, 0);
+				timer.cancel();
 			}
 		}, 300);
 	}
@@ -585,6 +593,12 @@ public class BindPhoneActivity extends EFragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		if (activeInstance == this) {
+			activeInstance = null;
+		}
 		super.onDestroy();
 	};
 
