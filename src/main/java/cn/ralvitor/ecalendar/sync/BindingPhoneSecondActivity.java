@@ -46,8 +46,8 @@ import org.json.JSONObject;
 public class BindingPhoneSecondActivity extends EFragmentActivity implements View.OnClickListener {
 
     /**
-     * Assigned to this instance in onCreate so other screens can reach it; nothing in this class
-     * resets it.
+     * Assigned to this instance in onCreate so other screens can reach it; cleared in onDestroy
+     * if it still refers to this instance.
      */
     public static Activity currentActivity;//当前Activity实例
 
@@ -152,11 +152,12 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
         view.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(view, 0);
+                timer.cancel();
             }
 
         }, 300);
@@ -328,5 +329,13 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
 
         // Must come after the mode flags above, which decide the titles, button text and bindType.
         setTranslucentStatusBar();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 }
