@@ -183,11 +183,12 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
         view.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(view, 0);
+                timer.cancel();
             }
 
         }, 300);
@@ -263,7 +264,6 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
         showKeyboard(emailInput);
 
         emailInput.setupSuggestions();
-        startAccountSuggestions();
 
         // The field starts hidden (GONE) because no text change has fired yet. After that, the
         // watcher switches it between VISIBLE and INVISIBLE.
@@ -321,7 +321,7 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 
     //开启邮箱自动补齐功能
     public void startAccountSuggestions() {
-        // Attached once in initViews and detached in onPause.
+        // Attached in onResume and detached in onPause.
         emailInput.attachTextWatcher();
     }
 
@@ -407,6 +407,9 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
         // applyTheme must come after initViews, because rootView is still null until initViews
         // assigns it.
         initViews();
+        if (!TextUtils.isEmpty(accountName)) {
+            emailInput.setText(accountName);
+        }
         applyTheme(rootView);
     }
 
@@ -467,6 +470,12 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
         }
 
     };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startAccountSuggestions();
+    }
 
     @Override
     protected void onPause() {
