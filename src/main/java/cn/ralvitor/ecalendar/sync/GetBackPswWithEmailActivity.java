@@ -105,14 +105,16 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
                                     subObj = jsonObj.getJSONObject("data");
                                 }
 
-                                if (subObj.has("sec")) {
+                                if (subObj != null && subObj.has("sec")) {
                                     secret = subObj.getString("sec");
                                 }
                                 // 1000 is sent only when the decoded text is non-empty. Otherwise
-                                // no message follows the loading message.
+                                // it is reported as an unknown failure (1007).
                                 webUrl = loadBackground(secret);
                                 if (!TextUtils.isEmpty(webUrl)) {
                                     messageHandler.sendEmptyMessage(1000);
+                                } else {
+                                    messageHandler.sendEmptyMessage(1007);
                                 }
                             }
                         } else {
@@ -140,11 +142,13 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
         view.requestFocus();
         // showSoftInput is called 300 ms later on a Timer thread, giving the focus request time to
         // take effect.
-        new java.util.Timer().schedule(new java.util.TimerTask() {
+        final java.util.Timer timer = new java.util.Timer();
+        timer.schedule(new java.util.TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(view, 0);
+                timer.cancel();
             }
         }, 300);
     }
@@ -282,5 +286,13 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
                 phoneEmailInput.setSelection(username.length());
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 }
