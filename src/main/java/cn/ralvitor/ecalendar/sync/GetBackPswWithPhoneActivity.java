@@ -46,8 +46,8 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 	private ViewGroup rootLayout;
 
     /**
-     * Set in onCreate so the second step can finish this screen after a successful reset. Nothing
-     * in this class clears it.
+     * Set in onCreate so the second step can finish this screen after a successful reset. It is
+     * cleared in onDestroy.
      */
     public static Activity activeInstance = null;
     
@@ -93,6 +93,8 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 							Message msg = messageHandler.obtainMessage(1008);
 							msg.getData().putString("content", "手机号码已被注册");
 							messageHandler.sendMessage(msg);
+						} else {
+							messageHandler.sendEmptyMessage(1013);
 						}
 					}else{
 						messageHandler.sendEmptyMessage(1012);
@@ -150,6 +152,8 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 							Message msg = messageHandler.obtainMessage(1010);
 							msg.getData().putString("content", "验证码错误");
 							messageHandler.sendMessage(msg);
+						} else {
+							messageHandler.sendEmptyMessage(1015);
 						}
 					}
 				} catch (JSONException e) {
@@ -223,7 +227,12 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		if (resendTimer != null) {
+			resendTimer.cancel();
+		}
+		if (activeInstance == this) {
+			activeInstance = null;
+		}
 	}
 
 	private Handler messageHandler = new Handler() {
@@ -299,6 +308,7 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 					intent.putExtra("yanZhengMa", identifyCodeEdit.getText().toString().trim());
 					GetBackPswWithPhoneActivity.this.startActivity(intent);
 					if (resendTimer!=null) {
+						resendTimer.cancel();
 						resendTimer.onFinish();
 					}
 				}
