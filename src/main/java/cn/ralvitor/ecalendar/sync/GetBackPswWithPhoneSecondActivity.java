@@ -55,13 +55,17 @@ public class GetBackPswWithPhoneSecondActivity extends EFragmentActivity.EFragme
         view.requestFocus();
         // The 300 ms delay makes the keyboard request run after this screen's layout is shown.
         // run() executes on the Timer's own thread, not the main thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(view, 0);
+                try {
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.showSoftInput(view, 0);
+                } finally {
+                    timer.cancel();
+                }
             }
         },300);
     }
