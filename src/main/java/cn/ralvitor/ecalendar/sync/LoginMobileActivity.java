@@ -257,7 +257,10 @@ public class LoginMobileActivity extends EFragmentActivity {
                         CommonUtils.showToast(this, R.string.errorPhoneNum);
                         return;
                     }
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    CommonUtils.showToast(this, R.string.identify_fail);
+                });
     }
 
     private void login(String mobile, String code) {
