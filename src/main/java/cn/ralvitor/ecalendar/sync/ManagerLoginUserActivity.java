@@ -441,8 +441,10 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         }
         SyncSettings preffSet = SyncSettings.getInstance(getApplicationContext());
         Hashtable<String, String> params = new Hashtable<String, String>();
-        // ugcBean is replaced on every call and read later by MSG_SYNC_RESULT on the main thread.
-        ugcBean = new SynUGCBean();
+        // Each call fills its own bean, which MSG_SYNC_RESULT reads from the message on the main
+        // thread.
+        SynUGCBean bean = new SynUGCBean();
+        ugcBean = bean;
         params.put("app_key", "YOUR_APP_KEY");
         params.put("uid", preffSet.getSyncId());
         params.put("acctk", preffSet.getSyncKey());
@@ -450,9 +452,9 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         params.put("device", preffSet.getSessionId());
         String jsonResult = HttpManager.getInstance().postParams(ApiUrls.ugcStatsUrl, params);
         if (!TextUtils.isEmpty(jsonResult)) {
-            ugcBean.stringToBean(jsonResult);
-            if (ugcBean.status == 1000) {
-                uiHandler.sendEmptyMessage(MSG_SYNC_RESULT);
+            bean.stringToBean(jsonResult);
+            if (bean.status == 1000) {
+                uiHandler.obtainMessage(MSG_SYNC_RESULT, bean).sendToTarget();
             } else {
                 uiHandler.sendEmptyMessage(MSG_SYNC_DONE_PREP);
             }
@@ -591,7 +593,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         } else if (v == syncButton) {
             // syncing is set before the request, so repeated taps send only one request until
             // result 1002 clears it.
-            if (!syncing) {
+            if (!syncing && serviceMessenger != null) {
                 syncing = true;
                 sendSyncRequest();
             }
@@ -698,7 +700,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                         // clears the shown data, reloads it and refetches cloud counts.
                         BroadcastUtils.sendBroadcastAction(ManagerLoginUserActivity.this, userChangedAction);
                         MainCalendarFragment.needSyncReload = true;
-                        if (!syncing) {
+                        if (!syncing && serviceMessenger != null) {
                             syncing = true;
                             sendSyncRequest();
                         }
@@ -806,6 +808,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                 case MSG_SYNC_RESULT:
 
                     errorLayout.setVisibility(View.GONE);
+                    final SynUGCBean ugcBean = (SynUGCBean) msg.obj;
                     if (ugcBean != null) {
                         JSONObject jsonObject = new JSONObject();
                         try {
@@ -878,7 +881,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!syncing) {
+                    if (!syncing && serviceMessenger != null) {
                         syncing = true;
                         sendSyncRequest();
                     }
@@ -888,11 +891,14 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
     }
 
     /**
-     * With false, only CalendarDbManager.getInstance runs and no cloud request is made. With true,
-     * the count request runs on a new thread.
+     * With false, the local counts are reloaded on the calling thread and no cloud request is
+     * made. With true, the count request runs on a new thread.
      */
     private void startSyncTask(final boolean resetCloud) {
         CalendarDbManager.getInstance(getApplicationContext());
+        if (!resetCloud) {
+            refreshItemCounts(false);
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
