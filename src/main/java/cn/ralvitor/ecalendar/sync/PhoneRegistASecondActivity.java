@@ -57,7 +57,9 @@ public class PhoneRegistASecondActivity extends EFragmentActivity.EFragmentWrapp
                         CommonUtils.showToast(PhoneRegistASecondActivity.this,
                                 PhoneRegistASecondActivity.this.getString(R.string.phone_has_regist_and_longin));
                     } else if (msg.getData().containsKey("status") && "1000".equals(msg.getData().getString("status"))) {
-                        PhoneRegistActivity.currentActivity.finish();
+                        if (PhoneRegistActivity.currentActivity != null) {
+                            PhoneRegistActivity.currentActivity.finish();
+                        }
                         finish();
                     } else {
                         CommonUtils.showToast(PhoneRegistASecondActivity.this, getString(R.string.regist_fail));
@@ -67,6 +69,7 @@ public class PhoneRegistASecondActivity extends EFragmentActivity.EFragmentWrapp
                 // no response
                 case 1001: {
                     // 1001 is sent when loginByEmail returns null.
+                    progressView.setVisibility(View.GONE);
                     CommonUtils.showToast(PhoneRegistASecondActivity.this, getString(R.string.checknet));
                 }
                 break;
@@ -85,11 +88,12 @@ public class PhoneRegistASecondActivity extends EFragmentActivity.EFragmentWrapp
         view.setFocusableInTouchMode(true);
         view.requestFocus();
         // Shows the keyboard after 300 ms so the request comes after the view has taken focus.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(view, 0);
+                timer.cancel();
             }
         }, 300);
     }
