@@ -211,6 +211,8 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 							Message msg = handler.obtainMessage(1008);
 							msg.getData().putString("content", getString(R.string.phone_has_regist));
 							handler.sendMessage(msg);
+						} else {
+							handler.sendEmptyMessage(1013);
 						}
 					} else {
 						handler.sendEmptyMessage(1012);
@@ -232,15 +234,16 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 		view.setFocusable(true);
 		view.setFocusableInTouchMode(true);
 		view.requestFocus();
+		final java.util.Timer timer = new java.util.Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) PhoneRegistActivity.this
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(view, 0);
+				timer.cancel();
 			}
 		};
-		java.util.Timer timer = new java.util.Timer();
 		timer.schedule(tt, 300);
 	}
 
@@ -367,6 +370,8 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 							Message msg = handler.obtainMessage(1010);
 							msg.getData().putString("content", getString(R.string.errorYanzma));
 							handler.sendMessage(msg);
+						} else {
+							handler.sendEmptyMessage(1015);
 						}
 					} else {
 						handler.sendEmptyMessage(1014);
@@ -382,6 +387,12 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 
 	@Override
 	protected void onDestroy() {
+		if (smsCountdownTimer != null) {
+			smsCountdownTimer.cancel();
+		}
+		if (currentActivity == this) {
+			currentActivity = null;
+		}
 		super.onDestroy();
 	}
 
