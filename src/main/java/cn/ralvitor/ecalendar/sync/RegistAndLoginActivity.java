@@ -399,7 +399,6 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
         }
 
         accountEdit.setupSuggestions();
-        enableAccountSuggest();
         if (TextUtils.isEmpty(accountEdit.getText().toString())) {
             clearNameIcon.setVisibility(View.GONE);
         }
@@ -789,6 +788,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
     @Override
     protected void onResume() {
         super.onResume();
+        enableAccountSuggest();
         if (RegistAndLoginActivity.qqLoginPending) {
             loginWithQq();
         }
