@@ -130,9 +130,10 @@ public class AccountHelper {
         String url = ApiUrls.userInfoUrl;
         String result = HttpManager.getInstance().postParams(url, params);
         try {
+          String status = "";
           if (!TextUtils.isEmpty(result)) {
             JSONObject job = new JSONObject(result);
-            String status = job.optString("status");
+            status = job.optString("status");
             if (!TextUtils.isEmpty(status) && "1000".equals(status)) {
               UserAccountBean userAccountBean = new UserAccountBean();
               userAccountBean.stringToBean(result, accessToken);
@@ -156,6 +157,7 @@ public class AccountHelper {
               return;
             }
           }
+          callback.onFailure(status);
         } catch (JSONException e) {
           callback.onFailure(e.getMessage().toString());
           e.printStackTrace();
