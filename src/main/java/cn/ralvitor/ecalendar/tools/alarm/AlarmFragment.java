@@ -96,8 +96,10 @@ public class AlarmFragment extends LazyLoadFragment  implements
 			case 1:
 				break;
 			case 2:
-				alarms.clear();
-				alarms.addAll(loadedAlarms);
+				synchronized (AlarmFragment.this) {
+					alarms.clear();
+					alarms.addAll(loadedAlarms);
+				}
 				if (adapter == null) {
 					adapter = new AlarmAdapter();
 					listView.setAdapter(adapter);
@@ -167,7 +169,8 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
 		c = dbManager.queryAlarmEvents();
 		// This local currentDate shadows the field. The currentYear/Month/Day passed to
-		// calcNextOccurrence below come from initCurrentTime, which only loadData calls.
+		// calcNextOccurrence below come from initCurrentTime, which is called here on each load.
+		initCurrentTime();
 		Date currentDate = new Date();
 		if (c != null) {
 			
@@ -675,7 +678,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 								.get(listView_position);
 						switch (which) {
 						case 4:					
-							if(listView_position==0){
+							if(listView_position<0){
 								return;
 							}else if(listView_position>alarms.size()){
 								return;
