@@ -251,6 +251,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             }
 
         }
+        sleepTypeIndex = sleepType;
         sleepTypeView.setText(sleepTypeLabels[sleepType]);
         int max = sleepTime / 60;
         String[] items = getResources().getStringArray(R.array.alarmsetting_time_chioce);
@@ -272,7 +273,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         if (ring.exists()) {
             if (ringPath.length() > 1) {
                 ringName = ringPath.substring(ringPath.lastIndexOf("/") + 1);
-                String ringTitle = ringName.substring(0, ringName.lastIndexOf("."));
+                String ringTitle = ringName.lastIndexOf(".") >= 0 ? ringName.substring(0, ringName.lastIndexOf(".")) : ringName;
                 if (ringTitle.length() > 15) {
                     ringView.setText(ringTitle.substring(0, 15) + "..");
                 } else {
@@ -859,7 +860,12 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                             imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
                             String s = text.getText().toString().trim();
                             if (!s.equals("")) {
-                                int i = Integer.parseInt(s);
+                                int i;
+                                try {
+                                    i = Integer.parseInt(s);
+                                } catch (NumberFormatException e) {
+                                    i = 180;
+                                }
                                 // A custom snooze is clamped to 1 to 180 minutes. An empty field
                                 // leaves the dialog open.
                                 if (i > 180) {
@@ -887,8 +893,10 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                     text.requestFocus();
                     // The keyboard is requested 200 ms later, so the dialog is already showing
                     // when it is asked for.
-                    new Timer().schedule(new TimerTask() {
+                    final Timer keyboardTimer = new Timer();
+                    keyboardTimer.schedule(new TimerTask() {
                         public void run() {
+                            keyboardTimer.cancel();
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                             inputManager.showSoftInput(text, 2);
@@ -1270,7 +1278,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         if (ring.exists()) {
             if (ringPath.length() > 1) {
                 ringName = ringPath.substring(ringPath.lastIndexOf("/") + 1);
-                String ringTitle = ringName.substring(0, ringName.lastIndexOf("."));
+                String ringTitle = ringName.lastIndexOf(".") >= 0 ? ringName.substring(0, ringName.lastIndexOf(".")) : ringName;
                 if (ringTitle.length() > 15) {
                     ringView.setText(ringTitle.substring(0, 15) + "..");
                 } else {
@@ -1412,7 +1420,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         if (ring.exists()) {
             if (ringPath.length() > 1) {
                 ringName = ringPath.substring(ringPath.lastIndexOf("/") + 1);
-                String ringTitle = ringName.substring(0, ringName.lastIndexOf("."));
+                String ringTitle = ringName.lastIndexOf(".") >= 0 ? ringName.substring(0, ringName.lastIndexOf(".")) : ringName;
                 if (ringTitle.length() > 15) {
                     ringView.setText(ringTitle.substring(0, 15) + "..");
                 } else {
