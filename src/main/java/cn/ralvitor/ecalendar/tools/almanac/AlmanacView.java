@@ -67,7 +67,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 			// fetched data appears only when requestAlmanacData later posts msgCached.
 			if (msg.what == msgLoaded) {
 				AlmanacBean resultBean = (AlmanacBean) msg.obj;
-				String date = formatDateKey(year, month, day);
+				String date = msg.getData().getString("date");
 				//缓存黄历，下次直接使用
 				if (resultBean != null && !almanacCache.containsKey(date)) {
 					resultBean.getYiJi();
@@ -568,6 +568,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 						CommonUtils.logInfo("getAlmanacNetwork resultBean !=null");
 						Message msg = handler.obtainMessage(msgLoaded);
 						msg.obj = resultBean;
+						msg.getData().putString("date", date);
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
