@@ -84,7 +84,7 @@ public class ChooseDayView implements OnClickListener {
 	private ResultAdapter adapter;
 	private CnNongLiManager nongLiManager;
 	private ShareDialog shareDialog;
-	private boolean isCalculating;
+	private volatile boolean isCalculating;
 
 	private final int resultMessageWhat = 101;
 
@@ -97,11 +97,11 @@ public class ChooseDayView implements OnClickListener {
 
 				ArrayList<AlmanacDayItem> dayList = new ArrayList<AlmanacDayItem>();
 				int length = list.size();
-				// Only the first totalDays entries are filtered. If the returned list is shorter
-				// than that, nothing is scanned and the empty-result message is shown instead of
-				// risking an out-of-range index.
-				if (totalDays <= length) {
-					for (int i = 0; i < totalDays; i++) {
+				// Only the first totalDays + 1 entries are filtered, the end day included. If the
+				// returned list is shorter than that, nothing is scanned and the empty-result
+				// message is shown instead of risking an out-of-range index.
+				if (totalDays < length) {
+					for (int i = 0; i <= totalDays; i++) {
 						AlmanacDayItem item = null;
 						if (isYiMode) {
 							// Substring match on the day's yi/ji text, so a keyword found anywhere
@@ -277,8 +277,9 @@ public class ChooseDayView implements OnClickListener {
 		startDay = baseDay;
 		updateDateViews(startYear, startMonth, startDay, startGTimeText, startNTimeText);
 
-		// The default end is the same day one month after the base. December rolls over, so the
-		// 15th of December gives the 15th of January of the next year.
+		// The default end is the same day one month after the base, clamped to that month's
+		// length. December rolls over, so the 15th of December gives the 15th of January of the
+		// next year.
 		if (baseMonth == 12) {
 			endYear = baseYear + 1;
 			endMonth = 1;
@@ -286,7 +287,9 @@ public class ChooseDayView implements OnClickListener {
 			endYear = baseYear;
 			endMonth = baseMonth + 1;
 		}
-		endDay = baseDay;
+		Calendar endCalendar = Calendar.getInstance();
+		endCalendar.set(endYear, endMonth - 1, 1);
+		endDay = Math.min(baseDay, endCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		updateDateViews(endYear, endMonth, endDay, endGTimeText, endNTimeText);
 
 		totalDays = CommonUtils.getDaysBetween(startYear, startMonth, startDay, endYear, endMonth, endDay);
@@ -306,9 +309,9 @@ public class ChooseDayView implements OnClickListener {
 			CommonUtils.showToast(activity, "正在计算中，请稍后再试...");
 			return;
 		}
+		isCalculating = true;
 		new Thread() {
 			public void run() {
-				isCalculating = true;
 				AlmanacDatabase almanacDatabase = AlmanacDatabase.getInstance(activity);
 				nongLiManager = new CnNongLiManager();
 				// The database read runs off the UI thread. The list goes back through the handler

@@ -131,7 +131,7 @@ public class AlmanacTest {
         List<String> yi = days(results(list));
         assertTrue(yi.toString(), yi.contains("2024-2-10"));
         assertFalse(yi.contains("2024-2-14")); // 破日
-        assertFalse(yi.contains("2024-3-1"));
+        assertTrue(yi.contains("2024-3-1")); // the end day is searched too
         assertEquals(String.valueOf(yi.size()), text(a, R.id.result_count));
 
         // The same activity among the ji.
