@@ -115,7 +115,7 @@ public class CompassActivity extends EFragmentActivity implements SensorEventLis
 			if(Math.abs(diffDegree) > 1)				//如果差距大于1度，就限制为1度
 				diffDegree = diffDegree > 0 ? 1 : -1;	
 			//按插值因子逐步接近目标角度
-			degree = currentDegree + (degree - currentDegree) * interpolator.getInterpolation(Math.abs(diffDegree) > 1 ? 0.4f : 0.3f);
+			degree = currentDegree + diffDegree * interpolator.getInterpolation(Math.abs(degree - currentDegree) > 1 ? 0.4f : 0.3f);
 			// Keeping the stored angle in [0, 360) means the next unwrap needs at most one ±360
 			// shift.
 			degree = normalizeAngle(degree);//改变角度后，将角度值重新限制在360度以内，进行更新
