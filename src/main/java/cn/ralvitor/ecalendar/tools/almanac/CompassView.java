@@ -154,7 +154,9 @@ public class CompassView extends ImageView {
 
         background = Bitmap.createScaledBitmap(srcBitmap, w, w, false);
         // The source is needed only to make the scaled copy.
-        srcBitmap.recycle();
+        if (background != srcBitmap) {
+            srcBitmap.recycle();
+        }
     }
 
     /**
