@@ -289,13 +289,15 @@ public class CalculatePanel implements View.OnClickListener {
                 deductInput.setError(Html.fromHtml("<font color=\"#000000\">请输入天数</font>"));
                 return;
             }
-            // Text that fails to parse, such as "abc" or a number beyond the int range, leaves dd
-            // at 0, so the result is the start date itself. A typed negative number reverses
+            // Text that fails to parse, such as "abc" or a number beyond the int range, sets the
+            // same error and computes nothing. A typed negative number reverses
             // direction: "-5" with the subtract option moves 5 days forward.
             int dd = 0;
             try {
                 dd = Integer.valueOf(deductInput.getText().toString().trim());
             } catch (Exception e) {
+                deductInput.setError(Html.fromHtml("<font color=\"#000000\">请输入天数</font>"));
+                return;
             }
             shiftDate(deductDate, deductSubtractRadio.isChecked() ? -dd : dd);
             break;
@@ -451,9 +453,9 @@ public class CalculatePanel implements View.OnClickListener {
 
         } else {
             // 先计算间隔天数
-            int intervalDay = (int) ((c2.getTimeInMillis() - c1.getTimeInMillis()) / (24 * 3600 * 1000));
-            // Mirrors the branch above with start and end swapped. The difference is truncated,
-            // without the 12-hour offset. Equal dates land here and give 0 days.
+            int intervalDay = (int) ((c2.getTimeInMillis() + 43200000 - c1.getTimeInMillis()) / (24 * 3600 * 1000));
+            // Mirrors the branch above with start and end swapped, including the 12-hour offset.
+            // Equal dates land here and give 0 days.
             intervalResultText.setText("间隔 " + intervalDay + " 天");
 
             // 同一年内
