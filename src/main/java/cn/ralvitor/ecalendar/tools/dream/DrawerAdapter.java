@@ -27,7 +27,7 @@ public class DrawerAdapter extends BaseAdapter {
 		this.items = items;
 	}
 	/**
-	 * Index of the last row bound while selected. It changes only in getView.
+	 * Index of the selected row. It changes in setSelectedPosition and in getView.
 	 */
 	int selectedPosition=0;
 	/**
@@ -38,6 +38,7 @@ public class DrawerAdapter extends BaseAdapter {
 		if(position!=selectedPosition){
 			items.get(position).selected=true;
 			items.get(selectedPosition).selected=false;
+			selectedPosition=position;
 			notifyDataSetChanged();
 		}
 	}
