@@ -229,6 +229,7 @@ public class DreamSearchView {
 				handler.sendMessageDelayed(msg, 500);
 			} else {
 				// Empty text returns to the category grid.
+				handler.removeMessages(1);
 				searchLayout.setVisibility(View.GONE);
 				categoryLayout.setVisibility(View.VISIBLE);
 				searchResults.clear();
@@ -253,21 +254,21 @@ public class DreamSearchView {
 	 * retry.
 	 */
 	public synchronized void runSearch() {
-		searchResults.clear();
+		ArrayList<String> results = new ArrayList<String>();
 		searching = true;
 		Cursor dreamCursor = AlmanacDatabase.getInstance(activity).queryDreamsByName(keyword);
 		if (dreamCursor != null && dreamCursor.moveToFirst()) {
 			do {
 				// Literal backslash-n sequences become a line break plus a star, so "a\\nb"
 				// becomes "a", a newline, then "★b".
-				searchResults.add(dreamCursor.getString(2).replace("\\n", "\n★"));
+				results.add(dreamCursor.getString(2).replace("\\n", "\n★"));
 			} while (dreamCursor.moveToNext());
 		}
 		if (dreamCursor != null) {
 			dreamCursor.close();
 		}
 		searching = false;
-		handler.sendEmptyMessage(2);
+		handler.sendMessage(handler.obtainMessage(2, results));
 	}
 
 	/**
@@ -290,6 +291,7 @@ public class DreamSearchView {
 
 				break;
 			case 2:
+				searchResults = (ArrayList<String>) msg.obj;
 				// No matches falls back to the category grid.
 				if (searchResults.size() == 0) {
 					searchLayout.setVisibility(View.GONE);
