@@ -118,7 +118,11 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 					holder.avatarView.setImageBitmap(friend.avatar);
 				}
 			} else if (friend.avatar != null) {
+				holder.avatarView.setTag(friend.pictureUrl);
 				holder.avatarView.setImageBitmap(friend.avatar);
+			} else {
+				holder.avatarView.setTag(null);
+				holder.avatarView.setImageBitmap(null);
 			}
 			if (friend.selected) {
 				holder.checkBoxView.setImageResource(R.drawable.check_box_sel);
@@ -185,13 +189,14 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 		new Thread() {
 			@Override
 			public void run() {
-				// An empty list sends 5, which the handler ignores, so no success toast or invite
-				// page follows.
+				// An empty list sends 5, which the handler only uses to hide the spinner, so no
+				// success toast or invite page follows.
 				if (friends.size() < 1) {
 					handler.sendEmptyMessage(5);
 					return;
 				}
 				final CalendarDbManager db = CalendarDbManager.getInstance(context);
+				selectedIds = "";
 				for (final FriendBirthday friend : friends) {
 					// Only selected entries that have a day part are written. Their ids are
 					// appended with a trailing comma, e.g. "1,2,", and later go into the invite
@@ -593,6 +598,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 					setTranslucentStatusBar();
 					break;
 				case 5:
+					progressBar.setVisibility(View.INVISIBLE);
 					break;
 				case 6:
 					if (progressDialog != null) {
