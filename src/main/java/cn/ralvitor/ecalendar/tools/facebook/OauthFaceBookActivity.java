@@ -74,6 +74,12 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 				}
 
 				break;
+			case 3:
+				finish();
+				if (FacebookAuthHelper.callback != null) {
+					FacebookAuthHelper.callback.onCancel();
+				}
+				break;
 			}
 		}
 	};
@@ -104,6 +110,8 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 					profileJson = resultStr;
 				} catch (Exception e) {
 					e.printStackTrace();
+					messageHandler.sendEmptyMessage(3);
+					return;
 				}
 
 				messageHandler.sendEmptyMessage(2);
@@ -145,7 +153,7 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 			expireTimeMillis = System.currentTimeMillis() + (Long.valueOf(sec) * 1000);
 		}
 
-		if (!accessToken.equals("")) {
+		if (!TextUtils.isEmpty(accessToken)) {
 			loadUserProfile(getApplicationContext(), accessToken);
 		} else {
 			finish();
