@@ -309,10 +309,10 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 		} else {
 			SyncSettings syncPrefs = SyncSettings.getInstance(mainActivity.getApplicationContext());
 			Hashtable<String, String> statusParams = new Hashtable<String, String>();
-			// ugcData is replaced before the request; the handler reads it on syncOkMsg. Only
+			// Each request fills its own bean, which is passed to the handler with syncOkMsg. Only
 			// status 1000 counts as success. Any other status, or an empty reply, posts
 			// syncFailMsg, which the handler ignores.
-			ugcData = new SynUGCBean();
+			SynUGCBean bean = new SynUGCBean();
 			statusParams.put("app_key", "YOUR_APP_KEY");
 			statusParams.put("uid", syncPrefs.getSyncId());
 			statusParams.put("acctk", syncPrefs.getSyncKey());
@@ -321,9 +321,9 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			HttpManager.addCommonParams(ApplicationManager.appContext, statusParams);
 			String ugcResult = HttpManager.getInstance().postParams(ApiUrls.ugcStatsUrl, statusParams);
 			if (!TextUtils.isEmpty(ugcResult)) {
-				ugcData.stringToBean(ugcResult);
-				if (ugcData.status == 1000) {
-					messageHandler.sendEmptyMessage(syncOkMsg);
+				bean.stringToBean(ugcResult);
+				if (bean.status == 1000) {
+					messageHandler.obtainMessage(syncOkMsg, bean).sendToTarget();
 				} else {
 					messageHandler.sendEmptyMessage(syncFailMsg);
 				}
@@ -432,7 +432,8 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			switch (msg.what) {
 			// Stores the six UGC counts as one JSON string, then recounts unsynced events.
 			case syncOkMsg:
-				if (ugcData != null) {
+				if (msg.obj != null) {
+					ugcData = (SynUGCBean) msg.obj;
 					JSONObject ugcJSON = new JSONObject();
 					try {
 						ugcJSON.put("note", ugcData.note);
