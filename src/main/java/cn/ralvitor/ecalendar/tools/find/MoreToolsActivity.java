@@ -103,11 +103,12 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 			}
 		}
 
+		final ArrayList<FindItem> snapshot = new ArrayList<FindItem>(items);
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				adapter.setTools(items);
+				adapter.setTools(snapshot);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -124,14 +125,15 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 					json = peacockManager.getCommonADJSONData(context.getApplicationContext(), 24, dexId);
 					if (!TextUtils.isEmpty(json)) {
 						loadBackground(json);
-					} else {
-						throw new Exception("more tools no cache");
 					}
 
 					String netJson = peacockManager.getCommonADJSONDataNet(context.getApplicationContext(), 24, dexId);
 					if (!TextUtils.isEmpty(netJson)) {
 						loadBackground(netJson);
 						return;
+					}
+					if (TextUtils.isEmpty(json)) {
+						throw new Exception("more tools no cache");
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
