@@ -131,7 +131,7 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 				preload_data = guideData.pic_content.preload_data;
 				int buttonCount = preload_data.size();
 				// Buttons are rebuilt only when their count differs from the current children;
-				// with the same count, the existing buttons are kept as they are.
+				// with the same count, the existing buttons are kept and only their titles change.
 				if(choiceArea.getChildCount() != buttonCount ){
 					choiceArea.removeAllViews();
 					Button[] btn = new Button[buttonCount];
@@ -152,6 +152,10 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						layoutParams.setMargins(0, 0, 0, CommonUtils.dipToPx(activity, 8));
 						btn[i].setLayoutParams(layoutParams);
+					}
+				} else {
+					for(int i = 0; i < buttonCount; ++i){
+						((Button)choiceArea.getChildAt(i)).setText(preload_data.get(i).button_title);
 					}
 				}
 			} else if("IMPORT_BATCH".equals(type)){
