@@ -271,6 +271,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
         if (arg0 == submitTv) {
             // The inserts run off the main thread. Messages 0 and 1 show and dismiss the progress
             // dialog on the handler's thread before and after the loop.
+            submitTv.setEnabled(false);
             new Thread(new Runnable() {
 
                 @Override
