@@ -81,6 +81,8 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 	private int visibleCount = 0;
 	/** 判断是否存在“加载更多”数据 **/
 	private boolean hasMore = false;
+	/** 是否正在加载更多 **/
+	private boolean loadingMore = false;
 	private LoadingViewBottom loadingBottom;
 	/** 是否删除过评论，关闭时通知刷新 **/
 	private boolean commentDeleted = false;
@@ -246,6 +248,9 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (msg.what >= 1000 && msg.what <= 1003) {
+				loadingMore = false;
+			}
 			switch (msg.what) {
 			case 1000: // 获取信息成功
 				loadingView.setVisibility(View.GONE);
@@ -469,7 +474,8 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 					// Loads more only when scrolling stops with the last visible index at or past
 					// the list size. It uses >= because the visible count can include the footer
 					// row. After page 2 the request is for "3".
-					if (visibleCount >= messages.size() && hasMore) {
+					if (visibleCount >= messages.size() && hasMore && !loadingMore) {
+						loadingMore = true;
 						reloadFromStart = false;
 						loadBackground((lastResult.page + 1) + "");
 					}
