@@ -471,7 +471,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 }
             }
 
-            threadInfo.createTime = dateFormat.format(new Date(root.optLong("create_time", 0L)));
+            synchronized (dateFormat) {
+                threadInfo.createTime = dateFormat.format(new Date(root.optLong("create_time", 0L)));
+            }
 
             JSONObject user = root.optJSONObject("user");
             if (user != null) {
@@ -581,7 +583,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
                             }
 
                             c.content = item.optString("content", "");
-                            c.time = CommonUtils.formatTime(item.optLong("create_time", 0), dateFormat);
+                            synchronized (dateFormat) {
+                                c.time = CommonUtils.formatTime(item.optLong("create_time", 0), dateFormat);
+                            }
                             c.gotSelf = item.optInt("own", 0);
                             c.hasPraised = item.optInt("has_praised", 0);
                             c.praiseNum = item.optInt("praise_num", 0);
@@ -657,6 +661,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                             msg.obj = "仅手机号注册用户可以评论";
                             handler.sendMessage(msg);
 
+                            commentBusy = false;
                             return;
                         }
                     }
@@ -980,11 +985,13 @@ public class LifeDetailsActivity extends EFragmentActivity {
         new Thread() {
 
             public void run() {
-                if (actionBusy) {
-                    return;
-                }
+                synchronized (LifeDetailsActivity.this) {
+                    if (actionBusy) {
+                        return;
+                    }
 
-                actionBusy = true;
+                    actionBusy = true;
+                }
                 CommentItem item = comments.get(position);
                 boolean doPraise = item.hasPraised == 0;
                 boolean success = false;
@@ -1039,11 +1046,13 @@ public class LifeDetailsActivity extends EFragmentActivity {
         new Thread() {
             @Override
             public void run() {
-                if (actionBusy) {
-                    return;
-                }
+                synchronized (LifeDetailsActivity.this) {
+                    if (actionBusy) {
+                        return;
+                    }
 
-                actionBusy = true;
+                    actionBusy = true;
+                }
                 boolean doLike = threadInfo.isLiked == 0;
                 boolean success = false;
                 int oldUnlikeStatus = threadInfo.isUnliked;
@@ -1113,11 +1122,13 @@ public class LifeDetailsActivity extends EFragmentActivity {
         new Thread() {
             @Override
             public void run() {
-                if (actionBusy) {
-                    return;
-                }
+                synchronized (LifeDetailsActivity.this) {
+                    if (actionBusy) {
+                        return;
+                    }
 
-                actionBusy = true;
+                    actionBusy = true;
+                }
                 boolean doDislike = threadInfo.isUnliked == 0;
                 boolean success = false;
                 int oldLikeStatus = threadInfo.isLiked;
