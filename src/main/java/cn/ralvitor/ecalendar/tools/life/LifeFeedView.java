@@ -669,7 +669,7 @@ public class LifeFeedView {
             // Adapter positions include header rows, so they are subtracted to index into items.
             LifeFragment.PageState item = items.get(position - listView.getHeaderViewsCount());
             //gdt for feed
-            if (!item.data.type.equals("GUANGDIANTONG")) {
+            if (item.data != null && !item.data.type.equals("GUANGDIANTONG")) {
                 Intent intent = new Intent(activity, LifeDetailsActivity.class);
                 intent.putExtra("tid", "" + item.data.id);
                 intent.putExtra("objstring", item.data.toJson());
@@ -947,7 +947,7 @@ public class LifeFeedView {
                 int size = items.size();
                 for (int i = 0; i < size; i++) {
                     LifeFragment.PageState item = items.get(i);
-                    if (item.data.id == event.threadId) {
+                    if (item.data != null && item.data.id == event.threadId) {
                         item.data.isLike = event.isLike;
                         item.data.isUnlike = event.isUnlike;
                         item.data.likeCount = event.likeCount;
@@ -962,7 +962,7 @@ public class LifeFeedView {
                 int sizeS = items.size();
                 for (int i = 0; i < sizeS; i++) {
                     LifeFragment.PageState item = items.get(i);
-                    if (item.data.id == event.threadId) {
+                    if (item.data != null && item.data.id == event.threadId) {
                         items.remove(i);
                         messageHandler.sendEmptyMessage(codeFour);
                         break;
@@ -1128,6 +1128,12 @@ public class LifeFeedView {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (page == 1) {
+                        Message msg = messageHandler.obtainMessage();
+                        msg.what = codeThree;
+                        msg.arg1 = 0;
+                        messageHandler.sendMessage(msg);
+                    }
                 }
                 loading = false;
             }
