@@ -19,22 +19,26 @@ public class LifeListActivity extends EFragmentActivity {
 		rootLayout = (RelativeLayout) findViewById(R.id.rl_life_list);
 		applyTheme(rootLayout);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		lifeFragment = (LifeFragment) getSupportFragmentManager().findFragmentById(R.id.rl_life_list);
+		boolean restored = lifeFragment != null;
 		if (lifeFragment == null) {
 			lifeFragment = new LifeFragment();
-			// Each refresh from the fragment re-evaluates whether the gesture is enabled.
-			lifeFragment.setRefreshCallback(new LifeFragment.RefreshCallback() {
-
-				@Override
-				public void refresh() {
-					setTranslucentStatusBar();
-				}
-			});
 		}
-		ft.replace(R.id.rl_life_list, lifeFragment);
-		ft.addToBackStack(null);
-		// Allowing state loss keeps the commit from throwing if the activity state was already
-		// saved.
-		ft.commitAllowingStateLoss();
+		// Each refresh from the fragment re-evaluates whether the gesture is enabled.
+		lifeFragment.setRefreshCallback(new LifeFragment.RefreshCallback() {
+
+			@Override
+			public void refresh() {
+				setTranslucentStatusBar();
+			}
+		});
+		if (!restored) {
+			ft.replace(R.id.rl_life_list, lifeFragment);
+			ft.addToBackStack(null);
+			// Allowing state loss keeps the commit from throwing if the activity state was already
+			// saved.
+			ft.commitAllowingStateLoss();
+		}
 	}
 
 	@Override
