@@ -167,7 +167,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 					adapter = new MessageAdapter();
 					adapter.setData(messages);
 					listView.setAdapter(adapter);
-				} else {
+				} else if (currentTab == TAB_MY_MSG) {
 					adapter.setData(messages);
 					adapter.notifyDataSetChanged();
 				}
@@ -208,7 +208,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 						adapter = new MessageAdapter();
 						adapter.setData(messages);
 						listView.setAdapter(adapter);
-					} else {
+					} else if (currentTab == TAB_MY_MSG) {
 						adapter.setData(messages);
 						adapter.notifyDataSetChanged();
 					}
@@ -230,7 +230,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 						adapter = new MessageAdapter();
 						adapter.setData(messages);
 						listView.setAdapter(adapter);
-					} else {
+					} else if (currentTab == TAB_MY_MSG) {
 						adapter.setData(messages);
 						adapter.notifyDataSetChanged();
 					}
@@ -340,15 +340,14 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 				break;
 			case 2005:// 删除一条系统消息
 				position = (Integer) msg.obj;
-				messageDatabase.deleteMessage(messages.get(position).sys_id + "");
-				messages.remove(position);
+				messageDatabase.deleteMessage(sysMessages.get(position).sys_id + "");
 				sysMessages.remove(position);
 				if (adapter == null) {
 					adapter = new MessageAdapter();
-					adapter.setData(messages);
+					adapter.setData(sysMessages);
 					listView.setAdapter(adapter);
 				} else {
-					adapter.setData(messages);
+					adapter.setData(sysMessages);
 					adapter.notifyDataSetChanged();
 				}
 				break;
@@ -393,6 +392,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 	}
 
 	private void sendReply(final String content, final String postId, final String commentId) {
+		isRequesting = true;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -442,13 +442,16 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 				deleteButton.setVisibility(View.VISIBLE);
 				if (!keepExistingData) {
 					messages.clear();
+					noDataLayout.setVisibility(View.VISIBLE);
+					deleteButton.setVisibility(View.GONE);
+					noDataText.setText(nullDataStr);
 				}
 
 				if (adapter == null) {
 					adapter = new MessageAdapter();
 					adapter.setData(messages);
 					listView.setAdapter(adapter);
-				} else {
+				} else if (currentTab == TAB_MY_MSG) {
 					adapter.setData(messages);
 					adapter.notifyDataSetChanged();
 				}
@@ -580,8 +583,9 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (currentTab == TAB_MY_MSG && scrollState == OnScrollListener.SCROLL_STATE_IDLE
-						&& lastVisibleIndex >= messages.size() - sysMessages.size() && hasMore) {
+						&& lastVisibleIndex >= messages.size() && hasMore) {
 					isFirstPage = false;
+					hasMore = false;
 					// The paging cursor is the last loaded row's time_stamp, while the first page
 					// always passes an empty string.
 					loadBackground(messages.get(messages.size() - 1).time_stamp + "");
@@ -951,7 +955,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 						JSONObject originalJson = new JSONObject(
 								cursor.getString(cursor.getColumnIndex("data")));
 						LifeMessageBean bean = new LifeMessageBean();
-						bean.sys_id = cursor.getString(cursor.getColumnIndex("id"));
+						bean.sys_id = cursor.getString(cursor.getColumnIndex("uuid"));
 						bean.create_time = cursor.getLong(cursor.getColumnIndex("time"));
 						Calendar currentCal = Calendar.getInstance();
 						int currentYear = currentCal.get(Calendar.YEAR);
@@ -988,6 +992,8 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
+			if (currentTab == TAB_SYS_MSG && adapter != null)
+				adapter.notifyDataSetChanged();
 			if (isRefreshing) {
 				isRefreshing = false;
 				refreshListView.onRefreshComplete();
@@ -1083,7 +1089,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 		} else if (v == deleteButton) {
 			if (isRequesting)
 				return;
-			if (messages.size() <= 0)
+			if ((currentTab == TAB_SYS_MSG ? sysMessages : messages).size() <= 0)
 				return;
 			// This is set before the dialog opens so the eventual 2000 result takes the delete-all
 			// branch; a long-press delete sets it back to false.
