@@ -86,6 +86,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             // The list has a 1px header, so positions are shifted by one
+            if (position < 1 || position > threads.size()) return;
             LifeFragment.LifeItemData item = threads.get(position - 1);
             Intent i = new Intent(LifeMyThreadActivity.this, LifeDetailsActivity.class);
             i.putExtra("tid", "" + item.id);
@@ -353,6 +354,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     // Example: 10 threads fire when the ninth thread is the last visible row.
                     if (lastVisibleIndex >= threads.size()) {
                         if (currentPage < totalPages && !loadingMore) {
+                            loadingMore = true;
                             loadPage(currentPage + 1);
                         }
                     }
@@ -880,6 +882,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     }
                     break;
                 case MSG_APPEND:
+                    loadingMore = false;
                     try {
                         ArrayList<LifeFragment.LifeItemData> more = (ArrayList<LifeFragment.LifeItemData>) msg.obj;
                         threads.addAll(more);
@@ -891,6 +894,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     break;
                 // A failed load leaves threads and the list as they were.
                 case MSG_LOAD_FAILED:
+                    loadingMore = false;
                     CommonUtils.showToast(context, "加载失败，请检查网络后重试");
                     if (refreshLayout.isRefreshing())
                         refreshLayout.collapseHeader();
