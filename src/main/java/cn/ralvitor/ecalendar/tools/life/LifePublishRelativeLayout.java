@@ -85,6 +85,7 @@ public class LifePublishRelativeLayout extends RelativeLayout{
         if (sizeListener != null) {
             sizeListener.onSizeChange(w, h, oldw, oldh);
         }
+        handler.sendEmptyMessage(0);
     }
 
     public void setResizeableScrollViewListener(OnSizeChangedListener l) {
