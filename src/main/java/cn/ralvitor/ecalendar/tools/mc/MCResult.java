@@ -419,14 +419,14 @@ public class MCResult extends EFragmentActivity {
 
 	/**
 	 * The negative branch adds 12 hours before dividing, so it rounds to the nearest day. A
-	 * forward span is truncated instead.
+	 * forward span is rounded to the nearest day as well.
 	 */
 	public int daysBetween(Calendar startCal, Calendar endCal) {
 		long endTime = endCal.getTimeInMillis() - startCal.getTimeInMillis();
 		if (endTime < 0) {
 			return -(int) ((startCal.getTimeInMillis() + 12 * DateUtils.HOUR_IN_MILLIS - endCal.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 		} else {
-			return (int) (endTime / DateUtils.DAY_IN_MILLIS);
+			return (int) ((endTime + 12 * DateUtils.HOUR_IN_MILLIS) / DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
