@@ -62,7 +62,7 @@ public class NumberChooseDialog extends Dialog {
 	 */
 	public void syncSelection() {
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].equals(selectedText.getText())) {
+			if (items[i].contentEquals(selectedText.getText())) {
 				selectedIndex = i;
 				break;
 			}
@@ -102,7 +102,7 @@ public class NumberChooseDialog extends Dialog {
 			holder.numberText.setText(items[position]);
 			// The check mark is recomputed from the TextView on every bind. A recycled row
 			// therefore never keeps a stale mark.
-			holder.selectIcon.setImageResource(selectedText.getText().equals(items[position]) ? R.drawable.selected_setting : R.color.trans);
+			holder.selectIcon.setImageResource(items[position].contentEquals(selectedText.getText()) ? R.drawable.selected_setting : R.color.trans);
 			// The divider is hidden under the last row only.
 			holder.bottomLine.setVisibility(position == items.length - 1 ? View.GONE : View.VISIBLE);
 
