@@ -32,7 +32,7 @@ public class FeedbackManager {
 	private static FeedbackManager instance = new FeedbackManager();
 
     /**
-     * Set by the latest parseFeedList and read later by the posted onLoaded runnable.
+     * Set by the latest parseFeedList.
      */
     private int page = 0;
     private int total = 0;
@@ -278,11 +278,13 @@ public class FeedbackManager {
                     // unchanged.
                     if (status == 1000){
                         final ArrayList<FeedbackItem> feedList = parseFeedList(strResult);
+                        final int resultPage = resultObject.optInt("page", 1);
+                        final int resultTotal = resultObject.optInt("total", 1);
     				
                         handler.post(new Runnable(){
                             @Override
                             public void run() {
-                                callback.onLoaded(tag, feedList, page, total);
+                                callback.onLoaded(tag, feedList, resultPage, resultTotal);
                             }
                         });
                     } else {
