@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -145,6 +146,22 @@ public class MainScreenTest {
 			assertNotNull(visible);
 			assertEquals(shown[i], visible.getClass());
 		}
+	}
+
+	@Test
+	public void aRecreatedMainScreenShowsEachTabOnce() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		controller.get().findViewById(R.id.ll_tab_record).performClick();
+		controller.recreate();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		MainActivity main = controller.get();
+		int calendars = 0, visible = 0;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			calendars += f instanceof MainCalendarFragment ? 1 : 0;
+			visible += f.isVisible() ? 1 : 0;
+		}
+		assertEquals(1, calendars);
+		assertEquals(1, visible);
 	}
 
 	@Test
