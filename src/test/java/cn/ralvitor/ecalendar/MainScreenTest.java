@@ -48,6 +48,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +163,18 @@ public class MainScreenTest {
 		}
 		assertEquals(1, calendars);
 		assertEquals(1, visible);
+	}
+
+	@Test
+	public void aSecondTapOnAnAddMenuItemOpensNoSecondEditor() {
+		MainActivity main = openMain(new Intent());
+		main.findViewById(R.id.btn_add).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		main.findViewById(R.id.item_1).performClick();
+		main.findViewById(R.id.item_1).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNotNull(Shadows.shadowOf(main).getNextStartedActivity());
+		assertNull(Shadows.shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
