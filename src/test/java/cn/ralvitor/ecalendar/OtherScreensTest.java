@@ -82,4 +82,29 @@ public class OtherScreensTest {
 		assertTrue(found);
 		assertTrue(grouped);
 	}
+
+	@Test
+	public void aTapOnTheNotSyncedListsLoadingRowOpensNothing() throws Exception {
+		EcalendarTableDataBean bean = new EcalendarTableDataBean();
+		bean.note = "";
+		bean.lineType = 3;
+		bean.sub_catid = 1000;
+		bean.syear = 2026;
+		bean.smonth = 1;
+		bean.sdate = 1;
+		for (int i = 0; i < 20; i++) { // a full page, so the list ends with its loading row
+			bean.title = "日程" + i;
+			CalendarDbManager.getInstance(RuntimeEnvironment.getApplication()).insertEvent(bean);
+		}
+		ShowNotSyncDataActivity act = Robolectric.buildActivity(ShowNotSyncDataActivity.class,
+				new Intent().putExtra("lineType", 3)).setup().get();
+		ListView list = (ListView) act.findViewById(R.id.lv_searchAllData);
+		for (int i = 0; i < 50 && list.getFooterViewsCount() == 0; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertEquals(21, list.getAdapter().getCount());
+		list.performItemClick(null, 20, 0);
+		assertEquals(null, Shadows.shadowOf(act).getNextStartedActivity());
+	}
 }
