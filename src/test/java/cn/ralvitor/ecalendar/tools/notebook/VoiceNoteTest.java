@@ -1,6 +1,7 @@
 package cn.ralvitor.ecalendar.tools.notebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.manager.FileDownloader;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataRecordBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.MediaItem;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.weather.cool.R;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +36,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /** Job 9: a voice note recorded in the record editor, saved with the record and played in its detail. */
@@ -118,5 +124,31 @@ public class VoiceNoteTest {
                         .putExtra("sub_catid", 8001));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_details_voice).getVisibility());
+    }
+
+    @Test
+    public void aDownloadCutOffHalfwayKeepsNoRecording() throws Exception {
+        // the line drops after the first 100 bytes of the recording
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/voice/cut.amr", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            throw new IOException("line dropped");
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/voice/cut.amr";
+            final String[] reported = new String[1];
+            FileDownloader.loadImage(url, (path, u) -> reported[0] = path);
+            for (int i = 0; i < 200 && reported[0] == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("", reported[0]);
+            assertFalse(new File(AppConstants.recordDir + "cut.amr").exists());
+        } finally {
+            server.stop(0);
+        }
     }
 }
