@@ -10,10 +10,12 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.bean.EcalendarNoticeLightBean;
 import cn.ralvitor.ecalendar.bean.YearBean;
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.libs.EcalendarLib;
+import cn.ralvitor.ecalendar.manager.HolidayManager;
 import cn.ralvitor.ecalendar.sync.AccountTestSupport;
 import cn.weather.cool.R;
 
@@ -105,6 +107,12 @@ public class SettingsTest {
         regions.performItemClick(regions.getAdapter().getView(1, null, regions), 1, 1);
         assertEquals("hk", CalendarPreferences.getInstance(app()).getWhereFes());
         assertEquals(settings.getString(R.string.hk), ((TextView) settings.findViewById(R.id.tv_fes_where)).getText().toString());
+        // Hong Kong's marks of March 2024: Palm Sunday on the 24th, a week before Easter on the 31st
+        StringBuilder marks = new StringBuilder();
+        for (EcalendarNoticeLightBean b : HolidayManager.getNoticeLightBeans(app(), 2024, 3)) {
+            marks.append(b.title).append(b.smonth).append('/').append(b.sdate).append(' ');
+        }
+        assertEquals(settings.getString(R.string.easter_day) + "3/31 " + settings.getString(R.string.passion_sunday) + "3/24 ", marks.toString());
     }
 
     @Test
