@@ -13,8 +13,11 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.CnDayBean;
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
+import cn.ralvitor.ecalendar.bean.EcalendarTableNoteBook;
 import cn.ralvitor.ecalendar.common.MyMonthView;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.myday.TodoItemView;
+import cn.ralvitor.ecalendar.myday.adapter.NoteItem;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.search.SearchBarView;
 import cn.ralvitor.ecalendar.tools.alarm.AlarmSettingActivity;
@@ -264,6 +267,18 @@ public class MainScreenTest {
 			}
 		}
 		assertTrue(almanac);
+	}
+
+	@Test
+	public void aMyDayNoteRowShowsTheFirstThreeOfFourTodos() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		EcalendarTableNoteBook note = new EcalendarTableNoteBook();
+		note.sourceTitle = "<inputs><input type=\"checkbox\" value=\"a\"/><input type=\"checkbox\" value=\"b\"/>"
+				+ "<input type=\"checkbox\" value=\"c\"/><input type=\"checkbox\" value=\"d\"/></inputs>";
+		View row = new NoteItem().getView(activity, note, null, null, true, 0);
+		android.view.ViewGroup todos = (android.view.ViewGroup) row.findViewById(R.id.ll_todolist);
+		assertEquals(3, todos.getChildCount());
+		assertEquals("c", ((TodoItemView) todos.getChildAt(2)).getContent());
 	}
 
 	private static ListView findList(View root) {
