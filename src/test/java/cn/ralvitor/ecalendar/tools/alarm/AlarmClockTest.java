@@ -4,9 +4,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 
 import cn.ralvitor.ecalendar.manager.AlarmDataManager;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.refactoring.bean.AlarmTableDataBean;
+import cn.ralvitor.ecalendar.refactoring.bean.data.DataAlarmBean;
 import cn.ralvitor.ecalendar.service.AlarmRemindFgmActivity;
 import cn.ralvitor.ecalendar.service.RingService;
 import cn.ralvitor.ecalendar.service.SnoozeNotifier;
@@ -120,5 +123,41 @@ public class AlarmClockTest {
             return list.size() == 1 && list.get(0).triggerAtTime == at.getTimeInMillis();
         });
         assertEquals("0", AlarmDataManager.getAlarm(app(), alarmId).snoozeAtTime);
+    }
+
+    @Test
+    public void closingRightAfterTheAutoSnoozeEndsTheAlarm() {
+        Calendar now = Calendar.getInstance();
+        AlarmTableDataBean a = new AlarmTableDataBean();
+        a.lineType = 5;
+        a.sub_catid = 5001;
+        a.isRing = 2;
+        a.isNormal = 1;
+        a.syear = a.nyear = now.get(Calendar.YEAR);
+        a.smonth = a.nmonth = now.get(Calendar.MONTH) + 1;
+        a.sdate = a.ndate = now.get(Calendar.DATE);
+        a.shour = a.nhour = now.get(Calendar.HOUR_OF_DAY);
+        a.sminute = a.nminute = now.get(Calendar.MINUTE);
+        a.dataAlarmBean = new DataAlarmBean();
+        a.dataAlarmBean.interval = 300;
+        a.data = a.getAlarmDataStr();
+        a.otherData = "";
+        int id = (int) CalendarDbManager.getInstance(app()).insertEvent(a);
+        Intent ring = new Intent(app(), AlarmRemindFgmActivity.class).putExtra("alarmId", id);
+        AlarmRemindFgmActivity screen = Robolectric.buildActivity(AlarmRemindFgmActivity.class, ring).setup().get();
+
+        // Unanswered, the alarm snoozes itself (the snooze button goes); the user closes it at once.
+        View snooze = screen.findViewById(R.id.ll_snooze);
+        assertEquals(View.VISIBLE, snooze.getVisibility());
+        while (snooze.getVisibility() == View.VISIBLE) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        stopped(RingService.class);
+        screen.findViewById(R.id.ll_ikonw).performClick();
+        assertTrue(stopped(RingService.class));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(SnoozeNotifier.getNotifyId(app(), id)));
+        assertEquals("0", AlarmDataManager.getAlarm(app(), id).snoozeAtTime);
     }
 }
