@@ -123,4 +123,13 @@ public class ReminderNoticeTest {
         assertTrue(again.get().isFinishing());
         assertNull(shadowOf(nm).getNotification(notifyId));
     }
+
+    @Test
+    public void reminderOfADeletedRecordClosesItsScreen() {
+        int id = saveRecord(Calendar.getInstance());
+        CalendarDbManager.getInstance(app()).deleteEventById(id);
+        Intent reopen = new Intent(app(), NoticeRemindActivity.class).putExtra("festvial_id", id)
+                .putExtra("isFromNotifycation", true);
+        assertTrue(Robolectric.buildActivity(NoticeRemindActivity.class, reopen).create().get().isFinishing());
+    }
 }
