@@ -312,16 +312,18 @@ public class MainScreenTest {
 		bean.sdate = c.get(Calendar.DATE);
 		CalendarDbManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).insertEvent(bean);
 
-		ListView results = searchFor("牙医");
-		ListAdapter adapter = results.getAdapter();
-		boolean found = false;
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof EcalendarTableDataBean && "牙医复诊".equals(((EcalendarTableDataBean) item).title)) {
-				found = true;
+		// A space typed after the word finds the same event.
+		for (String keyword : new String[] {"牙医", "牙医 "}) {
+			ListAdapter adapter = searchFor(keyword).getAdapter();
+			boolean found = false;
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				Object item = adapter.getItem(i);
+				if (item instanceof EcalendarTableDataBean && "牙医复诊".equals(((EcalendarTableDataBean) item).title)) {
+					found = true;
+				}
 			}
+			assertTrue(keyword, found);
 		}
-		assertTrue(found);
 	}
 
 	/** Opens the search screen, types a keyword and waits for the result list. */
