@@ -118,10 +118,12 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
         view.requestFocus();
         // The keyboard request runs 300 ms later on a Timer thread. show() calls this only after
         // super.show has attached the window.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(view, 0);
+                timer.cancel();
             }
 
         }, 300);
