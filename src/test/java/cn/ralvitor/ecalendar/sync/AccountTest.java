@@ -154,5 +154,13 @@ public class AccountTest {
         ListView sexes = ((ChoiceDialog) ShadowDialog.getLatestDialog()).listView;
         sexes.performItemClick(sexes.getAdapter().getView(0, null, sexes), 0, 0); // 男
         waitFor("the saved choice", () -> UserInfoPrefs.getInstance(app()).getSex() == 1);
+
+        // changed and changed back on the same screen: each change is saved
+        for (int pick : new int[] { 1, 0 }) { // 女, then 男 again
+            info.findViewById(R.id.ll_sex).performClick();
+            sexes = ((ChoiceDialog) ShadowDialog.getLatestDialog()).listView;
+            sexes.performItemClick(sexes.getAdapter().getView(pick, null, sexes), pick, 0);
+            waitFor("the saved change", () -> UserInfoPrefs.getInstance(app()).getSex() == 1 - pick);
+        }
     }
 }
