@@ -2,6 +2,7 @@ package cn.ralvitor.ecalendar.widget;
 
 import static cn.ralvitor.ecalendar.weather.WeatherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,9 @@ public class WidgetsTest {
                 new Intent(context, ConfigureNote2x2Activity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         ListView list = configure.findViewById(R.id.lv_widgetnote2x2_list);
         waitForRows(list);
+        // the loading row under the notes is no note: tapping it keeps the screen open
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertFalse(configure.isFinishing());
         list.performItemClick(null, 0, 0);
         waitFor("note widget", () -> text(id, R.id.tv_widgetnote2x2_title).equals("读书笔记"));
         assertEquals("第三章 时间管理", text(id, R.id.tv_widgetnote2x2_content));
