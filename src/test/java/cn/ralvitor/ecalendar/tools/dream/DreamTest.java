@@ -44,6 +44,15 @@ public class DreamTest {
         // Clearing the search goes back to the categories.
         a.findViewById(R.id.btn_dream_search_quit).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_dream_fenlei).getVisibility());
+
+        // Cleared before the search that the typing queued has run: the categories stay.
+        search.performClick();
+        search.setText("下雨");
+        a.findViewById(R.id.btn_dream_search_quit).performClick();
+        long later = System.currentTimeMillis() + 1500;
+        settle(() -> System.currentTimeMillis() > later);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_dream_fenlei).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_dream_search).getVisibility());
     }
 
     @Test
