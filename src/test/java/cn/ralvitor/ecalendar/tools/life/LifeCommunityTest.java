@@ -19,8 +19,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.bean.LifeMessageBean;
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.settings.FeedBackListActivity;
 import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.DealImageActivity;
+import cn.ralvitor.ecalendar.tools.pull.PullToRefreshListView;
 import cn.weather.cool.R;
 
 import org.json.JSONObject;
@@ -159,6 +162,24 @@ public class LifeCommunityTest {
         waitFor("the details to close", details::isFinishing);
         assertNull(server.post(id, "7"));
         waitFor("the post to leave the feed", () -> rowWith(hot, TEXT) == null);
+    }
+
+    @Test
+    public void systemMessageIsDeletedFromItsTab() throws Exception {
+        CalendarDbManager db = CalendarDbManager.getInstance(app());
+        db.insertMessage("sys-1", 0, 2, 1, "{\"A\":\"第一条系统消息\",\"B\":\"通知\"}");
+        db.insertMessage("sys-2", 0, 2, 1, "{\"A\":\"第二条系统消息\",\"B\":\"通知\"}");
+        LifeMessageActivity screen = Robolectric.buildActivity(LifeMessageActivity.class).setup().get();
+        waitFor("the screen", () -> screen.findViewById(R.id.tv_sysMsg) != null);
+        screen.findViewById(R.id.tv_sysMsg).performClick();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.list_life_msg)).getRefreshableView();
+        waitFor("the system messages", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitFor("the row to go", () -> list.getAdapter().getCount() == 1);
+        assertEquals("第二条系统消息", ((LifeMessageBean) list.getAdapter().getItem(0)).sys_content);
+        assertEquals(1, db.queryPushMessages().getCount());
     }
 
     @Test
