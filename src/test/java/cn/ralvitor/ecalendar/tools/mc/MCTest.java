@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.app;
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.pickDate;
@@ -65,5 +66,21 @@ public class MCTest {
         assertEquals(1, types[19]);
         assertEquals(0, types[20]);
         assertTrue(text(result, R.id.text_date).startsWith(year + "年"));
+    }
+
+    /** A span over the start of summer time (23 hours short of whole days) still counts its days. */
+    @Test
+    public void cycleDaysCountOverSummerTime() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            Calendar start = Calendar.getInstance();
+            start.set(2024, 2, 30);
+            Calendar end = (Calendar) start.clone();
+            end.set(2024, 3, 1);
+            assertEquals(2, new MCResult().daysBetween(start, end));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
