@@ -550,8 +550,8 @@ public class MyMonthView extends ImageView implements OnGestureListener {
         }
         // The ceiling division maps a coordinate to a 1-based cell. With a cell width of 100, x =
         // 250 gives column 3 and x = 200 gives column 2. x = 0 gives 0 and is ignored.
-        int col = x / (int) cellWidth + (x % (int) cellWidth > 0 ? 1 : 0);
-        int row = y / (int) cellHeight + (y % (int) cellHeight > 0 ? 1 : 0);
+        int col = (int) Math.ceil(x / cellWidth);
+        int row = (int) Math.ceil(y / cellHeight);
         if (col > 0 && row > 0) {
             int position = (row - 1) * 7 + col;
             if (position <= dayBeans.size()) {
@@ -593,8 +593,8 @@ public class MyMonthView extends ImageView implements OnGestureListener {
         if(cellHeight == 0){
             return true;
         }
-        selectedColumn = x / (int) cellWidth + (x % (int) cellWidth > 0 ? 1 : 0);
-        selectedRow = y / (int) cellHeight + (y % (int) cellHeight > 0 ? 1 : 0);
+        selectedColumn = (int) Math.ceil(x / cellWidth);
+        selectedRow = (int) Math.ceil(y / cellHeight);
         if (selectedColumn > 0 && selectedRow > 0) {
             int position = (selectedRow - 1) * 7 + selectedColumn;
             if (position <= dayBeans.size() && dayBeans.get(position - 1).normalDate > 0) {
