@@ -15,6 +15,7 @@ import cn.ralvitor.ecalendar.common.EventReminderUtil;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
+import cn.ralvitor.ecalendar.refactoring.bean.data.DataRecordBean;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.weather.cool.R;
 
@@ -108,6 +109,38 @@ public class ReminderRulesTest {
         // monthly on the 31st: a 30-day month takes its last day
         next = EventReminderUtil.calcNextOccurrence(true, 2024, 4, 2, false, 2024, 1, 31, 2, 0);
         assertArrayEquals(new int[] { 28, 2024, 4, 30 }, new int[] { next[0], next[1], next[2], next[3] });
+        // every month from 2024-01-31, searching from 2024-03-30: the 31st of March itself
+        next = EventReminderUtil.calcNextOccurrence(true, 2024, 3, 30, false, 2024, 1, 31, 4, 1);
+        assertArrayEquals(new int[] { 1, 2024, 3, 31 }, new int[] { next[0], next[1], next[2], next[3] });
+    }
+
+    @Test
+    public void lastOccurrenceBeforeTheRepeatEnds() {
+        // monthly on 2024-03-10 09:00, ending 2024-04-20: last on 04-10
+        NoteTableDataBean bean = new NoteTableDataBean();
+        bean.recordData = new DataRecordBean();
+        bean.isNormal = 1;
+        bean.cycle = 2;
+        bean.syear = 2024;
+        bean.smonth = 3;
+        bean.sdate = 10;
+        bean.shour = 9;
+        bean.recordData.stop_date = millis(2024, 4, 20, 0);
+        assertEquals(millis(2024, 4, 10, 9) / 1000, EventReminderUtil.getRepeatTimeMillis(bean) / 1000);
+        // lunar monthly on the 5th, a week ahead, ending lunar 2024-05-11: 五月初五 is 2024-06-10, so 06-03
+        bean.isNormal = 0;
+        bean.smonth = 1;
+        bean.sdate = 5;
+        bean.advance = 7 * 86400;
+        bean.recordData.stop_date = millis(2024, 6, 16, 0);
+        assertEquals(millis(2024, 6, 3, 9) / 1000, EventReminderUtil.getRepeatTimeMillis(bean) / 1000);
+    }
+
+    private static long millis(int y, int m, int d, int h) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(y, m - 1, d, h, 0);
+        return c.getTimeInMillis();
     }
 
     @Test
