@@ -2,9 +2,12 @@ package cn.ralvitor.ecalendar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -102,6 +105,39 @@ public class MainScreenTest {
 		assertEquals(0, october2026(root, 1).openFestivalFlag);
 		assertEquals(1, october2026(root, 10).openFestivalFlag);
 		assertEquals(-1, october2026(root, 12).openFestivalFlag);
+	}
+
+	@Test
+	public void aTapAtTheRightEdgeOfTheMonthPicksTheLastColumn() throws Exception {
+		MyMonthView month = shownMonth(openMain(StartApp.runSplash()).getWindow().getDecorView());
+		assertTrue(month.getWidth() % 7 != 0);
+		month.draw(new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888)));
+		final int[] tapped = {0};
+		month.setOnItemClickListemer(new MyMonthView.OnDayClickListener() {
+			public void onDayClick(int position) {
+				tapped[0] = position;
+			}
+
+			public void onBlankClick(int position) {
+				tapped[0] = -position;
+			}
+		});
+		// the first row's last cell always holds a day of the month
+		month.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, month.getWidth() - 1, 1, 0));
+		assertEquals(7, tapped[0]);
+	}
+
+	private static MyMonthView shownMonth(View v) {
+		if (v instanceof MyMonthView && v.isShown() && ((MyMonthView) v).getData() != null) {
+			return (MyMonthView) v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			MyMonthView found = shownMonth(((android.view.ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** That day of October 2026 in the month view on display, or null while another month shows. */
