@@ -122,4 +122,19 @@ public class BackupRestoreTest {
         // restoring again adds nothing
         assertEquals(0, new EcalendarBackupHelper(app()).restoreFromVersion(600));
     }
+
+    @Test
+    public void aTaskOfVersion330KeepsItsTime() {
+        db().getDatabase().execSQL("create table ecalendarTask (id integer primary key, sid text, flag integer, isSync integer, taskName text,"
+                + " syear integer, smonth integer, sdate integer, shour integer, sminute integer, eyear integer, emonth integer, edate integer,"
+                + " ehour integer, eminute integer, nyear integer, nmonth integer, ndate integer, nhour integer, nminute integer, cycle integer,"
+                + " cycleweek integer, isRing integer, color integer, isOpen integer, place text, people text, time long)");
+        db().getDatabase().execSQL("insert into ecalendarTask (flag, taskName, syear, smonth, sdate, shour, sminute, time)"
+                + " values (5, '复诊', 2023, 11, 14, 9, 0, 1699923600000)");
+        assertEquals(1, new EcalendarBackupHelper(app()).restoreFromVersion(330));
+        Cursor c = db().getDatabase().rawQuery("select time from ecalendarTableData where title=?", new String[] { "复诊" });
+        assertTrue(c.moveToFirst());
+        assertEquals(1699923600000L, c.getLong(0));
+        c.close();
+    }
 }
