@@ -513,16 +513,16 @@ public class EventReminderUtil {
                         endY = beginY;
                     }
                     // Date takes year - 1900 and a 0-based month. Dividing the millisecond gap by
-                    // 86400000 gives whole days, truncated toward zero.
+                    // 86400000 and rounding gives whole days, also across a summer-time change.
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
-                    mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                    mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     break;
                 case 1: // 每年
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.after(beginDate)) {
-                        mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
                         // The start is on or before begin, so the same month and day are tried in
                         // begin's year, clamped to that month's length: a Feb 29 start gives Feb
@@ -536,7 +536,7 @@ public class EventReminderUtil {
                         } else {
                             endDate2 = new Date(beginY - 1900, endM - 1, endD);
                         }
-                        mIntervalDays = (int) ((endDate2.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
                         // endD is shortened only when the clamped date is the one kept, so a later
                         // year can still use the full day.
                         if (mIntervalDays >= 0 && endD > daysInMonth) {
@@ -551,7 +551,7 @@ public class EventReminderUtil {
                             } else {
                                 endDate2 = new Date(endY - 1900, endM - 1, endD);
                             }
-                            mIntervalDays = (int) ((endDate2.getTime() - beginDate.getTime()) / 86400000L);
+                            mIntervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
                             if (mIntervalDays >= 0 && endD > daysInMonth) {
                                 endD = daysInMonth;
                             }
@@ -564,7 +564,7 @@ public class EventReminderUtil {
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.after(beginDate)) {
-                        mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
                         // Monthly search: endD is tried in begin's month, clamped to its length,
                         // and then in the following month. December rolls over to January of the
@@ -576,7 +576,7 @@ public class EventReminderUtil {
                         } else {
                             endDate2 = new Date(beginY - 1900, beginM - 1, endD);
                         }
-                        mIntervalDays = (int) ((endDate2.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
                         if (mIntervalDays >= 0 && endD > daysInMonth) {
                             endD = daysInMonth;
                         }
@@ -594,7 +594,7 @@ public class EventReminderUtil {
                             } else {
                                 endDate2 = new Date(nextY - 1900, nextM - 1, endD);
                             }
-                            mIntervalDays = (int) ((endDate2.getTime() - beginDate.getTime()) / 86400000L);
+                            mIntervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
                             if (mIntervalDays >= 0 && endD > daysInMonth) {
                                 endD = daysInMonth;
                             }
@@ -610,7 +610,7 @@ public class EventReminderUtil {
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.after(beginDate)) {
-                        mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
                         Calendar c = Calendar.getInstance();
                         c.set(beginY, beginM - 1, beginD);
@@ -658,19 +658,19 @@ public class EventReminderUtil {
                             }
                             endDate = new Date(endY - 1900, endM - 1, tempds);
                         } while (beginDate.after(endDate));
-                        mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                         endD = tempds;
                     } else {
-                        mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     }
                     break;
                 case 5: // 每N天
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.compareTo(beginDate) >= 0) {
-                        mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
-                        mIntervalDays = (int) ((beginDate.getTime() - endDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((beginDate.getTime() - endDate.getTime()) / 86400000.0);
                         // mBitList is the repeat length N in days and must be non-zero, since % by
                         // zero throws ArithmeticException. The remainder of the gap since the
                         // start gives the days to the next hit. With start Jan 1, begin Jan 10 and
@@ -692,7 +692,7 @@ public class EventReminderUtil {
                     // Daily: a future start is the next occurrence, otherwise begin itself at 0
                     // days.
                     if (endDate.compareTo(beginDate) > 0) {
-                        mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
                         mIntervalDays = 0;
                         endY = beginY;
@@ -704,7 +704,7 @@ public class EventReminderUtil {
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.compareTo(beginDate) < 0) {
-                        mIntervalDays = (int) ((beginDate.getTime() - endDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((beginDate.getTime() - endDate.getTime()) / 86400000.0);
                         // This follows the every-N-days rule with a period of mBitList*7 days, and
                         // mBitList must be non-zero. With N=2 and a 20-day gap, 20 % 14 = 6, so
                         // the hit is 8 days ahead.
@@ -717,7 +717,7 @@ public class EventReminderUtil {
                         endM = c.get(Calendar.MONTH) + 1;
                         endD = c.get(Calendar.DAY_OF_MONTH);
                     } else {
-                        mIntervalDays = (int) ((endDate.getTime() - beginDate.getTime()) / 86400000L);
+                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     }
                     break;
                 default:
