@@ -112,6 +112,15 @@ public class ReminderRulesTest {
         // every month from 2024-01-31, searching from 2024-03-30: the 31st of March itself
         next = EventReminderUtil.calcNextOccurrence(true, 2024, 3, 30, false, 2024, 1, 31, 4, 1);
         assertArrayEquals(new int[] { 1, 2024, 3, 31 }, new int[] { next[0], next[1], next[2], next[3] });
+        // a one-off on 2024-04-01 searched from 03-30 in Berlin, over the start of summer time: 2 days
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            next = EventReminderUtil.calcNextOccurrence(true, 2024, 3, 30, false, 2024, 4, 1, 0, 0);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+        assertArrayEquals(new int[] { 2, 2024, 4, 1 }, new int[] { next[0], next[1], next[2], next[3] });
     }
 
     @Test
