@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
+
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.pickDate;
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +26,24 @@ public class CalculateTest {
         pickDate(2025, 3, 1);
         a.findViewById(R.id.button2).performClick();
         assertEquals("间隔 425 天\n(1年零59天)", text(a, R.id.textView_jiange_result));
+    }
+
+    /** China kept daylight saving time from 1986 to 1991: 1990-04-15 was 23 hours long. */
+    @Test
+    public void daysBetweenAcrossDaylightSaving() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            CalculateActivity a = Robolectric.buildActivity(CalculateActivity.class).setup().get();
+            a.findViewById(R.id.linearLayout_jiange_start).performClick();
+            pickDate(1990, 4, 1);
+            a.findViewById(R.id.linearLayout_jiange_end).performClick();
+            pickDate(1990, 5, 1);
+            a.findViewById(R.id.button2).performClick();
+            assertEquals("间隔 30 天", text(a, R.id.textView_jiange_result));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
