@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import cn.ralvitor.ecalendar.manager.AlarmDataManager;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
@@ -14,6 +16,7 @@ import cn.ralvitor.ecalendar.service.AlarmRemindFgmActivity;
 import cn.ralvitor.ecalendar.service.RingService;
 import cn.ralvitor.ecalendar.service.SnoozeNotifier;
 import cn.ralvitor.ecalendar.settings.ChoiceDialog;
+import cn.ralvitor.ecalendar.tools.notice.NoticeDetailActivity;
 import cn.ralvitor.ecalendar.tools.wheel.WheelView;
 import cn.weather.cool.R;
 
@@ -159,5 +162,23 @@ public class AlarmClockTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(SnoozeNotifier.getNotifyId(app(), id)));
         assertEquals("0", AlarmDataManager.getAlarm(app(), id).snoozeAtTime);
+    }
+
+    /** The first alarm of the list opens its details from the long-press menu. */
+    @Test
+    public void firstAlarmOpensItsDetailsFromTheMenu() throws Exception {
+        AlarmSettingActivity editor = Robolectric.buildActivity(AlarmSettingActivity.class).setup().get();
+        editor.findViewById(R.id.bt_alarmsetting_save).performClick();
+        assertTrue(editor.isFinishing());
+
+        AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_alarm);
+        settle(() -> list.getAdapter() instanceof HeaderViewListAdapter
+                && ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_menu_detail).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(NoticeDetailActivity.class.getName(), opened.getComponent().getClassName());
     }
 }
