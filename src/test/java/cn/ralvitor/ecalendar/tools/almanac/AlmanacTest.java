@@ -3,6 +3,8 @@ package cn.ralvitor.ecalendar.tools.almanac;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.hardware.SensorManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -119,6 +121,30 @@ public class AlmanacTest {
         assertEquals("东方氐土豹-凶", text(page, R.id.tx_xingxiu));
         // 立秋 falls on 2025-08-07: the 申 month's first day, a 建 day
         assertTrue(text(plainVersion(2025, 8, 7), R.id.tx_wuxing).endsWith("建日"));
+    }
+
+    /** A day's download that is handled after the page moved to another day is kept for its own day. */
+    @Test
+    public void lateDownloadStaysWithItsDay() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AlmanacView page = page(open(2024, 2, 10));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        server = new AlmanacServer(0);
+        server.useFromThisJvm();
+        page.setDate(2025, 8, 7);
+        // 102: the page's "downloaded" message, waiting on the main looper
+        for (int i = 0; i < 750 && !page.handler.hasMessages(102); i++) {
+            Thread.sleep(20);
+        }
+        page.setDate(2024, 2, 10);
+        String own = text(page, R.id.tx_yi);
+        Thread t = new Thread(page::requestAlmanacData);
+        t.start();
+        t.join();
+        settle(() -> !text(page, R.id.tx_yi).equals(own));
+        assertEquals("冲狗(戊戌)煞南", text(page, R.id.tx_chongsha));
     }
 
     @Test
