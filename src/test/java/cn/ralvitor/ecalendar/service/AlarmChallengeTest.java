@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.ralvitor.ecalendar.manager.CalendarDbManager;
-import cn.ralvitor.ecalendar.refactoring.bean.AlarmTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataAlarmBean;
 import cn.weather.cool.R;
 
@@ -14,9 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
-
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.app;
+import static cn.ralvitor.ecalendar.service.ReminderTestSupport.insertAlarmDueNow;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.offline;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.stopped;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.syncClock;
@@ -41,22 +38,9 @@ public class AlarmChallengeTest {
     public void arithmeticQuizSilencesTheAlarmOnlyWhenSolved() {
         syncClock();
         offline();
-        Calendar now = Calendar.getInstance();
-        AlarmTableDataBean a = new AlarmTableDataBean();
-        a.lineType = 5;
-        a.sub_catid = 5001;
-        a.isRing = 2;
-        a.isNormal = 1;
-        a.syear = a.nyear = now.get(Calendar.YEAR);
-        a.smonth = a.nmonth = now.get(Calendar.MONTH) + 1;
-        a.sdate = a.ndate = now.get(Calendar.DATE);
-        a.shour = a.nhour = now.get(Calendar.HOUR_OF_DAY);
-        a.sminute = a.nminute = now.get(Calendar.MINUTE);
-        a.dataAlarmBean = new DataAlarmBean();
-        a.dataAlarmBean.sleeptype = 1;
-        a.data = a.getAlarmDataStr();
-        a.otherData = "";
-        int id = (int) CalendarDbManager.getInstance(app()).insertEvent(a);
+        DataAlarmBean data = new DataAlarmBean();
+        data.sleeptype = 1;
+        int id = insertAlarmDueNow(data);
 
         Intent ring = new Intent(app(), AlarmRemindFgmActivity.class).putExtra("alarmId", id);
         AlarmRemindFgmActivity screen = Robolectric.buildActivity(AlarmRemindFgmActivity.class, ring).setup().get();

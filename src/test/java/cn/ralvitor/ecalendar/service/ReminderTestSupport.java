@@ -12,7 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.refactoring.bean.AlarmTableDataBean;
+import cn.ralvitor.ecalendar.refactoring.bean.data.DataAlarmBean;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,6 +39,25 @@ public class ReminderTestSupport {
 
     public static void syncClock() {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
+    }
+
+    /** Stores a ringing alarm set for this minute with the given alarm data and returns its id. */
+    public static int insertAlarmDueNow(DataAlarmBean data) {
+        Calendar now = Calendar.getInstance();
+        AlarmTableDataBean a = new AlarmTableDataBean();
+        a.lineType = 5;
+        a.sub_catid = 5001;
+        a.isRing = 2;
+        a.isNormal = 1;
+        a.syear = a.nyear = now.get(Calendar.YEAR);
+        a.smonth = a.nmonth = now.get(Calendar.MONTH) + 1;
+        a.sdate = a.ndate = now.get(Calendar.DATE);
+        a.shour = a.nhour = now.get(Calendar.HOUR_OF_DAY);
+        a.sminute = a.nminute = now.get(Calendar.MINUTE);
+        a.dataAlarmBean = data;
+        a.data = a.getAlarmDataStr();
+        a.otherData = "";
+        return (int) CalendarDbManager.getInstance(app()).insertEvent(a);
     }
 
     /** No active network, so nothing is fetched and cached data is used. */

@@ -9,7 +9,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import cn.ralvitor.ecalendar.manager.AlarmDataManager;
-import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.refactoring.bean.AlarmTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataAlarmBean;
 import cn.ralvitor.ecalendar.service.AlarmRemindFgmActivity;
@@ -37,6 +36,7 @@ import java.util.List;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.P;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.alarms;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.app;
+import static cn.ralvitor.ecalendar.service.ReminderTestSupport.insertAlarmDueNow;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.nextStarted;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.scheduled;
 import static cn.ralvitor.ecalendar.service.ReminderTestSupport.settle;
@@ -130,22 +130,9 @@ public class AlarmClockTest {
 
     @Test
     public void closingRightAfterTheAutoSnoozeEndsTheAlarm() {
-        Calendar now = Calendar.getInstance();
-        AlarmTableDataBean a = new AlarmTableDataBean();
-        a.lineType = 5;
-        a.sub_catid = 5001;
-        a.isRing = 2;
-        a.isNormal = 1;
-        a.syear = a.nyear = now.get(Calendar.YEAR);
-        a.smonth = a.nmonth = now.get(Calendar.MONTH) + 1;
-        a.sdate = a.ndate = now.get(Calendar.DATE);
-        a.shour = a.nhour = now.get(Calendar.HOUR_OF_DAY);
-        a.sminute = a.nminute = now.get(Calendar.MINUTE);
-        a.dataAlarmBean = new DataAlarmBean();
-        a.dataAlarmBean.interval = 300;
-        a.data = a.getAlarmDataStr();
-        a.otherData = "";
-        int id = (int) CalendarDbManager.getInstance(app()).insertEvent(a);
+        DataAlarmBean data = new DataAlarmBean();
+        data.interval = 300;
+        int id = insertAlarmDueNow(data);
         Intent ring = new Intent(app(), AlarmRemindFgmActivity.class).putExtra("alarmId", id);
         AlarmRemindFgmActivity screen = Robolectric.buildActivity(AlarmRemindFgmActivity.class, ring).setup().get();
 
