@@ -531,17 +531,7 @@ public class EcalendarBackupHelper {
 				} while (cursor.moveToNext());
 			}
 
-			if (null != cursor) {
-				cursor.close();
-			}
-
-			if (raf_olddate != null) {
-				try {
-					raf_olddate.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			closeExportResources(raf_olddate, cursor);
 			mCalendarSettings.setLegacyFlag(false);
 		}
 		return true;
