@@ -358,12 +358,7 @@ public class HttpManager {
 		// The user agent is sent as a header on each request. IOException propagates to request,
 		// which catches it.
 		okhttp3.Request request = new okhttp3.Request.Builder().header("user-agent", userAgent).url(url).build();
-		okhttp3.Response response = okHttpClient.newCall(request).execute();
-		if (!response.isSuccessful()) {
-			response.body().close();
-			throw new IOException("Unexpected code " + response.code());
-		}
-		return response.body().string();
+		return successBody(okHttpClient.newCall(request).execute());
 	}
 
 	private String postBody(String url, String params) throws IOException {
@@ -373,7 +368,11 @@ public class HttpManager {
 			userAgent = buildUserAgent(ApplicationManager.appContext);
 		}
 		okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(body).header("user-agent", userAgent).build();
-		okhttp3.Response response = okHttpClient.newCall(request).execute();
+		return successBody(okHttpClient.newCall(request).execute());
+	}
+
+	/** The body of a successful answer; an error status fails like a broken connection. */
+	private static String successBody(okhttp3.Response response) throws IOException {
 		if (!response.isSuccessful()) {
 			response.body().close();
 			throw new IOException("Unexpected code " + response.code());
