@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class NewChooseRingActivity extends EFragmentActivity implements OnClickListener {
 	private Button backButton;
@@ -192,11 +193,11 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 						// Example: 1536 bytes gives 1536 / 1024 = 1 and 512 * 100 / 1024 = 50, so
 						// "1.50K". Sizes from 1000 to 1023 bytes show as "0.xxK": 1000 gives
 						// "0.97K".
-						currentRing.size = "" + size / 1024 + "." + (size % 1024 * 100 / 1024 < 10 ? "0" : "") + size % 1024 * 100 / 1024 + "K";
+						currentRing.size = String.format(Locale.US, "%d.%02dK", size / 1024, size % 1024 * 100 / 1024);
 					} else {
 						// Example: 1048576 bytes gives "1.00M". Sizes from 1024000 bytes up to 1
 						// MiB show as "0.xxM".
-						currentRing.size = "" + size / (1024 * 1024) + "." + (size % (1024 * 1024) * 100 / (1024 * 1024) < 10 ? "0" : "") + size % (1024 * 1024) * 100 / (1024 * 1024) + "M";
+						currentRing.size = String.format(Locale.US, "%d.%02dM", size / (1024 * 1024), size % (1024 * 1024) * 100 / (1024 * 1024));
 					}
 					markSelected(fileNameWithSuffix, localRings.size(), 1);
 					localRings.add(currentRing);
@@ -244,9 +245,9 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 					if (size < 1000) {
 						currentRing.size = "" + size + "B";
 					} else if (size < 1024000) {
-						currentRing.size = "" + size / 1024 + "." + (size % 1024 * 100 / 1024 < 10 ? "0" : "") + size % 1024 * 100 / 1024 + "K";
+						currentRing.size = String.format(Locale.US, "%d.%02dK", size / 1024, size % 1024 * 100 / 1024);
 					} else {
-						currentRing.size = "" + size / (1024 * 1024) + "." + (size % (1024 * 1024) * 100 / (1024 * 1024) < 10 ? "0" : "") + size % (1024 * 1024) * 100 / (1024 * 1024) + "M";
+						currentRing.size = String.format(Locale.US, "%d.%02dM", size / (1024 * 1024), size % (1024 * 1024) * 100 / (1024 * 1024));
 					}
 					markSelected(fileNameWithSuffix, sysRings.size(), 0);
 					sysRings.add(currentRing);
