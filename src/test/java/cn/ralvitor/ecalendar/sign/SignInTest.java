@@ -62,7 +62,9 @@ public class SignInTest {
         // the record lists the check-in
         CoinsRecordActivity record = Robolectric.buildActivity(CoinsRecordActivity.class).setup().get();
         final ListView rows = (ListView) record.findViewById(R.id.listview_coins_record);
-        waitFor("the record", () -> rows.getAdapter().getCount() >= 1 && ((RecordBean) rows.getAdapter().getItem(0)).credits == 5);
+        // the list's count includes its footer, so the first row is waited for itself
+        waitFor("the record", () -> rows.getAdapter().getItem(0) instanceof RecordBean
+                && ((RecordBean) rows.getAdapter().getItem(0)).credits == 5);
         assertEquals("每日签到", ((RecordBean) rows.getAdapter().getItem(0)).ruleName);
     }
 
