@@ -211,7 +211,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 		// Sync is requested when the group has no server id yet, or when the name or image
 		// changed.
 		if (groupBean.sid == null || groupBean.sid.equals("") || !groupBean.labelName.equals(originalGroupName)
-				|| !groupBean.image.equals(originalImagePath)) {
+				|| !TextUtils.equals(groupBean.image, originalImagePath)) {
 			SynService.notifyDataChanged(this);
 
 		}
@@ -261,7 +261,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 			if (!originalGroupName.equals(groupNameEditText.getText().toString())) {
 				return true;
 			} else {
-				if (!groupBean.image.equals(originalImagePath)) {
+				if (!TextUtils.equals(groupBean.image, originalImagePath)) {
 					return true;
 				} else {
 					return false;
