@@ -124,7 +124,7 @@ public class NoteImageHelper {
 				local = f.getAbsolutePath();
 			} else {
 				// Non-http values are returned as given and treated as local paths.
-				if (url.startsWith("http:")) {
+				if (url.startsWith("http:") || url.startsWith("https:")) {
 					local = "";
 				} else {
 					local = url;
