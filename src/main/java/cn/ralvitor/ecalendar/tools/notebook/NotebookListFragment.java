@@ -440,7 +440,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
                     int size = dataList.size();
                     EcalendarTableDataBean lastHead = null;
                     boolean hasContentUnderHead = true;
-                    // Each header is compared only with the first header in the list. The scan
+                    // Each header is compared with the header before it. The scan
                     // stops at the first match, so at most one header is removed per message.
                     for (int i = 0; i < size&&hasContentUnderHead; i++) {
                         EcalendarTableDataBean bean = dataList.get(i);
@@ -450,6 +450,8 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
                             } else if (lastHead.cnb_normalYear == bean.cnb_normalYear && lastHead.cnb_normalMonth == bean.cnb_normalMonth) {
                                 dataList.get(i-1).isNeedShowBottomLine=true;
                                 hasContentUnderHead = false;
+                                lastHead = bean;
+                            } else {
                                 lastHead = bean;
                             }
                         } 
@@ -479,9 +481,9 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
     };
     
     private void loadPage(int page) {
-        // Only one request runs at a time. isLoading is cleared only when a what-4 reply arrives,
-        // so until then every further loadPage call is dropped.
-        if (isLoading) return;
+        // Only one later-page request runs at a time. isLoading is cleared only when a what-4
+        // reply arrives, so until then every further request for a later page is dropped.
+        if (isLoading && page != 1) return;
         isLoading = true;
         NoteLoader.QueryParams qp = new NoteLoader.QueryParams();
         qp.startRow = type;
@@ -527,7 +529,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
     
     @Override
     public void lazyLoad() {
-        // If a load is already running, this page-1 request is dropped by loadPage.
+        // A page-1 request is queued even if a load is already running.
         pageIndex=1;
         loadPage(pageIndex );
     }
