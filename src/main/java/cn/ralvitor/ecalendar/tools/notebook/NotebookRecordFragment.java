@@ -166,27 +166,29 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
     private void mergeRecords() {
         String fileName = createFileName();// 自动生成文件名称
         recordFile = new File(recordDir, fileName + fileSuffix);
-        currentPath = recordFile.getPath();
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(recordFile);
         } catch (IOException e1) {
             e1.printStackTrace();
+            return;
         }
+        currentPath = recordFile.getPath();
         for (int i = 0; i < recordedPaths.size(); i++) {
             File f = new File(recordedPaths.get(i));
             if (f.exists()) {
+                FileInputStream fs = null;
                 try {
-                    FileInputStream fs = new FileInputStream(f);
+                    fs = new FileInputStream(f);
 
                     byte[] buffer = new byte[fs.available()];
                     int len = buffer.length;
                     if (i == 0) {
-                        while (fs.read(buffer) != -1) {
+                        while (fs.read(buffer) > 0) {
                             out.write(buffer, 0, len);
                         }
                     } else {
-                        while (fs.read(buffer) != -1) {
+                        while (fs.read(buffer) > 0) {
                             out.write(buffer, 6, len - 6);
                         }
                     }
@@ -194,6 +196,14 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
                     fs.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (fs != null) {
+                        try {
+                            fs.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
@@ -285,11 +295,15 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
      */
     @SuppressLint("SimpleDateFormat")
     private String createFileName() {
-        // Names have one-second resolution, so two files started within the same second get the
-        // same name.
+        // Names have one-second resolution. A name already taken within the same second gets a
+        // counter, so an existing file is not overwritten.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date(System.currentTimeMillis());
-        return dateFormat.format(date);
+        String name = dateFormat.format(date);
+        for (int i = 1; new File(AppConstants.recordDir, name + fileSuffix).exists(); i++) {
+            name = dateFormat.format(date) + "_" + i;
+        }
+        return name;
     }
 
     /**
@@ -319,13 +333,14 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
      * 删除录音文件
      */
     public void deleteRecordFiles(final boolean isCurrent) {
+        if (isCurrent)
+            recordedPaths.add(currentPath);
+        final ArrayList<String> paths = new ArrayList<String>(recordedPaths);
         new Thread() {
             public void run() {
                 super.run();
-                if (isCurrent)
-                    recordedPaths.add(currentPath);
-                for (int i = 0; i < recordedPaths.size(); i++) {
-                    File f = new File(recordedPaths.get(i));
+                for (int i = 0; i < paths.size(); i++) {
+                    File f = new File(paths.get(i));
                     if (f.exists())
                         f.delete();
                 }
