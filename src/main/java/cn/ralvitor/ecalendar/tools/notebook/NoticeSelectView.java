@@ -65,6 +65,13 @@ public class NoticeSelectView extends LinearLayout implements View.OnClickListen
         this.allDay = isAllday;
         if (allDay) {
             allDaySelected = selectedId.clone();
+            long[] allDayTimes = new long[]{0, 0, 60 * 60 * 24, 60 * 60 * 24 * 2, 60 * 60 * 24 * 3, 60 * 60 * 24 * 7};
+            for (int i = 0; i < allDaySelected.length; i++) {
+                if (allDaySelected[i]) {
+                    allDayTime = allDayTimes[i];
+                    break;
+                }
+            }
         } else {
             normalSelected = selectedId.clone();
         }
