@@ -184,13 +184,15 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 		boolean loadSuccess = false;
 		// A call with the current path does nothing and returns false, even if that voice is
 		// already loaded.
-		if (!audioPath.equals(path)) {
+		if (audioPath == null || !audioPath.equals(path)) {
 			audioPath = path;
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
+			if (timer != null)
+				timer.cancel();
 			playing = false;
 			if (seekBar != null)
 				seekBar.setProgress(0);
@@ -200,9 +202,10 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 			if (durationView != null) {
 				durationView.setText("00:00");
 			}
-			// audioPath already holds the new path here, so repeating this call with the same path
-			// is ignored.
+			// While the file is still downloading, audioPath is cleared so that repeating this call
+			// with the same path loads it.
 			if (FileDownloader.downloadingUrls.contains(path)) {
+				audioPath = "";
 				if (listener != null) {
 					listener.onFileUnavailable();
 				}
