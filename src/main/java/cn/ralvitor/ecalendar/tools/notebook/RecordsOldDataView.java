@@ -166,8 +166,8 @@ public class RecordsOldDataView extends LinearLayout{
 				@Override
 				public void onCompletion() {
 					FragmentTransaction ft = fragmentManager.beginTransaction();
-					ft.commitAllowingStateLoss();
 					ft.remove(playerFragment);
+					ft.commitAllowingStateLoss();
 					playerFragment = null;
 					ll_record.setVisibility(View.GONE);
 				}
@@ -198,9 +198,10 @@ public class RecordsOldDataView extends LinearLayout{
 			}, 100);
 		} else {
 			FragmentTransaction ft = fragmentManager.beginTransaction();
-			ft.commitAllowingStateLoss();
 			ft.remove(playerFragment);
+			ft.commitAllowingStateLoss();
 			playerFragment = null;
+			ll_record.setVisibility(View.GONE);
 		}
 	}
 	/**
@@ -324,7 +325,7 @@ public class RecordsOldDataView extends LinearLayout{
 				source = source.replace("file://", "");
 				source=source.replaceAll("\\.w.*?\\.jpg", "");
 				source=source.replaceAll("!w.*?\\.jpg", "");
-				if (!source.startsWith("http:")) {
+				if (!source.startsWith("http:") && !source.startsWith("https:")) {
 					final String resolve[] = imageHelper.resolveImage(source, AppConstants.iconDir,screenWidth);
 					bean.title = bean.title.replace(img,buildImageHtml(resolve[0], false));
 				}else if(source.startsWith("http://static.suishenyun.net")||source.startsWith("http://store.zhwnl.cn")||source.contains(".static.suishenyun.net")){
@@ -360,8 +361,8 @@ public class RecordsOldDataView extends LinearLayout{
 				String source = matcher2.group();
 				source = source.substring(5, source.length() - 1);
 				source = source.replace("file://", "");
-				if(!source.contains(".static.suishenyun.net")&&source.startsWith("http:")) continue;
-				bean.title = bean.title.replaceAll(video,buildAudioHtml(source));
+				if(!source.contains(".static.suishenyun.net")&&(source.startsWith("http:")||source.startsWith("https:"))) continue;
+				bean.title = bean.title.replace(video,buildAudioHtml(source));
 			}
 		}
 		pattern = Pattern.compile("<inputs.*?</inputs>",Pattern.CASE_INSENSITIVE);
