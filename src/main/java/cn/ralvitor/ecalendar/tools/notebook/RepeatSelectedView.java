@@ -422,6 +422,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 		startMonth = m;
 		startDay = d;
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		if (this.calendarType == SOLAR) {
 			calendar.set(startYear, startMonth - 1, startDay, 0, 0, 0);
@@ -513,6 +514,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 			}
 
 			calendar.set(year, month, day, 0, 0, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			stopMillis = calendar.getTimeInMillis();
 
 			// A stop date earlier than the start shows a dialog and returns, so the listener is
@@ -644,6 +646,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 			stopYear = calendar.get(Calendar.YEAR);
 			stopMonth = calendar.get(Calendar.MONTH) + 1;
 			stopDay = calendar.get(Calendar.DAY_OF_MONTH);
+			stopText = describeDate(stopYear, stopMonth, stopDay, calendarType == SOLAR) + "前";
 
 			// CheckBox点击切换
 			if (noRepeatCheckBox.isChecked()) {
@@ -701,6 +704,10 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 						stopMonth = month;
 						stopDay = day;
 
+						// The picker may switch between solar and lunar. From here on, the stop
+						// fields and describeDate follow the new type.
+						calendarType = wheelFragment.isSolar ? SOLAR : 0;
+
 						// 校验时间
 						Calendar calendar = Calendar.getInstance();
 
@@ -729,10 +736,6 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 							stopRepeatText.setTextColor(activity.getResources().getColor(R.color.grey));
 							wheelTitleText.setTextColor(activity.getResources().getColor(R.color.black));
 						}
-
-						// The picker may switch between solar and lunar. From here on, the stop
-						// fields and describeDate follow the new type.
-						calendarType = wheelFragment.isSolar ? SOLAR : 0;
 
 						stopText = describeDate(year, month, day, wheelFragment.isSolar) + "前";
 						if (noRepeatCheckBox.isChecked()) {
