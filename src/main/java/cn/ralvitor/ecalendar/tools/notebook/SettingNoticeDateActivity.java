@@ -232,8 +232,8 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 	}
 	
 	/**
-	 * Copies the picker's result into the start and end fields and relabels them. It only ever
-	 * sets hasEndTime to true, never back to false. selectTimeBean has to exist already, and it is
+	 * Copies the picker's result into the start and end fields and relabels them. It sets
+	 * hasEndTime to whether the picker returned an end time. selectTimeBean has to exist already, and it is
 	 * created whenever the picker is shown.
 	 */
 	private void loadSelectTime(String beanStr, boolean hasEndTime) {
@@ -253,6 +253,7 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 		calendarType = selectTimeBean.isNormal;
 		allDay = selectTimeBean.isAllDayTask;
 
+		this.hasEndTime = hasEndTime;
 		if(hasEndTime){
 			this.hasEndTime = true; 
 			if(allDay){
