@@ -58,6 +58,8 @@ public class ColorPickView extends View {
 		paint = new Paint();
 		half = dm.widthPixels / 2;
 		setLayoutParams(new LinearLayout.LayoutParams(dm.widthPixels, 100));
+
+		selectBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.paint_picker);
 	}
 
 	/**
@@ -72,20 +74,20 @@ public class ColorPickView extends View {
 	 * 按比例在颜色数组中插值取色，isUp为true时回调监听
 	 */
 	private int pickColor(int colors[], float unit, boolean isUp) {// 颜色范围
-		// The two ends return a stop colour directly, without updating currentColor or calling the
-		// listener.
-		if (unit <= 0) {
+		// Values outside 0..1 return a stop colour directly, without updating currentColor or
+		// calling the listener.
+		if (unit < 0) {
 			return colors[0];
 		}
-		if (unit >= 1) {
+		if (unit > 1) {
 			return colors[colors.length - 1];
 		}
 
 		// Scales unit onto the 6 gaps between the 7 stops. For example, unit 0.25 gives p=1.5, so
-		// i=1 and the fraction 0.5 blends colors[1] with colors[2]. Since unit < 1 here, i+1 stays
-		// inside the array.
+		// i=1 and the fraction 0.5 blends colors[1] with colors[2]. i is capped at the last gap, so
+		// i+1 stays inside the array and unit 1 gives the last stop.
 		float p = unit * (colors.length - 1);
-		int i = (int) p;
+		int i = Math.min((int) p, colors.length - 2);
 		p -= i;
 
 		int c0 = colors[i];
