@@ -59,6 +59,7 @@ public class DealImageActivity extends Activity {
     private boolean isWidgetAdd;
     private String textContent; // 快增拿进来的内容
     private EcalendarTableNoteBook noteBook;
+    private Thread weatherThread;
     private int catId = -1;
     private LinearLayout progressLayout;
     private boolean cancelled = false;
@@ -296,7 +297,7 @@ public class DealImageActivity extends Activity {
         final CalendarSettings calendarSettings = CalendarSettings.getInstance(this);
         final String cityName = calendarSettings.getCityName();
         noteBook.city = cityName;
-        new Thread() {
+        weatherThread = new Thread() {
             public void run() {
                 WeathersBean weathers;
                 // These fields are reset to empty first, so any early return or swallowed
@@ -335,7 +336,7 @@ public class DealImageActivity extends Activity {
                                     noteBook.weather = weather.daytype;
                                 }
                             } else {
-                                if (weather.daytype.equals("")) {
+                                if (weather.nighttype.equals("")) {
                                     return;
                                 }   else {
                                     noteBook.weather = weather.nighttype;
@@ -345,7 +346,8 @@ public class DealImageActivity extends Activity {
                     }
                 } catch (Exception e) {}
             }
-        }.start();
+        };
+        weatherThread.start();
     }
 
 
@@ -448,6 +450,12 @@ public class DealImageActivity extends Activity {
                 if (tempData.size() <= 0 && (textContent == null || "".equals(textContent))) {
                     handler.sendEmptyMessage(2);
                 } else {
+                    if (weatherThread != null) {
+                        try {
+                            weatherThread.join();
+                        } catch (InterruptedException e) {
+                        }
+                    }
                     saveWithPictures(tempData);
                     setResult(RESULT_OK);
                 }
