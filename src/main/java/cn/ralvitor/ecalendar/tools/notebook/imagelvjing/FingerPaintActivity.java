@@ -265,10 +265,10 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 				if (fileOutputStream != null) {
 					fileOutputStream.flush();
 					fileOutputStream.close();
+					Intent output = new Intent();
+					output.putExtra("filePath", file.getAbsolutePath());
+					setResult(RESULT_OK, output);
 				}
-				Intent output = new Intent();
-				output.putExtra("filePath", file.getAbsolutePath());
-				setResult(RESULT_OK, output);
 				if(bitmap_save!=null&&!bitmap_save.isRecycled()){
 					bitmap_save.recycle();
 				}
@@ -376,8 +376,8 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 			if (paint.getXfermode() == null) {
 				// 保存笔画颜色
 				currentRecord = new StrokeRecord();
-				// The record holds the shared paint itself, not a copy, so undo must write color,
-				// width and mask filter back onto it before replaying each path.
+				// The record holds the shared paint itself, not a copy, so undo copies it and applies
+				// color, width and mask filter before replaying each path.
 				currentRecord.paint = paint;
 				currentRecord.color = paint.getColor();
 				currentRecord.strokeWidth = paint.getStrokeWidth();
@@ -466,15 +466,16 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 				bitmap = Bitmap.createBitmap(displayMetrics.widthPixels, displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
 				canvas.setBitmap(bitmap);
 				strokeHistory.remove(size - 1);
-				// After this replay the shared paint keeps the color, width and filter of the last
-				// remaining stroke.
+				// The replay uses a copy, so the shared paint keeps the user's current color, width
+				// and filter.
+				Paint replayPaint = new Paint(paint);
 				Iterator<StrokeRecord> it = strokeHistory.iterator();
 				while (it.hasNext()) {
 					StrokeRecord strokeRecord = it.next();
-					strokeRecord.paint.setColor(strokeRecord.color);
-					strokeRecord.paint.setStrokeWidth(strokeRecord.strokeWidth);
-					strokeRecord.paint.setMaskFilter(strokeRecord.maskFilter);
-					canvas.drawPath(strokeRecord.path, strokeRecord.paint);
+					replayPaint.setColor(strokeRecord.color);
+					replayPaint.setStrokeWidth(strokeRecord.strokeWidth);
+					replayPaint.setMaskFilter(strokeRecord.maskFilter);
+					canvas.drawPath(strokeRecord.path, replayPaint);
 				}
 				invalidate();
 			}
@@ -558,6 +559,11 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 		if(bitmap!=null&&!bitmap.isRecycled()){
 			bitmap.recycle();
 			bitmap=null;
+		}
+		if (llMore != null && llMore == findViewById(R.id.ll_more)) {
+			llMore = null;
+			llSizeSelect = null;
+			llColorView = null;
 		}
 		System.gc();
 		super.onDestroy();
