@@ -190,8 +190,11 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                 }
 
                 fos = new FileOutputStream(file);
-                fos.write(pictureData);
-                fos.close();
+                try {
+                    fos.write(pictureData);
+                } finally {
+                    fos.close();
+                }
                 pictureData = null;
 
                 //********************************压缩处理 start*****************************
@@ -220,8 +223,10 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                 lastBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
                 //********************************压缩处理 end*******************************
 
-                thumbnails.add(lastBitmap);//把图片添加到位图列表中
-                photoPaths.add(filename);//把路径添加到路径列表中
+                synchronized (thumbnails) {
+                    thumbnails.add(lastBitmap);//把图片添加到位图列表中
+                    photoPaths.add(filename);//把路径添加到路径列表中
+                }
                 // photoIndex and both lists change only after a successful write and decode. On an
                 // exception they stay as they were.
                 photoIndex++;
@@ -233,6 +238,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                 setResult(Activity.RESULT_OK);
             } catch (IOException e) {
                 e.printStackTrace();
+                uiHandler.sendEmptyMessage(6);
             } catch (OutOfMemoryError e) {
                 // Decoding the thumbnail can exhaust memory. The user is told the photo limit has
                 // been reached.
@@ -254,15 +260,17 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
             int index = (Integer) v.getTag();
             imageContainer.getChildAt(index).clearAnimation();
             imageContainer.removeViewAt(index);
-            File imgFile = new File(photoPaths.get(index));
-            if (imgFile != null && imgFile.exists())
-                imgFile.delete();
-            photoPaths.remove(index);
-            Bitmap bmp = thumbnails.get(index);
-            if (bmp != null && !bmp.isRecycled()) {
-                bmp.recycle();
+            synchronized (thumbnails) {
+                File imgFile = new File(photoPaths.get(index));
+                if (imgFile != null && imgFile.exists())
+                    imgFile.delete();
+                photoPaths.remove(index);
+                Bitmap bmp = thumbnails.get(index);
+                if (bmp != null && !bmp.isRecycled()) {
+                    bmp.recycle();
+                }
+                thumbnails.remove(index);
             }
-            thumbnails.remove(index);
             int count = imageContainer.getChildCount();
             // After a removal, every later view moves down one place. Their tags are renumbered so
             // they match the list positions again.
@@ -316,7 +324,9 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                     picturesScroll.post(scrollToBottomTask);
                     break;
                 case 2://继续预览
-                    camera.startPreview();
+                    if (camera != null) {
+                        camera.startPreview();
+                    }
                     pickButton.setClickable(true);
                     // With the "only" extra, the first finished capture returns the path list at
                     // once.
@@ -358,6 +368,9 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                     break;
                 case 5:
                     CommonUtils.showToast(getApplicationContext(), "无法连接相机");
+                    break;
+                case 6:
+                    CommonUtils.showToast(getApplicationContext(), "照片保存失败");
                     break;
             }
         }
@@ -520,7 +533,6 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
         // initViews reads cameraCount, so it must run after the count is known. Otherwise the
         // switch button would be hidden on devices with two cameras.
         initViews();
-        sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI);
         surfaceView.setOnTouchListener(this);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -546,6 +558,18 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
         sensorManager.unregisterListener(sensorListener);
         System.gc();
         System.runFinalization();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        sensorManager.unregisterListener(sensorListener);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI);
     }
 
     SensorEventListener sensorListener;
@@ -594,5 +618,6 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
         if (camera != null) {
             camera.release();
         }
+        camera = null;
     }
 }
