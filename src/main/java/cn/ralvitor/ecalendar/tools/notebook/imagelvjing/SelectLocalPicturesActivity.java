@@ -478,7 +478,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 							if (singleMode) {
 								selectedPaths.add(pictureItem.path);
 								selectedOrientations
-										.add(pictureItem.imageId);
+										.add(loadBackground(pictureItem.path));
 								Intent intent = new Intent();
 								intent.putStringArrayListExtra("pictures",
 										selectedPaths);
@@ -509,7 +509,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 									// be picked here.
 									selectedPaths.add(pictureItem.path);
 									selectedOrientations
-											.add(pictureItem.imageId);
+											.add(loadBackground(pictureItem.path));
 								} else {
 									// At the limit the toggle from above is reversed, so the tile
 									// shows no mark for a picture that was not recorded.
@@ -552,7 +552,6 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 											.getColor(
 													R.color.white));
 						});
-		loadFolders();
 	}
 
 	private void openCamera() {
@@ -665,6 +664,9 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 							handler.sendEmptyMessage(2);
 						} catch (Exception exception) {
 							// a failed query leaves the folder list as it is; the cursor is closed below
+							exception.printStackTrace();
+							handler.sendEmptyMessage(6);
+							handler.sendEmptyMessage(2);
 						} finally {
 							if (cursor != null) {
 								cursor.close();
@@ -753,7 +755,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 								Cursor cursor = contentResolver
 										.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 												PROJECTION,
-												"bucket_display_name LIKE ?",
+												"bucket_display_name=?",
 												(new String[] { selectedFolder }),
 												"date_added DESC");
 								arraylist2 = new ArrayList();
