@@ -211,7 +211,6 @@ public class ThumbnailLoader {
 			int width=request.view.getCustomWidth();
 			try {
 				if (isStale(request)) {
-					viewUrls.remove(request.view.hashCode());
 					return;
 				}
 				// Without a media id nothing is decoded or cached, and the posted task leaves the
@@ -250,7 +249,6 @@ public class ThumbnailLoader {
 			}
 			// The view may have been rebound during decoding; the bitmap stays cached either way.
 			if(isStale(request)){
-    			viewUrls.remove(request.view.hashCode());
     			return ;
     		}
 			DisplayTask task = new DisplayTask(tempBitmap, request);
