@@ -1240,7 +1240,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                             SharedPreferences perf = getSharedPreferences(RenrenOAuth.tokenPrefsName, Context.MODE_PRIVATE);
                             // Token and user id are read from private preferences. An empty token
                             // opens the authorization screen (oauthType 3, importBirth true,
-                            // request code 2) instead of the import screen.
+                            // request code 1010) instead of the import screen.
                             String access_token = perf.getString("Ren_access_token", "");
                             String uid = perf.getString("Ren_user_id", "");
                             if (perf == null || TextUtils.isEmpty(access_token)) {
@@ -1248,7 +1248,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                                 Intent renren = new Intent(AddFestivalActivity.this, OauthManagerActivity.class);
                                 renren.putExtra("oauthType", 3);
                                 renren.putExtra("importBirth", true);
-                                startActivityForResult(renren, 2);
+                                startActivityForResult(renren, ActivityRequestCode_ImportBirth);
                                 return;
                             }
                             // 若人人未登录
@@ -1578,6 +1578,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
      */
     private void loadEventFromDb() {
         Cursor cursor = CalendarDbManager.getInstance(appContext).queryEventById(eventId);
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             int i = 0;
             editingBean.id = cursor.getInt(i++);
@@ -1656,9 +1657,10 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
             if (countdownAdvances != null)
                 countdownAlarmFlags = toAlarmFlags(countdownAdvances);
         }
-
+        } finally {
         if (null != cursor) {
             cursor.close();
+        }
         }
 
     }
@@ -1837,7 +1839,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                             }
                         });
                     } else if (currentType == typeCountdown) {
-                        wheelTwoText.setText(countdownClockText);
+                        wheelTwoText.setText(pickedClockText);
 
                         // The countdown picker derives its year flag from pickedYear == 0 and
                         // passes false as the fourth flag. ignoreYear is never read back here.
@@ -1941,7 +1943,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
                             if (countdownCycle == 3 || countdownCycle == 4) {
                                 countdownCycle = 0;
-                                countdownCycleText = repeatNames[1];
+                                countdownCycleText = repeatNames[0];
                                 countdownReplyText.setText(countdownCycleText);
                             }
 
