@@ -539,11 +539,11 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		int isLeapMonth = (int) nongliValues[6];
 		calculateNextOccurrence(year, month, day, nongLiYear, nongLiMonth, nongLiDate, isLeapMonth == 1);
 		// A repeating event (cycle other than 0 or 6) may fall today with its hour and minute
-		// already reached. In that case the occurrence is computed again from the date
-		// CommonUtils.getTodayDate returns.
+		// already reached. In that case the occurrence is computed again from
+		// tomorrow's date.
 		if ((notice.cycle != 0) && (notice.cycle != 6) && (notice.jiangeDays == 0)
 				&& ((notice.shour < hour) || ((notice.shour == hour) && (notice.sminute <= minute)))) {
-			int[] toDay = CommonUtils.getTodayDate();
+			int[] toDay = CommonUtils.getNextDayDate();
 			long[] nongliTodays = lunarManager.calGongliToNongli(toDay[0], toDay[1], toDay[2]);
 			isLeapMonth = (int) nongliTodays[6];
 			calculateNextOccurrence(toDay[0], toDay[1], toDay[2], (int) nongliTodays[0], (int) nongliTodays[1],
