@@ -112,7 +112,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	private TextView titleView;
 	private ImageView doneShowIcon;
 
-	boolean loading = false;
+	volatile boolean loading = false;
 	int pastCount = 0;
 	ShareDialog shareHelper;
 	boolean showPastNotices = true;
@@ -128,6 +128,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	private boolean needRefresh = false;
 	private boolean resumed = false;
 	private boolean pendingCreate = false;
+	private volatile Thread countdownThread;
 
 	/**
 	 * The flag is stored under "isSelect".
@@ -438,6 +439,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	public void onPause() {
 		super.onPause();
 		CommonUtils.log("NoticeViewFragment-onPause");
+		stopCountdown();
 		if (shareHelper != null) {
 			shareHelper.dismissProgress();
 		}
@@ -447,6 +449,9 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	public void onResume() {
 		super.onResume();
 		CommonUtils.log("NoticeViewFragment-onResume");
+		if (selected) {
+			updateCountdown();
+		}
 	}
 
 	/**
@@ -559,9 +564,9 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 
 	@Override
 	public void run() {
-		// Ticks once per second until running is cleared. startCountdown checks running, so only
-		// one such thread is started at a time.
-		while (running) {
+		// Ticks once per second until running is cleared or a newer thread takes over.
+		// startCountdown checks running, so only one such thread is started at a time.
+		while (running && Thread.currentThread() == countdownThread) {
 			updateCountdown();
 			try {
 				Thread.sleep(1000);
@@ -573,7 +578,8 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	public void startCountdown() {
 		if (!running) {
 			running = true;
-			new Thread(this).start();
+			countdownThread = new Thread(this);
+			countdownThread.start();
 		}
 	}
 
@@ -607,10 +613,12 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		ArrayList<EcalendarNoticeLightBean> noticeList = new ArrayList<EcalendarNoticeLightBean>();
 		// Only one load runs at a time; the flag is cleared by the handler after SET_ADAPTER_DATA
 		// or UPDATE_ADAPTER_DATA.
-		if (loading) {
-			return;
+		synchronized (this) {
+			if (loading) {
+				return;
+			}
+			loading = true;
 		}
-		loading = true;
 		userId = CalendarSettings.getInstance(getActivity()).getVersion();
 		showPastNotices = settings.isNotifyOn();
 		boolean showWeatherNotice = settings.isWeatherNotify();
