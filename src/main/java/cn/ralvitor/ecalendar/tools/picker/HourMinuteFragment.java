@@ -124,14 +124,17 @@ public class HourMinuteFragment extends BaseFragment {
 				minute = newValue;
 				if (listener != null) {
 					int tmpHour = hour;
-					// hour may still hold the 12 hour value set by initViews. Under PM a value up
-					// to 12 therefore gets 12 added, so 3 is reported as 15.
+					// hour may still hold the 12 hour value set by initViews. Under PM a value
+					// below 12 therefore gets 12 added, so 3 is reported as 15. Under AM 12 is
+					// reported as 0.
 					if (!is24Hour) {
 						if (pmLabel.equals(hourWheel.getLeftLabel())) {
-							tmpHour = hour <= 12 ? (hour + 12) : hour;
+							tmpHour = hour < 12 ? (hour + 12) : hour;
 							if (tmpHour >= 24) {
 								tmpHour = 0;
 							}
+						} else if (hour == 12) {
+							tmpHour = 0;
 						}
 					}
 					listener.onTimeChanged(tmpHour, minute);
