@@ -246,7 +246,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	
 	public void refresh() {
 		if(recordController != null) {
-			recordController.release();
+			recordController.refresh();
 		}
 	}
 
