@@ -167,7 +167,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 			return;
 		}
 		// Non-zero types always mark a refresh. While paused, it waits until onResume.
-		pendingRefresh = info.type == 0 ? isRefreshEvent(info) : true;
+		pendingRefresh |= info.type == 0 ? isRefreshEvent(info) : true;
 		if(resumed && pendingRefresh) {
 			handleBusEvent(info);
 			pendingRefresh = false;
@@ -210,6 +210,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 		// A refresh deferred while paused is done here as a plain reload, whatever the event type
 		// was.
 		if(pendingRefresh) {
+			pendingRefresh = false;
 			pullHeader.reloadData("");
 		}
 	}
