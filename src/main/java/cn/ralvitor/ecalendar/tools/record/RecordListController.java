@@ -200,6 +200,9 @@ public class RecordListController implements View.OnClickListener {
         // Cleared only once results arrive, so reloadData is ignored until the previous reload has
         // landed.
         isRefreshing = false;
+        if (needReload) {
+            reloadData("pendingReload");
+        }
     }
 
     private void setupViews() {
@@ -467,6 +470,7 @@ public class RecordListController implements View.OnClickListener {
     public void setCategoryId(int categoryId) {
         if (categoryId == this.categoryId) return;
         this.categoryId = categoryId;
+        needReload = true;
         reloadData("changedSelectCat");
     }
 
@@ -550,6 +554,7 @@ public class RecordListController implements View.OnClickListener {
     }
 
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         dataHelper.releaseCache();
     }
 
