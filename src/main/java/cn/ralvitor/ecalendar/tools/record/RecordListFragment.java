@@ -106,6 +106,7 @@ public class RecordListFragment extends LazyLoadFragment {
     @Override
     public void loadData() {
         listFragment = new RecordListView(getActivity(), true, true);
+        listFragment.setSelectedCat(tabIndex);
         listFragment.setMainCallback(callback);
         listFragment.setListener(new RecordListView.Listener() {
 
