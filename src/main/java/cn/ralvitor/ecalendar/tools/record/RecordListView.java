@@ -366,6 +366,7 @@ public class RecordListView implements View.OnClickListener {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final int index = position - listView.getHeaderViewsCount();
+                if (index < 0 || index >= adapter.items.size()) return false;
                 final EcalendarTableDataBean item = adapter.items.get(index);
                 if (item.needShowViewType == 4 || item.needShowViewType == 3) {
                     return false;
@@ -534,8 +535,8 @@ public class RecordListView implements View.OnClickListener {
         if (refreshing) return;
         dateState.reset();
         reloadPending = false;
-        refreshing = true;
         if (this.dataLoader != null) {
+            refreshing = true;
             this.year = currentDate[0];
             this.month = currentDate[1];
             this.dataLoader.enqueueLoad(year, month, selectedCat, 1, "reloadData:" + where, dateState);
