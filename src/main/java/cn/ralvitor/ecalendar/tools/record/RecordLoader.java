@@ -61,6 +61,7 @@ public class RecordLoader {
 
         final SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm");
         if (cursor != null) {
+            try {
             int total = cursor.getCount();
             if (cursor.moveToFirst()) {
                 do {
@@ -88,7 +89,7 @@ public class RecordLoader {
                     manager.sub_catid = subCatId;
                     // A blank title is replaced by the default for the sub-category. sourceTitle
                     // keeps the stored text.
-                    manager.title = TextUtils.isEmpty(manager.title.trim()) ? CommonUtils
+                    manager.title = (manager.title == null || TextUtils.isEmpty(manager.title.trim())) ? CommonUtils
                             .getCategoryName(context, manager.sub_catid) : manager.title;
                     manager.isRing = cursor.getInt(9);
                     manager.isNormal = cursor.getInt(11);
@@ -134,7 +135,9 @@ public class RecordLoader {
             } else {
                 hasMore = true;
             }
+            } finally {
             cursor.close();
+            }
         } else {
             hasMore = false;
         }
