@@ -103,6 +103,7 @@ public class NoteItem extends RecordItemBase {
         if (TextUtils.isEmpty(mData.createDateStr)) {
             holder.createTime.setVisibility(View.GONE);
         } else {
+            holder.createTime.setVisibility(View.VISIBLE);
             holder.createTime.setText("  " + mData.createDateStr);
         }
 
