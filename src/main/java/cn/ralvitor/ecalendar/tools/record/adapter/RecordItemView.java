@@ -126,6 +126,7 @@ public class RecordItemView extends RecordItemBase {
         if (TextUtils.isEmpty(bean.createDateStr)) {
             holder.createTime.setVisibility(View.GONE);
         } else {
+            holder.createTime.setVisibility(View.VISIBLE);
             holder.createTime.setText(bean.createDateStr);
         }
 
@@ -181,7 +182,7 @@ public class RecordItemView extends RecordItemBase {
         if (bean.viewBgState == 2) {
             holder.bottomLine.setVisibility(View.INVISIBLE);
         } else {
-            holder.bottomLine.setVisibility(View.VISIBLE);
+            holder.bottomLine.setVisibility(bean.isNeedShowBottomLine ? View.VISIBLE : View.GONE);
         }
         return convertView;
     }
