@@ -55,6 +55,7 @@ public class TodoItem extends RecordItemBase {
         holder.todoCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (bean.todoBean == null) return;
                 int idDone = bean.todoBean.isDone;
                 // Flips 0 to 1 and 1 to 0.
                 idDone = (idDone + 1) % 2;
