@@ -99,6 +99,7 @@ public class ShareHelper {
 		long time = System.currentTimeMillis();
     	Cursor cursor = CalendarDbManager.getInstance(this.context).queryOtherDataBySid(id);
     	if(cursor != null && cursor.getCount() > 0){
+    		try {
     		if(cursor.moveToFirst()){
     			String otherData = cursor.getString(cursor.getColumnIndexOrThrow("otherData"));
  				if(!TextUtils.isEmpty(otherData)){
@@ -117,8 +118,11 @@ public class ShareHelper {
  					requestShareLink(context, id, otherData);
  				}
     		}
-    		cursor.close();
+    		} finally {
+    			cursor.close();
+    		}
     	} else {
+    		if(cursor != null) cursor.close();
     		requestShareLink(context, id, "");
     	}
     	// Logs the elapsed milliseconds, network time included.
@@ -322,6 +326,12 @@ public class ShareHelper {
 					}
 				}
 			}
+		} else if (output != null) {
+			try {
+				output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return AppConstants.tempDir + "share.jpg";
 	}
@@ -397,7 +407,7 @@ public class ShareHelper {
 		} else if (processor.shareType == 3) {
 			imageUrl = getImageUrl();
 			imagePath = getImagePath();
-		} else if (!sourceImageUrl.startsWith("http://")) {
+		} else if (!(sourceImageUrl.startsWith("http://") || sourceImageUrl.startsWith("https://"))) {
 			imagePath = sourceImageUrl;
 		} else {
 			imageUrl = sourceImageUrl;
@@ -431,7 +441,7 @@ public class ShareHelper {
 	public String getImagePath() {
 		if (!TextUtils.isEmpty(imagePath))
 			return imagePath;
-		imagePath = sourceImageUrl.startsWith("http://") ? downloadImage()
+		imagePath = (sourceImageUrl.startsWith("http://") || sourceImageUrl.startsWith("https://")) ? downloadImage()
 				: sourceImageUrl;
 		return imagePath;
 	}
@@ -442,7 +452,7 @@ public class ShareHelper {
 	public String getImageUrl() {
 		if (!TextUtils.isEmpty(imageUrl))
 			return imageUrl;
-		imageUrl = sourceImageUrl.startsWith("http://") ? sourceImageUrl
+		imageUrl = (sourceImageUrl.startsWith("http://") || sourceImageUrl.startsWith("https://")) ? sourceImageUrl
 				: uploadImage();
 		return imageUrl;
 	}
