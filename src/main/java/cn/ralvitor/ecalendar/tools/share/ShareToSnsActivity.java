@@ -104,8 +104,8 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			// Cleared in onDestroy, so messages that arrive after the activity is destroyed are
-			// dropped instead of touching dead views.
-			if(!active) return;
+			// dropped instead of touching dead views, except message 8, which needs no views.
+			if(!active && msg.what != 8) return;
 			
 			switch (msg.what) {
 			case 1:
@@ -138,7 +138,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 					progressDialog.cancel();
 				break;
 			case 8:
-				CommonUtils.showToast(ShareToSnsActivity.this, (String) msg.obj);
+				CommonUtils.showToast(getApplicationContext(), (String) msg.obj);
 				break;
 			case 9:
 				CommonUtils.showToast(ShareToSnsActivity.this, getResources().getString(R.string.more_share_37));
@@ -360,15 +360,16 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 		if(delayCursor != null && delayCursor.getCount()>0){
 			delayCursor.moveToFirst();
 			while (!delayCursor.isAfterLast()) {
-				// recordId, dateText and sendCategory end up holding the last row read. hasDelay
+				// dateText and sendCategory end up holding the last row read; recordId holds the
+				// last row whose sendCat equals platform. hasDelay
 				// is set only when a row's sendCat equals platform. If rows exist but none match,
 				// the button text is left unchanged.
-				recordId = delayCursor.getString(delayCursor.getColumnIndexOrThrow("id"));
 				dateText = delayCursor.getString(delayCursor.getColumnIndexOrThrow("date"));
 				sendCategory = delayCursor.getString(delayCursor.getColumnIndexOrThrow("sendCat"));
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				if(!TextUtils.isEmpty(dateText) && platform.equals(sendCategory)){
 					// The date column holds epoch milliseconds as text.
+					recordId = delayCursor.getString(delayCursor.getColumnIndexOrThrow("id"));
 					delayDate = new Date(Long.parseLong(dateText));
 					delayButton.setText(format.format(delayDate));
 					hasDelay = true;
@@ -526,7 +527,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 			}
 			break;
 		case R.id.btnDelay:
-			long delayContentLength = getWeightedLength(content);
+			long delayContentLength = getWeightedLength(editContent.getText().toString().trim());
 			if (delayContentLength > 140) {
 				uiHandler.sendEmptyMessage(10);
 				break;
