@@ -29,8 +29,8 @@ public class OtherAppShare extends ShareProcessor {
         recordShare("OtherApp_Share");
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        String shareString = "";
-        // With an empty URL the shared text stays "", and the body is not sent.
+        String shareString = TextUtils.isEmpty(contentBody) ? "" : contentBody;
+        // With an empty URL only the body is sent.
         if (!TextUtils.isEmpty(contentUrl)){
             shareString = contentBody + " 链接：";
             // These bytes use the platform default charset and are decoded as UTF-8. On Android
