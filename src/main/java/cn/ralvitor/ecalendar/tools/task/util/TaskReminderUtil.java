@@ -66,7 +66,6 @@ public class TaskReminderUtil {
         record.time = startMillis;
         record.cycle = 0;
         record.cycleWeek = 0;
-        parseRRule(valueOf(cursor, CalendarContract.Events.RRULE), record);
 
         DataRecordBean data = new DataRecordBean();
         data.is_allday = allDay ? 1 : 0;
@@ -83,6 +82,7 @@ public class TaskReminderUtil {
         }
         data.place.address = valueOf(cursor, CalendarContract.Events.EVENT_LOCATION);
         record.recordData = data;
+        parseRRule(valueOf(cursor, CalendarContract.Events.RRULE), record);
         record.data = record.getRecordDataStr();
 
         SysCalendarDataBean where = new SysCalendarDataBean();
@@ -107,14 +107,43 @@ public class TaskReminderUtil {
         }
         String freq = "";
         String byDay = "";
+        String until = "";
+        int interval = 1;
         for (String part : rule.split(";")) {
             if (part.startsWith("FREQ=")) {
                 freq = part.substring("FREQ=".length());
             } else if (part.startsWith("BYDAY=")) {
                 byDay = part.substring("BYDAY=".length());
+            } else if (part.startsWith("INTERVAL=")) {
+                try {
+                    interval = Integer.parseInt(part.substring("INTERVAL=".length()));
+                } catch (NumberFormatException e) {
+                    interval = 1;
+                }
+            } else if (part.startsWith("UNTIL=")) {
+                until = part.substring("UNTIL=".length());
             }
         }
-        if ("DAILY".equals(freq)) {
+        if (!TextUtils.isEmpty(until) && record.recordData != null) {
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(
+                    until.length() > 8 ? "yyyyMMdd'T'HHmmss" : "yyyyMMdd", java.util.Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            try {
+                record.recordData.stop_date = format.parse(until).getTime();
+            } catch (java.text.ParseException e) {
+                // unreadable end: the repeat is kept without one
+            }
+        }
+        if ("DAILY".equals(freq) && interval > 1) {
+            record.cycle = 5;
+            record.cycleWeek = interval;
+        } else if ("WEEKLY".equals(freq) && interval > 1) {
+            record.cycle = 7;
+            record.cycleWeek = interval;
+        } else if ("MONTHLY".equals(freq) && interval > 1) {
+            record.cycle = 4;
+            record.cycleWeek = interval;
+        } else if ("DAILY".equals(freq)) {
             record.cycle = 3;
             record.cycleWeek = 127;
         } else if ("WEEKLY".equals(freq)) {
