@@ -446,11 +446,13 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                 editDialog.setListener(new TodoEditDialog.TodoEditListener() {
                     @Override
                     public void onSave(DataSubToDoBean item) {
+                        hasChanged = true;
                         handler.sendEmptyMessage(0);
                     }
 
                     @Override
                     public void onDoneChanged(DataSubToDoBean item) {
+                        hasChanged = true;
                         if (item.done == 0) {
                             todoData.todoBean.isDone = 0;
                         } else {
@@ -463,9 +465,10 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
 
                     @Override
                     public void onDelete(DataSubToDoBean item) {
+                        hasChanged = true;
                         todoData.todoBean.list.remove(item);
                         todoData.countDoneSubTodos();
-                        todoData.todoBean.isDone = todoData.doneCount == todoData.doneTotal ? 1 : 0;
+                        todoData.todoBean.isDone = todoData.doneTotal > 0 && todoData.doneCount == todoData.doneTotal ? 1 : 0;
                         handler.sendEmptyMessage(2);
                         handler.sendEmptyMessage(0);
                     }
@@ -642,9 +645,9 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                 closeActivity();
             }
         } else if (v == saveButton) {
-            // The save button always saves, even with no changes. It checks the untrimmed title,
-            // while saveTodo stores the trimmed one.
-            if (TextUtils.isEmpty(titleEdit.getText().toString())) {
+            // The save button always saves, even with no changes. It checks the trimmed title for
+            // emptiness, as saveTodo stores the trimmed one.
+            if (TextUtils.isEmpty(titleEdit.getText().toString().trim())) {
                 titleEdit.setError(Html.fromHtml("<font color=\"#000000\">"
                         + getResources().getString(R.string.canNotNull) + "</font>"));
                 titleEdit.requestFocus();
@@ -736,6 +739,7 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
             isNormal = 1;
             
             handler.sendEmptyMessage(2);
+            hasChanged = true;
         } else if (v == wheelLayout1) {
             handler.sendEmptyMessage(3);
         } else if (v == wheelLayout2) {
