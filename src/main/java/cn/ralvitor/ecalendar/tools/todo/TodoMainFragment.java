@@ -165,7 +165,9 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 return -1;
             if ((first.time - second.time) < 0L)
                 return 1;
-            return -1;
+            if ((first.time - second.time) > 0L)
+                return -1;
+            return 0;
         }
 
         @Override
@@ -302,14 +304,14 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
      * 加载数据
      */
     private void queryTodos() {
-        // Runs on the executor thread and refills the shared lists there, then posts message 0 to
-        // redraw on the handler's thread.
+        // Runs on the executor thread, then posts the refill of the shared lists and message 0 to
+        // redraw to the handler's thread.
         CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
         Cursor c = dbManager.queryEventsBySubCatId(todoCatId);
         // With a null cursor the lists stay as they were, but the view is still redrawn.
         if (c != null) {
-            undoneList.clear();
-            doneList.clear();
+            final ArrayList<TodoTableDataBean> newUndone = new ArrayList<TodoTableDataBean>();
+            final ArrayList<TodoTableDataBean> newDone = new ArrayList<TodoTableDataBean>();
             int id = c.getColumnIndex("id");
             int sidId = c.getColumnIndex("sid");
             int flagId = c.getColumnIndex("flag");
@@ -356,14 +358,23 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 tempTodo.sub_catid = c.getInt(sub_catidId);
                 tempTodo.convert2DataBean(tempTodo.data);
                 if (tempTodo.todoBean.isDone == 0) {
-                    undoneList.add(tempTodo);
+                    newUndone.add(tempTodo);
                 } else {
-                    doneList.add(tempTodo);
+                    newDone.add(tempTodo);
                 }
             }
-            Collections.sort(undoneList, starTimeComparator);
-            Collections.sort(doneList, starTimeComparator);
+            Collections.sort(newUndone, starTimeComparator);
+            Collections.sort(newDone, starTimeComparator);
             c.close();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    undoneList.clear();
+                    undoneList.addAll(newUndone);
+                    doneList.clear();
+                    doneList.addAll(newDone);
+                }
+            });
         }
         handler.sendEmptyMessage(0);
     }
