@@ -416,7 +416,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 
 		@Override
 		public void onSuccess(String cityKey, int position, WeathersBean weathers) {
-			CommonUtils.log("cityKey:" + cityKey + "__cityName:" + weathers.city);
+			CommonUtils.log("cityKey:" + cityKey + "__cityName:" + (weathers != null ? weathers.city : null));
 			LinearLayout loading_ll = (LinearLayout) gv_city.findViewWithTag(cityKey);
 			TextView tv_weather = (TextView) gv_city.findViewWithTag(cityKey + "tv_weather");
 			TextView tv_dayTemper = (TextView) gv_city.findViewWithTag(cityKey + "tv_hightemper");
@@ -429,8 +429,8 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 				// still hidden and the city is still refreshed.
 				if (!weatherManager.isPaused()) {
 					int index = weathers.getTodayPosition();
-					// Here daytime is any hour before 18.
-					boolean isDay = currentHour < 18;
+					// Here daytime is hours 7 through 17 of currentHour.
+					boolean isDay = currentHour > 6 && currentHour < 18;
 					// If today's index is out of range, cityBean keeps its defaults and those are
 					// shown.
 					if (index < weathers.weatherList.size()) {

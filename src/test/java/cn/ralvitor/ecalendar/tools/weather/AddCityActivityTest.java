@@ -63,10 +63,11 @@ public class AddCityActivityTest {
         server.close();
     }
 
-    /** Today's weather text as AddCityActivity shows it (day weather before 18:00). */
+    /** Today's weather text as AddCityActivity shows it (day weather from 7:00 until 18:00). */
     private String todayText(String key) {
         String[] f = server.forecast(key, LocalDate.now());
-        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 18 ? f[0] : f[1];
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        return hour > 6 && hour < 18 ? f[0] : f[1];
     }
 
     private Intent openChooser(AddCityActivity add, GridView grid) {
