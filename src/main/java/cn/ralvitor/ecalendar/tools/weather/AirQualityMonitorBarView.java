@@ -87,9 +87,9 @@ public class AirQualityMonitorBarView extends ImageView {
             if (scaledRulerBitmap != rulerBitmap && scaledRulerBitmap != null && !scaledRulerBitmap.isRecycled()) {
                 scaledRulerBitmap.recycle();
             }
-            // Height scales by the same factor to keep the aspect ratio. A 300 px ruler in a 600
-            // px view gives scale 2 and double height.
-            scaledRulerBitmap = Bitmap.createScaledBitmap(rulerBitmap, viewWidth, (int) (rulerBitmap.getHeight() * scale), false);
+            // Height scales by the source-to-view width factor to keep the aspect ratio. A 300 px
+            // ruler in a 600 px view gives factor 2 and double height.
+            scaledRulerBitmap = Bitmap.createScaledBitmap(rulerBitmap, viewWidth, (int) (rulerBitmap.getHeight() * (viewWidth / (float) rulerBitmap.getWidth())), false);
         }
 
         rulerLeft = (viewWidth - scaledRulerBitmap.getWidth()) / 2;
