@@ -57,8 +57,6 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
 
     // 要显示的数据
     private ArrayList<CityBean> cityList = new ArrayList<CityBean>();
-    // 搜索到的数据
-    private ArrayList<CityBean> searchResults = null;
     private CityAdapter cityAdapter;
     private ProgressBar progressSearch;
     private ImageView ivSearch;
@@ -118,11 +116,11 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
     private CityLocator.CityCallback searchCallback = new CityLocator.CityCallback() {
         @Override
         public void onSuccess(ArrayList<CityBean> items) {
-            // This may run off the main thread. The list is passed through the field, and only the
+            // This may run off the main thread. The list is passed in the message, and only the
             // handler reads it, clearing it after copying.
             Message msg = handler.obtainMessage();
             msg.what = MSG_SEARCH_RESULT;
-            searchResults = items;
+            msg.obj = items;
             handler.sendMessage(msg);
         }
 
@@ -369,12 +367,14 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
                 case MSG_SEARCH_RESULT:
                     progressSearch.setVisibility(View.GONE);
                     layoutSearch.setVisibility(View.VISIBLE);
-                    // Results are copied into cityList before searchResults is cleared. Clearing
-                    // empties the list the callback supplied, so the adapter must hold the copy,
-                    // not that list.
+                    // Results are copied into cityList before the message's list is cleared.
+                    // Clearing empties the list the callback supplied, so the adapter must hold
+                    // the copy, not that list.
+                    @SuppressWarnings("unchecked")
+                    ArrayList<CityBean> results = (ArrayList<CityBean>) msg.obj;
                     cityList.clear();
-                    cityList.addAll(searchResults);
-                    searchResults.clear();
+                    cityList.addAll(results);
+                    results.clear();
                     if (cityAdapter == null) {
                         cityAdapter = new CityAdapter(cityList);
                         listSearch.setAdapter(cityAdapter);
