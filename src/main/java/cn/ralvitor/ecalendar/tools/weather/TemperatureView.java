@@ -141,7 +141,7 @@ public class TemperatureView extends ImageView {
         // point, icon or label.
         float high = -100f;
         float low = 100f;
-        for(int i = 0; i < temperatureList.size(); i++){
+        for(int i = 0; i < temperatureList.size() && i < 6; i++){
             TemperatureBean temperatureBean = temperatureList.get(i);
             if(temperatureBean.high < 1000 && temperatureBean.high > high){
                 high = temperatureBean.high;
