@@ -134,6 +134,10 @@ public class TemperatureView4Detail extends View {
         // and the highest on row 1. Example: low 10 and high 30 give 5 per row, so 25 lands on row
         // 2.
         float degreeStep = (high - low) / (gridRows - 3);
+        if(degreeStep == 0f){
+            // All readings are equal, so every point sits on the lowest row.
+            degreeStep = 1f;
+        }
         futureHighPath = null;
         futureLowPath = null;
         pastHighPath = null;
