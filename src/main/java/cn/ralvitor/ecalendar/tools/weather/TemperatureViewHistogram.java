@@ -313,6 +313,8 @@ public class TemperatureViewHistogram extends View implements GestureDetector.On
         // width gives 6. The index is not checked against beans.size().
         int index = (int) (x / columnWidth);
         //选中
+        selectedIndex = index;
+        invalidate();
         if (selectListener != null) {
             selectListener.onSelect(index);
         }
