@@ -130,6 +130,7 @@ public class TemperatureViewShadow extends View {
         lowFillPath = null;
 
         //确定所有点的位置坐标
+        float lastHighY = 0;
         for (int i = 0; i < beans.size() && i < 6; i++) {
 
             float x = chartLeft + columnWidth * i;
@@ -139,6 +140,7 @@ public class TemperatureViewShadow extends View {
                 // treated as missing and leave a gap-free line through the remaining points.
                 float y = containTop + rowHeight * (rowCount - 2) - (beans.get(i).high - minTemp) / tempStep * rowHeight;
                 beans.get(i).draw_high_y = y;
+                lastHighY = y;
                 // The selected point belongs to both parts so the two lines join. With
                 // selectedIndex -1, the "low" paths stay null and everything goes into the "high"
                 // paths.
@@ -180,10 +182,10 @@ public class TemperatureViewShadow extends View {
         if (highFillPath != null) {
             // The fill runs flat from the last drawn point (index at most 5) to the right edge
             // before closing along the bottom.
-            float y = beans.get(Math.min(beans.size() - 1, 5)).draw_high_y;
+            float y = lastHighY;
             highFillPath.lineTo(width, y);
             highFillPath.lineTo(width, height - containTop);
-            highFillPath.lineTo(chartLeft + columnWidth * selectedIndex, height - containTop);
+            highFillPath.lineTo(chartLeft + columnWidth * Math.max(selectedIndex, 0), height - containTop);
             highFillPath.close();
         }
 
