@@ -635,9 +635,12 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 		if (!cityName.equals(weatherPrefs.getCityName())) {
 			cityKey = weatherPrefs.getCityKey1();
 			loadCityList();
+			indicator.setCount(cities.size());
 			indicator.setIndex(currentIndex);
-			CityBean city = cities.get(currentIndex);
-			cityText.setText(city.city);
+			if (currentIndex >= 0 && currentIndex < cities.size()) {
+				CityBean city = cities.get(currentIndex);
+				cityText.setText(city.city);
+			}
 			showCurrentPage();
 		}
 		AdEventTracker.reportEvent("page_view", -201L, 2);
