@@ -101,12 +101,15 @@ public class WeatherRainView extends View {
         float length1 = (float) Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0));
         float length2 = (float) Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
         float length3 = (float) Math.sqrt((x3 - x2) * (x3 - x2) + (y3 - y2) * (y3 - y2));
+        // A single sample makes all four points one, and 0 / 0 would send the handles to (0, 0).
+        float ratio1 = length1 + length2 == 0 ? 0 : length1 / (length1 + length2);
+        float ratio2 = length2 + length3 == 0 ? 0 : length2 / (length2 + length3);
         // m1 splits centerPoint1→centerPoint2 in the ratio length1 : length2. For example, lengths
         // 30 and 10 put m1 three quarters of the way along.
-        float m1X = centerPoint1X + (centerPoint2X - centerPoint1X) * (length1 / (length1 + length2));
-        float m1Y = centerPoint1Y + (centerPoint2Y - centerPoint1Y) * (length1 / (length1 + length2));
-        float m2X = centerPoint2X + (centerPoint3X - centerPoint2X) * (length2 / (length2 + length3));
-        float m2Y = centerPoint2Y + (centerPoint3Y - centerPoint2Y) * (length2 / (length2 + length3));
+        float m1X = centerPoint1X + (centerPoint2X - centerPoint1X) * ratio1;
+        float m1Y = centerPoint1Y + (centerPoint2Y - centerPoint1Y) * ratio1;
+        float m2X = centerPoint2X + (centerPoint3X - centerPoint2X) * ratio2;
+        float m2Y = centerPoint2Y + (centerPoint3Y - centerPoint2Y) * ratio2;
         // Simplifies to ctrl1 = p1 + 0.6 × (centerPoint2 − m1) and ctrl2 = p2 + 0.6 ×
         // (centerPoint2 − m2). The 0.6 sets how far the handles reach, and the results are
         // truncated to int.
@@ -166,7 +169,8 @@ public class WeatherRainView extends View {
                             minutes.get(0).point.x, minutes.get(0).point.y,
                             minutes.get(i).point.x, minutes.get(i).point.y,
                             minutes.get(i + 1).point.x, minutes.get(i + 1).point.y,
-                            minutes.get(i + 2).point.x, minutes.get(i + 2).point.y));
+                            minutes.get(Math.min(i + 2, minutes.size() - 1)).point.x,
+                            minutes.get(Math.min(i + 2, minutes.size() - 1)).point.y));
                 } else if (i == minutes.size() - 1 - 1) {
                     // The last segment has no successor. A point at its end x and half the view
                     // height is used instead.
