@@ -352,11 +352,10 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                 index = 0;
             }
             if (index >= weatherData.weatherList.size()) {
-                // When today's position is past the list end, this return also leaves out the
-                // source row.
-                return;
+                // When today's position is past the list end, no sunrise row is added.
+                index = -1;
             }
-            WeatherBean today = weatherData.weatherList.get(index);
+            WeatherBean today = index < 0 ? null : weatherData.weatherList.get(index);
             if (today != null) {
                 String sunrise = today.sunrise;
                 String sunset = today.sunset;
@@ -411,6 +410,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                     weatherData = WeatherLoader.getCachedWeather(context, cityName);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    weatherData = null;
                 }
             } else {
                 weatherData = null;
@@ -422,23 +422,25 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                 @Override
                 public void run() {
                     // 获取天气数据
+                    WeathersBean data = null;
                     if (!TextUtils.isEmpty(cityName)) {
                         try {
-                            weatherData = WeatherLoader.fetchWeather(context, cityKey, cityName);
-                            if (weatherData == null || weatherData.error != 0) {
-                                weatherData = WeatherLoader.getCachedWeather(context, cityName);
+                            data = WeatherLoader.fetchWeather(context, cityKey, cityName);
+                            if (data == null || data.error != 0) {
+                                data = WeatherLoader.getCachedWeather(context, cityName);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
-                                weatherData = WeatherLoader.getCachedWeather(context, cityName);
+                                data = WeatherLoader.getCachedWeather(context, cityName);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
                         }
                     } else {
-                        weatherData = null;
+                        data = null;
                     }
+                    weatherData = data;
                     // Set after every server attempt, including ones that fell back to the cache.
                     MainCalendarFragment.needWeatherReload = true;
                     handler.sendEmptyMessage(msgLoadLocal);
