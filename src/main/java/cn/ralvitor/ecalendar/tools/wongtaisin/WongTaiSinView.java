@@ -129,7 +129,7 @@ public class WongTaiSinView implements View.OnClickListener {
 		intent.putExtra(columnNames[4], result.title);
 		intent.putExtra(columnNames[5], result.qianci);
 		intent.putExtra(columnNames[6], result.beijing);
-		// qianId is written by the worker thread in drawLot and holds the last id drawn.
+		// qianId is set on the main thread together with result, so both come from the same draw.
 		intent.putExtra("qianId", qianId);
 		intent.putExtra("others", result.others);
 		intent.putExtra("time", gongLiDate + " 农历" + nongLiDate);
@@ -179,9 +179,9 @@ public class WongTaiSinView implements View.OnClickListener {
 			@Override
 			public void run() {
 				// Gives an id from 1 to 100. An id with no row ends in msgEmpty.
-				qianId = random.nextInt(100) + 1;
+				final int id = random.nextInt(100) + 1;
 
-				Cursor cursor = queryById(qianId + "");
+				Cursor cursor = queryById(id + "");
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						WongTaiSinBean bean = new WongTaiSinBean();
@@ -206,6 +206,7 @@ public class WongTaiSinView implements View.OnClickListener {
 						Message message = handler.obtainMessage();
 						message.what = msgLoaded;
 						message.obj = bean;
+						message.arg1 = id;
 						message.sendToTarget();
 					} else {
 						// 空库
@@ -311,6 +312,7 @@ public class WongTaiSinView implements View.OnClickListener {
 			switch (msg.what) {
 			case msgLoaded:// 加载成功
 				result = (WongTaiSinBean) msg.obj;
+				qianId = msg.arg1;
 				final long currT = System.currentTimeMillis();
 				if ((currT - startTime) < 1500) {
 					handler.sendEmptyMessageDelayed(msgShowResult, 1500 - (currT - startTime));
