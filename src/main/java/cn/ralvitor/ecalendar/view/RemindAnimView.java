@@ -114,6 +114,7 @@ public class RemindAnimView {
 	 */
 	public void hide() {
 		isShowing = false;
+		handler.removeMessages(0);
 		imageView1.clearAnimation();
 		imageView2.clearAnimation();
 		imageView1.setVisibility(View.INVISIBLE);
