@@ -77,6 +77,7 @@ public class AlmanacFetcher
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return almanac;
