@@ -70,6 +70,7 @@ public class MapPoiFetcher extends BaseFetcher
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
