@@ -431,10 +431,9 @@ public class WeatherLoader {
     }
 
     public static WeathersBean fetchWeather(Context context, String cityId, String cityKey) throws Exception{
-        WeathersBean weathersBean = new WeathersBean();
+        WeathersBean weathersBean = null;
         try {
-            // If the request throws, the freshly constructed bean is returned instead of
-            // propagating the exception.
+            // If the request throws, null is returned instead of propagating the exception.
             weathersBean = requestWeather(context, cityId, cityKey);
         } catch (Exception e) {
             e.printStackTrace();
