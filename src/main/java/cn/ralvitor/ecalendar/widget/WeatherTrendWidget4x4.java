@@ -321,7 +321,6 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 		}
 	}
 	public void updateWidgets(Context current) {
-		remoteViews = new RemoteViews(current.getPackageName(), R.layout.widget_weathertrendwidget4x4);
 		if (widgetConfigStore == null) {
 			widgetConfigStore = CalendarPreferences.getInstance(current);
 		}
@@ -329,6 +328,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(current);
 		int appWidgetIds[] = appWidgetManager.getAppWidgetIds(componentName);
 		for (int i = 0; i < appWidgetIds.length; i++) {
+			remoteViews = new RemoteViews(current.getPackageName(), R.layout.widget_weathertrendwidget4x4);
 			// The per-widget preference is one color character ("0" or "1") followed by an alpha
 			// value from 0 to 255. The alpha is converted to a percentage: 128 gives 128*100/255 =
 			// 50, which selects the _5 background. A missing or unparsable alpha stays 0 and gives
@@ -592,7 +592,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 			remoteViews.setOnClickPendingIntent(R.id.wt_change, changeCityPendingIntent);
 			
 			try{
-				AppWidgetManager.getInstance(current).updateAppWidget(new ComponentName(current, WeatherTrendWidget4x4.class), remoteViews);
+				AppWidgetManager.getInstance(current).updateAppWidget(appWidgetIds[i], remoteViews);
 			}catch(Exception e){
 				e.printStackTrace();
 			}			
@@ -725,6 +725,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 			}else{
 				weatherText=ApplicationManager.appContext.getString(R.string.getweathererror);
 				weatherIconRes=R.drawable.weather_no;
+				messageHandler.sendEmptyMessage(msgCode1);
 				if(refreshing){
 					messageHandler.sendEmptyMessage(msgCode6);
 				}	
