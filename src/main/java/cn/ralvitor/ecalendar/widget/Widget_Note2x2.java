@@ -363,7 +363,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
         } else if (action.equals("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGETNOTE2X2_STARTSEEDETAIL")) {
             int appWidgetId = intent.getIntExtra("appWidgetId", -11);
             String note = settings.getStringPreference("note" + appWidgetId);
-            if(TextUtils.isEmpty(note)){
+            if(!TextUtils.isEmpty(note)){
                 updateWidget(context, appWidgetId);
             }
         } else if (action.equals("cn.ralvitor.ecalendar.longshi_CC_ETOUC_CALENDAR_WIDGET_UPDATE")
