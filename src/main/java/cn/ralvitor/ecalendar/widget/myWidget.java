@@ -262,7 +262,7 @@ public class myWidget extends AppWidgetProvider {
 				}
 
 				if (is_allday) {
-					item = "10:00" + bean.title + " ";
+					item = appContext.getString(R.string.allday) + "-" + bean.title + " ";
 				} else {
 					item = CommonUtils.formatTwoDigits(bean.shour) + ":" + CommonUtils.formatTwoDigits(bean.sminute) + "-" + bean.title + " ";
 				}
