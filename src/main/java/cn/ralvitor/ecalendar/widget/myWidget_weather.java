@@ -254,7 +254,7 @@ public class myWidget_weather extends AppWidgetProvider {
                     e.printStackTrace();
                 }
                 if (isAllDayTask) {
-                    sb.append("10:00" + temp.title);
+                    sb.append(context.getString(R.string.allday) + "-" + temp.title);
                 } else {
                     sb.append(CommonUtils.formatTwoDigits(temp.shour) + ":" + CommonUtils.formatTwoDigits(temp.sminute) + "-" + temp.title);
                 }
@@ -382,7 +382,7 @@ public class myWidget_weather extends AppWidgetProvider {
             weatherIntent.putExtra(ECalendar.EXTRA_SOURCE_CLASS, getClass().getName());
             weatherIntent.putExtra("widget_action_key", "click_widget_w1_p2");
             weatherIntent.putExtra("startActivityWhenFinish", 2);
-            weatherIntent.setAction("action_weather_" + System.currentTimeMillis());
+            weatherIntent.setAction("action_weather_w" + System.currentTimeMillis());
             weatherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             views.setOnClickPendingIntent(R.id.textView2, PendingIntent.getActivity(context, 0, weatherIntent, 0));
 
@@ -390,7 +390,7 @@ public class myWidget_weather extends AppWidgetProvider {
             taskIntent.putExtra(ECalendar.EXTRA_SOURCE_CLASS, getClass().getName());
             taskIntent.putExtra("widget_action_key", "click_widget_w1_p1");
             taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            taskIntent.setAction("action_weather_" + System.currentTimeMillis());
+            taskIntent.setAction("action_weather_t" + System.currentTimeMillis());
             views.setOnClickPendingIntent(R.id.textView3, PendingIntent.getActivity(context, 0, taskIntent, 0));
 
             Intent cesuoIntent = new Intent(context, AddRecordActivity.class);
@@ -786,12 +786,12 @@ public class myWidget_weather extends AppWidgetProvider {
             weatherIntent.putExtra(ECalendar.EXTRA_SOURCE_CLASS, getClass().getName());
             weatherIntent.putExtra("widget_action_key", "click_widget_w1_p2");
             weatherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            weatherIntent.setAction("widgte_weather" + System.currentTimeMillis());
+            weatherIntent.setAction("widgte_weather_w" + System.currentTimeMillis());
             views.setOnClickPendingIntent(R.id.rl_weather, PendingIntent.getActivity(context, 0, weatherIntent, 0));
 
             Intent taskIntent = new Intent(context, ECalendar.class);
             taskIntent.putExtra("currentTabPosition", 1);
-            taskIntent.setAction("widgte_weather" + System.currentTimeMillis());
+            taskIntent.setAction("widgte_weather_t" + System.currentTimeMillis());
             taskIntent.putExtra("widget_action_key", "click_widget_w1_p3");
             taskIntent.putExtra(ECalendar.EXTRA_SOURCE_CLASS, getClass().getName());
             taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -976,8 +976,9 @@ public class myWidget_weather extends AppWidgetProvider {
 
             // Drops a CHECK that arrives less than 58,000 ms after the last accepted one, so two
             // triggers in the same minute don't both refresh. The 2 s of slack lets an alarm that
-            // fires slightly early still count. This early return doesn't schedule another alarm.
+            // fires slightly early still count. This early return still schedules the next alarm.
             if ((SystemClock.elapsedRealtime() - lastCheckMillis) < 58000) {
+                scheduleCheckAlarm(context);
                 return;
             }
             CommonUtils.log("tracer 33333");
