@@ -193,7 +193,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				sb.append((isAllDayTask ? "10:00" : CommonUtils.formatTwoDigits(gfd.shour) + ":"
+				sb.append((isAllDayTask ? context.getString(R.string.allday) + "-" : CommonUtils.formatTwoDigits(gfd.shour) + ":"
 						+ CommonUtils.formatTwoDigits(gfd.sminute) + "-")
 						+ gfd.title);
 
@@ -806,9 +806,12 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				if(screenOff)return;
 				// Ticks are aimed about 60 s apart. Anything arriving within 58 s of the last
 				// handled tick is treated as a duplicate, which still allows a regular tick to
-				// arrive up to 2 s early. Returning here does not reschedule, so the chain
-				// continues only through the alarm that is already pending.
-				if(SystemClock.elapsedRealtime() - lastCheckTime < 58000) return;
+				// arrive up to 2 s early. Such a tick still books the next one, so the chain
+				// continues.
+				if(SystemClock.elapsedRealtime() - lastCheckTime < 58000) {
+					scheduleAlarm(context);
+					return;
+				}
 				lastCheckTime = SystemClock.elapsedRealtime();
 				refreshIfNeeded();
 				// The alarm is one-shot, so every handled tick must book the next one, or the
