@@ -60,7 +60,7 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 				break;
 			case 4:
 				nIntent = new Intent(context, ECalendar.class);
-				nIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, this.getClass().getName());
+				nIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, myWidget_weather4x1.class.getName());
 				nIntent.putExtra("startActivityWhenFinish", 3);
 				nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				nIntent.setAction("action_weather2_" + System.currentTimeMillis());
@@ -71,7 +71,7 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 				break;
 			case 6:
 				nIntent = new Intent(context, ECalendar.class);
-				nIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, this.getClass().getName());
+				nIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, myWidget_weather4x1.class.getName());
 				nIntent.putExtra("startActivityWhenFinish", 2);
 				nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				nIntent.setAction("action_weather2_" + System.currentTimeMillis());
@@ -352,8 +352,8 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 		// 获得所有此AppWidget的标识，数组类型(APPWidget可以创建多个)
 		ComponentName thisWidget = new ComponentName(this.context, myWidget_weather4x1.class);
 		int[] appWidgetIds = manager.getAppWidgetIds(thisWidget);
-		// Every action is ignored while no instance of this widget is placed.
-		if (appWidgetIds.length <= 0)
+		// Every action except a deletion is ignored while no instance of this widget is placed.
+		if (appWidgetIds.length <= 0 && !action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED))
 			return;
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 			EventLogger.logError(this.context, "disable_widget_w6");
