@@ -295,7 +295,10 @@ public class WidgetRenderer {
                                 Bitmap emptyWeatherIcon = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
                                 Canvas canvas = new Canvas(emptyWeatherIcon);
                                 Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
-                                canvas.drawBitmap(scaleBitmap(originBitmap, element.getWidth(), element.getHeight()), (float) element.getX(), (float) element.getY(), null);
+                                Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
+                                if (scaledBitmap != null) {
+                                    canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
+                                }
                                 canvas.save(31);
                                 canvas.restore();
                                 File file = new File(desFolder);
@@ -335,7 +338,10 @@ public class WidgetRenderer {
                                 Bitmap emptyWeatherIcon2 = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
                                 Canvas canvas2 = new Canvas(emptyWeatherIcon2);
                                 Bitmap originBitmap2 = BitmapFactory.decodeFile(iconFullPath2);
-                                canvas2.drawBitmap(scaleBitmap(originBitmap2, element.getWidth(), element.getHeight()), (float) element.getX(), (float) element.getY(), null);
+                                Bitmap scaledBitmap2 = scaleBitmap(originBitmap2, element.getWidth(), element.getHeight());
+                                if (scaledBitmap2 != null) {
+                                    canvas2.drawBitmap(scaledBitmap2, (float) element.getX(), (float) element.getY(), null);
+                                }
                                 canvas2.save(31);
                                 canvas2.restore();
                                 File file2 = new File(desFolder);
@@ -373,7 +379,10 @@ public class WidgetRenderer {
                                 Bitmap emptyWeatherIcon3 = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
                                 Canvas canvas3 = new Canvas(emptyWeatherIcon3);
                                 Bitmap originBitmap3 = BitmapFactory.decodeFile(iconFullPath3);
-                                canvas3.drawBitmap(scaleBitmap(originBitmap3, element.getWidth(), element.getHeight()), (float) element.getX(), (float) element.getY(), null);
+                                Bitmap scaledBitmap3 = scaleBitmap(originBitmap3, element.getWidth(), element.getHeight());
+                                if (scaledBitmap3 != null) {
+                                    canvas3.drawBitmap(scaledBitmap3, (float) element.getX(), (float) element.getY(), null);
+                                }
                                 canvas3.save(31);
                                 canvas3.restore();
                                 File file3 = new File(desFolder);
@@ -411,7 +420,10 @@ public class WidgetRenderer {
                                 Bitmap emptyWeatherIcon4 = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
                                 Canvas canvas4 = new Canvas(emptyWeatherIcon4);
                                 Bitmap originBitmap4 = BitmapFactory.decodeFile(iconFullPath4);
-                                canvas4.drawBitmap(scaleBitmap(originBitmap4, element.getWidth(), element.getHeight()), (float) element.getX(), (float) element.getY(), null);
+                                Bitmap scaledBitmap4 = scaleBitmap(originBitmap4, element.getWidth(), element.getHeight());
+                                if (scaledBitmap4 != null) {
+                                    canvas4.drawBitmap(scaledBitmap4, (float) element.getX(), (float) element.getY(), null);
+                                }
                                 canvas4.save(31);
                                 canvas4.restore();
                                 File file4 = new File(desFolder);
