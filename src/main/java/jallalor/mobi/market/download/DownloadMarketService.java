@@ -89,7 +89,7 @@ public class DownloadMarketService extends Service {
                     String netUrl = (String) msg.obj;
                     final DownloadTask task = TaskQueue.getTask(netUrl);
                     final AlertDialog ad = new AlertDialog.Builder(DownloadMarketService.this).create();
-                    ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    ad.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     ad.setTitle("提示");
                     String content = "";
                     if (task.status != 404) {
@@ -173,7 +173,7 @@ public class DownloadMarketService extends Service {
                         taskListener.onFinished(orgFileName, url);
                     }
                     if (!TextUtils.isEmpty(orgFileName) && orgFileName.toLowerCase().endsWith(".apk")) {
-                        if (!TextUtils.isEmpty(t.checksum) && (!t.verifyChecksum || !CommonUtils.verifyChecksum(orgFileName, t.checksum))) {
+                        if (t.verifyChecksum && !TextUtils.isEmpty(t.checksum) && !CommonUtils.verifyChecksum(orgFileName, t.checksum)) {
                             if (!t.silentInstall) {
                                 CommonUtils.showToast(DownloadMarketService.this, DownloadMarketService.this.getResources().getString(R.string.apk_error));
                             }
@@ -181,8 +181,7 @@ public class DownloadMarketService extends Service {
                         } else if (!t.silentInstall) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !DownloadMarketService.this.getPackageManager().canRequestPackageInstalls()) {
                                 SystemUtils.openUnknownSourcesSettings(getApplicationContext());
-                                return;
-                            }
+                            } else {
                             Uri uri = FileProvider.getUriForFile(DownloadMarketService.this.getApplicationContext(), "cn.ralvitor.ecalendar.longshi.fileProvider", new File(orgFileName));
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -194,6 +193,7 @@ public class DownloadMarketService extends Service {
                                 startActivity(intent);
                             }catch (Exception e){
                                 e.printStackTrace();
+                            }
                             }
                         } else {
                             UpdatePrefs sp = UpdatePrefs.getInstance(DownloadMarketService.this);
@@ -219,7 +219,7 @@ public class DownloadMarketService extends Service {
                     TaskQueue.removeTask(urlb);
                     cancelNotification(taskId);
                     if (completeListener != null) {
-                        completeListener.onDownloadRemoved(urlb, task2.extraData1, task2.extraData2);
+                        completeListener.onDownloadRemoved(urlb, task2 == null ? "" : task2.extraData1, task2 == null ? "" : task2.extraData2);
                     }
                     if (taskListener != null) {
                         taskListener.onCancelled(urlb);
