@@ -5,6 +5,7 @@ import android.content.Context;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -39,21 +40,32 @@ public class DownloadThread extends Thread {
 
     public void run() {
         TaskQueue.setStatus(this.url, 1);
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        PushbackInputStream inStream = null;
+        BufferedOutputStream bos = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(this.url)
+            conn = (HttpURLConnection) new URL(this.url)
                     .openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
             conn.getResponseCode();
             String finalUrl = conn.getURL().toString();
             int fileLength = conn.getContentLength();
             if (!TaskQueue.setTotalBytes(this.url, fileLength)) {
+                conn.disconnect();
+                if (TaskQueue.freeSlots < 3) {
+                    TaskQueue.freeSlots++;
+                }
+                if (callback != null) {
+                    callback.onStopped(this.taskId, this.url);
+                }
                 return;
             }
-            InputStream is = conn.getInputStream();
-            PushbackInputStream inStream = new PushbackInputStream(
+            is = conn.getInputStream();
+            inStream = new PushbackInputStream(
                     new BufferedInputStream(is, 256));
             File dir = new File(saveDir);
             if (!dir.exists()) {
@@ -69,7 +81,7 @@ public class DownloadThread extends Thread {
                 file.createNewFile();
             }
             // Write to local buffer
-            BufferedOutputStream bos = new BufferedOutputStream(
+            bos = new BufferedOutputStream(
                     new FileOutputStream(file), 256);
             byte[] data = new byte[128];
             int total = 0;
@@ -117,6 +129,7 @@ public class DownloadThread extends Thread {
                 callback.onFinished(file.getAbsolutePath(), this.url);
             }
         } catch (MalformedURLException e) {
+            releaseQuietly(conn, bos, inStream, is);
             if (TaskQueue.freeSlots < 3) {
                 TaskQueue.freeSlots++;
             }
@@ -126,6 +139,7 @@ public class DownloadThread extends Thread {
             }
             e.printStackTrace();
         } catch (Exception e) {
+            releaseQuietly(conn, bos, inStream, is);
             if (TaskQueue.freeSlots < 3) {
                 TaskQueue.freeSlots++;
             }
@@ -134,6 +148,20 @@ public class DownloadThread extends Thread {
                 callback.onFailed(this.url);
             }
             e.printStackTrace();
+        }
+    }
+
+    private static void releaseQuietly(HttpURLConnection conn, Closeable... streams) {
+        for (Closeable c : streams) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        if (conn != null) {
+            conn.disconnect();
         }
     }
 }
