@@ -90,6 +90,39 @@ public class ReminderRulesTest {
     }
 
     @Test
+    public void anAllDayReminderConfirmedUnchangedStaysAsSaved() {
+        // an all-day schedule on 2030-03-01 that rings two days ahead
+        NoteTableDataBean r = new NoteTableDataBean();
+        r.recordData = new DataRecordBean();
+        r.recordData.is_allday = 1;
+        r.lineType = 8;
+        r.sub_catid = 8001;
+        r.title = "";
+        r.note = "交房租";
+        r.catId = -1;
+        r.isNormal = 1;
+        r.syear = 2030;
+        r.smonth = 3;
+        r.sdate = 1;
+        r.isRing = 2;
+        r.advance = 2 * 86400;
+        r.data = r.getRecordDataStr();
+        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+
+        AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class)
+                .putExtra("type", 1).putExtra("beanId", id));
+        editor.findViewById(R.id.ll_select_notice).performClick();
+        editor.findViewById(R.id.btn_notice_submit).performClick();
+        editor.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = CalendarDbManager.getInstance(context).queryEventsBySubCatId(8001);
+        c.moveToFirst();
+        assertEquals(2 * 86400, c.getLong(22));
+        c.close();
+    }
+
+    @Test
     public void allDayAdvancesAreWholeDays() {
         AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class).putExtra("type", 1));
         assertArrayEquals(new boolean[] { false, false, true, false, false, false }, editor.noticeToBools(86400));
