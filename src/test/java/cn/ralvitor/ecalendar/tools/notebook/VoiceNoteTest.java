@@ -127,6 +127,37 @@ public class VoiceNoteTest {
     }
 
     @Test
+    public void aRecordingPausedAndGoneOnWithinASecondKeepsBothParts() throws Exception {
+        AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class).putExtra("type", 1));
+        editor.findViewById(R.id.button_voice).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the recorder starts
+        View recorder = null;
+        for (android.support.v4.app.Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NotebookRecordFragment) {
+                recorder = f.getView();
+            }
+        }
+        Thread.sleep(700);
+        recorder.findViewById(R.id.button1).performClick(); // pause
+        Thread.sleep(400); // the recorder closes the first part
+        recorder.findViewById(R.id.button1).performClick(); // go on, within the same second
+        Thread.sleep(700);
+        recorder.findViewById(R.id.btn_complete).performClick();
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) editor.findViewById(R.id.editText_content)).setText("两段语音");
+        editor.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = CalendarDbManager.getInstance(context).queryEventsBySubCatId(8001);
+        c.moveToFirst();
+        DataRecordBean data = new Gson().fromJson(c.getString(25), DataRecordBean.class);
+        c.close();
+        // two parts of about 0.7 s each, at 88200 bytes a second
+        assertTrue(new File(data.medias.get(0).path).length() > 100000);
+    }
+
+    @Test
     public void aDownloadCutOffHalfwayKeepsNoRecording() throws Exception {
         // the line drops after the first 100 bytes of the recording
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
