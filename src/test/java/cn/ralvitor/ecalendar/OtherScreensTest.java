@@ -1,13 +1,23 @@
 package cn.ralvitor.ecalendar;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.common.customviews.imageviewer.ImageViewer;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.tools.ToolsTestSupport;
+import cn.ralvitor.ecalendar.tools.life.LifeTestSupport;
+import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.SelectLocalPicturesActivity;
 import cn.weather.cool.R;
 
 import org.junit.Test;
@@ -19,7 +29,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -106,5 +118,68 @@ public class OtherScreensTest {
 		assertEquals(21, list.getAdapter().getCount());
 		list.performItemClick(null, 20, 0);
 		assertEquals(null, Shadows.shadowOf(act).getNextStartedActivity());
+	}
+
+	/** The media store of a phone with one picture (id 7, no EXIF rotation) in the folder "Camera". */
+	public static class OnePictureMedia extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < row.length; i++) {
+				String col = projection[i];
+				row[i] = col.equals("_data") ? path : col.equals("_id") ? 7 : col.startsWith("COUNT") ? 1
+						: col.equals("bucket_display_name") ? "Camera" : col.equals("_display_name") ? "a.jpg" : 0;
+			}
+			c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void theGalleryListsEachFolderOnceAndReturnsAPickWithItsRotationInDegrees() throws Exception {
+		OnePictureMedia.path = LifeTestSupport.picture("upright.jpg", 48, 64, Color.BLUE);
+		Robolectric.setupContentProvider(OnePictureMedia.class, "media");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		SelectLocalPicturesActivity picker = Robolectric.buildActivity(SelectLocalPicturesActivity.class,
+				new Intent().putExtra("only", true)).setup().get();
+		GridView grid = (GridView) picker.findViewById(R.id.gridView1);
+		// the camera and paint tiles, then the picture
+		ToolsTestSupport.settle(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		Thread.sleep(500); // time for any second folder load to finish
+		ShadowLooper.idleMainLooper();
+		// "all pictures" and "Camera", each once
+		assertEquals(2, ((ListView) picker.findViewById(R.id.listView1)).getAdapter().getCount());
+		grid.performItemClick(null, 2, 2);
+		Intent result = Shadows.shadowOf(picker).getResultIntent();
+		assertEquals(Arrays.asList(OnePictureMedia.path), result.getStringArrayListExtra("pictures"));
+		assertEquals(Arrays.asList(0), result.getIntegerArrayListExtra("orientation"));
 	}
 }
