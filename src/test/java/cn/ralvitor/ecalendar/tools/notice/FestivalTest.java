@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
@@ -156,5 +157,21 @@ public class FestivalTest {
 
         delete(detail);
         assertNull(stored(1005));
+    }
+
+    @Test
+    public void birthdayTodayWhoseTimeHasPassedShowsNextYear() {
+        Calendar today = Calendar.getInstance();
+        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003);
+        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        ((EditText) editor.findViewById(R.id.et_birthday_name)).setText("今天");
+        // the time stays the form's default, now, so it has been reached when the detail opens
+        pickDate(editor, R.id.ll_select_time_birthday, false, 1988, today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
+        editor.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NoticeDetailActivity detail = openFromRecordsTab("今天");
+        String shown = ((TextView) detail.findViewById(R.id.tv_time)).getText().toString();
+        assertTrue(shown, shown.startsWith((today.get(Calendar.YEAR) + 1) + context.getString(R.string.str_year)));
     }
 }
