@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.tools.picker.DatePickerFragment;
+import cn.ralvitor.ecalendar.tools.picker.HourMinuteFragment;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.ralvitor.ecalendar.tools.wheel.WheelView;
 import cn.weather.cool.R;
@@ -173,5 +175,46 @@ public class FestivalTest {
         NoticeDetailActivity detail = openFromRecordsTab("今天");
         String shown = ((TextView) detail.findViewById(R.id.tv_time)).getText().toString();
         assertTrue(shown, shown.startsWith((today.get(Calendar.YEAR) + 1) + context.getString(R.string.str_year)));
+    }
+
+    @Test
+    public void countdownAtNoonIn12HourClockKeepsNoonWhenOnlyTheMinuteChanges() {
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "12");
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DATE, 40);
+        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1005);
+        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        ((EditText) editor.findViewById(R.id.et_countdown_title)).setText("午饭");
+        pickDate(editor, R.id.ll_select_time_countdown, false, next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DATE));
+        editor.findViewById(R.id.ll_select_time_countdown).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.layout_wheel_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HourMinuteFragment picker = null;
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HourMinuteFragment) {
+                picker = (HourMinuteFragment) f;
+            }
+        }
+        // the hour wheel is turned a step at a time, as a finger does, until it shows 12 PM
+        WheelView hours = (WheelView) picker.getView().findViewById(R.id.wv_newst_hour);
+        String pm = context.getString(R.string.pm);
+        for (int i = 0; i < 24 && !(hours.getCurrentItem() == 11 && pm.equals(hours.getLeftLabel())); i++) {
+            hours.setCurrentItem(hours.getCurrentItem() + 1);
+        }
+        WheelView minutes = (WheelView) picker.getView().findViewById(R.id.wv_newst_min);
+        minutes.setCurrentItem(minutes.getCurrentItem() == 30 ? 31 : 30);
+        editor.findViewById(R.id.btn_wheel_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = CalendarDbManager.getInstance(context).queryEventsBySubCatId(1005);
+        try {
+            assertTrue(c.moveToFirst());
+            assertEquals(12, c.getInt(15)); // shour
+        } finally {
+            c.close();
+        }
     }
 }
