@@ -190,6 +190,9 @@ public class RecordListView implements View.OnClickListener {
         // loadPreMonth both check it.
         this.dateState.setLoaded(false);
         this.loadingView.setVisibility(View.GONE);
+        if (reloadPending) {
+            reloadData("pendingReload");
+        }
     }
 
     /**
@@ -515,6 +518,7 @@ public class RecordListView implements View.OnClickListener {
             return;
 
         this.selectedCat = selectedCat;
+        reloadPending = true;
         reloadData("changedSelectCat");
     }
 
@@ -528,8 +532,9 @@ public class RecordListView implements View.OnClickListener {
 
     /**
      * Ignored while a refresh is in flight; only refreshList clears the flag, so a reload
-     * requested before the loader answers is dropped. The list restarts at the current month and
-     * dateState is reset before the load is queued.
+     * requested before the loader answers is dropped, except a category change, which refreshList
+     * runs when the refresh lands. The list restarts at the current month and dateState is reset
+     * before the load is queued.
      */
     public void reloadData(String where) {
         if (refreshing) return;
