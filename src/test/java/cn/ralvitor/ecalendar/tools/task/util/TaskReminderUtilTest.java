@@ -120,6 +120,20 @@ public class TaskReminderUtilTest {
     }
 
     @Test
+    public void repeatIntervalAndEndAreReadBack() {
+        MatrixCursor cursor = new MatrixCursor(TaskReminderHelper.EVENT_PROJECTION);
+        Calendar start = Calendar.getInstance();
+        start.clear();
+        start.set(2024, Calendar.MAY, 8, 14, 0);
+        String rule = "FREQ=WEEKLY;INTERVAL=2;UNTIL=20241231T150000Z";
+        cursor.addRow(new Object[] { 42L, 3L, "dentist", "", "", start.getTimeInMillis(),
+                start.getTimeInMillis() + 1800000L, null, 0, rule, "Asia/Shanghai", 1, "me@example.com", 0xFF00FF00 });
+        NoteTableDataBean r = new NoteTableDataBean();
+        TaskReminderUtil.buildReminderBean(context, r, cursor, start.getTimeInMillis(), start.getTimeInMillis() + 1800000L);
+        assertEquals(rule, TaskReminderUtil.buildRRule(r)); // saved back as it was read
+    }
+
+    @Test
     public void durationsAreRead() {
         assertEquals(86400000L, TaskReminderHelper.parseDuration("P1D"));
         assertEquals(3600000L, TaskReminderHelper.parseDuration("PT3600S"));
