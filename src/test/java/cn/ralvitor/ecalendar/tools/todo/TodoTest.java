@@ -110,4 +110,27 @@ public class TodoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(stored());
     }
+
+    @Test
+    public void itemDeletedInItsDialogIsSavedOnBack() {
+        TodoEditActivity editor = RecordsTab.open(TodoEditActivity.class, null);
+        ((EditText) editor.findViewById(R.id.et_title)).setText("买菜");
+        addItem(editor, "西红柿");
+        editor.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TodoTableDataBean todo = stored();
+
+        TodoEditActivity edit = RecordsTab.open(TodoEditActivity.class,
+                new Intent(context, TodoEditActivity.class).putExtra("id", todo.id));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = (ListView) edit.findViewById(R.id.listView);
+        items.performItemClick(null, 1, 0); // row 0 is the header
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.btn_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TodoTableDataBean saved = stored();
+        assertEquals(0, saved.doneTotal);
+        assertEquals(0, saved.todoBean.isDone); // no item left is not all items done
+    }
 }
