@@ -181,6 +181,18 @@ public class WidgetsTest {
     }
 
     @Test
+    public void trendWidgetsKeepTheirOwnBackgrounds() {
+        int[] ids = widgets.createWidgets(WeatherTrendWidget4x4.class, R.layout.widget_weathertrendwidget4x4, 2);
+        // white and black, both opaque, as the configure screen saves them
+        CalendarPreferences.getInstance(context).setPreferenceString("widget" + ids[0], "0255");
+        CalendarPreferences.getInstance(context).setPreferenceString("widget" + ids[1], "1255");
+        widgets.getAppWidgetProviderFor(ids[0]).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        waitFor("both trend widgets", () -> text(ids[0], R.id.tv_wt_city).equals(CITY) && text(ids[1], R.id.tv_wt_city).equals(CITY));
+        assertEquals(R.drawable.widget_w_10, image(ids[0], R.id.widget_wt_bg));
+        assertEquals(R.drawable.widget_b_10, image(ids[1], R.id.widget_wt_bg));
+    }
+
+    @Test
     public void noteWidget() {
         EcalendarTableNoteBook note = new EcalendarTableNoteBook(true); // as the note editor saves it
         note.note = "读书笔记";
