@@ -99,7 +99,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 				break;
 			case msgCode2:
 				Intent it2 = new Intent(context, ECalendar.class);
-				it2.putExtra(ECalendar.EXTRA_FROM_CLASS, getClass().getName());
+				it2.putExtra(ECalendar.EXTRA_FROM_CLASS, WeatherTrendWidget4x4.class.getName());
 				it2.putExtra("startActivityWhenFinish", 2);
 				it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// A timestamped action makes every Intent distinct, so extras from an earlier
@@ -109,7 +109,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 				break;
 			case msgCode3:
 				Intent it3 = new Intent(context, ECalendar.class);
-				it3.putExtra(ECalendar.EXTRA_FROM_CLASS, getClass().getName());
+				it3.putExtra(ECalendar.EXTRA_FROM_CLASS, WeatherTrendWidget4x4.class.getName());
 				it3.putExtra("startActivityWhenFinish", 3);
 				it3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				it3.setAction("action_weather2_" + System.currentTimeMillis());
