@@ -851,7 +851,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				break;
 			case 4:
 				Intent intent4 = new Intent(context, ECalendar.class);
-				intent4.putExtra(ECalendar.EXTRA_FROM_CLASS, getClass().getName());
+				intent4.putExtra(ECalendar.EXTRA_FROM_CLASS, myWidget_weather2.class.getName());
 				intent4.putExtra("startActivityWhenFinish", 3);
 				intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent4.setAction("action_weather2_"+ System.currentTimeMillis());
@@ -862,7 +862,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				break;
 			case 6:
 				intent = new Intent(context, ECalendar.class);
-				intent.putExtra(ECalendar.EXTRA_FROM_CLASS, getClass().getName());
+				intent.putExtra(ECalendar.EXTRA_FROM_CLASS, myWidget_weather2.class.getName());
 				intent.putExtra("startActivityWhenFinish", 2);
 				intent.setAction("action_weather2_"+ System.currentTimeMillis());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
