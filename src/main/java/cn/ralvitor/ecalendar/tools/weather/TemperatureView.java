@@ -154,6 +154,10 @@ public class TemperatureView extends ImageView {
         // This leaves a row above for high labels and one below for low labels. Example: low 10
         // and high 30 give 5 degrees per row, so 20 lands on row 3.
         degreeStep = (high - low) / (gridRows - 3);
+        if(degreeStep == 0f){
+            // All readings are equal, so every point sits on the lowest row.
+            degreeStep = 1f;
+        }
         minTemp = low;
         futureHighPath = null;
         futureLowPath = null;
