@@ -4,11 +4,13 @@ import static cn.ralvitor.ecalendar.weather.WeatherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import stubs.weather.WeatherServer;
 
@@ -146,6 +149,22 @@ public class AddCityActivityTest {
         assertNull(WeatherLoader.getCachedWeather(context, SHANGHAI));
         assertEquals(1, WeatherCityManager.getInstance(context).getCities().size());
         assertEquals(BEIJING, WeatherCityManager.getInstance(context).getCities().get(0).cityKey);
+    }
+
+    @Test
+    public void twoSearchesAnsweredTogetherBothShowTheResults() throws Exception {
+        ChooseCityActivity choose = Robolectric.buildActivity(ChooseCityActivity.class).setup().get();
+        ((EditText) choose.findViewById(R.id.edt_selectCity_input)).setText("上海");
+        choose.findViewById(R.id.iv_sb_search).performClick();
+        choose.findViewById(R.id.iv_sb_search).performClick();
+        // Both answers reach the main thread before it handles either of them.
+        ThreadPools.executor.shutdown();
+        assertTrue(ThreadPools.executor.awaitTermination(15, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView results = choose.findViewById(R.id.lv_search);
+        assertNotNull(results.getAdapter());
+        assertEquals(1, results.getAdapter().getCount());
     }
 
     @Test
