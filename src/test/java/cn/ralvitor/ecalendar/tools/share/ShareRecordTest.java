@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 
 import android.content.pm.ResolveInfo;
@@ -135,6 +136,31 @@ public class ShareRecordTest {
         waitFor("the kept link on the clipboard", () -> clipboard.hasPrimaryClip()
                 && kept.equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString()));
         assertEquals(0, server.hits("/auth/share_request"));
+    }
+
+    @Test
+    public void deletingTheDelayOfOnePlatformKeepsTheOtherPlatformsDelay() throws Exception {
+        CalendarDbManager db = CalendarDbManager.getInstance(app());
+        db.saveDelayedShare("周末去爬山", 1779000000000L, "", "SINA");
+        db.saveDelayedShare("周末去爬山", 1779000600000L, "", "TENCENT");
+        Intent open = new Intent(app(), ShareToSnsActivity.class)
+                .putExtra("context", "周末去爬山").putExtra("sendByWhat", "SINA");
+        ShareToSnsActivity sns = Robolectric.buildActivity(ShareToSnsActivity.class, open).setup().get();
+
+        sns.findViewById(R.id.btnDelay).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_input_dialog_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = db.queryDelayedShareByContent("周末去爬山");
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("TENCENT", c.getString(c.getColumnIndexOrThrow("sendCat")));
+        } finally {
+            c.close();
+            // the screen's sender keeps this activity; the next test must build its own
+            ShareHelper2.instance = null;
+        }
     }
 
     @Test
