@@ -1,7 +1,11 @@
 package cn.ralvitor.ecalendar.tools.wheel;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import cn.weather.cool.R;
 
@@ -10,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeWheelDialogTest {
@@ -78,5 +85,25 @@ public class DateTimeWheelDialogTest {
 		hour.setCurrentItem(12);
 		assertEquals(0, hour.getCurrentItem());
 		assertEquals(pm, hour.getLeftLabel());
+	}
+
+	@Test
+	public void aDragFarPastTheFirstItemStopsOnTheFirstItem() {
+		WheelView wheel = new WheelView(activity);
+		wheel.setAdapter(new NumericWheelAdapter(1, 10));
+		new FrameLayout(activity).addView(wheel);
+		wheel.setCurrentItem(2);
+		// many items down in one move, then a slow release
+		long t = SystemClock.uptimeMillis();
+		wheel.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 1100, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(t, t + 990, MotionEvent.ACTION_MOVE, 10, 1100, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 1100, 0));
+		for (int i = 0; i < 100 && wheel.isScrolling(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			wheel.computeScroll();
+		}
+		assertFalse(wheel.isScrolling());
+		assertEquals(0, wheel.getCurrentItem());
 	}
 }
