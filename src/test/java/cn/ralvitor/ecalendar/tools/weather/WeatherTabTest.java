@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.bean.WeathersBean;
+import cn.ralvitor.ecalendar.bean.weather.WeatherMinuteBean;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.weather.WeatherServer;
@@ -212,6 +214,18 @@ public class WeatherTabTest {
         // every third of the 120 minutes, and the last one again to end the curve
         List<?> minutes = ReflectionHelpers.getField(chart, "minutes");
         assertEquals(41, minutes.size());
+        Bitmap bitmap = Bitmap.createBitmap(chart.getMeasuredWidth(), chart.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+    }
+
+    @Test
+    public void aRainChartOfOneMinuteDraws() {
+        WeatherMinuteBean.MinuteBean minute = new WeatherMinuteBean.MinuteBean();
+        minute.precipitation = 0.1;
+        WeatherRainView chart = new WeatherRainView(context);
+        chart.setRainInfo(Collections.singletonList(minute));
+        chart.measure(0, 0);
+        chart.layout(0, 0, chart.getMeasuredWidth(), chart.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(chart.getMeasuredWidth(), chart.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         chart.draw(new Canvas(bitmap));
     }
