@@ -214,6 +214,10 @@ public class AlarmTemperatureView extends View {
         // Dividing the range by 2 puts minTemp on row 3 and the maximum on row 1. For lows of 10
         // and highs of 30, the step is 10, so 20 falls on row 2.
         tempStep = (tempHigh - tempLow) / (rowCount - 3);
+        if (tempStep == 0f) {
+            // All readings are equal, so every point sits on the lowest row.
+            tempStep = 1f;
+        }
         //计算路线
         highTempPath = null;
         lowTempPath = null;
