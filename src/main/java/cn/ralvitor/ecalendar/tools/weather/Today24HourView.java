@@ -145,8 +145,9 @@ public class Today24HourView extends View {
         float len1 = (float) Math.sqrt((px - ox) * (px - ox) + (py - oy) * (py - oy));
         float len2 = (float) Math.sqrt((qx - px) * (qx - px) + (qy - py) * (qy - py));
         float len3 = (float) Math.sqrt((xx - qx) * (xx - qx) + (xy - qy) * (xy - qy));
-        float k1 = len1 / (len1 + len2);
-        float k2 = len2 / (len3 + len2);
+        // A single hour makes all four points one, and 0 / 0 would send the handles to (0, 0).
+        float k1 = len1 + len2 == 0 ? 0 : len1 / (len1 + len2);
+        float k2 = len3 + len2 == 0 ? 0 : len2 / (len3 + len2);
         float b1 = a + (c - a) * k1;
         float c1 = b + (d - b) * k1;
         float b2 = c + (e - c) * k2;
@@ -356,7 +357,8 @@ public class Today24HourView extends View {
                 if (i == 0) {
                     curves.add(computeControlPoints(hourItems.get(0).point.x, hourItems.get(0).point.y, hourItems.get(i).point.x, hourItems.get(i).point.y,
                             hourItems.get(i + 1).point.x, hourItems.get(i + 1).point.y,
-                            hourItems.get(i + 2).point.x, hourItems.get(i + 2).point.y));
+                            hourItems.get(Math.min(i + 2, hourItems.size() - 1)).point.x,
+                            hourItems.get(Math.min(i + 2, hourItems.size() - 1)).point.y));
                 } else if (i == hourItems.size() - 1 - 1) {
                     curves.add(computeControlPoints(hourItems.get(i - 1).point.x, hourItems.get(i - 1).point.y, hourItems.get(i).point.x, hourItems.get(i).point.y,
                             hourItems.get(i + 1).point.x, hourItems.get(i + 1).point.y,
