@@ -244,7 +244,7 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 	public void insertImage(String tmp, Activity activity) {
 		int cuurentIndex = Selection.getSelectionEnd(getText());
 		Spanned span = null;
-		if (tmp.startsWith("http:")) {
+		if (tmp.startsWith("http:") || tmp.startsWith("https:")) {
 			if (tmp.contains(".static.images.example")) {
 				span = HtmlConverter
 						.fromHtml("<img src=\"" + tmp + "!w480.jpg" + "\"/> ", imageGetter, null, activity);
@@ -268,7 +268,7 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 
 	public void addMediaMapping(String path, String mediaId) {
 		if (mediaId != null) {
-			if (!path.startsWith("http:")) {
+			if (!path.startsWith("http:") && !path.startsWith("https:")) {
 				mediaIds.put("file://" + path, mediaId);
 			} else {
 				mediaIds.put(path, mediaId);
