@@ -211,8 +211,8 @@ public class DefaultBgManager {
 			mFile.mkdirs();
 		}
 		File bmpFile = null;
-		// Anything not starting with "http:" is taken as a local file path.
-		if (!url.startsWith("http:")) {
+		// Anything not starting with "http:" or "https:" is taken as a local file path.
+		if (!url.startsWith("http:") && !url.startsWith("https:")) {
 			bmpFile = new File(url);
 		} else {
 			if (url.contains("?")) {
