@@ -167,9 +167,9 @@ public class SyncDataBuilder extends Observable {
                     JSONObject m = medias.getJSONObject(i);
                     String mPath = m.has("path") ? m.getString("path") : "";
                     String mAction = m.has("action") ? m.getString("action") : "";
-                    // A path counts as local unless it is empty or starts with "http:". Media
+                    // A path counts as local unless it is empty or starts with "http:" or "https:". Media
                     // marked with action "D" are not counted.
-                    if (!TextUtils.isEmpty(mPath) && !mPath.startsWith("http:") && !mAction.equals("D")) {
+                    if (!TextUtils.isEmpty(mPath) && !mPath.startsWith("http:") && !mPath.startsWith("https:") && !mAction.equals("D")) {
                         // A missing type counts as 2. Types other than 1, 2 and 3 are ignored.
                         int mType = m.has("type") ? m.getInt("type") : 2;
                         if (mType == 1)
@@ -184,12 +184,12 @@ public class SyncDataBuilder extends Observable {
             // "image" and "cover" each add to slot 0, the same slot as type 1.
             if (d.has("image")) {
                 String imgPath = d.getString("image");
-                if (!TextUtils.isEmpty(imgPath) && !imgPath.startsWith("http:"))
+                if (!TextUtils.isEmpty(imgPath) && !imgPath.startsWith("http:") && !imgPath.startsWith("https:"))
                     counts[0]++;
             }
             if (d.has("cover")) {
                 String coverPath = d.getString("cover");
-                if (!TextUtils.isEmpty(coverPath) && !coverPath.startsWith("http:")) {
+                if (!TextUtils.isEmpty(coverPath) && !coverPath.startsWith("http:") && !coverPath.startsWith("https:")) {
                     counts[0]++;
                 }
             }
@@ -246,7 +246,7 @@ public class SyncDataBuilder extends Observable {
         ImageUploader imageUploader = null;
         for (EcalendarNoteBookGroupBean ncGroup : groups) {
             try {
-                if (!TextUtils.isEmpty(ncGroup.image) && !ncGroup.image.startsWith("http:")) {
+                if (!TextUtils.isEmpty(ncGroup.image) && !ncGroup.image.startsWith("http:") && !ncGroup.image.startsWith("https:")) {
                     // Groups flagged 7 are not uploaded and keep their local path.
                     if (ncGroup.flag != 7) {
                         // One uploader is created lazily and reused for every group in this call.
