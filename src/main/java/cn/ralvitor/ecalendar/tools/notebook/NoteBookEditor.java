@@ -175,7 +175,7 @@ public class NoteBookEditor implements View.OnClickListener {
                                 if (!bean.daytype.equals(""))
                                     noteBook.weather = bean.daytype;
                             } else {
-                                if (!bean.daytype.equals(""))
+                                if (!bean.nighttype.equals(""))
                                     noteBook.weather = bean.nighttype;
                             }
                         } else {
