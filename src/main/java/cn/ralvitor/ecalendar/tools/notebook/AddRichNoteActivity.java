@@ -482,7 +482,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                                 noteBook.temph = weatherBean.high;
                             }
                             // Before 18:00 the day type is stored; from 18:00 the night type is
-                            // stored. In every branch an empty daytype ends the thread with
+                            // stored. In every branch an empty stored type ends the thread with
                             // weather empty, while the temperatures already set are kept.
                             if (hour < 6) {
                                 if (weatherBean.daytype.equals("")) {
@@ -495,7 +495,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                                 }
                                 noteBook.weather = weatherBean.daytype;
                             } else {
-                                if (weatherBean.daytype.equals("")) {
+                                if (weatherBean.nighttype.equals("")) {
                                     return;
                                 }
                                 noteBook.weather = weatherBean.nighttype;
