@@ -283,7 +283,7 @@ public class SynService extends Service {
                     ConfirmDialog dialog = new ConfirmDialog(SynService.this);
                     // A system-alert window type lets the dialog show from a Service, which has no
                     // activity window.
-                    dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     dialog.setTitle(R.string.notice);
                     dialog.setMessage(sb.toString());
                     dialog.setPositiveButton(R.string.syn_go_on, new View.OnClickListener() {
