@@ -2,6 +2,7 @@ package cn.ralvitor.ecalendar.sync.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -295,7 +296,7 @@ public class AccountHelper {
     ConfirmDialog confirmDialog = new ConfirmDialog(context);
     // A system alert window lets the dialog appear from a context that is not an activity. It
     // needs the overlay permission.
-    confirmDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+    confirmDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
     confirmDialog.setMessage(msg);
     confirmDialog.setNegativeButton(context.getString(R.string.notice_later), null);
     confirmDialog.setPositiveButton(context.getString(R.string.relogin), new View.OnClickListener() {
