@@ -323,7 +323,7 @@ public class MonthRecordLoader {
                 eventBean.sub_catid = subCategoryId;
                 // A blank or whitespace-only title falls back to the category title; sourceTitle
                 // keeps the stored text.
-                eventBean.title = TextUtils.isEmpty(eventBean.title.trim()) ? CommonUtils
+                eventBean.title = (eventBean.title == null || TextUtils.isEmpty(eventBean.title.trim())) ? CommonUtils
                         .getCategoryName(context, eventBean.sub_catid) : eventBean.title;
                 eventBean.isRing = cursor.getInt(9);
                 eventBean.isNormal = cursor.getInt(11);
