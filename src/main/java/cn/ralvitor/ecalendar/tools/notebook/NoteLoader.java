@@ -97,7 +97,7 @@ public class NoteLoader {
                     dataBean.sub_catid = sub_catId;
                     // sourceTitle keeps the stored title. A blank title is shown as the
                     // sub-category title instead.
-                    dataBean.title = TextUtils.isEmpty(dataBean.title.trim()) ? CommonUtils.getCategoryName(context, dataBean.sub_catid) : dataBean.title;
+                    dataBean.title = (dataBean.title == null || TextUtils.isEmpty(dataBean.title.trim())) ? CommonUtils.getCategoryName(context, dataBean.sub_catid) : dataBean.title;
                     dataBean.isRing = cursor.getInt(9);
                     dataBean.isNormal = cursor.getInt(11);
                     dataBean.syear = cursor.getInt(12);
