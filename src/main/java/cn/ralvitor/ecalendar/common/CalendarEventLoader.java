@@ -214,7 +214,7 @@ public class CalendarEventLoader {
 						b.note = result.getString(7);
 						b.catId = catId;
 						b.sub_catid = subCatId;
-						b.title = TextUtils.isEmpty(b.title.trim()) ? CommonUtils.getCategoryName(context, b.sub_catid) : b.title;
+						b.title = (b.title == null || TextUtils.isEmpty(b.title.trim())) ? CommonUtils.getCategoryName(context, b.sub_catid) : b.title;
 
 						b.isRing = result.getInt(9);
 						b.isNormal = result.getInt(11);
@@ -380,7 +380,7 @@ public class CalendarEventLoader {
 					b.title = result.getString(6);
 					b.catId = result.getInt(8);
 					b.sub_catid = result.getInt(28);
-					if (b.title.length() < 1) {
+					if (b.title == null || b.title.length() < 1) {
 						b.title = CommonUtils.getCategoryName(context, b.sub_catid);
 					}
 					b.note = result.getString(7);
@@ -651,7 +651,7 @@ public class CalendarEventLoader {
 					b.otherData = result.getString(26);
 					b.time = result.getLong(27);
 					b.sub_catid = result.getInt(result.getColumnIndex("sub_catid"));
-					b.title = TextUtils.isEmpty(b.title.trim()) ? CommonUtils.getCategoryName(context, b.sub_catid) : b.title;
+					b.title = (b.title == null || TextUtils.isEmpty(b.title.trim())) ? CommonUtils.getCategoryName(context, b.sub_catid) : b.title;
 					b.convert2DataBean(b.data);
 					if (b.lineType == 8 || b.lineType == 1) {
 						((NoteTableDataBean) b).normalizeText();
