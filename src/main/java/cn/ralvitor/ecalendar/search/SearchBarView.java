@@ -451,7 +451,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
                     item.title = cursor.getString(6);
                     // A blank title is replaced by the category title before the keyword test, so
                     // the test sees the displayed title. sourceTitle keeps the raw column.
-                    item.title = TextUtils.isEmpty(item.title.trim()) ? CommonUtils.getCategoryName(context, item.sub_catid) : item.title;
+                    item.title = (item.title == null || TextUtils.isEmpty(item.title.trim())) ? CommonUtils.getCategoryName(context, item.sub_catid) : item.title;
                     item.sourceTitle = cursor.getString(6);
                     item.note = cursor.getString(7);
                     // 标题匹配，或者（998、999 以外的类型）备注匹配
