@@ -1319,11 +1319,11 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         applyRepeatState(todayGongY, todayGongM, todayGongD, (int) today[0], (int) today[1], (int) today[2], today[6] == 1);
         // Applies only to repeating records (cycle neither 0 nor 6) whose next occurrence is
         // today. If today's start hour and minute are already reached, the next occurrence is
-        // computed again from CommonUtils.getTodayDate().
+        // computed again from tomorrow's date.
         if (record.cycle != 0 && record.cycle != 6 && record.dayOffset == 0) {
             boolean passedTime = (record.shour < todayHour || (record.shour == todayHour && record.sminute <= todayMinute));
             if (passedTime) {
-                int[] day = CommonUtils.getTodayDate();
+                int[] day = CommonUtils.getNextDayDate();
                 long[] nowLunar = lunarManager.calGongliToNongli(day[0], day[1], day[2]);
                 applyRepeatState(day[0], day[1], day[2], (int) nowLunar[0], (int) nowLunar[1], (int) nowLunar[2],
                         nowLunar[6] == 1);
