@@ -92,7 +92,7 @@ public abstract class LazyLoadFragment extends Fragment {
                 eventPending = false;
                 return;
             }
-            eventPending = filterEvent(event);
+            eventPending |= filterEvent(event);
             if (selected && eventPending) {
                 processEvent(event);
                 eventPending = false;
