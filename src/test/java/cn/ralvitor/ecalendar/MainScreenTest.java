@@ -362,6 +362,31 @@ public class MainScreenTest {
 		}
 	}
 
+	@Test
+	public void searchFindsARecordWithoutTitleByItsNote() throws Exception {
+		// A stored record whose title column is NULL, found by its note.
+		EcalendarTableDataBean bean = new EcalendarTableDataBean();
+		bean.title = null;
+		bean.note = "晨跑五公里";
+		bean.lineType = 8;
+		bean.sub_catid = 8001;
+		Calendar c = Calendar.getInstance();
+		bean.syear = c.get(Calendar.YEAR);
+		bean.smonth = c.get(Calendar.MONTH) + 1;
+		bean.sdate = c.get(Calendar.DATE);
+		long id = CalendarDbManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).insertEvent(bean);
+
+		ListAdapter adapter = searchFor("晨跑").getAdapter();
+		boolean found = false;
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof EcalendarTableDataBean && ((EcalendarTableDataBean) item).id == id) {
+				found = true;
+			}
+		}
+		assertTrue(found);
+	}
+
 	/** Opens the search screen, types a keyword and waits for the result list. */
 	private static ListView searchFor(String keyword) throws InterruptedException {
 		SearchAllDataActivityNew act = Robolectric.buildActivity(SearchAllDataActivityNew.class).setup().get();
