@@ -3,11 +3,9 @@ package cn.ralvitor.ecalendar.manager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -15,6 +13,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.GuideActivity;
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
+import cn.ralvitor.ecalendar.common.util.SystemUtils;
 import cn.ralvitor.ecalendar.sync.RegistAndLoginActivity;
 import cn.ralvitor.ecalendar.sync.SyncSettings;
 import cn.weather.cool.R;
@@ -35,7 +34,7 @@ public class LoginNoticeDialog {
         // The dialog uses the application context and a system alert window type, so it can show
         // without an Activity window.
         final Dialog dialog = new Dialog(context.getApplicationContext(),R.style.no_background_dialog);
-        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.getWindow().setType(SystemUtils.overlayWindowType());
         LinearLayout mainView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.notice_data_dialog, null);
         TextView titleTextView = (TextView)mainView.findViewById(R.id.textView1);
         TextView contentTextView = (TextView)mainView.findViewById(R.id.textView2);

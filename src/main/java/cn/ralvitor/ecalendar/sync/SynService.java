@@ -15,7 +15,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.view.View;
-import android.view.WindowManager;
 
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.bean.SynCategoryBean;
@@ -24,6 +23,7 @@ import cn.ralvitor.ecalendar.bean.SynTongBuListBean;
 import cn.ralvitor.ecalendar.bean.SynTongErrorBean;
 import cn.ralvitor.ecalendar.common.ConfirmDialog;
 import cn.ralvitor.ecalendar.common.util.BroadcastUtils;
+import cn.ralvitor.ecalendar.common.util.SystemUtils;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HttpManager;
@@ -283,7 +283,7 @@ public class SynService extends Service {
                     ConfirmDialog dialog = new ConfirmDialog(SynService.this);
                     // A system-alert window type lets the dialog show from a Service, which has no
                     // activity window.
-                    dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    dialog.getWindow().setType(SystemUtils.overlayWindowType());
                     dialog.setTitle(R.string.notice);
                     dialog.setMessage(sb.toString());
                     dialog.setPositiveButton(R.string.syn_go_on, new View.OnClickListener() {

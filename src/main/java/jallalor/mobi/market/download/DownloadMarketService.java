@@ -89,7 +89,7 @@ public class DownloadMarketService extends Service {
                     String netUrl = (String) msg.obj;
                     final DownloadTask task = TaskQueue.getTask(netUrl);
                     final AlertDialog ad = new AlertDialog.Builder(DownloadMarketService.this).create();
-                    ad.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    ad.getWindow().setType(SystemUtils.overlayWindowType());
                     ad.setTitle("提示");
                     String content = "";
                     if (task.status != 404) {

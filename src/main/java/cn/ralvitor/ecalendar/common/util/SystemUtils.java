@@ -7,11 +7,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 
 public class SystemUtils {
+
+    /**
+     * The window type of a dialog shown over other apps, from a service or the application
+     * context: Android 8 and later refuse TYPE_SYSTEM_ALERT and take TYPE_APPLICATION_OVERLAY.
+     */
+    public static int overlayWindowType() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+    }
 
     /**
      * 隐藏软键盘，软键盘收回

@@ -2,14 +2,13 @@ package cn.ralvitor.ecalendar.sync.account;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.WindowManager;
 
 import cn.ralvitor.ecalendar.bean.SynLoginBean;
 import cn.ralvitor.ecalendar.bean.UserAccountBean;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
+import cn.ralvitor.ecalendar.common.util.SystemUtils;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.common.ConfirmDialog;
 import cn.ralvitor.ecalendar.common.ApiUrls;
@@ -296,7 +295,7 @@ public class AccountHelper {
     ConfirmDialog confirmDialog = new ConfirmDialog(context);
     // A system alert window lets the dialog appear from a context that is not an activity. It
     // needs the overlay permission.
-    confirmDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+    confirmDialog.getWindow().setType(SystemUtils.overlayWindowType());
     confirmDialog.setMessage(msg);
     confirmDialog.setNegativeButton(context.getString(R.string.notice_later), null);
     confirmDialog.setPositiveButton(context.getString(R.string.relogin), new View.OnClickListener() {
