@@ -193,7 +193,6 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
                         }
                     }
                     out.flush();
-                    fs.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -299,9 +298,10 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
         // counter, so an existing file is not overwritten.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date(System.currentTimeMillis());
-        String name = dateFormat.format(date);
+        String stamp = dateFormat.format(date);
+        String name = stamp;
         for (int i = 1; new File(AppConstants.recordDir, name + fileSuffix).exists(); i++) {
-            name = dateFormat.format(date) + "_" + i;
+            name = stamp + "_" + i;
         }
         return name;
     }

@@ -255,7 +255,6 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 
 		this.hasEndTime = hasEndTime;
 		if(hasEndTime){
-			this.hasEndTime = true; 
 			if(allDay){
 				startDateStr = formatDate(startYear,startMonth,startDate,calendarType == 1);
 				startTimeStr = CommonUtils.formatTwoDigits(startHour) + ":" + CommonUtils.formatTwoDigits(startMinute);
