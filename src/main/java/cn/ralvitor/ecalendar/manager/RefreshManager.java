@@ -32,27 +32,27 @@ public class RefreshManager {
         return instance;
     }
 
-    private void postNoticeEvent(int gen, int cycle, int current) {
-        ItemData id = new ItemData(0);
-        id.setNoticeInfo(gen, cycle, current);
-        de.greenrobot.event.EventBus.getDefault().post(id);
+    private void postNoticeEvent(int flag, int lineType, int subCatId) {
+        ItemData event = new ItemData(0);
+        event.setNoticeInfo(flag, lineType, subCatId);
+        de.greenrobot.event.EventBus.getDefault().post(event);
     }
 
-    private void postNoticeEvent(int gen, int cycle, int current, String jbStr) {
-        ItemData id = new ItemData(0, jbStr);
-        id.setNoticeInfo(gen, cycle, current);
-        de.greenrobot.event.EventBus.getDefault().post(id);
+    private void postNoticeEvent(int flag, int lineType, int subCatId, String text) {
+        ItemData event = new ItemData(0, text);
+        event.setNoticeInfo(flag, lineType, subCatId);
+        de.greenrobot.event.EventBus.getDefault().post(event);
     }
 
-    private void cancelAlarm(Context context, int id, boolean b) {
-        if (b)
+    private void cancelAlarm(Context context, int id, boolean updateOtherData) {
+        if (updateOtherData)
             CalendarDbManager.getInstance(context).updateOtherDataForSave(id);
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Same intent and request code as AlarmsReceiver schedules the alarm with.
-        Intent intent2 = BroadcastUtils.createBroadcastIntent(context, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
-        PendingIntent displayIntent2 = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, id, 1), intent2, 0);
-        manager.cancel(displayIntent2);
+        Intent intent = BroadcastUtils.createBroadcastIntent(context, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, id, 1), intent, 0);
+        manager.cancel(pendingIntent);
     }
 
     public void refreshAll() {
@@ -70,24 +70,24 @@ public class RefreshManager {
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == 0) {
-                final int lastUpdate_eid = msg.arg2;
-                final int lastUpdate_type = msg.arg1;
+                final int noticeId = msg.arg2;
+                final int flag = msg.arg1;
                 refreshExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         CommonUtils.log("e", "RefreshManager", "Thread.start......");
                         Intent intent = new Intent();
-                        intent.putExtra("noticeId", lastUpdate_eid);
-                        String data = "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_AddOneNotice";
-                        switch (lastUpdate_type) {
+                        intent.putExtra("noticeId", noticeId);
+                        String action = "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_AddOneNotice";
+                        switch (flag) {
                             case 6:
-                                data = "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_UpdateOneNotice";
+                                action = "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_UpdateOneNotice";
                                 break;
                             case 7:
-                                data = "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_DelOneNotice";
+                                action = "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_DelOneNotice";
                                 break;
                         }
-                        intent.setAction(data);
+                        intent.setAction(action);
                         BroadcastUtils.sendBroadcast(appContext, intent);
                         BroadcastUtils.sendBroadcastAction(appContext,
                                 "cn.ralvitor.ecalendar.longshi_CC_ETOUC_CALENDAR_WIDGET_UPDATE");
@@ -117,50 +117,50 @@ public class RefreshManager {
         }
     };
 
-    public void scheduleRefresh(int id, int hdata) {
+    public void scheduleRefresh(int flag, int noticeId) {
         CommonUtils.log("w", "@@@", "refresh:" + System.currentTimeMillis());
-        if (id != 5)
-            SnoozeNotifier.getInstance().cancelNotification(appContext, hdata);
+        if (flag != 5)
+            SnoozeNotifier.getInstance().cancelNotification(appContext, noticeId);
 
         handler.removeMessages(0);
-        android.os.Message message = handler.obtainMessage(0, id, hdata);
+        android.os.Message message = handler.obtainMessage(0, flag, noticeId);
         handler.sendMessageDelayed(message, 1500);
     }
 
-    public void updateNotice(int currentEvent, int genre, int Cycle, int currentEventType) {
-        updateNoticeAndSync(currentEvent, genre, Cycle, currentEventType, false, "");
+    public void updateNotice(int noticeId, int flag, int lineType, int subCatId) {
+        updateNoticeAndSync(noticeId, flag, lineType, subCatId, false, "");
     }
 
-    public void updateNoticeAndSync(int currentEvent, int genre, int Cycle, int currentEventType, boolean isSend,
+    public void updateNoticeAndSync(int noticeId, int flag, int lineType, int subCatId, boolean isSend,
                                     String currentUuid) {
         if (!isSend) {
             if (TextUtils.isEmpty(currentUuid))
-                postNoticeEvent(genre, Cycle, currentEventType);
+                postNoticeEvent(flag, lineType, subCatId);
             else
-                postNoticeEvent(genre, Cycle, currentEventType, currentUuid);
+                postNoticeEvent(flag, lineType, subCatId, currentUuid);
         }
-        if (Cycle == 1) {
+        if (lineType == 1) {
             BroadcastUtils.sendBroadcastAction(appContext,
                     "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ACTION_NOTEBOOKWIDGET_DBCHANGED");
-        } else if (currentEventType == 5001) {
-            scheduleDbRefresh(genre, currentEvent);
+        } else if (subCatId == 5001) {
+            scheduleDbRefresh(flag, noticeId);
         } else {
-            scheduleRefresh(genre, currentEvent);
-            if (Cycle == 1)
+            scheduleRefresh(flag, noticeId);
+            if (lineType == 1)
                 BroadcastUtils.sendBroadcastAction(appContext,
                         "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ACTION_NOTEBOOKWIDGET_DBCHANGED");
         }
         SynService.notifyDataChanged(appContext);
 
 
-        if (genre == 7)
+        if (flag == 7)
             de.greenrobot.event.EventBus.getDefault().post(new Marker());
     }
 
-    public void scheduleDbRefresh(int id, int hdata) {
-        if (hdata != -1 && id != 5) {
-            SnoozeNotifier.getInstance().cancelNotification(appContext, hdata);
-            cancelAlarm(appContext, hdata, true);
+    public void scheduleDbRefresh(int flag, int noticeId) {
+        if (noticeId != -1 && flag != 5) {
+            SnoozeNotifier.getInstance().cancelNotification(appContext, noticeId);
+            cancelAlarm(appContext, noticeId, true);
         }
         handler.removeMessages(1);
         android.os.Message message = handler.obtainMessage(1);
