@@ -54,56 +54,56 @@ public class HolidayManager {
 	}
 
 	private static int insertFestivalEvent(Context mContext, FestivalBean festivalBean, int startHour, int startMin) {
-		CalendarDbManager mCalendarDbManager = CalendarDbManager.getInstance(mContext);
-		EcalendarTableDataBean b = new EcalendarTableDataBean();
-		b.sid = ("");
-		b.flag = (5);
-		b.isSyn = (1);
-		b.tx = (0);
-		b.lineType = (2);
-		b.title = festivalBean.n;
-		b.note = festivalBean.desc;
-		b.sub_catid = festivalBean.cal == 1 ? 999 : 998;
-		b.isRing = (festivalBean.pop == 1 ? 2 : 0);
-		b.ring = "";
-		b.isNormal = (festivalBean.gl);
-		b.syear = festivalBean.y;
-		b.smonth = festivalBean.m;
-		b.sdate = festivalBean.d;
-		b.nyear = b.syear;
-		b.nmonth = b.smonth;
-		b.ndate = b.sdate;
+		CalendarDbManager dbManager = CalendarDbManager.getInstance(mContext);
+		EcalendarTableDataBean event = new EcalendarTableDataBean();
+		event.sid = ("");
+		event.flag = (5);
+		event.isSyn = (1);
+		event.tx = (0);
+		event.lineType = (2);
+		event.title = festivalBean.n;
+		event.note = festivalBean.desc;
+		event.sub_catid = festivalBean.cal == 1 ? 999 : 998;
+		event.isRing = (festivalBean.pop == 1 ? 2 : 0);
+		event.ring = "";
+		event.isNormal = (festivalBean.gl);
+		event.syear = festivalBean.y;
+		event.smonth = festivalBean.m;
+		event.sdate = festivalBean.d;
+		event.nyear = event.syear;
+		event.nmonth = event.smonth;
+		event.ndate = event.sdate;
 
 		// A time of 10:00 counts as the default, so the festival's own fire time "H:M" is used and
 		// spread over delta/60 minutes. fire must contain a colon with numbers on both sides.
 		if (startHour == 10 && startMin == 0) {
 			String fires[] = festivalBean.fire.split(":");
-			setRandomStartTime(b, Integer.parseInt(fires[0]), Integer.parseInt(fires[1]), festivalBean.delta / 60 );
+			setRandomStartTime(event, Integer.parseInt(fires[0]), Integer.parseInt(fires[1]), festivalBean.delta / 60 );
 		} else {
-			b.shour = startHour;
-			b.sminute = startMin;
-			b.nhour = b.shour;
-			b.nminute = b.sminute;
+			event.shour = startHour;
+			event.sminute = startMin;
+			event.nhour = event.shour;
+			event.nminute = event.sminute;
 		}
-		b.advance = (0);
-		b.cycle = (1);
-		b.cycleWeek = (0);
+		event.advance = (0);
+		event.cycle = (1);
+		event.cycleWeek = (0);
 		// Both u and t are needed; otherwise data stays empty.
 		if (!TextUtils.isEmpty(festivalBean.u) && !TextUtils.isEmpty(festivalBean.t)) {
 			try {
 				JSONObject obj = new JSONObject();
 				obj.put("u", festivalBean.u);
 				obj.put("t", festivalBean.t);
-				b.data = obj.toString();
+				event.data = obj.toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
-			b.data = "";
+			event.data = "";
 		}
-		b.otherData = "";
-		b.time = 0;
-		return (int) mCalendarDbManager.insertEvent(b);
+		event.otherData = "";
+		event.time = 0;
+		return (int) dbManager.insertEvent(event);
 	}
 
 	/**
@@ -122,58 +122,58 @@ public class HolidayManager {
 		if (where.equals("cn")) {
 			if (month != 4 && month != 5 && month != 6 && month != 11)
 				return list;
-			EcalendarNoticeLightBean b = null;
+			EcalendarNoticeLightBean festival = null;
 			list = new ArrayList<EcalendarNoticeLightBean>();
 
 			if (month == 11) {
-				b = createNoticeBean(mContext, -103, year);
+				festival = createNoticeBean(mContext, -103, year);
 			} else {
 				switch (month) {
 					case 4:
-						b = createNoticeBean(mContext, -100, year);
+						festival = createNoticeBean(mContext, -100, year);
 						break;
 					case 5:
-						b = createNoticeBean(mContext, -102, year);
+						festival = createNoticeBean(mContext, -102, year);
 						break;
 					case 6:
-						b = createNoticeBean(mContext, -101, year);
+						festival = createNoticeBean(mContext, -101, year);
 						break;
 					default:
 						return list;
 				}
 			}
-			list.add(b);
+			list.add(festival);
 		} else if (where.equals("hk") || where.equals("ma")) {
 			if (month != 3 && month != 4 && month != 5 && month != 6 && month != 11)
 				return list;
 			list = new ArrayList<EcalendarNoticeLightBean>();
-			EcalendarNoticeLightBean b = null;
+			EcalendarNoticeLightBean festival = null;
 
 			if (month == 11) {
-				b = createNoticeBean(mContext, -103, year);
-				list.add(b);
+				festival = createNoticeBean(mContext, -103, year);
+				list.add(festival);
 			} else {
 				switch (month) {
 					case 3:
 					case 4:
-						EcalendarNoticeLightBean b1 = createNoticeBean(mContext, -106, year); // 复活节
-						EcalendarNoticeLightBean b2 = createNoticeBean(mContext, -105, year); // 棕叶主日
-						if (b1.smonth == month)
-							list.add(b1);
-						if (b2.smonth == month)
-							list.add(b2);
+						EcalendarNoticeLightBean easter = createNoticeBean(mContext, -106, year); // 复活节
+						EcalendarNoticeLightBean palmSunday = createNoticeBean(mContext, -105, year); // 棕叶主日
+						if (easter.smonth == month)
+							list.add(easter);
+						if (palmSunday.smonth == month)
+							list.add(palmSunday);
 						if (month == 4)
 							list.add(createNoticeBean(mContext, -100, year));
 						if (list.size() == 0)
 							return null;
 						break;
 					case 5:
-						b = createNoticeBean(mContext, -102, year);
-						list.add(b);
+						festival = createNoticeBean(mContext, -102, year);
+						list.add(festival);
 						break;
 					case 6:
-						b = createNoticeBean(mContext, -101, year);
-						list.add(b);
+						festival = createNoticeBean(mContext, -101, year);
+						list.add(festival);
 						break;
 					default:
 						return list;
@@ -182,25 +182,25 @@ public class HolidayManager {
 		} else if (where.equals("tw")) {
 			if (month != 4 && month != 5 && month != 11 && month != 8)
 				return list;
-			EcalendarNoticeLightBean b = null;
+			EcalendarNoticeLightBean festival = null;
 			list = new ArrayList<EcalendarNoticeLightBean>();
 			if (month == 8) {
-				b = createNoticeBean(mContext, -104, year); // 祖父母节
+				festival = createNoticeBean(mContext, -104, year); // 祖父母节
 			} else if (month == 11) {
-				b = createNoticeBean(mContext, -103, year); // 感恩节
+				festival = createNoticeBean(mContext, -103, year); // 感恩节
 			} else {
 				switch (month) {
 					case 4:
-						b = createNoticeBean(mContext, -100, year); // 清明节
+						festival = createNoticeBean(mContext, -100, year); // 清明节
 						break;
 					case 5:
-						b = createNoticeBean(mContext, -102, year); // 母亲节
+						festival = createNoticeBean(mContext, -102, year); // 母亲节
 						break;
 					default:
 						return list;
 				}
 			}
-			list.add(b);
+			list.add(festival);
 		} else {
 			list = null;
 		}
@@ -265,8 +265,8 @@ public class HolidayManager {
 		// 首次获取不做节日判断
 		if (TextUtils.isEmpty(CalendarPreferences.getInstance(mContext).getFestivalsData()) || forceUpdate) {
 		} else {
-			int[] nongliData = YMHelper.getTodayDate();
-			String dateStr = nongliData[0] + YMHelper.toTwoDigits(nongliData[1]) + YMHelper.toTwoDigits(nongliData[2]);
+			int[] today = YMHelper.getTodayDate();
+			String dateStr = today[0] + YMHelper.toTwoDigits(today[1]) + YMHelper.toTwoDigits(today[2]);
 			if (dateStr.equals(CalendarPreferences.getInstance(mContext).getTodayInfo())) {
 				return;
 			}
@@ -275,11 +275,11 @@ public class HolidayManager {
 		fetchHolidays(mContext, forceUpdate);
 	}
 
-	private static void setRandomStartTime(EcalendarTableDataBean b, int startHour, int startMin, int fire) {
-		// Math.random is below 1, so the offset is 0 to fire minutes. Only the hour and minute are
-		// kept, so a time that crosses midnight wraps to the early morning while the date fields
-		// stay as they are.
-		double randomMin = Math.random() * fire;
+	private static void setRandomStartTime(EcalendarTableDataBean event, int startHour, int startMin, int maxOffsetMinutes) {
+		// Math.random is below 1, so the offset is 0 to maxOffsetMinutes. Only the hour and minute
+		// are kept, so a time that crosses midnight wraps to the early morning while the date
+		// fields stay as they are.
+		double randomMin = Math.random() * maxOffsetMinutes;
 		int randomMinInt = (int) Math.ceil(randomMin);
 
 		Calendar calendar = Calendar.getInstance();
@@ -287,10 +287,10 @@ public class HolidayManager {
 		calendar.set(Calendar.MINUTE, startMin);
 		calendar.add(Calendar.MINUTE, randomMinInt);
 
-		b.shour = calendar.get(Calendar.HOUR_OF_DAY);
-		b.sminute = calendar.get(Calendar.MINUTE);
-		b.nhour = b.shour;
-		b.nminute = b.sminute;
+		event.shour = calendar.get(Calendar.HOUR_OF_DAY);
+		event.sminute = calendar.get(Calendar.MINUTE);
+		event.nhour = event.shour;
+		event.nminute = event.sminute;
 	}
 
 	/**
@@ -301,11 +301,11 @@ public class HolidayManager {
 		// setForbidden has no effect within the same process. An empty preference is read again on
 		// every call.
 		if (forbiddenWords == null) {
-			CalendarPreferences sp = CalendarPreferences.getInstance(mContext);
-			if (sp == null) {
+			CalendarPreferences prefs = CalendarPreferences.getInstance(mContext);
+			if (prefs == null) {
 				return false;
 			}
-			String forbidden = sp.getForbidden();
+			String forbidden = prefs.getForbidden();
 			if (TextUtils.isEmpty(forbidden)) {
 				return false;
 			}
@@ -381,8 +381,8 @@ public class HolidayManager {
 
 				// The words are joined with '#' to match the split in containsForbiddenWord.
 				StringBuilder forbidden = new StringBuilder();
-				for (String fw : holidayInfo.forbidden) {
-					forbidden.append(fw).append("#");
+				for (String word : holidayInfo.forbidden) {
+					forbidden.append(word).append("#");
 				}
 				if (forbidden.length() > 0) {
 					forbidden.deleteCharAt(forbidden.length() - 1);
@@ -400,8 +400,8 @@ public class HolidayManager {
 					// 根据服务器的节日数据重新生成节日事件
 					refreshFestivalEvents(mContext);
 
-					int[] nongliData = YMHelper.getTodayDate();
-					String dateStr = nongliData[0] + YMHelper.toTwoDigits(nongliData[1]) + YMHelper.toTwoDigits(nongliData[2]);
+					int[] today = YMHelper.getTodayDate();
+					String dateStr = today[0] + YMHelper.toTwoDigits(today[1]) + YMHelper.toTwoDigits(today[2]);
 					CalendarPreferences.getInstance(mContext).setTodayInfo(dateStr);
 				}
 
@@ -416,8 +416,8 @@ public class HolidayManager {
 	private static void saveHolidays(ArrayList<HolidayBean> holidays, HolidayDatabase db, String area) {
 		// A null or empty list writes nothing.
 		if (holidays != null && holidays.size() > 0) {
-			for (HolidayBean holi : holidays) {
-				db.insertHoliday(holi, area);
+			for (HolidayBean holiday : holidays) {
+				db.insertHoliday(holiday, area);
 			}
 		}
 	}
@@ -446,73 +446,72 @@ public class HolidayManager {
 	/* 清明: 取四月的节气日期 */
 	public static int getQingmingDay(int year, int month) {
 		if (month == 4) {
-			CnNongLiManager mCnNongLiManager = new CnNongLiManager();
 			// For April this passes index 6.
-			return mCnNongLiManager.getJieqi(year, (month - 1) * 2);
+			return new CnNongLiManager().getJieqi(year, (month - 1) * 2);
 		} else {
 			return -1;
 		}
 	}
 
 
-	public static EcalendarNoticeLightBean createNoticeBean(Context cxt, int id, int tyear) {
-		EcalendarNoticeLightBean b = new EcalendarNoticeLightBean();
-		b.id = id;
+	public static EcalendarNoticeLightBean createNoticeBean(Context context, int id, int year) {
+		EcalendarNoticeLightBean festival = new EcalendarNoticeLightBean();
+		festival.id = id;
 
-		boolean isnoticeOn = CalendarSettings.getInstance(cxt).isNotifyOn();
+		boolean isnoticeOn = CalendarSettings.getInstance(context).isNotifyOn();
 		if (isnoticeOn) {
 			// The bell is set only when notifications are on and the per-id preference is true or
 			// missing.
-			b.isRing = CalendarPreferences.getInstance(cxt).getBooleanPreferenceOrTrue("" + b.id) ? 2 : 0;
+			festival.isRing = CalendarPreferences.getInstance(context).getBooleanPreferenceOrTrue("" + festival.id) ? 2 : 0;
 
 		} else {
-			b.isRing = 0;
+			festival.isRing = 0;
 		}
 
-		b.cycle = (0);
-		b.lineType = (2);
-		b.sub_catid = (999);
-		b.isNormal = (1);
-		CalendarPreferences sp = CalendarPreferences.getInstance(cxt);
-		b.shour = (sp.getSystemFestivalType());
-		b.nhour = b.shour;
-		b.sminute = (sp.getSystemFestivalIndex());
-		b.nminute = b.sminute;
+		festival.cycle = (0);
+		festival.lineType = (2);
+		festival.sub_catid = (999);
+		festival.isNormal = (1);
+		CalendarPreferences prefs = CalendarPreferences.getInstance(context);
+		festival.shour = (prefs.getSystemFestivalType());
+		festival.nhour = festival.shour;
+		festival.sminute = (prefs.getSystemFestivalIndex());
+		festival.nminute = festival.sminute;
 		/* 设置节日细节 */
 		switch (id) {
 			case -100: // 清明节
-				b.title = (cxt.getString(R.string.qingmingday));
-				b.syear = (tyear);
-				b.smonth = (4);
-				b.sdate = (getQingmingDay(b.syear, b.smonth));
+				festival.title = (context.getString(R.string.qingmingday));
+				festival.syear = (year);
+				festival.smonth = (4);
+				festival.sdate = (getQingmingDay(festival.syear, festival.smonth));
 				break;
 			case -101: // 父亲节
-				b.title = (cxt.getString(R.string.fatherday));
-				b.syear = (tyear);
-				if (CalendarPreferences.getInstance(cxt).getWhereFes().equals("tw")) { // 台湾父亲节
-					b.smonth = (8);
-					b.sdate = (8);
+				festival.title = (context.getString(R.string.fatherday));
+				festival.syear = (year);
+				if (CalendarPreferences.getInstance(context).getWhereFes().equals("tw")) { // 台湾父亲节
+					festival.smonth = (8);
+					festival.sdate = (8);
 				} else {
-					b.smonth = (6);
-					b.sdate = (getFathersDay(b.syear, b.smonth));
+					festival.smonth = (6);
+					festival.sdate = (getFathersDay(festival.syear, festival.smonth));
 				}
 				break;
 			case -102: // 母亲节
-				b.title = (cxt.getString(R.string.motherday));
-				b.syear = (tyear);
-				b.smonth = (5);
-				b.sdate = (getMotherDay(b.syear, b.smonth));
+				festival.title = (context.getString(R.string.motherday));
+				festival.syear = (year);
+				festival.smonth = (5);
+				festival.sdate = (getMotherDay(festival.syear, festival.smonth));
 				break;
 			case -103: // 感恩节
-				b.title = (cxt.getString(R.string.thanksgivingday));
-				b.syear = (tyear);
-				b.smonth = (11);
-				b.sdate = (getThanksgivingDay(b.syear, b.smonth));
+				festival.title = (context.getString(R.string.thanksgivingday));
+				festival.syear = (year);
+				festival.smonth = (11);
+				festival.sdate = (getThanksgivingDay(festival.syear, festival.smonth));
 				break;
 			case -104: // 祖父母节
-				b.title = (cxt.getString(R.string.grandparents_day));
+				festival.title = (context.getString(R.string.grandparents_day));
 				Calendar c = Calendar.getInstance();
-				c.set(tyear, 7, 1);
+				c.set(year, 7, 1);
 				// This relies on weeks starting on Sunday; with that, both branches give the
 				// fourth Sunday of August. Example: if August 1 is a Monday, week 1 begins on July
 				// 31, so the Sunday of week 5 is August 28.
@@ -522,39 +521,39 @@ public class HolidayManager {
 					c.set(Calendar.WEEK_OF_MONTH, 4);
 				}
 				c.set(Calendar.DAY_OF_WEEK, 1); // 周日
-				b.syear = (tyear);
-				b.smonth = (8);
-				b.sdate = (c.get(Calendar.DAY_OF_MONTH));
+				festival.syear = (year);
+				festival.smonth = (8);
+				festival.sdate = (c.get(Calendar.DAY_OF_MONTH));
 				break;
 			case -105: // 棕叶主日
-				b.title = (cxt.getString(R.string.passion_sunday));
-				b.syear = (tyear);
-				int[] dateInfo = getEasterDate(tyear); // 获得复活节日期
-				Calendar temp = Calendar.getInstance();
+				festival.title = (context.getString(R.string.passion_sunday));
+				festival.syear = (year);
+				int[] dateInfo = getEasterDate(year); // 获得复活节日期
+				Calendar palmSunday = Calendar.getInstance();
 				// Easter is moved back seven days with Calendar.add, so the result can fall in the
 				// previous month: an Easter of April 1 gives March 25. This is why the hk/ma
 				// branch checks smonth against the requested month.
-				temp.set(tyear, dateInfo[0] - 1, dateInfo[1]); // 设置为复活节日期
-				temp.add(Calendar.DATE, -7); // 设置为棕叶主日日期
-				b.smonth = (temp.get(Calendar.MONTH) + 1);
-				b.sdate = (temp.get(Calendar.DATE));
+				palmSunday.set(year, dateInfo[0] - 1, dateInfo[1]); // 设置为复活节日期
+				palmSunday.add(Calendar.DATE, -7); // 设置为棕叶主日日期
+				festival.smonth = (palmSunday.get(Calendar.MONTH) + 1);
+				festival.sdate = (palmSunday.get(Calendar.DATE));
 				break;
 			case -106: // 复活节日期
-				b.title = (cxt.getString(R.string.easter_day));
-				b.syear = (tyear);
-				int[] dateArray = getEasterDate(tyear);
-				b.smonth = (dateArray[0]);
-				b.sdate = (dateArray[1]);
+				festival.title = (context.getString(R.string.easter_day));
+				festival.syear = (year);
+				int[] dateArray = getEasterDate(year);
+				festival.smonth = (dateArray[0]);
+				festival.sdate = (dateArray[1]);
 				break;
 			// For an unknown id, the title, date and n-fields are left unset.
 			default:
-				return b;
+				return festival;
 		}
 
-		b.nyear = b.syear;
-		b.nmonth = b.smonth;
-		b.ndate = b.sdate;
-		return b;
+		festival.nyear = festival.syear;
+		festival.nmonth = festival.smonth;
+		festival.ndate = festival.sdate;
+		return festival;
 	}
 
 	/* 父亲节: 6月的第三个周日 */
@@ -577,26 +576,26 @@ public class HolidayManager {
 
 	/* 复活节：每年的春分月圆后第一个星期天 */
 	public static int[] getEasterDate(int year) {
-		int m, d, g, i, j, c;
+		int m, d, g, month, day, c;
 		// Returns null outside 1901 to 2099, and createNoticeBean indexes the result without a
 		// check, so ids -105 and -106 need a year in that range. Example for 2024: g=10, m=0, d=1,
-		// c=4, j=4+22+5=31, giving March 31.
+		// c=4, day=4+22+5=31, giving March 31.
 		if (year > 1900 && year < 2100) {
 			g = year % 19; // 在19年中，某年处于哪一个位置
 			m = year % 4; // 闰年
 			d = year % 7; // 星期数
 
 			c = (19 * g + 24) % 30;
-			i = 4;
-			j = c + 22 + (2 * m + 4 * d + 6 * c + 5) % 7; // 以3月计的复活节日期
+			month = 4;
+			day = c + 22 + (2 * m + 4 * d + 6 * c + 5) % 7; // 以3月计的复活节日期
 
-			if (j > 31) { // 超过3月31日则为4月
-				j -= 31;
+			if (day > 31) { // 超过3月31日则为4月
+				day -= 31;
 			} else {
-				i = 3;
+				month = 3;
 			}
 
-			return new int[] { i, j };
+			return new int[] { month, day };
 		}
 		return null;
 	}
