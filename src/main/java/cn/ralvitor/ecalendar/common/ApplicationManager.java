@@ -555,20 +555,20 @@ public class ApplicationManager extends MultiDexApplication {
 			String country = CalendarPreferences.getInstance(appContext).getWhereFes();
 			int listSize = dnow.size();
 			for (int i = 0; i < listSize; i++) {
-				dnow.get(i).openFestivalFlag = HolidayManager.countEvents(appContext, dnow.get(i).normalYear,
+				dnow.get(i).openFestivalFlag = HolidayManager.getHolidayStatus(appContext, dnow.get(i).normalYear,
 						dnow.get(i).normalMonth, dnow.get(i).normalDate, country);
 			}
 			if (dnext != null) {
 				listSize = dnext.size();
 				for (int i = 0; i < listSize; i++) {
-					dnext.get(i).openFestivalFlag = HolidayManager.countEvents(appContext, dnext.get(i).normalYear,
+					dnext.get(i).openFestivalFlag = HolidayManager.getHolidayStatus(appContext, dnext.get(i).normalYear,
 							dnext.get(i).normalMonth, dnext.get(i).normalDate, country);
 				}
 			}
 			if (dpre != null) {
 				listSize = dpre.size();
 				for (int i = 0; i < listSize; i++) {
-					dpre.get(i).openFestivalFlag = HolidayManager.countEvents(appContext, dpre.get(i).normalYear,
+					dpre.get(i).openFestivalFlag = HolidayManager.getHolidayStatus(appContext, dpre.get(i).normalYear,
 							dpre.get(i).normalMonth, dpre.get(i).normalDate, country);
 				}
 			}

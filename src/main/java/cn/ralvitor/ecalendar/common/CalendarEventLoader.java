@@ -901,7 +901,7 @@ public class CalendarEventLoader {
 				dayBean.jieQi = calnongli.jieqi[(gongliMonth - 1) * 2 + 1];
 			}
 
-			dayBean.openFestivalFlag = HolidayManager.countEvents(context, dayBean.normalYear,
+			dayBean.openFestivalFlag = HolidayManager.getHolidayStatus(context, dayBean.normalYear,
 					dayBean.normalMonth, dayBean.normalDate, sfes);
 
 			result.add(dayBean);

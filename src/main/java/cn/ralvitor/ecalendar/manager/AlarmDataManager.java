@@ -170,7 +170,7 @@ public class AlarmDataManager {
                 int y = c.get(Calendar.YEAR);
                 int m = c.get(Calendar.MONTH) + 1;
                 int d = c.get(Calendar.DATE);
-                int status = HolidayManager.countEvents(context, y, m, d, where);
+                int status = HolidayManager.getHolidayStatus(context, y, m, d, where);
                 boolean workday = status == 1 || (status != 0 && weekdayNumber(c) <= 5);
                 if (workday) {
                     return y + "-" + m + "-" + d;

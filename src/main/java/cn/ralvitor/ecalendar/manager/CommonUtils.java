@@ -215,7 +215,7 @@ public class CommonUtils {
      */
     public static boolean isDayChanged() {
         int[] d = getNextDayDate();
-        return HolidayManager.countEvents(ApplicationManager.appContext, d[0], d[1], d[2],
+        return HolidayManager.getHolidayStatus(ApplicationManager.appContext, d[0], d[1], d[2],
                 CalendarPreferences.getInstance(ApplicationManager.appContext).getWhereFes()) == 1;
     }
 

@@ -49,7 +49,7 @@ public class HolidayManager {
 		}
 	}
 
-	public static int countEvents(Context context, int year, int month, int day, String where) {
+	public static int getHolidayStatus(Context context, int year, int month, int day, String where) {
 		return HolidayDatabase.getInstance(context).queryHolidayStatus(year, month, day, where);
 	}
 
