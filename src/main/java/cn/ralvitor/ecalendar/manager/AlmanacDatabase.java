@@ -44,11 +44,11 @@ public class AlmanacDatabase {
 	 * getInstance retries on its next call.
 	 */
 	private AlmanacDatabase(Context context) {
-		File f = new File(AppConstants.rootDir + "etouch_ecalendar" + ".db");
-		if (!f.exists()) {
+		File file = new File(AppConstants.rootDir + "etouch_ecalendar" + ".db");
+		if (!file.exists()) {
 			ZipUnpacker.unpackDatabases(context);
 		}
-		if(f.exists()){
+		if(file.exists()){
 			if (ZipUnpacker.isIdle) {
 				try {
 					database = SQLiteDatabase.openDatabase(AppConstants.rootDir + "etouch_ecalendar" + ".db", null,
@@ -79,26 +79,26 @@ public class AlmanacDatabase {
 	}
 	
 	/**
-	 * Fills length consecutive days starting at day start of y/m. Indexes 4 and 5 of the
-	 * conversion result feed the lookup.
+	 * Fills length consecutive days starting at day start of year/month. Indexes 4 and 5 of the
+	 * conversion result (the cyclical month and day) feed the lookup.
 	 */
-	private void fillDays(Context context, ArrayList<AlmanacBean> datas, CnNongLiManager manager, int length, int y, int m, int start){
+	private void fillDays(Context context, ArrayList<AlmanacBean> datas, CnNongLiManager manager, int length, int year, int month, int start){
 		for (int i = 0; i < length; i++) {
-			long[] ld = manager.calGongliToNongli(y, m, start+i);
-			AlmanacBean data = queryAlmanac((int) ld[4], (int)ld[5],context);
-			data.year = y;
-			data.month = m;
+			long[] lunar = manager.calGongliToNongli(year, month, start+i);
+			AlmanacBean data = queryAlmanac((int) lunar[4], (int)lunar[5],context);
+			data.year = year;
+			data.month = month;
 			data.day = start+i;
 			datas.add(data);
 		}
 	}
 
-	private AlmanacBean queryAlmanac(int lunarYear,int dayOfLunarYear , Context context){
+	private AlmanacBean queryAlmanac(int cyclicalMonth,int cyclicalDay , Context context){
 		AlmanacBean data = new AlmanacBean();
-		// Java's % keeps the sign, so jx can be negative. Example: 2014 gives 2012%12 = 8; for 30
-		// the value is (30-8)%12 = 10, for 3 it is -5. gz = 30%60 = 30.
-		int jx = (dayOfLunarYear-(lunarYear -2)%12)%12;
-		int gz = dayOfLunarYear % 60;
+		// Java's % keeps the sign, so jx can be negative. Example: month 2014 gives 2012%12 = 8;
+		// for day 30 the value is (30-8)%12 = 10, for 3 it is -5. gz = 30%60 = 30.
+		int jx = (cyclicalDay-(cyclicalMonth -2)%12)%12;
+		int gz = cyclicalDay % 60;
 		if (database != null) {
 			Cursor cursor = database.query("huangli2012", allColumns, " jx = " + jx + " and gz="+gz, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
@@ -182,11 +182,11 @@ public class AlmanacDatabase {
 	 * Same jx/gz lookup as queryAlmanac. When no row is found, no database is open or the query
 	 * fails, it fills in placeholder text instead.
 	 */
-	public AlmanacBean getDayAlmanac( int y ,int y29, Context context) {
+	public AlmanacBean getDayAlmanac( int cyclicalMonth ,int cyclicalDay, Context context) {
 		AlmanacBean data = new AlmanacBean();
 		try {
-			int jx = (y29-(y -2)%12)%12;
-			int gz = y29 % 60;
+			int jx = (cyclicalDay-(cyclicalMonth -2)%12)%12;
+			int gz = cyclicalDay % 60;
 			if (database != null) {
 				Cursor cursor = database.query("huangli2012", allColumns, " jx = " + jx + " and gz="+gz, null, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
