@@ -26,20 +26,20 @@ public class YearBean {
 
 	public boolean isLeapMonth;
 
-	private CalendarEventLoader cnNongLiUtils;
+	private CalendarEventLoader eventLoader;
 
 	/**
-	 * firstDayWeek is used as the year and daysCount as the 1-based month. The result is the
-	 * month's days after blank placeholders that align day one with its weekday column.
+	 * month is 1-based. The result is the month's days after blank placeholders that align day
+	 * one with its weekday column.
 	 */
-	private ArrayList<CnDayBean> equipOneMonthCnData4Show(Context context, int firstDayWeek, int daysCount, ArrayList<CnDayBean> cns) {
-		int mCalendarPopupCount = CalendarSettings.getInstance(context).getPopupCount();
+	private ArrayList<CnDayBean> equipOneMonthCnData4Show(Context context, int year, int month, ArrayList<CnDayBean> monthDays) {
+		int weekFirstDay = CalendarSettings.getInstance(context).getPopupCount();
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(firstDayWeek, daysCount - 1, 1);
+		calendar.set(year, month - 1, 1);
 		// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7.
 		int calendarFirstDayWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		ArrayList<CnDayBean> cnWeekList = new ArrayList<CnDayBean>();
-		if (mCalendarPopupCount == 0) {
+		if (weekFirstDay == 0) {
 			// Pads as if weeks begin on Sunday: a month starting Wednesday (4) gets 3 blanks.
 			for (int index = 1; index < calendarFirstDayWeek; index++) {
 				cnWeekList.add(new CnDayBean(context));
@@ -57,7 +57,7 @@ public class YearBean {
 				cnWeekList.add(new CnDayBean(context));
 			}
 		}
-		cnWeekList.addAll(cns);
+		cnWeekList.addAll(monthDays);
 		return cnWeekList;
 	}
 
@@ -66,10 +66,10 @@ public class YearBean {
 	 * expected to be 1-based.
 	 */
 	public void getCnDayBeansByNormalYearMonth(Context context){
-		if(cnNongLiUtils == null){
-			cnNongLiUtils = new CalendarEventLoader();
+		if(eventLoader == null){
+			eventLoader = new CalendarEventLoader();
 		}
-		this.CnDayBeans = equipOneMonthCnData4Show(context, normalYear, normalMonth, cnNongLiUtils.getMonthDays(context,normalYear,normalMonth));
+		this.CnDayBeans = equipOneMonthCnData4Show(context, normalYear, normalMonth, eventLoader.getMonthDays(context,normalYear,normalMonth));
 	}
 
 
