@@ -45,13 +45,12 @@ public class CalendarDataQuery {
 	 */
 	public Cursor queryHolidayFestivals() {
 		try {
-			String[] args = { "id", "normalMonth", "normalDate", "chinaMonth", "chinaDate", "festivalName",
+			String[] columns = { "id", "normalMonth", "normalDate", "chinaMonth", "chinaDate", "festivalName",
 					"festivalType", "other" };
 			// Only festivals with festivalType 5 are returned.
 			String selection = "festivalType=?";
 			String[] selectionArgs = { String.valueOf(5) };
-			Cursor localCursor = dbHelper.getDatabase().query("festival", args, selection, selectionArgs, null, null, null, null);
-			return localCursor;
+			return dbHelper.getDatabase().query("festival", columns, selection, selectionArgs, null, null, null, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -60,9 +59,8 @@ public class CalendarDataQuery {
 
 	public Cursor queryTasks() {
 		try {
-			String[] args = { "id", "year", "month", "date", "hour", "minutes", "taskContent", "other" };
-			Cursor localCursor = dbHelper.getDatabase().query("task", args, null, null, null, null, null, null);
-			return localCursor;
+			String[] columns = { "id", "year", "month", "date", "hour", "minutes", "taskContent", "other" };
+			return dbHelper.getDatabase().query("task", columns, null, null, null, null, null, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -71,9 +69,8 @@ public class CalendarDataQuery {
 
 	public Cursor queryNotes() {
 		try {
-			String[] args = { "id", "noteContent", "groupId", "groupName", "date" };
-			Cursor localCursor = dbHelper.getDatabase().query("noteContent", args, null, null, null, null, null);
-			return localCursor;
+			String[] columns = { "id", "noteContent", "groupId", "groupName", "date" };
+			return dbHelper.getDatabase().query("noteContent", columns, null, null, null, null, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -82,9 +79,8 @@ public class CalendarDataQuery {
 
 	public Cursor queryNoteGroups() {
 		try {
-			String[] args = { "id", "groupName" };
-			Cursor localCursor = dbHelper.getDatabase().query("noteGroup", args, null, null, null, null, null);
-			return localCursor;
+			String[] columns = { "id", "groupName" };
+			return dbHelper.getDatabase().query("noteGroup", columns, null, null, null, null, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -93,13 +89,12 @@ public class CalendarDataQuery {
 
 	public Cursor queryMyFestivals() {
 		try {
-			String[] args = { "id", "year", "month", "date", "normalOrChina", "festivalName", "festivalType",
+			String[] columns = { "id", "year", "month", "date", "normalOrChina", "festivalName", "festivalType",
 					"festivalCycle", "hour", "minute", "rawType" };
 			// Rows with festivalType below 2 are left out.
 			String selection = "festivalType>=?";
 			String[] selectionArgs = { String.valueOf(2) };
-			Cursor localCursor = dbHelper.getDatabase().query("MyFestivals", args, selection, selectionArgs, null, null, null);
-			return localCursor;
+			return dbHelper.getDatabase().query("MyFestivals", columns, selection, selectionArgs, null, null, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -108,13 +103,12 @@ public class CalendarDataQuery {
 
 	public Cursor queryEcalendarFestivals() {
 		try {
-			String[] args = { "id", "sid", "flag", "isSyn", "festivalTitle", "festivalName", "year", "month", "date",
+			String[] columns = { "id", "sid", "flag", "isSyn", "festivalTitle", "festivalName", "year", "month", "date",
 					"hour", "minute", "nyear", "nmonth", "ndate", "nhour", "nminute", "normalOrChina", "cycle",
 					"cycleweek", "type", "isRing", "time" };
 			String selection = "type>=?";
 			String[] selectionArgs = { String.valueOf(2) };
-			Cursor localCursor = dbHelper.getDatabase().query("ecalendarFestival", args, selection, selectionArgs, null, null, null);
-			return localCursor;
+			return dbHelper.getDatabase().query("ecalendarFestival", columns, selection, selectionArgs, null, null, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -123,15 +117,14 @@ public class CalendarDataQuery {
 
 	public Cursor queryEcalendarTasks() {
 		try {
-			String[] args = { "id", "sid", "flag", "isSync", "taskName", "syear", "smonth", "sdate", "shour", "sminute",
+			String[] columns = { "id", "sid", "flag", "isSync", "taskName", "syear", "smonth", "sdate", "shour", "sminute",
 					"eyear", "emonth", "edate", "ehour", "eminute", "nyear", "nmonth", "ndate", "nhour", "nminute",
 					"cycle", "cycleweek", "isRing", "color", "isOpen", "place", "people", "time" };
 			// Excludes rows with flag 7, the value moveToTrash sets when marking an item deleted.
 			String selection = "flag!=?";
 			String[] selectionArgs = { String.valueOf(7) };
-			Cursor localCursor = dbHelper.getDatabase().query("ecalendarTask", args, selection, selectionArgs, null,
+			return dbHelper.getDatabase().query("ecalendarTask", columns, selection, selectionArgs, null,
 					null, null, null);
-			return localCursor;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -140,14 +133,13 @@ public class CalendarDataQuery {
 	
 	public Cursor queryEcalendarNotes() {
 		try {
-			String[] args = { "id", "sid", "flag", "isSyn", "content", "image", "year", "month", "date",
+			String[] columns = { "id", "sid", "flag", "isSyn", "content", "image", "year", "month", "date",
 					"hour", "minute", "mood", "label", "weather", "city", "temp", "color", "time" };
 			// Same flag 7 exclusion as queryEcalendarTasks.
 			String selection = "flag!=?";
 			String[] selectionArgs = { String.valueOf(7) };
-			Cursor localCursor = dbHelper.getDatabase().query("ecalendarNoteBook", args, selection, selectionArgs, null,
+			return dbHelper.getDatabase().query("ecalendarNoteBook", columns, selection, selectionArgs, null,
 					null, null);
-			return localCursor;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
