@@ -133,8 +133,8 @@ public class CalendarDbManager extends Observable {
             db.execSQL(createWeatherCache);
             // 日历数据表
 
-            String sCreateEeltableData = "create table if not exists ecalendarTableData (id integer primary key autoincrement, sid text, flag integer, isSyn integer, tx long,lineType integer,title text,note text,catId integer,isRing integer,ring text,isNormal integer,syear integer,smonth integer,sdate integer,shour integer,sminute integer,nyear integer,nmonth integer,ndate integer,nhour integer,nminute integer,advance long,cycle integer,cycleweek integer,data text,otherData text,time long,sub_catid integer,format_versioncode integer default 38,update_time long);";
-            db.execSQL(sCreateEeltableData);
+            String sCreateTableData = "create table if not exists ecalendarTableData (id integer primary key autoincrement, sid text, flag integer, isSyn integer, tx long,lineType integer,title text,note text,catId integer,isRing integer,ring text,isNormal integer,syear integer,smonth integer,sdate integer,shour integer,sminute integer,nyear integer,nmonth integer,ndate integer,nhour integer,nminute integer,advance long,cycle integer,cycleweek integer,data text,otherData text,time long,sub_catid integer,format_versioncode integer default 38,update_time long);";
+            db.execSQL(sCreateTableData);
 
             //笔记本
             String sCreateEcalendarNoteBookGroup = "create table if not exists ecalendarNoteBookGroup (id integer primary key autoincrement, sid text, flag integer, isSyn integer, labelName text, image text, time long, type integer default 0, peoples text, is_show integer default 1, is_notice integer default 1);";
@@ -219,8 +219,8 @@ public class CalendarDbManager extends Observable {
                     db.execSQL("ALTER TABLE ecalendarTableData ADD COLUMN update_time LONG;");
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    String sCreateEeltableData = "create table if not exists ecalendarTableData (id integer primary key autoincrement, sid text, flag integer, isSyn integer, tx long,lineType integer,title text,note text,catId integer,isRing integer,ring text,isNormal integer,syear integer,smonth integer,sdate integer,shour integer,sminute integer,nyear integer,nmonth integer,ndate integer,nhour integer,nminute integer,advance long,cycle integer,cycleweek integer,data text,otherData text,time long,sub_catid integer,format_versioncode integer default 38,update_time long);";
-                    db.execSQL(sCreateEeltableData);
+                    String sCreateTableData = "create table if not exists ecalendarTableData (id integer primary key autoincrement, sid text, flag integer, isSyn integer, tx long,lineType integer,title text,note text,catId integer,isRing integer,ring text,isNormal integer,syear integer,smonth integer,sdate integer,shour integer,sminute integer,nyear integer,nmonth integer,ndate integer,nhour integer,nminute integer,advance long,cycle integer,cycleweek integer,data text,otherData text,time long,sub_catid integer,format_versioncode integer default 38,update_time long);";
+                    db.execSQL(sCreateTableData);
                 }
             }
 
@@ -297,7 +297,7 @@ public class CalendarDbManager extends Observable {
         // Rows with sub_catid 998 or 999 and preload rows are skipped.
         Cursor c = db.query("ecalendarTableData", TableDataColumns.shortColumns, "sub_catid!=? and sub_catid!=? AND otherData NOT LIKE 'preLoadData_%'",
                 new String[]{"998", "999"}, null, null, null);
-        Calendar cal0 = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         CnNongLiManager nlManager = new CnNongLiManager();
         ArrayList<ReminderTime> reminderTimeList = new ArrayList<ReminderTime>();
         if (c != null) {
@@ -318,16 +318,15 @@ public class CalendarDbManager extends Observable {
                             monthIndex = month - 1;
                         } else {
                             // 农历日期先转换为公历
-                            long[] ls = nlManager.nongliToGongli(year, month, day, false);
+                            long[] gongli = nlManager.nongliToGongli(year, month, day, false);
                             // The converter returns a 1-based month, which is why 1 is subtracted
                             // for Calendar.
-                            year = (int) ls[0];
-                            monthIndex = (int) ls[1] - 1;
-                            day = (int) ls[2];
+                            year = (int) gongli[0];
+                            monthIndex = (int) gongli[1] - 1;
+                            day = (int) gongli[2];
                         }
-                        cal0.set(year, monthIndex, day, hour, minute, 0);
-                        long currMillis = cal0.getTimeInMillis();
-                        reminderTimeList.add(new ReminderTime(id, currMillis));
+                        calendar.set(year, monthIndex, day, hour, minute, 0);
+                        reminderTimeList.add(new ReminderTime(id, calendar.getTimeInMillis()));
                     }
                 } while (c.moveToNext());
             }
@@ -362,28 +361,28 @@ public class CalendarDbManager extends Observable {
     }
 
     private void scheduleTodayReminders(Context context) {
-        Calendar cal_now = Calendar.getInstance();
-        int year = cal_now.get(Calendar.YEAR);
-        int month = cal_now.get(Calendar.MONTH) + 1;
-        int day = cal_now.get(Calendar.DAY_OF_MONTH);
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR);
+        int month = now.get(Calendar.MONTH) + 1;
+        int day = now.get(Calendar.DAY_OF_MONTH);
 
         // Today's Gregorian date is converted to lunar so both dates can be passed to the query.
         // The +1 above is needed because Calendar.MONTH is 0-based.
         long[] nongli = new CnNongLiManager().calGongliToNongli(year, month, day);
-        int yearl = (int) nongli[0];
-        int monthl = (int) nongli[1];
-        int dayl = (int) nongli[2];
+        int lunarYear = (int) nongli[0];
+        int lunarMonth = (int) nongli[1];
+        int lunarDay = (int) nongli[2];
         Cursor c;
         try {
-            c = CalendarDbManager.getInstance(context).queryAdLunarRecurring(year, month, day, yearl, monthl, dayl, false);
+            c = CalendarDbManager.getInstance(context).queryAdLunarRecurring(year, month, day, lunarYear, lunarMonth, lunarDay, false);
             if (c != null && c.moveToFirst()) {
                 do {
                     // Positions follow AdTableColumns: 0 is id and 8 is catId, and that catId
                     // value is what gets compared with 5001.
                     int eventId = c.getInt(0);
-                    int eventSubCatId = c.getInt(8);
+                    int eventCatId = c.getInt(8);
                     SnoozeNotifier.getInstance().cancelNotification(context, eventId);
-                    if (eventSubCatId == 5001) {
+                    if (eventCatId == 5001) {
                         CommonUtils.refreshAlarm(context, eventId, true);
                     } else {
                         CommonUtils.refreshNotice(context, eventId);
@@ -491,22 +490,14 @@ public class CalendarDbManager extends Observable {
         if (database == null) {
             return;
         }
-        String sFestivalTableDropString = "DROP TABLE IF EXISTS festival";
-        String sTaskTableDropString = "DROP TABLE IF EXISTS task";
-        String sNoteContentTableDropString = "DROP TABLE IF EXISTS noteContent";
-        String sNoteGroupTableDropString = "DROP TABLE IF EXISTS noteGroup";
-        String sMyFestivalTableDropString = "DROP TABLE IF EXISTS MyFestivals";
-        String sEcalendarFestivalTableDropString = "DROP TABLE IF EXISTS ecalendarFestival";
-        String sEcalendarTaskTableDropString = "DROP TABLE IF EXISTS ecalendarTask";
-        String sEcalendarNoteBookTableDropString = "DROP TABLE IF EXISTS ecalendarNoteBook";
-        database.execSQL(sFestivalTableDropString);
-        database.execSQL(sTaskTableDropString);
-        database.execSQL(sNoteContentTableDropString);
-        database.execSQL(sNoteGroupTableDropString);
-        database.execSQL(sMyFestivalTableDropString);
-        database.execSQL(sEcalendarFestivalTableDropString);
-        database.execSQL(sEcalendarTaskTableDropString);
-        database.execSQL(sEcalendarNoteBookTableDropString);
+        database.execSQL("DROP TABLE IF EXISTS festival");
+        database.execSQL("DROP TABLE IF EXISTS task");
+        database.execSQL("DROP TABLE IF EXISTS noteContent");
+        database.execSQL("DROP TABLE IF EXISTS noteGroup");
+        database.execSQL("DROP TABLE IF EXISTS MyFestivals");
+        database.execSQL("DROP TABLE IF EXISTS ecalendarFestival");
+        database.execSQL("DROP TABLE IF EXISTS ecalendarTask");
+        database.execSQL("DROP TABLE IF EXISTS ecalendarNoteBook");
     }
 
     //未删除事项数量，可按笔记/待办过滤
@@ -704,8 +695,8 @@ public class CalendarDbManager extends Observable {
         return catId;
     }
 
-    public Cursor queryNoteBookGroupById(int _id) {
-        return database.query("ecalendarNoteBookGroup", NoteBookGroupColumns.columns, "id = ?", new String[]{String.valueOf(_id)}, null, null, null);
+    public Cursor queryNoteBookGroupById(int id) {
+        return database.query("ecalendarNoteBookGroup", NoteBookGroupColumns.columns, "id = ?", new String[]{String.valueOf(id)}, null, null, null);
     }
 
     //----------------------数据表操作---------------------------------
@@ -928,7 +919,7 @@ public class CalendarDbManager extends Observable {
 
         // Non-recurring rows are matched on values concatenated into the SQL, so the bound array
         // below starts at the lineType 8 part.
-        String sCondition_use_0 = "(flag< 7 AND cycle=0 AND ((isNormal=1 AND syear= " + syear + " AND smonth= " + smonth + " ) OR (isNormal=0 AND ((syear=" + syear0 + " AND smonth=" + smonth0 + ") " +
+        String nonRecurringCondition = "(flag< 7 AND cycle=0 AND ((isNormal=1 AND syear= " + syear + " AND smonth= " + smonth + " ) OR (isNormal=0 AND ((syear=" + syear0 + " AND smonth=" + smonth0 + ") " +
                 "OR (syear=" + syear1 + " AND smonth=" + smonth1 + "))))) OR ";
 
         StringBuffer conditionSql = new StringBuffer();
@@ -940,7 +931,7 @@ public class CalendarDbManager extends Observable {
         }
 
 
-        conditionSql.append("(" + sCondition_use_0 +
+        conditionSql.append("(" + nonRecurringCondition +
                 "(lineType=8 and flag<7 and ((isNormal=1 and ((cycle=1 and syear<=? and smonth=? ) or (cycle>1 and (syear<? or (syear=? and smonth<=?))))) or (isNormal=0 and ((cycle=1 and ((syear<=? and smonth=?) or (syear<=? and smonth=?))) or (cycle=2 and ((syear<? or (syear=? and smonth<=?)) or (syear<? or (syear=? and smonth<=?)))))))))");
 
         // There are 15 values, in the order of the lineType 8 placeholders.
@@ -1004,8 +995,8 @@ public class CalendarDbManager extends Observable {
     /**
      * The argument is matched against uid with LIKE, with the oldest rows first.
      */
-    public Cursor queryBackupData(String _date) {
-        return database.query("ecalendarBackupDataTable", BackupColumns.columns, "uid LIKE ?", new String[]{_date}, null, null, "time ASC");
+    public Cursor queryBackupData(String uid) {
+        return database.query("ecalendarBackupDataTable", BackupColumns.columns, "uid LIKE ?", new String[]{uid}, null, null, "time ASC");
     }
 
     //按月份查
@@ -1185,8 +1176,7 @@ public class CalendarDbManager extends Observable {
             // The notebook sid is resolved to the local notebook row id. An unknown sid gives -1,
             // the same value used for uncategorized notes. catId is only written when content is
             // present.
-            int catid = getNoteBookGroupIdBySid(backupBean.catId);
-            eBean.catId = catid;
+            eBean.catId = getNoteBookGroupIdBySid(backupBean.catId);
             ContentValues cv = new ContentValues();
             cv.put("sid", eBean.sid);
             cv.put("flag", eBean.flag);
@@ -1478,13 +1468,13 @@ public class CalendarDbManager extends Observable {
     }
 
     public void insertUploadImage(UploadNoteBean image) {
-        ContentValues mImageCV = new ContentValues();
-        mImageCV.put("imagepath", image.imagePath);
-        mImageCV.put("flag", image.flag);
-        mImageCV.put("neturl", image.neturl);
-        mImageCV.put("size", image.size);
-        mImageCV.put("media_id", image.mid);
-        database.insert("UploadImage", null, mImageCV);
+        ContentValues cv = new ContentValues();
+        cv.put("imagepath", image.imagePath);
+        cv.put("flag", image.flag);
+        cv.put("neturl", image.neturl);
+        cv.put("size", image.size);
+        cv.put("media_id", image.mid);
+        database.insert("UploadImage", null, cv);
 
 
     }
@@ -1651,16 +1641,16 @@ public class CalendarDbManager extends Observable {
     }
 
     public long insertMoreTool(int ad_id, String content, int isLocal, int sequence, int flag, int change, int show) {
-        ContentValues mContentValues = new ContentValues();
-        mContentValues.put("ad_id", ad_id);
-        mContentValues.put("content", content);
-        mContentValues.put("date", System.currentTimeMillis());
-        mContentValues.put("isLocal", isLocal);
-        mContentValues.put("sequence", sequence);
-        mContentValues.put("flag", flag);
-        mContentValues.put("change", change);
-        mContentValues.put("show", show);
-        return database.insert("moreTools", null, mContentValues);
+        ContentValues cv = new ContentValues();
+        cv.put("ad_id", ad_id);
+        cv.put("content", content);
+        cv.put("date", System.currentTimeMillis());
+        cv.put("isLocal", isLocal);
+        cv.put("sequence", sequence);
+        cv.put("flag", flag);
+        cv.put("change", change);
+        cv.put("show", show);
+        return database.insert("moreTools", null, cv);
     }
 
     // 广告事项的id为广告id加10000
