@@ -50,22 +50,22 @@ public class OfflineStatsManager {
      * Returns {big code, small code}. Unknown or null names fall back to the ALERT pair {5, 5014}.
      * NOTE has no small code and uses -1.
      */
-    public static int[] getTypeCodes(String ugc_uid){
+    public static int[] getTypeCodes(String typeName){
         int big_code = 5;
         int small_code = 5014;
-        if("FESTIVAL".equals(ugc_uid)){
+        if("FESTIVAL".equals(typeName)){
             big_code = 2;
             small_code = 999;
-        }else if("ALERT".equals(ugc_uid)){
+        }else if("ALERT".equals(typeName)){
             big_code = 5;
             small_code = 5014;
-        }else if("TODO".equals(ugc_uid)){
+        }else if("TODO".equals(typeName)){
             big_code = 4;
             small_code = 4001;
-        }else if("NOTE".equals(ugc_uid)){
+        }else if("NOTE".equals(typeName)){
             big_code = 1;
             small_code = -1;
-        }else if("EVENT".equals(ugc_uid)){
+        }else if("EVENT".equals(typeName)){
             big_code = 3;
             small_code = 1000;
         }
@@ -94,7 +94,7 @@ public class OfflineStatsManager {
     }
 
     private String buildStatsData(Context context){
-        int[] ugc_arr = new int[7]; // 总笔记、日程、事项、节日生日、节日纪念、节日倒数、提醒
+        int[] ugcCounts = new int[7]; // 总笔记、日程、事项、节日生日、节日纪念、节日倒数、提醒
         CalendarDbManager db = CalendarDbManager.getInstance(context);
         Cursor cursor = db.queryEventsNotPreload();
         if(cursor != null){
@@ -102,24 +102,24 @@ public class OfflineStatsManager {
                 do{
                     // Rows whose column 2 equals 7 are left out of every count.
                     if(cursor.getInt(2) != 7){
-                        int cate_type = cursor.getInt(5);
-                        int small_code = cursor.getInt(8);
-                        if(cate_type == 1){
-                            ugc_arr[0] ++ ;
-                        }else if(cate_type == 2){
-                            if(small_code == 1003){ //节日生日
-                                ugc_arr[3] ++ ;
-                            }else if(small_code == 1004){ //节日纪念
-                                ugc_arr[4] ++ ;
-                            }else if(small_code == 1005){ //节日倒数
-                                ugc_arr[5] ++ ;
+                        int lineType = cursor.getInt(5);
+                        int subCatId = cursor.getInt(8);
+                        if(lineType == 1){
+                            ugcCounts[0] ++ ;
+                        }else if(lineType == 2){
+                            if(subCatId == 1003){ //节日生日
+                                ugcCounts[3] ++ ;
+                            }else if(subCatId == 1004){ //节日纪念
+                                ugcCounts[4] ++ ;
+                            }else if(subCatId == 1005){ //节日倒数
+                                ugcCounts[5] ++ ;
                             }
-                        }else if(cate_type == 3){
-                            ugc_arr[1] ++ ;
-                        }else if(cate_type == 4){
-                            ugc_arr[2] ++ ;
-                        }else if(cate_type == 5){
-                            ugc_arr[6] ++ ;
+                        }else if(lineType == 3){
+                            ugcCounts[1] ++ ;
+                        }else if(lineType == 4){
+                            ugcCounts[2] ++ ;
+                        }else if(lineType == 5){
+                            ugcCounts[6] ++ ;
                         }
                     }
                 }while(cursor.moveToNext());
@@ -128,34 +128,34 @@ public class OfflineStatsManager {
         }
         JSONObject data = new JSONObject();
         JSONObject ugc = new JSONObject();
-        JSONArray promo_install = new JSONArray();
+        JSONArray promoInstalls = new JSONArray();
         String result = "";
         try{
-            ugc.put("note", ugc_arr[0]);
-            ugc.put("event", ugc_arr[1]);
-            ugc.put("todo", ugc_arr[2]);
-            ugc.put("festival_sr", ugc_arr[3]);
-            ugc.put("festival_jn", ugc_arr[4]);
-            ugc.put("festival_ds", ugc_arr[5]);
-            ugc.put("alert", ugc_arr[6]);
+            ugc.put("note", ugcCounts[0]);
+            ugc.put("event", ugcCounts[1]);
+            ugc.put("todo", ugcCounts[2]);
+            ugc.put("festival_sr", ugcCounts[3]);
+            ugc.put("festival_jn", ugcCounts[4]);
+            ugc.put("festival_ds", ugcCounts[5]);
+            ugc.put("alert", ugcCounts[6]);
             data.put("ugc", ugc);
-            Cursor cursor_dl = DownloadDatabase.getInstance(context).queryInstalls();
-            if(cursor_dl != null){
-                if(cursor_dl.moveToFirst()){
+            Cursor installs = DownloadDatabase.getInstance(context).queryInstalls();
+            if(installs != null){
+                if(installs.moveToFirst()){
                     do{
                         JSONObject item = new JSONObject();
                         // Each install row contributes its type from column 4 and its id from
                         // column 3.
-                        item.put("type", cursor_dl.getString(4));
-                        item.put("id", cursor_dl.getInt(3));
-                        promo_install.put(item);
-                    }while (cursor_dl.moveToNext());
+                        item.put("type", installs.getString(4));
+                        item.put("id", installs.getInt(3));
+                        promoInstalls.put(item);
+                    }while (installs.moveToNext());
                 }
             }
-            if(cursor_dl != null){
-                cursor_dl.close();
+            if(installs != null){
+                installs.close();
             }
-            data.put("promo_install", promo_install);
+            data.put("promo_install", promoInstalls);
             // If any JSON step or the encryption throws, result stays "". That empty string is
             // still posted as "data".
             result = EcalendarLib.getInstance().doTheEncrypt(data.toString(), 1);
@@ -172,42 +172,42 @@ public class OfflineStatsManager {
     private void uploadVersionInfo(){
         // The JSON stored here through setCurrentWeather is read back by upload() through
         // getCurrentWeather, so this must run first.
-        CalendarSettings cs = CalendarSettings.getInstance(context);
-        JSONObject jo = new JSONObject();
+        CalendarSettings settings = CalendarSettings.getInstance(context);
+        JSONObject versionInfo = new JSONObject();
         try {
-            jo.put("vercode", getVersionCode(context));
-            jo.put("track", buildTrackInfo());
+            versionInfo.put("vercode", getVersionCode(context));
+            versionInfo.put("track", buildTrackInfo());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        cs.setCurrentWeather(jo.toString());
+        settings.setCurrentWeather(versionInfo.toString());
     }
 
     private String buildTrackInfo(){
-        JSONObject jo = new JSONObject();
+        JSONObject trackInfo = new JSONObject();
         try {
-            jo.put("pub_channel", AppInfo.getChannel(context));
+            trackInfo.put("pub_channel", AppInfo.getChannel(context));
 
             StringBuffer cityIdList = new StringBuffer();
             CalendarDbManager dbManager = CalendarDbManager.getInstance(context);
-            Cursor c =dbManager.queryWeatherCacheAll();
-            if(null != c){
-                if(c.moveToFirst()){
+            Cursor cursor =dbManager.queryWeatherCacheAll();
+            if(null != cursor){
+                if(cursor.moveToFirst()){
                     do {
                         // Every id is followed by a comma, so the list ends with one, e.g.
                         // "101,102,".
-                        cityIdList.append(c.getString(1)).append(",");
-                    } while (c.moveToNext());
+                        cityIdList.append(cursor.getString(1)).append(",");
+                    } while (cursor.moveToNext());
                 }
             }
-            if (c!=null) {
-                c.close();
+            if (cursor!=null) {
+                cursor.close();
             }
-            jo.put("city_id_list", cityIdList.toString());
+            trackInfo.put("city_id_list", cityIdList.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return jo.toString();
+        return trackInfo.toString();
     }
 
     /**
@@ -219,55 +219,55 @@ public class OfflineStatsManager {
         new Thread(){
             public void run() {
                 uploadVersionInfo();
-                HttpManager hmanager = HttpManager.getInstance();
-                String hurl = "http://marketing.calendar-stats.example/api/client";
-                String AdRes = "";
-                // The previously saved response is read here, but AdRes is cleared before the post,
-                // so a post that throws before replying is stored as "" in finally.
-                Cursor c = cacheDatabase.queryHistory("OfflineStatsUGC");
-                if(null != c){
-                    if(c.moveToFirst()){
-                        AdRes = c.getString(2);
-                        c.getLong(3);
+                HttpManager httpManager = HttpManager.getInstance();
+                String url = "http://marketing.calendar-stats.example/api/client";
+                String response = "";
+                // The previously saved response is read here, but response is cleared before the
+                // post, so a post that throws before replying is stored as "" in finally.
+                Cursor cursor = cacheDatabase.queryHistory("OfflineStatsUGC");
+                if(null != cursor){
+                    if(cursor.moveToFirst()){
+                        response = cursor.getString(2);
+                        cursor.getLong(3);
                     }
-                    c.close();
+                    cursor.close();
                 }
-                AdRes = "";
+                response = "";
                 // This is taken before the request, so the saved upload time is when the upload
                 // started, not when it finished.
                 long currentTime = System.currentTimeMillis();
                 try {
-                    SyncSettings ss = SyncSettings.getInstance(context);
+                    SyncSettings syncSettings = SyncSettings.getInstance(context);
                     Hashtable<String, String> postParams = new Hashtable<String, String>();
                     postParams.put("rtp", "OfflineStats");
-                    String syncid = ss.getSyncId();
+                    String syncId = syncSettings.getSyncId();
                     // An empty sync id is sent as "-1".
-                    postParams.put("uid", syncid.equals("")?"-1":syncid);
+                    postParams.put("uid", syncId.equals("")?"-1":syncId);
 
-                    String version = CalendarSettings.getInstance(context).getCurrentWeather();
+                    String versionJson = CalendarSettings.getInstance(context).getCurrentWeather();
                     // If the stored string is not valid JSON, this throws and the post is skipped;
                     // finally still runs.
-                    JSONObject jo = new JSONObject(version);
+                    JSONObject versionInfo = new JSONObject(versionJson);
                     postParams.put("dev", "android_phone");
                     postParams.put("devid", CalendarSettings.getInstance(context).getImei());
                     postParams.put("didtp", "imei");
                     postParams.put("epid", "YOUR_EPID");
                     postParams.put("pkg",context.getPackageName());
-                    postParams.put("vercode",jo.has("vercode") ? jo.getString("vercode") : "1");
-                    postParams.put("track",jo.has("track") ? jo.getString("track") : "");
+                    postParams.put("vercode",versionInfo.has("vercode") ? versionInfo.getString("vercode") : "1");
+                    postParams.put("track",versionInfo.has("track") ? versionInfo.getString("track") : "");
                     postParams.put("data", buildStatsData(context));
                     postParams.put("app_key","YOUR_APP_KEY");
                     HttpManager.addCommonParams(ApplicationManager.appContext,postParams);
-                    AdRes = hmanager.postData(hurl, postParams);
+                    response = httpManager.postData(url, postParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }finally{
                     // History is written on every attempt, including failures. A null response is
                     // stored as "".
-                    cacheDatabase.saveHistory("OfflineStatsUGC", AdRes == null ? "" : AdRes, System.currentTimeMillis());
+                    cacheDatabase.saveHistory("OfflineStatsUGC", response == null ? "" : response, System.currentTimeMillis());
                     // Success is recognised only by the literal "<status>1000</status>" in the
                     // response text.
-                    if(!TextUtils.isEmpty(AdRes) && AdRes.contains("<status>1000</status>")){
+                    if(!TextUtils.isEmpty(response) && response.contains("<status>1000</status>")){
                         DownloadDatabase.getInstance(context).saveUploadTime(currentTime);
                     }
                 }
