@@ -92,7 +92,7 @@ public class AdDatabase {
         }
     }
 
-    public AdListBean getAdList(int dy, int dm, int dd) {
+    public AdListBean getAdList(int year, int month, int day) {
         AdListBean list = null;
         Cursor cursor = null;
 
@@ -100,10 +100,10 @@ public class AdDatabase {
             if (database == null || !database.isOpen()) {
                 return null;
             }
-            Calendar c = Calendar.getInstance();
-            c.set(dy, dm - 1, dd);
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(year, month - 1, day);
             cursor = database.query("myday_cover", Columns.COLUMNS, "start<? AND end>?",
-                    new String[]{(c.getTimeInMillis() + ""), (c.getTimeInMillis() + "")}, null, null, "time ASC");
+                    new String[]{(calendar.getTimeInMillis() + ""), (calendar.getTimeInMillis() + "")}, null, null, "time ASC");
             if (null == cursor) {
                 return null;
             }
@@ -135,8 +135,8 @@ public class AdDatabase {
                             String requireUserid = json.has("requireUserid") ? json.getString("requireUserid") : "";
                             bean.requireUserid = TextUtils.isEmpty(requireUserid) ? 0 : Integer.parseInt(requireUserid);
                         }
-                        long sMillis = Long.parseLong(cursor.getString(2));
-                        long eMillis = Long.parseLong(cursor.getString(3));
+                        long startMillis = Long.parseLong(cursor.getString(2));
+                        long endMillis = Long.parseLong(cursor.getString(3));
 
                         if (bean.patid == -1) {
                             // 本地封面
@@ -144,11 +144,11 @@ public class AdDatabase {
                             list.adList.add(0, bean);
                         } else {
                             if (isAlwaysShowInt == 0) {
-                                Calendar cNow = Calendar.getInstance();
-                                boolean rc = dy == cNow.get(Calendar.YEAR) && dm == cNow.get(Calendar.MONTH) + 1 && dd == cNow.get(Calendar.DAY_OF_MONTH);
-                                if (System.currentTimeMillis() > sMillis
-                                        && System.currentTimeMillis() < eMillis
-                                        && rc) {
+                                Calendar now = Calendar.getInstance();
+                                boolean isToday = year == now.get(Calendar.YEAR) && month == now.get(Calendar.MONTH) + 1 && day == now.get(Calendar.DAY_OF_MONTH);
+                                if (System.currentTimeMillis() > startMillis
+                                        && System.currentTimeMillis() < endMillis
+                                        && isToday) {
                                     list.adList.add(bean);
                                 }
                             } else {
@@ -177,15 +177,15 @@ public class AdDatabase {
         }
     }
 
-    public void saveCover(long patid, long s_time, long e_time, String url, String text, String clickUrl, String data, int isAlwaysShow) {
+    public void saveCover(long patid, long startTime, long endTime, String url, String text, String clickUrl, String data, int isAlwaysShow) {
         try {
             if (database == null || !database.isOpen()) {
                 return;
             }
             ContentValues cv = new ContentValues();
             cv.put("partid", patid);
-            cv.put("start", s_time);
-            cv.put("end", e_time);
+            cv.put("start", startTime);
+            cv.put("end", endTime);
             cv.put("image", url);
             cv.put("text", text);
             cv.put("url", clickUrl);
