@@ -71,40 +71,40 @@ public class WeatherCityManager {
             if(cursor.moveToFirst()){
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 do{
-                    CityBean cb = new CityBean();
-                    cb.city = cursor.getString(2);
-                    cb.cityKey = cursor.getString(1);
-                    cb.updatetime = cursor.getLong(4);
+                    CityBean cityBean = new CityBean();
+                    cityBean.city = cursor.getString(2);
+                    cityBean.cityKey = cursor.getString(1);
+                    cityBean.updatetime = cursor.getLong(4);
                     // The location column may be absent. In that case isLocation keeps its
                     // default.
-                    int CloIndex = cursor.getColumnIndex("location");
-                    if(CloIndex != -1){
-                        cb.isLocation = cursor.getInt(CloIndex) == 1 ? true : false;
+                    int locationIndex = cursor.getColumnIndex("location");
+                    if(locationIndex != -1){
+                        cityBean.isLocation = cursor.getInt(locationIndex) == 1 ? true : false;
                     }
-                    WeathersBean wb = new WeathersBean();
-                    wb.stringToBean(cursor.getString(3));
-                    wb.city = cb.city;
-                    wb.CacheKey = cb.cityKey;
-                    wb.updatetime = cb.updatetime;
-                    if(wb != null){
-                        int index = wb.getTodayPosition();
+                    WeathersBean weather = new WeathersBean();
+                    weather.stringToBean(cursor.getString(3));
+                    weather.city = cityBean.city;
+                    weather.CacheKey = cityBean.cityKey;
+                    weather.updatetime = cityBean.updatetime;
+                    if(weather != null){
+                        int index = weather.getTodayPosition();
                         // If today's position is past the forecast list, the weather fields stay
                         // unset, but the city is still added so both lists stay aligned.
-                        if(index < wb.weatherList.size()){
-                            WeatherBean web = wb.weatherList.get(index);
-                            boolean isDay = CommonUtils.isDaytime(web);
+                        if(index < weather.weatherList.size()){
+                            WeatherBean today = weather.weatherList.get(index);
+                            boolean isDay = CommonUtils.isDaytime(today);
                             // A live observation type wins. Otherwise the day or night type is
                             // chosen by isDaytime.
-                            cb.weather_current_type = !TextUtils.isEmpty(wb.observeType) ? wb.observeType : (isDay ? web.daytype : web.nighttype);
-                            cb.weather_type = hour < 18 ? web.daytype : web.nighttype;//18点前取白天天气，否则取夜间天气
-                            cb.high_temp = web.high;
-                            cb.low_temp = web.low;
-                            cb.dayicon = web.dayicon;
-                            cb.nighticon = web.nighticon;
+                            cityBean.weather_current_type = !TextUtils.isEmpty(weather.observeType) ? weather.observeType : (isDay ? today.daytype : today.nighttype);
+                            cityBean.weather_type = hour < 18 ? today.daytype : today.nighttype;//18点前取白天天气，否则取夜间天气
+                            cityBean.high_temp = today.high;
+                            cityBean.low_temp = today.low;
+                            cityBean.dayicon = today.dayicon;
+                            cityBean.nighticon = today.nighticon;
                         }
                     }
-                    weathers.add(wb);
-                    cities.add(cb);
+                    weathers.add(weather);
+                    cities.add(cityBean);
                 }while (cursor.moveToNext());
             }
         }
@@ -132,8 +132,8 @@ public class WeatherCityManager {
         }
         // The new current city is saved to settings before the broadcast goes out.
         if(!cities.isEmpty()){
-            CityBean cb = cities.get(currentIndex);
-            settings.setCityInfo(cb.city, cb.cityKey);
+            CityBean cityBean = cities.get(currentIndex);
+            settings.setCityInfo(cityBean.city, cityBean.cityKey);
         }
         sendPositionBroadcast(index, 0);
     }
@@ -164,22 +164,22 @@ public class WeatherCityManager {
             if(cursor.moveToFirst()){
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 do{
-                    CityBean cb = cities.get(index);
-                    cb.city = cursor.getString(2);
-                    cb.cityKey = cursor.getString(1);
-                    WeathersBean wb = weathers.get(index);
-                    wb.stringToBean(cursor.getString(3));
-                    wb.city = cb.city;
-                    wb.CacheKey = cb.cityKey;
-                    if(wb != null){
-                        int index2 = wb.getTodayPosition();
-                        if(index2 < wb.weatherList.size()){
-                            WeatherBean web = wb.weatherList.get(index2);
-                            cb.weather_type = hour < 18 ? web.daytype : web.nighttype;
-                            cb.high_temp = web.high;
-                            cb.low_temp = web.low;
-                            cb.dayicon = web.dayicon;
-                            cb.nighticon = web.nighticon;
+                    CityBean cityBean = cities.get(index);
+                    cityBean.city = cursor.getString(2);
+                    cityBean.cityKey = cursor.getString(1);
+                    WeathersBean weather = weathers.get(index);
+                    weather.stringToBean(cursor.getString(3));
+                    weather.city = cityBean.city;
+                    weather.CacheKey = cityBean.cityKey;
+                    if(weather != null){
+                        int todayIndex = weather.getTodayPosition();
+                        if(todayIndex < weather.weatherList.size()){
+                            WeatherBean today = weather.weatherList.get(todayIndex);
+                            cityBean.weather_type = hour < 18 ? today.daytype : today.nighttype;
+                            cityBean.high_temp = today.high;
+                            cityBean.low_temp = today.low;
+                            cityBean.dayicon = today.dayicon;
+                            cityBean.nighticon = today.nighticon;
                         }
                     }
                 }while (cursor.moveToNext());
@@ -198,11 +198,10 @@ public class WeatherCityManager {
         if(cities == null || cities.size() == 0){
             return index;
         }
-        ArrayList<CityBean> cis = cities;
         int len = cities.size();
         for (index = 0; index < len; index++) {
-            CityBean cb = cis.get(index);
-            if (cb.cityKey.equals(key)) {
+            CityBean cityBean = cities.get(index);
+            if (cityBean.cityKey.equals(key)) {
                 return index;
             }
         }
@@ -217,8 +216,7 @@ public class WeatherCityManager {
         if(cursor != null){
             if(cursor.moveToFirst()){
                 do{
-                    String id_key = cursor.getString(cursor.getColumnIndex("IdKey"));
-                    cityIds.add(id_key);
+                    cityIds.add(cursor.getString(cursor.getColumnIndex("IdKey")));
                 }while (cursor.moveToNext());
             }
         }
