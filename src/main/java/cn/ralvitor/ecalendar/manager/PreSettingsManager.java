@@ -44,9 +44,9 @@ public class PreSettingsManager {
 
 	// Moves the legacy XML preferences into the database and deletes the XML files
 	private void loadXMLPreferences() {
-		long a = 0;
-		String str = "";
-		SharedPreferences sp = null;
+		long longValue = 0;
+		String stringValue = "";
+		SharedPreferences prefs = null;
 		String packageName = context.getPackageName();
 
 		File file = new File("/data/data/" + packageName + "/shared_prefs/eCalendarSync.xml");
@@ -55,77 +55,77 @@ public class PreSettingsManager {
 		// failed.
 		beginTransaction();
 		if (file.exists()) {
-			sp = context.getSharedPreferences("eCalendarSync", 0);
-			str = sp.getString("userUID", "");
+			prefs = context.getSharedPreferences("eCalendarSync", Context.MODE_PRIVATE);
+			stringValue = prefs.getString("userUID", "");
 			// Empty, zero or default values are skipped so the key stays absent and getValue
 			// returns null for it.
-			if (!str.equals(""))
-				putValue(1, str, true);
-			str = sp.getString("userAcctk", "");
-			if (!str.equals(""))
-				putValue(2, str, true);
-			a = sp.getLong("LastSynTX", 0);
-			if (a != 0)
-				putValue(3, a + "", false);
-			a = sp.getLong("LastSynTime", 0);
-			if (a != 0)
-				putValue(4, a + "", false);
-			str = sp.getString("userName", "");
-			if (!str.equals(""))
-				putValue(5, str, true);
-			str = sp.getString("userPwd", "");
-			if (!str.equals(""))
-				putValue(6, str, true);
-			str = sp.getString("loginDeviceNumber", "");
-			if (!str.equals(""))
-				putValue(7, str, false);
+			if (!stringValue.equals(""))
+				putValue(1, stringValue, true);
+			stringValue = prefs.getString("userAcctk", "");
+			if (!stringValue.equals(""))
+				putValue(2, stringValue, true);
+			longValue = prefs.getLong("LastSynTX", 0);
+			if (longValue != 0)
+				putValue(3, longValue + "", false);
+			longValue = prefs.getLong("LastSynTime", 0);
+			if (longValue != 0)
+				putValue(4, longValue + "", false);
+			stringValue = prefs.getString("userName", "");
+			if (!stringValue.equals(""))
+				putValue(5, stringValue, true);
+			stringValue = prefs.getString("userPwd", "");
+			if (!stringValue.equals(""))
+				putValue(6, stringValue, true);
+			stringValue = prefs.getString("loginDeviceNumber", "");
+			if (!stringValue.equals(""))
+				putValue(7, stringValue, false);
 			// Unlike the other keys, this one is always written, with the default used when the
 			// XML has no entry.
-			str = sp.getString("synClientValue", "and;1.0.0;appchina");
-			putValue(10, str, false);
+			stringValue = prefs.getString("synClientValue", "and;1.0.0;appchina");
+			putValue(10, stringValue, false);
 			file.delete();
 		}
 		file = new File("/data/data/" + packageName + "/shared_prefs/eCalendar.xml");
 		if (file.exists()) {
-			sp = context.getSharedPreferences("eCalendar", 0);
+			prefs = context.getSharedPreferences("eCalendar", Context.MODE_PRIVATE);
 
-			str = sp.getString("BgPicPath", "");
-			if (!str.equals(""))
-				putValue(86, str, false);
-			str = sp.getString("CityWeatherName", "");
-			if (!str.equals(""))
-				putValue(18, str, false);
-			str = sp.getString("CityWeatherKey", "");
-			if (!str.equals(""))
-				putValue(19, str, false);
-			int i = sp.getInt("NeedzhidingFestivalId", 0);
-			if (i != 0)
-				putValue(21, i + "", false);
-			str = sp.getString("WeatherThemeDir", "");
-			if (!str.equals(""))
-				putValue(22, str, false);
-			str = sp.getString("NoteBookPsw", "");
-			if (!str.equals(""))
-				putValue(23, str, false);
-			str = sp.getString("GetNoteBookPswEmail", "");
-			if (!str.equals(""))
-				putValue(24, str, false);
+			stringValue = prefs.getString("BgPicPath", "");
+			if (!stringValue.equals(""))
+				putValue(86, stringValue, false);
+			stringValue = prefs.getString("CityWeatherName", "");
+			if (!stringValue.equals(""))
+				putValue(18, stringValue, false);
+			stringValue = prefs.getString("CityWeatherKey", "");
+			if (!stringValue.equals(""))
+				putValue(19, stringValue, false);
+			int intValue = prefs.getInt("NeedzhidingFestivalId", 0);
+			if (intValue != 0)
+				putValue(21, intValue + "", false);
+			stringValue = prefs.getString("WeatherThemeDir", "");
+			if (!stringValue.equals(""))
+				putValue(22, stringValue, false);
+			stringValue = prefs.getString("NoteBookPsw", "");
+			if (!stringValue.equals(""))
+				putValue(23, stringValue, false);
+			stringValue = prefs.getString("GetNoteBookPswEmail", "");
+			if (!stringValue.equals(""))
+				putValue(24, stringValue, false);
 			// Widget positions default to 1, so only non-default positions are stored.
-			i = sp.getInt("WidgetBgPosition_1", 1);
-			if (i != 1)
-				putValue(28, i + "", false);
-			i = sp.getInt("WidgetBgPosition_2", 1);
-			if (i != 1)
-				putValue(29, i + "", false);
-			i = sp.getInt("WidgetBgPosition_3", 1);
-			if (i != 1)
-				putValue(30, i + "", false);
-			i = sp.getInt("WidgetBgPosition_4", 1);
-			if (i != 1)
-				putValue(31, i + "", false);
-			i = sp.getInt("WeekFirstDay", 0);
-			if (i != 0)
-				putValue(34, i + "", false);
+			intValue = prefs.getInt("WidgetBgPosition_1", 1);
+			if (intValue != 1)
+				putValue(28, intValue + "", false);
+			intValue = prefs.getInt("WidgetBgPosition_2", 1);
+			if (intValue != 1)
+				putValue(29, intValue + "", false);
+			intValue = prefs.getInt("WidgetBgPosition_3", 1);
+			if (intValue != 1)
+				putValue(30, intValue + "", false);
+			intValue = prefs.getInt("WidgetBgPosition_4", 1);
+			if (intValue != 1)
+				putValue(31, intValue + "", false);
+			intValue = prefs.getInt("WeekFirstDay", 0);
+			if (intValue != 0)
+				putValue(34, intValue + "", false);
 			file.delete();
 		}
 		markTransactionSuccessful();
@@ -166,12 +166,12 @@ public class PreSettingsManager {
 	 * is caught. isSC must match the flag used when the value was stored.
 	 */
 	public String getValue(int code, boolean isSC) {
-		Object result = null;
+		String result = null;
 		try {
 			result = DatabaseUtils.stringForQuery(database, "SELECT value FROM SharedPreferences WHERE key=?", new String[] { "" + code });
 		} catch (Exception e) {
 		}
-		return isSC ? (result != null ? EcalendarLib.getInstance().doTheSecrypt((String) result, 1) : null) : (String) result;
+		return isSC ? (result != null ? EcalendarLib.getInstance().doTheSecrypt(result, 1) : null) : result;
 	}
 
 	public void beginTransaction() {
