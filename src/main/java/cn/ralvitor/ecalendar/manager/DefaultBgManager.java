@@ -113,13 +113,13 @@ public class DefaultBgManager {
 		if (!TextUtils.isEmpty(CalendarSettings.getInstance(context).getBindKey())) {
 			return;
 		}
-		String desc = CalendarPreferences.getInstance(context).getServerDefaultBg();
-		if (TextUtils.isEmpty(desc)) {
+		String serverBanner = CalendarPreferences.getInstance(context).getServerDefaultBg();
+		if (TextUtils.isEmpty(serverBanner)) {
 			return;
 		}
 		DefaultBgBean bean = DefaultBgManager.getInstance(context).getBgBean(3);
 		// Counted only when the server's current default background is this bean's banner.
-		if (bean != null && desc.equals(bean.banner)) {
+		if (bean != null && serverBanner.equals(bean.banner)) {
 			peacockManager.addAdUGCToDB(context.getApplicationContext(), bean.id, 0);
 		}
 	}
@@ -206,9 +206,9 @@ public class DefaultBgManager {
 	 * Also creates the icon directory as a side effect.
 	 */
 	private boolean isImageCached(String url) {
-		File mFile = new File(AppConstants.iconDir);
-		if (!mFile.exists()) {
-			mFile.mkdirs();
+		File iconDir = new File(AppConstants.iconDir);
+		if (!iconDir.exists()) {
+			iconDir.mkdirs();
 		}
 		File bmpFile = null;
 		// Anything not starting with "http:" or "https:" is taken as a local file path.
@@ -219,9 +219,7 @@ public class DefaultBgManager {
 				url = url.substring(0, url.indexOf("?"));
 			}
 			try {
-				String imgurl = url;
-				String utf8Name = URLDecoder.decode(imgurl, "utf-8");
-				url = utf8Name;
+				url = URLDecoder.decode(url, "utf-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -59,11 +59,11 @@ public class FileDownloader {
             return null;
         String filename = null;
         String path = null;
-        String temp = url;
-        if (temp.contains("?"))
-            temp = temp.substring(0, temp.indexOf("?"));
-        temp = URLDecoder.decode(temp);
-        filename = temp.substring(temp.lastIndexOf("/") + 1);
+        String cleanUrl = url;
+        if (cleanUrl.contains("?"))
+            cleanUrl = cleanUrl.substring(0, cleanUrl.indexOf("?"));
+        cleanUrl = URLDecoder.decode(cleanUrl);
+        filename = cleanUrl.substring(cleanUrl.lastIndexOf("/") + 1);
         File dirFile = new File(AppConstants.recordDir);
         if (!dirFile.exists()) {
             dirFile.mkdirs();
@@ -74,7 +74,7 @@ public class FileDownloader {
             return path;
         }
 
-        String temppath = path;
+        String localPath = path;
         final File tempFile = imageFile;
         final String tempfilename = filename;
         final Handler uihandler = new Handler() {
@@ -95,12 +95,12 @@ public class FileDownloader {
                     int type = cursor.getInt(cursor.getColumnIndex("flag"));
                     String neturl = cursor.getString(cursor.getColumnIndex("neturl"));
                     if (type == 1 && neturl != null && !neturl.equals("")) {
-                        temppath = AppConstants.recordDir + neturl.substring(neturl.lastIndexOf("/") + 1);
+                        localPath = AppConstants.recordDir + neturl.substring(neturl.lastIndexOf("/") + 1);
                     }
                 }
                 cursor.close();
             }
-            return temppath;
+            return localPath;
         }
         new Thread() {
             private BufferedOutputStream out;
@@ -114,8 +114,8 @@ public class FileDownloader {
                 PushbackInputStream pushbackInputStream = null;
                 InputStream inputStream = null;
                 try {
-                    URL u = new URL(url);
-                    urlConnection = u.openConnection();
+                    URL downloadUrl = new URL(url);
+                    urlConnection = downloadUrl.openConnection();
                     urlConnection.connect();
                     inputStream = urlConnection.getInputStream();
                     pushbackInputStream = new PushbackInputStream(new BufferedInputStream(inputStream, 0x100));
@@ -164,11 +164,11 @@ public class FileDownloader {
             return;
         }
         String filename = null;
-        String temp = url;
-        if (temp.contains("?"))
-            temp = temp.substring(0, temp.indexOf("?"));
-        temp = URLDecoder.decode(temp);
-        filename = temp.substring(temp.lastIndexOf("/") + 1);
+        String cleanUrl = url;
+        if (cleanUrl.contains("?"))
+            cleanUrl = cleanUrl.substring(0, cleanUrl.indexOf("?"));
+        cleanUrl = URLDecoder.decode(cleanUrl);
+        filename = cleanUrl.substring(cleanUrl.lastIndexOf("/") + 1);
         File dirFile = new File(toPath);
         if (!dirFile.exists()) {
             dirFile.mkdirs();
@@ -205,11 +205,11 @@ public class FileDownloader {
             return false;
         }
         String filename = null;
-        String temp = url;
-        if (temp.contains("?"))
-            temp = temp.substring(0, temp.indexOf("?"));
-        temp = URLDecoder.decode(temp);
-        filename = temp.substring(temp.lastIndexOf("/") + 1);
+        String cleanUrl = url;
+        if (cleanUrl.contains("?"))
+            cleanUrl = cleanUrl.substring(0, cleanUrl.indexOf("?"));
+        cleanUrl = URLDecoder.decode(cleanUrl);
+        filename = cleanUrl.substring(cleanUrl.lastIndexOf("/") + 1);
         return sourcefile.renameTo(new File(sourcefile.getParent() + "/" + filename));
     }
 

@@ -58,8 +58,8 @@ public class ImageLoader {
 		}
 	}
 
-	public ImageLoader(String spath) {
-		savePath = spath;
+	public ImageLoader(String savePath) {
+		this.savePath = savePath;
 	}
 
 	public ImageLoader() {
@@ -70,11 +70,11 @@ public class ImageLoader {
 		if (null != url) {
 			if (url == null || (url != null && url.equals("")))
 				return null;
-			String tempUrl = url;
+			String urlWithoutQuery = url;
 			if (url.contains("?")) {
-				tempUrl = url.substring(0, url.indexOf("?"));
+				urlWithoutQuery = url.substring(0, url.indexOf("?"));
 			}
-			final String decodeUrl = URLDecoder.decode(tempUrl);
+			final String decodeUrl = URLDecoder.decode(urlWithoutQuery);
 			String filename = null;
 			if (useThemeIcon) {
 				filename = "themeicon.jpg";
@@ -88,16 +88,16 @@ public class ImageLoader {
 			if (null != pathListener)
 				pathListener.onPathResolved(savePath + filename);
 			if (saveFile.exists()) {
-				Bitmap bm = null;
+				Bitmap bitmap = null;
 				try {
 					FileInputStream in = new FileInputStream(saveFile);
-					bm = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 					if (null != in)
 						in.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				return bm;
+				return bitmap;
 			} else {
 				final Handler handler = new Handler() {
 					@Override
@@ -221,11 +221,11 @@ public class ImageLoader {
 	public void loadBitmapAsync(final String url, final BitmapCallback callback) {
 		if (TextUtils.isEmpty(url))
 			return;
-		String tempUrl = url;
+		String urlWithoutQuery = url;
 		if (url.contains("?")) {
-			tempUrl = url.substring(0, url.indexOf("?"));
+			urlWithoutQuery = url.substring(0, url.indexOf("?"));
 		}
-		final String decodeUrl = URLDecoder.decode(tempUrl);
+		final String decodeUrl = URLDecoder.decode(urlWithoutQuery);
 		String filename = null;
 		if (useThemeIcon) {
 			filename = "themeicon.jpg";

@@ -47,7 +47,7 @@ public class LoginNoticeDialog {
         okButton.setText(context.getResources().getString(R.string.notice_loginNow));
         cancelButton.setText(context.getResources().getString(R.string.notice_later));
         
-        final CheckBox ckb = (CheckBox) mainView.findViewById(R.id.ckb_notice_dialog_set);
+        final CheckBox noMoreBox = (CheckBox) mainView.findViewById(R.id.ckb_notice_dialog_set);
         
         // On first use the guide is shown and its flag cleared. Later clicks open the login
         // screen.
@@ -71,7 +71,7 @@ public class LoginNoticeDialog {
                 }
 
                 // The "don't show again" choice is saved from either button.
-                if(ckb.isChecked()){
+                if(noMoreBox.isChecked()){
         		    prefs.setShowAddDataDialog(false);
         	    }
                 dialog.cancel();
@@ -82,7 +82,7 @@ public class LoginNoticeDialog {
 
 			@Override
 			public void onClick(View v) {
-				if(ckb.isChecked()){
+				if(noMoreBox.isChecked()){
         		    prefs.setShowAddDataDialog(false);
         	    }
                 dialog.cancel();

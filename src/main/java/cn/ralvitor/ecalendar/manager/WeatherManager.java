@@ -178,8 +178,7 @@ public class WeatherManager {
                 return null;
         }
         try {
-            WeathersBean bean = WeatherLoader.fetchWeather(context, city, cityKey);
-            return bean;
+            return WeatherLoader.fetchWeather(context, city, cityKey);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,8 +17,8 @@ public class YMHelper {
      * Today as {year, month (1-12), day}.
      */
     public static int[] getTodayDate() {
-        Calendar c = Calendar.getInstance();
-        return new int[]{c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)};
+        Calendar calendar = Calendar.getInstance();
+        return new int[]{calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH)};
     }
 
     /**
