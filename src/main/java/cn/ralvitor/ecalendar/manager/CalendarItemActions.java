@@ -269,7 +269,7 @@ public class CalendarItemActions {
     }
 
     public void shareItem(EcalendarTableDataBean bean) {
-        ShareDialog mShareDialog = new ShareDialog(activity);
+        ShareDialog shareDialog = new ShareDialog(activity);
         ArrayList<String> paths = new ArrayList<>();
         if (5001 != bean.sub_catid && 2 != bean.lineType && 4 != bean.lineType) {
             NoteTableDataBean noteTableDataBean = new NoteTableDataBean();
@@ -285,21 +285,21 @@ public class CalendarItemActions {
             }
         }
         if (paths.size() > 0) {
-            mShareDialog.setShareInfo(getTitleText(bean), getSubtitleText(bean), CommonUtils.getImagePath(activity, paths.get(0), "", true), "");
+            shareDialog.setShareInfo(getTitleText(bean), getSubtitleText(bean), CommonUtils.getImagePath(activity, paths.get(0), "", true), "");
         } else {
             // The share path is set before the file exists; the screenshot is written 100 ms later
             // on the handler's thread.
-            mShareDialog.setShareInfo(getTitleText(bean), getSubtitleText(bean), AppConstants.tempDir + "shot.jpg", "");
+            shareDialog.setShareInfo(getTitleText(bean), getSubtitleText(bean), AppConstants.tempDir + "shot.jpg", "");
             handler.postDelayed(new Runnable() {
                 public void run() {
                     ScreenShot.saveScreenshot(activity);
                 }
             }, 100);
         }
-        mShareDialog.setSelectedChannel(bean.id);
-        mShareDialog.setContent(bean.sid);
-        mShareDialog.markPicReady();
-        mShareDialog.show();
+        shareDialog.setSelectedChannel(bean.id);
+        shareDialog.setContent(bean.sid);
+        shareDialog.markPicReady();
+        shareDialog.show();
     }
 
     /**

@@ -583,19 +583,19 @@ public class HttpManager {
 		public DefaultTrustManager() throws Exception {
 			// create a "default" JSSE X509TrustManager backed by the system trust store.
 
-			TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tm.init((KeyStore) null);
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
 
-			TrustManager tms[] = tm.getTrustManagers();
+			TrustManager trustManagers[] = factory.getTrustManagers();
 
 			/*
 			 * Iterate over the returned trustmanagers, look for an instance of
 			 * X509TrustManager. If found, use that as our "default" trust
 			 * manager.
 			 */
-			for (int i = 0; i < tms.length; i++) {
-				if (tms[i] instanceof X509TrustManager) {
-					delegate = (X509TrustManager) tms[i];
+			for (int i = 0; i < trustManagers.length; i++) {
+				if (trustManagers[i] instanceof X509TrustManager) {
+					delegate = (X509TrustManager) trustManagers[i];
 					return;
 				}
 			}
