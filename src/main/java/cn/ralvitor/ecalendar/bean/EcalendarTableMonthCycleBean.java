@@ -26,32 +26,32 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 	 * advance that is not one of the listed day counts returns "".
 	 */
 	public String getAlarmName(long advance, String[] advanceTime) {
-		String advanceTiem = "";
+		String alarmName = "";
 		if (isRing == 0) {
-			advanceTiem = advanceTime[0];
+			alarmName = advanceTime[0];
 			// 正点提醒
 		} else if (advance == 0) {
-			advanceTiem = advanceTime[1];
+			alarmName = advanceTime[1];
 		} else if (advance == 24 * 60 * 60) {
 			// 提醒一天前
-			advanceTiem = advanceTime[2];
+			alarmName = advanceTime[2];
 		} else if (advance == 2 * 24 * 60 * 60) {
 			// 提醒2天前
-			advanceTiem = advanceTime[3];
+			alarmName = advanceTime[3];
 		} else if (advance == 3 * 24 * 60 * 60) {
 			// 提醒3天前
-			advanceTiem = advanceTime[4];
+			alarmName = advanceTime[4];
 		} else if (advance == 7 * 24 * 60 * 60) {
 			// 提醒1周前
-			advanceTiem = advanceTime[5];
+			alarmName = advanceTime[5];
 		} else if (advance == 15 * 24 * 60 * 60) {
 			// 提醒15之前
-			advanceTiem = advanceTime[6];
+			alarmName = advanceTime[6];
 		} else if (advance == 30 * 24 * 60 * 60) {
 			// 提醒30之前
-			advanceTiem = advanceTime[7];
+			alarmName = advanceTime[7];
 		}
-		return advanceTiem;
+		return alarmName;
 	}
 
 	/** 阳历 */
@@ -130,37 +130,37 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 	 * advance. An syear of 0 is computed with the current year, then syear and nyear are reset to
 	 * 0.
 	 */
-	public void getReminderTime(EcalendarTableDataBean cnb_db_conten) {
-		int bt_year = cnb_db_conten.syear;
+	public void getReminderTime(EcalendarTableDataBean reminderBean) {
+		int startYear = reminderBean.syear;
 
-		syear = cnb_db_conten.syear;
-		smonth = cnb_db_conten.smonth;
-		sdate = cnb_db_conten.sdate;
-		shour = cnb_db_conten.shour;
-		sminute = cnb_db_conten.sminute;
-		isNormal = cnb_db_conten.isNormal;
+		syear = reminderBean.syear;
+		smonth = reminderBean.smonth;
+		sdate = reminderBean.sdate;
+		shour = reminderBean.shour;
+		sminute = reminderBean.sminute;
+		isNormal = reminderBean.isNormal;
 		
-		cycle = cnb_db_conten.cycle;
-		cycleWeek = cnb_db_conten.cycleWeek;
+		cycle = reminderBean.cycle;
+		cycleWeek = reminderBean.cycleWeek;
 		
 
-		if (cnb_db_conten.isRing != 0) {
-			advance = cnb_db_conten.advance;
+		if (reminderBean.isRing != 0) {
+			advance = reminderBean.advance;
 		}
-		isRing = cnb_db_conten.isRing;
+		isRing = reminderBean.isRing;
 
 		Calendar calendar;
 		if (isNormal == 1) {
 			// 阳历日程
 			calendar = Calendar.getInstance();
-			if (bt_year == 0) {
+			if (startYear == 0) {
 				syear = calendar.get(Calendar.YEAR);
 			}
 			calendar.set(syear, smonth - 1, sdate, shour, sminute);
 			// With ringing off, the solar path returns before any n* field is set, so they keep
 			// earlier values; a yearless entry gets its zero year back first.
 			if (isRing == 0) {
-				if (bt_year == 0) {
+				if (startYear == 0) {
 					syear = 0;
 				}
 				return;
@@ -190,7 +190,7 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 			}
 
 			nyear = calendar.get(Calendar.YEAR);
-			if (bt_year == 0) {
+			if (startYear == 0) {
 				syear = 0;
 				nyear = 0;
 			}
@@ -199,7 +199,7 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 		} else {
 			// 阴历日程
 			calendar = Calendar.getInstance();
-			if (bt_year == 0) {
+			if (startYear == 0) {
 				syear = calendar.get(Calendar.YEAR);
 			}
 			long[] new_nongli = new CnNongLiManager().nongliToGongli(syear,
@@ -236,7 +236,7 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 					calendar.get(Calendar.MONTH) + 1,
 					calendar.get(Calendar.DATE));
 			nyear = (int) nongli_date[0];
-			if (bt_year == 0) {
+			if (startYear == 0) {
 				syear = 0;
 				nyear = 0;
 			}
@@ -250,27 +250,27 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 	}
 
 	/** 提前时间需要用公历月日计算 */
-	public long getAdvanceTime(String advan) {
+	public long getAdvanceTime(String advanceLabel) {
 		// Matches the exact labels only. Anything else, including null-free unknown text, gives 0.
 		// Results are in seconds.
-		long advand_time = 0;
-		if (advan.equals("提前5分钟")) {
+		long advanceSeconds = 0;
+		if (advanceLabel.equals("提前5分钟")) {
 			// 提醒5分钟前
-			advand_time = 5 * 60L;
-		} else if (advan.equals("提前10分钟")) {
-			advand_time = 10 * 60L;
-		} else if (advan.equals("提前30分钟")) {
-			advand_time = 30 * 60L;
-		} else if (advan.equals("提前1小时")) {
-			advand_time = 60 * 60L;
-		} else if (advan.equals("提前1天")) {
-			advand_time = 24 * 60 * 60L;
-		} else if (advan.equals("提前3天")) {
-			advand_time = 3 * 24 * 60 * 60L;
+			advanceSeconds = 5 * 60L;
+		} else if (advanceLabel.equals("提前10分钟")) {
+			advanceSeconds = 10 * 60L;
+		} else if (advanceLabel.equals("提前30分钟")) {
+			advanceSeconds = 30 * 60L;
+		} else if (advanceLabel.equals("提前1小时")) {
+			advanceSeconds = 60 * 60L;
+		} else if (advanceLabel.equals("提前1天")) {
+			advanceSeconds = 24 * 60 * 60L;
+		} else if (advanceLabel.equals("提前3天")) {
+			advanceSeconds = 3 * 24 * 60 * 60L;
 		} else {
-			advand_time = 0;
+			advanceSeconds = 0;
 		}
-		return advand_time;
+		return advanceSeconds;
 	}
 
 	/**
@@ -278,45 +278,45 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 	 * Any other value gives 0.
 	 */
 	public long getAdvanceTime(int select) {
-		long advand_time = 0;
+		long advanceSeconds = 0;
 		if (select == 1) {
-			advand_time = 0;
+			advanceSeconds = 0;
 		} else if (select == 2) {
-			advand_time = 24 * 60 * 60L;
+			advanceSeconds = 24 * 60 * 60L;
 		} else if (select == 3) {
-			advand_time = 2 * 24 * 60 * 60L;
+			advanceSeconds = 2 * 24 * 60 * 60L;
 		} else if (select == 4) {
-			advand_time = 3 * 24 * 60 * 60L;
+			advanceSeconds = 3 * 24 * 60 * 60L;
 		} else if (select == 5) {
-			advand_time = 7 * 24 * 60 * 60L;
+			advanceSeconds = 7 * 24 * 60 * 60L;
 		} else if (select == 6) {
-			advand_time = 15 * 24 * 60 * 60L;
+			advanceSeconds = 15 * 24 * 60 * 60L;
 		} else if (select == 7) {
-			advand_time = 30 * 24 * 60 * 60L;
+			advanceSeconds = 30 * 24 * 60 * 60L;
 		}
-		return advand_time;
+		return advanceSeconds;
 	}
 
 	/**
 	 * Values that match none of the listed branches, 0 included, return the on-time label.
 	 */
 	public String getAdvanceToString(long advance) {
-		String advan = "正点提醒";
+		String advanceLabel = "正点提醒";
 		if (advance == 5 * 60L) {
 			// 提醒5分钟前
-			advan = "提前5分钟";
+			advanceLabel = "提前5分钟";
 		} else if (advance == 10 * 60L) {
-			advan = "提前10分钟";
+			advanceLabel = "提前10分钟";
 		} else if (advance == 30 * 60L) {
-			advan = "提前30分钟";
+			advanceLabel = "提前30分钟";
 		} else if (advance == 60 * 60L) {
-			advan = "提前1小时";
+			advanceLabel = "提前1小时";
 		} else if (advance == 24 * 60 * 60L) {
-			advan = "提前1天";
+			advanceLabel = "提前1天";
 		} else if (advance == 3 * 24 * 60 * 60L) {
-			advan = "提前3天";
+			advanceLabel = "提前3天";
 		}
-		return advan;
+		return advanceLabel;
 
 	}
 
@@ -325,23 +325,23 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 	 * day are 1-based table indices.
 	 */
 	public String getYearAndMonth() {
-		String title = "";
+		String yearAndMonth = "";
 		if (isNormal == 1) {
-			String y = CommonUtils.formatTwoDigits(smonth);
-			String d = CommonUtils.formatTwoDigits(sdate);
+			String month = CommonUtils.formatTwoDigits(smonth);
+			String day = CommonUtils.formatTwoDigits(sdate);
 			if (syear == 0) {
-				title = y + "-" + d;
+				yearAndMonth = month + "-" + day;
 			} else {
-				title = syear + "-" + y + "-" + d;
+				yearAndMonth = syear + "-" + month + "-" + day;
 			}
 
 		} else {
 			if (smonth != 0 && sdate != 0) {
 				if (syear == 0) {
-					title = CnNongLiManager.lunarMonth[smonth - 1]
+					yearAndMonth = CnNongLiManager.lunarMonth[smonth - 1]
 							+ CnNongLiManager.lunarDate[sdate - 1];
 				} else {
-					title = syear
+					yearAndMonth = syear
 							+ ApplicationManager.appContext.getResources()
 									.getString(R.string.str_year)
 							+ CnNongLiManager.lunarMonth[smonth - 1]
@@ -350,7 +350,7 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 
 			}
 		}
-		return title;
+		return yearAndMonth;
 	}
 
 	public int[] getYearMonthData() {
