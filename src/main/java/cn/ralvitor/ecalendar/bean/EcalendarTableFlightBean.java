@@ -40,28 +40,28 @@ public class EcalendarTableFlightBean extends EcalendarTableDataBean {
 	 * key stops parsing, so later fields keep their previous values (the 2014-01-01 00:00
 	 * defaults).
 	 */
-	public void getaBeanData(String zhishu) {
+	public void getaBeanData(String flightJson) {
 		Calendar cal = Calendar.getInstance();
 		try {
-			JSONObject obj = new JSONObject(zhishu);
-			JSONObject from = obj.getJSONObject("from");
-			JSONObject dst = obj.getJSONObject("dst");
-			flight_complany = obj.getString("name");
-			flight_name = obj.getString("flight");
-			status = obj.getString("status");
+			JSONObject flight = new JSONObject(flightJson);
+			JSONObject from = flight.getJSONObject("from");
+			JSONObject dst = flight.getJSONObject("dst");
+			flight_complany = flight.getString("name");
+			flight_name = flight.getString("flight");
+			status = flight.getString("status");
 			flight_start_city = from.getString("city");
 			flight_start_station = from.getString("airport");
-			long start_stamp = from.getLong("time");
+			long startMillis = from.getLong("time");
 			flight_end_city = dst.getString("city");
 			flight_end_station = dst.getString("airport");
-			long end_stamp = dst.getLong("time");
-			cal.setTimeInMillis(start_stamp);
+			long endMillis = dst.getLong("time");
+			cal.setTimeInMillis(startMillis);
 			start_year = cal.get(Calendar.YEAR);
 			start_month = cal.get(Calendar.MONTH)+1;
 			start_date = cal.get(Calendar.DATE);
 			start_hour = cal.get(Calendar.HOUR_OF_DAY);
 			start_min = cal.get(Calendar.MINUTE);
-			cal.setTimeInMillis(end_stamp);
+			cal.setTimeInMillis(endMillis);
 			end_year = cal.get(Calendar.YEAR);
 			end_month = cal.get(Calendar.MONTH)+1;
 			end_date = cal.get(Calendar.DATE);

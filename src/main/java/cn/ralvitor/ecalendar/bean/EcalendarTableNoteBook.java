@@ -58,79 +58,79 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 	 * keys put so far are still returned.
 	 */
 	public String beanToJsonString() {
-		JSONObject json1 = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			json1.put("city", city);
-			json1.put("weather", weather);
-			json1.put("temph", temph);
-			json1.put("templ", templ);
-			JSONObject j = null;
+			json.put("city", city);
+			json.put("weather", weather);
+			json.put("temph", temph);
+			json.put("templ", templ);
+			JSONObject media = null;
 			JSONArray jsonArray = new JSONArray();
 			if (picList != null) {
-				for (NoteBookMediaBean mBean : picList) {
-					j = new JSONObject();
-					j.put("path", mBean.path);
-					j.put("name", mBean.name);
-					j.put("size", mBean.size);
-					j.put("media_id", mBean.mideaId);
-					j.put("type", mBean.type);
-					j.put("action", mBean.action);
-					jsonArray.put(j);
+				for (NoteBookMediaBean item : picList) {
+					media = new JSONObject();
+					media.put("path", item.path);
+					media.put("name", item.name);
+					media.put("size", item.size);
+					media.put("media_id", item.mideaId);
+					media.put("type", item.type);
+					media.put("action", item.action);
+					jsonArray.put(media);
 				}
 			}
 			if (deletePicList != null) {
-				for (NoteBookMediaBean mBean : deletePicList) {
-					j = new JSONObject();
-					j.put("path", mBean.path);
-					j.put("name", mBean.name);
-					j.put("size", mBean.size);
-					j.put("media_id", mBean.mideaId);
-					j.put("type", mBean.type);
-					j.put("action", mBean.action);
-					jsonArray.put(j);
+				for (NoteBookMediaBean item : deletePicList) {
+					media = new JSONObject();
+					media.put("path", item.path);
+					media.put("name", item.name);
+					media.put("size", item.size);
+					media.put("media_id", item.mideaId);
+					media.put("type", item.type);
+					media.put("action", item.action);
+					jsonArray.put(media);
 				}
 			}
 			if (voiceList != null) {
-				for (NoteBookMediaBean mBean : voiceList) {
-					j = new JSONObject();
-					j.put("path", mBean.path);
-					j.put("name", mBean.name);
-					j.put("size", mBean.size);
-					j.put("media_id", mBean.mideaId);
-					j.put("type", mBean.type);
-					j.put("action", mBean.action);
-					jsonArray.put(j);
+				for (NoteBookMediaBean item : voiceList) {
+					media = new JSONObject();
+					media.put("path", item.path);
+					media.put("name", item.name);
+					media.put("size", item.size);
+					media.put("media_id", item.mideaId);
+					media.put("type", item.type);
+					media.put("action", item.action);
+					jsonArray.put(media);
 				}
 			}
 			if (deleteVoiceList != null) {
-				for (NoteBookMediaBean mBean : deleteVoiceList) {
-					j = new JSONObject();
-					j.put("path", mBean.path);
-					j.put("name", mBean.name);
-					j.put("size", mBean.size);
-					j.put("media_id", mBean.mideaId);
-					j.put("type", mBean.type);
-					j.put("action", mBean.action);
-					jsonArray.put(j);
+				for (NoteBookMediaBean item : deleteVoiceList) {
+					media = new JSONObject();
+					media.put("path", item.path);
+					media.put("name", item.name);
+					media.put("size", item.size);
+					media.put("media_id", item.mideaId);
+					media.put("type", item.type);
+					media.put("action", item.action);
+					jsonArray.put(media);
 				}
 			}
-			json1.put("medias", jsonArray);
+			json.put("medias", jsonArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return json1.toString();
+		return json.toString();
 	}
 
 	/**
 	 * getInt and getString throw on a missing key, so a partial object sets only the fields before
 	 * the first missing key. The keys match those written by getNoteBookInfoString.
 	 */
-	public void setNoteBookInfoToBean(String s) {
-		if (s == null || s.equals("")) {
+	public void setNoteBookInfoToBean(String infoJson) {
+		if (infoJson == null || infoJson.equals("")) {
 			return;
 		}
 		try {
-			JSONObject json = new JSONObject(s);
+			JSONObject json = new JSONObject(infoJson);
 			syear = json.getInt("year");
 			smonth = json.getInt("month");
 			sdate = json.getInt("date");
@@ -165,12 +165,12 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 		return json.toString();
 	}
 
-	public void jsonStringToBean(String s) {
-		if (s == null || s.equals("")) {
+	public void jsonStringToBean(String jsonString) {
+		if (jsonString == null || jsonString.equals("")) {
 			return;
 		}
 		try {
-			JSONObject json = new JSONObject(s);
+			JSONObject json = new JSONObject(jsonString);
 			city = json.has("city") ? json.getString("city") : "";
 			weather = json.has("weather") ? json.getString("weather") : "";
 			temph = json.has("temph") ? json.getString("temph") : "";
@@ -185,14 +185,14 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 				if (jsonArray == null) {
 					jsonArray = new JSONArray();
 				}
-				JSONObject j = new JSONObject();
-				j.put("path", json.getString("image"));
-				j.put("text", "");
-				j.put("size", "");
-				j.put("media_id", "");
-				j.put("type", "1");
-				j.put("action", "");
-				jsonArray.put(j);
+				JSONObject media = new JSONObject();
+				media.put("path", json.getString("image"));
+				media.put("text", "");
+				media.put("size", "");
+				media.put("media_id", "");
+				media.put("type", "1");
+				media.put("action", "");
+				jsonArray.put(media);
 			}
 			// Only picList is cleared before refilling. voiceList and both delete lists are
 			// appended to.
@@ -206,38 +206,38 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 					// Each entry has its own try, so one malformed entry is skipped without losing
 					// the rest.
 					try {
-						NoteBookMediaBean mBean = new NoteBookMediaBean();
-						JSONObject j = jsonArray.getJSONObject(i);
-						if (j.has("action")) {
-							mBean.action = j.getString("action");
+						NoteBookMediaBean item = new NoteBookMediaBean();
+						JSONObject media = jsonArray.getJSONObject(i);
+						if (media.has("action")) {
+							item.action = media.getString("action");
 						}
-						if (j.has("path")) {
-							mBean.path = j.getString("path");
+						if (media.has("path")) {
+							item.path = media.getString("path");
 						}
-						if (j.has("name")) {
-							mBean.name = j.getString("name");
+						if (media.has("name")) {
+							item.name = media.getString("name");
 						}
-						if (j.has("size")) {
-							mBean.size = j.getString("size");
+						if (media.has("size")) {
+							item.size = media.getString("size");
 						}
-						if (j.has("media_id")) {
-							mBean.mideaId = j.getString("media_id");
+						if (media.has("media_id")) {
+							item.mideaId = media.getString("media_id");
 						}
 						// Entries without "type", or with a type other than 1 or 2, are dropped.
-						if (j.has("type")) {
-							mBean.type = j.getInt("type");
+						if (media.has("type")) {
+							item.type = media.getInt("type");
 							// 1: image, 2: voice
-							if (mBean.type == 1) {
-								if ("D".equals(mBean.action)) {
-									deletePicList.add(mBean);
+							if (item.type == 1) {
+								if ("D".equals(item.action)) {
+									deletePicList.add(item);
 								} else {
-									picList.add(mBean);
+									picList.add(item);
 								}
-							} else if (mBean.type == 2) {
-								if ("D".equals(mBean.action)) {
-									deleteVoiceList.add(mBean);
+							} else if (item.type == 2) {
+								if ("D".equals(item.action)) {
+									deleteVoiceList.add(item);
 								} else {
-									voiceList.add(mBean);
+									voiceList.add(item);
 								}
 							}
 						}
@@ -293,17 +293,17 @@ public class EcalendarTableNoteBook extends EcalendarTableDataBean {
 	 */
 	public String getNewTitle() {
 		int picSize = picList == null ? 0 : picList.size();
-		int videoSize = voiceList == null ? 0 : voiceList.size();
+		int voiceSize = voiceList == null ? 0 : voiceList.size();
 		int todoSize = todolist == null ? 0 : todolist.size();
 		String newContent = "";
 		String oldNote = note;
 		if (TextUtils.isEmpty(note)) {
 			if (TextUtils.isEmpty(title.trim())) {
-				if (picSize > 0 && videoSize <= 0 && todoSize <= 0) {
+				if (picSize > 0 && voiceSize <= 0 && todoSize <= 0) {
 					newContent = ApplicationManager.appContext.getString(R.string.picNote);
-				} else if (picSize <= 0 && videoSize > 0 && todoSize <= 0) {
+				} else if (picSize <= 0 && voiceSize > 0 && todoSize <= 0) {
 					newContent = ApplicationManager.appContext.getString(R.string.voiceNote);
-				} else if (picSize <= 0 && videoSize <= 0 && todoSize > 0) {
+				} else if (picSize <= 0 && voiceSize <= 0 && todoSize > 0) {
 					newContent = ApplicationManager.appContext.getString(R.string.todoNote);
 				} else {
 					newContent = ApplicationManager.appContext.getString(R.string.notitleNote);
