@@ -79,12 +79,12 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 	 * Returns null for null or empty input, otherwise this, even when parsing stopped partway.
 	 * Fields after a failing key keep their old values.
 	 */
-	public EcalendarTableTaskAndMeetingBean stirngToBeanData(String s, Context mContext) {
-		if (s == null || s.equals("")) {
+	public EcalendarTableTaskAndMeetingBean stirngToBeanData(String dataJson, Context context) {
+		if (dataJson == null || dataJson.equals("")) {
 			return null;
 		}
 		try {
-			JSONObject json = new JSONObject(s);
+			JSONObject json = new JSONObject(dataJson);
 			contacts = json.has("peoples") ? json.getJSONArray("peoples") : new JSONArray();
 			contactsStr.setLength(0);
 			contactsStr.delete(0, contactsStr.length());
@@ -100,7 +100,7 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 			String place = json.has("place") ? json.getString("place") : "";
 			jsonStringToPlace(place);
 			JSONObject nDate = json.has("nDate") ? json.getJSONObject("nDate") : null;
-			jsonStringToNDate(nDate, mContext);
+			jsonStringToNDate(nDate, context);
 			isAllDayTask = json.has("isAllDayTask") ? json.getBoolean("isAllDayTask") : false;
 			isSmsNotice = json.has("isSmsNotice") ? json.getBoolean("isSmsNotice") : false;
 			color = json.has("color") ? json.getString("color") : "#ffb31a";
@@ -120,12 +120,12 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 	 * an absent key leaves the value unchanged. A bad number stops parsing before address and
 	 * mapPicPath.
 	 */
-	public void jsonStringToPlace(String s) {
-		if (s == null || s.equals("")) {
+	public void jsonStringToPlace(String placeJson) {
+		if (placeJson == null || placeJson.equals("")) {
 			return;
 		}
 		try {
-			JSONObject json = new JSONObject(s);
+			JSONObject json = new JSONObject(placeJson);
 			if (json.has("x")) {
 				String sx = json.getString("x");
 				if (!TextUtils.isEmpty(sx)) {
@@ -155,7 +155,7 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 	 * Without an nDate object, the end equals the start. A missing key throws after the earlier
 	 * end fields are set, which skips endTime and the interval.
 	 */
-	public void jsonStringToNDate(JSONObject json, Context mContext) {
+	public void jsonStringToNDate(JSONObject json, Context context) {
 		if (json == null || "".equals(json.toString())) {
 			eyear = syear;
 			emonth = smonth;
@@ -174,10 +174,10 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 
 			CnNongLiManager calLunar = new CnNongLiManager();
 			// Lunar month data is taken from the start month, not the end month.
-			ArrayList<long[]> eventsList = calLunar.calNongliByMonth(syear, smonth);
-			int lunarMonthDaysEnd = (int) eventsList.get(0)[6];
+			ArrayList<long[]> lunarDays = calLunar.calNongliByMonth(syear, smonth);
+			int leapFlag = (int) lunarDays.get(0)[6];
 			endTime_jiangedays = EventReminderUtil.calcNextOccurrence(isNormal == 1, syear, smonth, sdate,
-					lunarMonthDaysEnd == 1, eyear, emonth, edate, cycle, cycleWeek)[0];
+					leapFlag == 1, eyear, emonth, edate, cycle, cycleWeek)[0];
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -274,18 +274,18 @@ public class EcalendarTableTaskAndMeetingBean extends EcalendarTableDataBean {
 	 */
 	public void getEndTime() {
 		// 计算结束时间
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.YEAR, syear);
-		c.set(Calendar.MONTH, smonth - 1);
-		c.set(Calendar.DATE, sdate);
-		c.set(Calendar.HOUR_OF_DAY, shour);
-		c.set(Calendar.MINUTE, sminute);
-		c.add(Calendar.MINUTE, 60);
-		eyear = c.get(Calendar.YEAR);
-		emonth = c.get(Calendar.MONTH) + 1;
-		edate = c.get(Calendar.DATE);
-		ehour = c.get(Calendar.HOUR_OF_DAY);
-		eminute = c.get(Calendar.MINUTE);
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.YEAR, syear);
+		calendar.set(Calendar.MONTH, smonth - 1);
+		calendar.set(Calendar.DATE, sdate);
+		calendar.set(Calendar.HOUR_OF_DAY, shour);
+		calendar.set(Calendar.MINUTE, sminute);
+		calendar.add(Calendar.MINUTE, 60);
+		eyear = calendar.get(Calendar.YEAR);
+		emonth = calendar.get(Calendar.MONTH) + 1;
+		edate = calendar.get(Calendar.DATE);
+		ehour = calendar.get(Calendar.HOUR_OF_DAY);
+		eminute = calendar.get(Calendar.MINUTE);
 	}
 
 	/**
