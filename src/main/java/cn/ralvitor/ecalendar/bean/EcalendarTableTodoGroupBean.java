@@ -32,20 +32,20 @@ public class EcalendarTableTodoGroupBean extends EcalendarTableDataBean {
 
     public String beanToJsonString() {
         JSONObject manifestJsonObj = new JSONObject();
-        JSONArray mJsonArray = null;
-        JSONObject mJsonObj = null;
+        JSONArray listArray = null;
+        JSONObject itemObj = null;
         try {
             manifestJsonObj.put("isDone", isDone);
             manifestJsonObj.put("star", star);
 
-            mJsonArray = new JSONArray();
+            listArray = new JSONArray();
             for (TodoItemBean todo : todoList) {
-                mJsonObj = new JSONObject();
-                mJsonObj.put("text", todo.text);
-                mJsonObj.put("done", todo.done);
-                mJsonArray.put(mJsonObj);
+                itemObj = new JSONObject();
+                itemObj.put("text", todo.text);
+                itemObj.put("done", todo.done);
+                listArray.put(itemObj);
             }
-            manifestJsonObj.put("list", mJsonArray);
+            manifestJsonObj.put("list", listArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -62,21 +62,21 @@ public class EcalendarTableTodoGroupBean extends EcalendarTableDataBean {
             return;
 
         JSONObject manifestJsonObj = null;
-        JSONArray mJsonArray = null;
+        JSONArray listArray = null;
         JSONObject item = null;
         try {
             manifestJsonObj = new JSONObject(jsonStr);
             isDone = manifestJsonObj.has("isDone") ? manifestJsonObj.getInt("isDone") : 0;
             star = manifestJsonObj.has("star") ? manifestJsonObj.getInt("star") : 0;
 
-            mJsonArray = manifestJsonObj.has("list") ? manifestJsonObj.getJSONArray("list") : null;
-            if (mJsonArray != null) {
+            listArray = manifestJsonObj.has("list") ? manifestJsonObj.getJSONArray("list") : null;
+            if (listArray != null) {
                 // The list is cleared before reading, so a JSONException part way through keeps
                 // only the items read so far.
                 todoList.clear();
-                for (int i = 0; i < mJsonArray.length(); i++) {
+                for (int i = 0; i < listArray.length(); i++) {
                     TodoItemBean todo = new TodoItemBean();
-                    item = mJsonArray.getJSONObject(i);
+                    item = listArray.getJSONObject(i);
                     todo.done = item.has("done") ? item.getInt("done") : 0;
                     todo.text = item.has("text") ? item.getString("text") : "";
                     todoList.add(todo);

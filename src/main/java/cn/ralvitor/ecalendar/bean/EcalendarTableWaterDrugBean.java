@@ -157,16 +157,16 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
 
     public String timeJsonTOString(String timeStr) {
         JSONObject timeJson;
-        String et = "";
+        String times = "";
         StringBuffer sb = new StringBuffer();
         try {
             timeJson = new JSONObject(timeStr);
-            et = timeJson.getString("times");
-            String[] strs = et.split(",");
-            for (String i : strs) {
-                if (TextUtils.isEmpty(i))
+            times = timeJson.getString("times");
+            String[] timeStrs = times.split(",");
+            for (String entry : timeStrs) {
+                if (TextUtils.isEmpty(entry))
                     continue;
-                sb.append(timeToString(Integer.parseInt(i)) + ",");
+                sb.append(timeToString(Integer.parseInt(entry)) + ",");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -176,7 +176,7 @@ public class EcalendarTableWaterDrugBean extends EcalendarTableDataBean {
         return sb.length() > 0 ? sb.substring(0, sb.lastIndexOf(",")) : "";
     }
 
-    public void getReminderTime(EcalendarTableDataBean eBean2) {
+    public void getReminderTime(EcalendarTableDataBean reminderBean) {
 
     }
 
