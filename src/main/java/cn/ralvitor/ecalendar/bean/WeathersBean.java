@@ -162,19 +162,16 @@ public class WeathersBean {
 	 * 找不到对应日期时返回列表长度
 	 */
 	public int getFixeddayPosition(int year, int month, int day) {
-		ArrayList<WeatherBean> weatherList2 = this.weatherList;
+		ArrayList<WeatherBean> list = this.weatherList;
 
-		Calendar calendar = Calendar.getInstance();
 		String dateString = String.valueOf(year) + CommonUtils.formatTwoDigits(month) + CommonUtils.formatTwoDigits(day);
 
-		int todayOld = calendar.get(Calendar.HOUR_OF_DAY);
-
-		int size = weatherList2.size();
+		int size = list.size();
 		// Starting at size makes "not found" equal to the list length, which is one past the last
 		// valid index.
 		int ret = size;
 		for (int i = 0; i < size; i++) {
-			WeatherBean weather = weatherList2.get(i);
+			WeatherBean weather = list.get(i);
 			if (CommonUtils.normalizeDate(weather.date).equals(dateString)) {
 				ret = i;
 				break;
@@ -187,17 +184,14 @@ public class WeathersBean {
 	 * 找不到对应日期时返回列表长度
 	 */
 	public int getFixed40Position(int year, int month, int day) {
-		ArrayList<WeatherBean> weatherList2 = this.weatherAllList;
+		ArrayList<WeatherBean> list = this.weatherAllList;
 
-		Calendar calendar = Calendar.getInstance();
 		String dateString = String.valueOf(year) + CommonUtils.formatTwoDigits(month) + CommonUtils.formatTwoDigits(day);
 
-		int todayOld = calendar.get(Calendar.HOUR_OF_DAY);
-
-		int size = weatherList2.size();
+		int size = list.size();
 		int ret = size;
 		for (int i = 0; i < size; i++) {
-			WeatherBean weather = weatherList2.get(i);
+			WeatherBean weather = list.get(i);
 			if (CommonUtils.normalizeDate(weather.date).equals(dateString)) {
 				ret = i;
 				break;
@@ -233,20 +227,20 @@ public class WeathersBean {
 	public int getFixedMoonPosition(int year, int month, int day) {
 		int ret = 0;
 
-		ArrayList<WeatherMoonBean> weatherList2 = this.moonList;
+		ArrayList<WeatherMoonBean> moons = this.moonList;
 
 		// An empty moon list returns 0, the same as a match at index 0.
-		if (weatherList2 == null || weatherList2.isEmpty()) {
+		if (moons == null || moons.isEmpty()) {
 			return ret;
 		}
 
 		String dateString = String.valueOf(year) + CommonUtils.formatTwoDigits(month) + CommonUtils.formatTwoDigits(day);
 
-		int size = weatherList2.size();
+		int size = moons.size();
 		ret = size;
 		for (int i = 0; i < size; i++) {
-			WeatherMoonBean weather = weatherList2.get(i);
-			if (CommonUtils.normalizeDate(weather.date).equals(dateString)) {
+			WeatherMoonBean moon = moons.get(i);
+			if (CommonUtils.normalizeDate(moon.date).equals(dateString)) {
 				ret = i;
 				break;
 			}
@@ -300,16 +294,16 @@ public class WeathersBean {
 	 */
 	public String[] getZaiWaiXian() {
 
-		String[] str = new String[2];
+		String[] nameAndLevel = new String[2];
 
 		for (ZhishuBean zhishu : zhishuList) {
 			if (zhishu.name.contains("紫外线")) {
-				str[0] = zhishu.name;
-				str[1] = zhishu.value;
+				nameAndLevel[0] = zhishu.name;
+				nameAndLevel[1] = zhishu.value;
 				break;
 			}
 		}
-		return str;
+		return nameAndLevel;
 	}
 	
 	/**
@@ -317,16 +311,16 @@ public class WeathersBean {
 	 */
 	public String[] getShuShiDu() {
 
-		String[] str = new String[2];
+		String[] nameAndLevel = new String[2];
 
 		for (ZhishuBean zhishu : zhishuList) {
 			if (zhishu.name.contains("舒适度")) {
-				str[0] = zhishu.name;
-				str[1] = zhishu.value;
+				nameAndLevel[0] = zhishu.name;
+				nameAndLevel[1] = zhishu.value;
 				break;
 			}
 		}
-		return str;
+		return nameAndLevel;
 	}
 
 	/**
@@ -355,8 +349,8 @@ public class WeathersBean {
 			jsonObject.put("upper", upper);
 
 			JSONArray weathers = new JSONArray();
-			for (WeatherBean wdb : weatherList) {
-				weathers.put(wdb.beanToString());
+			for (WeatherBean weather : weatherList) {
+				weathers.put(weather.beanToString());
 			}
 			jsonObject.put("weathers", weathers);
 
@@ -364,15 +358,15 @@ public class WeathersBean {
 			// weatherList.
 			if (weatherAllList != null && !weatherAllList.isEmpty()) {
 				JSONArray weathersall = new JSONArray();
-				for (WeatherBean wdb : weatherAllList) {
-					weathersall.put(wdb.beanToString());
+				for (WeatherBean weather : weatherAllList) {
+					weathersall.put(weather.beanToString());
 				}
 				jsonObject.put("weathersall", weathersall);
 			}
 
 			JSONArray zhishus = new JSONArray();
-			for (ZhishuBean zdb : zhishuList) {
-				zhishus.put(zdb.beanToString());
+			for (ZhishuBean zhishu : zhishuList) {
+				zhishus.put(zhishu.beanToString());
 			}
 			jsonObject.put("zhishus", zhishus);
 
@@ -478,9 +472,9 @@ public class WeathersBean {
 			JSONArray weathers = jsonObject.optJSONArray("weathers");
 			if (weathers != null) {
 				for (int i = 0; i < weathers.length(); i++) {
-					WeatherBean wdb = new WeatherBean();
-					wdb.stringToBean(weathers.getString(i));
-					weatherList.add(wdb);
+					WeatherBean weather = new WeatherBean();
+					weather.stringToBean(weathers.getString(i));
+					weatherList.add(weather);
 				}
 			}
 			
@@ -488,9 +482,9 @@ public class WeathersBean {
 			JSONArray weathersall = jsonObject.optJSONArray("weathersall");
 			if (weathersall != null) {
 				for (int i = 0; i < weathersall.length(); i++) {
-					WeatherBean wdb = new WeatherBean();
-					wdb.stringToBean(weathersall.getString(i));
-					weatherAllList.add(wdb);
+					WeatherBean weather = new WeatherBean();
+					weather.stringToBean(weathersall.getString(i));
+					weatherAllList.add(weather);
 				}
 			} else {
 				// Without a 40-day array, both fields point to the same list object, so they share
@@ -502,9 +496,9 @@ public class WeathersBean {
 			JSONArray zhishus = jsonObject.optJSONArray("zhishus");
 			if (zhishus != null) {
 				for (int i = 0; i < zhishus.length(); i++) {
-					ZhishuBean zdb = new ZhishuBean();
-					zdb.stringToBean(zhishus.getString(i));
-					zhishuList.add(zdb);
+					ZhishuBean zhishu = new ZhishuBean();
+					zhishu.stringToBean(zhishus.getString(i));
+					zhishuList.add(zhishu);
 				}
 			}
 
@@ -597,10 +591,10 @@ public class WeathersBean {
 			//获取分钟级降雨内容
 			if(jsonObject.has("rain_detail")){
 			    String rain = jsonObject.optString("rain_detail");
-	            WeatherRainBean minutebean = (WeatherRainBean) GsonUtils.fromJson2(rain, WeatherRainBean.class);
+	            WeatherRainBean rainBean = (WeatherRainBean) GsonUtils.fromJson2(rain, WeatherRainBean.class);
 			    // If parsing yields null, weatherMinuteBean keeps its previous value.
-			    if(minutebean!=null){
-                    weatherMinuteBean = minutebean.data;
+			    if(rainBean!=null){
+                    weatherMinuteBean = rainBean.data;
 			    }
 			}
 				
