@@ -207,9 +207,9 @@ public class CnDayBean {
 		}
 	}
 
-	public void sort(ArrayList<EcalendarTableDataBean> oneDayAllData2) {
+	public void sort(ArrayList<EcalendarTableDataBean> dayData) {
 		// Sorts the given list in place.
-		if (oneDayAllData2.size() > 0)
-			Collections.sort(oneDayAllData2, new Mycomparator());
+		if (dayData.size() > 0)
+			Collections.sort(dayData, new Mycomparator());
 	}
 }

@@ -30,8 +30,8 @@ public class EcalendarNoticeLightBean extends EcalendarTableDataBean {
 		int hour = 0, min = 0;
 		try {
 			JSONObject json = new JSONObject(data);
-			String str = json.getString("times");
-			String[] numsStr = str.split(",");
+			String times = json.getString("times");
+			String[] numsStr = times.split(",");
 			if (numsStr.length > 0) {
 				int timeInMinute = Integer.parseInt(numsStr[0]);
 				hour = timeInMinute / 60;

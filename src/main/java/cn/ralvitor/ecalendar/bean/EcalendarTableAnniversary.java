@@ -254,31 +254,31 @@ public class EcalendarTableAnniversary extends EcalendarTableDataBean {
 	{
 		// Solar gives year-month-day, or only month-day when syear is 0. Lunar returns "" when
 		// month or day is 0, because the name arrays are indexed by value - 1.
-		String s = "";
+		String yearAndMonth = "";
 		
 		if (isNormal == 1) {// 阳历
 			if (syear == 0)
-				s += CommonUtils.formatTwoDigits(smonth) + "-";
+				yearAndMonth += CommonUtils.formatTwoDigits(smonth) + "-";
 			else
-				s += syear + "-" + CommonUtils.formatTwoDigits(smonth) + "-";
-			s += CommonUtils.formatTwoDigits(sdate);
+				yearAndMonth += syear + "-" + CommonUtils.formatTwoDigits(smonth) + "-";
+			yearAndMonth += CommonUtils.formatTwoDigits(sdate);
 		} else {
 			if(smonth == 0 || sdate == 0)
 				return "";
-			s = syear + ApplicationManager.appContext.getResources().getString(R.string.str_year) + CnNongLiManager.lunarMonth[smonth - 1]
+			yearAndMonth = syear + ApplicationManager.appContext.getResources().getString(R.string.str_year) + CnNongLiManager.lunarMonth[smonth - 1]
 					+ CnNongLiManager.lunarDate[sdate - 1];
 		}
 		
-		return s;
+		return yearAndMonth;
 	}
 
 	/**
 	 * place is parsed before peoples. If peoples is missing, the location fields are already set
 	 * while itemsPeople keeps its previous value.
 	 */
-	public void stringToAnniversaryBean(String deName) {
+	public void stringToAnniversaryBean(String anniversaryJson) {
 		try {
-			JSONObject json = new JSONObject(deName);
+			JSONObject json = new JSONObject(anniversaryJson);
 			getLocationToBean(json.getString("place"));
 			itemsPeople = json.getJSONArray("peoples");
 		} catch (JSONException e) {

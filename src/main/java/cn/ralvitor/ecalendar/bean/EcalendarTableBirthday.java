@@ -386,8 +386,8 @@ public class EcalendarTableBirthday extends EcalendarTableDataBean
                 }
             }
 
-            CnNongLiManager manager1 = new CnNongLiManager();
-            long[] nongliArr = manager1.calGongliToNongli(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
+            CnNongLiManager nongliManager = new CnNongLiManager();
+            long[] nongliArr = nongliManager.calGongliToNongli(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
 
             nyear = (int) nongliArr[0];
             if (solarYear == 0) {

@@ -49,8 +49,7 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
         try {
             JSONObject json = new JSONObject(str);
             // The place is read first, so it survives a missing "peoples" array.
-            String locationString = json.getString("place");
-            getLocationToBean(locationString);
+            getLocationToBean(json.getString("place"));
             itemsPeople = json.getJSONArray("peoples");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -109,27 +108,27 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
     }
 
     /**
-     * The index argument holds an advance in seconds, not a position. str needs at least 8
-     * entries: str[0] for no ring, then one per advance. An unknown value gives "".
+     * advance is in seconds. alarmNames needs at least 8 entries: alarmNames[0] for no ring,
+     * then one per advance. An unknown value gives "".
      */
-    public String getAlarmName(long index, String[] str) {
+    public String getAlarmName(long advance, String[] alarmNames) {
         if (isRing == 0) {
-            return str[0];
+            return alarmNames[0];
         }
-        if (index == 0)
-            return str[1];
-        else if (index == 300)
-            return str[2];
-        else if (index == 600)
-            return str[3];
-        else if (index == 1800)
-            return str[4];
-        else if (index == 3600)
-            return str[5];
-        else if (index == 86400)
-            return str[6];
-        else if (index == 259200)
-            return str[7];
+        if (advance == 0)
+            return alarmNames[1];
+        else if (advance == 300)
+            return alarmNames[2];
+        else if (advance == 600)
+            return alarmNames[3];
+        else if (advance == 1800)
+            return alarmNames[4];
+        else if (advance == 3600)
+            return alarmNames[5];
+        else if (advance == 86400)
+            return alarmNames[6];
+        else if (advance == 259200)
+            return alarmNames[7];
         return "";
     }
 
@@ -248,8 +247,8 @@ public class EcalendarTableCustomNoticeBean extends EcalendarTableDataBean {
             else if (advance == 259200) {
                 calendar.add(Calendar.DATE, -3);
             }
-            CnNongLiManager manager1 = new CnNongLiManager();
-            long[] nongliArr = manager1.calGongliToNongli(
+            CnNongLiManager nongliManager = new CnNongLiManager();
+            long[] nongliArr = nongliManager.calGongliToNongli(
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DATE));
