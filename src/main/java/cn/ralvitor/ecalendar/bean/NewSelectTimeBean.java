@@ -52,24 +52,24 @@ public class NewSelectTimeBean extends BaseBean {
 	 * on one side alone breaks the round trip.
 	 */
 	public String beanToString() {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			j.put("s_year", s_year);
-			j.put("s_month", s_month);
-			j.put("s_date", s_date);
-			j.put("s_hour", s_hour);
-			j.put("s_minute", s_minute);
-			j.put("e_year", e_year);
-			j.put("e_month", e_month);
-			j.put("e_date", e_date);
-			j.put("e_hour", e_hour);
-			j.put("e_minute", e_minute);
-			j.put("isNormal", isNormal);
-			j.put("isAllDayTask", isAllDayTask);
+			json.put("s_year", s_year);
+			json.put("s_month", s_month);
+			json.put("s_date", s_date);
+			json.put("s_hour", s_hour);
+			json.put("s_minute", s_minute);
+			json.put("e_year", e_year);
+			json.put("e_month", e_month);
+			json.put("e_date", e_date);
+			json.put("e_hour", e_hour);
+			json.put("e_minute", e_minute);
+			json.put("isNormal", isNormal);
+			json.put("isAllDayTask", isAllDayTask);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	/**

@@ -59,26 +59,26 @@ public class SelectTimeBean {
 	}
 
 	public String beanToString() {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			j.put("year", year);
-			j.put("month", month);
-			j.put("date", date);
-			j.put("hour", hour);
-			j.put("min", min);
-			j.put("isNormal", isNormal);
-			j.put("cycle", cycle);
-			j.put("cycleName", cycleName);
-			j.put("cycleWeek", cycleWeek);
-			j.put("notice", notice);
-			j.put("noticeName", noticeName);
-			j.put("isRing", isRing);
-			j.put("soundPath", soundPath);
-			j.put("soundName", soundName);
+			json.put("year", year);
+			json.put("month", month);
+			json.put("date", date);
+			json.put("hour", hour);
+			json.put("min", min);
+			json.put("isNormal", isNormal);
+			json.put("cycle", cycle);
+			json.put("cycleName", cycleName);
+			json.put("cycleWeek", cycleWeek);
+			json.put("notice", notice);
+			json.put("noticeName", noticeName);
+			json.put("isRing", isRing);
+			json.put("soundPath", soundPath);
+			json.put("soundName", soundName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	/**

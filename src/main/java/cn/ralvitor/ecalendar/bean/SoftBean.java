@@ -25,22 +25,22 @@ public class SoftBean {
 	public  String id = "";
 	
 	public String beanToString() {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			j.put("title", title);
-			j.put("pkg", pkg);
-			j.put("vercode", vercode);
-			j.put("size", size);
-			j.put("desc", desc);
-			j.put("details", details);
-			j.put("icon_url", icon_url);
-			j.put("download_url", download_url);
-			j.put("type", type);
-			j.put("id", id);
+			json.put("title", title);
+			json.put("pkg", pkg);
+			json.put("vercode", vercode);
+			json.put("size", size);
+			json.put("desc", desc);
+			json.put("details", details);
+			json.put("icon_url", icon_url);
+			json.put("download_url", download_url);
+			json.put("type", type);
+			json.put("id", id);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	/**

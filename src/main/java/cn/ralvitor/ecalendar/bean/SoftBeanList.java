@@ -14,21 +14,21 @@ public class SoftBeanList {
 	public ArrayList<SoftBean> softList = new ArrayList<SoftBean>();
 
 	public String beanToString() {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			j.put("page", page);
-			j.put("total", total);
+			json.put("page", page);
+			json.put("total", total);
 			JSONArray array = new JSONArray();
 			for (SoftBean ad : softList) {
 				// Each entry is stored as a JSON string, not a nested object. stringToBean reads
 				// it back with getString and parses it again.
 				array.put(ad.beanToString());
 			}
-			j.put("list", array);
+			json.put("list", array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	public String getCacheKey() {

@@ -16,20 +16,20 @@ public class TipsADBean {
 	public long endTime = 0;
 
 	public String beanToString() {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			j.put("title", title);
-			j.put("image", image);
-			j.put("des", des);
-			j.put("clickUrl", clickUrl);
-			j.put("target", target);
-			j.put("clickNum", clickNum);
-			j.put("startTime", startTime);
-			j.put("endTime", endTime);
+			json.put("title", title);
+			json.put("image", image);
+			json.put("des", des);
+			json.put("clickUrl", clickUrl);
+			json.put("target", target);
+			json.put("clickNum", clickNum);
+			json.put("startTime", startTime);
+			json.put("endTime", endTime);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	/**

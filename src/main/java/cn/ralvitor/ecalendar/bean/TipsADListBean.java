@@ -15,7 +15,7 @@ public class TipsADListBean {
 	public ArrayList<TipsADBean> list = new ArrayList<TipsADBean>();
 
 	public String beanToString() {
-		JSONObject j = new JSONObject();
+		JSONObject json = new JSONObject();
 		JSONArray array = new JSONArray();
 		for (TipsADBean bean : list) {
 			// Each bean is stored as a JSON string inside "array" and is read back with getString
@@ -23,12 +23,12 @@ public class TipsADListBean {
 			array.put(bean.beanToString());
 		}
 		try {
-			j.put("resultCode", resultCode);
-			j.put("array", array);
+			json.put("resultCode", resultCode);
+			json.put("array", array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j.toString();
+		return json.toString();
 	}
 
 	public String getCacheKey() {
