@@ -27,13 +27,13 @@ public class AdDex24ListBean {
         if (TextUtils.isEmpty(str)) {
             return null;
         }
-        AdDex24ListBean aBean = null;
+        AdDex24ListBean listBean = null;
         try {
-            aBean = new AdDex24ListBean();
+            listBean = new AdDex24ListBean();
             JSONArray dataArray = new JSONArray(str);
             int size = dataArray.length();
             if (size > 0)
-                aBean.adDex24Beans = new ArrayList<AdDex24Bean>();
+                listBean.adDex24Beans = new ArrayList<AdDex24Bean>();
             for (int i = 0; i < size; i++) {
                 // getJSONObject throws if an element is not an object, which ends the whole parse.
                 JSONObject itemObj = dataArray.getJSONObject(i);
@@ -99,14 +99,12 @@ public class AdDex24ListBean {
                 //角标 角标开关
                 if (adDex24Bean.returnType.equals("native") && adDex24Bean.npath.equals("17")) {
                     // calendarPreferences must be non-null once any item is parsed.
-                    boolean isGamesRedDot = calendarPreferences.isGamesEnabled();
-                    adDex24Bean.isShowRedPoint = isGamesRedDot;
+                    adDex24Bean.isShowRedPoint = calendarPreferences.isGamesEnabled();
                 } else {
                     if (System.currentTimeMillis() < adDex24Bean.redRemindTime) {
                         adDex24Bean.isShowRedPoint = false;
                     } else {
-                        boolean isADRedDotOpen = calendarPreferences.isAdEnabled(adDex24Bean.id);
-                        adDex24Bean.isShowRedPoint = isADRedDotOpen;
+                        adDex24Bean.isShowRedPoint = calendarPreferences.isAdEnabled(adDex24Bean.id);
                     }
                 }
                 //对额外参数的补充
@@ -120,12 +118,12 @@ public class AdDex24ListBean {
                 }
                 // Items are added only after every field is filled, so a failing item is never
                 // half-added.
-                aBean.adDex24Beans.add(adDex24Bean);
+                listBean.adDex24Beans.add(adDex24Bean);
             }
         } catch (JSONException e) {
             Logger.error(e.getMessage());
         }
-        return aBean;
+        return listBean;
     }
 
 }

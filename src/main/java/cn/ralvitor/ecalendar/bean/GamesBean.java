@@ -56,15 +56,15 @@ public class GamesBean {
             String imagesStr = "";
             if (json.has("images")) {
                 JSONArray array = json.getJSONArray("images");
-                StringBuffer tempBuffer = new StringBuffer();
+                StringBuffer joined = new StringBuffer();
                 int arraylength = array.length();
                 for (int i = 0; i < arraylength; i++) {
                     if (i > 0) {
-                        tempBuffer.append(",");
+                        joined.append(",");
                     }
-                    tempBuffer.append(array.getString(i));
+                    joined.append(array.getString(i));
                 }
-                imagesStr = tempBuffer.toString();
+                imagesStr = joined.toString();
             }
             images = imagesStr;
             vername = json.has("vername") ? json.getString("vername") : "";

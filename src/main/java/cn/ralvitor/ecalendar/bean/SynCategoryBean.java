@@ -10,8 +10,6 @@ public class SynCategoryBean extends BaseBean {
 	public String toString() {
 		// No separator appears between pairs, for example uuid=acatid=1ctype=.... status and
 		// updateTime are left out.
-		String str= "uuid="+uuid+"catid="+catid+"ctype="+ctype+"catname="+catname+"catImage="+catImage;
-		
-		return str;
+		return "uuid="+uuid+"catid="+catid+"ctype="+ctype+"catname="+catname+"catImage="+catImage;
 	}
 }

@@ -24,10 +24,10 @@ public class SynLoginBean extends BaseBean{
 		   desc = js.optString("desc");
 		   String data = js.optString("data");
 		   if(!TextUtils.isEmpty(data)){
-			   JSONObject jData = new JSONObject(data);
-			   uid = jData.optString("uid");
-			   acctk = jData.optString("acctk");
-			   is_ssy_binding=jData.optString("is_ssy_binding","1");
+			   JSONObject dataJson = new JSONObject(data);
+			   uid = dataJson.optString("uid");
+			   acctk = dataJson.optString("acctk");
+			   is_ssy_binding=dataJson.optString("is_ssy_binding","1");
 		   }
       } catch (JSONException e) {
        e.printStackTrace();
