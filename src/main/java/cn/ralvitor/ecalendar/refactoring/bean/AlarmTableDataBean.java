@@ -49,9 +49,9 @@ public class AlarmTableDataBean extends EcalendarTableDataBean {
         // earlier call. A missing key also gives "0".
         snoozeAtTime = "0";
         try {
-            JSONObject mObjectOther = new JSONObject(otherData);
-            snoozeAtTime = mObjectOther.has("snoozeAtTime")
-                    ? mObjectOther.getString("snoozeAtTime") : "0";
+            JSONObject otherJson = new JSONObject(otherData);
+            snoozeAtTime = otherJson.has("snoozeAtTime")
+                    ? otherJson.getString("snoozeAtTime") : "0";
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -43,8 +43,8 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             // Drops whole inputs blocks, content included, before the general tag pattern below,
             // which would remove only the tags and keep the inner text. The non-greedy match
             // removes each block separately, and without DOTALL it does not span a newline.
-            String temp = title.replaceAll("<inputs.*?</inputs>", "");
-            newNote = CommonUtils.toPlainText(temp.replaceAll("(<.*?>)|\n", ""));
+            String withoutInputs = title.replaceAll("<inputs.*?</inputs>", "");
+            newNote = CommonUtils.toPlainText(withoutInputs.replaceAll("(<.*?>)|\n", ""));
         } else {
             newNote = CommonUtils.toPlainText(title.replaceAll("(<.*?>)|\n", ""));
         }
@@ -133,9 +133,9 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
         // Empty data or a missing times key leaves shour and sminute untouched.
         if (!TextUtils.isEmpty(data)) {
             try {
-                JSONObject mJsonObject = new JSONObject(data);
-                if (mJsonObject.has("times")) {
-                    String remindTimes = mJsonObject.getString("times");
+                JSONObject dataJson = new JSONObject(data);
+                if (dataJson.has("times")) {
+                    String remindTimes = dataJson.getString("times");
                     // Each entry is a minute of the day, and the first one not earlier than now
                     // wins, so the list order decides. Example: "480,720,1200" with now 700 gives
                     // 12:00, and with now 1300 gives the last entry, 20:00.

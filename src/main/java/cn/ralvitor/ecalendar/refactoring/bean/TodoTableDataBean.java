@@ -28,8 +28,8 @@ public class TodoTableDataBean extends EcalendarTableDataBean {
             doneTotal = todoBean.list.size();
             if (doneTotal == 0) return;
 
-            for (DataTodoBean.DataSubToDoBean todoBean : todoBean.list) {
-                if (todoBean.done == 1) {
+            for (DataTodoBean.DataSubToDoBean subTodo : todoBean.list) {
+                if (subTodo.done == 1) {
                     doneCount++;
                 }
             }

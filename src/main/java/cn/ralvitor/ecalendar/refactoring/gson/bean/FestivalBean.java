@@ -23,24 +23,24 @@ public class FestivalBean {
      * If the text is not valid JSON, the constructor throws before any field is set, and a bean
      * with the field defaults is returned.
      */
-    public static FestivalBean convert2DataBean(String d) {
+    public static FestivalBean convert2DataBean(String json) {
         FestivalBean bean = new FestivalBean();
         try {
-            JSONObject obj = new JSONObject(d);
-            bean.u = obj.optString("u");
-            bean.t = obj.optString("t");
-            bean.n = obj.optString("n");
-            bean.delta = obj.optInt("delta");
-            bean.desc = obj.optString("desc");
-            bean.fire = obj.optString("fire");
+            JSONObject festival = new JSONObject(json);
+            bean.u = festival.optString("u");
+            bean.t = festival.optString("t");
+            bean.n = festival.optString("n");
+            bean.delta = festival.optInt("delta");
+            bean.desc = festival.optString("desc");
+            bean.fire = festival.optString("fire");
             // optInt gives 0 for a missing key, so gl, pop and cal pass their default of 1 as the
             // fallback.
-            bean.gl = obj.optInt("gl", 1);
-            bean.y = obj.optInt("y");
-            bean.m = obj.optInt("m");
-            bean.d = obj.optInt("d");
-            bean.pop = obj.optInt("pop", 1);
-            bean.cal = obj.optInt("cal", 1);
+            bean.gl = festival.optInt("gl", 1);
+            bean.y = festival.optInt("y");
+            bean.m = festival.optInt("m");
+            bean.d = festival.optInt("d");
+            bean.pop = festival.optInt("pop", 1);
+            bean.cal = festival.optInt("cal", 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }

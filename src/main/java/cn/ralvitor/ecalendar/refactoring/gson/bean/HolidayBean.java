@@ -15,12 +15,12 @@ public class HolidayBean {
     /**
      * Invalid JSON leaves date and status at 0. A missing key also yields 0.
      */
-    public static HolidayBean convert2DataBean(String d) {
+    public static HolidayBean convert2DataBean(String json) {
         HolidayBean bean = new HolidayBean();
         try {
-            JSONObject obj = new JSONObject(d);
-            bean.date = obj.optInt("date");
-            bean.status = obj.optInt("status");
+            JSONObject holiday = new JSONObject(json);
+            bean.date = holiday.optInt("date");
+            bean.status = holiday.optInt("status");
         } catch (JSONException e) {
             e.printStackTrace();
         }

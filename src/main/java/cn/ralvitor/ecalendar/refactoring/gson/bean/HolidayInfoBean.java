@@ -29,10 +29,10 @@ public class HolidayInfoBean {
      * Expects "holidays" with all four arrays cn, hk, tw and ma. Only "forbidden" is checked for
      * null. Invalid JSON (an empty answer too) returns null.
      */
-    public static HolidayInfoBean convert2DataBean(String d) {
+    public static HolidayInfoBean convert2DataBean(String json) {
         HolidayInfoBean bean = new HolidayInfoBean();
         try {
-            JSONObject obj = new JSONObject(d);
+            JSONObject obj = new JSONObject(json);
             // getJSONObject and getJSONArray throw JSONException when a key is missing, so such an
             // answer returns null below, like invalid JSON.
             JSONObject holidaysObj = obj.getJSONObject("holidays");

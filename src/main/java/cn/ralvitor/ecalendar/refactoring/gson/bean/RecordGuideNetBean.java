@@ -20,33 +20,33 @@ public class RecordGuideNetBean extends NetBaseBean{
     /** 返回 {lineType, subCatId} */
     public static int[] confirmLineTypeAndSubcatid(String templetType) {
         int lineType = 8;
-        int extId = 0;
+        int subCatId = 0;
         if (TODO.equals(templetType)) {
             lineType = 4;
-            extId = 4001;
+            subCatId = 4001;
         } else if (BIRTH.equals(templetType)) {
-            extId = 1003;
+            subCatId = 1003;
             lineType = 2;
         } else if (ANNI.equals(templetType)) {
-            extId = 1004;
+            subCatId = 1004;
             lineType = 2;
         } else if (COUNTDOWN.equals(templetType)) {
-            extId = 1005;
+            subCatId = 1005;
             lineType = 2;
         } else if (ALARM.equals(templetType)) {
             lineType = 5;
-            extId = 5001;
+            subCatId = 5001;
         } else if (REC.equals(templetType)) {
-            extId = 8001;
+            subCatId = 8001;
         }
-        return new int[]{lineType, extId};
+        return new int[]{lineType, subCatId};
     }
 
     @Override
-    public void convert2DataBean(String d) {
+    public void convert2DataBean(String json) {
         // Replaces guideDataBean on every call. The anonymous TypeToken subclass carries the
         // DataBean type.
-        guideDataBean = (DataBean) DateUtils.fromJson(d, new TypeToken<DataBean>() {
+        guideDataBean = (DataBean) DateUtils.fromJson(json, new TypeToken<DataBean>() {
         }.getType());
     }
 
