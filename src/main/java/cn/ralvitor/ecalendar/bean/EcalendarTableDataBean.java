@@ -290,57 +290,57 @@ public class EcalendarTableDataBean implements Cloneable {
 				return;
 			} else {
 				try {
-					JSONObject dataShow = new JSONObject(str);
-					id = dataShow.has("id") ? dataShow.getInt("id") : -1;
-					sid = dataShow.has("sid") ? dataShow.getString("sid") : "";
-					flag = dataShow.has("flag") ? dataShow.getInt("flag") : 5;
-					isSyn = dataShow.has("isSyn") ? dataShow.getInt("isSyn") : 0;
-					tx = dataShow.has("tx") ? dataShow.getLong("tx") : 0;
-					lineType = dataShow.has("lineType") ? dataShow
+					JSONObject json = new JSONObject(str);
+					id = json.has("id") ? json.getInt("id") : -1;
+					sid = json.has("sid") ? json.getString("sid") : "";
+					flag = json.has("flag") ? json.getInt("flag") : 5;
+					isSyn = json.has("isSyn") ? json.getInt("isSyn") : 0;
+					tx = json.has("tx") ? json.getLong("tx") : 0;
+					lineType = json.has("lineType") ? json
 							.getInt("lineType") : 2;
-					title = dataShow.has("title") ? dataShow
+					title = json.has("title") ? json
 							.getString("title") : "";
-					note = dataShow.has("note") ? dataShow.getString("note")
+					note = json.has("note") ? json.getString("note")
 							: "";
-					catId = dataShow.has("catId") ? dataShow.getInt("catId")
+					catId = json.has("catId") ? json.getInt("catId")
 							: 0;
-					isRing = dataShow.has("isRing") ? dataShow.getInt("isRing")
+					isRing = json.has("isRing") ? json.getInt("isRing")
 							: 0;
-					ring = dataShow.has("ring") ? dataShow
+					ring = json.has("ring") ? json
 							.getString("ring") : "";
-					isNormal = dataShow.has("isNormal") ? dataShow
+					isNormal = json.has("isNormal") ? json
 							.getInt("isNormal") : 0;
-					syear = dataShow.has("syear") ? dataShow.getInt("syear")
+					syear = json.has("syear") ? json.getInt("syear")
 							: 0;
-					smonth = dataShow.has("smonth") ? dataShow
+					smonth = json.has("smonth") ? json
 							.getInt("smonth") : 0;
-					sdate = dataShow.has("sdate") ? dataShow.getInt("sdate")
+					sdate = json.has("sdate") ? json.getInt("sdate")
 							: 0;
-					shour = dataShow.has("shour") ? dataShow.getInt("shour")
+					shour = json.has("shour") ? json.getInt("shour")
 							: 0;
-					sminute = dataShow.has("sminute") ? dataShow
+					sminute = json.has("sminute") ? json
 							.getInt("sminute") : 0;
-					nyear = dataShow.has("nyear") ? dataShow.getInt("nyear")
+					nyear = json.has("nyear") ? json.getInt("nyear")
 							: 0;
-					nmonth = dataShow.has("nmonth") ? dataShow
+					nmonth = json.has("nmonth") ? json
 							.getInt("nmonth") : 0;
-					ndate = dataShow.has("ndate") ? dataShow.getInt("ndate")
+					ndate = json.has("ndate") ? json.getInt("ndate")
 							: 0;
-					nhour = dataShow.has("nhour") ? dataShow.getInt("nhour")
+					nhour = json.has("nhour") ? json.getInt("nhour")
 							: 0;
-					nminute = dataShow.has("nminute") ? dataShow
+					nminute = json.has("nminute") ? json
 							.getInt("nminute") : 0;
-					advance = dataShow.has("advance") ? dataShow
+					advance = json.has("advance") ? json
 							.getLong("advance") : 0;
-					cycle = dataShow.has("cycle") ? dataShow.getInt("cycle")
+					cycle = json.has("cycle") ? json.getInt("cycle")
 							: 0;
-					cycleWeek = dataShow.has("cycleWeek") ? dataShow
+					cycleWeek = json.has("cycleWeek") ? json
 							.getInt("cycleWeek") : 0;
-					data = dataShow.has("data") ? dataShow.getString("data")
+					data = json.has("data") ? json.getString("data")
 							: "";
-					otherData = dataShow.has("otherData") ? dataShow
+					otherData = json.has("otherData") ? json
 							.getString("otherData") : "";
-					time = dataShow.has("time") ? dataShow.getLong("time") : 0;
+					time = json.has("time") ? json.getLong("time") : 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -354,41 +354,40 @@ public class EcalendarTableDataBean implements Cloneable {
 	 * places.
 	 */
 	public String beanToString() {
-		JSONObject data = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			data.put("id", id);
-			data.put("sid", sid);
-			data.put("flag", flag);
-			data.put("isSyn", isSyn);
-			data.put("tx", tx);
-			data.put("lineType", lineType);
-			data.put("title", title);
-			data.put("note", note);
-			data.put("catId", catId);
-			data.put("isRing", isRing);
-			data.put("ring", ring);
-			data.put("isNormal", isNormal);
-			data.put("syear", syear);
-			data.put("smonth", smonth);
-			data.put("sdate", sdate);
-			data.put("shour", shour);
-			data.put("sminute", sminute);
-			data.put("nyear", nyear);
-			data.put("nmonth", nmonth);
-			data.put("ndate", ndate);
-			data.put("nhour", nhour);
-			data.put("nminute", nminute);
-			data.put("advance", advance);
-			data.put("cycle", cycle);
-			data.put("cycleWeek", cycleWeek);
-			// The local JSONObject is named data and shadows the field, so the field needs this.
-			data.put("data", this.data);
-			data.put("otherData", otherData);
-			data.put("time", time);
+			json.put("id", id);
+			json.put("sid", sid);
+			json.put("flag", flag);
+			json.put("isSyn", isSyn);
+			json.put("tx", tx);
+			json.put("lineType", lineType);
+			json.put("title", title);
+			json.put("note", note);
+			json.put("catId", catId);
+			json.put("isRing", isRing);
+			json.put("ring", ring);
+			json.put("isNormal", isNormal);
+			json.put("syear", syear);
+			json.put("smonth", smonth);
+			json.put("sdate", sdate);
+			json.put("shour", shour);
+			json.put("sminute", sminute);
+			json.put("nyear", nyear);
+			json.put("nmonth", nmonth);
+			json.put("ndate", ndate);
+			json.put("nhour", nhour);
+			json.put("nminute", nminute);
+			json.put("advance", advance);
+			json.put("cycle", cycle);
+			json.put("cycleWeek", cycleWeek);
+			json.put("data", this.data);
+			json.put("otherData", otherData);
+			json.put("time", time);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return data.toString();
+		return json.toString();
 	}
 
 	public void convert2DataBean(String otherStrData) {
@@ -401,8 +400,8 @@ public class EcalendarTableDataBean implements Cloneable {
 
 	/** 得到农历的月日字符串 */
 	public String getNongLiMonthDate() {
-		// This local shadows the nongli_date field, which is never set here.
-		String nongli_date = "";
+		// The nongli_date field is never set here.
+		String monthDate = "";
 
 		// Result indices 1 and 2 are the 1-based lunar month and day, so 1 is subtracted for the
 		// table lookups. The lunar branch converts to solar and back, and never adds the
@@ -412,47 +411,47 @@ public class EcalendarTableDataBean implements Cloneable {
 					smonth, sdate);
 			// 下标6为闰月标志
 			if (nongli[6] == 1) {
-				nongli_date = ApplicationManager.appContext.getResources()
+				monthDate = ApplicationManager.appContext.getResources()
 						.getString(R.string.run)
 						+ CnNongLiManager.lunarMonth[(int) nongli[1] - 1]
 						+ CnNongLiManager.lunarDate[(int) nongli[2] - 1];
 			} else {
-				nongli_date = CnNongLiManager.lunarMonth[(int) nongli[1] - 1]
+				monthDate = CnNongLiManager.lunarMonth[(int) nongli[1] - 1]
 						+ CnNongLiManager.lunarDate[(int) nongli[2] - 1];
 			}
 
 		} else {
-			long[] new_nongli = new CnNongLiManager().nongliToGongli(syear,
+			long[] gongli = new CnNongLiManager().nongliToGongli(syear,
 					smonth, sdate, false);
 			long[] nongli = new CnNongLiManager().calGongliToNongli(
-					(int) new_nongli[0], (int) new_nongli[1],
-					(int) new_nongli[2]);
-			nongli_date = CnNongLiManager.lunarMonth[(int) nongli[1] - 1]
+					(int) gongli[0], (int) gongli[1],
+					(int) gongli[2]);
+			monthDate = CnNongLiManager.lunarMonth[(int) nongli[1] - 1]
 					+ CnNongLiManager.lunarDate[(int) nongli[2] - 1];
 		}
-		return nongli_date;
+		return monthDate;
 	}
 
 	public String getGongLiYearMonthDate() {
 
-		String month_date = "";
+		String yearMonthDate = "";
 		if (isNormal == 1) {
 
-			month_date = syear + "-" + CommonUtils.formatTwoDigits(smonth) + "-"
+			yearMonthDate = syear + "-" + CommonUtils.formatTwoDigits(smonth) + "-"
 					+ CommonUtils.formatTwoDigits(sdate);
 
 		} else {
 
 			// Leap flag is passed as false, so a lunar start date is always treated as the
 			// non-leap month.
-			long[] new_nongli = new CnNongLiManager().nongliToGongli(syear,
+			long[] gongli = new CnNongLiManager().nongliToGongli(syear,
 					smonth, sdate, false);
 
-			month_date = (int) new_nongli[0] + "-"
-					+ CommonUtils.formatTwoDigits((int) new_nongli[1]) + "-"
-					+ CommonUtils.formatTwoDigits((int) new_nongli[2]);
+			yearMonthDate = (int) gongli[0] + "-"
+					+ CommonUtils.formatTwoDigits((int) gongli[1]) + "-"
+					+ CommonUtils.formatTwoDigits((int) gongli[2]);
 		}
-		return month_date;
+		return yearMonthDate;
 
 	}
 
@@ -469,11 +468,11 @@ public class EcalendarTableDataBean implements Cloneable {
 		if (isNormal == 1) {
 			cal.set(nowYear, nowMonth - 1, nowDate, shour, sminute);
 		} else {
-			long[] new_nongli = new CnNongLiManager().nongliToGongli(syear,
+			long[] gongli = new CnNongLiManager().nongliToGongli(syear,
 					smonth, sdate, false);
-			nowYear = (int) new_nongli[0];
-			nowMonth = (int) new_nongli[1] - 1;
-			nowDate = (int) new_nongli[2];
+			nowYear = (int) gongli[0];
+			nowMonth = (int) gongli[1] - 1;
+			nowDate = (int) gongli[2];
 			cal.set(nowYear, nowMonth, nowDate, shour, sminute);
 		}
 

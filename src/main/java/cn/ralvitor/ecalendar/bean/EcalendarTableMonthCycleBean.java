@@ -202,10 +202,10 @@ public class EcalendarTableMonthCycleBean extends EcalendarTableDataBean {
 			if (startYear == 0) {
 				syear = calendar.get(Calendar.YEAR);
 			}
-			long[] new_nongli = new CnNongLiManager().nongliToGongli(syear,
+			long[] gongli = new CnNongLiManager().nongliToGongli(syear,
 					smonth, sdate, false);
-			calendar.set((int) new_nongli[0], (int) new_nongli[1] - 1,
-					(int) new_nongli[2], shour, sminute);
+			calendar.set((int) gongli[0], (int) gongli[1] - 1,
+					(int) gongli[2], shour, sminute);
 
 			// Unlike the solar path, ringing off still fills the n* fields. The shifted solar date
 			// is converted back to lunar.
