@@ -62,7 +62,7 @@ public class AlarmTableDataBean extends EcalendarTableDataBean {
     public void convert2DataBean(String data) {
         // The result replaces the previous dataAlarmBean outright. If it is null, getAlarmDataStr
         // falls back to an empty bean.
-        dataAlarmBean = (DataAlarmBean) DateUtils.fromJson(data, new TypeToken<DataAlarmBean>() {
+        dataAlarmBean = DateUtils.fromJson(data, new TypeToken<DataAlarmBean>() {
         }.getType());
     }
 

@@ -68,13 +68,13 @@ public class FestivalTableDataBean extends EcalendarTableDataBean{
         // replaced by an empty bean.
         try {
             if (sub_catid == 1003) {//生日
-                birthdayBean = (DataFestival4BirBean) DateUtils.fromJson(data, new TypeToken<DataFestival4BirBean>() {
+                birthdayBean = DateUtils.fromJson(data, new TypeToken<DataFestival4BirBean>() {
                 }.getType());
                 if (birthdayBean == null) {
                     birthdayBean = new DataFestival4BirBean();
                 }
             } else {
-                festivalBean = (DataFestivalBean) DateUtils.fromJson(data, new TypeToken<DataFestivalBean>() {
+                festivalBean = DateUtils.fromJson(data, new TypeToken<DataFestivalBean>() {
                 }.getType());
                 if (festivalBean == null) {
                     festivalBean = new DataFestivalBean();

@@ -245,7 +245,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
         // lineType 8 data replaces recordData entirely. Other types copy selected fields into an
         // existing or new recordData, so fields that are not copied keep their earlier values.
         if (8 == lineType) {
-            recordData = (DataRecordBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataRecordBean>() {
+            recordData = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataRecordBean>() {
             }.getType());
             return;
         }
@@ -253,7 +253,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             recordData = new DataRecordBean();
         }
         if (1 == lineType) {// 便签
-            DataNoteBean tempDataBean = (DataNoteBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoteBean>() {
+            DataNoteBean tempDataBean = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoteBean>() {
             }.getType());
             if (tempDataBean != null) {
                 recordData.city = tempDataBean.city;
@@ -263,7 +263,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
                 recordData.medias = tempDataBean.medias;
             }
         } else if (3 == lineType) {// 任务
-            DataTaskBean tempDataBean = (DataTaskBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataTaskBean>() {
+            DataTaskBean tempDataBean = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataTaskBean>() {
             }.getType());
             if (tempDataBean != null) {
                 recordData.peoples = tempDataBean.peoples;
@@ -285,7 +285,7 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             }
         } else if (5006 == sub_catid || 5007 == sub_catid
                 || 5009 == sub_catid || 5014 == sub_catid) {
-            DataNoticeBean tempDataBean = (DataNoticeBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoticeBean>() {
+            DataNoticeBean tempDataBean = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoticeBean>() {
             }.getType());
             if (tempDataBean != null) {
                 recordData.peoples = tempDataBean.peoples;
@@ -295,11 +295,11 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             // 5017 and 5019 records are made read-only and parsed into their own beans instead of
             // recordData.
             isCanEdit = false;
-            moreTimesData = (DataMoreTimesBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataMoreTimesBean>() {
+            moreTimesData = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataMoreTimesBean>() {
             }.getType());
         } else if (5019 == sub_catid) {
             isCanEdit = false;
-            flightData = (DataFlightBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataFlightBean>() {
+            flightData = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataFlightBean>() {
             }.getType());
         }
     }

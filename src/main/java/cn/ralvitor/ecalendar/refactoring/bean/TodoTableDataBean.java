@@ -38,7 +38,7 @@ public class TodoTableDataBean extends EcalendarTableDataBean {
 
     @Override
     public void convert2DataBean(String data) {
-        todoBean = (DataTodoBean) DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataTodoBean>() {
+        todoBean = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataTodoBean>() {
         }.getType());
     }
 }

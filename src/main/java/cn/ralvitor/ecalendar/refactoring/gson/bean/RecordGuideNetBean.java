@@ -46,7 +46,7 @@ public class RecordGuideNetBean extends NetBaseBean{
     public void convert2DataBean(String json) {
         // Replaces guideDataBean on every call. The anonymous TypeToken subclass carries the
         // DataBean type.
-        guideDataBean = (DataBean) DateUtils.fromJson(json, new TypeToken<DataBean>() {
+        guideDataBean = DateUtils.fromJson(json, new TypeToken<DataBean>() {
         }.getType());
     }
 
