@@ -253,43 +253,43 @@ public class NoteTableDataBean extends EcalendarTableDataBean {
             recordData = new DataRecordBean();
         }
         if (1 == lineType) {// 便签
-            DataNoteBean tempDataBean = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoteBean>() {
+            DataNoteBean noteData = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoteBean>() {
             }.getType());
-            if (tempDataBean != null) {
-                recordData.city = tempDataBean.city;
-                recordData.weather = tempDataBean.weather;
-                recordData.templ = tempDataBean.templ;
-                recordData.temph = tempDataBean.temph;
-                recordData.medias = tempDataBean.medias;
+            if (noteData != null) {
+                recordData.city = noteData.city;
+                recordData.weather = noteData.weather;
+                recordData.templ = noteData.templ;
+                recordData.temph = noteData.temph;
+                recordData.medias = noteData.medias;
             }
         } else if (3 == lineType) {// 任务
-            DataTaskBean tempDataBean = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataTaskBean>() {
+            DataTaskBean taskData = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataTaskBean>() {
             }.getType());
-            if (tempDataBean != null) {
-                recordData.peoples = tempDataBean.peoples;
-                recordData.place = tempDataBean.place;
+            if (taskData != null) {
+                recordData.peoples = taskData.peoples;
+                recordData.place = taskData.place;
                 // Stored as 1 or 0.
-                recordData.is_allday = tempDataBean.isAllDayTask ? 1 : 0;
-                recordData.medias = tempDataBean.medias;
-                recordData.refer = tempDataBean.refer;
-                recordData.advances = tempDataBean.advances;
-                recordData.color = tempDataBean.color;
-                if (tempDataBean.nDate != null) {
-                    Calendar c = Calendar.getInstance();
+                recordData.is_allday = taskData.isAllDayTask ? 1 : 0;
+                recordData.medias = taskData.medias;
+                recordData.refer = taskData.refer;
+                recordData.advances = taskData.advances;
+                recordData.color = taskData.color;
+                if (taskData.nDate != null) {
+                    Calendar calendar = Calendar.getInstance();
                     // Calendar months are 0-based, hence month - 1. Seconds are zeroed, but set()
                     // does not clear milliseconds, so end_date carries those of the current
                     // instant.
-                    c.set(tempDataBean.nDate.year, tempDataBean.nDate.month - 1, tempDataBean.nDate.date, tempDataBean.nDate.hour, tempDataBean.nDate.minute, 0);
-                    recordData.end_date = c.getTimeInMillis();
+                    calendar.set(taskData.nDate.year, taskData.nDate.month - 1, taskData.nDate.date, taskData.nDate.hour, taskData.nDate.minute, 0);
+                    recordData.end_date = calendar.getTimeInMillis();
                 }
             }
         } else if (5006 == sub_catid || 5007 == sub_catid
                 || 5009 == sub_catid || 5014 == sub_catid) {
-            DataNoticeBean tempDataBean = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoticeBean>() {
+            DataNoticeBean noticeData = DateUtils.fromJson(data, new com.google.gson.reflect.TypeToken<DataNoticeBean>() {
             }.getType());
-            if (tempDataBean != null) {
-                recordData.peoples = tempDataBean.peoples;
-                recordData.place = tempDataBean.place;
+            if (noticeData != null) {
+                recordData.peoples = noticeData.peoples;
+                recordData.place = noticeData.place;
             }
         } else if (5017 == sub_catid) {
             // 5017 and 5019 records are made read-only and parsed into their own beans instead of
