@@ -16,8 +16,8 @@ public class Selection2 {
         this.index = index;
     }
 
-    public Selection2(int i, boolean flagged) {
-        this.index = i;
+    public Selection2(int index, boolean flagged) {
+        this.index = index;
         this.flagged = flagged;
     }
 }
