@@ -64,12 +64,12 @@ public class AppsGamesBean {
 		try {
 			int count = Integer.parseInt(downCount);
 			// Integer division truncates. For example, "25000" and "29999" both give "2万", while
-			// "19999" gives op 1 and is returned unchanged.
-			int op = count / 10000;
+			// "19999" gives tenThousands 1 and is returned unchanged.
+			int tenThousands = count / 10000;
 			// Only counts of 20000 and above are shortened. Smaller and negative counts come back
 			// as the original string.
-			if (op > 1) {
-				return op + "万";
+			if (tenThousands > 1) {
+				return tenThousands + "万";
 			} else {
 				return downCount;
 			}

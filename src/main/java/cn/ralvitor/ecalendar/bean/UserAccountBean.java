@@ -43,35 +43,35 @@ public class UserAccountBean extends BaseBean {
 
 	/**
 	 * Which keys are written depends on this bean's change flags, but their values come from
-	 * account_old. account_old must be non-null whenever any flag is set.
+	 * the account argument, which must be non-null whenever any flag is set.
 	 */
-	public String beanToString(UserAccountBean account_old) {
+	public String beanToString(UserAccountBean account) {
 		JSONObject json = new JSONObject();
 		try {
 			if(is_nick_changed){
-				json.put("nk_name", account_old.user_nick);
+				json.put("nk_name", account.user_nick);
 			}
 			// Phone and email are skipped when empty, even if flagged as changed.
-			if(is_phone_changed &&!TextUtils.isEmpty(account_old.user_phone)){
-				json.put("mobile_phone", account_old.user_phone);			
+			if(is_phone_changed &&!TextUtils.isEmpty(account.user_phone)){
+				json.put("mobile_phone", account.user_phone);			
 			}
-			if(is_email_changed &&!TextUtils.isEmpty(account_old.user_email)){
-				json.put("email", account_old.user_email);
+			if(is_email_changed &&!TextUtils.isEmpty(account.user_email)){
+				json.put("email", account.user_email);
 			}
 			if(is_sex_changed){
-				json.put("sex", account_old.user_sex);
+				json.put("sex", account.user_sex);
 			}
 			if(is_logo_changed){
-				json.put("avatar", account_old.user_logo);
+				json.put("avatar", account.user_logo);
 			}
 			if(is_birth_changed){
-				json.put("birth", account_old.user_birth);
-				// is_normal is taken from this bean, not from account_old, and is sent only
+				json.put("birth", account.user_birth);
+				// is_normal is taken from this bean, not from account, and is sent only
 				// together with birth.
 				json.put("is_normal", user_isnormal);
 			}
 			if(is_address_changed)
-				json.put("addr", account_old.user_address);
+				json.put("addr", account.user_address);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
