@@ -17,7 +17,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 
 public class ImageDownloader {
-    public synchronized static Bitmap loadBitmap(String url, String sd_path) {
+    public synchronized static Bitmap loadBitmap(String url, String dirPath) {
         if (url != null && (url == null || !url.equals(""))) {
             Bitmap bitmap = null;
             InputStream inputStream = null;
@@ -28,11 +28,11 @@ public class ImageDownloader {
                 url = url.substring(0, url.indexOf("?"));
             String fileUrl = URLDecoder.decode(url);
             String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
-            File dir = new File(sd_path);
+            File dir = new File(dirPath);
             if (!dir.exists()) dir.mkdirs();
-            saveFile = new File(sd_path + fileName);
+            saveFile = new File(dirPath + fileName);
             if (saveFile.exists() && saveFile.length() != 0) {
-                return BitmapFactory.decodeFile(sd_path + fileName);
+                return BitmapFactory.decodeFile(dirPath + fileName);
             }
             try {
                 URL imageUrl = new URL(fileUrl);
@@ -80,20 +80,20 @@ public class ImageDownloader {
         if (destFile.exists()) {
             return;
         }
-        InputStream fosfrom = context.getResources().openRawResource(R.drawable.icon_share);
+        InputStream in = context.getResources().openRawResource(R.drawable.icon_share);
         try {
-            FileOutputStream fosto = new FileOutputStream(destFile);
+            FileOutputStream out = new FileOutputStream(destFile);
             try {
-                byte bt[] = new byte[8192];
-                int c;
-                while ((c = fosfrom.read(bt)) > 0) {
-                    fosto.write(bt, 0, c);
+                byte buffer[] = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
                 }
             } finally {
-                fosto.close();
+                out.close();
             }
         } finally {
-            fosfrom.close();
+            in.close();
         }
     }
 
