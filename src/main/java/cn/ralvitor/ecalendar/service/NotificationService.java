@@ -383,53 +383,46 @@ public class NotificationService extends Service{
 		if(weathers==null)return;
 		List<WeatherBean> wlist = weathers.weatherList;
 		
-		String[] zhouX_id = getResources().getStringArray(R.array.zhouX);
+		String[] weekdayNames = getResources().getStringArray(R.array.zhouX);
 				
 		int color=CommonUtils.getNotificationTextColor();
 		int firstDay=weathers.getTodayPosition();
 		int lastDay=firstDay+5;
 		for(int index=firstDay;index<lastDay;index++)
 		{
-			String lineid="weather_extra_ly"+(index-firstDay);
-			int idd = getIdByName(lineid);
+			int slotLayoutId = getIdByName("weather_extra_ly"+(index-firstDay));
+			int dateViewId = getIdByName("date_tv"+(index-firstDay));
+			int iconViewId = getIdByName("weather_iv"+(index-firstDay));
+			int tempViewId = getIdByName("temper_iv"+(index-firstDay));
 			
-			String idd2="date_tv"+(index-firstDay);
-			int idd2i = getIdByName(idd2);
-			
-			String idd3="weather_iv"+(index-firstDay);
-			int idd3i = getIdByName(idd3);
-			
-			String idd4="temper_iv"+(index-firstDay);
-			int idd4i = getIdByName(idd4);
-			
-			// 8 is View.GONE. Slots with no data stay hidden; filled slots switch to 0 (VISIBLE).
-			int v=8;
+			// Slots with no data stay hidden; filled slots are made visible.
+			int visibility=View.GONE;
 			//如果有数据
 			if(index+1<wlist.size())
 			{
-				String tmpstr="";
-				WeatherBean oneday = wlist.get(index+1);
+				String dateLabel="";
+				WeatherBean dayWeather = wlist.get(index+1);
 				if(index==firstDay){
-					tmpstr=getResources().getString(R.string.tomorrow);
+					dateLabel=getResources().getString(R.string.tomorrow);
 				}else{
-					tmpstr=formatWeekday(zhouX_id, oneday.date);
+					dateLabel=formatWeekday(weekdayNames, dayWeather.date);
 				}
-				views.setTextViewText(idd2i, tmpstr);//日期
+				views.setTextViewText(dateViewId, dateLabel);//日期
 				
-				String high = oneday.high;
-				String low = oneday.low.replace("°C","").replace("℃","");
-				views.setTextViewText(idd4i, low +"~"+high+"℃");//温度范围
+				String high = dayWeather.high;
+				String low = dayWeather.low.replace("°C","").replace("℃","");
+				views.setTextViewText(tempViewId, low +"~"+high+"℃");//温度范围
 				if(color!=-100)
 				{
-					views.setTextColor(idd2i, color);
-					views.setTextColor(idd4i, color);
+					views.setTextColor(dateViewId, color);
+					views.setTextColor(tempViewId, color);
 				}
 				
-				int resid=WeatherIconMapper.getWeatherCode(oneday.dayicon, oneday.daytype, true);
-				views.setImageViewResource(idd3i, WeatherIconMapper.weatherIcons[resid]);
-				v=0;
+				int weatherCode=WeatherIconMapper.getWeatherCode(dayWeather.dayicon, dayWeather.daytype, true);
+				views.setImageViewResource(iconViewId, WeatherIconMapper.weatherIcons[weatherCode]);
+				visibility=View.VISIBLE;
 			}
-			views.setInt(idd, "setVisibility", v);
+			views.setInt(slotLayoutId, "setVisibility", visibility);
 		}
 	}
 
