@@ -152,13 +152,13 @@ public class NotificationService extends Service{
 				showWeatherNotification();
 				break;
 			case 2:
-				CalendarSettings settings1 = CalendarSettings.getInstance(NotificationService.this);
-				if (!settings1.isWeatherWarn()) {
+				CalendarSettings settings = CalendarSettings.getInstance(NotificationService.this);
+				if (!settings.isWeatherWarn()) {
 					stopSelf();
 					return;
 				}
                 WeatherAlarmPrefs prefs = WeatherAlarmPrefs.create(NotificationService.this);
-                String city = settings1.getCityKey1();
+                String city = settings.getCityKey1();
                 String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                 // Prefs hold only the current day: on a new date everything is cleared before the
                 // per-city checks.
@@ -198,7 +198,7 @@ public class NotificationService extends Service{
 										String.format(
 												getResources().getString(
 														R.string.weather_notice_1),
-												settings1.getCityName(),
+												settings.getCityName(),
                                                 tomorrowTypeStr), alarmBean != null ? alarmBean.imgUrl : "");
 							} else if (todayTempHigh - tomorrowTempHigh > 10 && tomorrowTempHigh < 18 ) {
                                 prefs.setLastNotificationWeather(city, today);
@@ -209,7 +209,7 @@ public class NotificationService extends Service{
 										String.format(
 												getResources().getString(
 														R.string.weather_notice_2),
-												settings1.getCityName(),
+												settings.getCityName(),
                                                 tomorrowTempLow, tomorrowTempHigh),alarmBean != null ? alarmBean.imgUrl : "");
 							} else if ( tomorrowTempHigh > 35) {
                                 prefs.setLastNotificationWeather(city, today);
@@ -220,7 +220,7 @@ public class NotificationService extends Service{
 										String.format(
 												getResources().getString(
 														R.string.weather_notice_3),
-												settings1.getCityName(),
+												settings.getCityName(),
                                                 tomorrowTempHigh), alarmBean != null ? alarmBean.imgUrl : "");
 							} else if ( tomorrowTempHigh < 0) {
                                 prefs.setLastNotificationWeather(city, today);
@@ -231,7 +231,7 @@ public class NotificationService extends Service{
 										String.format(
 												getResources().getString(
 														R.string.weather_notice_4),
-												settings1.getCityName(),
+												settings.getCityName(),
                                                 tomorrowTempHigh), alarmBean != null ? alarmBean.imgUrl : "");
 							}
 						}
@@ -263,33 +263,33 @@ public class NotificationService extends Service{
      * entries. Values above 500 give "", and negatives fall in the first band.
      */
     private String getAqiLevel(int num) {
-        String env = "";
+        String level = "";
         String[] airQuality = getResources().getStringArray(R.array.weather_enviroment_level);
         if (num <= 50) {
-            env = airQuality[0];
+            level = airQuality[0];
         } else if (num > 50 && num <= 100) {
-            env = airQuality[1];
+            level = airQuality[1];
         } else if (num > 100 && num <= 150) {
-            env = airQuality[2];
+            level = airQuality[2];
         } else if (num > 150 && num <= 200) {
-            env = airQuality[3];
+            level = airQuality[3];
         } else if (num > 200 && num <= 300) {
-            env = airQuality[4];
+            level = airQuality[4];
         } else if (num > 300 && num <= 500) {
-            env = airQuality[5];
+            level = airQuality[5];
         }
-        return env;
+        return level;
     }
 	
 	/**
 	 * dateStr must be yyyyMMdd. For example, the first four digits are the year, the middle two
-	 * minus 1 give the zero-based month, and the last two give the day. zhouXs needs seven entries
+	 * minus 1 give the zero-based month, and the last two give the day. weekdayNames needs seven entries
 	 * starting with Sunday, since DAY_OF_WEEK runs 1 (Sunday) to 7. Non-numeric input gives "".
 	 */
-	private String formatWeekday(String[] zhouXs, String dateStr){		
-		String dateStr_week = "";
+	private String formatWeekday(String[] weekdayNames, String dateStr){		
+		String weekday = "";
 		if (TextUtils.isEmpty(dateStr)) {
-			return dateStr_week;
+			return weekday;
 		}
 		
 		int dateInt = 0;
@@ -298,12 +298,12 @@ public class NotificationService extends Service{
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(dateInt / 10000, (dateInt - (dateInt / 10000) * 10000)
 					/ 100 - 1, dateInt - (dateInt / 100) * 100);
-			dateStr_week = zhouXs[(calendar.get(Calendar.DAY_OF_WEEK) - 1) % 7];
+			weekday = weekdayNames[(calendar.get(Calendar.DAY_OF_WEEK) - 1) % 7];
 		} catch (NumberFormatException e) {
 			return "";
 		}
 		
-		return dateStr_week;
+		return weekday;
 	}
 
 
@@ -343,9 +343,9 @@ public class NotificationService extends Service{
         notificationIntent.setAction("action"+System.currentTimeMillis());
         notificationIntent.putExtra(SplashAdView.EXTRA_START_ACTIVITY_WHEN_FINISH, 1);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pd = PendingIntent.getActivity(
+        PendingIntent contentIntent = PendingIntent.getActivity(
                 NotificationService.this, 0, notificationIntent, 0);
-        notification.contentIntent = pd;
+        notification.contentIntent = contentIntent;
 
         notification.contentView = new RemoteViews(getPackageName(),R.layout.notification_alarm);
 
@@ -601,10 +601,10 @@ public class NotificationService extends Service{
 		notificationIntent.setAction("notification_weather");
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		PendingIntent contentItent = PendingIntent.getActivity(
+		PendingIntent contentIntent = PendingIntent.getActivity(
 				NotificationService.this, 0, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.setContentIntent(contentItent);
+		builder.setContentIntent(contentIntent);
 
 		if (!(TextUtils.isEmpty(cityName) || TextUtils.isEmpty(cityKey))) {
             views.setViewVisibility(R.id.linearLayout2, View.VISIBLE);
@@ -637,9 +637,9 @@ public class NotificationService extends Service{
             views.setTextViewText(R.id.nongli_tv, nongliM + nongliD);
 			
             DisplayMetrics dm = new DisplayMetrics();
-            WindowManager mWindowManager = (WindowManager) this
+            WindowManager windowManager = (WindowManager) this
                     .getSystemService(Context.WINDOW_SERVICE);
-            mWindowManager.getDefaultDisplay().getMetrics(dm);
+            windowManager.getDefaultDisplay().getMetrics(dm);
 			
 			// Narrow screens (480px wide or less) get a 14 size for the lunar date.
 			// setTextViewTextSize exists only from API 16, so older versions call setTextSize
@@ -689,10 +689,10 @@ public class NotificationService extends Service{
 							tixing);
 					views.setTextViewText(R.id.view_flipper_today_hot_tv,
                             today_hot_ad.title);
-                    PendingIntent jingxuan_pendingIntent = createDailyIntent();
-                    views.setOnClickPendingIntent(R.id.view_flipper_other_content_tv, jingxuan_pendingIntent);
-                    PendingIntent ad_pendingIntent = createTodayHotIntent();
-                    views.setOnClickPendingIntent(R.id.view_flipper_today_hot_tv, ad_pendingIntent);
+                    PendingIntent dailyPendingIntent = createDailyIntent();
+                    views.setOnClickPendingIntent(R.id.view_flipper_other_content_tv, dailyPendingIntent);
+                    PendingIntent todayHotPendingIntent = createTodayHotIntent();
+                    views.setOnClickPendingIntent(R.id.view_flipper_today_hot_tv, todayHotPendingIntent);
 				}
 			}
 
@@ -702,8 +702,8 @@ public class NotificationService extends Service{
                 // aqi is built as number + level text, so the digit count is the length of the
                 // numeric prefix. For example, "75良" gives "75", and substring(2) leaves "良".
                 Matcher m = Pattern.compile("[^0-9]").matcher(aqi);
-                String digitnum = m.replaceAll("").trim();
-				views.setTextViewText(R.id.airStr_tv, aqi.substring(digitnum.length()));
+                String aqiDigits = m.replaceAll("").trim();
+				views.setTextViewText(R.id.airStr_tv, aqi.substring(aqiDigits.length()));
 				views.setViewVisibility(R.id.ll_air, View.VISIBLE);
 			}
 
