@@ -124,7 +124,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
                     }
                     break;
                 case 1:
-                    setTranslucentStatusBar();
+                    snooze();
                     break;
                 // No message with this what is posted in this class. The handler is handed to
                 // getAlarmADView in addAdView. Only arg1 == 0 reports the show.
@@ -178,7 +178,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
             case 1:
                 refreshTimeAndLate();
-                showAdRemindView(getApplicationContext());
+                createQuizView(getApplicationContext());
                 if (remindContentView != null) {
                     LinearLayout.LayoutParams frameAnswerParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     frameAnswerParam.gravity = Gravity.CENTER;
@@ -197,7 +197,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
     /**
      * Stops RingService. source is only logged.
      */
-    private void loadBackground(String source) {
+    private void stopRinging(String source) {
         CommonUtils.recordLog("关闭铃声" + source, "alarm");
         this.stopService(new Intent(this, RingService.class));
     }
@@ -367,7 +367,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
      * The snooze path: cancels auto snooze, stops the ring, saves and broadcasts the new time,
      * starts the countdown, posts the notification.
      */
-    public void setTranslucentStatusBar() {
+    public void snooze() {
         handler.removeMessages(10);
         animView.hide();
         isSnoozed = true;
@@ -379,7 +379,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         } else {
             isRecreated = false;
         }
-        loadBackground("snooze");
+        stopRinging("snooze");
         handler.scheduleCountdown(100);
         SnoozeNotifier mSnoozeNotifier = SnoozeNotifier.getInstance();
         mSnoozeNotifier.showSnoozeNotification(alarm.nextRemindTimeMills, alarm, AlarmRemindFgmActivity.this.getApplicationContext(), true);
@@ -396,7 +396,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         handler.removeMessages(1);
         if (!isAutoSnoozed || snoozePending) {
             // After an auto snooze the ring was already stopped by the snooze path.
-            loadBackground("close");
+            stopRinging("close");
         }
         SnoozeNotifier mNotifier = SnoozeNotifier.getInstance();
         mNotifier.cancelNotification(AlarmRemindFgmActivity.this.getApplicationContext(), alarm.id);
@@ -433,7 +433,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
             case R.id.ll_snooze:
                 Logger.c("onClick snooze ");
-                setTranslucentStatusBar();
+                snooze();
                 snoozeLayout.setVisibility(View.GONE);
                 break;
         }
@@ -444,7 +444,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
         @Override
         public void onClick(View v) {
-            loadBackground("onSuccessCallback");
+            stopRinging("onSuccessCallback");
             removeRemindViews();
         }
     };
@@ -453,14 +453,14 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
         @Override
         public void run() {
-            loadBackground("shakeView");
+            stopRinging("shakeView");
             removeRemindViews();
             shakeCount = 0;
             isShakeDelaying = false;
         }
     };
 
-    public void showAdRemindView(Context mContext) {
+    public void createQuizView(Context mContext) {
         remindContentView = new MathQuizView(getApplicationContext());
         remindContentView.setOnAnswerListener(adCloseListener);
     }
@@ -508,7 +508,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         fromNotification = getIntent().getBooleanExtra("isFromNotificationBar", false);
         if (fromNotification) {
             // When opened from the notification bar, the ring is stopped at once.
-            loadBackground("notifycation进来");
+            stopRinging("notifycation进来");
         }
         alarmId = savedInstanceState != null ? savedInstanceState.getInt("alarmId", -1) : getIntent().getIntExtra("alarmId", -1);
         // Sent before actionReceiver is registered below. A screen already open for the same

@@ -105,7 +105,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("Action_stopNoticeMusic".equals(action)) {
-                loadBackground("接收到广播造成.");
+                stopRinging("接收到广播造成.");
             } else if ("Action_closeCurrentActivity".equals(action)) {
                 // A broadcast without "noticeId" gets -1, which does not match any id that
                 // loadFestival reads from the event table.
@@ -222,7 +222,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
     /**
      * Only stops RingService; the text argument is not used.
      */
-    private void loadBackground(String from) {
+    private void stopRinging(String from) {
         // 停止提醒铃声服务
         Intent intent = new Intent(this, RingService.class);
         stopService(intent);
@@ -265,7 +265,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         snoozeText = (TextView) this.findViewById(R.id.tv_snooze);
         closeText = (TextView) this.findViewById(R.id.tv_close);
 
-        setTranslucentStatusBar();
+        styleConfirmButton();
 
         titleText.setTextColor(AppConstants.colorTeal);
         snoozeLayout.setOnClickListener(this);
@@ -450,7 +450,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         adLoaded = true;
     }
 
-    public void setTranslucentStatusBar() {
+    public void styleConfirmButton() {
         GradientDrawable gd = new GradientDrawable();//创建drawable
         gd.setColor(AppConstants.colorTeal);
         gd.setCornerRadius(CommonUtils.dipToPx(this, 3));
@@ -471,7 +471,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 // other instances, and sets today's date on the bean before the editor opens.
                 SnoozeNotifier.getInstance().cancelNotification(getApplicationContext(), festival.id);
 
-                loadBackground("关闭提醒导致铃声关闭");
+                stopRinging("关闭提醒导致铃声关闭");
                 BroadcastUtils.sendBroadcastAction(NoticeRemindActivity.this, "Action_stopNoticeMusic");
 
                 Calendar cNow = Calendar.getInstance();
@@ -483,7 +483,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 finish();
                 break;
             case R.id.ll_snooze:
-                loadBackground("延迟5分钟导致铃声关闭");
+                stopRinging("延迟5分钟导致铃声关闭");
 
                 AlarmManager mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -512,7 +512,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 break;
             case R.id.ll_ikonw:
                 SnoozeNotifier.getInstance().cancelNotification(getApplicationContext(), festival.id);
-                loadBackground("关闭提醒导致铃声关闭");
+                stopRinging("关闭提醒导致铃声关闭");
                 BroadcastUtils.sendBroadcastAction(NoticeRemindActivity.this, "Action_stopNoticeMusic");
                 finish();
                 break;
