@@ -139,7 +139,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
 
         if (id < 0) {
             // 查询是否有节假日信息
-            int[] nLNs = CommonUtils.getTodayDate();
+            int[] today = CommonUtils.getTodayDate();
             CalendarEventLoader loader = new CalendarEventLoader();
             bean = HolidayManager.createNoticeBean(getApplicationContext(), id, Calendar.getInstance().get(Calendar.YEAR));
         } else {
@@ -180,14 +180,14 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
      * entry and a repost replaces the earlier one.
      */
     private void showNotification(EcalendarTableDataBean bean, Context cxt) {
-        Intent contentView = new Intent(cxt, NoticeRemindActivity.class);
+        Intent reopenIntent = new Intent(cxt, NoticeRemindActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("festvial_id", bean.id);
-        contentView.putExtras(bundle);
+        reopenIntent.putExtras(bundle);
         // This flag makes onCreate skip both the next-notice request and this repost when the user
         // reopens the screen from the notification.
-        contentView.putExtra("isFromNotifycation", true);
-        PendingIntent pi1 = PendingIntent.getActivity(cxt, bean.id, contentView, 0);
+        reopenIntent.putExtra("isFromNotifycation", true);
+        PendingIntent contentIntent = PendingIntent.getActivity(cxt, bean.id, reopenIntent, 0);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, bean.nhour);
         calendar.set(Calendar.MINUTE, bean.nminute);
@@ -204,25 +204,25 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         }
 
         // The timestamp is rounded down to a whole second, e.g. 12345 ms becomes 12000 ms.
-        Notification n = NotificationChannelHelper.createBuilder(cxt)
+        Notification notification = NotificationChannelHelper.createBuilder(cxt)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(contentTitle)
                 .setContentText(cxt.getString(R.string.notice_notify_text))
                 .setTicker(contentTitle)
                 .setWhen(System.currentTimeMillis() - System.currentTimeMillis() % 1000)
-                .setContentIntent(pi1)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_LIGHTS) // 默认闪光
                 .build();
-        NotificationManager nm = SnoozeNotifier.getInstance().getNotificationManager(cxt);
+        NotificationManager notificationManager = SnoozeNotifier.getInstance().getNotificationManager(cxt);
         // The id the snooze notification takes and SnoozeNotifier.cancelNotification removes.
-        nm.notify(SnoozeNotifier.getNotifyId(cxt, bean.id), n);
+        notificationManager.notify(SnoozeNotifier.getNotifyId(cxt, bean.id), notification);
     }
 
     /**
      * Only stops RingService; the text argument is not used.
      */
-    private void stopRinging(String from) {
+    private void stopRinging(String reason) {
         // 停止提醒铃声服务
         Intent intent = new Intent(this, RingService.class);
         stopService(intent);
@@ -273,14 +273,14 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         adImage.setOnClickListener(this);
         refreshAdImage();
         //启动提醒铃声服务
-        Intent svc = new Intent(NoticeRemindActivity.this, RingService.class);
-        svc.putExtra("isNotice", true);
+        Intent ringIntent = new Intent(NoticeRemindActivity.this, RingService.class);
+        ringIntent.putExtra("isNotice", true);
         // From API 26 a background start has to go through startForegroundService, and the service
         // then has to call startForeground or the system stops it.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
-            startForegroundService(svc);
+            startForegroundService(ringIntent);
         } else {
-            startService(svc);
+            startService(ringIntent);
         }
 
         contentLayout.setBackgroundColor(ApplicationManager.appContext.getResources().getColor(R.color.white));
@@ -329,60 +329,60 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
      */
     private void updateTexts() {
         Calendar now;
-        int[] nLNs;
+        int[] today;
         if (festival.isNormal == 1) {
-            nLNs = CommonUtils.getTodayDate();
-            dateText.setText(CommonUtils.formatDate(nLNs[0], nLNs[1], nLNs[2], 1));
+            today = CommonUtils.getTodayDate();
+            dateText.setText(CommonUtils.formatDate(today[0], today[1], today[2], 1));
         } else {
-            CnNongLiManager mCnNongLiManager = new CnNongLiManager();
-            nLNs = CommonUtils.getTodayDate();
-            long[] ln = mCnNongLiManager.calGongliToNongli(nLNs[0], nLNs[1], nLNs[2]);
+            CnNongLiManager nongLiManager = new CnNongLiManager();
+            today = CommonUtils.getTodayDate();
+            long[] lunarDate = nongLiManager.calGongliToNongli(today[0], today[1], today[2]);
 
-            dateText.setText(CommonUtils.formatDate((int) ln[0], (int) ln[1], (int) ln[2], 0));
+            dateText.setText(CommonUtils.formatDate((int) lunarDate[0], (int) lunarDate[1], (int) lunarDate[2], 0));
         }
-        timeText.setText(CommonUtils.formatTime(nLNs[3], nLNs[4]));
+        timeText.setText(CommonUtils.formatTime(today[3], today[4]));
         String contentTitle;
 
 
         // Sub-catalogs 1003 and 1004 add a count of years, taken as the year of the next
         // occurrence minus syear. When syear is 0 only the title is shown.
         if (festival.sub_catid == 1003 || festival.sub_catid == 1004) {
-            StringBuilder titleB = new StringBuilder();
-            titleB.append(festival.title);
+            StringBuilder titleBuilder = new StringBuilder();
+            titleBuilder.append(festival.title);
 
             now = Calendar.getInstance();
             int nongliYear = now.get(Calendar.YEAR);
             int nongliMonth = now.get(Calendar.MONTH) + 1;
             int nongliDate = now.get(Calendar.DATE);
-            CnNongLiManager mCnNongLiManager = new CnNongLiManager();
-            long[] nong = mCnNongLiManager.calGongliToNongli(nongliYear, nongliMonth, nongliDate);
-            nongliYear = (int) nong[0];
-            nongliMonth = (int) nong[1];
-            nongliDate = (int) nong[2];
-            int leapmonth = (int) nong[6];
-            int[] mAlertDate;
+            CnNongLiManager nongLiManager = new CnNongLiManager();
+            long[] lunarDate = nongLiManager.calGongliToNongli(nongliYear, nongliMonth, nongliDate);
+            nongliYear = (int) lunarDate[0];
+            nongliMonth = (int) lunarDate[1];
+            nongliDate = (int) lunarDate[2];
+            int leapmonth = (int) lunarDate[6];
+            int[] nextDate;
             if (festival.isNormal == 1) {
-                mAlertDate = EventReminderUtil.calcNextOccurrence(true, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                nextDate = EventReminderUtil.calcNextOccurrence(true, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
                         now.get(Calendar.DATE), false, festival.syear, festival.smonth, festival.sdate, festival.cycle, festival.cycleWeek);
             } else {
-                mAlertDate = EventReminderUtil.calcNextOccurrence(false, (int) nong[0], (int) nong[1],
-                        (int) nong[2], leapmonth == 1, festival.syear, festival.smonth, festival.sdate, festival.cycle, festival.cycleWeek);
+                nextDate = EventReminderUtil.calcNextOccurrence(false, (int) lunarDate[0], (int) lunarDate[1],
+                        (int) lunarDate[2], leapmonth == 1, festival.syear, festival.smonth, festival.sdate, festival.cycle, festival.cycleWeek);
             }
 
             if (festival.sub_catid == 1003 && festival.syear != 0) {
                 // Precondition: a bean with sub_catid 1003 must be a FestivalTableDataBean, or
                 // this cast throws.
                 FestivalTableDataBean festivalBean = (FestivalTableDataBean) festival;
-                titleB.append(" " + (mAlertDate[1] - festival.syear));
-                titleB.append(getString(R.string.festival_zhousui));
-                titleB.append(" ");
-                titleB.append(getString(R.string.shu) + festivalBean.getFestivalText(this));
-                titleB.append(" [" + festivalBean.getAstroName(this) + "]");
+                titleBuilder.append(" " + (nextDate[1] - festival.syear));
+                titleBuilder.append(getString(R.string.festival_zhousui));
+                titleBuilder.append(" ");
+                titleBuilder.append(getString(R.string.shu) + festivalBean.getFestivalText(this));
+                titleBuilder.append(" [" + festivalBean.getAstroName(this) + "]");
             } else if (festival.sub_catid == 1004 && festival.syear != 0) {
-                titleB.append("  " + (mAlertDate[1] - festival.syear));
-                titleB.append(getString(R.string.festival_zhouyear));
+                titleBuilder.append("  " + (nextDate[1] - festival.syear));
+                titleBuilder.append(getString(R.string.festival_zhouyear));
             }
-            contentTitle = titleB.toString();
+            contentTitle = titleBuilder.toString();
         } else if (this.festival.lineType == 8) {
             // Precondition: a bean with lineType 8 must be a NoteTableDataBean.
             NoteTableDataBean noteBean = (NoteTableDataBean) this.festival;
@@ -410,7 +410,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         boolean isNative = (festival.sub_catid == 999
                 || festival.sub_catid == 998);
         Calendar now = Calendar.getInstance();
-        View v = peacockManager.getAlarmADView(handler, new View.OnClickListener() {
+        View adView = peacockManager.getAlarmADView(handler, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v == null) return;
@@ -419,19 +419,19 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 try {
                     CommonUtils.log("广告点击发生：" + v.getTag());
                     String tagContent = v.getTag().toString();
-                    JSONObject jo = new JSONObject(tagContent);
-                    if (jo.has("returnType") && "url".equals(jo.getString("returnType"))) {
-                        String url = jo.getString("actionUrl");
+                    JSONObject tagJson = new JSONObject(tagContent);
+                    if (tagJson.has("returnType") && "url".equals(tagJson.getString("returnType"))) {
+                        String url = tagJson.getString("actionUrl");
                         if (!TextUtils.isEmpty(url)) {
                             Intent intent = new Intent(NoticeRemindActivity.this, WebViewActivity.class);
                             intent.putExtra("webUrl", url);
-                            if (jo.has("title")) {
-                                intent.putExtra("webTitle", jo.getString("title"));
+                            if (tagJson.has("title")) {
+                                intent.putExtra("webTitle", tagJson.getString("title"));
                             }
                             intent.putExtra("isNeedHandleUrl", false);
                             int requireUserid = 0;
-                            if (jo.has("requireUserid")) {
-                                requireUserid = jo.getInt("requireUserid");
+                            if (tagJson.has("requireUserid")) {
+                                requireUserid = tagJson.getInt("requireUserid");
                             }
                             intent.putExtra("requireUserid", requireUserid);
                             startActivity(intent);
@@ -442,22 +442,22 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 }
             }
         }, isNative ? "sys" : "ugc", now.getTimeInMillis(), true);
-        CommonUtils.log("加入广告view：" + v);
-        if (v != null) {
-            adLayout.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        CommonUtils.log("加入广告view：" + adView);
+        if (adView != null) {
+            adLayout.addView(adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
         }
         adLoaded = true;
     }
 
     public void styleConfirmButton() {
-        GradientDrawable gd = new GradientDrawable();//创建drawable
-        gd.setColor(AppConstants.colorTeal);
-        gd.setCornerRadius(CommonUtils.dipToPx(this, 3));
+        GradientDrawable background = new GradientDrawable();//创建drawable
+        background.setColor(AppConstants.colorTeal);
+        background.setCornerRadius(CommonUtils.dipToPx(this, 3));
         if (android.os.Build.VERSION.SDK_INT > 16) {
-            confirmLayout.setBackground(gd);
+            confirmLayout.setBackground(background);
         } else {
-            confirmLayout.setBackgroundDrawable(gd);
+            confirmLayout.setBackgroundDrawable(background);
         }
     }
 
@@ -485,7 +485,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
             case R.id.ll_snooze:
                 stopRinging("延迟5分钟导致铃声关闭");
 
-                AlarmManager mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
                 Intent intent = BroadcastUtils.createBroadcastIntent(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_ShowNotice");
                 intent.putExtra("festvial", festival.beanToString());
@@ -493,21 +493,21 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
                 // The request code NoticesReceiver schedules and cancels this reminder with, so
                 // FLAG_CANCEL_CURRENT replaces any alarm already pending for it.
                 PendingIntent pintent = PendingIntent.getBroadcast(this, CommonUtils.getRequestCode(this, festival.id, 1), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                Calendar cSnooz = Calendar.getInstance();
+                Calendar snoozeTime = Calendar.getInstance();
                 // Seconds are zeroed and Calendar rolls minute overflow into the hour, e.g.
                 // 10:55:37 becomes 11:05:00. Milliseconds are left unchanged.
-                cSnooz.set(Calendar.SECOND, 0);
-                cSnooz.set(Calendar.MINUTE, cSnooz.get(Calendar.MINUTE) + 10);
-                SystemUtils.setExactAlarm(mAlarmManager, AlarmManager.RTC_WAKEUP, cSnooz.getTimeInMillis(), pintent);
-                SnoozeNotifier.getInstance().showSnoozeNotification(cSnooz.getTimeInMillis(), festival, getApplicationContext(), false);
+                snoozeTime.set(Calendar.SECOND, 0);
+                snoozeTime.set(Calendar.MINUTE, snoozeTime.get(Calendar.MINUTE) + 10);
+                SystemUtils.setExactAlarm(alarmManager, AlarmManager.RTC_WAKEUP, snoozeTime.getTimeInMillis(), pintent);
+                SnoozeNotifier.getInstance().showSnoozeNotification(snoozeTime.getTimeInMillis(), festival, getApplicationContext(), false);
 
                 CommonUtils.showToast(ApplicationManager.appContext, ApplicationManager.appContext.getString(R.string.next_noticetime_is)
                         + CommonUtils.formatDate(ApplicationManager.appContext,
-                        cSnooz.get(Calendar.YEAR),
-                        cSnooz.get(Calendar.MONTH) + 1,
-                        cSnooz.get(Calendar.DATE), true)
-                        + CommonUtils.formatTime(cSnooz.get(Calendar.HOUR_OF_DAY),
-                        cSnooz.get(Calendar.MINUTE)));
+                        snoozeTime.get(Calendar.YEAR),
+                        snoozeTime.get(Calendar.MONTH) + 1,
+                        snoozeTime.get(Calendar.DATE), true)
+                        + CommonUtils.formatTime(snoozeTime.get(Calendar.HOUR_OF_DAY),
+                        snoozeTime.get(Calendar.MINUTE)));
                 finish();
                 break;
             case R.id.ll_ikonw:
@@ -537,14 +537,14 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         if (!fromNotification) {
             BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GetNextNotice");
         }
-        Bundle mExtras = getIntent().getExtras();
-        festival = loadFestival(mExtras.getInt("festvial_id"));
+        Bundle extras = getIntent().getExtras();
+        festival = loadFestival(extras.getInt("festvial_id"));
         if (festival == null) {
             finish();
             return;
         }
         try {
-            if (mExtras != null) {
+            if (extras != null) {
                 // Closes any older instance showing the same reminder. This runs before initViews
                 // registers this instance's receiver, so this instance does not catch its own
                 // broadcast.
