@@ -238,15 +238,15 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
         snoozeText.setText("推迟" + (alarm.dataAlarmBean.interval / 60) + "分钟");
         titleText.setText(TextUtils.isEmpty(alarm.title) ? CommonUtils.getCategoryName(AlarmRemindFgmActivity.this, alarm.sub_catid) : alarm.title);
-        int[] current = CommonUtils.getTodayDate();
+        int[] today = CommonUtils.getTodayDate();
         if (alarm.isNormal == 1) {
-            dateText.setText(CommonUtils.formatDate(current[0], current[1], current[2], 1));
+            dateText.setText(CommonUtils.formatDate(today[0], today[1], today[2], 1));
         } else {
-            CnNongLiManager manager = new CnNongLiManager();
-            long[] nongLiDate = manager.calGongliToNongli(current[0], current[1], current[2]);
-            dateText.setText(CommonUtils.formatDate((int) nongLiDate[0], (int) nongLiDate[1], (int) nongLiDate[2], 0));
+            CnNongLiManager nongLiManager = new CnNongLiManager();
+            long[] lunarDate = nongLiManager.calGongliToNongli(today[0], today[1], today[2]);
+            dateText.setText(CommonUtils.formatDate((int) lunarDate[0], (int) lunarDate[1], (int) lunarDate[2], 0));
         }
-        timeText.setText(CommonUtils.formatTime(current[3], current[4]));
+        timeText.setText(CommonUtils.formatTime(today[3], today[4]));
         adImage.setOnClickListener(this);
         snoozeLayout.setOnClickListener(this);
         knowLayout.setOnClickListener(this);
@@ -261,7 +261,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
     private void refreshTimeAndLate() {
         timeText.setText(alarm.getHourAndMinute());
-        int latedMinutes = 0;
+        int lateMinutes = 0;
         if (alarm.nextRemindTimeMills != 0) {
             long beginTime = System.currentTimeMillis();
             Date date = new Date();
@@ -272,9 +272,9 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
             // The cast applies before the division. Example: alarm 07:00, now 07:03:40.5:
             // 07:03:41.0 minus 07:00:00.5 is 220500 ms, so 3 minutes late. It stays 0 when
             // nextRemindTimeMills is 0.
-            latedMinutes = (int) (beginTime + 1000 - date.getTime()) / 60000;
+            lateMinutes = (int) (beginTime + 1000 - date.getTime()) / 60000;
         }
-        minutesLate = latedMinutes;
+        minutesLate = lateMinutes;
     }
 
     //去摇晃和挑战取消
@@ -333,12 +333,12 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
     private final int snoozeDelay = 100;
 
-    private void scheduleSnooze(boolean isFromCreat) {
+    private void scheduleSnooze(boolean isFromCreate) {
         long currentTime = System.currentTimeMillis();
         // interval is in seconds here and on the snooze label. 300 means 300000 ms and "5分钟".
         long snoozeTimeDelta = alarm.dataAlarmBean.interval * 1000;
         //不超过60s时加60s
-        if (isFromCreat && snoozeTimeDelta <= 1000 * 60) {
+        if (isFromCreate && snoozeTimeDelta <= 1000 * 60) {
             snoozeTimeDelta += 1000 * 60;
         }
 
@@ -355,7 +355,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
 
         // Only a user or auto snooze broadcasts the new time. The first-run call from message 11
         // just saves it.
-        if (!isFromCreat) {
+        if (!isFromCreate) {
             Intent intent = new Intent("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_SNOOZE");
             intent.putExtra("alarmId", alarmId);
             intent.putExtra("remindTimeMills", alarm.nextRemindTimeMills);
@@ -460,13 +460,13 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         }
     };
 
-    public void createQuizView(Context mContext) {
+    public void createQuizView(Context context) {
         remindContentView = new MathQuizView(getApplicationContext());
         remindContentView.setOnAnswerListener(adCloseListener);
     }
 
-    public void showShakeView(Context mContext) {
-        LayoutInflater shakeInflater = LayoutInflater.from(mContext);
+    public void showShakeView(Context context) {
+        LayoutInflater shakeInflater = LayoutInflater.from(context);
         shakeLayout = shakeInflater.inflate(R.layout.shake_layout, null);
         shakeView = (ShakeView) shakeLayout.findViewById(R.id.sv_shake);
         shakeNumText = (TextView) shakeLayout.findViewById(R.id.tv_shakeNum);
@@ -499,10 +499,10 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window win = getWindow();
-        win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        win.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         CommonUtils.recordLog("跳出闹钟提醒的界面", "alarm");
         setContentView(R.layout.fgmactivity_alarmremind);
         fromNotification = getIntent().getBooleanExtra("isFromNotificationBar", false);
@@ -528,11 +528,11 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         alarmCal.set(Calendar.MINUTE, alarm.nminute);
         alarmCal.set(Calendar.SECOND, 0);
         long alarmTime = alarmCal.getTimeInMillis();
-        long miniMinutes = 30 * 60;
+        long inTimeLimitSeconds = 30 * 60;
         long delta = (System.currentTimeMillis() - alarmTime) / 1000;
         // In time means less than 30 min (1800 s) after the stored time. A time still ahead also
         // counts. Auto snooze and the first-run snooze only start in time.
-        isInTime = delta < miniMinutes;
+        isInTime = delta < inTimeLimitSeconds;
         initViews();
         if (savedInstanceState != null) {
             isRecreated = true;
@@ -553,15 +553,15 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         IntentFilter filter2 = new IntentFilter("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ALARMSNOOZE_CANCEL");
         registerReceiver(actionReceiver, filter);
         registerReceiver(actionReceiver, filter2);
-        Intent intent1 = new Intent(AlarmRemindFgmActivity.this, RingService.class);
-        intent1.putExtra("ringPath", alarm.ring);
-        intent1.putExtra("isNotNeedSnooze", alarm.dataAlarmBean.interval == 0 ? false : true);
-        intent1.putExtra("ringState", alarm.isRing);
+        Intent ringIntent = new Intent(AlarmRemindFgmActivity.this, RingService.class);
+        ringIntent.putExtra("ringPath", alarm.ring);
+        ringIntent.putExtra("isNotNeedSnooze", alarm.dataAlarmBean.interval == 0 ? false : true);
+        ringIntent.putExtra("ringState", alarm.isRing);
         // From API 26 a service started from the background has to be a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent1);
+            startForegroundService(ringIntent);
         } else {
-            startService(intent1);
+            startService(ringIntent);
         }
         addAdView();
     }
