@@ -45,9 +45,9 @@ public class MyService extends Service {
                     BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_TimeChanged");
                     break;
                 case 2:
-                    Intent mIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
-                    mIntent.putExtra("isQiangzhi", msg.arg1);
-                    BroadcastUtils.sendBroadcast(MyService.this, mIntent);
+                    Intent updateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
+                    updateIntent.putExtra("isQiangzhi", msg.arg1);
+                    BroadcastUtils.sendBroadcast(MyService.this, updateIntent);
                     break;
                 case 4:
                     BroadcastUtils.sendBroadcastAction(MyService.this, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.AUTO_LOCATION_CHANGED");
@@ -66,22 +66,22 @@ public class MyService extends Service {
             // On O and later, a service started with startForegroundService must call
             // startForeground; failures are logged and the service continues.
             int id = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? 256 : 0;
-            Notification localNotification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
+            Notification notification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
                     .setSmallIcon(R.drawable.icon).build();
-            localNotification.flags |= Notification.FLAG_NO_CLEAR;
-            localNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-            startForeground(id, localNotification);
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+            notification.flags |= Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            startForeground(id, notification);
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
     public static void start(Context context) {
-        Intent i = new Intent(context, MyService.class);
+        Intent intent = new Intent(context, MyService.class);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            context.startForegroundService(i);
+            context.startForegroundService(intent);
         } else {
-            context.startService(i);
+            context.startService(intent);
         }
     }
 
@@ -270,11 +270,11 @@ public class MyService extends Service {
             @Override
             public void run() {
                 try {
-                    Intent mIntent = new Intent(MyService.this, MyService.class);
+                    Intent restartIntent = new Intent(MyService.this, MyService.class);
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        startForegroundService(mIntent);
+                        startForegroundService(restartIntent);
                     } else {
-                        startService(mIntent);
+                        startService(restartIntent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -293,19 +293,19 @@ public class MyService extends Service {
 
     /**
      *
-     * @param paramIntent Intent
-     * @param paramInt int
+     * @param intent Intent
+     * @param startId int
      */
     @Override
-    public void onStart(Intent paramIntent, int paramInt) {
-        super.onStart(paramIntent, paramInt);
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
         startForegroundNotification();
         PushInitializer.initPush(getApplicationContext());
         serviceRunning = true;
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
