@@ -152,10 +152,10 @@ public class NotificationServiceWeekly extends Service {
     }
 
     public void showWeeklyNotification() {
-        Calendar mCalendar = Calendar.getInstance();
-        final int year = mCalendar.get(Calendar.YEAR);
-        final int month = mCalendar.get(Calendar.MONTH) + 1;
-        final int day = mCalendar.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        final int year = calendar.get(Calendar.YEAR);
+        final int month = calendar.get(Calendar.MONTH) + 1;
+        final int day = calendar.get(Calendar.DAY_OF_MONTH);
         String[] week = this.getResources().getStringArray(R.array.week);
 
         // The notification is built in the listener, after the week has loaded; the handler is
@@ -165,14 +165,14 @@ public class NotificationServiceWeekly extends Service {
             public void onDaysLoaded(ArrayList<CnDayBean> dayBeanList, boolean isSA) {
                 NotificationManager notificationManager = (NotificationManager) NotificationServiceWeekly.this.getSystemService(NOTIFICATION_SERVICE);
 
-                NotificationCompat.Builder mBuilder = NotificationChannelHelper.createBuilder(NotificationServiceWeekly.this, "channel_notice_bar_calendar")
+                NotificationCompat.Builder builder = NotificationChannelHelper.createBuilder(NotificationServiceWeekly.this, "channel_notice_bar_calendar")
                         .setSmallIcon(getSmallIcon(day))
                         .setContentTitle("天气万年历")
                         .setContentText("天气万年历日历通知栏");
-                mBuilder.setOngoing(true);
-                mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
-                mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
-                mBuilder.setGroup("cn.ralvitor.ecalendar.longshi Weekly notification");
+                builder.setOngoing(true);
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+                builder.setPriority(NotificationCompat.PRIORITY_MIN);
+                builder.setGroup("cn.ralvitor.ecalendar.longshi Weekly notification");
                 Intent intent = new Intent();
                 // Both branches open ECalendar. Only the SplashAdView extra differs: 5 on a first
                 // start from the notification, 6 otherwise.
@@ -191,10 +191,10 @@ public class NotificationServiceWeekly extends Service {
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
                 // its extras, so each rebuild carries the current 5/6 value.
-                PendingIntent mPendingIntent = PendingIntent.getActivity(NotificationServiceWeekly.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.setContentIntent(mPendingIntent);
-                RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_new);
-                mBuilder.setContent(mRemoteViews);
+                PendingIntent contentIntent = PendingIntent.getActivity(NotificationServiceWeekly.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.setContentIntent(contentIntent);
+                RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_new);
+                builder.setContent(remoteViews);
                 // Each array has seven view ids, one per column, so dayBeanList must hold at most
                 // seven days or the loop overruns them.
                 int[] dayNames = new int[]{R.id.mon_tv, R.id.tue_tv, R.id.wed_tv, R.id.thu_tv, R.id.fri_tv, R.id.stu_tv, R.id.sun_tv};
@@ -204,36 +204,36 @@ public class NotificationServiceWeekly extends Service {
                 int[] workMarks = new int[]{R.id.mon_iv1, R.id.tue_iv1, R.id.wed_iv1, R.id.thu_iv1, R.id.fri_iv1, R.id.stu_iv1, R.id.sun_iv1};
                 // Index 0 is the opaque text colour, used for date numbers. Index 1 is the same
                 // hue at alpha 127, used for day names and plain lunar text.
-                int[] festColors = getThemeColors();
+                int[] themeColors = getThemeColors();
 
                 for (int i = 0, N = dayBeanList.size(); i < N; ++i) {
                     CnDayBean cnDayBean = dayBeanList.get(i);
-                    mRemoteViews.setTextColor(dayNames[i], festColors[1]);
-                    mRemoteViews.setTextViewText(dayNames[i], week[cnDayBean.weekPosition]);
-                    mRemoteViews.setTextColor(dayNums[i], festColors[0]);
-                    mRemoteViews.setTextViewText(dayNums[i], Integer.toString(cnDayBean.normalDate));
+                    remoteViews.setTextColor(dayNames[i], themeColors[1]);
+                    remoteViews.setTextViewText(dayNames[i], week[cnDayBean.weekPosition]);
+                    remoteViews.setTextColor(dayNums[i], themeColors[0]);
+                    remoteViews.setTextViewText(dayNums[i], Integer.toString(cnDayBean.normalDate));
 
                     // Flag 1 shows the work badge and 0 the holiday badge. Any other value leaves
                     // the image as the layout has it.
                     if (cnDayBean.openFestivalFlag == 1) {
-                        mRemoteViews.setImageViewResource(workMarks[i], R.drawable.date_work_widget);
+                        remoteViews.setImageViewResource(workMarks[i], R.drawable.date_work_widget);
                     } else if (cnDayBean.openFestivalFlag == 0) {
-                        mRemoteViews.setImageViewResource(workMarks[i], R.drawable.date_holiday);
+                        remoteViews.setImageViewResource(workMarks[i], R.drawable.date_holiday);
                     }
                     // Week positions 0 and 6 get the F3B435 highlight on the date number,
                     // overriding the theme colour set just above.
                     if (cnDayBean.weekPosition == 0 || cnDayBean.weekPosition == 6) {
-                        mRemoteViews.setTextColor(dayNums[i], NotificationServiceWeekly.this.getResources().getColor(R.color.color_F3B435));
+                        remoteViews.setTextColor(dayNums[i], NotificationServiceWeekly.this.getResources().getColor(R.color.color_F3B435));
                     }
 
                     // Only the day of month is compared. Seven consecutive days cannot repeat a
                     // day number, so at most one column is marked even when the week spans two
                     // months.
                     if (cnDayBean.normalDate == day) {
-                        mRemoteViews.setImageViewResource(todayMarks[i], R.drawable.icon_today_bg);
-                        mRemoteViews.setInt(todayMarks[i], "setVisibility", View.VISIBLE);
+                        remoteViews.setImageViewResource(todayMarks[i], R.drawable.icon_today_bg);
+                        remoteViews.setInt(todayMarks[i], "setVisibility", View.VISIBLE);
                     } else {
-                        mRemoteViews.setInt(todayMarks[i], "setVisibility", View.INVISIBLE);
+                        remoteViews.setInt(todayMarks[i], "setVisibility", View.INVISIBLE);
                     }
 
                     String lunarFstStr = null;
@@ -265,7 +265,7 @@ public class NotificationServiceWeekly extends Service {
                                 color = NotificationServiceWeekly.this.getResources().getColor(R.color.color_F3B435);
                             } else if (!TextUtils.isEmpty(cnDayBean.jiuOrFu)) {
                                 lunarFstStr = cnDayBean.jiuOrFu;
-                                color = festColors[1];
+                                color = themeColors[1];
                             } else if (sub_catid == 998 && !TextUtils.isEmpty(lunarFstStr)) {
                                 color = NotificationServiceWeekly.this.getResources().getColor(R.color.color_F3B435);
                             } else {
@@ -273,19 +273,19 @@ public class NotificationServiceWeekly extends Service {
                                 if (cnDayBean.weekPosition == 0 || cnDayBean.weekPosition == 6) {
                                     color = NotificationServiceWeekly.this.getResources().getColor(R.color.color_F3B435);
                                 } else {
-                                    color = festColors[1];
+                                    color = themeColors[1];
                                 }
                             }
                         }
                     }
 
-                    mRemoteViews.setTextColor(lunarInfos[i], color);
-                    mRemoteViews.setTextViewText(lunarInfos[i], lunarFstStr);
+                    remoteViews.setTextColor(lunarInfos[i], color);
+                    remoteViews.setTextViewText(lunarInfos[i], lunarFstStr);
                     // Keeps long festival names on one line so the fixed-height row does not grow.
-                    mRemoteViews.setInt(lunarInfos[i], "setMaxLines", 1);
+                    remoteViews.setInt(lunarInfos[i], "setMaxLines", 1);
 
                 }
-                NotificationChannelHelper.notify2(NotificationServiceWeekly.this, -90300, mBuilder.build());
+                NotificationChannelHelper.notify2(NotificationServiceWeekly.this, -90300, builder.build());
             }
         }, handler);
     }
