@@ -155,50 +155,50 @@ public class NoticesReceiver extends BroadcastReceiver {
         // and year ends.
         c.set(y, m - 1, d);
 
-        ArrayList<EcalendarTableDataBean> temp = eventLoader.getDayEvents(context, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+        ArrayList<EcalendarTableDataBean> todayEvents = eventLoader.getDayEvents(context, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
         String jieqi = jieQiManager.getJieQi(d);
-        event = buildNoticeSummary(temp);
+        event = buildNoticeSummary(todayEvents);
 
         // The 数九/三伏 text is used only when today has neither events nor a solar term, and only if
         // element 1 is non-empty.
         if (event.equals("") && jieqi.equals("")) {
-            String[] jiujiu = jieQiManager.getShuJiuOrShufu(d);
-            if (jiujiu != null && jiujiu.length > 1 && !jiujiu[1].equals("")) {
-                buffer.append("今天:" + jiujiu[1]);
+            String[] shuJiuOrFu = jieQiManager.getShuJiuOrShufu(d);
+            if (shuJiuOrFu != null && shuJiuOrFu.length > 1 && !shuJiuOrFu[1].equals("")) {
+                buffer.append("今天:" + shuJiuOrFu[1]);
             }
         } else {
             buffer.append("今天:" + event + ((jieqi.equals("")) ? "" : " " + jieqi));
         }
-        temp.clear();
+        todayEvents.clear();
 
         c.add(Calendar.DATE, 1);
-        ArrayList<EcalendarTableDataBean> temp1 = eventLoader.getDayEvents(context, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+        ArrayList<EcalendarTableDataBean> tomorrowEvents = eventLoader.getDayEvents(context, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
         // Solar terms are looked up per month, so the manager is rebuilt when tomorrow falls in a
         // new month.
         if (c.get(Calendar.MONTH) + 1 != m) {
             jieQiManager = new CnJieQiManager(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
         }
         jieqi = jieQiManager.getJieQi(c.get(Calendar.DATE));
-        event = buildNoticeSummary(temp1);
+        event = buildNoticeSummary(tomorrowEvents);
         if (!event.equals("") || !jieqi.equals("")) {
             buffer.append(" 明天:" + event + ((jieqi.equals("")) ? "" : " " + jieqi));
         }
-        temp1.clear();
+        tomorrowEvents.clear();
 
         // Tomorrow's month is captured before advancing, so the day after tomorrow is compared
         // with tomorrow rather than with the original month.
-        int tempMon = c.get(Calendar.MONTH) + 1;
+        int tomorrowMonth = c.get(Calendar.MONTH) + 1;
         c.add(Calendar.DATE, 1);
-        ArrayList<EcalendarTableDataBean> temp2 = eventLoader.getDayEvents(context, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
-        if (c.get(Calendar.MONTH) + 1 != tempMon) {
+        ArrayList<EcalendarTableDataBean> dayAfterEvents = eventLoader.getDayEvents(context, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+        if (c.get(Calendar.MONTH) + 1 != tomorrowMonth) {
             jieQiManager = new CnJieQiManager(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
         }
         jieqi = jieQiManager.getJieQi(c.get(Calendar.DATE));
-        event = buildNoticeSummary(temp2);
+        event = buildNoticeSummary(dayAfterEvents);
         if (!event.equals("") || !jieqi.equals("")) {
             buffer.append(" 后天:" + event + ((jieqi.equals("")) ? "" : " " + jieqi));
         }
-        temp2.clear();
+        dayAfterEvents.clear();
 
         System.gc();
 
@@ -206,18 +206,18 @@ public class NoticesReceiver extends BroadcastReceiver {
     }
 
     private void cancelTodayNotices(Context context) {
-        CnNongLiManager nlm = new CnNongLiManager();
+        CnNongLiManager lunarConverter = new CnNongLiManager();
 
-        int closeId = CalendarSettings.getInstance(context).getLastDate();
-        // closeId is split as decimal digits: y is closeId / 10000, m is the next two digits and d
+        int lastDate = CalendarSettings.getInstance(context).getLastDate();
+        // lastDate is split as decimal digits: y is lastDate / 10000, m is the next two digits and d
         // is the last two.
-        int y = closeId / 10000;
-        int m = closeId % 10000 / 100;
-        int d = closeId % 100;
-        long[] temp_lunar = nlm.calGongliToNongli(y, m, d);
-        int l_y = (int) temp_lunar[0];
-        int l_m = (int) temp_lunar[1];
-        int l_d = (int) temp_lunar[2];
+        int y = lastDate / 10000;
+        int m = lastDate % 10000 / 100;
+        int d = lastDate % 100;
+        long[] lunarDate = lunarConverter.calGongliToNongli(y, m, d);
+        int l_y = (int) lunarDate[0];
+        int l_m = (int) lunarDate[1];
+        int l_d = (int) lunarDate[2];
 
         try {
             Cursor cursor = CalendarDbManager.getInstance(context).queryLunarDateEvents(y, m, d, l_y, l_m, l_d, false);
@@ -291,22 +291,22 @@ public class NoticesReceiver extends BroadcastReceiver {
         if (null != currentAlarmBean) {
             WakeLockHelper.acquireWakeLock(context);
             PendingIntent remindPendingIntent = null;
-            Intent remindActivity = new Intent(context, AlarmRemindFgmActivity.class);
-            remindActivity.putExtra("alarmId", currentAlarmBean.id);
-            remindActivity.putExtra("remindTimeMills", remindTimeLong);
-            remindActivity.putExtra("isNeedSendBroadcast", true);
-            remindActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent remindIntent = new Intent(context, AlarmRemindFgmActivity.class);
+            remindIntent.putExtra("alarmId", currentAlarmBean.id);
+            remindIntent.putExtra("remindTimeMills", remindTimeLong);
+            remindIntent.putExtra("isNeedSendBroadcast", true);
+            remindIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // A unique action makes every launch Intent distinct from any earlier one for the same
             // alarm.
-            remindActivity.setAction("action_" + currentAlarmBean.id + System.currentTimeMillis());
+            remindIntent.setAction("action_" + currentAlarmBean.id + System.currentTimeMillis());
 
             Logger.debug("★runing★runing★runing--->" + currentAlarmBean.title);
-            context.startActivity(remindActivity);
+            context.startActivity(remindIntent);
 
-            Intent remindFullScreenActivity = new Intent(context, AlarmRemindFgmActivity.class);
-            remindFullScreenActivity.putExtra("alarmId", currentAlarmBean.id);
-            remindFullScreenActivity.putExtra("remindTimeMills", remindTimeLong);
-            remindFullScreenActivity.putExtra("isFromNotificationBar", true);
+            Intent notificationBarIntent = new Intent(context, AlarmRemindFgmActivity.class);
+            notificationBarIntent.putExtra("alarmId", currentAlarmBean.id);
+            notificationBarIntent.putExtra("remindTimeMills", remindTimeLong);
+            notificationBarIntent.putExtra("isFromNotificationBar", true);
             String content;
             if (TextUtils.isEmpty(currentAlarmBean.title)) {
                 content = CommonUtils.getCategoryName(this.context, currentAlarmBean.catId);
@@ -315,7 +315,7 @@ public class NoticesReceiver extends BroadcastReceiver {
             }
             // Request code namespace 2 keeps this PendingIntent apart from the ShowNotice alarms,
             // which use namespace 1 for the same id.
-            remindPendingIntent = PendingIntent.getActivity(context, CommonUtils.getRequestCode(context, needRemindId, 2), remindFullScreenActivity, 0);
+            remindPendingIntent = PendingIntent.getActivity(context, CommonUtils.getRequestCode(context, needRemindId, 2), notificationBarIntent, 0);
 
             NotificationCompat.Builder builder = NotificationChannelHelper.createBuilder(context)
                     .setContentTitle(content)
@@ -424,8 +424,8 @@ public class NoticesReceiver extends BroadcastReceiver {
     }
 
     private void refreshCurrentTime() {
-        Calendar ca = Calendar.getInstance();
-        Date date = ca.getTime();
+        Calendar calendar = Calendar.getInstance();
+        Date date = calendar.getTime();
         // Date's getters give the year minus 1900 and a 0-based month, hence the offsets.
         year = date.getYear() + 1900;
         month = date.getMonth() + 1;
@@ -435,7 +435,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so zhouX needs seven entries starting with
         // Sunday.
-        weekDayName = context.getResources().getStringArray(R.array.zhouX)[ca.get(Calendar.DAY_OF_WEEK) - 1];
+        weekDayName = context.getResources().getStringArray(R.array.zhouX)[calendar.get(Calendar.DAY_OF_WEEK) - 1];
     }
 
     /**
@@ -451,14 +451,14 @@ public class NoticesReceiver extends BroadcastReceiver {
             c = db.queryHistory(todayHotCacheKey);
             if (c != null && c.moveToNext()) {
                 json = c.getString(2);
-                long data_date = c.getLong(3);
+                long cachedTime = c.getLong(3);
 
                 JSONObject jsonObj = new JSONObject(json);
                 JSONArray items = jsonObj.optJSONObject("data").optJSONArray("items");
 
                 // The cache counts as fresh for 3 hours (1000*60*60*3 = 10,800,000 ms) and only
                 // while the read index still points inside items. Otherwise a new fetch is tried.
-                if (System.currentTimeMillis() <= data_date + (1000 * 60 * 60 * 3) && index < items.length()) {
+                if (System.currentTimeMillis() <= cachedTime + (1000 * 60 * 60 * 3) && index < items.length()) {
                     // 数据未过期并且本地数据里面还有热点新闻
                 } else {
                     json = fetchTodayHot();
@@ -521,11 +521,11 @@ public class NoticesReceiver extends BroadcastReceiver {
         try {
             // 安排3个小时重复获取数据
             scheduleTodayHotRepeat();
-            String metaValue = AppInfo.getChannel(context);
-            String ver = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            String channel = AppInfo.getChannel(context);
+            String versionCode = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             UrlParamBuilder builder = new UrlParamBuilder();
-            builder.addParam("version", ver);
-            builder.addParam("channel", metaValue);
+            builder.addParam("version", versionCode);
+            builder.addParam("channel", channel);
             builder.addParam("cityKey", cityKey);
             String json = HttpManager.getInstance().request("http://api.example/peacock/api/notification/bar", builder);
             // Only a response whose status is 1000 is cached; anything else returns "" and leaves
@@ -586,9 +586,9 @@ public class NoticesReceiver extends BroadcastReceiver {
                 if (e.sub_catid == 1000) {
                     boolean isAllDay = false;
                     try {
-                        JSONObject ob = new JSONObject(e.data);
-                        if (ob.has("isAllDayTask")) {
-                            isAllDay = ob.getBoolean("isAllDayTask");
+                        JSONObject taskData = new JSONObject(e.data);
+                        if (taskData.has("isAllDayTask")) {
+                            isAllDay = taskData.getBoolean("isAllDayTask");
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -607,14 +607,14 @@ public class NoticesReceiver extends BroadcastReceiver {
                 if (e.sub_catid == 1003) {
                     // Solar entries (isNormal == 1) count years against the solar year, and the
                     // rest against the lunar year set by loadNotices.
-                    int curly = (e.isNormal == 1) ? year : lunarYear;
+                    int baseYear = (e.isNormal == 1) ? year : lunarYear;
                     builder.append(e.title);
-                    builder.append(e.syear > 0 ? CommonUtils.getAgeText(curly - e.syear, e.sub_catid) : " ");
+                    builder.append(e.syear > 0 ? CommonUtils.getAgeText(baseYear - e.syear, e.sub_catid) : " ");
                 } else if (e.sub_catid == 1004) {
-                    int curly = (e.isNormal == 1) ? year : lunarYear;
+                    int baseYear = (e.isNormal == 1) ? year : lunarYear;
                     if (TextUtils.isEmpty(e.title))
                         e.title = context.getString(R.string.catid_name5);
-                    builder.append((e.syear > 0) ? ((e.title) + CommonUtils.getAgeText(curly - e.syear, e.sub_catid)) : e.title);
+                    builder.append((e.syear > 0) ? ((e.title) + CommonUtils.getAgeText(baseYear - e.syear, e.sub_catid)) : e.title);
                 } else {
                     builder.append(e.title).append(" ");
                 }
@@ -667,11 +667,11 @@ public class NoticesReceiver extends BroadcastReceiver {
                                 if (e.lineType == 8) {
                                     // A lineType of 8 is cast to NoteTableDataBean, so every such entry
                                     // must be one.
-                                    NoteTableDataBean f = (NoteTableDataBean) e;
-                                    f.convert2DataBean(f.data);
+                                    NoteTableDataBean note = (NoteTableDataBean) e;
+                                    note.convert2DataBean(note.data);
                                     // A last_happen_date of 0 means no end. Otherwise, a record
                                     // whose last occurrence is already past gets no alarm.
-                                    if (null != f.recordData && f.recordData.last_happen_date != 0 && f.recordData.last_happen_date < Calendar.getInstance().getTimeInMillis()) {
+                                    if (null != note.recordData && note.recordData.last_happen_date != 0 && note.recordData.last_happen_date < Calendar.getInstance().getTimeInMillis()) {
                                         continue;
                                     }
                                 }
@@ -710,21 +710,21 @@ public class NoticesReceiver extends BroadcastReceiver {
             refreshCurrentTime();
             if (nongliManager == null)
                 nongliManager = new CnNongLiManager();
-            long[] temp_lunar = nongliManager.calGongliToNongli(year, month, day);
-            lunarYear = (int) temp_lunar[0];
-            int lunarMonth = (int) temp_lunar[1];
-            int lunarDay = (int) temp_lunar[2];
+            long[] lunarDate = nongliManager.calGongliToNongli(year, month, day);
+            lunarYear = (int) lunarDate[0];
+            int lunarMonth = (int) lunarDate[1];
+            int lunarDay = (int) lunarDate[2];
             // A nonzero element 6 puts 闰 in front of the month name. The name tables are indexed
             // from 0 while the month and day are 1-based, hence the -1.
-            lunarMonthName = ((int) temp_lunar[6] == 0 ? CnNongLiManager.lunarMonth[lunarMonth - 1] : "闰" + CnNongLiManager.lunarMonth[lunarMonth - 1]);
+            lunarMonthName = ((int) lunarDate[6] == 0 ? CnNongLiManager.lunarMonth[lunarMonth - 1] : "闰" + CnNongLiManager.lunarMonth[lunarMonth - 1]);
             lunarDayName = CnNongLiManager.lunarDate[lunarDay - 1];
 
             CalendarEventLoader eventLoader = new CalendarEventLoader();
             if (allNotices != null) {
                 allNotices.clear();
             }
-            ArrayList<EcalendarTableDataBean> temp = eventLoader.queryDayEvents(context, year, month, day, true, true, false, false);
-            allNotices.addAll(temp);
+            ArrayList<EcalendarTableDataBean> todayEvents = eventLoader.queryDayEvents(context, year, month, day, true, true, false, false);
+            allNotices.addAll(todayEvents);
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DATE, 1);
             allNotices.addAll(eventLoader.queryDayEvents(context, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), true, true, false, false));
@@ -752,21 +752,21 @@ public class NoticesReceiver extends BroadcastReceiver {
                         nongliManager = new CnNongLiManager();
                     // Lunar entries are converted back to solar and compared with today; solar
                     // entries are compared field by field.
-                    long[] gongtemp = nongliManager.nongliToGongli(e.nyear, e.nmonth, e.ndate, e.isLeapMonth == 1);
-                    if (gongtemp[0] != year || gongtemp[1] != month || gongtemp[2] != day) {
+                    long[] solarDate = nongliManager.nongliToGongli(e.nyear, e.nmonth, e.ndate, e.isLeapMonth == 1);
+                    if (solarDate[0] != year || solarDate[1] != month || solarDate[2] != day) {
                         continue;
                     }
                 } else if (e.nyear != year || e.nmonth != month || e.ndate != day)
                     continue;
                 if (e.cycle == 6) {
-                    EcalendarTableWaterDrugBean wd = new EcalendarTableWaterDrugBean();
-                    wd.stringToBean(e.beanToString());
-                    wd.timeDataToBean(wd.data);
+                    EcalendarTableWaterDrugBean waterDrugBean = new EcalendarTableWaterDrugBean();
+                    waterDrugBean.stringToBean(e.beanToString());
+                    waterDrugBean.timeDataToBean(waterDrugBean.data);
                     // Each value in timeList is minutes since midnight, and each becomes its own
                     // bean. For example, 510 becomes 8:30 and 1230 becomes 20:30.
-                    for (Integer minutes : wd.timeList) {
+                    for (Integer minutes : waterDrugBean.timeList) {
                         EcalendarTableDataBean timeBean = new EcalendarTableDataBean();
-                        timeBean.stringToBean(wd.beanToString());
+                        timeBean.stringToBean(waterDrugBean.beanToString());
                         timeBean.nhour = minutes / 60;
                         timeBean.nminute = minutes % 60;
                         pendingNotices.add(timeBean);
@@ -882,12 +882,12 @@ public class NoticesReceiver extends BroadcastReceiver {
             cancelJiabanAlarm(this.context);
             if (CommonUtils.isDayChanged()) {
                 Date date = new Date();
-                String str = "" + (date.getYear() + 1900) + (date.getMonth() + 1) + date.getDate();
+                String dayString = "" + (date.getYear() + 1900) + (date.getMonth() + 1) + date.getDate();
                 CalendarSettings settingsManager = CalendarSettings.getInstance(this.context);
                 // Comparing with the stored value means the 19:00 alarm is set at most once for
                 // each distinct day string.
-                if (!str.equals(CalendarPreferences.getInstance(this.context).getStringPreference("jiabanAlarmDay"))) {
-                    CalendarPreferences.getInstance(this.context).setPreferenceString("jiabanAlarmDay", str);
+                if (!dayString.equals(CalendarPreferences.getInstance(this.context).getStringPreference("jiabanAlarmDay"))) {
+                    CalendarPreferences.getInstance(this.context).setPreferenceString("jiabanAlarmDay", dayString);
                     scheduleJiabanAlarm(this.context);
                 }
             }
@@ -906,14 +906,14 @@ public class NoticesReceiver extends BroadcastReceiver {
             thread.start();
 
         } else if ("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_ShowNotice".equals(action)) {
-            Intent nt = new Intent(context, NoticeRemindActivity.class);
-            Bundle b = new Bundle();
+            Intent remindIntent = new Intent(context, NoticeRemindActivity.class);
+            Bundle extras = new Bundle();
             int id = intent.getIntExtra("id", 0);
-            b.putInt("festvial_id", id);
-            nt.putExtras(b);
-            nt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            nt.setAction("action_" + id + "_" + System.currentTimeMillis());
-            context.startActivity(nt);
+            extras.putInt("festvial_id", id);
+            remindIntent.putExtras(extras);
+            remindIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            remindIntent.setAction("action_" + id + "_" + System.currentTimeMillis());
+            context.startActivity(remindIntent);
         } else if ("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_AddOneNotice".equals(action)) {
             handler.sendEmptyMessage(1);
             RefreshAlarmScheduler.getInstance(ApplicationManager.appContext).refreshWidgetAlarm();
