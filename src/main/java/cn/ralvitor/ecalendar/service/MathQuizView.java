@@ -108,60 +108,60 @@ public class MathQuizView implements View.OnClickListener {
 	/**
 	 * 0 gives "+", 1 gives "-", and any other value gives an empty string.
 	 */
-	private String operatorSymbol(int i) {
-		String str = "";
-		switch (i) {
+	private String operatorSymbol(int operator) {
+		String symbol = "";
+		switch (operator) {
 		case 0:
-			str = "+";
+			symbol = "+";
 			break;
 		case 1:
-			str = "-";
+			symbol = "-";
 			break;
 		default:
 			break;
 		}
-		return str;
+		return symbol;
 	}
 
 	/**
 	 * Returns {question text, answer}. nextInt() % 100 keeps the sign, giving -99..99, so abs puts
-	 * a and b in 0..99. o ends up 0 or 1.
+	 * a and b in 0..99. operator ends up 0 or 1.
 	 */
 	private String[] generateQuestion() {
 		StringBuffer questionBuffer = new StringBuffer();
-		Random ran = new Random();
-		int a = ran.nextInt() % 100;
+		Random random = new Random();
+		int a = random.nextInt() % 100;
 		a = Math.abs(a);
-		int o = ran.nextInt() % 2;
-		o = Math.abs(o);
-		int b = ran.nextInt() % 100;
+		int operator = random.nextInt() % 2;
+		operator = Math.abs(operator);
+		int b = random.nextInt() % 100;
 		b = Math.abs(b);
 		// keep the subtrahend no larger than the minuend
-		if (o == 1 && a != 0) {
+		if (operator == 1 && a != 0) {
 			b = b % a;
 		}
-		questionBuffer.append(a).append(operatorSymbol(o)).append(b);
-		int c = 0;
-		switch (o) {
+		questionBuffer.append(a).append(operatorSymbol(operator)).append(b);
+		int answer = 0;
+		switch (operator) {
 		case 0:
-			c = a + b;
+			answer = a + b;
 			break;
 		case 1:
-			c = a - b;
+			answer = a - b;
 			break;
 		case 2:
-			c = a * b;
+			answer = a * b;
 			break;
 		default:
-			c = 0;
+			answer = 0;
 			break;
 		}
 		// Only 0 minus a positive b can go negative; such a question is thrown away and a new one
 		// is drawn.
-		if (c < 0) {
+		if (answer < 0) {
 			return generateQuestion();
 		}
-		return new String[] { questionBuffer.toString(), String.valueOf(c) };
+		return new String[] { questionBuffer.toString(), String.valueOf(answer) };
 	}
 
 	public View getView() {
@@ -187,9 +187,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("1");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -203,9 +203,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("2");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -219,9 +219,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("3");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -235,9 +235,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("4");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -251,9 +251,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("5");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -267,9 +267,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("6");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -283,9 +283,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("7");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -299,9 +299,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("8");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -315,9 +315,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("9");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
@@ -331,9 +331,9 @@ public class MathQuizView implements View.OnClickListener {
 			}
 			answerBuffer.append("0");
 			// 防止0开头
-			int tmpInt = Integer.valueOf(answerBuffer.toString());
+			int typedNumber = Integer.valueOf(answerBuffer.toString());
 			answerBuffer.delete(0, answerBuffer.length());
-			answerBuffer.append(tmpInt);
+			answerBuffer.append(typedNumber);
 			if (!answerBuffer.toString().equals(quiz[1])) {
 				answerView.setTextColor(android.graphics.Color.RED);
 				answerView.setText(answerBuffer.toString());
