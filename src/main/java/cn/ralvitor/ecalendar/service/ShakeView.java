@@ -44,20 +44,20 @@ public class ShakeView extends ImageView {
 
     Context context;
     Vibrator vibrator;
-    boolean shaking = false;
+    boolean paused = false;
 
     public void pauseShake() {
         // Set so the delayed re-register after a shake is skipped while paused.
-        shaking = true;
+        paused = true;
         if (shakeDetector != null) {
             shakeDetector.unregister();
         }
     }
 
-    public void startListening(Vibrator v) {
-        shaking = false;
+    public void startListening(Vibrator vibrator) {
+        paused = false;
         shakeDetector = new ShakeDetector(context);
-        vibrator = v;
+        this.vibrator = vibrator;
         shakeDetector.setCallback(callback);
     }
 
@@ -86,9 +86,9 @@ public class ShakeView extends ImageView {
                 @Override
                 public void run() {
                     vibrator.cancel();
-                    if (!shaking) {
+                    if (!paused) {
                         shakeDetector.register();
-                        shaking = false;
+                        paused = false;
                     }
                 }
 
