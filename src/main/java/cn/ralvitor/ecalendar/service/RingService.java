@@ -391,10 +391,10 @@ public class RingService extends Service {
     }
 
     private void sendPauseMusicCommand() {
-        Intent i = new Intent();
-        i.setAction("com.android.music.musicservicecommand.pause");
-        i.putExtra("command", "pause");
-        BroadcastUtils.sendBroadcast(this, i);
+        Intent intent = new Intent();
+        intent.setAction("com.android.music.musicservicecommand.pause");
+        intent.putExtra("command", "pause");
+        BroadcastUtils.sendBroadcast(this, intent);
     }
 
     Runnable stopAfterTimeout = new Runnable() {
