@@ -22,7 +22,7 @@ public class RefreshAlarmScheduler {
     private static RefreshAlarmScheduler instance;
 
     private Context appContext;
-    private MonthRecordLoader recordManager;
+    private MonthRecordLoader recordLoader;
 
     private RefreshAlarmScheduler(Context appContext) {
         this.appContext = appContext;
@@ -37,14 +37,14 @@ public class RefreshAlarmScheduler {
 
     private void scheduleRefreshAlarm(Context context, int hour,
                                       int min) {
-        AlarmManager amr = (AlarmManager) context
+        AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // Both methods use request code -20000 and the same action, which lets the cancel in
         // refreshWidgetAlarm find the alarm set here. FLAG_CANCEL_CURRENT replaces any earlier
         // one.
-        Intent intent1 = BroadcastUtils.createBroadcastIntent(appContext, "cn.ralvitor.ecalendar.longshi_ACTION_WIDGET_NEED_REFRESH_TASK");
+        Intent intent = BroadcastUtils.createBroadcastIntent(appContext, "cn.ralvitor.ecalendar.longshi_ACTION_WIDGET_NEED_REFRESH_TASK");
         PendingIntent pi = PendingIntent.getBroadcast(
-                context, -20000, intent1,
+                context, -20000, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         // The time is today at hour:min:00. Milliseconds keep the current value. If that moment
         // has already passed, AlarmManager fires the alarm right away. 0 is the value of
@@ -53,30 +53,30 @@ public class RefreshAlarmScheduler {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, 0);
-        SystemUtils.setExactAlarm(amr, 0, calendar.getTimeInMillis(), pi);
+        SystemUtils.setExactAlarm(alarmManager, 0, calendar.getTimeInMillis(), pi);
     }
 
     public void refreshWidgetAlarm() {
-        AlarmManager amr = (AlarmManager) appContext
+        AlarmManager alarmManager = (AlarmManager) appContext
                 .getSystemService(Context.ALARM_SERVICE);
-        Intent intent1 = BroadcastUtils.createBroadcastIntent(appContext,
+        Intent intent = BroadcastUtils.createBroadcastIntent(appContext,
                 "cn.ralvitor.ecalendar.longshi_ACTION_WIDGET_NEED_REFRESH_TASK");
         PendingIntent pi = PendingIntent.getBroadcast(
-                appContext, -20000, intent1,
+                appContext, -20000, intent,
                 0);
         // Cancelling first means no refresh stays scheduled when no record qualifies today.
-        amr.cancel(pi);
+        alarmManager.cancel(pi);
 
         // One loader is kept and reset between runs.
-        if (recordManager == null) {
-            recordManager = new MonthRecordLoader(appContext);
+        if (recordLoader == null) {
+            recordLoader = new MonthRecordLoader(appContext);
         } else {
-            recordManager.reset();
+            recordLoader.reset();
         }
-        recordManager.setMaxCounts(2, 2);
+        recordLoader.setMaxCounts(2, 2);
         int[] today = CommonUtils.getTodayDate();
         ArrayList<EcalendarTableDataBean> pushList = new ArrayList<EcalendarTableDataBean>();
-        ArrayList<EcalendarTableDataBean> list = recordManager.queryMonthRecordsWithFlag(today[0], today[1], -2, 1, false, true, false);
+        ArrayList<EcalendarTableDataBean> list = recordLoader.queryMonthRecordsWithFlag(today[0], today[1], -2, 1, false, true, false);
             if (list != null) {
                 pushList.addAll(list);
             }
