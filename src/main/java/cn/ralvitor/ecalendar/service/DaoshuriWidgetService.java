@@ -33,9 +33,9 @@ public class DaoshuriWidgetService extends Service {
         promoteToForeground();
         // Defaults to -1 when the extra is absent.
         appWidgetId = intent.getIntExtra("appWidgetId", -1);
-        Intent intent1 = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.SEEDETAIL");
-        intent1.putExtra("appWidgetId",appWidgetId);
-        BroadcastUtils.sendBroadcast(DaoshuriWidgetService.this, intent1);
+        Intent seeDetailIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.SEEDETAIL");
+        seeDetailIntent.putExtra("appWidgetId",appWidgetId);
+        BroadcastUtils.sendBroadcast(DaoshuriWidgetService.this, seeDetailIntent);
         this.stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }
