@@ -39,9 +39,9 @@ public class AlarmsReceiver extends BroadcastReceiver {
 			CalendarDbManager.getInstance(context).updateOtherDataForSave(alarmId);
 		}
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent myIntent = BroadcastUtils.createBroadcastIntent(context,
+		Intent intent = BroadcastUtils.createBroadcastIntent(context,
 				"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
-		PendingIntent sender = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, alarmId, 1), myIntent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, alarmId, 1), intent, 0);
 		am.cancel(sender);
 	}
 
@@ -51,21 +51,21 @@ public class AlarmsReceiver extends BroadcastReceiver {
 	 */
 	private void scheduleAlarm(final Context context, AlarmTableDataBean alarmBean, boolean isDelay) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent myIntent = BroadcastUtils.createBroadcastIntent(context,
+		Intent intent = BroadcastUtils.createBroadcastIntent(context,
 				"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
-		myIntent.putExtra("alarmId", alarmBean.id);
+		intent.putExtra("alarmId", alarmBean.id);
 		// NoticesReceiver passes this on to AlarmRemindFgmActivity as the time the alarm rings for.
-		myIntent.putExtra("remindTimeMills", alarmBean.nextRemindTimeMills);
+		intent.putExtra("remindTimeMills", alarmBean.nextRemindTimeMills);
 
 		// A snoozing bean sets "isDelay", while the isDelay parameter sets "isSnooze". Every
 		// caller here passes false.
 		if (alarmBean.snoozing) {
-			myIntent.putExtra("isDelay", true);
+			intent.putExtra("isDelay", true);
 		}
 		if (isDelay) {
-			myIntent.putExtra("isSnooze", true);
+			intent.putExtra("isSnooze", true);
 		}
-		PendingIntent pi = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, alarmBean.id, 1), myIntent,
+		PendingIntent pi = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, alarmBean.id, 1), intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// RTC_WAKEUP takes wall-clock milliseconds and wakes the device.
