@@ -57,27 +57,27 @@ public class myWidget1x1 extends AppWidgetProvider {
 		return n > 9 ? n + "" : "0" + n;
 	}
 
-	public void updateWidget(Context mContext) {
-		remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.widget_1x1);
+	public void updateWidget(Context context) {
+		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_1x1);
 		if (settingsHelper == null) {
-			settingsHelper = CalendarPreferences.getInstance(mContext);
+			settingsHelper = CalendarPreferences.getInstance(context);
 		}
-		AppWidgetManager appManger = AppWidgetManager.getInstance(mContext);
-		int[] appId = appManger.getAppWidgetIds(new ComponentName(mContext, myWidget1x1.class));
-		for (int i = 0; i < appId.length; i++) {
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, myWidget1x1.class));
+		for (int i = 0; i < appWidgetIds.length; i++) {
 			// The same text is built for every instance, so all 1x1 widgets show identical
 			// content.
-			String Gregorian = "<font face='font-family'>" + padTwoDigits(gregorianDay) + "</font>";
-			remoteViews.setTextViewText(R.id.tv_widget1x1_gongli, Html.fromHtml(Gregorian));
-			String lunar = "<font face='font-family'>" + lunarMonthName + lunarDayName + "</font>";
-			remoteViews.setTextViewText(R.id.tv_widget1x1_nongli, Html.fromHtml(lunar));
-			Intent intent = new Intent(mContext, ECalendar.class);
+			String gregorianHtml = "<font face='font-family'>" + padTwoDigits(gregorianDay) + "</font>";
+			remoteViews.setTextViewText(R.id.tv_widget1x1_gongli, Html.fromHtml(gregorianHtml));
+			String lunarHtml = "<font face='font-family'>" + lunarMonthName + lunarDayName + "</font>";
+			remoteViews.setTextViewText(R.id.tv_widget1x1_nongli, Html.fromHtml(lunarHtml));
+			Intent intent = new Intent(context, ECalendar.class);
 			intent.putExtra(ECalendar.EXTRA_WIDGET_CLASS, this.getClass().getName());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction("mywidget1x1" + System.currentTimeMillis());
-			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			remoteViews.setOnClickPendingIntent(R.id.tv_widget1x1_click, pendingIntent);
-			appManger.updateAppWidget(appId[i], remoteViews);
+			appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
 		}
 	}
 
