@@ -38,11 +38,11 @@ public class myWidget_Month extends AppWidgetProvider {
 	 * of a lunar month, else the lunar day name.
 	 */
 	static String lunarDayText(CnNongLiManager nongLiManager, int year, int month, int day) {
-		long[] l = nongLiManager.calGongliToNongli(year, month, day);
-		int lunarMonth = (int) l[1];
-		int lunarDay = (int) l[2];
+		long[] lunar = nongLiManager.calGongliToNongli(year, month, day);
+		int lunarMonth = (int) lunar[1];
+		int lunarDay = (int) lunar[2];
 		if (lunarDay == 1) {
-			return ((int) l[6] == 0 ? "" : "闰") + CnNongLiManager.lunarMonth[lunarMonth - 1];
+			return ((int) lunar[6] == 0 ? "" : "闰") + CnNongLiManager.lunarMonth[lunarMonth - 1];
 		}
 		return CnNongLiManager.lunarDate[lunarDay - 1];
 	}
