@@ -104,15 +104,15 @@ public class myWidget extends AppWidgetProvider {
 		day = date.getDate();
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7, and weekDays is indexed from 0.
 		weekDayName = nongLiManager.weekDays[calendar.get(Calendar.DAY_OF_WEEK) - 1];
-		long l[] = nongLiManager.calGongliToNongli(year, month, day);
-		lunarYear = (int) l[0];
-		lunarMonthIndex = (int) l[1];
-		lunarDayIndex = (int) l[2];
+		long lunar[] = nongLiManager.calGongliToNongli(year, month, day);
+		lunarYear = (int) lunar[0];
+		lunarMonthIndex = (int) lunar[1];
+		lunarDayIndex = (int) lunar[2];
 		currentYear = year;
-		lunarYearCache = (int) l[0];
-		// Lunar month and day indexes are 1-based and the name tables 0-based. A nonzero l[6]
+		lunarYearCache = (int) lunar[0];
+		// Lunar month and day indexes are 1-based and the name tables 0-based. A nonzero lunar[6]
 		// marks a leap month, which gets the "闰" prefix.
-		lunarMonthName = ((int) l[6] == 0 ? CnNongLiManager.lunarMonth[lunarMonthIndex - 1] : "闰"
+		lunarMonthName = ((int) lunar[6] == 0 ? CnNongLiManager.lunarMonth[lunarMonthIndex - 1] : "闰"
 				+ CnNongLiManager.lunarMonth[lunarMonthIndex - 1]);
 		weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
 		lunarDayName = CnNongLiManager.lunarDate[lunarDayIndex - 1];
@@ -125,28 +125,28 @@ public class myWidget extends AppWidgetProvider {
 	 * Returns the no_notice_no_task text when all three days are empty.
 	 */
 	public String buildDayNotice(int year, int month, int day) {
-		StringBuffer str = new StringBuffer();
-		CalendarEventLoader dataBaseInfo = new CalendarEventLoader();
-		CnJieQiManager jqm = new CnJieQiManager(year, month);
+		StringBuffer notice = new StringBuffer();
+		CalendarEventLoader eventLoader = new CalendarEventLoader();
+		CnJieQiManager jieQiManager = new CnJieQiManager(year, month);
 		// 获取今天的事件
-		ArrayList<EcalendarTableDataBean> today_data_list = dataBaseInfo.getDayEventsFiltered(appContext, year, month, day, true, false);
-		String today_jieqi = jqm.getJieQi(day).trim();
+		ArrayList<EcalendarTableDataBean> today_data_list = eventLoader.getDayEventsFiltered(appContext, year, month, day, true, false);
+		String today_jieqi = jieQiManager.getJieQi(day).trim();
 		String today_info = "";
 		// Only today falls back to the shujiu/shufu text, and only when there are no events and no
 		// solar term.
 		if (today_data_list.isEmpty() && today_jieqi.equals("")) {
 			// 今天没有事件
-			String[] sjfs = jqm.getShuJiuOrShufu(day);
-			if (sjfs != null && sjfs.length > 1 && !sjfs[1].equals("")) {
-				str.append("今天:" + sjfs[1] + " ");
+			String[] shuJiuOrFu = jieQiManager.getShuJiuOrShufu(day);
+			if (shuJiuOrFu != null && shuJiuOrFu.length > 1 && !shuJiuOrFu[1].equals("")) {
+				notice.append("今天:" + shuJiuOrFu[1] + " ");
 			}
 		} else {
 			today_info = buildTaskSummary(today_data_list).trim();
 			if (!today_jieqi.equals("") && today_jieqi.length() > 0) {
-				str.append("今天:" + today_jieqi + " ");
+				notice.append("今天:" + today_jieqi + " ");
 			}
 			if (!today_info.equals("") && today_info.length() > 0) {
-				str.append(((!today_jieqi.equals("") && today_jieqi.length() > 0) ? "" : "今天:") + today_info + " ");
+				notice.append(((!today_jieqi.equals("") && today_jieqi.length() > 0) ? "" : "今天:") + today_info + " ");
 			}
 		}
 
@@ -155,57 +155,57 @@ public class myWidget extends AppWidgetProvider {
 		calendar.set(year, month - 1, day);
 		// Calendar.add rolls across month and year ends, e.g. 31 Jan becomes 1 Feb.
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
-		ArrayList<EcalendarTableDataBean> mingtian_data_list = dataBaseInfo.getDayEventsFiltered(appContext, calendar.get(Calendar.YEAR), calendar
+		ArrayList<EcalendarTableDataBean> mingtian_data_list = eventLoader.getDayEventsFiltered(appContext, calendar.get(Calendar.YEAR), calendar
 				.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), true, false);
-		CnJieQiManager jqm2 = jqm;
+		CnJieQiManager tomorrowJieQiManager = jieQiManager;
 		// The solar-term manager is built per month. It is rebuilt only when tomorrow falls in a
 		// different month, e.g. 31 Dec to 1 Jan.
 		if (calendar.get(Calendar.MONTH) + 1 != month)
-			jqm2 = new CnJieQiManager(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
-		String mingtian_jieqi = jqm2.getJieQi(calendar.get(Calendar.DAY_OF_MONTH)).trim();
+			tomorrowJieQiManager = new CnJieQiManager(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
+		String mingtian_jieqi = tomorrowJieQiManager.getJieQi(calendar.get(Calendar.DAY_OF_MONTH)).trim();
 		if (!(mingtian_data_list.isEmpty() && mingtian_jieqi.equals(""))) {
 			String mingtian_info = buildTaskSummary(mingtian_data_list).trim();
 			if (!mingtian_jieqi.equals("") && mingtian_jieqi.length() > 0) {
-				str.append("明天:" + mingtian_jieqi + " ");
+				notice.append("明天:" + mingtian_jieqi + " ");
 			}
 			if (!mingtian_info.equals("") && mingtian_info.length() > 0) {
-				str.append(((!mingtian_jieqi.equals("") && mingtian_jieqi.length() > 0) ? "" : appContext.getString(R.string.tomorrow) + ":") + mingtian_info
+				notice.append(((!mingtian_jieqi.equals("") && mingtian_jieqi.length() > 0) ? "" : appContext.getString(R.string.tomorrow) + ":") + mingtian_info
 						+ " ");
 			}
 		}
 
 		// 获取后天的事件
-		int month_now = calendar.get(Calendar.MONTH) + 1;
+		int tomorrowMonth = calendar.get(Calendar.MONTH) + 1;
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
-		ArrayList<EcalendarTableDataBean> houtian_data_list = dataBaseInfo.getDayEventsFiltered(appContext, calendar.get(Calendar.YEAR), calendar
+		ArrayList<EcalendarTableDataBean> houtian_data_list = eventLoader.getDayEventsFiltered(appContext, calendar.get(Calendar.YEAR), calendar
 				.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), true, false);
-		CnJieQiManager jqm3;
-		if (calendar.get(Calendar.MONTH) + 1 != month_now)
-			jqm3 = new CnJieQiManager(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
+		CnJieQiManager dayAfterJieQiManager;
+		if (calendar.get(Calendar.MONTH) + 1 != tomorrowMonth)
+			dayAfterJieQiManager = new CnJieQiManager(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
 		else
-			jqm3 = jqm2;
-		String houtian_jieqi = jqm3.getJieQi(calendar.get(Calendar.DAY_OF_MONTH)).trim();
+			dayAfterJieQiManager = tomorrowJieQiManager;
+		String houtian_jieqi = dayAfterJieQiManager.getJieQi(calendar.get(Calendar.DAY_OF_MONTH)).trim();
 		if (!(houtian_data_list.isEmpty() && houtian_jieqi.equals(""))) {
 			String houtian_info = buildTaskSummary(houtian_data_list).trim();
 			if (!houtian_jieqi.equals("") && houtian_jieqi.length() > 0) {
-				str.append(appContext.getString(R.string.thedayaftertomorrow) + ":" + houtian_jieqi + " ");
+				notice.append(appContext.getString(R.string.thedayaftertomorrow) + ":" + houtian_jieqi + " ");
 			}
 			if (!houtian_info.equals("") && houtian_info.length() > 0) {
-				str.append(((!houtian_jieqi.equals("") && houtian_jieqi.length() > 0) ? "" : appContext.getString(R.string.thedayaftertomorrow) + ":") + houtian_info + " ");
+				notice.append(((!houtian_jieqi.equals("") && houtian_jieqi.length() > 0) ? "" : appContext.getString(R.string.thedayaftertomorrow) + ":") + houtian_info + " ");
 			}
 		}
 
-		if (str.length() == 0) {
-			str.append(appContext.getString(R.string.no_notice_no_task));
+		if (notice.length() == 0) {
+			notice.append(appContext.getString(R.string.no_notice_no_task));
 		}
-		return str.toString();
+		return notice.toString();
 	}
 
 	/**
 	 * Walks the list from last to first, so items appear in reverse list order.
 	 */
 	public String buildTaskSummary(ArrayList<EcalendarTableDataBean> datas) {
-		StringBuffer str = new StringBuffer();
+		StringBuffer summary = new StringBuffer();
 		for (int i = datas.size() - 1; i >= 0; i--) {
 			EcalendarTableDataBean bean = datas.get(i);
 			String item = "";
@@ -221,7 +221,7 @@ public class myWidget extends AppWidgetProvider {
 					}
 					// For 1003 the title is written straight into the buffer, and the year-count
 					// text (or a single space) follows it as the item.
-					str.append(bean.title);
+					summary.append(bean.title);
 					if (bean.syear > 0) {
 						item = CommonUtils.getAgeText((nian - bean.syear), bean.sub_catid);
 					} else {
@@ -269,98 +269,98 @@ public class myWidget extends AppWidgetProvider {
 			} else if (bean.sub_catid == 8001) { // 记事本
 				// Assumes every bean with sub_catid 8001 is a NoteTableDataBean. A missing
 				// recordData is treated as a timed note.
-				NoteTableDataBean nBean = (NoteTableDataBean) bean;
-				if (nBean.recordData != null && nBean.recordData.is_allday == 1) {// 全天事件提醒
-					item = appContext.getString(R.string.allday) + "-" + nBean.note + " ";
+				NoteTableDataBean noteBean = (NoteTableDataBean) bean;
+				if (noteBean.recordData != null && noteBean.recordData.is_allday == 1) {// 全天事件提醒
+					item = appContext.getString(R.string.allday) + "-" + noteBean.note + " ";
 				} else {
-					item = CommonUtils.formatTwoDigits(bean.shour) + ":" + CommonUtils.formatTwoDigits(bean.sminute) + "-" + nBean.note + " ";
+					item = CommonUtils.formatTwoDigits(bean.shour) + ":" + CommonUtils.formatTwoDigits(bean.sminute) + "-" + noteBean.note + " ";
 				}
 			} else {
 				item = bean.title + " ";
 			}
-			str.append(item);
+			summary.append(item);
 		}
-		return str.toString();
+		return summary.toString();
 	}
 
 	/**
 	 * One RemoteViews is reused for every instance of this widget. Each instance's background
 	 * comes from preference "widget"+id.
 	 */
-	public void updateWidget(Context mContext) {
-		remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.widget);
+	public void updateWidget(Context context) {
+		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 		if (settingsHelper == null) {
-			settingsHelper = CalendarPreferences.getInstance(mContext);
+			settingsHelper = CalendarPreferences.getInstance(context);
 		}
-		AppWidgetManager appManger = AppWidgetManager.getInstance(mContext);
-		int[] appId = appManger.getAppWidgetIds(new ComponentName(mContext, myWidget.class));
-		for (int i = 0; i < appId.length; i++) {
-			String wid_id = settingsHelper.getStringPreference("widget" + appId[i]);
-			if (!TextUtils.isEmpty(wid_id)) {
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, myWidget.class));
+		for (int i = 0; i < appWidgetIds.length; i++) {
+			String widgetPref = settingsHelper.getStringPreference("widget" + appWidgetIds[i]);
+			if (!TextUtils.isEmpty(widgetPref)) {
 				// The preference holds a style character followed by an alpha value from 0 to 255.
 				// For example, "1128" gives style 1 and 128*100/255 = 50 percent, which selects
 				// widget_b_5.
-				String widgetstyle = wid_id.substring(0, 1);
-				String widgetalpha = "";
-				if (wid_id.length() > 1) {
-					widgetalpha = wid_id.substring(1, wid_id.length());
+				String widgetStyle = widgetPref.substring(0, 1);
+				String alphaText = "";
+				if (widgetPref.length() > 1) {
+					alphaText = widgetPref.substring(1, widgetPref.length());
 				}
-				int widgetalpha_k = 0;
+				int alphaPercent = 0;
 				try {
 					// A missing or non-numeric alpha falls to 0, which selects widget_0.
-					widgetalpha_k = Integer.valueOf(widgetalpha) * 100 / 255;
+					alphaPercent = Integer.valueOf(alphaText) * 100 / 255;
 				} catch (Exception ex) {
-					widgetalpha_k = 0;
+					alphaPercent = 0;
 				}
-				if (widgetstyle.equals("0")) {
-					if (widgetalpha_k == 0) {
+				if (widgetStyle.equals("0")) {
+					if (alphaPercent == 0) {
 						remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_0);
 					} else {
 						// The buckets are ten percent wide. Anything from 95 up, e.g. 255 → 100,
 						// uses the _10 image.
-						if (0 < widgetalpha_k && widgetalpha_k < 15) {
+						if (0 < alphaPercent && alphaPercent < 15) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_1);
-						} else if (14 < widgetalpha_k && widgetalpha_k < 25) {
+						} else if (14 < alphaPercent && alphaPercent < 25) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_2);
-						} else if (24 < widgetalpha_k && widgetalpha_k < 35) {
+						} else if (24 < alphaPercent && alphaPercent < 35) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_3);
-						} else if (34 < widgetalpha_k && widgetalpha_k < 45) {
+						} else if (34 < alphaPercent && alphaPercent < 45) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_4);
-						} else if (44 < widgetalpha_k && widgetalpha_k < 55) {
+						} else if (44 < alphaPercent && alphaPercent < 55) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_5);
-						} else if (54 < widgetalpha_k && widgetalpha_k < 65) {
+						} else if (54 < alphaPercent && alphaPercent < 65) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_6);
-						} else if (64 < widgetalpha_k && widgetalpha_k < 75) {
+						} else if (64 < alphaPercent && alphaPercent < 75) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_7);
-						} else if (74 < widgetalpha_k && widgetalpha_k < 85) {
+						} else if (74 < alphaPercent && alphaPercent < 85) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_8);
-						} else if (84 < widgetalpha_k && widgetalpha_k < 95) {
+						} else if (84 < alphaPercent && alphaPercent < 95) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_9);
 						} else {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_w_10);
 						}
 					}
-				} else if (widgetstyle.equals("1")) {
-					if (widgetalpha_k == 0) {
+				} else if (widgetStyle.equals("1")) {
+					if (alphaPercent == 0) {
 						remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_0);
 					} else {
-						if (0 < widgetalpha_k && widgetalpha_k < 15) {
+						if (0 < alphaPercent && alphaPercent < 15) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_1);
-						} else if (14 < widgetalpha_k && widgetalpha_k < 25) {
+						} else if (14 < alphaPercent && alphaPercent < 25) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_2);
-						} else if (24 < widgetalpha_k && widgetalpha_k < 35) {
+						} else if (24 < alphaPercent && alphaPercent < 35) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_3);
-						} else if (34 < widgetalpha_k && widgetalpha_k < 45) {
+						} else if (34 < alphaPercent && alphaPercent < 45) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_4);
-						} else if (44 < widgetalpha_k && widgetalpha_k < 55) {
+						} else if (44 < alphaPercent && alphaPercent < 55) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_5);
-						} else if (54 < widgetalpha_k && widgetalpha_k < 65) {
+						} else if (54 < alphaPercent && alphaPercent < 65) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_6);
-						} else if (64 < widgetalpha_k && widgetalpha_k < 75) {
+						} else if (64 < alphaPercent && alphaPercent < 75) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_7);
-						} else if (74 < widgetalpha_k && widgetalpha_k < 85) {
+						} else if (74 < alphaPercent && alphaPercent < 85) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_8);
-						} else if (84 < widgetalpha_k && widgetalpha_k < 95) {
+						} else if (84 < alphaPercent && alphaPercent < 95) {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_9);
 						} else {
 							remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_b_10);
@@ -371,7 +371,7 @@ public class myWidget extends AppWidgetProvider {
 				remoteViews.setImageViewResource(R.id.imageView_widget_day_bg, R.drawable.widget_0);
 				// With no stored preference, the widget is drawn plain and "00" is saved for this
 				// id.
-				settingsHelper.setPreferenceString("widget" + appId[i], "00");
+				settingsHelper.setPreferenceString("widget" + appWidgetIds[i], "00");
 			}
 			remoteViews.setTextViewText(R.id.tv_date, String.valueOf(year) + "/" + CommonUtils.formatTwoDigits(month));
 
@@ -391,16 +391,16 @@ public class myWidget extends AppWidgetProvider {
 			remoteViews.setTextViewText(R.id.tv_week_num, weekOfYear + appContext.getResources().getString(R.string.week));
 			remoteViews.setTextViewText(R.id.tv_task, taskText);
 
-			Intent intent = new Intent(mContext, ECalendar.class);
+			Intent intent = new Intent(context, ECalendar.class);
 			intent.putExtra("widget_action_key", "click_widget_w3_p1");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// A distinct action per build gives a distinct PendingIntent, instead of reusing an
 			// earlier one that carries old extras.
 			intent.setAction("mywidget" + System.currentTimeMillis());
 			intent.putExtra(ECalendar.EXTRA_WIDGET_CLASS, this.getClass().getName());
-			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			remoteViews.setOnClickPendingIntent(R.id.rl_root, pendingIntent);
-			appManger.updateAppWidget(appId[i], remoteViews);
+			appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
 		}
 	}
 
@@ -462,10 +462,10 @@ public class myWidget extends AppWidgetProvider {
 			// Besides refreshing, opens WidgetDialog when the setting allows it. The action is
 			// unique per launch.
 			if (settingsHelper.isWidgetDialogShow()) {
-				Intent intentWD = new Intent(context, WidgetDialog.class);
-				intentWD.setAction("widgetdialog" + System.currentTimeMillis());
-				intentWD.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intentWD);
+				Intent dialogIntent = new Intent(context, WidgetDialog.class);
+				dialogIntent.setAction("widgetdialog" + System.currentTimeMillis());
+				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(dialogIntent);
 			}
 			MobclickAgent.onEvent(context, "ss_widget", "day_view");
 		}
