@@ -47,7 +47,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
      * row, and data keeps its empty defaults.
      */
     private boolean fillNoteData(Context context, int nid, NoteData data) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         boolean isExist = false;
         String content = "";
         String title = "";
@@ -56,23 +56,23 @@ public class Widget_Note2x2 extends AppWidgetProvider {
         String media = "";
         CalendarDbManager mgr = CalendarDbManager.getInstance(context);
         if (nid != -1) {
-            mCursor = mgr.queryEventByIdNotDeleted(nid);
+            cursor = mgr.queryEventByIdNotDeleted(nid);
         }
-        if (mCursor != null && mCursor.getCount() > 0) {
+        if (cursor != null && cursor.getCount() > 0) {
             isExist = true;
-            if (mCursor.moveToFirst()){
+            if (cursor.moveToFirst()){
                 // Columns are read by position from the queryEventByIdNotDeleted cursor, so a
                 // change in that query's column order breaks these reads.
-                record_type  = mCursor.getInt(5);
-                cid   = mCursor.getInt(28);
-                title   = mCursor.getString(6);
-                content  = mCursor.getString(7);
-                media       = mCursor.getString(25);
+                record_type  = cursor.getInt(5);
+                cid   = cursor.getInt(28);
+                title   = cursor.getString(6);
+                content  = cursor.getString(7);
+                media       = cursor.getString(25);
             }
-            mCursor.close();
+            cursor.close();
         } else {
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         if (isExist) {                
@@ -149,7 +149,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
      */
     void updateWidget(Context context, int appWidgetId){
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_note_2_2);
-        int cid = -1;
+        int noteId = -1;
         int bg = 1;
         if(settings == null){
             settings = CalendarPreferences.getInstance(context);
@@ -160,16 +160,16 @@ public class Widget_Note2x2 extends AppWidgetProvider {
         }
         // The stored value is the background digit followed by the note id
         try{
-            // "312345" gives bg 3 and cid 12345. An id of 15 or more characters is not parsed, so
-            // cid stays -1 and the note shows as deleted. The id is parsed before the digit, so an
+            // "312345" gives bg 3 and noteId 12345. An id of 15 or more characters is not parsed, so
+            // noteId stays -1 and the note shows as deleted. The id is parsed before the digit, so an
             // id that does not fit an int also leaves bg at 1.
-            String bgs = note.substring(0,1);
-            String ids = note.substring(1,note.length());
+            String bgDigit = note.substring(0,1);
+            String noteIdText = note.substring(1,note.length());
             
-            if (ids.length() < 15) { 
-                cid = Integer.valueOf(ids).intValue();
+            if (noteIdText.length() < 15) { 
+                noteId = Integer.valueOf(noteIdText).intValue();
             }
-            bg = Integer.valueOf(bgs).intValue();
+            bg = Integer.valueOf(bgDigit).intValue();
         }catch(Exception e){
             // fall back to the first background
             bg = 1;
@@ -187,11 +187,11 @@ public class Widget_Note2x2 extends AppWidgetProvider {
             remoteViews.setImageViewResource(R.id.img_widgetnote2x2_bg, R.drawable.widget_note_bg_5);
         }
         NoteData data = new NoteData();
-        if (fillNoteData(context, cid, data)) {
+        if (fillNoteData(context, noteId, data)) {
             remoteViews.setTextViewText(R.id.tv_widgetnote2x2_title, data.title);
              // Images are requested as squares one third of the screen width; 1080 px gives 360 x
              // 360.
-             int ScreenWidth = context.getResources().getDisplayMetrics().widthPixels;
+             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             if (TextUtils.isEmpty(data.content) || TextUtils.isEmpty(data.content.trim())) {
                 remoteViews.setViewVisibility(R.id.tv_widgetnote2x2_content, View.GONE);
             } else {
@@ -209,18 +209,18 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.img_widgetnote2x2_two, View.GONE);
             } else {
                 remoteViews.setViewVisibility(R.id.ll_widgetnote2x2_img, View.VISIBLE);
-                int width = ScreenWidth / 3;
+                int width = screenWidth / 3;
                 if(!TextUtils.isEmpty(data.firstImagePath)){
                     remoteViews.setViewVisibility(R.id.img_widgetnote2x2_first, View.VISIBLE);
                     String path = ImageCacheHelper.getInstance(context).getThumbPath(data.firstImagePath, width);
                     // A path that still starts with http or ftp has no local copy yet.
                     if (path.startsWith("http") || path.startsWith("ftp")) {
                         // Load the remote image, then refresh the widget once it is available
-                        ETNetworkImageView image01 = new ETNetworkImageView(context);
+                        ETNetworkImageView imageView = new ETNetworkImageView(context);
                         LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(width, width);
-                        image01.setLayoutParams(para);
+                        imageView.setLayoutParams(para);
                         
-                        image01.loadImageWithListener(path, -1, new ETNetImageView.ImageLoadListener() {
+                        imageView.loadImageWithListener(path, -1, new ETNetImageView.ImageLoadListener() {
                             @Override
                             public void onLoadCompleted(ETNetImageView view) {
                                 Intent updateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WIDGETNOTE2X2.UPDATE");
@@ -249,11 +249,11 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.img_widgetnote2x2_two, View.VISIBLE);
                     String path = ImageCacheHelper.getInstance(context).getThumbPath(data.secondImagePath, width);
                     if (path.startsWith("http") || path.startsWith("ftp")) {
-                        ETNetworkImageView image01 = new ETNetworkImageView(context);
+                        ETNetworkImageView imageView = new ETNetworkImageView(context);
                         LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(width, width);
-                        image01.setLayoutParams(para);
+                        imageView.setLayoutParams(para);
                         
-                        image01.loadImageWithListener(path, -1, new ETNetImageView.ImageLoadListener() {
+                        imageView.loadImageWithListener(path, -1, new ETNetImageView.ImageLoadListener() {
                             @Override
                             public void onLoadCompleted(ETNetImageView view) {
                                 Intent updateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WIDGETNOTE2X2.UPDATE");
@@ -281,7 +281,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
             }
         } else {
             // A missing or deleted note shows the deleted message with both images hidden. The
-            // click intents below still carry cid, which may be -1.
+            // click intents below still carry noteId, which may be -1.
             remoteViews.setTextViewText(R.id.tv_widgetnote2x2_title, context.getString(R.string.haveDel));
             remoteViews.setViewVisibility(R.id.tv_widgetnote2x2_content, View.VISIBLE);
             remoteViews.setTextViewText(R.id.tv_widgetnote2x2_content, context.getString(R.string.widget_note2x2_delete_content));
@@ -291,23 +291,23 @@ public class Widget_Note2x2 extends AppWidgetProvider {
         }
         
         Intent intent = new Intent(context, RecordsDetialsActivity.class);
-        intent.putExtra("noteId", cid);
+        intent.putExtra("noteId", noteId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The unique action keeps each Intent distinct. With request code 0, an equal Intent would
         // get back the earlier PendingIntent with its old extras, because extras are ignored when
         // Intents are compared.
         intent.setAction("note2x2" + System.currentTimeMillis());
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
-        remoteViews.setOnClickPendingIntent(R.id.ll_widgetnote2x2_main, pi);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.ll_widgetnote2x2_main, pendingIntent);
         
-        Intent bgintent = new Intent(context, ConfigureNote2x2Activity.class);
-        bgintent.putExtra("noteId", cid);
-        bgintent.putExtra("widgetID", appWidgetId);
-        bgintent.putExtra("bg", bg);
-        bgintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        bgintent.setAction("note2x" + System.currentTimeMillis());
-        PendingIntent bgpi = PendingIntent.getActivity(context, 0, bgintent, 0);
-        remoteViews.setOnClickPendingIntent(R.id.bt_widgetnote2x2_set, bgpi);
+        Intent configIntent = new Intent(context, ConfigureNote2x2Activity.class);
+        configIntent.putExtra("noteId", noteId);
+        configIntent.putExtra("widgetID", appWidgetId);
+        configIntent.putExtra("bg", bg);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        configIntent.setAction("note2x" + System.currentTimeMillis());
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.bt_widgetnote2x2_set, configPendingIntent);
         
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         widgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -347,10 +347,10 @@ public class Widget_Note2x2 extends AppWidgetProvider {
             settings.removePreference("note" + appWidgetId);
         } else if (action.equals("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGETNOTE2X2_STARTDIALOG")) {
             if (settings.isWidgetDialogShow()){
-                Intent intentd = new Intent(context,WidgetDialog.class);
-                intentd.setAction("widgetdialog" + System.currentTimeMillis());
-                intentd.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intentd);
+                Intent dialogIntent = new Intent(context,WidgetDialog.class);
+                dialogIntent.setAction("widgetdialog" + System.currentTimeMillis());
+                dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(dialogIntent);
             }
             MobclickAgent.onEvent(context, "ss_widget", "note2x2");
         } else if (action.equals("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WIDGETNOTE2X2.UPDATE")) {
