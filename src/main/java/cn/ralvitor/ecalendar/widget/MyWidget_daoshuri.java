@@ -48,13 +48,13 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 		todayYear = date.getYear() + 1900;
 		todayMonth = date.getMonth() + 1;
 		todayDay = date.getDate();
-		CnNongLiManager manager=new CnNongLiManager();
-		long[] gInglinongli=manager.calGongliToNongli(todayYear,todayMonth,todayDay);
-		lunarYear=(int)gInglinongli[0];
-		lunarMonth=(int)gInglinongli[1];
-		lunarDay=(int)gInglinongli[2];
+		CnNongLiManager nongLiManager=new CnNongLiManager();
+		long[] lunarDate=nongLiManager.calGongliToNongli(todayYear,todayMonth,todayDay);
+		lunarYear=(int)lunarDate[0];
+		lunarMonth=(int)lunarDate[1];
+		lunarDay=(int)lunarDate[2];
 		// Element [6] of the lunar conversion is 1 when today falls in a leap month.
-		isLeapMonth=(gInglinongli[6]==1)?true:false;
+		isLeapMonth=(lunarDate[6]==1)?true:false;
 	}
 	
 	private void loadNotice(final int id,final Context context) {
@@ -189,63 +189,63 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 				// The stored value is a theme digit followed by an alpha of 0-255. For example,
 				// "0128" means theme 0 and alpha 128, which gives 128*100/255 = 50 percent and
 				// selects widget_w_5.
-				String bg_str = prefs.getStringPreference("widget" + widgetId);
-				if(!TextUtils.isEmpty(bg_str)){
-					String bg_tid = bg_str.substring(0, 1);
-					String bg_alpha = bg_str.length() > 1 ? bg_str.substring(1, bg_str.length()) : "";
-					int bg_val = 0;
+				String widgetPref = prefs.getStringPreference("widget" + widgetId);
+				if(!TextUtils.isEmpty(widgetPref)){
+					String bgStyle = widgetPref.substring(0, 1);
+					String alphaText = widgetPref.length() > 1 ? widgetPref.substring(1, widgetPref.length()) : "";
+					int alphaPercent = 0;
 					try{
-						bg_val = Integer.valueOf(bg_alpha)*100/255;
+						alphaPercent = Integer.valueOf(alphaText)*100/255;
 					}catch(Exception e){}
-					if(bg_tid.equals("0")){
-						if(bg_val==0){
+					if(bgStyle.equals("0")){
+						if(alphaPercent==0){
 							remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_0);
 						}else{
 							// Percent buckets: 1-14 is step 1, 15-24 is step 2, and so on in tens
 							// up to 85-94 as step 9; 95 and above is step 10.
-							if(bg_val > 0 && bg_val < 15){
+							if(alphaPercent > 0 && alphaPercent < 15){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_1);
-							}else if(14 < bg_val && bg_val < 25){
+							}else if(14 < alphaPercent && alphaPercent < 25){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_2);
-							}else if(24 < bg_val && bg_val < 35){
+							}else if(24 < alphaPercent && alphaPercent < 35){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_3);
-							}else if(34 < bg_val && bg_val < 45){
+							}else if(34 < alphaPercent && alphaPercent < 45){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_4);
-							}else if(44 < bg_val && bg_val < 55){
+							}else if(44 < alphaPercent && alphaPercent < 55){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_5);
-							}else if(54 < bg_val && bg_val < 65){
+							}else if(54 < alphaPercent && alphaPercent < 65){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_6);
-							}else if(64 < bg_val && bg_val < 75){
+							}else if(64 < alphaPercent && alphaPercent < 75){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_7);
-							}else if(74 < bg_val && bg_val < 85){
+							}else if(74 < alphaPercent && alphaPercent < 85){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_8);
-							}else if(84 < bg_val && bg_val < 95){
+							}else if(84 < alphaPercent && alphaPercent < 95){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_9);
 							}else {
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_w_10);
 							}
 						}
-					}else if(bg_tid.equals("1")){
-						if(bg_val==0){
+					}else if(bgStyle.equals("1")){
+						if(alphaPercent==0){
 							remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_0);
 						}else{
-							if(bg_val > 0 && bg_val < 15){
+							if(alphaPercent > 0 && alphaPercent < 15){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_1);
-							}else if(14 < bg_val && bg_val < 25){
+							}else if(14 < alphaPercent && alphaPercent < 25){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_2);
-							}else if(24 < bg_val && bg_val < 35){
+							}else if(24 < alphaPercent && alphaPercent < 35){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_3);
-							}else if(34 < bg_val && bg_val < 45){
+							}else if(34 < alphaPercent && alphaPercent < 45){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_4);
-							}else if(44 < bg_val && bg_val < 55){
+							}else if(44 < alphaPercent && alphaPercent < 55){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_5);
-							}else if(54 < bg_val && bg_val < 65){
+							}else if(54 < alphaPercent && alphaPercent < 65){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_6);
-							}else if(64 < bg_val && bg_val < 75){
+							}else if(64 < alphaPercent && alphaPercent < 75){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_7);
-							}else if(74 < bg_val && bg_val < 85){
+							}else if(74 < alphaPercent && alphaPercent < 85){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_8);
-							}else if(84 < bg_val && bg_val < 95){
+							}else if(84 < alphaPercent && alphaPercent < 95){
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_9);
 							}else {
 								remoteViews.setImageViewResource(R.id.img_daoshuri_bg, R.drawable.widget_b_10);
@@ -277,10 +277,10 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 						// The count is split into decimal digits for the image views. For example,
 						// 257 gives 2, 5, 7, and 105 gives 1, 0, 5, where the tens image still
 						// shows 0. From 1000 days up, plain text is used instead.
-						int daye = -bean.jiangeDays;
-						int hundreds = daye / 100;
-						int tens = (daye - hundreds * 100) / 10;
-						int ones = daye - hundreds * 100 - tens * 10;
+						int passedDays = -bean.jiangeDays;
+						int hundreds = passedDays / 100;
+						int tens = (passedDays - hundreds * 100) / 10;
+						int ones = passedDays - hundreds * 100 - tens * 10;
 						if (hundreds <= 9) {
 							remoteViews.setViewVisibility(R.id.ll_widgetdaoshuri_leftdays, View.VISIBLE);
 							remoteViews.setViewVisibility(R.id.tv_widgetdaoshuri_days, View.GONE);
@@ -301,7 +301,7 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 						} else {
 							remoteViews.setViewVisibility(R.id.ll_widgetdaoshuri_leftdays, View.GONE);
 							remoteViews.setViewVisibility(R.id.tv_widgetdaoshuri_days, View.VISIBLE);
-							remoteViews.setTextViewText(R.id.tv_widgetdaoshuri_days, daye + "");
+							remoteViews.setTextViewText(R.id.tv_widgetdaoshuri_days, passedDays + "");
 						}
 					} else {
 						remoteViews.setTextViewText(R.id.tv_daoshuri_andhave, context.getString(R.string.andhave));
@@ -333,13 +333,13 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 							remoteViews.setTextViewText(R.id.tv_widgetdaoshuri_days, days + "");
 						}
 					}
-					Intent msgIntent = new Intent(context, DaoshuriWidgetService.class);
-					msgIntent.setAction("daoshuri" + widgetId);
-					msgIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+					Intent serviceIntent = new Intent(context, DaoshuriWidgetService.class);
+					serviceIntent.setAction("daoshuri" + widgetId);
+					serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 					// The action is made unique per widget because PendingIntents that differ only
 					// in extras count as the same intent; with request code 0, every widget would
 					// otherwise share one click target and open the last widget's id.
-					PendingIntent pendingIntent = PendingIntent.getService(context, 0, msgIntent, 0);
+					PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, 0);
 					remoteViews.setOnClickPendingIntent(R.id.ll_daoshuri_main, pendingIntent);
 					break;
 				case 1:
@@ -361,12 +361,12 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 	 * The second argument is the event id bound to the widget, not the widget id. The widget being
 	 * drawn is the widgetId field.
 	 */
-	public void updateWidget(Context context,int widgeId) {
+	public void updateWidget(Context context,int eventId) {
 		if (handler == null){
 			createHandler();
 		}
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_daoshuri);
-		loadNotice(widgeId,context);
+		loadNotice(eventId,context);
 	}
 	
 	@Override
@@ -402,9 +402,9 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 			prefs.removePreference("widget"+id);
 			return ;
 		}
-		final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(this.context);// 取得AppWidgetManager对象
+		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);// 取得AppWidgetManager对象
 		ComponentName comp = new ComponentName(this.context, MyWidget_daoshuri.class);
-		int[] appWidgetIds = appWidgetManger.getAppWidgetIds(comp);
+		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(comp);
 		if (appWidgetIds.length <= 0){
 			return;
 		}
@@ -427,28 +427,28 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 			if(prefs == null) {
 				prefs = CalendarPreferences.getInstance(context);
 			}
-			boolean isled = prefs.isWidgetDialogShow();
-			if(isled){
-				Intent wintent = new Intent(context,WidgetDialog.class);
+			boolean showDialog = prefs.isWidgetDialogShow();
+			if(showDialog){
+				Intent dialogIntent = new Intent(context,WidgetDialog.class);
 				// The timestamp in the action makes each launch intent distinct.
-				wintent.setAction("widgetdialog"+System.currentTimeMillis());
+				dialogIntent.setAction("widgetdialog"+System.currentTimeMillis());
 				// NEW_TASK is required to start an activity from a receiver context.
-				wintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(wintent);
+				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(dialogIntent);
 			}
 			return;
 		}else if(action.equals("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_ON")){
-			if (appWidgetManger.getAppWidgetIds(comp).length <= 0){
+			if (appWidgetManager.getAppWidgetIds(comp).length <= 0){
 				return;
 			}
 			if(appWidgetIds !=null && appWidgetIds.length > 0){
 				// Each widget gets its own UPDATE broadcast because drawing depends on the single
 				// widgetId field. Each broadcast sets it for exactly one widget.
-				for(int tid : appWidgetIds){
-					widgetId = tid;
-					Intent cintent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");  
-					cintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-					BroadcastUtils.sendBroadcast(context, cintent);
+				for(int id : appWidgetIds){
+					widgetId = id;
+					Intent updateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");  
+					updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+					BroadcastUtils.sendBroadcast(context, updateIntent);
 				}
 			}
 			return ;
@@ -459,10 +459,10 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 			}
 			noticeId = prefs.getDaoshuri(widgetId);
 			if (noticeId != -11) {
-				Intent intentNotice = new Intent(this.context, NoticeDetailActivity.class);
-				intentNotice.putExtra("dataId", noticeId);
-				intentNotice.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				this.context.startActivity(intentNotice);
+				Intent detailIntent = new Intent(this.context, NoticeDetailActivity.class);
+				detailIntent.putExtra("dataId", noticeId);
+				detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				this.context.startActivity(detailIntent);
 				return;
 			}
 			// This is reached only when no event is bound; the widget is redrawn instead of
@@ -478,11 +478,11 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 					|| action.equals("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ALARMWEATHER_SYNSUCCESS_OR_ClEARDATA")
 					|| action.equals("cn.ralvitor.ecalendar.longshi_CC_ETOUC_CALENDAR_WIDGET_UPDATE")) {
 				if (appWidgetIds != null && appWidgetIds.length > 0) {
-					for (int tid : appWidgetIds) {
-						widgetId = tid;
-						Intent cintent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");
-						cintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-						BroadcastUtils.sendBroadcast(context,cintent);
+					for (int id : appWidgetIds) {
+						widgetId = id;
+						Intent updateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");
+						updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+						BroadcastUtils.sendBroadcast(context,updateIntent);
 					}
 				}
 				return ;
@@ -494,11 +494,11 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Widgets are not drawn here. One UPDATE broadcast per id sends each through onReceive,
         // where the bound event is looked up.
-        for(int tid : appWidgetIds){
-        	widgetId = tid;
-            Intent cintent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");  
-            cintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			BroadcastUtils.sendBroadcast(context, cintent);
+        for(int id : appWidgetIds){
+        	widgetId = id;
+            Intent updateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");  
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+			BroadcastUtils.sendBroadcast(context, updateIntent);
         }
 	}
 
