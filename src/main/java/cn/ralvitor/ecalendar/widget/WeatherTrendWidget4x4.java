@@ -79,13 +79,13 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 	 * Message codes: 1 redraws, 2 and 3 open ECalendar with startActivityWhenFinish 2 or 3, and 4
 	 * broadcasts WEATHER_HAS_UPDATE. Codes 5, 6 and 7 show a toast and end a manual refresh.
 	 */
-	private final int msgCode1 = 1;
-	private final int msgCode2 = 2;
-	private final int msgCode3 = 3;
-	private final int msgCode4 = 4;
-	private final int msgCode5 = 5;
-	private final int msgCode6 = 6;
-	private final int msgCode7 = 7;
+	private final int msgRedraw = 1;
+	private final int msgOpenWeatherTab = 2;
+	private final int msgOpenAddCity = 3;
+	private final int msgWeatherUpdated = 4;
+	private final int msgRefreshDone = 5;
+	private final int msgRefreshFailed = 6;
+	private final int msgNoNetwork = 7;
     /**
      * The no-argument Handler binds to the looper of the thread that creates the receiver.
      * Background loads post here, so redraws, toasts and activity starts run on that thread.
@@ -94,39 +94,39 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case msgCode1:
+			case msgRedraw:
 				updateWidgets(context.getApplicationContext());
 				break;
-			case msgCode2:
-				Intent it2 = new Intent(context, ECalendar.class);
-				it2.putExtra(ECalendar.EXTRA_FROM_CLASS, WeatherTrendWidget4x4.class.getName());
-				it2.putExtra("startActivityWhenFinish", 2);
-				it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			case msgOpenWeatherTab:
+				Intent weatherTabIntent = new Intent(context, ECalendar.class);
+				weatherTabIntent.putExtra(ECalendar.EXTRA_FROM_CLASS, WeatherTrendWidget4x4.class.getName());
+				weatherTabIntent.putExtra("startActivityWhenFinish", 2);
+				weatherTabIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// A timestamped action makes every Intent distinct, so extras from an earlier
 				// Intent are not reused.
-				it2.setAction("action_weather2_" + System.currentTimeMillis());
-				context.startActivity(it2);
+				weatherTabIntent.setAction("action_weather2_" + System.currentTimeMillis());
+				context.startActivity(weatherTabIntent);
 				break;
-			case msgCode3:
-				Intent it3 = new Intent(context, ECalendar.class);
-				it3.putExtra(ECalendar.EXTRA_FROM_CLASS, WeatherTrendWidget4x4.class.getName());
-				it3.putExtra("startActivityWhenFinish", 3);
-				it3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				it3.setAction("action_weather2_" + System.currentTimeMillis());
-				context.startActivity(it3);
+			case msgOpenAddCity:
+				Intent addCityIntent = new Intent(context, ECalendar.class);
+				addCityIntent.putExtra(ECalendar.EXTRA_FROM_CLASS, WeatherTrendWidget4x4.class.getName());
+				addCityIntent.putExtra("startActivityWhenFinish", 3);
+				addCityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				addCityIntent.setAction("action_weather2_" + System.currentTimeMillis());
+				context.startActivity(addCityIntent);
 				break;
-			case msgCode4:
+			case msgWeatherUpdated:
 				BroadcastUtils.sendBroadcastAction(context, "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
 				break;
-			case msgCode5:
+			case msgRefreshDone:
 				CommonUtils.showToast(context, R.string.getweathersuccess);
 				refreshing = false;
 				break;
-			case msgCode6:
+			case msgRefreshFailed:
 				CommonUtils.showToast(context, R.string.getweathererror);
 				refreshing = false;
 				break;
-			case msgCode7:
+			case msgNoNetwork:
 				CommonUtils.showToast(context, "请打开网络连接!");
 				refreshing = false;
 				break;
@@ -147,13 +147,13 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
      */
     private String getLunarDateText(int year,int month,int currentDay) {
 
-        long temp[];
-        String tempMonth;
+        long lunarDate[];
+        String lunarText;
         StringBuffer sb=new StringBuffer();
-        temp = nongLiManager.calGongliToNongli(year,month,currentDay);
+        lunarDate = nongLiManager.calGongliToNongli(year,month,currentDay);
         // The lunar month and day come back 1-based. Subtracting 1 gives indexes into the name
         // arrays.
-        tempMonth =CnNongLiManager.lunarMonth[(int) temp[1]-1]+ CnNongLiManager.lunarDate[(int) temp[2]-1];
+        lunarText =CnNongLiManager.lunarMonth[(int) lunarDate[1]-1]+ CnNongLiManager.lunarDate[(int) lunarDate[2]-1];
         // Months 1 to 9 get a leading zero, matching the two-digit day.
         sb.append(month);
         if(month>0&&month<10){
@@ -162,7 +162,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
         sb.append("/");
         sb.append(CommonUtils.formatTwoDigits(currentDay));
         sb.append(" ");
-        sb.append(tempMonth);
+        sb.append(lunarText);
         return sb.toString() ;
     }
     private String getDayOfMonthLabel(Context context,String dayString){
@@ -212,13 +212,13 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
     }
 	private String getWeekdayLabel(String[] weekdays,String dayString){
 		String weekdayName="";
-		Calendar calendare=Calendar.getInstance();
+		Calendar calendar=Calendar.getInstance();
 		try{
 			int day=Integer.parseInt(dayString);
 	    	// Calendar months are 0-based, hence the -1 on the MM part of yyyyMMdd.
-	    	calendare.set(day/10000,day/100-day/10000*100-1,day-day/100*100);
+	    	calendar.set(day/10000,day/100-day/10000*100-1,day-day/100*100);
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so the weekdays array must start with Sunday.
-			int dayOfWeek=calendare.get(Calendar.DAY_OF_WEEK)-1;
+			int dayOfWeek=calendar.get(Calendar.DAY_OF_WEEK)-1;
 			weekdayName=weekdays[dayOfWeek%7];
 		}catch(NumberFormatException e){
 			weekdayName="";
@@ -235,10 +235,10 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 			public void run() {
 				String cityKey = CalendarSettings.getInstance(context.getApplicationContext()).getCityKey1();
 				if (cityKey.equals("")) {// 未添加城市的情况
-					messageHandler.sendEmptyMessage(msgCode2);
+					messageHandler.sendEmptyMessage(msgOpenWeatherTab);
 				} else {
 					// 切换到当前城市的下一个城市
-					boolean isupdate = false;
+					boolean found = false;
 					Cursor cursor = CalendarDbManager.getInstance(context.getApplicationContext()).queryWeatherCacheAll();
 					if (cursor != null) {
 						if (cursor.moveToFirst()) {
@@ -247,15 +247,15 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 									// Column 1 of the weather cache holds the key compared with
 									// getCityKey1.
 									if (cursor.getString(1).equals(cityKey)) {
-										isupdate = true;
+										found = true;
 										break;
 									}
 								} while (cursor.moveToNext());
 								// If the key was found, moveToNext fails on the last row and
 								// moveToFirst wraps around. If the key was not found, the cursor
-								// is past the end and isupdate is false, so the city stays
+								// is past the end and found is false, so the city stays
 								// unchanged.
-								if (isupdate
+								if (found
 										&& (cursor.moveToNext() || cursor
 												.moveToFirst())) {
 									CalendarSettings.getInstance(context
@@ -265,15 +265,15 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 													cursor.getString(1));
 								}
 								cursor.close();
-								messageHandler.sendEmptyMessage(msgCode4);
+								messageHandler.sendEmptyMessage(msgWeatherUpdated);
 							} else {
 								cursor.close();
-								messageHandler.sendEmptyMessage(msgCode3);
+								messageHandler.sendEmptyMessage(msgOpenAddCity);
 							}
 						} else
-							messageHandler.sendEmptyMessage(msgCode2);
+							messageHandler.sendEmptyMessage(msgOpenWeatherTab);
 					} else
-						messageHandler.sendEmptyMessage(msgCode2);
+						messageHandler.sendEmptyMessage(msgOpenWeatherTab);
 					if (cursor != null)
 						cursor.close();
 				}
@@ -333,39 +333,39 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 			// value from 0 to 255. The alpha is converted to a percentage: 128 gives 128*100/255 =
 			// 50, which selects the _5 background. A missing or unparsable alpha stays 0 and gives
 			// widget_0. Any color other than "0" or "1" leaves the background unset.
-			String str = widgetConfigStore.getStringPreference("widget" + appWidgetIds[i]);	
-			if (!TextUtils.isEmpty(str)) {
-				String color = str.substring(0,1);			
+			String widgetPref = widgetConfigStore.getStringPreference("widget" + appWidgetIds[i]);	
+			if (!TextUtils.isEmpty(widgetPref)) {
+				String color = widgetPref.substring(0,1);			
 				String alphaString = "";
-				if(str.length()>1)
-					alphaString = str.substring(1,str.length());
-				int intalpha = 0;
+				if(widgetPref.length()>1)
+					alphaString = widgetPref.substring(1,widgetPref.length());
+				int alphaPercent = 0;
 				try{
-					intalpha = Integer.valueOf(alphaString);
-					intalpha=intalpha*100/255;
+					alphaPercent = Integer.valueOf(alphaString);
+					alphaPercent=alphaPercent*100/255;
 				}catch (Exception e) {			
 				}
 				if (color.equals("0")) {
 					// The bands are ten points wide: 1–14 maps to _1, 15–24 to _2, and so on up to
 					// 85–94 for _9. Anything from 95 up maps to _10.
-					if (intalpha != 0) {
-						if (0 < intalpha && intalpha < 15) {
+					if (alphaPercent != 0) {
+						if (0 < alphaPercent && alphaPercent < 15) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_1);
-						}else if (14 < intalpha && intalpha < 25) {
+						}else if (14 < alphaPercent && alphaPercent < 25) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_2);
-						}else if (24 < intalpha && intalpha < 35) {
+						}else if (24 < alphaPercent && alphaPercent < 35) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_3);
-						}else if (34 < intalpha && intalpha < 45) {
+						}else if (34 < alphaPercent && alphaPercent < 45) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_4);
-						}else if (44 < intalpha && intalpha < 55) {
+						}else if (44 < alphaPercent && alphaPercent < 55) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_5);
-						}else if (54 < intalpha && intalpha < 65) {
+						}else if (54 < alphaPercent && alphaPercent < 65) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_6);
-						}else if (64 < intalpha && intalpha < 75) {
+						}else if (64 < alphaPercent && alphaPercent < 75) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_7);
-						}else if (74 < intalpha && intalpha < 85) {
+						}else if (74 < alphaPercent && alphaPercent < 85) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_8);
-						}else if (84 < intalpha && intalpha < 95) {
+						}else if (84 < alphaPercent && alphaPercent < 95) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_9);
 						}else {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_w_10);
@@ -374,24 +374,24 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 						remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_0);
 					}
 				} else if(color.equals("1")){
-					if (intalpha != 0) {
-						if (0 < intalpha && intalpha < 15) {
+					if (alphaPercent != 0) {
+						if (0 < alphaPercent && alphaPercent < 15) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_1);
-						}else if (14 < intalpha && intalpha < 25) {
+						}else if (14 < alphaPercent && alphaPercent < 25) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_2);
-						}else if (24 < intalpha && intalpha < 35) {
+						}else if (24 < alphaPercent && alphaPercent < 35) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_3);
-						}else if (34 < intalpha && intalpha < 45) {
+						}else if (34 < alphaPercent && alphaPercent < 45) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_4);
-						}else if (44 < intalpha && intalpha < 55) {
+						}else if (44 < alphaPercent && alphaPercent < 55) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_5);
-						}else if (54 < intalpha && intalpha < 65) {
+						}else if (54 < alphaPercent && alphaPercent < 65) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_6);
-						}else if (64 < intalpha && intalpha < 75) {
+						}else if (64 < alphaPercent && alphaPercent < 75) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_7);
-						}else if (74 < intalpha && intalpha < 85) {
+						}else if (74 < alphaPercent && alphaPercent < 85) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_8);
-						}else if (84 < intalpha && intalpha < 95) {
+						}else if (84 < alphaPercent && alphaPercent < 95) {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_9);
 						}else {
 							remoteViews.setImageViewResource(R.id.widget_wt_bg, R.drawable.widget_b_10);
@@ -436,7 +436,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 				Bitmap bitmap=ImageDownloader.loadBitmap(warningImageUrl, AppConstants.tempDir);
 				remoteViews.setImageViewBitmap(R.id.iv_warning,bitmap);
 			}
-            final ArrayList<TemperatureBean> list = new ArrayList<TemperatureBean>();
+            final ArrayList<TemperatureBean> temperatures = new ArrayList<TemperatureBean>();
             ArrayList<WeatherBean> weatherList = new ArrayList<WeatherBean>();            
 			// An empty bean lets the loop draw nothing while the rest of the widget still updates.
 			if(this.weathersBean==null)
@@ -475,42 +475,42 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
                 int nightIconRes=WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(weather.nighticon, weather.nighttype, false)];
                 remoteViews.setImageViewResource(nightIconViewIds[j], nightIconRes);
                 
-                TemperatureBean temp=new TemperatureBean();
-                temp.date=getDayOfMonthLabel(current, weather.date);
+                TemperatureBean temperature=new TemperatureBean();
+                temperature.date=getDayOfMonthLabel(current, weather.date);
                 String high=CommonUtils.extractNumber(weather.high);
                 try {
-                	temp.high=Integer.valueOf(high);
+                	temperature.high=Integer.valueOf(high);
                 } catch (Exception e) {
                 	// 1000 is stored when no number can be parsed from the temperature text. It is
                 	// passed to TemperatureView unchanged.
-                	temp.high=1000;
+                	temperature.high=1000;
                 }
                 String low=CommonUtils.extractNumber(weather.low);
                 try {
-                	temp.low=Integer.valueOf(low);
+                	temperature.low=Integer.valueOf(low);
                 } catch (Exception e) {
-                	temp.low=1000;
+                	temperature.low=1000;
                 }
-                list.add(temp);
+                temperatures.add(temperature);
             }
             //获取温度趋势图
             int[] trendSize = getTrendViewSize(current);
-            // h holds the screen width and w holds the height minus 14 scaled units. They are
-            // passed in this order as the bitmap's width and height.
-            int h = trendSize[0];
-			int w = trendSize[1];
-			if(h <= 0){
+            // width is the screen width and height the screen height minus 14 scaled units, the
+            // trend bitmap's width and height.
+            int width = trendSize[0];
+			int height = trendSize[1];
+			if(width <= 0){
 				// A non-positive width leaves the widget loop, so this and the remaining ids get
 				// no click intents and no updateAppWidget call. A non-positive height returns from
 				// the method.
 				break;
 			}
-			if(w <= 0){
+			if(height <= 0){
 				return;
 			}
 			final TemperatureView trendView = new TemperatureView(current, null);
 			trendView.setWidgetBoolean(true);
-			trendView.setData(list, todayPosition);
+			trendView.setData(temperatures, todayPosition);
 			
 			
 			// Only one of the two trend bitmaps exists after each update. When trendBitmap is
@@ -518,12 +518,12 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 			// and trendBitmap is recycled. The bitmap just handed to the RemoteViews is not
 			// recycled until the following update has replaced it.
 			if(trendBitmap == null || trendBitmap.isRecycled()) {
-				trendBitmap = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
+				trendBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(trendBitmap);
-				trendView.setViewSize(h, w);
-				trendView.layout(0, 0, h, w);
+				trendView.setViewSize(width, height);
+				trendView.layout(0, 0, width, height);
 				trendView.draw(canvas);
-				trendBitmap = Bitmap.createScaledBitmap(trendBitmap, h, w, true);
+				trendBitmap = Bitmap.createScaledBitmap(trendBitmap, width, height, true);
 				// On SDK 14 and above, with external storage mounted, the bitmap is sent inside
 				// the RemoteViews. Otherwise it is written to a file and shown by file Uri. A
 				// failed SDK parse counts as 0 and takes the file path.
@@ -548,12 +548,12 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 				}
 			}else{
 				if(trendBitmapAlt == null || trendBitmapAlt.isRecycled()){
-					trendBitmapAlt = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
+					trendBitmapAlt = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(trendBitmapAlt);
-					trendView.setViewSize(h, w);
-					trendView.layout(0, 0, h, w);
+					trendView.setViewSize(width, height);
+					trendView.layout(0, 0, width, height);
 					trendView.draw(canvas);
-					trendBitmapAlt = Bitmap.createScaledBitmap(trendBitmapAlt, h, w, true);
+					trendBitmapAlt = Bitmap.createScaledBitmap(trendBitmapAlt, width, height, true);
 					if(getSdkVersion() >= 14 && ImageDownloader.isSdCardMounted()){//android4.0以上版本
 						remoteViews.setImageViewBitmap(R.id.img_wt_trendView,trendBitmapAlt);
 					}else{
@@ -580,12 +580,12 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 			// unique action keeps this one from matching an earlier one.
 			weatherDetailIntent.setAction("action_weather2_" + System.currentTimeMillis());
 			weatherDetailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent wPendingIntent = PendingIntent.getActivity(current, 0, weatherDetailIntent, 0);
-			remoteViews.setOnClickPendingIntent(R.id.img_wt_trendView, wPendingIntent);
+			PendingIntent weatherDetailPendingIntent = PendingIntent.getActivity(current, 0, weatherDetailIntent, 0);
+			remoteViews.setOnClickPendingIntent(R.id.img_wt_trendView, weatherDetailPendingIntent);
 			
 			Intent refreshWeatherIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERTRENDWIDGET4x4.REFRESH");
-			PendingIntent refreshWeaterPendingIntent = PendingIntent.getBroadcast(current, 0, refreshWeatherIntent, 0);
-			remoteViews.setOnClickPendingIntent(R.id.wt_refresh, refreshWeaterPendingIntent);
+			PendingIntent refreshWeatherPendingIntent = PendingIntent.getBroadcast(current, 0, refreshWeatherIntent, 0);
+			remoteViews.setOnClickPendingIntent(R.id.wt_refresh, refreshWeatherPendingIntent);
 			
 			Intent changeCityIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERTRENDWIDGET4x4.CHANGE");
 			PendingIntent changeCityPendingIntent = PendingIntent.getBroadcast(current, 0, changeCityIntent, 0);
@@ -604,8 +604,8 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 	 * one update to the next. If file1 existed, file2 is written; otherwise file1 is. If both
 	 * existed, both are deleted and file1 is written. Exceptions are swallowed.
 	 */
-	public void saveTrendBitmap(Bitmap mBitmap){
-		int i=1;
+	public void saveTrendBitmap(Bitmap bitmap){
+		int fileNumber=1;
 		File file1 = new File(AppConstants.widgetDir + "wdathertrend1.png");
 		File file2 = new File(AppConstants.widgetDir + "wdathertrend2.png");
 		File parent=file1.getParentFile();
@@ -614,22 +614,22 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 		}
 		if(file1.exists()){
 			file1.delete();
-			i=2;
+			fileNumber=2;
 		}
 		if(file2.exists()){
 			file2.delete();
-			i=1;
+			fileNumber=1;
 		}
 		FileOutputStream outStream = null;
 		try {
-			if(i==1){
+			if(fileNumber==1){
 				file1.createNewFile();
 				outStream = new FileOutputStream(file1);
 			}else{
 				file2.createNewFile();
 				outStream = new FileOutputStream(file2);
 			}			
-			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			outStream.flush();
 			outStream.close();
 		} catch (Exception e) {
@@ -644,19 +644,19 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 		if(cityName.equals("")||cityKey.equals("")){
 			weatherText="暂无数据";
 			this.cityName = "点击添加天气城市";
-			messageHandler.sendEmptyMessage(msgCode1);
+			messageHandler.sendEmptyMessage(msgRedraw);
 		}else{
 			// refreshing is set only by the REFRESH action. It is cleared when the handler
 			// processes code 5, 6 or 7.
 			if(refreshing){
 				if(!HttpManager.isNetworkConnected(context.getApplicationContext()) && !HttpManager.isWifi(context.getApplicationContext()) ){
-					messageHandler.sendEmptyMessage(msgCode7);
+					messageHandler.sendEmptyMessage(msgNoNetwork);
 					return;
 				}
 				try {
 					weathersBean = WeatherLoader.fetchWeather(context, cityName, cityKey);
 				} catch (Exception e) {
-					messageHandler.sendEmptyMessage(msgCode6);
+					messageHandler.sendEmptyMessage(msgRefreshFailed);
 					return;
 				}
 			}else{
@@ -718,16 +718,16 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 									R.string.weather_alarm_yujing);
 					warningImageUrl=weathersBean.alarmBean.imgUrl;
 				}
-				messageHandler.sendEmptyMessage(msgCode1);
+				messageHandler.sendEmptyMessage(msgRedraw);
 				if(refreshing){
-					messageHandler.sendEmptyMessage(msgCode5);
+					messageHandler.sendEmptyMessage(msgRefreshDone);
 				}
 			}else{
 				weatherText=ApplicationManager.appContext.getString(R.string.getweathererror);
 				weatherIconRes=R.drawable.weather_no;
-				messageHandler.sendEmptyMessage(msgCode1);
+				messageHandler.sendEmptyMessage(msgRedraw);
 				if(refreshing){
-					messageHandler.sendEmptyMessage(msgCode6);
+					messageHandler.sendEmptyMessage(msgRefreshFailed);
 				}	
 			}
 		}
@@ -741,11 +741,11 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 		String action = intent.getAction();
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 			// The widget id extra is converted through its string form.
-			int widgetDel = Integer.valueOf(intent.getExtras().get(AppWidgetManager.EXTRA_APPWIDGET_ID).toString());
+			int deletedWidgetId = Integer.valueOf(intent.getExtras().get(AppWidgetManager.EXTRA_APPWIDGET_ID).toString());
 			if (widgetConfigStore == null) {
 				widgetConfigStore = CalendarPreferences.getInstance(cxt);
 			}
-			widgetConfigStore.removePreference("widget" + widgetDel);
+			widgetConfigStore.removePreference("widget" + deletedWidgetId);
 		} else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
 			File file1 = new File(AppConstants.widgetDir + "wdathertrend1.png");
 			File file2 = new File(AppConstants.widgetDir + "wdathertrend2.png");
