@@ -46,7 +46,7 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			Intent nIntent = null;
+			Intent appIntent = null;
 			switch (msg.what) {
 			case 1:
 				CommonUtils.showToast(context, context.getString(R.string.getweathering));
@@ -59,23 +59,23 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 						"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
 				break;
 			case 4:
-				nIntent = new Intent(context, ECalendar.class);
-				nIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, myWidget_weather4x1.class.getName());
-				nIntent.putExtra("startActivityWhenFinish", 3);
-				nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				nIntent.setAction("action_weather2_" + System.currentTimeMillis());
-				context.startActivity(nIntent);
+				appIntent = new Intent(context, ECalendar.class);
+				appIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, myWidget_weather4x1.class.getName());
+				appIntent.putExtra("startActivityWhenFinish", 3);
+				appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				appIntent.setAction("action_weather2_" + System.currentTimeMillis());
+				context.startActivity(appIntent);
 				break;
 			case 5:
 				updateWidgets(context);
 				break;
 			case 6:
-				nIntent = new Intent(context, ECalendar.class);
-				nIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, myWidget_weather4x1.class.getName());
-				nIntent.putExtra("startActivityWhenFinish", 2);
-				nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				nIntent.setAction("action_weather2_" + System.currentTimeMillis());
-				context.startActivity(nIntent);
+				appIntent = new Intent(context, ECalendar.class);
+				appIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, myWidget_weather4x1.class.getName());
+				appIntent.putExtra("startActivityWhenFinish", 2);
+				appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				appIntent.setAction("action_weather2_" + System.currentTimeMillis());
+				context.startActivity(appIntent);
 				break;
 			default:
 				break;
@@ -87,9 +87,9 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 		new Thread() {
 			@Override
 			public void run() {
-				String key1 = CalendarSettings.getInstance(context).getCityKey1();
+				String currentCityKey = CalendarSettings.getInstance(context).getCityKey1();
 				// With no city configured, message 6 opens the app with startActivityWhenFinish 2.
-				if (key1.equals("")) {
+				if (currentCityKey.equals("")) {
 					handler.sendEmptyMessage(6);
 					return;
 				}
@@ -100,7 +100,7 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 					if (c.getCount() > 1) {
 						// switch to the city after the current one, wrapping around to the first
 						do {
-							if (c.getString(1).equals(key1)) {
+							if (c.getString(1).equals(currentCityKey)) {
 								// At the last cached row moveToNext fails and moveToFirst wraps to
 								// the first city. If the current key is not in the cache, no city
 								// is set, but message 3 is still sent.
@@ -244,64 +244,64 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 					// Label slot 0 shows the city name. Each later slot advances the calendar one
 					// day, so slot 1 is tomorrow and slot 2 the day after. Only min(weatherSize,
 					// 5) slots are written.
-					for(int y=0;y<weatherSize && y<5;y++){
-						if(y==0){
-							updateViews.setTextViewText(timeIds[y],weathers.city);
+					for(int slot=0;slot<weatherSize && slot<5;slot++){
+						if(slot==0){
+							updateViews.setTextViewText(timeIds[slot],weathers.city);
 						}else {
 							calendar.add(Calendar.DATE, 1);
-							updateViews.setTextViewText(timeIds[y],CommonUtils.formatDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DATE)));
+							updateViews.setTextViewText(timeIds[slot],CommonUtils.formatDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DATE)));
 						}
 					}
-					for(int y=0;y<weatherSize && y<5;y++){
-						if(y==0){
+					for(int slot=0;slot<weatherSize && slot<5;slot++){
+						if(slot==0){
 							Intent intent = BroadcastUtils.createBroadcastIntent(context, changeCityAction);
 							// Tapping the first slot broadcasts changeCityAction, and onReceive
 							// answers it by calling switchCity.
 							PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
-							updateViews.setOnClickPendingIntent(containerIds[y], pending);
+							updateViews.setOnClickPendingIntent(containerIds[slot], pending);
 							
 							if(futureWeather.size()>0){
 								// Slot 0 takes its temperatures from today's entry but its icon
 								// from the current observation, chosen for day or night. Later
 								// slots always use the daytime icon.
-								WeatherBean weather = futureWeather.get(y);
-								updateViews.setViewVisibility(dayIds[y], View.VISIBLE);
+								WeatherBean weather = futureWeather.get(slot);
+								updateViews.setViewVisibility(dayIds[slot], View.VISIBLE);
 								// Both Celsius spellings are stripped, so "3℃" and "12°C" become
 								// "3/12".
-								updateViews.setTextViewText(tempIds[y], weather.low.replace("°C", "").replace("℃","") +"/" + weather.high.replace("°C", "").replace("℃",""));
+								updateViews.setTextViewText(tempIds[slot], weather.low.replace("°C", "").replace("℃","") +"/" + weather.high.replace("°C", "").replace("℃",""));
 								boolean dayTime=CommonUtils.isDaytime(weather);
-								updateViews.setImageViewResource(iconIds[y],WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(weathers.observeIcon, weathers.observeType, dayTime)]);
+								updateViews.setImageViewResource(iconIds[slot],WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(weathers.observeIcon, weathers.observeType, dayTime)]);
 							}else{
-								updateViews.setViewVisibility(dayIds[y], View.GONE);
-								updateViews.setTextViewText(tempIds[y], "");
-								updateViews.setImageViewResource(iconIds[y],R.drawable.weather_no);
+								updateViews.setViewVisibility(dayIds[slot], View.GONE);
+								updateViews.setTextViewText(tempIds[slot], "");
+								updateViews.setImageViewResource(iconIds[slot],R.drawable.weather_no);
 							}
 						}else{
-							if(futureWeather.size()>y){
-								WeatherBean weather = futureWeather.get(y);
-								updateViews.setViewVisibility(dayIds[y], View.VISIBLE);
-								updateViews.setTextViewText(tempIds[y], weather.low.replace("°C", "").replace("℃","") +"/" + weather.high.replace("°C", "").replace("℃",""));
-								updateViews.setImageViewResource(iconIds[y],WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(weather.dayicon, weather.daytype, true)]);
+							if(futureWeather.size()>slot){
+								WeatherBean weather = futureWeather.get(slot);
+								updateViews.setViewVisibility(dayIds[slot], View.VISIBLE);
+								updateViews.setTextViewText(tempIds[slot], weather.low.replace("°C", "").replace("℃","") +"/" + weather.high.replace("°C", "").replace("℃",""));
+								updateViews.setImageViewResource(iconIds[slot],WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCode(weather.dayicon, weather.daytype, true)]);
 							}else{
-								updateViews.setViewVisibility(dayIds[y], View.GONE);
-								updateViews.setTextViewText(tempIds[y], "");
-								updateViews.setImageViewResource(iconIds[y],R.drawable.weather_no);
+								updateViews.setViewVisibility(dayIds[slot], View.GONE);
+								updateViews.setTextViewText(tempIds[slot], "");
+								updateViews.setImageViewResource(iconIds[slot],R.drawable.weather_no);
 							}
 						}
 					}
 				}
 			}
-			Intent weather2Intent = new Intent(context, ECalendar.class);
-			weather2Intent.putExtra(ECalendar.EXTRA_WIDGET_NAME, this.getClass().getName());
-			weather2Intent.putExtra("widget_action_key", "click_widget_w6_p2");
-			weather2Intent.putExtra("startActivityWhenFinish", 2);
+			Intent openWeatherIntent = new Intent(context, ECalendar.class);
+			openWeatherIntent.putExtra(ECalendar.EXTRA_WIDGET_NAME, this.getClass().getName());
+			openWeatherIntent.putExtra("widget_action_key", "click_widget_w6_p2");
+			openWeatherIntent.putExtra("startActivityWhenFinish", 2);
 			// The timestamped action keeps each intent distinct under Intent.filterEquals, where
 			// extras do not count. Because every PendingIntent here uses request code 0, this
 			// keeps them from matching an earlier intent.
-			weather2Intent.setAction("action_weather2_" + System.currentTimeMillis());
-			weather2Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent weather2PendingIntent = PendingIntent.getActivity(context, 0, weather2Intent, 0);
-			updateViews.setOnClickPendingIntent(R.id.img_widgetweather4x1, weather2PendingIntent);
+			openWeatherIntent.setAction("action_weather2_" + System.currentTimeMillis());
+			openWeatherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent openWeatherPendingIntent = PendingIntent.getActivity(context, 0, openWeatherIntent, 0);
+			updateViews.setOnClickPendingIntent(R.id.img_widgetweather4x1, openWeatherPendingIntent);
 			appWidgetManager.updateAppWidget(appWidgetIds[i], updateViews);
 		}
 	}
@@ -310,33 +310,33 @@ public class myWidget_weather4x1 extends AppWidgetProvider {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				WeathersBean ws = null;
+				WeathersBean loadedWeathers = null;
 				CommonUtils.log(cityName+cityKey);
 				if (!cityName.equals("") && !cityKey.equals("")) {
 					try {
-						ws = WeatherLoader.getWeather(context, cityName, cityKey);
+						loadedWeathers = WeatherLoader.getWeather(context, cityName, cityKey);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						try {
-							ws = WeatherLoader.getCachedWeather(context, cityKey);
+							loadedWeathers = WeatherLoader.getCachedWeather(context, cityKey);
 						} catch (Exception nex) {
 							nex.printStackTrace();
-							ws = null;
+							loadedWeathers = null;
 						}
 					}
 				}
 					// This cache read also covers an empty name or key, where the network load was
 					// skipped.
-					if (ws == null)
-						ws = WeatherLoader.getCachedWeather(context, cityKey);
+					if (loadedWeathers == null)
+						loadedWeathers = WeatherLoader.getCachedWeather(context, cityKey);
 					// When nothing loads, earlier data is kept and only the city name is replaced.
 					// Message 5 redraws in every case.
-					if (ws == null) {
+					if (loadedWeathers == null) {
 						if (weathers != null) {
 							weathers.city = cityName;
 						}
 					} else
-						weathers = ws;
+						weathers = loadedWeathers;
 					handler.sendEmptyMessage(5);
 				}
 		}).start();
