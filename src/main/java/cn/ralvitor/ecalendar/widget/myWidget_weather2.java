@@ -84,8 +84,8 @@ public class myWidget_weather2 extends AppWidgetProvider {
 	public String getTaskSummary(int year, int monthOfYear, int dayOfMonth) {
 		StringBuffer sb = new StringBuffer();
 		CnJieQiManager cnJieQiManager = new CnJieQiManager(year, monthOfYear);
-		CalendarEventLoader gfl = new CalendarEventLoader();
-		ArrayList<EcalendarTableDataBean> list = gfl.getDayEventsFiltered(context, year, monthOfYear, dayOfMonth, true, false);
+		CalendarEventLoader eventLoader = new CalendarEventLoader();
+		ArrayList<EcalendarTableDataBean> list = eventLoader.getDayEventsFiltered(context, year, monthOfYear, dayOfMonth, true, false);
 		String jieQi = cnJieQiManager.getJieQi(dayOfMonth).trim();
 		// With no events and no solar term today, the 数九/三伏 text from getShuJiuOrShufu is shown
 		// instead. It is shown only if the second element exists and is non-empty.
@@ -95,13 +95,13 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				sb.append("今天:" + strShuFu[1] + " ");
 
 		} else {
-			String tempTasks = formatTaskList(list).trim();
+			String todayTasks = formatTaskList(list).trim();
 			
 			if (!jieQi.equals("") && jieQi.length() > 0)
 				sb.append("今天:" + jieQi + " ");
 			
-			if (!tempTasks.equals("") && tempTasks.length()>0)
-				sb.append(((!jieQi.equals("") && jieQi.length() > 0) ? tempTasks : "今天:" + tempTasks) + " ");
+			if (!todayTasks.equals("") && todayTasks.length()>0)
+				sb.append(((!jieQi.equals("") && jieQi.length() > 0) ? todayTasks : "今天:" + todayTasks) + " ");
 		}
 
 		Calendar calendar = Calendar.getInstance();
@@ -109,7 +109,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 		// on every read.
 		calendar.set(year, monthOfYear - 1, dayOfMonth);
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
-		ArrayList<EcalendarTableDataBean> tomorrowList = gfl
+		ArrayList<EcalendarTableDataBean> tomorrowList = eventLoader
 				.getDayEventsFiltered(context, calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH) + 1,
 						calendar.get(Calendar.DAY_OF_MONTH), true, false);
@@ -122,16 +122,16 @@ public class myWidget_weather2 extends AppWidgetProvider {
 		String jieQi1 = cnJieQiManager.getJieQi(calendar.get(Calendar.DAY_OF_MONTH)).trim();
 		
 		if (!tomorrowList.isEmpty() || !jieQi1.equals("")){
-			String tempTasks1 = formatTaskList(tomorrowList).trim();
+			String tomorrowTasks = formatTaskList(tomorrowList).trim();
 			if (!jieQi1.equals("") && jieQi1.length() > 0)sb.append("明天:" + jieQi1 + " ");
 			
-			if (!tempTasks1.equals("") && tempTasks1.length() > 0)
-				sb.append(((!jieQi1.equals("") && jieQi1.length() > 0) ? tempTasks1 : "明天:" + tempTasks1) + " ");
+			if (!tomorrowTasks.equals("") && tomorrowTasks.length() > 0)
+				sb.append(((!jieQi1.equals("") && jieQi1.length() > 0) ? tomorrowTasks : "明天:" + tomorrowTasks) + " ");
 		}
 
 		int month = calendar.get(Calendar.MONTH) + 1;
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
-		ArrayList<EcalendarTableDataBean> list3 = gfl
+		ArrayList<EcalendarTableDataBean> dayAfterList = eventLoader
 				.getDayEventsFiltered(context, calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH) + 1,
 						calendar.get(Calendar.DAY_OF_MONTH), true, false);
@@ -140,12 +140,12 @@ public class myWidget_weather2 extends AppWidgetProvider {
 			cnJieQiManager = new CnJieQiManager(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH) + 1);
 		jieQi1 = cnJieQiManager.getJieQi(calendar.get(Calendar.DAY_OF_MONTH)).trim();
 
-		if (!list3.isEmpty() || !jieQi1.equals("")) {
-			String tempTasks2 = formatTaskList(list3).trim();
+		if (!dayAfterList.isEmpty() || !jieQi1.equals("")) {
+			String dayAfterTasks = formatTaskList(dayAfterList).trim();
 			if (!jieQi1.equals("") && jieQi1.length() > 0) sb.append(context.getString(R.string.thedayaftertomorrow) + ":" + jieQi1 + " ");
 			
-			if (!tempTasks2.equals("") && tempTasks2.length() > 0)
-			sb.append(((!jieQi1.equals("") && jieQi1.length() > 0) ? tempTasks2 : context.getString(R.string.thedayaftertomorrow) + ":" + tempTasks2) + " ");
+			if (!dayAfterTasks.equals("") && dayAfterTasks.length() > 0)
+			sb.append(((!jieQi1.equals("") && jieQi1.length() > 0) ? dayAfterTasks : context.getString(R.string.thedayaftertomorrow) + ":" + dayAfterTasks) + " ");
 		}
 
 		// The summary is never empty. With nothing in the three days, the no-notice text is shown.
@@ -158,57 +158,57 @@ public class myWidget_weather2 extends AppWidgetProvider {
 		StringBuffer sb = new StringBuffer();
 		// Walks the list from the end, so items appear in reverse of the loader's order.
 		for (int i = list.size() - 1; i >= 0; i--) {
-			EcalendarTableDataBean gfd = list.get(i);
+			EcalendarTableDataBean bean = list.get(i);
 			// catId tests are checked before sub_catid, so an item matching both is formatted by
 			// its catId branch.
-			if (gfd.catId == 1003) {
+			if (bean.catId == 1003) {
 
 				// This local name shadows the static field, so the static is reached through the
 				// class name. isNormal == 1 ages against the Gregorian year, and anything else
 				// ages against the lunar year.
-				int currentYear = gfd.isNormal == 1 ? myWidget_weather2.currentYear
+				int currentYear = bean.isNormal == 1 ? myWidget_weather2.currentYear
 						: lunarYear;
-				sb.append(gfd.title);
-				if (gfd.syear > 0) {
-					sb.append(CommonUtils.getAgeText(currentYear - gfd.syear, gfd.catId));
+				sb.append(bean.title);
+				if (bean.syear > 0) {
+					sb.append(CommonUtils.getAgeText(currentYear - bean.syear, bean.catId));
 				}else{
 					sb.append(" ");
 				}
-			} else if (gfd.catId == 1004) {
-				int currentYear = gfd.isNormal == 1 ? myWidget_weather2.currentYear
+			} else if (bean.catId == 1004) {
+				int currentYear = bean.isNormal == 1 ? myWidget_weather2.currentYear
 						: lunarYear;
-				if (gfd.title.length() < 1)
-					gfd.title = context.getString(R.string.catid_name5);
-				sb.append(gfd.syear > 0 ? gfd.title + CommonUtils.getAgeText(currentYear - gfd.syear, gfd.catId)
-						: gfd.title);
-			} else if (gfd.catId == 1005) {
-				sb.append(gfd.title);
+				if (bean.title.length() < 1)
+					bean.title = context.getString(R.string.catid_name5);
+				sb.append(bean.syear > 0 ? bean.title + CommonUtils.getAgeText(currentYear - bean.syear, bean.catId)
+						: bean.title);
+			} else if (bean.catId == 1005) {
+				sb.append(bean.title);
 				sb.append(" ");
-			} else if (gfd.catId==1000) {
+			} else if (bean.catId==1000) {
 				boolean isAllDayTask = false;
 				try {
-					JSONObject json = new JSONObject(gfd.data);
+					JSONObject json = new JSONObject(bean.data);
 					if (json.has("isAllDayTask"))
 						isAllDayTask = json.getBoolean("isAllDayTask");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				sb.append((isAllDayTask ? context.getString(R.string.allday) + "-" : CommonUtils.formatTwoDigits(gfd.shour) + ":"
-						+ CommonUtils.formatTwoDigits(gfd.sminute) + "-")
-						+ gfd.title);
+				sb.append((isAllDayTask ? context.getString(R.string.allday) + "-" : CommonUtils.formatTwoDigits(bean.shour) + ":"
+						+ CommonUtils.formatTwoDigits(bean.sminute) + "-")
+						+ bean.title);
 
 				sb.append(" ");
-			} else if (gfd.sub_catid == 8001) {
+			} else if (bean.sub_catid == 8001) {
 				// Items with sub_catid 8001 must be NoteTableDataBean, or this cast throws.
-				sb.append((((NoteTableDataBean) gfd).recordData != null
-								&& ((NoteTableDataBean) gfd).recordData.is_allday == 1 ? context.getString(R.string.allday)
-								: CommonUtils.formatTwoDigits(gfd.shour) + ":" + CommonUtils
-								.formatTwoDigits(gfd.sminute)) + "-" + gfd.note);
+				sb.append((((NoteTableDataBean) bean).recordData != null
+								&& ((NoteTableDataBean) bean).recordData.is_allday == 1 ? context.getString(R.string.allday)
+								: CommonUtils.formatTwoDigits(bean.shour) + ":" + CommonUtils
+								.formatTwoDigits(bean.sminute)) + "-" + bean.note);
 				sb.append(" ");
-			} else if (gfd.sub_catid == 8002 || gfd.sub_catid == 4001)
+			} else if (bean.sub_catid == 8002 || bean.sub_catid == 4001)
 				continue;
 			else {
-				sb.append(gfd.title);
+				sb.append(bean.title);
 				sb.append(" ");
 			}
 
@@ -253,9 +253,9 @@ public class myWidget_weather2 extends AppWidgetProvider {
 			cancelAlarm(context);
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
-			Intent i = BroadcastUtils.createBroadcastIntent(context,"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERWIDGET.CHECK2");
+			Intent intent = BroadcastUtils.createBroadcastIntent(context,"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERWIDGET.CHECK2");
 			// Must be built exactly as in cancelAlarm so the cancel there matches this alarm.
-			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 			// 下一个整分钟触发
 			SystemUtils.setExactAlarm(am,AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ 60 * 1000 - (System.currentTimeMillis() % (60 * 1000)), pi);
 		} catch (Exception e) {
@@ -272,41 +272,41 @@ public class myWidget_weather2 extends AppWidgetProvider {
 		weatherInfo.cityName = cityName;
 		weatherInfo.cityKey = cityKey;
 
-		WeathersBean wsb = null;
+		WeathersBean weathers = null;
 		if (!weatherInfo.cityName.equals("") && !weatherInfo.cityKey.equals("")) {
 			try {
-				wsb = WeatherLoader.getWeather(context, cityName, cityKey);
+				weathers = WeatherLoader.getWeather(context, cityName, cityKey);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
 					// If the live fetch throws, the cached weather for the same key is tried. If
 					// both fail, an empty bean is used below.
-					wsb = WeatherLoader.getCachedWeather(context, cityKey);
+					weathers = WeatherLoader.getCachedWeather(context, cityKey);
 				} catch (Exception ce) {
 					ce.printStackTrace();
-					wsb = null;
+					weathers = null;
 				}
 			}
 		}
 		
-		if (wsb == null) {
+		if (weathers == null) {
 			CommonUtils.log("天气2wsb为null");
-			wsb = new WeathersBean();
+			weathers = new WeathersBean();
 		}
-		if(wsb.weatherList.size() > 0){
-			int position=wsb.getTodayPosition();
-			if(position < wsb.weatherList.size()){
-				WeatherBean todayBean = wsb.weatherList.get(position);
+		if(weathers.weatherList.size() > 0){
+			int position=weathers.getTodayPosition();
+			if(position < weathers.weatherList.size()){
+				WeatherBean todayBean = weathers.weatherList.get(position);
 				boolean isDaytime = CommonUtils.isDaytime(todayBean);
-				String airState = "";
-				if(!TextUtils.isEmpty(wsb.observeType))
-					airState = wsb.observeType;
+				String weatherText = "";
+				if(!TextUtils.isEmpty(weathers.observeType))
+					weatherText = weathers.observeType;
 				else{
-					airState = isDaytime?todayBean.daytype:todayBean.nighttype;
+					weatherText = isDaytime?todayBean.daytype:todayBean.nighttype;
 				}
 				
-				weatherInfo.weatherText = airState;// 天气状况
+				weatherInfo.weatherText = weatherText;// 天气状况
 				weatherInfo.dayIcon = todayBean.dayicon;
 				weatherInfo.nightIcon = todayBean.nighticon;
 
@@ -314,29 +314,29 @@ public class myWidget_weather2 extends AppWidgetProvider {
 					// Positions 0 and 1 use the bean's live wind fields. Later positions use the
 					// forecast's day wind before 18:00 and its night wind from 18:00 on.
 					if (position<2) {
-						weatherInfo.wind = wsb.fengxiang+ wsb.fengli;// 风
+						weatherInfo.wind = weathers.fengxiang+ weathers.fengli;// 风
 					} else {
 						weatherInfo.wind = todayBean.dayfx+ todayBean.dayfl;// 风
 					}
 				} else {
 					if (position<2) {
-						weatherInfo.wind = wsb.fengxiang+ wsb.fengli;// 风
+						weatherInfo.wind = weathers.fengxiang+ weathers.fengli;// 风
 					} else {
 						weatherInfo.wind = todayBean.nightfx+ todayBean.nightfl;// 风
 					}
 				}
-				weatherInfo.time = wsb.time;// 时间
+				weatherInfo.time = weathers.time;// 时间
 				// Strips either unit spelling so that only the number remains, for example "25℃"
 				// becomes "25". The "/" between low and high is added when rendering.
 				weatherInfo.high = todayBean.high.replace("°C", "").replace("℃","");// 高温
 				weatherInfo.low = todayBean.low.replace("°C", "").replace("℃","");// 低温
-				weatherInfo.temperature = wsb.wendu;// 当前温度
-				weatherInfo.coldIndex = wsb.zhishuList.size() > 2 ? wsb.zhishuList.get(2).value : "";// 感冒指数
-				weatherInfo.humidity = wsb.shidu.replace("%", "");// 湿度
+				weatherInfo.temperature = weathers.wendu;// 当前温度
+				weatherInfo.coldIndex = weathers.zhishuList.size() > 2 ? weathers.zhishuList.get(2).value : "";// 感冒指数
+				weatherInfo.humidity = weathers.shidu.replace("%", "");// 湿度
 
-				weatherInfo.pm25 = wsb.environment != null?wsb.environment.pm25:"";
+				weatherInfo.pm25 = weathers.environment != null?weathers.environment.pm25:"";
 				
-				int weatherCode = WeatherIconMapper.getWeatherCode(wsb.observeIcon, wsb.observeType, isDaytime);
+				int weatherCode = WeatherIconMapper.getWeatherCode(weathers.observeIcon, weathers.observeType, isDaytime);
 				weatherInfo.weatherIcon = WeatherIconMapper.weatherIcons[weatherCode];
 			}
 		}
@@ -412,8 +412,8 @@ public class myWidget_weather2 extends AppWidgetProvider {
 		try {
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
-			Intent i = BroadcastUtils.createBroadcastIntent(context,"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERWIDGET.CHECK2");
-			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+			Intent intent = BroadcastUtils.createBroadcastIntent(context,"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHERWIDGET.CHECK2");
+			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 			am.cancel(pi);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -422,31 +422,31 @@ public class myWidget_weather2 extends AppWidgetProvider {
 	}
 
 	public synchronized void updateLunar() {
-		CnNongLiManager cnongliManager = new CnNongLiManager();
-		Calendar cal2 = Calendar.getInstance();
-		int year = cal2.get(Calendar.YEAR);
-		int month = cal2.get(Calendar.MONTH) + 1;
-		int day = cal2.get(Calendar.DATE);
+		CnNongLiManager nongLiManager = new CnNongLiManager();
+		Calendar today = Calendar.getInstance();
+		int year = today.get(Calendar.YEAR);
+		int month = today.get(Calendar.MONTH) + 1;
+		int day = today.get(Calendar.DATE);
 
-		long nlArray[] = cnongliManager.calGongliToNongli(year, month, day);// 公历转农历
+		long lunarDate[] = nongLiManager.calGongliToNongli(year, month, day);// 公历转农历
 		weatherInfo.year = year;
 		weatherInfo.month = month;
 		weatherInfo.day = day;
-		weatherInfo.weekDay = weekNames[cal2.get(Calendar.DAY_OF_WEEK) - 1];
+		weatherInfo.weekDay = weekNames[today.get(Calendar.DAY_OF_WEEK) - 1];
 
 		// The years must be set before getTaskSummary below, because formatTaskList computes ages
 		// from them. Until then, both stay at their initial values.
 		currentYear = year;
-		lunarYear = (int) nlArray[0];
+		lunarYear = (int) lunarDate[0];
 
 		// The converter result is used as lunar year in slot 0, 1-based lunar month in slot 1, and
 		// 1-based lunar day in slot 2. A 1 in slot 6 prefixes R.string.run to the month name.
-		String lMonth = CnNongLiManager.lunarMonth[(int) nlArray[1] - 1];
+		String lMonth = CnNongLiManager.lunarMonth[(int) lunarDate[1] - 1];
 
-		if (nlArray[6] == 1)
+		if (lunarDate[6] == 1)
 			lMonth = context.getString(R.string.run) + lMonth;
 
-		String lDay = CnNongLiManager.lunarDate[(int) nlArray[2] - 1];
+		String lDay = CnNongLiManager.lunarDate[(int) lunarDate[2] - 1];
 
 		weatherInfo.lunarMonth = lMonth;
 		weatherInfo.lunarDay = lDay;
@@ -459,21 +459,21 @@ public class myWidget_weather2 extends AppWidgetProvider {
 		if(settings==null)
 			settings = CalendarPreferences.getInstance(context);
 
-		AppWidgetManager m = AppWidgetManager.getInstance(context);
-		ComponentName widget = new ComponentName(context, myWidget_weather2.class);
-		int[] widgetIDs = m.getAppWidgetIds(widget);
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		ComponentName componentName = new ComponentName(context, myWidget_weather2.class);
+		int[] widgetIDs = appWidgetManager.getAppWidgetIds(componentName);
 		for (int i = 0; i < widgetIDs.length; i++) {
 			// The per-widget code is one background digit ("0" white, "1" black) followed by the
 			// alpha value. Codes starting with any other digit set no background image.
-			String type = settings.getStringPreference("widget" + widgetIDs[i]); //0-白，1-黑；透明图（1-10）
+			String widgetPref = settings.getStringPreference("widget" + widgetIDs[i]); //0-白，1-黑；透明图（1-10）
 			
-			if (!TextUtils.isEmpty(type)) {
-				String bg = type.substring(0, 1);
+			if (!TextUtils.isEmpty(widgetPref)) {
+				String bg = widgetPref.substring(0, 1);
 
 				String alphaStr = "";
 				int alpha = 0;
-				if(type.length() > 1){
-					alphaStr = type.substring(1, type.length());
+				if(widgetPref.length() > 1){
+					alphaStr = widgetPref.substring(1, widgetPref.length());
 				}
 				try{
 					// Scales the stored value from 0..255 to 0..100. For example, "0128" gives
@@ -622,43 +622,43 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				widgetView.setTextViewText(R.id.tv_wendu, "");
 			}
 
-			Intent intentClick = new Intent(context, ECalendar.class);
-			intentClick.putExtra("widget_action_key", "click_widget_w2_p1");
-			intentClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pendingIntent1 = PendingIntent.getActivity(context,
-					0, intentClick, 0);
-			widgetView.setOnClickPendingIntent(R.id.textView_click_1,pendingIntent1);
+			Intent appIntent = new Intent(context, ECalendar.class);
+			appIntent.putExtra("widget_action_key", "click_widget_w2_p1");
+			appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent appPendingIntent = PendingIntent.getActivity(context,
+					0, appIntent, 0);
+			widgetView.setOnClickPendingIntent(R.id.textView_click_1,appPendingIntent);
 
-			Intent intent4 = new Intent(context, ECalendar.class);
-			intent4.putExtra("widget_action_key", "click_widget_w2_p2");
-			intent4.putExtra("startActivityWhenFinish", 2);
+			Intent weatherIntent = new Intent(context, ECalendar.class);
+			weatherIntent.putExtra("widget_action_key", "click_widget_w2_p2");
+			weatherIntent.putExtra("startActivityWhenFinish", 2);
 			// A unique action keeps this PendingIntent from matching an earlier one with request
 			// code 0. Extras are not part of that match, so without it the older extras could be
 			// delivered.
-			intent4.setAction("action_weather2_" + System.currentTimeMillis());
-			intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pendingIntent4 = PendingIntent.getActivity(context, 0, intent4, 0);
-			widgetView.setOnClickPendingIntent(R.id.textView_click_2,pendingIntent4);
+			weatherIntent.setAction("action_weather2_" + System.currentTimeMillis());
+			weatherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent weatherPendingIntent = PendingIntent.getActivity(context, 0, weatherIntent, 0);
+			widgetView.setOnClickPendingIntent(R.id.textView_click_2,weatherPendingIntent);
 
-			PendingIntent intent5 = PendingIntent.getBroadcast(context,0,new Intent("cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WEATHERWIDGET_CHANGECITY"), 0);
-			widgetView.setOnClickPendingIntent(R.id.textView_click_3, intent5);
+			PendingIntent changeCityPendingIntent = PendingIntent.getBroadcast(context,0,new Intent("cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WEATHERWIDGET_CHANGECITY"), 0);
+			widgetView.setOnClickPendingIntent(R.id.textView_click_3, changeCityPendingIntent);
 
-			Intent intentTab = new Intent(context, ECalendar.class);
-			intentTab.putExtra("widget_action_key", "click_widget_w2_p5");
-			intentTab.putExtra("currentTabPosition", 1);
-			intentTab.setAction("widgte_weather_" + System.currentTimeMillis());
-			PendingIntent pi = PendingIntent.getActivity(context, 0, intentTab, 0);
-			widgetView.setOnClickPendingIntent(R.id.textView_click_4, pi);
+			Intent tabIntent = new Intent(context, ECalendar.class);
+			tabIntent.putExtra("widget_action_key", "click_widget_w2_p5");
+			tabIntent.putExtra("currentTabPosition", 1);
+			tabIntent.setAction("widgte_weather_" + System.currentTimeMillis());
+			PendingIntent tabPendingIntent = PendingIntent.getActivity(context, 0, tabIntent, 0);
+			widgetView.setOnClickPendingIntent(R.id.textView_click_4, tabPendingIntent);
 
 			// 自定义程序
-			Intent itAPP = new Intent("cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WEATHERWIDGET_STARTCUSTOMAPP2");
-			PendingIntent piAPP = PendingIntent.getBroadcast(context, 0, itAPP,0);
+			Intent customAppIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WEATHERWIDGET_STARTCUSTOMAPP2");
+			PendingIntent customAppPendingIntent = PendingIntent.getBroadcast(context, 0, customAppIntent,0);
 			// 程序启动
-			widgetView.setOnClickPendingIntent(R.id.textView_click_5, piAPP);
+			widgetView.setOnClickPendingIntent(R.id.textView_click_5, customAppPendingIntent);
 			
 			// A failure for one widget id does not stop the others from updating.
 			try {
-				m.updateAppWidget(widgetIDs[i], widgetView);
+				appWidgetManager.updateAppWidget(widgetIDs[i], widgetView);
 			} catch (Exception e) {
 			}
 		}
@@ -676,17 +676,17 @@ public class myWidget_weather2 extends AppWidgetProvider {
 		} else {
 			if (strPackage.equals("baidu")) {
 				Uri baiduUri = Uri.parse("http://m.baidu.com?from="+context.getString(R.string.baiduTradeId));
-				Intent it = new Intent(Intent.ACTION_VIEW, baiduUri);
-				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(it);
+				Intent baiduIntent = new Intent(Intent.ACTION_VIEW, baiduUri);
+				baiduIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(baiduIntent);
 			} else if (!strPackage.equals("") && !strClass.equals("")) {
 				try {
-					Intent i = new Intent();
-					i.setComponent(new ComponentName(strPackage, strClass));
-					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setAction("android.intent.action.MAIN");
-					i.addCategory("android.intent.category.LAUNCHER");
-					context.startActivity(i);
+					Intent launchIntent = new Intent();
+					launchIntent.setComponent(new ComponentName(strPackage, strClass));
+					launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					launchIntent.setAction("android.intent.action.MAIN");
+					launchIntent.addCategory("android.intent.category.LAUNCHER");
+					context.startActivity(launchIntent);
 				} catch (Exception e) {
 				}
 			}
@@ -759,10 +759,10 @@ public class myWidget_weather2 extends AppWidgetProvider {
 			screenOff = false;
 			cancelAlarm(context);
 		} else {
-			AppWidgetManager m = AppWidgetManager.getInstance(context);
-			ComponentName c = new ComponentName(context,myWidget_weather2.class);
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			ComponentName componentName = new ComponentName(context,myWidget_weather2.class);
 			// Without any placed widget, nothing else is handled, so no alarm chain is started.
-			if (m.getAppWidgetIds(c).length <= 0)
+			if (appWidgetManager.getAppWidgetIds(componentName).length <= 0)
 				return;
 			if (action.equals("android.appwidget.action.APPWIDGET_UPDATE")) {// 第一次添加 一 个widget调用
 				EventLogger.logError(context, "enable_widget_w2");
@@ -788,10 +788,10 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				if(settings==null)
 					settings = CalendarPreferences.getInstance(context);
 				if(settings.isWidgetDialogShow()){
-					Intent intent2 = new Intent(context,WidgetDialog.class);
-					intent2.setAction("widgetdialog"+System.currentTimeMillis());
-					intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(intent2);
+					Intent dialogIntent = new Intent(context,WidgetDialog.class);
+					dialogIntent.setAction("widgetdialog"+System.currentTimeMillis());
+					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(dialogIntent);
 				}
 
 				MobclickAgent.onEvent(context, "ss_widget", "classic_weather");
@@ -850,12 +850,12 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				MainCalendarFragment.needWeatherReload = true;
 				break;
 			case 4:
-				Intent intent4 = new Intent(context, ECalendar.class);
-				intent4.putExtra(ECalendar.EXTRA_FROM_CLASS, myWidget_weather2.class.getName());
-				intent4.putExtra("startActivityWhenFinish", 3);
-				intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent4.setAction("action_weather2_"+ System.currentTimeMillis());
-				context.startActivity(intent4);
+				Intent addCityIntent = new Intent(context, ECalendar.class);
+				addCityIntent.putExtra(ECalendar.EXTRA_FROM_CLASS, myWidget_weather2.class.getName());
+				addCityIntent.putExtra("startActivityWhenFinish", 3);
+				addCityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				addCityIntent.setAction("action_weather2_"+ System.currentTimeMillis());
+				context.startActivity(addCityIntent);
 				break;
 			case 5:
 				updateWidgets(context);
