@@ -95,24 +95,24 @@ public class myWidget_weather extends AppWidgetProvider {
         StringBuilder sb = new StringBuilder();
         CalendarEventLoader calendarEventLoader = new CalendarEventLoader();
         CnJieQiManager cnJieQiManager = new CnJieQiManager(year, month);
-        ArrayList<EcalendarTableDataBean> list_this = calendarEventLoader.getDayEventsFiltered(context, year, month, date, true, false);
+        ArrayList<EcalendarTableDataBean> todayList = calendarEventLoader.getDayEventsFiltered(context, year, month, date, true, false);
         String thisJieQi = cnJieQiManager.getJieQi(date).trim();
         String events = "";
         boolean hasNextDayEvent;
-        // The other day-count text (field[1]) is used only when today has neither events nor a
+        // The other day-count text (shuJiuOrFu[1]) is used only when today has neither events nor a
         // solar term.
-        if (list_this.isEmpty() && thisJieQi.equals("")) {
-            String[] field = cnJieQiManager.getShuJiuOrShufu(date);
-            if (field != null && field.length > 1 && !field[1].equals("")) {
+        if (todayList.isEmpty() && thisJieQi.equals("")) {
+            String[] shuJiuOrFu = cnJieQiManager.getShuJiuOrShufu(date);
+            if (shuJiuOrFu != null && shuJiuOrFu.length > 1 && !shuJiuOrFu[1].equals("")) {
                 sb.append("今天:");
-                sb.append(field[1]);
+                sb.append(shuJiuOrFu[1]);
                 sb.append(" ");
                 hasNextDayEvent = false;
             } else {
                 hasNextDayEvent = false;
             }
         } else {
-            events = getEventsText(list_this).trim();
+            events = getEventsText(todayList).trim();
 
             if (!TextUtils.isEmpty(thisJieQi)) {
                 sb.append("今天:");
@@ -138,7 +138,7 @@ public class myWidget_weather extends AppWidgetProvider {
         int nextYear = cal.get(Calendar.YEAR);
         int nextMonth = cal.get(Calendar.MONTH) + 1;
         int nextDate = cal.get(Calendar.DAY_OF_MONTH);
-        ArrayList<EcalendarTableDataBean> list_next = calendarEventLoader.getDayEventsFiltered(context, nextYear, nextMonth, nextDate,
+        ArrayList<EcalendarTableDataBean> tomorrowList = calendarEventLoader.getDayEventsFiltered(context, nextYear, nextMonth, nextDate,
                 true, false);
         // The solar-term helper is built per year and month, so it is rebuilt when tomorrow falls
         // in another month.
@@ -148,12 +148,12 @@ public class myWidget_weather extends AppWidgetProvider {
         String nextJieQi = cnJieQiManager.getJieQi(cal.get(Calendar.DAY_OF_MONTH)).trim();
 		// The flag is false in every branch above, so only tomorrow's own events or solar term set
 		// it.
-		if (!list_next.isEmpty() || !nextJieQi.equals("")) {
+		if (!tomorrowList.isEmpty() || !nextJieQi.equals("")) {
 			hasNextDayEvent = true;
 		}
         String nextEvents = "";
         if (hasNextDayEvent) {
-            nextEvents = getEventsText(list_next).trim();
+            nextEvents = getEventsText(tomorrowList).trim();
             if (!nextJieQi.equals("") && nextJieQi.length() > 0) {
                 sb.append("明天:" + nextJieQi + " ");
             }
@@ -175,18 +175,18 @@ public class myWidget_weather extends AppWidgetProvider {
         int afterTomorrowMonthI = cal.get(Calendar.MONTH) + 1;
         int afterTomorrowdateI = cal.get(Calendar.DAY_OF_MONTH);
         boolean hasAfterDayEvent = false;
-        ArrayList<EcalendarTableDataBean> list_afterTomorrow = calendarEventLoader.getDayEventsFiltered(context, afterTomorrowYear,
+        ArrayList<EcalendarTableDataBean> dayAfterList = calendarEventLoader.getDayEventsFiltered(context, afterTomorrowYear,
                 afterTomorrowMonthI, afterTomorrowdateI, true, false);
         if (cal.get(Calendar.MONTH) + 1 != afterTomorrowMonth) {
             cnJieQiManager = new CnJieQiManager(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1);
         }
         String afterTomorrowJieQi = cnJieQiManager.getJieQi(cal.get(Calendar.DAY_OF_MONTH)).trim();
-		if (!list_afterTomorrow.isEmpty() || !afterTomorrowJieQi.equals("")) {
+		if (!dayAfterList.isEmpty() || !afterTomorrowJieQi.equals("")) {
 			hasAfterDayEvent = true;
 		}
         String afterTomorrowEvents = "";
         if (hasAfterDayEvent) {
-            afterTomorrowEvents = getEventsText(list_afterTomorrow).trim();
+            afterTomorrowEvents = getEventsText(dayAfterList).trim();
             if (!afterTomorrowJieQi.equals("") && afterTomorrowJieQi.length() > 0) {
                 sb.append(context.getString(R.string.thedayaftertomorrow) + ":" + afterTomorrowJieQi + " ");
             }
@@ -210,70 +210,70 @@ public class myWidget_weather extends AppWidgetProvider {
      * Walks the list from last to first, so entries appear in reverse list order. Entries of types
      * 8002 and 4001 add nothing.
      */
-    public String getEventsText(ArrayList<EcalendarTableDataBean> list_this) {
+    public String getEventsText(ArrayList<EcalendarTableDataBean> events) {
         StringBuilder sb = new StringBuilder();
-        for (int i = list_this.size() - 1; i >= 0; i--) {
-            EcalendarTableDataBean temp = list_this.get(i);
-            if ((temp.sub_catid == 1003) || (temp.sub_catid == 1004) || (temp.sub_catid == 1005)) {
+        for (int i = events.size() - 1; i >= 0; i--) {
+            EcalendarTableDataBean bean = events.get(i);
+            if ((bean.sub_catid == 1003) || (bean.sub_catid == 1004) || (bean.sub_catid == 1005)) {
                 // The elapsed years use the solar year, or the lunar year when isNormal is not 1.
-                // For example, a start year 20 years before n gives 20. Both years come from the
+                // For example, a start year 20 years before baseYear gives 20. Both years come from the
                 // last updateLunarFields run.
-                int n = currentYear;
-                if (temp.isNormal != 1) {
-                    n = lunarYear;
+                int baseYear = currentYear;
+                if (bean.isNormal != 1) {
+                    baseYear = lunarYear;
                 }
-                if (temp.sub_catid == 1003) {
-                    sb.append(temp.title);
-                    if (temp.syear > 0) {
-                        sb.append(CommonUtils.getAgeText(n - temp.syear, temp.sub_catid));
+                if (bean.sub_catid == 1003) {
+                    sb.append(bean.title);
+                    if (bean.syear > 0) {
+                        sb.append(CommonUtils.getAgeText(baseYear - bean.syear, bean.sub_catid));
                     } else {
                         sb.append(" ");
                     }
-                } else if (temp.sub_catid == 1004) {
-                    if (TextUtils.isEmpty(temp.title)) {
+                } else if (bean.sub_catid == 1004) {
+                    if (TextUtils.isEmpty(bean.title)) {
                         // The default title is written back into the bean itself.
-                        temp.title = context.getString(R.string.catid_name5);
+                        bean.title = context.getString(R.string.catid_name5);
                     }
-                    if (temp.syear > 0) {
-                        sb.append(temp.title + CommonUtils.getAgeText(n - temp.syear, temp.sub_catid));
+                    if (bean.syear > 0) {
+                        sb.append(bean.title + CommonUtils.getAgeText(baseYear - bean.syear, bean.sub_catid));
                     } else {
-                        sb.append(temp.title);
+                        sb.append(bean.title);
                     }
                 } else {
-                    sb.append(temp.title + " ");
+                    sb.append(bean.title + " ");
                 }
-            } else if (temp.sub_catid == 1000) {
+            } else if (bean.sub_catid == 1000) {
                 boolean isAllDayTask = false;
                 try {
                     // Malformed data leaves the task treated as not all-day.
-                    JSONObject obj_data = new JSONObject(temp.data);
-                    if (obj_data.has("isAllDayTask")) {
-                        isAllDayTask = obj_data.getBoolean("isAllDayTask");
+                    JSONObject taskData = new JSONObject(bean.data);
+                    if (taskData.has("isAllDayTask")) {
+                        isAllDayTask = taskData.getBoolean("isAllDayTask");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (isAllDayTask) {
-                    sb.append(context.getString(R.string.allday) + "-" + temp.title);
+                    sb.append(context.getString(R.string.allday) + "-" + bean.title);
                 } else {
-                    sb.append(CommonUtils.formatTwoDigits(temp.shour) + ":" + CommonUtils.formatTwoDigits(temp.sminute) + "-" + temp.title);
+                    sb.append(CommonUtils.formatTwoDigits(bean.shour) + ":" + CommonUtils.formatTwoDigits(bean.sminute) + "-" + bean.title);
                 }
 
                 sb.append(" ");
-            } else if (temp.sub_catid == 8001) {
+            } else if (bean.sub_catid == 8001) {
                 // Entries of type 8001 must be NoteTableDataBean instances, or this cast throws.
-                NoteTableDataBean noteBean = (NoteTableDataBean) temp;
+                NoteTableDataBean noteBean = (NoteTableDataBean) bean;
                 if (noteBean.recordData != null && noteBean.recordData.is_allday == 1) {
                     sb.append(context.getString(R.string.allday));
                 } else {
-                    sb.append(CommonUtils.formatTwoDigits(temp.shour) + ":" + CommonUtils.formatTwoDigits(temp.sminute));
+                    sb.append(CommonUtils.formatTwoDigits(bean.shour) + ":" + CommonUtils.formatTwoDigits(bean.sminute));
                 }
-                sb.append("-" + temp.note);
+                sb.append("-" + bean.note);
                 sb.append(" ");
-            } else if (temp.sub_catid == 8002 || temp.sub_catid == 4001) {
+            } else if (bean.sub_catid == 8002 || bean.sub_catid == 4001) {
                 // these types are not shown on the widget
             } else {
-                sb.append(temp.title + " ");
+                sb.append(bean.title + " ");
             }
         }
         return sb.toString();
@@ -325,8 +325,8 @@ public class myWidget_weather extends AppWidgetProvider {
             widgetSettings = CalendarPreferences.getInstance(context);
         }
 
-        AppWidgetManager am = AppWidgetManager.getInstance(context);
-        ComponentName cn = new ComponentName(context, myWidget_weather.class);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        ComponentName componentName = new ComponentName(context, myWidget_weather.class);
         // Nothing is pushed when the background path is null or empty.
         if (currentBackgroundPath != null && (currentBackgroundPath == null || !currentBackgroundPath.equals(""))) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_weather_custom);
@@ -348,29 +348,29 @@ public class myWidget_weather extends AppWidgetProvider {
                 views.setViewVisibility(R.id.imageView4, View.GONE);
             } else {
                 views.setViewVisibility(R.id.linearLayout_widget_prompt, View.GONE);
-                File f = new File(currentBackgroundPath);
+                File backgroundFile = new File(currentBackgroundPath);
                 // The resource is cleared before the URI is set, so only the rendered file is
                 // shown.
                 views.setImageViewResource(R.id.imageView_widget_weather_bg, 0);
-                views.setImageViewUri(R.id.imageView_widget_weather_bg, fileToUri(f));
+                views.setImageViewUri(R.id.imageView_widget_weather_bg, fileToUri(backgroundFile));
                 String filePath = CalendarSettings.getInstance(this.context).getLocationName() + ".temp/";
                 // Digit image names join the place and the digit, e.g. hour 17 gives "h11.png" and
                 // "h07.png", and minute 5 gives "m10.png" and "m05.png".
-                File wikrt = new File(filePath + "h1" + weatherData.hour / 10 + ".png");
+                File digitFile = new File(filePath + "h1" + weatherData.hour / 10 + ".png");
                 views.setViewVisibility(R.id.imageView1, View.VISIBLE);
-                views.setImageViewUri(R.id.imageView1, fileToUri(wikrt));
+                views.setImageViewUri(R.id.imageView1, fileToUri(digitFile));
 
-                wikrt = new File(filePath + "h0" + weatherData.hour % 10 + ".png");
+                digitFile = new File(filePath + "h0" + weatherData.hour % 10 + ".png");
                 views.setViewVisibility(R.id.imageView2, View.VISIBLE);
-                views.setImageViewUri(R.id.imageView2, fileToUri(wikrt));
+                views.setImageViewUri(R.id.imageView2, fileToUri(digitFile));
 
-                wikrt = new File(filePath + "m1" + weatherData.minute / 10 + ".png");
+                digitFile = new File(filePath + "m1" + weatherData.minute / 10 + ".png");
                 views.setViewVisibility(R.id.imageView3, View.VISIBLE);
-                views.setImageViewUri(R.id.imageView3, fileToUri(wikrt));
+                views.setImageViewUri(R.id.imageView3, fileToUri(digitFile));
 
-                wikrt = new File(filePath + "m0" + weatherData.minute % 10 + ".png");
+                digitFile = new File(filePath + "m0" + weatherData.minute % 10 + ".png");
                 views.setViewVisibility(R.id.imageView4, View.VISIBLE);
-                views.setImageViewUri(R.id.imageView4, fileToUri(wikrt));
+                views.setImageViewUri(R.id.imageView4, fileToUri(digitFile));
             }
             Intent intent = new Intent(context, ECalendar.class);
             intent.putExtra(ECalendar.EXTRA_SOURCE_CLASS, getClass().getName());
@@ -393,12 +393,12 @@ public class myWidget_weather extends AppWidgetProvider {
             taskIntent.setAction("action_weather_t" + System.currentTimeMillis());
             views.setOnClickPendingIntent(R.id.textView3, PendingIntent.getActivity(context, 0, taskIntent, 0));
 
-            Intent cesuoIntent = new Intent(context, AddRecordActivity.class);
-            cesuoIntent.putExtra("widget_action_key", "click_widget_w1_p3");
-            cesuoIntent.putExtra("type", 1);
-            views.setOnClickPendingIntent(R.id.textView4, PendingIntent.getActivity(context, 0, cesuoIntent, 0));
+            Intent addRecordIntent = new Intent(context, AddRecordActivity.class);
+            addRecordIntent.putExtra("widget_action_key", "click_widget_w1_p3");
+            addRecordIntent.putExtra("type", 1);
+            views.setOnClickPendingIntent(R.id.textView4, PendingIntent.getActivity(context, 0, addRecordIntent, 0));
             try {
-                am.updateAppWidget(cn, views);
+                appWidgetManager.updateAppWidget(componentName, views);
             } catch (Exception e) {
             }
         }
@@ -406,55 +406,55 @@ public class myWidget_weather extends AppWidgetProvider {
 
     public synchronized void updateWeatherData(String cityName, String cityKey) {
         // The city is stored before loading, so the widget shows the name even when the load
-        // fails. An empty name or key skips loading, wsb stays null and a new WeathersBean is used
+        // fails. An empty name or key skips loading, weathers stays null and a new WeathersBean is used
         // instead.
         weatherData.cityName = cityName;
         weatherData.cityKey = cityKey;
-        WeathersBean wsb = null;
+        WeathersBean weathers = null;
         if (!weatherData.cityName.equals("") && !weatherData.cityKey.equals("")) {
             try {
-                wsb = WeatherLoader.getWeather(context, cityName, cityKey);
+                weathers = WeatherLoader.getWeather(context, cityName, cityKey);
             } catch (Exception e) {
                 e.printStackTrace();
                 // The fresh load threw, so the cached weather for this key is used instead.
                 try {
-                    wsb = WeatherLoader.getCachedWeather(context, cityKey);
+                    weathers = WeatherLoader.getCachedWeather(context, cityKey);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
             }
         }
-        if (wsb == null) {
-            wsb = new WeathersBean();
+        if (weathers == null) {
+            weathers = new WeathersBean();
         }
-        if (wsb.weatherList.size() > 0) {
-            int index = wsb.getTodayPosition();
+        if (weathers.weatherList.size() > 0) {
+            int index = weathers.getTodayPosition();
             CommonUtils.logInfo("今天的天气在列表中的位置--->" + index);
-            CommonUtils.logInfo("wsb.weatherList.size()--->" + wsb.weatherList.size());
+            CommonUtils.logInfo("wsb.weatherList.size()--->" + weathers.weatherList.size());
             // If today's index is past the end of the list, the earlier weather fields are kept.
             // Only the city name and key were replaced.
-            if (index >= wsb.weatherList.size()) {
+            if (index >= weathers.weatherList.size()) {
                 return;
             }
             Calendar today = Calendar.getInstance();
             int hour = today.get(Calendar.HOUR_OF_DAY);
-            WeatherBean weather = wsb.weatherList.get(index);
+            WeatherBean weather = weathers.weatherList.get(index);
             boolean isDay = CommonUtils.isDaytime(weather);
             weatherData.dayIcon = weather.dayicon;
             weatherData.nightIcon = weather.nighticon;
-            String dayText = TextUtils.isEmpty(wsb.observeType) ? (isDay ? weather.daytype : weather.nighttype) : wsb.observeType;
+            String dayText = TextUtils.isEmpty(weathers.observeType) ? (isDay ? weather.daytype : weather.nighttype) : weathers.observeType;
             weatherData.weatherText = dayText;
-            weatherData.wind = (hour < 18) ? (wsb.fengxiang + wsb.fengli) : (wsb.fengxiang + wsb.fengli);
-            weatherData.time = wsb.time;
+            weatherData.wind = (hour < 18) ? (weathers.fengxiang + weathers.fengli) : (weathers.fengxiang + weathers.fengli);
+            weatherData.time = weathers.time;
             // Both Celsius spellings are stripped, e.g. "25℃" becomes "25", because the layout
             // shows the unit separately in tv_du.
             weatherData.high = weather.high.replace("°C", "").replace("℃", "");
             weatherData.low = weather.low.replace("°C", "").replace("℃", "");
-            weatherData.temperature = wsb.wendu;
-            weatherData.pm25 = wsb.environment != null ? wsb.environment.pm25 : "";
-            weatherData.outdoorText = wsb.getZaiWaiXian()[1];
-            weatherData.humidity = wsb.shidu;
-            int weatherCode = WeatherIconMapper.getWeatherCode(wsb.observeIcon, wsb.observeType, isDay);
+            weatherData.temperature = weathers.wendu;
+            weatherData.pm25 = weathers.environment != null ? weathers.environment.pm25 : "";
+            weatherData.outdoorText = weathers.getZaiWaiXian()[1];
+            weatherData.humidity = weathers.shidu;
+            int weatherCode = WeatherIconMapper.getWeatherCode(weathers.observeIcon, weathers.observeType, isDay);
             weatherData.weatherIcon = WeatherIconMapper.weatherIcons[weatherCode];
         } else {
             weatherData.weatherText = "请更新天气";
@@ -467,24 +467,24 @@ public class myWidget_weather extends AppWidgetProvider {
      * Workers share the static fields, and their locked helpers synchronize on this provider
      * instance.
      */
-    public synchronized void updateAll(final boolean bTime, final boolean bSolar, final boolean bWeather) {
+    public synchronized void updateAll(final boolean refreshTime, final boolean refreshLunar, final boolean refreshWeather) {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                CommonUtils.log("update................" + bTime + "  " + bSolar + "  " + bWeather);
+                CommonUtils.log("update................" + refreshTime + "  " + refreshLunar + "  " + refreshWeather);
                 // A zero field forces recomputation even when the flag is false. day is 0 only
                 // before the first lunar update, and hour is 0 at first start and also in the
                 // midnight hour.
-                if (bTime || weatherData.hour == 0) {
+                if (refreshTime || weatherData.hour == 0) {
                     lastUpdateHourMinute = timeFormat.format(System.currentTimeMillis());
                     updateTimeFields();
                 }
-                if (bSolar || weatherData.day == 0) {
+                if (refreshLunar || weatherData.day == 0) {
                     lastWeatherDate = dateFormat.format(System.currentTimeMillis());
                     updateLunarFields();
                 }
                 // Weather is also loaded whenever no text has been stored yet.
-                if (bWeather || weatherData.weatherText == null || (weatherData.weatherText != null && weatherData.weatherText.equals(""))) {
+                if (refreshWeather || weatherData.weatherText == null || (weatherData.weatherText != null && weatherData.weatherText.equals(""))) {
                     lastWeatherUpdateMillis = System.currentTimeMillis();
                     updateWeatherData(CalendarSettings.getInstance(context).getCityName(),
                             CalendarSettings.getInstance(context).getCityKey1());
@@ -498,8 +498,8 @@ public class myWidget_weather extends AppWidgetProvider {
                 } else {
                     // The background file name is the current millis plus ".png". The cleanup loop
                     // below relies on that fixed name length.
-                    String currentBackgroundPath = System.currentTimeMillis() + ".png";
-                    String backgroundPath = currentCity + ".temp/" + currentBackgroundPath;
+                    String backgroundFileName = System.currentTimeMillis() + ".png";
+                    String backgroundPath = currentCity + ".temp/" + backgroundFileName;
                     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                     // The skin is reloaded when its position is empty. The skin-change broadcast
                     // clears position to force this. Height gets the shorter screen side and width
@@ -525,17 +525,17 @@ public class myWidget_weather extends AppWidgetProvider {
                         // background name but differ from it, i.e. older timestamped backgrounds.
                         // Files with names of other lengths are kept.
                         for (File file : files) {
-                            if (file.getName().length() == currentBackgroundPath.length()
-                                    && !file.getName().equals(currentBackgroundPath)) {
+                            if (file.getName().length() == backgroundFileName.length()
+                                    && !file.getName().equals(backgroundFileName)) {
                                 file.delete();
                             }
                         }
                     }
 
                     try {
-                        int i = 0;
-                        WidgetRenderer mRenderer = new WidgetRenderer();
-                        Bitmap bitmap = mRenderer.drawWidget(context, currentCity, skinConfig, weatherData);
+                        int attempts = 0;
+                        WidgetRenderer renderer = new WidgetRenderer();
+                        Bitmap bitmap = renderer.drawWidget(context, currentCity, skinConfig, weatherData);
                         File path = new File(currentCity + ".temp/");
                         if (!path.exists()) {
                             path.mkdirs();
@@ -545,12 +545,12 @@ public class myWidget_weather extends AppWidgetProvider {
                         // Writes the bitmap and repeats at most 10 times, stopping as soon as the
                         // file exists on disk.
                         do {
-                            i++;
+                            attempts++;
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                             outputStream.flush();
                             outputStream.close();
 
-                        } while (!file.exists() && i < 10);
+                        } while (!file.exists() && attempts < 10);
                         bitmap.recycle();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -606,12 +606,12 @@ public class myWidget_weather extends AppWidgetProvider {
     }
 
     public synchronized void updateLunarFields() {
-        CnNongLiManager cnnongli = new CnNongLiManager();
+        CnNongLiManager nongLiManager = new CnNongLiManager();
         Calendar today = Calendar.getInstance();
         int calYear = today.get(Calendar.YEAR);
         int calMonth = today.get(Calendar.MONTH) + 1;
         int calDay = today.get(Calendar.DAY_OF_MONTH);
-        long[] nongliDate = cnnongli.calGongliToNongli(calYear, calMonth, calDay);
+        long[] nongliDate = nongLiManager.calGongliToNongli(calYear, calMonth, calDay);
         weatherData.year = calYear;
         weatherData.month = calMonth;
         weatherData.day = calDay;
@@ -625,15 +625,15 @@ public class myWidget_weather extends AppWidgetProvider {
         String lunarDay = CnNongLiManager.lunarDate[(int) nongliDate[2] - 1];
         weatherData.lunarMonth = lunarMonth;
         weatherData.lunarDay = lunarDay;
-        weatherData.yearGanzhi = cnnongli.cyclicalm((int) nongliDate[3]);
-        weatherData.monthGanzhi = cnnongli.cyclicalm((int) nongliDate[4]);
-        weatherData.dayGanzhi = cnnongli.cyclicalm((int) nongliDate[5]);
+        weatherData.yearGanzhi = nongLiManager.cyclicalm((int) nongliDate[3]);
+        weatherData.monthGanzhi = nongLiManager.cyclicalm((int) nongliDate[4]);
+        weatherData.dayGanzhi = nongLiManager.cyclicalm((int) nongliDate[5]);
         // Must run after currentYear and lunarYear are set above, because getEventsText uses them
         // to count anniversaries.
         weatherData.notice = getNoticeText(calYear, calMonth, calDay);
 
-        long[] data = cnnongli.nongliToGongli(weatherData.year, weatherData.month, weatherData.day, false);
-        weatherData.yearText = CommonUtils.getYearText((int) data[0], (int) data[1], (int) data[2], 1) + "年";
+        long[] solarDate = nongLiManager.nongliToGongli(weatherData.year, weatherData.month, weatherData.day, false);
+        weatherData.yearText = CommonUtils.getYearText((int) solarDate[0], (int) solarDate[1], (int) solarDate[2], 1) + "年";
     }
 
     public synchronized void showPromptView(Context context) {
@@ -649,9 +649,9 @@ public class myWidget_weather extends AppWidgetProvider {
         views.setViewVisibility(R.id.linearLayout_widget_prompt, View.VISIBLE);
         views.setTextViewText(R.id.textView_prompt, this.context.getText(R.string.widget_prompt));
 
-        AppWidgetManager am = AppWidgetManager.getInstance(context);
-        ComponentName cn = new ComponentName(context, myWidget_weather.class);
-        am.updateAppWidget(cn, views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        ComponentName componentName = new ComponentName(context, myWidget_weather.class);
+        appWidgetManager.updateAppWidget(componentName, views);
     }
 
     public synchronized void updateWidgetViews(Context context) {
@@ -659,9 +659,9 @@ public class myWidget_weather extends AppWidgetProvider {
             widgetSettings = CalendarPreferences.getInstance(context);
         }
 
-        AppWidgetManager am = AppWidgetManager.getInstance(context);
-        ComponentName cn = new ComponentName(context, myWidget_weather.class);
-        int allWidgetIds[] = am.getAppWidgetIds(cn);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        ComponentName componentName = new ComponentName(context, myWidget_weather.class);
+        int allWidgetIds[] = appWidgetManager.getAppWidgetIds(componentName);
         for (int i = 0; i < allWidgetIds.length; i++) {
             int widgetId = allWidgetIds[i];
 
@@ -669,41 +669,41 @@ public class myWidget_weather extends AppWidgetProvider {
             String widgetSetting = widgetSettings.getStringPreference("widget" + widgetId);
 
             if (!TextUtils.isEmpty(widgetSetting)) {
-                String type = widgetSetting.substring(0, 1);
-                String value = "";
+                String bgStyle = widgetSetting.substring(0, 1);
+                String alphaText = "";
                 if (widgetSetting.length() > 1) {
-                    value = widgetSetting.substring(1, widgetSetting.length());
+                    alphaText = widgetSetting.substring(1, widgetSetting.length());
                 }
-                int bg = 0;
+                int alphaPercent = 0;
                 try {
                     // The stored setting is one type character ("0" or "1") followed by an alpha
                     // value from 0 to 255, scaled to a percentage. For example, "0128" gives type
-                    // 0 and 128*100/255 = 50. A value that can't be parsed leaves bg at 0.
-                    bg = Integer.valueOf(value) * 100 / 255;
+                    // 0 and 128*100/255 = 50. A value that can't be parsed leaves alphaPercent at 0.
+                    alphaPercent = Integer.valueOf(alphaText) * 100 / 255;
                 } catch (Exception e) {
                 }
-                if (type.equals("0")) {
-                    if (bg != 0) {
+                if (bgStyle.equals("0")) {
+                    if (alphaPercent != 0) {
                         // Bands ten points wide: 1 to 14 gives image 1, 15 to 24 gives 2, 85 to 94
                         // gives 9, and anything else non-zero gives 10, e.g. 255 scales to 100 and
                         // gives image 10. A type other than "0" or "1" sets no background.
-                        if (bg > 0 && bg < 15) {
+                        if (alphaPercent > 0 && alphaPercent < 15) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_1);
-                        } else if (14 < bg && bg < 25) {
+                        } else if (14 < alphaPercent && alphaPercent < 25) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_2);
-                        } else if (24 < bg && bg < 35) {
+                        } else if (24 < alphaPercent && alphaPercent < 35) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_3);
-                        } else if (34 < bg && bg < 45) {
+                        } else if (34 < alphaPercent && alphaPercent < 45) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_4);
-                        } else if (44 < bg && bg < 55) {
+                        } else if (44 < alphaPercent && alphaPercent < 55) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_5);
-                        } else if (54 < bg && bg < 65) {
+                        } else if (54 < alphaPercent && alphaPercent < 65) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_6);
-                        } else if (64 < bg && bg < 75) {
+                        } else if (64 < alphaPercent && alphaPercent < 75) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_7);
-                        } else if (74 < bg && bg < 85) {
+                        } else if (74 < alphaPercent && alphaPercent < 85) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_8);
-                        } else if (84 < bg && bg < 95) {
+                        } else if (84 < alphaPercent && alphaPercent < 95) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_9);
                         } else {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_w_10);
@@ -711,26 +711,26 @@ public class myWidget_weather extends AppWidgetProvider {
                     } else {
                         views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_0);
                     }
-                } else if (type.equals("1")) {
+                } else if (bgStyle.equals("1")) {
 
-                    if (bg != 0) {
-                        if (bg > 0 && bg < 15) {
+                    if (alphaPercent != 0) {
+                        if (alphaPercent > 0 && alphaPercent < 15) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_1);
-                        } else if (14 < bg && bg < 25) {
+                        } else if (14 < alphaPercent && alphaPercent < 25) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_2);
-                        } else if (24 < bg && bg < 35) {
+                        } else if (24 < alphaPercent && alphaPercent < 35) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_3);
-                        } else if (34 < bg && bg < 45) {
+                        } else if (34 < alphaPercent && alphaPercent < 45) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_4);
-                        } else if (44 < bg && bg < 55) {
+                        } else if (44 < alphaPercent && alphaPercent < 55) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_5);
-                        } else if (54 < bg && bg < 65) {
+                        } else if (54 < alphaPercent && alphaPercent < 65) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_6);
-                        } else if (64 < bg && bg < 75) {
+                        } else if (64 < alphaPercent && alphaPercent < 75) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_7);
-                        } else if (74 < bg && bg < 85) {
+                        } else if (74 < alphaPercent && alphaPercent < 85) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_8);
-                        } else if (84 < bg && bg < 95) {
+                        } else if (84 < alphaPercent && alphaPercent < 95) {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_9);
                         } else {
                             views.setImageViewResource(R.id.imageView_widget_weather_bg, R.drawable.widget_b_10);
@@ -802,11 +802,11 @@ public class myWidget_weather extends AppWidgetProvider {
             noteIntent.setAction("widgte_weather" + System.currentTimeMillis());
             views.setOnClickPendingIntent(R.id.rl_widget_note, PendingIntent.getActivity(context, 0, noteIntent, 0));
 
-            Intent cesuoIntent = new Intent(context, AddRecordActivity.class);
-            cesuoIntent.putExtra("widget_action_key", "click_widget_w1_p5");
-            cesuoIntent.putExtra("type", 1);
-            cesuoIntent.setAction("widgte_weather_" + System.currentTimeMillis());
-            views.setOnClickPendingIntent(R.id.rl_widget_remind, PendingIntent.getActivity(context, 0, cesuoIntent, 0));
+            Intent addRecordIntent = new Intent(context, AddRecordActivity.class);
+            addRecordIntent.putExtra("widget_action_key", "click_widget_w1_p5");
+            addRecordIntent.putExtra("type", 1);
+            addRecordIntent.setAction("widgte_weather_" + System.currentTimeMillis());
+            views.setOnClickPendingIntent(R.id.rl_widget_remind, PendingIntent.getActivity(context, 0, addRecordIntent, 0));
 
             Intent editIntent = new Intent(context, TodoEditActivity.class);
             editIntent.putExtra("widget_action_key", "click_widget_w1_p6");
@@ -826,7 +826,7 @@ public class myWidget_weather extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.rl_widget_search, PendingIntent.getActivity(context, 0, searchIntent, 0));
 
             try {
-                am.updateAppWidget(widgetId, views);
+                appWidgetManager.updateAppWidget(widgetId, views);
             } catch (Exception e) {
             }
         }
@@ -916,9 +916,9 @@ public class myWidget_weather extends AppWidgetProvider {
             cancelCheckAlarm(context);
             return;
         } else {
-            AppWidgetManager am = AppWidgetManager.getInstance(this.context);
-            ComponentName cn = new ComponentName(this.context, myWidget_weather.class);
-            int allWidgetIds[] = am.getAppWidgetIds(cn);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
+            ComponentName componentName = new ComponentName(this.context, myWidget_weather.class);
+            int allWidgetIds[] = appWidgetManager.getAppWidgetIds(componentName);
             // For every action except DELETED and DISABLED, nothing happens while no widget of
             // this type is placed.
             if (allWidgetIds.length <= 0)
@@ -950,10 +950,10 @@ public class myWidget_weather extends AppWidgetProvider {
                 widgetSettings = CalendarPreferences.getInstance(context);
             }
             if (widgetSettings.isWidgetDialogShow()) {
-                Intent tab1Intent = new Intent(context, WidgetDialog.class);
-                tab1Intent.setAction("widgetdialog" + System.currentTimeMillis());
-                tab1Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(tab1Intent);
+                Intent dialogIntent = new Intent(context, WidgetDialog.class);
+                dialogIntent.setAction("widgetdialog" + System.currentTimeMillis());
+                dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(dialogIntent);
             }
         } else if (action.equals("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE")
                 || action.equals("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.AUTO_LOCATION_CHANGED")) {
