@@ -217,51 +217,51 @@ public class WidgetRenderer {
         canvas.save(31);
         canvas.restore();
         // Text is drawn after every image, so it always sits on top.
-        for (TextElement element2 : layoutBean.texts) {
+        for (TextElement textElement : layoutBean.texts) {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setDither(true);
             paint.setStyle(Paint.Style.FILL);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
-            if (!element2.content.equals("")) {
-                String realText = fillPlaceholders(element2.content, cache);
-                paint.setTextSize((float) element2.getTextSize());
-                paint.setColor(element2.getColor());
-                // align_width is used only to truncate the date notice. For LEFT it is the layout
+            if (!textElement.content.equals("")) {
+                String realText = fillPlaceholders(textElement.content, cache);
+                paint.setTextSize((float) textElement.getTextSize());
+                paint.setColor(textElement.getColor());
+                // alignWidth is used only to truncate the date notice. For LEFT it is the layout
                 // width minus twice x: width 400 and x 20 give 360.
-                int align_width = layoutBean.width - (element2.getX() * 2);
+                int alignWidth = layoutBean.width - (textElement.getX() * 2);
                 // A null or empty align, or any value other than "right" or "center", means LEFT.
-                if (element2.align == null || TextUtils.isEmpty(element2.align)) {
+                if (textElement.align == null || TextUtils.isEmpty(textElement.align)) {
                     paint.setTextAlign(Paint.Align.LEFT);
-                } else if (element2.align.equals("right")) {
+                } else if (textElement.align.equals("right")) {
                     paint.setTextAlign(Paint.Align.RIGHT);
-                    // With width 400 and x 380, align_width is 400 - (20 * 2) = 360.
-                    align_width = layoutBean.width - ((layoutBean.width - element2.getX()) * 2);
-                } else if (element2.align.equals("center")) {
+                    // With width 400 and x 380, alignWidth is 400 - (20 * 2) = 360.
+                    alignWidth = layoutBean.width - ((layoutBean.width - textElement.getX()) * 2);
+                } else if (textElement.align.equals("center")) {
                     paint.setTextAlign(Paint.Align.CENTER);
                     // Centered text gets the layout width less 50: 400 gives 350.
-                    align_width = layoutBean.width - 50;
+                    alignWidth = layoutBean.width - 50;
                 } else {
                     paint.setTextAlign(Paint.Align.LEFT);
                 }
                 // Only the exact string "true" turns the shadow on.
-                if (element2.shadowEnabled != null && element2.shadowEnabled.equals("true")) {
-                    paint.setShadowLayer((float) element2.getShadowRadius(), (float) element2.getShadowDx(), (float) element2.getShadowDy(), element2.getShadowColor());
+                if (textElement.shadowEnabled != null && textElement.shadowEnabled.equals("true")) {
+                    paint.setShadowLayer((float) textElement.getShadowRadius(), (float) textElement.getShadowDx(), (float) textElement.getShadowDy(), textElement.getShadowColor());
                 }
                 // Applies only when the whole content is the notice token, not when the token is
                 // embedded in other text.
-                if (element2.content.equals("$eDate_notice")) {
+                if (textElement.content.equals("$eDate_notice")) {
                     // Cut the notice text at the first character that exceeds the available width
                     float[] widths = new float[realText.length()];
                     paint.getTextWidths(realText, widths);
                     int width = 0;
                     int i = 0;
                     // The running width is cut to an int at each step. With widths of 10.6 each
-                    // and align_width 30, the totals go 10, 20, 30, 40, so 3 characters are kept.
+                    // and alignWidth 30, the totals go 10, 20, 30, 40, so 3 characters are kept.
                     for (float w : widths) {
                         width = (int) (((float) width) + w);
-                        if (width > align_width) {
+                        if (width > alignWidth) {
                             realText = realText.substring(0, i);
                             break;
                         }
@@ -269,7 +269,7 @@ public class WidgetRenderer {
                     }
                 }
                 // The baseline sits textSize below y, so y behaves roughly as the top of the text.
-                canvas.drawText(realText, (float) element2.getX(), ((float) element2.getY()) + ((float) element2.getTextSize()), paint);
+                canvas.drawText(realText, (float) textElement.getX(), ((float) textElement.getY()) + ((float) textElement.getTextSize()), paint);
             }
         }
         return bitmap;
@@ -285,15 +285,15 @@ public class WidgetRenderer {
             String baseDir = _baseDir;
             for (ImageElement element : layoutBean.images) {
                 if (!element.type.equals("")) {
-                    int i_countor = 0;
+                    int digit = 0;
                     switch (ElementType.valueOf(element.type)) {
                         case eTime_h_t:
                             // numberIconNames must hold at least 10 entries, indexed by digit.
-                            while (i_countor < 10) {
-                                String iconFullPath = baseDir + WeatherIconMapper.numberIconNames[i_countor];
+                            while (digit < 10) {
+                                String iconFullPath = baseDir + WeatherIconMapper.numberIconNames[digit];
                                 // A fresh ARGB_8888 bitmap starts fully transparent.
-                                Bitmap emptyWeatherIcon = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
-                                Canvas canvas = new Canvas(emptyWeatherIcon);
+                                Bitmap digitImage = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
+                                Canvas canvas = new Canvas(digitImage);
                                 Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
                                 Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
                                 if (scaledBitmap != null) {
@@ -307,151 +307,151 @@ public class WidgetRenderer {
                                 }
                                 // Files are named h1 plus the digit, for example h13.png, and any
                                 // existing file is overwritten.
-                                File desFile = new File(desFolder + "h1" + i_countor + ".png");
+                                File desFile = new File(desFolder + "h1" + digit + ".png");
                                 try {
                                     FileOutputStream fos = new FileOutputStream(desFile);
-                                    emptyWeatherIcon.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    digitImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                     fos.flush();
                                     fos.close();
                                 } catch (Exception e) {
                                     if (originBitmap != null && !originBitmap.isRecycled()) {
                                         originBitmap.recycle();
                                     }
-                                    if (emptyWeatherIcon != null && !emptyWeatherIcon.isRecycled()) {
-                                        emptyWeatherIcon.recycle();
+                                    if (digitImage != null && !digitImage.isRecycled()) {
+                                        digitImage.recycle();
                                     }
                                 } finally {
                                     if (originBitmap != null && !originBitmap.isRecycled()) {
                                         originBitmap.recycle();
                                     }
-                                    if (emptyWeatherIcon != null && !emptyWeatherIcon.isRecycled()) {
-                                        emptyWeatherIcon.recycle();
+                                    if (digitImage != null && !digitImage.isRecycled()) {
+                                        digitImage.recycle();
                                     }
                                 }
-                                i_countor++;
+                                digit++;
                             }
                             break;
                         // Same as above, but the files are named h0 plus the digit.
                         case eTime_h_u:
-                            while (i_countor < 10) {
-                                String iconFullPath2 = baseDir + WeatherIconMapper.numberIconNames[i_countor];
-                                Bitmap emptyWeatherIcon2 = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
-                                Canvas canvas2 = new Canvas(emptyWeatherIcon2);
-                                Bitmap originBitmap2 = BitmapFactory.decodeFile(iconFullPath2);
-                                Bitmap scaledBitmap2 = scaleBitmap(originBitmap2, element.getWidth(), element.getHeight());
-                                if (scaledBitmap2 != null) {
-                                    canvas2.drawBitmap(scaledBitmap2, (float) element.getX(), (float) element.getY(), null);
+                            while (digit < 10) {
+                                String iconFullPath = baseDir + WeatherIconMapper.numberIconNames[digit];
+                                Bitmap digitImage = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
+                                Canvas canvas = new Canvas(digitImage);
+                                Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
+                                Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
+                                if (scaledBitmap != null) {
+                                    canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
                                 }
-                                canvas2.save(31);
-                                canvas2.restore();
-                                File file2 = new File(desFolder);
-                                if (!file2.exists()) {
-                                    file2.mkdirs();
+                                canvas.save(31);
+                                canvas.restore();
+                                File file = new File(desFolder);
+                                if (!file.exists()) {
+                                    file.mkdirs();
                                 }
-                                File desFile2 = new File(desFolder + "h0" + i_countor + ".png");
+                                File desFile = new File(desFolder + "h0" + digit + ".png");
                                 try {
-                                    FileOutputStream fos2 = new FileOutputStream(desFile2);
-                                    emptyWeatherIcon2.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-                                    fos2.flush();
-                                    fos2.close();
-                                } catch (Exception e2) {
-                                    if (originBitmap2 != null && !originBitmap2.isRecycled()) {
-                                        originBitmap2.recycle();
+                                    FileOutputStream fos = new FileOutputStream(desFile);
+                                    digitImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    fos.flush();
+                                    fos.close();
+                                } catch (Exception e) {
+                                    if (originBitmap != null && !originBitmap.isRecycled()) {
+                                        originBitmap.recycle();
                                     }
-                                    if (emptyWeatherIcon2 != null && !emptyWeatherIcon2.isRecycled()) {
-                                        emptyWeatherIcon2.recycle();
+                                    if (digitImage != null && !digitImage.isRecycled()) {
+                                        digitImage.recycle();
                                     }
                                 } finally {
-                                    if (originBitmap2 != null && !originBitmap2.isRecycled()) {
-                                        originBitmap2.recycle();
+                                    if (originBitmap != null && !originBitmap.isRecycled()) {
+                                        originBitmap.recycle();
                                     }
-                                    if (emptyWeatherIcon2 != null && !emptyWeatherIcon2.isRecycled()) {
-                                        emptyWeatherIcon2.recycle();
+                                    if (digitImage != null && !digitImage.isRecycled()) {
+                                        digitImage.recycle();
                                     }
                                 }
-                                i_countor++;
+                                digit++;
                             }
                             break;
                         // Same as above, but the files are named m1 plus the digit.
                         case eTime_m_t:
-                            while (i_countor < 10) {
-                                String iconFullPath3 = baseDir + WeatherIconMapper.numberIconNames[i_countor];
-                                Bitmap emptyWeatherIcon3 = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
-                                Canvas canvas3 = new Canvas(emptyWeatherIcon3);
-                                Bitmap originBitmap3 = BitmapFactory.decodeFile(iconFullPath3);
-                                Bitmap scaledBitmap3 = scaleBitmap(originBitmap3, element.getWidth(), element.getHeight());
-                                if (scaledBitmap3 != null) {
-                                    canvas3.drawBitmap(scaledBitmap3, (float) element.getX(), (float) element.getY(), null);
+                            while (digit < 10) {
+                                String iconFullPath = baseDir + WeatherIconMapper.numberIconNames[digit];
+                                Bitmap digitImage = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
+                                Canvas canvas = new Canvas(digitImage);
+                                Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
+                                Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
+                                if (scaledBitmap != null) {
+                                    canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
                                 }
-                                canvas3.save(31);
-                                canvas3.restore();
-                                File file3 = new File(desFolder);
-                                if (!file3.exists()) {
-                                    file3.mkdirs();
+                                canvas.save(31);
+                                canvas.restore();
+                                File file = new File(desFolder);
+                                if (!file.exists()) {
+                                    file.mkdirs();
                                 }
-                                File desFile3 = new File(desFolder + "m1" + i_countor + ".png");
+                                File desFile = new File(desFolder + "m1" + digit + ".png");
                                 try {
-                                    FileOutputStream fos3 = new FileOutputStream(desFile3);
-                                    emptyWeatherIcon3.compress(Bitmap.CompressFormat.PNG, 100, fos3);
-                                    fos3.flush();
-                                    fos3.close();
-                                } catch (Exception e3) {
-                                    if (originBitmap3 != null && !originBitmap3.isRecycled()) {
-                                        originBitmap3.recycle();
+                                    FileOutputStream fos = new FileOutputStream(desFile);
+                                    digitImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    fos.flush();
+                                    fos.close();
+                                } catch (Exception e) {
+                                    if (originBitmap != null && !originBitmap.isRecycled()) {
+                                        originBitmap.recycle();
                                     }
-                                    if (emptyWeatherIcon3 != null && !emptyWeatherIcon3.isRecycled()) {
-                                        emptyWeatherIcon3.recycle();
+                                    if (digitImage != null && !digitImage.isRecycled()) {
+                                        digitImage.recycle();
                                     }
                                 } finally {
-                                    if (originBitmap3 != null && !originBitmap3.isRecycled()) {
-                                        originBitmap3.recycle();
+                                    if (originBitmap != null && !originBitmap.isRecycled()) {
+                                        originBitmap.recycle();
                                     }
-                                    if (emptyWeatherIcon3 != null && !emptyWeatherIcon3.isRecycled()) {
-                                        emptyWeatherIcon3.recycle();
+                                    if (digitImage != null && !digitImage.isRecycled()) {
+                                        digitImage.recycle();
                                     }
                                 }
-                                i_countor++;
+                                digit++;
                             }
                             break;
                         // Same as above, but the files are named m0 plus the digit.
                         case eTime_m_u:
-                            while (i_countor < 10) {
-                                String iconFullPath4 = baseDir + WeatherIconMapper.numberIconNames[i_countor];
-                                Bitmap emptyWeatherIcon4 = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
-                                Canvas canvas4 = new Canvas(emptyWeatherIcon4);
-                                Bitmap originBitmap4 = BitmapFactory.decodeFile(iconFullPath4);
-                                Bitmap scaledBitmap4 = scaleBitmap(originBitmap4, element.getWidth(), element.getHeight());
-                                if (scaledBitmap4 != null) {
-                                    canvas4.drawBitmap(scaledBitmap4, (float) element.getX(), (float) element.getY(), null);
+                            while (digit < 10) {
+                                String iconFullPath = baseDir + WeatherIconMapper.numberIconNames[digit];
+                                Bitmap digitImage = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
+                                Canvas canvas = new Canvas(digitImage);
+                                Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
+                                Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
+                                if (scaledBitmap != null) {
+                                    canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
                                 }
-                                canvas4.save(31);
-                                canvas4.restore();
-                                File file4 = new File(desFolder);
-                                if (!file4.exists()) {
-                                    file4.mkdirs();
+                                canvas.save(31);
+                                canvas.restore();
+                                File file = new File(desFolder);
+                                if (!file.exists()) {
+                                    file.mkdirs();
                                 }
-                                File desFile4 = new File(desFolder + "m0" + i_countor + ".png");
+                                File desFile = new File(desFolder + "m0" + digit + ".png");
                                 try {
-                                    FileOutputStream fos4 = new FileOutputStream(desFile4);
-                                    emptyWeatherIcon4.compress(Bitmap.CompressFormat.PNG, 100, fos4);
-                                    fos4.flush();
-                                    fos4.close();
-                                } catch (Exception e4) {
-                                    if (originBitmap4 != null && !originBitmap4.isRecycled()) {
-                                        originBitmap4.recycle();
+                                    FileOutputStream fos = new FileOutputStream(desFile);
+                                    digitImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    fos.flush();
+                                    fos.close();
+                                } catch (Exception e) {
+                                    if (originBitmap != null && !originBitmap.isRecycled()) {
+                                        originBitmap.recycle();
                                     }
-                                    if (emptyWeatherIcon4 != null && !emptyWeatherIcon4.isRecycled()) {
-                                        emptyWeatherIcon4.recycle();
+                                    if (digitImage != null && !digitImage.isRecycled()) {
+                                        digitImage.recycle();
                                     }
                                 } finally {
-                                    if (originBitmap4 != null && !originBitmap4.isRecycled()) {
-                                        originBitmap4.recycle();
+                                    if (originBitmap != null && !originBitmap.isRecycled()) {
+                                        originBitmap.recycle();
                                     }
-                                    if (emptyWeatherIcon4 != null && !emptyWeatherIcon4.isRecycled()) {
-                                        emptyWeatherIcon4.recycle();
+                                    if (digitImage != null && !digitImage.isRecycled()) {
+                                        digitImage.recycle();
                                     }
                                 }
-                                i_countor++;
+                                digit++;
                             }
                             break;
                     }
