@@ -22,7 +22,7 @@ public class WidgetDialog extends Activity implements OnClickListener {
     private TextView    message;
     private Button      ok;
     private Button      nowarn;
-    private CheckBox    ckb;
+    private CheckBox    noticeCheckBox;
 
 	@Override
 	public void onClick(View v) {
@@ -48,9 +48,9 @@ public class WidgetDialog extends Activity implements OnClickListener {
         ok.setOnClickListener(this);
         nowarn.setText(getResources().getString(R.string.nowarn));
         nowarn.setOnClickListener(this);
-        ckb = (CheckBox)findViewById(R.id.ckb_notice_dialog_set);
+        noticeCheckBox = (CheckBox)findViewById(R.id.ckb_notice_dialog_set);
         // The layout's checkbox is not used here; the nowarn button carries that choice.
-        ckb.setVisibility(View.GONE);
+        noticeCheckBox.setVisibility(View.GONE);
 	}
 
 }
