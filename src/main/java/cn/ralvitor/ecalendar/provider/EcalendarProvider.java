@@ -30,7 +30,7 @@ public class EcalendarProvider extends ContentProvider {
 	//nong li xiang guan
 	public CnNongLiManager lunarManager = null;
 	
-	public String describeEvents(int nyear, int oyear, ArrayList<EcalendarTableDataBean> events) {
+	public String describeEvents(int solarYear, int lunarYear, ArrayList<EcalendarTableDataBean> events) {
 		/*
 		 * 提醒描述
 		 * 08:15-测试提醒
@@ -38,72 +38,72 @@ public class EcalendarProvider extends ContentProvider {
 		 * 周年纪念：  xx周年纪念 [周年]
 		 * 其他节日：加班
 		 * */
-		StringBuffer buff = new StringBuffer();
+		StringBuffer summary = new StringBuffer();
 		for(int i = events.size()-1; i>=0; i--){
-			EcalendarTableDataBean temp = events.get(i);
-			if( temp.catId == 1003 || temp.catId == 1004 || temp.catId == 1005 ){
-				if( temp.catId == 1003 ){
-					int offset = temp.isNormal == 1 ? nyear : oyear;
-					buff.append( temp.title );
-					if( temp.syear <= 0 ){
-						buff.append(" ");
+			EcalendarTableDataBean event = events.get(i);
+			if( event.catId == 1003 || event.catId == 1004 || event.catId == 1005 ){
+				if( event.catId == 1003 ){
+					int baseYear = event.isNormal == 1 ? solarYear : lunarYear;
+					summary.append( event.title );
+					if( event.syear <= 0 ){
+						summary.append(" ");
 					}else{
-						buff.append( "["+ (offset - temp.syear ) + "周岁] " );
+						summary.append( "["+ (baseYear - event.syear ) + "周岁] " );
 					}
-				}else if( temp.catId == 1004 ){
-					int offset = temp.isNormal == 1 ? nyear : oyear;
-					buff.append( temp.title ).append( "["+ (offset - temp.syear ) + "周年] " );
+				}else if( event.catId == 1004 ){
+					int baseYear = event.isNormal == 1 ? solarYear : lunarYear;
+					summary.append( event.title ).append( "["+ (baseYear - event.syear ) + "周年] " );
 				}else{
-					buff.append( temp.title ).append( " " );
+					summary.append( event.title ).append( " " );
 				}
 			}else{//普通提醒或纪念日
-				buff.append( CommonUtils.formatTwoDigits( temp.shour ) +":"+ CommonUtils.formatTwoDigits( temp.sminute ) ).append( "-" ).append( temp.title ).append( " " );
+				summary.append( CommonUtils.formatTwoDigits( event.shour ) +":"+ CommonUtils.formatTwoDigits( event.sminute ) ).append( "-" ).append( event.title ).append( " " );
 			}
 		}
-		return buff.toString();
+		return summary.toString();
 	}
 
 	public String buildDaySummary(Context context, int year, int month, int day ){
 		if( lunarManager == null )
 			lunarManager = new CnNongLiManager();
-		int oyear = (int)lunarManager.calGongliToNongli(year, month, day)[0];
+		int lunarYear = (int)lunarManager.calGongliToNongli(year, month, day)[0];
 		
-		StringBuffer buff = new StringBuffer();
-		CalendarEventLoader eventloader = new CalendarEventLoader();
-		CnJieQiManager jqManager = new CnJieQiManager( year, month );
-		ArrayList<EcalendarTableDataBean> dayevents = eventloader.getDayEvents(context, year, month, day);
-		String jieQi = jqManager.getJieQi( day );
-		if( dayevents.isEmpty() && jieQi.equals("") ){
-			String[] sj = jqManager.getShuJiuOrShufu( day );
-			if( sj != null && sj.length > 1 && !sj[1].equals("") ){
-				buff.append("今天是:").append( sj[1] ).append( " " );
+		StringBuffer summary = new StringBuffer();
+		CalendarEventLoader eventLoader = new CalendarEventLoader();
+		CnJieQiManager jieQiManager = new CnJieQiManager( year, month );
+		ArrayList<EcalendarTableDataBean> todayEvents = eventLoader.getDayEvents(context, year, month, day);
+		String jieQi = jieQiManager.getJieQi( day );
+		if( todayEvents.isEmpty() && jieQi.equals("") ){
+			String[] shuJiuOrFu = jieQiManager.getShuJiuOrShufu( day );
+			if( shuJiuOrFu != null && shuJiuOrFu.length > 1 && !shuJiuOrFu[1].equals("") ){
+				summary.append("今天是:").append( shuJiuOrFu[1] ).append( " " );
 			}
 		}else{
-			buff.append( "今天:" ).append( new StringBuilder().append( jieQi.equals("") ? "" : jieQi + " " ) ).append( describeEvents( year, oyear, dayevents ) ).append( " " );
+			summary.append( "今天:" ).append( new StringBuilder().append( jieQi.equals("") ? "" : jieQi + " " ) ).append( describeEvents( year, lunarYear, todayEvents ) ).append( " " );
 		}
 		
 		//明天 
-		Calendar caltem = Calendar.getInstance();
-		caltem.set( year, month-1, day );
-		caltem.add(Calendar.DAY_OF_MONTH, 1);
-		ArrayList<EcalendarTableDataBean> tdayevents = eventloader.getDayEvents(context, caltem.get(Calendar.YEAR), caltem.get(Calendar.MONTH) + 1, caltem.get(Calendar.DAY_OF_MONTH));
-		CnJieQiManager tjqManager = ( caltem.get( Calendar.MONTH ) + 1 == month ) ? jqManager : new CnJieQiManager( caltem.get( Calendar.YEAR ), caltem.get( Calendar.MONTH ) + 1 );
-		String tjieQi = tjqManager.getJieQi( caltem.get( Calendar.DAY_OF_MONTH ) );
-		if( !tdayevents.isEmpty() || !tjieQi.equals("") ){
-			buff.append( "明天:" ).append( new StringBuilder().append( tjieQi.equals("") ? "" : tjieQi + " " ) ).append( describeEvents( caltem.get( Calendar.YEAR ), (int)lunarManager.calGongliToNongli( caltem.get( Calendar.YEAR ), caltem.get( Calendar.MONTH ) + 1, caltem.get( Calendar.DAY_OF_MONTH ) )[0], tdayevents ) ).append( " " );
+		Calendar calendar = Calendar.getInstance();
+		calendar.set( year, month-1, day );
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
+		ArrayList<EcalendarTableDataBean> tomorrowEvents = eventLoader.getDayEvents(context, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+		CnJieQiManager tomorrowJieQiManager = ( calendar.get( Calendar.MONTH ) + 1 == month ) ? jieQiManager : new CnJieQiManager( calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1 );
+		String tomorrowJieQi = tomorrowJieQiManager.getJieQi( calendar.get( Calendar.DAY_OF_MONTH ) );
+		if( !tomorrowEvents.isEmpty() || !tomorrowJieQi.equals("") ){
+			summary.append( "明天:" ).append( new StringBuilder().append( tomorrowJieQi.equals("") ? "" : tomorrowJieQi + " " ) ).append( describeEvents( calendar.get( Calendar.YEAR ), (int)lunarManager.calGongliToNongli( calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1, calendar.get( Calendar.DAY_OF_MONTH ) )[0], tomorrowEvents ) ).append( " " );
 		}
 		
 		//后天
-		int tclMonth = caltem.get( Calendar.MONTH ) + 1;
-		caltem.add(Calendar.DAY_OF_MONTH, 1);
-		ArrayList<EcalendarTableDataBean> tttdayevents = eventloader.getDayEvents(context, caltem.get(Calendar.YEAR), caltem.get(Calendar.MONTH) + 1, caltem.get(Calendar.DAY_OF_MONTH));
-		CnJieQiManager ttjqManager = ( ( caltem.get( Calendar.MONTH ) + 1 == tclMonth ) ? tjqManager : new CnJieQiManager( caltem.get( Calendar.YEAR ), caltem.get( Calendar.MONTH ) + 1 ) );
-		String ttjieQi = ttjqManager.getJieQi( caltem.get( Calendar.DAY_OF_MONTH ) );
-		if( !tttdayevents.isEmpty() || !ttjieQi.equals("") ){
-			buff.append( "后天:" ).append( new StringBuilder().append( ttjieQi.equals("") ? "" : ttjieQi + " " ) ).append( describeEvents( caltem.get( Calendar.YEAR ), (int)lunarManager.calGongliToNongli( caltem.get( Calendar.YEAR ), caltem.get( Calendar.MONTH ) + 1, caltem.get( Calendar.DAY_OF_MONTH ) )[0], tttdayevents ) );
+		int tomorrowMonth = calendar.get( Calendar.MONTH ) + 1;
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
+		ArrayList<EcalendarTableDataBean> dayAfterEvents = eventLoader.getDayEvents(context, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+		CnJieQiManager dayAfterJieQiManager = ( ( calendar.get( Calendar.MONTH ) + 1 == tomorrowMonth ) ? tomorrowJieQiManager : new CnJieQiManager( calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1 ) );
+		String dayAfterJieQi = dayAfterJieQiManager.getJieQi( calendar.get( Calendar.DAY_OF_MONTH ) );
+		if( !dayAfterEvents.isEmpty() || !dayAfterJieQi.equals("") ){
+			summary.append( "后天:" ).append( new StringBuilder().append( dayAfterJieQi.equals("") ? "" : dayAfterJieQi + " " ) ).append( describeEvents( calendar.get( Calendar.YEAR ), (int)lunarManager.calGongliToNongli( calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1, calendar.get( Calendar.DAY_OF_MONTH ) )[0], dayAfterEvents ) );
 		}
 		
-		return buff.toString();
+		return summary.toString();
 	}
 	
 	public String buildJsonResponse(Uri uri) throws JSONException {
@@ -120,15 +120,15 @@ public class EcalendarProvider extends ContentProvider {
 			
 			if( lunarManager == null )
 				lunarManager = new CnNongLiManager();
-			long[] noli = lunarManager.calGongliToNongli(year, month, day);
+			long[] lunar = lunarManager.calGongliToNongli(year, month, day);
 			JSONObject json = new JSONObject();
-			json.put("nong_year", String.valueOf( noli[0] ) );
-			json.put("nong_month", (noli[6] == 1L ? "闰" : "") + CnNongLiManager.lunarMonth[(int)noli[1]-1] );
-			json.put("nong_date", CnNongLiManager.lunarDate[(int)noli[2]-1] );
+			json.put("nong_year", String.valueOf( lunar[0] ) );
+			json.put("nong_month", (lunar[6] == 1L ? "闰" : "") + CnNongLiManager.lunarMonth[(int)lunar[1]-1] );
+			json.put("nong_date", CnNongLiManager.lunarDate[(int)lunar[2]-1] );
 			
-			json.put("nong_year_gz", lunarManager.cyclicalm((int)noli[3]) );
-			json.put("nong_month_gz", lunarManager.cyclicalm((int)noli[4]) );
-			json.put("nong_date_gz", lunarManager.cyclicalm( (int)noli[5] ) );
+			json.put("nong_year_gz", lunarManager.cyclicalm((int)lunar[3]) );
+			json.put("nong_month_gz", lunarManager.cyclicalm((int)lunar[4]) );
+			json.put("nong_date_gz", lunarManager.cyclicalm( (int)lunar[5] ) );
 			return json.toString();
 		} else if( path.startsWith( "/tixing/" )
 				&& path.length() >= 16 
@@ -160,26 +160,26 @@ public class EcalendarProvider extends ContentProvider {
 				{//验证城市是否一致
 					
 					if( cmd == 3 ){
-						String cyunbCityName = CalendarSettings.getInstance(getContext()).getCityName();
-						String cyunbCpyt = CalendarSettings.getInstance(getContext()).getCityKey1();
-						Cursor wc = CalendarDbManager.getInstance(getContext()).queryWeatherCacheAll();
+						String cityName = CalendarSettings.getInstance(getContext()).getCityName();
+						String cityKey = CalendarSettings.getInstance(getContext()).getCityKey1();
+						Cursor cursor = CalendarDbManager.getInstance(getContext()).queryWeatherCacheAll();
 						boolean isReject = false;
-						if( wc == null || !wc.moveToFirst() ){//未缓存任何城市
+						if( cursor == null || !cursor.moveToFirst() ){//未缓存任何城市
 							isReject = false;
-						} else if( wc.getCount() <= 1 ){
+						} else if( cursor.getCount() <= 1 ){
 							isReject = true;
 						} else {
 							do {
-								if( wc.getString(1).equals( cyunbCpyt ) ){//相同
-									if( wc.moveToNext() || wc.moveToFirst() ){//向下移动一个城市
+								if( cursor.getString(1).equals( cityKey ) ){//相同
+									if( cursor.moveToNext() || cursor.moveToFirst() ){//向下移动一个城市
 										//将设置城市改为当前城市
-										CalendarSettings.getInstance(getContext()).setCityInfo( wc.getString( 2 ), wc.getString( 1 ));
+										CalendarSettings.getInstance(getContext()).setCityInfo( cursor.getString( 2 ), cursor.getString( 1 ));
 									}
 									break;
 								}
-							}while( wc.moveToNext()  );
+							}while( cursor.moveToNext()  );
 						}
-						if( wc != null )wc.close();
+						if( cursor != null )cursor.close();
 						if( isReject ){
 							JSONObject json = new JSONObject();
 							json.put("resultCode", "1003");
@@ -191,38 +191,38 @@ public class EcalendarProvider extends ContentProvider {
 					}
 				}
 				
-				WeathersBean wb = null;
+				WeathersBean weathers = null;
 				try{
 					if( cmd == 2 ){
-						wb = WeatherLoader.fetchWeather(getContext(), 
+						weathers = WeatherLoader.fetchWeather(getContext(), 
 								CalendarSettings.getInstance(getContext()).getCityName(), 
 								CalendarSettings.getInstance(getContext()).getCityKey1() );
 					}else{
-						wb = WeatherLoader.getWeather(getContext(), 
+						weathers = WeatherLoader.getWeather(getContext(), 
 								CalendarSettings.getInstance(getContext()).getCityName(), 
 								CalendarSettings.getInstance(getContext()).getCityKey1() );
 					}
 				}catch(Exception e){
 					e.printStackTrace();
-					wb = WeatherLoader.getCachedWeather(getContext(), 
+					weathers = WeatherLoader.getCachedWeather(getContext(), 
 							CalendarSettings.getInstance(getContext()).getCityKey1() );
 				}
-				if( wb == null )wb = new WeathersBean();
+				if( weathers == null )weathers = new WeathersBean();
 
-				if( wb.weatherList.size() > 0 ){
+				if( weathers.weatherList.size() > 0 ){
 					// forecast dates are yyyyMMdd; the list's size means the day is not in it
-					int idx = wb.getFixeddayPosition( year, month, day );
-					if( idx < wb.weatherList.size() ){//have weather
+					int idx = weathers.getFixeddayPosition( year, month, day );
+					if( idx < weathers.weatherList.size() ){//have weather
 						JSONObject json = new JSONObject();
 						json.put("resultCode","1000");
-						json.put("city", wb.city);
-						json.put("nowTemp", idx <= 1 ? wb.wendu  : "" );
-						json.put("weather", wb.weatherList.get( idx ).beanToString());
+						json.put("city", weathers.city);
+						json.put("nowTemp", idx <= 1 ? weathers.wendu  : "" );
+						json.put("weather", weathers.weatherList.get( idx ).beanToString());
 						return json.toString();
 					}else{
 						JSONObject json = new JSONObject();
 						json.put("resultCode","1001");
-						json.put("city", wb.city);
+						json.put("city", weathers.city);
 						json.put("nowTemp", "");
 						json.put("weather", "");
 						return json.toString();
@@ -230,7 +230,7 @@ public class EcalendarProvider extends ContentProvider {
 				}else{
 					JSONObject json = new JSONObject();
 					json.put("resultCode","1002");
-					json.put("city", wb.city);
+					json.put("city", weathers.city);
 					json.put("nowTemp", "");
 					json.put("weather", "");
 					return json.toString();
