@@ -17,11 +17,11 @@ import org.json.JSONObject;
  */
 public class AstroFetcher {
 
-	public AstroBean getAstro(Context mContext, String dse,
+	public AstroBean getAstro(Context context, String day,
 			String type, String timeType, boolean isSystemAstro) throws Exception {
-		AstroBean mAstroBean=new AstroBean(isSystemAstro);
+		AstroBean astroBean=new AstroBean(isSystemAstro);
 		Hashtable<String, String> params=new Hashtable<String, String>();
-		params.put("day", dse);
+		params.put("day", day);
 		params.put("type", type);
 		params.put("timetype", timeType);
 		params.put("app_key", "YOUR_APP_KEY");
@@ -29,56 +29,56 @@ public class AstroFetcher {
 		HttpManager httpManager=HttpManager.getInstance();
 		String response=httpManager.postParams("http://api.almanac.example/Ecalender/Horoscope",params);
 		if(!TextUtils.isEmpty(response)){
-			mAstroBean.statue=1;
+			astroBean.statue=1;
 			JSONObject object=new JSONObject(response);
-			mAstroBean.date=object.optString("day");
-			mAstroBean.type=object.optString("type");
+			astroBean.date=object.optString("day");
+			astroBean.type=object.optString("type");
 			
 			String value=object.optString("综合运势").trim();
 			if(!TextUtils.isEmpty(value)){
 				if(value.matches("[0-9]*")){
-					mAstroBean.zonghe=Integer.valueOf(value);
+					astroBean.zonghe=Integer.valueOf(value);
 				}
 			}
 			value=object.optString("爱情运势");
 			if(!TextUtils.isEmpty(value)){
 				if(value.matches("[0-9]*")){
-					mAstroBean.aiqing=Integer.valueOf(value);
+					astroBean.aiqing=Integer.valueOf(value);
 				}
 			}
 			value=object.optString("工作状况");
 			if(!TextUtils.isEmpty(value)){
 				if(value.matches("[0-9]*")){
-					mAstroBean.gongzuo=Integer.valueOf(value);
+					astroBean.gongzuo=Integer.valueOf(value);
 				}
 			}
 			value=object.optString("理财投资");
 			if(!TextUtils.isEmpty(value)){
 				if(value.matches("[0-9]*")){
-					mAstroBean.licai=Integer.valueOf(value);
+					astroBean.licai=Integer.valueOf(value);
 				}
 			}
 			
-			mAstroBean.jiangkang=object.optString("健康指数");
-			mAstroBean.xinyunyanse=object.optString("幸运颜色");
-			mAstroBean.xingyunshuzi=object.optString("幸运数字");
-			mAstroBean.supei=object.optString("速配星座");
-			mAstroBean.yunshi=object.optString("星运解读");
-			mAstroBean.aiqingyun=object.optString("爱情运");
-			mAstroBean.shiyeyun=object.optString("事业运");
-			mAstroBean.caiyun=object.optString("财运");
-			mAstroBean.kaiyunfangwei=object.optString("开运方位");
-			mAstroBean.benyueyoushi=object.optString("本月优势");
-			mAstroBean.benyuelieshi=object.optString("本月劣势");
-			mAstroBean.xingyunyuefen=object.optString("幸运月份");
+			astroBean.jiangkang=object.optString("健康指数");
+			astroBean.xinyunyanse=object.optString("幸运颜色");
+			astroBean.xingyunshuzi=object.optString("幸运数字");
+			astroBean.supei=object.optString("速配星座");
+			astroBean.yunshi=object.optString("星运解读");
+			astroBean.aiqingyun=object.optString("爱情运");
+			astroBean.shiyeyun=object.optString("事业运");
+			astroBean.caiyun=object.optString("财运");
+			astroBean.kaiyunfangwei=object.optString("开运方位");
+			astroBean.benyueyoushi=object.optString("本月优势");
+			astroBean.benyuelieshi=object.optString("本月劣势");
+			astroBean.xingyunyuefen=object.optString("幸运月份");
 			
 			JSONObject sourceObj=object.optJSONObject("source");
 			if(sourceObj!=null){
-				mAstroBean.websiteTitle=sourceObj.optString("title");
-				mAstroBean.websiteUrl=sourceObj.optString("link");
+				astroBean.websiteTitle=sourceObj.optString("title");
+				astroBean.websiteUrl=sourceObj.optString("link");
 			}
 		}
 		
-		return mAstroBean;
+		return astroBean;
 	}
 }

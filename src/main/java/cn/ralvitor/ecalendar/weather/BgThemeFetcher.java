@@ -31,8 +31,8 @@ public class BgThemeFetcher {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			String number = new String(ch, start, length).trim();
-			textBuffer.append(number);
+			String text = new String(ch, start, length).trim();
+			textBuffer.append(text);
 			if (textBuffer.toString().equals("null") || textBuffer.toString().equals("NULL")) {
 				textBuffer.delete(0, textBuffer.toString().length());
 			}
@@ -98,16 +98,16 @@ public class BgThemeFetcher {
 
 	public BgTotalBean fetchBgThemes(Context context,
 			Hashtable<String, String> params) throws IOException, Exception {
-		SAXParserFactory mSAXParserFactory = SAXParserFactory.newInstance();
+		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 		// the handler matches elements by localName, which only a namespace-aware parser fills
-		mSAXParserFactory.setNamespaceAware(true);
-		SAXParser mSAXParser = mSAXParserFactory.newSAXParser();
+		parserFactory.setNamespaceAware(true);
+		SAXParser parser = parserFactory.newSAXParser();
 		BgThemeXmlHandler handler = new BgThemeXmlHandler();
 		HttpManager httpManager = HttpManager.getInstance();
 		params.put("app_key", "YOUR_APP_KEY");
 		HttpManager.addCommonParams(ApplicationManager.appContext, params);
 		String response = httpManager.postParams("http://promo.almanac.example/api/client", params);
-		mSAXParser.parse(new ByteArrayInputStream(response.getBytes()), handler);
+		parser.parse(new ByteArrayInputStream(response.getBytes()), handler);
 		return handler.getResult();
 
 	}

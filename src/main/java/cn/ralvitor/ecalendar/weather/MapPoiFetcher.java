@@ -25,10 +25,10 @@ public class MapPoiFetcher extends BaseFetcher
 		this.context = context;
 	}
 
-	public MapPoiListBean fetchPoiList(Handler h, String city, Hashtable<String, String> params) throws Exception
+	public MapPoiListBean fetchPoiList(Handler handler, String url, Hashtable<String, String> params) throws Exception
 	{
 		HttpManager manager = HttpManager.getInstance();
-		String response = manager.postParams(city, params);
+		String response = manager.postParams(url, params);
 		return parsePoiList(response);
 	}
 

@@ -21,16 +21,16 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class PasswordFetcher {
 	public GetPswBean fetchPassword(Context context, Hashtable<String, String> params) throws Exception {
-		SAXParserFactory mSAXParserFactory = SAXParserFactory.newInstance();
+		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 		// the handler matches elements by localName, which only a namespace-aware parser fills
-		mSAXParserFactory.setNamespaceAware(true);
-		SAXParser mSAXParser = mSAXParserFactory.newSAXParser();
+		parserFactory.setNamespaceAware(true);
+		SAXParser parser = parserFactory.newSAXParser();
 		PasswordXmlHandler handler = new PasswordXmlHandler();
 		HttpManager httpManager = HttpManager.getInstance();
 		params.put("app_key", "YOUR_APP_KEY");
 		HttpManager.addCommonParams(ApplicationManager.appContext, params);
 		String response = httpManager.postData("http://promo.almanac.example/api/find_pwd_email", params);
-		mSAXParser.parse(new ByteArrayInputStream(response.getBytes()), handler);
+		parser.parse(new ByteArrayInputStream(response.getBytes()), handler);
 		return handler.getResult();
 	}
 
