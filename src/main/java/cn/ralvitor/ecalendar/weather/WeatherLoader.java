@@ -42,17 +42,17 @@ public class WeatherLoader {
         WeathersBean weathersBean = null;
         boolean foreigner = false;
         try {
-            Cursor cp = CalendarDbManager.getInstance(context).queryWeatherCache(cityKey);
-            if (cp != null) {
-                if (cp.moveToFirst()) {
+            Cursor cursor = CalendarDbManager.getInstance(context).queryWeatherCache(cityKey);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
                     weathersBean = new WeathersBean();
                     weathersBean.setCacheKey(cityKey);
                     // Column 4 holds the cache write time, which getWeather compares against the
                     // update interval. Column 3 holds the serialized bean.
-                    weathersBean.cacheModifyTime = cp.getLong(4);
-                    weathersBean.stringToBean(cp.getString(3));
+                    weathersBean.cacheModifyTime = cursor.getLong(4);
+                    weathersBean.stringToBean(cursor.getString(3));
                 }
-                cp.close();
+                cursor.close();
             }
             // A cached forecast whose first date contains the day string is discarded
             if (weathersBean != null && weathersBean.weatherList.size() > 0)
@@ -80,11 +80,11 @@ public class WeatherLoader {
             if (cs.getUpdateInterval() > 0
                     && System.currentTimeMillis() - weathersBean.updatetime > cs.getUpdateInterval()
                     && System.currentTimeMillis() - weathersBean.cacheModifyTime > cs.getUpdateInterval()) {
-                WeathersBean newbean = fetchWeather(context, cityId, cityKey);
+                WeathersBean freshBean = fetchWeather(context, cityId, cityKey);
                 // Only a null result keeps the cached bean. Any non-null result replaces it,
                 // whatever its error flag.
-                if (newbean != null)
-                    weathersBean = newbean;
+                if (freshBean != null)
+                    weathersBean = freshBean;
             }
         } else {
             weathersBean = fetchWeather(context, cityId, cityKey);
@@ -262,9 +262,9 @@ public class WeatherLoader {
                 // whole parse ends with error set.
                 String ext = zhishuItem.optString("ext");
                 if (!TextUtils.isEmpty(ext)) {
-                    JSONObject temp = new JSONObject(ext);
-                    zhishubean.icon = temp.optString("icon");
-                    zhishubean.statsKey = temp.optString("statsKey");
+                    JSONObject extJson = new JSONObject(ext);
+                    zhishubean.icon = extJson.optString("icon");
+                    zhishubean.statsKey = extJson.optString("statsKey");
                 }
 
                 weathersBean.zhishuList.add(zhishubean);
