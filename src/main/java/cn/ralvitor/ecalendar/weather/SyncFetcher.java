@@ -48,12 +48,12 @@ public class SyncFetcher {
 				if (jsonObject.has("cats")) {
 					JSONObject catsObject = jsonObject.getJSONObject("cats");
 					if (catsObject.has("full")) {
-						JSONArray catryFullArry = catsObject
+						JSONArray fullCategoryArray = catsObject
 								.getJSONArray("full");
-						int catryfullLength = catryFullArry.length();
+						int fullCategoryCount = fullCategoryArray.length();
 						listBean.categoryListFull = new ArrayList<SynCategoryBean>();
-						for (int jFull = 0; jFull < catryfullLength; jFull++) {
-							JSONObject jsonObjFull = catryFullArry
+						for (int jFull = 0; jFull < fullCategoryCount; jFull++) {
+							JSONObject jsonObjFull = fullCategoryArray
 									.getJSONObject(jFull);
 							SynCategoryBean categoryBeanFull = new SynCategoryBean();
 							categoryBeanFull.catImage = jsonObjFull
@@ -80,20 +80,20 @@ public class SyncFetcher {
 						JSONArray listArr = jsonObject.getJSONArray("synced");
 						int listlength = listArr.length();
 						for (int i = 0; i < listlength; i++) {
-							JSONObject object1 = listArr.getJSONObject(i);
+							JSONObject item = listArr.getJSONObject(i);
 							SynTongBuBean tongBuBean = new SynTongBuBean();
-							tongBuBean.id = object1.getString("id");
-							tongBuBean.tx = Long.valueOf(object1
+							tongBuBean.id = item.getString("id");
+							tongBuBean.tx = Long.valueOf(item
 									.getString("tx"));
-							tongBuBean.act = object1.getString("act");
-							tongBuBean.type = object1.getString("type");
-							tongBuBean.catId = object1.getString("catid");
-							if (object1.has("content"))
-								tongBuBean.content = object1
+							tongBuBean.act = item.getString("act");
+							tongBuBean.type = item.getString("type");
+							tongBuBean.catId = item.getString("catid");
+							if (item.has("content"))
+								tongBuBean.content = item
 										.getString("content");
-							tongBuBean.actTime = object1.getString("actTime");
-							if (object1.has("uuid")) {
-								tongBuBean.uuid = object1
+							tongBuBean.actTime = item.getString("actTime");
+							if (item.has("uuid")) {
+								tongBuBean.uuid = item
 										.getString("uuid").replace(deviceId,"");
 							}
 							listBean.list.add(tongBuBean);
@@ -107,16 +107,16 @@ public class SyncFetcher {
 							if (listlength > 0) {
 								listBean.errorList = new ArrayList<SynTongErrorBean>();
 								for (int i = 0; i < listlength; i++) {
-									JSONObject object1 = listArr
+									JSONObject item = listArr
 											.getJSONObject(i);
 									SynTongErrorBean tongErrorBean = new SynTongErrorBean();
-									tongErrorBean.id = object1
+									tongErrorBean.id = item
 											.getString("id");
-									tongErrorBean.act = object1
+									tongErrorBean.act = item
 											.getString("act");
-									tongErrorBean.type = object1
+									tongErrorBean.type = item
 											.getString("type");
-									tongErrorBean.errorCode = object1
+									tongErrorBean.errorCode = item
 											.getString("errorcode");
 									listBean.errorList.add(tongErrorBean);
 								}
