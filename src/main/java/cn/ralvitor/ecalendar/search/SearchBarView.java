@@ -196,7 +196,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
         super(context, attrs, defStyle);
     }
 
-    private View mSearchView;
+    private View searchView;
 
     private void initListListeners() {
         resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -290,25 +290,25 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
         this.activity = activity;
         layoutInflater = activity.getLayoutInflater();
 
-        mSearchView = layoutInflater.inflate(R.layout.view_searchbar, null);
-        searchTabLayout = (LinearLayout) mSearchView.findViewById(R.id.ll_search_tab);
-        backLayout = (LinearLayout) mSearchView.findViewById(R.id.ll_back);
-        searchIcon = (ImageView) mSearchView.findViewById(R.id.iv_sb_search);
-        addButton = (ImageView) mSearchView.findViewById(R.id.btn_add);
-        searchEditText = (EditText) mSearchView.findViewById(R.id.editText_search);
+        searchView = layoutInflater.inflate(R.layout.view_searchbar, null);
+        searchTabLayout = (LinearLayout) searchView.findViewById(R.id.ll_search_tab);
+        backLayout = (LinearLayout) searchView.findViewById(R.id.ll_back);
+        searchIcon = (ImageView) searchView.findViewById(R.id.iv_sb_search);
+        addButton = (ImageView) searchView.findViewById(R.id.btn_add);
+        searchEditText = (EditText) searchView.findViewById(R.id.editText_search);
         searchEditText.addTextChangedListener(new SearchTextWatcher());
         searchEditText.setOnClickListener(this);
-        resultListView = (MyListView) mSearchView.findViewById(R.id.lv_searchAllData);
+        resultListView = (MyListView) searchView.findViewById(R.id.lv_searchAllData);
 
         // add footerview
-        View view = layoutInflater.inflate(R.layout.fv_searchbar_baidu, null);
-        baiduSearchText = (TextView) view.findViewById(R.id.tv_fv_searchbar);
+        View footerView = layoutInflater.inflate(R.layout.fv_searchbar_baidu, null);
+        baiduSearchText = (TextView) footerView.findViewById(R.id.tv_fv_searchbar);
         // The footer is added before RecordManager.buildListView and the adapter set-up. Older
         // ListView versions reject addFooterView after setAdapter.
-        resultListView.addFooterView(view);
+        resultListView.addFooterView(footerView);
         baiduSearchText.setVisibility(View.GONE);
 
-        view.setOnClickListener(new View.OnClickListener() {
+        footerView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -360,7 +360,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
             addButton.setVisibility(View.GONE);
         }
 
-        this.addView(mSearchView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        this.addView(searchView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void search(final String keyword) {
@@ -405,14 +405,14 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
             // zero-based, so +1 gives 1 to 12. Starting in March 2024, this covers 2024-03 through
             // 2025-02.
             calendar.set(Calendar.DAY_OF_MONTH, 1); // 从当前年月，向后调整12个月，取数据进行搜索
-            ArrayList<EcalendarNoticeLightBean> tmpNotices = null;
+            ArrayList<EcalendarNoticeLightBean> fetchedNotices = null;
             monthNotices.clear();
-            tmpNotices = HolidayManager.getNoticeLightBeans(ApplicationManager.appContext, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
-            if (null != tmpNotices) monthNotices.addAll(tmpNotices);
+            fetchedNotices = HolidayManager.getNoticeLightBeans(ApplicationManager.appContext, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
+            if (null != fetchedNotices) monthNotices.addAll(fetchedNotices);
             for (int i = 0; i < 11; i++) { // 循环取12个月（包含当前）
                 calendar.add(Calendar.MONTH, 1);
-                tmpNotices = HolidayManager.getNoticeLightBeans(ApplicationManager.appContext, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
-                if (tmpNotices != null) monthNotices.addAll(tmpNotices);
+                fetchedNotices = HolidayManager.getNoticeLightBeans(ApplicationManager.appContext, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
+                if (fetchedNotices != null) monthNotices.addAll(fetchedNotices);
             }
             // Notices are matched on the trimmed keyword, case-sensitively and by title only, like
             // the database query below.
@@ -606,15 +606,15 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
     /**
      * Takes a View visibility constant. The call does nothing before init.
      */
-    public void setAddVisible(int b) {
-        if (addButton != null) addButton.setVisibility(b);
+    public void setAddVisible(int visibility) {
+        if (addButton != null) addButton.setVisibility(visibility);
     }
 
     /**
      * 设置历史消息的listener
      */
-    public void setHistoryView(OnHistoryVisibilityListener l) {
-        this.listener = l;
+    public void setHistoryView(OnHistoryVisibilityListener listener) {
+        this.listener = listener;
     }
 
     public void setMainPageListener(MainActivity.MainPageListener mainPageListener) {
