@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -191,7 +192,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
         super(context, attrs);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public SearchBarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

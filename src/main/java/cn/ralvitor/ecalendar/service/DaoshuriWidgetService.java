@@ -45,7 +45,7 @@ public class DaoshuriWidgetService extends Service {
             int notificationId = 0;
             // From API 26 on a non-zero id is used; startForeground only shows a notification for
             // a non-zero id.
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 notificationId = 258;
             } // 兼容 Android 8.0
             Notification notification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)

@@ -172,7 +172,7 @@ public class MyService extends Service {
         final Notification notification = NotificationChannelHelper.createBuilder(this, NotificationChannelHelper.CHANNEL_MIN)
                 .setSmallIcon(R.drawable.icon).build();
         //当系统大于16时 使用此方法将通知优先级别降低
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             notification.priority = Notification.PRIORITY_MIN;
         }
         startForeground(1000, notification);

@@ -277,7 +277,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         ringIntent.putExtra("isNotice", true);
         // From API 26 a background start has to go through startForegroundService, and the service
         // then has to call startForeground or the system stops it.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(ringIntent);
         } else {
             startService(ringIntent);
@@ -454,7 +454,7 @@ public class NoticeRemindActivity extends EFragmentActivity implements View.OnCl
         GradientDrawable background = new GradientDrawable();//创建drawable
         background.setColor(AppConstants.colorTeal);
         background.setCornerRadius(CommonUtils.dipToPx(this, 3));
-        if (android.os.Build.VERSION.SDK_INT > 16) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             confirmLayout.setBackground(background);
         } else {
             confirmLayout.setBackgroundDrawable(background);

@@ -819,7 +819,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 
             // goAsync exists from API 11. It keeps the broadcast alive after onReceive returns,
             // until result.finish() runs on the background thread.
-            final BroadcastReceiver.PendingResult result = (Build.VERSION.SDK_INT > 10 ? goAsync() : null);
+            final BroadcastReceiver.PendingResult result = (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? goAsync() : null);
             final PowerManager.WakeLock wakeLock = WakeLockHelper.createWakeLock(context);
             wakeLock.acquire();
             BackgroundExecutor.execute(new Runnable() {

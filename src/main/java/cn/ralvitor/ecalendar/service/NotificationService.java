@@ -645,7 +645,7 @@ public class NotificationService extends Service{
 			// setTextViewTextSize exists only from API 16, so older versions call setTextSize
 			// through setFloat.
 			if (dm.widthPixels <= 480) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					views.setTextViewTextSize(R.id.nongli_tv, TypedValue.COMPLEX_UNIT_DIP, 14);
                 } else {
 					views.setFloat(R.id.nongli_tv, "setTextSize", 14);

@@ -527,7 +527,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 				// On SDK 14 and above, with external storage mounted, the bitmap is sent inside
 				// the RemoteViews. Otherwise it is written to a file and shown by file Uri. A
 				// failed SDK parse counts as 0 and takes the file path.
-				if(getSdkVersion() >= 14 && ImageDownloader.isSdCardMounted()){//android4.0以上版本
+				if(getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && ImageDownloader.isSdCardMounted()){//android4.0以上版本
 					remoteViews.setImageViewBitmap(R.id.img_wt_trendView,trendBitmap);
 				}else{
 					saveTrendBitmap(trendBitmap);
@@ -554,7 +554,7 @@ public class WeatherTrendWidget4x4 extends AppWidgetProvider {
 					trendView.layout(0, 0, width, height);
 					trendView.draw(canvas);
 					trendBitmapAlt = Bitmap.createScaledBitmap(trendBitmapAlt, width, height, true);
-					if(getSdkVersion() >= 14 && ImageDownloader.isSdCardMounted()){//android4.0以上版本
+					if(getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && ImageDownloader.isSdCardMounted()){//android4.0以上版本
 						remoteViews.setImageViewBitmap(R.id.img_wt_trendView,trendBitmapAlt);
 					}else{
 						saveTrendBitmap(trendBitmapAlt);

@@ -235,7 +235,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                     } else {
                         File file = new File(path);
                         Uri imageUri;
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             imageUri = Uri.fromFile(file);
                         } else {
                             imageUri = Uri.parse(WidgetSkinProvider.contentUri+path);
@@ -268,7 +268,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                     } else {
                         File file = new File(path);
                         Uri imageUri;
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             imageUri = Uri.fromFile(file);
                         } else {
                             imageUri = Uri.parse(WidgetSkinProvider.contentUri+path);
