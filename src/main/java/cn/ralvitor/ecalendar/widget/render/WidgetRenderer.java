@@ -161,9 +161,8 @@ public class WidgetRenderer {
                         subBitmap = BitmapFactory.decodeFile(baseDir + fileName);
                         break;
                     case eWeather_icon:
-                        // Field 11 is Calendar.HOUR_OF_DAY. Hours 7 to 17 count as day; 6 and 18
-                        // count as night.
-                        int hour = Calendar.getInstance().get(11);
+                        // Hours 7 to 17 count as day; 6 and 18 count as night.
+                        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                         boolean isDay = hour > 6 && hour < 18;
                         int weatherIcon = isDay ? cache.dayIcon : cache.nightIcon;
                         fileName = WeatherIconMapper.getWeatherIconName(weatherIcon, isDay);
@@ -214,7 +213,7 @@ public class WidgetRenderer {
         if (canvas == null) {
             return null;
         }
-        canvas.save(31);
+        canvas.save(Canvas.ALL_SAVE_FLAG);
         canvas.restore();
         // Text is drawn after every image, so it always sits on top.
         for (TextElement textElement : layoutBean.texts) {
@@ -299,7 +298,7 @@ public class WidgetRenderer {
                                 if (scaledBitmap != null) {
                                     canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
                                 }
-                                canvas.save(31);
+                                canvas.save(Canvas.ALL_SAVE_FLAG);
                                 canvas.restore();
                                 File file = new File(desFolder);
                                 if (!file.exists()) {
@@ -342,7 +341,7 @@ public class WidgetRenderer {
                                 if (scaledBitmap != null) {
                                     canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
                                 }
-                                canvas.save(31);
+                                canvas.save(Canvas.ALL_SAVE_FLAG);
                                 canvas.restore();
                                 File file = new File(desFolder);
                                 if (!file.exists()) {
@@ -383,7 +382,7 @@ public class WidgetRenderer {
                                 if (scaledBitmap != null) {
                                     canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
                                 }
-                                canvas.save(31);
+                                canvas.save(Canvas.ALL_SAVE_FLAG);
                                 canvas.restore();
                                 File file = new File(desFolder);
                                 if (!file.exists()) {
@@ -424,7 +423,7 @@ public class WidgetRenderer {
                                 if (scaledBitmap != null) {
                                     canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
                                 }
-                                canvas.save(31);
+                                canvas.save(Canvas.ALL_SAVE_FLAG);
                                 canvas.restore();
                                 File file = new File(desFolder);
                                 if (!file.exists()) {
