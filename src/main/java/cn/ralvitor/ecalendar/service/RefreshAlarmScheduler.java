@@ -47,13 +47,12 @@ public class RefreshAlarmScheduler {
                 context, -20000, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         // The time is today at hour:min:00. Milliseconds keep the current value. If that moment
-        // has already passed, AlarmManager fires the alarm right away. 0 is the value of
-        // AlarmManager.RTC_WAKEUP.
+        // has already passed, AlarmManager fires the alarm right away.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, 0);
-        SystemUtils.setExactAlarm(alarmManager, 0, calendar.getTimeInMillis(), pi);
+        SystemUtils.setExactAlarm(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
     }
 
     public void refreshWidgetAlarm() {
