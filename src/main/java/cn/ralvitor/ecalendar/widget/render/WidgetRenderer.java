@@ -205,7 +205,7 @@ public class WidgetRenderer {
                 if (subBitmap != null) {
                     // Each image is stretched to the element's box and placed at its x/y. The
                     // decoded source is recycled once it has been drawn.
-                    canvas.drawBitmap(scaleBitmap(subBitmap, element.getWidth(), element.getHeight()), (float) element.getX(), (float) element.getY(), null);
+                    canvas.drawBitmap(scaleBitmap(subBitmap, element.getWidth(), element.getHeight()), element.getX(), element.getY(), null);
                     subBitmap.recycle();
                 }
             }
@@ -225,7 +225,7 @@ public class WidgetRenderer {
             paint.setStrokeCap(Paint.Cap.ROUND);
             if (!textElement.content.equals("")) {
                 String realText = fillPlaceholders(textElement.content, cache);
-                paint.setTextSize((float) textElement.getTextSize());
+                paint.setTextSize(textElement.getTextSize());
                 paint.setColor(textElement.getColor());
                 // alignWidth is used only to truncate the date notice. For LEFT it is the layout
                 // width minus twice x: width 400 and x 20 give 360.
@@ -246,7 +246,7 @@ public class WidgetRenderer {
                 }
                 // Only the exact string "true" turns the shadow on.
                 if (textElement.shadowEnabled != null && textElement.shadowEnabled.equals("true")) {
-                    paint.setShadowLayer((float) textElement.getShadowRadius(), (float) textElement.getShadowDx(), (float) textElement.getShadowDy(), textElement.getShadowColor());
+                    paint.setShadowLayer(textElement.getShadowRadius(), textElement.getShadowDx(), textElement.getShadowDy(), textElement.getShadowColor());
                 }
                 // Applies only when the whole content is the notice token, not when the token is
                 // embedded in other text.
@@ -259,7 +259,7 @@ public class WidgetRenderer {
                     // The running width is cut to an int at each step. With widths of 10.6 each
                     // and alignWidth 30, the totals go 10, 20, 30, 40, so 3 characters are kept.
                     for (float w : widths) {
-                        width = (int) (((float) width) + w);
+                        width = (int) (width + w);
                         if (width > alignWidth) {
                             realText = realText.substring(0, i);
                             break;
@@ -268,7 +268,7 @@ public class WidgetRenderer {
                     }
                 }
                 // The baseline sits textSize below y, so y behaves roughly as the top of the text.
-                canvas.drawText(realText, (float) textElement.getX(), ((float) textElement.getY()) + ((float) textElement.getTextSize()), paint);
+                canvas.drawText(realText, textElement.getX(), ((float) textElement.getY()) + ((float) textElement.getTextSize()), paint);
             }
         }
         return bitmap;
@@ -296,7 +296,7 @@ public class WidgetRenderer {
                                 Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
                                 Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
                                 if (scaledBitmap != null) {
-                                    canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
+                                    canvas.drawBitmap(scaledBitmap, element.getX(), element.getY(), null);
                                 }
                                 canvas.save(Canvas.ALL_SAVE_FLAG);
                                 canvas.restore();
@@ -339,7 +339,7 @@ public class WidgetRenderer {
                                 Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
                                 Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
                                 if (scaledBitmap != null) {
-                                    canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
+                                    canvas.drawBitmap(scaledBitmap, element.getX(), element.getY(), null);
                                 }
                                 canvas.save(Canvas.ALL_SAVE_FLAG);
                                 canvas.restore();
@@ -380,7 +380,7 @@ public class WidgetRenderer {
                                 Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
                                 Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
                                 if (scaledBitmap != null) {
-                                    canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
+                                    canvas.drawBitmap(scaledBitmap, element.getX(), element.getY(), null);
                                 }
                                 canvas.save(Canvas.ALL_SAVE_FLAG);
                                 canvas.restore();
@@ -421,7 +421,7 @@ public class WidgetRenderer {
                                 Bitmap originBitmap = BitmapFactory.decodeFile(iconFullPath);
                                 Bitmap scaledBitmap = scaleBitmap(originBitmap, element.getWidth(), element.getHeight());
                                 if (scaledBitmap != null) {
-                                    canvas.drawBitmap(scaledBitmap, (float) element.getX(), (float) element.getY(), null);
+                                    canvas.drawBitmap(scaledBitmap, element.getX(), element.getY(), null);
                                 }
                                 canvas.save(Canvas.ALL_SAVE_FLAG);
                                 canvas.restore();
