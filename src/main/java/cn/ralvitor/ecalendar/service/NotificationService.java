@@ -720,7 +720,7 @@ public class NotificationService extends Service{
         } else {
 			views.setViewVisibility(R.id.linearLayout2, View.GONE);
 			views.setViewVisibility(R.id.linearLayout6, View.VISIBLE);
-			views.setViewVisibility(R.id.layout_weather_extra, android.view.View.GONE);
+			views.setViewVisibility(R.id.layout_weather_extra, View.GONE);
 		}
 
         Notification notification = builder.build();

@@ -251,7 +251,7 @@ public class WeatherLoader {
             }
             for (int m = 0; m < zhishusize; m++) {
                 ZhishuBean zhishubean = new ZhishuBean();
-                JSONObject zhishuItem = (JSONObject) zhishuArray.getJSONObject(m);
+                JSONObject zhishuItem = zhishuArray.getJSONObject(m);
                 zhishubean.name = zhishuItem.optString("name", "");
                 zhishubean.value = zhishuItem.optString("value", "");
                 zhishubean.detail = zhishuItem.optString("desc", "");
