@@ -30,11 +30,9 @@ public class WidgetSkinProvider extends ContentProvider {
         return false;
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     @Override
     public String getType(@NonNull Uri uri) {
-        String type = uri.getQueryParameter("type");
-        return type;
+        return uri.getQueryParameter("type");
     }
 
     @Override

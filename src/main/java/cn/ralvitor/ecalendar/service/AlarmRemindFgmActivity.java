@@ -381,8 +381,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         }
         stopRinging("snooze");
         handler.scheduleCountdown(100);
-        SnoozeNotifier mSnoozeNotifier = SnoozeNotifier.getInstance();
-        mSnoozeNotifier.showSnoozeNotification(alarm.nextRemindTimeMills, alarm, AlarmRemindFgmActivity.this.getApplicationContext(), true);
+        SnoozeNotifier.getInstance().showSnoozeNotification(alarm.nextRemindTimeMills, alarm, AlarmRemindFgmActivity.this.getApplicationContext(), true);
     }
 
     private boolean isSnoozed = false;
@@ -398,8 +397,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
             // After an auto snooze the ring was already stopped by the snooze path.
             stopRinging("close");
         }
-        SnoozeNotifier mNotifier = SnoozeNotifier.getInstance();
-        mNotifier.cancelNotification(AlarmRemindFgmActivity.this.getApplicationContext(), alarm.id);
+        SnoozeNotifier.getInstance().cancelNotification(AlarmRemindFgmActivity.this.getApplicationContext(), alarm.id);
         closeRequested = true;
         isSnoozed = false;
         CalendarDbManager dbManager = CalendarDbManager.getInstance(getApplicationContext());

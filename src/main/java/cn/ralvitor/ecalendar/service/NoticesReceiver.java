@@ -775,11 +775,10 @@ public class NoticesReceiver extends BroadcastReceiver {
                     pendingNotices.add(e);
                 }
             }
-            TimeComparator compare = new TimeComparator();
             // Ordered by hour then minute only. Collections.sort is stable, so entries with the
             // same time keep their load order, which scheduleNextNotices relies on when picking
             // the first one.
-            Collections.sort(pendingNotices, compare);
+            Collections.sort(pendingNotices, new TimeComparator());
             reminderText = buildTodayNotices(year, month, day);
         }
     }

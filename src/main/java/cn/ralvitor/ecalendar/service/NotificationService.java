@@ -667,8 +667,7 @@ public class NotificationService extends Service{
 					views.setViewVisibility(R.id.img_jiantou, View.VISIBLE);
 					views.setViewVisibility(R.id.other_content_tv, View.VISIBLE);
 					views.setTextViewText(R.id.other_content_tv, today_hot_ad.title);
-                    PendingIntent pendingIntent = createTodayHotIntent();
-                    views.setOnClickPendingIntent(R.id.other_content_tv, pendingIntent);
+                    views.setOnClickPendingIntent(R.id.other_content_tv, createTodayHotIntent());
 				}
 			} else {
 				if (TextUtils.isEmpty(today_hot)) {
@@ -677,8 +676,7 @@ public class NotificationService extends Service{
 					views.setViewVisibility(R.id.img_jiantou, View.GONE);
 					views.setViewVisibility(R.id.other_content_tv,View.VISIBLE);
 					views.setTextViewText(R.id.other_content_tv, tixing);
-                    PendingIntent pendingIntent = createDailyIntent();
-                    views.setOnClickPendingIntent(R.id.other_content_tv, pendingIntent);
+                    views.setOnClickPendingIntent(R.id.other_content_tv, createDailyIntent());
 
 				} else {
 					// has tix and ad,轮播
@@ -689,10 +687,8 @@ public class NotificationService extends Service{
 							tixing);
 					views.setTextViewText(R.id.view_flipper_today_hot_tv,
                             today_hot_ad.title);
-                    PendingIntent dailyPendingIntent = createDailyIntent();
-                    views.setOnClickPendingIntent(R.id.view_flipper_other_content_tv, dailyPendingIntent);
-                    PendingIntent todayHotPendingIntent = createTodayHotIntent();
-                    views.setOnClickPendingIntent(R.id.view_flipper_today_hot_tv, todayHotPendingIntent);
+                    views.setOnClickPendingIntent(R.id.view_flipper_other_content_tv, createDailyIntent());
+                    views.setOnClickPendingIntent(R.id.view_flipper_today_hot_tv, createTodayHotIntent());
 				}
 			}
 

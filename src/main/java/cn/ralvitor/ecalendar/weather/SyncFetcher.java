@@ -142,7 +142,6 @@ public class SyncFetcher {
 		String userSyncId = settings.getSyncId();
 		String url = ApiUrls.syncAuthUrl + userSyncId;
 		String response = httpManager.postData(url, params);
-		SynTongBuListBean synTongBuListBean = parseSyncResponse(response);
-		return synTongBuListBean;
+		return parseSyncResponse(response);
 	}
 }

@@ -139,12 +139,11 @@ public class WidgetRenderer {
      * Returns null only when layoutBean is null. baseDir is joined to file names with no
      * separator, so it must end with one.
      */
-    public Bitmap drawWidget(Context context, String _baseDir, WidgetLayout layoutBean, WeatherCache cache) {
+    public Bitmap drawWidget(Context context, String baseDir, WidgetLayout layoutBean, WeatherCache cache) {
         String fileName;
         if (layoutBean == null) {
             return null;
         }
-        String baseDir = _baseDir;
         // The layout width and height must be positive, or createBitmap throws.
         Bitmap bitmap = Bitmap.createBitmap(layoutBean.width, layoutBean.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -279,9 +278,8 @@ public class WidgetRenderer {
      * with a separator. Each PNG is the full layout size, with the digit image at the element's
      * box and the other pixels left transparent. Elements of other types are skipped.
      */
-    public void exportTimeImages(Context context, String _baseDir, WidgetLayout layoutBean, String desFolder) {
+    public void exportTimeImages(Context context, String baseDir, WidgetLayout layoutBean, String desFolder) {
         if (layoutBean != null) {
-            String baseDir = _baseDir;
             for (ImageElement element : layoutBean.images) {
                 if (!element.type.equals("")) {
                     int digit = 0;
