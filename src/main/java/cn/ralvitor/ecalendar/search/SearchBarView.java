@@ -489,7 +489,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
             // The page counts as full from the raw cursor row count, before the lock and keyword
             // filters. So 20 rows with 5 skipped still allows another page, while 19 rows ends
             // paging.
-            hasMoreResults = resultCount < 20 ? false : true;
+            hasMoreResults = resultCount >= 20;
             cursor.close();
         } else {
             hasMoreResults = false;
@@ -534,7 +534,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
      * True while the search tab is open, which is when a back press should leave search.
      */
     public boolean getIsNeedQuitSearch() {
-        return searchTabLayout.getVisibility() == View.VISIBLE ? true : false;
+        return searchTabLayout.getVisibility() == View.VISIBLE;
     }
 
     @Override

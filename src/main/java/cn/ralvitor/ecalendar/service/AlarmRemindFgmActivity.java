@@ -553,7 +553,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         registerReceiver(actionReceiver, filter2);
         Intent ringIntent = new Intent(AlarmRemindFgmActivity.this, RingService.class);
         ringIntent.putExtra("ringPath", alarm.ring);
-        ringIntent.putExtra("isNotNeedSnooze", alarm.dataAlarmBean.interval == 0 ? false : true);
+        ringIntent.putExtra("isNotNeedSnooze", alarm.dataAlarmBean.interval != 0);
         ringIntent.putExtra("ringState", alarm.isRing);
         // From API 26 a service started from the background has to be a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -54,7 +54,7 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 		lunarMonth=(int)lunarDate[1];
 		lunarDay=(int)lunarDate[2];
 		// Element [6] of the lunar conversion is 1 when today falls in a leap month.
-		isLeapMonth=(lunarDate[6]==1)?true:false;
+		isLeapMonth=lunarDate[6]==1;
 	}
 	
 	private void loadNotice(final int id,final Context context) {
@@ -165,7 +165,7 @@ public class MyWidget_daoshuri extends AppWidgetProvider {
 					bean.nextDate = nextDay;
 					// Only the lunar result carries [4], which is 1 when the next occurrence falls
 					// in a leap month.
-					bean.isNextLeapMonth=(result[4]==1)?true:false;
+					bean.isNextLeapMonth=result[4]==1;
 				}
 				bean.nextHour = bean.shour;
 				bean.nextMinute = bean.sminute;
