@@ -380,7 +380,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
             isRecreated = false;
         }
         stopRinging("snooze");
-        handler.scheduleCountdown(100);
+        handler.scheduleCountdown(snoozeDelay);
         SnoozeNotifier.getInstance().showSnoozeNotification(alarm.nextRemindTimeMills, alarm, AlarmRemindFgmActivity.this.getApplicationContext(), true);
     }
 
@@ -480,7 +480,7 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
                     handler.postDelayed(resetShakeRunnable, 1000);
                 } else if (!isShakeDelaying) {
                     shakeCount++;
-                    shakeNumText.setText("还需摇动" + (3 - shakeCount) + "次");
+                    shakeNumText.setText("还需摇动" + (shakeTimes - shakeCount) + "次");
                 }
             }
         });
