@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.event.core.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.model.ItemData;
@@ -54,14 +54,14 @@ public class NoteBookLockedActivity extends EFragmentActivity implements View.On
         	lockedEditLayout.setVisibility(View.GONE);
         	lockedCheckBox.setChecked(false);
         	ApplicationManager.getInstance().getLockScreenManager().clearPassword();
-    		EventDispatcher.getInstance().post(new ItemData(2));
+    		EventBus.getDefault().post(new ItemData(2));
 			break;
 		case 3:
         	tipText.setText("关闭手势密码");
         	lockedEditLayout.setVisibility(View.VISIBLE);	
         	lockedCheckBox.setChecked(true);
         	ApplicationManager.getInstance().getLockScreenManager().enableLock();
-    		EventDispatcher.getInstance().post(new ItemData(2));			
+    		EventBus.getDefault().post(new ItemData(2));			
 			break;
 		}
 	}
