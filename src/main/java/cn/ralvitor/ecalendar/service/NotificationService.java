@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import cn.app.res.ids.ViewIds;
 import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.SplashAdView;
 import cn.ralvitor.ecalendar.WebViewActivity;
@@ -246,12 +245,12 @@ public class NotificationService extends Service{
     };
 
     /**
-     * Looks up a public int field of ViewIds by name. Returns -1 when no such field exists.
+     * Looks up a view id of R.id by its field name. Returns -1 when no such field exists.
      */
     private int getIdByName(String name) {
         try {
-            Field field = ViewIds.class.getField(name);
-            return field.getInt(new ViewIds());
+            Field field = R.id.class.getField(name);
+            return field.getInt(null);
         } catch (IllegalAccessException | NoSuchFieldException e) {
             e.printStackTrace();
         }
@@ -376,7 +375,7 @@ public class NotificationService extends Service{
 	/**
 	 * Fills five forecast slots starting at today's position. Each slot shows the entry after its
 	 * index, so slot 0 is tomorrow and is labelled as such. The weather_extra_ly0..4, date_tv0..4,
-	 * weather_iv0..4 and temper_iv0..4 fields must exist in ViewIds.
+	 * weather_iv0..4 and temper_iv0..4 fields must exist in R.id.
 	 */
 	private void updateForecastViews(RemoteViews views)
 	{
