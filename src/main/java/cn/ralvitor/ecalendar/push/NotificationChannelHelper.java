@@ -53,7 +53,7 @@ public class NotificationChannelHelper {
     /**
      * Reusing an id replaces the notification already posted under it.
      */
-    public static void notify2(Context context, int notifyId, Notification notify) {
+    public static void notify(Context context, int notifyId, Notification notify) {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
         managerCompat.notify(notifyId, notify);
     }

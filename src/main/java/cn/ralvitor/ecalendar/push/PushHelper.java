@@ -206,7 +206,7 @@ public class PushHelper {
         remoteViews.setTextViewText(R.id.tv_alarm_content, msg);
         // A fixed id means each new push notification replaces the previous one instead of
         // stacking.
-        NotificationChannelHelper.notify2(context, -90400, mBuilder.build());
+        NotificationChannelHelper.notify(context, -90400, mBuilder.build());
     }
 
 

@@ -720,7 +720,7 @@ public class NotificationService extends Service{
 
         Notification notification = builder.build();
 
-        NotificationChannelHelper.notify2(this, -90000, notification);
+        NotificationChannelHelper.notify(this, -90000, notification);
     }
 
 	@SuppressWarnings("deprecation")

@@ -285,7 +285,7 @@ public class NotificationServiceWeekly extends Service {
                     remoteViews.setInt(lunarInfos[i], "setMaxLines", 1);
 
                 }
-                NotificationChannelHelper.notify2(NotificationServiceWeekly.this, -90300, builder.build());
+                NotificationChannelHelper.notify(NotificationServiceWeekly.this, -90300, builder.build());
             }
         }, handler);
     }
