@@ -31,7 +31,7 @@ public class NotificationChannelHelper {
      * Groups are created once per process. The flag is set before the service lookup, so a null
      * service is not retried.
      */
-    private static boolean channelsCreated;
+    private static boolean channelGroupsCreated;
 
     public static NotificationCompat.Builder createBuilder(Context context) {
         return createBuilder(context, CHANNEL_MAIN);
@@ -107,8 +107,8 @@ public class NotificationChannelHelper {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private static void createChannelGroups(Context context) {
-        if (channelsCreated) return;
-        channelsCreated = true;
+        if (channelGroupsCreated) return;
+        channelGroupsCreated = true;
         NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (null != service) {
             service.createNotificationChannelGroup(new NotificationChannelGroup(CHANNEL_NOTICE_BAR, "通知栏"));
