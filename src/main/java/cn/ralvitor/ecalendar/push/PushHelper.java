@@ -71,45 +71,45 @@ public class PushHelper {
      * malformed, filtered and duplicate pushes still trigger it. A parse failure stores and shows
      * nothing.
      */
-    public static void handleMessage(Context context, String str, String taskid, String messageid) {
+    public static void handleMessage(Context context, String payload, String taskid, String messageid) {
         BroadcastUtils.sendBroadcastAction(context, "cn.ralvitor.ecalendar.longshi_ACTION_RECEIVE_SYS_FEEDBACK_MSG");
         CalendarPreferences pref = CalendarPreferences.getInstance(context);
         boolean follow_life_news = pref.isLifeNewMsg();
 
-        int mEcr = 0;
-        int mEn = 0;
-        int mEt = 0;
-        String str_a = "";
+        int msgType = 0;
+        int type = 0;
+        int pushType = 0;
+        String messageUuid = "";
         try {
-            JSONObject object = new JSONObject(str);
+            JSONObject object = new JSONObject(payload);
             // The text form of "C" is what showNotification re-parses. The next line throws if "C"
             // is missing or is not an object, which ends handling.
             String cStr = object.optString("C");
             JSONObject c_obj = object.getJSONObject("C");
-            str_a = c_obj.optString("e");
-            mEcr = c_obj.optInt("d");
-            mEn = c_obj.optInt("a");
-            mEt = c_obj.optInt("f");
+            messageUuid = c_obj.optString("e");
+            msgType = c_obj.optInt("d");
+            type = c_obj.optInt("a");
+            pushType = c_obj.optInt("f");
 
             // Category 2 is dropped entirely, not even recorded, while the user has not opted into
             // life news.
-            if (!follow_life_news && mEt == 2) {
+            if (!follow_life_news && pushType == 2) {
                 return;
             }
             CalendarDbManager db = CalendarDbManager.getInstance(context);
 
             // De-duplication: an empty id, or an id whose first state flag is already set, ends
             // here. A redelivered push is therefore never stored or shown twice.
-            if (TextUtils.isEmpty(str_a) || db.getMessageReadState(str_a)[0]) {
+            if (TextUtils.isEmpty(messageUuid) || db.getMessageReadState(messageUuid)[0]) {
                 CommonUtils.log("小米推送---这消息已经处理过啦");
                 return;
             }
             // Types above 3 are recorded with state 1 and no payload. Types 4 and 5 then trigger
             // background work in showNotification instead of a visible notification.
-            if (mEn > 3) {
-                db.insertMessage(str_a, 1, mEcr, mEt, "");
+            if (type > 3) {
+                db.insertMessage(messageUuid, 1, msgType, pushType, "");
             } else {
-                db.insertMessage(str_a, 0, mEcr, mEt, str);
+                db.insertMessage(messageUuid, 0, msgType, pushType, payload);
             }
 
             String title = object.optString("A");
@@ -121,36 +121,36 @@ public class PushHelper {
     }
 
     /**
-     * str is the "C" object of a push. If "C" fails to parse, every field keeps its default (d =
+     * cJson is the "C" object of a push. If "C" fails to parse, every field keeps its default (d =
      * 0, e = "", a = 0), so the check below passes and a plain notification is still shown.
      */
-    public static void showNotification(Context context, String title, String msg, String str, String taskid, String messageid) {
+    public static void showNotification(Context context, String title, String msg, String cJson, String taskid, String messageid) {
         EventBus.getDefault().post(new RefreshEvent());
-        String str_a = "";
-        int mEcr = 0;
-        int mEn = 0;
+        String messageUuid = "";
+        int msgType = 0;
+        int type = 0;
         try {
-            JSONObject object = new JSONObject(str);
-            str_a = object.optString("e");
-            mEcr = object.optInt("d");
-            mEn = object.optInt("a");
-            if (mEcr == 1 && TextUtils.isEmpty(str_a)) {
+            JSONObject object = new JSONObject(cJson);
+            messageUuid = object.optString("e");
+            msgType = object.optInt("d");
+            type = object.optInt("a");
+            if (msgType == 1 && TextUtils.isEmpty(messageUuid)) {
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            if (mEcr == 1 && TextUtils.isEmpty(str_a)) {
+            if (msgType == 1 && TextUtils.isEmpty(messageUuid)) {
                 return;
             }
         } finally {
-            if (mEcr == 1 && TextUtils.isEmpty(str_a)) {
+            if (msgType == 1 && TextUtils.isEmpty(messageUuid)) {
                 return;
             }
         }
 
         // Types 4 and 5 are silent commands: they start a holiday-data check or a sync, then
         // return without notifying.
-        switch (mEn) {
+        switch (type) {
             case 4:
                 // the update blocks on the network, so it runs off the receiver's thread
                 ApplicationManager.getInstance().executeTask(() -> HolidayManager.checkHolidayUpdate(ApplicationManager.appContext, true));
@@ -181,10 +181,10 @@ public class PushHelper {
         // play only when at least 300000 ms (5 min) separate two pushes. Each push resets the
         // timer: pushes at 0 s, 120 s and 400 s play defaults only on the first, because 400 − 120
         // = 280 s.
-        CalendarPreferences pref2 = CalendarPreferences.getInstance(context);
-        long lastNotifyTime2 = pref2.getLastPushNotifyTime();
-        pref2.setLastPushNotifyTime(System.currentTimeMillis());
-        if (System.currentTimeMillis() - lastNotifyTime2 >= 300000) {
+        CalendarPreferences pref = CalendarPreferences.getInstance(context);
+        long lastNotifyTime = pref.getLastPushNotifyTime();
+        pref.setLastPushNotifyTime(System.currentTimeMillis());
+        if (System.currentTimeMillis() - lastNotifyTime >= 300000) {
             mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         }
         Intent defaultIntent = new Intent(context, ECalendar.class);
@@ -216,7 +216,7 @@ public class PushHelper {
      * key is used literally. ["network","vip"] on Wi-Fi gives "WIFI,vip". Any exception, including
      * having no active network, aborts the whole upload.
      */
-    public static void uploadTags(Context context, ArrayList<String> net_alias_list) {
+    public static void uploadTags(Context context, ArrayList<String> tagKeys) {
         try {
             String cityKey1 = CalendarSettings.getInstance(context).getCityKey1();
 
@@ -244,13 +244,13 @@ public class PushHelper {
 
 
             // A null or empty list uploads nothing and leaves the stored tags untouched.
-            if (net_alias_list != null && net_alias_list.size() > 0) {
-                int net_tags_List_size = net_alias_list.size();
+            if (tagKeys != null && tagKeys.size() > 0) {
+                int net_tags_List_size = tagKeys.size();
 
                 ArrayList<Tag> list_tag = new ArrayList<>();
 
                 for (int i = 0; i < net_tags_List_size; i++) {
-                    String key = net_alias_list.get(i);
+                    String key = tagKeys.get(i);
                     if (ht.containsKey(key)) {
                         String value = ht.get(key);
                         if (!TextUtils.isEmpty(value)) {
@@ -308,24 +308,24 @@ public class PushHelper {
      */
     public static void syncAlias(final Context context) {
         final SyncSettings setting = SyncSettings.getInstance(context);
-        final String mSn = setting.getSyncId();
-        final UmengPreferences pp = new UmengPreferences(context);
+        final String uid = setting.getSyncId();
+        final UmengPreferences umengPrefs = new UmengPreferences(context);
         if (!HttpManager.isNetworkConnected(context)) {
             return;
         }
         if (!HttpManager.isNetworkConnected(context)) {
-            pp.setAliasRegistered(false);
+            umengPrefs.setAliasRegistered(false);
             return;
         }
         new Thread() {
             @Override
             public void run() {
                 try {
-                    CalendarSettings s = CalendarSettings.getInstance(context);
+                    CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
                     // The device id is the MD5 of IMEI, MAC and Android ID concatenated. A change
                     // in any one of them yields a new devid.
-                    String mac = s.getImei() + s.getMacAddress() + s.getAndroidId();
-                    mac = CommonUtils.md5Hex(mac.getBytes());
+                    String devid = calendarSettings.getImei() + calendarSettings.getMacAddress() + calendarSettings.getAndroidId();
+                    devid = CommonUtils.md5Hex(devid.getBytes());
 
                     PackageManager manager = context.getPackageManager();
                     PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
@@ -335,8 +335,8 @@ public class PushHelper {
                     long timestamp = System.currentTimeMillis();
                     ht.put("app_key", "YOUR_APP_KEY");
                     ht.put("app_ts", timestamp + "");
-                    ht.put("uid", mSn);
-                    ht.put("devid", mac);
+                    ht.put("uid", uid);
+                    ht.put("devid", devid);
                     ht.put("locale", "zh_CN");
                     ht.put("local_svc_version", version_number);
                     String cid = PushManager.getInstance().getClientid(ApplicationManager.appContext);
@@ -361,7 +361,7 @@ public class PushHelper {
                                 // as an array for the tag upload.
                                 String net_tags = obj_data.getString("tags");
                                 if (!TextUtils.isEmpty(net_tags))
-                                    s.setNetTags(net_tags);
+                                    calendarSettings.setNetTags(net_tags);
                                 JSONArray net_tags_List = obj_data.optJSONArray("tags");
                                 if (net_tags_List != null) {
                                     int array_size = net_tags_List.length();
@@ -371,13 +371,13 @@ public class PushHelper {
                                     }
                                 }
                             } else {
-                                pp.setAliasRegistered(false);
+                                umengPrefs.setAliasRegistered(false);
                                 CommonUtils.log("Push 请求接口失败 （obj_data为null）result = " + result);
                                 return;
                             }
                             CommonUtils.log("tag_net:" + tags_List.toString());
                         } else {
-                            pp.setAliasRegistered(false);
+                            umengPrefs.setAliasRegistered(false);
                             CommonUtils.log("Push 获取别名错误 result= = " + result);
                             return;
                         }
@@ -387,8 +387,8 @@ public class PushHelper {
                             CommonUtils.log("Push 别名获取成功  注册中...  device_alias:" + deviceAlias);
                             PushManager.getInstance().bindAlias(ApplicationManager.appContext, deviceAlias);
                             uploadTags(context, tags_List);
-                            pp.setLastAliasTime(System.currentTimeMillis());
-                            pp.setAliasRegistered(true);
+                            umengPrefs.setLastAliasTime(System.currentTimeMillis());
+                            umengPrefs.setAliasRegistered(true);
                         }
                     }
                 } catch (Exception e) {
@@ -399,14 +399,14 @@ public class PushHelper {
     }
 
     public void syncAliasIfStale() {
-        UmengPreferences pp = new UmengPreferences(ApplicationManager.appContext);
-        long lastSyncTime = pp.getLastAliasTime();
+        UmengPreferences umengPrefs = new UmengPreferences(ApplicationManager.appContext);
+        long lastSyncTime = umengPrefs.getLastAliasTime();
         long now = System.currentTimeMillis();
         // Integer division truncates: 3999 ms counts as 3 s and does not pass the > 3 check. A
         // successful sync overwrites this stamp later.
         long seconds = (now - lastSyncTime) / 1000;
         if (seconds > 3) {
-            pp.setLastAliasTime(System.currentTimeMillis());
+            umengPrefs.setLastAliasTime(System.currentTimeMillis());
             syncAlias(appContext);
         }
     }
