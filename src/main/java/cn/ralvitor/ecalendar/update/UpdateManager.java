@@ -74,20 +74,20 @@ public class UpdateManager {
 			// 检查更新是否进行
 			@Override
 			public void run() {
-				UpdatePrefs up = UpdatePrefs.getInstance(activity);
+				UpdatePrefs prefs = UpdatePrefs.getInstance(activity);
 				Date date = new Date();
 				long curTime = date.getTime();
-				if (!up.isNeedCheckUpdate()) {
+				if (!prefs.isNeedCheckUpdate()) {
 					// Unless a forced update is pending, checks run at most once per 3 hours: 3 *
 					// 3600 * 1000 = 10,800,000 ms.
-					if (curTime - up.getUpdateTime() < 3 * 3600 * 1000) {
+					if (curTime - prefs.getUpdateTime() < 3 * 3600 * 1000) {
 						//小于一定时间的不检查更新
 						return;
 					}
 				}
 				// The time is stored before the network call, so a failed check still waits out
 				// the interval.
-				up.setUpdateTime(curTime);
+				prefs.setUpdateTime(curTime);
 
 				try {
 					packageInfo = activity.getApplication().getPackageManager()
@@ -120,15 +120,15 @@ public class UpdateManager {
 							&& !TextUtils.equals(updateInfo.versionName, packageInfo.versionName) && nCurVersionName < nSerVersionName)) {
 						// A forced update keeps isNeedCheckUpdate true, so the next check skips
 						// the interval.
-						up.setIsNeedCheckUpdate(updateInfo.forceUpdate == 1);
-						up.setIsNeedUpdateCode(updateInfo.versionName);
+						prefs.setIsNeedCheckUpdate(updateInfo.forceUpdate == 1);
+						prefs.setIsNeedUpdateCode(updateInfo.versionName);
 						handler.sendEmptyMessage(1);
 					} else if (updateInfo.versionCode == 0) {
 						// ignored
 					} else {
 						// Already up to date: clear the pending state and remove downloaded APKs.
-						up.setIsNeedCheckUpdate(false);
-						up.setIsNeedUpdateCode("");
+						prefs.setIsNeedCheckUpdate(false);
+						prefs.setIsNeedUpdateCode("");
 						deleteRecursively(new File(AppConstants.apksDir));
 					}
 				} catch (PackageManager.NameNotFoundException e) {
@@ -155,14 +155,14 @@ public class UpdateManager {
 			});
 			// If the matching APK is already downloaded, the positive button installs it and no
 			// Wi-Fi download is queued on dismiss.
-			final boolean installed = isUpdateDownloaded(activity, updateInfo);
-			dialog.setDownloadOnWifi(!installed);
+			final boolean downloaded = isUpdateDownloaded(activity, updateInfo);
+			dialog.setDownloadOnWifi(!downloaded);
 			dialog.setPositiveButton(
-					installed ? activity.getResources().getString(R.string.update_install) : activity.getResources().getString(R.string.update_down),
+					downloaded ? activity.getResources().getString(R.string.update_install) : activity.getResources().getString(R.string.update_down),
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (installed) {
+							if (downloaded) {
 								// From API 26, installing needs the per-app unknown-sources
 								// permission. Without it, the user is sent to settings and the
 								// click ends there.
