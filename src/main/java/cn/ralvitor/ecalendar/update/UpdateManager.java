@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.update;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -166,8 +165,8 @@ public class UpdateManager {
 								// From API 26, installing needs the per-app unknown-sources
 								// permission. Without it, the user is sent to settings and the
 								// click ends there.
-								if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
-									SystemUtils.openUnknownSourcesSettings((Context) activity);
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
+									SystemUtils.openUnknownSourcesSettings(activity);
 									return;
 								}
 
