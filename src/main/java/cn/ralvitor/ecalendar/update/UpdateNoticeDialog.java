@@ -76,8 +76,8 @@ public class UpdateNoticeDialog extends Dialog implements View.OnClickListener {
 		}
 	}
 
-	public void setPositiveButton(String text, View.OnClickListener listen) {
-		positiveListener = listen;
+	public void setPositiveButton(String text, View.OnClickListener listener) {
+		positiveListener = listener;
 		positiveButton.setVisibility(View.VISIBLE);
 		positiveButton.setText(text);
 		positiveButton.setOnClickListener(this);
@@ -93,15 +93,15 @@ public class UpdateNoticeDialog extends Dialog implements View.OnClickListener {
 		}
 	}
 
-	public void setNegativeButton(String text, View.OnClickListener listen) {
-		negativeListener = listen;
+	public void setNegativeButton(String text, View.OnClickListener listener) {
+		negativeListener = listener;
 		negativeButton.setVisibility(View.VISIBLE);
 		negativeButton.setText(text);
 		negativeButton.setOnClickListener(this);
 	}
 
-	public void setDownloadOnWifi(boolean bAutoDownloadOnWifi) {
-		downloadOnWifi = bAutoDownloadOnWifi;
+	public void setDownloadOnWifi(boolean download) {
+		downloadOnWifi = download;
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class UpdatePrefs {
 		editor.commit();
 	}
 
-	public void setUpdateTime(long update) {
-		editor.putLong("updateTime", update);
+	public void setUpdateTime(long time) {
+		editor.putLong("updateTime", time);
 		editor.commit();
 	}
 
@@ -71,8 +71,8 @@ public class UpdatePrefs {
 		editor.commit();
 	}
 
-	public void setDownApkVersionName(String code) {
-		editor.putString("DownApkVersionName", code);
+	public void setDownApkVersionName(String versionName) {
+		editor.putString("DownApkVersionName", versionName);
 		editor.commit();
 	}
 
