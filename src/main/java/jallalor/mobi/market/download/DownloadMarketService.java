@@ -114,7 +114,7 @@ public class DownloadMarketService extends Service {
                                 TaskQueue.removeTask(task.netUrl);
     							cancelNotification(task.id);
                                 if (task.type == 1) {
-                                	DownloadMarketService.enqueueZipTask(DownloadMarketService.this, task.title, task.unzipEnabled, task.unzipPassword, task.netUrl, task.extraData1);
+                                	DownloadMarketService.enqueueZipTask(DownloadMarketService.this, task.title, task.unzipEnabled, task.unzipDir, task.netUrl, task.extraData1);
                                 } else if (task.type == 2) {
                                 	DownloadMarketService.enqueueSizedTask(DownloadMarketService.this, task.versionCode, task.versionName, task.title, task.netUrl);
                                 }
@@ -259,7 +259,7 @@ public class DownloadMarketService extends Service {
         task.title = title;
         task.netUrl = url;
         task.unzipEnabled = false;
-        task.unzipPassword = "";
+        task.unzipDir = "";
         task.extraData1 = "";
         task.versionCode = versionCode;
         task.versionName = versionName;
@@ -283,7 +283,7 @@ public class DownloadMarketService extends Service {
         startDownloadService(context);
     }
 
-    public static void enqueueZipTask(Context context, String title, boolean unzipEnabled, String password,
+    public static void enqueueZipTask(Context context, String title, boolean unzipEnabled, String unzipDir,
                                       String url, String extraData1) {
         DownloadTask task = new DownloadTask();
         task.type = 1;
@@ -291,7 +291,7 @@ public class DownloadMarketService extends Service {
         task.title = title;
         task.netUrl = url;
         task.unzipEnabled = unzipEnabled;
-        task.unzipPassword = password;
+        task.unzipDir = unzipDir;
         task.extraData1 = extraData1;
         TaskQueue.addTask(task);
         startDownloadService(context);
@@ -391,7 +391,7 @@ public class DownloadMarketService extends Service {
                             path = Environment.getDownloadCacheDirectory().getPath() + "/";
                         }
                     }
-                    DownloadThread dt = new DownloadThread(context, task.id, task.unzipEnabled, task.unzipPassword, task.netUrl, callback, path);
+                    DownloadThread dt = new DownloadThread(context, task.id, task.unzipEnabled, task.unzipDir, task.netUrl, callback, path);
                     TaskQueue.freeSlots -= 1;
                     dt.start();
                 }

@@ -12,7 +12,7 @@ public class DownloadTask {
 	public String title = ""; // Task Title
 	public String netUrl = ""; // Task Net Url
 	public boolean unzipEnabled = false; // Whether to unzip if task is zip task
-	public String unzipPassword = ""; // Unzip password
+	public String unzipDir = ""; // Folder to unzip into
 	public long versionCode = 0L; // Version code if task is sized task
 	public String versionName = ""; // Version name if task is sized task
 	public int totalBytes = 1; // Total bytes

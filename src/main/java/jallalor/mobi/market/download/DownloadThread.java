@@ -24,15 +24,15 @@ public class DownloadThread extends Thread {
     private String saveDir = "";
     private String url = "";
     private boolean unzipEnabled = false;
-    private String unzipPassword = "";
+    private String unzipDir = "";
     private DownloadMarketService.DownloadCallback callback = null;
 
-    public DownloadThread(Context c, int id, boolean unzipEnabled, String unzipPassword,
+    public DownloadThread(Context c, int id, boolean unzipEnabled, String unzipDir,
                           String url, DownloadMarketService.DownloadCallback callback, String path) {
         this.context = c;
         this.taskId = id;
         this.unzipEnabled = unzipEnabled;
-        this.unzipPassword = unzipPassword;
+        this.unzipDir = unzipDir;
         this.url = url;
         this.saveDir = path;
         this.callback = callback;
@@ -112,13 +112,13 @@ public class DownloadThread extends Thread {
             conn.disconnect();
             bos.close();
             if (fileName.toLowerCase().endsWith(".zip") && this.unzipEnabled
-                    && !this.unzipPassword.equals("")) {
+                    && !this.unzipDir.equals("")) {
                 TaskQueue.setStatus(this.url, 3);
                 if (callback != null) {
                     callback.onUnzipStarted(this.url);
                 }
                 String newFileName = ZipUtil.unzip(file.getAbsolutePath(),
-                        this.unzipPassword);
+                        this.unzipDir);
                 TaskQueue.setLocalPath(this.url, newFileName);
             }
             if (TaskQueue.freeSlots < 3) {

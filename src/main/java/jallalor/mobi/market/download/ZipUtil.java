@@ -10,7 +10,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Unpacks a downloaded zip. DownloadThread hands it the task's "unzip password", which its only
+ * Unpacks a downloaded zip. DownloadThread hands it the task's unzipDir, which its only
  * caller (SkinSettingFragment, a widget skin) fills with the folder the skin belongs in: the
  * entries are written there, and that folder is the new path.
  */
