@@ -114,7 +114,7 @@ public class DownloadMarketService extends Service {
                                 TaskQueue.removeTask(task.netUrl);
     							cancelNotification(task.id);
                                 if (task.type == 1) {
-                                	DownloadMarketService.enqueueZipTask(DownloadMarketService.this, task.title, task.unzipEnabled, task.unzipDir, task.netUrl, task.extraData1);
+                                	DownloadMarketService.enqueueZipTask(DownloadMarketService.this, task.title, task.unzipEnabled, task.unzipDir, task.netUrl, task.extraData);
                                 } else if (task.type == 2) {
                                 	DownloadMarketService.enqueueSizedTask(DownloadMarketService.this, task.versionCode, task.versionName, task.title, task.netUrl);
                                 }
@@ -208,7 +208,7 @@ public class DownloadMarketService extends Service {
                         }
                     }
                     if (completeListener != null) {
-                        completeListener.onDownloadFinished(t.netUrl, t.extraData1, t.extraData2);
+                        completeListener.onDownloadFinished(t.netUrl, t.extraData, t.unzippedPath);
                     }
                     break;
                 case 83:
@@ -219,7 +219,7 @@ public class DownloadMarketService extends Service {
                     TaskQueue.removeTask(urlb);
                     cancelNotification(taskId);
                     if (completeListener != null) {
-                        completeListener.onDownloadRemoved(urlb, task2 == null ? "" : task2.extraData1, task2 == null ? "" : task2.extraData2);
+                        completeListener.onDownloadRemoved(urlb, task2 == null ? "" : task2.extraData, task2 == null ? "" : task2.unzippedPath);
                     }
                     if (taskListener != null) {
                         taskListener.onCancelled(urlb);
@@ -260,7 +260,7 @@ public class DownloadMarketService extends Service {
         task.netUrl = url;
         task.unzipEnabled = false;
         task.unzipDir = "";
-        task.extraData1 = "";
+        task.extraData = "";
         task.versionCode = versionCode;
         task.versionName = versionName;
         TaskQueue.addTask(task);
@@ -284,7 +284,7 @@ public class DownloadMarketService extends Service {
     }
 
     public static void enqueueZipTask(Context context, String title, boolean unzipEnabled, String unzipDir,
-                                      String url, String extraData1) {
+                                      String url, String extraData) {
         DownloadTask task = new DownloadTask();
         task.type = 1;
         task.id = TaskQueue.nextTaskId();
@@ -292,7 +292,7 @@ public class DownloadMarketService extends Service {
         task.netUrl = url;
         task.unzipEnabled = unzipEnabled;
         task.unzipDir = unzipDir;
-        task.extraData1 = extraData1;
+        task.extraData = extraData;
         TaskQueue.addTask(task);
         startDownloadService(context);
     }
@@ -512,8 +512,8 @@ public class DownloadMarketService extends Service {
 
     public interface CompleteListener {
 
-        void onDownloadFinished(String url, String extraData1, String extraData2);
+        void onDownloadFinished(String url, String extraData, String unzippedPath);
 
-        void onDownloadRemoved(String url, String extraData1, String extraData2);
+        void onDownloadRemoved(String url, String extraData, String unzippedPath);
     }
 }

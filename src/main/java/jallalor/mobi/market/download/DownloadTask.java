@@ -18,8 +18,8 @@ public class DownloadTask {
 	public int totalBytes = 1; // Total bytes
 	public int downloadedBytes = 0; // Downloaded bytes
 	public int status = 0; // Download status
-	public String extraData1 = ""; // extra data1
-	public String extraData2 = ""; // extra data2
+	public String extraData = ""; // Caller's data, handed back to the CompleteListener
+	public String unzippedPath = ""; // Where a zip task was unpacked
 	Notification notification = null;
 	public boolean waitingNotified = false;
 	public boolean verifyChecksum = false;

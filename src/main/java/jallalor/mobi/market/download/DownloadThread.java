@@ -117,9 +117,9 @@ public class DownloadThread extends Thread {
                 if (callback != null) {
                     callback.onUnzipStarted(this.url);
                 }
-                String newFileName = ZipUtil.unzip(file.getAbsolutePath(),
+                String unzippedPath = ZipUtil.unzip(file.getAbsolutePath(),
                         this.unzipDir);
-                TaskQueue.setLocalPath(this.url, newFileName);
+                TaskQueue.setLocalPath(this.url, unzippedPath);
             }
             if (TaskQueue.freeSlots < 3) {
                 TaskQueue.freeSlots++;

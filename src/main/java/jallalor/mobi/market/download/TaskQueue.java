@@ -72,11 +72,11 @@ public class TaskQueue {
         return true;
     }
 
-    /** The unpacked place of a zip task, handed to the CompleteListener as extraData2. */
+    /** The unpacked place of a zip task, handed to the CompleteListener as unzippedPath. */
     public static void setLocalPath(String url, String path) {
         DownloadTask task = getTask(url);
         if (task != null) {
-            task.extraData2 = path;
+            task.unzippedPath = path;
         }
     }
 }

@@ -336,7 +336,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
 
     private void updateDownloadProgress(DownloadTask task) {
         for (ProgressBar bar : progressBars){
-            if(bar.getTag() != null && ((Integer)bar.getTag()).intValue() == Integer.parseInt(task.extraData1)) {
+            if(bar.getTag() != null && ((Integer)bar.getTag()).intValue() == Integer.parseInt(task.extraData)) {
                 bar.setProgress(task.downloadedBytes * 100 / task.totalBytes);
                 break;
             }
