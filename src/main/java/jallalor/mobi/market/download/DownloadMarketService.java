@@ -319,7 +319,7 @@ public class DownloadMarketService extends Service {
 
         }
         task.notification.contentView.setProgressBar(R.id.progressbar_notification, task.totalBytes, task.downloadedBytes, false);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.notification.contentView.setTextColor(R.id.tv_notification_appName, getResources().getColor(R.color.black));
             task.notification.contentView.setTextColor(R.id.tv_notification_progressValue, getResources().getColor(R.color.black));
         }

@@ -56,7 +56,7 @@ public class DownloadThread extends Thread {
             int fileLength = conn.getContentLength();
             if (!TaskQueue.setTotalBytes(this.url, fileLength)) {
                 conn.disconnect();
-                if (TaskQueue.freeSlots < 3) {
+                if (TaskQueue.freeSlots < TaskQueue.totalSlots) {
                     TaskQueue.freeSlots++;
                 }
                 if (callback != null) {
@@ -98,7 +98,7 @@ public class DownloadThread extends Thread {
                     is.close();
                     conn.disconnect();
                     bos.close();
-                    if (TaskQueue.freeSlots < 3) {
+                    if (TaskQueue.freeSlots < TaskQueue.totalSlots) {
                         TaskQueue.freeSlots++;
                     }
                     if (callback != null) {
@@ -121,7 +121,7 @@ public class DownloadThread extends Thread {
                         this.unzipDir);
                 TaskQueue.setLocalPath(this.url, unzippedPath);
             }
-            if (TaskQueue.freeSlots < 3) {
+            if (TaskQueue.freeSlots < TaskQueue.totalSlots) {
                 TaskQueue.freeSlots++;
             }
             TaskQueue.setStatus(this.url, 2);
@@ -130,7 +130,7 @@ public class DownloadThread extends Thread {
             }
         } catch (MalformedURLException e) {
             releaseQuietly(conn, bos, inStream, is);
-            if (TaskQueue.freeSlots < 3) {
+            if (TaskQueue.freeSlots < TaskQueue.totalSlots) {
                 TaskQueue.freeSlots++;
             }
             TaskQueue.setStatus(this.url, 404);
@@ -140,7 +140,7 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
         } catch (Exception e) {
             releaseQuietly(conn, bos, inStream, is);
-            if (TaskQueue.freeSlots < 3) {
+            if (TaskQueue.freeSlots < TaskQueue.totalSlots) {
                 TaskQueue.freeSlots++;
             }
             TaskQueue.setStatus(this.url, 404);
