@@ -168,21 +168,21 @@ public class DownloadMarketService extends Service {
                     DownloadTask t = TaskQueue.getTask(url);
                     cancelNotification(t.id);
                     TaskQueue.removeTask(url);
-                    String orgFileName = b.getString("localPath");
+                    String localPath = b.getString("localPath");
                     if (taskListener != null) {
-                        taskListener.onFinished(orgFileName, url);
+                        taskListener.onFinished(localPath, url);
                     }
-                    if (!TextUtils.isEmpty(orgFileName) && orgFileName.toLowerCase().endsWith(".apk")) {
-                        if (t.verifyChecksum && !TextUtils.isEmpty(t.checksum) && !CommonUtils.verifyChecksum(orgFileName, t.checksum)) {
+                    if (!TextUtils.isEmpty(localPath) && localPath.toLowerCase().endsWith(".apk")) {
+                        if (t.verifyChecksum && !TextUtils.isEmpty(t.checksum) && !CommonUtils.verifyChecksum(localPath, t.checksum)) {
                             if (!t.silentInstall) {
                                 CommonUtils.showToast(DownloadMarketService.this, DownloadMarketService.this.getResources().getString(R.string.apk_error));
                             }
-                            new File(orgFileName).delete();
+                            new File(localPath).delete();
                         } else if (!t.silentInstall) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !DownloadMarketService.this.getPackageManager().canRequestPackageInstalls()) {
                                 SystemUtils.openUnknownSourcesSettings(getApplicationContext());
                             } else {
-                            Uri uri = FileProvider.getUriForFile(DownloadMarketService.this.getApplicationContext(), "cn.ralvitor.ecalendar.longshi.fileProvider", new File(orgFileName));
+                            Uri uri = FileProvider.getUriForFile(DownloadMarketService.this.getApplicationContext(), "cn.ralvitor.ecalendar.longshi.fileProvider", new File(localPath));
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -196,12 +196,12 @@ public class DownloadMarketService extends Service {
                             }
                             }
                         } else {
-                            UpdatePrefs sp = UpdatePrefs.getInstance(DownloadMarketService.this);
-                            sp.setDownApkPath(orgFileName);
-                            sp.setDownApkVersionCode(t.apkVersionCode);
-                            sp.setDownApkVersionName(t.apkVersionName);
+                            UpdatePrefs prefs = UpdatePrefs.getInstance(DownloadMarketService.this);
+                            prefs.setDownApkPath(localPath);
+                            prefs.setDownApkVersionCode(t.apkVersionCode);
+                            prefs.setDownApkVersionName(t.apkVersionName);
                         }
-                        PackageInfo info = getPackageManager().getPackageArchiveInfo(orgFileName, PackageManager.GET_ACTIVITIES);
+                        PackageInfo info = getPackageManager().getPackageArchiveInfo(localPath, PackageManager.GET_ACTIVITIES);
                         if (info != null) {
                             DownloadDatabase.getInstance(DownloadMarketService.this).addRecord(url, info.packageName, t.versionCode,
                                     t.versionName, System.currentTimeMillis(), 0L);
@@ -212,38 +212,38 @@ public class DownloadMarketService extends Service {
                     }
                     break;
                 case 83:
-                    Bundle bb = msg.getData();
-                    String urlb = bb.getString("netUrl");
-                    int taskId = bb.getInt("taskId");
-                    DownloadTask task2 = TaskQueue.getTask(urlb);
-                    TaskQueue.removeTask(urlb);
+                    Bundle stopData = msg.getData();
+                    String stoppedUrl = stopData.getString("netUrl");
+                    int taskId = stopData.getInt("taskId");
+                    DownloadTask stoppedTask = TaskQueue.getTask(stoppedUrl);
+                    TaskQueue.removeTask(stoppedUrl);
                     cancelNotification(taskId);
                     if (completeListener != null) {
-                        completeListener.onDownloadRemoved(urlb, task2 == null ? "" : task2.extraData, task2 == null ? "" : task2.unzippedPath);
+                        completeListener.onDownloadRemoved(stoppedUrl, stoppedTask == null ? "" : stoppedTask.extraData, stoppedTask == null ? "" : stoppedTask.unzippedPath);
                     }
                     if (taskListener != null) {
-                        taskListener.onCancelled(urlb);
+                        taskListener.onCancelled(stoppedUrl);
                     }
                     break;
                 case 84:
-                    Bundle bd = msg.getData();
-                    String urld = bd.getString("netUrl");
-                    DownloadTask task3 = TaskQueue.getTask(urld);
-                    updateNotification(task3);
+                    Bundle failData = msg.getData();
+                    String failedUrl = failData.getString("netUrl");
+                    DownloadTask failedTask = TaskQueue.getTask(failedUrl);
+                    updateNotification(failedTask);
                     if (taskListener != null) {
-                        taskListener.onError(urld);
+                        taskListener.onError(failedUrl);
                     }
                     break;
             }
         }
     };
 
-    public static void setTaskListener(TaskListener tl) {
-        taskListener = tl;
+    public static void setTaskListener(TaskListener listener) {
+        taskListener = listener;
     }
 
-    public static void setCompleteListener(CompleteListener cl) {
-        completeListener = cl;
+    public static void setCompleteListener(CompleteListener listener) {
+        completeListener = listener;
     }
 
     private void cancelNotification(int id) {
@@ -310,11 +310,11 @@ public class DownloadMarketService extends Service {
             task.notification = NotificationChannelHelper.createBuilder(this).build();
             task.notification.icon = android.R.drawable.stat_sys_download;
             task.notification.tickerText = "开始下载";
-            Intent it = new Intent(clickAction);
-            it.putExtra("netUrl", task.netUrl);
-            task.notification.contentIntent = PendingIntent.getBroadcast(this, task.id, it, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent it2 = new Intent(clearAction);
-            task.notification.deleteIntent = PendingIntent.getBroadcast(this, task.id, it2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent clickIntent = new Intent(clickAction);
+            clickIntent.putExtra("netUrl", task.netUrl);
+            task.notification.contentIntent = PendingIntent.getBroadcast(this, task.id, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent clearIntent = new Intent(clearAction);
+            task.notification.deleteIntent = PendingIntent.getBroadcast(this, task.id, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             task.notification.contentView = new RemoteViews(getPackageName(), R.layout.market_notification_layout);
 
         }
@@ -338,12 +338,12 @@ public class DownloadMarketService extends Service {
         nm.notify(task.id, task.notification);
     }
 
-    public static void startDownloadService(Context c) {
-        Intent intent = new Intent(c, DownloadMarketService.class);
+    public static void startDownloadService(Context context) {
+        Intent intent = new Intent(context, DownloadMarketService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c.startForegroundService(intent);
+            context.startForegroundService(intent);
         } else {
-            c.startService(intent);
+            context.startService(intent);
         }
     }
 
@@ -423,10 +423,10 @@ public class DownloadMarketService extends Service {
         this.pollHandler.schedule(1000);
         this.pollingActive = true;
         receiver = new DownloadReceiver();
-        IntentFilter cf = new IntentFilter(clickAction);
-        this.registerReceiver(receiver, cf);
-        IntentFilter df = new IntentFilter(clearAction);
-        this.registerReceiver(receiver, df);
+        IntentFilter clickFilter = new IntentFilter(clickAction);
+        this.registerReceiver(receiver, clickFilter);
+        IntentFilter clearFilter = new IntentFilter(clearAction);
+        this.registerReceiver(receiver, clearFilter);
     }
 
     @Override
