@@ -27,9 +27,9 @@ public class DownloadThread extends Thread {
     private String unzipDir = "";
     private DownloadMarketService.DownloadCallback callback = null;
 
-    public DownloadThread(Context c, int id, boolean unzipEnabled, String unzipDir,
+    public DownloadThread(Context context, int id, boolean unzipEnabled, String unzipDir,
                           String url, DownloadMarketService.DownloadCallback callback, String path) {
-        this.context = c;
+        this.context = context;
         this.taskId = id;
         this.unzipEnabled = unzipEnabled;
         this.unzipDir = unzipDir;
@@ -75,8 +75,8 @@ public class DownloadThread extends Thread {
                 finalUrl = finalUrl.substring(0, finalUrl.indexOf("?"));
             }
             String fileName = finalUrl.substring(finalUrl.lastIndexOf("/") + 1);
-            String orgFileName = saveDir + fileName;
-            File file = new File(orgFileName);
+            String filePath = saveDir + fileName;
+            File file = new File(filePath);
             if (!file.exists()) {
                 file.createNewFile();
             }
