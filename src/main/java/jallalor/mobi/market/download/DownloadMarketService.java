@@ -381,8 +381,7 @@ public class DownloadMarketService extends Service {
                     }
                     String path = "";
                     if (task.silentInstall) {
-                        File deleteDir = new File(AppConstants.apksDir);
-                        UpdateManager.deleteRecursively(deleteDir);
+                        UpdateManager.deleteRecursively(new File(AppConstants.apksDir));
                         path = AppConstants.apksDir;
                     } else {
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
