@@ -36,13 +36,13 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 	public String appId;
 	public String appSecret;
 	public WeChatTokenInfo tokenInfo = new WeChatTokenInfo();
-	private UserInfoPrefs syncManager;
+	private UserInfoPrefs userInfoPrefs;
 	public WeiXinUserBean userBean = new WeiXinUserBean();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		syncManager = UserInfoPrefs.getInstance(getApplicationContext());
+		userInfoPrefs = UserInfoPrefs.getInstance(getApplicationContext());
 		appId = "YOUR_WECHAT_APP_ID";
 		appSecret = "YOUR_WECHAT_APP_SECRET";
 		wxApi = WXAPIFactory.createWXAPI(this, appId, false);
