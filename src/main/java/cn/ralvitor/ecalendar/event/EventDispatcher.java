@@ -107,8 +107,8 @@ public class EventDispatcher implements EventHandler {
 
         Intent intent = null;
         if (url.startsWith("zhwnl://login")) {// 登录
-            Uri ur = Uri.parse(data);
-            intent = new Intent(Intent.ACTION_VIEW, ur);
+            Uri uri = Uri.parse(data);
+            intent = new Intent(Intent.ACTION_VIEW, uri);
 
         } else if (url.startsWith("zhwnl://credits_task")) {// 每日任务
             // getIntent returns the activity's own intent, so setClass retargets it in place.
