@@ -27,7 +27,7 @@ public class RxPermissions {
             List<Permission> list = new ArrayList<>();
             for (String name : permissions) {
                 boolean granted = activity.checkPermission(name, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
-                boolean rationale = !granted && Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(name);
+                boolean rationale = !granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.shouldShowRequestPermissionRationale(name);
                 list.add(new Permission(name, granted, rationale));
             }
             return Observable.from(list);
