@@ -168,14 +168,14 @@ public class SocialServer implements Closeable {
         }
         String status = form.get("status");
         if (isEmpty(form.get("access_token"))) {
-            return "{\"error\":\"auth faild!\",\"error_code\":21332,\"request\":" + s(ex.getRequestURI().getPath()) + "}";
+            return "{\"error\":\"auth faild!\",\"error_code\":21332,\"request\":" + quote(ex.getRequestURI().getPath()) + "}";
         }
         if (isEmpty(status) || weiboStatuses.contains(status)) {
-            return "{\"error\":\"repeat content!\",\"error_code\":20019,\"request\":" + s(ex.getRequestURI().getPath()) + "}";
+            return "{\"error\":\"repeat content!\",\"error_code\":20019,\"request\":" + quote(ex.getRequestURI().getPath()) + "}";
         }
         weiboStatuses.add(status);
         return "{\"created_at\":\"Sat May 16 07:00:00 +0800 2026\",\"id\":" + (4000000000L + weiboStatuses.size())
-                + ",\"text\":" + s(status) + ",\"user\":{\"id\":300001,\"screen_name\":\"calendar_user\"}}";
+                + ",\"text\":" + quote(status) + ",\"user\":{\"id\":300001,\"screen_name\":\"calendar_user\"}}";
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -283,19 +283,19 @@ public class SocialServer implements Closeable {
         for (String f : fields) {
             switch (f.trim()) {
                 case "id":
-                    parts.add("\"id\":" + s(u[0]));
+                    parts.add("\"id\":" + quote(u[0]));
                     break;
                 case "name":
-                    parts.add("\"name\":" + s(u[1]));
+                    parts.add("\"name\":" + quote(u[1]));
                     break;
                 case "birthday":
                     if (!u[2].isEmpty()) {
-                        parts.add("\"birthday\":" + s(u[2]));
+                        parts.add("\"birthday\":" + quote(u[2]));
                     }
                     break;
                 case "picture":
                     parts.add("\"picture\":{\"data\":{\"is_silhouette\":false,\"url\":"
-                            + s("https://graph.facebook.com/avatars/fb" + u[0] + ".png") + "}}");
+                            + quote("https://graph.facebook.com/avatars/fb" + u[0] + ".png") + "}}");
                     break;
                 default:
                     break;
@@ -305,7 +305,7 @@ public class SocialServer implements Closeable {
     }
 
     private static String renrenError(String code, String message) {
-        return "{\"error\":{\"code\":" + s(code) + ",\"message\":" + s(message) + "}}";
+        return "{\"error\":{\"code\":" + quote(code) + ",\"message\":" + quote(message) + "}}";
     }
 
     private String renrenFriendList(Map<String, String> q) {
@@ -346,11 +346,11 @@ public class SocialServer implements Closeable {
                     }
                     first = false;
                     String avatar = "https://api.renren.com/avatars/rr" + u[0] + ".png";
-                    sb.append("{\"id\":").append(u[0]).append(",\"name\":").append(s(u[1]))
-                            .append(",\"avatar\":[{\"size\":\"TINY\",\"url\":").append(s(avatar)).append("}]")
+                    sb.append("{\"id\":").append(u[0]).append(",\"name\":").append(quote(u[1]))
+                            .append(",\"avatar\":[{\"size\":\"TINY\",\"url\":").append(quote(avatar)).append("}]")
                             .append(",\"basicInformation\":{\"sex\":\"MALE\"");
                     if (!u[2].isEmpty()) {
-                        sb.append(",\"birthday\":").append(s(u[2]));
+                        sb.append(",\"birthday\":").append(quote(u[2]));
                     }
                     sb.append("}}");
                 }
@@ -412,7 +412,7 @@ public class SocialServer implements Closeable {
     }
 
     /** A JSON string literal. */
-    static String s(String v) {
+    static String quote(String v) {
         StringBuilder sb = new StringBuilder("\"");
         for (char ch : v.toCharArray()) {
             switch (ch) {

@@ -246,13 +246,13 @@ public class WeatherServer implements Closeable {
         }
         Day t = dayOf(c, today);
         StringBuilder sb = new StringBuilder("{");
-        sb.append("\"meta\":{\"status\":1000,\"city\":").append(s(c.name)).append(",\"html_url\":\"\",\"post_id\":\"\",\"post_count\":0")
-                .append(",\"desc\":\"\",\"circle_count\":0,\"wcity\":").append(s(c.name)).append(",\"upper\":").append(s(c.prov)).append("},");
+        sb.append("\"meta\":{\"status\":1000,\"city\":").append(quote(c.name)).append(",\"html_url\":\"\",\"post_id\":\"\",\"post_count\":0")
+                .append(",\"desc\":\"\",\"circle_count\":0,\"wcity\":").append(quote(c.name)).append(",\"upper\":").append(quote(c.prov)).append("},");
         int now = (t.high + t.low) / 2;
-        sb.append("\"observe\":{\"temp\":").append(s("" + now)).append(",\"wp\":").append(s(t.windPower))
-                .append(",\"shidu\":").append(s((40 + Math.floorMod(today.toEpochDay() + c.seed(), 45L)) + "%"))
-                .append(",\"tigan\":").append(s("" + (now - 1))).append(",\"wd\":").append(s(t.wind))
-                .append(",\"wthr\":").append(s(t.dayText)).append(",\"type\":").append(t.dayType)
+        sb.append("\"observe\":{\"temp\":").append(quote("" + now)).append(",\"wp\":").append(quote(t.windPower))
+                .append(",\"shidu\":").append(quote((40 + Math.floorMod(today.toEpochDay() + c.seed(), 45L)) + "%"))
+                .append(",\"tigan\":").append(quote("" + (now - 1))).append(",\"wd\":").append(quote(t.wind))
+                .append(",\"wthr\":").append(quote(t.dayText)).append(",\"type\":").append(t.dayType)
                 .append(",\"day\":{\"bgPic\":\"\",\"smPic\":\"\"},\"night\":{\"bgPic\":\"\",\"smPic\":\"\"}},");
         sb.append("\"source\":{\"title\":\"示例天气数据\",\"icon\":\"\",\"link\":\"\"},");
         sb.append("\"forecast15\":[");
@@ -261,22 +261,22 @@ public class WeatherServer implements Closeable {
             if (i > -1) {
                 sb.append(',');
             }
-            sb.append("{\"date\":").append(s(d.date.format(YMD))).append(",\"high\":").append(s("" + d.high))
-                    .append(",\"low\":").append(s("" + d.low)).append(",\"sunrise\":").append(s(d.sunrise))
-                    .append(",\"sunset\":").append(s(d.sunset)).append(",\"aqi\":").append(s("" + d.aqi))
+            sb.append("{\"date\":").append(quote(d.date.format(YMD))).append(",\"high\":").append(quote("" + d.high))
+                    .append(",\"low\":").append(quote("" + d.low)).append(",\"sunrise\":").append(quote(d.sunrise))
+                    .append(",\"sunset\":").append(quote(d.sunset)).append(",\"aqi\":").append(quote("" + d.aqi))
                     .append(",\"forecastUrl\":\"\",\"forecastAirUrl\":\"\"")
-                    .append(",\"day\":{\"wthr\":").append(s(d.dayText)).append(",\"wd\":").append(s(d.wind))
-                    .append(",\"wp\":").append(s(d.windPower)).append(",\"type\":").append(d.dayType).append(",\"bgPic\":\"\",\"smPic\":\"\",\"notice\":\"\"}")
-                    .append(",\"night\":{\"wthr\":").append(s(d.nightText)).append(",\"wd\":").append(s(d.wind))
-                    .append(",\"wp\":").append(s(d.windPower)).append(",\"type\":").append(d.nightType).append(",\"bgPic\":\"\",\"smPic\":\"\",\"notice\":\"\"}}");
+                    .append(",\"day\":{\"wthr\":").append(quote(d.dayText)).append(",\"wd\":").append(quote(d.wind))
+                    .append(",\"wp\":").append(quote(d.windPower)).append(",\"type\":").append(d.dayType).append(",\"bgPic\":\"\",\"smPic\":\"\",\"notice\":\"\"}")
+                    .append(",\"night\":{\"wthr\":").append(quote(d.nightText)).append(",\"wd\":").append(quote(d.wind))
+                    .append(",\"wp\":").append(quote(d.windPower)).append(",\"type\":").append(d.nightType).append(",\"bgPic\":\"\",\"smPic\":\"\",\"notice\":\"\"}}");
         }
         sb.append("],");
         int aqi = t.aqi;
         String quality = aqi <= 50 ? "优" : aqi <= 100 ? "良" : aqi <= 150 ? "轻度污染" : "中度污染";
-        sb.append("\"evn\":{\"aqi\":").append(s("" + aqi)).append(",\"mp\":\"PM2.5\",\"pm25\":").append(s("" + aqi * 7 / 10))
-                .append(",\"pm10\":").append(s("" + aqi * 11 / 10)).append(",\"o3\":\"60\",\"so2\":\"8\",\"no2\":\"30\",\"co\":\"0.6\"")
-                .append(",\"suggest\":").append(s(aqi <= 100 ? "空气不错，适合外出" : "减少户外活动"))
-                .append(",\"time\":").append(s(today.format(YMD) + "0800")).append(",\"quality\":").append(s(quality)).append("},");
+        sb.append("\"evn\":{\"aqi\":").append(quote("" + aqi)).append(",\"mp\":\"PM2.5\",\"pm25\":").append(quote("" + aqi * 7 / 10))
+                .append(",\"pm10\":").append(quote("" + aqi * 11 / 10)).append(",\"o3\":\"60\",\"so2\":\"8\",\"no2\":\"30\",\"co\":\"0.6\"")
+                .append(",\"suggest\":").append(quote(aqi <= 100 ? "空气不错，适合外出" : "减少户外活动"))
+                .append(",\"time\":").append(quote(today.format(YMD) + "0800")).append(",\"quality\":").append(quote(quality)).append("},");
         sb.append("\"indexes\":[");
         String[][] idx = {
                 {"穿衣指数", t.high >= 28 ? "炎热" : t.high >= 20 ? "舒适" : t.high >= 10 ? "较冷" : "寒冷", "dress"},
@@ -288,10 +288,10 @@ public class WeatherServer implements Closeable {
             if (i > 0) {
                 sb.append(',');
             }
-            sb.append("{\"name\":").append(s(idx[i][0])).append(",\"value\":").append(s(idx[i][1]))
-                    .append(",\"desc\":").append(s(c.name + "今天" + idx[i][0] + "：" + idx[i][1]))
-                    .append(",\"link\":\"\",\"valueV2\":").append(s(idx[i][1]))
-                    .append(",\"ext\":").append(s("{\"icon\":\"\",\"statsKey\":\"" + idx[i][2] + "\"}")).append('}');
+            sb.append("{\"name\":").append(quote(idx[i][0])).append(",\"value\":").append(quote(idx[i][1]))
+                    .append(",\"desc\":").append(quote(c.name + "今天" + idx[i][0] + "：" + idx[i][1]))
+                    .append(",\"link\":\"\",\"valueV2\":").append(quote(idx[i][1]))
+                    .append(",\"ext\":").append(quote("{\"icon\":\"\",\"statsKey\":\"" + idx[i][2] + "\"}")).append('}');
         }
         sb.append("],");
         sb.append("\"alarms\":[],");
@@ -308,10 +308,10 @@ public class WeatherServer implements Closeable {
             if (h > 0) {
                 sb.append(',');
             }
-            sb.append("{\"time\":").append(s(at.format(YMDHM))).append(",\"wthr\":").append(s("" + temp))
-                    .append(",\"shidu\":\"60%\",\"wp\":").append(s(d.windPower)).append(",\"wd\":").append(s(d.wind))
+            sb.append("{\"time\":").append(quote(at.format(YMDHM))).append(",\"wthr\":").append(quote("" + temp))
+                    .append(",\"shidu\":\"60%\",\"wp\":").append(quote(d.windPower)).append(",\"wd\":").append(quote(d.wind))
                     .append(",\"type\":").append(day ? d.dayType : d.nightType)
-                    .append(",\"type_desc\":").append(s(day ? d.dayText : d.nightText)).append(",\"hourfcUrl\":\"\"}");
+                    .append(",\"type_desc\":").append(quote(day ? d.dayText : d.nightText)).append(",\"hourfcUrl\":\"\"}");
         }
         sb.append("]}");
         return sb.toString();
@@ -325,8 +325,8 @@ public class WeatherServer implements Closeable {
         Day t = dayOf(c, LocalDate.now());
         boolean wet = t.dayType == 3 || t.dayType == 4 || t.dayType == 8 || t.dayType == 10;
         String desc = wet ? c.name + "未来两小时有" + t.dayText : c.name + "未来两小时不会下雨";
-        StringBuilder sb = new StringBuilder("{\"data\":{\"desc\":").append(s(desc)).append(",\"short_desc\":").append(s(wet ? t.dayText : "无降水"))
-                .append(",\"tip\":{\"title\":").append(s(wet ? "记得带伞" : "放心出门")).append(",\"content\":").append(s(desc)).append("},\"datas\":[");
+        StringBuilder sb = new StringBuilder("{\"data\":{\"desc\":").append(quote(desc)).append(",\"short_desc\":").append(quote(wet ? t.dayText : "无降水"))
+                .append(",\"tip\":{\"title\":").append(quote(wet ? "记得带伞" : "放心出门")).append(",\"content\":").append(quote(desc)).append("},\"datas\":[");
         long now = System.currentTimeMillis() / 60000 * 60000;
         for (int i = 0; i < 120; i++) {
             double p = wet ? Math.max(0, Math.sin(Math.PI * i / 120.0)) * (t.dayType == 10 ? 1.2 : 0.4) : 0;
@@ -377,14 +377,14 @@ public class WeatherServer implements Closeable {
             if (i > 0) {
                 sb.append(',');
             }
-            sb.append("{\"name\":").append(s(c.name)).append(",\"country\":").append(s(c.country)).append(",\"prov\":").append(s(c.prov))
-                    .append(",\"cityid\":").append(s(c.key)).append(",\"city_level_id\":").append(s(c.levelKey)).append('}');
+            sb.append("{\"name\":").append(quote(c.name)).append(",\"country\":").append(quote(c.country)).append(",\"prov\":").append(quote(c.prov))
+                    .append(",\"cityid\":").append(quote(c.key)).append(",\"city_level_id\":").append(quote(c.levelKey)).append('}');
         }
         return sb.append("]}").toString();
     }
 
     /** A JSON string literal. */
-    static String s(String v) {
+    static String quote(String v) {
         StringBuilder sb = new StringBuilder("\"");
         for (char ch : v.toCharArray()) {
             switch (ch) {
