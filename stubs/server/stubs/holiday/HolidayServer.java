@@ -101,21 +101,21 @@ public class HolidayServer implements Closeable {
         JsonObject lists = new JsonObject();
         JsonArray pub = new JsonArray();
         for (String line : new String(festivals, StandardCharsets.UTF_8).split("\n")) {
-            String[] s = line.trim().split("/");
-            if (s.length < 6) {
+            String[] fields = line.trim().split("/");
+            if (fields.length < 6) {
                 continue;
             }
-            JsonObject f = new JsonObject();
-            f.addProperty("n", s[4]);
-            f.addProperty("gl", s[0].equals("阳历") ? 1 : 0);
-            f.addProperty("y", Integer.parseInt(s[1]));
-            f.addProperty("m", Integer.parseInt(s[2]));
-            f.addProperty("d", Integer.parseInt(s[3]));
-            f.addProperty("cal", s[5].equals("1") ? 1 : 0);
-            f.addProperty("pop", s[5].equals("1") ? 1 : 0);
-            f.addProperty("fire", "9:55");
-            f.addProperty("delta", 600);
-            pub.add(f);
+            JsonObject festival = new JsonObject();
+            festival.addProperty("n", fields[4]);
+            festival.addProperty("gl", fields[0].equals("阳历") ? 1 : 0);
+            festival.addProperty("y", Integer.parseInt(fields[1]));
+            festival.addProperty("m", Integer.parseInt(fields[2]));
+            festival.addProperty("d", Integer.parseInt(fields[3]));
+            festival.addProperty("cal", fields[5].equals("1") ? 1 : 0);
+            festival.addProperty("pop", fields[5].equals("1") ? 1 : 0);
+            festival.addProperty("fire", "9:55");
+            festival.addProperty("delta", 600);
+            pub.add(festival);
         }
         lists.add("pub", pub);
         for (String region : REGIONS) {

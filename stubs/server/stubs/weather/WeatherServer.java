@@ -152,25 +152,25 @@ public class WeatherServer implements Closeable {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            String[] f = line.split("\\|");
+            String[] fields = line.split("\\|");
             City c = new City();
-            c.key = f[0];
-            c.name = f[1];
-            c.prov = f[2];
-            c.country = f[3];
-            c.levelKey = f[4];
-            c.lat = Double.parseDouble(f[5]);
-            c.lon = Double.parseDouble(f[6]);
-            c.hot = f[7].equals("hot");
-            String[] highs = f[8].split(",");
+            c.key = fields[0];
+            c.name = fields[1];
+            c.prov = fields[2];
+            c.country = fields[3];
+            c.levelKey = fields[4];
+            c.lat = Double.parseDouble(fields[5]);
+            c.lon = Double.parseDouble(fields[6]);
+            c.hot = fields[7].equals("hot");
+            String[] highs = fields[8].split(",");
             for (int i = 0; i < 12; i++) {
                 c.monthHigh[i] = Integer.parseInt(highs[i].trim());
             }
-            c.spread = Integer.parseInt(f[9]);
-            for (String pair : f[10].split(",")) {
-                String[] tp = pair.split(":");
-                c.cycleTypes.add(new int[]{Integer.parseInt(tp[0])});
-                c.cycleTexts.add(tp[1]);
+            c.spread = Integer.parseInt(fields[9]);
+            for (String pair : fields[10].split(",")) {
+                String[] typeAndText = pair.split(":");
+                c.cycleTypes.add(new int[]{Integer.parseInt(typeAndText[0])});
+                c.cycleTexts.add(typeAndText[1]);
             }
             cities.put(c.key, c);
         }
