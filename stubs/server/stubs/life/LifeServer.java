@@ -397,7 +397,7 @@ public class LifeServer implements Closeable {
         Map<String, Object> user = obj("uid", post.uid, "nick", nick(post.uid), "avatar", "",
                 "last_user_nick", last == null ? "" : nick(last.uid), "last_user_avatar", "",
                 "last_user_tag", "");
-        Map<String, Object> json = obj(
+        return obj(
                 "id", post.id,
                 "type", post.type,
                 "content", post.content,
@@ -424,7 +424,6 @@ public class LifeServer implements Closeable {
                 "is_feedback", post.feedback ? 1 : 0,
                 "ext_url", "",
                 "alerts_array", "");
-        return json;
     }
 
     static String nick(String uid) {
