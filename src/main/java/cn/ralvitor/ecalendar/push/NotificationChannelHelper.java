@@ -54,8 +54,7 @@ public class NotificationChannelHelper {
      * Reusing an id replaces the notification already posted under it.
      */
     public static void notify(Context context, int notifyId, Notification notify) {
-        NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
-        managerCompat.notify(notifyId, notify);
+        NotificationManagerCompat.from(context).notify(notifyId, notify);
     }
 
     @RequiresApi(Build.VERSION_CODES.O)

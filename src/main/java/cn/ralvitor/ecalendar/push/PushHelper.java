@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -327,8 +326,7 @@ public class PushHelper {
                     String devid = calendarSettings.getImei() + calendarSettings.getMacAddress() + calendarSettings.getAndroidId();
                     devid = CommonUtils.md5Hex(devid.getBytes());
 
-                    PackageManager manager = context.getPackageManager();
-                    PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
+                    PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     String version_number = "" + info.versionCode;
 
                     Hashtable<String, String> ht = new Hashtable<>();

@@ -74,8 +74,7 @@ public class UpdateManager {
 			@Override
 			public void run() {
 				UpdatePrefs prefs = UpdatePrefs.getInstance(activity);
-				Date date = new Date();
-				long curTime = date.getTime();
+				long curTime = new Date().getTime();
 				if (!prefs.isNeedCheckUpdate()) {
 					// Unless a forced update is pending, checks run at most once per 3 hours: 3 *
 					// 3600 * 1000 = 10,800,000 ms.
