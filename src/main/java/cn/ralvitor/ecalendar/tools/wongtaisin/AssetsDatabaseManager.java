@@ -52,8 +52,8 @@ public class AssetsDatabaseManager
       ZipUnpacker.unpackDatabases(this.context);
     if (!new File(databasePath).exists())
       return null;
-    // Flag 16 is NO_LOCALIZED_COLLATORS, opened read-write.
-    this.database = SQLiteDatabase.openDatabase(databasePath, null, 16);
+    // Opened read-write.
+    this.database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
     return this.database;
   }
 }

@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.tools.wongtaisin;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class ResultActivity extends EFragmentActivity
    */
   DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
   /**
-   * Same value as the request code passed in case 1 and checked in onActivityResult.
+   * The request code passed in case 1 and checked in onActivityResult.
    */
   private final int REQUEST_CODE = 100;
 
@@ -234,7 +235,7 @@ public class ResultActivity extends EFragmentActivity
         i.putExtra("isAdd", true);
         i.putExtra("choose", true);
         // The chosen category returns through onActivityResult.
-        ResultActivity.this.startActivityForResult(i, 100);
+        ResultActivity.this.startActivityForResult(i, REQUEST_CODE);
       }
     }
   };
@@ -249,8 +250,8 @@ public class ResultActivity extends EFragmentActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
     super.onActivityResult(requestCode, resultCode, intent);
-    // -1 is Activity.RESULT_OK; cancelled picks and other requests save nothing.
-    if ((resultCode != -1) || (requestCode != 100) || (intent == null))
+    // Cancelled picks and other requests save nothing.
+    if ((resultCode != Activity.RESULT_OK) || (requestCode != REQUEST_CODE) || (intent == null))
       return;
     // Category 0 is used when the result has no "catid".
     saveResultToNoteBook(intent.getIntExtra("catid", 0));

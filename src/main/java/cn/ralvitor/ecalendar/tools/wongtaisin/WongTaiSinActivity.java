@@ -115,10 +115,9 @@ public class WongTaiSinActivity extends EFragmentActivity
   @Override
   protected void onResume()
   {
-    this.sensorManager = ((SensorManager)getSystemService("sensor"));
-    // Type 1 is the accelerometer; rate 3 is SENSOR_DELAY_NORMAL.
-    this.sensor = this.sensorManager.getDefaultSensor(1);
-    this.sensorManager.registerListener(this.shakeListener, this.sensor, 3);
+    this.sensorManager = ((SensorManager)getSystemService(SENSOR_SERVICE));
+    this.sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+    this.sensorManager.registerListener(this.shakeListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
     super.onResume();
   }
 }
