@@ -28,13 +28,13 @@ public class AlmanacLinkHandler {
     public int placeholderRes = R.drawable.ic_img_default;
 
     // -------inner link-----------
-    public AlmanacLinkHandler(String link, int placehoderRes, String label) {
+    public AlmanacLinkHandler(String link, int placeholderRes, String label) {
         // Builds a bean tagged "inner", so jump() routes by innerType instead of by URL.
         this.ad = new AdDex24Bean();
         this.ad.innerType = link;
         this.ad.returnType = "inner";
         this.label = label;
-        this.placeholderRes = placehoderRes;
+        this.placeholderRes = placeholderRes;
     }
 
     // -----outter link----------
@@ -50,22 +50,22 @@ public class AlmanacLinkHandler {
     /**
      * Starts the screen chosen by the bean. An unrecognised innerType starts nothing.
      */
-    public void jump(Activity a) {
+    public void jump(Activity activity) {
         // check out link or inner link
-        Intent i = null;
+        Intent intent = null;
         if ("inner".equals(ad.returnType)) {
             if ("ETStream".equals(ad.innerType)) {
-                i = new Intent(a, DreamActivity.class);
+                intent = new Intent(activity, DreamActivity.class);
             } else if ("ETConstellation".equals(ad.innerType)) {
-                i = new Intent(a, AstroActivity.class);
+                intent = new Intent(activity, AstroActivity.class);
             } else if ("ETHuangDaXian".equals(ad.innerType)) {
-                i = new Intent(a, WongTaiSinActivity.class);
+                intent = new Intent(activity, WongTaiSinActivity.class);
             } else if ("ETHuangLi".equals(ad.innerType)) {
-                i = new Intent(a, AlmanacActivity.class);
+                intent = new Intent(activity, AlmanacActivity.class);
             } else if ("ETGetDays".equals(ad.innerType)) {
-                i = new Intent(a, CalculateActivity.class);
+                intent = new Intent(activity, CalculateActivity.class);
             } else if ("ETZeRi".equals(ad.innerType)) {
-                i = new Intent(a, ChooseDayActivity.class);
+                intent = new Intent(activity, ChooseDayActivity.class);
             } else {
                 return;
             }
@@ -74,23 +74,23 @@ public class AlmanacLinkHandler {
             // URL, the web view opens instead.
             if (ad.beanType == 1) {
                 if (TextUtils.isEmpty(ad.actionUrl)) {
-                    i = new Intent(a, AppsAndGameActivity.class);
-                    i.putExtra("title", ad.title);
+                    intent = new Intent(activity, AppsAndGameActivity.class);
+                    intent.putExtra("title", ad.title);
                 } else {
-                    i = new Intent(a, WebViewActivity.class);
-                    i.putExtra("webUrl", ad.actionUrl);
-                    i.putExtra("requireUserid", ad.requireUserid);
+                    intent = new Intent(activity, WebViewActivity.class);
+                    intent.putExtra("webUrl", ad.actionUrl);
+                    intent.putExtra("requireUserid", ad.requireUserid);
                 }
             } else {
                 // 跳转到内置浏览器
-                i = new Intent(a, WebViewActivity.class);
+                intent = new Intent(activity, WebViewActivity.class);
                 String analysisUrl = ad.actionUrl;
                 // Only 58.com links get the stored location appended. The separator is "&" if a
                 // query string already exists, otherwise "?". Example: ".../list" becomes
                 // ".../list?lon=116.4&lat=39.9". Missing keys leave empty values, as in
                 // "?lon=&lat=".
                 if (analysisUrl.contains("58.com")) {
-                    JSONObject locJson = CalendarSettings.getInstance(a).getLocationJson();
+                    JSONObject locJson = CalendarSettings.getInstance(activity).getLocationJson();
                     String param;
                     if (analysisUrl.contains("?")) {
                         param = "&lon=";
@@ -100,14 +100,14 @@ public class AlmanacLinkHandler {
                     analysisUrl = analysisUrl + param + locJson.optString("lon", "") + "&lat="
                             + locJson.optString("lat", "");
                 }
-                i.putExtra("webUrl", analysisUrl);
-                i.putExtra("requireUserid", ad.requireUserid);
+                intent.putExtra("webUrl", analysisUrl);
+                intent.putExtra("requireUserid", ad.requireUserid);
                 // Only this branch passes the ad id, stored as a long extra.
-                i.putExtra("adId", Long.valueOf(ad.id));
+                intent.putExtra("adId", Long.valueOf(ad.id));
             }
 
         }
 
-        a.startActivity(i);
+        activity.startActivity(intent);
     }
 }

@@ -159,16 +159,16 @@ public class AlmanacSelectDialog extends Dialog {
 				holder.titleView.setClickable(false);
 				holder.titleView.setTextSize(20);
 				holder.titleView.setTextColor(context.getResources().getColor(R.color.grey));
-				LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(-2, -2);
-				param1.leftMargin = CommonUtils.dipToPx(context, 15);
-				layout.addView(holder.titleView, param1);
+				LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				titleParams.leftMargin = CommonUtils.dipToPx(context, 15);
+				layout.addView(holder.titleView, titleParams);
 
 				holder.descView = new TextView(context);
 				holder.descView.setTextSize(16);
 				holder.descView.setTextColor(context.getResources().getColor(R.color.grey));
-				LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(-2, -2);
-				param2.leftMargin = CommonUtils.dipToPx(context, 1);
-				layout.addView(holder.descView, param2);
+				LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				descParams.leftMargin = CommonUtils.dipToPx(context, 1);
+				layout.addView(holder.descView, descParams);
 
 				// Children cannot take focus, so the ListView item listener receives the click.
 				layout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -212,9 +212,9 @@ public class AlmanacSelectDialog extends Dialog {
 		String title;
 		String description;
 		
-		public AlmanacItem(String t, String d) {
-			title = t;
-			description = d;
+		public AlmanacItem(String title, String description) {
+			this.title = title;
+			this.description = description;
 		}
 		
 		@Override

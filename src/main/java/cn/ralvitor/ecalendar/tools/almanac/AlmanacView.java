@@ -174,7 +174,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 		Typeface typeFace = Typeface.createFromAsset(activity.getApplicationContext().getAssets(),
 				"font_gongli.ttf");
 		dayText.setTypeface(typeFace);
-		if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// The prefetch only fills the cache. refreshAlmanac then shows locally computed data right
@@ -195,19 +195,19 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 		String weekStr = getWeekDayName(year, month, day);
 		weekText.setText(CommonUtils.convertText(weekStr));
 		weekNumText.setText(String.format(activity.getString(R.string.almanac_week), c.get(Calendar.WEEK_OF_YEAR)));
-		long m[] = nongLiManager.calGongliToNongli(year, month, day);
-		String animal = nongLiManager.AnimalsYear((int) m[0]);// 生肖
-		String yearRabbit = nongLiManager.cyclicalm((int) m[3]) + animal + "年";// 农历 兔年
+		long[] lunar = nongLiManager.calGongliToNongli(year, month, day);
+		String animal = nongLiManager.AnimalsYear((int) lunar[0]);// 生肖
+		String yearRabbit = nongLiManager.cyclicalm((int) lunar[3]) + animal + "年";// 农历 兔年
 		// Lunar month and day come back 1-based, while the name tables are 0-based.
-		int lunarMonth = (int) m[1] - 1;
-		int lunarDate = (int) m[2] - 1;
+		int lunarMonth = (int) lunar[1] - 1;
+		int lunarDate = (int) lunar[2] - 1;
 		lunarText = CnNongLiManager.lunarMonth[lunarMonth] + CnNongLiManager.lunarDate[lunarDate];
 		// When m[6] is 1, the run string is put before the lunar month and day.
-		lunarDateText.setText(yearRabbit + " " + (m[6] == 1 ? activity.getString(R.string.run) : "") + lunarText);
-		monthText.setText(CommonUtils.convertText(nongLiManager.cyclicalm((int) m[4]) + "月"));
-		dayLunarText.setText(CommonUtils.convertText(nongLiManager.cyclicalm((int) m[5]) + "日"));
+		lunarDateText.setText(yearRabbit + " " + (lunar[6] == 1 ? activity.getString(R.string.run) : "") + lunarText);
+		monthText.setText(CommonUtils.convertText(nongLiManager.cyclicalm((int) lunar[4]) + "月"));
+		dayLunarText.setText(CommonUtils.convertText(nongLiManager.cyclicalm((int) lunar[5]) + "日"));
 		dayText.setText("" + day);
-		zodiacImage.setImageResource(getZodiacDrawable((int) m[0]));
+		zodiacImage.setImageResource(getZodiacDrawable((int) lunar[0]));
 	}
 
 	/**
@@ -221,9 +221,9 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 		xingxiuText.setText(result.xingxiu);
 		taishenText.setText(result.meiritaisheng);
 		pengzuBaiji = result.pengzubaiji;
-		String[] spiltStr = pengzuBaiji.split(" ");
-		if (spiltStr.length >= 2) {
-			pengzuText.setText(spiltStr[0] + "\n \n" + spiltStr[1]);
+		String[] pengzuParts = pengzuBaiji.split(" ");
+		if (pengzuParts.length >= 2) {
+			pengzuText.setText(pengzuParts[0] + "\n \n" + pengzuParts[1]);
 		}
 		godDirections = almanacBean.zhushenfangwei.split("&");
 		caiDirectionText.setText(getGodDirection(0));
@@ -246,27 +246,27 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 	 * 刷新本地计算的黄历数据，如星宿，诸神方位
 	 */
 	public void refreshAlmanac() {
-		long m[] = nongLiManager.calGongliToNongli(year, month, day);
-		almanacBean = AlmanacDatabase.getInstance(activity).getDayAlmanac((int) m[4], (int) m[5], activity);
+		long[] lunar = nongLiManager.calGongliToNongli(year, month, day);
+		almanacBean = AlmanacDatabase.getInstance(activity).getDayAlmanac((int) lunar[4], (int) lunar[5], activity);
 		yiText.setText(!TextUtils.isEmpty(almanacBean.yi.trim()) ? almanacBean.yi : activity.getString(R.string.zanwu));
 		jiText.setText(!TextUtils.isEmpty(almanacBean.ji.trim()) ? almanacBean.ji : activity.getString(R.string.zanwu));
 		// 本地生成
-		almanacBean.chong = getChongSha((int) m[5]);
-		almanacBean.wuxing = getWuxingJianChu((int) m[4], (int) m[5]);
-		almanacBean.pengzubaiji = getPengzuBaiji((int) m[5]);
-		almanacBean.meiritaisheng = getTaishen((int) m[5]);
+		almanacBean.chong = getChongSha((int) lunar[5]);
+		almanacBean.wuxing = getWuxingJianChu((int) lunar[4], (int) lunar[5]);
+		almanacBean.pengzubaiji = getPengzuBaiji((int) lunar[5]);
+		almanacBean.meiritaisheng = getTaishen((int) lunar[5]);
 		// 28星宿
-		almanacBean.xingxiu = getXingXiu((int) m[5]);
-		almanacBean.zhushenfangwei = getGodDirections((int) m[5]);
+		almanacBean.xingxiu = getXingXiu((int) lunar[5]);
+		almanacBean.zhushenfangwei = getGodDirections((int) lunar[5]);
 
 		chongText.setText(almanacBean.chong);
 		wuxingText.setText(almanacBean.wuxing);
 		xingxiuText.setText(almanacBean.xingxiu);
 		taishenText.setText(almanacBean.meiritaisheng);
 		pengzuBaiji = almanacBean.pengzubaiji;
-		String[] spiltStr = pengzuBaiji.split(" ");
-		if (spiltStr.length >= 2) {
-			pengzuText.setText(spiltStr[0] + "\n\n" + spiltStr[1]);
+		String[] pengzuParts = pengzuBaiji.split(" ");
+		if (pengzuParts.length >= 2) {
+			pengzuText.setText(pengzuParts[0] + "\n\n" + pengzuParts[1]);
 		}
 		godDirections = almanacBean.zhushenfangwei.split("&");
 		CommonUtils.log("date:" + day + " zhushen:" + almanacBean.zhushenfangwei);
@@ -366,34 +366,34 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 	private String getTaishen(int day) {
 		String[] taiShenWei = { "占门", "碓磨", "厨灶", "仓库", "房床" };
 		String[] taiShenZhi = { "碓", "厕", "炉", "门", "栖", "床" };
-		int x = day % 60;
-		String w = "";
-		if (x < 2) {
-			w = "外东南";
-		} else if (x < 7) {
-			w = "外正南";
-		} else if (x < 14) {
-			w = "外西南";
-		} else if (x < 16) {
-			w = "外正南";
-		} else if (x < 18) {
-			w = "外正西";
-		} else if (x < 24) {
-			w = "外西北";
-		} else if (x < 29) {
-			w = "外正北";
-		} else if (x < 34) {
-			w = "房内北";
-		} else if (x < 40) {
-			w = "房内南";
-		} else if (x < 45) {
-			w = "房内东";
-		} else if (x < 51) {
-			w = "外东北";
-		} else if (x < 56) {
-			w = "外正东";
+		int cycleIndex = day % 60;
+		String direction = "";
+		if (cycleIndex < 2) {
+			direction = "外东南";
+		} else if (cycleIndex < 7) {
+			direction = "外正南";
+		} else if (cycleIndex < 14) {
+			direction = "外西南";
+		} else if (cycleIndex < 16) {
+			direction = "外正南";
+		} else if (cycleIndex < 18) {
+			direction = "外正西";
+		} else if (cycleIndex < 24) {
+			direction = "外西北";
+		} else if (cycleIndex < 29) {
+			direction = "外正北";
+		} else if (cycleIndex < 34) {
+			direction = "房内北";
+		} else if (cycleIndex < 40) {
+			direction = "房内南";
+		} else if (cycleIndex < 45) {
+			direction = "房内东";
+		} else if (cycleIndex < 51) {
+			direction = "外东北";
+		} else if (cycleIndex < 56) {
+			direction = "外正东";
 		} else {
-			w = "外东南";
+			direction = "外东南";
 		}
 		String taishen = taiShenWei[day % 5] + taiShenZhi[day % 6];
 		if (taishen.equals("占门门")) {
@@ -405,7 +405,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 		} else if (taishen.equals("占门栖")) {
 			taishen = "门鸡栖";
 		}
-		return taishen + w;
+		return taishen + direction;
 	}
 
 	/**
@@ -428,9 +428,9 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 		String[] shengxiao = { "鼠", "牛", "虎", "兔", "龙", "蛇", "马", "羊", "猴", "鸡", "狗", "猪" };
 		String[] tiangan = { "甲", "乙", "丙", "丁", "戊", "己", "庚", "辛", "壬", "癸" };
 		String[] fangwei = { "东", "北", "西", "南" };
-		String w = fangwei[(day + 3) % 4];
+		String direction = fangwei[(day + 3) % 4];
 		return "冲" + shengxiao[(day + 6) % 12] + "(" + tiangan[(day + 4) % 10] + dizhi[(day + 6) % 12] + ")" + "煞"
-				+ w;
+				+ direction;
 	}
 	
 	/**
@@ -686,8 +686,8 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener 
 				// nothing, and the grid is still shown.
 				if (adBeans != null) {
 					for (int i = 0; i < adBeans.adDex24Beans.size(); i++) {
-						AdDex24Bean tmp = adBeans.adDex24Beans.get(i);
-						adItems.add(new AlmanacLinkHandler(tmp.iconUrl, tmp.title, tmp, R.drawable.alman_zeri));
+						AdDex24Bean ad = adBeans.adDex24Beans.get(i);
+						adItems.add(new AlmanacLinkHandler(ad.iconUrl, ad.title, ad, R.drawable.alman_zeri));
 					}
 				} else {
 					addDefaultAds();

@@ -74,26 +74,26 @@ public class CompassView extends ImageView {
         }
 
         for (int i = 0; i < nSource; i++) {
-            String[] sub = data[i].split("-");
-            String mid = sub[1];
-            String str = sub[0];
+            String[] parts = data[i].split("-");
+            String direction = parts[1];
+            String name = parts[0];
 
-            if (mid.equals("正北")) {
-                directions[0] += str;
-            } else if (mid.equals("东北")) {
-                directions[1] += str;
-            } else if (mid.equals("正东")) {
-                directions[2] += str;
-            } else if (mid.equals("东南")) {
-                directions[3] += str;
-            } else if (mid.equals("正南")) {
-                directions[4] += str;
-            } else if (mid.equals("西南")) {
-                directions[5] += str;
-            } else if (mid.equals("正西")) {
-                directions[6] += str;
-            } else if (mid.equals("西北")) {
-                directions[7] += str;
+            if (direction.equals("正北")) {
+                directions[0] += name;
+            } else if (direction.equals("东北")) {
+                directions[1] += name;
+            } else if (direction.equals("正东")) {
+                directions[2] += name;
+            } else if (direction.equals("东南")) {
+                directions[3] += name;
+            } else if (direction.equals("正南")) {
+                directions[4] += name;
+            } else if (direction.equals("西南")) {
+                directions[5] += name;
+            } else if (direction.equals("正西")) {
+                directions[6] += name;
+            } else if (direction.equals("西北")) {
+                directions[7] += name;
             }
         }
     }
@@ -102,29 +102,29 @@ public class CompassView extends ImageView {
      * Returns {sum of per-character widths, each rounded up; text size}. Example: two glyphs of
      * 16.3 px at size 48 give {34, 48}.
      */
-    private int[] measureGlyphs(Paint mPaint, String text) {
+    private int[] measureGlyphs(Paint textPaint, String text) {
 
-        int[] rst = new int[2];
+        int[] result = new int[2];
 
-        int size = (int) mPaint.getTextSize();
+        int size = (int) textPaint.getTextSize();
 
         int len = text.length();
-        float halfText = 0.0f;
+        float totalWidth = 0.0f;
         int charSize = 0;
 
         for (int i = 0; i < len; i++) {
             char c = text.charAt(i);
             float charLen[] = new float[1];
-            mPaint.getTextWidths(String.valueOf(c), charLen);
+            textPaint.getTextWidths(String.valueOf(c), charLen);
             charSize = (int) Math.ceil(charLen[0]);
-            halfText += charSize;
+            totalWidth += charSize;
         }
 
-        rst[0] = (int) halfText;
+        result[0] = (int) totalWidth;
 
-        rst[1] = size;
+        result[1] = size;
 
-        return rst;
+        return result;
     }
 
     private void initPaint() {
