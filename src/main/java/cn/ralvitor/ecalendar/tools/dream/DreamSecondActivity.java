@@ -103,7 +103,7 @@ public class DreamSecondActivity extends EFragmentActivity {
 	}
 	
 	// Opens the drawer when it is closed, closes it when it is open
-	public void setTranslucentStatusBar() {
+	public void toggleDrawer() {
         if (drawerLayout.isDrawerOpen(drawerList)) {
             drawerLayout.closeDrawer(drawerList);
         } else {
@@ -151,7 +151,7 @@ public class DreamSecondActivity extends EFragmentActivity {
 				// changed.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						setTranslucentStatusBar();
+						toggleDrawer();
 					}
 				}, 200);
 			}
@@ -185,7 +185,7 @@ public class DreamSecondActivity extends EFragmentActivity {
 				if(v==backButton){
 					finish();
 				}else if(v==titleBar){
-					setTranslucentStatusBar();
+					toggleDrawer();
 				}
 				else if(v==shareButton){
 					// The dialog is built once and reused on later taps.
