@@ -90,8 +90,8 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -232,9 +232,9 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // only animate adjacent pages
-                if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     // When a drag starts, the neighbouring pages take the current header state so
                     // the page sliding in lines up with it.
                     animateAdjacentPages();
@@ -242,15 +242,15 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //nothing to do here
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                setTranslucentStatusBar();
+            public void onPageSelected(int position) {
+                updateGestureEnabled();
                 //highlight current page tab
-                selectTab(arg0);
+                selectTab(position);
             }
         });
 
@@ -264,7 +264,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
         yearTab.setOnClickListener(this);
         // The top tab copies get clicks only below API 11, where onScrollChanged swaps them in for
         // the scrolling tab bar.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	todayTopTab.setOnClickListener(this);
         	tomorrowTopTab.setOnClickListener(this);
         	weekTopTab.setOnClickListener(this);
@@ -299,7 +299,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
                 } else {
                     viewPager.setCurrentItem(0, false);
                     selectTab(0);
-                    setTranslucentStatusBar();
+                    updateGestureEnabled();
                 }
 
                 starBgView.start();
@@ -369,7 +369,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
             }
             // Below API 11 the fixed tab copy in topScrollLayout replaces the scrolling tab bar
             // once the header collapses, and the two swap back when it returns.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 topScrollLayout.setVisibility(View.GONE);
                 scrollContent.setVisibility(View.VISIBLE);
             }
@@ -382,7 +382,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
             }
             headerLayout.setVisibility(View.GONE);
             ViewHelper.setTranslationY(scrollContent,- scrollThreshold);
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 topScrollLayout.setVisibility(View.VISIBLE);
                 scrollContent.setVisibility(View.GONE);
             }
@@ -446,7 +446,7 @@ public class AstroActivity extends EFragmentActivity implements View.OnClickList
     /*
      * 仅在第一页时允许手势滑动
      */
-    public void setTranslucentStatusBar() {
+    public void updateGestureEnabled() {
         // This only toggles gesture handling. It runs on every page change and at startup when
         // opening on page 0.
         setGestureEnabled(viewPager.getCurrentItem() == 0);

@@ -32,7 +32,7 @@ public class AstroStarBgView extends View implements Runnable {
 	private Context context;
 	private Bitmap starBitmap,meteorBitmap;
 	private Paint bgPaint,bitmapPaint;
-	private Rect dstRect,srcRect;
+	private Rect starSourceRect,starTargetRect;
 	private ArrayList<Star> stars;
 	private Iterator<Star> starIterator;
 
@@ -133,7 +133,7 @@ public class AstroStarBgView extends View implements Runnable {
 		resetDistance2 = CommonUtils.dipToPx(context, 80);
 
 		// From API 19 the drawn height also includes the status bar height.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			height = CommonUtils.dipToPx(context, 176);
 		} else {
 			height = CommonUtils.dipToPx(context, 176) + CommonUtils.getStatusBarHeight(context);
@@ -163,10 +163,9 @@ public class AstroStarBgView extends View implements Runnable {
 		dotPaint.setAntiAlias(true);
 		dotPaint.setStyle(Paint.Style.FILL);
 
-		// drawBitmap takes these in (src, dst) order: dstRect is the full bitmap source and
-		// srcRect the target, stretched to the view width.
-		dstRect = new Rect(0, 0, starBitmap.getWidth(), starBitmap.getHeight());
-		srcRect = new Rect(0, 0, width, starBitmap.getHeight());
+		// The whole bitmap is the source, and the target stretches it to the view width.
+		starSourceRect = new Rect(0, 0, starBitmap.getWidth(), starBitmap.getHeight());
+		starTargetRect = new Rect(0, 0, width, starBitmap.getHeight());
 
         path1 = new Path();
         path1.moveTo(0, height / 3f);
@@ -181,7 +180,7 @@ public class AstroStarBgView extends View implements Runnable {
         starPathPos2 = (int) (pathMeasure.getLength() / 2);
 	}
 
-    private void drawMeteors(Canvas c) {
+    private void drawTrails(Canvas c) {
         c.drawPath(path1,trailPaint);
         c.drawPath(path2,trailPaint);
         pathMeasure.setPath(path1, false);
@@ -223,7 +222,7 @@ public class AstroStarBgView extends View implements Runnable {
 
 		canvas.clipRect(0, 0, width, height);
 		canvas.drawRect(0, 0, width, height, bgPaint);
-		canvas.drawBitmap(starBitmap, dstRect, srcRect, bitmapPaint);
+		canvas.drawBitmap(starBitmap, starSourceRect, starTargetRect, bitmapPaint);
 
 		starIterator = stars.iterator();
 		while (starIterator.hasNext()) {
@@ -241,7 +240,7 @@ public class AstroStarBgView extends View implements Runnable {
 		if (stars.size() < minStarCount) {
 			spawnStars(minStarCount - stars.size());
 		}
-        drawMeteors(canvas);
+        drawTrails(canvas);
 	}
 
 	@Override

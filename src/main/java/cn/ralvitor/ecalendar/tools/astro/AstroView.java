@@ -197,11 +197,11 @@ public class AstroView implements View.OnClickListener {
             toolsLayout.removeAllViews();
             for (int i = 0; i < adItems.size();i++){
                 View itemView = inflater.inflate(R.layout.view_astro_item_ad,null);
-                ETNetworkImageView etiv_ad_ic = itemView.findViewById(R.id.etiv_ad_ic);
-                TextView tv_ad_title = itemView.findViewById(R.id.tv_ad_title);
+                ETNetworkImageView adIconView = itemView.findViewById(R.id.etiv_ad_ic);
+                TextView adTitleView = itemView.findViewById(R.id.tv_ad_title);
                 AstroAdItem item = adItems.get(i);
-                etiv_ad_ic.setImageUrl(item.iconUrl, -1);
-                tv_ad_title.setText(item.title);
+                adIconView.setImageUrl(item.iconUrl, -1);
+                adTitleView.setText(item.title);
                 itemView.setTag(item);
                 itemView.setOnClickListener(this);
                 // Zero width with weight 1 makes the items share the row width equally.
@@ -282,26 +282,26 @@ public class AstroView implements View.OnClickListener {
                 if (period == 0) {
                     handler.sendEmptyMessage(1);
                 }
-                AstroFetcher getAstro = new AstroFetcher();
+                AstroFetcher fetcher = new AstroFetcher();
                 try {
                     CacheDatabase db = CacheDatabase.getInstance(ctx);
                     // One cache row per period, keyed "AstroView_<period>"; column 2 holds the
                     // serialized bean.
-                    Cursor cu = db.queryHistory("AstroView_" + period);
+                    Cursor cursor = db.queryHistory("AstroView_" + period);
 
-                    if (cu != null && cu.moveToFirst()) {
-                        astroBean.stringToBean(cu.getString(2));
+                    if (cursor != null && cursor.moveToFirst()) {
+                        astroBean.stringToBean(cursor.getString(2));
                     }
 
-                    if (cu != null) {
-                        cu.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     // 时间、类型若有变更，则重新获数据
                     if (astroBean.statue != 1 || !astroBean.date.equals(date) || !astroBean.type.toLowerCase().equals(type.toLowerCase())) {
                         // Also refetches when statue is not 1, and the type check ignores case.
                         // Whatever comes back is written to the cache.
-                        astroBean = getAstro.getAstro(ctx, date, type, periodName, false);
+                        astroBean = fetcher.getAstro(ctx, date, type, periodName, false);
 
                         // 读取数据完成，保存到缓存数据表
                         db.saveHistory("AstroView_" + period, astroBean.beanToString(), new Date().getTime());
@@ -436,7 +436,7 @@ public class AstroView implements View.OnClickListener {
         websiteLayout.setOnClickListener(this);
         scrollView.setScrollViewListener(new ObservableScrollView.ScrollViewListener() {
             @Override
-            public void onScrollChanged2(View scrollView, int x, int y, int oldx, int oldy) {
+            public void onScrollChanged(View scrollView, int x, int y, int oldx, int oldy) {
                 // Forwards every scroll change to the listener set through setScrollListener().
                 scrollListener.onScrollChanged(scrollView, x, y, oldx, oldy);
             }

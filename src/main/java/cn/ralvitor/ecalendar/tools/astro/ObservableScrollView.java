@@ -55,7 +55,7 @@ public class ObservableScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 
@@ -89,7 +89,7 @@ public class ObservableScrollView extends ScrollView {
 	}
 	
 	public interface ScrollViewListener {
-		void onScrollChanged2(View view,int x, int y, int oldx, int oldy);
+		void onScrollChanged(View view,int x, int y, int oldx, int oldy);
 
         void onScrollStopped(boolean isDraggingDown, int y);
 	}
