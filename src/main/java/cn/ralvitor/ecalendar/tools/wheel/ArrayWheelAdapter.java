@@ -5,19 +5,19 @@ package cn.ralvitor.ecalendar.tools.wheel;
  */
 public class ArrayWheelAdapter<T> implements WheelAdapter
 {
-  private int currentIndex;
+  private int maxTextLength;
   private T[] items;
 
   public ArrayWheelAdapter(T[] items)
   {
-    // -1 is stored as currentIndex when no index is given.
+    // Without a given length, -1 leaves the item text uncut.
     this(items, -1);
   }
 
-  public ArrayWheelAdapter(T[] items, int currentIndex)
+  public ArrayWheelAdapter(T[] items, int maxTextLength)
   {
     this.items = items;
-    this.currentIndex = currentIndex;
+    this.maxTextLength = maxTextLength;
   }
 
   @Override
@@ -38,6 +38,6 @@ public class ArrayWheelAdapter<T> implements WheelAdapter
   @Override
   public int getMaxTextLength()
   {
-    return this.currentIndex;
+    return this.maxTextLength;
   }
 }

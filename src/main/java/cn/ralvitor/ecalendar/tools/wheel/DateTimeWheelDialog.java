@@ -198,16 +198,16 @@ public class DateTimeWheelDialog extends Dialog implements OnWheelChangedListene
       return;
     }
     if (toGregorian) {
-      long[] g = lunarManager.nongliToGongli(year, month, day, isLeap);
-      year = (int) g[0];
-      month = (int) g[1];
-      day = (int) g[2];
+      long[] gregorian = lunarManager.nongliToGongli(year, month, day, isLeap);
+      year = (int) gregorian[0];
+      month = (int) gregorian[1];
+      day = (int) gregorian[2];
     } else {
-      long[] l = lunarManager.calGongliToNongli(year, month, day);
-      year = (int) l[0];
-      month = (int) l[1];
-      day = (int) l[2];
-      isLeap = l[6] == 1;
+      long[] lunar = lunarManager.calGongliToNongli(year, month, day);
+      year = (int) lunar[0];
+      month = (int) lunar[1];
+      day = (int) lunar[2];
+      isLeap = lunar[6] == 1;
     }
     isGregorian = toGregorian;
     fillDateWheels();

@@ -35,7 +35,7 @@ public class NumericWheelAdapter
       // Index 0 maps to minValue; with minValue 1, index 4 gives "5".
       int value = index + this.minValue;
       if (this.format != null)
-        return String.format(this.format, new Object[] { Integer.valueOf(value) });
+        return String.format(this.format, value);
       return Integer.toString(value);
     }
     return null;
