@@ -43,24 +43,24 @@ public class GesturePasswordView extends LinearLayout implements OnClickListener
 	private TextView forgetView;
 	private PasswordVerifiedListener passwordListener;
 	private CountDownTimer timer = null;
-	private String syncUserName = "";
-	private String syncUserToken = "";
-	private String syncUserEmail = "";
+	private String syncId = "";
+	private String userName = "";
+	private String syncKey = "";
 	private String syncUserPhone = "";
 	private ProgressDialog progressDialog = null;
 	private View contentView;
-	private SyncSettings mSyncAccount;
+	private SyncSettings syncSettings;
 
 	public GesturePasswordView(Activity context, AttributeSet attrs) {
 		super(context, attrs);
 		activity = context;
-		mSyncAccount = SyncSettings.getInstance(context);
-		syncUserName = mSyncAccount.getSyncId();
-		syncUserToken = mSyncAccount.getUserName();
-		syncUserEmail = mSyncAccount.getSyncKey();
+		syncSettings = SyncSettings.getInstance(context);
+		syncId = syncSettings.getSyncId();
+		userName = syncSettings.getUserName();
+		syncKey = syncSettings.getSyncKey();
 
-		LayoutInflater mInflater = activity.getLayoutInflater();
-		contentView = mInflater.inflate(R.layout.gesturepassword_unlock, null);
+		LayoutInflater inflater = activity.getLayoutInflater();
+		contentView = inflater.inflate(R.layout.gesturepassword_unlock, null);
 		contentView.findViewById(R.id.linearLayout1).setVisibility(View.GONE);
 		lockPatternView = (LockPatternView) contentView.findViewById(R.id.gesturepwd_unlock_lockview);
 		lockPatternView.setOnPatternListener(patternListener);
@@ -118,14 +118,14 @@ public class GesturePasswordView extends LinearLayout implements OnClickListener
 				Message msg = new Message();
 				msg.what = 13;
 				handler.sendMessage(msg);
-				mSyncAccount.setSyncId("");
-				mSyncAccount.setSyncKey("");
-				mSyncAccount.setUserName("");
-				mSyncAccount.setPassword("");
-				mSyncAccount.setLastSyncTime(0);
-				mSyncAccount.setLastFullSyncTime(0);
-				mSyncAccount.setLastYunNum("");
-				mSyncAccount.setSessionId("");
+				syncSettings.setSyncId("");
+				syncSettings.setSyncKey("");
+				syncSettings.setUserName("");
+				syncSettings.setPassword("");
+				syncSettings.setLastSyncTime(0);
+				syncSettings.setLastFullSyncTime(0);
+				syncSettings.setLastYunNum("");
+				syncSettings.setSessionId("");
 				UserInfoPrefs.getInstance(context).clear();
 
 				CalendarDbManager calendarDbManager = CalendarDbManager.getInstance(context);
@@ -181,9 +181,9 @@ public class GesturePasswordView extends LinearLayout implements OnClickListener
 				CommonUtils.showToast(ApplicationManager.appContext, ApplicationManager.appContext.getResources().getString(R.string.gesture_password_unlocked));
 			} else {
 				lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
-				// Attempts of 4 or more cells get the visible, shaking hint. Shorter ones only get
+				// Attempts of MIN_CELLS or more cells get the visible, shaking hint. Shorter ones only get
 				// a toast; both are cleared after 800 ms.
-				if (pattern.size() >= 4) {
+				if (pattern.size() >= CreateGesturePasswordActivity.MIN_CELLS) {
 					hintText.setVisibility(VISIBLE);
 					hintText.setText(getResources().getString(R.string.gesture_password_password_password_worng));
 					hintText.setTextColor(getResources().getColor(R.color.text_l_yellow));
@@ -216,10 +216,10 @@ public class GesturePasswordView extends LinearLayout implements OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view == forgetView) {
-			ConfirmDialog comDiag = new ConfirmDialog(activity);
-			comDiag.setTitle(R.string.notice2);
-			comDiag.setMessage(activity.getString(R.string.dialog_login_locked_forget));
-			comDiag.setPositiveButton(activity.getString(R.string.relogin), new OnClickListener() {
+			ConfirmDialog confirmDialog = new ConfirmDialog(activity);
+			confirmDialog.setTitle(R.string.notice2);
+			confirmDialog.setMessage(activity.getString(R.string.dialog_login_locked_forget));
+			confirmDialog.setPositiveButton(activity.getString(R.string.relogin), new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -229,14 +229,14 @@ public class GesturePasswordView extends LinearLayout implements OnClickListener
 					activity.startActivityForResult(intent, 10000);
 				}
 			});
-			comDiag.setNegativeButton(activity.getString(R.string.btn_cancel), new View.OnClickListener() {
+			confirmDialog.setNegativeButton(activity.getString(R.string.btn_cancel), new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 				}
 			});
-			comDiag.show();
+			confirmDialog.show();
 		}
 	}
 

@@ -97,9 +97,9 @@ public class UnlockGesturePasswordActivity extends EFragmentActivity implements 
 				}
 			} else {
 				lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
-				// Both cases show the Wrong mode and clear after 800 ms. Only attempts of 4 or
+				// Both cases show the Wrong mode and clear after 800 ms. Only attempts of MIN_CELLS or
 				// more cells get the shaking hint; shorter ones just get a toast.
-				if (pattern.size() >= 4) {
+				if (pattern.size() >= CreateGesturePasswordActivity.MIN_CELLS) {
 					hintText.setText(getResources().getString(R.string.gesture_password_password_password_worng));
 					hintText.setTextColor(getResources().getColor(R.color.text_l_yellow));
 					hintText.startAnimation(shakeAnimation);
@@ -143,11 +143,11 @@ public class UnlockGesturePasswordActivity extends EFragmentActivity implements 
 		super.onActivityResult(requestCode, resultCode, data);
 		if (Activity.RESULT_OK == resultCode) {
 			if (10000 == requestCode) {
-				String userID = data.getStringExtra("uid");
-				String uid = SyncSettings.getInstance(ApplicationManager.appContext).getSyncId();
+				String returnedUid = data.getStringExtra("uid");
+				String syncId = SyncSettings.getInstance(ApplicationManager.appContext).getSyncId();
 				// Re-login only counts if it returned the same uid as the current sync account. An
 				// empty or different uid leaves the screen open and the password untouched.
-				if (!TextUtils.isEmpty(userID) && userID.equals(uid)) {
+				if (!TextUtils.isEmpty(returnedUid) && returnedUid.equals(syncId)) {
 					if (isReset) {
 						Intent intent = new Intent(this, CreateGesturePasswordActivity.class);
 						// Returns here so the screen stays open until result 10001 arrives; finish
@@ -171,10 +171,10 @@ public class UnlockGesturePasswordActivity extends EFragmentActivity implements 
 	@Override
 	public void onClick(View view) {
 		if (view == forgetView) {
-			ConfirmDialog comDiag = new ConfirmDialog(this);
-			comDiag.setTitle(R.string.notice2);
-			comDiag.setMessage(getString(R.string.dialog_login_locked_forget));
-			comDiag.setPositiveButton(getString(R.string.relogin), new OnClickListener() {
+			ConfirmDialog confirmDialog = new ConfirmDialog(this);
+			confirmDialog.setTitle(R.string.notice2);
+			confirmDialog.setMessage(getString(R.string.dialog_login_locked_forget));
+			confirmDialog.setPositiveButton(getString(R.string.relogin), new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -182,14 +182,14 @@ public class UnlockGesturePasswordActivity extends EFragmentActivity implements 
 					startActivityForResult(intent, 10000);
 				}
 			});
-			comDiag.setNegativeButton(getString(R.string.btn_cancel), new View.OnClickListener() {
+			confirmDialog.setNegativeButton(getString(R.string.btn_cancel), new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 				}
 			});
-			comDiag.show();
+			confirmDialog.show();
 		} else if (view == backButton) {
 			finish();
 		}
