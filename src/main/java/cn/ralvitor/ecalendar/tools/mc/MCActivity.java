@@ -54,9 +54,9 @@ public class MCActivity extends EFragmentActivity {
         fromResult = getIntent().getBooleanExtra("fromResult", false);
         activity = this;
         settings = CalendarSettings.getInstance(this);
-        // Despite its name, this looks up all the views; it must run before loadSavedData, which
-        // writes into dateText, cycleText and periodText.
-        setTranslucentStatusBar();
+        // This looks up all the views; it must run before loadSavedData, which writes into
+        // dateText, cycleText and periodText.
+        initViews();
         loadSavedData();
         bindListeners();
     }
@@ -76,10 +76,10 @@ public class MCActivity extends EFragmentActivity {
         String json = settings.getMcData();
         if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject userInfoJson = new JSONObject(json);
-                cycleIndex = userInfoJson.optInt("cycle");
-                periodIndex = userInfoJson.optInt("period");
-                cal.setTimeInMillis(userInfoJson.optLong("lastDate"));
+                JSONObject mcJson = new JSONObject(json);
+                cycleIndex = mcJson.optInt("cycle");
+                periodIndex = mcJson.optInt("period");
+                cal.setTimeInMillis(mcJson.optLong("lastDate"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -97,7 +97,7 @@ public class MCActivity extends EFragmentActivity {
         periodText.setText(periodOptions[periodIndex]);
     }
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
 
         rootLayout = (LinearLayout) findViewById(R.id.root_layout);
         applyTheme(rootLayout);
@@ -161,21 +161,21 @@ public class MCActivity extends EFragmentActivity {
                     // Only year, month and day are set, so the stored lastDate keeps the current
                     // time of day.
                     cal.set(year, month - 1, date);
-                    JSONObject userInfoJson = new JSONObject();
-                    userInfoJson.put("cycle", cycleIndex);
-                    userInfoJson.put("period", periodIndex);
-                    userInfoJson.put("lastDate", cal.getTimeInMillis());
+                    JSONObject mcJson = new JSONObject();
+                    mcJson.put("cycle", cycleIndex);
+                    mcJson.put("period", periodIndex);
+                    mcJson.put("lastDate", cal.getTimeInMillis());
                     // Saving comes before finishing so the result screen or the caller reads the
                     // new values.
-                    settings.setMcData(userInfoJson.toString());
+                    settings.setMcData(mcJson.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (fromResult){
                     setResult(RESULT_OK);
                 }else{
-                    Intent in = new Intent(getApplicationContext(), MCResult.class);
-                    startActivity(in);
+                    Intent intent = new Intent(getApplicationContext(), MCResult.class);
+                    startActivity(intent);
                 }
                 finish();
             }

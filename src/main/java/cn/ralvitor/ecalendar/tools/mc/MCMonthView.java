@@ -42,8 +42,8 @@ public class MCMonthView extends ImageView {
 
     private float density;
 
-    private int firstYear = 0;
-    private int firstMonth = 0;
+    private int shownYear = 0;
+    private int shownMonth = 0;
     private ArrayList<CnDayBean> dayBeans = new ArrayList<>();
 
     private int textColorDark = Color.argb(176, 0, 0, 0);
@@ -105,12 +105,12 @@ public class MCMonthView extends ImageView {
         float[] widths = new float[str.length()];
         paint.getTextWidths(str, widths);
 
-        int iRet = 0;
+        int total = 0;
         for (int j = 0; j < widths.length; j++) {
-            iRet += widths[j];
+            total += widths[j];
         }
 
-        return iRet;
+        return total;
     }
 
     /**
@@ -123,25 +123,25 @@ public class MCMonthView extends ImageView {
             datePaint.setColor(Color.argb(26, 0, 0, 0));
             canvas.drawLine(0, top, viewWidth, top, datePaint);
         }
-        int sum = dayBeans.size();
+        int count = dayBeans.size();
 
         datePaint.setTextSize(dateTextSize);
         lunarPaint.setTextSize(lunarTextSize);
 
-        float left1 = 0;
-        String text1;
-        String text2;
+        float cellLeft = 0;
+        String labelText;
+        String dayNumberText;
 
         // Vertical inset of the number inside a cell, six paddings (12dp when padding is 2dp).
         int animationPadding = padding * 6;
 
         for (int j = 0; j < 7; j++) {
             int pos = i * 7 + j;
-            if (pos >= sum) {
+            if (pos >= count) {
                 return;
             }
             try {
-                left1 = horizontalMargin + j * cellWidth;
+                cellLeft = horizontalMargin + j * cellWidth;
                 // dayBeans and dayInfos are read with the same index, so both lists must have the
                 // same length; buildDayInfos keeps them in step.
                 CnDayBean dayBean = dayBeans.get(pos);
@@ -149,10 +149,10 @@ public class MCMonthView extends ImageView {
 
                 // Cells with normalDate of 0 or less are left blank.
                 if (dayBean.normalDate > 0) {
-                    text1 = day.text;
+                    labelText = day.text;
 
-                    // Days outside the displayed month (firstMonth) are drawn faded.
-                    if (dayBean.normalMonth != firstMonth) {
+                    // Days outside the displayed month (shownMonth) are drawn faded.
+                    if (dayBean.normalMonth != shownMonth) {
                         datePaint.setColor(textColorFaint);
                         lunarPaint.setColor(textColorFaint);
                         circlePaint.setColor(getResources().getColor(R.color.color_e7e7e7));
@@ -178,20 +178,20 @@ public class MCMonthView extends ImageView {
 
                     // The filled circle for mcType 2 appears only on days of the displayed month
                     // or on today. Its text turns white to show on the fill.
-                    if (dayBean.mcType == 2 && (dayBean.normalMonth == firstMonth || isToday)) {
+                    if (dayBean.mcType == 2 && (dayBean.normalMonth == shownMonth || isToday)) {
                         datePaint.setColor(getResources().getColor(R.color.white));
                         lunarPaint.setColor(getResources().getColor(R.color.white));
                         // Centre y is top + (dateTextSize + lunarTextSize + 15 * padding) / 2,
                         // using integer division. On screens denser than 2.0 the radius shrinks by
                         // four paddings instead of two.
                         if (density <= 2.0f) {
-                            canvas.drawCircle(left1 + cellWidth / 2
+                            canvas.drawCircle(cellLeft + cellWidth / 2
                                             , top + (dateTextSize + lunarTextSize + animationPadding * 2 + padding * 3) / 2
                                             , cellWidth / 2 - padding * 2
                                             , circlePaint
                             );
                         } else {
-                            canvas.drawCircle(left1 + cellWidth / 2
+                            canvas.drawCircle(cellLeft + cellWidth / 2
                                             , top + (dateTextSize + lunarTextSize + animationPadding * 2 + padding * 3) / 2
                                             , cellWidth / 2 - padding * 4
                                             , circlePaint
@@ -202,64 +202,64 @@ public class MCMonthView extends ImageView {
                     // The today ring is drawn after the fill so it lies on top of it.
                     if (isToday) {
                         if (density <= 2.0f) {
-                            canvas.drawCircle(left1 + cellWidth / 2
+                            canvas.drawCircle(cellLeft + cellWidth / 2
                                             , top + (dateTextSize + lunarTextSize + animationPadding * 2 + padding * 3) / 2
                                             , cellWidth / 2 - padding * 2
                                             , ringPaint
                             );
                         } else {
-                            canvas.drawCircle(left1 + cellWidth / 2
+                            canvas.drawCircle(cellLeft + cellWidth / 2
                                             , top + (dateTextSize + lunarTextSize + animationPadding * 2 + padding * 3) / 2
                                             , cellWidth / 2 - padding * 4
                                             , ringPaint
                             );
                         }
                     }
-                    text2 = String.valueOf(dayBean.normalDate);
+                    dayNumberText = String.valueOf(dayBean.normalDate);
 
-                    float ldx = left1 + (cellWidth - day.dayWidth) / 2;
-                    float ldy = top + animationPadding + dateTextSize;
-                    canvas.drawText(text2, ldx, ldy, datePaint);
+                    float dayX = cellLeft + (cellWidth - day.dayWidth) / 2;
+                    float dayY = top + animationPadding + dateTextSize;
+                    canvas.drawText(dayNumberText, dayX, dayY, datePaint);
                     // x offset of the icon from the cell's left edge: the right end of the centred
                     // number, less one padding.
                     int widthDiff = (int) ((cellWidth + day.dayWidth) / 2) - padding;
 
-                    float llx = left1 + (cellWidth - day.textWidth) / 2;
-                    float lly = ldy + (lunarTextSize + padding * 2);
+                    float labelX = cellLeft + (cellWidth - day.textWidth) / 2;
+                    float labelY = dayY + (lunarTextSize + padding * 2);
 
-                    canvas.drawText(text1, llx, lly, lunarPaint);
+                    canvas.drawText(labelText, labelX, labelY, lunarPaint);
                     // Only flags 0 and 1 have an icon; any other value draws none.
                     if (dayBean.openFestivalFlag == 0 || dayBean.openFestivalFlag == 1) {
-                        drawFestivalIcon(canvas, left1, top, dayBean.openFestivalFlag, animationPadding, widthDiff);
+                        drawFestivalIcon(canvas, cellLeft, top, dayBean.openFestivalFlag, animationPadding, widthDiff);
                     }
 
-                    RectF round;
+                    RectF bar;
                     // mcType 1 and 3 add a short rounded bar three paddings below the label. Its
                     // colour depends on the type and is faded outside the displayed month.
                     if (dayBean.mcType == 1) {
-                        round = new RectF();
-                        round.left = left1 + cellWidth / 2 - padding * 2;
-                        round.top = lly + padding * 3;
-                        round.right = left1 + cellWidth / 2 + padding * 2;
-                        round.bottom = round.top + padding * 2;
-                        if (dayBean.normalMonth != firstMonth) {
+                        bar = new RectF();
+                        bar.left = cellLeft + cellWidth / 2 - padding * 2;
+                        bar.top = labelY + padding * 3;
+                        bar.right = cellLeft + cellWidth / 2 + padding * 2;
+                        bar.bottom = bar.top + padding * 2;
+                        if (dayBean.normalMonth != shownMonth) {
                             circlePaint.setColor(highlightColorFaint);
                         } else {
                             circlePaint.setColor(highlightColor);
                         }
-                        canvas.drawRoundRect(round, padding, padding, circlePaint);
+                        canvas.drawRoundRect(bar, padding, padding, circlePaint);
                     } else if (dayBean.mcType == 3) {
-                        round = new RectF();
-                        round.left = left1 + cellWidth / 2 - padding * 2;
-                        round.top = lly + padding * 3;
-                        round.right = left1 + cellWidth / 2 + padding * 2;
-                        round.bottom = round.top + padding * 2;
-                        if (dayBean.normalMonth != firstMonth) {
+                        bar = new RectF();
+                        bar.left = cellLeft + cellWidth / 2 - padding * 2;
+                        bar.top = labelY + padding * 3;
+                        bar.right = cellLeft + cellWidth / 2 + padding * 2;
+                        bar.bottom = bar.top + padding * 2;
+                        if (dayBean.normalMonth != shownMonth) {
                             circlePaint.setColor(accentColorFaint);
                         } else {
                             circlePaint.setColor(accentColor);
                         }
-                        canvas.drawRoundRect(round, padding, padding, circlePaint);
+                        canvas.drawRoundRect(bar, padding, padding, circlePaint);
                     }
                 }
             } catch (Exception e) {
@@ -346,30 +346,30 @@ public class MCMonthView extends ImageView {
     public Bitmap getScaledBitmap(int resId, int size) {
         Bitmap bitmap = bitmapCache.get(resId);
         if (bitmap == null) {
-            Bitmap org = null;
+            Bitmap original = null;
             try {
-                org = BitmapFactory.decodeResource(getResources(), resId);
+                original = BitmapFactory.decodeResource(getResources(), resId);
                 // A size other than 0 or 1 leaves bitmap null, and the unscaled original is
                 // returned without caching.
                 if (size == 0) {
-                    bitmap = Bitmap.createScaledBitmap(org, smallIconSize, smallIconSize, true);
+                    bitmap = Bitmap.createScaledBitmap(original, smallIconSize, smallIconSize, true);
                 } else if (size == 1) {
-                    bitmap = Bitmap.createScaledBitmap(org, largeIconSize, largeIconSize, true);
+                    bitmap = Bitmap.createScaledBitmap(original, largeIconSize, largeIconSize, true);
                 }
 
                 if (bitmap != null) {
                     bitmapCache.put(resId, bitmap);
                     // createScaledBitmap may return the same object when no scaling is needed, so
                     // the source is recycled only when it differs.
-                    if (org != bitmap) {
-                        org.recycle();
+                    if (original != bitmap) {
+                        original.recycle();
                     }
                 } else {
-                    bitmap = org;
+                    bitmap = original;
                 }
             } catch (OutOfMemoryError e) {
                 // fall back to the unscaled bitmap if it was decoded
-                bitmap = org;
+                bitmap = original;
                 e.printStackTrace();
             }
         }
@@ -382,29 +382,29 @@ public class MCMonthView extends ImageView {
      */
     public void clearBitmapCache() {
         for (Map.Entry<Integer, Bitmap> entry : bitmapCache.entrySet()) {
-            Bitmap b = entry.getValue();
-            if (b != null && !b.isRecycled()) {
-                b.recycle();
+            Bitmap bitmap = entry.getValue();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
             }
         }
         bitmapCache.clear();
     }
 
-    public void setData(ArrayList<CnDayBean> data, int mdate) {
+    public void setData(ArrayList<CnDayBean> data, int monthDate) {
         selectedRow = 0;
         selectedColumn = 0;
 
-        selectedDate = mdate;
+        selectedDate = monthDate;
         dayBeans = data;
         if (dayBeans.size() > 0) {
             // The month is taken from index 10, in the second row, rather than index 0, whose cell
             // may hold a day of the preceding month.
-            CnDayBean firstDayBean = dayBeans.get(10);
-            firstYear = firstDayBean.normalYear;
-            firstMonth = firstDayBean.normalMonth;
+            CnDayBean sampleDay = dayBeans.get(10);
+            shownYear = sampleDay.normalYear;
+            shownMonth = sampleDay.normalMonth;
         }
-        // Must follow the firstMonth update, since selection and labels compare against it.
-        buildDayInfos(data, mdate);
+        // Must follow the shownMonth update, since selection and labels compare against it.
+        buildDayInfos(data, monthDate);
         invalidate();
     }
 
@@ -424,7 +424,7 @@ public class MCMonthView extends ImageView {
 
             CnDayBean dayBean = dayBeans.get(i);
             if (dayBean.normalDate > 0) {
-                if (dayBean.normalDate == monthDate && dayBean.normalMonth == firstMonth) {
+                if (dayBean.normalDate == monthDate && dayBean.normalMonth == shownMonth) {
                     // Row and column are 1-based; index 9 gives row 2, column 3.
                     selectedRow = (i / 7 + 1);
                     selectedColumn = (i - (selectedRow - 1) * 7 + 1);
@@ -432,10 +432,10 @@ public class MCMonthView extends ImageView {
 
                 JSONObject festivalJson = dayBean.getFestivalShortStringAndType(false);
                 // 998 is the default when there is no festival JSON or it lacks sub_catid.
-                int sub_catid = 998;
+                int subCatId = 998;
                 try {
                     if (festivalJson != null) {
-                        sub_catid = festivalJson.getInt("sub_catid");
+                        subCatId = festivalJson.getInt("sub_catid");
                         festivalString = festivalJson.getString("title");
                     }
                 } catch (Exception e) {
@@ -446,18 +446,18 @@ public class MCMonthView extends ImageView {
                 // title with 998, then the lunar month name on lunar day 1, else the lunar day. A
                 // title with any other sub_catid is used directly. textType 1 marks the label for
                 // the accent colour.
-                if (sub_catid == 999 && !TextUtils.isEmpty(festivalString)) {
+                if (subCatId == 999 && !TextUtils.isEmpty(festivalString)) {
 
                     dayInfo.text = festivalString;
                     dayInfo.textType = 1;
-                } else if (TextUtils.isEmpty(festivalString) || (sub_catid == 998 || sub_catid == 999)) {
+                } else if (TextUtils.isEmpty(festivalString) || (subCatId == 998 || subCatId == 999)) {
                     if (!TextUtils.isEmpty(dayBean.jieQi)) {
                         dayInfo.text = dayBean.jieQi;
                         dayInfo.textType = 1;
                     } else if (!TextUtils.isEmpty(dayBean.jiuOrFu)) {
                         dayInfo.text = dayBean.jiuOrFu;
                         dayInfo.textType = 1;
-                    } else if (sub_catid == 998 && !TextUtils.isEmpty(festivalString)) {
+                    } else if (subCatId == 998 && !TextUtils.isEmpty(festivalString)) {
                         dayInfo.text = festivalString;
                         dayInfo.textType = 1;
                     } else {
@@ -538,7 +538,7 @@ public class MCMonthView extends ImageView {
         if (dayBeans != null && dayBeans.size() > 0) {
             for (int i = 0; i < dayBeans.size(); i++) {
                 CnDayBean dayBean = dayBeans.get(i);
-                if (dayBean.normalDate > 0 && dayBean.normalDate == date && dayBean.normalMonth == firstMonth) {
+                if (dayBean.normalDate > 0 && dayBean.normalDate == date && dayBean.normalMonth == shownMonth) {
                     row = (i / 7 + 1);
                     col = (i - (row - 1) * 7 + 1);
                     break;

@@ -165,10 +165,10 @@ public class MCResult extends EFragmentActivity {
 	}
 
 	private void loadCycleSettings() {
-		// c and p are indices into the cycle and period arrays, not lengths. optInt yields 0 for a
+		// These are indices into the cycle and period arrays, not lengths. optInt yields 0 for a
 		// missing key, so a stored object without "cycle" selects index 0, not 4. A parse error
 		// keeps whatever was assigned before it.
-		int c = 4, p = 2;
+		int cycleIndex = 4, periodIndex = 2;
 		Calendar date = Calendar.getInstance();
 
 		String info = settings.getMcData();
@@ -176,8 +176,8 @@ public class MCResult extends EFragmentActivity {
 
 			try {
 				JSONObject object = new JSONObject(info);
-				c = object.optInt("cycle");
-				p = object.optInt("period");
+				cycleIndex = object.optInt("cycle");
+				periodIndex = object.optInt("period");
 				date.setTimeInMillis(object.optLong("lastDate"));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -186,8 +186,8 @@ public class MCResult extends EFragmentActivity {
 
 		// This needs a number string at the chosen index, and cycleLength must be above 0. Every
 		// modulo below divides by it.
-		cycleLength = Integer.parseInt(cycleNames[c]);
-		periodLength = Integer.parseInt(periodNames[p]);
+		cycleLength = Integer.parseInt(cycleNames[cycleIndex]);
+		periodLength = Integer.parseInt(periodNames[periodIndex]);
 
 		// This is the reference date the cycle is counted from. month is 1-based here, unlike
 		// Calendar.MONTH.
@@ -203,10 +203,10 @@ public class MCResult extends EFragmentActivity {
 					finish();
 				} else if (v == changeDataButton) {
 					// 设置周期
-					Intent it = new Intent(activity, MCActivity.class);
-					it.putExtra("fromResult", true);
+					Intent intent = new Intent(activity, MCActivity.class);
+					intent.putExtra("fromResult", true);
 					// Request code 100 must match the check in onActivityResult.
-					startActivityForResult(it, 100);
+					startActivityForResult(intent, 100);
 				} else if (v == todayView) {
 					// Today has not changed, so only the date label needs refreshing, not the
 					// countdown.
@@ -224,10 +224,10 @@ public class MCResult extends EFragmentActivity {
 	 * 读取今天的年月日
 	 */
 	private void loadToday() {
-		Calendar day = Calendar.getInstance();
-		todayYear = day.get(Calendar.YEAR);
-		todayMonth = day.get(Calendar.MONTH) + 1;
-		todayDay = day.get(Calendar.DATE);
+		Calendar today = Calendar.getInstance();
+		todayYear = today.get(Calendar.YEAR);
+		todayMonth = today.get(Calendar.MONTH) + 1;
+		todayDay = today.get(Calendar.DATE);
 	}
 
 	/**
@@ -422,11 +422,11 @@ public class MCResult extends EFragmentActivity {
 	 * forward span is rounded to the nearest day as well.
 	 */
 	public int daysBetween(Calendar startCal, Calendar endCal) {
-		long endTime = endCal.getTimeInMillis() - startCal.getTimeInMillis();
-		if (endTime < 0) {
+		long diff = endCal.getTimeInMillis() - startCal.getTimeInMillis();
+		if (diff < 0) {
 			return -(int) ((startCal.getTimeInMillis() + 12 * DateUtils.HOUR_IN_MILLIS - endCal.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 		} else {
-			return (int) ((endTime + 12 * DateUtils.HOUR_IN_MILLIS) / DateUtils.DAY_IN_MILLIS);
+			return (int) ((diff + 12 * DateUtils.HOUR_IN_MILLIS) / DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -444,9 +444,9 @@ public class MCResult extends EFragmentActivity {
 				// At most 6 leading days are prepended, so index 10 always falls on day 5 or later
 				// of the shown month.
 				int day = 10;
-				CnDayBean v = days.get(day);
-				shownYear = v.normalYear;
-				shownMonth = v.normalMonth;
+				CnDayBean sampleDay = days.get(day);
+				shownYear = sampleDay.normalYear;
+				shownMonth = sampleDay.normalMonth;
 
 				handler.sendEmptyMessage(MSG_DATE);
 
