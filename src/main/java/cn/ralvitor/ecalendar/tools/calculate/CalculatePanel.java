@@ -3,6 +3,7 @@ package cn.ralvitor.ecalendar.tools.calculate;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -292,14 +293,14 @@ public class CalculatePanel implements View.OnClickListener {
             // Text that fails to parse, such as "abc" or a number beyond the int range, sets the
             // same error and computes nothing. A typed negative number reverses
             // direction: "-5" with the subtract option moves 5 days forward.
-            int dd = 0;
+            int days = 0;
             try {
-                dd = Integer.valueOf(deductInput.getText().toString().trim());
+                days = Integer.valueOf(deductInput.getText().toString().trim());
             } catch (Exception e) {
                 deductInput.setError(Html.fromHtml("<font color=\"#000000\">请输入天数</font>"));
                 return;
             }
-            shiftDate(deductDate, deductSubtractRadio.isChecked() ? -dd : dd);
+            shiftDate(deductDate, deductSubtractRadio.isChecked() ? -days : days);
             break;
         case R.id.button4:
             updateYinyang();
@@ -310,26 +311,26 @@ public class CalculatePanel implements View.OnClickListener {
     /**
      * 推算指定日期若干天后的日期
      * 
-     * @param cd 指定日期
-     * @param dd 推算天数，负数表示之前
+     * @param date 指定日期
+     * @param days 推算天数，负数表示之前
      */
-    public void shiftDate(final CalendarDate cd, final int dd) {
+    public void shiftDate(final CalendarDate date, final int days) {
         // Hides the keyboard left open by the day count input before showing the result.
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(deductInput.getWindowToken(), 0);
         // getInstance keeps the current time of day; only year, month and day are replaced.
         // Calendar months are zero-based, hence month - 1.
         Calendar calendar = Calendar.getInstance();
-        if (cd.isSolar) {
-            calendar.set(cd.year, cd.month - 1, cd.day);
+        if (date.isSolar) {
+            calendar.set(date.year, date.month - 1, date.day);
         } else {
             if (calendarHelper == null)
                 calendarHelper = new CnNongLiManager();
-            long nl[] = calendarHelper.nongliToGongli(cd.year, cd.month, cd.day, cd.leap);
+            long nl[] = calendarHelper.nongliToGongli(date.year, date.month, date.day, date.leap);
             calendar.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
         }
         // add rolls over months and years: 2024-01-30 plus 3 days gives 2024-02-02.
-        calendar.add(Calendar.DATE, dd);
+        calendar.add(Calendar.DATE, days);
 
         // 转成农历
         if (!CommonUtils.isSupportedYear(calendar.get(Calendar.YEAR))) {
@@ -366,29 +367,29 @@ public class CalculatePanel implements View.OnClickListener {
      */
     public void showInterval(CalendarDate start, CalendarDate end) {
         // 将日期均转换为公历进行计算
-        Calendar c1 = Calendar.getInstance();
-        // c1 and c2 keep the current time of day, so their difference is whole days give or take
-        // milliseconds and daylight saving shifts.
-        Calendar c2 = Calendar.getInstance();
+        Calendar startCal = Calendar.getInstance();
+        // startCal and endCal keep the current time of day, so their difference is whole days
+        // give or take milliseconds and daylight saving shifts.
+        Calendar endCal = Calendar.getInstance();
         if (start.isSolar) {
-            c1.set(start.year, start.month - 1, start.day);
+            startCal.set(start.year, start.month - 1, start.day);
         } else {
             if (calendarHelper == null)
                 calendarHelper = new CnNongLiManager();
             long nl[] = calendarHelper.nongliToGongli(start.year, start.month, start.day, start.leap);
-            c1.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
+            startCal.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
             start.isSolar = true;
             start.year = (int) nl[0];
             start.month = (int) nl[1];
             start.day = (int) nl[2];
         }
         if (end.isSolar) {
-            c2.set(end.year, end.month - 1, end.day);
+            endCal.set(end.year, end.month - 1, end.day);
         } else {
             if (calendarHelper == null)
                 calendarHelper = new CnNongLiManager();
             long nl[] = calendarHelper.nongliToGongli(end.year, end.month, end.day, end.leap);
-            c2.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
+            endCal.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
             end.isSolar = true;
             end.year = (int) nl[0];
             end.month = (int) nl[1];
@@ -400,9 +401,9 @@ public class CalculatePanel implements View.OnClickListener {
         // than 1.
         intervalResultText.setVisibility(View.VISIBLE);
         // 结束日期在起始之前
-        if (c2.getTimeInMillis() - c1.getTimeInMillis() < 0) {
+        if (endCal.getTimeInMillis() - startCal.getTimeInMillis() < 0) {
             // 先算出间隔天数
-            int intervalDay = (int) ((c1.getTimeInMillis() + 43200000 - c2.getTimeInMillis()) / (24 * 3600 * 1000));
+            int intervalDay = (int) ((startCal.getTimeInMillis() + 43200000 - endCal.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 
             // 同一年内
             if (start.year == end.year) {
@@ -422,7 +423,7 @@ public class CalculatePanel implements View.OnClickListener {
                     // If end's day is Feb 29 and start's year has none, the lenient Calendar rolls
                     // the anchor to Mar 1.
                     c.set(start.year, end.month - 1, end.day);
-                    int extraDay = (int) ((c1.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / (24 * 3600 * 1000));
+                    int extraDay = (int) ((startCal.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
                     intervalResultText.setText("间隔 " + intervalDay + " 天" + "\n" + "(1年零" + extraDay + "天" + ")");
                     return;
                 }
@@ -434,7 +435,7 @@ public class CalculatePanel implements View.OnClickListener {
             if (start.month < end.month || (start.month == end.month && start.day < end.day)) {
                 Calendar c = Calendar.getInstance();
                 c.set(start.year - 1, end.month - 1, end.day);
-                int extraDay = (int) ((c1.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / (24 * 3600 * 1000));
+                int extraDay = (int) ((startCal.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
                 intervalResultText.setText("间隔 " + intervalDay + " 天" + "\n" + "(" + (start.year - end.year - 1)
                         + "年零" + extraDay + "天" + ")");
                 return;
@@ -448,12 +449,12 @@ public class CalculatePanel implements View.OnClickListener {
             // and the anchor sits in start's year.
             Calendar c = Calendar.getInstance();
             c.set(start.year, end.month - 1, end.day);
-            int extraDay = (int) ((c1.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / (24 * 3600 * 1000));
+            int extraDay = (int) ((startCal.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
             intervalResultText.setText("间隔 " + intervalDay + " 天" + "\n" + "(" + (start.year - end.year) + "年零" + extraDay + "天" + ")");
 
         } else {
             // 先计算间隔天数
-            int intervalDay = (int) ((c2.getTimeInMillis() + 43200000 - c1.getTimeInMillis()) / (24 * 3600 * 1000));
+            int intervalDay = (int) ((endCal.getTimeInMillis() + 43200000 - startCal.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
             // Mirrors the branch above with start and end swapped, including the 12-hour offset.
             // Equal dates land here and give 0 days.
             intervalResultText.setText("间隔 " + intervalDay + " 天");
@@ -469,7 +470,7 @@ public class CalculatePanel implements View.OnClickListener {
                 if (end.month > start.month || (start.month == end.month && end.day > start.day)) {
                     Calendar c = Calendar.getInstance();
                     c.set(end.year, start.month - 1, start.day);
-                    int extraDay = (int) ((c2.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / (24 * 3600 * 1000));
+                    int extraDay = (int) ((endCal.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
                     intervalResultText.setText("间隔 " + intervalDay + " 天" + "\n" + "(1年零" + extraDay + "天" + ")");
                     return;
                 }
@@ -481,7 +482,7 @@ public class CalculatePanel implements View.OnClickListener {
             if (end.month < start.month || (start.month == end.month && end.day < start.day)) {
                 Calendar c = Calendar.getInstance();
                 c.set(end.year - 1, start.month - 1, start.day);
-                int extraDay = (int) ((c2.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / (24 * 3600 * 1000));
+                int extraDay = (int) ((endCal.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
                 intervalResultText.setText("间隔 " + intervalDay + " 天" + "\n" + "(" + (end.year - start.year - 1)
                         + "年零" + extraDay + "天" + ")");
                 return;
@@ -492,7 +493,7 @@ public class CalculatePanel implements View.OnClickListener {
             }
             Calendar c = Calendar.getInstance();
             c.set(end.year, start.month - 1, start.day);
-            int extraDay = (int) ((c2.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / (24 * 3600 * 1000));
+            int extraDay = (int) ((endCal.getTimeInMillis() + 43200000 - c.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
             intervalResultText.setText("间隔 " + intervalDay + " 天" + "\n" + "(" + (end.year - start.year) + "年零" + extraDay + "天" + ")");
         }
 
@@ -509,12 +510,12 @@ public class CalculatePanel implements View.OnClickListener {
                 if (calendarHelper == null)
                     calendarHelper = new CnNongLiManager();
                 long nl[] = calendarHelper.calGongliToNongli(yinyangDate.year, yinyangDate.month, yinyangDate.day);
-                CalendarDate temp = new CalendarDate(activity);
-                temp.setDate((int) nl[0], (int) nl[1], (int) nl[2], false, nl[6] == 1);
+                CalendarDate converted = new CalendarDate(activity);
+                converted.setDate((int) nl[0], (int) nl[1], (int) nl[2], false, nl[6] == 1);
                 yinyangResultText.setVisibility(View.VISIBLE);
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(yinyangDate.year, yinyangDate.month - 1, yinyangDate.day);
-                yinyangResultText.setText(calendarHelper.weekDays[calendar.get(Calendar.DAY_OF_WEEK) - 1] + "\n" + temp.getDisplayText());
+                yinyangResultText.setText(calendarHelper.weekDays[calendar.get(Calendar.DAY_OF_WEEK) - 1] + "\n" + converted.getDisplayText());
             } else {
                 yinyangResultText.setVisibility(View.VISIBLE);
                 yinyangResultText.setText(yinyangDate.getDisplayText());
@@ -524,12 +525,12 @@ public class CalculatePanel implements View.OnClickListener {
                 if (calendarHelper == null)
                     calendarHelper = new CnNongLiManager();
                 long nl[] = calendarHelper.nongliToGongli(yinyangDate.year, yinyangDate.month, yinyangDate.day, yinyangDate.leap);
-                CalendarDate temp = new CalendarDate(activity);
-                temp.setDate((int) nl[0], (int) nl[1], (int) nl[2], true, false);
+                CalendarDate converted = new CalendarDate(activity);
+                converted.setDate((int) nl[0], (int) nl[1], (int) nl[2], true, false);
                 yinyangResultText.setVisibility(View.VISIBLE);
                 Calendar calendar = Calendar.getInstance();
                 calendar.set((int) nl[0], (int) nl[1] - 1, (int) nl[2]);
-                yinyangResultText.setText(calendarHelper.weekDays[calendar.get(Calendar.DAY_OF_WEEK) - 1] + "\n" + temp.getDisplayText());
+                yinyangResultText.setText(calendarHelper.weekDays[calendar.get(Calendar.DAY_OF_WEEK) - 1] + "\n" + converted.getDisplayText());
             } else {
                 yinyangResultText.setVisibility(View.VISIBLE);
                 yinyangResultText.setText(yinyangDate.getDisplayText());
