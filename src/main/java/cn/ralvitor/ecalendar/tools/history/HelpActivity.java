@@ -18,23 +18,23 @@ import cn.weather.cool.R;
 @SuppressLint("NewApi")
 @TargetApi(8)
 public class HelpActivity extends EFragmentActivity implements View.OnClickListener {
-	private Button back_btn;
-	private WebView help_wv;
-	private LinearLayout root;
+	private Button backButton;
+	private WebView webView;
+	private LinearLayout rootLayout;
 
 	@Override
 	public void onClick(View v) {
 		// The on-screen back button and the hardware back key share one path, so both step back
 		// through web history before closing.
-		if (v == back_btn) {
-    			setTranslucentStatusBar();
+		if (v == backButton) {
+    			goBackOrClose();
 		}
 	}
 
 	// Navigates back inside the web view, or closes the screen when there is no history.
-	private void setTranslucentStatusBar() {
-		if (help_wv.canGoBack()) {
-			help_wv.goBack();
+	private void goBackOrClose() {
+		if (webView.canGoBack()) {
+			webView.goBack();
 		} else {
 			closeActivity();
 		}
@@ -46,35 +46,35 @@ public class HelpActivity extends EFragmentActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
-		root = (LinearLayout) findViewById(R.id.root_layout);
-		applyTheme(root);
-		back_btn = (Button) findViewById(R.id.btn_back);
-		back_btn.setOnClickListener(this);
-		help_wv = (WebView) findViewById(R.id.webView1);
-		help_wv.getSettings().setJavaScriptEnabled(true);
-        help_wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		rootLayout = (LinearLayout) findViewById(R.id.root_layout);
+		applyTheme(rootLayout);
+		backButton = (Button) findViewById(R.id.btn_back);
+		backButton.setOnClickListener(this);
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // Any exception from these setters is swallowed so the page still loads, but a throw skips
         // every setter after it.
         try {
-        	help_wv.getSettings().setAllowFileAccess(false);
+        	webView.getSettings().setAllowFileAccess(false);
             // These API level checks keep each setter off platform versions older than the one it
             // first appeared in.
-            if (Build.VERSION.SDK_INT >= 5) {
-            	help_wv.getSettings().setDatabaseEnabled(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
+            	webView.getSettings().setDatabaseEnabled(true);
             }
-            if (Build.VERSION.SDK_INT >= 7) {
-            	help_wv.getSettings().setAppCacheEnabled(true);
-            	help_wv.getSettings().setDomStorageEnabled(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
+            	webView.getSettings().setAppCacheEnabled(true);
+            	webView.getSettings().setDomStorageEnabled(true);
 			}
-            if (Build.VERSION.SDK_INT >=8){
-            	help_wv.getSettings().setPluginState(WebSettings.PluginState.ON);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
+            	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			}
 		} catch (Exception e) {
 		}
 
-		help_wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		
-		help_wv.setWebViewClient(new WebViewClient(){
+		webView.setWebViewClient(new WebViewClient(){
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -93,7 +93,7 @@ public class HelpActivity extends EFragmentActivity implements View.OnClickListe
 			}
 
 		});
-		help_wv.loadUrl("http://www.help.example/s_html/question.html");
+		webView.loadUrl("http://www.help.example/s_html/question.html");
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class HelpActivity extends EFragmentActivity implements View.OnClickListe
 		// The back key is consumed, so the screen only closes once the web view has no page left
 		// to go back to.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setTranslucentStatusBar();
+			goBackOrClose();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
