@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import cn.ralvitor.ecalendar.tools.systemcalendar.SystemCalendarEvent;
 
@@ -164,7 +165,7 @@ public class TaskReminderHelper {
         }
         String duration = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DURATION));
         long length = parseDuration(duration);
-        return length > 0 ? length : 3600000L;
+        return length > 0 ? length : DateUtils.HOUR_IN_MILLIS;
     }
 
     static long parseDuration(String duration) {
@@ -180,19 +181,19 @@ public class TaskReminderHelper {
             }
             switch (c) {
                 case 'W':
-                    total += number * 7 * 86400000L;
+                    total += number * DateUtils.WEEK_IN_MILLIS;
                     break;
                 case 'D':
-                    total += number * 86400000L;
+                    total += number * DateUtils.DAY_IN_MILLIS;
                     break;
                 case 'H':
-                    total += number * 3600000L;
+                    total += number * DateUtils.HOUR_IN_MILLIS;
                     break;
                 case 'M':
-                    total += number * 60000L;
+                    total += number * DateUtils.MINUTE_IN_MILLIS;
                     break;
                 case 'S':
-                    total += number * 1000L;
+                    total += number * DateUtils.SECOND_IN_MILLIS;
                     break;
                 default:
                     break;
@@ -296,7 +297,7 @@ public class TaskReminderHelper {
         } else {
             // a repeating event has a duration instead of an end
             values.put(CalendarContract.Events.RRULE, model.rrule);
-            values.put(CalendarContract.Events.DURATION, "P" + Math.max(1, (model.endMillis - model.startMillis) / 1000L) + "S");
+            values.put(CalendarContract.Events.DURATION, "P" + Math.max(1, (model.endMillis - model.startMillis) / DateUtils.SECOND_IN_MILLIS) + "S");
             values.putNull(CalendarContract.Events.DTEND);
         }
         return values;

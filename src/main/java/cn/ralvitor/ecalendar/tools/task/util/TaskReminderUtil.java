@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
@@ -257,16 +258,16 @@ public class TaskReminderUtil {
                 Calendar endDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 endDay.clear();
                 endDay.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DATE));
-                days = (int) Math.max(1, (endDay.getTimeInMillis() - bean.startMillis) / 86400000L + 1);
+                days = (int) Math.max(1, (endDay.getTimeInMillis() - bean.startMillis) / DateUtils.DAY_IN_MILLIS + 1);
             }
-            bean.endMillis = bean.startMillis + days * 86400000L;
+            bean.endMillis = bean.startMillis + days * DateUtils.DAY_IN_MILLIS;
         } else {
             Calendar local = Calendar.getInstance();
             local.clear();
             local.set(year, month - 1, date, record.shour, record.sminute);
             bean.startMillis = local.getTimeInMillis();
             long end = record.recordData != null ? record.recordData.end_date : 0;
-            bean.endMillis = end > bean.startMillis ? end : bean.startMillis + 3600000L;
+            bean.endMillis = end > bean.startMillis ? end : bean.startMillis + DateUtils.HOUR_IN_MILLIS;
         }
         bean.rrule = buildRRule(record);
         bean.hasAlarm = record.isRing != 0;
