@@ -29,7 +29,7 @@ public class CustomLinearLayout extends LinearLayout {
 		}
 	}
 
-	public BaseAdapter getAdpater() {
+	public BaseAdapter getAdapter() {
 		return adapter;
 	}
 

@@ -27,15 +27,15 @@ public class MyScrollerView extends ScrollView{
     }
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-    	boolean b=super.onInterceptTouchEvent(ev);	    	
+    	boolean intercept=super.onInterceptTouchEvent(ev);	    	
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if(intercepting){
-            	b= false;
+            	intercept= false;
             }
         }
         if (ev.getAction()== MotionEvent.ACTION_UP){
         	intercepting=false;
         }       
-        return b;
+        return intercept;
     }
 }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.support.v4.content.PermissionChecker;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -189,34 +190,34 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 	 * name and phone as keys for the query to re-select. Missing or empty text returns 0. A
 	 * missing "phone" or "name" field throws, which ends the loop early.
 	 */
-	private int loadBackground(String txt) {
+	private int restoreSelection(String txt) {
 		if (txt == null || "".equals(txt)) {
 			return 0;
 		}
-		JSONArray contact_array = null;
+		JSONArray contacts = null;
 		try {
-			contact_array = new JSONArray(txt);
-			for (int i = 0, size = contact_array.length(); i < size; i++) {
-				JSONObject tmp = contact_array.getJSONObject(i);
+			contacts = new JSONArray(txt);
+			for (int i = 0, size = contacts.length(); i < size; i++) {
+				JSONObject contact = contacts.getJSONObject(i);
 				// Skips entries where both name and phone are empty.
-				if(!"".equals(tmp.getString("phone")) || !"".equals(tmp.getString("name"))) {
-					if("".equals(tmp.getString("phone"))){
+				if(!"".equals(contact.getString("phone")) || !"".equals(contact.getString("name"))) {
+					if("".equals(contact.getString("phone"))){
 						ContactBean bean=new ContactBean();
-						bean.name=tmp.getString("name");
+						bean.name=contact.getString("name");
 						bean.isSelected=true;
 						selectedContacts.add(bean);
 					}
-					selectedKeys.put(tmp.getString("name"), "");
-					selectedKeys.put(tmp.getString("phone"), "");
+					selectedKeys.put(contact.getString("name"), "");
+					selectedKeys.put(contact.getString("phone"), "");
 				}
 			}
 		} catch (JSONException e) {
             e.printStackTrace();
 		}
-		return contact_array == null ? 0 : contact_array.length();
+		return contacts == null ? 0 : contacts.length();
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.linearLayout_root);
         applyTheme(rootLayout);
         addedContainer = (CustomLinearLayout)findViewById(R.id.customLinearLayout_contacts);
@@ -256,8 +257,8 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 					selectedContacts.remove(bean);
 				} else {
 					// The cap applies only when adding; unselecting is always allowed.
-					if (selectedContacts.size() >= 10) {
-						CommonUtils.showToast((Context) SelectContactActivity.this, "您已经选择了10位联系人");
+					if (selectedContacts.size() >= maxCount) {
+						CommonUtils.showToast(SelectContactActivity.this, "您已经选择了10位联系人");
 						return;
 					}
 					bean.isSelected = true;
@@ -323,13 +324,13 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 		setContentView(R.layout.select_contact_activity);
 		resultIntent = getIntent();
 		String txt = resultIntent.getStringExtra("contacts");
-		// catId must be set before setTranslucentStatusBar, which reads it. A missing extra leaves
+		// catId must be set before initViews, which reads it. A missing extra leaves
 		// it null, and "1003".equals handles that.
 		catId = resultIntent.getStringExtra("catid");
-		this.setTranslucentStatusBar();
+		this.initViews();
 
         //载入已有的数据
-		loadBackground(txt);
+		restoreSelection(txt);
 
         if(hasContactPermission()){
             permissionGranted = true;
@@ -527,10 +528,10 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The per-app details settings action exists from API 9. Older releases open
                 // InstalledAppDetails with a package extra instead.
-                if (Build.VERSION.SDK_INT >= 9) {
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
-                } else if (Build.VERSION.SDK_INT <= 8) {
+                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                     intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -545,15 +546,15 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 			JSONArray result = new JSONArray();
 			try {
 				for (int i = 0, size = selectedContacts.size(); i < size; i++) {
-					JSONObject tmp=new JSONObject();
-					tmp.put("name",selectedContacts.get(i).name);
-					tmp.put("phone",selectedContacts.get(i).phone);
+					JSONObject contactJson=new JSONObject();
+					contactJson.put("name",selectedContacts.get(i).name);
+					contactJson.put("phone",selectedContacts.get(i).phone);
 					if(selectedContacts.get(i).icon == null || "".equals(selectedContacts.get(i).icon)){
-	                    tmp.put("icon", "");
+	                    contactJson.put("icon", "");
 	                }else {
-						tmp.put("icon", selectedContacts.get(i).icon);
+						contactJson.put("icon", selectedContacts.get(i).icon);
 	                }
-					result.put(tmp);
+					result.put(contactJson);
 				}
 			} catch (JSONException e) {
 	            e.printStackTrace();
@@ -585,7 +586,7 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 						cursor.moveToFirst();
 						for (int i = 0, size = cursor.getCount(); i < size; i++) {
 							cursor.moveToPosition(i);
-							String num = cursor.getString(1).trim();
+							String number = cursor.getString(1).trim();
 							String name = cursor.getString(0);
 							Long contactId = cursor.getLong(3);
 							String photoId = cursor.getString(2);
@@ -595,9 +596,9 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 							if (name != null && !"".equals(name)) {
 								bean.name = name;
 							} else {
-								bean.name = num;
+								bean.name = number;
 							}
-							bean.phone = num;
+							bean.phone = number;
 							// Stores the contact id, not image data; the bitmap is decoded
 							// separately below.
 							bean.icon=""+contactId;
@@ -609,7 +610,7 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 
 							// Name and number are checked independently. A row matches when each
 							// appears in any restored entry, not necessarily the same one.
-							if(selectedKeys.containsKey(num) && selectedKeys.containsKey(name)){
+							if(selectedKeys.containsKey(number) && selectedKeys.containsKey(name)){
 								bean.isSelected = true;
 								selectedContacts.add(bean);
 							}
@@ -680,7 +681,7 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
          * Removing a chip clears the selection flag so the main list unchecks it. 7 rebuilds the
          * chips and 3 refreshes the list and the counter.
          */
-        private View.OnClickListener createRemoveListener(final View container2, final ContactBean bean, final int position) {
+        private View.OnClickListener createRemoveListener(final View container, final ContactBean bean, final int position) {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
