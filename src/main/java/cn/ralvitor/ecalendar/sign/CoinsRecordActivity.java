@@ -69,12 +69,11 @@ public class CoinsRecordActivity extends EWrapper {
                         footerView.dialogView.setVisibility(View.VISIBLE);
                         signManager.loadHistory(new SignManager.QueryCallback() {
                             @Override
-                            public boolean onResult(String json, boolean hasMore) {
+                            public boolean onResult(String json, boolean cache) {
                                 Message msg = handler.obtainMessage(0);
                                 msg.obj = json;
-                                // arg1 carries the inverse of the callback's hasMore: 1 means it
-                                // reported false.
-                                msg.arg1 = !hasMore ? 1 : 0;
+                                // arg1 is 1 for the server's answer and 0 for the cached copy.
+                                msg.arg1 = !cache ? 1 : 0;
                                 handler.sendMessage(msg);
                                 loading = false;
                                 return false;
@@ -91,9 +90,9 @@ public class CoinsRecordActivity extends EWrapper {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // First visible position plus the visible count, footer included.
-                lastVisibleIndex = i + i1;
+                lastVisibleIndex = firstVisibleItem + visibleItemCount;
             }
         });
         adapter = new RecordAdapter();
@@ -109,12 +108,12 @@ public class CoinsRecordActivity extends EWrapper {
         signManager.loadHistory(new SignManager.QueryCallback() {
 
             @Override
-            public boolean onResult(String json, boolean hasMore) {
+            public boolean onResult(String json, boolean cache) {
                 Message msg = handler.obtainMessage(1);
                 msg.obj = json;
-                msg.arg1 = !hasMore ? 1 : 0;
+                msg.arg1 = !cache ? 1 : 0;
                 handler.sendMessage(msg);
-                if (!hasMore) {
+                if (!cache) {
                     loading = false;
                 }
                 return true;
@@ -132,7 +131,7 @@ public class CoinsRecordActivity extends EWrapper {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            boolean hasMore = false;
+            boolean fromServer = false;
             List<RecordBean> beans = null;
             // what codes: 0 appends a further page, 1 replaces the list with the first page, 2 is
             // an error and only hides the spinner.
@@ -153,10 +152,10 @@ public class CoinsRecordActivity extends EWrapper {
                     footerView.dialogView.setVisibility(View.GONE);
                     break;
             }
-            // True when arg1 is 1, which means the callback passed hasMore as false.
-            hasMore = msg.arg1 == 1 ? true : false;
+            // True when arg1 is 1, the server's answer rather than the cached copy.
+            fromServer = msg.arg1 == 1;
             // remember the oldest record time for the next page request
-            if (beans != null && hasMore) {
+            if (beans != null && fromServer) {
                 for (int i = 0; i < beans.size(); i++) {
                     // A timestamp of 0 means unset, so the first bean is always taken. For
                     // example, times 500, 300, 400 leave 300.
@@ -180,26 +179,26 @@ public class CoinsRecordActivity extends EWrapper {
         }
 
         @Override
-        public Object getItem(int i) {
-            return records.get(i);
+        public Object getItem(int position) {
+            return records.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            ViewHolder holder = ViewHolder.get(CoinsRecordActivity.this, view, R.layout.signing_record_item);
-            RecordBean record = (RecordBean) getItem(i);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder = ViewHolder.get(CoinsRecordActivity.this, convertView, R.layout.signing_record_item);
+            RecordBean record = (RecordBean) getItem(position);
             String date = dateFormat.format(new Date(record.createTime));
             // A record shows the date and divider only when its day string differs from the
             // previous row's. This relies on records of the same day being adjacent.
-            if (i >= 1) {
-                RecordBean record_last = (RecordBean) getItem(i - 1);
-                String date_last = dateFormat.format(new Date(record_last.createTime));
-                if (date_last.equals(date)) {
+            if (position >= 1) {
+                RecordBean previousRecord = (RecordBean) getItem(position - 1);
+                String previousDate = dateFormat.format(new Date(previousRecord.createTime));
+                if (previousDate.equals(date)) {
                     record.flag = false;
                 } else {
                     record.flag = true;
@@ -207,18 +206,18 @@ public class CoinsRecordActivity extends EWrapper {
             } else {
                 record.flag = true;
             }
-            TextView tv_date = (TextView) holder.findView(R.id.textview_date);
-            tv_date.setText(date);
-            tv_date.setVisibility(record.flag ? View.VISIBLE : View.GONE);
+            TextView dateText = (TextView) holder.findView(R.id.textview_date);
+            dateText.setText(date);
+            dateText.setVisibility(record.flag ? View.VISIBLE : View.GONE);
             holder.findView(R.id.view_line1).setVisibility(record.flag ? View.VISIBLE : View.GONE);
-            TextView tv_name = (TextView) holder.findView(R.id.textview_rulename);
-            tv_name.setText(record.ruleName);
-            TextView tv_credit = (TextView) holder.findView(R.id.textview_credits);
+            TextView nameText = (TextView) holder.findView(R.id.textview_rulename);
+            nameText.setText(record.ruleName);
+            TextView creditsText = (TextView) holder.findView(R.id.textview_credits);
             // Zero credits use the increase text, and only negative values use the other string.
             if (record.credits >= 0) {
-                tv_credit.setText(getString(R.string.sign_coins_increase, record.credits));
+                creditsText.setText(getString(R.string.sign_coins_increase, record.credits));
             } else {
-                tv_credit.setText(getString(R.string.sign_coins_increase2, record.credits));
+                creditsText.setText(getString(R.string.sign_coins_increase2, record.credits));
             }
             return holder.getRootView();
         }

@@ -99,7 +99,7 @@ public class SignManager {
      * server result. The return value is never read.
      */
     public interface SignCallback {
-        boolean onSign(boolean success, SignBean resultJo);
+        boolean onSign(boolean success, SignBean result);
     }
 
     public interface LoginTokenCallback {

@@ -180,19 +180,19 @@ public class TodayTaskActivity extends EWrapper implements View.OnClickListener 
         }
 
         @Override
-        public Object getItem(int i) {
-            return tasks.get(i);
+        public Object getItem(int position) {
+            return tasks.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            ViewHolder holder = ViewHolder.get(TodayTaskActivity.this, view, R.layout.today_task_item);
-            TaskBean task = tasks.get(i);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder = ViewHolder.get(TodayTaskActivity.this, convertView, R.layout.today_task_item);
+            TaskBean task = tasks.get(position);
             ((TextView) holder.findView(R.id.tv_task_name)).setText(task.ruleName);
             ((TextView) holder.findView(R.id.tv_task_credits)).setText(getString(R.string.sign_coins_increase, task.credits));
             ((TextView) holder.findView(R.id.tv_task_progress)).setText(task.count + "/" + task.awardLimit);
