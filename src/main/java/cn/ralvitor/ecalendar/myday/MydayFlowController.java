@@ -117,9 +117,9 @@ public class MydayFlowController {
 	 * has no pages and visible stays false.
 	 */
 	public MydayFlowController(Activity activity, boolean fromActivity, CalendarListener calendarListener,
-							   final int year, final int month, final int day, ViewPager viewPager, FlowChangeListener l) {
+							   final int year, final int month, final int day, ViewPager viewPager, FlowChangeListener changeListener) {
 		this.activity = activity;
-		this.changeListener = l;
+		this.changeListener = changeListener;
 		// context must be set before initViews(), because initCategories() reads it.
 		this.context = activity.getApplicationContext();
 		this.calendarListener = calendarListener;
@@ -267,7 +267,7 @@ public class MydayFlowController {
 		// Page height is display height minus 198 dp minus the status bar.
 		flowHeight = display.getHeight() - CommonUtils.dipToPx(activity, 198) - CommonUtils.getStatusBarHeight(activity);
 
-		long s = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		MydayView2 myday1 = new MydayView2(activity, null, flowView, executor, activity, prevYear, prevMonth,
 				prevDay, false, calendarListener, (int) flowHeight);
 		myday1.setMydayDataChangedListener(dataChangedListener);
@@ -283,18 +283,18 @@ public class MydayFlowController {
 		flowView.setViews(myday1, myday2, myday3);
 		((MydayView2) flowView.getNowSelectView()).setShowState(false, true, "初始化init");
 
-		CommonUtils.log("初始化我的一天3个view=======================" + (System.currentTimeMillis() - s));
+		CommonUtils.log("初始化我的一天3个view=======================" + (System.currentTimeMillis() - startTime));
 	}
 
 	private void initViews() {
 		if (appManager == null)
 			appManager = (ApplicationManager) activity.getApplication();
 		initCategories();
-		DisplayMetrics localDisplayMetrics = activity.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		// Subtracts 24 dp converted to pixels (densityDpi / 160). For example, 480 dpi gives 72
 		// px.
-		contentHeight = localDisplayMetrics.heightPixels - (localDisplayMetrics.densityDpi * 24.0F / 160.0F);
-		screenWidth = localDisplayMetrics.widthPixels;
+		contentHeight = metrics.heightPixels - (metrics.densityDpi * 24.0F / 160.0F);
+		screenWidth = metrics.widthPixels;
 		typeface = Typeface.createFromAsset(activity.getAssets(), "etouch_cg.ttf");
 		yearLabel = activity.getResources().getString(R.string.str_year);
 		monthLabel = activity.getResources().getString(R.string.str_month);
@@ -420,12 +420,12 @@ public class MydayFlowController {
 	/**
 	 * MyDay可见状态变化
 	 */
-	public void onSelected(boolean isVisible, boolean flipLeft, String s) {
+	public void onSelected(boolean isVisible, boolean flipLeft, String from) {
 		// Only the selected page takes isVisible. Both neighbours are always set hidden.
 		visible = isVisible;
 		if (pagerView != null)
 			pagerView.setVisibleToUser(visible);
-		CommonUtils.log("isViewShow---onSelected:" + visible + "---main我的一天fromWhere:" + s);
+		CommonUtils.log("isViewShow---onSelected:" + visible + "---main我的一天fromWhere:" + from);
 		if (handler.hasMessages(1)) {
 			handler.removeMessages(1);
 			pendingRefresh = false;
@@ -603,7 +603,7 @@ public class MydayFlowController {
 	MydayView2.MydayDataListener dataChangedListener = new MydayView2.MydayDataListener() {
 
 		@Override
-		public void onScroll2(int top) {
+		public void onScroll(int firstVisibleItem) {
 
 		}
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,7 +80,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
     private boolean isShown = false;
     public boolean isViewReady = false;
     public int nowPosition = -1;
-    private int pageIndex;
+    private int pageHeight;
 
     ArrayList<EcalendarTableDataBean> dataList;
     public static int sScrollOffset = 0;
@@ -95,7 +96,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
 
     public MydayView2(Context context, VerticalPagerView pagerView,
                       MyFlowView flowView, ExecutorService executor, Activity activity, int normalYear, int normalMonth,
-                      int normalDate, boolean isAdd, CalendarListener clickCallback, int pageIndex) {
+                      int normalDate, boolean isAdd, CalendarListener clickCallback, int pageHeight) {
         super(context);
         this.activity = activity;
         eventManager = new CalendarItemActions(activity);
@@ -104,7 +105,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         this.pagerView = pagerView;
         this.executor = executor;
         this.clickCallback = clickCallback;
-        this.pageIndex = pageIndex;
+        this.pageHeight = pageHeight;
         // When not added at once, initView is posted after delayMillis (300 ms; field initializers
         // run before this body). ensureDayBean runs either way, so dayBean is set before the list
         // exists.
@@ -123,51 +124,51 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
 
     private PeacockManager adPeacockManager = null;
 
-    private EcalendarTableDataOtherBean buildWeatherBean(boolean iscurrentday, WeatherBean tempbean, String wt, String aqi, WeathersBean bean) {
-        EcalendarTableDataOtherBean weatherbean = new EcalendarTableDataOtherBean();
-        weatherbean.needShowViewType = 11;
-        weatherbean.city = CalendarSettings.getInstance(context).getCityName();
-        weatherbean.zhishu = aqi;
+    private EcalendarTableDataOtherBean buildWeatherBean(boolean isCurrentDay, WeatherBean dayWeather, String temperature, String aqi, WeathersBean weathers) {
+        EcalendarTableDataOtherBean weatherBean = new EcalendarTableDataOtherBean();
+        weatherBean.needShowViewType = 11;
+        weatherBean.city = CalendarSettings.getInstance(context).getCityName();
+        weatherBean.zhishu = aqi;
         Date date = new Date();
         // Day runs from 6:00 to 17:59 on the device clock. Days other than today always use the
         // day icon and type.
-        boolean isday = date.getHours() >= 6 && date.getHours() < 18;
-        String wz = "";
-        if (iscurrentday) {
-            weatherbean.weatherTypeIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCodeByType(isday ? tempbean.dayicon : tempbean.nighticon, isday)];
-            if (!StringUtils.isEmptyOrNull(bean.observeType)) {
-                wz = bean.observeType;
+        boolean isDaytime = date.getHours() >= 6 && date.getHours() < 18;
+        String weatherText = "";
+        if (isCurrentDay) {
+            weatherBean.weatherTypeIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCodeByType(isDaytime ? dayWeather.dayicon : dayWeather.nighticon, isDaytime)];
+            if (!StringUtils.isEmptyOrNull(weathers.observeType)) {
+                weatherText = weathers.observeType;
             } else {
-                wz = isday ? tempbean.daytype : tempbean.nighttype;
+                weatherText = isDaytime ? dayWeather.daytype : dayWeather.nighttype;
             }
         } else {
-            weatherbean.weatherTypeIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCodeByType(tempbean.dayicon, true)];
-            wz = tempbean.daytype;
+            weatherBean.weatherTypeIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper.getWeatherCodeByType(dayWeather.dayicon, true)];
+            weatherText = dayWeather.daytype;
         }
-        weatherbean.weather = wz;
-        weatherbean.temp = TextUtils.isEmpty(wt) ? "" : wt + "℃";
+        weatherBean.weather = weatherText;
+        weatherBean.temp = TextUtils.isEmpty(temperature) ? "" : temperature + "℃";
         // Low loses its unit and high is normalised to ℃, so low "3°C" and high "12°C" give
         // "3~12℃".
-        weatherbean.tempHighAndLow = tempbean.low.replace("°C", "").replace("℃", "") + "~"
-                + tempbean.high.replace("°C", "℃");
-        if (iscurrentday && bean.alarmBean != null) {
+        weatherBean.tempHighAndLow = dayWeather.low.replace("°C", "").replace("℃", "") + "~"
+                + dayWeather.high.replace("°C", "℃");
+        if (isCurrentDay && weathers.alarmBean != null) {
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // A warning is shown only when its time lies within 24 hours either side of now. A
             // time that fails to parse leaves no warning.
-            long minInterval = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
-            long maxInterval = System.currentTimeMillis() + 24 * 60 * 60 * 1000;
+            long minInterval = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
+            long maxInterval = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
             try {
-                Date d1 = format.parse(bean.alarmBean.time);
-                long nd1 = d1.getTime();
-                if (minInterval <= nd1 && nd1 <= maxInterval) {
-                    weatherbean.warnIconUrl = bean.alarmBean.imgUrl;
-                    weatherbean.warn = bean.alarmBean.alarmType + bean.alarmBean.alarmDegree + context.getString(R.string.weather_alarm_yujing);
+                Date alarmDate = format.parse(weathers.alarmBean.time);
+                long alarmTime = alarmDate.getTime();
+                if (minInterval <= alarmTime && alarmTime <= maxInterval) {
+                    weatherBean.warnIconUrl = weathers.alarmBean.imgUrl;
+                    weatherBean.warn = weathers.alarmBean.alarmType + weathers.alarmBean.alarmDegree + context.getString(R.string.weather_alarm_yujing);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return weatherbean;
+        return weatherBean;
     }
 
     /**
@@ -243,21 +244,21 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         listView.addFooterView(tv);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0) {
                     // Position 0 is the zero-height header, so list position p maps to dataList
                     // index p - 1. Index dataList.size() is the cover footer and is ignored.
-                    int tempPositon = position - 1;
-                    if (tempPositon == dataList.size()) {
+                    int index = position - 1;
+                    if (index == dataList.size()) {
                         return;
                     }
-                    EcalendarTableDataBean bean2 = dataList.get(tempPositon);
+                    EcalendarTableDataBean bean = dataList.get(index);
                     // The now marker opens nothing.
-                    if (bean2.isNeedShowNow) {
+                    if (bean.isNeedShowNow) {
                         return;
                     }
 
-                    eventManager.onItemClick(bean2);
+                    eventManager.onItemClick(bean);
                 }
             }
         });
@@ -305,7 +306,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
                 // Reported before the isShown check, so hidden pages still pass on their scroll
                 // position.
                 if (dataListener != null) {
-                    dataListener.onScroll2(firstVisibleItem);
+                    dataListener.onScroll(firstVisibleItem);
                 }
 
                 if (!isShown) {
@@ -350,7 +351,7 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
 
     public interface MydayDataListener {
         void onDataChanged();
-        void onScroll2(int FirstVisibleItem);
+        void onScroll(int firstVisibleItem);
         void onLoadMore();
     }
 
@@ -431,8 +432,8 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         int dayCount = getDayDistance();
         // Weather only covers today and the following six days.
         if (dayCount <= 6 && getDayDistance() >= 0) {
-            CalendarSettings mSettings = CalendarSettings.getInstance(context);
-            if (!TextUtils.isEmpty(mSettings.getCityKey1())) {
+            CalendarSettings settings = CalendarSettings.getInstance(context);
+            if (!TextUtils.isEmpty(settings.getCityKey1())) {
                 WeathersBean bean = ApplicationManager.getInstance().getWeatherData();
                 if (bean == null) {
                     return null;
@@ -460,12 +461,12 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         return null;
     }
 
-    private void setTimeBean2List(int time) {
+    private void addHourMarker(int hour) {
         EcalendarTableDataOtherBean bean = new EcalendarTableDataOtherBean();
         bean.cnb_normalYear = dayBean.normalYear;
         bean.cnb_normalMonth = dayBean.normalMonth;
         bean.cnb_normalDate = dayBean.normalDate;
-        bean.shour = time;
+        bean.shour = hour;
         bean.sminute = 0;
         bean.needShowViewType = 4;
         dataList.add(bean);
@@ -600,10 +601,10 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         if (holidayList.size() != 0)
             dataList.addAll(holidayList);
         // Hour markers at 0, 8, 12 and 18 sort in among the entries by start time.
-        setTimeBean2List(0);
-        setTimeBean2List(8);
-        setTimeBean2List(12);
-        setTimeBean2List(18);
+        addHourMarker(0);
+        addHourMarker(8);
+        addHourMarker(12);
+        addHourMarker(18);
         Calendar cal = Calendar.getInstance();
         boolean isNowExisted = false;
         int currentyear = cal.get(Calendar.YEAR);
@@ -619,8 +620,8 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
             bean.needShowViewType = 5;
             dataList.add(bean);
         }
-        BeanComparator beanCompartor = new BeanComparator();
-        Collections.sort(dataList, beanCompartor);
+        BeanComparator comparator = new BeanComparator();
+        Collections.sort(dataList, comparator);
 
 
         EcalendarTableDataOtherBean timelineBean = new EcalendarTableDataOtherBean();
@@ -650,14 +651,14 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
             }
         }
         boolean isShowWeather = CalendarPreferences.getInstance(activity).isShowWeatherInMyday();
-        boolean canInitWeather = CalendarPreferences.getInstance(activity).isShowAlmanacInMyday();
+        boolean showAlmanac = CalendarPreferences.getInstance(activity).isShowAlmanacInMyday();
         if (isShowWeather) {
             EcalendarTableDataOtherBean weatherBean = getWeatherInfoBean();
             if (weatherBean != null) {
                 dataList.add(0, weatherBean);
             }
         }
-        if (canInitWeather) {
+        if (showAlmanac) {
             AlmanacDatabase db = AlmanacDatabase.getInstance(context);
             almanacBean = db.getDayAlmanac(this.dayBean.chinaMonth_cyl_int,
                     this.dayBean.chinaDate_cyl_int
@@ -763,8 +764,8 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
                             }
                             // The weather item goes back where setDayData puts it: index 0 without
                             // the almanac, or index 1 below the almanac item.
-                            boolean canInitWeather = CalendarPreferences.getInstance(activity).isShowAlmanacInMyday();
-                            if (!canInitWeather) {
+                            boolean showAlmanac = CalendarPreferences.getInstance(activity).isShowAlmanacInMyday();
+                            if (!showAlmanac) {
                                 dataList.add(0, weatherInfoBean);
                             } else {
                                 dataList.add(1, weatherInfoBean);
@@ -783,13 +784,13 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
-        long selectTime = cal.getTimeInMillis();
+        long todayMillis = cal.getTimeInMillis();
         cal.set(dayBean.normalYear, dayBean.normalMonth - 1, dayBean.normalDate, 0, 0, 0);
-        long todayTime = cal.getTimeInMillis();
+        long selectedMillis = cal.getTimeInMillis();
 
         // Both times keep the same millisecond field, so it cancels out. The day after tomorrow
         // gives 2 and yesterday gives -1.
-        return (int) ((todayTime - selectTime) / (1000 * 60 * 60 * 24));
+        return (int) ((selectedMillis - todayMillis) / DateUtils.DAY_IN_MILLIS);
     }
 
     public void addEmptyPlaceholder() {
@@ -839,12 +840,12 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
     }
 
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            View localview = getChildAt(i);
-            if (localview.getVisibility() != View.GONE)
-                localview.layout(0, 0, localview.getMeasuredWidth(), localview.getMeasuredHeight());
+            View child = getChildAt(i);
+            if (child.getVisibility() != View.GONE)
+                child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
         }
     }
 
@@ -871,14 +872,14 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
         return true;
     }
 
-    public void setMydayDataChangedListener(MydayDataListener buttonlistener) {
-        this.dataListener = buttonlistener;
+    public void setMydayDataChangedListener(MydayDataListener listener) {
+        this.dataListener = listener;
     }
 
     /**
      * Replaces the date only; the list is not rebuilt.
      */
-    public void setMydayInfo2View(CnDayBean mDayBean) {
-        this.dayBean = mDayBean;
+    public void setMydayInfo2View(CnDayBean dayBean) {
+        this.dayBean = dayBean;
     }
 }
