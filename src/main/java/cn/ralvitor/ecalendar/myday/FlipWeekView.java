@@ -45,11 +45,11 @@ public class FlipWeekView {
 			// After a swipe, the first day of the new current page becomes the selection. Only the
 			// neighbour page on the swiped side is reloaded, counted 7 days from that day.
 			MyMonthView4week nowSelectWeekview = (MyMonthView4week) flowView.getNowSelectView();
-			ArrayList<CnDayBean> m_DayList = nowSelectWeekview.getData();
-			if(m_DayList != null){
+			ArrayList<CnDayBean> weekDays = nowSelectWeekview.getData();
+			if(weekDays != null){
 				// An empty week leaves the selection and the neighbour pages unchanged.
-				if(m_DayList.size() == 0) return;
-				CnDayBean firstDay = m_DayList.get(0);
+				if(weekDays.size() == 0) return;
+				CnDayBean firstDay = weekDays.get(0);
 				selectedYear = firstDay.normalYear;
 				selectedMonth = firstDay.normalMonth;
 				selectedDate = firstDay.normalDate;
@@ -62,15 +62,15 @@ public class FlipWeekView {
 				if (callback != null) {
 					CnDayBean selectedDay = null;
 					Iterator<CnDayBean> iterator;
-					CnDayBean nDay;
+					CnDayBean weekDay;
 					// Prefer today when the shown week lies in the current month
 					if (selectedYear == todayYear && selectedMonth == todayMonth) {
-						iterator = m_DayList.iterator();
+						iterator = weekDays.iterator();
 						while ((iterator.hasNext())) {
-							nDay = (CnDayBean) iterator.next();
-							if (nDay.normalMonth == todayMonth && nDay.normalDate == todayDate) {
+							weekDay = iterator.next();
+							if (weekDay.normalMonth == todayMonth && weekDay.normalDate == todayDate) {
 								selectedDate = todayDate;
-								selectedDay = nDay;
+								selectedDay = weekDay;
 								break;
 							}
 						}
@@ -84,11 +84,11 @@ public class FlipWeekView {
 							target = firstDay.normalDate;
 						}
 
-						iterator = m_DayList.iterator();
+						iterator = weekDays.iterator();
 						while ((iterator.hasNext())) {
-							nDay = (CnDayBean) iterator.next();
-							if (nDay.normalDate == target) {
-								selectedDay = nDay;
+							weekDay = iterator.next();
+							if (weekDay.normalDate == target) {
+								selectedDay = weekDay;
 								break;
 							}
 						}
@@ -291,15 +291,15 @@ public class FlipWeekView {
 		return rootView;
 	}
 
-	public void refreshWeeks(int fSelectedYear, int fSelectedMonth) {
+	public void refreshWeeks(int year, int month) {
 		// Pages are refreshed only when the flow view holds all three.
 		if(flowView.hasThreePages()){
 			MyMonthView4week nowSelectWeekview = (MyMonthView4week) flowView.getNowSelectView();
-			nowSelectWeekview.refreshIfToday(fSelectedYear, fSelectedMonth);
+			nowSelectWeekview.refreshIfToday(year, month);
 			MyMonthView4week preSelectWeekview = (MyMonthView4week) flowView.getPreView();
-			preSelectWeekview.refreshIfToday(fSelectedYear, fSelectedMonth);
-			MyMonthView4week neErrSelectWeekview = (MyMonthView4week) flowView.getNextView();
-			neErrSelectWeekview.refreshIfToday(fSelectedYear, fSelectedMonth);
+			preSelectWeekview.refreshIfToday(year, month);
+			MyMonthView4week nextSelectWeekview = (MyMonthView4week) flowView.getNextView();
+			nextSelectWeekview.refreshIfToday(year, month);
 		}
 	}
 
@@ -314,29 +314,29 @@ public class FlipWeekView {
 				return;
 			}
 			MyMonthView4week nowSelectWeekview = (MyMonthView4week) flowView.getNowSelectView();
-			ArrayList<CnDayBean> m_DayList = nowSelectWeekview.getData();
-			CnDayBean mSeletcedDay = null;
+			ArrayList<CnDayBean> weekDays = nowSelectWeekview.getData();
+			CnDayBean matchedDay = null;
 			int target = date;
 			// A date of 0 is treated as the 1st of the month.
 			if (target == 0) {
 				target = 1;
 			}
-			for (CnDayBean day : m_DayList) {
+			for (CnDayBean day : weekDays) {
 				if (day.normalDate == target && day.normalMonth == month && day.normalYear == year) {
-					mSeletcedDay = day;
+					matchedDay = day;
 					break;
 				}
 			}
-			if (mSeletcedDay != null) {
+			if (matchedDay != null) {
 				CommonUtils.log("当前显示的周(横向)无需更新");
 				selectedYear = year;
 				selectedMonth = month;
 				selectedDate = date;
 				if (callback != null && visible){
 					callback.onEventsUpdated(2, 2,
-							mSeletcedDay.normalYear, mSeletcedDay.normalMonth,
-							mSeletcedDay.normalDate, mSeletcedDay.chinaYear_cyl,
-							mSeletcedDay.chinaMonth_str, mSeletcedDay.chinaDate_str);
+							matchedDay.normalYear, matchedDay.normalMonth,
+							matchedDay.normalDate, matchedDay.chinaYear_cyl,
+							matchedDay.chinaMonth_str, matchedDay.chinaDate_str);
 				}
 				nowSelectWeekview.setDate(selectedDate);
 				return;
@@ -432,16 +432,16 @@ public class FlipWeekView {
 		todayDate = cld.get(Calendar.DATE);
 		if(checked){
 			if(flowView != null){
-				MyMonthView4week nowSelectWeekview,preSelectWeekview,neErrSelectWeekview;
+				MyMonthView4week nowSelectWeekview,preSelectWeekview,nextSelectWeekview;
 				nowSelectWeekview = (MyMonthView4week) flowView.getNowSelectView();
 				preSelectWeekview = (MyMonthView4week) flowView.getPreView();
-				neErrSelectWeekview = (MyMonthView4week) flowView.getNextView();
+				nextSelectWeekview = (MyMonthView4week) flowView.getNextView();
 				if(nowSelectWeekview != null)
 					nowSelectWeekview.getTodayYMD();
 				if(preSelectWeekview != null)
 					preSelectWeekview.getTodayYMD();
-				if(neErrSelectWeekview != null)
-					neErrSelectWeekview.getTodayYMD();
+				if(nextSelectWeekview != null)
+					nextSelectWeekview.getTodayYMD();
 			}
 		}
 	}

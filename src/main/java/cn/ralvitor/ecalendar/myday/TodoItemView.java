@@ -46,9 +46,9 @@ public class TodoItemView extends LinearLayout{
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int childCount = this.getChildCount();
         for (int i = 0; i < childCount; i++){
-            View itemView = this.getChildAt(i);
-            if (itemView.getVisibility() != View.GONE){
-                itemView.layout(0, 0, itemView.getMeasuredWidth(), itemView.getMeasuredHeight());
+            View child = this.getChildAt(i);
+            if (child.getVisibility() != View.GONE){
+                child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
             }
         }
     }
