@@ -11,7 +11,7 @@ import cn.ralvitor.ecalendar.bean.AdBean;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Frame layout that hands clicks to a ClickListener through onClick2.
+ * Frame layout that hands clicks to a ClickListener.
  */
 public class AutoDownLoadLinearLayout extends FrameLayout implements
 		View.OnClickListener {
@@ -35,16 +35,16 @@ public class AutoDownLoadLinearLayout extends FrameLayout implements
 	}
 
 	public interface ClickListener {
-		public void onClick2();
+		public void onClick();
 	}
 
 	/**
-	 * Every click goes to the listener's onClick2; with no listener set, the click is dropped.
+	 * Every click goes to the listener's onClick(); with no listener set, the click is dropped.
 	 */
 	@Override
 	public void onClick(View v) {
 		if (listener != null)
-			listener.onClick2();
+			listener.onClick();
 	}
 
 }

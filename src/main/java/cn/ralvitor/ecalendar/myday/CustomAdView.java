@@ -51,7 +51,7 @@ public class CustomAdView extends ViewGroup{
 	private AutoDownLoadLinearLayout.ClickListener clickListener = new AutoDownLoadLinearLayout.ClickListener() {
 
 		@Override
-		public void onClick2() {
+		public void onClick() {
 			if (indicatorListener != null)
 				indicatorListener.onAdClicked(currentPage);
 		}
@@ -89,17 +89,17 @@ public class CustomAdView extends ViewGroup{
 	public void scrollToPage(int page, int speed) {
 		// Clamps the page to 0..childCount-1. With no children, min gives -1 and max lifts it to
 		// 0.
-		int setPage = Math.min(page, getChildCount() - 1);
-		setPage = Math.max(0, setPage);
-		final int newX = setPage * getWidth();
+		int targetPage = Math.min(page, getChildCount() - 1);
+		targetPage = Math.max(0, targetPage);
+		final int newX = targetPage * getWidth();
 		// Example: width 720, currentPage 1, scrollOffset 100, target page 2. The scroll starts at
 		// 820 with delta 620 and runs 620 * speed ms.
 		final int delta = newX - (currentPage * getWidth() + scrollOffset);
 		scroller.startScroll(currentPage * getWidth() + scrollOffset, 0, delta,
 				0, Math.abs(delta) * speed);
 		// Page-change message 4 is sent only when the page actually changes.
-		if (currentPage != setPage) {
-			currentPage = setPage;
+		if (currentPage != targetPage) {
+			currentPage = targetPage;
 			Message msg = new Message();
 			msg.what = 4;
 			msg.arg2 = currentPage;

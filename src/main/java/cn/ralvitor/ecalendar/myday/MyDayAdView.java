@@ -107,9 +107,9 @@ public class MyDayAdView {
                 // Only ads with a non-empty clickUrl open anything.
                 if (adListBean != null && adListBean.adList.size() > 0) {
                     if (!TextUtils.isEmpty(adListBean.adList.get(position-1).clickUrl)) {
-                        AdBean mBean = adListBean.adList.get(position-1);
+                        AdBean ad = adListBean.adList.get(position-1);
                         MobclickAgent.onEvent(activity, "ad", "my_day");
-                        openAd(mBean,activity,peacockManager);
+                        openAd(ad,activity,peacockManager);
                     }
                 }
             }
@@ -136,42 +136,42 @@ public class MyDayAdView {
      * the app prefix that handleAppUrl accepts opens in the app and nothing else starts. Any other
      * URL opens in WebViewActivity as a new task.
      */
-    public static void openAd(AdBean mBean,Activity activity,PeacockManager peManager){
-        Intent mIntent;
-        if (mBean.patid!=-1) {
-            if (peManager == null) {
-                peManager = PeacockManager.getInstance(activity,
+    public static void openAd(AdBean ad,Activity activity,PeacockManager peacockManager){
+        Intent intent;
+        if (ad.patid!=-1) {
+            if (peacockManager == null) {
+                peacockManager = PeacockManager.getInstance(activity,
                         AppConstants.exitPageDir);
             }    
-            peManager.addAdUGCToDB(activity.getApplicationContext(), mBean.patid, 1);
+            peacockManager.addAdUGCToDB(activity.getApplicationContext(), ad.patid, 1);
             if (HttpManager.isNetworkConnected(activity.getApplicationContext())) {
-                peManager.addAdUGCToDB(activity.getApplicationContext(), mBean.patid, 2);
+                peacockManager.addAdUGCToDB(activity.getApplicationContext(), ad.patid, 2);
             }
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("myday_click", String.valueOf(mBean.patid));
+            map.put("myday_click", String.valueOf(ad.patid));
             MobclickAgent.onEvent(activity.getApplicationContext(), "stats_verify", map);
             // Checking the prefix first means handleAppUrl is called only for URLs with the app
             // prefix. A true result returns before the web view intent is built.
-            if (!(mBean.clickUrl.startsWith(CommonUtils.appUrlPrefix)&&CommonUtils.handleAppUrl(activity, mBean.clickUrl))) {
-                mIntent = new Intent(activity, WebViewActivity.class);
-                mIntent.putExtra("requireUserid", mBean.requireUserid);
-                mIntent.putExtra("webTitle",mBean.title);
+            if (!(ad.clickUrl.startsWith(CommonUtils.appUrlPrefix)&&CommonUtils.handleAppUrl(activity, ad.clickUrl))) {
+                intent = new Intent(activity, WebViewActivity.class);
+                intent.putExtra("requireUserid", ad.requireUserid);
+                intent.putExtra("webTitle",ad.title);
             }else{
                 return;
             }
             
         }else{
-            if (mBean.clickUrl.startsWith(CommonUtils.appUrlPrefix)&&CommonUtils.handleAppUrl(activity, mBean.clickUrl)) {
+            if (ad.clickUrl.startsWith(CommonUtils.appUrlPrefix)&&CommonUtils.handleAppUrl(activity, ad.clickUrl)) {
                     return;
             }
-            mIntent = new Intent(activity, WebViewActivity.class);
-            mIntent.putExtra("webTitle",mBean.title);
-            mIntent.putExtra("requireUserid", mBean.requireUserid);
+            intent = new Intent(activity, WebViewActivity.class);
+            intent.putExtra("webTitle",ad.title);
+            intent.putExtra("requireUserid", ad.requireUserid);
         }
-        mIntent.putExtra("iconNetUrl", mBean.imageUrl);
-        mIntent.putExtra("webUrl", mBean.clickUrl);
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(mIntent);
+        intent.putExtra("iconNetUrl", ad.imageUrl);
+        intent.putExtra("webUrl", ad.clickUrl);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
     }
     
     /**
@@ -286,19 +286,19 @@ public class MyDayAdView {
 				// Type 0, the large header layout, is used only for the first ad, and only when it
 				// has a patid. Otherwise the first ad is a normal row.
 				if (adListBean!=null&&adListBean.adList.size()>0&&adListBean.adList.get(position).patid!=-1) {
-					return 0;
+					return typeHeader;
 				}
-				return 1;
+				return typeNormal;
 			}else if(adListBean!=null&&adListBean.adList.size()>0&&TextUtils.isEmpty(adListBean.adList.get(position).imageUrl)){
-				return 2;
+				return typeNoImage;
 			}
-			return 1;
+			return typeNormal;
 		}
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             viewType = getItemViewType(position);
             if (convertView == null) {
-            	if (viewType==0) {
+            	if (viewType==typeHeader) {
                     convertView = inflater.inflate(R.layout.mydayad_headview, null);
                     int screenW = activity.getResources().getDisplayMetrics().widthPixels;
                     // Full screen width minus 16dp, with the height at 16:9. For example, on a
@@ -306,7 +306,7 @@ public class MyDayAdView {
                     // truncated).
                     AbsListView.LayoutParams params = new AbsListView.LayoutParams(screenW - CommonUtils.dipToPx(activity, 16.0F), ((screenW - CommonUtils.dipToPx(activity, 16.0F)) * 9 / 16));
                     convertView.setLayoutParams(params);
-				}else if(viewType==1||viewType==2){
+				}else if(viewType==typeNormal||viewType==typeNoImage){
 					convertView = inflater.inflate(R.layout.mydayad_nomalview, null);
 				}
                 
@@ -325,7 +325,7 @@ public class MyDayAdView {
                 }else{
                     holder.image.setVisibility(View.VISIBLE);
                     // The header image falls back to myday_bg while loading. Normal rows use -1.
-                    if (viewType==0) {
+                    if (viewType==typeHeader) {
                     	holder.image.loadImage(adListBean.adList.get(position).imageUrl, R.drawable.myday_bg);
 					}else{
 						holder.image.loadImage(adListBean.adList.get(position).imageUrl, -1);
@@ -358,7 +358,7 @@ public class MyDayAdView {
         };
     };
     
-    public View getView2(){
+    public View getView(){
         return rootView;
     }
     /**
@@ -373,16 +373,16 @@ public class MyDayAdView {
      * Counts a view (type 0) and sends a stats event, but only for ads with patid != -1. The
      * manager is created first even when nothing is counted.
      */
-    public void countAdView(AdBean mBean, String where) {
+    public void countAdView(AdBean ad, String where) {
         if (peacockManager == null) {
             peacockManager = PeacockManager.getInstance(activity,
                     AppConstants.exitPageDir);
         }
-        if (mBean.patid != -1) {
-            CommonUtils.log("计我的一天的广告展示次数-----"+ mBean.patid + "--" + mBean.title+"---where:"+where);
-            peacockManager.addAdUGCToDB(activity.getApplicationContext(), mBean.patid, 0);
+        if (ad.patid != -1) {
+            CommonUtils.log("计我的一天的广告展示次数-----"+ ad.patid + "--" + ad.title+"---where:"+where);
+            peacockManager.addAdUGCToDB(activity.getApplicationContext(), ad.patid, 0);
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("myday_view", String.valueOf(mBean.patid));
+            map.put("myday_view", String.valueOf(ad.patid));
             MobclickAgent.onEvent(activity.getApplicationContext(), "stats_verify", map);
         }
     }
@@ -419,21 +419,21 @@ public class MyDayAdView {
     /**
      * Stores the date for later reloads in onResume, then loads it.
      */
-    public void setDate(int l, int month2, int day2) {
-       this.year = l;
-       this.month = month2;
-       this.day = day2;
-       loadAds(l, month2, day2);
+    public void setDate(int year, int month, int day) {
+       this.year = year;
+       this.month = month;
+       this.day = day;
+       loadAds(year, month, day);
     }
     /**
      * 计算，我的一天第一条广告的展示次数+1
      */
     public void countFirstAdShow() {
         if (adListBean!=null&&adListBean.adList.size() > 0) {
-            AdBean mAdBean = adListBean.adList.get(0);
-            if (mAdBean.patid != -1) {
-                   CommonUtils.log("calMydayFirstAdShow--"+"统计我的一天的广告展示次数-----" + mAdBean.patid + "--"
-                           + mAdBean.title);
+            AdBean firstAd = adListBean.adList.get(0);
+            if (firstAd.patid != -1) {
+                   CommonUtils.log("calMydayFirstAdShow--"+"统计我的一天的广告展示次数-----" + firstAd.patid + "--"
+                           + firstAd.title);
                    if (peacockManager == null) {
                        peacockManager = PeacockManager.getInstance(activity,
                                AppConstants.exitPageDir);
@@ -441,9 +441,9 @@ public class MyDayAdView {
                    // Uses the application-wide context, while the stats event below uses the
                    // activity's application context.
                    peacockManager.addAdUGCToDB(
-                           ApplicationManager.appContext, mAdBean.patid, 0);
+                           ApplicationManager.appContext, firstAd.patid, 0);
                    HashMap<String, String> map = new HashMap<String, String>();
-                   map.put("myday_view", String.valueOf(mAdBean.patid));
+                   map.put("myday_view", String.valueOf(firstAd.patid));
                    MobclickAgent.onEvent(activity.getApplicationContext(), "stats_verify", map);
                }
         }

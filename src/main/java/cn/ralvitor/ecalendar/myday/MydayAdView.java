@@ -78,8 +78,7 @@ public class MydayAdView implements View.OnClickListener {
 
 		// The ad loader gets its own single-thread executor.
 		adLoader = new MyDayAdView(activity, Executors.newSingleThreadExecutor());
-		// -1, -1 means MATCH_PARENT in both dimensions.
-		gestureView.addView(adLoader.getView2(), new ViewGroup.LayoutParams(-1, -1));
+		gestureView.addView(adLoader.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public void showAd() {
@@ -91,9 +90,9 @@ public class MydayAdView implements View.OnClickListener {
 		}
 	}
 
-	public void setAdLoadListener(MyDayAdView.OnAdChangeListener l) {
+	public void setAdLoadListener(MyDayAdView.OnAdChangeListener adListener) {
 		if (adLoader != null) {
-			adLoader.setListener(l);
+			adLoader.setListener(adListener);
 		}
 	}
 
