@@ -112,11 +112,11 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 	private int lastWeekStartSetting = 0;
 	private MydayFlowController myDayPage;
-	private WeekPageController dayPage;
-	private MonthPageController weekPage;
+	private WeekPageController weekPage;
+	private MonthPageController monthPage;
 	private boolean weatherNeedsRefresh;
 	private SyncSettings syncManager;
-	private boolean needDayRefresh, needWeekRefresh, needMyDayRefresh;
+	private boolean needWeekRefresh, needMonthRefresh, needMyDayRefresh;
 	private SyncCompleteReceiver syncReceiver;
 	public boolean isStarted = false;
 
@@ -260,12 +260,12 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 
-		dayPage = new WeekPageController(activity, bootInt == 1, dayClickListener, selectedYear, selectedMonth,
-				selectedDate);
-		dayPage.getView().setLayoutParams(params);
-		weekPage = new MonthPageController(activity, bootInt == 0, dayClickListener, selectedYear, selectedMonth,
+		weekPage = new WeekPageController(activity, bootInt == 1, dayClickListener, selectedYear, selectedMonth,
 				selectedDate);
 		weekPage.getView().setLayoutParams(params);
+		monthPage = new MonthPageController(activity, bootInt == 0, dayClickListener, selectedYear, selectedMonth,
+				selectedDate);
+		monthPage.getView().setLayoutParams(params);
 		myDayPage = new MydayFlowController(activity, bootInt == 2, dayClickListener, selectedYear, selectedMonth,
 				selectedDate, viewPager, new MydayFlowController.FlowChangeListener() {
 			@Override
@@ -281,7 +281,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		viewPager.setOnPageChangeListener(pageChangeListener);
 
 		// The start item must match the boot flag given to each controller. 301 % 3 = 1 is
-		// weekPage (bootInt 0), 300 % 3 = 0 is dayPage (bootInt 1), and 302 % 3 = 2 is myDayPage
+		// monthPage (bootInt 0), 300 % 3 = 0 is weekPage (bootInt 1), and 302 % 3 = 2 is myDayPage
 		// (bootInt 2 or 3). Other values leave the pager at item 0.
 		if (bootInt == 0) {
 			viewPager.setCurrentItem(301);
@@ -453,11 +453,11 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 						myDayPage.onPause();
 					}
 
+					if (monthPage != null) {
+						monthPage.redraw();
+					}
 					if (weekPage != null) {
 						weekPage.redraw();
-					}
-					if (dayPage != null) {
-						dayPage.redraw();
 					}
 				}
 				return;
@@ -500,8 +500,8 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 					dayClickListener.onEventsUpdated(currentPosition, 0, selectedYear, selectedMonth,
 							selectedDate, selectedDayText, selectedLunarText, selectedExtraText);
 				}
-				dayPage.setVisible(currentPosition == 0);
-				weekPage.setVisible(currentPosition == 1);
+				weekPage.setVisible(currentPosition == 0);
+				monthPage.setVisible(currentPosition == 1);
 				myDayPage.onSelected(currentPosition == 2, true, "---onPageScrollStateChanged---");
 				lastPageIndex = currentPosition;
 
@@ -524,8 +524,8 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			if (!isScrollingProgrammatically) {
 				isScrollingProgrammatically = true;
 
-				dayPage.setVisible(false);
 				weekPage.setVisible(false);
+				monthPage.setVisible(false);
 				myDayPage.onSelected(false, false, "onPageScrolled");
 				int currentItem = viewPager.getCurrentItem();
 				position = currentItem % 3;
@@ -535,22 +535,22 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 				// once and then cleared.
 				switch (position) {
 				case 0:
-					weekPage.setDate(selectedYear, selectedMonth, selectedDate, needWeekRefresh);
-					needWeekRefresh = false;
+					monthPage.setDate(selectedYear, selectedMonth, selectedDate, needMonthRefresh);
+					needMonthRefresh = false;
 					myDayPage.setSelectedDate(selectedYear, selectedMonth, selectedDate, needMyDayRefresh);
 					needMyDayRefresh = false;
 					break;
 				case 1:
-					dayPage.setDate(selectedYear, selectedMonth, selectedDate, needDayRefresh);
-					needDayRefresh = false;
+					weekPage.setDate(selectedYear, selectedMonth, selectedDate, needWeekRefresh);
+					needWeekRefresh = false;
 					myDayPage.setSelectedDate(selectedYear, selectedMonth, selectedDate, needMyDayRefresh);
 					needMyDayRefresh = false;
 					break;
 				case 2:
-					dayPage.setDate(selectedYear, selectedMonth, selectedDate, needDayRefresh);
-					needDayRefresh = false;
 					weekPage.setDate(selectedYear, selectedMonth, selectedDate, needWeekRefresh);
 					needWeekRefresh = false;
+					monthPage.setDate(selectedYear, selectedMonth, selectedDate, needMonthRefresh);
+					needMonthRefresh = false;
 					break;
 				default:
 					break;
@@ -562,12 +562,12 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 					pendingPageChange = false;
 					switch (position) {
 					case 0:
-						dayPage.setDate(selectedYear, selectedMonth, selectedDate, needDayRefresh);
-						needDayRefresh = false;
-						break;
-					case 1:
 						weekPage.setDate(selectedYear, selectedMonth, selectedDate, needWeekRefresh);
 						needWeekRefresh = false;
+						break;
+					case 1:
+						monthPage.setDate(selectedYear, selectedMonth, selectedDate, needMonthRefresh);
+						needMonthRefresh = false;
 						break;
 					default:
 						break;
@@ -1027,11 +1027,11 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			executor.shutdown();
 			executor = null;
 		}
+		if (monthPage != null) {
+			monthPage.onPause();
+		}
 		if (weekPage != null) {
 			weekPage.onPause();
-		}
-		if (dayPage != null) {
-			dayPage.onPause();
 		}
 		if (searchBarView != null) {
 			searchBarView.unregister();
@@ -1043,11 +1043,11 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 		@Override
 		public void onDateChanged(int year, int month) {
+			if (monthPage != null) {
+				monthPage.setSelectedDate(year, month);
+			}
 			if (weekPage != null) {
 				weekPage.setSelectedDate(year, month);
-			}
-			if (dayPage != null) {
-				dayPage.setSelectedDate(year, month);
 			}
 			// While a full my-day refresh is pending, a month-only update would be redone anyway,
 			// so it is skipped.
@@ -1106,10 +1106,10 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			todayYear = calendar.get(Calendar.YEAR);
 			todayMonth = calendar.get(Calendar.MONTH) + 1;
 			todayDate = calendar.get(Calendar.DATE);
+			if (monthPage != null)
+				monthPage.setSelectedDate(selectedYear, selectedMonth);
 			if (weekPage != null)
 				weekPage.setSelectedDate(selectedYear, selectedMonth);
-			if (dayPage != null)
-				dayPage.setSelectedDate(selectedYear, selectedMonth);
 			if (myDayPage != null) {
 
 				myDayPage.setMultiSelect(true);
@@ -1118,22 +1118,22 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 		int weekStart = settings.getPopupCount();
 		// A pending full refresh also covers the week-start change and the left/right flags, so
-		// those are handled inside it. Otherwise, a changed week start alone relabels the week
+		// those are handled inside it. Otherwise, a changed week start alone relabels the month
 		// page and re-lays out the pages.
 		if (needMyDayRefresh) {
 			pendingLeftRefresh = false;
 			pendingRightRefresh = false;
 			needMyDayRefresh = false;
-			if (lastWeekStartSetting != weekStart && weekPage != null) {
-				weekPage.initWeekLabels();
+			if (lastWeekStartSetting != weekStart && monthPage != null) {
+				monthPage.initWeekLabels();
 			}
 			lastWeekStartSetting = weekStart;
 			refreshSyncStatus();
 			refreshByType(0);
 		} else if (weekStart != lastWeekStartSetting) {
 			refreshByType(1);
-			if (weekPage != null) {
-				weekPage.initWeekLabels();
+			if (monthPage != null) {
+				monthPage.initWeekLabels();
 			}
 			if (myDayPage != null) {
 				myDayPage.onResume();
@@ -1143,10 +1143,10 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 		if (pendingLeftRefresh || pendingRightRefresh) {
 			if (pendingLeftRefresh) {
+				if (monthPage != null)
+					monthPage.onResume();
 				if (weekPage != null)
 					weekPage.onResume();
-				if (dayPage != null)
-					dayPage.onResume();
 			}
 			pendingLeftRefresh = false;
 			pendingRightRefresh = false;
@@ -1187,19 +1187,19 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		case 0:
 		case 1:
 			if (nowViewPage == 0) {
-				dayPage.reload();
-				needDayRefresh = false;
-				needWeekRefresh = true;
+				weekPage.reload();
+				needWeekRefresh = false;
+				needMonthRefresh = true;
 				needMyDayRefresh = true;
 			} else if (nowViewPage == 1) {
-				weekPage.reload();
-				needDayRefresh = true;
-				needWeekRefresh = false;
+				monthPage.reload();
+				needWeekRefresh = true;
+				needMonthRefresh = false;
 				needMyDayRefresh = true;
 			} else if (nowViewPage == 2) {
 				myDayPage.reloadData();
-				needDayRefresh = true;
 				needWeekRefresh = true;
+				needMonthRefresh = true;
 				needMyDayRefresh = false;
 			}
 			if (refreshType != 0) {
@@ -1210,11 +1210,11 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		case 2:
 		case 3:
 			if (nowViewPage == 0) {
-				dayPage.setDate(selectedYear, selectedMonth, selectedDate, needDayRefresh);
-				needDayRefresh = false;
-			} else if (nowViewPage == 1) {
 				weekPage.setDate(selectedYear, selectedMonth, selectedDate, needWeekRefresh);
 				needWeekRefresh = false;
+			} else if (nowViewPage == 1) {
+				monthPage.setDate(selectedYear, selectedMonth, selectedDate, needMonthRefresh);
+				needMonthRefresh = false;
 			} else if (nowViewPage == 2) {
 				myDayPage.setSelectedDate(selectedYear, selectedMonth, selectedDate, needMyDayRefresh);
 				needMyDayRefresh = false;
@@ -1243,7 +1243,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		public int getCount() {
 			// The pager never really holds 603 distinct pages. Item % 3 picks one of three shared
-			// views: 0 is dayPage, 1 is weekPage and 2 is myDayPage. Starting near 300 lets the
+			// views: 0 is weekPage, 1 is monthPage and 2 is myDayPage. Starting near 300 lets the
 			// user swipe about 100 cycles in either direction.
 			return 603;
 		}
@@ -1266,9 +1266,9 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = null;
 			if (position % 3 == 0) {
-				view = dayPage.getView();
-			} else if (position % 3 == 1) {
 				view = weekPage.getView();
+			} else if (position % 3 == 1) {
+				view = monthPage.getView();
 			} else if (position % 3 == 2) {
 				view = myDayPage.getRootView();
 			}
