@@ -314,24 +314,24 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			});
 			calendarPopupView.setAdLoadListener(new MyDayAdView.OnAdChangeListener() {
 				@Override
-				public void onAdChanged(final String code, final int adId, final AdBean mAdBean) {
+				public void onAdChanged(final String firstAdTitle, final int adCount, final AdBean firstAd) {
 					if (myDayPage != null) {
 						MydayView2 todayView = myDayPage.getMydayView(1);
 						MydayView2 yesterdayView = myDayPage.getMydayView(0);
 						MydayView2 tomorrowView = myDayPage.getMydayView(2);
 						if (todayView != null) {
-							todayView.updateTitleView(code, adId, mAdBean);
+							todayView.updateTitleView(firstAdTitle, adCount, firstAd);
 							if (yesterdayView != null) {
-								yesterdayView.updateTitleView(code, adId, mAdBean);
+								yesterdayView.updateTitleView(firstAdTitle, adCount, firstAd);
 							}
 							if (tomorrowView != null) {
-								tomorrowView.updateTitleView(code, adId, mAdBean);
+								tomorrowView.updateTitleView(firstAdTitle, adCount, firstAd);
 							}
 						} else {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									onAdChanged(code, adId, mAdBean);
+									onAdChanged(firstAdTitle, adCount, firstAd);
 								}
 							}, 300);
 						}
@@ -357,36 +357,36 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 					try {
 						Calendar c = Calendar.getInstance();
 						int updatehour = c.get(Calendar.HOUR_OF_DAY);
-						WeathersBean cw = null;
+						WeathersBean weathers = null;
 						if (applicationManager.getWeatherData() == null) {
-							cw = WeatherLoader.getCachedWeather(activity.getApplicationContext(), keyLocal);
-							applicationManager.setWeatherData(cw, false);
+							weathers = WeatherLoader.getCachedWeather(activity.getApplicationContext(), keyLocal);
+							applicationManager.setWeatherData(weathers, false);
 						} else {
-							cw = applicationManager.getWeatherData();
-							if (!cw.CacheKey.equals(keyLocal)) {
-								cw = WeatherLoader.getCachedWeather(activity.getApplicationContext(), keyLocal);
-								applicationManager.setWeatherData(cw, false);
+							weathers = applicationManager.getWeatherData();
+							if (!weathers.CacheKey.equals(keyLocal)) {
+								weathers = WeatherLoader.getCachedWeather(activity.getApplicationContext(), keyLocal);
+								applicationManager.setWeatherData(weathers, false);
 							}
 						}
 
 						// A refresh is forced when the first cached entry's date contains the
 						// str_day text. A refresh also happens when the cache is older than the
 						// update interval.
-						if (cw != null && cw.weatherList.size() > 0) {
-							weatherNeedsRefresh = cw.weatherList.get(0).date
+						if (weathers != null && weathers.weatherList.size() > 0) {
+							weatherNeedsRefresh = weathers.weatherList.get(0).date
 									.contains(ApplicationManager.appContext.getString(R.string.str_day));
 						}
 
 						Calendar teCalendar = Calendar.getInstance();
-						boolean needReload = weatherNeedsRefresh || cw == null
-								|| 	(System.currentTimeMillis() - cw.updatetime > settings.getUpdateInterval());
+						boolean needReload = weatherNeedsRefresh || weathers == null
+								|| 	(System.currentTimeMillis() - weathers.updatetime > settings.getUpdateInterval());
 
 						if (needReload) {
-							cw = WeatherLoader.fetchWeather(activity.getApplicationContext(), cityLocal, keyLocal);
+							weathers = WeatherLoader.fetchWeather(activity.getApplicationContext(), cityLocal, keyLocal);
 							// Message 8 is sent only when a new fetch returned data. Message 61 is
 							// sent after every attempt that does not throw.
-							if (cw != null) {
-								applicationManager.setWeatherData(cw, false);
+							if (weathers != null) {
+								applicationManager.setWeatherData(weathers, false);
 								handler.sendEmptyMessage(8);
 							}
 						}
@@ -468,8 +468,8 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			case syncMessageCode:
 				refreshSyncStatus();
 				syncReceiver = new SyncCompleteReceiver();
-				IntentFilter f = new IntentFilter("cn.ralvitor.ecalendar.longshi_SynService_Complete");
-				activity.registerReceiver(syncReceiver, f);
+				IntentFilter filter = new IntentFilter("cn.ralvitor.ecalendar.longshi_SynService_Complete");
+				activity.registerReceiver(syncReceiver, filter);
 				SynService.startSyncService(activity);
 				return;
 			case 8:
@@ -617,7 +617,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 		@Override
 		public void onEventsUpdated(int fromView, int actionType, int nowYear, int nowMonth, int nowDay, String dayText,
-				String lunarText, String sexa) {
+				String lunarText, String extra) {
 			CommonUtils.log("OnOneDaySelect--->fromView:"+fromView+"---actionType:"+actionType+"---isAsViewPagerScroll:"+isScrollingProgrammatically);
 
 			// Events arriving while a page is sliding would overwrite the selection with a
@@ -646,7 +646,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 					break;
 				case 1:
 				case 2:
-					lunarDateText.setText(dayText +CommonUtils.getYearText(nowYear, nowMonth, nowDay, 1)+ yearUnit+lunarText+ sexa);
+					lunarDateText.setText(dayText +CommonUtils.getYearText(nowYear, nowMonth, nowDay, 1)+ yearUnit+lunarText+ extra);
 					break;
 				default:
 					break;
@@ -656,7 +656,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 				selectedDate = nowDay;
 				selectedDayText = dayText;
 				selectedLunarText = lunarText;
-				selectedExtraText = sexa;
+				selectedExtraText = extra;
 			}
 
 			if (actionType == 1 || actionType == 2) {
@@ -666,15 +666,15 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 					// Both moves land on slot 2, the my-day page. From item 300 (slot 0) it goes
 					// back to 299, and 299 % 3 = 2. From item 301 (slot 1) it goes forward to 302.
 					// The 150 ms delay lets the tap finish before the page slides.
-					final int currentItem_temp = currentItem;
+					final int startItem = currentItem;
 					handler.postDelayed(new Runnable() {
 						public void run() {
-							switch (currentItem_temp % 3) {
+							switch (startItem % 3) {
 							case 0:
-								viewPager.setCurrentItem(currentItem_temp - 1);
+								viewPager.setCurrentItem(startItem - 1);
 								break;
 							case 1:
-								viewPager.setCurrentItem(currentItem_temp + 1);
+								viewPager.setCurrentItem(startItem + 1);
 								break;
 							default:
 								break;
@@ -694,20 +694,20 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		}
 
 		@Override
-		public void onDaySelected(CnDayBean cutfromday) {
+		public void onDaySelected(CnDayBean day) {
 			needDataReload=true;
-			normalYear = cutfromday.normalYear;
-			normalMonth = cutfromday.normalMonth;
-			normalDate = cutfromday.normalDate;
+			normalYear = day.normalYear;
+			normalMonth = day.normalMonth;
+			normalDate = day.normalDate;
 			// Dates before today open a record for the past with type 1. Today and later dates
 			// open a new note, with result code 88.
 			if (CommonUtils.compareDate(normalYear, normalMonth, normalDate, todayYear, todayMonth, todayDate) < 0) {
-				Intent it = new Intent(getActivity(), AddRecordActivity.class);
-				it.putExtra("type", 1);
-				it.putExtra("year", cutfromday.normalYear);
-				it.putExtra("month", cutfromday.normalMonth);
-				it.putExtra("date", cutfromday.normalDate);
-				activity.startActivity(it);
+				Intent intent = new Intent(getActivity(), AddRecordActivity.class);
+				intent.putExtra("type", 1);
+				intent.putExtra("year", day.normalYear);
+				intent.putExtra("month", day.normalMonth);
+				intent.putExtra("date", day.normalDate);
+				activity.startActivity(intent);
 			} else {
 				Intent intent = new Intent(activity, AddRichNoteActivity.class);
 				intent.putExtra("isRecording", false);
@@ -760,7 +760,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 	 * INVISIBLE keeps the header's space, so the content below does not shift.
 	 */
 	public void setHeaderVisible(boolean visible) {
-		(visible ? headerLayout : headerLayout).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		headerLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	/**
@@ -835,7 +835,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 
 	@Override
-	public void onItemDataChanged(ItemData mItemData) {
+	public void onItemDataChanged(ItemData itemData) {
 		refreshData();
 
 	}
@@ -913,16 +913,16 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 					// dialog closes in every case.
 					if (datePickerDialog.isGregorian == false) {
 						CnNongLiManager cnNongLiManager = new CnNongLiManager();
-						long[] jnr1;
-						jnr1 = cnNongLiManager.nongliToGongli(datePickerDialog.year, datePickerDialog.month,
+						long[] gregorian;
+						gregorian = cnNongLiManager.nongliToGongli(datePickerDialog.year, datePickerDialog.month,
 								datePickerDialog.day, datePickerDialog.isLeap);
 
-						if (!CommonUtils.isSupportedYear((int) jnr1[0])) {
+						if (!CommonUtils.isSupportedYear((int) gregorian[0])) {
 							Toast.makeText(activity, R.string.year_area, Toast.LENGTH_SHORT).show();
 						} else {
-							selectedYear = (int) jnr1[0];
-							selectedMonth = (int) jnr1[1];
-							selectedDate = (int) jnr1[2];
+							selectedYear = (int) gregorian[0];
+							selectedMonth = (int) gregorian[1];
+							selectedDate = (int) gregorian[2];
 							refreshByType(2);
 						}
 					} else {
@@ -1072,12 +1072,12 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 	}
 
-	public void onEvent(Placeholder mPlaceholder) {
+	public void onEvent(Placeholder placeholder) {
 		resumeCalendarPopup();
 	}
 
-	public void onEvent(Kind mKind) {
-		if (Kind.Values.SECOND == mKind.kind) {
+	public void onEvent(Kind kind) {
+		if (Kind.Values.SECOND == kind.kind) {
 			loadWeatherAsync();
 		}
 	}
@@ -1254,8 +1254,8 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**
