@@ -53,7 +53,7 @@ public class MonthPageController {
 	 * Sets visible before setupViews, so the first loadMonth also queues loading of the
 	 * neighbouring months.
 	 */
-	public MonthPageController(Activity activity, boolean delay, CalendarListener listener, int setYear, int setMonth, int setDay) {
+	public MonthPageController(Activity activity, boolean immediate, CalendarListener listener, int setYear, int setMonth, int setDay) {
 		this.activity = activity;
 		this.listener = listener;
 		settings = CalendarSettings.getInstance(activity);
@@ -164,19 +164,19 @@ public class MonthPageController {
 			@Override
 			public void onDaysLoaded(ArrayList<CnDayBean> list, boolean isExpLunar) {
 				if (listener != null) {
-					CnDayBean tmp = null;
+					CnDayBean matchedDay = null;
 					for (CnDayBean model : list) {
 						if (model.normalDate == dayChecked) {
-							tmp = model;
+							matchedDay = model;
 							break;
 						}
 					}
-					if (tmp != null) {
+					if (matchedDay != null) {
 						// The listener is told only while the page is visible; the view data is
 						// set either way.
 						if (visible)
-							listener.onEventsUpdated(1, 0, tmp.normalYear, tmp.normalMonth, tmp.normalDate, tmp.chinaYear_cyl, tmp.chinaMonth_str,
-									tmp.chinaDate_str);
+							listener.onEventsUpdated(1, 0, matchedDay.normalYear, matchedDay.normalMonth, matchedDay.normalDate, matchedDay.chinaYear_cyl, matchedDay.chinaMonth_str,
+									matchedDay.chinaDate_str);
 					}
 				}
 				MyMonthView nowView = (MyMonthView) flowView.getNowSelectView();
@@ -216,8 +216,8 @@ public class MonthPageController {
 		appManager.loadMonthAsync(y, m, new ApplicationManager.DaysLoadListener() {
 			@Override
 			public void onDaysLoaded(ArrayList<CnDayBean> list, boolean isExpLunar) {
-				MyMonthView preView = (MyMonthView) flowView.getNextView();
-				preView.setData(list, 1);
+				MyMonthView nextView = (MyMonthView) flowView.getNextView();
+				nextView.setData(list, 1);
 			}
 		}, handler, true);
 	}
@@ -261,18 +261,18 @@ public class MonthPageController {
 			MyMonthView v = (MyMonthView) flowView.getNowSelectView();
 			ArrayList<CnDayBean> list = v.getData();
 			if (listener != null) {
-				CnDayBean tmp = null;
+				CnDayBean matchedDay = null;
 				// Day 0 is looked up as the 1st, but the view still receives the raw value.
 				int dayClicked = day == 0 ? 1 : day;
 				for (CnDayBean model : list) {
 					if (model.normalDate == dayClicked) {
-						tmp = model;
+						matchedDay = model;
 						break;
 					}
 				}
-				if (tmp != null) {
+				if (matchedDay != null) {
 					if (visible)
-						listener.onEventsUpdated(1, 0, tmp.normalYear, tmp.normalMonth, tmp.normalDate, tmp.chinaYear_cyl, tmp.chinaMonth_str, tmp.chinaDate_str);
+						listener.onEventsUpdated(1, 0, matchedDay.normalYear, matchedDay.normalMonth, matchedDay.normalDate, matchedDay.chinaYear_cyl, matchedDay.chinaMonth_str, matchedDay.chinaDate_str);
 				}
 			}
 			v.setDate(this.day);
@@ -402,18 +402,18 @@ public class MonthPageController {
 
 				int dayClicked = day == 0 ? 1 : day;
 				if (listener != null) {
-					CnDayBean tmp = null;
+					CnDayBean matchedDay = null;
 					for (CnDayBean dayModel : list) {
 						if (dayModel.normalDate == dayClicked) {
-							tmp = dayModel;
+							matchedDay = dayModel;
 							break;
 						}
 					}
-					if (tmp != null) {
+					if (matchedDay != null) {
 						// Unlike loadMonth and setDate, this notifies the listener without
 						// checking visible.
-						listener.onEventsUpdated(1, 0, tmp.normalYear, tmp.normalMonth, tmp.normalDate, tmp.chinaYear_cyl, tmp.chinaMonth_str,
-								tmp.chinaDate_str);
+						listener.onEventsUpdated(1, 0, matchedDay.normalYear, matchedDay.normalMonth, matchedDay.normalDate, matchedDay.chinaYear_cyl, matchedDay.chinaMonth_str,
+								matchedDay.chinaDate_str);
 					}
 				}
 				nowMonthItem.setDate(dayClicked);

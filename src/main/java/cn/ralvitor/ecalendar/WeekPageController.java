@@ -103,7 +103,7 @@ public class WeekPageController {
 	/**
 	 * 加载指定日期所在周的数据
 	 */
-	private void loadMonth(int y, int m, int d) {
+	private void loadWeek(int y, int m, int d) {
 
 		if (appManager == null) {
 			appManager = ApplicationManager.getInstance();
@@ -121,18 +121,18 @@ public class WeekPageController {
 			@Override
 			public void onDaysLoaded(ArrayList<CnDayBean> list, boolean isExpLunar) {
 				if (listener != null) {
-					CnDayBean tmp = null;
+					CnDayBean matchedDay = null;
 					for (CnDayBean model : list) {
 						// Only the day of month is compared, using the field day as it stands when
 						// the callback runs.
 						if (model.normalDate == day) {
-							tmp = model;
+							matchedDay = model;
 							break;
 						}
 					}
-					if (tmp != null) {
-						listener.onEventsUpdated(0, 0, tmp.normalYear, tmp.normalMonth, tmp.normalDate, tmp.chinaYear_cyl, tmp.chinaMonth_str,
-								tmp.chinaDate_str);
+					if (matchedDay != null) {
+						listener.onEventsUpdated(0, 0, matchedDay.normalYear, matchedDay.normalMonth, matchedDay.normalDate, matchedDay.chinaYear_cyl, matchedDay.chinaMonth_str,
+								matchedDay.chinaDate_str);
 					}
 				}
 				v.setDataAndSelect(list, day); // 设置此周的数据，并选中当前天
@@ -229,7 +229,7 @@ public class WeekPageController {
 		// force always reloads. Otherwise an unchanged date only logs.
 		if (force) {
 			// force true 就强制执行加载
-			loadMonth(y, m, d);
+			loadWeek(y, m, d);
 		} else if (!(d == day && m == month && y == year)) {
 			final WeekCalendarView nowView = (WeekCalendarView) flowView.getNowSelectView();
 			
@@ -247,7 +247,7 @@ public class WeekPageController {
 			}
 			
 			if (hasDay == null) {
-				loadMonth(y, m, d);
+				loadWeek(y, m, d);
 			} else {
 				CommonUtils.logInfo("\u5f53\u524d\u663e\u793a\u7684\u5468\u65e0\u9700\u66f4\u65b0");
 				this.year = y;
@@ -285,7 +285,7 @@ public class WeekPageController {
 	 * 重新加载
 	 */
 	public void reload() {
-		loadMonth(year, month, day);
+		loadWeek(year, month, day);
 	}
 
 	private MyFlowView.FlowListener flowListener = new MyFlowView.FlowListener() {
@@ -311,7 +311,7 @@ public class WeekPageController {
 
 				int dayChecked = day == 0 ? model.normalDate : day;
 				if (listener != null) {
-					CnDayBean tmp = null;
+					CnDayBean matchedDay = null;
 					// Today is preferred only when the week's first day lies in the current year
 					// and month. A week that starts in the previous month and contains today
 					// selects its first day instead.
@@ -319,22 +319,22 @@ public class WeekPageController {
 						for (CnDayBean dayModel : list) {
 							if (dayModel.normalMonth == currentMonth && dayModel.normalDate == currentDay) {
 								day = currentDay;
-								tmp = dayModel;
+								matchedDay = dayModel;
 								break;
 							}
 						}
 					}
-					if (tmp == null) {
+					if (matchedDay == null) {
 						for (CnDayBean dayModel : list) {
 							if (dayModel.normalDate == dayChecked ) {
-								tmp = dayModel;
+								matchedDay = dayModel;
 								break;
 							}
 						}
 					}
-					if (tmp != null) {
-						listener.onEventsUpdated(0, 0, tmp.normalYear, tmp.normalMonth, tmp.normalDate, tmp.chinaYear_cyl, tmp.chinaMonth_str,
-								tmp.chinaDate_str);
+					if (matchedDay != null) {
+						listener.onEventsUpdated(0, 0, matchedDay.normalYear, matchedDay.normalMonth, matchedDay.normalDate, matchedDay.chinaYear_cyl, matchedDay.chinaMonth_str,
+								matchedDay.chinaDate_str);
 					}
 				}
 				nowView.selectDayByDate(day);
