@@ -71,8 +71,8 @@ public class AddMenuView implements View.OnClickListener {
     	void onHidden();
     }
 
-    public AddMenuView(Activity acttivity) {
-        this.activity = acttivity;
+    public AddMenuView(Activity activity) {
+        this.activity = activity;
         // Runs before the views exist. bgHideListener is a field initializer, so it is already set
         // when bgHideAnim is built here.
         initAnimations();
@@ -149,16 +149,16 @@ public class AddMenuView implements View.OnClickListener {
     /**
      * show true gives the grow-and-fade effect; false gives the shrink-and-fade effect.
      */
-    private Animation createDelayedScaleAnim(boolean show, long delay) {
-    	return createScaleAnim(delay, show);
+    private Animation createDelayedScaleAnim(boolean show, long duration) {
+    	return createScaleAnim(duration, show);
     }
 
     /**
-     * fadeIn true runs alpha from 1 to 0, and false runs it from 0 to 1. bgShowAnim uses false and
+     * fadeOut true runs alpha from 1 to 0, and false runs it from 0 to 1. bgShowAnim uses false and
      * bgHideAnim uses true.
      */
-    private static Animation createFadeAnim(boolean fadeIn, Animation.AnimationListener listener) {
-        Animation anim = new AlphaAnimation(fadeIn ? 1 : 0, fadeIn ? 0 : 1);
+    private static Animation createFadeAnim(boolean fadeOut, Animation.AnimationListener listener) {
+        Animation anim = new AlphaAnimation(fadeOut ? 1 : 0, fadeOut ? 0 : 1);
         anim.setDuration(200);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.setAnimationListener(listener);
@@ -166,17 +166,17 @@ public class AddMenuView implements View.OnClickListener {
     }
 
     /**
-     * delay sets the duration, not a start offset. zoomOut true grows the view to twice its size,
-     * and false shrinks it to nothing. Both fade to 0, and fillAfter keeps the end state.
+     * zoomOut true grows the view to twice its size, and false shrinks it to nothing. Both fade
+     * to 0, and fillAfter keeps the end state.
      */
-    private static Animation createScaleAnim(long delay, boolean zoomOut) {
+    private static Animation createScaleAnim(long duration, boolean zoomOut) {
         AnimationSet anim = new AnimationSet(true);
         Animation scale;
         scale = new ScaleAnimation(1, zoomOut ? 2.0f : 0, 1, zoomOut ? 2.0f : 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.addAnimation(scale);
         anim.addAnimation(new AlphaAnimation(1, 0));
 
-        anim.setDuration(delay);
+        anim.setDuration(duration);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.setFillAfter(true);
         return anim;
@@ -346,11 +346,11 @@ public class AddMenuView implements View.OnClickListener {
     public boolean isShowing() {
         // Reports true while any animation runs or the menu is open. As a side effect, it starts
         // closing an open menu.
-        boolean b = anim || isOpen;
-        if (b && isOpen) {
+        boolean showing = anim || isOpen;
+        if (showing && isOpen) {
             hide();
         }
-        return b;
+        return showing;
     }
 
     /**
@@ -369,28 +369,28 @@ public class AddMenuView implements View.OnClickListener {
             downOffset = AppConstants.fontWeight - getScreenLocation(items[3])[1];
             for (int i = 0, N = items.length; i < N; i++) {
                 // show
-                AlphaAnimation anim2 = new AlphaAnimation(0, 1);
-                ScaleAnimation anim3 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+                ScaleAnimation scaleUp = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 float endY = i < 3 ? upOffset : downOffset;
-                OvershootInterpolator interpolator1 = new OvershootInterpolator(1.f);
-                Animation anim4 = new TranslateAnimation(0, 0, endY, 0);
-                showAnims[i].addAnimation(anim3);
-                showAnims[i].addAnimation(anim2);
-                showAnims[i].addAnimation(anim4);
+                OvershootInterpolator showInterpolator = new OvershootInterpolator(1.f);
+                Animation slideIn = new TranslateAnimation(0, 0, endY, 0);
+                showAnims[i].addAnimation(scaleUp);
+                showAnims[i].addAnimation(fadeIn);
+                showAnims[i].addAnimation(slideIn);
                 showAnims[i].setDuration(300);
-                showAnims[i].setInterpolator(interpolator1);
+                showAnims[i].setInterpolator(showInterpolator);
                 showAnims[i].setFillAfter(true);
 
                 // hide
-                AlphaAnimation anim5 = new AlphaAnimation(1, 0);
-                ScaleAnimation anim6 = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                float endY1 = i < 3 ? upOffset : downOffset;
-                AnticipateInterpolator interpolator2 = new AnticipateInterpolator(1.f);
-                Animation anim42 = new TranslateAnimation(0, 0, 0, endY1);
-                hideAnims[i].addAnimation(anim6);
-                hideAnims[i].addAnimation(anim5);
-                hideAnims[i].addAnimation(anim42);
-                hideAnims[i].setInterpolator(interpolator2);
+                AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
+                ScaleAnimation scaleDown = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                float hideEndY = i < 3 ? upOffset : downOffset;
+                AnticipateInterpolator hideInterpolator = new AnticipateInterpolator(1.f);
+                Animation slideOut = new TranslateAnimation(0, 0, 0, hideEndY);
+                hideAnims[i].addAnimation(scaleDown);
+                hideAnims[i].addAnimation(fadeOut);
+                hideAnims[i].addAnimation(slideOut);
+                hideAnims[i].setInterpolator(hideInterpolator);
                 hideAnims[i].setDuration(300);
                 hideAnims[i].setFillAfter(true);
             }
