@@ -29,7 +29,7 @@ public class SearchAllDataActivityNew extends EFragmentActivity implements View.
         activity = this;
         // This builds the search bar and content view first because the history callbacks
         // dereference searchBar.searchEditText.
-        setTranslucentStatusBar();
+        showSearchBar();
         historyView = new SearchHistoryView(activity, new DataLoaderCallback());
         historyView.show();
     }
@@ -53,7 +53,7 @@ public class SearchAllDataActivityNew extends EFragmentActivity implements View.
      * The bar is built and set as the content view only on the first call; later calls just make
      * it visible again. Both paths show the keyboard.
      */
-    private void setTranslucentStatusBar() {
+    private void showSearchBar() {
         if (searchBar == null) {
             searchBar = new SearchBarView(activity);
             searchBar.init(this,false);

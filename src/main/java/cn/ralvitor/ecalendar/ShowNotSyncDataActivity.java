@@ -59,7 +59,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
         lineType = getIntent().getIntExtra("lineType", -1);
         lineTypeTemp = getIntent().getIntExtra("lineTypeTemp", -1);
         recordManager = new CalendarItemActions(this);
-        setTranslucentStatusBar();
+        initViews();
         loadDataAsync(lineType, lineTypeTemp, 1);
     }
 
@@ -226,7 +226,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
     };
 
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         rootLayout = (LinearLayout) findViewById(R.id.linearLayout_root);
         applyTheme(rootLayout);
         listView = (ListView) findViewById(R.id.lv_searchAllData);
@@ -237,12 +237,12 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                 if (position >= dataList.size()) {
                     return;
                 }
-                final EcalendarTableDataBean mCalendarTableData = dataList.get(position);
+                final EcalendarTableDataBean item = dataList.get(position);
                 // Items with flag 7 ignore taps.
-                if (mCalendarTableData.flag == 7) {
+                if (item.flag == 7) {
                     return;
                 }
-                recordManager.onItemClick(mCalendarTableData);
+                recordManager.onItemClick(item);
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -251,8 +251,8 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                 if (position >= dataList.size()) {
                     return false;
                 }
-                EcalendarTableDataBean mCalendarTableData = dataList.get(position);
-                recordManager.showActionMenu(mCalendarTableData, new CalendarItemActions.ActionListener() {
+                EcalendarTableDataBean item = dataList.get(position);
+                recordManager.showActionMenu(item, new CalendarItemActions.ActionListener() {
 
                     @Override
                     public void onAction(EcalendarTableDataBean dateRemarkBean) {
