@@ -60,7 +60,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
         lineTypeTemp = getIntent().getIntExtra("lineTypeTemp", -1);
         recordManager = new CalendarItemActions(this);
         initViews();
-        loadDataAsync(lineType, lineTypeTemp, 1);
+        loadDataAsync(lineType, lineTypeTemp, firstPage);
     }
 
     private boolean loading = false;
@@ -186,7 +186,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                         adapter.setItems(dataList);
                     }
                     break;
-                case 3:
+                case msgLoadMore:
                     if (adapter != null)
                         adapter.setItems(dataList);
 
@@ -216,7 +216,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                     if (page <= 1) {
                         handler.sendEmptyMessage(2);
                     } else {
-                        handler.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(msgLoadMore);
                     }
                     break;
                 default:
@@ -311,7 +311,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
         super.onResume();
         // This reloads the first page after returning from a screen started here.
         if (needsReload) {
-            loadDataAsync(lineType, lineTypeTemp, 1);
+            loadDataAsync(lineType, lineTypeTemp, firstPage);
         }
     }
 
