@@ -66,7 +66,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
     private ApplicationManager appManager;
     private CalendarSettings appSettings;
     private NativeAdContainer contentLayout;
-    private Handler splashPositionId;
+    private Handler messageHandler;
     private boolean adShown;
     private PeacockManager peacock;
     public int launchTarget = 0;
@@ -327,7 +327,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
     }
 
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             String[] permissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -353,7 +353,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
     private void initAdView() {
         appSettings = CalendarSettings.getInstance(activity);
         appManager = ApplicationManager.getInstance();
-        splashPositionId = appManager.getMessageHandler();
+        messageHandler = appManager.getMessageHandler();
         // appManager posts to this handler. It is cleared again in onDetachedFromWindow.
         appManager.setCallbackHandler(handler);
 
@@ -366,7 +366,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
         contentLayout = (NativeAdContainer) findViewById(R.id.relativeLayout_content);
         try {
             setBackgroundColor(Color.WHITE);
-            View render = peacock.getFullScreenADView(splashPositionId);
+            View render = peacock.getFullScreenADView(messageHandler);
             // A visible full-screen view from peacock is shown directly. Otherwise a centred
             // default image fills the content area.
             if (render != null && render.getVisibility() == View.VISIBLE) {
@@ -512,7 +512,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
                             JSONObject weatherCalAdShow = data.optJSONObject("weather_cal_ad_show");
                             if (weatherCalAdShow != null) {
                                 int isOpen = weatherCalAdShow.optInt("is_open");
-                                prefs.setBlockLoadAds(isOpen == 0 ? true : false);
+                                prefs.setBlockLoadAds(isOpen == 0);
                             } else {
                                 prefs.setBlockLoadAds(false);
                             }
@@ -557,7 +557,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
             JSONObject location = appSettings.getLocationJson();
             // An empty city key is passed when cityKey2 is absent.
             peacock.setCommonData(SyncSettings.getInstance(activity.getApplicationContext()).getSyncId(), location.optString("cityKey2", ""));
-            peacock.initPeacockAD("5,9,10,11,12,15,17,20,24,25,26,29,30,70,75", splashPositionId);
+            peacock.initPeacockAD("5,9,10,11,12,15,17,20,24,25,26,29,30,70,75", messageHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -621,9 +621,7 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
 
     private void createShortcut() {
         Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-        String pckStr = ECalendar.class.getName();
-        String acrStr = pckStr;
-        ComponentName comp = new ComponentName(activity.getPackageName(), acrStr);
+        ComponentName comp = new ComponentName(activity.getPackageName(), ECalendar.class.getName());
         Intent launchIntent = new Intent(Intent.ACTION_MAIN).setComponent(comp);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
