@@ -44,7 +44,7 @@ public class CommonItem extends ItemView {
 		holder.contactText.setVisibility(data.catId == 1000 && data.lineType == 3 ? View.VISIBLE : View.GONE);
 		holder.addressText.setVisibility(data.catId == 1000 && data.lineType == 3 ? View.VISIBLE : View.GONE);
 		CommonUtils.log("title:---" + data.title);
-		int newcolor = mContext.getResources().getColor(R.color.myday_task_text);
+		int markerColor = mContext.getResources().getColor(R.color.myday_task_text);
 		// Only catId 1000 with lineType 3 is treated as an EcalendarTableTaskAndMeetingBean; the
 		// cast below depends on both checks.
 		if (data.catId == 1000 && data.lineType == 3) {
@@ -58,15 +58,15 @@ public class CommonItem extends ItemView {
 			// meaning its top bit is set.
 			if (!data.isSysCalendar) {
 				if (!TextUtils.isEmpty(taskBean.color)) {
-					newcolor = CommonUtils.parseColor(taskBean.color, "FF");
+					markerColor = CommonUtils.parseColor(taskBean.color, "FF");
 				}
 			} else if (taskBean.colorIntValue < 0) {
-				newcolor = taskBean.colorIntValue & 0xFFFFFFFF;
+				markerColor = taskBean.colorIntValue & 0xFFFFFFFF;
 			}
 		} else {
 			// Non-task rows: lineType 2 uses the festival color, and every other lineType uses the
 			// alarm color.
-			newcolor = data.lineType == 2 ? mContext.getResources().getColor(R.color.myday_festival_text) : mContext.getResources().getColor(R.color.myday_alarm_text);
+			markerColor = data.lineType == 2 ? mContext.getResources().getColor(R.color.myday_festival_text) : mContext.getResources().getColor(R.color.myday_alarm_text);
 		}
 		String timeString = data.getHourAndMinute();
 		// Tasks show no time when they are all-day. Other rows with cycle 6 show the more_times
@@ -88,7 +88,7 @@ public class CommonItem extends ItemView {
 		} else {
 			holder.titleText.setText(data.note);
 		}
-		holder.iconImage.setBackgroundColor(newcolor);
+		holder.iconImage.setBackgroundColor(markerColor);
 		return convertView;
 	}
 

@@ -51,18 +51,18 @@ public class NoteItem extends ItemView {
 				buffer.append(("checked".equals(strChecked) ? ("checked=\""
 						+ strChecked + "\" value=\"") : ("value=\""))
 						+ noteBook.todolist.get(index).content + "\"/>");
-				String strTodoItem = buffer.toString();
+				String todoItemTag = buffer.toString();
 				String replaceValue = "";
 				// strChecked is the state before the click. A checked item loses its checked
 				// attribute; otherwise one is inserted just before " value=".
 				if (strChecked.equals("checked")) {
-					replaceValue = strTodoItem.replaceAll(" checked=\".*?\"",
+					replaceValue = todoItemTag.replaceAll(" checked=\".*?\"",
 							"");
 				} else {
 					StringBuffer stringBuffer = new StringBuffer(
 							buffer.toString());
-					int nPosition = stringBuffer.indexOf(" value=");
-					stringBuffer.insert(nPosition, " checked=\"checked\"");
+					int valueIndex = stringBuffer.indexOf(" value=");
+					stringBuffer.insert(valueIndex, " checked=\"checked\"");
 					replaceValue = stringBuffer.toString();
 				}
 				// If the rebuilt tag is not found, replace leaves sourceTitle unchanged, and it is
@@ -202,11 +202,11 @@ public class NoteItem extends ItemView {
 	 * normalizeText.
 	 */
 	public void parseSourceTitle(Context mContext, EcalendarTableNoteBook note) {
-		String strTemp = note.sourceTitle;
-		if (strTemp.contains("<inputs")) {
-			note.todolist = CommonUtils.parseTodoList(strTemp);
-			this.plainTitle = strTemp.replaceAll("<inputs.*?</inputs>", "");
+		String sourceTitle = note.sourceTitle;
+		if (sourceTitle.contains("<inputs")) {
+			note.todolist = CommonUtils.parseTodoList(sourceTitle);
+			this.plainTitle = sourceTitle.replaceAll("<inputs.*?</inputs>", "");
 		}
-		this.plainTitle = CommonUtils.toPlainText(strTemp.replaceAll("(<.*?>)|\n", "")).trim();
+		this.plainTitle = CommonUtils.toPlainText(sourceTitle.replaceAll("(<.*?>)|\n", "")).trim();
 	}
 }

@@ -231,11 +231,11 @@ public class ResultActivity extends EFragmentActivity
         , 100L);
         break;
       case 1:
-        Intent i = new Intent(ResultActivity.this.context, NoteBookGroupActivity.class);
-        i.putExtra("isAdd", true);
-        i.putExtra("choose", true);
+        Intent intent = new Intent(ResultActivity.this.context, NoteBookGroupActivity.class);
+        intent.putExtra("isAdd", true);
+        intent.putExtra("choose", true);
         // The chosen category returns through onActivityResult.
-        ResultActivity.this.startActivityForResult(i, REQUEST_CODE);
+        ResultActivity.this.startActivityForResult(intent, REQUEST_CODE);
       }
     }
   };

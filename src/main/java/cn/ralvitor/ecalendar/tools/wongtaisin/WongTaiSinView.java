@@ -80,8 +80,8 @@ public class WongTaiSinView implements View.OnClickListener {
 			@Override
 			public void onResult(boolean allGranted) {
 				if (allGranted) {
-					AssetsDatabaseManager mg = AssetsDatabaseManager.getInstance(activity.getApplicationContext());
-					database = mg.openDatabase("huangdaxianqian.db");
+					AssetsDatabaseManager manager = AssetsDatabaseManager.getInstance(activity.getApplicationContext());
+					database = manager.openDatabase("huangdaxianqian.db");
 					initDate();
 					CommonUtils.log("WongTaiSinActivity WongTaiSinView COST: " + (System.currentTimeMillis() - start));
 				} else {
@@ -313,9 +313,9 @@ public class WongTaiSinView implements View.OnClickListener {
 			case msgLoaded:// 加载成功
 				result = (WongTaiSinBean) msg.obj;
 				qianId = msg.arg1;
-				final long currT = System.currentTimeMillis();
-				if ((currT - startTime) < 1500) {
-					handler.sendEmptyMessageDelayed(msgShowResult, 1500 - (currT - startTime));
+				final long now = System.currentTimeMillis();
+				if ((now - startTime) < 1500) {
+					handler.sendEmptyMessageDelayed(msgShowResult, 1500 - (now - startTime));
 				} else {
 					handler.sendEmptyMessage(msgShowResult);
 				}
