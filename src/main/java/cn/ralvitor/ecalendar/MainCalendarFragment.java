@@ -355,8 +355,6 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 				// message is posted.
 				if (!keyLocal.equals("")) {
 					try {
-						Calendar c = Calendar.getInstance();
-						int updatehour = c.get(Calendar.HOUR_OF_DAY);
 						WeathersBean weathers = null;
 						if (applicationManager.getWeatherData() == null) {
 							weathers = WeatherLoader.getCachedWeather(activity.getApplicationContext(), keyLocal);
@@ -377,7 +375,6 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 									.contains(ApplicationManager.appContext.getString(R.string.str_day));
 						}
 
-						Calendar teCalendar = Calendar.getInstance();
 						boolean needReload = weatherNeedsRefresh || weathers == null
 								|| 	(System.currentTimeMillis() - weathers.updatetime > settings.getUpdateInterval());
 

@@ -24,7 +24,6 @@ public class MyDayListView extends ListView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         int action = ev.getAction();
-        int x = (int)ev.getX();
         int y = (int)ev.getY();
         
         switch (action) {
@@ -49,7 +48,6 @@ public class MyDayListView extends ListView {
     @Override
     public boolean onTouchEvent(MotionEvent evt) {
         int action = evt.getAction();
-        int x = (int)evt.getX();
         int y = (int)evt.getY();
         
         switch (action) {

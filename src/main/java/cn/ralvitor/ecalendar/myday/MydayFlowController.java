@@ -609,7 +609,6 @@ public class MydayFlowController {
 
 		@Override
 		public void onDataChanged() {
-			CalendarListener listener = calendarListener;
 		}
 
 		@Override

@@ -517,8 +517,6 @@ public class MydayView2 extends LinearLayout implements View.OnClickListener {
                 dataListener.onDataChanged();
             }
 
-            int lineType = eventBean.lineType;
-
             SynService.notifyDataChangedLegacy(activity, eventBean.id);
         }
     };
