@@ -252,11 +252,11 @@ public class FlipWeekView {
 		if (appManager == null) {
 			appManager = (ApplicationManager) activity.getApplication();
 		}
-		final int year2 = calendar.get(Calendar.YEAR);
-		final int month2 = calendar.get(Calendar.MONTH) + 1;
-		final int date2 = calendar.get(Calendar.DATE);
+		final int weekYear = calendar.get(Calendar.YEAR);
+		final int weekMonth = calendar.get(Calendar.MONTH) + 1;
+		final int weekDate = calendar.get(Calendar.DATE);
 		final MyMonthView4week selfView = (MyMonthView4week) flowView.getPreView();
-		appManager.loadWeekData(year2, month2, date2, new ApplicationManager.DaysLoadListener() {
+		appManager.loadWeekData(weekYear, weekMonth, weekDate, new ApplicationManager.DaysLoadListener() {
 			@Override
 			public void onDaysLoaded(ArrayList<CnDayBean> data,
 					boolean bComplete) {
@@ -274,11 +274,11 @@ public class FlipWeekView {
 		if (appManager == null) {
 			appManager = (ApplicationManager) activity.getApplication();
 		}
-		final int year2 = calendar.get(Calendar.YEAR);
-		final int month2 = calendar.get(Calendar.MONTH) + 1;
-		final int date2 = calendar.get(Calendar.DATE);
+		final int weekYear = calendar.get(Calendar.YEAR);
+		final int weekMonth = calendar.get(Calendar.MONTH) + 1;
+		final int weekDate = calendar.get(Calendar.DATE);
 		final MyMonthView4week selfView = (MyMonthView4week) flowView.getNextView();
-		appManager.loadWeekData(year2, month2, date2, new ApplicationManager.DaysLoadListener() {
+		appManager.loadWeekData(weekYear, weekMonth, weekDate, new ApplicationManager.DaysLoadListener() {
 			@Override
 			public void onDaysLoaded(ArrayList<CnDayBean> data,
 					boolean bComplete) {

@@ -268,19 +268,19 @@ public class MydayFlowController {
 		flowHeight = display.getHeight() - CommonUtils.dipToPx(activity, 198) - CommonUtils.getStatusBarHeight(activity);
 
 		long startTime = System.currentTimeMillis();
-		MydayView2 myday1 = new MydayView2(activity, null, flowView, executor, activity, prevYear, prevMonth,
+		MydayView2 prevDayView = new MydayView2(activity, null, flowView, executor, activity, prevYear, prevMonth,
 				prevDay, false, calendarListener, (int) flowHeight);
-		myday1.setMydayDataChangedListener(dataChangedListener);
+		prevDayView.setMydayDataChangedListener(dataChangedListener);
 
-		MydayView2 myday2 = new MydayView2(activity, null, flowView, executor, activity, todayYear, todayMonth,
+		MydayView2 todayView = new MydayView2(activity, null, flowView, executor, activity, todayYear, todayMonth,
 				todayDay, true, calendarListener, (int) flowHeight);
-		myday2.setMydayDataChangedListener(dataChangedListener);
+		todayView.setMydayDataChangedListener(dataChangedListener);
 
-		MydayView2 myday3 = new MydayView2(activity, null, flowView, executor, activity, nextYear, nextMonth, nextDay,
+		MydayView2 nextDayView = new MydayView2(activity, null, flowView, executor, activity, nextYear, nextMonth, nextDay,
 				false, calendarListener, (int) flowHeight);
-		myday3.setMydayDataChangedListener(dataChangedListener);
+		nextDayView.setMydayDataChangedListener(dataChangedListener);
 
-		flowView.setViews(myday1, myday2, myday3);
+		flowView.setViews(prevDayView, todayView, nextDayView);
 		((MydayView2) flowView.getNowSelectView()).setShowState(false, true, "初始化init");
 
 		CommonUtils.log("初始化我的一天3个view=======================" + (System.currentTimeMillis() - startTime));

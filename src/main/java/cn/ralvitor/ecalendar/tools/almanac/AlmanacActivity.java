@@ -244,8 +244,8 @@ public class AlmanacActivity extends EFragmentActivity implements View.OnClickLi
 									selectedMonth = dialog.month;
 									selectedDay = dialog.day;
 								} else {
-									CnNongLiManager lm = new CnNongLiManager();
-									long[] date = lm.nongliToGongli(dialog.year, dialog.month, dialog.day, dialog.isLeap);
+									CnNongLiManager nongLiManager = new CnNongLiManager();
+									long[] date = nongLiManager.nongliToGongli(dialog.year, dialog.month, dialog.day, dialog.isLeap);
 									selectedYear = (int)date[0];
 									selectedMonth = (int)date[1];
 									selectedDay = (int)date[2];

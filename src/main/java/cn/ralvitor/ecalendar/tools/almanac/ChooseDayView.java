@@ -152,17 +152,17 @@ public class ChooseDayView implements OnClickListener {
 	};
 
 	/**
-	 * A null calendarP falls back to today. Months are kept 1-based throughout, so Calendar.MONTH
+	 * A null selectedDate falls back to today. Months are kept 1-based throughout, so Calendar.MONTH
 	 * (0-based) gets +1. The calendar field holds the construction time and serves as "today" in
 	 * getDaysLater.
 	 */
-	public ChooseDayView(Activity activity, Calendar calendarP) {
+	public ChooseDayView(Activity activity, Calendar selectedDate) {
 		this.activity = activity;
 		calendar = Calendar.getInstance();
-		if (calendarP != null) {
-			baseYear = calendarP.get(Calendar.YEAR);
-			baseMonth = calendarP.get(Calendar.MONTH) + 1;
-			baseDay = calendarP.get(Calendar.DAY_OF_MONTH);
+		if (selectedDate != null) {
+			baseYear = selectedDate.get(Calendar.YEAR);
+			baseMonth = selectedDate.get(Calendar.MONTH) + 1;
+			baseDay = selectedDate.get(Calendar.DAY_OF_MONTH);
 		} else {
 			baseYear = calendar.get(Calendar.YEAR);
 			baseMonth = calendar.get(Calendar.MONTH) + 1;
