@@ -190,12 +190,12 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         if (contentFile.exists()) {//读取备份内容信息
             try {
                 r = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile)));
-                String temp = null;
-                for (; (temp = r.readLine()) != null; ) {
+                String line = null;
+                for (; (line = r.readLine()) != null; ) {
                     try {
                         // Every key below is required. A missing key or a value of the wrong type
                         // throws JSONException, and only that line is skipped.
-                        JSONObject j = new JSONObject(temp);
+                        JSONObject j = new JSONObject(line);
 
                         // The bean subtype is chosen from lineType and sub_catid before any field
                         // is filled.
@@ -246,10 +246,10 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
         if (contentFile.exists()) {
             try {
                 r = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile)));
-                String temp = null;
-                for (; (temp = r.readLine()) != null; ) {
+                String line = null;
+                for (; (line = r.readLine()) != null; ) {
                     try {
-                        JSONObject j = new JSONObject(temp);
+                        JSONObject j = new JSONObject(line);
 
                         EcalendarNoteBookGroupBean t = new EcalendarNoteBookGroupBean();
                         t.id = j.getInt("id");
@@ -283,10 +283,10 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
             if (contentFile.exists()) {
                 try {
                     BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile)));
-                    String temp = null;
-                    for (; (temp = r.readLine()) != null; ) {
+                    String line = null;
+                    for (; (line = r.readLine()) != null; ) {
                         try {
-                            JSONObject j = new JSONObject(temp);
+                            JSONObject j = new JSONObject(line);
 
                             EcalendarTableDataBean t = EventReminderUtil.newBeanForType(j.getInt("lineType"), j.getInt("catId"));
 
@@ -330,10 +330,10 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
             if (noteGroupFile.exists()) {
                 try {
                     BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(noteGroupFile)));
-                    String temp = null;
-                    for (; (temp = r.readLine()) != null; ) {
+                    String line = null;
+                    for (; (line = r.readLine()) != null; ) {
                         try {
-                            JSONObject j = new JSONObject(temp);
+                            JSONObject j = new JSONObject(line);
                             EcalendarNoteBookGroupBean t = null;
 
                             // Only id, labelName, image and time are read. sid, flag and isSync
@@ -371,10 +371,10 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
             if (contentFile.exists()) {
                 try {
                     BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile)));
-                    String temp = null;
-                    for (; (temp = r.readLine()) != null; ) {
+                    String line = null;
+                    for (; (line = r.readLine()) != null; ) {
                         try {
-                            JSONObject j = new JSONObject(temp);
+                            JSONObject j = new JSONObject(line);
 
                             EcalendarTableDataBean t = null;
 
@@ -424,14 +424,14 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
             }
         }
         {
-            File notaTaskFile = new File(AppConstants.rootDir + "ecalendarTask.txt");
-            if (notaTaskFile.exists()) {
+            File taskFile = new File(AppConstants.rootDir + "ecalendarTask.txt");
+            if (taskFile.exists()) {
                 try {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(notaTaskFile)));
-                    String temp = null;
-                    for (; (temp = r.readLine()) != null; ) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(taskFile)));
+                    String line = null;
+                    for (; (line = r.readLine()) != null; ) {
                         try {
-                            JSONObject j = new JSONObject(temp);
+                            JSONObject j = new JSONObject(line);
 
                             EcalendarTableDataBean t = null;
 
@@ -475,10 +475,10 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
             if (contentFile.exists()) {
                 try {
                     BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile)));
-                    String temp = null;
-                    for (; (temp = r.readLine()) != null; ) {
+                    String line = null;
+                    for (; (line = r.readLine()) != null; ) {
                         try {
-                            JSONObject j = new JSONObject(temp);
+                            JSONObject j = new JSONObject(line);
                             EcalendarTableDataBean t = new EcalendarTableDataBean();
                             t.id = -1;
                             t.lineType = 1;
@@ -514,10 +514,10 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
             if (contentFile.exists()) {
                 try {
                     BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile)));
-                    String temp = null;
-                    for (; (temp = r.readLine()) != null; ) {
+                    String line = null;
+                    for (; (line = r.readLine()) != null; ) {
                         try {
-                            JSONObject j = new JSONObject(temp);
+                            JSONObject j = new JSONObject(line);
                             EcalendarNoteBookGroupBean t = null;
                             t = new EcalendarNoteBookGroupBean();
                             t.id = j.getInt("0");
@@ -907,19 +907,19 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
      * title. Returns true if any of the three files exists.
      */
     private boolean loadFestivalAndTaskFiles() {
-        boolean laodData = false;
-        File fi = null;
+        boolean loadSomeInfo = false;
+        File file = null;
         BufferedReader r = null;
 
-        fi = new File(AppConstants.rootDir + "festivalAndTask.txt");
-        if (fi.exists()) {
-            laodData = true;
+        file = new File(AppConstants.rootDir + "festivalAndTask.txt");
+        if (file.exists()) {
+            loadSomeInfo = true;
             try {
-                r = new BufferedReader(new InputStreamReader(new FileInputStream(fi)));
-                String temp = null;
-                while ((temp = r.readLine()) != null) {
+                r = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                String line = null;
+                while ((line = r.readLine()) != null) {
                     try {
-                        JSONObject j = new JSONObject(temp);
+                        JSONObject j = new JSONObject(line);
                         int rawType = j.has("rawType") ? j.getInt("rawType") : 0;
 
                         EcalendarTableDataBean t = new EcalendarTableDataBean();
@@ -971,15 +971,15 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
             }
         }
 
-        fi = new File(AppConstants.rootDir + "noteContent.txt");
-        if (fi.exists()) {
-            laodData = true;
+        file = new File(AppConstants.rootDir + "noteContent.txt");
+        if (file.exists()) {
+            loadSomeInfo = true;
             try {
-                r = new BufferedReader(new InputStreamReader(new FileInputStream(fi)));
-                String temp = null;
-                while ((temp = r.readLine()) != null) {
+                r = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                String line = null;
+                while ((line = r.readLine()) != null) {
                     try {
-                        JSONObject j = new JSONObject(temp);
+                        JSONObject j = new JSONObject(line);
 
                         EcalendarTableDataBean t = new EcalendarTableDataBean();
                         t.id = -1;
@@ -1010,18 +1010,18 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            laodData = true;
+            loadSomeInfo = true;
         }
 
-        fi = new File(AppConstants.rootDir + "noteGroup.txt");
-        if (fi.exists()) {
-            laodData = true;
+        file = new File(AppConstants.rootDir + "noteGroup.txt");
+        if (file.exists()) {
+            loadSomeInfo = true;
             try {
-                r = new BufferedReader(new InputStreamReader(new FileInputStream(fi)));
-                String temp = null;
-                while ((temp = r.readLine()) != null) {
+                r = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                String line = null;
+                while ((line = r.readLine()) != null) {
                     try {
-                        JSONObject j = new JSONObject(temp);
+                        JSONObject j = new JSONObject(line);
                         EcalendarNoteBookGroupBean t = new EcalendarNoteBookGroupBean();
                         t.flag = 1;
                         t.isSync = 0;
@@ -1041,7 +1041,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                 e.printStackTrace();
             }
         }
-        return laodData;
+        return loadSomeInfo;
     }
 
     @Override
