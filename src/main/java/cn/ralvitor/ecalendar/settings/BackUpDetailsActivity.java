@@ -334,11 +334,10 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                     for (; (line = r.readLine()) != null; ) {
                         try {
                             JSONObject j = new JSONObject(line);
-                            EcalendarNoteBookGroupBean t = null;
 
                             // Only id, labelName, image and time are read. sid, flag and isSync
                             // stay as the new bean has them.
-                            t = new EcalendarNoteBookGroupBean();
+                            EcalendarNoteBookGroupBean t = new EcalendarNoteBookGroupBean();
                             t.id = j.getInt("id");
                             t.labelName = j.getString("labelName");
                             t.image = j.getString("image");
@@ -376,9 +375,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                         try {
                             JSONObject j = new JSONObject(line);
 
-                            EcalendarTableDataBean t = null;
-
-                            t = new EcalendarTableDataBean();
+                            EcalendarTableDataBean t = new EcalendarTableDataBean();
                             // Records taken from old versions always get id -1.
                             t.id = -1;
                             t.lineType = 2;
@@ -433,9 +430,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                         try {
                             JSONObject j = new JSONObject(line);
 
-                            EcalendarTableDataBean t = null;
-
-                            t = new EcalendarTableDataBean();
+                            EcalendarTableDataBean t = new EcalendarTableDataBean();
                             t.id = -1;
                             // Tasks use lineType 3, sub_catid 1000 and isNormal 1 in every loader
                             // in this class.
@@ -518,8 +513,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                     for (; (line = r.readLine()) != null; ) {
                         try {
                             JSONObject j = new JSONObject(line);
-                            EcalendarNoteBookGroupBean t = null;
-                            t = new EcalendarNoteBookGroupBean();
+                            EcalendarNoteBookGroupBean t = new EcalendarNoteBookGroupBean();
                             t.id = j.getInt("0");
                             // sid is the only optional key: a line without it gets an empty sid.
                             // Any other missing key drops the whole line.
@@ -613,7 +607,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
                 try {
                     // A JSONException here leaves data as the new bean has it, and the row is
                     // still added.
-                    t.data = t.data = buildNDateJson(t.syear, t.smonth, t.sdate, t.shour, t.sminute);
+                    t.data = buildNDateJson(t.syear, t.smonth, t.sdate, t.shour, t.sminute);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
