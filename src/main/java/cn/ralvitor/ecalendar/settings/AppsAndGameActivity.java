@@ -68,8 +68,8 @@ public class AppsAndGameActivity extends EFragmentActivity implements View.OnCli
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -183,7 +183,7 @@ public class AppsAndGameActivity extends EFragmentActivity implements View.OnCli
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -211,7 +211,7 @@ public class AppsAndGameActivity extends EFragmentActivity implements View.OnCli
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -282,8 +282,8 @@ public class AppsAndGameActivity extends EFragmentActivity implements View.OnCli
      */
     Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message paramAnonymousMessage) {
-            switch (paramAnonymousMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case 0:
                     // This can run twice: once for cached data and again after a refresh.
                     appsView.loadGames(mainData);

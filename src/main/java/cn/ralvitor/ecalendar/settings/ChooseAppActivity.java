@@ -88,7 +88,7 @@ public class ChooseAppActivity extends EFragmentActivity{
 		backButton = (Button) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				if(baiduSelected)
 				{
 					Intent i = new Intent();
@@ -103,15 +103,15 @@ public class ChooseAppActivity extends EFragmentActivity{
 		listView = (ListView) findViewById(R.id.filder_listView1);		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				Intent i = new Intent();
 				// Row positions index appList directly because the list has no header rows.
-				i.putExtra("appName", appList.get(arg2).label);
-				i.putExtra("appPackage", appList.get(arg2).packageName);
-				i.putExtra("appActivityName", appList.get(arg2).activityName);	
-				CalendarSettings.getInstance(getApplicationContext()).setProvinceInfo(appList.get(arg2).label, appList.get(arg2).packageName, appList.get(arg2).activityName);
+				i.putExtra("appName", appList.get(position).label);
+				i.putExtra("appPackage", appList.get(position).packageName);
+				i.putExtra("appActivityName", appList.get(position).activityName);	
+				CalendarSettings.getInstance(getApplicationContext()).setProvinceInfo(appList.get(position).label, appList.get(position).packageName, appList.get(position).activityName);
 				setResult(RESULT_OK, i);
 				finish();
 			}
@@ -177,32 +177,31 @@ public class ChooseAppActivity extends EFragmentActivity{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return appList.get(arg0);
+		public Object getItem(int position) {
+			return appList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			final int position = arg0;
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			AppViewHolder holder;
 
-			if(arg1==null){
+			if(convertView==null){
 				holder = new AppViewHolder();
 
-				arg1 = getLayoutInflater().inflate(R.layout.choose_ring_item, null);	
-				holder.iconView = (ImageView) arg1.findViewById(R.id.icon_imageView1);
-				holder.nameView = (TextView) arg1.findViewById(R.id.filename_textview);
-				holder.detailView = (TextView) arg1.findViewById(R.id.textView1);
-				holder.checkBox = (CheckBox) arg1.findViewById(R.id.ckb_music);
-	            arg1.setTag(holder);
+				convertView = getLayoutInflater().inflate(R.layout.choose_ring_item, null);	
+				holder.iconView = (ImageView) convertView.findViewById(R.id.icon_imageView1);
+				holder.nameView = (TextView) convertView.findViewById(R.id.filename_textview);
+				holder.detailView = (TextView) convertView.findViewById(R.id.textView1);
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.ckb_music);
+	            convertView.setTag(holder);
 			}else{
-				holder = (AppViewHolder) arg1.getTag();
+				holder = (AppViewHolder) convertView.getTag();
 			}
 			
 			AppInfo app = appList.get(position);
@@ -221,15 +220,15 @@ public class ChooseAppActivity extends EFragmentActivity{
 			}
 			else
 				holder.checkBox.setChecked(false);
-			return arg1;
+			return convertView;
 		}		
 	}
 
 	@Override
-	public boolean onKeyDown(int arg0, KeyEvent arg1) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back returns the search label only if this screen stored it as the default. Otherwise
 		// the caller gets a cancel.
-		if (arg0 == KeyEvent.KEYCODE_BACK && arg1.getAction() == KeyEvent.ACTION_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if(baiduSelected)
 			{
 				Intent i = new Intent();
@@ -241,7 +240,7 @@ public class ChooseAppActivity extends EFragmentActivity{
 				setResult(RESULT_CANCELED);
 			}
 		}
-		return super.onKeyDown(arg0, arg1);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	class AppViewHolder {

@@ -47,7 +47,7 @@ public class ConfigureStatusBarWeatherActivity extends EFragmentActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 保存的值比列表位置小 1
 				settings.setUpdateMode(position - 1);
 				// Row 0 is stored as -1 and row 1 as 0. getView compares with the same offset, so

@@ -46,7 +46,7 @@ public class ConfigureStatusBarWeeklyActivity extends EFragmentActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 保存的值比列表位置小 1
 				settings.setSyncMode(position-1);
 				// Row 0 is saved as -1. The check in getView uses the same minus-one offset, so

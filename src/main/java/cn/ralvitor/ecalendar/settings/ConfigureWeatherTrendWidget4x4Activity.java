@@ -90,22 +90,22 @@ public class ConfigureWeatherTrendWidget4x4Activity extends Activity implements 
 		alphaSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// For the conversion below: 0% gives 255, 50% gives 127 after integer division,
 				// and 100% gives 0.
-				numberText.setText(arg1 + "%");
+				numberText.setText(progress + "%");
 				// 进度为透明百分比，换算成 0~255 的 alpha
-				alpha = (100 - arg1) * 255 / 100;
+				alpha = (100 - progress) * 255 / 100;
 				bgImage4x4.setAlpha(alpha);
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 		});

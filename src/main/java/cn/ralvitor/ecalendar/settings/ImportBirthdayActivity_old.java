@@ -293,17 +293,17 @@ public class ImportBirthdayActivity_old extends EFragmentActivity implements Vie
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return birthdays.get(arg0);
+        public Object getItem(int position) {
+            return birthdays.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.import_birthday_activity_item, null);
@@ -368,7 +368,7 @@ public class ImportBirthdayActivity_old extends EFragmentActivity implements Vie
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     item.setSelect(item.isSelect() ? false : true);
 
                     adapter.notifyDataSetChanged();
@@ -378,7 +378,7 @@ public class ImportBirthdayActivity_old extends EFragmentActivity implements Vie
             holder.typeText.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Flips the row between type 0 and type 1 and redraws it.
                     item.setBirthdayType(item.getBirthdayType() == 0 ? 1 : 0);
                     adapter.notifyDataSetChanged();

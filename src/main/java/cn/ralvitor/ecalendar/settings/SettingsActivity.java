@@ -515,15 +515,15 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
         weekFirstCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                int popCount = 0;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                int weekFirstValue = 0;
                 if (calendarSettings.getPopupCount() == 0) {
-                    popCount = 1;
+                    weekFirstValue = 1;
                 } else {
-                    popCount = 0;
+                    weekFirstValue = 0;
                 }
-                calendarSettings.setPopupCount(popCount);
-                weekFirstCheckBox.setChecked(popCount == 1);
+                calendarSettings.setPopupCount(weekFirstValue);
+                weekFirstCheckBox.setChecked(weekFirstValue == 1);
                 BroadcastUtils.sendBroadcastAction(activity,
                         "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_WIDGET_MONTH_UPDATE");
                 BroadcastUtils.sendBroadcastAction(activity,
@@ -535,14 +535,14 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
         landscapeWeekCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                int popCount = 0;
-                if (arg1) {
-                    popCount = 1;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                int landscapeMode = 0;
+                if (isChecked) {
+                    landscapeMode = 1;
                 } else {
-                    popCount = 0;
+                    landscapeMode = 0;
                 }
-                calendarSettings.setLandscapeMode(popCount);
+                calendarSettings.setLandscapeMode(landscapeMode);
             }
         });
         recordCheckBox = (CheckBox) findViewById(R.id.checkBox_settings_record);
@@ -550,13 +550,13 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
         recordCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Stores the choice, redraws the month widget and logs whether it was switched on
                 // or off.
-                calendarSettings.setAdEnabled(arg1);
+                calendarSettings.setAdEnabled(isChecked);
                 BroadcastUtils.sendBroadcastAction(activity,
                         "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_WIDGET_MONTH_UPDATE");
-                EventLogger.logClick(SettingsActivity.this, arg1 ? "t3_open_draw_events" : "t3_close_draw_events");
+                EventLogger.logClick(SettingsActivity.this, isChecked ? "t3_open_draw_events" : "t3_close_draw_events");
             }
         });
         systemCalendarLayout = (LinearLayout) findViewById(R.id.linearLayout_settings_system_calendar);
@@ -665,7 +665,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
             festivalDialog.showList(festivalNames, new android.widget.AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // Without cached festival data the holidays must be downloaded, so a region
                     // change is refused while offline.
@@ -675,9 +675,9 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                                 ApplicationManager.appContext.getString(R.string.please_connect_network));
                         return;
                     }
-                    selectedIndex = arg2;
-                    festivalWhereText.setText(festivalNames[arg2]);
-                    CalendarPreferences.getInstance(getApplicationContext()).setWhereFes(festivalCodes[arg2]);
+                    selectedIndex = position;
+                    festivalWhereText.setText(festivalNames[position]);
+                    CalendarPreferences.getInstance(getApplicationContext()).setWhereFes(festivalCodes[position]);
                     // Read after saving the region and before posting the task. An empty cache
                     // leads to a full fetch; otherwise the festival events are rebuilt from the
                     // cache and a FestivalChangedEvent is posted.

@@ -27,8 +27,8 @@ public class SortableItem implements Comparable{
         return name.toLowerCase().compareTo(another.name.toLowerCase());
     }
     @Override
-    public int compareTo(Object arg0) {
-        return (this.compareName((SortableItem)arg0));
+    public int compareTo(Object another) {
+        return (this.compareName((SortableItem)another));
     }
     public int type;
     public SortableItem(){

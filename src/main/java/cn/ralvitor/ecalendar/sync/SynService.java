@@ -289,7 +289,7 @@ public class SynService extends Service {
                     dialog.setPositiveButton(R.string.syn_go_on, new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             continueChoice = 1;
                         }
                     });
@@ -299,7 +299,7 @@ public class SynService extends Service {
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             if (continueChoice == 1) {
                                 // performSync does network and database work, so it runs off the
                                 // main thread.

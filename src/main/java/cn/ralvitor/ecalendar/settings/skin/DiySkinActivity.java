@@ -184,23 +184,23 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPage = arg0;
+			public void onPageSelected(int position) {
+				currentPage = position;
 				// Skips page events that fire before onCreate's own selectTab call.
 				if (selectedButton != null) {
-					selectTab(arg0);
+					selectTab(position);
 				}
 				// Gestures stay enabled only on the first page.
-				setGestureEnabled(arg0==0);
+				setGestureEnabled(position==0);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
