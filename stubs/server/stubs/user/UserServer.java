@@ -648,7 +648,7 @@ public class UserServer implements Closeable {
             String host = ex.getRequestHeaders().getFirst("Host");
             String link = "http://" + (host == null ? "127.0.0.1" : host) + "/resetpwd_page?usr="
                     + Base64.getUrlEncoder().encodeToString(u.account.getBytes(StandardCharsets.UTF_8)) + "&key=" + key;
-            // GetBackPswWithEmailActivity.loadBackground: each char lowered by 17, then Base64
+            // GetBackPswWithEmailActivity.decodeSecret: each char lowered by 17, then Base64
             char[] sec = Base64.getEncoder().encodeToString(link.getBytes(StandardCharsets.UTF_8)).toCharArray();
             for (int k = 0; k < sec.length; k++) {
                 sec[k] += 17;

@@ -91,7 +91,7 @@ public class AdvanceSettingsActivity extends EFragmentActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.advance_setings_activity);
-		setTranslucentStatusBar();
+		initViews();
 
 	}
 
@@ -99,7 +99,7 @@ public class AdvanceSettingsActivity extends EFragmentActivity
 	 * Must run after setContentView, because every lookup below needs the inflated layout. It also
 	 * sets context and settingsManager, which onClick relies on.
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		context = this;
 		settingsManager = CalendarSettings.getInstance(context);
         

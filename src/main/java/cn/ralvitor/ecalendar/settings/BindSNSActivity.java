@@ -118,7 +118,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
      * Shows the unbind confirmation. The dialog is built once and reused. The positive button is
      * set again on each call, so it always acts on the latest platform code.
      */
-    private void loadBackground(final String platform) {
+    private void confirmUnbind(final String platform) {
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(this);
             confirmDialog.setTitle((String) getString(R.string.unbind_confirm));
@@ -147,7 +147,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
      * Binds views and listeners. It must run after setContentView and before applyTheme, which
      * reads rootLayout. Each row gets its own listener, which tells rows apart by view identity.
      */
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         rootLayout = (LinearLayout) findViewById(R.id.ll_root);
         backButton = (Button) findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
                         if (boundType.equals("1001")) {
                             return;
                         } else {
-                            loadBackground("1001");
+                            confirmUnbind("1001");
                             return;
                         }
                     } else {
@@ -189,7 +189,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
                         if (boundType.equals("1002")) {
                             return;
                         } else {
-                            loadBackground("1002");
+                            confirmUnbind("1002");
                             return;
                         }
                     } else {
@@ -201,7 +201,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
                         if (boundType.equals("1003")) {
                             return;
                         } else {
-                            loadBackground("1003");
+                            confirmUnbind("1003");
                             return;
                         }
                     } else {
@@ -281,7 +281,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
         sinaBound = accountManager.checkAuthorized(ThirdPartyAuth.sinaTokenKey);
         tencentBound = accountManager.checkAuthorized(ThirdPartyAuth.qqTokenKey);
         renrenBound = accountManager.checkAuthorized(ThirdPartyAuth.renrenTokenKey);
-        setTranslucentStatusBar();
+        initViews();
         applyTheme(rootLayout);
     }
 

@@ -45,7 +45,7 @@ public class ChooseAppActivity extends EFragmentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_ring_activity);
 		packageManager = getPackageManager();
-		setTranslucentStatusBar();
+		initViews();
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class ChooseAppActivity extends EFragmentActivity{
 			}
 		}
 	};
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		CalendarSettings settings = CalendarSettings.getInstance(getApplicationContext());
 		// With nothing stored yet, the search entry is saved as the default and the back paths
 		// report it as chosen.

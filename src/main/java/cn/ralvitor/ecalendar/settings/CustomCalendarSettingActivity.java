@@ -91,7 +91,7 @@ public class CustomCalendarSettingActivity extends EFragmentActivity implements 
         // return.
         applyTheme(rootLayout);
         refreshTopImage();
-        setTranslucentStatusBar();
+        refreshCalendarShowType();
         refreshUserInfo();
     }
 
@@ -124,7 +124,7 @@ public class CustomCalendarSettingActivity extends EFragmentActivity implements 
      * Sets slot 1's image and the show-type text from getCalendarShowType. Only 1 picks the
      * classical pair; any other value picks the half-screen pair.
      */
-    public void setTranslucentStatusBar() {
+    public void refreshCalendarShowType() {
         if (userSettings.getAlertLevel() == 1) {
             skinImageViews[1].setImageResource(R.drawable.calender_classsical);
             calendarShowTypeText.setText(getString(R.string.calendar_show_type_2));

@@ -95,13 +95,13 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acitvity_feedback_list);
-        setTranslucentStatusBar();
+        initViews();
 
         // Registration lets onEvent receive the ThreadEvent this activity posts itself after a
         // delete.
         EventBus.getDefault().register(this);
 
-        // loadingView is assigned in setTranslucentStatusBar, so that call must come first or this
+        // loadingView is assigned in initViews, so that call must come first or this
         // line throws.
         loadingView.setVisibility(View.VISIBLE);
         // Type 1 means a first-page load. onLoaded maps it to MSG_LOAD_FIRST, which replaces the
@@ -117,10 +117,10 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
     }
 
     /**
-     * This method creates the loader, the list and all views, not only the status bar. Everything
+     * This method creates the loader, the list and all views. Everything
      * in onCreate after it depends on it.
      */
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         context = ApplicationManager.appContext;
         // Three square thumbnails share the row. For example, 1080 and 28dp = 84px give (1080 -
         // 84) / 3 = 332px for each side.

@@ -70,11 +70,11 @@ public class ImportBirthdayActivity_old extends EFragmentActivity implements Vie
         // When opened with isIntroduce, leaving starts ECalendar instead of returning a result to
         // the caller.
         fromIntroduce = getIntent().getBooleanExtra("isIntroduce", false);
-        setTranslucentStatusBar();
+        initViews();
         loadBirthdays();
     }
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         context = this;
         inflater = LayoutInflater.from(context);
         nongLiManager = new CnNongLiManager();

@@ -144,7 +144,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 		httpManager = HttpManager.getInstance();
     	
 		// Binds the views and listeners; must run before applyTheme because it assigns rootLayout.
-		setTranslucentStatusBar();
+		initViews();
 		applyTheme(rootLayout);
 		
 		loadFriends();
@@ -167,7 +167,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 	 * Collects ids page by page, recursing once per page. An empty "response" array marks the end
 	 * and starts the detail fetch.
 	 */
-	private void loadBackground(String result){
+	private void collectFriendIds(String result){
 		try {
 			JSONArray response_array = new JSONObject(result).getJSONArray("response");
 			int c = response_array.length();
@@ -185,7 +185,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 				fetchFriendDetailsInBatches(friendIds);
 				return;
 			}
-			loadBackground(result);
+			collectFriendIds(result);
 		} catch (JSONException e) {
 			handler.sendEmptyMessage(5);
 			e.printStackTrace();
@@ -307,7 +307,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 		handler.sendEmptyMessage(1);
 	}
 	
-	private void setTranslucentStatusBar(){
+	private void initViews(){
 		rootLayout = (RelativeLayout)findViewById(R.id.LinearLayout_bg);
 		bottomLayout = (LinearLayout)findViewById(R.id.ll_bottom);
 		listView = (ListView)findViewById(R.id.listView1);
@@ -366,7 +366,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 					handler.sendEmptyMessage(5);
 					return;
 				}
-				loadBackground(result);
+				collectFriendIds(result);
 			}
 		}.start();
 	}

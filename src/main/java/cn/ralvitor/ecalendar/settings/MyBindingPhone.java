@@ -91,10 +91,10 @@ public class MyBindingPhone extends EFragmentActivity implements View.OnClickLis
         // Expects the starting intent to carry a "phone" extra.
         phone = getIntent().getExtras().getString("phone");
         currentActivity = MyBindingPhone.this;
-        setTranslucentStatusBar();
+        initViews();
     }
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         rootLayout = (LinearLayout) findViewById(R.id.ll_root);
         applyTheme(rootLayout);
         phoneNumberText = (TextView) findViewById(R.id.textView_phone_number);

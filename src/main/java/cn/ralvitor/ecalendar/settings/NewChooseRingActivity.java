@@ -121,7 +121,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 							localRings.clear();
 							// Always posts message 1, even with no storage mounted. In that case
 							// the local list holds only the default entry.
-							setTranslucentStatusBar();
+							loadLocalRings();
 							handler.sendEmptyMessage(1);
 						}
 					}).start();
@@ -159,7 +159,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 	/**
 	 * Loads the audio files of the external storage into the local ring list.
 	 */
-	public void setTranslucentStatusBar() {
+	public void loadLocalRings() {
 		// Index 0 of the local list is always this default entry, with an empty path and size. The
 		// adapter hides its size, and choosing it saves an empty path.
 		currentRing = new RingItem(getResources().getString(R.string.useDefaultRing), getResources().getString(R.string.useDefaultRing), "", "");
@@ -363,7 +363,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 						playing = false;
 					} else {
 						selectedPosition = position;
-						loadBackground(rings.get(position).path);
+						playRing(rings.get(position).path);
 					}
 					notifyDataSetChanged();
 				}
@@ -468,7 +468,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 	/**
 	 * Plays the audio file at the given path.
 	 */
-	private void loadBackground(String path) {
+	private void playRing(String path) {
 		playing = true;
 		try {
 			// reset must come before setDataSource, since MediaPlayer only accepts a new source in
@@ -597,7 +597,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 						playing = false;
 					} else {
 						sysAdapter.selectedPosition = position;
-						loadBackground(item.path);
+						playRing(item.path);
 					}
 					sysPosition = position;
 				}
@@ -623,7 +623,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 						playing = false;
 					} else {
 						localAdapter.selectedPosition = position;
-						loadBackground(item.path);
+						playRing(item.path);
 					}
 					localPosition = position;
 				}

@@ -23,7 +23,7 @@ public class NoteBookLockedActivity extends EFragmentActivity implements View.On
 	private LinearLayout lockedSetLayout,lockedEditLayout;
 	private CheckBox lockedCheckBox;
 	private TextView tipText;
-	public void setTranslucentStatusBar(){
+	public void initViews(){
 		rootLayout=(LinearLayout)findViewById(R.id.LinearLayout01);
 		backButton=(Button) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(this);
@@ -99,7 +99,7 @@ public class NoteBookLockedActivity extends EFragmentActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notebook_locked_activity);		
-		setTranslucentStatusBar();
+		initViews();
 		applyTheme(rootLayout);
 	}
 

@@ -35,7 +35,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 	private ProgressDialog progressDialog;
 	private int mode=1;//1,设置新密码,2,修改密码,3,更改email
 	private LinearLayout rootLayout;
-	public void setTranslucentStatusBar(){
+	public void initViews(){
 		rootLayout=(LinearLayout)findViewById(R.id.LinearLayout01);
 		backButton=(Button) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(createClickListener());
@@ -74,7 +74,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notebook_setings_activity);
 		userSettings2=CalendarSettings.getInstance(this);
-		setTranslucentStatusBar();
+		initViews();
 		applyTheme(rootLayout);
 	}
 	private View.OnClickListener createClickListener() {

@@ -29,7 +29,7 @@ public class PrivateSettingActivity extends EFragmentActivity implements View.On
     private RelativeLayout calendarLayout;
     private TextView calendarTextView;
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
 
         applyTheme((ViewGroup) findViewById(R.id.ll_root));
         backButton = findViewById(R.id.button_back);
@@ -86,7 +86,7 @@ public class PrivateSettingActivity extends EFragmentActivity implements View.On
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_private_setting);
-        setTranslucentStatusBar();
+        initViews();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class PrivateSettingActivity extends EFragmentActivity implements View.On
     public static void openAppSettings(Context context) {
         String packageName = context.getPackageName();
         try {
-            context.startActivity(loadBackground(packageName));
+            context.startActivity(appDetailsSettingsIntent(packageName));
         } catch (Exception e) {
             e.printStackTrace();
             // Fall back to the general settings screen
@@ -118,7 +118,7 @@ public class PrivateSettingActivity extends EFragmentActivity implements View.On
         }
     }
 
-    private static Intent loadBackground(String packageName) {
+    private static Intent appDetailsSettingsIntent(String packageName) {
         return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.parse("package:" + packageName))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -204,7 +204,7 @@ public class RecommendGamesView {
             return;
         }
         // An exposure is counted only while resumed, with the first row (the banner) visible, and
-        // when the activity's setTranslucentStatusBar returns 1. The activity must be an
+        // when the activity's getCurrentPage returns 1. The activity must be an
         // AppsAndGameActivity or the cast throws.
         if (resumed && isListAtTop() && ((AppsAndGameActivity) activity).getCurrentPage() == 1) {
             // addAdUGC is sent 0 for an exposure, 1 for a click, and 2 when a web page is opened
@@ -634,7 +634,7 @@ public class RecommendGamesView {
                 }
 
                 // Exposure is sent once per id until exposedIds is cleared, and only when
-                // setTranslucentStatusBar returns 1.
+                // getCurrentPage returns 1.
                 if (exposedIds.get(game.id) == null && ((AppsAndGameActivity) activity).getCurrentPage() == 1) {
                     peacockManager.addAdUGC(activity, game.id, 0, null);
                     exposedIds.put(game.id, true);

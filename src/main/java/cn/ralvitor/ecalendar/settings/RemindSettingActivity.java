@@ -69,10 +69,10 @@ public class RemindSettingActivity extends EFragmentActivity implements
 	}
 
 	/**
-	 * Despite its name, this binds views and loads saved state. It needs setContentView and
+	 * Binds views and loads saved state. It needs setContentView and
 	 * settings to be set first, which onCreate does.
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		remindPrefs = CalendarPreferences.getInstance(this);
 
 		llRoot = (LinearLayout) findViewById(R.id.ll_root);
@@ -295,10 +295,10 @@ public class RemindSettingActivity extends EFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.remind_setting_activity);
-		// This must come before setTranslucentStatusBar, which reads settings.
+		// This must come before initViews, which reads settings.
 		settings = CalendarSettings.getInstance(this);
-		setTranslucentStatusBar();
-		// llRoot is only assigned inside setTranslucentStatusBar, so the theme is applied after
+		initViews();
+		// llRoot is only assigned inside initViews, so the theme is applied after
 		// it.
 		applyTheme(llRoot);
 	}

@@ -407,7 +407,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                 updateStore.setUpdateTime(updateTime);
                 try {
                     PackageManager manager = context.getPackageManager();
-                    // packageInfo may be null here if the lookup in setTranslucentStatusBar
+                    // packageInfo may be null here if the lookup in initViews
                     // failed. In that case it is fetched again.
                     if (packageInfo == null)
                         packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
@@ -476,10 +476,10 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
     }
 
     /**
-     * Despite its name, this method finds all views and attaches their listeners and checkbox
+     * Finds all views and attaches their listeners and checkbox
      * handlers. It relies on calendarSettings already being set, which onCreate does first.
      */
-    public void setTranslucentStatusBar() {
+    public void initViews() {
         festivalNames = new String[] { getString(R.string.dalu), getString(R.string.hk), getString(R.string.tw),
                 getString(R.string.ma) };
         // Region codes stored by setWhereFes. They are listed in the same order as festivalNames,
@@ -838,13 +838,13 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // alive and calendarSettings are set before setTranslucentStatusBar, because the checkbox
+        // alive and calendarSettings are set before initViews, because the checkbox
         // setup and the handler depend on them.
         activity = this;
         setContentView(R.layout.settingsactivity);
         alive = true;
         calendarSettings = CalendarSettings.getInstance(this);
-        setTranslucentStatusBar();
+        initViews();
     }
 
     @Override

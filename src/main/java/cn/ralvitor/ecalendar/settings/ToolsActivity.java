@@ -32,7 +32,7 @@ public class ToolsActivity extends EFragmentActivity {
 	/**
 	 * Binds the back button, applies the theme, and fills the container with a MoreSettingsView.
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		layoutNewTools = (LinearLayout) findViewById(R.id.LinearLayout_newtools);
 		applyTheme(layoutNewTools);
 
@@ -74,7 +74,7 @@ public class ToolsActivity extends EFragmentActivity {
 		// peacockManager is created with the exit page directory.
 		peacockManager = PeacockManager.getInstance(getApplicationContext(),
                 AppConstants.exitPageDir);
-		setTranslucentStatusBar();
+		initViews();
 	}
 
 	@Override

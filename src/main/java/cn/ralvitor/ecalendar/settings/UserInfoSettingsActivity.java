@@ -641,7 +641,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 		}.start();
 	}
 
-	public void loadBackground(String old) {
+	public void cropAvatar(String old) {
 		try {
 			// Requests a 1:1 crop scaled to 400x400, written to photoPath. The source is shared
 			// through the FileProvider with read permission granted. The result comes back as
@@ -668,7 +668,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 	/**
 	 * Opens the image picker for the avatar. Its result arrives as request code 0.
 	 */
-	protected void setTranslucentStatusBar() {
+	protected void pickAvatarImage() {
 		try {
 			// Creates the temp directory first so the crop step can write photoPath.
 			File file = new File(photoPath).getParentFile();
@@ -695,7 +695,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 					ArrayList<String> dataList = data.getStringArrayListExtra("pictures");
 					// Only the first picked image is cropped.
 					if (dataList != null&& dataList.size() > 0) {
-						loadBackground(dataList.get(0));
+						cropAvatar(dataList.get(0));
 					}
 				}
 				break;
@@ -761,7 +761,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 			nickBeforeEdit = nickText.getText().toString();
 			showEditDialog(333, userAccount.user_nick);
 		} else if (v == avatarLayout) {
-			setTranslucentStatusBar();
+			pickAvatarImage();
 		} else if (v == addressLayout) {
 			addressBeforeEdit = addressText.getText().toString();
 			showEditDialog(555, userAccount.user_address);

@@ -21,7 +21,7 @@ public class UserProtocolActivity extends EFragmentActivity implements
 	private Button btnBack;
 	private LinearLayout llNoData;
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		llRoot = (LinearLayout) findViewById(R.id.ll_root);
 		applyTheme(llRoot);
 		btnBack = (Button) findViewById(R.id.button_back);
@@ -74,6 +74,6 @@ public class UserProtocolActivity extends EFragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_protocol);
-		setTranslucentStatusBar();
+		initViews();
 	}
 }

@@ -68,7 +68,7 @@ public class WeatherNoticeSettingActivity extends EFragmentActivity {
         remindOptionIndex = (remindMinutes == 600) ? 0 : (remindMinutes == 540) ? 1 : (remindMinutes == 480) ? 2 : 3;
         // This builds the views and listeners. It must run after the preferences are loaded,
         // because the checkbox state and the time text read noticeEnabled and remindMinutes.
-        setTranslucentStatusBar();
+        initViews();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class WeatherNoticeSettingActivity extends EFragmentActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         rootLayout = (LinearLayout) findViewById(R.id.LinearLayout01);
         applyTheme(rootLayout);
         // ui init

@@ -52,7 +52,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		}
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
         weatherStatusLayout = (LinearLayout) findViewById(R.id.LinearLayout_weather_notification_status);
         weeklyStatusLayout = (LinearLayout) findViewById(R.id.LinearLayout_weekly_notification_status);
         extraStatusLayout = (LinearLayout) findViewById(R.id.LinearLayout_extra_notification_status);
@@ -205,7 +205,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		// Both rows use the same colour-name array.
 		weeklyTextColorNames = getResources().getStringArray(R.array.weather_status_text_colors);
 
-		setTranslucentStatusBar();
+		initViews();
 	}
 
     @Override

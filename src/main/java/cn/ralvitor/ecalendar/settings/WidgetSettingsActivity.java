@@ -105,7 +105,7 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 		}
 	}
 
-	public void setTranslucentStatusBar() {
+	public void initViews() {
 		rootLayout = (LinearLayout) findViewById(R.id.LinearLayout01);
 		backButton = (Button) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(this);
@@ -155,7 +155,7 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 		cycleNames = getResources().getStringArray(R.array.weatherCycle);
 		// This assigns rootLayout, so applyTheme must come after it. cycleNames and preferences4
 		// must already be set.
-		setTranslucentStatusBar();
+		initViews();
 		applyTheme(rootLayout);
 	}
 }

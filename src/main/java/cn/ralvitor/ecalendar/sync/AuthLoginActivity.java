@@ -108,7 +108,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 		}
 	}
 
-	private void setTranslucentStatusBar() {
+	private void startLogin() {
 		String url = authResult.getUrl();
 		if (url.startsWith("calendarapp://login")) {
 			CommonUtils.log("calendarapp://login");
@@ -204,7 +204,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_login: {
-				setTranslucentStatusBar();
+				startLogin();
 				break;
 			}
 			case R.id.btn_cancel: {

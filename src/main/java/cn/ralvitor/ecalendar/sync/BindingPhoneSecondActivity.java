@@ -69,7 +69,7 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
     private String phone = "";//手机号码
     private String verifyCode;//動態驗證碼
     /**
-     * Sent to the server as the "type" field. setTranslucentStatusBar sets it to "replace" in
+     * Sent to the server as the "type" field. initViews sets it to "replace" in
      * change mode; if both mode flags are true, bind mode is checked second and leaves it as
      * "bind".
      */
@@ -168,7 +168,7 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
      * are read, because it copies phone into the label and chooses texts and bindType from the
      * flags.
      */
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         //页面控件初始化
         phoneNumberText = (TextView) findViewById(R.id.text_tel_number);
         phoneNumberText.setText(phone);
@@ -328,7 +328,7 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
         isBindMode = getIntent().getExtras().getBoolean("fromBind", false);
 
         // Must come after the mode flags above, which decide the titles, button text and bindType.
-        setTranslucentStatusBar();
+        initViews();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
      * is Base64-decoded with default flags and read with the platform charset. For example, 'b'
      * (98) becomes 'Q' (81) before decoding. The input must be non-null.
      */
-    public static String loadBackground(String a) {
+    public static String decodeSecret(String a) {
         char[] h = a.toCharArray();
         for (int i = 0, j = h.length; i < j; i++) {
             int s = h[i];
@@ -110,7 +110,7 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
                                 }
                                 // 1000 is sent only when the decoded text is non-empty. Otherwise
                                 // it is reported as an unknown failure (1007).
-                                webUrl = loadBackground(secret);
+                                webUrl = decodeSecret(secret);
                                 if (!TextUtils.isEmpty(webUrl)) {
                                     messageHandler.sendEmptyMessage(1000);
                                 } else {

@@ -122,7 +122,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
      * An empty string counts as 0. Any other value must parse as an int, or Integer.parseInt
      * throws NumberFormatException.
      */
-    private int loadBackground(String mNumString) {
+    private int parseCount(String mNumString) {
         if ("".equals(mNumString))
             return 0;
         else
@@ -271,7 +271,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
      * Binds all views and listeners and builds the loading overlay. The overlay is only configured
      * here, not added to any layout.
      */
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         thirdPartyAuth = new ThirdPartyAuth(ManagerLoginUserActivity.this);
         rootLayout = (ViewGroup) findViewById(R.id.LinearLayout_root);
         loadingLayout = (LinearLayout) findViewById(R.id.linearLayout01);
@@ -516,7 +516,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
             JSONObject NumObj = null;
             try {
                 NumObj = new JSONObject(jsonStr);
-                noticeTotal = loadBackground(NumObj.getString("festival")) + loadBackground(NumObj.getString("notice"));
+                noticeTotal = parseCount(NumObj.getString("festival")) + parseCount(NumObj.getString("notice"));
                 festivalCount = NumObj.getString("note").equals("") ? 0 : Integer.valueOf(NumObj.getString("note")).intValue();
                 // Because of operator precedence, "rec" is added only when "event" is non-empty.
                 // An empty "event" gives 0 even if "rec" is set.
@@ -785,7 +785,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                     if (!TextUtils.isEmpty(yunNum)) {
                         try {
                             JSONObject NumObj = new JSONObject(yunNum);
-                            noticeTotal = loadBackground(NumObj.getString("festival")) + loadBackground(NumObj.getString("notice"));
+                            noticeTotal = parseCount(NumObj.getString("festival")) + parseCount(NumObj.getString("notice"));
                             festivalCount = NumObj.getString("note").equals("") ? 0 : Integer.valueOf(NumObj.getString("note")).intValue();
                             // Same parsing as refreshItemCounts, so "rec" is only added to a
                             // non-empty "event".
@@ -848,14 +848,14 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.manager_activity);
 
-        // userPrefs must be set before setTranslucentStatusBar, which writes sync flags through
+        // userPrefs must be set before initViews, which writes sync flags through
         // it. rootLayout must be found there before applyTheme.
         userPrefs = SyncSettings.getInstance(ManagerLoginUserActivity.this);
         accountPrefs = UserInfoPrefs.getInstance(getApplicationContext());
 
         finishOnBack = getIntent().getBooleanExtra("isFirstEnter", false);
 
-        setTranslucentStatusBar();
+        initViews();
         applyTheme(rootLayout);
 
         userChangeReceiver = new UserChangeReceiver();

@@ -82,7 +82,7 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 		screenHeight = metric.heightPixels;
 		// This also looks up every view, viewPager included, so it must run before the adapter is
 		// set and before selectTab.
-		setTranslucentStatusBar();
+		initViews();
 		skinFragment = new ThemeSettingFragment();
 		skinFragment.setThemeChangeListener(new ThemeSettingFragment.ThemeChangeListener() {
 			@Override
@@ -165,7 +165,7 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 		selectedButton = tabButtons[position];
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		rootLayout = (LinearLayout) findViewById(R.id.ll_root);
 		applyTheme(rootLayout);
 		backButton = (Button) findViewById(R.id.btn_back);
@@ -237,7 +237,7 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 					ArrayList<String> photos = imageReturnedIntent
 							.getStringArrayListExtra("pictures");
 					if (photos != null && photos.size() > 0) {
-						loadBackground(photos.get(0));
+						cropImage(photos.get(0));
 					}
 				}
 				break;
@@ -266,7 +266,7 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 		super.onBeforeFinish();
 	}
 
-	public void loadBackground(String path) {
+	public void cropImage(String path) {
 		try {
 			int photoWidth = (int) screenWidth;
 			int photoHeight = (int) screenHeight;

@@ -55,7 +55,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sdcard_skin_activity);
-		setTranslucentStatusBar();
+		initViews();
 
 		super.applyTheme(containerLayout);
 	}
@@ -112,7 +112,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 		}
 	};
 
-	public void setTranslucentStatusBar() {
+	public void initViews() {
 
 		DisplayMetrics metric = getApplicationContext().getResources().getDisplayMetrics();
 		screenWidth = metric.widthPixels;
@@ -152,7 +152,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 					public void onClick(View v) {
 						// If the deleted skin is the current one, the stored codes are cleared and
 						// widgets are told to change skin.
-						loadBackground(skinItems.get(position).directory);
+						deleteSkinDir(skinItems.get(position).directory);
 						if (skinItems.get(position).directory
 								.equals(userSettings.getCurrentCity())) {
 							userSettings.setWeatherCode("");
@@ -178,7 +178,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 	}
 	
 	// deletes the skin folder on a background thread
-	private void loadBackground(final String path) {
+	private void deleteSkinDir(final String path) {
 		Thread myThread = new Thread(){
 			// Depth-first, because a directory can be deleted only once it is empty. The result is
 			// the top-level delete only.
