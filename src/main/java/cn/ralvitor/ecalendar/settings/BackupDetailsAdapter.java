@@ -104,14 +104,14 @@ public class BackupDetailsAdapter extends BaseAdapter{
 			long[] nongliData = manager.calGongliToNongli(
 					calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
 
-			// Next occurrence from today's lunar date. other[2] is the month and other[3] the day,
+			// Next occurrence from today's lunar date. nextOccurrence[2] is the month and nextOccurrence[3] the day,
 			// both 1-based, hence the -1 when indexing the name arrays.
-			int[] other = EventReminderUtil.calcNextOccurrence(false, (int)nongliData[0],
+			int[] nextOccurrence = EventReminderUtil.calcNextOccurrence(false, (int)nongliData[0],
 					(int)nongliData[1], (int)nongliData[2], false, dataBean.syear,
 					dataBean.smonth, dataBean.sdate, dataBean.cycle, dataBean.cycleWeek);
 			StringBuilder sb = new StringBuilder();
-			sb.append(CnNongLiManager.lunarMonth[other[2] - 1]);
-			sb.append(CnNongLiManager.lunarDate[other[3] - 1]);
+			sb.append(CnNongLiManager.lunarMonth[nextOccurrence[2] - 1]);
+			sb.append(CnNongLiManager.lunarDate[nextOccurrence[3] - 1]);
 			sb.append(" " + dataBean.getHourAndMinute());
 			holder.timeView.setText(sb);
 		}else{//公历时间处理

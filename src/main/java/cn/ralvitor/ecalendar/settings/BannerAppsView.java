@@ -36,7 +36,7 @@ public class BannerAppsView extends ViewGroup {
     private ListView listView;
     private ViewGroup parentView;
 
-    private boolean canScrollNext = false, canScrollPrev = true;
+    private boolean canScrollToPrevious = false, canScrollToNext = true;
 
     /**
      * Reposts itself after each advance. Once paused is true it stops reposting, and the cycle
@@ -99,9 +99,9 @@ public class BannerAppsView extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    private void setScrollFlags(boolean next, boolean prev) {
-        canScrollNext = next;
-        canScrollPrev = prev;
+    private void setScrollFlags(boolean toPrevious, boolean toNext) {
+        canScrollToPrevious = toPrevious;
+        canScrollToNext = toNext;
     }
 
     public void stopAutoScroll() {
@@ -132,14 +132,14 @@ public class BannerAppsView extends ViewGroup {
         scrollOffset = 0;
         // Afterwards a rightward drag (delta <= 0) is refused only on page 0, and a leftward drag
         // only on the last page.
-        canScrollNext = currentIndex != 0;
-        canScrollPrev = currentIndex != (pageCount - 1);
+        canScrollToPrevious = currentIndex != 0;
+        canScrollToNext = currentIndex != (pageCount - 1);
         invalidate();
     }
 
-    public void setLinkedViews(ViewGroup ap, ListView lv) {
-        parentView = ap;
-        listView = lv;
+    public void setLinkedViews(ViewGroup parent, ListView list) {
+        parentView = parent;
+        listView = list;
     }
 
     /**
@@ -150,11 +150,11 @@ public class BannerAppsView extends ViewGroup {
         removeAllViews();
         pageCount = bannerList.size();
         for (int i = 0; i < pageCount; i++) {
-            GamesBean b = bannerList.get(i);
-            BannerImageView bv = new BannerImageView(context);
-            bv.initImageView();
-            addView(bv);
-            bv.loadImage(b.banner, executor);
+            GamesBean banner = bannerList.get(i);
+            BannerImageView bannerView = new BannerImageView(context);
+            bannerView.initImageView();
+            addView(bannerView);
+            bannerView.loadImage(banner.banner, executor);
         }
         // Removing before posting leaves at most one pending task, so the pages never advance
         // twice per interval.
@@ -178,14 +178,14 @@ public class BannerAppsView extends ViewGroup {
         scrollOffset = 0;
         scroller.forceFinished(true);
         scrollTo(0, 0);
-        BannerImageView iv = new BannerImageView(context);
-        ImageView b = new ImageView(context);
+        BannerImageView blankPage = new BannerImageView(context);
+        ImageView blankImage = new ImageView(context);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        b.setLayoutParams(params);
-        b.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        iv.addView(b, params);
-        b.setImageResource(R.drawable.blank);
-        addView(iv);
+        blankImage.setLayoutParams(params);
+        blankImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        blankPage.addView(blankImage, params);
+        blankImage.setImageResource(R.drawable.blank);
+        addView(blankPage);
     }
 
     @Override
@@ -202,8 +202,8 @@ public class BannerAppsView extends ViewGroup {
         super.onDetachedFromWindow();
         // Stops the timer so no advance runs once detached, then releases each page's image.
         handler.removeCallbacks(autoScrollTask);
-        int cc = getChildCount();
-        for (int i = 0; i < cc; i++) {
+        int childCount = getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View v = getChildAt(i);
             if (v instanceof BannerImageView) {
                 ((BannerImageView) v).recycle();
@@ -230,15 +230,15 @@ public class BannerAppsView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int cc = getChildCount();
+        int childCount = getChildCount();
         int left = 0;
-        for (int i = 0; i < cc; i++) {
+        for (int i = 0; i < childCount; i++) {
             View v = getChildAt(i);
             // GONE children take no space, so the next visible child moves left into their slot.
             if (v.getVisibility() != View.GONE) {
-                int wd = v.getMeasuredWidth();
-                v.layout(left, 0, left + wd, v.getMeasuredHeight());
-                left += wd;
+                int childWidth = v.getMeasuredWidth();
+                v.layout(left, 0, left + childWidth, v.getMeasuredHeight());
+                left += childWidth;
             }
         }
     }
@@ -311,7 +311,7 @@ public class BannerAppsView extends ViewGroup {
                     }
                 }
 
-                if ((canScrollNext && delta <= 0) || (canScrollPrev && delta >= 0)) {
+                if ((canScrollToPrevious && delta <= 0) || (canScrollToNext && delta >= 0)) {
                     scrollBy(delta - scrollOffset, 0);
                     scrollOffset = delta;
                 } else {
@@ -322,11 +322,11 @@ public class BannerAppsView extends ViewGroup {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Snap to the neighbouring page once dragged more than a fifth of the width
-                int int1 = getScrollX(), int2 = getWidth();
+                int scrollX = getScrollX(), width = getWidth();
                 // Example with width 720 on page 1: the threshold is 144. scrollX > 864 goes to
                 // page 2, scrollX < 576 goes to page 0, and anything between stays on page 1.
-                int whichScreen = (int1 > (currentIndex * int2 + int2 / 5)) ? currentIndex + 1 : (int1 < (currentIndex
-                        * int2 - int2 / 5)) ? currentIndex - 1 : currentIndex;
+                int whichScreen = (scrollX > (currentIndex * width + width / 5)) ? currentIndex + 1 : (scrollX < (currentIndex
+                        * width - width / 5)) ? currentIndex - 1 : currentIndex;
                 scrollToPage(whichScreen, 1);
                 // A release within 5 px of the down point counts as a tap on the page shown after
                 // snapping. A cancel never counts as a tap.

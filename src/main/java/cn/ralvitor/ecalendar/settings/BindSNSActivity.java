@@ -168,9 +168,9 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
         return new OnClickListener() {
             public void onClick(View v) {
                 Intent intent = null;
-                // result is both the request code and the "oauthType" extra, so onActivityResult
+                // oauthType is both the request code and the "oauthType" extra, so onActivityResult
                 // can tell which platform returned.
-                int result = 0;
+                int oauthType = 0;
                 // A bound platform may be unbound unless it is the one used to log in
                 if (v == sinaLayout) {
                     if (sinaBound) {
@@ -182,7 +182,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
                         }
                     } else {
                         intent = new Intent(BindSNSActivity.this, OauthManagerActivity.class);
-                        result = 1;
+                        oauthType = 1;
                     }
                 } else if (v == tencentLayout) {
                     if (tencentBound) {
@@ -194,7 +194,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
                         }
                     } else {
                         intent = new Intent(BindSNSActivity.this, OauthManagerActivity.class);
-                        result = 2;
+                        oauthType = 2;
                     }
                 } else if (v == renrenLayout) {
                     if (renrenBound) {
@@ -206,12 +206,12 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
                         }
                     } else {
                         intent = new Intent(BindSNSActivity.this, OauthManagerActivity.class);
-                        result = 3;
+                        oauthType = 3;
                     }
                 }
                 if (intent != null) {
-                    intent.putExtra("oauthType", result);
-                    startActivityForResult(intent, result);
+                    intent.putExtra("oauthType", oauthType);
+                    startActivityForResult(intent, oauthType);
                 }
             }
         };

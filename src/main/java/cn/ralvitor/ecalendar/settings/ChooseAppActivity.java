@@ -157,13 +157,13 @@ public class ChooseAppActivity extends EFragmentActivity{
 				// The search entry goes in last at index 0, so it always sits above the
 				// front-moved apps.
 				appList.add(0,app);
-				AppInfo addNown = new AppInfo();
-				addNown.label = "不响应单击事件";
-				addNown.packageName = "";
-				addNown.icon = null;
+				AppInfo noActionEntry = new AppInfo();
+				noActionEntry.label = "不响应单击事件";
+				noActionEntry.packageName = "";
+				noActionEntry.icon = null;
 				// Index 3 needs at least three entries already. The search entry counts as one, so
 				// two or more launcher apps must be found.
-				appList.add(3, addNown);
+				appList.add(3, noActionEntry);
 				handler.sendEmptyMessage(2);
 			}
 		}.start();

@@ -153,12 +153,12 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 	/**
 	 * Page numbers start at 1; each page holds up to 500 friend ids.
 	 */
-	private String fetchFriendPage(int pn){
+	private String fetchFriendPage(int page){
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("access_token",accessToken);
 		params.put("userId",userId);
 		params.put("pageSize", "500");
-		params.put("pageNumber", pn+"");
+		params.put("pageNumber", page+"");
 		
 		return httpManager.postParams(friendListUrl, params);
 	}
@@ -170,12 +170,12 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 	private void collectFriendIds(String result){
 		try {
 			JSONArray response_array = new JSONObject(result).getJSONArray("response");
-			int c = response_array.length();
-			if(c==0){
+			int count = response_array.length();
+			if(count==0){
 				fetchFriendDetailsInBatches(friendIds);
 				return;
 			}
-			for (int i = 0; i < c; i++) {
+			for (int i = 0; i < count; i++) {
 				friendIds.add(response_array.getString(i));
 			}
 			// pageNumber is a field, so it also tracks the last page requested.

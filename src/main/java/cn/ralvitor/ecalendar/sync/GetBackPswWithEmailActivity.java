@@ -50,17 +50,17 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
      * is Base64-decoded with default flags and read with the platform charset. For example, 'b'
      * (98) becomes 'Q' (81) before decoding. The input must be non-null.
      */
-    public static String decodeSecret(String a) {
-        char[] h = a.toCharArray();
-        for (int i = 0, j = h.length; i < j; i++) {
-            int s = h[i];
-            s = s - 17;
-            h[i] = (char) s;
+    public static String decodeSecret(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0, j = chars.length; i < j; i++) {
+            int code = chars[i];
+            code = code - 17;
+            chars[i] = (char) code;
         }
 
-        final String t = new String(h);
-        final byte[] bs = Base64.decode(t, 0);
-        return new String(bs);
+        final String base64 = new String(chars);
+        final byte[] bytes = Base64.decode(base64, 0);
+        return new String(bytes);
     }
 
     /**

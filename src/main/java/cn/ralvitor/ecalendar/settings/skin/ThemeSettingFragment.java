@@ -80,7 +80,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
     private GridView themeGrid;
     private ThemeAdapter adapter;
     private ExecutorService executor;
-    private BgDetailBean tempBean;
+    private BgDetailBean localTheme;
     private Uri tempFengUri;
     private final String themeDir = AppConstants.backgroundDir;
     private final String tempFengPath = AppConstants.tempDir + "tempFeng.jpg";
@@ -240,7 +240,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
     private void fetchThemes(int page) {
         themeList.clear();
         try {
-            SyncSettings sSettings = SyncSettings.getInstance(ThemeSettingFragment.this.activity);
+            SyncSettings syncSettings = SyncSettings.getInstance(ThemeSettingFragment.this.activity);
             CalendarSettings settings = CalendarSettings.getInstance(ThemeSettingFragment.this.activity);
             JSONObject weatherJSON = null;
             String weatherRawData = settings.getCurrentWeather();
@@ -249,7 +249,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
             }
             Hashtable<String, String> kv = new Hashtable<>();
             // An empty sync id is sent as "-1".
-            kv.put("uid", sSettings.getSyncId().equals("") ? "-1" : sSettings.getSyncId());
+            kv.put("uid", syncSettings.getSyncId().equals("") ? "-1" : syncSettings.getSyncId());
             kv.put("rtp", "QueryThemes");
             kv.put("dev", "android_phone");
             // Each device field prefers the value cached in the current weather JSON and falls
@@ -403,10 +403,10 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                         });
                     }
                 } else {
-                    ConfirmDialog ad = new ConfirmDialog(activity);
-                    ad.setTitle(getResources().getString(R.string.newtheme_0));
-                    ad.setMessage(getResources().getString(R.string.newtheme_1));
-                    ad.setPositiveButton(getString(R.string.more_skin_7), new View.OnClickListener() {
+                    ConfirmDialog dialog = new ConfirmDialog(activity);
+                    dialog.setTitle(getResources().getString(R.string.newtheme_0));
+                    dialog.setMessage(getResources().getString(R.string.newtheme_1));
+                    dialog.setPositiveButton(getString(R.string.more_skin_7), new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -418,8 +418,8 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                                     .bgDir, position);
                         }
                     });
-                    ad.setNegativeButton(getString(R.string.btn_cancel), null);
-                    ad.show();
+                    dialog.setNegativeButton(getString(R.string.btn_cancel), null);
+                    dialog.show();
                 }
             }
         });
@@ -433,10 +433,10 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                 if (themeTotal.list.get(position).isSystem || themeTotal.list.get(position).isFromNet) {
                     return false;
                 } else {
-                    ConfirmDialog ad = new ConfirmDialog(activity);
-                    ad.setTitle(getResources().getString(R.string.notice));
-                    ad.setMessage(getResources().getString(R.string.newtheme_5) + themeTotal.list.get(position).title + " ？");
-                    ad.setPositiveButton(getString(R.string.btn_ok), new View.OnClickListener() {
+                    ConfirmDialog dialog = new ConfirmDialog(activity);
+                    dialog.setTitle(getResources().getString(R.string.notice));
+                    dialog.setMessage(getResources().getString(R.string.newtheme_5) + themeTotal.list.get(position).title + " ？");
+                    dialog.setPositiveButton(getString(R.string.btn_ok), new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -464,8 +464,8 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                             themeTotal.list.remove(position);
                         }
                     });
-                    ad.setNegativeButton(getString(R.string.btn_cancel), null);
-                    ad.show();
+                    dialog.setNegativeButton(getString(R.string.btn_cancel), null);
+                    dialog.show();
                     return true;
                 }
             }
@@ -513,23 +513,23 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                 } else {
                     File dirs[] = fileDir.listFiles();
                     if (dirs != null) {
-                        File s = null;
+                        File settingFile = null;
                         for (File dir : dirs) {
                             if (dir.isDirectory() && new File(dir.getAbsolutePath() + "/theme.jpg").exists()) {
-                                s = new File(dir.getAbsolutePath() + "/themeSetting.txt");
-                                if (s.exists()) {
-                                    tempBean = new BgDetailBean();
+                                settingFile = new File(dir.getAbsolutePath() + "/themeSetting.txt");
+                                if (settingFile.exists()) {
+                                    localTheme = new BgDetailBean();
                                     FileInputStream fis;
                                     try {
-                                        fis = new FileInputStream(s);
-                                        tempBean.stringToBean(readStream(fis));
+                                        fis = new FileInputStream(settingFile);
+                                        localTheme.stringToBean(readStream(fis));
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     }
-                                    tempBean.bgDir = dir.getAbsolutePath() + "/";
-                                    tempBean.localLogoPath = dir.getAbsolutePath() + "/themeicon.jpg";
-                                    tempBean.localBackgroundPath = dir.getAbsolutePath() + "/theme.jpg";
-                                    themeMap.put(tempBean.bgid, tempBean);
+                                    localTheme.bgDir = dir.getAbsolutePath() + "/";
+                                    localTheme.localLogoPath = dir.getAbsolutePath() + "/themeicon.jpg";
+                                    localTheme.localBackgroundPath = dir.getAbsolutePath() + "/theme.jpg";
+                                    themeMap.put(localTheme.bgid, localTheme);
                                 }
                             }
                         }
