@@ -255,7 +255,7 @@ public class BannerAppsView extends ViewGroup {
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int count = getChildCount();
         // Each page is half as tall as it is wide
-        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (width / 2), heightMode);
+        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(width / 2, heightMode);
         for (int i = 0; i < count; i++) {
             getChildAt(i).measure(widthMeasureSpec, childHeightMeasureSpec);
         }

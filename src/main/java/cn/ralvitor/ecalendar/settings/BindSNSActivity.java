@@ -121,8 +121,8 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
     private void confirmUnbind(final String platform) {
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(this);
-            confirmDialog.setTitle((String) getString(R.string.unbind_confirm));
-            confirmDialog.setMessage((String) getString(R.string.unbind_confirm_msg));
+            confirmDialog.setTitle(getString(R.string.unbind_confirm));
+            confirmDialog.setMessage(getString(R.string.unbind_confirm_msg));
         }
         confirmDialog.setPositiveButton(getResources().getString(R.string.manager_continue), new OnClickListener() {
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
         backButton = (Button) findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
 
-        noBindText = (String)getResources().getString(R.string.noBind);
+        noBindText = getResources().getString(R.string.noBind);
         sinaLayout = (LinearLayout) findViewById(R.id.linearLayout_bindsns_sina);
         tencentLayout = (LinearLayout) findViewById(R.id.linearLayout_bindsns_tencent);
         renrenLayout = (LinearLayout) findViewById(R.id.linearLayout_bindsns_renren);

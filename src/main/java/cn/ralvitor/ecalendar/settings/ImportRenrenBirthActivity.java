@@ -276,7 +276,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 	 */
 	private void fetchFriendDetailsInBatches(ArrayList<String> fa){
 		if(fa.size()!=0){
-			int batches = (int)(fa.size()/49);
+			int batches = fa.size()/49;
 			if(batches==0){
 				fetchFriendDetails(TextUtils.join(",", fa),accessToken);
 			}else{

@@ -393,7 +393,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 							"------------->>"
 									+ thirdPartyUid
 									+ "========="
-									+ (String) tokens
+									+ tokens
 											.get("Ren_user_id_second"));
 					if (thirdPartyUid.equals(tokens
 							.get("Ren_user_id_second"))) {
@@ -413,7 +413,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 							"------------->>"
 									+ thirdPartyUid
 									+ "========="
-									+ (String) tokens
+									+ tokens
 											.get("Baidu_uid_second"));
 					if (thirdPartyUid.equals(tokens
 							.get("Baidu_uid_second"))) {

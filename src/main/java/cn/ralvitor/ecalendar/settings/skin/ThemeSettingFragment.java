@@ -932,7 +932,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
 
         @Override
         public long getItemId(int position) {
-            return ((long) position);
+            return position;
         }
 
         /**
