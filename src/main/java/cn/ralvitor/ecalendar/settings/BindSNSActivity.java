@@ -96,7 +96,7 @@ public class BindSNSActivity extends EFragmentActivity implements OnClickListene
                 case 3:
                     renrenBound = true;
                     if (TextUtils.isEmpty(boundType)) {
-                        SharedPreferences mPrefs = getSharedPreferences(RenrenOAuth.tokenPrefsName, 0);
+                        SharedPreferences mPrefs = getSharedPreferences(RenrenOAuth.tokenPrefsName, MODE_PRIVATE);
                         // Missing preference keys give "", which is then passed to the login call
                         // unchanged.
                         String rrToken = mPrefs.getString("Ren_access_token", "");

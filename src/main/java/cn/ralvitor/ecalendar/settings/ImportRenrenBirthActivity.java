@@ -353,7 +353,7 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 				super.run();
 				handler.sendEmptyMessage(0);
 				
-				SharedPreferences prefs = getSharedPreferences(RenrenOAuth.tokenPrefsName, 0);
+				SharedPreferences prefs = getSharedPreferences(RenrenOAuth.tokenPrefsName, MODE_PRIVATE);
 				accessToken = prefs.getString("Ren_access_token", "");
 				userId = prefs.getString("Ren_user_id", "");
 				// Without a stored token or user id, no request is made and the spinner stays

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -66,7 +67,7 @@ public class MyBindingPhone extends EFragmentActivity implements View.OnClickLis
             passwordDialog = new InputDialog(MyBindingPhone.this);
 
         passwordDialog.reset();
-        passwordDialog.setInputType(0);
+        passwordDialog.setInputType(InputType.TYPE_NULL);
         passwordDialog.setTipText(hint1);
         passwordDialog.setListener(new InputDialog.InputDialogListener() {
 

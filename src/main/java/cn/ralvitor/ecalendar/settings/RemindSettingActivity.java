@@ -116,12 +116,11 @@ public class RemindSettingActivity extends EFragmentActivity implements
 	}
 
 	private void refreshRemindTime() {
-		// A stored value of -1 means no time is set. In that case the time row is hidden (8 is
-		// View.GONE).
+		// A stored value of -1 means no time is set. In that case the time row is hidden.
 		if (remindPrefs.getSystemFestival() == -1) {
-			tvMeFestivalTime.setVisibility(8);
+			tvMeFestivalTime.setVisibility(View.GONE);
 		} else {
-			tvMeFestivalTime.setVisibility(0);
+			tvMeFestivalTime.setVisibility(View.VISIBLE);
 			showRemindTime(remindPrefs.getSystemFestival());
 		}
 	}
@@ -269,8 +268,8 @@ public class RemindSettingActivity extends EFragmentActivity implements
 					// The row may have been hidden while no time was set. It is shown as soon as
 					// any item is picked, including the custom row before its wheel is confirmed.
 					if (tvMeFestivalTime != null
-							&& tvMeFestivalTime.getVisibility() != 0) {
-						tvMeFestivalTime.setVisibility(0);
+							&& tvMeFestivalTime.getVisibility() != View.VISIBLE) {
+						tvMeFestivalTime.setVisibility(View.VISIBLE);
 					}
 					// The list closes after every pick. The wheel dialog is shown on its own.
 					listDialog.cancel();

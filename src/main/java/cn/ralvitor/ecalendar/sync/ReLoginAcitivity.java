@@ -359,7 +359,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 			return;
 		}
 		// A cancelled authorization only hides the wait view and keeps the screen open.
-		if (resultCode == 0) {// 取消授权
+		if (resultCode == RESULT_CANCELED) {// 取消授权
 			messageHandler.sendEmptyMessage(1);
 		}
 		if (resultCode == RESULT_OK) {// 授权成功

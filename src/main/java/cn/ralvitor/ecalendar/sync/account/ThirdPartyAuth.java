@@ -163,7 +163,7 @@ public class ThirdPartyAuth {
 	 */
 	public boolean checkAuthorized(String tokenType){
 		if(tokenType.equals(ThirdPartyAuth.sinaTokenKey)){
-			SharedPreferences preferences = context.getSharedPreferences("SinaToken", 0);
+			SharedPreferences preferences = context.getSharedPreferences("SinaToken", Context.MODE_PRIVATE);
 			String token = preferences.getString("Sina_access_token", "");
 			if(token == null || token.equals("")) {
 			    return false;
@@ -173,7 +173,7 @@ public class ThirdPartyAuth {
 			}
 
 		}else if(tokenType.equals(ThirdPartyAuth.qqTokenKey)){
-			SharedPreferences preferences = context.getSharedPreferences("QQTonken", 0);
+			SharedPreferences preferences = context.getSharedPreferences("QQTonken", Context.MODE_PRIVATE);
 			String token = preferences.getString("QQ_access_token", "");
 			if(token == null || token.equals("")) {
                 return false;
@@ -184,13 +184,13 @@ public class ThirdPartyAuth {
 
 		}else{
 			if(tokenType.equals(ThirdPartyAuth.renrenTokenKey)){
-				SharedPreferences preferences = context.getSharedPreferences(RenrenOAuth.tokenPrefsName, 0);
+				SharedPreferences preferences = context.getSharedPreferences(RenrenOAuth.tokenPrefsName, Context.MODE_PRIVATE);
 				String token = preferences.getString("Ren_access_token", "");
 				preferences.getString("Ren_expires_in", "");
 				return token != null && !token.equals("") && isTokenValid(renrenTokenKey);
 			}
 			if(tokenType.equals(ThirdPartyAuth.wxTokenKey)){
-	            SharedPreferences preferences = context.getSharedPreferences(ReminderSyncHandler.prefsName, 0);
+	            SharedPreferences preferences = context.getSharedPreferences(ReminderSyncHandler.prefsName, Context.MODE_PRIVATE);
 	            preferences.getString("access_token", "");
 	            // WeChat counts as authorized whenever an openid is stored, without checking the
 	            // access token or its expiry.
@@ -207,13 +207,13 @@ public class ThirdPartyAuth {
 
 	public String getUserName(String tokenType) {
 		if(tokenType.equals(sinaTokenKey))
-			return context.getSharedPreferences("SinaToken", 0).getString("SinaUserName", "");
+			return context.getSharedPreferences("SinaToken", Context.MODE_PRIVATE).getString("SinaUserName", "");
 		else if(tokenType.equals(baiduTokenKey))
-				return context.getSharedPreferences(BaiduOAuth.tokenPrefsName, 0).getString("Baidu_Uname", "");
+				return context.getSharedPreferences(BaiduOAuth.tokenPrefsName, Context.MODE_PRIVATE).getString("Baidu_Uname", "");
 			else if(tokenType.equals(qqTokenKey))
-					return context.getSharedPreferences("QQTonken", 0).getString("QQUserName", "");
+					return context.getSharedPreferences("QQTonken", Context.MODE_PRIVATE).getString("QQUserName", "");
 				else if(tokenType.equals(renrenTokenKey))
-						return context.getSharedPreferences(RenrenOAuth.tokenPrefsName, 0).getString("Ren_user_name", "");
+						return context.getSharedPreferences(RenrenOAuth.tokenPrefsName, Context.MODE_PRIVATE).getString("Ren_user_name", "");
 		
 		// Any type not listed, including wxTokenKey, falls back to the sync user name.
 		return SyncSettings.getInstance(context).getUserName();
@@ -254,7 +254,7 @@ public class ThirdPartyAuth {
 		boolean result = false;
 
 		if(tokenType.equals(sinaTokenKey)){
-			SharedPreferences preferences = context.getSharedPreferences("SinaToken", 0);
+			SharedPreferences preferences = context.getSharedPreferences("SinaToken", Context.MODE_PRIVATE);
 			tokenTime = preferences.getString("SinaTokenTime", "");
 			expiresIn = preferences.getString("Sina_expires_in", "");
 			if(bothNotEmpty(tokenTime, expiresIn)) {
@@ -264,7 +264,7 @@ public class ThirdPartyAuth {
 			}
 
 		}else if(tokenType.equals(baiduTokenKey)){
-				SharedPreferences preferences = context.getSharedPreferences(BaiduOAuth.tokenPrefsName, 0);
+				SharedPreferences preferences = context.getSharedPreferences(BaiduOAuth.tokenPrefsName, Context.MODE_PRIVATE);
 				tokenTime = preferences.getString("BaiduTokenTime", "");
 				expiresIn = preferences.getString("Baidu_expires_in", "");
 				if(bothNotEmpty(tokenTime, expiresIn)){
@@ -273,7 +273,7 @@ public class ThirdPartyAuth {
 					}
 				}
 		}else if(tokenType.equals(qqTokenKey)){
-			SharedPreferences preferences = context.getSharedPreferences("QQTonken", 0);
+			SharedPreferences preferences = context.getSharedPreferences("QQTonken", Context.MODE_PRIVATE);
 			tokenTime = preferences.getString("QQTokenTime", "");
 			expiresIn= preferences.getString("QQ_expires_in", "");
 			if(bothNotEmpty(tokenTime, expiresIn)) {
@@ -283,7 +283,7 @@ public class ThirdPartyAuth {
 			}
 
 		}else if(tokenType.equals(renrenTokenKey)){
-			SharedPreferences preferences = context.getSharedPreferences(RenrenOAuth.tokenPrefsName, 0);
+			SharedPreferences preferences = context.getSharedPreferences(RenrenOAuth.tokenPrefsName, Context.MODE_PRIVATE);
 			tokenTime = preferences.getString("RenTokenTime", "");
 			expiresIn= preferences.getString("Ren_expires_in", "");
 			if(bothNotEmpty(tokenTime, expiresIn)) {
