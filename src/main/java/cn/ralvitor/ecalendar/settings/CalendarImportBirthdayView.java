@@ -198,55 +198,55 @@ public class CalendarImportBirthdayView extends LinearLayout implements View.OnC
      * date does not parse. A year outside CommonUtils.minYear..maxYear counts as no year.
      */
     static EcalendarTableBirthday toBirthdayEvent(BirthdayBean birthday) {
-        EcalendarTableBirthday b = new EcalendarTableBirthday();
+        EcalendarTableBirthday event = new EcalendarTableBirthday();
         String raw = birthday.getBirthday();
         try {
             if (raw.contains("-")) {
                 String[] values = raw.replaceAll("--", "").split("-");
                 if (values.length == 2) {
-                    b.syear = 0;
-                    b.smonth = Integer.parseInt(values[0]);
-                    b.sdate = Integer.parseInt(values[1]);
+                    event.syear = 0;
+                    event.smonth = Integer.parseInt(values[0]);
+                    event.sdate = Integer.parseInt(values[1]);
                 } else {
-                    b.syear = Integer.parseInt(values[0]);
-                    b.smonth = Integer.parseInt(values[1]);
-                    b.sdate = Integer.parseInt(values[2]);
+                    event.syear = Integer.parseInt(values[0]);
+                    event.smonth = Integer.parseInt(values[1]);
+                    event.sdate = Integer.parseInt(values[2]);
                 }
             } else if (raw.length() == 8) {
-                b.syear = Integer.parseInt(raw.substring(0, 4));
-                b.smonth = Integer.parseInt(raw.substring(4, 6));
-                b.sdate = Integer.parseInt(raw.substring(6, 8));
+                event.syear = Integer.parseInt(raw.substring(0, 4));
+                event.smonth = Integer.parseInt(raw.substring(4, 6));
+                event.sdate = Integer.parseInt(raw.substring(6, 8));
             } else {
                 return null;
             }
         } catch (Exception e) {
             return null;
         }
-        if (b.syear < CommonUtils.minYear || b.syear > CommonUtils.maxYear) {
-            b.syear = 0;
+        if (event.syear < CommonUtils.minYear || event.syear > CommonUtils.maxYear) {
+            event.syear = 0;
         }
-        b.nyear = b.syear;
-        b.nmonth = b.smonth;
-        b.ndate = b.sdate;
-        b.shour = 10;
-        b.sminute = 0;
-        b.nhour = b.shour;
-        b.nminute = b.sminute;
-        b.name = birthday.getName();
-        b.icon = "";
-        b.phone = birthday.getPhone();
-        b.title = birthday.getName();
-        b.isRing = 2;
-        b.cycle = 1;
-        b.lineType = 2;
-        b.sub_catid = 1003;
+        event.nyear = event.syear;
+        event.nmonth = event.smonth;
+        event.ndate = event.sdate;
+        event.shour = 10;
+        event.sminute = 0;
+        event.nhour = event.shour;
+        event.nminute = event.sminute;
+        event.name = birthday.getName();
+        event.icon = "";
+        event.phone = birthday.getPhone();
+        event.title = birthday.getName();
+        event.isRing = 2;
+        event.cycle = 1;
+        event.lineType = 2;
+        event.sub_catid = 1003;
         // type 0 solar (isNormal 1), type 1 lunar (isNormal 0)
-        b.isNormal = birthday.getBirthdayType() == 0 ? 1 : 0;
+        event.isNormal = birthday.getBirthdayType() == 0 ? 1 : 0;
         Calendar cal = Calendar.getInstance();
-        cal.set(b.syear, b.smonth - 1, b.sdate, b.shour, b.sminute);
-        b.time = cal.getTimeInMillis();
-        b.data = b.beanToBirthdayString();
-        return b;
+        cal.set(event.syear, event.smonth - 1, event.sdate, event.shour, event.sminute);
+        event.time = cal.getTimeInMillis();
+        event.data = event.beanToBirthdayString();
+        return event;
     }
 
     private void importSelected() {

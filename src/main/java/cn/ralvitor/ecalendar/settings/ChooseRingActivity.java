@@ -54,9 +54,9 @@ public class ChooseRingActivity extends Activity {
 					}
 					break;
 				case 2:
-					Intent i = new Intent();
-					i.putExtra("ringPath", "");
-					setResult(RESULT_OK, i);
+					Intent defaultResult = new Intent();
+					defaultResult.putExtra("ringPath", "");
+					setResult(RESULT_OK, defaultResult);
 					finish();
 					break;
 				default:
@@ -73,9 +73,9 @@ public class ChooseRingActivity extends Activity {
 						if (file.length() >= 3 * 1024 * 1024) {
 							Toast.makeText(ChooseRingActivity.this, "只能选择3M以下音频文件,请重新选择", Toast.LENGTH_SHORT).show();
 						} else {
-							Intent i2 = new Intent();
-							i2.putExtra("ringPath", file.getAbsolutePath());
-							setResult(RESULT_OK, i2);
+							Intent fileResult = new Intent();
+							fileResult.putExtra("ringPath", file.getAbsolutePath());
+							setResult(RESULT_OK, fileResult);
 							finish();
 						}
 						break;
@@ -165,13 +165,13 @@ public class ChooseRingActivity extends Activity {
 		Collections.sort(entries);
 
 		// append the default ring text entry, and move to 0 of entries
-		SortableItem ringItem2 = new SortableItem();
-		ringItem2.name = "使用默认铃声";
-		ringItem2.summary = "";
+		SortableItem defaultRingItem = new SortableItem();
+		defaultRingItem.name = "使用默认铃声";
+		defaultRingItem.summary = "";
 		// Type 4 with an empty summary. getView keeps its play button hidden by position, not by
 		// type.
-		ringItem2.type = 4;
-		entries.add(0, ringItem2);
+		defaultRingItem.type = 4;
+		entries.add(0, defaultRingItem);
 
 		// append the up folder entry, and move to 0 of entries
 		SortableItem upItem = new SortableItem();

@@ -52,8 +52,8 @@ import org.json.JSONObject;
 public class ConfigureDaoshuriActivity extends Activity implements View.OnClickListener{
 	private DaoshuriAdapter adapter;
 	private ListView listView;
-	private Button btn_add;
-	private ImageView iv_tishi;
+	private Button addButton;
+	private ImageView hintImage;
 	private ArrayList<EcalendarNoticeLightBean> noticeLists = new ArrayList<EcalendarNoticeLightBean>();
 	private int appWidgetId;
 	private String strYear, strMonth, strDay;
@@ -63,30 +63,30 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 	int nongli_year = 0;
 	int nongli_month = 0;
 	int nongli_day = 0;
-	private boolean isNong = false;
+	private boolean isLeapLunarMonth = false;
 	boolean loading = false;
-	private int index = 0;
+	private int resumeCount = 0;
 	private boolean isNotify = true;
 	private CnNongLiManager cnNongLiManager = new CnNongLiManager();
 	private CalendarEventLoader eventParser = new CalendarEventLoader();
-	private int countLeft = 0;
+	private int ownEventCount = 0;
 
 	/**
 	 * Runs on the main thread after each reload and clears the loading flag that reloadNotices
 	 * set. An empty list shows the hint image instead of the list. The adapter is created on the
 	 * first non-empty result and only notified after that.
 	 */
-	Handler hd = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			loading = false;
 			if (noticeLists.size() == 0) {
 				listView.setVisibility(View.GONE);
-				iv_tishi.setVisibility(View.VISIBLE);
+				hintImage.setVisibility(View.VISIBLE);
 				return;
 			} else {
 				listView.setVisibility(View.VISIBLE);
-				iv_tishi.setVisibility(View.GONE);
+				hintImage.setVisibility(View.GONE);
 			}
 			if (adapter == null) {
 				adapter = new DaoshuriAdapter();
@@ -137,16 +137,16 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 	
 	/**
 	 * Gregorian example: (true, 2024, 5, 9) gives "2024" + strYear + "5" + strMonth + "9" +
-	 * strDay. Lunar months index lunarMonth[moth-1] with an optional leap prefix. Lunar day 31 is
+	 * strDay. Lunar months index lunarMonth[month-1] with an optional leap prefix. Lunar day 31 is
 	 * clamped to 30 before indexing lunarDate.
 	 */
-	private String getDateString(boolean isGong, int year, int moth, int date,boolean isLeapMonth) {
+	private String getDateString(boolean isGong, int year, int month, int date,boolean isLeapMonth) {
 		int day = date;
 		if(!isGong && day==31){
 			day = 30;
 		}
 		return String.valueOf(year) + strYear
-				+ (isGong ? String.valueOf(moth)+ this.strMonth : ((isLeapMonth?getResources().getString(R.string.run):"")+ CnNongLiManager.lunarMonth[moth-1]))
+				+ (isGong ? String.valueOf(month)+ this.strMonth : ((isLeapMonth?getResources().getString(R.string.run):"")+ CnNongLiManager.lunarMonth[month-1]))
 				+ (isGong ? String.valueOf(day) + this.strDay : CnNongLiManager.lunarDate[day-1]);
 	}
 
@@ -241,15 +241,15 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 	 * already past today to tomorrow, sorts, and keeps at most six own events. If any next-date
 	 * computation throws, it returns at once, without holidays or sorting.
 	 */
-	private void fillNotices(ArrayList<EcalendarNoticeLightBean> noticeLists2,
+	private void fillNotices(ArrayList<EcalendarNoticeLightBean> notices,
 			Context context) {
 		Date date = new Date();
 		int hour = date.getHours();
 		int minute = date.getMinutes();
 		try{
-			for (int i = 0; i < noticeLists2.size(); i++) {
-				calReminderNextDate(noticeLists2.get(i), year, month, day,
-						nongli_year, nongli_month, nongli_day,isNong, false,context);
+			for (int i = 0; i < notices.size(); i++) {
+				calReminderNextDate(notices.get(i), year, month, day,
+						nongli_year, nongli_month, nongli_day,isLeapLunarMonth, false,context);
 			}
 		}catch(Exception ex){
 			return;
@@ -266,40 +266,40 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 							holiday.smonth, holiday.sdate,holiday.isNextLeapMonth);
 					holiday.nextString = nextDateString;
 					calReminderNextDate(holiday, year, month, day,this.nongli_year,
-							this.nongli_month,this.nongli_day,this.isNong, false, context);
+							this.nongli_month,this.nongli_day,this.isLeapLunarMonth, false, context);
 				}
-				noticeLists2.addAll(holidays);
+				notices.addAll(holidays);
 			}
 		}
 		
-		for(EcalendarNoticeLightBean theMarkNotice :noticeLists2){
-			if (theMarkNotice.jiangeDays == 0
-					&& (theMarkNotice.nextHour < hour || (theMarkNotice.nextHour == hour && theMarkNotice.nextMinute <= minute))) {
+		for(EcalendarNoticeLightBean notice :notices){
+			if (notice.jiangeDays == 0
+					&& (notice.nextHour < hour || (notice.nextHour == hour && notice.nextMinute <= minute))) {
 				int[] tomorrowDate = tomorrowDate();
 				long[] nongliDate = cnNongLiManager.calGongliToNongli(tomorrowDate[0],
 						tomorrowDate[1], tomorrowDate[2]);
-				calReminderNextDate(theMarkNotice,  tomorrowDate[0],
+				calReminderNextDate(notice,  tomorrowDate[0],
 						tomorrowDate[1], tomorrowDate[2], (int)nongliDate[0],(int)nongliDate[1],(int)nongliDate[2],nongliDate[6]==1, true,context);
 			}
 		}
-		Collections.sort(noticeLists2, new NoticeComparator(0));
+		Collections.sort(notices, new NoticeComparator(0));
 
 		// keep at most six own events (sub_catid <= 999) in the list
-		if(countLeft > 6){
-			countLeft = 0;
-			for(int i=0;i<noticeLists2.size();i++){
-				if(noticeLists2.get(i).sub_catid<=999){
-					if(countLeft < 6){
-						countLeft ++;
+		if(ownEventCount > 6){
+			ownEventCount = 0;
+			for(int i=0;i<notices.size();i++){
+				if(notices.get(i).sub_catid<=999){
+					if(ownEventCount < 6){
+						ownEventCount ++;
 					}else{
-						noticeLists2.remove(i);
+						notices.remove(i);
 						i--;
 					}
 				}
 			}
 		}
 		// Reset so the next reload counts from zero.
-		countLeft = 0;
+		ownEventCount = 0;
 	}
 
 	/**
@@ -352,13 +352,13 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 		this.year = date.getYear() + 1900;
 		this.month = date.getMonth() + 1;
 		this.day = date.getDate();
-		CnNongLiManager lm = new CnNongLiManager();
-		long[] nongli = lm.calGongliToNongli(year, month, day);
+		CnNongLiManager nongLiManager = new CnNongLiManager();
+		long[] nongli = nongLiManager.calGongliToNongli(year, month, day);
 		this.nongli_year = (int) nongli[0];
 		this.nongli_month = (int) nongli[1];
 		this.nongli_day = (int) nongli[2];
 		// Element 6 of the lunar result marks a leap month.
-		this.isNong = (nongli[6]==1);
+		this.isLeapLunarMonth = (nongli[6]==1);
 	}
 
 	private void initViews() {
@@ -367,9 +367,9 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 		this.strMonth = this.getResources().getString(R.string.str_month);
 		this.strDay = this.getResources().getString(R.string.str_day);
 		this.listView = (ListView) findViewById(R.id.lv_daoshuriconf);
-		this.iv_tishi = (ImageView) findViewById(R.id.iv_daoshuriconf_tishi);
-		btn_add = (Button)findViewById(R.id.btn_daoshuriconf_add);
-		btn_add.setOnClickListener(this);
+		this.hintImage = (ImageView) findViewById(R.id.iv_daoshuriconf_tishi);
+		addButton = (Button)findViewById(R.id.btn_daoshuriconf_add);
+		addButton.setOnClickListener(this);
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -384,9 +384,9 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 			}
 			
 		});
-		// The first onResume only raises index to 2, because this call already loaded the list.
+		// The first onResume only raises resumeCount to 2, because this call already loaded the list.
 		// Reloads happen on later resumes.
-		index = 1;
+		resumeCount = 1;
 		reloadNotices(getApplicationContext(),-2);
 		IntentFilter eventFilter = new IntentFilter();
 	    eventFilter.addAction("cn.ralvitor.ecalendar.longshi_CC_ETOUC_CALENDAR_WIDGET_UPDATE");
@@ -401,7 +401,7 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 	 */
 	public void reloadNotices(Context context, int mainCatId)
 	  {
-	    ArrayList<EcalendarNoticeLightBean> tempList = new ArrayList<EcalendarNoticeLightBean>();
+	    ArrayList<EcalendarNoticeLightBean> loadedNotices = new ArrayList<EcalendarNoticeLightBean>();
 	    if (this.loading)
 	      return;
 	    CalendarSettings mSettings = CalendarSettings.getInstance(context);
@@ -482,20 +482,20 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 				} else if ((!isLoadTianqi) && (notice.sub_catid != 5001)) {
 					notice.isRing = 0;
 				}
-				if(notice.sub_catid<=999) countLeft ++;
-				tempList.add(notice);
+				if(notice.sub_catid<=999) ownEventCount ++;
+				loadedNotices.add(notice);
 			} while (cursor.moveToNext());
 		}
 		if(null != cursor) {
 			cursor.close();
 		}
-		tempList.trimToSize();
-		fillNotices(tempList, context);
+		loadedNotices.trimToSize();
+		fillNotices(loadedNotices, context);
 		this.noticeLists.clear();
 		// The adapter reads this field on every call, so replacing the reference is enough once
 		// the handler notifies it.
-		this.noticeLists = tempList;
-		hd.sendEmptyMessage(2);
+		this.noticeLists = loadedNotices;
+		handler.sendEmptyMessage(2);
 	  }
 
 	@Override 
@@ -505,29 +505,29 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 		if (resultCode == RESULT_OK) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 			RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_daoshuri);
-			Intent anotherIntent = new Intent(this, DaoshuriWidgetService.class);
+			Intent serviceIntent = new Intent(this, DaoshuriWidgetService.class);
 			// The per-widget action keeps each widget's PendingIntent distinct, because request
 			// code 0 is shared and extras do not distinguish intents.
-			anotherIntent.setAction("daoshuri"+this.appWidgetId);
-			anotherIntent.putExtra("appWidgetId", this.appWidgetId);
-			PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, anotherIntent, 0);
+			serviceIntent.setAction("daoshuri"+this.appWidgetId);
+			serviceIntent.putExtra("appWidgetId", this.appWidgetId);
+			PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, serviceIntent, 0);
 			views.setOnClickPendingIntent(R.id.ll_daoshuri_main, pendingIntent);
 			appWidgetManager.updateAppWidget(this.appWidgetId, views);
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.appWidgetId);
 			
-			Intent bIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");
-			bIntent.putExtra("appWidgetId", this.appWidgetId);
+			Intent updateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.UPDATE");
+			updateIntent.putExtra("appWidgetId", this.appWidgetId);
 			
-			BroadcastUtils.sendBroadcast(this, bIntent);
+			BroadcastUtils.sendBroadcast(this, updateIntent);
 			
 			// Returning the widget id with RESULT_OK tells the host to keep the widget.
 			this.setResult(RESULT_OK, resultValue);
 			
-			Intent mIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.DIALOG");
-			mIntent.putExtra("appWidgetId", this.appWidgetId);
+			Intent dialogIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DAOSHURI.DIALOG");
+			dialogIntent.putExtra("appWidgetId", this.appWidgetId);
 			
-			BroadcastUtils.sendBroadcast(this, mIntent);
+			BroadcastUtils.sendBroadcast(this, dialogIntent);
 			
 			finish();
 		}
@@ -587,8 +587,8 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 
 	@Override
 	protected void onResume() {
-		if(index>1) reloadNotices(getApplicationContext(),-2);
-		index++;
+		if(resumeCount>1) reloadNotices(getApplicationContext(),-2);
+		resumeCount++;
 		super.onResume();
 	}
 

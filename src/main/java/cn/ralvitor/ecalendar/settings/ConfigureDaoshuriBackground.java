@@ -56,8 +56,8 @@ public class ConfigureDaoshuriBackground extends Activity implements View.OnClic
 
 		bg2x1.setImageResource(R.drawable.widget_b_10);
 		
-		ImageView selector2x1 = (ImageView) findViewById(R.id.img_bg2x1_preview);
-		selector2x1.setImageResource(R.drawable.widget_2_1);
+		ImageView preview2x1 = (ImageView) findViewById(R.id.img_bg2x1_preview);
+		preview2x1.setImageResource(R.drawable.widget_2_1);
 
 		backBtn = (ImageButton) findViewById(R.id.btn_widgetset_back);
 		saveBtn = (ImageButton) findViewById(R.id.btn_widgetset_save);
@@ -84,10 +84,10 @@ public class ConfigureDaoshuriBackground extends Activity implements View.OnClic
 				bg2x1.setAlpha(alpha);
 			}
 		});
-		ImageView iv_widgetset_bg = (ImageView) findViewById(R.id.img_widgetset_bg);
+		ImageView wallpaperImage = (ImageView) findViewById(R.id.img_widgetset_bg);
 		Drawable drawable = WallpaperManager.getInstance(this)
 				.getDrawable();
-		iv_widgetset_bg.setImageDrawable(drawable);
+		wallpaperImage.setImageDrawable(drawable);
 		// Set after the listener is attached so the label and preview update. The default is fully
 		// transparent unless the bar is moved.
 		seekBar.setProgress(100);

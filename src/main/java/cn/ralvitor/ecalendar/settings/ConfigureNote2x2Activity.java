@@ -273,17 +273,17 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements OnCli
 
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        Intent mUpdateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WIDGETNOTE2X2.UPDATE");
-        mUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        BroadcastUtils.sendBroadcast(this, mUpdateIntent);
+        Intent updateIntent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WIDGETNOTE2X2.UPDATE");
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        BroadcastUtils.sendBroadcast(this, updateIntent);
         setResult(RESULT_OK, resultValue);
 
         // originalNoteId is -1 when no note was passed in the intent, so the start-dialog
         // broadcast is sent only for a widget that had no note yet.
         if (originalNoteId == -1) {
-            Intent mDialogIntent = new Intent("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGETNOTE2X2_STARTDIALOG");
-            mDialogIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            BroadcastUtils.sendBroadcast(this, mDialogIntent);
+            Intent dialogIntent = new Intent("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGETNOTE2X2_STARTDIALOG");
+            dialogIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            BroadcastUtils.sendBroadcast(this, dialogIntent);
         }
     }
 

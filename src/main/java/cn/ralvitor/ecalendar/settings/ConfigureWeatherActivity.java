@@ -44,7 +44,7 @@ public class ConfigureWeatherActivity extends Activity implements OnClickListene
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		CalendarSettings settings = CalendarSettings.getInstance(this);
-		String loc = settings.getLocationName();
+		String locationName = settings.getLocationName();
 		this.context = this;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -58,7 +58,7 @@ public class ConfigureWeatherActivity extends Activity implements OnClickListene
 		}
 		
 		// 已有城市时直接更新小部件并结束
-		if(!TextUtils.isEmpty(loc)){
+		if(!TextUtils.isEmpty(locationName)){
 			updateWidget();
 			finish();
 		}

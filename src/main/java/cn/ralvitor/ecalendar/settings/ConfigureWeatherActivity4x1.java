@@ -79,8 +79,8 @@ public class ConfigureWeatherActivity4x1 extends Activity implements OnClickList
 		bgImage4x4.setVisibility(View.GONE);
 		
 		bgImage.setImageResource(R.drawable.widget_b_10);
-		ImageView bgImage4x2Preview = (ImageView) findViewById(R.id.img_bg_preview);
-		bgImage4x2Preview.setImageResource(R.drawable.widget_weather_4_1);
+		ImageView bgImagePreview = (ImageView) findViewById(R.id.img_bg_preview);
+		bgImagePreview.setImageResource(R.drawable.widget_weather_4_1);
 
 		// 保存取消按钮
 		backButton = (ImageButton) findViewById(R.id.btn_widgetset_back);
