@@ -70,7 +70,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
 
     private ImageView backTopImage;
 
-    private FeedbackManager notebookDataLoader;
+    private FeedbackManager feedbackManager;
 
     private ArrayList<FeedbackItem> feedList;
     private FeedBackAdapter feedAdapter;
@@ -106,7 +106,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         loadingView.setVisibility(View.VISIBLE);
         // Type 1 means a first-page load. onLoaded maps it to MSG_LOAD_FIRST, which replaces the
         // list.
-        notebookDataLoader.requestFeedList(1, ApplicationManager.appContext, 1, this, true);
+        feedbackManager.requestFeedList(1, ApplicationManager.appContext, 1, this, true);
 
     }
 
@@ -127,7 +127,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(context, 28f)) / 3;
         itemHeight = itemWidth;
 
-        notebookDataLoader = new FeedbackManager();
+        feedbackManager = new FeedbackManager();
         feedList = new ArrayList<FeedbackItem>();
         titleLayout = (RelativeLayout) findViewById(R.id.ll_root);
         applyTheme(titleLayout);
@@ -163,7 +163,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         refreshLayout.setOnRefreshListener(new RefreshListener() {
             @Override
             public void onRefresh() {
-                notebookDataLoader.requestFeedList(1, context, 1, FeedBackListActivity.this, true);
+                feedbackManager.requestFeedList(1, context, 1, FeedBackListActivity.this, true);
             }
 
             @Override
@@ -186,7 +186,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                     // remain and no load is marked in progress. Type 2 makes onLoaded append.
                     if (lastVisibleItem >= feedList.size() && currentPage < totalPage && !isLoadingMore) {
                         isLoadingMore = true;
-                        notebookDataLoader.requestFeedList(2, context, currentPage + 1, FeedBackListActivity.this, true);
+                        feedbackManager.requestFeedList(2, context, currentPage + 1, FeedBackListActivity.this, true);
                     }
 
                     // The back-to-top button appears once more than five rows have scrolled past.
@@ -264,10 +264,10 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                 holder.picImage3 = (ETNetworkImageView) convertView.findViewById(R.id.imageView_3);
 
                 // Thumbnail sizes are set once, when the row is inflated. Recycled rows keep them.
-                RelativeLayout.LayoutParams pLayoutParams = (RelativeLayout.LayoutParams) holder.picLayout
+                RelativeLayout.LayoutParams picLayoutParams = (RelativeLayout.LayoutParams) holder.picLayout
                         .getLayoutParams();
-                pLayoutParams.height = (int) (itemHeight);
-                holder.picLayout.setLayoutParams(pLayoutParams);
+                picLayoutParams.height = (int) (itemHeight);
+                holder.picLayout.setLayoutParams(picLayoutParams);
 
                 RelativeLayout.LayoutParams plParams1 = (RelativeLayout.LayoutParams) holder.picImage1.getLayoutParams();
                 plParams1.width = (int) itemWidth;
@@ -507,11 +507,11 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                 case MSG_DELETED:
                     // Type 2 with the deleted id is what removes the row, through onEvent. This
                     // handler never edits feedList for a delete.
-                    ThreadEvent tEvent = new ThreadEvent();
-                    tEvent.action = 2;
-                    tEvent.threadId = msg.arg1;
+                    ThreadEvent deletedEvent = new ThreadEvent();
+                    deletedEvent.action = 2;
+                    deletedEvent.threadId = msg.arg1;
                     CommonUtils.showToast(context, R.string.delete_my_thread_success);
-                    EventBus.getDefault().post(tEvent);
+                    EventBus.getDefault().post(deletedEvent);
                     break;
                 default:
                     break;
@@ -604,7 +604,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         // Request 1000 with RESULT_OK reloads from page 1.
         if (requestCode == 1000 && resultCode == RESULT_OK) {
             loadingView.setVisibility(View.VISIBLE);
-            notebookDataLoader.requestFeedList(1, context, 1, FeedBackListActivity.this, true);
+            feedbackManager.requestFeedList(1, context, 1, FeedBackListActivity.this, true);
         } else if (requestCode == 2000 && resultCode == editResultCode) {
             // The removed row is the one at selectedPosition, so it must still point at the row
             // that was opened.

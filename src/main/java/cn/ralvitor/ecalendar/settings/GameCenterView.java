@@ -230,11 +230,11 @@ public class GameCenterView {
 				// Dots exist only when there are two or more banners, so the loop stops at the
 				// first missing dot.
 				for (int i = 0; i < len; i++) {
-					ImageView iw = (ImageView) indicatorLayout.getChildAt(i);
-					if (iw == null) {
+					ImageView dot = (ImageView) indicatorLayout.getChildAt(i);
+					if (dot == null) {
 						break;
 					}
-					iw.setImageResource(i == index ? R.drawable.banner_point_g_sel
+					dot.setImageResource(i == index ? R.drawable.banner_point_g_sel
 							: R.drawable.banner_point_g_bg);
 				}
 				reportBannerShown(index);
@@ -494,13 +494,13 @@ public class GameCenterView {
 		 */
 		@Override
 		public int getCount() {
-			int rs = 0;
+			int rowCount = 0;
 			int count = listGames.size();
-			rs = count / 2;
+			rowCount = count / 2;
 			if (count % 2 != 0) {
-				rs++;
+				rowCount++;
 			}
-			return rs;
+			return rowCount;
 		}
 
 		@Override
@@ -570,7 +570,7 @@ public class GameCenterView {
 				size.setText(game.size);
 				people.setText(game.desc);
 
-				boolean isInstalledByMe = true;
+				boolean isInstalledAndCurrent = true;
 				// 判断是否安装及安装版本是否最新，是否可点击
 				final Intent intent = activity.getPackageManager()
 						.getLaunchIntentForPackage(game.pkg);
@@ -582,7 +582,7 @@ public class GameCenterView {
 							button.setText(activity.getApplicationContext()
 									.getResources()
 									.getString(R.string.apps_upgrade));
-							isInstalledByMe = false;
+							isInstalledAndCurrent = false;
 						} else {
 							button.setText(activity.getApplicationContext()
 									.getResources()
@@ -595,13 +595,13 @@ public class GameCenterView {
 						e.printStackTrace();
 					}
 				} else {
-					isInstalledByMe = false;
+					isInstalledAndCurrent = false;
 					button.setText(activity.getApplicationContext()
 							.getResources()
 							.getString(R.string.apps_install));
 				}
 
-				if (isInstalledByMe) {
+				if (isInstalledAndCurrent) {
 					button.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -227,17 +227,17 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 							if (!info.birthday.equals("")) {
 								// Expects "year-month-day". An empty part, or a zero in any part,
 								// drops the user.
-								String[] birArr = info.birthday.split("-");
+								String[] birthdayParts = info.birthday.split("-");
 
-								if (birArr.length > 0) {
+								if (birthdayParts.length > 0) {
 									// A year part containing "后" carries no exact year, so the
 									// user is dropped.
-									if (birArr[0].indexOf("后") < 0) {
+									if (birthdayParts[0].indexOf("后") < 0) {
 										int year = 0, month = 0, date = 0;
 										try {
-											year = !TextUtils.isEmpty(birArr[0]) ? Integer.valueOf(birArr[0]) : 0;
-											month = !TextUtils.isEmpty(birArr[1]) ? Integer.valueOf(birArr[1]) : 0;
-											date = !TextUtils.isEmpty(birArr[2]) ? Integer.valueOf(birArr[2]) : 0;
+											year = !TextUtils.isEmpty(birthdayParts[0]) ? Integer.valueOf(birthdayParts[0]) : 0;
+											month = !TextUtils.isEmpty(birthdayParts[1]) ? Integer.valueOf(birthdayParts[1]) : 0;
+											date = !TextUtils.isEmpty(birthdayParts[2]) ? Integer.valueOf(birthdayParts[2]) : 0;
 										} catch (RuntimeException e) {
 											// A missing or non-numeric part leaves a zero, which drops the user.
 										}
@@ -274,30 +274,30 @@ public class ImportRenrenBirthActivity extends EFragmentActivity implements View
 	 * Sends ids in groups of 49 and consumes the list, so friendIds is empty afterwards. For
 	 * example, 100 ids give two batches of 49, then a final batch of 2.
 	 */
-	private void fetchFriendDetailsInBatches(ArrayList<String> fa){
-		if(fa.size()!=0){
-			int batches = fa.size()/49;
+	private void fetchFriendDetailsInBatches(ArrayList<String> pendingIds){
+		if(pendingIds.size()!=0){
+			int batches = pendingIds.size()/49;
 			if(batches==0){
-				fetchFriendDetails(TextUtils.join(",", fa),accessToken);
+				fetchFriendDetails(TextUtils.join(",", pendingIds),accessToken);
 			}else{
 				int id_count = 0;
 				String ids = "";
-				for (int b = 1; b <= batches; b++) {
+				for (int batch = 1; batch <= batches; batch++) {
 					ids = "";
 					id_count = 0;
 					while(id_count<49){
-						ids += fa.get(0)+",";
-						fa.remove(0);
+						ids += pendingIds.get(0)+",";
+						pendingIds.remove(0);
 						id_count++;
 					}
 					fetchFriendDetails(ids,accessToken);
 				}
-				if(fa.size()>0){
+				if(pendingIds.size()>0){
 					ids = "";
-					int remaining = fa.size();
+					int remaining = pendingIds.size();
 					for (int i = 0; i < remaining; i++) {
-						ids += fa.get(0)+",";
-						fa.remove(0);
+						ids += pendingIds.get(0)+",";
+						pendingIds.remove(0);
 					}
 					fetchFriendDetails(ids,accessToken);
 				}

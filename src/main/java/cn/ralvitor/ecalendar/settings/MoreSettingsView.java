@@ -140,8 +140,8 @@ public class MoreSettingsView extends LinearLayout {
 					// getString turns the stored Class into its name. Ads store "", so no target
 					// class is set for them.
 					if (!TextUtils.isEmpty(items.get(position).getString("class"))) {
-						Class<?> c = (Class<?>) items.get(position).get("class");
-						i.setClass(activity, c);
+						Class<?> targetClass = (Class<?>) items.get(position).get("class");
+						i.setClass(activity, targetClass);
 					}
 
 					String title = (String) items.get(position).get("name");
@@ -362,10 +362,10 @@ public class MoreSettingsView extends LinearLayout {
 	}
 	// 得到当前的日期字符串MMDD格式
 	private String getNowDateStr() {
-		Date temp = new Date();
+		Date today = new Date();
 		// getMonth is zero-based. For example, 5 March gives "03" + "05" = "0305".
-		String monStr = CommonUtils.formatTwoDigits(temp.getMonth() + 1);
-		String dayStr = CommonUtils.formatTwoDigits(temp.getDate());
+		String monStr = CommonUtils.formatTwoDigits(today.getMonth() + 1);
+		String dayStr = CommonUtils.formatTwoDigits(today.getDate());
 		return monStr + dayStr;
 	}
 
@@ -377,9 +377,9 @@ public class MoreSettingsView extends LinearLayout {
 		if(peacockManager == null){
 			peacockManager = PeacockManager.getInstance(activity.getApplicationContext(), AppConstants.exitPageDir);
 		}
-		String dest = peacockManager.getCommonADJSONData(activity.getApplicationContext(),
+		String adJson = peacockManager.getCommonADJSONData(activity.getApplicationContext(),
 				16, "configuration");
-		adList = helper.parseAds(dest);
+		adList = helper.parseAds(adJson);
 	}
 
 	private boolean userZoneNeedShow = false;

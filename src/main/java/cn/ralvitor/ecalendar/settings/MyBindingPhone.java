@@ -77,9 +77,9 @@ public class MyBindingPhone extends EFragmentActivity implements View.OnClickLis
             }
 
             @Override
-            public void onConfirm(String v) {
+            public void onConfirm(String password) {
                 // Checks the password against the number shown on this screen.
-                verifyLogin(phone, v);
+                verifyLogin(phone, password);
             }
         });
         passwordDialog.show();

@@ -169,12 +169,12 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 			handler.sendEmptyMessage(noSdcardMsg);
 			return;
 		}
-		Cursor item = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media.TITLE_KEY);
-		if (item != null) {
-			while (item.moveToNext()) {
-				String path = item.getString(item.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-				String title = item.getString(item.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-				long size = item.getLong(item.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
+		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media.TITLE_KEY);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+				String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+				long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
 				currentRing = new RingItem();
 				currentRing.path = path;
 				String fileNameWithSuffix = path.substring(path.lastIndexOf("/") + 1, path.length());
@@ -205,7 +205,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 					currentRing = null;
 				}
 			}
-			item.close();
+			cursor.close();
 		}
 
 	}
@@ -229,13 +229,13 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 		sysRings.add(currentRing);
 		// Leaves out paths under /system/media/audio/ui.
 		String where = MediaStore.Audio.Media.DATA + " not like '" + "/system/media/audio/ui%'";
-		Cursor item = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, where, null, MediaStore.Audio.Media.TITLE_KEY);
-		if (item != null) {
-			item.moveToFirst();
-			while (!item.isAfterLast()) {
-				String path = item.getString(item.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-				String title = item.getString(item.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-				long size = item.getLong(item.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
+		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, where, null, MediaStore.Audio.Media.TITLE_KEY);
+		if (cursor != null) {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+				String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+				long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
 				currentRing = new RingItem();
 				currentRing.path = path;
 				String fileNameWithSuffix = path.substring(path.lastIndexOf("/") + 1, path.length());
@@ -254,9 +254,9 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 				} else {
 					currentRing = null;
 				}
-				item.moveToNext();
+				cursor.moveToNext();
 			}
-			item.close();
+			cursor.close();
 		}
 	}
 

@@ -52,7 +52,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 		modeButton=(Button)findViewById(R.id.button2);
 		sendEmailButton=(Button)findViewById(R.id.button3);
 		emailTextView=(TextView)findViewById(R.id.textView_notebookSettings_email);
-        if(userSettings2.getAddressLine().equals("")){
+        if(calendarSettings.getAddressLine().equals("")){
         	mode=1;
     		oldPswLayout.setVisibility(View.GONE);			
     		getPswEmailLayout.setVisibility(View.GONE);      
@@ -61,19 +61,19 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
     		oldPswLayout.setVisibility(View.VISIBLE);			
     		emailLayout.setVisibility(View.GONE);			
     		getPswEmailLayout.setVisibility(View.VISIBLE);
-    		emailTextView.setText(userSettings2.getAddress2());				      	
+    		emailTextView.setText(calendarSettings.getAddress2());				      	
         }
 		confirmButton.setOnClickListener(createClickListener());
 		modeButton.setOnClickListener(createClickListener());
 		sendEmailButton.setOnClickListener(createClickListener());
 		emailTextView.setOnClickListener(createClickListener());
 	}
-	private CalendarSettings userSettings2;
+	private CalendarSettings calendarSettings;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notebook_setings_activity);
-		userSettings2=CalendarSettings.getInstance(this);
+		calendarSettings=CalendarSettings.getInstance(this);
 		initViews();
 		applyTheme(rootLayout);
 	}
@@ -103,72 +103,72 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 				case R.id.button1:
 					try {
 						if(mode==1){
-							String newPsw,totalPsw;
+							String newPsw,repeatNewPsw;
 							newPsw=newPswEdit.getText().toString();
-							totalPsw=repeatNewPswEdit.getText().toString();
+							repeatNewPsw=repeatNewPswEdit.getText().toString();
 							if(TextUtils.isEmpty(newPsw)){
 								newPswEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_pswNotNull)+"</font>"));
 								newPswEdit.requestFocus();
 								return;
 							}
-							if(!(newPsw.equals(totalPsw))){
+							if(!(newPsw.equals(repeatNewPsw))){
 								repeatNewPswEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_pswNotEquals)+"</font>"));
 								repeatNewPswEdit.requestFocus();
 								return;
 							}
 							String	email;
-							Pattern emailPatternPattern = Pattern
+							Pattern emailPattern = Pattern
 									.compile("^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$");
 							email=emailEdit.getText().toString();
-							Matcher matcher = emailPatternPattern.matcher(email);
+							Matcher matcher = emailPattern.matcher(email);
 							if (!matcher.matches()) {
 								emailEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_emailWrong)+"</font>"));
 								emailEdit.requestFocus();
 								return;
 							}
-							userSettings2.setAddressLine(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
-							userSettings2.setAddress2(email);	
+							calendarSettings.setAddressLine(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
+							calendarSettings.setAddress2(email);	
 							TextUtils.isEmpty(newPsw.trim());
 							setResult(RESULT_OK);		
 						}else if(mode==2){
 							String oldPsw;
 							oldPsw=oldPswEdit.getText().toString();
-							if(!EcalendarLib.getInstance().doTheEncrypt(oldPsw, 0).equals(userSettings2.getAddressLine())){
+							if(!EcalendarLib.getInstance().doTheEncrypt(oldPsw, 0).equals(calendarSettings.getAddressLine())){
 								oldPswEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_pswWrong)+"</font>"));
 								oldPswEdit.requestFocus();
 								return;
 							}
-							String newPsw,totalPsw;
+							String newPsw,repeatNewPsw;
 							newPsw=newPswEdit.getText().toString();
-							totalPsw=repeatNewPswEdit.getText().toString();
-							if(!(newPsw.equals(totalPsw))){
+							repeatNewPsw=repeatNewPswEdit.getText().toString();
+							if(!(newPsw.equals(repeatNewPsw))){
 								repeatNewPswEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_pswNotEquals)+"</font>"));
 								repeatNewPswEdit.requestFocus();
 								return;
 							}
-							userSettings2.setAddressLine(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
+							calendarSettings.setAddressLine(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
 							TextUtils.isEmpty(newPsw.trim());
 							setResult(RESULT_OK);		
 							
 						}else if(mode==3){
 							String oldPsw;
 							oldPsw=oldPswEdit.getText().toString();
-							if(!EcalendarLib.getInstance().doTheEncrypt(oldPsw, 0).equals(userSettings2.getAddressLine())){
+							if(!EcalendarLib.getInstance().doTheEncrypt(oldPsw, 0).equals(calendarSettings.getAddressLine())){
 								oldPswEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_pswWrong)+"</font>"));
 								oldPswEdit.requestFocus();
 								return;
 							}
 							String	email;
-							Pattern emailPatternPattern = Pattern
+							Pattern emailPattern = Pattern
 									.compile("^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$");
 							email=emailEdit.getText().toString();
-							Matcher matcher = emailPatternPattern.matcher(email);
+							Matcher matcher = emailPattern.matcher(email);
 							if (!matcher.matches()) {
 								emailEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_emailWrong)+"</font>"));
 								emailEdit.requestFocus();
 								return;
 							}
-							userSettings2.setAddress2(email);	
+							calendarSettings.setAddress2(email);	
 							
 						}
 						finish();
@@ -241,23 +241,23 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 		}
 		
 	};
-	public void sendPasswordByEmail(final Context mContext) {
+	public void sendPasswordByEmail(final Context context) {
 	     new Thread(){
 	        
 	    	 public void run() {
 	    		 messageHandler.sendEmptyMessage(1);
-					Hashtable<String, String> tmp_ht = new Hashtable<String, String>();
-					tmp_ht.put("rtp", "ECSendMail");
-					tmp_ht.put("type", "1");
+					Hashtable<String, String> params = new Hashtable<String, String>();
+					params.put("rtp", "ECSendMail");
+					params.put("type", "1");
 					// content放的是密码
-					tmp_ht.put("content", userSettings2.getAddressLine());
+					params.put("content", calendarSettings.getAddressLine());
 					// address放的收件人的地址
-					tmp_ht.put("address", userSettings2.getAddress2());
+					params.put("address", calendarSettings.getAddress2());
 
 					PasswordFetcher fetcher = new PasswordFetcher();
 					GetPswBean bean = new GetPswBean();
 					try {
-						bean = fetcher.fetchPassword(mContext, tmp_ht);
+						bean = fetcher.fetchPassword(context, params);
 					} catch (Exception e) {
 						e.printStackTrace();
 						messageHandler.sendEmptyMessage(3);

@@ -76,11 +76,11 @@ public class RecommendGamesView {
     private boolean resumed = true;
 
     /**
-     * These two values are also the handler message codes: 0 is a full reload with banners, 1
+     * The handler's message codes: 0 is a full reload with banners, 1
      * appends one more list page.
      */
-    private final int bannerViewType = 0;
-    private final int listViewType = 1;
+    private final int MSG_REFRESH = 0;
+    private final int MSG_APPEND = 1;
 
     /**
      * The handler is created with the view, so its messages run on that thread's looper. The
@@ -93,7 +93,7 @@ public class RecommendGamesView {
             switch (msg.what) {
                 // On a full reload, games is replaced rather than appended, and a new adapter is
                 // set so the list starts again from the first page.
-                case bannerViewType:
+                case MSG_REFRESH:
                     updateBanners();
                     games.clear();
                     games.addAll(pendingGames);
@@ -127,7 +127,7 @@ public class RecommendGamesView {
                     loading = false;
                     break;
                 // Appending needs the adapter set by an earlier full reload.
-                case listViewType:
+                case MSG_APPEND:
                     games.addAll(pendingGames);
                     pendingGames.clear();
                     adapter.notifyDataSetChanged();
@@ -332,7 +332,7 @@ public class RecommendGamesView {
     }
 
     /**
-     * Fetches one page on a new thread and appends it through a listViewType message. Only the
+     * Fetches one page on a new thread and appends it through a MSG_APPEND message. Only the
      * layout entry keyed listKey is read, and its total_page and page overwrite the paging state.
      * On any exception nothing is posted to the handler.
      */
@@ -343,8 +343,8 @@ public class RecommendGamesView {
             @Override
             public void run() {
                 try {
-                    String ret = peacockManager.getGameCenterDataByPage(listKey, "" + page);
-                    JSONObject json = new JSONObject(ret);
+                    String response = peacockManager.getGameCenterDataByPage(listKey, "" + page);
+                    JSONObject json = new JSONObject(response);
                     if (json == null) {
                         return;
                     }
@@ -375,7 +375,7 @@ public class RecommendGamesView {
                             }
                         }
                     }
-                    handler.sendEmptyMessage(listViewType);
+                    handler.sendEmptyMessage(MSG_APPEND);
                 } catch (Exception e) {
                     loading = false;
                     e.printStackTrace();
@@ -448,7 +448,7 @@ public class RecommendGamesView {
                             }
                         }
                     }
-                    handler.sendEmptyMessage(bannerViewType);
+                    handler.sendEmptyMessage(MSG_REFRESH);
                 } catch (Exception e) {
                     loading = false;
                     dataLoaded = false;
