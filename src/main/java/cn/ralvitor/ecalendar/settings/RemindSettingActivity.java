@@ -48,7 +48,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 	private boolean meFestivalChecked;
 	private boolean newMessageEnabled = true;
 
-	private CalendarDbManager reminderScheduler;
+	private CalendarDbManager dbManager;
 
 	private CalendarSettings settings;
 
@@ -204,7 +204,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 			initSelectedTimeIndex();
 
 			// This is fetched here because the item callback below needs it.
-			reminderScheduler = CalendarDbManager.getInstance(this);
+			dbManager = CalendarDbManager.getInstance(this);
 			String reminderTimes[] = {
 					getString(R.string.remind_time_1),
 					getString(R.string.remind_time_2),
@@ -219,17 +219,17 @@ public class RemindSettingActivity extends EFragmentActivity implements
 					switch (position) {
 					case 0:
 						// Presets store the same time as hour * 100, so 10:00 is saved as 1000.
-						reminderScheduler.updateCommonTimes(10, 0, 0);
+						dbManager.updateCommonTimes(10, 0, 0);
 						remindPrefs.setSystemFestival(1000);
 						showRemindTime(1000);
 						break;
 					case 1:
-						reminderScheduler.updateCommonTimes(9, 0, 0);
+						dbManager.updateCommonTimes(9, 0, 0);
 						remindPrefs.setSystemFestival(900);
 						showRemindTime(900);
 						break;
 					case 2:
-						reminderScheduler.updateCommonTimes(8, 0, 0);
+						dbManager.updateCommonTimes(8, 0, 0);
 						remindPrefs.setSystemFestival(800);
 						showRemindTime(800);
 						break;
@@ -247,7 +247,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 								new View.OnClickListener() {
 									public void onClick(View v) {
 										wheelDialog.cancel();
-										reminderScheduler.updateCommonTimes(
+										dbManager.updateCommonTimes(
 												wheelDialog.hour,
 												wheelDialog.minute, 0);
 										// For example, hour 7 and minute 45 are saved and shown as

@@ -119,8 +119,8 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
         if (!alive) {
             return;
         }
-        // Errors while building or showing the dialog are passed to a_2.b instead of crashing the
-        // settings screen.
+        // Errors while building or showing the dialog are caught and logged instead of crashing
+        // the settings screen.
         try {
             UpdateNoticeDialog tipDialog = new UpdateNoticeDialog(this);
             tipDialog.setCancelable(false);
@@ -169,7 +169,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
 
             @Override
             public void run() {
-                int n = 0;
+                int removedCount = 0;
                 final List<EcalendarNoticeLightBean> noticeList = new ArrayList<EcalendarNoticeLightBean>();
                 CalendarDbManager dbManager = CalendarDbManager.getInstance(SettingsActivity.this);
                 // 查询类型为 -4 的提醒数据
@@ -196,7 +196,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                 if (noticeList.size() > 1) {
                     // Pairwise O(n²) scan. Once an item is set to flag 7 it is skipped as both
                     // itemA and itemB, so a row that is already removed is never counted twice.
-                    // Example: three equal rows A, B, C give n = 2, and only A remains.
+                    // Example: three equal rows A, B, C give removedCount = 2, and only A remains.
                     for (int i = 0; i < noticeList.size(); i++) {
                         EcalendarNoticeLightBean itemA = noticeList.get(i);
                         for (int j = i + 1; j < noticeList.size(); j++) {
@@ -216,7 +216,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                                     itemB.flag = 7;
                                     dbManager.updateEventFlagAndSync(noticeList.get(j).id, itemB.flag, 0);
                                 }
-                                n++;
+                                removedCount++;
                             }
                         }
                     }
@@ -224,10 +224,10 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                 // Only when something changed are the result and the change notice to SynService
                 // sent. Otherwise message 9 hides the "deleting" label and shows the no-duplicates
                 // toast.
-                if (n > 0) {
+                if (removedCount > 0) {
                     Message msg = handler.obtainMessage();
                     msg.what = 10;
-                    msg.arg1 = n;
+                    msg.arg1 = removedCount;
                     handler.sendMessage(msg);
                     SynService.notifyDataChanged(SettingsActivity.this);
                 } else {
@@ -631,7 +631,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
             intent = new Intent(this, CreateGesturePasswordActivity.class);
             startActivity(intent);
         } else if (resultCode == RESULT_OK && requestCode == 3) {
-            // Hands an ItemData(2) to b.a.a.c_2.a().d after the gesture password has been created.
+            // Posts an ItemData(2) on the EventBus after the gesture password has been created.
             appManager.firstRun = true;
             de.greenrobot.event.EventBus.getDefault().post(new ItemData(2));
         }
@@ -762,9 +762,9 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
             intent = new Intent(this, BindSNSActivity.class);
             break;
         case R.id.LinearLayout_import_birthday:
-            String[] points = new String[] { getString(R.string.import_from_renren),
+            String[] options = new String[] { getString(R.string.import_from_renren),
                     getString(R.string.settings_deletebirthday) };
-            optionsDialog = new ListDialog(this, points, new AdapterView.OnItemClickListener() {
+            optionsDialog = new ListDialog(this, options, new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -781,13 +781,13 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                             if (TextUtils.isEmpty(accountManager.getUserName())) {
                                 bindAccountAsync(3, access_token, uid);
                             }
-                            Intent in = new Intent(SettingsActivity.this, ImportRenrenBirthActivity.class);
-                            startActivity(in);
+                            Intent importIntent = new Intent(SettingsActivity.this, ImportRenrenBirthActivity.class);
+                            startActivity(importIntent);
                         } else {
-                            Intent in = new Intent(SettingsActivity.this, OauthManagerActivity.class);
-                            in.putExtra("oauthType", 3);
-                            in.putExtra("importBirth", true);
-                            startActivityForResult(in, 2);
+                            Intent oauthIntent = new Intent(SettingsActivity.this, OauthManagerActivity.class);
+                            oauthIntent.putExtra("oauthType", 3);
+                            oauthIntent.putExtra("importBirth", true);
+                            startActivityForResult(oauthIntent, 2);
                         }
                         break;
                     case 1:

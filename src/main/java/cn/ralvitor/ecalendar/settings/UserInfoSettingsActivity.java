@@ -55,11 +55,11 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class UserInfoSettingsActivity extends EFragmentActivity implements
 		View.OnClickListener {
-	private ThirdPartyAuth accountHelper;
+	private ThirdPartyAuth thirdPartyAuth;
 	private Context appContext;
 
-	private Button btn_back;
-	private ImageView iv_line_email;
+	private Button backButton;
+	private ImageView emailDivider;
 
 	private TextView logoutText;
 
@@ -108,8 +108,8 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 	private boolean infoUnsaved = false;
 	private boolean finishOnSave = false;
 	Handler handler = new Handler() {
-		public void handleMessage(Message m) {
-			switch (m.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case 1:
 				loadingDialog = CommonUtils.createLoadingDialog(
 						UserInfoSettingsActivity.this,
@@ -150,7 +150,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 				// Status "1004" starts one background login check. isReloginPending stops a second
 				// check from being queued while one is in flight. "1000" from the check refetches
 				// the account; any other result raises the relogin dialog.
-				String status = m.getData().getString("status", "-1");
+				String status = msg.getData().getString("status", "-1");
 				if (status.equals("1004")) {
 					if (!isReloginPending) {
 						isReloginPending = true;
@@ -195,14 +195,14 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 			case 14:
 				// obj carries the login type parsed from syncSettings.getExtraInfo(). Type 0 and
 				// unknown types clear no third-party tokens before logging out.
-				final int type = (Integer) m.obj;
+				final int type = (Integer) msg.obj;
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.cancel();
 				}
 				ConfirmDialog dialog = new ConfirmDialog(
 						UserInfoSettingsActivity.this);
 				dialog.setTitle(getResources().getString(R.string.warn));
-				dialog.setMessage(m.getData().getString("msg")
+				dialog.setMessage(msg.getData().getString("msg")
 						+ getResources().getString(
 								R.string.manager_login_user_dialogMsg));
 				dialog.setPositiveButton(
@@ -298,7 +298,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 		inputDialog.setTitle(getTitleResId(type));
 		inputDialog.setListener(new InputDialog.InputDialogListener() {
 			@Override
-			public void onConfirm(String user_nick) {
+			public void onConfirm(String input) {
 				// Types 666 and 444 save nothing.
 				switch (type) {
 					case 666:
@@ -308,19 +308,19 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 					case 333:
 						// A nick must be 1 to 19 characters. The length check runs first, then the
 						// empty check; either rejection returns before any save.
-						if(user_nick.length()>=20){
+						if(input.length()>=20){
 							inputDialog.showError(getResources()
 									.getString(R.string.wrongName));
 							InputDialog.hasError=true;
 							return;
-						}else if(TextUtils.isEmpty(user_nick)){
+						}else if(TextUtils.isEmpty(input)){
 							inputDialog.showError(getResources()
 									.getString(R.string.canNotNull));
 							InputDialog.hasError=true;
 							return;
-						}else if (!user_nick.equals(nickBeforeEdit)) {
+						}else if (!input.equals(nickBeforeEdit)) {
 							userAccount.is_nick_changed = true;
-							userAccount.user_nick = user_nick;
+							userAccount.user_nick = input;
 							nickText.setText(userAccount.user_nick);
 							// Field edits clear logoPending and finishOnSave, so this save sends
 							// only the profile fields and leaves the screen open.
@@ -333,9 +333,9 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 						InputDialog.hasError=false;
 						break;
 					case 555:
-						if (!user_nick.equals(addressBeforeEdit)) {
+						if (!input.equals(addressBeforeEdit)) {
 							userAccount.is_address_changed = true;
-							userAccount.user_address = user_nick;
+							userAccount.user_address = input;
 							addressText.setText(userAccount.user_address);
 							logoPending = false;
 							finishOnSave = false;
@@ -355,7 +355,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 	}
 
 	private void initViews() {
-		btn_back = (Button) findViewById(R.id.btn_back);
+		backButton = (Button) findViewById(R.id.btn_back);
 		rootLayout = (LinearLayout) findViewById(R.id.ll_root);
 		avatarLayout = (LinearLayout) findViewById(R.id.ll_touxiang);
 		nickNameLayout = (LinearLayout) findViewById(R.id.ll_nickName);
@@ -373,13 +373,13 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 		logoutText = (TextView) findViewById(R.id.ll_logout);
 		logoutText.setOnClickListener(this);
 
-		btn_back.setOnClickListener(this);
+		backButton.setOnClickListener(this);
 		avatarLayout.setOnClickListener(this);
 		nickNameLayout.setOnClickListener(this);
 		addressLayout.setOnClickListener(this);
 		emailLayout = (LinearLayout) findViewById(R.id.ll_email);
 		emailText = (TextView) findViewById(R.id.text_email);
-		iv_line_email = (ImageView) findViewById(R.id.iv_line_email);
+		emailDivider = (ImageView) findViewById(R.id.iv_line_email);
 
 		bindPhoneLayout = (LinearLayout) findViewById(R.id.ll_binding_phone);
 		bindPhoneYesLayout = (LinearLayout) findViewById(R.id.ll_binding_phone_yes);
@@ -411,9 +411,9 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 			
 			@Override
 			public void onFailure(String status) {
-				Message m = handler.obtainMessage(8);
-				m.getData().putString("status", status);
-				handler.sendMessage(m);
+				Message msg = handler.obtainMessage(8);
+				msg.getData().putString("status", status);
+				handler.sendMessage(msg);
 			}
 		}, this);
 	}
@@ -431,9 +431,9 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 		if(lastSyncTime == 0){
 			synTimeText.setText(getResources().getString(R.string.noTongbu));
 		}else {
-			Date nowTime = new Date(lastSyncTime);
+			Date lastSyncDate = new Date(lastSyncTime);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			synTimeText.setText(getResources().getString(R.string.lastTongbuTime) + sdf.format(nowTime));
+			synTimeText.setText(getResources().getString(R.string.lastTongbuTime) + sdf.format(lastSyncDate));
 		}
 	}
 	
@@ -509,10 +509,10 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 		// The email row and its divider are hidden together when no email is stored.
 		if (TextUtils.isEmpty(userAccount.user_email)) {
 			emailLayout.setVisibility(View.GONE);
-			iv_line_email.setVisibility(View.GONE);
+			emailDivider.setVisibility(View.GONE);
 		} else {
 			emailLayout.setVisibility(View.VISIBLE);
-			iv_line_email.setVisibility(View.VISIBLE);
+			emailDivider.setVisibility(View.VISIBLE);
 			emailText.setText(userAccount.user_email);
 		}
 		updateSyncInfo();
@@ -724,7 +724,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 
 	@Override
 	public void onClick(View v) {
-		if (v == btn_back) {
+		if (v == backButton) {
 			// When the last save failed, the user can retry with finishOnSave set, which closes
 			// the screen on success (message 18) or shows a toast on failure (17), or leave
 			// without saving.
@@ -834,25 +834,25 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 						note += getResources().getString(R.string.loginNote_weixin);
 						break;
 					}
-					Message m = handler.obtainMessage(14, loginType);
-					m.getData().putString("msg", note);
-					handler.sendMessage(m);
+					Message msg = handler.obtainMessage(14, loginType);
+					msg.getData().putString("msg", note);
+					handler.sendMessage(msg);
 				}
 			}
 		} else if (v == bindPhoneLayout) {
-			Intent it = null;
+			Intent intent = null;
 			// A bound phone opens MyBindingPhone with the number. Otherwise the bind flow opens
 			// with fromBind set.
 			if (hasBoundPhone) {
-				it = new Intent(UserInfoSettingsActivity.this,
+				intent = new Intent(UserInfoSettingsActivity.this,
 						MyBindingPhone.class);
-				it.putExtra("phone", userAccount.user_phone);
+				intent.putExtra("phone", userAccount.user_phone);
 			} else {
-				it = new Intent(UserInfoSettingsActivity.this,
+				intent = new Intent(UserInfoSettingsActivity.this,
 						BindPhoneActivity.class);
-				it.putExtra("fromBind", true);
+				intent.putExtra("fromBind", true);
 			}
-			startActivity(it);
+			startActivity(intent);
 		}
 	}
 
@@ -863,7 +863,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.userinfo_setting_activity);
 		appContext = getApplicationContext();
-		accountHelper = new ThirdPartyAuth(appContext);
+		thirdPartyAuth = new ThirdPartyAuth(appContext);
 		syncSettings = SyncSettings.getInstance(appContext);
 		userInfoPrefs = UserInfoPrefs.getInstance(appContext);
 		userAccount = new UserAccountBean();
