@@ -31,7 +31,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 	private TextView weatherStatusText, weeklyStatusText, extraStatusText, weatherTextColorText, weeklyTextColorText;
 	private CheckBox weatherStatusCheckBox, weeklyStatusCheckBox, weatherWarnCheckBox,extraStatusCheckBox;
 	private Button confirmButton;
-	private CalendarSettings preferences3;
+	private CalendarSettings settings;
 
 	private String[] weatherTextColorNames, weeklyTextColorNames;
 
@@ -77,31 +77,31 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
         weatherWarnLayout.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 
-        weatherStatusCheckBox.setChecked(preferences3.isAutoLocate());
-        weeklyStatusCheckBox.setChecked(preferences3.isNightMode());
-        weatherWarnCheckBox.setChecked(preferences3.isWeatherWarn());
-        extraStatusCheckBox.setChecked(preferences3.isSyncEnabled());
+        weatherStatusCheckBox.setChecked(settings.isAutoLocate());
+        weeklyStatusCheckBox.setChecked(settings.isNightMode());
+        weatherWarnCheckBox.setChecked(settings.isWeatherWarn());
+        extraStatusCheckBox.setChecked(settings.isSyncEnabled());
 		// The stored colour mode is offset by one: a mode of -1 shows the first name and 0 the
 		// second. The array needs one more entry than the highest mode.
-		weatherTextColorText.setText(weatherTextColorNames[preferences3.getUpdateMode() + 1]);
-		weeklyTextColorText.setText(weeklyTextColorNames[preferences3.getSyncMode() + 1]);
+		weatherTextColorText.setText(weatherTextColorNames[settings.getUpdateMode() + 1]);
+		weeklyTextColorText.setText(weeklyTextColorNames[settings.getSyncMode() + 1]);
 
         // The extra row is shown only on API 16 and above. Otherwise it keeps the visibility set
         // in the layout.
         if (Build.VERSION.SDK_INT > 15) {
             extraStatusLayout.setVisibility(View.VISIBLE);
         }
-        if (preferences3.isAutoLocate()) {
+        if (settings.isAutoLocate()) {
 			weatherStatusText.setText(getString(R.string.weather_notification_on));
 		} else {
 			weatherStatusText.setText(getString(R.string.weather_notification_off));
 		}
-        if (preferences3.isNightMode()) {
+        if (settings.isNightMode()) {
 			weeklyStatusText.setText(getString(R.string.weather_notification_on));
 		} else {
 			weeklyStatusText.setText(getString(R.string.weather_notification_off));
 		}
-        if (preferences3.isSyncEnabled()) {
+        if (settings.isSyncEnabled()) {
             extraStatusText.setText(getString(R.string.weather_notification_on));
         } else {
             extraStatusText.setText(getString(R.string.weather_notification_off));
@@ -114,11 +114,11 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		// Request codes 1 and 2 match the launches in onClick. The colour is re-read from
 		// preferences, because the returned Intent is not used.
 		if (resultCode == RESULT_OK && requestCode == 1) {
-			int short_notification_color_pos = preferences3.getUpdateMode();
+			int short_notification_color_pos = settings.getUpdateMode();
 
 			weatherTextColorText.setText(weatherTextColorNames[short_notification_color_pos + 1]);
 		} else if (resultCode == RESULT_OK && requestCode == 2) {
-			int long_notification_color_pos = preferences3.getSyncMode();
+			int long_notification_color_pos = settings.getSyncMode();
 			weeklyTextColorText.setText(weeklyTextColorNames[long_notification_color_pos + 1]);
 		}
 	}
@@ -129,8 +129,8 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
         if (v == weatherStatusLayout) {
             // The new state is taken from the stored value, not from the checkbox. The checkbox
             // only mirrors the preference.
-            boolean newState = !preferences3.isAutoLocate();
-            preferences3.setAutoLocate(newState);
+            boolean newState = !settings.isAutoLocate();
+            settings.setAutoLocate(newState);
             weatherStatusCheckBox.setChecked(newState);
             if (newState) {
                 weatherStatusText.setText(getString(R.string.weather_notification_on));
@@ -140,8 +140,8 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
             notificationBroadcastAction = "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_viewHideNotification";
             BroadcastUtils.sendBroadcastAction(this, notificationBroadcastAction);
         } else if (v == weeklyStatusLayout) {
-            boolean newState = !preferences3.isNightMode();
-            preferences3.setNightMode(newState);
+            boolean newState = !settings.isNightMode();
+            settings.setNightMode(newState);
             weeklyStatusCheckBox.setChecked(newState);
             if (newState) {
                 weeklyStatusText.setText(getString(R.string.weather_notification_on));
@@ -151,8 +151,8 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
             notificationBroadcastAction = "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_viewHideWeeklyNotification";
             BroadcastUtils.sendBroadcastAction(this, notificationBroadcastAction);
         } else if (v == extraStatusLayout) {
-            boolean newState = !preferences3.isSyncEnabled();
-            preferences3.setSyncEnabled(newState);
+            boolean newState = !settings.isSyncEnabled();
+            settings.setSyncEnabled(newState);
             extraStatusCheckBox.setChecked(newState);
             if (newState) {
                 extraStatusText.setText(getString(R.string.weather_notification_on));
@@ -172,13 +172,13 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 			startActivityForResult(intent, 2);
 
 		} else if (v == weatherWarnLayout) {
-            boolean newState = !preferences3.isWeatherWarn();
-            preferences3.setWidgetOn(newState);
+            boolean newState = !settings.isWeatherWarn();
+            settings.setWidgetOn(newState);
             weatherWarnCheckBox.setChecked(newState);
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Both of these notification ids are cleared on every toggle, in either direction.
-            nm.cancel(-90099);
-            nm.cancel(-90098);
+            notificationManager.cancel(-90099);
+            notificationManager.cancel(-90098);
 		} else if (v == confirmButton) {
 			// When opened from a notification, the main screen may not be in the stack. It is
 			// started first so finishing does not leave the app without it.
@@ -199,7 +199,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		setContentView(R.layout.weather_noficition_setting_activity);
 		LinearLayout rootView = (LinearLayout) findViewById(R.id.ll_rootview);
 		applyTheme(rootView);
-		preferences3 = CalendarSettings.getInstance(this);
+		settings = CalendarSettings.getInstance(this);
 
 		weatherTextColorNames = getResources().getStringArray(R.array.weather_status_text_colors);
 		// Both rows use the same colour-name array.

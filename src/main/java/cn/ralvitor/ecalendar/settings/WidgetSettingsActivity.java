@@ -23,7 +23,7 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 	private int					cycleIndex;
 	private String[]			cycleNames;
 	ChoiceDialog				cycleDialog;
-	private CalendarSettings preferences4;
+	private CalendarSettings settings;
 
 	public WidgetSettingsActivity() {
 		cycleDialog = null;
@@ -44,31 +44,31 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								weatherCycleText.setText(cycleNames[position]);
 								// cycle
-								long temp = -1;
+								long interval = -1;
 								// Position 0, or any unknown position, stores -1. The others are
 								// milliseconds: 3 * 60 * 60 * 1000 = 10,800,000. The largest,
 								// 86,400,000 for 24 hours, still fits in int arithmetic.
 								switch (position) {
 									case 1:
-										temp = 60 * 60 * 1000;
+										interval = 60 * 60 * 1000;
 										break;
 									case 2:
-										temp = 3 * 60 * 60 * 1000;
+										interval = 3 * 60 * 60 * 1000;
 										break;
 									case 3:
-										temp = 6 * 60 * 60 * 1000;
+										interval = 6 * 60 * 60 * 1000;
 										break;
 									case 4:
-										temp = 12 * 60 * 60 * 1000;
+										interval = 12 * 60 * 60 * 1000;
 										break;
 									case 5:
-										temp = 24 * 60 * 60 * 1000;
+										interval = 24 * 60 * 60 * 1000;
 										break;
 									default:
 										break;
 								}
-								CommonUtils.log("e", "WidgetSettingsActivity", "cycle->" + temp);
-								preferences4.setUpdateInterval(temp);
+								CommonUtils.log("e", "WidgetSettingsActivity", "cycle->" + interval);
+								settings.setUpdateInterval(interval);
 								cycleDialog.cancel();
 							}
 						}, cycleIndex);
@@ -88,17 +88,17 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 	 * Unrecognised stored values fall back to index 0.
 	 */
 	private void loadCycleIndex() {
-		long temp = preferences4.getUpdateInterval();
-		CommonUtils.log("e", "WidgetSettingsActivity", "temp->" + temp);
-		if (temp == 60 * 60 * 1000) {
+		long interval = settings.getUpdateInterval();
+		CommonUtils.log("e", "WidgetSettingsActivity", "temp->" + interval);
+		if (interval == 60 * 60 * 1000) {
 			cycleIndex = 1;
-		} else if (temp == 3 * 60 * 60 * 1000) {
+		} else if (interval == 3 * 60 * 60 * 1000) {
 			cycleIndex = 2;
-		} else if (temp == 6 * 60 * 60 * 1000) {
+		} else if (interval == 6 * 60 * 60 * 1000) {
 			cycleIndex = 3;
-		} else if (temp == 12 * 60 * 60 * 1000) {
+		} else if (interval == 12 * 60 * 60 * 1000) {
 			cycleIndex = 4;
-		} else if (temp == 24 * 60 * 60 * 1000) {
+		} else if (interval == 24 * 60 * 60 * 1000) {
 			cycleIndex = 5;
 		} else {
 			cycleIndex = 0;
@@ -121,21 +121,21 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 
 		// cycleNames must hold at least six entries, for indices 0–5.
 		weatherCycleText.setText(cycleNames[cycleIndex]);
-		weatherWidgetClickText.setText(preferences4.getProvince());
+		weatherWidgetClickText.setText(settings.getProvince());
 	}
 
 	@Override
-	protected void onActivityResult(int req, int res, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 is Activity.RESULT_OK. Request 1 is the ChooseAppActivity launch.
-		if (res == -1) {
-			switch (req) {
+		if (resultCode == -1) {
+			switch (requestCode) {
 				case 1:
 					String appName = data.getStringExtra("appName");
 					weatherWidgetClickText.setText(appName);
 					break;
 			}
 		}
-		super.onActivityResult(req, res, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -151,9 +151,9 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.widget_setings_activity);
-		preferences4 = CalendarSettings.getInstance(this);
+		settings = CalendarSettings.getInstance(this);
 		cycleNames = getResources().getStringArray(R.array.weatherCycle);
-		// This assigns rootLayout, so applyTheme must come after it. cycleNames and preferences4
+		// This assigns rootLayout, so applyTheme must come after it. cycleNames and settings
 		// must already be set.
 		initViews();
 		applyTheme(rootLayout);
