@@ -46,8 +46,8 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 	private TextView line2;
 	private Button selectedButton;
 	private ViewPager viewPager;
-	private SkinSettingFragment themeFragment;
-	private ThemeSettingFragment skinFragment;
+	private SkinSettingFragment skinFragment;
+	private ThemeSettingFragment themeFragment;
 
 	private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 	/**
@@ -83,8 +83,8 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 		// This also looks up every view, viewPager included, so it must run before the adapter is
 		// set and before selectTab.
 		initViews();
-		skinFragment = new ThemeSettingFragment();
-		skinFragment.setThemeChangeListener(new ThemeSettingFragment.ThemeChangeListener() {
+		themeFragment = new ThemeSettingFragment();
+		themeFragment.setThemeChangeListener(new ThemeSettingFragment.ThemeChangeListener() {
 			@Override
 			public void onEnabled() {
 				MainActivity.themeChanged =true;
@@ -98,10 +98,10 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 				handler.sendEmptyMessage(32);
 			}
 		});
-		themeFragment = new SkinSettingFragment();
+		skinFragment = new SkinSettingFragment();
 
-		fragments.add(skinFragment);
 		fragments.add(themeFragment);
+		fragments.add(skinFragment);
 		Intent data = getIntent();
 
 		// selectTab indexes tabButtons directly, so only 0 and 1 are valid values here.
@@ -118,8 +118,8 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (refreshRequired&&themeFragment!=null){
-			themeFragment.loadFirstPage();
+		if (refreshRequired&&skinFragment!=null){
+			skinFragment.loadFirstPage();
 			refreshRequired =false;
 		}
 	}
@@ -135,8 +135,8 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 					MainActivity.themeChanged = true;
 					applyTheme(rootLayout);
 				}
-				if (skinFragment!=null) {
-					skinFragment.refresh();
+				if (themeFragment!=null) {
+					themeFragment.refresh();
 				}
 			}
 		}

@@ -60,7 +60,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 		super.applyTheme(containerLayout);
 	}
 	
-	private boolean downloading = false;
+	private boolean applyingSkin = false;
 
 	/**
 	 * Message codes: 1 and 3 show loading, 2 shows the first list, 4 applies the rendered skin in
@@ -85,7 +85,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 			}
 			case 4: {
 				loadingLayout.setVisibility(View.GONE);
-				// obj holds the skin directory passed to downloadSkin. getView compares this
+				// obj holds the skin directory passed to applySkin. getView compares this
 				// stored directory to mark the skin in use.
 				userSettings.setCurrentCity((String) msg.obj);
 				BroadcastUtils.sendBroadcastAction(SDCardSkinActivity.this,
@@ -345,7 +345,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 							public void onClick(View v) {
 								userSettings.setWeatherCode(item.title);
 								userSettings.setCityCode(item.directory);
-								downloadSkin(item.directory, position);
+								applySkin(item.directory, position);
 								DiySkinActivity.refreshRequired = true;
 							}
 						});
@@ -400,11 +400,11 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 	 * Renders the time images into path + ".temp/", such as ".../skin_blue/.temp/", off the UI
 	 * thread, then posts message 4 with the position and the path.
 	 */
-	public void downloadSkin(final String path, final int position) {
+	public void applySkin(final String path, final int position) {
 		Thread myThread = new Thread(){
 			@Override
 			public void run() {
-				downloading = true;
+				applyingSkin = true;
 				handler.sendEmptyMessage(3);
 				WidgetSkinLoader loader = new WidgetSkinLoader(SDCardSkinActivity.this, path, screenWidth, screenHeight);
 				WidgetLayout layout = loader.load();
@@ -415,7 +415,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 				msg.arg2 = position;
 				msg.obj = path;
 				handler.sendMessage(msg);
-				downloading = false;
+				applyingSkin = false;
 			}
 			
 		};

@@ -73,22 +73,22 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
     private int screenHeight;
 
     private CalendarSettings settings;
-    private boolean isDownloading = false;
+    private boolean isApplyingSkin = false;
 
     private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
     DownloadMarketService.CompleteListener downloadListener = new DownloadMarketService.CompleteListener() {
 
         @Override
-        public void onDownloadRemoved(String s, String s1, String s2) {
+        public void onDownloadRemoved(String url, String extraData1, String extraData2) {
 
         }
 
         @Override
-        public void onDownloadFinished(String s, String s1, String s2) {
+        public void onDownloadFinished(String url, String extraData1, String extraData2) {
             if(getActivity() == null)
                 return;
-            final int index = Integer.parseInt(s1);
+            final int index = Integer.parseInt(extraData1);
             SkinItem item = skinData.list.get(index);
             item.status = SkinItem.SkinStatus.DOWNLOADED;
 
@@ -139,12 +139,12 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                     loadingLayout.setVisibility(View.GONE);
 
                     if(msg.arg1 == 1){
-                        SkinItem iter = new SkinItem();
-                        iter.name = ApplicationManager.appContext.getString(R.string.more_skin_0);
-                        iter.path = "";
-                        iter.isBuiltin = true;
-                        iter.status = SkinStatus.DOWNLOADED;
-                        localSkins.add(0, iter);
+                        SkinItem builtinSkin = new SkinItem();
+                        builtinSkin.name = ApplicationManager.appContext.getString(R.string.more_skin_0);
+                        builtinSkin.path = "";
+                        builtinSkin.isBuiltin = true;
+                        builtinSkin.status = SkinStatus.DOWNLOADED;
+                        localSkins.add(0, builtinSkin);
                     }
 
                     skinData.list.addAll(localSkins);
@@ -199,15 +199,15 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public void onFinished(String s, String s1) {
+        public void onFinished(String localPath, String url) {
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String url) {
         }
 
         @Override
-        public void onCancelled(String s) {
+        public void onCancelled(String url) {
         }
     };
 
@@ -239,13 +239,13 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         }).start();
     }
 
-    private void applyButtonBackground(View v, final int applyButton) {
+    private void applyButtonBackground(View v, final int style) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(getResources().getColor(applyButton == 0 ? R.color.color_0fceac : R.color.color_2abddd));
+        drawable.setColor(getResources().getColor(style == 0 ? R.color.color_0fceac : R.color.color_2abddd));
         drawable.setCornerRadius(6);
 
         GradientDrawable drawablePressed = new GradientDrawable();
-        drawablePressed.setColor(getResources().getColor(applyButton == 0 ? R.color.color_0fceac_click : R.color.color_2abddd_click));
+        drawablePressed.setColor(getResources().getColor(style == 0 ? R.color.color_0fceac_click : R.color.color_2abddd_click));
         drawablePressed.setCornerRadius(6);
 
         StateListDrawable selector = new StateListDrawable();
@@ -258,8 +258,8 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         v.setBackgroundDrawable(selector);
     }
 
-    private void startDownload(SkinItem iter, int position, View v) {
-        iter.status = SkinStatus.DOWNLOADING;
+    private void startDownload(SkinItem skin, int position, View v) {
+        skin.status = SkinStatus.DOWNLOADING;
         adapter.notifyDataSetChanged();
 
         boolean found = false;
@@ -285,7 +285,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
 
         DownloadMarketService.enqueueZipTask(this.appContext, name, true,
                 skinData.list.get(position).path, taskId, "" + position);
-        reportDownload(iter.reId);
+        reportDownload(skin.reId);
     }
 
     private void reportDownload(final String reId) {
@@ -410,7 +410,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -427,7 +427,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                     dialog.setMessage(ApplicationManager.appContext.getString(R.string.more_skin_4) + skinData.list.get(position).name + " \uff1f");
                     dialog.setPositiveButton(ApplicationManager.appContext.getString(R.string.btn_ok), new View.OnClickListener() { @Override
                         public void onClick(View view) {
-                            if(isDownloading){
+                            if(isApplyingSkin){
                                 handler.sendEmptyMessage(9);
                             } else {
                                 deleteSkin(skinData.list.get(position).path, false);
@@ -478,22 +478,22 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                 JSONArray array = obj.getJSONArray("data");
                 int len = array.length();
                 for (int i = 0; i < len; i++) {
-                    JSONObject iter = array.getJSONObject(i);
+                    JSONObject skinJson = array.getJSONObject(i);
                     SkinItem item = new SkinItem();
-                    item.themeId = iter.has("theme_id")? iter.getString("theme_id") : "";
+                    item.themeId = skinJson.has("theme_id")? skinJson.getString("theme_id") : "";
                     if (!isWithinSkinDir(item.themeId)) {
                         continue;
                     }
-                    item.reId = iter.has("re_id") ? iter.getString("re_id") : "";
-                    item.name = iter.has("name") ? iter.getString("name") : "";
-                    item.versionName = iter.has("vercode_name") ? iter.getString("vercode_name") : "1.0";
-                    item.versionCode = iter.has("vercode") ? iter.getInt("vercode") : 0;
-                    item.url = iter.has("url") ? iter.getString("url") : "";
-                    item.downloadNum = iter.has("downloadnum") ? iter.getLong("downloadnum") : 0L;
-                    if (iter.has("icon")) {
-                        JSONArray array1 = iter.getJSONArray("icon");
-                        if (array1.length() > 0) {
-                            item.iconUrl = array1.getString(0);
+                    item.reId = skinJson.has("re_id") ? skinJson.getString("re_id") : "";
+                    item.name = skinJson.has("name") ? skinJson.getString("name") : "";
+                    item.versionName = skinJson.has("vercode_name") ? skinJson.getString("vercode_name") : "1.0";
+                    item.versionCode = skinJson.has("vercode") ? skinJson.getInt("vercode") : 0;
+                    item.url = skinJson.has("url") ? skinJson.getString("url") : "";
+                    item.downloadNum = skinJson.has("downloadnum") ? skinJson.getLong("downloadnum") : 0L;
+                    if (skinJson.has("icon")) {
+                        JSONArray icons = skinJson.getJSONArray("icon");
+                        if (icons.length() > 0) {
+                            item.iconUrl = icons.getString(0);
                         }
                     }
                     int localVer = getLocalSkinVersion(item.themeId);
@@ -515,15 +515,15 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                                 WidgetSkinLoader loader = new WidgetSkinLoader(appContext, child.getAbsolutePath() + "/", screenWidth, screenHeight);
                                 WidgetLayout layout = loader.load();
                                 if(layout != null) {
-                                    SkinItem iter = new SkinItem();
-                                    iter.themeId = child.getName().replace("skin_", "");
-                                    iter.name = layout.backgroundFile;
-                                    iter.versionName = layout.fontFile;
-                                    iter.versionCode = layout.pixelRatio;
-                                    iter.path = child.getAbsolutePath() + "/";
-                                    iter.iconUrl = child.getAbsolutePath() + "/logo.png";
-                                    iter.status = SkinStatus.DOWNLOADED;
-                                    localSkins.add(iter);
+                                    SkinItem skin = new SkinItem();
+                                    skin.themeId = child.getName().replace("skin_", "");
+                                    skin.name = layout.backgroundFile;
+                                    skin.versionName = layout.fontFile;
+                                    skin.versionCode = layout.pixelRatio;
+                                    skin.path = child.getAbsolutePath() + "/";
+                                    skin.iconUrl = child.getAbsolutePath() + "/logo.png";
+                                    skin.status = SkinStatus.DOWNLOADED;
+                                    localSkins.add(skin);
                                 }
                             }
                         }
@@ -546,7 +546,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         new Thread(){
             @Override
             public void run() {
-                isDownloading = true;
+                isApplyingSkin = true;
                 handler.sendEmptyMessage(2);
                 WidgetSkinLoader loader = new WidgetSkinLoader(context, skinPath, screenWidth, screenHeight);
                 WidgetLayout layout = loader.load();
@@ -563,7 +563,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                 msg.arg2 = position;
                 handler.sendMessage(msg);
 
-                isDownloading = false;
+                isApplyingSkin = false;
             }
         }.start();
     }
@@ -610,13 +610,13 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public Object getItem(int i) {
-            return skinData.list.get(i);
+        public Object getItem(int position) {
+            return skinData.list.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         class ViewHolder {
