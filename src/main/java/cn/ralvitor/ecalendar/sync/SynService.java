@@ -189,12 +189,12 @@ public class SynService extends Service {
                             }
                             if (replyMessenger != null) {
                                 Message finishMsg = Message.obtain(null, 1002, progressValue, progressMax);
-                                Bundle b = new Bundle();
-                                b.putInt("fail", pendingResources.size());
-                                b.putInt("upload", uploadCount);
-                                b.putInt("download", downloadCount);
-                                b.putString("resultCode", resultCode);
-                                finishMsg.setData(b);
+                                Bundle finishData = new Bundle();
+                                finishData.putInt("fail", pendingResources.size());
+                                finishData.putInt("upload", uploadCount);
+                                finishData.putInt("download", downloadCount);
+                                finishData.putString("resultCode", resultCode);
+                                finishMsg.setData(finishData);
                                 replyMessenger.send(finishMsg);
                             }
                             // The completion broadcast and last-full-sync time happen only on
@@ -229,17 +229,17 @@ public class SynService extends Service {
                 case MSG_TICK:
                     // 进度自增：按剩余量调整步长，每 50ms 推进一次
                     if (progressRemaining > 0) {
-                        // This is the number of ticks left at the current step, not seconds.
+                        // This is the number of ticks left at the current step.
                         // Example: 6400 left at step 1 is 6400 ticks, so the step becomes 30. Then
                         // 6370 / 30 = 212 ticks, so the step becomes 900. When one step would
                         // overshoot, the step drops to a tenth of what remains, but never below
                         // 30.
-                        int remainingSeconds = progressRemaining / progressStep;
-                        if (remainingSeconds > 100) {
+                        int remainingTicks = progressRemaining / progressStep;
+                        if (remainingTicks > 100) {
                             progressStep *= 30;
-                        } else if (remainingSeconds > 50) {
+                        } else if (remainingTicks > 50) {
                             progressStep *= 10;
-                        } else if (remainingSeconds < 1) {
+                        } else if (remainingTicks < 1) {
                             progressStep = progressRemaining / 10;
                             if (progressStep < 30) {
                                 progressStep = 30;
@@ -259,25 +259,25 @@ public class SynService extends Service {
                     continueChoice = 0;
                     // Indexes are 0 = pictures, 1 = voice, 2 = attachments. A separator is added
                     // only between non-zero parts.
-                    int[] pdfAndVoice = (int[]) msg.obj;
+                    int[] mediaCounts = (int[]) msg.obj;
                     StringBuilder sb = new StringBuilder();
                     sb.append(getString(R.string.youJustHave));
-                    if (pdfAndVoice[0] != 0) {
-                        sb.append(getString(R.string.num_pic, pdfAndVoice[0]));
+                    if (mediaCounts[0] != 0) {
+                        sb.append(getString(R.string.num_pic, mediaCounts[0]));
                     }
 
-                    if (pdfAndVoice[1] != 0) {
-                        if (pdfAndVoice[0] != 0) {
+                    if (mediaCounts[1] != 0) {
+                        if (mediaCounts[0] != 0) {
                             sb.append("、");
                         }
-                        sb.append(getString(R.string.num_voice, pdfAndVoice[1]));
+                        sb.append(getString(R.string.num_voice, mediaCounts[1]));
                     }
 
-                    if (pdfAndVoice[2] != 0) {
-                        if (pdfAndVoice[0] != 0 || pdfAndVoice[1] != 0) {
+                    if (mediaCounts[2] != 0) {
+                        if (mediaCounts[0] != 0 || mediaCounts[1] != 0) {
                             sb.append("、");
                         }
-                        sb.append(getString(R.string.num_attachment, pdfAndVoice[2]));
+                        sb.append(getString(R.string.num_attachment, mediaCounts[2]));
                     }
                     sb.append(getString(R.string.youJustHave2));
                     ConfirmDialog dialog = new ConfirmDialog(SynService.this);
@@ -343,29 +343,29 @@ public class SynService extends Service {
      * 发起一次同步请求
      *
      * @param fetcher      fetcher
-     * @param isPullOnly   false 为首次全量同步请求
+     * @param isIncremental   false 为首次全量同步请求
      * @param startTx      起始事务ID
      * @param stopTx       结束事务ID
      * @param category     首次全量时传入笔记簿目录 JSON 数组
      * @param dataJson     待推送的同步数据 JSON
      * @return             解析后的同步结果列表
      */
-    private SynTongBuListBean requestSyncList(SyncFetcher fetcher, boolean isPullOnly, long startTx, long stopTx, JSONArray category, String dataJson) throws Exception {
-        SyncSettings ss = SyncSettings.getInstance(context);
+    private SynTongBuListBean requestSyncList(SyncFetcher fetcher, boolean isIncremental, long startTx, long stopTx, JSONArray category, String dataJson) throws Exception {
+        SyncSettings syncSettings = SyncSettings.getInstance(context);
         // Hashtable rejects null values, so every value put here must be non-null.
         Hashtable<String, String> params = new Hashtable<>();
         params.put("app_key", "YOUR_APP_KEY");
-        params.put("uid", ss.getSyncId());
-        params.put("acctk", ss.getSyncKey());
+        params.put("uid", syncSettings.getSyncId());
+        params.put("acctk", syncSettings.getSyncKey());
         params.put("up", "ANDROID");
-        params.put("device", ss.getSessionId());
-        params.put("full", isPullOnly ? "0" : "1");
+        params.put("device", syncSettings.getSessionId());
+        params.put("full", isIncremental ? "0" : "1");
         params.put("category", category == null ? "" : category.toString());
         // 0 is sent as an empty string, which marks the first page.
         params.put("start_tx", startTx == 0 ? "" : startTx + "");
         params.put("stop_tx", stopTx + "");
         params.put("requires", "NOTE,EVENT,FESTIVAL,TODO,ALERT,REC");
-        params.put("client", ss.getAppInfo());
+        params.put("client", syncSettings.getAppInfo());
         params.put("data", dataJson);
         return fetcher.requestSync(params);
     }
@@ -416,18 +416,18 @@ public class SynService extends Service {
     private void runSyncLoop(Context context, boolean isFullFirstSync) throws Exception {
         SynTongBuListBean result = new SynTongBuListBean();
 
-        SyncSettings ss = SyncSettings.getInstance(context);
+        SyncSettings syncSettings = SyncSettings.getInstance(context);
         JSONArray category = null;
-        boolean isPullOnly = true;
+        boolean isIncremental = true;
         if (isFullFirstSync) {
-            isPullOnly = false;
+            isIncremental = false;
             category = SyncDataBuilder.getInstance(this).getNoteBookGroupsJson();
             // 400 + 1600 for the full pass, plus 1600 from startOneSyncTask and the 6400 item
             // share, add up to progressMax (10000).
             progressRemaining += 400;
             progressRemaining += 1600;
         }
-        long startTx = 0, stopTx = ss.getLastSyncTime();
+        long startTx = 0, stopTx = syncSettings.getLastSyncTime();
         long maxSynTx = 0;
         SyncFetcher fetcher = new SyncFetcher(getApplicationContext());
         do {
@@ -438,7 +438,7 @@ public class SynService extends Service {
             JSONArray jsonArray = new JSONArray();
             int singleSynSize = 0;
             String data = "";
-            if (isPullOnly) {
+            if (isIncremental) {
                 // Takes at most batchSize (20) items from the head of pendingJsons. singleSynSize
                 // records how many to drop after commit.
                 for (int i = 0; i < batchSize && singleSynSize < pendingJsons.size(); i++) {
@@ -447,17 +447,17 @@ public class SynService extends Service {
                 }
                 data = jsonArray.toString();
             }
-            result = requestSyncList(fetcher, isPullOnly, startTx, stopTx, category, data);
+            result = requestSyncList(fetcher, isIncremental, startTx, stopTx, category, data);
             // Only the first request is a full pull with the notebook category list. Pending data
             // is collected again afterwards because applying the pulled rows can change what still
             // needs pushing. Later pages are incremental.
-            if (!isPullOnly) {
+            if (!isIncremental) {
                 if (category != null && category.length() != 0) {
                     pendingJsons.clear();
                     pendingResources.clear();
                     SyncDataBuilder.getInstance(this).collectPendingSync(pendingJsons, pendingResources);
                 }
-                isPullOnly = true;
+                isIncremental = true;
                 category = null;
             }
             // The server's code is kept in the static resultCode, so the catch in performSync only
@@ -471,8 +471,8 @@ public class SynService extends Service {
             if (result.categoryListFull != null) {
                 CalendarDbManager dbManager = CalendarDbManager.getInstance(context);
                 dbManager.resetNoteBookSync();
-                for (SynCategoryBean s : result.categoryListFull) {
-                    dbManager.applySyncCategory(s);
+                for (SynCategoryBean categoryBean : result.categoryListFull) {
+                    dbManager.applySyncCategory(categoryBean);
                 }
                 dbManager.clearUnsyncedNoteBooks();
                 result.categoryListFull.clear();
@@ -488,24 +488,24 @@ public class SynService extends Service {
                 // All applied events and error deletions of one page commit or roll back together.
                 db.beginTransaction();
                 //处理服务器返回同步数据
-                for (SynTongBuBean s : result.list) {
+                for (SynTongBuBean item : result.list) {
                     // NOTE uuids are gathered as a comma-separated list for stripMediaActions.
-                    if (!s.uuid.equals("") && s.type.equals("NOTE")) {
+                    if (!item.uuid.equals("") && item.type.equals("NOTE")) {
                         if (noteUuids == null) {
                             noteUuids = new StringBuffer();
-                            noteUuids.append(s.uuid);
+                            noteUuids.append(item.uuid);
                         } else {
-                            noteUuids.append("," + s.uuid);
+                            noteUuids.append("," + item.uuid);
                         }
                     }
-                    db.applySyncEvent(s);
+                    db.applySyncEvent(item);
                 }
                 if (result.errorList != null) {
-                    for (SynTongErrorBean s : result.errorList) {
+                    for (SynTongErrorBean error : result.errorList) {
                         // Only error code "40" with a non-empty id deletes local rows by sid.
                         // Other codes are ignored.
-                        if (s.errorCode.equals("40") && !s.id.equals("")) {
-                            db.deleteEventsBySid(s.id);
+                        if (error.errorCode.equals("40") && !error.id.equals("")) {
+                            db.deleteEventsBySid(error.id);
                         }
                     }
                     result.errorList.clear();
@@ -549,7 +549,7 @@ public class SynService extends Service {
             // A page of 5 or fewer items ends the loop. lastSyncTime only ever moves forward.
             if (result.list.size() <= 5) {
                 if (theMaxSynTx > stopTx) {
-                    ss.setLastSyncTime(theMaxSynTx);
+                    syncSettings.setLastSyncTime(theMaxSynTx);
                 }
                 break;
             }
@@ -572,12 +572,12 @@ public class SynService extends Service {
         if (!HttpManager.isNetworkConnected(context)) {
             if (replyMessenger != null) {
                 Message finishMsg = Message.obtain(null, 1002, progressValue, progressMax);
-                Bundle b = new Bundle();
-                b.putInt("fail", 0);
-                b.putInt("upload", 0);
-                b.putInt("download", 0);
-                b.putString("resultCode", "2001");//2001 网络问题
-                finishMsg.setData(b);
+                Bundle finishData = new Bundle();
+                finishData.putInt("fail", 0);
+                finishData.putInt("upload", 0);
+                finishData.putInt("download", 0);
+                finishData.putString("resultCode", "2001");//2001 网络问题
+                finishMsg.setData(finishData);
                 try {
                     replyMessenger.send(finishMsg);
                 } catch (RemoteException e) {
@@ -622,19 +622,19 @@ public class SynService extends Service {
             return true;
         }
         boolean allSuccess = true;
-        for (MediaItem m : record.recordData.medias) {
+        for (MediaItem media : record.recordData.medias) {
             // Empty paths and paths already on http are skipped and add no progress.
-            if (m.path.equals("") || m.path.startsWith("http")) {
+            if (media.path.equals("") || media.path.startsWith("http")) {
                 continue;
             }
             JSONObject result = null;
             try {
-                if (m.type == 1) {
-                    result = imgUploader.uploadImage(m.path);
-                } else if (m.type == 2) {
-                    result = imgUploader.uploadImage(m.path);
-                } else if (m.type == 3) {
-                    result = imgUploader.uploadImage(m.path);
+                if (media.type == 1) {
+                    result = imgUploader.uploadImage(media.path);
+                } else if (media.type == 2) {
+                    result = imgUploader.uploadImage(media.path);
+                } else if (media.type == 3) {
+                    result = imgUploader.uploadImage(media.path);
                 }
                 // A type other than 1–3 leaves result null, ends in the catch, and counts as a
                 // failure.
@@ -642,12 +642,12 @@ public class SynService extends Service {
                     String url = result.getString("url");
                     String media_id = result.getString("media_id");
                     if (record.lineType == 1) {
-                        // Only the title's image tag gets the "!w320.jpg" suffix. m.path stores
+                        // Only the title's image tag gets the "!w320.jpg" suffix. media.path stores
                         // the plain URL.
-                        record.title = replaceMediaTag(record.title, "file://" + m.path, url + (m.type == 1 ? "!w320.jpg" : ""), media_id, m.type);
+                        record.title = replaceMediaTag(record.title, "file://" + media.path, url + (media.type == 1 ? "!w320.jpg" : ""), media_id, media.type);
                     }
-                    m.media_id = media_id;
-                    m.path = url;
+                    media.media_id = media_id;
+                    media.path = url;
                 } else {
                     allSuccess = false;
                 }
@@ -656,11 +656,11 @@ public class SynService extends Service {
                 allSuccess = false;
             }
             //即使上传失败也会减少待上传计数
-            if (m.type == 1) {
+            if (media.type == 1) {
                 pendingPicCount--;
-            } else if (m.type == 2) {
+            } else if (media.type == 2) {
                 pendingVoiceCount--;
-            } else if (m.type == 3) {
+            } else if (media.type == 3) {
                 pendingAttachmentCount--;
             }
             progressRemaining += progressRatio;
@@ -743,19 +743,19 @@ public class SynService extends Service {
                 // Gives this thread a Looper, so code it calls may create a Handler. loop() is
                 // never called.
                 Looper.prepare();
-                int[] pdfAndVoice = SyncDataBuilder.getInstance(SynService.this).collectPendingSync(pendingJsons, pendingResources);
+                int[] mediaCounts = SyncDataBuilder.getInstance(SynService.this).collectPendingSync(pendingJsons, pendingResources);
                 // Length checks allow shorter arrays. Missing counts become 0.
-                pendingPicCount = pdfAndVoice.length > 0 ? pdfAndVoice[0] : 0;
-                pendingVoiceCount = pdfAndVoice.length > 1 ? pdfAndVoice[1] : 0;
-                pendingAttachmentCount = pdfAndVoice.length > 2 ? pdfAndVoice[2] : 0;
+                pendingPicCount = mediaCounts.length > 0 ? mediaCounts[0] : 0;
+                pendingVoiceCount = mediaCounts.length > 1 ? mediaCounts[1] : 0;
+                pendingAttachmentCount = mediaCounts.length > 2 ? mediaCounts[2] : 0;
                 progressRemaining += 1600;
                 // With the dialog shown, this thread ends here, and performSync resumes from the
                 // dialog's dismiss listener.
                 if (showDialog && pendingResources.size() > 0 && !HttpManager.isWifi(context)) {
-                    Message m = new Message();
-                    m.what = MSG_SHOW_DIALOG;
-                    m.obj = pdfAndVoice;
-                    handler.sendMessage(m);
+                    Message dialogMsg = new Message();
+                    dialogMsg.what = MSG_SHOW_DIALOG;
+                    dialogMsg.obj = mediaCounts;
+                    handler.sendMessage(dialogMsg);
                     CommonUtils.logInfo("显示对话框！");
                     return;
                 }
@@ -798,9 +798,9 @@ public class SynService extends Service {
                     }
                     if (isAllSuccess) {//上传成功 重新生成同步数据
                         try {
-                            JSONObject jo = SyncDataBuilder.getInstance(SynService.this).getContentJson(local.id);
-                            if (null != jo) {
-                                pendingJsons.add(jo);
+                            JSONObject contentJson = SyncDataBuilder.getInstance(SynService.this).getContentJson(local.id);
+                            if (null != contentJson) {
+                                pendingJsons.add(contentJson);
                             }
                             // Stepping i and size back keeps the index valid while the list
                             // shrinks. Records that still failed stay and are reported as "fail".
@@ -856,16 +856,16 @@ public class SynService extends Service {
                 try {
                     // Column 0 is the row id and column 1 the data JSON. Rows without a "medias"
                     // array are skipped by the empty catch.
-                    JSONObject jo = new JSONObject(cursor.getString(1));
-                    JSONArray ja = jo.getJSONArray("medias");
-                    int len = ja.length();
+                    JSONObject dataJson = new JSONObject(cursor.getString(1));
+                    JSONArray medias = dataJson.getJSONArray("medias");
+                    int len = medias.length();
                     for (int i = 0; i < len; i++) {
-                        JSONObject job = ja.getJSONObject(i);
-                        if (job.has("action")) {
-                            job.remove("action");
+                        JSONObject media = medias.getJSONObject(i);
+                        if (media.has("action")) {
+                            media.remove("action");
                         }
                     }
-                    dbManager.updateEventData(cursor.getInt(0) + "", jo.toString());
+                    dbManager.updateEventData(cursor.getInt(0) + "", dataJson.toString());
                 } catch (Exception e) {
                 }
             } while (cursor.moveToNext());

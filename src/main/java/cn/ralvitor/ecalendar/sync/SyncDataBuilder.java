@@ -54,13 +54,13 @@ public class SyncDataBuilder extends Observable {
         try {
             String action = "";
 
-            int lId = c.getInt(0);
-            String sId = c.getString(1);
+            int localId = c.getInt(0);
+            String serverId = c.getString(1);
             int flag = c.getInt(2);
             long tx = c.getLong(4);
             int lineType = c.getInt(5);
             // A flag-6 row with no server id yet is sent as "A".
-            if (flag == 6 && !TextUtils.isEmpty(sId)) {
+            if (flag == 6 && !TextUtils.isEmpty(serverId)) {
                 action = "E";
             } else if (flag == 7) {
                 action = "D";
@@ -87,9 +87,9 @@ public class SyncDataBuilder extends Observable {
             // New rows are matched by uuid, which is the prefix plus the local id: "tok" and 42
             // give "tok42". Other rows are addressed by server id and tx.
             if (action.equals("A")) {
-                json.put("uuid", uuidPrefix + lId);
+                json.put("uuid", uuidPrefix + localId);
             } else {
-                json.put("contentId", sId);
+                json.put("contentId", serverId);
                 json.put("tx", tx);
             }
             switch (lineType) {
@@ -159,36 +159,36 @@ public class SyncDataBuilder extends Observable {
         // gathered so far are returned, and all are zero when the JSON itself cannot be parsed.
         int[] counts = new int[3];
         try {
-            JSONObject d = new JSONObject(dataJson);
-            if (d.has("medias")) {
-                JSONArray medias = d.getJSONArray("medias");
+            JSONObject data = new JSONObject(dataJson);
+            if (data.has("medias")) {
+                JSONArray medias = data.getJSONArray("medias");
                 int len = medias.length();
                 for (int i = 0; i < len; i++) {
-                    JSONObject m = medias.getJSONObject(i);
-                    String mPath = m.has("path") ? m.getString("path") : "";
-                    String mAction = m.has("action") ? m.getString("action") : "";
+                    JSONObject media = medias.getJSONObject(i);
+                    String mediaPath = media.has("path") ? media.getString("path") : "";
+                    String mediaAction = media.has("action") ? media.getString("action") : "";
                     // A path counts as local unless it is empty or starts with "http:" or "https:". Media
                     // marked with action "D" are not counted.
-                    if (!TextUtils.isEmpty(mPath) && !mPath.startsWith("http:") && !mPath.startsWith("https:") && !mAction.equals("D")) {
+                    if (!TextUtils.isEmpty(mediaPath) && !mediaPath.startsWith("http:") && !mediaPath.startsWith("https:") && !mediaAction.equals("D")) {
                         // A missing type counts as 2. Types other than 1, 2 and 3 are ignored.
-                        int mType = m.has("type") ? m.getInt("type") : 2;
-                        if (mType == 1)
+                        int mediaType = media.has("type") ? media.getInt("type") : 2;
+                        if (mediaType == 1)
                             counts[0]++;
-                        else if (mType == 2)
+                        else if (mediaType == 2)
                             counts[1]++;
-                        else if (mType == 3)
+                        else if (mediaType == 3)
                             counts[2]++;
                     }
                 }
             }
             // "image" and "cover" each add to slot 0, the same slot as type 1.
-            if (d.has("image")) {
-                String imgPath = d.getString("image");
+            if (data.has("image")) {
+                String imgPath = data.getString("image");
                 if (!TextUtils.isEmpty(imgPath) && !imgPath.startsWith("http:") && !imgPath.startsWith("https:"))
                     counts[0]++;
             }
-            if (d.has("cover")) {
-                String coverPath = d.getString("cover");
+            if (data.has("cover")) {
+                String coverPath = data.getString("cover");
                 if (!TextUtils.isEmpty(coverPath) && !coverPath.startsWith("http:") && !coverPath.startsWith("https:")) {
                     counts[0]++;
                 }
@@ -244,21 +244,21 @@ public class SyncDataBuilder extends Observable {
         JSONArray jsonData = new JSONArray();
         JSONObject json;
         ImageUploader imageUploader = null;
-        for (EcalendarNoteBookGroupBean ncGroup : groups) {
+        for (EcalendarNoteBookGroupBean group : groups) {
             try {
-                if (!TextUtils.isEmpty(ncGroup.image) && !ncGroup.image.startsWith("http:") && !ncGroup.image.startsWith("https:")) {
+                if (!TextUtils.isEmpty(group.image) && !group.image.startsWith("http:") && !group.image.startsWith("https:")) {
                     // Groups flagged 7 are not uploaded and keep their local path.
-                    if (ncGroup.flag != 7) {
+                    if (group.flag != 7) {
                         // One uploader is created lazily and reused for every group in this call.
                         if (imageUploader == null) {
                             imageUploader = new ImageUploader(context);
                         }
-                        json = imageUploader.uploadImage(ncGroup.image);
+                        json = imageUploader.uploadImage(group.image);
                         if (json.has("status")) {
                             String status = json.getString("status");
                             if (status.equals("1000")) {
-                                ncGroup.image = json.getString("url");
-                                db.updateNoteBookGroup(ncGroup);
+                                group.image = json.getString("url");
+                                db.updateNoteBookGroup(group);
                             }
                         }
                     }
@@ -267,36 +267,36 @@ public class SyncDataBuilder extends Observable {
                 e.printStackTrace();
             }
             try {
-                if (ncGroup.flag == 5) {
+                if (group.flag == 5) {
                     json = new JSONObject();
                     json.put("action", "A");
-                    json.put("catname", ncGroup.labelName);
+                    json.put("catname", group.labelName);
                     json.put("ctype", "NOTE");
-                    json.put("catimage", ncGroup.image);
-                    json.put("uuid", uuidPrefix + ncGroup.id);
-                } else if (ncGroup.flag == 6) {
+                    json.put("catimage", group.image);
+                    json.put("uuid", uuidPrefix + group.id);
+                } else if (group.flag == 6) {
                     json = new JSONObject();
-                    if (!"".equals(ncGroup.sid)) {
+                    if (!"".equals(group.sid)) {
                         json.put("action", "E");
-                        json.put("catid", ncGroup.sid);
+                        json.put("catid", group.sid);
                     } else {
                         json.put("action", "A");
-                        json.put("uuid", uuidPrefix + ncGroup.id);
+                        json.put("uuid", uuidPrefix + group.id);
                     }
-                    json.put("catname", ncGroup.labelName);
+                    json.put("catname", group.labelName);
                     json.put("ctype", "NOTE");
-                    json.put("catimage", ncGroup.image);
-                } else if (ncGroup.flag == 7) {
+                    json.put("catimage", group.image);
+                } else if (group.flag == 7) {
                     // A deleted group that never got a server id is removed from the db and not
                     // sent.
-                    if ("".equals(ncGroup.sid)) {
-                        db.deleteNoteBookGroup(ncGroup.id);
+                    if ("".equals(group.sid)) {
+                        db.deleteNoteBookGroup(group.id);
                         continue;
                     }
                     json = new JSONObject();
                     json.put("action", "D");
                     json.put("ctype", "NOTE");
-                    json.put("catid", ncGroup.sid);
+                    json.put("catid", group.sid);
                 } else {
                     // Groups with any other flag produce no entry.
                     continue;
@@ -335,11 +335,11 @@ public class SyncDataBuilder extends Observable {
 
     // Rows with local media go to beans for upload, the others go to contents as JSON.
     public int[] collectPendingSync(ArrayList<JSONObject> contents, ArrayList<EcalendarTableDataBean> beans) {
-        // Returns {fileCount, imgCount, audioCount}, summed from slots 0, 1 and 2 of the rows that
+        // Returns {picCount, voiceCount, attachmentCount}, summed from slots 0, 1 and 2 of the rows that
         // went to beans.
-        int fileCount = 0;
-        int imgCount = 0;
-        int audioCount = 0;
+        int picCount = 0;
+        int voiceCount = 0;
+        int attachmentCount = 0;
         CalendarDbManager db = CalendarDbManager.getInstance(context);
         Cursor c = db.queryUnsyncedEvents();
         if (c != null) {
@@ -363,7 +363,7 @@ public class SyncDataBuilder extends Observable {
                         continue;
                     }
 
-                    boolean isContentMsg = false;
+                    boolean hasLocalMedia = false;
                     int[] counts;
                     // Only line types 1, 3 and 8 are checked for media. Every other row goes to
                     // contents as JSON.
@@ -371,14 +371,14 @@ public class SyncDataBuilder extends Observable {
                         String data = c.getString(25);
                         counts = countMediaTypes(data);
                         if (counts[0] + counts[1] + counts[2] > 0) {
-                            fileCount += counts[0];
-                            imgCount += counts[1];
-                            audioCount += counts[2];
-                            isContentMsg = true;
+                            picCount += counts[0];
+                            voiceCount += counts[1];
+                            attachmentCount += counts[2];
+                            hasLocalMedia = true;
                         }
                     }
 
-                    if (!isContentMsg) {
+                    if (!hasLocalMedia) {
                         JSONObject json = cursorToJson(c);
                         if (json != null) {
                             contents.add(json);
@@ -405,6 +405,6 @@ public class SyncDataBuilder extends Observable {
             }
             c.close();
         }
-        return new int[]{fileCount, imgCount, audioCount};
+        return new int[]{picCount, voiceCount, attachmentCount};
     }
 }
