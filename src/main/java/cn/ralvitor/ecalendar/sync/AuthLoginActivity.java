@@ -42,7 +42,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 		applyTheme(root);
 
 		TextView appNameTextView = (TextView) findViewById(R.id.third_app_name);
-		ETNetworkImageView etImagView = (ETNetworkImageView) findViewById(R.id.third_icon);
+		ETNetworkImageView iconView = (ETNetworkImageView) findViewById(R.id.third_icon);
 
 		findViewById(R.id.btn_login).setOnClickListener(this);
 		findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -68,7 +68,7 @@ public class AuthLoginActivity extends EFragmentActivity implements View.OnClick
 				}
 
 				appNameTextView.setText(TextUtils.isEmpty(appName) ?  "示例应用" : appName);
-				etImagView.loadImage(iconUrl, R.drawable.migou_icon);
+				iconView.loadImage(iconUrl, R.drawable.migou_icon);
 			}
 		} else {
 			closeActivity();

@@ -91,13 +91,13 @@ public class BindPhoneActivity extends EFragmentActivity implements
 	 * Runs on the bindPhone worker thread. Only phone, email and their verified flags are
 	 * persisted.
 	 */
-	public void saveAccountInfo(String jsonStr, String accountImgName) {
-		UserAccountBean mAccountBean = new UserAccountBean();
-		mAccountBean.stringToBean(jsonStr, accountImgName);
-		userInfoStore.setPhone(mAccountBean.user_phone);
-		userInfoStore.setEmail(mAccountBean.user_email);
-		userInfoStore.setEmailVerified(mAccountBean.user_email_verified);
-		userInfoStore.setMobileVerified(mAccountBean.mobile_phone_verified);
+	public void saveAccountInfo(String jsonStr, String acctk) {
+		UserAccountBean account = new UserAccountBean();
+		account.stringToBean(jsonStr, acctk);
+		userInfoStore.setPhone(account.user_phone);
+		userInfoStore.setEmail(account.user_email);
+		userInfoStore.setEmailVerified(account.user_email_verified);
+		userInfoStore.setMobileVerified(account.mobile_phone_verified);
 	}
 	/**
 	 * Runs on its own thread and reports through uiHandler. Status "1000" saves the account and
@@ -107,19 +107,19 @@ public class BindPhoneActivity extends EFragmentActivity implements
 	public void bindPhone(final String phone,final String pwd,final String key,final String type){
 		new Thread(){
 			public void run() {
-				Hashtable<String, String> ht = new Hashtable<String, String>();
-				ht.put("app_key", "YOUR_APP_KEY");
-				ht.put("acctk", accountStore.getSyncKey());
-				ht.put("uid", accountStore.getSyncId());
-				ht.put("up", "ANDROID");
-				ht.put("device", accountStore.getSessionId());
-				ht.put("phone", phone);
-				ht.put("pwd", pwd);
-				ht.put("key", key);
-				ht.put("type", type);
-				HttpManager.addCommonParams(ApplicationManager.appContext, ht);
+				Hashtable<String, String> params = new Hashtable<String, String>();
+				params.put("app_key", "YOUR_APP_KEY");
+				params.put("acctk", accountStore.getSyncKey());
+				params.put("uid", accountStore.getSyncId());
+				params.put("up", "ANDROID");
+				params.put("device", accountStore.getSessionId());
+				params.put("phone", phone);
+				params.put("pwd", pwd);
+				params.put("key", key);
+				params.put("type", type);
+				HttpManager.addCommonParams(ApplicationManager.appContext, params);
 				try {
-					String resultStr = HttpManager.getInstance().postData(ApiUrls.bindPhoneUrl, ht);
+					String resultStr = HttpManager.getInstance().postData(ApiUrls.bindPhoneUrl, params);
 					CommonUtils.log("d", "jdoe", resultStr);
 					if (!TextUtils.isEmpty(resultStr)) {
 						JSONObject json = new JSONObject(resultStr);
@@ -297,12 +297,12 @@ public class BindPhoneActivity extends EFragmentActivity implements
 			@Override
 			public void run() {
 				super.run();
-				Hashtable<String, String> ht = new Hashtable<String, String>();
-				ht.put("usr", phoneNumber);
-				ht.put("app_key", "YOUR_APP_KEY");
-				ht.put("type", type);
-				HttpManager.addCommonParams(ApplicationManager.appContext, ht);
-				String resultStr = HttpManager.getInstance().postData(ApiUrls.verifyCodeUrl, ht);
+				Hashtable<String, String> params = new Hashtable<String, String>();
+				params.put("usr", phoneNumber);
+				params.put("app_key", "YOUR_APP_KEY");
+				params.put("type", type);
+				HttpManager.addCommonParams(ApplicationManager.appContext, params);
+				String resultStr = HttpManager.getInstance().postData(ApiUrls.verifyCodeUrl, params);
 
 				try {
 					if (resultStr == null || resultStr.equals("")) {
@@ -356,13 +356,13 @@ public class BindPhoneActivity extends EFragmentActivity implements
 			public void run() {
 				super.run();
 				uiHandler.sendEmptyMessage(0);
-				Hashtable<String, String> ht = new Hashtable<String, String>();
-				ht.put("usr", phoneNumber);
-				ht.put("key", identifyCode);
-				ht.put("app_key", "YOUR_APP_KEY");
-				ht.put("uid", uid);	//用户Id
-				HttpManager.addCommonParams(ApplicationManager.appContext, ht);
-				String resultStr = HttpManager.getInstance().postParams(ApiUrls.verifyCodeUrl, ht);
+				Hashtable<String, String> params = new Hashtable<String, String>();
+				params.put("usr", phoneNumber);
+				params.put("key", identifyCode);
+				params.put("app_key", "YOUR_APP_KEY");
+				params.put("uid", uid);	//用户Id
+				HttpManager.addCommonParams(ApplicationManager.appContext, params);
+				String resultStr = HttpManager.getInstance().postParams(ApiUrls.verifyCodeUrl, params);
 				CommonUtils.log(resultStr);
 				try {
 					if (TextUtils.isEmpty(resultStr)) {
@@ -549,8 +549,8 @@ public class BindPhoneActivity extends EFragmentActivity implements
 				identifyButton.setText(getString(R.string.identify_ing));
 				// Only the code request sends the encrypted number. Verify and bind send the plain
 				// phoneNumber.
-				String encrptPhone = EcalendarLib.getInstance().doTheEncrypt(phoneNumber, 1);
-				requestIdentifyCode(getApplicationContext(),encrptPhone,"sms");
+				String encryptedPhone = EcalendarLib.getInstance().doTheEncrypt(phoneNumber, 1);
+				requestIdentifyCode(getApplicationContext(),encryptedPhone,"sms");
 			} else {
 				phoneInput.setError(CommonUtils.getErrorText(BindPhoneActivity.this,R.string.errorPhoneNum));
 			}

@@ -216,9 +216,9 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
     }
 
     //保存用户账号信息
-    public void saveAccountInfo(String response, String type) {
+    public void saveAccountInfo(String response, String acctk) {
         UserAccountBean userAccountBean = new UserAccountBean();
-        userAccountBean.stringToBean(response, type);
+        userAccountBean.stringToBean(response, acctk);
 
         accountUpdater.setPhone(userAccountBean.user_phone);
         accountUpdater.setEmail(userAccountBean.user_email);
@@ -231,22 +231,22 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
         new Thread() {
             public void run() {
                 messageHandler.sendEmptyMessage(0);
-                Hashtable<String, String> temps = new Hashtable<String, String>();
-                temps.put("app_key", "YOUR_APP_KEY");
-                temps.put("acctk", userSession.getSyncKey());
-                temps.put("uid", userSession.getSyncId());
-                temps.put("up", "ANDROID");
-                temps.put("device", userSession.getSessionId());
-                temps.put("phone", phoneNumber);
-                temps.put("pwd", pwd);
-                temps.put("key", key);
-                temps.put("type", type);
+                Hashtable<String, String> params = new Hashtable<String, String>();
+                params.put("app_key", "YOUR_APP_KEY");
+                params.put("acctk", userSession.getSyncKey());
+                params.put("uid", userSession.getSyncId());
+                params.put("up", "ANDROID");
+                params.put("device", userSession.getSessionId());
+                params.put("phone", phoneNumber);
+                params.put("pwd", pwd);
+                params.put("key", key);
+                params.put("type", type);
 
 
-                // Adds the shared request parameters to temps before posting.
-                HttpManager.addCommonParams(ApplicationManager.appContext, temps);
+                // Adds the shared request parameters to params before posting.
+                HttpManager.addCommonParams(ApplicationManager.appContext, params);
                 try {
-                    String response = requestHelper.postData(ApiUrls.bindPhoneUrl, temps);
+                    String response = requestHelper.postData(ApiUrls.bindPhoneUrl, params);
                     CommonUtils.log("d", "jdoe", response);
                     if (!TextUtils.isEmpty(response)) {
                         String status = "";

@@ -35,7 +35,7 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
     private EditText phoneEmailInput;
     private Button nextButton;
     private LoadingView loadingView;
-    private SyncSettings presenter;
+    private SyncSettings syncSettings;
     String status = "";
     String desc = "";
     String secret = "";
@@ -161,7 +161,7 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
 
 
     private void initViews() {
-        presenter = SyncSettings.getInstance(GetBackPswWithEmailActivity.this);
+        syncSettings = SyncSettings.getInstance(GetBackPswWithEmailActivity.this);
         rootLayout = (ViewGroup) findViewById(R.id.linearLayout_root);
         phoneEmailInput = (EditText) findViewById(R.id.editText_phone_email);
         focusAndShowKeyboard(phoneEmailInput);
@@ -228,11 +228,11 @@ public class GetBackPswWithEmailActivity extends EFragmentActivity.EFragmentWrap
                     loadingView.setVisibility(View.GONE);
                     InputMethodManager imm = (InputMethodManager) GetBackPswWithEmailActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(phoneEmailInput.getWindowToken(), 0);
-                    Intent web = new Intent(GetBackPswWithEmailActivity.this, WebViewActivity.class);
-                    web.putExtra("webTitle", getResources().getString(R.string.findpwd));
-                    web.putExtra("webUrl", webUrl);
-                    web.putExtra("isNeedHandleUrl", false);
-                    startActivity(web);
+                    Intent webIntent = new Intent(GetBackPswWithEmailActivity.this, WebViewActivity.class);
+                    webIntent.putExtra("webTitle", getResources().getString(R.string.findpwd));
+                    webIntent.putExtra("webUrl", webUrl);
+                    webIntent.putExtra("isNeedHandleUrl", false);
+                    startActivity(webIntent);
                     // This screen closes after opening the reset page. The phone path (1010) does
                     // not finish, so back returns here.
                     finish();

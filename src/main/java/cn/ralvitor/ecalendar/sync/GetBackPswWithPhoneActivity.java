@@ -37,7 +37,7 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 	String status = "";
 	String checkResult = "";
 	private Button backButton,identifyButton,nextButton;
-	private SyncSettings controller;
+	private SyncSettings syncSettings;
 	
 	private EditText  identifyCodeEdit;
 	String phone = "";
@@ -166,7 +166,7 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 
 
 	private void initViews() {
-		controller=SyncSettings.getInstance(this);
+		syncSettings=SyncSettings.getInstance(this);
 		rootLayout=(ViewGroup)findViewById(R.id.linearLayout_root);
 		identifyCodeEdit=(EditText) findViewById(R.id.et_identify_code);
 		identifyButton=(Button) findViewById(R.id.btn_identify);
@@ -199,13 +199,13 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 			break;
 		case R.id.btn_next:
 			// The code is trimmed. An empty code shows an inline error and sends nothing.
-			String yanzhengma=identifyCodeEdit.getText().toString().trim();
-			if (TextUtils.isEmpty(yanzhengma)) {
+			String verifyCode=identifyCodeEdit.getText().toString().trim();
+			if (TextUtils.isEmpty(verifyCode)) {
 				identifyCodeEdit.setError(CommonUtils.getErrorText(this, R.string.canNotNull));
 				identifyCodeEdit.requestFocus();
 				return;
 			}
-			checkVerifyCode(phone, yanzhengma,"");
+			checkVerifyCode(phone, verifyCode,"");
 			break;
 		}
 	}
