@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.settings;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.DataSetObserver;
@@ -628,7 +627,7 @@ public class GameCenterView {
 								peacockManager
 										.addAdUGC(activity.getApplicationContext(), game.id, 2, null);
 							} else {
-								CommonUtils.showToast((Context) activity,
+								CommonUtils.showToast(activity,
 										R.string.netException);
 							}
 							peacockManager.addAdUGC(activity, game.id, 1, null);

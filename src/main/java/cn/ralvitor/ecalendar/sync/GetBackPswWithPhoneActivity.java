@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.sync;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -252,29 +251,29 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 				break;
 			case 2:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, getResources().getString(R.string.netException));
+				CommonUtils.showToast(GetBackPswWithPhoneActivity.this, getResources().getString(R.string.netException));
 				break;
 			case 1005:
 				loadingView.setVisibility(View.GONE);
 				// Any value other than the three listed, including the initial "", falls through
 				// to error4.
 				if (checkResult.equals("none-bind")) {
-					CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error1));
+					CommonUtils.showToast(GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error1));
 				} else if (checkResult.equals("un-match")) {
-					CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error2));
+					CommonUtils.showToast(GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error2));
 				} else if (checkResult.equals("no-user")) {
-					CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error3));
+					CommonUtils.showToast(GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error3));
 				}else {
-					CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error4));
+					CommonUtils.showToast(GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error4));
 				}
 				break;
 			case 1007:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error4));
+				CommonUtils.showToast(GetBackPswWithPhoneActivity.this, getResources().getString(R.string.error4));
 				break;
 			case 1008:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, msg.getData().getString("content"));
+				CommonUtils.showToast(GetBackPswWithPhoneActivity.this, msg.getData().getString("content"));
 				// Only a successful send restarts the 60 s countdown. A failure shows the server
 				// text and then identify_fail, and re-enables the button for another try.
 				if (msg.getData().containsKey("status")&&"1000".equals(msg.getData().getString("status"))) {
@@ -299,7 +298,7 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 				
 			case 1010:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, msg.getData().getString("content"));
+				CommonUtils.showToast(GetBackPswWithPhoneActivity.this, msg.getData().getString("content"));
 				if (msg.getData().containsKey("status")&&"1000".equals(msg.getData().getString("status"))) {
 					Intent intent=new Intent(GetBackPswWithPhoneActivity.this,GetBackPswWithPhoneSecondActivity.class);
 					intent.putExtra("phone", phone);
@@ -315,23 +314,23 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 				break;
 			case 1012:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, getString(R.string.connectServerFailed));
+				CommonUtils.showToast(GetBackPswWithPhoneActivity.this, getString(R.string.connectServerFailed));
 				identifyButton.setClickable(true);
 				identifyButton.setText(getString(R.string.identify_again));
 				break;
 			case 1013:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, "非常抱歉，服务器异常，稍后请重试");
+				CommonUtils.showToast(GetBackPswWithPhoneActivity.this, "非常抱歉，服务器异常，稍后请重试");
 				identifyButton.setClickable(true);
 				identifyButton.setText(getString(R.string.identify_again));
 				break;
 			case 1014:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, getString(R.string.connectServerFailed));
+				CommonUtils.showToast(GetBackPswWithPhoneActivity.this, getString(R.string.connectServerFailed));
 				break;
 			case 1015:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneActivity.this, "非常抱歉，服务器异常，稍后请重试");
+				CommonUtils.showToast(GetBackPswWithPhoneActivity.this, "非常抱歉，服务器异常，稍后请重试");
 				break;
 			case 1000:
 				loadingView.setVisibility(View.GONE);

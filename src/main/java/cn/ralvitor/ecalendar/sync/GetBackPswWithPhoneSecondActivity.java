@@ -195,7 +195,7 @@ public class GetBackPswWithPhoneSecondActivity extends EFragmentActivity.EFragme
 				break;
 			case 1009:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneSecondActivity.this, msg.getData().getString("content"));
+				CommonUtils.showToast(GetBackPswWithPhoneSecondActivity.this, msg.getData().getString("content"));
 				// On success, login opens with fromLogin=true. Then the first phone step and the
 				// email reset screen are finished through their static references if set, and this
 				// screen finishes too. Other results only show a toast and leave the form open for
@@ -215,11 +215,11 @@ public class GetBackPswWithPhoneSecondActivity extends EFragmentActivity.EFragme
 				break;
 			case 1014:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneSecondActivity.this, getString(R.string.connectServerFailed));
+				CommonUtils.showToast(GetBackPswWithPhoneSecondActivity.this, getString(R.string.connectServerFailed));
 				break;
 			case 1015:
 				loadingView.setVisibility(View.GONE);
-				CommonUtils.showToast((Context)GetBackPswWithPhoneSecondActivity.this, "非常抱歉，服务器异常，稍后请重试");
+				CommonUtils.showToast(GetBackPswWithPhoneSecondActivity.this, "非常抱歉，服务器异常，稍后请重试");
 				break;
 			default:
 				break;

@@ -186,7 +186,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                     }
                     break;
                 case 9:
-                    CommonUtils.showToast((Context) appContext, R.string.delete_skin_later);
+                    CommonUtils.showToast(appContext, R.string.delete_skin_later);
                     break;
             }
         }
@@ -273,7 +273,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         if(!found){
             ProgressBar progressBar = (ProgressBar)v.getTag();
             progressBar.setTag(Integer.valueOf(position));
-            progressBars.add((ProgressBar)progressBar);
+            progressBars.add(progressBar);
         }
 
         DownloadMarketService.setTaskListener(this.taskListener);
