@@ -70,7 +70,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
     private Button loginButton, backButton, syncButton;
     private ViewGroup rootLayout;
     /**
-     * Set from outside. onResume consumes it by starting startSyncTask(false) and then clears it.
+     * Set from outside. onResume consumes it by calling reloadCounts(false) and then clears it.
      */
     public static boolean needsReload = false;
     private RelativeLayout rlJishi;
@@ -78,7 +78,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
     private ProgressBar loadingBar;
     private ETNetworkImageView avatarView;
     private TextView tvNeedSynNum;
-    private SyncSettings userPrefs;
+    private SyncSettings syncSettings;
     private UserInfoPrefs accountPrefs;
     private int[] itemCounts;
     private SynLoginBean loginBean;
@@ -93,9 +93,9 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
     private final String userChangedAction = "cn.ralvitor.ecalendar.longshi_CN.ETOUCH.USER.CHANGED";
 
     SynUGCBean ugcBean;
-    String userEmail = "", userToken = "", userId = "", loginNote = "", avatarUrl = "";
+    String storedUserName = "", storedSyncId = "", storedSyncKey = "", loginNote = "", avatarUrl = "";
     int unsynCount = 0;
-    int festivalCount, eventCount, todoCount, noticeCount;
+    int noteCount, eventCount, todoCount, noticeCount;
     /**
      * Message codes handled by uiHandler. The fetch of cloud counts ends in one of these two.
      */
@@ -122,11 +122,11 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
      * An empty string counts as 0. Any other value must parse as an int, or Integer.parseInt
      * throws NumberFormatException.
      */
-    private int parseCount(String mNumString) {
-        if ("".equals(mNumString))
+    private int parseCount(String text) {
+        if ("".equals(text))
             return 0;
         else
-            return Integer.parseInt(mNumString);
+            return Integer.parseInt(text);
     }
 
     private String getItemText(SyncItemType type) {
@@ -306,26 +306,26 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         avatarView.setOnClickListener(this);
         errorLayout.setOnClickListener(this);
         // Opening this screen turns syncing and auto sync on for the logged-in user.
-        userPrefs.setSyncEnabled(true);
-        userPrefs.setAutoSync(true);
+        syncSettings.setSyncEnabled(true);
+        syncSettings.setAutoSync(true);
 
         overlayLayout = new LinearLayout(ManagerLoginUserActivity.this);
-        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        overlayLayout.setLayoutParams(lp);
+        LayoutParams overlayParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        overlayLayout.setLayoutParams(overlayParams);
         overlayLayout.setBackgroundColor(getResources().getColor(R.color.white_trans));
         overlayLayout.setOrientation(LinearLayout.VERTICAL);
         overlayLayout.setGravity(Gravity.CENTER);
 
-        ProgressBar pb = new ProgressBar(ManagerLoginUserActivity.this);
-        LayoutParams pblp = new LayoutParams(100, 100);
-        pb.setLayoutParams(pblp);
-        pb.setIndeterminateDrawable(getResources().getDrawable(R.drawable.dialog_style_xml_color));
+        ProgressBar overlayProgress = new ProgressBar(ManagerLoginUserActivity.this);
+        LayoutParams progressParams = new LayoutParams(100, 100);
+        overlayProgress.setLayoutParams(progressParams);
+        overlayProgress.setIndeterminateDrawable(getResources().getDrawable(R.drawable.dialog_style_xml_color));
         overlayText = new TextView(ManagerLoginUserActivity.this);
         overlayText.setTextSize(16);
         overlayText.setTextColor(getResources().getColor(R.color.blue));
         overlayText.setGravity(Gravity.CENTER);
 
-        overlayLayout.addView(pb);
+        overlayLayout.addView(overlayProgress);
         overlayLayout.addView(overlayText);
     }
 
@@ -333,9 +333,9 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
      * Reloads the account from preferences. The default avatar is used when no logo URL is stored.
      */
     private void loadUserInfo() {
-        userEmail = this.userPrefs.getUserName();
-        userToken = this.userPrefs.getSyncId();
-        userId = this.userPrefs.getSyncKey();
+        storedUserName = this.syncSettings.getUserName();
+        storedSyncId = this.syncSettings.getSyncId();
+        storedSyncKey = this.syncSettings.getSyncKey();
         loadingLayout.setVisibility(View.VISIBLE);
         refreshLastSyncTime();
         loginNote = accountPrefs.getNick();
@@ -354,7 +354,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
     }
 
     private void refreshLastSyncTime() {
-        long lastSyncTime = this.userPrefs.getLastFullSyncTime();
+        long lastSyncTime = this.syncSettings.getLastFullSyncTime();
         // A stored time of 0 means no full sync has happened yet. Otherwise it is shown as
         // "yyyy-MM-dd HH:mm" in the device's default time zone.
         if (lastSyncTime == 0) {
@@ -380,15 +380,15 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
             } else if (action.equals(ManagerLoginUserActivity.this.userChangedAction)) {
                 clearUserData();
                 loadUserInfo();
-                String syncId = userPrefs.getSyncId();
+                String syncId = syncSettings.getSyncId();
                 // Cloud counts are refetched only when a sync id exists after the switch.
                 if (!TextUtils.isEmpty(syncId)) {
-                    startSyncTask(true);
+                    reloadCounts(true);
                 } else {
-                    startSyncTask(false);
+                    reloadCounts(false);
                 }
             } else if (action.equals("cn.ralvitor.ecalendar.longshi_SynService_Complete")) {
-                startSyncTask(true);
+                reloadCounts(true);
             } else if (action
                     .equals("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.FINISH.ACTIVITY")) {
                 if (isAlive)
@@ -426,11 +426,11 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         tvLastSyncTime.setText(getResources().getString(R.string.noTongbu));
         // Emptying the cached cloud counts means MSG_SYNC_DONE_PREP shows the retry layout until a
         // fresh fetch succeeds.
-        userPrefs.setLastYunNum("");
+        syncSettings.setLastYunNum("");
     }
 
     /**
-     * Blocks on a network call, so it is only started from worker threads here (startSyncTask and
+     * Blocks on a network call, so it is only started from worker threads here (reloadCounts and
      * the retry click). Without a network, or on any status other than "1000", it falls back to
      * the cached counts via MSG_SYNC_DONE_PREP.
      */
@@ -439,17 +439,17 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
             uiHandler.sendEmptyMessage(MSG_SYNC_DONE_PREP);
             return;
         }
-        SyncSettings preffSet = SyncSettings.getInstance(getApplicationContext());
+        SyncSettings settings = SyncSettings.getInstance(getApplicationContext());
         Hashtable<String, String> params = new Hashtable<String, String>();
         // Each call fills its own bean, which MSG_SYNC_RESULT reads from the message on the main
         // thread.
         SynUGCBean bean = new SynUGCBean();
         ugcBean = bean;
         params.put("app_key", "YOUR_APP_KEY");
-        params.put("uid", preffSet.getSyncId());
-        params.put("acctk", preffSet.getSyncKey());
+        params.put("uid", settings.getSyncId());
+        params.put("acctk", settings.getSyncKey());
         params.put("up", "ANDROID");
-        params.put("device", preffSet.getSessionId());
+        params.put("device", settings.getSessionId());
         String jsonResult = HttpManager.getInstance().postParams(ApiUrls.ugcStatsUrl, params);
         if (!TextUtils.isEmpty(jsonResult)) {
             bean.stringToBean(jsonResult);
@@ -463,7 +463,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         }
     }
 
-    public void runSyncAll(final Context context) {
+    public void logoutAsync(final Context context) {
 
         new Thread() {
             @Override
@@ -511,20 +511,20 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
             return;
         }
 
-        String jsonStr = this.userPrefs.getLastYunNum(getApplicationContext());
+        String jsonStr = this.syncSettings.getLastYunNum(getApplicationContext());
         if (!TextUtils.isEmpty(jsonStr)) {
-            JSONObject NumObj = null;
+            JSONObject cloudCounts = null;
             try {
-                NumObj = new JSONObject(jsonStr);
-                noticeTotal = parseCount(NumObj.getString("festival")) + parseCount(NumObj.getString("notice"));
-                festivalCount = NumObj.getString("note").equals("") ? 0 : Integer.valueOf(NumObj.getString("note")).intValue();
+                cloudCounts = new JSONObject(jsonStr);
+                noticeTotal = parseCount(cloudCounts.getString("festival")) + parseCount(cloudCounts.getString("notice"));
+                noteCount = cloudCounts.getString("note").equals("") ? 0 : Integer.valueOf(cloudCounts.getString("note")).intValue();
                 // Because of operator precedence, "rec" is added only when "event" is non-empty.
                 // An empty "event" gives 0 even if "rec" is set.
-                eventCount = NumObj.getString("event").equals("") ? 0 : Integer.valueOf(NumObj.getString("event")).intValue() + NumObj.optInt("rec");
+                eventCount = cloudCounts.getString("event").equals("") ? 0 : Integer.valueOf(cloudCounts.getString("event")).intValue() + cloudCounts.optInt("rec");
                 noticeCount = noticeTotal;
-                todoCount = NumObj.getString("todo").equals("") ? 0 : Integer.valueOf(NumObj.getString("todo")).intValue();
+                todoCount = cloudCounts.getString("todo").equals("") ? 0 : Integer.valueOf(cloudCounts.getString("todo")).intValue();
 
-                tvCloudData.setText(getItemText(SyncItemType.cloudnum, festivalCount + noticeCount + eventCount + todoCount));
+                tvCloudData.setText(getItemText(SyncItemType.cloudnum, noteCount + noticeCount + eventCount + todoCount));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -545,10 +545,10 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
             } else {
                 // When any stored credential is empty, only loginNote is reset and no logout
                 // prompt appears.
-                if (TextUtils.isEmpty(userToken) || TextUtils.isEmpty(userId) || TextUtils.isEmpty(userEmail)) {
+                if (TextUtils.isEmpty(storedSyncId) || TextUtils.isEmpty(storedSyncKey) || TextUtils.isEmpty(storedUserName)) {
                     loginNote = "";
                 } else {
-                    String loginType = userPrefs.getExtraInfo();
+                    String loginType = syncSettings.getExtraInfo();
                     if (!TextUtils.isEmpty(loginType)) {
                         Message msg;
                         String loginInfo = loginNote;
@@ -652,7 +652,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                                     } else if (type == 5) {
                                         ReminderSyncHandler.getInstance(getApplicationContext()).clearTokens();
                                     }
-                                    runSyncAll(getApplicationContext());
+                                    logoutAsync(getApplicationContext());
 
                                 }
                             });
@@ -739,7 +739,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                                 .getString(R.string.tongbuSuccess_2), upCount, downloadCount) : String
                                 .format(getResources().getString(R.string.tongbuSuccess_1), upCount, downloadCount, failCount));
                         // Only a successful sync updates the last full sync time.
-                        userPrefs.setLastFullSyncTime(System
+                        syncSettings.setLastFullSyncTime(System
                                 .currentTimeMillis());
                         refreshLastSyncTime();
                         // When the screen was opened with isFirstEnter, a successful sync finishes
@@ -764,7 +764,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                     // no completion broadcast, although syncing is already cleared and the bar
                     // hidden.
                     if ((upCount + downloadCount + failCount) > 0) {
-                        startSyncTask(true);
+                        reloadCounts(true);
                         if (downloadCount > 0) {
                             BroadcastUtils.sendBroadcastAction(ManagerLoginUserActivity.this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ALARMWEATHER_SYNSUCCESS_OR_ClEARDATA");
                         }
@@ -781,19 +781,19 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                     // Every sender shown uses sendEmptyMessage, so init is false here. When no
                     // cached counts exist, the retry layout is shown.
                     boolean init = msg.getData().getBoolean("init", false);
-                    String yunNum = userPrefs.getLastYunNum(getApplicationContext());
+                    String yunNum = syncSettings.getLastYunNum(getApplicationContext());
                     if (!TextUtils.isEmpty(yunNum)) {
                         try {
-                            JSONObject NumObj = new JSONObject(yunNum);
-                            noticeTotal = parseCount(NumObj.getString("festival")) + parseCount(NumObj.getString("notice"));
-                            festivalCount = NumObj.getString("note").equals("") ? 0 : Integer.valueOf(NumObj.getString("note")).intValue();
+                            JSONObject cloudCounts = new JSONObject(yunNum);
+                            noticeTotal = parseCount(cloudCounts.getString("festival")) + parseCount(cloudCounts.getString("notice"));
+                            noteCount = cloudCounts.getString("note").equals("") ? 0 : Integer.valueOf(cloudCounts.getString("note")).intValue();
                             // Same parsing as refreshItemCounts, so "rec" is only added to a
                             // non-empty "event".
-                            eventCount = NumObj.getString("event").equals("") ? 0 : Integer.valueOf(NumObj.getString("event")).intValue() + NumObj.optInt("rec");
+                            eventCount = cloudCounts.getString("event").equals("") ? 0 : Integer.valueOf(cloudCounts.getString("event")).intValue() + cloudCounts.optInt("rec");
                             noticeCount = noticeTotal;
-                            todoCount = NumObj.getString("todo").equals("") ? 0 : Integer.valueOf(NumObj.getString("todo")).intValue();
+                            todoCount = cloudCounts.getString("todo").equals("") ? 0 : Integer.valueOf(cloudCounts.getString("todo")).intValue();
 
-                            tvCloudData.setText(getItemText(SyncItemType.cloudnum, festivalCount + noticeCount + eventCount + todoCount));
+                            tvCloudData.setText(getItemText(SyncItemType.cloudnum, noteCount + noticeCount + eventCount + todoCount));
                             tvNeedSynNum.setText(getItemText(SyncItemType.unsyn, unsynCount));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -822,7 +822,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                             // The cache uses the same keys that refreshItemCounts and
                             // MSG_SYNC_DONE_PREP read back, so the next screen can show counts
                             // offline.
-                            userPrefs.setLastYunNum(jsonObject.toString());
+                            syncSettings.setLastYunNum(jsonObject.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -831,11 +831,11 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
                         // cache just written.
                         refreshItemCounts(false);
                         noticeTotal = ugcBean.festival + ugcBean.notice;
-                        festivalCount = ugcBean.note;
+                        noteCount = ugcBean.note;
                         eventCount = ugcBean.event + ugcBean.rec;
                         noticeCount = noticeTotal;
                         todoCount = ugcBean.todo;
-                        tvCloudData.setText(getItemText(SyncItemType.cloudnum, festivalCount + noticeCount + eventCount + todoCount));
+                        tvCloudData.setText(getItemText(SyncItemType.cloudnum, noteCount + noticeCount + eventCount + todoCount));
                         tvNeedSynNum.setText(getItemText(SyncItemType.unsyn, unsynCount));
                     }
                     break;
@@ -848,9 +848,9 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.manager_activity);
 
-        // userPrefs must be set before initViews, which writes sync flags through
+        // syncSettings must be set before initViews, which writes sync flags through
         // it. rootLayout must be found there before applyTheme.
-        userPrefs = SyncSettings.getInstance(ManagerLoginUserActivity.this);
+        syncSettings = SyncSettings.getInstance(ManagerLoginUserActivity.this);
         accountPrefs = UserInfoPrefs.getInstance(getApplicationContext());
 
         finishOnBack = getIntent().getBooleanExtra("isFirstEnter", false);
@@ -873,7 +873,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
         loadUserInfo();
         refreshItemCounts(true);
 
-        startSyncTask(true);
+        reloadCounts(true);
 
         // The request is delayed 300 ms so that onStart can bind the service first.
         // sendSyncRequest sends only once serviceMessenger is set.
@@ -894,7 +894,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
      * With false, the local counts are reloaded on the calling thread and no cloud request is
      * made. With true, the count request runs on a new thread.
      */
-    private void startSyncTask(final boolean resetCloud) {
+    private void reloadCounts(final boolean resetCloud) {
         CalendarDbManager.getInstance(getApplicationContext());
         if (!resetCloud) {
             refreshItemCounts(false);
@@ -954,7 +954,7 @@ public class ManagerLoginUserActivity extends EFragmentActivity implements OnCli
             resetOnResume = false;
         }
         if (needsReload) {
-            startSyncTask(false);
+            reloadCounts(false);
             needsReload = false;
         }
         super.onResume();
