@@ -172,7 +172,7 @@ public class EmailRegistActivity extends EFragmentActivity.EFragmentWrapper impl
                 Message msg = messageHandler.obtainMessage(0);
                 msg.getData().putString("text", getString(R.string.regis_ing_text));
                 messageHandler.sendMessage(msg);
-                loginResult = AccountHelper.loginByEmail(username, pwd, context);
+                loginResult = AccountHelper.registerAccount(username, pwd, context);
                 messageHandler.sendEmptyMessage(4);
             }
         }.start();

@@ -68,7 +68,7 @@ public class PhoneRegistASecondActivity extends EFragmentActivity.EFragmentWrapp
                 break;
                 // no response
                 case 1001: {
-                    // 1001 is sent when loginByEmail returns null.
+                    // 1001 is sent when registerAccount returns null.
                     progressView.setVisibility(View.GONE);
                     CommonUtils.showToast(PhoneRegistASecondActivity.this, getString(R.string.checknet));
                 }
@@ -125,7 +125,7 @@ public class PhoneRegistASecondActivity extends EFragmentActivity.EFragmentWrapp
                 // Sends 1000 first so the progress view is up before the blocking call.
                 handler.sendEmptyMessage(1000);
                 // This network call blocks, so it runs on this thread and not the main thread.
-                SynLoginBean loginBean = AccountHelper.loginByEmail(phone,password,getApplicationContext());
+                SynLoginBean loginBean = AccountHelper.registerAccount(phone,password,getApplicationContext());
                 if (loginBean != null) {
                     Message msg = handler.obtainMessage(1009);
                     msg.getData().putString("status", loginBean.status);

@@ -34,7 +34,7 @@ public class SignInTest {
     public void setUp() throws Exception {
         server = AccountTestSupport.startServer();
         AccountTestSupport.freshInstall();
-        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail("13600136000", "credit66", app())).status);
+        assertEquals("1000", inBackground(() -> AccountHelper.registerAccount("13600136000", "credit66", app())).status);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class AccountTest {
 
     @Test
     public void aLostPasswordIsResetFromTheLoginScreensLink() throws Exception {
-        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail(PHONE, "secret88", app())).status);
+        assertEquals("1000", inBackground(() -> AccountHelper.registerAccount(PHONE, "secret88", app())).status);
         AccountHelper.logout(app());
         RegistAndLoginActivity login = Robolectric.buildActivity(RegistAndLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.autocompletetv_account)).setText(PHONE);
@@ -112,12 +112,12 @@ public class AccountTest {
 
     @Test
     public void aWrongPasswordDoesNotLogIn() throws Exception {
-        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail(PHONE, "secret88", app())).status);
+        assertEquals("1000", inBackground(() -> AccountHelper.registerAccount(PHONE, "secret88", app())).status);
         AccountHelper.logout(app());
         assertEquals("1005", inBackground(() -> AccountHelper.loginByAccount(PHONE, "wrong!!", app())).status);
         assertFalse(loggedIn());
         // registering the same phone again is refused
-        assertEquals("1005", inBackground(() -> AccountHelper.loginByEmail(PHONE, "other99", app())).status);
+        assertEquals("1005", inBackground(() -> AccountHelper.registerAccount(PHONE, "other99", app())).status);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class AccountTest {
 
     @Test
     public void theSexRowSavesTheChoice() throws Exception {
-        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail(PHONE, "secret88", app())).status);
+        assertEquals("1000", inBackground(() -> AccountHelper.registerAccount(PHONE, "secret88", app())).status);
         shadowOf(app()).clearBroadcastIntents();
         UserInfoSettingsActivity info = Robolectric.buildActivity(UserInfoSettingsActivity.class).setup().get();
         // the screen's own fetch of the account first

@@ -60,7 +60,7 @@ public class CloudSyncTest {
 
     @Test
     public void aNoteGoesUpAndComesBackOnAFreshInstall() throws Exception {
-        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail(PHONE, PASSWORD, app())).status);
+        assertEquals("1000", inBackground(() -> AccountHelper.registerAccount(PHONE, PASSWORD, app())).status);
         String uid = SyncSettings.getInstance(app()).getSyncId();
 
         // the note editor saves a note and asks for a sync

@@ -33,7 +33,7 @@ public class SyncRulesTest {
     public void setUp() throws Exception {
         server = AccountTestSupport.startServer();
         AccountTestSupport.freshInstall();
-        assertEquals("1000", inBackground(() -> AccountHelper.loginByEmail(PHONE, PASSWORD, app())).status);
+        assertEquals("1000", inBackground(() -> AccountHelper.registerAccount(PHONE, PASSWORD, app())).status);
         uid = SyncSettings.getInstance(app()).getSyncId();
     }
 

@@ -43,20 +43,20 @@ public class AccountHelper {
   /**
    * 根据类型登录
    */
-  public static SynLoginBean loginByType(int thumpType, String thumpId, String accessToken,
+  public static SynLoginBean loginByType(int snsType, String loginToken, String loginName,
       Context context) {
-    return new SocialLoginTask(thumpType, thumpId, accessToken, context).login();
+    return new SocialLoginTask(snsType, loginToken, loginName, context).login();
   }
 
   public static SynLoginBean loginByToken(Context context, String urlToken) {
     return new TokenLoginTask(context, urlToken).login();
   }
 
-  public static SynLoginBean loginByPhone(String userName, String password, Context context) {
-    return new PhoneLoginTask(userName, password, context).login();
+  public static SynLoginBean loginByPhone(String phone, String ticket, Context context) {
+    return new PhoneLoginTask(phone, ticket, context).login();
   }
 
-  public static SynLoginBean loginByEmail(String userName, String password, Context context) {
+  public static SynLoginBean registerAccount(String userName, String password, Context context) {
     return new UsernameLoginTask(userName, password, context).login();
   }
 
