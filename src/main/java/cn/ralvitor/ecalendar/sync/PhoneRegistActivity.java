@@ -44,7 +44,7 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 	private EditText phoneEdit, identifyCodeEdit;
 	private Button identifyButton, backButton, nextButton;
 	private RelativeLayout step1Layout;
-	private SyncSettings syncHelper;
+	private SyncSettings syncSettings;
 	public static Activity currentActivity;
 	private TextView oldUserLoginText;
 	private LoadingView loadingView;
@@ -163,9 +163,9 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 		// field is only prefilled when a number comes back. The local variable shadows the field,
 		// so the field stays unset here.
 		try {
-			TelephonyManager tm = (TelephonyManager) PhoneRegistActivity.this
+			TelephonyManager telephonyManager = (TelephonyManager) PhoneRegistActivity.this
 					.getSystemService(TELEPHONY_SERVICE);
-			String phoneNumber = tm.getLine1Number();
+			String phoneNumber = telephonyManager.getLine1Number();
 			if (!TextUtils.isEmpty(phoneNumber)) {
 				phoneEdit.setText(phoneNumber);
 				phoneEdit.setSelection(phoneNumber.length());
@@ -235,7 +235,7 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 		view.setFocusableInTouchMode(true);
 		view.requestFocus();
 		final java.util.Timer timer = new java.util.Timer();
-		TimerTask tt = new TimerTask() {
+		TimerTask showKeyboardTask = new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) PhoneRegistActivity.this
@@ -244,11 +244,11 @@ public class PhoneRegistActivity extends EFragmentActivity.EFragmentWrapper impl
 				timer.cancel();
 			}
 		};
-		timer.schedule(tt, 300);
+		timer.schedule(showKeyboardTask, 300);
 	}
 
 	private void initViews() {
-		syncHelper = SyncSettings.getInstance(PhoneRegistActivity.this);
+		syncSettings = SyncSettings.getInstance(PhoneRegistActivity.this);
 		rootLayout = (ViewGroup) findViewById(R.id.linearLayout_root);
 		phoneEdit = (EditText) findViewById(R.id.et_phone);
 		identifyCodeEdit = (EditText) findViewById(R.id.et_identify_code);

@@ -33,9 +33,9 @@ public class TokenLoginTask extends LoginTask {
         params.put("up", "ANDROID");
         params.put("device", CommonUtils.getDeviceInfo(context));
         params.put("login_token", loginToken);
-        String str = CalendarSettings.getInstance(context).getImei() + CalendarSettings.getInstance(context).getMacAddress() + CalendarSettings.getInstance(context).getImsi();
+        String deviceKey = CalendarSettings.getInstance(context).getImei() + CalendarSettings.getInstance(context).getMacAddress() + CalendarSettings.getInstance(context).getImsi();
 
-        String uniId = CommonUtils.md5Hex(str.getBytes());
+        String uniId = CommonUtils.md5Hex(deviceKey.getBytes());
         params.put("devid", uniId);
         try {
             String channel = AppInfo.getChannel(context);

@@ -48,9 +48,9 @@ public class UsernameLoginTask extends LoginTask {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             postParams.put("7", appInfo.metaData.get("PUBLISHER").toString());
 
-            String s = EcalendarLib.getInstance().doTheEncrypt(
+            String encrypted = EcalendarLib.getInstance().doTheEncrypt(
                     postParams.toString(), 1);
-            params.put("x", s);
+            params.put("x", encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,9 +61,9 @@ public class UsernameLoginTask extends LoginTask {
 
     @Override
     public void saveUserInfo() {
-        String tempNick = account.contains("@") ? account.split("@")[0]
+        String nick = account.contains("@") ? account.split("@")[0]
                 : account;
-        userInfoStore.setNick(tempNick);
+        userInfoStore.setNick(nick);
         userInfoStore.setUid(userAccount.user_uid);
         userInfoStore.setAcctk(userAccount.user_acctk);
         userInfoStore.setPhone(userAccount.user_phone);
