@@ -84,9 +84,9 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
     private TextView protocolText;
     
     private String username, password, savedUsername;
-    private SyncSettings userSettings3;
+    private SyncSettings syncSettings;
     private CalendarPreferences settings;
-    public static boolean qqLoginPending;
+    public static boolean wxAuthPending;
 
     private boolean fromSyncService = false;
     private boolean fromPwdLogin = false;
@@ -103,13 +103,13 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
         setContentView(R.layout.registe_and_login_activity);
         activeInstance = this;
         
-        userSettings3 = SyncSettings.getInstance(this.getApplicationContext());
+        syncSettings = SyncSettings.getInstance(this.getApplicationContext());
         settings = CalendarPreferences.getInstance(getApplicationContext());
         
         fromSyncService = getIntent().getBooleanExtra("fromSynservice", false);
         fromPwdLogin = getIntent().getBooleanExtra("isFromPwdLogin", false);
         fromUnlockGesturePwd = getIntent().getBooleanExtra("fromUnlockGesturePwd", false);
-        savedUsername = userSettings3.getDeviceId();
+        savedUsername = syncSettings.getDeviceId();
         if (savedUsername.equals("1001") || savedUsername.equals("1002") || savedUsername.equals("1003")
                 || savedUsername.equals("1004") || savedUsername.equals("1005")) {
             savedUsername = "";
@@ -122,7 +122,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
         
         initViews();
         this.applyTheme(rootLayout);
-        RegistAndLoginActivity.qqLoginPending = false;
+        RegistAndLoginActivity.wxAuthPending = false;
     }
     
     Handler handler = new Handler() {
@@ -442,7 +442,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
     private void showLastLoginType() {
         handler.sendEmptyMessage(11);
         StringBuffer buffer = new StringBuffer();
-        String type = userSettings3.getUserName();
+        String type = syncSettings.getUserName();
         String oauthName = "";
         boolean expire = true;
         ThirdPartyAuth auth = new ThirdPartyAuth(getApplicationContext());
@@ -466,7 +466,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
             } else {
                 expire = false;
                 type = getString(R.string.login_activity_11);
-                accountEdit.setText(userSettings3.getUserName());
+                accountEdit.setText(syncSettings.getUserName());
                 oauthName = accountName;
             }
         }
@@ -562,8 +562,8 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
         activeInstance = null;
     }
 
-    public void loginWithQq() {
-        RegistAndLoginActivity.qqLoginPending = false;
+    public void loginWithWeixinTokens() {
+        RegistAndLoginActivity.wxAuthPending = false;
         HashMap<String, String> auth = oauthHelper.getPlatformTokens(ThirdPartyAuth.wxTokenKey);
         if (auth != null) {
             loginWithOauth(5, auth.get("access_token"), auth.get("openid"), this);
@@ -582,10 +582,10 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
 
     public void loginWithWeixin() {
         String app_id = "";
-        int wxNet = CommonUtils.getAppVariant(this);
-        if (wxNet == 0) {
+        int appVariant = CommonUtils.getAppVariant(this);
+        if (appVariant == 0) {
             app_id = "YOUR_WX_APP_ID_0";
-        } else if (wxNet == 1) {
+        } else if (appVariant == 1) {
             app_id = "YOUR_WX_APP_ID_1";
         }
         IWXAPI api = WXAPIFactory.createWXAPI(this, app_id, true);
@@ -596,7 +596,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
             req.state = "qweqweqwe";
             api.sendReq(req);
         } else {
-            RegistAndLoginActivity.qqLoginPending = false;
+            RegistAndLoginActivity.wxAuthPending = false;
             CommonUtils.showToast(this, R.string.WXNotInstalled);
         }
     }
@@ -634,9 +634,9 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
                     loginWithOauth(1, auth.get("Sina_access_token"), auth.get("Sina_uid"), this);
                 }
             } else if (requestCode == 2) {
-                QQOAuth quaAuth = QQOAuth.getInstance(this.getApplicationContext());
-                if (quaAuth != null) {
-                    loginWithOauth(2, quaAuth.getAccessToken(), quaAuth.getOpenid(), this);
+                QQOAuth qqAuth = QQOAuth.getInstance(this.getApplicationContext());
+                if (qqAuth != null) {
+                    loginWithOauth(2, qqAuth.getAccessToken(), qqAuth.getOpenid(), this);
                 }
             } else if (requestCode == 3) {
                 new Thread() {
@@ -789,8 +789,8 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
     protected void onResume() {
         super.onResume();
         enableAccountSuggest();
-        if (RegistAndLoginActivity.qqLoginPending) {
-            loginWithQq();
+        if (RegistAndLoginActivity.wxAuthPending) {
+            loginWithWeixinTokens();
         }
     }
 

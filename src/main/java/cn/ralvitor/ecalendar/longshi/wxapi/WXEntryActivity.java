@@ -82,12 +82,12 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 			SendAuth.Resp sendAuthResp = (SendAuth.Resp) resp;
 			switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
-				RegistAndLoginActivity.qqLoginPending = false;
+				RegistAndLoginActivity.wxAuthPending = false;
 				ReLoginAcitivity.wxAuthPending = false;
 				CommonUtils.showToast(this, R.string.errcode_deny);
 				break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
-				RegistAndLoginActivity.qqLoginPending = false;
+				RegistAndLoginActivity.wxAuthPending = false;
 				ReLoginAcitivity.wxAuthPending = false;
 				CommonUtils.showToast(this, "取消微信登录");
 				break;
@@ -95,7 +95,7 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 				requestAccessToken(appId, appSecret, sendAuthResp.code, "authorization_code");
 				return;
 			default:
-				RegistAndLoginActivity.qqLoginPending = false;
+				RegistAndLoginActivity.wxAuthPending = false;
 				ReLoginAcitivity.wxAuthPending = false;
 				CommonUtils.showToast(this, R.string.errcode_unknown);
 				break;
@@ -176,10 +176,10 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 			switch (msg.what) {
 			case 1000:
 				ReLoginAcitivity.wxAuthPending = true;
-				RegistAndLoginActivity.qqLoginPending = true;
+				RegistAndLoginActivity.wxAuthPending = true;
 				break;
 			case 1001:
-				RegistAndLoginActivity.qqLoginPending = false;
+				RegistAndLoginActivity.wxAuthPending = false;
 				ReLoginAcitivity.wxAuthPending = false;
 				CommonUtils.showToast(WXEntryActivity.this, getString(R.string.checknet));
 				return;
@@ -187,7 +187,7 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 				break;
 			case 1003:
 				CommonUtils.showToast(WXEntryActivity.this, "服务器请求错误");
-				RegistAndLoginActivity.qqLoginPending = false;
+				RegistAndLoginActivity.wxAuthPending = false;
 				ReLoginAcitivity.wxAuthPending = false;
 				break;
 			default:
