@@ -507,10 +507,10 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 			// The flag is cleared first, so each authorization is checked only once, even if the
 			// tokens are missing.
 			ReLoginAcitivity.wxAuthPending = false;
-			HashMap<String, String> mSavedTokens = oauthHelper.getPlatformTokens(ThirdPartyAuth.wxTokenKey);
-			if(mSavedTokens == null){
+			HashMap<String, String> savedTokens = oauthHelper.getPlatformTokens(ThirdPartyAuth.wxTokenKey);
+			if(savedTokens == null){
 				return;
-			} else if (thirdPartyUid.equals(mSavedTokens.get("openid_second"))) {
+			} else if (thirdPartyUid.equals(savedTokens.get("openid_second"))) {
 				messageHandler.sendEmptyMessage(12);
 			} else {
 				messageHandler.sendEmptyMessage(11);

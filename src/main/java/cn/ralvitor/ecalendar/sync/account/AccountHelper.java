@@ -86,8 +86,8 @@ public class AccountHelper {
         String url = ApiUrls.userInfoUrl;
         String result = HttpManager.getInstance().postData(url, params);
         try {
-          JSONObject job = new JSONObject(result);
-          String status = job.optString("status");
+          JSONObject json = new JSONObject(result);
+          String status = json.optString("status");
           String msg = "";
           if (!TextUtils.isEmpty(status)) {
             // "1000" is success. "1005" and "1004" map to specific messages, and any other status
@@ -132,8 +132,8 @@ public class AccountHelper {
         try {
           String status = "";
           if (!TextUtils.isEmpty(result)) {
-            JSONObject job = new JSONObject(result);
-            status = job.optString("status");
+            JSONObject json = new JSONObject(result);
+            status = json.optString("status");
             if (!TextUtils.isEmpty(status) && "1000".equals(status)) {
               UserAccountBean userAccountBean = new UserAccountBean();
               userAccountBean.stringToBean(result, accessToken);

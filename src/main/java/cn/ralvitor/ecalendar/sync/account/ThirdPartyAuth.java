@@ -30,7 +30,7 @@ public class ThirdPartyAuth {
 	public static String	renrenTokenKey		= "RENRENTOKEN";
 	public static String baiduTokenKey = "BAIDUTOKEN";
 	Context context;
-	private AuthCallback lisener;
+	private AuthCallback listener;
 	SinaAuthManager sinaTokenManager;
 	RenrenOAuth renrenTokenManager;
     BaiduOAuth baiduTokenManager;
@@ -114,7 +114,7 @@ public class ThirdPartyAuth {
 	 * call back.
 	 */
 	public void saveToken(final HashMap<String,String> tokens,final String tokenType, final AuthCallback callback){
-		lisener = callback;
+		listener = callback;
 		handler = new Handler();
 		if(tokenType.equals(ThirdPartyAuth.sinaTokenKey)){
 			new Thread(){
