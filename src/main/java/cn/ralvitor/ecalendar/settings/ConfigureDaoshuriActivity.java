@@ -390,8 +390,8 @@ public class ConfigureDaoshuriActivity extends Activity implements View.OnClickL
 		reloadNotices(getApplicationContext(),-2);
 		IntentFilter eventFilter = new IntentFilter();
 	    eventFilter.addAction("cn.ralvitor.ecalendar.longshi_CC_ETOUC_CALENDAR_WIDGET_UPDATE");
-	    // Integer.MAX_VALUE, the highest receiver priority.
-	    eventFilter.setPriority(2147483647); 
+	    // The highest receiver priority.
+	    eventFilter.setPriority(Integer.MAX_VALUE); 
 	    registerReceiver(widgetUpdateReceiver, eventFilter);
 	}
 

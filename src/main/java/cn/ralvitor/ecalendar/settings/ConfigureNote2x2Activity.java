@@ -320,9 +320,9 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements OnCli
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             setResult(RESULT_CANCELED, resultValue);
         }
-        // INVALID_APPWIDGET_ID is 0, so this branch covers both missing extras and extras without
-        // a widget id.
-        if (appWidgetId == 0) {// no widget id in the extras: take the existing widget's note, id and background from the intent
+        // appWidgetId stays 0 without extras, the value of INVALID_APPWIDGET_ID, so this branch
+        // covers both missing extras and extras without a widget id.
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {// no widget id in the extras: take the existing widget's note, id and background from the intent
             originalNoteId = intent.getIntExtra("noteId", -1);
             appWidgetId = intent.getIntExtra("widgetID", -1);
             originalBgIndex = intent.getIntExtra("bg", 1);

@@ -88,7 +88,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
     private float itemWidth = 0;
     private float itemHeight = 0;
 
-    private final int editRequestCode = 1983;
+    private final int commentResultCode = 1983;
     private final int editResultCode = 1984;
 
     @Override
@@ -614,7 +614,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
 
         // Result code 1983 carries a new comment count as a decimal string in the "strResult"
         // field of the "bundle" extra. parseInt throws on anything else.
-        if (requestCode == 2000 && resultCode == 1983) { // 评论
+        if (requestCode == 2000 && resultCode == commentResultCode) { // 评论
             Bundle extras = data.getBundleExtra("bundle");
             String newCommentCount = extras.getString("strResult");
             feedList.get(selectedPosition).commentCount = Integer.parseInt(newCommentCount);

@@ -126,8 +126,8 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Request 1 is the ChooseAppActivity launch.
-		if (resultCode == -1) {
+		// Request 1 is the ChooseAppActivity launch.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 1:
 					String appName = data.getStringExtra("appName");

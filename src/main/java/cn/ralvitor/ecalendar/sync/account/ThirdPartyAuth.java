@@ -52,26 +52,26 @@ public class ThirdPartyAuth {
 			spName = "SinaToken";
 			key = "SinaUserLogo";
 			
-			preferences = context.getSharedPreferences(spName,0);
+			preferences = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
 			logoUrl = preferences.getString(key, "") ;
 			
 		}else if(logoType.equals("1003")){
 			spName = RenrenOAuth.tokenPrefsName;
 			key = "Ren_user_logo";
 			
-			preferences = context.getSharedPreferences(spName,0);
+			preferences = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
 			logoUrl = preferences.getString(key, "") ;
 
 		}else if(logoType.equals("1002")){
 			spName = "QQTonken";
 			key = "QQ_Icon";
 			
-			preferences = context.getSharedPreferences(spName,0);
+			preferences = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
 			logoUrl = preferences.getString(key, "") ;
 		}else if(logoType.equals("1004")){
             spName = "BaiduTonken";
             key = "Baidu_Portrait";
-            preferences = context.getSharedPreferences(spName,0);
+            preferences = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
             logoUrl = preferences.getString(key, "") ;
         }
 

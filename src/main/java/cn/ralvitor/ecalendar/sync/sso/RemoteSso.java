@@ -47,9 +47,9 @@ public interface RemoteSso extends IInterface {
                     reply.writeNoException();
                     reply.writeString(_result2);
                     return true;
-                // Value of IBinder.INTERFACE_TRANSACTION: replies with the descriptor so a caller
-                // can ask which interface this binder serves.
-                case 1598968902:
+                // Replies with the descriptor so a caller can ask which interface this binder
+                // serves.
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.sina.sso.RemoteSSO");
                     return true;
                 default:
