@@ -140,7 +140,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 						getApplicationContext()).getSavedTokens();
 				// The uid is captured now, at open time. Later it is compared with the "_second"
 				// token written by a fresh authorization.
-				thirdPartyUid = (String) tokens.get("Sina_uid");
+				thirdPartyUid = tokens.get("Sina_uid");
 				passwordLayout.setVisibility(View.GONE);
 				nickTypeText.setVisibility(View.VISIBLE);
 				hintText.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 					nickNameText.setText(nickName);
 				accountType = 3;
 				RenrenOAuth auth = RenrenOAuth.getInstance(getApplicationContext());
-				thirdPartyUid = (String) auth.getSavedTokens().get(
+				thirdPartyUid = auth.getSavedTokens().get(
 						"Ren_user_id");
 				passwordLayout.setVisibility(View.GONE);
 				nickTypeText.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 				accountType = 4;
 				
 				BaiduOAuth auth = BaiduOAuth.getInstance(getApplicationContext());
-				thirdPartyUid = (String) auth.getSavedTokens().get("Baidu_uid");
+				thirdPartyUid = auth.getSavedTokens().get("Baidu_uid");
 				passwordLayout.setVisibility(View.GONE);
 				nickTypeText.setVisibility(View.VISIBLE);
 				hintText.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class ReLoginAcitivity extends EFragmentActivity.EFragmentWrapper impleme
 				
 				ReminderSyncHandler wxHandler = ReminderSyncHandler.getInstance(getApplicationContext());
 				HashMap<String, String> tokens = wxHandler.getSavedTokens();
-				thirdPartyUid = (String) tokens.get("openid");
+				thirdPartyUid = tokens.get("openid");
 				passwordLayout.setVisibility(View.GONE);
 				nickTypeText.setVisibility(View.VISIBLE);
 				hintText.setVisibility(View.VISIBLE);
