@@ -365,14 +365,12 @@ public class GameCenterView {
 			public void run() {
 				loading = true;
 				try {
-					JSONObject obj = json;
-
-					if (obj == null) {
+					if (json == null) {
 						loading = false;
 						dataLoaded = false;
 						return;
 					}
-					if (obj.has("data")) {
+					if (json.has("data")) {
 						pendingBannerGames.clear();
 						pendingListGames.clear();
 						// Both counters are reset before parsing, so a response without total_page
@@ -380,7 +378,7 @@ public class GameCenterView {
 						// paging.
 						totalPage = 0;
 						currentPage = 0;
-						JSONObject data = obj.getJSONObject("data");
+						JSONObject data = json.getJSONObject("data");
 						if (data.has("layout")) {
 							JSONArray layouts = data.getJSONArray("layout");
 							int len = layouts.length();

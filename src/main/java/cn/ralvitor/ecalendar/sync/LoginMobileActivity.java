@@ -40,7 +40,6 @@ import cn.ralvitor.ecalendar.settings.UserProtocolActivity;
 import cn.ralvitor.ecalendar.sync.account.AccountHelper;
 import cn.weather.cool.R;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Hashtable;
@@ -205,11 +204,10 @@ public class LoginMobileActivity extends EFragmentActivity {
     public void onBtnLoginClicked() {
         String mobile = mLoginMobileEdit.getText().toString();
         String code = mLoginCodeEdit.getText().toString();
-        int msg = R.string.login_mobile_can_not_empty;
         SystemUtils.hideKeyboard(this);
         // An empty code shows the same "mobile cannot be empty" message.
         if (StringUtils.isEmpty(mobile) || StringUtils.isEmpty(code)) {
-            CommonUtils.showToast(this, getString(msg));
+            CommonUtils.showToast(this, getString(R.string.login_mobile_can_not_empty));
             return;
         }
         if (!CommonUtils.isPhoneNumber(mobile)) {
@@ -237,11 +235,8 @@ public class LoginMobileActivity extends EFragmentActivity {
             subscriber.onNext(HttpManager.getInstance().postData(ApiUrls.verifyCodeUrl, hashtable));
             subscriber.onCompleted();
         })
-                .map(json -> {
-                    JsonObject jsonObject = new JsonParser().parse(json)
-                            .getAsJsonObject();
-                    return jsonObject;
-                })
+                .map(json -> new JsonParser().parse(json)
+                        .getAsJsonObject())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(json -> {

@@ -167,7 +167,6 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
                                         return;
                                     }
                                 }
-                                boolean isopen = fromPwdLogin;
                                 setResult(RESULT_OK);
                                 finish();
                                 return;
@@ -228,7 +227,6 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
                                         return;
                                     }
                                 }
-                                boolean isopen = fromPwdLogin;
                                 setResult(RESULT_OK);
                                 finish();
                                 return;

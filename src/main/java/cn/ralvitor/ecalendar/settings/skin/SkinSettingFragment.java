@@ -215,8 +215,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
     {
         try
         {
-            int i = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            return i;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         }
         catch (Exception e)
         {

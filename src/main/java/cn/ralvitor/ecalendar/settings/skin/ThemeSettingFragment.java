@@ -549,8 +549,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
     private Bitmap decodeCustomBitmap() {
         File file = new File(AppConstants.defaultBgPath);
         if (file.exists() && !(TextUtils.isEmpty(CalendarPreferences.getInstance(activity).getServerDefaultBg()))) {
-            Bitmap defaultBitmap = BitmapFactory.decodeFile(AppConstants.defaultBgPath);
-            return defaultBitmap;
+            return BitmapFactory.decodeFile(AppConstants.defaultBgPath);
         } else {
             return null;
         }
@@ -742,8 +741,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
         String sysThemesName[] = activity.getResources().getStringArray(R.array.theme_sys);
         BitmapFactory.Options sysOptions = new BitmapFactory.Options();
         sysOptions.inSampleSize = 4;
-        Bitmap defaultBitmap = null;
-        defaultBitmap = decodeCustomBitmap();
+        Bitmap defaultBitmap = decodeCustomBitmap();
 
         BgDetailBean bean = new BgDetailBean();
         bean.title = sysThemesName[0];

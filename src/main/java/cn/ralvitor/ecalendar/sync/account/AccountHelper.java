@@ -271,10 +271,9 @@ public class AccountHelper {
     } else {
       return -1;
     }
-    SynLoginBean bean = null;
     // Only password accounts reach here. They log in again by phone with the stored user name and
     // password, and the server status is returned as an int, or -1 when no bean comes back.
-    bean = loginByAccount(phoneOrUrlToken, password, context);
+    SynLoginBean bean = loginByAccount(phoneOrUrlToken, password, context);
     if (bean != null) {
       status = Integer.valueOf(bean.status.trim());
     }
