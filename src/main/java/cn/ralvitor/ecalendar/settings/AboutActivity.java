@@ -89,9 +89,9 @@ public class AboutActivity extends EFragmentActivity implements View.OnClickList
         } else if (v == qqLayout) {
             // Opens the fixed group link inside the app's own web view rather than an external
             // browser.
-            Intent it = new Intent(this, WebViewActivity.class);
-            it.putExtra("webUrl", "http://jq.qq.com/?_wv=1027&k=aw3bua");
-            startActivity(it);
+            Intent intent = new Intent(this, WebViewActivity.class);
+            intent.putExtra("webUrl", "http://jq.qq.com/?_wv=1027&k=aw3bua");
+            startActivity(intent);
         } else if (v == userProtocolText) {
             Intent intent = new Intent(this, UserProtocolActivity.class);
             startActivity(intent);

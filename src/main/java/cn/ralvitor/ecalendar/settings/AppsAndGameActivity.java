@@ -348,8 +348,8 @@ public class AppsAndGameActivity extends EFragmentActivity implements View.OnCli
                 finish();
             } else {
 
-                Intent it = new Intent(this, ECalendar.class);
-                startActivity(it);
+                Intent intent = new Intent(this, ECalendar.class);
+                startActivity(intent);
             }
         } else if (v == createButton) {
             showShareDialog();

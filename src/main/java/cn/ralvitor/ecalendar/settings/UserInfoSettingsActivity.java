@@ -641,13 +641,13 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements
 		}.start();
 	}
 
-	public void cropAvatar(String old) {
+	public void cropAvatar(String imagePath) {
 		try {
 			// Requests a 1:1 crop scaled to 400x400, written to photoPath. The source is shared
 			// through the FileProvider with read permission granted. The result comes back as
 			// request code 1.
 			Intent intent = new Intent("com.android.camera.action.CROP");  
-	        intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "cn.ralvitor.ecalendar.longshi.fileProvider", new File(old)), "image/*");  
+	        intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "cn.ralvitor.ecalendar.longshi.fileProvider", new File(imagePath)), "image/*");  
 	        intent.putExtra("crop", "true");  
 	        intent.putExtra("aspectX", 1);  
 	        intent.putExtra("aspectY", 1); 

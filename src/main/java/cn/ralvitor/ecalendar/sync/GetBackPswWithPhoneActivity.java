@@ -287,12 +287,12 @@ public class GetBackPswWithPhoneActivity extends EFragmentActivity.EFragmentWrap
 				break;
 			case 1011:
 				loadingView.setVisibility(View.GONE);
-				String yzm=msg.getData().getString("content");
-				if (!TextUtils.isEmpty(yzm)) {
-					identifyCodeEdit.setText(CommonUtils.extractVerifyCode(yzm));
+				String smsContent=msg.getData().getString("content");
+				if (!TextUtils.isEmpty(smsContent)) {
+					identifyCodeEdit.setText(CommonUtils.extractVerifyCode(smsContent));
 					identifyCodeEdit.requestFocus();
 					// Places the cursor at the end of the extracted code.
-					identifyCodeEdit.setSelection(CommonUtils.extractVerifyCode(yzm).length());
+					identifyCodeEdit.setSelection(CommonUtils.extractVerifyCode(smsContent).length());
 				}
 				break;
 				

@@ -40,14 +40,14 @@ class WidgetSettingsParser extends DefaultHandler {
         // widget_setting, get(0) throws IndexOutOfBoundsException.
         int index = 0, minDistance = Integer.MAX_VALUE;
         for (int i = 0; i < settings.size(); ++i) {
-            int dis = settings.get(i).getDistanceTo(screenWidth, screenHeight);
+            int distance = settings.get(i).getDistanceTo(screenWidth, screenHeight);
             // The first exact match in document order wins without scanning the rest.
-            if (dis == 0) {
+            if (distance == 0) {
                 return settings.get(i);
             }
-            if (dis < minDistance) {
+            if (distance < minDistance) {
                 index = i;
-                minDistance = dis;
+                minDistance = distance;
             }
         }
         return settings.get(index);
@@ -127,10 +127,10 @@ class WidgetSettingsParser extends DefaultHandler {
             if (image.type.equals("eBg")) {
                 // The width adds the horizontal offset on both sides. For example, width 300 and x
                 // -10 give 320. With a screen width of 320, that beats a current width of 0.
-                int w = image.getWidth() + Math.abs(image.getX() * 2);
+                int width = image.getWidth() + Math.abs(image.getX() * 2);
                 // Less-or-equal lets a later eBg replace an equally close earlier one.
-                if (Math.abs(screenWidth - w) <= Math.abs(screenWidth - current.width)) {
-                    current.width = w;
+                if (Math.abs(screenWidth - width) <= Math.abs(screenWidth - current.width)) {
+                    current.width = width;
                     current.height = image.getHeight() + image.getY();
                 }
             } else if (!image.type.equals("eNow_weather")) {
@@ -141,10 +141,10 @@ class WidgetSettingsParser extends DefaultHandler {
                     current.height = image.getHeight() + image.getY();
                 }
             } else {
-                int w = image.getWidth() + Math.abs(image.getX() * 2);
+                int width = image.getWidth() + Math.abs(image.getX() * 2);
                 // Strict less-than keeps the existing size on a tie, unlike eBg.
-                if (Math.abs(screenWidth - w) < Math.abs(screenWidth - current.width)) {
-                    current.width = w;
+                if (Math.abs(screenWidth - width) < Math.abs(screenWidth - current.width)) {
+                    current.width = width;
                     current.height = image.getHeight() + image.getY();
                 }
             }
