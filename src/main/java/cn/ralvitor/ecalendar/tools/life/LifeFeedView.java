@@ -97,7 +97,7 @@ public class LifeFeedView {
     private String caiText;
     private int forumId;
 
-    private int maxPicHeight = 0;
+    private int maxPicSize = 0;
     private int singlePicWidth = 0;
     private int twoPicSize = 0;
     private int threePicSize = 0;
@@ -136,8 +136,8 @@ public class LifeFeedView {
         caiText = activity.getString(R.string.cai);
 
         // Pixel sizes for picture rows. For example, if AppConstants.fontSize is 1080 and 24dp is
-        // 72px, maxPicHeight is 1008*3/4 = 756 and singlePicWidth is 504.
-        maxPicHeight = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24)) * 3 / 4;
+        // 72px, maxPicSize is 1008*3/4 = 756 and singlePicWidth is 504.
+        maxPicSize = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24)) * 3 / 4;
         singlePicWidth = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24)) / 2;
 
         // With the same 1080 and 3x density, twoPicSize is (1080-84)/2 = 498 and threePicSize is
@@ -186,52 +186,52 @@ public class LifeFeedView {
                         item = array.getJSONObject(i);
                         state = new LifeFragment.PageState();
                         String t = item.optString("type", "");
-                        // GUANGDIANTONG rows get pageSize 1, which FeedAdapter uses as the ad-card
+                        // GUANGDIANTONG rows get viewType 1, which FeedAdapter uses as the ad-card
                         // view type. Their data stays null, and id and callbackData go into
-                        // pageIndex and title.
+                        // adId and adCallbackData.
                         if (t.equals("GUANGDIANTONG")) {
-                            state.pageSize = 1;
-                            state.pageIndex = item.optInt("id", 0);
-                            state.title = item.optString("callbackData", "");
+                            state.viewType = 1;
+                            state.adId = item.optInt("id", 0);
+                            state.adCallbackData = item.optString("callbackData", "");
                         } else {
-                            // pageSize 0 selects the post-card layout. getViewTypeCount returns 2,
-                            // so pageSize must stay 0 or 1.
-                            state.pageSize = 0;
+                            // viewType 0 selects the post-card layout. getViewTypeCount returns 2,
+                            // so viewType must stay 0 or 1.
+                            state.viewType = 0;
                             state.data = new LifeFragment.LifeItemData();
                             state.data.id = item.optInt("id", 0);
                             state.data.type = t;
                             if (state.data.type.equals("RTEXT")) {
-                                state.data.location = item.optString("summary", "");
+                                state.data.bodyText = item.optString("summary", "");
                             } else if (state.data.type.equals("PHOTO")) {
-                                state.data.location = item.optString("content", "");
+                                state.data.bodyText = item.optString("content", "");
                             } else if (state.data.type.equals("EXT_URL")) {
-                                state.data.location = item.optString("content", "");
+                                state.data.bodyText = item.optString("content", "");
                             } else {
                                 // Types other than RTEXT, PHOTO and EXT_URL are dropped and never
                                 // added to the list.
                                 continue;
                             }
-                            // Field use follows the code, not the names: content and avatarUrl
-                            // hold the poster's nick and avatar, while nickname and createTime
-                            // hold the latest user's nick and avatar. getView prefers the latter
-                            // pair when nickname is set.
+                            // nick and avatarUrl hold the poster's nick and avatar, while
+                            // lastUserNick and createTime hold the latest user's nick and avatar
+                            // (createTime is not a time here). getView prefers the latter pair
+                            // when lastUserNick is set.
                             JSONObject u = item.optJSONObject("user");
                             if (u != null) {
-                                state.data.content = u.optString("nick", ""); // 用户名
+                                state.data.nick = u.optString("nick", ""); // 用户名
                                 state.data.avatarUrl = u.optString("avatar", "");// 小头像
 
-                                state.data.nickname = u.optString("last_user_nick", ""); // 最新用户名
+                                state.data.lastUserNick = u.optString("last_user_nick", ""); // 最新用户名
                                 state.data.createTime = u.optString("last_user_avatar", ""); // 最新用户头像
 
-                                state.data.imageUrl = u.optString("last_user_tag", "");
+                                state.data.timeLabel = u.optString("last_user_tag", "");
                             }
-                            // The cover's url, width and height go into userId, itemType and
-                            // status.
+                            // The cover's url, width and height go into coverImageUrl,
+                            // coverImageWidth and coverImageHeight.
                             JSONObject imgObj = item.optJSONObject("cover");
                             if (imgObj != null) {
-                                state.data.userId = imgObj.optString("url", "");
-                                state.data.itemType = imgObj.optInt("width");
-                                state.data.status = imgObj.optInt("height");
+                                state.data.coverImageUrl = imgObj.optString("url", "");
+                                state.data.coverImageWidth = imgObj.optInt("width");
+                                state.data.coverImageHeight = imgObj.optInt("height");
                             }
 
                             String picallUrl = item.optString("attachment_address", "");
@@ -246,14 +246,14 @@ public class LifeFeedView {
                                 }
                             }
 
-                            state.data.address = item.optString("share_link", "");
-                            state.data.phone = item.optString("go_out", "");
+                            state.data.shareUrl = item.optString("share_link", "");
+                            state.data.goOutUrl = item.optString("go_out", "");
                             state.data.isLike = item.optInt("is_like", 0);
                             state.data.isUnlike = item.optInt("is_unlike", 0);
-                            state.data.link = item.optString("time_or_distance", "");
+                            state.data.timeOrDistance = item.optString("time_or_distance", "");
 
                             state.data.textParts = LifeCommentService.getInstance().linkifyUrls(activity,
-                                    state.data.location, state.data.phone);
+                                    state.data.bodyText, state.data.goOutUrl);
 
                             JSONObject statsObj = item.optJSONObject("stats");
                             if (statsObj != null) {
@@ -266,20 +266,20 @@ public class LifeFeedView {
                             // also becomes the shown time text when last_user_tag was empty.
                             if (item.optInt("source_type", -1) == 0) {
                                 lastTimeline = item.optLong("create_time", 0);
-                                if (TextUtils.isEmpty(state.data.imageUrl)) {
-                                    state.data.imageUrl = format.format(new Date(lastTimeline));
+                                if (TextUtils.isEmpty(state.data.timeLabel)) {
+                                    state.data.timeLabel = format.format(new Date(lastTimeline));
                                 }
                             }
-                            // viewCount holds is_my_post. The more-menu uses the value 1 to offer
+                            // myPostFlag holds is_my_post. The more-menu uses the value 1 to offer
                             // deletion.
-                            state.data.viewCount = item.optInt("is_my_post", 0);
+                            state.data.myPostFlag = item.optInt("is_my_post", 0);
                             //添加广点通字段
-                            state.data.favoriteCount = item.optInt("gdt_display", 0);
-                            state.data.subtitle = item.optString("callbackData", "");
+                            state.data.gdtDisplay = item.optInt("gdt_display", 0);
+                            state.data.callbackData = item.optString("callbackData", "");
                             // A post without attachment pictures falls back to its cover URL as
                             // the single picture.
-                            if (state.data.imageUrls.isEmpty() && !TextUtils.isEmpty(state.data.userId)) {
-                                state.data.imageUrls.add(state.data.userId);
+                            if (state.data.imageUrls.isEmpty() && !TextUtils.isEmpty(state.data.coverImageUrl)) {
+                                state.data.imageUrls.add(state.data.coverImageUrl);
                             }
 
                             state.data.json = item;
@@ -421,10 +421,10 @@ public class LifeFeedView {
             shareDialog = new ShareDialog(activity);
         }
         String imgUrl = "";
-        if (!TextUtils.isEmpty(item.userId)) {
-            imgUrl = ImageCacheHelper.getInstance(activity).getThumbPath(item.userId, AppConstants.fontSize);
+        if (!TextUtils.isEmpty(item.coverImageUrl)) {
+            imgUrl = ImageCacheHelper.getInstance(activity).getThumbPath(item.coverImageUrl, AppConstants.fontSize);
         }
-        shareDialog.setShareInfo("", item.location, imgUrl, item.address);
+        shareDialog.setShareInfo("", item.bodyText, imgUrl, item.shareUrl);
         shareDialog.prepareShow();
         shareDialog.show();
     }
@@ -614,7 +614,7 @@ public class LifeFeedView {
                     shareMenuPopup = new ShareMenuPopup(activity, moreActionCallbackListener);
                 }
                 // The delete option is offered only for posts where is_my_post was 1.
-                shareMenuPopup.updateVisibility(item.data.viewCount == 1);
+                shareMenuPopup.updateVisibility(item.data.myPostFlag == 1);
                 shareMenuPopup.show(view, position);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -675,7 +675,7 @@ public class LifeFeedView {
                 intent.putExtra("objstring", item.data.toJson());
                 activity.startActivity(intent);
                 //cpc for feed
-                reportAdUgc(item.data.id, 1, item.data.subtitle);
+                reportAdUgc(item.data.id, 1, item.data.callbackData);
             }
         }
     };
@@ -749,15 +749,15 @@ public class LifeFeedView {
      * Type 0 sends one addAdUGCZhwnl call with 0. Any other type sends 1, and also 2 only when the
      * network is available.
      */
-    protected void reportAdUgc(int id, int type, String subtitle) {
+    protected void reportAdUgc(int id, int type, String callbackData) {
         if (type == 0) {
-            peacockManager.addAdUGCZhwnl(activity, id, 0, "zhwnl_lizhi", subtitle);
+            peacockManager.addAdUGCZhwnl(activity, id, 0, "zhwnl_lizhi", callbackData);
         } else {
-            peacockManager.addAdUGCZhwnl(activity, id, 1, "zhwnl_lizhi", subtitle);
+            peacockManager.addAdUGCZhwnl(activity, id, 1, "zhwnl_lizhi", callbackData);
             if (!HttpManager.isNetworkConnected(activity)) {
                 return;
             }
-            peacockManager.addAdUGCZhwnl(activity, id, 2, "zhwnl_lizhi", subtitle);
+            peacockManager.addAdUGCZhwnl(activity, id, 2, "zhwnl_lizhi", callbackData);
         }
     }
 
@@ -1167,8 +1167,8 @@ public class LifeFeedView {
 
         @Override
         public int getItemViewType(int position) {
-            // pageSize doubles as the view type: 0 for posts, 1 for ad cards.
-            int breakpoint = items.get(position).pageSize;
+            // viewType is 0 for posts, 1 for ad cards.
+            int breakpoint = items.get(position).viewType;
             return breakpoint;
         }
 
@@ -1223,20 +1223,20 @@ public class LifeFeedView {
                     }
                     try {
                         LifeFragment.LifeItemData item = items.get(position).data;
-                        if (!TextUtils.isEmpty(item.nickname)) {
-                            holder.nickText.setText(item.nickname);
+                        if (!TextUtils.isEmpty(item.lastUserNick)) {
+                            holder.nickText.setText(item.lastUserNick);
                             holder.avatarImage.loadImage(item.createTime, R.drawable.person_default);
                         } else {
-                            holder.nickText.setText(item.content);
+                            holder.nickText.setText(item.nick);
                             holder.avatarImage.loadImage(item.avatarUrl, R.drawable.person_default);
                         }
-                        if (TextUtils.isEmpty(item.location)) {
+                        if (TextUtils.isEmpty(item.bodyText)) {
                             holder.descText.setVisibility(View.GONE);
                         } else {
                             holder.descText.setVisibility(View.VISIBLE);
                             holder.descText.setText(item.textParts);
                         }
-                        holder.timeText.setText(item.imageUrl);
+                        holder.timeText.setText(item.timeLabel);
                         int picCount = item.imageUrls.size();
                         // Without pictures the text may use 6 lines, and with pictures 3.
                         if (picCount < 1) {
@@ -1255,27 +1255,27 @@ public class LifeFeedView {
 
                                 int finalWidth;
                                 int finalHeight;
-                                // itemType and status hold the cover width and height (see
+                                // coverImageWidth and coverImageHeight come from the cover (see
                                 // parseList). If either is 0 the fixed default box is used
                                 // instead.
-                                if (item.status != 0 && item.itemType != 0) {
-                                    finalWidth = (item.itemType > maxPicHeight) ? maxPicHeight : item.itemType;
-                                    finalHeight = (item.status > maxPicHeight) ? maxPicHeight : item.status;
-                                    if (item.itemType > 0 && item.status > 0) {
+                                if (item.coverImageHeight != 0 && item.coverImageWidth != 0) {
+                                    finalWidth = (item.coverImageWidth > maxPicSize) ? maxPicSize : item.coverImageWidth;
+                                    finalHeight = (item.coverImageHeight > maxPicSize) ? maxPicSize : item.coverImageHeight;
+                                    if (item.coverImageWidth > 0 && item.coverImageHeight > 0) {
                                         // Keeps the cover's aspect ratio inside the capped box.
-                                        // With maxPicHeight 756, an 800x600 cover starts at
+                                        // With maxPicSize 756, an 800x600 cover starts at
                                         // 756x600; 600*756 is less than 800*600, so the height
                                         // becomes 756*600/800 = 567. A 400x1000 cover starts at
                                         // 400x756 and its width becomes 756*400/1000 = 302.
-                                        if (item.status * finalWidth > item.itemType * finalHeight) {
-                                            finalWidth = finalHeight * item.itemType / item.status;
+                                        if (item.coverImageHeight * finalWidth > item.coverImageWidth * finalHeight) {
+                                            finalWidth = finalHeight * item.coverImageWidth / item.coverImageHeight;
                                         } else {
-                                            finalHeight = finalWidth * item.status / item.itemType;
+                                            finalHeight = finalWidth * item.coverImageHeight / item.coverImageWidth;
                                         }
                                     }
                                 } else { //默认
                                     finalWidth = singlePicWidth;
-                                    finalHeight = maxPicHeight;
+                                    finalHeight = maxPicSize;
                                 }
 
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(finalWidth, finalHeight);
@@ -1343,7 +1343,7 @@ public class LifeFeedView {
                         holder.action3Layout.setTag(position);
 
                         //cpm for feed
-                        reportAdUgc(item.id, 0, item.subtitle);
+                        reportAdUgc(item.id, 0, item.callbackData);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1359,7 +1359,7 @@ public class LifeFeedView {
                         adCard = (LifeAdCard) convertView.getTag();
                     }
                     final LifeFragment.PageState pageState = items.get(position);
-                    adCard.showAd(pageState.pageIndex, pageState.title);
+                    adCard.showAd(pageState.adId, pageState.adCallbackData);
                     return convertView;
 
                 default:

@@ -51,9 +51,9 @@ public class LifeFragment extends BaseFragment {
     private MenuPopup popupMenu;
 
     static class PageState {
-        int pageSize = 2;
-        int pageIndex = 0;
-        String title = "";
+        int viewType = 2;
+        int adId = 0;
+        String adCallbackData = "";
         LifeItemData data = null;
     }
 
@@ -61,20 +61,20 @@ public class LifeFragment extends BaseFragment {
         int id = 0;
         String content = "";
         String avatarUrl = "";
-        String nickname = "";
+        String lastUserNick = "";
         String createTime = "";
-        String imageUrl = "";
-        String userId = "";
+        String timeLabel = "";
+        String coverImageUrl = "";
 
-        int itemType = 0;
-        int status = 0;
+        int coverImageWidth = 0;
+        int coverImageHeight = 0;
 
-        String location = "";
+        String bodyText = "";
         ArrayList<CharSequence> textParts = null;
 
-        String address = "";
-        String phone = "";
-        String link = "";
+        String shareUrl = "";
+        String goOutUrl = "";
+        String timeOrDistance = "";
         protected ArrayList<String> imageUrls = new ArrayList<String>();
         int isLike = 0;
         int isUnlike = 0;
@@ -82,11 +82,11 @@ public class LifeFragment extends BaseFragment {
         int unlikeCount = 0;
         int shareCount = 0;
         int commentCount = 0;
-        int viewCount = 0;
-        int favoriteCount = 0;
+        int myPostFlag = 0;
+        int gdtDisplay = 0;
 
         protected String type = "PHOTO";
-        protected String subtitle = "";
+        protected String callbackData = "";
         protected JSONObject json;
 
         // The my-posts list (LifeMyThreadActivity) parses the same post JSON into these fields.
@@ -104,7 +104,7 @@ public class LifeFragment extends BaseFragment {
         /**
          * Writes the current like/unlike flags and the like, unlike, share and comment counts back
          * into the stored JSON, in place. A "stats" object is created if it is missing. Returns ""
-         * when json is null or a put throws. viewCount and favoriteCount are not written.
+         * when json is null or a put throws. myPostFlag and gdtDisplay are not written.
          */
         public String toJson() {
             try {
