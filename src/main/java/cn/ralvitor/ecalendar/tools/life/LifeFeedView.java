@@ -58,14 +58,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LifeFeedView {
-    private final int codeOne = 1;
-    private final int codeTwo = 2;
-    private final int codeThree = 3;
-    private final int codeFour = 4;
-    private final int codeFive = 5;
-    private final int codeSix = 6;
-    private final int codeSeven = 7;
-    private final int codeEight = 8;
+    private final int codeShowList = 1;
+    private final int codeAppendPage = 2;
+    private final int codeFirstPageFailed = 3;
+    private final int codeRedrawAll = 4;
+    private final int codeToast = 5;
+    private final int codeBanner = 6;
+    private final int codeThreadDeleted = 7;
+    private final int codeRedrawVotes = 8;
     private String cacheKey = "";
     private int listType = 0;
     private Activity activity;
@@ -171,11 +171,11 @@ public class LifeFeedView {
     private ArrayList<LifeFragment.PageState> parseList(String json) {
         ArrayList<LifeFragment.PageState> list = new ArrayList<>();
         try {
-            JSONObject obj = new JSONObject(json);
-            currentPage = obj.optInt("page", 1);
-            totalPages = obj.optInt("total", 1);
-            if (obj.optInt("status") == 1000) {
-                JSONArray array = obj.optJSONArray("data");
+            JSONObject response = new JSONObject(json);
+            currentPage = response.optInt("page", 1);
+            totalPages = response.optInt("total", 1);
+            if (response.optInt("status") == 1000) {
+                JSONArray array = response.optJSONArray("data");
                 if (array != null) {
                     JSONObject item;
                     LifeFragment.PageState state;
@@ -185,11 +185,11 @@ public class LifeFeedView {
                     for (int i = 0; i < len; i++) {
                         item = array.getJSONObject(i);
                         state = new LifeFragment.PageState();
-                        String t = item.optString("type", "");
+                        String type = item.optString("type", "");
                         // GUANGDIANTONG rows get viewType 1, which FeedAdapter uses as the ad-card
                         // view type. Their data stays null, and id and callbackData go into
                         // adId and adCallbackData.
-                        if (t.equals("GUANGDIANTONG")) {
+                        if (type.equals("GUANGDIANTONG")) {
                             state.viewType = 1;
                             state.adId = item.optInt("id", 0);
                             state.adCallbackData = item.optString("callbackData", "");
@@ -199,7 +199,7 @@ public class LifeFeedView {
                             state.viewType = 0;
                             state.data = new LifeFragment.LifeItemData();
                             state.data.id = item.optInt("id", 0);
-                            state.data.type = t;
+                            state.data.type = type;
                             if (state.data.type.equals("RTEXT")) {
                                 state.data.bodyText = item.optString("summary", "");
                             } else if (state.data.type.equals("PHOTO")) {
@@ -215,15 +215,15 @@ public class LifeFeedView {
                             // lastUserNick and createTime hold the latest user's nick and avatar
                             // (createTime is not a time here). getView prefers the latter pair
                             // when lastUserNick is set.
-                            JSONObject u = item.optJSONObject("user");
-                            if (u != null) {
-                                state.data.nick = u.optString("nick", ""); // 用户名
-                                state.data.avatarUrl = u.optString("avatar", "");// 小头像
+                            JSONObject user = item.optJSONObject("user");
+                            if (user != null) {
+                                state.data.nick = user.optString("nick", ""); // 用户名
+                                state.data.avatarUrl = user.optString("avatar", "");// 小头像
 
-                                state.data.lastUserNick = u.optString("last_user_nick", ""); // 最新用户名
-                                state.data.createTime = u.optString("last_user_avatar", ""); // 最新用户头像
+                                state.data.lastUserNick = user.optString("last_user_nick", ""); // 最新用户名
+                                state.data.createTime = user.optString("last_user_avatar", ""); // 最新用户头像
 
-                                state.data.timeLabel = u.optString("last_user_tag", "");
+                                state.data.timeLabel = user.optString("last_user_tag", "");
                             }
                             // The cover's url, width and height go into coverImageUrl,
                             // coverImageWidth and coverImageHeight.
@@ -234,11 +234,11 @@ public class LifeFeedView {
                                 state.data.coverImageHeight = imgObj.optInt("height");
                             }
 
-                            String picallUrl = item.optString("attachment_address", "");
-                            if (!TextUtils.isEmpty(picallUrl)) {
+                            String attachmentAddress = item.optString("attachment_address", "");
+                            if (!TextUtils.isEmpty(attachmentAddress)) {
                                 // attachment_address is itself a JSON string whose "img" array
                                 // lists the picture URLs.
-                                urls = new JSONObject(picallUrl).optJSONArray("img");
+                                urls = new JSONObject(attachmentAddress).optJSONArray("img");
                                 int length = urls != null ? urls.length() : 0;
                                 for (int s = 0; s < length; s++) {
                                     String purl = urls.getString(s);
@@ -296,8 +296,8 @@ public class LifeFeedView {
     }
 
     /**
-     * Status 1000 sends codeSeven with the id. Anything else, including no response, toasts
-     * delete_my_thread_failed.
+     * Status 1000 sends codeThreadDeleted with the id. Anything else, including no response,
+     * toasts delete_my_thread_failed.
      */
     private void deleteThread(final int id) {
         new Thread() {
@@ -306,8 +306,8 @@ public class LifeFeedView {
                 try {
                     String json = LifeCommentService.getInstance().requestPostDetail(activity, "" + id);
                     if (!TextUtils.isEmpty(json)) {
-                        JSONObject obj = new JSONObject(json);
-                        int status = obj.optInt("status", 0);
+                        JSONObject response = new JSONObject(json);
+                        int status = response.optInt("status", 0);
                         if (status == 1000) {
                             result = 1;
                         }
@@ -317,10 +317,10 @@ public class LifeFeedView {
                 }
                 Message msg = messageHandler.obtainMessage();
                 if (result != 0) {
-                    msg.what = codeSeven;
-                    msg.arg1 = (int) id;
+                    msg.what = codeThreadDeleted;
+                    msg.arg1 = id;
                 } else {
-                    msg.what = codeFive;
+                    msg.what = codeToast;
                     msg.obj = activity.getString(R.string.delete_my_thread_failed);
                 }
                 messageHandler.sendMessage(msg);
@@ -338,9 +338,9 @@ public class LifeFeedView {
                 if (requesting)
                     return;
                 requesting = true;
-                // The row is updated before the request is sent (optimistic update). The codeEight
-                // message redraws it at once, and the state is put back only if the server does
-                // not answer with status 1000.
+                // The row is updated before the request is sent (optimistic update). The
+                // codeRedrawVotes message redraws it at once, and the state is put back only if the
+                // server does not answer with status 1000.
                 final LifeFragment.PageState state = items.get(position);
                 // 点赞时若已点踩，则自动取消点踩
                 boolean isAdd = state.data.isLike == 0;
@@ -359,19 +359,19 @@ public class LifeFeedView {
                     state.data.likeCount = state.data.likeCount - 1;
                 }
 
-                Message msg1 = messageHandler.obtainMessage();
-                msg1.obj = view;
-                msg1.what = codeEight;
-                msg1.arg1 = position;
-                messageHandler.sendMessage(msg1);
+                Message redrawMsg = messageHandler.obtainMessage();
+                redrawMsg.obj = view;
+                redrawMsg.what = codeRedrawVotes;
+                redrawMsg.arg1 = position;
+                messageHandler.sendMessage(redrawMsg);
 
                 int result = 0;
                 try {
                     String json = LifeCommentService.getInstance().praisePost(activity, "" + state.data.id, isAdd);
                     CommonUtils.log("tester--->result:" + json);
                     if (!TextUtils.isEmpty(json)) {
-                        JSONObject obj = new JSONObject(json);
-                        int status = obj.optInt("status", 0);
+                        JSONObject response = new JSONObject(json);
+                        int status = response.optInt("status", 0);
                         if (status == 1000) {
                             result = 1;
                         }
@@ -382,7 +382,7 @@ public class LifeFeedView {
                 if (result == 0) {
                     if (isAdd) {
                         Message msg = messageHandler.obtainMessage();
-                        msg.what = codeFive;
+                        msg.what = codeToast;
                         msg.obj = activity.getString(R.string.praise_failed);
                         messageHandler.sendMessage(msg);
                         state.data.isLike = 0;
@@ -393,17 +393,17 @@ public class LifeFeedView {
                         }
                     } else {
                         Message msg = messageHandler.obtainMessage();
-                        msg.what = codeFive;
+                        msg.what = codeToast;
                         msg.obj = activity.getString(R.string.unpraise_failed);
                         messageHandler.sendMessage(msg);
                         state.data.isLike = 1;
                         state.data.likeCount = state.data.likeCount + 1;
                     }
-                    Message msg1_1 = messageHandler.obtainMessage();
-                    msg1_1.obj = view;
-                    msg1_1.what = codeEight;
-                    msg1_1.arg1 = position;
-                    messageHandler.sendMessage(msg1_1);
+                    Message undoRedrawMsg = messageHandler.obtainMessage();
+                    undoRedrawMsg.obj = view;
+                    undoRedrawMsg.what = codeRedrawVotes;
+                    undoRedrawMsg.arg1 = position;
+                    messageHandler.sendMessage(undoRedrawMsg);
                 }
                 requesting = false;
             }
@@ -440,14 +440,14 @@ public class LifeFeedView {
                 try {
                     String json = LifeCommentService.getInstance().reportPost(activity, "" + id, 6);
                     if (!TextUtils.isEmpty(json)) {
-                        JSONObject obj = new JSONObject(json);
-                        result = obj.optInt("status", 0);
+                        JSONObject response = new JSONObject(json);
+                        result = response.optInt("status", 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Message msg = messageHandler.obtainMessage();
-                msg.what = codeFive;
+                msg.what = codeToast;
                 switch (result) {
                     case 1000:
                         msg.obj = activity.getString(R.string.jubao_success);
@@ -489,18 +489,18 @@ public class LifeFeedView {
                     state.data.isUnlike = 0;
                     state.data.unlikeCount = state.data.unlikeCount - 1;
                 }
-                Message msg1 = messageHandler.obtainMessage();
-                msg1.obj = view;
-                msg1.what = codeEight;
-                msg1.arg1 = position;
-                messageHandler.sendMessage(msg1);
+                Message redrawMsg = messageHandler.obtainMessage();
+                redrawMsg.obj = view;
+                redrawMsg.what = codeRedrawVotes;
+                redrawMsg.arg1 = position;
+                messageHandler.sendMessage(redrawMsg);
 
                 int result = 0;
                 try {
                     String json = LifeCommentService.getInstance().postTread(activity, "" + state.data.id, isAdd);
                     if (!TextUtils.isEmpty(json)) {
-                        JSONObject obj = new JSONObject(json);
-                        int status = obj.optInt("status", 0);
+                        JSONObject response = new JSONObject(json);
+                        int status = response.optInt("status", 0);
                         if (status == 1000) {
                             result = 1;
                         }
@@ -511,7 +511,7 @@ public class LifeFeedView {
                 if (result == 0) {
                     if (isAdd) {
                         Message msg = messageHandler.obtainMessage();
-                        msg.what = codeFive;
+                        msg.what = codeToast;
                         msg.obj = activity.getString(R.string.tread_failed);
                         messageHandler.sendMessage(msg);
                         state.data.isUnlike = 0;
@@ -522,17 +522,17 @@ public class LifeFeedView {
                         }
                     } else {
                         Message msg = messageHandler.obtainMessage();
-                        msg.what = codeFive;
+                        msg.what = codeToast;
                         msg.obj = activity.getString(R.string.untread_failed);
                         messageHandler.sendMessage(msg);
                         state.data.isUnlike = 1;
                         state.data.unlikeCount = state.data.unlikeCount + 1;
                     }
-                    Message msg1_1 = messageHandler.obtainMessage();
-                    msg1_1.obj = view;
-                    msg1_1.what = codeEight;
-                    msg1_1.arg1 = position;
-                    messageHandler.sendMessage(msg1_1);
+                    Message undoRedrawMsg = messageHandler.obtainMessage();
+                    undoRedrawMsg.obj = view;
+                    undoRedrawMsg.what = codeRedrawVotes;
+                    undoRedrawMsg.arg1 = position;
+                    messageHandler.sendMessage(undoRedrawMsg);
                 }
                 requesting = false;
             }
@@ -577,19 +577,19 @@ public class LifeFeedView {
             }
 
             @Override
-            public void onScroll(AbsListView view, int arg1, int arg2, int arg3) {
-                firstVisibleItem = arg1;
-                lastVisibleItem = arg1 + arg2;
+            public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
+                firstVisibleItem = firstVisible;
+                lastVisibleItem = firstVisible + visibleCount;
             }
         });
 
         int currentVersion = android.os.Build.VERSION.SDK_INT;
         // API levels 11 to 17 draw the list with a software layer.
-        if (currentVersion >= android.os.Build.VERSION_CODES.HONEYCOMB && currentVersion < 18)
+        if (currentVersion >= android.os.Build.VERSION_CODES.HONEYCOMB && currentVersion < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
             listView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         //顶部空view
         TextView topBlank = new TextView(activity);
-        // This 1px header is always header 0. The banner checks for codeSix count on it.
+        // This 1px header is always header 0. The codeBanner handler counts on it.
         topBlank.setHeight(1);
         listView.addHeaderView(topBlank);
         // banner 广告
@@ -651,8 +651,8 @@ public class LifeFeedView {
                     reportThread(item.data.id);
                     break;
                 case 0:
-                    LifeFragment.PageState _item = items.get(position);
-                    shareItem(_item.data);
+                    LifeFragment.PageState sharedItem = items.get(position);
+                    shareItem(sharedItem.data);
                     break;
             }
         }
@@ -660,7 +660,7 @@ public class LifeFeedView {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Rapid repeated taps are ignored.
             if (ClickGuard.isFastClick()) {
                 return;
@@ -766,15 +766,15 @@ public class LifeFeedView {
     }
 
     /**
-     * Main-thread side of the worker threads. codeOne replaces the list, codeTwo appends a page,
-     * and codeThree handles an empty or failed first page. codeFour redraws everything, codeFive
-     * toasts msg.obj, and codeSix applies banner JSON. codeSeven handles a deleted post, and
-     * codeEight redraws one row's vote widgets.
+     * Main-thread side of the worker threads. codeShowList replaces the list, codeAppendPage
+     * appends a page, and codeFirstPageFailed handles an empty or failed first page. codeRedrawAll
+     * redraws everything, codeToast toasts msg.obj, and codeBanner applies banner JSON.
+     * codeThreadDeleted handles a deleted post, and codeRedrawVotes redraws one row's vote widgets.
      */
     Handler messageHandler = new Handler() {
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case codeOne:
+                case codeShowList:
                     try {
                         ArrayList<LifeFragment.PageState> list = (ArrayList<LifeFragment.PageState>) msg.obj;
                         items.clear();
@@ -800,7 +800,7 @@ public class LifeFeedView {
                         e.printStackTrace();
                     }
                     break;
-                case codeTwo:
+                case codeAppendPage:
                     try {
                         ArrayList<LifeFragment.PageState> list = (ArrayList<LifeFragment.PageState>) msg.obj;
                         items.addAll(list);
@@ -810,7 +810,7 @@ public class LifeFeedView {
                         e.printStackTrace();
                     }
                     break;
-                case codeThree:
+                case codeFirstPageFailed:
                     int result = msg.arg1;
                     // Any status other than 1000, including 0 for no response, shows the
                     // load-failure toast.
@@ -830,11 +830,11 @@ public class LifeFeedView {
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
                     break;
-                case codeFour:
+                case codeRedrawAll:
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                     break;
-                case codeFive:
+                case codeToast:
                     try {
                         String toast = (String) msg.obj;
                         CommonUtils.showToast(activity, toast);
@@ -842,7 +842,7 @@ public class LifeFeedView {
                         e.printStackTrace();
                     }
                     break;
-                case codeSix:
+                case codeBanner:
                     //广点通数据
                     try {
                         String bannerJson = (String) msg.obj;
@@ -861,7 +861,7 @@ public class LifeFeedView {
                         e.printStackTrace();
                     }
                     break;
-                case codeSeven:
+                case codeThreadDeleted:
                     // The deletion is described as a ThreadEvent with action 2, the same action
                     // onEvent handles by removing the matching row.
                     ThreadEvent e = new ThreadEvent();
@@ -871,20 +871,20 @@ public class LifeFeedView {
                     EventBus.getDefault().post(e);
                     EventBus.getDefault().post(new RefreshEvent());
                     break;
-                case codeEight:
+                case codeRedrawVotes:
                     final LifeFragment.LifeItemData item = items.get(msg.arg1).data;
-                    final View _view = (View) msg.obj;
+                    final View rowView = (View) msg.obj;
                     // Without row data the single-row redraw is skipped and a full redraw is
                     // requested instead. The same happens if looking up the row's views fails.
                     if (item == null) {
-                        messageHandler.sendEmptyMessage(codeFour);
+                        messageHandler.sendEmptyMessage(codeRedrawAll);
                         return;
                     }
                     try {
-                        TextView zanView = (TextView) _view.findViewById(R.id.tv_zan);
-                        TextView caiView = (TextView) _view.findViewById(R.id.tv_cai);
-                        ETIconTextView zanIcon = (ETIconTextView) _view.findViewById(R.id.ettv_zan);
-                        ETIconTextView caiIcon = (ETIconTextView) _view.findViewById(R.id.ettv_cai);
+                        TextView zanView = (TextView) rowView.findViewById(R.id.tv_zan);
+                        TextView caiView = (TextView) rowView.findViewById(R.id.tv_cai);
+                        ETIconTextView zanIcon = (ETIconTextView) rowView.findViewById(R.id.ettv_zan);
+                        ETIconTextView caiIcon = (ETIconTextView) rowView.findViewById(R.id.ettv_cai);
                         zanView.setText(item.likeCount < 1 ? zanText : CommonUtils.formatCount(item.likeCount));
                         caiView.setText(item.unlikeCount < 1 ? caiText : CommonUtils.formatCount(item.unlikeCount));
                         zanIcon.setTextColor(item.isLike == 0 ? Color.argb(68, 0, 0, 0) : AppConstants.colorTeal);
@@ -895,7 +895,7 @@ public class LifeFeedView {
                         caiView.setTextColor(item.isUnlike == 0 ? Color.argb(68, 0, 0, 0) : AppConstants.colorTeal);
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        messageHandler.sendEmptyMessage(codeFour);
+                        messageHandler.sendEmptyMessage(codeRedrawAll);
                     }
                     break;
             }
@@ -936,7 +936,7 @@ public class LifeFeedView {
 
     /**
      * Action 1 copies vote and comment counts onto the first row with a matching id, and action 2
-     * removes that row. Ids of 0 or less are ignored, and each case redraws through codeFour.
+     * removes that row. Ids of 0 or less are ignored, and each case redraws through codeRedrawAll.
      */
     public void onEvent(ThreadEvent event) {
         if (event == null || event.threadId <= 0) {
@@ -953,7 +953,7 @@ public class LifeFeedView {
                         item.data.likeCount = event.likeCount;
                         item.data.unlikeCount = event.unlikeCount;
                         item.data.commentCount = event.commentCount;
-                        messageHandler.sendEmptyMessage(codeFour);
+                        messageHandler.sendEmptyMessage(codeRedrawAll);
                         return;
                     }
                 }
@@ -964,7 +964,7 @@ public class LifeFeedView {
                     LifeFragment.PageState item = items.get(i);
                     if (item.data != null && item.data.id == event.threadId) {
                         items.remove(i);
-                        messageHandler.sendEmptyMessage(codeFour);
+                        messageHandler.sendEmptyMessage(codeRedrawAll);
                         break;
                     }
                 }
@@ -997,7 +997,7 @@ public class LifeFeedView {
                                 String bannerJson = peacockManager.getCommonADJSONData(activity.getApplicationContext(),
                                         20, "wnl_top_banner");
                                 Message msg = messageHandler.obtainMessage();
-                                msg.what = codeSix;
+                                msg.what = codeBanner;
                                 msg.obj = bannerJson;
                                 messageHandler.sendMessage(msg);
                             }
@@ -1023,7 +1023,7 @@ public class LifeFeedView {
                             ArrayList<LifeFragment.PageState> list = parseList(json);
                             if (list.size() > 0) {
                                 Message msg = messageHandler.obtainMessage();
-                                msg.what = codeOne;
+                                msg.what = codeShowList;
                                 msg.obj = list;
                                 messageHandler.sendMessage(msg);
                             } else {
@@ -1034,10 +1034,10 @@ public class LifeFeedView {
                         if (page < 2) {
                             if (listType == 0) {
                                 // 刷新时 通过网络取广告数据
-                                String bannerJso = peacockManager.getCommonADJSONDataNet(activity, 20);
+                                String bannerJson = peacockManager.getCommonADJSONDataNet(activity, 20);
                                 Message msgBanner = messageHandler.obtainMessage();
-                                msgBanner.what = codeSix;
-                                msgBanner.obj = bannerJso;
+                                msgBanner.what = codeBanner;
+                                msgBanner.obj = bannerJson;
                                 messageHandler.sendMessage(msgBanner);
                             }
                         }
@@ -1059,30 +1059,30 @@ public class LifeFeedView {
                         if (page < 2) {
                             lastTimeline = 0;
                         }
-                        Hashtable<String, String> hash_map = new Hashtable<>();
-                        hash_map.put("app_key", "YOUR_APP_KEY");
-                        hash_map.put("app_ts", "" + System.currentTimeMillis());
-                        hash_map.put("devid", device);
-                        hash_map.put("local_svc_version", versionName);
-                        hash_map.put("auth_token", key);
-                        hash_map.put("uid", syncAccount.getSyncId());
-                        hash_map.put("lat", locationObj.optString("lat", ""));
-                        hash_map.put("lon", locationObj.optString("lon", ""));
-                        hash_map.put("citykey", locationObj.optString("cityKey2", ""));
-                        hash_map.put("last_timeline", "" + lastTimeline);
-                        hash_map.put("page", "" + page);
-                        hash_map.put("channel", channel);
-                        hash_map.put("locale", CommonUtils.getLocale());
-                        HttpManager.addCommonParams(ApplicationManager.appContext, hash_map);
+                        Hashtable<String, String> params = new Hashtable<>();
+                        params.put("app_key", "YOUR_APP_KEY");
+                        params.put("app_ts", "" + System.currentTimeMillis());
+                        params.put("devid", device);
+                        params.put("local_svc_version", versionName);
+                        params.put("auth_token", key);
+                        params.put("uid", syncAccount.getSyncId());
+                        params.put("lat", locationObj.optString("lat", ""));
+                        params.put("lon", locationObj.optString("lon", ""));
+                        params.put("citykey", locationObj.optString("cityKey2", ""));
+                        params.put("last_timeline", "" + lastTimeline);
+                        params.put("page", "" + page);
+                        params.put("channel", channel);
+                        params.put("locale", CommonUtils.getLocale());
+                        HttpManager.addCommonParams(ApplicationManager.appContext, params);
                         if (listType == 0) {
                             json = HttpManager.getInstance().postParams(ApiUrls.hotUrl,
-                                    hash_map);
+                                    params);
                         } else if (listType == 1) {
                             json = HttpManager.getInstance().postParams(ApiUrls.nearbyUrl,
-                                    hash_map);
+                                    params);
                         } else if (listType == 2) {
-                            hash_map.put("forum_id", String.valueOf(forumId));
-                            json = HttpManager.getInstance().postParams(ApiUrls.postGroupUrl, hash_map);
+                            params.put("forum_id", String.valueOf(forumId));
+                            json = HttpManager.getInstance().postParams(ApiUrls.postGroupUrl, params);
                             CommonUtils.logInfo("result:" + json);
                         }
                         // Only the first page is cached, under cacheKey, so the next cold start
@@ -1095,8 +1095,8 @@ public class LifeFeedView {
                         int status = 0;
                         if (!TextUtils.isEmpty(json)) {
                             CommonUtils.logInfo("result：unEmpty");
-                            JSONObject obj = new JSONObject(json);
-                            status = obj.optInt("status", 0);
+                            JSONObject response = new JSONObject(json);
+                            status = response.optInt("status", 0);
                             newItems = parseList(json);
                         } else {
                             CommonUtils.logInfo("result：isEmpty");
@@ -1104,23 +1104,24 @@ public class LifeFeedView {
                         }
                         CommonUtils.logInfo("data in net size：" + newItems.size());
 
-                        // An empty first page goes to codeThree with the server status, or 0 when
-                        // nothing came back. Later pages always go to codeTwo, even when empty.
+                        // An empty first page goes to codeFirstPageFailed with the server status, or
+                        // 0 when nothing came back. Later pages always go to codeAppendPage, even
+                        // when empty.
                         if (page == 1) {
                             if (newItems.size() >= 1) {
                                 Message msg = messageHandler.obtainMessage();
-                                msg.what = codeOne;
+                                msg.what = codeShowList;
                                 msg.obj = newItems;
                                 messageHandler.sendMessage(msg);
                             } else {
                                 Message msg = messageHandler.obtainMessage();
-                                msg.what = codeThree;
+                                msg.what = codeFirstPageFailed;
                                 msg.arg1 = status;
                                 messageHandler.sendMessage(msg);
                             }
                         } else {
                             Message msg = messageHandler.obtainMessage();
-                            msg.what = codeTwo;
+                            msg.what = codeAppendPage;
                             msg.obj = newItems;
                             messageHandler.sendMessage(msg);
                         }
@@ -1130,7 +1131,7 @@ public class LifeFeedView {
                     e.printStackTrace();
                     if (page == 1) {
                         Message msg = messageHandler.obtainMessage();
-                        msg.what = codeThree;
+                        msg.what = codeFirstPageFailed;
                         msg.arg1 = 0;
                         messageHandler.sendMessage(msg);
                     }
@@ -1168,8 +1169,7 @@ public class LifeFeedView {
         @Override
         public int getItemViewType(int position) {
             // viewType is 0 for posts, 1 for ad cards.
-            int breakpoint = items.get(position).viewType;
-            return breakpoint;
+            return items.get(position).viewType;
         }
 
         @Override
