@@ -84,7 +84,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The list has a 1px header, so positions are shifted by one
             if (position < 1 || position > threads.size()) return;
             LifeFragment.LifeItemData item = threads.get(position - 1);
@@ -108,22 +108,22 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                     json.put("acctk", userInfoManager.getSyncKey());
                     json.put("up", "ANDROID");
                     json.put("device", userInfoManager.getSessionId());
-                    String auth_token = ByteEncoder.encode(json.toString().getBytes());
+                    String authToken = ByteEncoder.encode(json.toString().getBytes());
                     String devid = CommonUtils.md5Hex((userSettings.getImei() + userSettings.getMacAddress()
                             + userSettings.getAndroidId()).getBytes());
-                    Hashtable<String, String> hs = new Hashtable<>();
-                    hs.put("app_key", "92408001");
-                    hs.put("app_ts", "" + System.currentTimeMillis());
-                    hs.put("devid", devid);
-                    hs.put("local_svc_version", localSvcVersion);
-                    hs.put("auth_token", auth_token);
-                    hs.put("uid", userInfoManager.getSyncId());
+                    Hashtable<String, String> params = new Hashtable<>();
+                    params.put("app_key", "92408001");
+                    params.put("app_ts", "" + System.currentTimeMillis());
+                    params.put("devid", devid);
+                    params.put("local_svc_version", localSvcVersion);
+                    params.put("auth_token", authToken);
+                    params.put("uid", userInfoManager.getSyncId());
                     // page is the requested page number. Paging starts at 1.
-                    hs.put("page", "" + page);
-                    hs.put("locale", "zh_CN");
-                    HttpManager.addCommonParams(ApplicationManager.appContext, hs);
-                    String sign = HttpManager.getInstance().postParams(ApiUrls.myPostsUrl, hs);
-                    json = new JSONObject(sign);
+                    params.put("page", "" + page);
+                    params.put("locale", "zh_CN");
+                    HttpManager.addCommonParams(ApplicationManager.appContext, params);
+                    String response = HttpManager.getInstance().postParams(ApiUrls.myPostsUrl, params);
+                    json = new JSONObject(response);
 
                     // The page counters are taken from every response, even one with a failing
                     // status. A missing field gives 1, so currentPage < totalPages is false and no
@@ -136,61 +136,61 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                         if (arr != null) {
                             int len = arr != null ? arr.length() : 0;
                             for (int i = 0; i < len; i++) {
-                                JSONObject obj = arr.getJSONObject(i);
-                                LifeFragment.LifeItemData sni = new LifeFragment.LifeItemData();
-                                sni.id = obj.optInt("id", 0);
-                                sni.type = obj.optString("type", "");
+                                JSONObject postJson = arr.getJSONObject(i);
+                                LifeFragment.LifeItemData post = new LifeFragment.LifeItemData();
+                                post.id = postJson.optInt("id", 0);
+                                post.type = postJson.optString("type", "");
                                 // Only RTEXT and PHOTO entries are kept, and any other type is
                                 // skipped before its other fields are read. RTEXT shows the
                                 // summary and PHOTO the content field.
-                                if (sni.type.equals("RTEXT")) sni.content = obj.optString("summary", "");
-                                else if (sni.type.equals("PHOTO"))
-                                    sni.content = obj.optString("content", "");
+                                if (post.type.equals("RTEXT")) post.content = postJson.optString("summary", "");
+                                else if (post.type.equals("PHOTO"))
+                                    post.content = postJson.optString("content", "");
                                 else
                                     continue;
-                                JSONObject fuson = obj.optJSONObject("user");
-                                if (fuson != null) {
-                                    sni.avatar = fuson.optString("avatar", "");
-                                    sni.nick = fuson.optString("nick", "");
+                                JSONObject user = postJson.optJSONObject("user");
+                                if (user != null) {
+                                    post.avatar = user.optString("avatar", "");
+                                    post.nick = user.optString("nick", "");
                                 }
-                                JSONObject coson = obj.optJSONObject("cover");
-                                if (coson != null) {
-                                    sni.coverUrl = coson.optString("url", "");
-                                    sni.coverWidth = coson.optInt("width");
-                                    sni.coverHeight = coson.optInt("height");
+                                JSONObject cover = postJson.optJSONObject("cover");
+                                if (cover != null) {
+                                    post.coverUrl = cover.optString("url", "");
+                                    post.coverWidth = cover.optInt("width");
+                                    post.coverHeight = cover.optInt("height");
                                 }
                                 // attachment_address holds JSON inside a string. If it does not
                                 // parse, the exception ends the whole page as MSG_LOAD_FAILED, not
                                 // just this entry.
-                                String attachmentAddress = obj.optString("attachment_address", "");
+                                String attachmentAddress = postJson.optString("attachment_address", "");
                                 if (!TextUtils.isEmpty(attachmentAddress)) {
                                     JSONObject attachmentJson = new JSONObject(attachmentAddress);
                                     JSONArray imgArr = attachmentJson.optJSONArray("img");
                                     int attLen = imgArr != null ? imgArr.length() : 0;
                                     for (int j = 0; j < attLen; j++) {
-                                        sni.images.add(imgArr.getString(j));
+                                        post.images.add(imgArr.getString(j));
                                     }
                                 }
-                                sni.shareLink = obj.optString("share_link", "");
-                                sni.goOut = obj.optString("go_out", "");
-                                sni.isLike = obj.optInt("is_like", 0);
-                                sni.isUnlike = obj.optInt("is_unlike", 0);
-                                sni.createTime = CommonUtils.formatTime(obj.optLong("create_time", 0L), dateFormat);
-                                sni.contentText = LifeCommentService.getInstance().linkifyUrls(context, sni.content, sni.goOut);
-                                JSONObject statistic = obj.optJSONObject("stats");
+                                post.shareLink = postJson.optString("share_link", "");
+                                post.goOut = postJson.optString("go_out", "");
+                                post.isLike = postJson.optInt("is_like", 0);
+                                post.isUnlike = postJson.optInt("is_unlike", 0);
+                                post.createTime = CommonUtils.formatTime(postJson.optLong("create_time", 0L), dateFormat);
+                                post.contentText = LifeCommentService.getInstance().linkifyUrls(context, post.content, post.goOut);
+                                JSONObject statistic = postJson.optJSONObject("stats");
                                 if (statistic != null) {
-                                    sni.likeCount = statistic.optInt("like", 0);
-                                    sni.unlikeCount = statistic.optInt("unlike", 0);
-                                    sni.shareCount = statistic.optInt("share", 0);
-                                    sni.commentCount = statistic.optInt("comments", 0);
+                                    post.likeCount = statistic.optInt("like", 0);
+                                    post.unlikeCount = statistic.optInt("unlike", 0);
+                                    post.shareCount = statistic.optInt("share", 0);
+                                    post.commentCount = statistic.optInt("comments", 0);
                                 }
-                                sni.isMyPost = obj.optInt("is_my_post", 0);
+                                post.isMyPost = postJson.optInt("is_my_post", 0);
 
                                 // Fall back to the cover image when there are no attachments
-                                if (sni.images.size() == 0 && !TextUtils.isEmpty(sni.coverUrl))
-                                    sni.images.add(sni.coverUrl);
-                                sni.json = obj;
-                                data.add(sni);
+                                if (post.images.size() == 0 && !TextUtils.isEmpty(post.coverUrl))
+                                    post.images.add(post.coverUrl);
+                                post.json = postJson;
+                                data.add(post);
                             }
                         }
                     }
@@ -262,8 +262,8 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         // The package's versionCode is sent as local_svc_version. If the lookup throws, it stays
         // "".
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            localSvcVersion = "" + pi.versionCode;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            localSvcVersion = "" + packageInfo.versionCode;
         } catch (Exception e) {
         }
         // Registration is paired with unregister in onDestroy. onEvent only gets events between
@@ -340,14 +340,14 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScroll(AbsListView arg0, int first, int visibleItem, int total) {
+            public void onScroll(AbsListView view, int first, int visibleItem, int total) {
                 // First visible position plus visible count is one past the last visible list
                 // position, counting header and footer.
                 lastVisibleIndex = first + visibleItem;
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int state) {
+            public void onScrollStateChanged(AbsListView view, int state) {
                 if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // lastVisibleIndex counts the header, so with N threads this fires once list
                     // position N-1 (thread index N-2) is on screen, one row before the end.
@@ -381,13 +381,13 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -586,10 +586,10 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 requestPending = true;
                 boolean success = false;
                 LifeFragment.LifeItemData item = threads.get(position);
-                // toZan is true when this tap adds the zan and false when it withdraws it. tmpCai
+                // toZan is true when this tap adds the zan and false when it withdraws it. oldIsCai
                 // keeps the earlier cai state so a failed add can restore it.
                 boolean toZan = item.isLike == 0;
-                int tmpCai = item.isUnlike;
+                int oldIsCai = item.isUnlike;
 
                 // Update the UI first and roll back if the request fails
                 if (toZan) {
@@ -624,7 +624,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 }
 
                 // The rollback reverses exactly the step taken above. A failed add turns 5/1 back
-                // into 4/2 and marks cai again when tmpCai was 1. A failed withdrawal puts the zan
+                // into 4/2 and marks cai again when oldIsCai was 1. A failed withdrawal puts the zan
                 // back.
                 if (!success) {
                     if (toZan) {
@@ -635,7 +635,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
 
                         item.isLike = 0;
                         item.likeCount -= 1;
-                        if (tmpCai == 1) {
+                        if (oldIsCai == 1) {
                             item.isUnlike = 1;
                             item.unlikeCount += 1;
                         }
@@ -680,9 +680,9 @@ public class LifeMyThreadActivity extends EFragmentActivity {
                 boolean success = false;
                 LifeFragment.LifeItemData item = threads.get(position);
                 // This mirrors praise with the roles swapped: adding cai clears an existing zan,
-                // and tmpZan keeps the earlier zan state for the rollback.
+                // and oldIsZan keeps the earlier zan state for the rollback.
                 boolean toCai = item.isUnlike == 0;
-                int tmpZan = item.isLike;
+                int oldIsZan = item.isLike;
 
                 // Update the UI first and roll back if the request fails
                 if (toCai) {
@@ -717,7 +717,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
 
                         item.isUnlike = 0;
                         item.unlikeCount -= 1;
-                        if (tmpZan == 1) {
+                        if (oldIsZan == 1) {
                             item.isLike = 1;
                             item.likeCount += 1;
                         }
@@ -806,13 +806,13 @@ public class LifeMyThreadActivity extends EFragmentActivity {
             shareDialog = new ShareDialog(this);
 
         // Without a cover the image path stays "".
-        String sPath = "";
+        String thumbPath = "";
         if (!TextUtils.isEmpty(item.coverUrl))
-            sPath = ImageCacheHelper.getInstance(context).getThumbPath(item.coverUrl, AppConstants.fontSize);
+            thumbPath = ImageCacheHelper.getInstance(context).getThumbPath(item.coverUrl, AppConstants.fontSize);
 
         shareDialog.setShareInfo(getString(R.string.app_name3),
                 item.content,
-                sPath,
+                thumbPath,
                 item.shareLink);
         shareDialog.show();
     }
