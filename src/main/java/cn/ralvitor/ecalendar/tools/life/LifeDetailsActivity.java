@@ -101,7 +101,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
     private boolean showKeyboardOnStart = false;// 打开页面就弹出键盘
     private boolean fromActionBar = false;
 
-    private String praiseScript = "javascript:var a=document.createElement('a');a.href='webh:'+document.body.scrollHeight;setTimeout(function() {var e = document.createEvent('MouseEvents');e.initEvent('click', true, true);a.dispatchEvent(e);}, 100);";
+    private String measureHeightScript = "javascript:var a=document.createElement('a');a.href='webh:'+document.body.scrollHeight;setTimeout(function() {var e = document.createEvent('MouseEvents');e.initEvent('click', true, true);a.dispatchEvent(e);}, 100);";
     private int webHeight = -1;
     private int webMaxHeight;
     private int webMinHeight;
@@ -311,7 +311,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int state) {
+            public void onScrollStateChanged(AbsListView view, int state) {
                 if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
                     // Load more when the last item is visible and there is more
@@ -328,9 +328,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
             }
 
             @Override
-            public void onScroll(AbsListView view, int fv, int vic, int ttc) {
-                firstVisibleItem = fv;
-                lastVisibleItem = fv + vic;
+            public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
+                firstVisibleItem = firstVisible;
+                lastVisibleItem = firstVisible + visibleCount;
 
                 if (headerView != null) {
                     if (Math.abs(headerView.getTop()) >= webMaxHeight) {
@@ -526,7 +526,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         new Thread() {
             @Override
             public void run() {
-                ArrayList<CommentItem> cs = new ArrayList<>();
+                ArrayList<CommentItem> pageComments = new ArrayList<>();
 
                 try {
                     commentLoading = true;
@@ -554,42 +554,42 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     HttpManager.addCommonParams(ApplicationManager.appContext, params);
 
                     String result = HttpManager.getInstance().postParams(ApiUrls.commentListUrl, params);
-                    JSONObject json1 = new JSONObject(result);
+                    JSONObject response = new JSONObject(result);
 
-                    if (json1.optInt("status") == 1000) {
-                        currentPage = json1.optInt("page", 1);
-                        JSONArray theList = json1.optJSONArray("data");
+                    if (response.optInt("status") == 1000) {
+                        currentPage = response.optInt("page", 1);
+                        JSONArray theList = response.optJSONArray("data");
 
-                        totalPages = json1.optInt("total", 1);
+                        totalPages = response.optInt("total", 1);
 
                         int listSize = theList != null ? theList.length() : 0;
 
                         for (int i = 0; i < listSize; i++) {
                             JSONObject item = theList.getJSONObject(i);
-                            CommentItem c = new CommentItem();
-                            c.id = item.optInt("id", 0);
+                            CommentItem comment = new CommentItem();
+                            comment.id = item.optInt("id", 0);
 
                             JSONObject user = item.optJSONObject("user");
                             if (user != null) {
-                                c.avatar = user.optString("avatar", "");
-                                c.nick = user.optString("nick", "");
-                                c.lastUserNick = user.optString("last_user_nick", "");
-                                c.lastUserAvatar = user.optString("last_user_avatar", "");
+                                comment.avatar = user.optString("avatar", "");
+                                comment.nick = user.optString("nick", "");
+                                comment.lastUserNick = user.optString("last_user_nick", "");
+                                comment.lastUserAvatar = user.optString("last_user_avatar", "");
                             }
 
                             JSONObject replyTo = item.optJSONObject("reply_to");
                             if (replyTo != null) {
-                                c.replyNick = replyTo.optString("reply2comments_nick", "");
+                                comment.replyNick = replyTo.optString("reply2comments_nick", "");
                             }
 
-                            c.content = item.optString("content", "");
+                            comment.content = item.optString("content", "");
                             synchronized (dateFormat) {
-                                c.time = CommonUtils.formatTime(item.optLong("create_time", 0), dateFormat);
+                                comment.time = CommonUtils.formatTime(item.optLong("create_time", 0), dateFormat);
                             }
-                            c.gotSelf = item.optInt("own", 0);
-                            c.hasPraised = item.optInt("has_praised", 0);
-                            c.praiseNum = item.optInt("praise_num", 0);
-                            cs.add(c);
+                            comment.gotSelf = item.optInt("own", 0);
+                            comment.hasPraised = item.optInt("has_praised", 0);
+                            comment.praiseNum = item.optInt("praise_num", 0);
+                            pageComments.add(comment);
                         }
                     }
                 } catch (Exception e) {
@@ -605,7 +605,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     msg.what = msgCommentsAppended;
                 }
 
-                msg.obj = cs;
+                msg.obj = pageComments;
                 handler.sendMessage(msg);
                 commentLoading = false;
             }
@@ -614,9 +614,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
     // 将评论提交到服务器
     private void postComment(final Context context, final String comment, final String threadId, final String replyId) {
-        UserInfoPrefs ui = UserInfoPrefs.getInstance(context);
+        UserInfoPrefs userInfo = UserInfoPrefs.getInstance(context);
 
-        if (StringUtils.isEmptyOrNull(ui.getUid())){
+        if (StringUtils.isEmptyOrNull(userInfo.getUid())){
 
             CommonUtils.showToast(LifeDetailsActivity.this, "请先登录");
 
@@ -833,8 +833,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                 case msgToast:
                     try {
-                        String s = (String) msg.obj;
-                        CommonUtils.showToast(context, s);
+                        String toast = (String) msg.obj;
+                        CommonUtils.showToast(context, toast);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -861,7 +861,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                 case msgLoadWebHeight:
                     if(detailWebView != null){
-                        detailWebView.loadUrl(praiseScript);
+                        detailWebView.loadUrl(measureHeightScript);
                     }
                     break;
             }
@@ -903,13 +903,13 @@ public class LifeDetailsActivity extends EFragmentActivity {
             }
 
             //原图地址
-            String thumbUrl2 = "";
+            String imageUrl = "";
 
             if (threadInfo.images != null && threadInfo.images.length > 0){
-                thumbUrl2 = threadInfo.images[0];
+                imageUrl = threadInfo.images[0];
                 thumbUrl = ImageCacheHelper.getInstance(context).getThumbPath(threadInfo.images[0], dim);
             } else if (!TextUtils.isEmpty(threadInfo.coverUrl)){
-                thumbUrl2 = threadInfo.coverUrl;
+                imageUrl = threadInfo.coverUrl;
                 thumbUrl = ImageCacheHelper.getInstance(context).getThumbPath(threadInfo.coverUrl, dim);
             }
 
@@ -919,8 +919,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     thumbUrl,
                     threadInfo.shareLink);
 
-            if (!TextUtils.isEmpty(thumbUrl2)){
-                ShareDialog.shareManager.setImageUrl(thumbUrl2);
+            if (!TextUtils.isEmpty(imageUrl)){
+                ShareDialog.shareManager.setImageUrl(imageUrl);
             }
 
             switch (v.getId()) {
@@ -1216,12 +1216,12 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 replyToId = "";
                 return;
             } else if (v == replyButton) {
-                String com = commentEditText.getText().toString().trim();
+                String commentText = commentEditText.getText().toString().trim();
 
-                if (!TextUtils.isEmpty(com)) {
+                if (!TextUtils.isEmpty(commentText)) {
                     commentEditText.setText("");
                     commentEditText.setHint(commentHints[new Random().nextInt(commentHints.length)]);
-                    postComment(LifeDetailsActivity.this, com, threadInfo.id + "", replyToId);
+                    postComment(LifeDetailsActivity.this, commentText, threadInfo.id + "", replyToId);
                 } else {
                     CommonUtils.showToast(context, getResources().getString(R.string.life_msg_comment_temp));
                 }
@@ -1314,13 +1314,13 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 }
 
                 //原图地址
-                String thumbUrl2 = "";
+                String imageUrl = "";
 
                 if (threadInfo.images != null && threadInfo.images.length > 0){
-                    thumbUrl2 = threadInfo.images[0];
+                    imageUrl = threadInfo.images[0];
                     thumbUrl = ImageCacheHelper.getInstance(context).getThumbPath(threadInfo.images[0], dim);
                 } else if (!TextUtils.isEmpty(threadInfo.coverUrl)){
-                    thumbUrl2 = threadInfo.coverUrl;
+                    imageUrl = threadInfo.coverUrl;
                     thumbUrl = ImageCacheHelper.getInstance(context).getThumbPath(threadInfo.coverUrl, dim);
                 }
 
@@ -1330,8 +1330,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
                         thumbUrl,
                         threadInfo.shareLink);
 
-                if (!TextUtils.isEmpty(thumbUrl2)){
-                    ShareDialog.shareManager.setImageUrl(thumbUrl2);
+                if (!TextUtils.isEmpty(imageUrl)){
+                    ShareDialog.shareManager.setImageUrl(imageUrl);
                 }
 
                 shareDialog.markContentLoaded();
@@ -1695,8 +1695,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                     int index;
                     for (int i = 0; i < rowCount; i++) {
-                        LinearLayout ll = new LinearLayout(this);
-                        ll.setOrientation(LinearLayout.HORIZONTAL);
+                        LinearLayout rowLayout = new LinearLayout(this);
+                        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                         for (int j = 0; j < 3; j++) {
                             index = i * 3 + j;
@@ -1704,7 +1704,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                             if (index < length) { //防止数组越界
                                 ETNetworkImageView img = new ETNetworkImageView(this);
                                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                ll.addView(img, lp);
+                                rowLayout.addView(img, lp);
                                 img.loadImage(threadInfo.images[index], -1);
                                 img.setTag(index);
                                 img.setOnClickListener(picClickListener);
@@ -1713,7 +1713,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                             }
                         }
 
-                        pictureLayout.addView(ll);
+                        pictureLayout.addView(rowLayout);
                     }
                 }
             } else {
@@ -1777,10 +1777,10 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                 if (array != null){
                     for (int i=0; i<array.length(); i++){
-                        JSONObject obj = (JSONObject) array.get(i);
+                        JSONObject alertJson = (JSONObject) array.get(i);
 
                         //创建事件
-                        LifeEvent event = new LifeEvent(obj);
+                        LifeEvent event = new LifeEvent(alertJson);
                         RemindCardView view = new RemindCardView(this, event, threadInfo.shareLink);
                         remindLayout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     }
@@ -1940,8 +1940,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
                             try {
                                 if(!webScrolledPastTop){
 
-                                    int h = Integer.valueOf(url.trim().replace("webh:", ""));
-                                    int theHeight = CommonUtils.dipToPx(context, (float) h);
+                                    int scrollHeight = Integer.valueOf(url.trim().replace("webh:", ""));
+                                    int theHeight = CommonUtils.dipToPx(context, (float) scrollHeight);
 
                                     CommonUtils.log("theHeight:" + theHeight);
 
@@ -2019,9 +2019,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 int status = 0;
 
                 try {
-                    String s = LifeCommentService.getInstance().reportComment(context, commentId, 6);
-                    if (!TextUtils.isEmpty(s)) {
-                        JSONObject root = new JSONObject(s);
+                    String response = LifeCommentService.getInstance().reportComment(context, commentId, 6);
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject root = new JSONObject(response);
                         status = root.optInt("status", 0);
                     }
                 } catch (Exception e) {
@@ -2052,20 +2052,20 @@ public class LifeDetailsActivity extends EFragmentActivity {
     private boolean commentBusy = false; // 评论提交中
 
     // =========== 生命周期 begin ===========
-    private RelativeLayout rootView2;
+    private RelativeLayout themedRootLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.life_details_activity);
         context = this.getApplicationContext();
-        rootView2 = (RelativeLayout) findViewById(R.id.ll_root);
-        rootView2.setOnClickListener(mainClickListener);
+        themedRootLayout = (RelativeLayout) findViewById(R.id.ll_root);
+        themedRootLayout.setOnClickListener(mainClickListener);
 
         webMinHeight = AppConstants.fontWeight * 2 / 3;
         webMaxHeight = (int) (AppConstants.fontWeight * 0.8f);
 
-        applyTheme(rootView2);
+        applyTheme(themedRootLayout);
 
         if (getIntent().hasExtra("tid")) {
             threadId = getIntent().getStringExtra("tid");
@@ -2089,8 +2089,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
         fromActionBar = getIntent().getBooleanExtra("isFromActionBar", false);
 
         if (fromActionBar) {
-            int tag = CalendarPreferences.getInstance(this).getActionBarTodayHotIndex();
-            CalendarPreferences.getInstance(this).setActionBarTodayHotIndex(tag + 1);
+            int hotIndex = CalendarPreferences.getInstance(this).getActionBarTodayHotIndex();
+            CalendarPreferences.getInstance(this).setActionBarTodayHotIndex(hotIndex + 1);
             BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_clickedActionBarTodayHot");
 
             //track adver clik
@@ -2214,16 +2214,16 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 String cityKey = userSettings.getCityKey1();
 
                 if (!TextUtils.isEmpty(cityKey)) {
-                    WeathersBean w = WeatherLoader.getCachedWeather(context, cityKey);
+                    WeathersBean weathers = WeatherLoader.getCachedWeather(context, cityKey);
 
-                    int theIndex = w.getTodayPosition();
+                    int todayIndex = weathers.getTodayPosition();
 
-                    if (theIndex > -1 && theIndex < w.weatherList.size()) { // 客户端判断
-                        WeatherBean todayW = w.weatherList.get(theIndex);
-                        boolean isday = CommonUtils.isDaytime(todayW);
-                        note.temph = todayW.high;
-                        note.templ = todayW.low;
-                        note.weather = isday ? todayW.daytype : todayW.nighttype;
+                    if (todayIndex > -1 && todayIndex < weathers.weatherList.size()) { // 客户端判断
+                        WeatherBean todayWeather = weathers.weatherList.get(todayIndex);
+                        boolean isDay = CommonUtils.isDaytime(todayWeather);
+                        note.temph = todayWeather.high;
+                        note.templ = todayWeather.low;
+                        note.weather = isDay ? todayWeather.daytype : todayWeather.nighttype;
                     }
                 }
             } catch (Exception e) {
@@ -2232,8 +2232,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
             // 内容需要处理
             note.data = note.beanToJsonString();
 
-            int tempID = (int) (CalendarDbManager.getInstance(context).insertEvent(note));
-            RefreshManager.getInstance(context).updateNotice(tempID, note.flag, note.lineType, note.sub_catid);
+            int noteId = (int) (CalendarDbManager.getInstance(context).insertEvent(note));
+            RefreshManager.getInstance(context).updateNotice(noteId, note.flag, note.lineType, note.sub_catid);
             CommonUtils.showToast(context, "保存成功");
             noteSaved = true;
         }
