@@ -1351,8 +1351,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         @Override
         public void onClick(View v) {
             try {
-                int id = v.getId();
-                switch (id) {
+                switch (v.getId()) {
                     case R.id.imageView_more:
                         // 显示举报或删除
                         final int position = Integer.valueOf(v.getTag().toString());
@@ -1683,7 +1682,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                     //向上取整，得到行数
                     int rowCount = length / 3 + ((length % 3 != 0) ? 1 : 0);
-                    int imgSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, (float) 36)) / 3;
+                    int imgSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 36)) / 3;
 
                     //只有一张图片时，高度取宽度的2/3
                     int imgHeight = length == 1 ? imgSize * 2 / 3 : imgSize;
@@ -1941,7 +1940,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                                 if(!webScrolledPastTop){
 
                                     int scrollHeight = Integer.valueOf(url.trim().replace("webh:", ""));
-                                    int theHeight = CommonUtils.dipToPx(context, (float) scrollHeight);
+                                    int theHeight = CommonUtils.dipToPx(context, scrollHeight);
 
                                     CommonUtils.log("theHeight:" + theHeight);
 
