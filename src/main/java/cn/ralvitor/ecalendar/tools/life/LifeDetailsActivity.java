@@ -349,7 +349,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     replyToId = "" + item.id;
                     commentEditText.setHint("回复" + item.nick);
                     keyboardLayout.setVisibility(View.VISIBLE);
-                    setTranslucentStatusBar();
+                    showCommentInput();
                 }
             }
         });
@@ -387,7 +387,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         if (showKeyboardOnStart) {
             keyboardLayout.setVisibility(View.VISIBLE);
             listView.setSelection(2);
-            setTranslucentStatusBar();
+            showCommentInput();
         }
     }
 
@@ -1211,7 +1211,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             } else if (v == commentButton) {
                 keyboardLayout.setVisibility(View.VISIBLE);
                 listView.setSelection(2);
-                setTranslucentStatusBar();
+                showCommentInput();
 
                 replyToId = "";
                 return;
@@ -2006,7 +2006,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         keyboardMaskView.setVisibility(View.GONE);
     }
 
-    private void setTranslucentStatusBar() {
+    private void showCommentInput() {
         CommonUtils.showSoftInput(commentEditText);
         keyboardMaskView.setVisibility(View.VISIBLE);
     }

@@ -472,7 +472,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// When appManager reports inactive, ECalendar is started and layout setup waits 400 ms.
-		// Every view stays null until setTranslucentStatusBar runs.
+		// Every view stays null until initContent runs.
 		if (!appManager.isActive()) {
 			Intent mainIntent = new Intent(this, ECalendar.class);
 			mainIntent.putExtra("startActivityWhenFinish", -1);
@@ -480,11 +480,11 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					setTranslucentStatusBar();
+					initContent();
 				}
 			}, 400);
 		} else {
-			setTranslucentStatusBar();
+			initContent();
 		}
 
 		// analytics来源
@@ -510,7 +510,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 	 * rows are posted first so a list shows at once, and the network first page then replaces
 	 * them.
 	 */
-	private void setTranslucentStatusBar() {
+	private void initContent() {
 		setContentView(R.layout.activity_life_message);
 		appContext = this;
 		messageDatabase = CalendarDbManager.getInstance(appContext.getApplicationContext());
@@ -518,10 +518,10 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 		loadCachedMessages();
 		loadSysMessages();
 		loadBackground("");
-		refreshCache();
+		markAllReadInBackground();
 	}
 
-	private void refreshCache() {
+	private void markAllReadInBackground() {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -594,7 +594,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 		});
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				// While a request is running, a long press neither deletes nor consumes the event.
 				if (isRequesting)
 					return false;
@@ -635,7 +635,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 		});
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (currentTab == TAB_SYS_MSG) {
 					// Action 1 opens sys_b as a web page and action 3 opens the post whose tid is
 					// sys_b; other codes do nothing on tap.
@@ -936,7 +936,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 				loadBackground("");
 			} else if (currentTab == TAB_SYS_MSG) {
 				loadSysMessages();
-				refreshCache();
+				markAllReadInBackground();
 			}
 		}
 	};
