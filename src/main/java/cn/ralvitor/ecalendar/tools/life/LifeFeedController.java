@@ -132,7 +132,7 @@ public class LifeFeedController {
         int commentCount = 0;
         int isMyPost = 0;
         int gdtDisplay = 0;
-        int flags;
+        int shareCount;
         protected JSONObject rawJson;
         protected String contentType = "PHOTO";
         protected String callbackData = "";
@@ -156,24 +156,24 @@ public class LifeFeedController {
                     int count = results.length();
                     for (int i = 0; i < count; i++) {
                         JSONObject entry = results.getJSONObject(i);
-                        LifeFeedEntry lfe = new LifeFeedEntry();
+                        LifeFeedEntry feedEntry = new LifeFeedEntry();
                         String type = entry.optString("type", "");
-                        lfe.type = type;
+                        feedEntry.type = type;
                         // detail is created for every entry, ads included, because the date code
                         // below and the adapter read it unconditionally.
-                        lfe.detail = new LifeFeedContent();
+                        feedEntry.detail = new LifeFeedContent();
                         if (type.equals("GUANGDIANTONG")) {
-                            lfe.adId = entry.optInt("id", 0);
-                            lfe.callbackData = entry.optString("callbackData", "");
+                            feedEntry.adId = entry.optInt("id", 0);
+                            feedEntry.callbackData = entry.optString("callbackData", "");
                         } else {
-                            lfe.detail.id = entry.optInt("id", 0);
-                            lfe.detail.contentType = type;
-                            if (lfe.detail.contentType.equals("RTEXT")) {
-                                lfe.detail.summary = entry.optString("summary", "");
-                            } else if (lfe.detail.contentType.equals("PHOTO")) {
-                                lfe.detail.summary = entry.optString("content", "");
-                            } else if (lfe.detail.contentType.equals("EXT_URL")) {
-                                lfe.detail.summary = entry.optString("content", "");
+                            feedEntry.detail.id = entry.optInt("id", 0);
+                            feedEntry.detail.contentType = type;
+                            if (feedEntry.detail.contentType.equals("RTEXT")) {
+                                feedEntry.detail.summary = entry.optString("summary", "");
+                            } else if (feedEntry.detail.contentType.equals("PHOTO")) {
+                                feedEntry.detail.summary = entry.optString("content", "");
+                            } else if (feedEntry.detail.contentType.equals("EXT_URL")) {
+                                feedEntry.detail.summary = entry.optString("content", "");
                             } else {
                                 // Unknown content types are dropped before they can touch
                                 // timelineStart or lastItem, so they never affect grouping or
@@ -181,84 +181,83 @@ public class LifeFeedController {
                                 continue;
                             }
 
-                            JSONObject adv = entry.optJSONObject("user");
-                            if (adv != null) {
-                                lfe.detail.nickName = adv.optString("nick", "");
-                                lfe.detail.avatarUrl = adv.optString("avatar", "");
-                                lfe.detail.lastUserNick = adv.optString("last_user_nick", "");
-                                lfe.detail.lastUserAvatar = adv.optString("last_user_avatar", "");
-                                lfe.detail.dateText = adv.optString("last_user_tag", "");
+                            JSONObject user = entry.optJSONObject("user");
+                            if (user != null) {
+                                feedEntry.detail.nickName = user.optString("nick", "");
+                                feedEntry.detail.avatarUrl = user.optString("avatar", "");
+                                feedEntry.detail.lastUserNick = user.optString("last_user_nick", "");
+                                feedEntry.detail.lastUserAvatar = user.optString("last_user_avatar", "");
+                                feedEntry.detail.dateText = user.optString("last_user_tag", "");
                             }
                             JSONObject coverJson = entry.optJSONObject("cover");
                             if (coverJson != null) {
-                                lfe.detail.coverUrl = coverJson.optString("url", "");
+                                feedEntry.detail.coverUrl = coverJson.optString("url", "");
                             }
 
-                            String imgStr = entry.optString("attachment_address", "");
-                            if (!TextUtils.isEmpty(imgStr)) {
+                            String attachmentAddress = entry.optString("attachment_address", "");
+                            if (!TextUtils.isEmpty(attachmentAddress)) {
                                 // attachment_address is itself a JSON string. If it fails to
                                 // parse, the exception leaves the loop, and the caller gets only
                                 // the entries built before it.
-                                JSONObject imgJson = new JSONObject(imgStr);
-                                JSONArray imgArray = imgJson.optJSONArray("img");
+                                JSONObject attachmentJson = new JSONObject(attachmentAddress);
+                                JSONArray imgArray = attachmentJson.optJSONArray("img");
                                 int imgCount = (imgArray != null ? imgArray.length() : 0);
                                 for (int j = 0; j < imgCount; ++j) {
                                     String url = imgArray.getString(j);
-                                    lfe.detail.imageUrls.add(url);
+                                    feedEntry.detail.imageUrls.add(url);
                                 }
                             }
-                            lfe.detail.shareLink = entry.optString("share_link", "");
-                            lfe.detail.goOutUrl = entry.optString("go_out", "");
-                            lfe.detail.timeOrDistance = entry.optString("time_or_distance", "");
-                            lfe.detail.spans = LifeCommentService.getInstance().linkifyUrls(activity, lfe.detail.summary, lfe.detail.goOutUrl);
+                            feedEntry.detail.shareLink = entry.optString("share_link", "");
+                            feedEntry.detail.goOutUrl = entry.optString("go_out", "");
+                            feedEntry.detail.timeOrDistance = entry.optString("time_or_distance", "");
+                            feedEntry.detail.spans = LifeCommentService.getInstance().linkifyUrls(activity, feedEntry.detail.summary, feedEntry.detail.goOutUrl);
                             JSONObject statsJson = entry.optJSONObject("stats");
                             if (statsJson != null) {
-                                lfe.detail.likeCount = statsJson.optInt("like", 0);
-                                lfe.detail.unlikeCount = statsJson.optInt("unlike", 0);
-                                // The share count is stored in flags.
-                                lfe.detail.flags = statsJson.optInt("share", 0);
-                                lfe.detail.commentCount = statsJson.optInt("comments", 0);
+                                feedEntry.detail.likeCount = statsJson.optInt("like", 0);
+                                feedEntry.detail.unlikeCount = statsJson.optInt("unlike", 0);
+                                feedEntry.detail.shareCount = statsJson.optInt("share", 0);
+                                feedEntry.detail.commentCount = statsJson.optInt("comments", 0);
                             }
-                            lfe.detail.isMyPost = entry.optInt("is_my_post", 0);
-                            lfe.detail.gdtDisplay = entry.optInt("gdt_display", 0);
-                            lfe.detail.callbackData = entry.optString("callbackData", "");
+                            feedEntry.detail.isMyPost = entry.optInt("is_my_post", 0);
+                            feedEntry.detail.gdtDisplay = entry.optInt("gdt_display", 0);
+                            feedEntry.detail.callbackData = entry.optString("callbackData", "");
 
                             // Posts without an attachment image fall back to the cover, so the
                             // cards always use imageUrls.get(0) when any image exists.
-                            if (lfe.detail.imageUrls.size() == 0 && !TextUtils.isEmpty(lfe.detail.coverUrl)) {
-                                lfe.detail.imageUrls.add(lfe.detail.coverUrl);
+                            if (feedEntry.detail.imageUrls.size() == 0 && !TextUtils.isEmpty(feedEntry.detail.coverUrl)) {
+                                feedEntry.detail.imageUrls.add(feedEntry.detail.coverUrl);
                             }
-                            lfe.detail.rawJson = entry;
+                            feedEntry.detail.rawJson = entry;
                         }
 
                         // Runs for ad entries too. After the loop, timelineStart holds the last
                         // entry's start_time, which the next page request sends as last_timeline.
                         timelineStart = entry.optLong("start_time", 0);
                         updateTime = entry.optLong("update_time", 0);
-                        lfe.detail.updateTime =  updateTime;
+                        feedEntry.detail.updateTime =  updateTime;
                         // A yyyyMMdd string parses to an eight-digit int whose numeric order
                         // matches calendar order, so a plain greater-than comparison finds a day
                         // change.
-                        lfe.detail.sortKey = Integer.parseInt(dayFormat.format(new Date(timelineStart)));
+                        feedEntry.detail.sortKey = Integer.parseInt(dayFormat.format(new Date(timelineStart)));
                         // Overwrites the last_user_tag value read above with the formatted start
                         // day.
-                        lfe.detail.dateText = dateFormat.format(new Date(timelineStart));
-                        lfe.detail.timeLabel = timeFormat.format(new Date(updateTime));
+                        feedEntry.detail.dateText = dateFormat.format(new Date(timelineStart));
+                        feedEntry.detail.timeLabel = timeFormat.format(new Date(updateTime));
                         // Builds day groups: viewType 0 opens a group when this is the first entry
                         // or its day is earlier than the previous entry's, and turns the previous
                         // entry into 2, the last card of its day, which shows the bottom divider.
                         // Everything else is 1. lastItem survives across pages, so appended pages
                         // continue the grouping.
-                        if (lastItem == null || lastItem.detail.sortKey > lfe.detail.sortKey) {
-                            lfe.viewType = 0;
+                        if (lastItem == null || lastItem.detail.sortKey > feedEntry.detail.sortKey) {
+                            feedEntry.viewType = 0;
                             if (lastItem != null) {
                                 lastItem.viewType = 2;
                             }
                         } else {
-                            lfe.viewType = 1;
+                            feedEntry.viewType = 1;
                         }
-                        lastItem = lfe;
-                        result.add(lfe);
+                        lastItem = feedEntry;
+                        result.add(feedEntry);
                     }
                 }
             }
@@ -279,22 +278,22 @@ public class LifeFeedController {
                     boolean loadRemote = true;
                     if (!fetchLatest) {
                         Cursor cursor = CacheDatabase.getInstance(activity).queryHistory(cacheKey);
-                        String lastJson = "";
+                        String cachedJson = "";
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 // Column 2 holds the cached JSON and column 3 its save time. A
                                 // cache older than 10 * 60 * 1000 = 600000 ms still gets shown,
                                 // but a remote fetch follows.
-                                lastJson = cursor.getString(2);
-                                loadRemote = TextUtils.isEmpty(lastJson) || System.currentTimeMillis() - cursor.getLong(3) >= 10 * 60 * 1000;
+                                cachedJson = cursor.getString(2);
+                                loadRemote = TextUtils.isEmpty(cachedJson) || System.currentTimeMillis() - cursor.getLong(3) >= 10 * 60 * 1000;
                             }
                             cursor.close();
                         }
 
-                        if (!TextUtils.isEmpty(lastJson)) {
+                        if (!TextUtils.isEmpty(cachedJson)) {
                             // This local list shadows the field. The field is only changed on the
                             // handler's thread when MSG_RESET or MSG_APPEND arrives.
-                            ArrayList<LifeFeedEntry> items = parseFeed(lastJson);
+                            ArrayList<LifeFeedEntry> items = parseFeed(cachedJson);
                             if (items.size() > 0) {
                                 Message msg = handler.obtainMessage();
                                 msg.what = MSG_RESET;
@@ -312,8 +311,8 @@ public class LifeFeedController {
                         tokenJson.put("up", "ANDROID");
                         tokenJson.put("device", syncManager.getSessionId());
                         String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
-                        String mark = settings.getImei() + settings.getMacAddress() + settings.getImsi();
-                        String devId = CommonUtils.md5Hex(mark.getBytes());
+                        String deviceIds = settings.getImei() + settings.getMacAddress() + settings.getImsi();
+                        String devId = CommonUtils.md5Hex(deviceIds.getBytes());
                         JSONObject locationJson = settings.getLocationJson();
                         // Page 1 restarts the timeline and the day grouping. Later pages keep both
                         // so they continue from the previous page.
@@ -324,37 +323,37 @@ public class LifeFeedController {
 
                         // Hashtable rejects null values. If any value below is null, put throws,
                         // the load ends in the catch, and no message is posted.
-                        Hashtable<String, String> ht = new Hashtable<>();
-                        ht.put("app_key", "YOUR_APP_KEY");
-                        ht.put("app_ts", "" + System.currentTimeMillis());
-                        ht.put("devid", devId);
-                        ht.put("local_svc_version", appVersion);
-                        ht.put("auth_token", authToken);
-                        ht.put("uid", syncManager.getSyncId());
-                        ht.put("lat", locationJson.optString("lat", ""));
-                        ht.put("lon", locationJson.optString("lon", ""));
-                        ht.put("citykey", locationJson.optString("cityKey2", ""));
-                        ht.put("last_timeline", "" + timelineStart);
-                        ht.put("page", "" + page);
-                        ht.put("channel", channel);
-                        ht.put("locale", CommonUtils.getLocale());
-                        HttpManager.addCommonParams(ApplicationManager.appContext, ht);
+                        Hashtable<String, String> params = new Hashtable<>();
+                        params.put("app_key", "YOUR_APP_KEY");
+                        params.put("app_ts", "" + System.currentTimeMillis());
+                        params.put("devid", devId);
+                        params.put("local_svc_version", appVersion);
+                        params.put("auth_token", authToken);
+                        params.put("uid", syncManager.getSyncId());
+                        params.put("lat", locationJson.optString("lat", ""));
+                        params.put("lon", locationJson.optString("lon", ""));
+                        params.put("citykey", locationJson.optString("cityKey2", ""));
+                        params.put("last_timeline", "" + timelineStart);
+                        params.put("page", "" + page);
+                        params.put("channel", channel);
+                        params.put("locale", CommonUtils.getLocale());
+                        HttpManager.addCommonParams(ApplicationManager.appContext, params);
                         // Put after the common params, so this forum_id wins over any same-named
                         // key they add.
-                        ht.put("forum_id", String.valueOf(forumId));
-                        String lastJson = HttpManager.getInstance().postParams(ApiUrls.postGroupUrl, ht);
+                        params.put("forum_id", String.valueOf(forumId));
+                        String responseJson = HttpManager.getInstance().postParams(ApiUrls.postGroupUrl, params);
                         // Only non-empty first-page responses are cached. This is what the cache
                         // path above reads back for this forum.
-                        if (page == 1 && !TextUtils.isEmpty(lastJson)) {
-                            CacheDatabase.getInstance(activity).saveHistory(cacheKey, lastJson, System.currentTimeMillis());
+                        if (page == 1 && !TextUtils.isEmpty(responseJson)) {
+                            CacheDatabase.getInstance(activity).saveHistory(cacheKey, responseJson, System.currentTimeMillis());
                         }
 
                         int status = 0;
                         ArrayList<LifeFeedEntry> items;
-                        if (!TextUtils.isEmpty(lastJson)) {
-                            JSONObject json = new JSONObject(lastJson);
+                        if (!TextUtils.isEmpty(responseJson)) {
+                            JSONObject json = new JSONObject(responseJson);
                             status = json.optInt("status", 0);
-                            items = parseFeed(lastJson);
+                            items = parseFeed(responseJson);
                         } else {
                             items = new ArrayList<>();
                         }
@@ -493,7 +492,7 @@ public class LifeFeedController {
                     } else {
                         holder.findView(R.id.card_bottom_div).setVisibility(View.GONE);
                     }
-                    final View view2 = holder.getRootView();
+                    final View rowView = holder.getRootView();
                     if (entry.type.equals("GUANGDIANTONG")) {
                         if (adHelper == null) {
                             adHelper = AdExposureTracker.getInstance(activity, 0);
@@ -501,14 +500,14 @@ public class LifeFeedController {
                         entry.adData = adHelper.obtainItem(entry.adData, new AdExposureTracker.ExposeListener() {
                         });
                         if (entry.adData == null) {
-                            view2.findViewById(R.id.relativeLayout1).setVisibility(View.GONE);
+                            rowView.findViewById(R.id.relativeLayout1).setVisibility(View.GONE);
                         } else {
                             descView.setVisibility(View.VISIBLE);
-                            view2.findViewById(R.id.relativeLayout1).setVisibility(View.VISIBLE);
+                            rowView.findViewById(R.id.relativeLayout1).setVisibility(View.VISIBLE);
                             descView.setText(R.string.ads_push);
-                            adHelper.onExpose(entry.adData, view2);
+                            adHelper.onExpose(entry.adData, rowView);
                         }
-                        view2.setOnClickListener(new View.OnClickListener() {
+                        rowView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (entry.type.equals("GUANGDIANTONG") && entry.adData != null) {
@@ -533,7 +532,7 @@ public class LifeFeedController {
                             descView.setVisibility(View.VISIBLE);
                             descView.setText(entry.detail.timeLabel);
                         }
-                        view2.setOnClickListener(new View.OnClickListener() {
+                        rowView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(activity, LifeDetailsActivity.class);
@@ -636,8 +635,8 @@ public class LifeFeedController {
                         emptyView.setVisibility(View.GONE);
                         break;
                     case MSG_APPEND :
-                        ArrayList<LifeFeedEntry> entries2 = (ArrayList<LifeFeedEntry>) msg.obj;
-                        items.addAll(entries2);
+                        ArrayList<LifeFeedEntry> moreEntries = (ArrayList<LifeFeedEntry>) msg.obj;
+                        items.addAll(moreEntries);
                         adapter.notifyDataSetChanged();
                         bottomLoadingView.dialogView.setVisibility(currentPage < totalPages ? View.VISIBLE
                                 : View.GONE);
