@@ -544,7 +544,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
                 // these ends in the failure toast.
                 int status = 0;
                 try {
-                    String result = LifeCommentService.getInstance().requestPostDetail(context, feedId + "");
+                    String result = LifeCommentService.getInstance().deletePost(context, feedId + "");
                     if (!TextUtils.isEmpty(result)) {
                         JSONObject obj = new JSONObject(result);
                         status = obj.optInt("status", 0);

@@ -534,7 +534,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 				try {
 					handler.sendEmptyMessage(1005);
 					LifeCommentService ls = LifeCommentService.getInstance();
-					String json = ls.requestComments(LifeCommentActivity.this, commentId);
+					String json = ls.deleteComment(LifeCommentActivity.this, commentId);
 					if (TextUtils.isEmpty(json)) {
 						handler.sendEmptyMessage(2002);
 					} else {

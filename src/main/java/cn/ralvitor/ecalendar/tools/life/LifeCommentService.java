@@ -316,7 +316,7 @@ public class LifeCommentService {
 	 * @param context
 	 * @param commentId
 	 * */
-	public String requestComments(Context context, String commentId) {
+	public String deleteComment(Context context, String commentId) {
 		// Posts to the comment-delete URL. Settings are read through the application context.
 		SyncSettings syncSettings = SyncSettings.getInstance(context.getApplicationContext());
 		CalendarSettings calendarSettings = CalendarSettings.getInstance(context.getApplicationContext());
@@ -366,7 +366,7 @@ public class LifeCommentService {
 	 * @param context
 	 * @param postId
 	 * */
-	public String requestPostDetail(Context context, String postId) {
+	public String deletePost(Context context, String postId) {
 		// Posts to the post-delete URL with the same auth, device and version fields as
 		// praisePost.
 		SyncSettings syncSettings = SyncSettings.getInstance(context);

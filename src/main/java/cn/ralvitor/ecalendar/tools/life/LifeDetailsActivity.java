@@ -1444,7 +1444,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 boolean success = false;
 
                 try {
-                    String response = LifeCommentService.getInstance().requestComments(context, "" + commentId);
+                    String response = LifeCommentService.getInstance().deleteComment(context, "" + commentId);
 
                     if (TextUtils.isEmpty(response) == false) {
                         JSONObject root = new JSONObject(response);
@@ -1494,7 +1494,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 boolean success = false;
 
                 try {
-                    String response = LifeCommentService.getInstance().requestPostDetail(context, "" + threadInfo.id);
+                    String response = LifeCommentService.getInstance().deletePost(context, "" + threadInfo.id);
 
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject root = new JSONObject(response);

@@ -304,7 +304,7 @@ public class LifeFeedView {
             public void run() {
                 int result = 0;
                 try {
-                    String json = LifeCommentService.getInstance().requestPostDetail(activity, "" + id);
+                    String json = LifeCommentService.getInstance().deletePost(activity, "" + id);
                     if (!TextUtils.isEmpty(json)) {
                         JSONObject response = new JSONObject(json);
                         int status = response.optInt("status", 0);

@@ -823,7 +823,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
             public void run() {
                 boolean success = false;
                 try {
-                    String result = LifeCommentService.getInstance().requestPostDetail(context, "" + threadId);
+                    String result = LifeCommentService.getInstance().deletePost(context, "" + threadId);
                     if (!TextUtils.isEmpty(result)) {
                         success = new JSONObject(result).optInt("status", 0) == 1000;
                     }
