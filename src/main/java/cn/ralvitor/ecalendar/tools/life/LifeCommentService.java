@@ -60,11 +60,11 @@ public class LifeCommentService {
 		try {
 			// The auth token is this JSON of sync key, platform tag and session id, passed through
 			// ByteEncoder.
-			JSONObject description = new JSONObject();
-			description.put("acctk", syncSettings.getSyncKey());
-			description.put("up", "ANDROID");
-			description.put("device", syncSettings.getSessionId());
-			String authToken = ByteEncoder.encode(description.toString().getBytes());
+			JSONObject tokenJson = new JSONObject();
+			tokenJson.put("acctk", syncSettings.getSyncKey());
+			tokenJson.put("up", "ANDROID");
+			tokenJson.put("device", syncSettings.getSessionId());
+			String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
 			// IMEI, MAC and IMSI are joined with no separator and sent only as a digest, so
 			// "ab"+"c"+"" and "a"+"bc"+"" hash the same.
 			String devid = new StringBuilder().append(calendarSettings.getImei())
@@ -111,11 +111,11 @@ public class LifeCommentService {
 		SyncSettings syncSettings = SyncSettings.getInstance(context);
 		CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
 		try {
-			JSONObject description = new JSONObject();
-			description.put("acctk", syncSettings.getSyncKey());
-			description.put("up", "ANDROID");
-			description.put("device", syncSettings.getSessionId());
-			String authToken = ByteEncoder.encode(description.toString().getBytes());
+			JSONObject tokenJson = new JSONObject();
+			tokenJson.put("acctk", syncSettings.getSyncKey());
+			tokenJson.put("up", "ANDROID");
+			tokenJson.put("device", syncSettings.getSessionId());
+			String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
@@ -155,11 +155,11 @@ public class LifeCommentService {
 		SyncSettings syncSettings = SyncSettings.getInstance(context);
 		CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
 		try {
-			JSONObject description = new JSONObject();
-			description.put("acctk", syncSettings.getSyncKey());
-			description.put("up", "ANDROID");
-			description.put("device", syncSettings.getSessionId());
-			String authToken = ByteEncoder.encode(description.toString().getBytes());
+			JSONObject tokenJson = new JSONObject();
+			tokenJson.put("acctk", syncSettings.getSyncKey());
+			tokenJson.put("up", "ANDROID");
+			tokenJson.put("device", syncSettings.getSessionId());
+			String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
@@ -201,11 +201,11 @@ public class LifeCommentService {
 		SyncSettings syncSettings = SyncSettings.getInstance(context);
 		CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
 		try {
-			JSONObject description = new JSONObject();
-			description.put("acctk", syncSettings.getSyncKey());
-			description.put("up", "ANDROID");
-			description.put("device", syncSettings.getSessionId());
-			String authToken = ByteEncoder.encode(description.toString().getBytes());
+			JSONObject tokenJson = new JSONObject();
+			tokenJson.put("acctk", syncSettings.getSyncKey());
+			tokenJson.put("up", "ANDROID");
+			tokenJson.put("device", syncSettings.getSessionId());
+			String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
@@ -245,11 +245,11 @@ public class LifeCommentService {
 		SyncSettings syncSettings = SyncSettings.getInstance(context);
 		CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
 		try {
-			JSONObject description = new JSONObject();
-			description.put("acctk", syncSettings.getSyncKey());
-			description.put("up", "ANDROID");
-			description.put("device", syncSettings.getSessionId());
-			String authToken = ByteEncoder.encode(description.toString().getBytes());
+			JSONObject tokenJson = new JSONObject();
+			tokenJson.put("acctk", syncSettings.getSyncKey());
+			tokenJson.put("up", "ANDROID");
+			tokenJson.put("device", syncSettings.getSessionId());
+			String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
@@ -282,11 +282,11 @@ public class LifeCommentService {
 		SyncSettings syncSettings = SyncSettings.getInstance(context);
 		CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
 		try {
-			JSONObject description = new JSONObject();
-			description.put("acctk", syncSettings.getSyncKey());
-			description.put("up", "ANDROID");
-			description.put("device", syncSettings.getSessionId());
-			String authToken = ByteEncoder.encode(description.toString().getBytes());
+			JSONObject tokenJson = new JSONObject();
+			tokenJson.put("acctk", syncSettings.getSyncKey());
+			tokenJson.put("up", "ANDROID");
+			tokenJson.put("device", syncSettings.getSessionId());
+			String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
@@ -324,21 +324,21 @@ public class LifeCommentService {
 		// exceptions.
 		String devid = calendarSettings.getImei() + calendarSettings.getMacAddress() + calendarSettings.getImsi();
 		devid = CommonUtils.md5Hex(devid.getBytes());
-		PackageManager pm = context.getPackageManager();
-		PackageInfo pi = null;
+		PackageManager packageManager = context.getPackageManager();
+		PackageInfo packageInfo = null;
 		try {
-			pi = pm.getPackageInfo(context.getPackageName(), 0);
-		} catch (PackageManager.NameNotFoundException exception1) {
-			exception1.printStackTrace();
+			packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException exception) {
+			exception.printStackTrace();
 		}
 		// Only JSONException is caught here; other exceptions reach the caller instead of
 		// returning "".
 		try {
-			JSONObject userObject = new JSONObject();
-			userObject.put("acctk", syncSettings.getSyncKey());
-			userObject.put("up", "ANDROID");
-			userObject.put("device", syncSettings.getSessionId());
-			String authToken = ByteEncoder.encode(userObject.toString().getBytes());
+			JSONObject tokenJson = new JSONObject();
+			tokenJson.put("acctk", syncSettings.getSyncKey());
+			tokenJson.put("up", "ANDROID");
+			tokenJson.put("device", syncSettings.getSessionId());
+			String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
 			String uid = syncSettings.getSyncId();
 
 			Hashtable<String, String> data = new Hashtable<String, String>();
@@ -349,7 +349,7 @@ public class LifeCommentService {
 			data.put("uid", uid);
 			String locale = LOCALE;
 			data.put("locale", locale);
-			data.put("local_svc_version", pi.versionCode + "");
+			data.put("local_svc_version", packageInfo.versionCode + "");
 			data.put("comments_id", commentId);
 			HttpManager.addCommonParams(ApplicationManager.appContext, data);
 			String url = ApiUrls.commentDeleteUrl;
@@ -372,11 +372,11 @@ public class LifeCommentService {
 		SyncSettings syncSettings = SyncSettings.getInstance(context);
 		CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
 		try {
-			JSONObject description = new JSONObject();
-			description.put("acctk", syncSettings.getSyncKey());
-			description.put("up", "ANDROID");
-			description.put("device", syncSettings.getSessionId());
-			String authToken = ByteEncoder.encode(description.toString().getBytes());
+			JSONObject tokenJson = new JSONObject();
+			tokenJson.put("acctk", syncSettings.getSyncKey());
+			tokenJson.put("up", "ANDROID");
+			tokenJson.put("device", syncSettings.getSessionId());
+			String authToken = ByteEncoder.encode(tokenJson.toString().getBytes());
 			String devid = new StringBuilder().append(calendarSettings.getImei())
 					.append(calendarSettings.getMacAddress()).append(calendarSettings.getImsi()).toString();
 			String uid = syncSettings.getSyncId();
@@ -409,7 +409,7 @@ public class LifeCommentService {
 		Pattern p = Pattern
 				.compile("(http|ftp|https):\\/\\/[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&amp;:/~\\+#]*[\\w\\-\\@?^=%&amp;/~\\+#])?");
 		Matcher m = p.matcher(content);
-		CharSequence str = "";
+		CharSequence textBefore = "";
 		int end = 0;
 		while (m.find()) {
 			String urlString = m.group();
@@ -419,8 +419,8 @@ public class LifeCommentService {
 			spanString.setSpan(new WebLinkSpan(context, urlString), 0, spanString.toString().length(),
 					Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			// This piece can be empty; content that starts with a URL adds "" first.
-			str = content.subSequence(end, m.start());
-			items.add(str);
+			textBefore = content.subSequence(end, m.start());
+			items.add(textBefore);
 			items.add(" ");
 			items.add(spanString);
 			end = m.end();
@@ -448,15 +448,15 @@ public class LifeCommentService {
 		Pattern p = Pattern
 				.compile("(http|ftp|https):\\/\\/[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&amp;:/~\\+#]*[\\w\\-\\@?^=%&amp;/~\\+#])?");
 		Matcher m = p.matcher(content);
-		CharSequence str = "";
+		CharSequence textBefore = "";
 		int end = 0;
 		while (m.find()) {
 			String urlString = m.group();
 			SpannableString spanString = new SpannableString(label + "\ue9cb");
 			spanString.setSpan(new WebLinkSpan(context, urlString), 0, spanString.toString().length(),
 					Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			str = content.subSequence(end, m.start());
-			items.add(str);
+			textBefore = content.subSequence(end, m.start());
+			items.add(textBefore);
 			items.add(" ");
 			items.add(spanString);
 			end = m.end();
