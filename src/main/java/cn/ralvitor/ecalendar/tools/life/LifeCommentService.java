@@ -227,8 +227,7 @@ public class LifeCommentService {
 			data.put("is_anonymous", "0");
 			data.put("locale", LOCALE);
 			HttpManager.addCommonParams(ApplicationManager.appContext, data);
-			String url = ApiUrls.commentReplyUrl;
-			return HttpManager.getInstance().postData(url, data);
+			return HttpManager.getInstance().postData(ApiUrls.commentReplyUrl, data);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -265,8 +264,7 @@ public class LifeCommentService {
 			data.put("report_reason", reportReason + "");
 			data.put("locale", LOCALE);
 			HttpManager.addCommonParams(ApplicationManager.appContext, data);
-			String url = ApiUrls.reportCommentUrl;
-			return HttpManager.getInstance().postData(url, data);
+			return HttpManager.getInstance().postData(ApiUrls.reportCommentUrl, data);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -302,8 +300,7 @@ public class LifeCommentService {
 			data.put("report_reason", reportReason + "");
 			data.put("locale", LOCALE);
 			HttpManager.addCommonParams(ApplicationManager.appContext, data);
-			String url = ApiUrls.reportPostUrl;
-			return HttpManager.getInstance().postData(url, data);
+			return HttpManager.getInstance().postData(ApiUrls.reportPostUrl, data);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -347,13 +344,11 @@ public class LifeCommentService {
 			data.put("devid", devid);
 			data.put("auth_token", authToken);
 			data.put("uid", uid);
-			String locale = LOCALE;
-			data.put("locale", locale);
+			data.put("locale", LOCALE);
 			data.put("local_svc_version", packageInfo.versionCode + "");
 			data.put("comments_id", commentId);
 			HttpManager.addCommonParams(ApplicationManager.appContext, data);
-			String url = ApiUrls.commentDeleteUrl;
-			return HttpManager.getInstance().postData(url, data);
+			return HttpManager.getInstance().postData(ApiUrls.commentDeleteUrl, data);
 		} catch (JSONException exception) {
 			exception.printStackTrace();
 		}
@@ -393,8 +388,7 @@ public class LifeCommentService {
 			data.put("locale", LOCALE);
 			data.put("local_svc_version", serviceVersion);
 			HttpManager.addCommonParams(ApplicationManager.appContext, data);
-			String url = ApiUrls.postDeleteUrl;
-			return HttpManager.getInstance().postData(url, data);
+			return HttpManager.getInstance().postData(ApiUrls.postDeleteUrl, data);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
