@@ -78,7 +78,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 	/** 是否从第一页重新加载（否则为加载更多） **/
 	private boolean reloadFromStart = true;
 	/** 当前页面显示数量 **/
-	private int visibleCount = 0;
+	private int lastVisibleIndex = 0;
 	/** 判断是否存在“加载更多”数据 **/
 	private boolean hasMore = false;
 	/** 是否正在加载更多 **/
@@ -146,40 +146,40 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 			} else {
 				holder = (CommentViewHolder) convertView.getTag();
 			}
-			LifeMessageBean mBean = messages.get(position);
+			LifeMessageBean message = messages.get(position);
 
-			holder.avatarImage.loadImage(mBean.avatar, R.drawable.person_default);
-			holder.nickText.setText(mBean.nick);
-			holder.timeText.setText(mBean.timeStr);
+			holder.avatarImage.loadImage(message.avatar, R.drawable.person_default);
+			holder.nickText.setText(message.nick);
+			holder.timeText.setText(message.timeStr);
 			// An empty comment falls back to the toast text.
-			String str = "";
-			if (TextUtils.isEmpty(mBean.comment)) {
-				str = mBean.toast;
+			String text = "";
+			if (TextUtils.isEmpty(message.comment)) {
+				text = message.toast;
 			} else {
-				str = mBean.comment;
+				text = message.comment;
 			}
-			holder.contentText.setText(str);
-			if (TextUtils.isEmpty(mBean.toComment)) {
+			holder.contentText.setText(text);
+			if (TextUtils.isEmpty(message.toComment)) {
 				holder.replyText.setVisibility(View.GONE);
 			} else {
 				holder.replyText.setVisibility(View.VISIBLE);
 				// Cleared before appending, because a recycled row still holds the previous row's
 				// reply text.
 				holder.replyText.setText("");
-				if (!TextUtils.isEmpty(mBean.toCommentNick)) {
+				if (!TextUtils.isEmpty(message.toCommentNick)) {
 					// The nick is HTML-encoded before it goes inside the font tag, so markup
 					// characters in a nick show as text instead of being parsed.
 					holder.replyText.append(Html.fromHtml("<font color='#00a1f2'>@"
-							+ TextUtils.htmlEncode(mBean.toCommentNick) + ":</font>"));
+							+ TextUtils.htmlEncode(message.toCommentNick) + ":</font>"));
 				}
-				holder.replyText.append(mBean.toComment);
+				holder.replyText.append(message.toComment);
 			}
-			holder.postText.setText(mBean.postSummary);
-			if (TextUtils.isEmpty(mBean.coverUrl)) {
+			holder.postText.setText(message.postSummary);
+			if (TextUtils.isEmpty(message.coverUrl)) {
 				holder.coverImage.setVisibility(View.GONE);
 			} else {
 				holder.coverImage.setVisibility(View.VISIBLE);
-				holder.coverImage.loadImage(mBean.coverUrl, -1);
+				holder.coverImage.loadImage(message.coverUrl, -1);
 			}
 			return convertView;
 		}
@@ -226,10 +226,10 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 						messageApi = LifeMessageApi.getInstance();
 					}
 
-					LifeMessageListsBean qlistBean = messageApi.getCommentMessages(LifeCommentActivity.this, page);
-					if (qlistBean != null) {
-						if (qlistBean.lifeMessageBeans.size() > 0) {
-							handler.obtainMessage(1000, qlistBean).sendToTarget();
+					LifeMessageListsBean messageList = messageApi.getCommentMessages(LifeCommentActivity.this, page);
+					if (messageList != null) {
+						if (messageList.lifeMessageBeans.size() > 0) {
+							handler.obtainMessage(1000, messageList).sendToTarget();
 						} else {
 							handler.sendEmptyMessage(1001);
 						}
@@ -393,8 +393,8 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 			// Cached rows are appended without clearing. This runs before the first network
 			// result, which clears them because reloadFromStart is true.
 			case 1008: // 读取缓存成功
-				LifeMessageListsBean qlistBean = (LifeMessageListsBean) msg.obj;
-				messages.addAll(qlistBean.lifeMessageBeans);
+				LifeMessageListsBean messageList = (LifeMessageListsBean) msg.obj;
+				messages.addAll(messageList.lifeMessageBeans);
 				if (adapter == null) {
 					adapter = new CommentAdapter();
 					adapter.setMessages(messages);
@@ -474,7 +474,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 					// Loads more only when scrolling stops with the last visible index at or past
 					// the list size. It uses >= because the visible count can include the footer
 					// row. After page 2 the request is for "3".
-					if (visibleCount >= messages.size() && hasMore && !loadingMore) {
+					if (lastVisibleIndex >= messages.size() && hasMore && !loadingMore) {
 						loadingMore = true;
 						reloadFromStart = false;
 						loadBackground((lastResult.page + 1) + "");
@@ -485,7 +485,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Index just past the last visible row; first 8 with 6 visible gives 14.
-				visibleCount = firstVisibleItem + visibleItemCount;
+				lastVisibleIndex = firstVisibleItem + visibleItemCount;
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -514,10 +514,10 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 			}
 			cursor.close();
 		}
-		LifeMessageListsBean qlistBean = LifeMessageApi.getInstance().parseLifeMessageList(json);
-		if (qlistBean != null) {
-			if (qlistBean.lifeMessageBeans.size() > 0) {
-				handler.obtainMessage(1008, qlistBean).sendToTarget();
+		LifeMessageListsBean messageList = LifeMessageApi.getInstance().parseLifeMessageList(json);
+		if (messageList != null) {
+			if (messageList.lifeMessageBeans.size() > 0) {
+				handler.obtainMessage(1008, messageList).sendToTarget();
 			}
 		}
 	}
@@ -525,10 +525,10 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 	/**
 	 * @param commentId
 	 *            评论id
-	 * @param btPosition
+	 * @param position
 	 *            删除item
 	 */
-	public void deleteComment(final String commentId, final int btPosition) {
+	public void deleteComment(final String commentId, final int position) {
 		new Thread() {
 			public void run() {
 				try {
@@ -538,11 +538,11 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 					if (TextUtils.isEmpty(json)) {
 						handler.sendEmptyMessage(2002);
 					} else {
-						JSONObject obj = new JSONObject(json);
-						if (obj.has("status")) {
-							int status = obj.getInt("status");
+						JSONObject response = new JSONObject(json);
+						if (response.has("status")) {
+							int status = response.getInt("status");
 							if (status == 1000) {
-								handler.obtainMessage(2000, btPosition)
+								handler.obtainMessage(2000, position)
 										.sendToTarget();
 							} else {
 								handler.sendEmptyMessage(2001);
