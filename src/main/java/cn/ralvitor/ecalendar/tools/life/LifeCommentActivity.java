@@ -382,8 +382,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 				// Deleting the last row also removes the cached list and shows the no-data text
 				// without a retry.
 				if (messages.size() <= 0) {
-					CacheDatabase db = CacheDatabase.getInstance(context);
-					db.deleteHistory(cacheKey);
+					CacheDatabase.getInstance(context).deleteHistory(cacheKey);
 					canRetry = false;
 					noDataLayout.setVisibility(View.VISIBLE);
 					noDataText.setText(getResources().getString(R.string.life_commentget_nodata));
@@ -533,8 +532,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 			public void run() {
 				try {
 					handler.sendEmptyMessage(1005);
-					LifeCommentService ls = LifeCommentService.getInstance();
-					String json = ls.deleteComment(LifeCommentActivity.this, commentId);
+					String json = LifeCommentService.getInstance().deleteComment(LifeCommentActivity.this, commentId);
 					if (TextUtils.isEmpty(json)) {
 						handler.sendEmptyMessage(2002);
 					} else {
