@@ -115,8 +115,8 @@ public class LifePublishActivity extends EFragmentActivity {
 						// For remote paths the resolved local file is used, falling back to the
 						// URL itself when nothing was resolved.
 						if(path.startsWith("http")){
-							final String [] ret = NoteImageHelper.getInstance().resolveImage(path, AppConstants.iconDir,maxImageWidth);
-							picturePaths.add(TextUtils.isEmpty(ret[0])?path:ret[0]);
+							final String [] resolved = NoteImageHelper.getInstance().resolveImage(path, AppConstants.iconDir,maxImageWidth);
+							picturePaths.add(TextUtils.isEmpty(resolved[0])?path:resolved[0]);
 						}else if(!TextUtils.isEmpty(bitmapLoader.compressImage(path, orientation, false))){
 							picturePaths.add(bitmapLoader.compressImage(path, orientation, false));
 						}
@@ -201,7 +201,7 @@ public class LifePublishActivity extends EFragmentActivity {
 					handler.sendEmptyMessage(1004);
 					publishing = true;
 					String picUrl = "";
-					String picuploadSource = "";
+					String attachmentAddress = "";
 					String picHeight = "";
 					String picWidth = "";
 					// Leaves out the trailing empty entry. With only that entry the upload step is
@@ -240,7 +240,7 @@ public class LifePublishActivity extends EFragmentActivity {
 							}
 							final JSONObject data = new JSONObject();
 							data.put("img", imgArr);
-							picuploadSource = data.toString();
+							attachmentAddress = data.toString();
 						} catch (JSONException e) {
 							handler.sendEmptyMessage(1001);
 							e.printStackTrace();
@@ -248,8 +248,8 @@ public class LifePublishActivity extends EFragmentActivity {
 						}
 					}
 					
-					CommonUtils.log(picuploadSource + " " + contentEdit.getText().toString().trim());
-					final String result = feedBackSender.submitFeedback(appContext, contentEdit.getText().toString().trim(), picUrl, picWidth, picHeight, picuploadSource);
+					CommonUtils.log(attachmentAddress + " " + contentEdit.getText().toString().trim());
+					final String result = feedBackSender.submitFeedback(appContext, contentEdit.getText().toString().trim(), picUrl, picWidth, picHeight, attachmentAddress);
 					// An empty reply is reported as a network problem (1003), not as a server
 					// error.
 					if (TextUtils.isEmpty(result)) {
@@ -257,17 +257,17 @@ public class LifePublishActivity extends EFragmentActivity {
 						return;
 					}
 					
-					final JSONObject object = new JSONObject(result);
-					if (object.has("status")) {
-						if (object.getInt("status") == 1000) {
+					final JSONObject response = new JSONObject(result);
+					if (response.has("status")) {
+						if (response.getInt("status") == 1000) {
 							handler.sendEmptyMessage(1000);
-						} else if (object.getInt("status") == 4000) {
+						} else if (response.getInt("status") == 4000) {
 							handler.sendEmptyMessage(4000);
-						} else if (object.getInt("status") == 4001) {
+						} else if (response.getInt("status") == 4001) {
 							handler.sendEmptyMessage(4001);
-						} else if (object.getInt("status") == 4002) {
+						} else if (response.getInt("status") == 4002) {
 							handler.sendEmptyMessage(4002);
-						} else if (object.getInt("status") == 4003) {
+						} else if (response.getInt("status") == 4003) {
 							handler.sendEmptyMessage(4003);
 						} else {
 							handler.sendEmptyMessage(1001);
@@ -353,10 +353,10 @@ public class LifePublishActivity extends EFragmentActivity {
 				}
 				CommonUtils.hideSoftInput(contentEdit);
 				
-				// Mode 0 publishes a life record through setTranslucentStatusBar, and mode 1 sends
+				// Mode 0 publishes a life record through publishLifeRecord, and mode 1 sends
 				// feedback.
 				if(mode == 0){
-					setTranslucentStatusBar();
+					publishLifeRecord();
 				}else if(mode == 1){
 					publishFeedBack();
 				}
@@ -484,10 +484,10 @@ public class LifePublishActivity extends EFragmentActivity {
 					return;
 				}
 				CommonUtils.hideSoftInput(contentEdit);
-				int imgnum = picturePaths.size() - 1;
+				int chosenCount = picturePaths.size() - 1;
 				Intent intent = new Intent(LifePublishActivity.this, DealImageActivity.class);
 				intent.putExtra("actionType", 2);
-				intent.putExtra("imagesNum", imgnum);
+				intent.putExtra("imagesNum", chosenCount);
 				// imagesNum tells the picker how many pictures are already chosen. The limit of 9
 				// matches maxPictures.
 				intent.putExtra("canselectPicNums", 9);
@@ -495,27 +495,27 @@ public class LifePublishActivity extends EFragmentActivity {
 			}else{
 				
 				if (picturePaths != null) {
-					int picNum = picturePaths.size() - 1;
-					String[] path1 = new String[picNum];
-					int currentpos = -1;
-					for (int i = 0; i < picNum; i++) {
-						path1[i] = picturePaths.get(i);
+					int pictureCount = picturePaths.size() - 1;
+					String[] viewerPaths = new String[pictureCount];
+					int currentPosition = -1;
+					for (int i = 0; i < pictureCount; i++) {
+						viewerPaths[i] = picturePaths.get(i);
 						// Matches by contains, not equals, and the last match wins. With no match
 						// the viewer does not open.
-						if (path1[i].contains(path)) {
-							currentpos = i;
+						if (viewerPaths[i].contains(path)) {
+							currentPosition = i;
 						}
 					}
 					
-					if (currentpos == -1) {
+					if (currentPosition == -1) {
 						return;
 					}
 					
 					CommonUtils.hideSoftInput(contentEdit);
 					Intent intent = new Intent(LifePublishActivity.this, ImageViewer.class);
-					intent.putExtra("pic_paths", path1);
+					intent.putExtra("pic_paths", viewerPaths);
 					intent.putExtra("isAddData", true);
-					intent.putExtra("position", currentpos);
+					intent.putExtra("position", currentPosition);
 					startActivityForResult(intent, viewImageRequest);
 				}
 			}
@@ -551,7 +551,7 @@ public class LifePublishActivity extends EFragmentActivity {
 		super.onBeforeFinish();
     }
 	
-	public void setTranslucentStatusBar() {
+	public void publishLifeRecord() {
 		new Thread() {
 			@Override
 			public void run() {
@@ -562,7 +562,7 @@ public class LifePublishActivity extends EFragmentActivity {
 				        noteSender = LifeMessageApi.getInstance();
 				    }
 					String picUrl = "";
-					String picuploadSource = "";
+					String attachmentAddress = "";
 					String picHeight = "";
 					String picWidth = "";
 					// Same count as in publishFeedBack: the trailing empty entry is never
@@ -593,7 +593,7 @@ public class LifePublishActivity extends EFragmentActivity {
 							}
 							final JSONObject data = new JSONObject();
 							data.put("img", imgArr);
-							picuploadSource = data.toString();
+							attachmentAddress = data.toString();
 						} catch (JSONException e) {
 							handler.sendEmptyMessage(1001);
 							e.printStackTrace();
@@ -603,36 +603,36 @@ public class LifePublishActivity extends EFragmentActivity {
 					
 					final String result;
 					String location = address;
-					String cCity = cityKey;
+					String city = cityKey;
 					String lat = latitude;
 					String lon = longitude;
 					// If the locator has not delivered an address yet, the location saved in
 					// settings is used for all four fields.
 					if(TextUtils.isEmpty(location)){
-						JSONObject obj = locationHelper.getLocationJson();
-						location = obj.optString("address");
-						cCity = obj.optString("cityKey2");
-						lat = obj.optString("lat");
-						lon = obj.optString("lon");
+						JSONObject savedLocation = locationHelper.getLocationJson();
+						location = savedLocation.optString("address");
+						city = savedLocation.optString("cityKey2");
+						lat = savedLocation.optString("lat");
+						lon = savedLocation.optString("lon");
 					}
 					
-					result = noteSender.publishPhotoPost(LifePublishActivity.this, picuploadSource,picUrl,picWidth,picHeight,contentEdit.getText().toString().trim(),lat,lon,location,cCity);
+					result = noteSender.publishPhotoPost(LifePublishActivity.this, attachmentAddress,picUrl,picWidth,picHeight,contentEdit.getText().toString().trim(),lat,lon,location,city);
 					if (TextUtils.isEmpty(result)) {
 						handler.sendEmptyMessage(1003);
 						return;
 					}
 					
-					final JSONObject object = new JSONObject(result);
-					if (object.has("status")) {
-						if (object.getInt("status") == 1000) {
+					final JSONObject response = new JSONObject(result);
+					if (response.has("status")) {
+						if (response.getInt("status") == 1000) {
 							handler.sendEmptyMessage(1000);
-						} else if (object.getInt("status") == 4000) {
+						} else if (response.getInt("status") == 4000) {
 							handler.sendEmptyMessage(4000);
-						} else if (object.getInt("status") == 4001) {
+						} else if (response.getInt("status") == 4001) {
 							handler.sendEmptyMessage(4001);
-						} else if (object.getInt("status") == 4002) {
+						} else if (response.getInt("status") == 4002) {
 							handler.sendEmptyMessage(4002);
-						} else if (object.getInt("status") == 4003) {
+						} else if (response.getInt("status") == 4003) {
 							handler.sendEmptyMessage(4003);
 						} else {
 							handler.sendEmptyMessage(1001);
@@ -662,13 +662,13 @@ public class LifePublishActivity extends EFragmentActivity {
 				final int actionType = data.getIntExtra("actionType", 0);
 				processPictures(paths, orientations, actionType);
 			}else if(requestCode == viewImageRequest){
-				ArrayList<Integer> arrList = data.getIntegerArrayListExtra("DelPositionArray");
-				if(arrList != null && arrList.size() > 0){
-					for (int i = 0,len = arrList.size(); i < len; i++) {
+				ArrayList<Integer> deletedPositions = data.getIntegerArrayListExtra("DelPositionArray");
+				if(deletedPositions != null && deletedPositions.size() > 0){
+					for (int i = 0,len = deletedPositions.size(); i < len; i++) {
 						// intValue() makes this call remove(int index) and not remove(Object). The
 						// indices match picturePaths because the viewer got the list without its
 						// trailing empty entry.
-						picturePaths.remove(arrList.get(i).intValue());
+						picturePaths.remove(deletedPositions.get(i).intValue());
 					}
 					handler.sendEmptyMessage(refreshPicturesCode);
 				}
