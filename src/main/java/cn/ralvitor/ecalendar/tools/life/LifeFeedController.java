@@ -719,7 +719,7 @@ public class LifeFeedController {
         });
 
         // Lists on SDK 11 to 17 render in software.
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             listView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         // A 1px spacer header keeps header position 0 occupied. The banner checks in the handler

@@ -158,10 +158,10 @@ public class LifePublishActivity extends EFragmentActivity {
 					// from zero. The flag below makes this run once.
 					if (h > 0 && oldh > 0) {
 						int screenWidth = appContext.getResources().getDisplayMetrics().widthPixels;
-						int pictureWidth = (screenWidth - CommonUtils.dipToPx(appContext, 32.0F)) / 5;
+						int pictureWidth = (screenWidth - CommonUtils.dipToPx(appContext, 32.0F)) / pictureColumns;
 						// Minimum editor height is the new height minus 68dp minus one picture
-						// cell. The cell is (screen width - 32dp) / 5, and 5 matches
-						// pictureColumns. For example, at density 3 on a 1080 px screen the cell
+						// cell. The cell is (screen width - 32dp) / pictureColumns.
+						// For example, at density 3 on a 1080 px screen the cell
 						// is (1080 - 96) / 5 = 196, so h = 1800 gives 1800 - 204 - 196 = 1400.
 						handler.obtainMessage(6000, Integer.valueOf(h - CommonUtils.dipToPx(appContext, 68.0F) - pictureWidth)).sendToTarget();
 						needsHeightAdjust = false;
@@ -488,9 +488,8 @@ public class LifePublishActivity extends EFragmentActivity {
 				Intent intent = new Intent(LifePublishActivity.this, DealImageActivity.class);
 				intent.putExtra("actionType", 2);
 				intent.putExtra("imagesNum", chosenCount);
-				// imagesNum tells the picker how many pictures are already chosen. The limit of 9
-				// matches maxPictures.
-				intent.putExtra("canselectPicNums", 9);
+				// imagesNum tells the picker how many pictures are already chosen.
+				intent.putExtra("canselectPicNums", maxPictures);
 				startActivityForResult(intent, pickImageRequest);
 			}else{
 				
