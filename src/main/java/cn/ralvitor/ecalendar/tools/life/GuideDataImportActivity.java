@@ -55,8 +55,8 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
     private int guideId = 0;
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guidedataimport);
         try {
             // This is -1 when the intent has no guide_id. The value is later stored as the closed
@@ -90,7 +90,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
                 // The row position indexes both isSelected and dataBeans, so the two must stay the
                 // same length and order.
                 isSelected[position] = !isSelected[position];
-                setTranslucentStatusBar();
+                refreshList();
             }
         });
     }
@@ -190,7 +190,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
             dataBeans.add(ecalendarTableDataBean);
         }
         // The first call creates and attaches the adapter.
-        setTranslucentStatusBar();
+        refreshList();
 
     }
 
@@ -200,7 +200,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
     }
 
     // Creates the list adapter on first use, otherwise refreshes it.
-    public void setTranslucentStatusBar() {
+    public void refreshList() {
         if (adapter == null) {
             adapter = new GuideDataAdapter();
             listView.setAdapter(adapter);
@@ -221,13 +221,13 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getBean(arg0);
+        public Object getItem(int position) {
+            return getBean(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -267,8 +267,8 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
     private LoadingProgressDialog progressDialog;
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == submitTv) {
+    public void onClick(View v) {
+        if (v == submitTv) {
             // The inserts run off the main thread. Messages 0 and 1 show and dismiss the progress
             // dialog on the handler's thread before and after the loop.
             submitTv.setEnabled(false);
@@ -287,7 +287,7 @@ public class GuideDataImportActivity extends EFragmentActivity implements View.O
                     handler.sendEmptyMessage(1);
                 }
             }).start();
-        } else if (arg0 == backBtn) {
+        } else if (v == backBtn) {
             finish();
         }
     }

@@ -29,7 +29,7 @@ public class LifeListActivity extends EFragmentActivity {
 
 			@Override
 			public void refresh() {
-				setTranslucentStatusBar();
+				updateGestureForPage();
 			}
 		});
 		if (!restored) {
@@ -46,7 +46,7 @@ public class LifeListActivity extends EFragmentActivity {
         super.onBeforeFinish();
     }
 
-	public void setTranslucentStatusBar() {
+	public void updateGestureForPage() {
 		// The gesture is enabled only on fragment page 0; a missing fragment counts as page 0.
 		int position = lifeFragment == null ? 0 : lifeFragment.getCurrentPage();
 		if (position == 0) {

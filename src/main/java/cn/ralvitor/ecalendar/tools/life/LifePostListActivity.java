@@ -27,12 +27,12 @@ public class LifePostListActivity extends EFragmentActivity implements View.OnCl
 	private String title;
 
 	/**
-	 * Builds the whole screen, not just the status bar. It must run after forumId and title are
+	 * Builds the whole screen. It must run after forumId and title are
 	 * read, because the controller and the title view use them.
 	 */
-	private void setTranslucentStatusBar() {
-		RelativeLayout rl_root = (RelativeLayout) findViewById(R.id.rl_root);
-		applyTheme(rl_root);
+	private void initViews() {
+		RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
+		applyTheme(rootLayout);
 		refreshLayout = (PullToRefreshRelativeLayout) findViewById(R.id.pullToRefreshRelativeLayout1);
 		refreshLayout.setTextColorType(1);
 		// The controller is created once, and its list view is handed to refreshLayout.
@@ -101,7 +101,7 @@ public class LifePostListActivity extends EFragmentActivity implements View.OnCl
 		if (TextUtils.isEmpty(title)) {
 			title = "查看更多";
 		}
-		setTranslucentStatusBar();
+		initViews();
 	}
 
 	@Override
