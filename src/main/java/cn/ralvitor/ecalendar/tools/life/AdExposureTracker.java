@@ -43,7 +43,7 @@ public class AdExposureTracker {
 	private ApplicationManager appManager;
 	private Activity activity = null;
 	private List<AdData> pendingItems;
-	private ArrayList<ExposeListener> exposedItems = null;
+	private ArrayList<ExposeListener> waitingListeners = null;
 
 	private AdExposureTracker(Activity activity, int type) {
 		firstTime = true;
@@ -115,12 +115,12 @@ public class AdExposureTracker {
 						Hashtable<String, String> params = new Hashtable<String, String>();
 						params.put("app_type", "android");
 						params.put("time", "" + System.currentTimeMillis());
-						JSONObject js = new JSONObject();
-						js.put("uuid", UUID.randomUUID().toString());
-						js.put("event", event);
+						JSONObject json = new JSONObject();
+						json.put("uuid", UUID.randomUUID().toString());
+						json.put("event", event);
 						// This strips every backslash from the JSON text, so an escaped "\/" is
 						// sent as "/".
-						String adContent = js.toString().replaceAll("\\\\", "");
+						String adContent = json.toString().replaceAll("\\\\", "");
 						params.put("ad", adContent);
 
 						CommonUtils.log("jdoe " + params.toString());
@@ -129,10 +129,10 @@ public class AdExposureTracker {
 								"http://pclog.calendar.example/collect/gdt/ad", params);
 
 						CommonUtils.log("jdoe tongjiAdContent " + tongjiAdContent);
-						js = new JSONObject(tongjiAdContent);
+						json = new JSONObject(tongjiAdContent);
 						// A response status of 3000 turns the preference flag off. Every later
 						// reportAd call then sends nothing until the flag is set again.
-						if (js.has("status") && js.optInt("status") == 3000) {
+						if (json.has("status") && json.optInt("status") == 3000) {
 							CalendarPreferences.getInstance(ApplicationManager.appContext).setNeedTongjiAdContent(false);
 						}
 					} catch (Exception e) {
@@ -182,10 +182,10 @@ public class AdExposureTracker {
 			// A listener is remembered only when nothing could be served; a null listener is never
 			// stored.
 			if (listener != null) {
-				if (exposedItems == null) {
-					exposedItems = new ArrayList<AdExposureTracker.ExposeListener>();
+				if (waitingListeners == null) {
+					waitingListeners = new ArrayList<AdExposureTracker.ExposeListener>();
 				}
-				exposedItems.add(listener);
+				waitingListeners.add(listener);
 			}
 
 			// The constructor already started the timer, so the first miss after construction
@@ -221,9 +221,9 @@ public class AdExposureTracker {
 			pendingItems.clear();
 			pendingItems = null;
 		}
-		if (exposedItems != null) {
-			exposedItems.clear();
-			exposedItems = null;
+		if (waitingListeners != null) {
+			waitingListeners.clear();
+			waitingListeners = null;
 		}
 	}
 

@@ -79,11 +79,11 @@ public class LifeBannerHeader {
                     return;
 
                 for (int i = 0; i < sz; i++) {
-                    ImageView iv = (ImageView) indicatorLayout.getChildAt(i);
-                    if (iv == null)
+                    ImageView dot = (ImageView) indicatorLayout.getChildAt(i);
+                    if (dot == null)
                         return;
 
-                    iv.setImageResource(i == index ? R.drawable.banner_point_g_sel : R.drawable.banner_point_g_bg);
+                    dot.setImageResource(i == index ? R.drawable.banner_point_g_sel : R.drawable.banner_point_g_bg);
                 }
 
                 titleView.setText(items.get(index).title);
@@ -169,8 +169,8 @@ public class LifeBannerHeader {
         return headerView;
     }
 
-    public void attachToList(ViewGroup p, ListView listView) {
-        bannerView.setScrollParents(p, listView);
+    public void attachToList(ViewGroup scrollParent, ListView listView) {
+        bannerView.setScrollParents(scrollParent, listView);
     }
 
     /**
@@ -185,19 +185,19 @@ public class LifeBannerHeader {
             JSONArray array = new JSONArray(jsonString);
             int sz = array != null ? array.length() : 0;
             for (int i = 0; i < sz; i++) {
-                JSONObject j = array.getJSONObject(i);
-                long startTime = j.optLong("startTime", 0);
-                long endTime = j.optLong("stopTime", 0);
+                JSONObject bannerJson = array.getJSONObject(i);
+                long startTime = bannerJson.optLong("startTime", 0);
+                long endTime = bannerJson.optLong("stopTime", 0);
                 if (startTime < curTimeLong && curTimeLong < endTime) {
                     BannerAdItem item = new BannerAdItem();
-                    item.id = j.optInt("id", 0);
-                    item.title = j.optString("title", "");
-                    item.bannerUrl = j.optString("banner", "");
-                    item.postId = j.optString("postId", "");
-                    item.returnType = j.optString("returnType", "");
-                    item.actionUrl = j.optString("actionUrl", "");
-                    item.requireUserId = j.optInt("requireUserid", 0);
-                    item.npath = j.optInt("npath", 0);
+                    item.id = bannerJson.optInt("id", 0);
+                    item.title = bannerJson.optString("title", "");
+                    item.bannerUrl = bannerJson.optString("banner", "");
+                    item.postId = bannerJson.optString("postId", "");
+                    item.returnType = bannerJson.optString("returnType", "");
+                    item.actionUrl = bannerJson.optString("actionUrl", "");
+                    item.requireUserId = bannerJson.optInt("requireUserid", 0);
+                    item.npath = bannerJson.optInt("npath", 0);
 
                     items.add(item);
                 }
@@ -205,12 +205,12 @@ public class LifeBannerHeader {
 
             sz = items.size();
             if (sz > 0) {
-                String[] list = new String[sz];
+                String[] bannerUrls = new String[sz];
                 for (int i = 0; i < sz; i++) {
-                    list[i] = items.get(i).bannerUrl;
+                    bannerUrls[i] = items.get(i).bannerUrl;
                 }
 
-                showBanners(list);
+                showBanners(bannerUrls);
             }
         } catch (Exception e) {
             e.printStackTrace();
