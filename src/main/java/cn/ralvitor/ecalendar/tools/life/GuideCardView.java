@@ -51,7 +51,7 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 		initViews();
 	}
 	
-	private void jumpToEditor(RecordGuideNetBean.PreloadData pdItem, String target) {
+	private void jumpToEditor(RecordGuideNetBean.PreloadData preloadItem, String target) {
 		
 		// The call returns {lineType, subcatid}. subcatid 5001 is checked first, so it wins over
 		// any lineType.
@@ -74,14 +74,14 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 		intent.putExtra("preloadData", true); // 标记在加入推荐数据
 
 		// -1 means no guide item id is available.
-		int guide_id = -1;
+		int guideId = -1;
 		if (guideData != null && guideData.pic_content != null) {
-			guide_id = guideData.pic_content.item_id;
+			guideId = guideData.pic_content.item_id;
 		}
-		intent.putExtra("guide_id", guide_id);
+		intent.putExtra("guide_id", guideId);
 		// The preload item is handed over through a static field. It must be set before
 		// startActivity, and the "preloadData" extra tells the editor it is there.
-		PreloadHolder.preloadData = pdItem;
+		PreloadHolder.preloadData = preloadItem;
 		activity.startActivity(intent);
 	}
 	
@@ -115,7 +115,7 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 		titleView.setText(picContent.title);
 		subTitleView.setText(picContent.sub_title);
 		coverImage.loadImage(guideData.pic_content.pic_url, -1);
-		ArrayList<RecordGuideNetBean.PreloadData> preload_data = null;
+		ArrayList<RecordGuideNetBean.PreloadData> preloadItems = null;
 		try {
 			String type = guideData.pic_content.type;
 			if("QUESTION".equals(type)){
@@ -128,34 +128,34 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 			} else if("CHOICE".equals(type)){
 				choiceArea.setVisibility(View.VISIBLE);
 				bottomView.setVisibility(View.GONE);
-				preload_data = guideData.pic_content.preload_data;
-				int buttonCount = preload_data.size();
+				preloadItems = guideData.pic_content.preload_data;
+				int buttonCount = preloadItems.size();
 				// Buttons are rebuilt only when their count differs from the current children;
 				// with the same count, the existing buttons are kept and only their titles change.
 				if(choiceArea.getChildCount() != buttonCount ){
 					choiceArea.removeAllViews();
-					Button[] btn = new Button[buttonCount];
-					for(int i = 0; i < btn.length; ++i){
-						btn[i] = new Button(activity);
-						choiceArea.addView(btn[i],i,cardLayoutParams);
-						btn[i].setText(preload_data.get(i).button_title);
-						btn[i].setTextColor(0xffffffff);
-						btn[i].setBackgroundResource(R.drawable.selector_btn_positive);
-						btn[i].setOnClickListener(this);
-						btn[i].setMinHeight(CommonUtils.dipToPx(activity, 44));
-						btn[i].setTextSize(18);
-						btn[i].setPadding(0, 0, 0, 0);
-						btn[i].setGravity(Gravity.CENTER);
+					Button[] buttons = new Button[buttonCount];
+					for(int i = 0; i < buttons.length; ++i){
+						buttons[i] = new Button(activity);
+						choiceArea.addView(buttons[i],i,cardLayoutParams);
+						buttons[i].setText(preloadItems.get(i).button_title);
+						buttons[i].setTextColor(0xffffffff);
+						buttons[i].setBackgroundResource(R.drawable.selector_btn_positive);
+						buttons[i].setOnClickListener(this);
+						buttons[i].setMinHeight(CommonUtils.dipToPx(activity, 44));
+						buttons[i].setTextSize(18);
+						buttons[i].setPadding(0, 0, 0, 0);
+						buttons[i].setGravity(Gravity.CENTER);
 						// The tag holds the button's index as a string. onClick parses it back to
 						// pick the matching preload_data entry.
-						btn[i].setTag("" + i);
+						buttons[i].setTag("" + i);
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						layoutParams.setMargins(0, 0, 0, CommonUtils.dipToPx(activity, 8));
-						btn[i].setLayoutParams(layoutParams);
+						buttons[i].setLayoutParams(layoutParams);
 					}
 				} else {
 					for(int i = 0; i < buttonCount; ++i){
-						((Button)choiceArea.getChildAt(i)).setText(preload_data.get(i).button_title);
+						((Button)choiceArea.getChildAt(i)).setText(preloadItems.get(i).button_title);
 					}
 				}
 			} else if("IMPORT_BATCH".equals(type)){
@@ -204,39 +204,39 @@ public class GuideCardView extends LifeAdBaseCard implements View.OnClickListene
 	@Override
 	public void onClick(View view) {
 		if (view == closeButton) {
-			int guide_id = -1; 
+			int guideId = -1; 
 			if (guideData != null && guideData.pic_content != null) {
-				guide_id = guideData.pic_content.item_id;
+				guideId = guideData.pic_content.item_id;
 			}
 			
 			// Closing posts the guide id and returns before any click is reported.
-			EventBus.getDefault().post(new Selection2(guide_id, true));
+			EventBus.getDefault().post(new Selection2(guideId, true));
 			return;
 		}
 		
 		if(guideData != null){
 			String type = guideData.pic_content.type;
-			RecordGuideNetBean.PreloadData pdItem = null;
+			RecordGuideNetBean.PreloadData preloadItem = null;
 			if("QUESTION".equals(type)){
-				pdItem = guideData.pic_content.preload_data.get(0);
-				jumpToEditor(pdItem, guideData.pic_content.target);
+				preloadItem = guideData.pic_content.preload_data.get(0);
+				jumpToEditor(preloadItem, guideData.pic_content.target);
 			} else if("IMPORT_BATCH".equals(type)){
 				Intent intent = new Intent(activity, GuideDataImportActivity.class);
 				GuideDataImportActivity.picContent = guideData.pic_content;
-				int guide_id = -1; 
+				int guideId = -1; 
 				if (guideData != null && guideData.pic_content != null) {
-					guide_id = guideData.pic_content.item_id;
+					guideId = guideData.pic_content.item_id;
 				}
-				if (guide_id != -1) {
-					intent.putExtra("guide_id", guide_id);
+				if (guideId != -1) {
+					intent.putExtra("guide_id", guideId);
 				}
 				activity.startActivity(intent);
 			} else if("CHOICE".equals(type)){
 				// Only the generated choice buttons reach this line, and each carries its index
 				// tag.
 				int pos = Integer.parseInt((String)view.getTag());
-				pdItem = guideData.pic_content.preload_data.get(pos);
-				jumpToEditor(pdItem, guideData.pic_content.target);
+				preloadItem = guideData.pic_content.preload_data.get(pos);
+				jumpToEditor(preloadItem, guideData.pic_content.target);
 			}
 			// A click is reported for any type, including types with no branch above.
 			addAdUgc(guideData.pic_content.item_id, 1, "", null);
