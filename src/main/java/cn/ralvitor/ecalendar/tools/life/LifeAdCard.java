@@ -52,11 +52,11 @@ public class LifeAdCard  extends LifeAdBaseCard{
         coverImage.setDisplayMode(ETImageView.DisplayMode.CIRCLE);
 		titleText = (TextView)rootView.findViewById(R.id.textView_title);
 
-		RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
+		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
 		// The height is 9/16 of the screen width minus 24dp. For example, at 1080px wide and 3x
 		// density: (1080-72)*9/16 = 567 px, with integer division truncating.
-		layoutParams1.height= (dm.widthPixels - CommonUtils.dipToPx(activity, 24))*9/16;
-		imageView.setLayoutParams(layoutParams1);
+		imageParams.height= (dm.widthPixels - CommonUtils.dipToPx(activity, 24))*9/16;
+		imageView.setLayoutParams(imageParams);
 		
 		// Runs from the constructor with -1, so the first load exposes an ad but sends no UGC
 		// event.

@@ -55,10 +55,10 @@ public class LifeUrlTextView extends TextView {
         int line = layout.getLineForVertical(y);
         int index = layout.getOffsetForHorizontal(line, x);
 
-        WebLinkSpan[] link = buffer.getSpans(index, index, WebLinkSpan.class);
+        WebLinkSpan[] spans = buffer.getSpans(index, index, WebLinkSpan.class);
 
-        if (link.length > 0) {
-            return link[0];
+        if (spans.length > 0) {
+            return spans[0];
         }
 
         return null;
@@ -72,8 +72,8 @@ public class LifeUrlTextView extends TextView {
         String brand = Build.BRAND;
         String lowerBrand = brand.toLowerCase();
         if (!lowerBrand.equals("smartisan")) {
-            Typeface fromAsset = Typeface.createFromAsset(getResources().getAssets(), "icomoon.ttf");
-            setTypeface(fromAsset);
+            Typeface iconFont = Typeface.createFromAsset(getResources().getAssets(), "icomoon.ttf");
+            setTypeface(iconFont);
         }
     }
 
@@ -100,10 +100,10 @@ public class LifeUrlTextView extends TextView {
             }
 
         } else if (action == MotionEvent.ACTION_MOVE) {
-            WebLinkSpan span2 = findSpanAt(this, span, event);
+            WebLinkSpan spanUnderTouch = findSpanAt(this, span, event);
             // Sliding off the pressed link cancels it. A later ACTION_UP then clicks nothing,
             // because activeSpan is null.
-            if (activeSpan != null && span2 != activeSpan) {
+            if (activeSpan != null && spanUnderTouch != activeSpan) {
                 activeSpan.setHighlighted(false);
                 activeSpan = null;
                 Selection.removeSelection(span);
