@@ -69,9 +69,9 @@ public class LifeAdHeaderCard {
 			} else if (v == menuIcon) {
 				popupMenu = new ItemPopupMenu(activity, new ItemPopupMenu.ItemSelectListener() {
 					@Override
-					public void onItemSelected(int i, int m) {
+					public void onItemSelected(int index, int itemPosition) {
 						// Only item 1 acts; it calls onReply with 0 and the tag "TieziDetailAd".
-						if (m == 1) {
+						if (itemPosition == 1) {
 							callback.onReply(0, "TieziDetailAd");
 						}
 					}
