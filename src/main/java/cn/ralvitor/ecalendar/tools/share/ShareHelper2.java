@@ -193,19 +193,19 @@ public class ShareHelper2{
 	private void showNotification(String text,String title) {
 		// An empty title, such as the "" passed for arg1 == 2222, falls back to defaultTitle.
 		if(TextUtils.isEmpty(title))title=defaultTitle;
-		NotificationManager nm = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = new Notification(R.drawable.icon, text,
+		Notification notification = new Notification(R.drawable.icon, text,
 				System.currentTimeMillis());
-		n.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		Intent intent = new Intent(context, ShareToSnsActivity.class);
 		intent.putExtra("sendByWhat",shareText);
 		String weiboText = title;
 		// Text from the last '@' onward is dropped, but only when '@' is not the first character.
 		// For example, "Nice day @foo" becomes "Nice day ".
-		int id = weiboText.lastIndexOf("@");
-		if(id>0){
-			weiboText = title.substring(0, id);
+		int atIndex = weiboText.lastIndexOf("@");
+		if(atIndex>0){
+			weiboText = title.substring(0, atIndex);
 		}
 		intent.putExtra("context", weiboText);
 		intent.putExtra("icon_url", this.imagePath);
@@ -213,13 +213,13 @@ public class ShareHelper2{
 		 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				 Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		 
-		PendingIntent pi = PendingIntent.getActivity(context,  
+		PendingIntent pendingIntent = PendingIntent.getActivity(context,  
                 notificationId,  
                 intent,  
                 PendingIntent.FLAG_UPDATE_CURRENT);
 		// Incrementing the id after each notify keeps every failure as its own notification
 		// instead of replacing the previous one.
-		nm.notify(notificationId, n);
+		notificationManager.notify(notificationId, notification);
 		notificationId++;
 	}
 
@@ -270,66 +270,66 @@ public class ShareHelper2{
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
-			StringBuffer buffer_h = new StringBuffer();
-			OutputStream dos;
+			StringBuffer header = new StringBuffer();
+			OutputStream out;
 			// 分隔符
-			buffer_h.append("--");
-			buffer_h.append(BOUNDARY);
-			buffer_h.append("\r\n");
+			header.append("--");
+			header.append(BOUNDARY);
+			header.append("\r\n");
 
-			buffer_h.append("Content-Disposition: form-data; name=\"access_token\"\r\n\r\n");
-			buffer_h.append(accessToken + "\r\n");
+			header.append("Content-Disposition: form-data; name=\"access_token\"\r\n\r\n");
+			header.append(accessToken + "\r\n");
 			// 分隔符
-			buffer_h.append("--");
-			buffer_h.append(BOUNDARY);
-			buffer_h.append("\r\n");
-			buffer_h.append("Content-Disposition: form-data; name=\"status\"\r\n\r\n");
-			buffer_h.append(content + "\r\n");
-			buffer_h.append("--");
-			buffer_h.append(BOUNDARY);
-			buffer_h.append("\r\n");
+			header.append("--");
+			header.append(BOUNDARY);
+			header.append("\r\n");
+			header.append("Content-Disposition: form-data; name=\"status\"\r\n\r\n");
+			header.append(content + "\r\n");
+			header.append("--");
+			header.append(BOUNDARY);
+			header.append("\r\n");
 			
 			// Each part starts with "--" plus BOUNDARY, and the body ends with "--BOUNDARY--". The
 			// same BOUNDARY must appear in the Content-Type header below.
-			buffer_h.append("Content-Disposition: form-data; name=\"pic\";filename=\""
+			header.append("Content-Disposition: form-data; name=\"pic\";filename=\""
 					+ fileUrl + "\"\r\n");
-			buffer_h.append("Content-Type:image/*\r\n\r\n");
+			header.append("Content-Type:image/*\r\n\r\n");
 
-			byte[] data_h = buffer_h.toString().getBytes("utf-8");
-			byte[] end_data = ("\r\n--" + BOUNDARY + "--\r\n").getBytes();// 定义最后数据分隔线
+			byte[] headerBytes = header.toString().getBytes("utf-8");
+			byte[] endBytes = ("\r\n--" + BOUNDARY + "--\r\n").getBytes();// 定义最后数据分隔线
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 			conn.setRequestProperty("connection", "keep-alive");
 
-			dos = conn.getOutputStream();
-			dos.write(data_h);
-			FileInputStream fr = new FileInputStream(fileUrl);
+			out = conn.getOutputStream();
+			out.write(headerBytes);
+			FileInputStream imageIn = new FileInputStream(fileUrl);
 			byte[] buffer = new byte[1024];
 			int length = -1;
 			// read() returns -1 at end of file, so the loop streams the image in chunks of up to
 			// 1024 bytes.
-			while ((length = fr.read(buffer, 0, 1024)) > 0) {
-				dos.write(buffer, 0, length);
+			while ((length = imageIn.read(buffer, 0, 1024)) > 0) {
+				out.write(buffer, 0, length);
 			}
-			dos.write(end_data);
-			dos.flush();
-			dos.close();
-			fr.close();
+			out.write(endBytes);
+			out.flush();
+			out.close();
+			imageIn.close();
 
-			InputStream is = null;
+			InputStream in = null;
 
 			// Any status other than 200 reads the error stream, so a Weibo error body is still
 			// classified below. Only the first line of the reply is examined.
 			if (200 == conn.getResponseCode()) {
-				is = conn.getInputStream();
+				in = conn.getInputStream();
 			} else {
-				is = conn.getErrorStream();
+				in = conn.getErrorStream();
 			}
-			BufferedReader br = new BufferedReader(new InputStreamReader(is,
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in,
 					 "utf-8"));
 			Message msg = new Message();
 			msg.arg1 = 1111;
 			msg.obj = content;
-			String line = br.readLine();
+			String line = reader.readLine();
 			if (line != null) {
 				if (line.contains("created_at") && line.contains("id")
 						&& line.contains("user")) {
@@ -346,11 +346,11 @@ public class ShareHelper2{
 			}
 			msg.what = resultCode;
 			handler.sendMessage(msg);
-			if (null != is) {
-				is.close();
+			if (null != in) {
+				in.close();
 			}
-			if (null != br) {
-				br.close();
+			if (null != reader) {
+				reader.close();
 			}
 		} catch (Exception e) {
 			// Any failure is reported as 1011, with the content as the message object, so the
@@ -389,8 +389,8 @@ public class ShareHelper2{
 				// A Looper is prepared on this worker thread. loop() then blocks the thread after
 				// the request has been handled.
 				Looper.prepare();
-				HttpManager weiboManager = HttpManager.getInstance();
-				Hashtable<String, String> hashtable = new Hashtable<String, String>();
+				HttpManager httpManager = HttpManager.getInstance();
+				Hashtable<String, String> params = new Hashtable<String, String>();
 				boolean isconnection = NetHelper.isNetworkAvailable(context);
 				if (!isconnection) {
 					handler.sendEmptyMessage(1010);
@@ -400,22 +400,22 @@ public class ShareHelper2{
 					if (type.equals("SINA")) {
 						msg.arg1 = 1111;
 						msg.obj = content;
-						SharedPreferences sp = context.getSharedPreferences(
+						SharedPreferences prefs = context.getSharedPreferences(
 								"SinaToken", Activity.MODE_PRIVATE);
 						// An empty token is still sent when none has been stored.
-						String accessToken = sp.getString("Sina_access_token",
+						String accessToken = prefs.getString("Sina_access_token",
 								"");
-						hashtable.put("status", text);
-						hashtable.put("access_token", accessToken);
+						params.put("status", text);
+						params.put("access_token", accessToken);
 						try {
 							String response = null;
 							// A non-empty imageUrl takes precedence over imagePath. Only when both
 							// are empty is a text-only update.json post made.
 							if (TextUtils.isEmpty(imageUrl)) {
 								if(TextUtils.isEmpty(imagePath)){
-									response = weiboManager.postData(
+									response = httpManager.postData(
 											"https://api.weibo.com/2/statuses/update.json",
-											hashtable);
+											params);
 									// A null response throws here, before the isEmpty check below,
 									// and ends in the catch that posts 1010.
 									if (response.contains("created_at")
