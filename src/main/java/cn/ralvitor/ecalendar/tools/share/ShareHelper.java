@@ -105,9 +105,9 @@ public class ShareHelper {
  				if(!TextUtils.isEmpty(otherData)){
  					try {
 						JSONObject json = new JSONObject(otherData);
-						String share_url = json.optString("shareUrl");
-						if(!TextUtils.isEmpty(share_url)){
-							shareUrl = share_url;
+						String cachedShareUrl = json.optString("shareUrl");
+						if(!TextUtils.isEmpty(cachedShareUrl)){
+							shareUrl = cachedShareUrl;
 						} else {
 	 						requestShareLink(context, id, otherData);
 						}
@@ -136,28 +136,28 @@ public class ShareHelper {
 	 */
 	private void requestShareLink(Context context,String id,String otherData){
 		SyncSettings syncSettings = SyncSettings.getInstance(this.context);
-		Hashtable<String, String> param = new Hashtable<String, String>();
-		param.put("app_key", "YOUR_APP_KEY");
-		param.put("uid", syncSettings.getSyncId());
-		param.put("acctk", syncSettings.getSyncKey());
-		param.put("content_id", id);
-		param.put("up", "ANDROID");
-		param.put("device", syncSettings.getSessionId());
-		param.put("share_type", "1");
-		param.put("share_target", "");
-		HttpManager.addCommonParams(ApplicationManager.appContext, param);
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		params.put("app_key", "YOUR_APP_KEY");
+		params.put("uid", syncSettings.getSyncId());
+		params.put("acctk", syncSettings.getSyncKey());
+		params.put("content_id", id);
+		params.put("up", "ANDROID");
+		params.put("device", syncSettings.getSessionId());
+		params.put("share_type", "1");
+		params.put("share_target", "");
+		HttpManager.addCommonParams(ApplicationManager.appContext, params);
 		String url = ApiUrls.shareRequestUrl;
-		HttpManager hm = HttpManager.getInstance();
+		HttpManager httpManager = HttpManager.getInstance();
 		String link = "";
 		try {
-			String result = hm.postParams(url,param);
+			String result = httpManager.postParams(url,params);
 			if(!TextUtils.isEmpty(result)){
-				JSONObject rtJson = new JSONObject(result);
+				JSONObject response = new JSONObject(result);
 				// getString throws if "desc" is absent, so such a response is dropped before
 				// status is read.
-				rtJson.getString("desc");
-				String status = rtJson.getString("status");
-				final String data = rtJson.getString("data");
+				response.getString("desc");
+				String status = response.getString("status");
+				final String data = response.getString("data");
 				if(data==null || data.equals("")){
 					
 				}else{
@@ -199,32 +199,32 @@ public class ShareHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		InputStream is = null;
-		FileOutputStream fos = null;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
-			is = context.getResources().openRawResource(resourceId);
-			fos = new FileOutputStream(outFile);
+			in = context.getResources().openRawResource(resourceId);
+			out = new FileOutputStream(outFile);
 			byte[] buffer = new byte[0x2000];
 			int read;
 			// Copies in 8192-byte (0x2000) chunks until read returns -1.
-			while ((read = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, read);
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (fos != null) {
+			if (out != null) {
 				try {
-					fos.close();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if (is != null) {
+			if (in != null) {
 				try {
-					is.close();
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -246,8 +246,8 @@ public class ShareHelper {
 			} else {
 				icon = AppConstants.rootDir + "wnlIcon4share.jpg";
 			}
-			HttpManager hManager = HttpManager.getInstance();
-			String result = hManager.upload(icon, null);
+			HttpManager httpManager = HttpManager.getInstance();
+			String result = httpManager.upload(icon, null);
 			JSONObject json = null;
 			if (!TextUtils.isEmpty(result)) {
 				json = new JSONObject(result);
@@ -303,10 +303,10 @@ public class ShareHelper {
 			try {
 
 				while (true) {
-					int b = input.read();
-					if (b == -1)
+					int nextByte = input.read();
+					if (nextByte == -1)
 						break;
-					output.write(b);
+					output.write(nextByte);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
