@@ -296,7 +296,7 @@ public class CalendarItemActions {
                 }
             }, 100);
         }
-        shareDialog.setSelectedChannel(bean.id);
+        shareDialog.setEventId(bean.id);
         shareDialog.setContent(bean.sid);
         shareDialog.markPicReady();
         shareDialog.show();

@@ -232,7 +232,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                     } else
                         shareDialog.setShareInfo(shareTitle(), shareContent(),
                                 CommonUtils.getImagePath(RecordsDetialsActivity.this, picturePaths.get(0), "", true), "");
-                    shareDialog.setSelectedChannel(record.id);
+                    shareDialog.setEventId(record.id);
                     shareDialog.setContent(record.sid);
                     shareDialog.markPicReady();
                     shareDialog.show();
@@ -718,7 +718,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         } else
             shareDialog.setShareInfo(shareTitle(), shareContent(),
                     CommonUtils.getImagePath(this, picturePaths.get(0), "", true), "");
-        shareDialog.setSelectedChannel(record.id);
+        shareDialog.setEventId(record.id);
         shareDialog.setContent(record.sid);
         shareDialog.markPicReady();
         shareDialog.prepareShow();

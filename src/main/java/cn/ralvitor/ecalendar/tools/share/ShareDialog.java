@@ -60,7 +60,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     public Button loginButton;
     private Context appContext;
     public static String pendingText;
-    private int selectedChannel = -1;
+    private int eventId = -1;
     private boolean registered = false;
     public TextView shareStatusText;
     private Dialog progressDialog = null;
@@ -136,15 +136,15 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.share_popwindow);
         // The temp directory is created up front, because share processors may write files there.
         String dir = AppConstants.tempDir;
-        File fdir = new File(dir);
-        if (!fdir.exists())
-            fdir.mkdirs();
+        File tempDir = new File(dir);
+        if (!tempDir.exists())
+            tempDir.mkdirs();
         shareManager = ShareHelper.getInstance(context);
 
         // 清除所有分享任务
         shareManager.tasks.clear();
         shareManager.handler = messageHandler;
-        selectedChannel = -1;
+        eventId = -1;
         initViews();
 
     }
@@ -177,13 +177,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Status line logic. When there is no share URL and no content id, and a channel is selected,
+     * Status line logic. When there is no share URL and no content id, and an event id is set,
      * a logged-out user sees a login button. A logged-in user sees a "fetching" message. In every
      * other case the fetch is reported as done.
      */
     private void refreshShareStatus() {
         // 无分享链接且已选择渠道时，提示获取链接的状态
-        if (TextUtils.isEmpty(shareManager.shareUrl) && TextUtils.isEmpty(shareManager.contentId) && (selectedChannel != -1)) {
+        if (TextUtils.isEmpty(shareManager.shareUrl) && TextUtils.isEmpty(shareManager.contentId) && (eventId != -1)) {
             String uid = UserInfoPrefs.getInstance(appContext).getUid();
             if (TextUtils.isEmpty(uid)) {
                 shareStatusText.setText(R.string.can_not_get_shareurl);
@@ -215,8 +215,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         shareManager.sharing = true;
     }
 
-    public void setSelectedChannel(int channel) {
-        selectedChannel = channel;
+    public void setEventId(int id) {
+        eventId = id;
     }
 
     public void setShareListener(ShareListener listener) {
@@ -230,9 +230,9 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     /**
      * The helper is reset before the new data is applied.
      */
-    public void setShareInfo(String title, String id, String picUrl, String shareUrl) {
+    public void setShareInfo(String title, String content, String picUrl, String shareUrl) {
         shareManager.reset();
-        shareManager.setShareData(title, id, picUrl, shareUrl);
+        shareManager.setShareData(title, content, picUrl, shareUrl);
     }
 
     public void markContentLoaded() {
@@ -279,8 +279,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         }
         
         // Same condition as refreshShareStatus. A sync is started only when nothing exists to
-        // share yet and a channel is selected.
-        if (TextUtils.isEmpty(shareManager.shareUrl) && TextUtils.isEmpty(shareManager.contentId) && (selectedChannel != -1)) {
+        // share yet and an event id is set.
+        if (TextUtils.isEmpty(shareManager.shareUrl) && TextUtils.isEmpty(shareManager.contentId) && (eventId != -1)) {
             SynService.startSyncService(appContext);
         }
 
@@ -396,12 +396,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     public void onEvent(ItemData data) {
         if (data.type == 1) {
             // The lookup only happens while neither a content id nor a URL is set. A type-1 event
-            // always resets selectedChannel to -1 afterwards.
+            // always resets eventId to -1 afterwards.
             if (TextUtils.isEmpty(shareManager.contentId) & TextUtils.isEmpty(shareManager.shareUrl)) {
-                shareManager.contentId = CalendarDbManager.getInstance(activity).getSidById(selectedChannel);
+                shareManager.contentId = CalendarDbManager.getInstance(activity).getSidById(eventId);
                 refreshShareStatus();
             }
-            selectedChannel = -1;
+            eventId = -1;
         }
     }
 
