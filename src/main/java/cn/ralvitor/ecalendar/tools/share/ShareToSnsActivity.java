@@ -241,21 +241,21 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 							final Date date = sdf.parse(dateString);
 							delayTimeMillis = date.getTime();
 							Date now = new Date(System.currentTimeMillis());
-							int hour1 = date.getHours();
-							int minute1 = date.getMinutes();
-							int hour2 = now.getHours();
-							int minute2 = now.getMinutes();
+							int chosenHour = date.getHours();
+							int chosenMinute = date.getMinutes();
+							int nowHour = now.getHours();
+							int nowMinute = now.getMinutes();
 							// 选择的时间早于当前时间则顺延到明天
-							if(hour1 > hour2){
+							if(chosenHour > nowHour){
 					            delayNextDay = false;
-							}else if(hour1 == hour2){
-								if(minute1 < minute2){
+							}else if(chosenHour == nowHour){
+								if(chosenMinute < nowMinute){
 						            delayTimeMillis += 24*60*60*1000;
 						            delayNextDay = true;
 								}else{
 						            delayNextDay = false;
 								}
-							}else if(hour1 < hour2){
+							}else if(chosenHour < nowHour){
 					             delayTimeMillis += 24*60*60*1000;
 					            delayNextDay = true;
 							}
@@ -268,7 +268,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 						path = saveImageToCache();
 						content = editContent.getText().toString().trim();
 						
-						// The content and platform stored here are what setTranslucentStatusBar
+						// The content and platform stored here are what initViews
 						// matches on to restore the delay button.
 						CalendarDbManager.getInstance(getApplicationContext()).saveDelayedShare(content, delayTimeMillis, path,platform);
 						Intent intent = new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DELAY_SHARE");
@@ -281,8 +281,8 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 				        AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 				        alarm.set(AlarmManager.RTC_WAKEUP, delayTimeMillis, sender);
 				        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-				        Date date2 = new Date(delayTimeMillis);
-				        String timeString = format.format(date2);
+				        Date sendDate = new Date(delayTimeMillis);
+				        String timeString = format.format(sendDate);
 				        String suffix = "";
 				        if(delayNextDay){
 				        	suffix = getString(R.string.tomorrow);
@@ -313,29 +313,29 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 				dir.mkdirs();
 			}
 			File file = new File(AppConstants.delayDir+delayTimeMillis+".jpg");
-			File file2 = new File(imageUrl);
-			if(file2.exists()){
-				FileInputStream fis = null;
-				FileOutputStream fos = null;
+			File source = new File(imageUrl);
+			if(source.exists()){
+				FileInputStream in = null;
+				FileOutputStream out = null;
 				try{                  
-					fis = new FileInputStream(file2);
-					fos = new FileOutputStream(file);
-					byte[] b = new byte[1444];
-					int c;
-					while((c=fis.read(b))!=-1){
-						fos.write(b,0,c);
+					in = new FileInputStream(source);
+					out = new FileOutputStream(file);
+					byte[] buffer = new byte[1444];
+					int count;
+					while((count=in.read(buffer))!=-1){
+						out.write(buffer,0,count);
 					}
 					return file.getAbsolutePath();
 				}catch(Exception e){
 					e.printStackTrace();
 				}finally{
 					try {
-						if(fis != null){							
-							fis.close();
+						if(in != null){							
+							in.close();
 						}
-						if(fos != null)
+						if(out != null)
 						{
-							fos.close();
+							out.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -349,7 +349,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 	/**
 	 * 初始化界面，并读取已保存的延时分享
 	 */
-	public void setTranslucentStatusBar() {
+	public void initViews() {
 
 		// delayButton is looked up before the query because the saved delay sets its text.
 		accountManager= new ThirdPartyAuth(this);
@@ -466,13 +466,13 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 				if(!TextUtils.isEmpty(syncUserId)){
 					accountManager.saveToken(map, ThirdPartyAuth.qqTokenKey, null);
 				}else{
-					QQOAuth mQQOAuth = QQOAuth.getInstance(getApplicationContext());
+					QQOAuth qqOAuth = QQOAuth.getInstance(getApplicationContext());
 					// Without a QQOAuth instance the result is dropped.
-					if(mQQOAuth == null)
+					if(qqOAuth == null)
 						return;
-						String mAccessToken = mQQOAuth.getAccessToken();
-						String mOpenid = mQQOAuth.getOpenid();
-						loginAndShare(2, mAccessToken, mOpenid);
+						String accessToken = qqOAuth.getAccessToken();
+						String openid = qqOAuth.getOpenid();
+						loginAndShare(2, accessToken, openid);
 					
 				}
 			}
@@ -600,7 +600,7 @@ public class ShareToSnsActivity extends EFragmentActivity implements View.OnClic
 		}
 
 		 // This must run before the next line, because it assigns editContent.
-		 setTranslucentStatusBar();
+		 initViews();
 		editContent.setText(content);
 		editContent.setSelection(editContent.getText()
 				.toString().length());
