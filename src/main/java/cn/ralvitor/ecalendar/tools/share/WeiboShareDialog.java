@@ -58,16 +58,16 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
      * 3. So 280 ASCII characters fit the limit.
      */
     private long countWeiboChars(CharSequence content) {
-        double cnt = 0.0;
+        double count = 0.0;
         for (int i = 0; i < content.length(); i++) {
             char c = content.charAt(i);
             if (c > 0 && c < 127) {
-                cnt += 0.5;
+                count += 0.5;
             } else {
-                cnt += 1;
+                count += 1;
             }
         }
-        return Math.round(cnt);
+        return Math.round(count);
     }
 
     private void initViews(Activity context) {
@@ -96,13 +96,13 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
                 final int LIMIT = 140;
                 String remaining = null;
-                long cnt = countWeiboChars(contentEdit.getText().toString());
+                long charCount = countWeiboChars(contentEdit.getText().toString());
                 // Under the limit it shows what is left, e.g. 100 counted characters gives 40.
                 // Over the limit it shows how many to delete, e.g. 150 gives 10.
-                if (cnt <= LIMIT) {
-                    remaining = String.format(activity.getResources().getString(R.string.wb_remaining_word), "" + (LIMIT - cnt));
+                if (charCount <= LIMIT) {
+                    remaining = String.format(activity.getResources().getString(R.string.wb_remaining_word), "" + (LIMIT - charCount));
                 } else {
-                    remaining = String.format(activity.getResources().getString(R.string.wb_delete_word), "" + (cnt - LIMIT));
+                    remaining = String.format(activity.getResources().getString(R.string.wb_delete_word), "" + (charCount - LIMIT));
                 }
                 remainingView.setText(remaining);
             }
@@ -169,10 +169,10 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.tv_publish:
-                ShareHelper2 shareHelper2 = ShareHelper2.getInstance(activity);
+                ShareHelper2 weiboSender = ShareHelper2.getInstance(activity);
                 // The callback is installed before the parameters are handed over. Results arrive
                 // after this dialog has already been dismissed and are reported only as toasts.
-                shareHelper2.setCallback(new ShareHelper2.ShareCallback() {
+                weiboSender.setCallback(new ShareHelper2.ShareCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -200,7 +200,7 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
                     }
                 });
 
-                shareHelper2.setShareParams(contentEdit.getText().toString(), "SINA", imagePath, imageUrl, false, "");
+                weiboSender.setShareParams(contentEdit.getText().toString(), "SINA", imagePath, imageUrl, false, "");
                 dismiss();
                 CommonUtils.showToast(activity, R.string.sending_wb);
                 break;

@@ -80,8 +80,8 @@ public abstract class ShareProcessor {
     }
 
     public void recordShare(String shareType) {
-        Map<String, String> param = new HashMap<>();
-        param.put("share_type", shareType);
+        Map<String, String> params = new HashMap<>();
+        params.put("share_type", shareType);
         if (shareData.finished) {
         } else if (shareData.pending) {
         } else if (shareData.sharing) {
@@ -109,48 +109,48 @@ public abstract class ShareProcessor {
                 }
                 // With no activity, nothing is posted or stored.
                 if (shareData.activity != null) {
-                    // The device id is the hash of IMEI, MAC and IMSI joined in that order.
-                    String imeiAndMac = CalendarSettings.getInstance(shareData.activity).getImei() + CalendarSettings.getInstance(shareData.activity).getMacAddress() + CalendarSettings.getInstance(shareData.activity).getImsi();
-                    String v = CommonUtils.md5Hex(imeiAndMac.getBytes());
+                    // The device id is the params of IMEI, MAC and IMSI joined in that order.
+                    String deviceIds = CalendarSettings.getInstance(shareData.activity).getImei() + CalendarSettings.getInstance(shareData.activity).getMacAddress() + CalendarSettings.getInstance(shareData.activity).getImsi();
+                    String deviceId = CommonUtils.md5Hex(deviceIds.getBytes());
                     try {
                         PackageInfo packageInfo = shareData.activity.getPackageManager().getPackageInfo(shareData.activity.getPackageName(), 0);
-                        String ver = String.valueOf(packageInfo.versionCode);
+                        String versionCode = String.valueOf(packageInfo.versionCode);
                         String channel = AppInfo.getChannel(shareData.activity);
-                        Hashtable<String, String> hash = new Hashtable<String, String>();
-                        hash.put("app_key", "YOUR_APP_KEY");
-                        hash.put("app_ts", String.valueOf(System.currentTimeMillis()));
-                        hash.put("devid", v);
+                        Hashtable<String, String> params = new Hashtable<String, String>();
+                        params.put("app_key", "YOUR_APP_KEY");
+                        params.put("app_ts", String.valueOf(System.currentTimeMillis()));
+                        params.put("devid", deviceId);
                         String uid = SyncSettings.getInstance(shareData.activity).getSyncId();
-                        hash.put("uid", uid);
-                        hash.put("platform", "android");
-                        hash.put("post_id", postId);
+                        params.put("uid", uid);
+                        params.put("platform", "android");
+                        params.put("post_id", postId);
                         JSONObject json = new JSONObject();
                         // auth_token carries the sync key, the platform tag and the session id as
                         // JSON, encoded by ByteEncoder.
                         json.put("acctk", SyncSettings.getInstance(shareData.activity).getSyncKey());
                         json.put("up", "ANDROID");
                         json.put("device", SyncSettings.getInstance(shareData.activity).getSessionId());
-                        hash.put("auth_token", ByteEncoder.encode(json.toString().getBytes()));
-                        hash.put("channel", channel);
-                        hash.put("local_svc_version", ver);
-                        hash.put("locale", Locale.getDefault().getLanguage());
+                        params.put("auth_token", ByteEncoder.encode(json.toString().getBytes()));
+                        params.put("channel", channel);
+                        params.put("local_svc_version", versionCode);
+                        params.put("locale", Locale.getDefault().getLanguage());
                         // The common parameters go into the same table before posting, so the
                         // stored copy below includes them too.
-                        HttpManager.addCommonParams(ApplicationManager.appContext, hash);
-                        HttpManager.getInstance().postData(ApiUrls.shareStatsUrl, hash);
+                        HttpManager.addCommonParams(ApplicationManager.appContext, params);
+                        HttpManager.getInstance().postData(ApiUrls.shareStatsUrl, params);
                         //备份到数据库延时提交
                         ShareDelayDao dao = ShareDelayDao.getInstance(shareData.context);
-                        JSONObject jo = new JSONObject();
+                        JSONObject paramsJson = new JSONObject();
 
                         //将参数map 修改为json字符请存储于数据库中
-                        Enumeration enumKey = hash.keys();
-                        while (enumKey.hasMoreElements()) {
-                            String key = (String) enumKey.nextElement();
-                            String value = hash.get(key);
-                            jo.put(key, value);
+                        Enumeration keys = params.keys();
+                        while (keys.hasMoreElements()) {
+                            String key = (String) keys.nextElement();
+                            String value = params.get(key);
+                            paramsJson.put(key, value);
                         }
 
-                        dao.insert(uid, contentUrl, jo.toString(), System.currentTimeMillis());
+                        dao.insert(uid, contentUrl, paramsJson.toString(), System.currentTimeMillis());
 
                         dao.queryByUid(uid, System.currentTimeMillis());
 

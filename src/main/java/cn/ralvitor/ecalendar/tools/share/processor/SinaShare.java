@@ -82,11 +82,11 @@ public class SinaShare extends ShareProcessor {
             return text + "\n" + link;
         }
         String postfix = "......" + link;
-        int textWeight = (int) countWeightedLength(postfix);
-        if (textWeight >= 110) {
+        int postfixWeight = (int) countWeightedLength(postfix);
+        if (postfixWeight >= 110) {
             return text + "\n" + link;
         } else {
-            int limitWeight = textWeight;
+            int limitWeight = postfixWeight;
             long length = charsWithinLimit(text, limitWeight);
             // This caps the count at the text length before substring.
             length = Math.min(length, text.length());
