@@ -163,8 +163,7 @@ public class WeiboShareDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.tv_cancel:
                 dismiss();
                 break;

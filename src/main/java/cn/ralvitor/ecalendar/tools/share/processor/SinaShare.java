@@ -86,12 +86,10 @@ public class SinaShare extends ShareProcessor {
         if (postfixWeight >= 110) {
             return text + "\n" + link;
         } else {
-            int limitWeight = postfixWeight;
-            long length = charsWithinLimit(text, limitWeight);
+            long length = charsWithinLimit(text, postfixWeight);
             // This caps the count at the text length before substring.
             length = Math.min(length, text.length());
-            String result = text.substring(0, (int) length) + postfix;
-            return result;
+            return text.substring(0, (int) length) + postfix;
         }
     }
 
