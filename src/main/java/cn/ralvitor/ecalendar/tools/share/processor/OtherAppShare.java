@@ -35,8 +35,8 @@ public class OtherAppShare extends ShareProcessor {
             shareString = contentBody + " 链接：";
             // These bytes use the platform default charset and are decoded as UTF-8. On Android
             // the default is UTF-8, so the text is unchanged.
-            byte[] destotext = shareString.getBytes();
-            shareString = new String(destotext, Charset.forName("UTF-8"));
+            byte[] textBytes = shareString.getBytes();
+            shareString = new String(textBytes, Charset.forName("UTF-8"));
             shareString = shareString + contentUrl;
         }
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
