@@ -38,7 +38,7 @@ public class ClipboardShare extends ShareProcessor {
             public void run() {
                 // API levels above 11 use the ClipData clipboard, older ones the text clipboard.
                 // Either way only the URL is copied, not the body.
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("", contentUrl);
                     clipboard.setPrimaryClip(clip);
