@@ -73,7 +73,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 	private ETNetworkImageView avatarView;
 	private TextView nickView;
 	private TextView messageNumView;
-	private LoginGuide syncTask;
+	private LoginGuide loginGuide;
 	private UserInfoPrefs userProfile;
 	private SyncSettings userManager;
 	private CalendarPreferences messageStore;
@@ -88,7 +88,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 	private boolean wasPaused = false;
 	private String lastIconUrl = "";
 	private String lastNickname = "";
-	private String lastToken = "";
+	private String lastSyncId = "";
 	public final int syncFailMsg = 17;
 	public final int syncOkMsg = 18;
 	public boolean needsRefresh = true;
@@ -109,16 +109,16 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			for (AdDex24Bean adBean : adData.adDex24Beans) {
 				View adView = LayoutInflater.from(mainActivity).inflate(R.layout.ad_dex15_addview, null);
 				TextView adTitle = (TextView) adView.findViewById(R.id.tv_ad_title);
-				TextView textView_line_1 = (TextView) adView.findViewById(R.id.textView_line_1);
+				TextView topDivider = (TextView) adView.findViewById(R.id.textView_line_1);
 				ETNetworkImageView adImage = (ETNetworkImageView) adView.findViewById(R.id.imageView_icon);
 				adImage.setDisplayMode(ETImageView.DisplayMode.ROUNDED);
 				ImageView redPoint = (ImageView) adView.findViewById(R.id.red_point);
-				ETNetworkImageView adreview = (ETNetworkImageView) adView.findViewById(R.id.appreview);
+				ETNetworkImageView appReviewImage = (ETNetworkImageView) adView.findViewById(R.id.appreview);
 				AdDex24Bean adDex24Bean = adData.adDex24Beans.get(i);
 				if (i == 0) {
-					textView_line_1.setVisibility(View.GONE);
+					topDivider.setVisibility(View.GONE);
 				} else {
-					textView_line_1.setVisibility(View.VISIBLE);
+					topDivider.setVisibility(View.VISIBLE);
 				}
 				if (TextUtils.isEmpty(adDex24Bean.iconUrl)) {
 					adImage.setImageResource(R.drawable.ic_unload);
@@ -131,7 +131,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 				} else {
 					redPoint.setVisibility(View.GONE);
 				}
-				adreview.setVisibility(View.INVISIBLE);
+				appReviewImage.setVisibility(View.INVISIBLE);
 				adContainer.addView(adView);
 				adView.setTag(Integer.valueOf(i));
 				adView.setOnClickListener(this);
@@ -233,9 +233,9 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 							// onSyncRequested later finishes it. Ads are reloaded in either case
 							// only when the current list is empty.
 							if (TextUtils.isEmpty(userManager.getSyncId())) {
-								if (syncTask == null)
-									syncTask = new LoginGuide(mainActivity);
-								syncTask.show();
+								if (loginGuide == null)
+									loginGuide = new LoginGuide(mainActivity);
+								loginGuide.show();
 								if (pageData != null && (adData == null || adData.adDex24Beans.size() <= 0)) {
 									mainActivity.reloadAdData();
 								}
@@ -310,7 +310,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			SyncSettings syncPrefs = SyncSettings.getInstance(mainActivity.getApplicationContext());
 			Hashtable<String, String> statusParams = new Hashtable<String, String>();
 			// Each request fills its own bean, which is passed to the handler with syncOkMsg. Only
-			// status 1000 counts as success. Any other status, or an empty reply, posts
+			// status 1000 count as success. Any other status, or an empty reply, posts
 			// syncFailMsg, which the handler ignores.
 			SynUGCBean bean = new SynUGCBean();
 			statusParams.put("app_key", "YOUR_APP_KEY");
@@ -351,34 +351,34 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onAttach(Activity paramActivity) {
-		super.onAttach(paramActivity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v == personCenterLayout) {
-			Intent intent2 = null;
+			Intent intent = null;
 			if (!TextUtils.isEmpty(SyncSettings.getInstance(getActivity()).getSyncId())) {
-				intent2 = new Intent(getActivity(), ManagerLoginUserActivity.class);
+				intent = new Intent(getActivity(), ManagerLoginUserActivity.class);
 			} else {
-				intent2 = new Intent(getActivity(), RegistAndLoginActivity.class);
+				intent = new Intent(getActivity(), RegistAndLoginActivity.class);
 			}
-			startActivity(intent2);
+			startActivity(intent);
 		} else if (v == skinLayout) {
-			Intent intent3 = new Intent(getActivity(), DiySkinActivity.class);
-			intent3.putExtra("type", 0);
-			startActivity(intent3);
+			Intent intent = new Intent(getActivity(), DiySkinActivity.class);
+			intent.putExtra("type", 0);
+			startActivity(intent);
 		} else if (v == almanacLayout) {
-			Intent intent4 = new Intent(getActivity(), AlmanacActivity.class);
-			startActivity(intent4);
+			Intent intent = new Intent(getActivity(), AlmanacActivity.class);
+			startActivity(intent);
 			AdEventTracker.reportEvent("click", -402, 4);
 		} else if (v == settingsLayout) {
-			Intent intent5 = new Intent(getActivity(), SettingsActivity.class);
-			startActivity(intent5);
+			Intent intent = new Intent(getActivity(), SettingsActivity.class);
+			startActivity(intent);
 		} else if (v == moreToolsLayout) {
-			Intent intent6 = new Intent(getActivity(), ToolsActivity.class);
-			startActivity(intent6);
+			Intent intent = new Intent(getActivity(), ToolsActivity.class);
+			startActivity(intent);
 			AdEventTracker.reportEvent("click", -403, 4);
 		} else {
 			// Any other clicked view is an ad row. Its tag is the row's index into
@@ -386,8 +386,8 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			// rows were built from.
 			int pos = ((Integer) v.getTag()).intValue();
 			AdDex24Bean adBean = adData.adDex24Beans.get(pos);
-			ADEventBean peacokADEvent = new ADEventBean("click", System.currentTimeMillis(), adBean.id, 2, 0);
-			peacockManager.addAdEventUGC(ApplicationManager.appContext, peacokADEvent);
+			ADEventBean clickEvent = new ADEventBean("click", System.currentTimeMillis(), adBean.id, 2, 0);
+			peacockManager.addAdEventUGC(ApplicationManager.appContext, clickEvent);
 			Intent intent = null;
 			// Type 1 ads open the app list when they have no action URL and the web view
 			// otherwise. All other types also clear their stored ad flag.
@@ -406,16 +406,16 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 				messageStore.setAdFlag(adBean.id, false);
 				adBean.isShowRedPoint = false;
 				intent = new Intent(getActivity(), WebViewActivity.class);
-				String _url = adBean.actionUrl;
+				String actionUrl = adBean.actionUrl;
 				// For action URLs containing this host, the stored longitude and latitude are
 				// appended. A URL without a query gets "?lon=…&lat=…", and one that already has
 				// one gets "&lon=…&lat=…". Missing keys become empty values.
-				if (_url.contains("58.com")) {
-					JSONObject joLocation = CalendarSettings.getInstance(mainActivity).getLocationJson();
-					_url += (_url.contains("?") ? "&" : "?") + "lon=" + joLocation.optString("lon", "") + "&lat="
-							+ joLocation.optString("lat", "");
+				if (actionUrl.contains("58.com")) {
+					JSONObject location = CalendarSettings.getInstance(mainActivity).getLocationJson();
+					actionUrl += (actionUrl.contains("?") ? "&" : "?") + "lon=" + location.optString("lon", "") + "&lat="
+							+ location.optString("lat", "");
 				}
-				intent.putExtra("webUrl", _url);
+				intent.putExtra("webUrl", actionUrl);
 				intent.putExtra("requireUserid", adBean.requireUserid);
 			}
 			startActivity(intent);
@@ -430,7 +430,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			// Stores the six UGC counts as one JSON string, then recounts unsynced events.
+			// Stores the six UGC count as one JSON string, then recounts unsynced events.
 			case syncOkMsg:
 				if (msg.obj != null) {
 					ugcData = (SynUGCBean) msg.obj;
@@ -461,20 +461,20 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			// above 99 shows "99+", for example 150 shows as "99+".
 			case 1000:
 				if (resumed) {
-					int counts = (Integer) msg.obj;
+					int count = (Integer) msg.obj;
 					// Messages that arrive before initViews has run are ignored.
 					if (messageNumView == null)
 						return;
-					if (counts <= 0) {
+					if (count <= 0) {
 						messageStore.setPersonCenter(0);
 						messageNumView.setVisibility(View.GONE);
 					} else {
 						messageStore.setPersonCenter(1);
 						messageNumView.setVisibility(View.VISIBLE);
-						if (counts > 99) {
+						if (count > 99) {
 							messageNumView.setText("99+");
 						} else {
-							messageNumView.setText("" + counts);
+							messageNumView.setText("" + count);
 						}
 					}
 					mainActivity.refreshRedPoint();
@@ -499,12 +499,12 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 	 * from its old parent first, because a view with a parent cannot be added to another one.
 	 */
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
 			if (rootView != null) {
 				if (rootView.getParent() != null) {
-					ViewGroup p = (ViewGroup) rootView.getParent();
-					p.removeView(rootView);
+					ViewGroup parent = (ViewGroup) rootView.getParent();
+					parent.removeView(rootView);
 				}
 
 			} else {
@@ -528,10 +528,10 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 	 * Items of types 2, 7, 8 and 10 leave needsRefresh as it is; any other type, and any Marker,
 	 * sets it.
 	 */
-	public void onEvent(ItemData paramItemData) {
-		if (paramItemData == null)
+	public void onEvent(ItemData itemData) {
+		if (itemData == null)
 			return;
-		switch (paramItemData.type) {
+		switch (itemData.type) {
 		case 2:
 		case 7:
 		case 8:
@@ -558,7 +558,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 			userProfile = UserInfoPrefs.getInstance(ApplicationManager.appContext);
 			lastIconUrl = userProfile.getLogo();
 			lastNickname = userProfile.getNick();
-			lastToken = SyncSettings.getInstance(ApplicationManager.appContext).getSyncId();
+			lastSyncId = SyncSettings.getInstance(ApplicationManager.appContext).getSyncId();
 			if (peacockManager != null) {
 				peacockManager.onPause();
 			}
@@ -584,7 +584,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 
 				// The header is redrawn only if the logo, nickname or sync id differs from the
 				// snapshot.
-				if (!lastIconUrl.equals(userProfile.getLogo()) || !lastNickname.equals(userProfile.getNick()) || !lastToken.equals(SyncSettings.getInstance(mainActivity).getSyncId())) {
+				if (!lastIconUrl.equals(userProfile.getLogo()) || !lastNickname.equals(userProfile.getNick()) || !lastSyncId.equals(SyncSettings.getInstance(mainActivity).getSyncId())) {
 					updateUserInfo();
 				}
 				lastIconUrl = userProfile.getLogo();
@@ -592,12 +592,12 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 				// A sync starts only when the sync id changed during the pause to a non-empty
 				// value, such as after logging in or switching accounts. Logging out starts
 				// nothing.
-				if (!lastToken.equals(userManager.getSyncId()) && !TextUtils.isEmpty(userManager.getSyncId())) {
+				if (!lastSyncId.equals(userManager.getSyncId()) && !TextUtils.isEmpty(userManager.getSyncId())) {
 					if (refreshCallback != null) {
 						refreshCallback.startSync();
 					}
 				}
-				lastToken = userManager.getSyncId();
+				lastSyncId = userManager.getSyncId();
 			}
 			if (pageData != null) {
 				AdDex24ListBean adListBean = pageData.getAdListBean();
@@ -607,13 +607,13 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 						// A view event is only recorded for ads with inbox 1, and only when
 						// AdTimeCache allows it for that id.
 						if (adDex24Bean.inbox == 1 && AdTimeCache.shouldReport(String.valueOf(adDex24Bean.id))) {
-							ADEventBean peacockView = new ADEventBean("view", System.currentTimeMillis(), adDex24Bean.id, 2, 0);
-							peacockManager.addAdEventUGC(ApplicationManager.appContext, peacockView);
+							ADEventBean viewEvent = new ADEventBean("view", System.currentTimeMillis(), adDex24Bean.id, 2, 0);
+							peacockManager.addAdEventUGC(ApplicationManager.appContext, viewEvent);
 						}
 					}
 				}
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			getActivity().finish();
 			Intent intent = new Intent(getActivity(), ECalendar.class);
 			startActivity(intent);
