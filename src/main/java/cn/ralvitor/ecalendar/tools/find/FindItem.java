@@ -113,19 +113,19 @@ public class FindItem implements Serializable {
 			} else if ("ETPersonalize".equals(bean.innerType)) {
 				// Opened for result with request code 1001. It returns early so the shared
 				// startActivity at the end is skipped.
-				Intent intent2 = new Intent(activity, CustomCalendarSettingActivity.class);
-				intent2.putExtra("personlize_num", "0");
-				activity.startActivityForResult(intent2, 1001);
+				Intent settingsIntent = new Intent(activity, CustomCalendarSettingActivity.class);
+				settingsIntent.putExtra("personlize_num", "0");
+				activity.startActivityForResult(settingsIntent, 1001);
 				return;
 			} else if("ETTools".equals(bean.innerType)){//显示item里工具
 				// The group is passed as a Serializable extra under "more_click", with type
 				// "tools" and this item's title.
-				FindToolGroup morefollow = new FindToolGroup();
-				morefollow.type = "tools";
-				morefollow.title = title;
-				Intent intent2 = new Intent(activity, MoreToolsActivity.class);
-				intent2.putExtra("more_click", morefollow);
-				activity.startActivity(intent2);
+				FindToolGroup toolGroup = new FindToolGroup();
+				toolGroup.type = "tools";
+				toolGroup.title = title;
+				Intent toolsIntent = new Intent(activity, MoreToolsActivity.class);
+				toolsIntent.putExtra("more_click", toolGroup);
+				activity.startActivity(toolsIntent);
 				return;
 			} else {
 				return;
@@ -146,11 +146,11 @@ public class FindItem implements Serializable {
 				intent = new Intent(activity, WebViewActivity.class);
 				String url = bean.actionUrl;
 				if(url.contains("58.com")){// 58.com 页面需要附带经纬度
-					CalendarSettings mSettings = CalendarSettings.getInstance(activity);
-					JSONObject jsonObject = mSettings.getLocationJson();
+					CalendarSettings settings = CalendarSettings.getInstance(activity);
+					JSONObject location = settings.getLocationJson();
 					// Adds lon and lat after "&" if the URL already has a query, else after "?".
 					// Missing values stay empty, e.g. "x?a=1&lon=&lat=".
-					url += (url.contains("?")?"&lon=":"?lon=")+jsonObject.optString("lon","")+"&lat="+jsonObject.optString("lat","");
+					url += (url.contains("?")?"&lon=":"?lon=")+location.optString("lon","")+"&lat="+location.optString("lat","");
 				}
 				intent.putExtra("webUrl", url);
 				intent.putExtra("requireUserid", bean.requireUserid);//自己追加参数

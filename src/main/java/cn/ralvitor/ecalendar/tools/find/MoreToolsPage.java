@@ -32,11 +32,11 @@ public class MoreToolsPage {
 
 	/**
 	 * 8 slots in 2 rows gives 4 per row. itemsPerLine is computed once at field initialisation, so
-	 * later changes to columnCount or perLine do not update it.
+	 * later changes to slotCount or lineCount do not update it.
 	 */
-	private int columnCount = 8;
-	private int perLine = 2;
-	private int itemsPerLine = columnCount / perLine;
+	private int slotCount = 8;
+	private int lineCount = 2;
+	private int itemsPerLine = slotCount / lineCount;
 	private boolean loaded = false;
 
 	public MoreToolsPage(Activity act) {
@@ -69,19 +69,19 @@ public class MoreToolsPage {
 	public boolean hasRedDot() {
 		boolean showRedDot = false;
 		if (adListBean != null) {
-			boolean ad = false;
+			boolean adHasRedPoint = false;
 			if (adListBean.adDex24Beans != null) {
 				for (int i = 0; i < adListBean.adDex24Beans.size(); i++) {
 					if (adListBean.adDex24Beans.get(i).beanType == 0) {
 						if (adListBean.adDex24Beans.get(i).isShowRedPoint
 								&& settingsManager.isAdEnabled(adListBean.adDex24Beans.get(i).id)) {
-							ad = true;
+							adHasRedPoint = true;
 							break;
 						}
 					}
 				}
 			}
-			showRedDot = settingsManager.isGamesEnabled() || settingsManager.isPersonCenter() || ad;
+			showRedDot = settingsManager.isGamesEnabled() || settingsManager.isPersonCenter() || adHasRedPoint;
 		}
 		CommonUtils.log("alex " + showRedDot);
 		return showRedDot;
@@ -111,7 +111,7 @@ public class MoreToolsPage {
 			LinearLayout lineLayout2 = (LinearLayout) headRoot.findViewById(R.id.ll_more_tools_line2);
 			// Index i maps to row 1 child i for 0-3 and to row 2 child i-4 for 4-7. Missing
 			// children are skipped, so lineViews can have gaps.
-			for (int i = 0; i < columnCount; i++) {
+			for (int i = 0; i < slotCount; i++) {
 				View view = null;
 				if (i < itemsPerLine) {
 					view = lineLayout1.getChildAt(i);
