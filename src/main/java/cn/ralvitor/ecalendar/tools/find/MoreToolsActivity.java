@@ -36,7 +36,7 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 	private GridView toolsGrid;
 	private ToolsAdapter adapter;
 
-	private FindToolGroup clickEntry;
+	private FindToolGroup toolGroup;
 	private ArrayList<FindItem> items = new ArrayList<FindItem>();
 	private LinearLayout rootLayout;
 
@@ -46,35 +46,35 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 	private String dexId = "";
 	private CalendarPreferences settingsManager;
 
-	private void loadBackground(String json) {
+	private void showToolsJson(String json) {
 		if (!TextUtils.isEmpty(json)) {
-			clickEntry = new FindToolGroup();
+			toolGroup = new FindToolGroup();
 			try {
 				JSONArray array = new JSONArray(json);
 				int len = array.length();
 				if (len > 0) {
 					for (int i = 0; i < len; i++) {
-						JSONObject object = array.getJSONObject(i);
+						JSONObject toolJson = array.getJSONObject(i);
 						AdDex24Bean bean = new AdDex24Bean();
-						bean.id = object.optInt("id");
-						bean.dexid = object.optString("dexid");
-						bean.key = object.optString("key");
-						bean.actionUrl = object.optString("actionUrl");
-						bean.desc = object.optString("desc");
-						bean.title = object.optString("title");
-						bean.iconUrl = object.optString("iconUrl");
-						bean.actionType = object.optString("actionType");
-						bean.npath = object.optString("npath");
-						bean.returnType = object.optString("returnType");
-						bean.requireUserid = object.optInt("requireUserid");
-						bean.redRemindTime = object.optLong("redRemindTime");
-						bean.inbox = object.optInt("inbox");
+						bean.id = toolJson.optInt("id");
+						bean.dexid = toolJson.optString("dexid");
+						bean.key = toolJson.optString("key");
+						bean.actionUrl = toolJson.optString("actionUrl");
+						bean.desc = toolJson.optString("desc");
+						bean.title = toolJson.optString("title");
+						bean.iconUrl = toolJson.optString("iconUrl");
+						bean.actionType = toolJson.optString("actionType");
+						bean.npath = toolJson.optString("npath");
+						bean.returnType = toolJson.optString("returnType");
+						bean.requireUserid = toolJson.optInt("requireUserid");
+						bean.redRemindTime = toolJson.optLong("redRemindTime");
+						bean.inbox = toolJson.optInt("inbox");
 						if (bean.inbox == 1) {
 							continue;
 						}
-						bean.innerType = object.optString("innerType");
-						bean.isHot = object.optInt("isHot");
-						bean.keyName = object.optString("keyName");
+						bean.innerType = toolJson.optString("innerType");
+						bean.isHot = toolJson.optInt("isHot");
+						bean.keyName = toolJson.optString("keyName");
 
 						if (bean.returnType.equals("native") && bean.npath.equals("7")) {
 							bean.beanType = 1;
@@ -88,7 +88,7 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 							}
 						}
 
-						clickEntry.toolItems.add(new FindItem(bean.title, bean.desc, bean, bean.sequence));
+						toolGroup.toolItems.add(new FindItem(bean.title, bean.desc, bean, bean.sequence));
 					}
 				}
 			} catch (JSONException e) {
@@ -97,8 +97,8 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 		}
 
 		items.clear();
-		if (clickEntry.toolItems != null && !clickEntry.toolItems.isEmpty()) {
-			for (FindItem toolItem : clickEntry.toolItems) {
+		if (toolGroup.toolItems != null && !toolGroup.toolItems.isEmpty()) {
+			for (FindItem toolItem : toolGroup.toolItems) {
 				items.add(toolItem);
 			}
 		}
@@ -115,7 +115,7 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 	}
 
 	// Shows the cached tool list first, then refreshes it from the network
-	private void setTranslucentStatusBar() {
+	private void loadTools() {
 		new Thread(new Runnable() {
 
 			@Override
@@ -124,25 +124,25 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 				try {
 					json = peacockManager.getCommonADJSONData(context.getApplicationContext(), 24, dexId);
 					if (!TextUtils.isEmpty(json)) {
-						loadBackground(json);
+						showToolsJson(json);
 					}
 
 					String netJson = peacockManager.getCommonADJSONDataNet(context.getApplicationContext(), 24, dexId);
 					if (!TextUtils.isEmpty(netJson)) {
-						loadBackground(netJson);
+						showToolsJson(netJson);
 						return;
 					}
 					if (TextUtils.isEmpty(json)) {
 						throw new Exception("more tools no cache");
 					}
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 
-					if (clickEntry.toolItems == null || clickEntry.toolItems.isEmpty()) {
-						clickEntry.buildTools();
+					if (toolGroup.toolItems == null || toolGroup.toolItems.isEmpty()) {
+						toolGroup.buildTools();
 					}
 
-					loadBackground(null);
+					showToolsJson(null);
 				}
 			}
 		}).start();
@@ -159,7 +159,7 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 		titleView = (TextView) findViewById(R.id.textView_title);
 		toolsGrid = (GridView) findViewById(R.id.gridView_moreTools);
 
-		titleView.setText(clickEntry.title);
+		titleView.setText(toolGroup.title);
 
 		setupAdapter();
 	}
@@ -185,11 +185,11 @@ public class MoreToolsActivity extends EFragmentActivity implements View.OnClick
 		context = this;
 		peacockManager = PeacockManager.getInstance(context.getApplicationContext(), AppConstants.exitPageDir);
 		settingsManager = CalendarPreferences.getInstance(this);
-		clickEntry = (FindToolGroup) getIntent().getSerializableExtra("more_click");
-		eventPrefix += clickEntry.type;
-		dexId = clickEntry.type;
+		toolGroup = (FindToolGroup) getIntent().getSerializableExtra("more_click");
+		eventPrefix += toolGroup.type;
+		dexId = toolGroup.type;
 		initViews();
-		setTranslucentStatusBar();
+		loadTools();
 
 	}
 

@@ -39,12 +39,12 @@ public class NoticeToolsActivity extends EFragmentActivity implements View.OnCli
 	 */
 	AdapterView.OnItemClickListener typeItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// festivalTypes is first loaded in onClick, just before this listener is handed to the
 			// popup. A position at or past the array length, or above 4, changes nothing.
-			if (arg2 >= festivalTypes.length)
+			if (position >= festivalTypes.length)
 				return;
-			switch (arg2) {
+			switch (position) {
 			case 0:
 				selectedCatId = 0;
 				titleView.setText(festivalTypes[0]);
