@@ -20,8 +20,8 @@ public class FacebookAuthHelper {
 		startLogin(activity, callback);
 	}
 
-	public static void startLogin(Activity activity, FacebookAuthCallback c) {
-		callback = c;
+	public static void startLogin(Activity activity, FacebookAuthCallback loginCallback) {
+		callback = loginCallback;
 		activity.startActivityForResult(new Intent(activity.getApplicationContext(), OauthFaceBookActivity.class), 999);
 	}
 

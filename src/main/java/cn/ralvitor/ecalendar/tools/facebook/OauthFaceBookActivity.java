@@ -84,7 +84,7 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 		}
 	};
 
-	private void loadUserProfile(Context mContext, String accessToken) {
+	private void loadUserProfile(Context context, String accessToken) {
 		new Thread() {
 			public void run() {
 				messageHandler.sendEmptyMessage(1);
@@ -93,10 +93,10 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 				Hashtable<String, String> params = new Hashtable<String, String>();
 				params.put("access_token", accessToken);
 				params.put("fields", "id,name,birthday,picture");
-				String resultStr;
+				String response;
 				try {
-					resultStr = httpManager.postParams("https://graph.facebook.com/me", params);
-					JSONObject resultJson = new JSONObject(resultStr);
+					response = httpManager.postParams("https://graph.facebook.com/me", params);
+					JSONObject resultJson = new JSONObject(response);
 					String id = "", username = "";
 					if (resultJson.has("id")) {
 						id = resultJson.getString("id");
@@ -107,7 +107,7 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 
 					userId = id;
 					userName = username;
-					profileJson = resultStr;
+					profileJson = response;
 				} catch (Exception e) {
 					e.printStackTrace();
 					messageHandler.sendEmptyMessage(3);
@@ -119,7 +119,7 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 		}.start();
 	}
 
-	private void loadBackground(String url) {
+	private void loadPage(String url) {
 		if (TextUtils.isEmpty(url))
 			return;
 
@@ -129,10 +129,10 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 
 	// The redirect carries the token and its lifetime in seconds after the '#'
 	private void handleRedirect(String url) {
-		Pattern pToken = Pattern.compile("#access_token=.*");
-		Matcher mToken = pToken.matcher(url);
-		if (mToken.find()) {
-			String token = mToken.group();
+		Pattern tokenPattern = Pattern.compile("#access_token=.*");
+		Matcher tokenMatcher = tokenPattern.matcher(url);
+		if (tokenMatcher.find()) {
+			String token = tokenMatcher.group();
 			if (token.contains("&")) {
 				token = token.substring(14, token.indexOf("&"));
 			} else {
@@ -141,16 +141,16 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 			accessToken = token;
 		}
 
-		Pattern pSec = Pattern.compile("expires_in=.*");
-		Matcher mSec = pSec.matcher(url);
-		if (mSec.find()) {
-			String sec = mSec.group();
-			if (sec.contains("&")) {
-				sec = sec.substring(11, sec.indexOf("&"));
+		Pattern expiresPattern = Pattern.compile("expires_in=.*");
+		Matcher expiresMatcher = expiresPattern.matcher(url);
+		if (expiresMatcher.find()) {
+			String expiresIn = expiresMatcher.group();
+			if (expiresIn.contains("&")) {
+				expiresIn = expiresIn.substring(11, expiresIn.indexOf("&"));
 			} else {
-				sec = sec.substring(11);
+				expiresIn = expiresIn.substring(11);
 			}
-			expireTimeMillis = System.currentTimeMillis() + (Long.valueOf(sec) * 1000);
+			expireTimeMillis = System.currentTimeMillis() + (Long.valueOf(expiresIn) * 1000);
 		}
 
 		if (!TextUtils.isEmpty(accessToken)) {
@@ -168,28 +168,28 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
 			if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
-				Bundle options = data.getExtras();
-				accessToken = options.getString("access_token");
-				Object secObject = options.get("expires_in");
-				long sec = 0;
-				if (secObject instanceof Long) {
-					sec = (Long) secObject;
-				} else if (secObject instanceof String) {
-					String vstr = (String) secObject;
+				Bundle extras = data.getExtras();
+				accessToken = extras.getString("access_token");
+				Object expiresInValue = extras.get("expires_in");
+				long expiresIn = 0;
+				if (expiresInValue instanceof Long) {
+					expiresIn = (Long) expiresInValue;
+				} else if (expiresInValue instanceof String) {
+					String value = (String) expiresInValue;
 					try {
-						sec = Long.parseLong(vstr);
+						expiresIn = Long.parseLong(value);
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
 
-				if (sec == 0) {
+				if (expiresIn == 0) {
 					expireTimeMillis = Long.MAX_VALUE;
 				} else {
-					expireTimeMillis = System.currentTimeMillis() + (sec * 1000);
+					expireTimeMillis = System.currentTimeMillis() + (expiresIn * 1000);
 				}
 				if (accessToken == null || accessToken.equals("")) {
-					loadBackground(authUrl);
+					loadPage(authUrl);
 				} else {
 					loadUserProfile(getApplicationContext(), accessToken);
 				}
@@ -209,9 +209,9 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 	@Override
 	public void onClick(View v) {
 		if (v == cancelButton) {
-			InputMethodManager input = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			if (input.isActive()) {
-				input.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+			InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+			if (inputManager.isActive()) {
+				inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			setResult(Activity.RESULT_CANCELED);
 			finish();
@@ -252,7 +252,7 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 				if (url.startsWith("http://auth.example/")) {
 					handleRedirect(url);
 				} else {
-					loadBackground(url);
+					loadPage(url);
 				}
 				return true;
 			}
@@ -279,7 +279,7 @@ public class OauthFaceBookActivity extends EFragmentActivity implements View.OnC
 			startActivityForResult(intent, 1);
 		} else {
 			facebookAppMissing = true;
-			loadBackground(authUrl);
+			loadPage(authUrl);
 		}
 	}
 
