@@ -177,7 +177,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 	private String fullInviteUrl = "";
 	private boolean importDone = false;
 
-	private void loadBackground(final String url) {
+	private void loadPage(final String url) {
 		if ((url != null) && !"".equals(url)) {
 			webView.loadUrl(url);
 		}
@@ -240,16 +240,16 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 
 						// An existing event with the same title and date is looked up so a
 						// repeated import updates that row instead of adding a second one.
-						Cursor c = db.queryEventsByTitleDate(festivalTableDataBean);
+						Cursor existing = db.queryEventsByTitleDate(festivalTableDataBean);
 						// 获取要更新的对应的id
-						if ((c != null) && c.moveToFirst()) {
-							festivalTableDataBean.id = c.getInt(0);
+						if ((existing != null) && existing.moveToFirst()) {
+							festivalTableDataBean.id = existing.getInt(0);
 							festivalTableDataBean.flag = 6;
 						} else {
 							festivalTableDataBean.flag = 5;
 						}
-						if (c != null) {
-							c.close();
+						if (existing != null) {
+							existing.close();
 						}
 						// A row found above routes to update; otherwise a new row is inserted.
 						if (festivalTableDataBean.id != -1) {// 更新一条festivalTableDataBean
@@ -275,7 +275,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 		}.start();
 	}
 
-	private void setTranslucentStatusBar() {
+	private void showInviteDialog() {
 		// Builds the invite dialog URL from the ids collected during saving. webView is only
 		// assigned here, after a save.
 		fullInviteUrl = inviteUrlPrefix + selectedIds + redirectSuffix;
@@ -286,7 +286,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setDomStorageEnabled(true);
-		loadBackground(fullInviteUrl);
+		loadPage(fullInviteUrl);
 
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -300,7 +300,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 					finish();
 				} else {
 					CommonUtils.log(">>>>> shouldOverrideUrl load url >>> " + url);
-					loadBackground(url);
+					loadPage(url);
 				}
 				return true;
 			}
@@ -468,14 +468,14 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 		// 添加自己生日
 		try {
 			if ((meJson != null) && !meJson.equals("")) {
-				JSONObject j = new JSONObject(meJson);
+				JSONObject meObject = new JSONObject(meJson);
 				FriendBirthday friend = new FriendBirthday();
 				friend.selected = true;
-				friend.friendId = j.has("id") ? j.getString("id") : "";
-				friend.friendName = j.has("name") ? j.getString("name") : "";
-				friend.birthday = j.has("birthday") ? j.getString("birthday") : "";
-				if (j.has("picture")) {
-					JSONObject picture = j.getJSONObject("picture");
+				friend.friendId = meObject.has("id") ? meObject.getString("id") : "";
+				friend.friendName = meObject.has("name") ? meObject.getString("name") : "";
+				friend.birthday = meObject.has("birthday") ? meObject.getString("birthday") : "";
+				if (meObject.has("picture")) {
+					JSONObject picture = meObject.getJSONObject("picture");
 					if (picture.has("data")) {
 						JSONObject data = picture.getJSONObject("data");
 						friend.pictureUrl = data.has("url") ? data.getString("url") : "";
@@ -485,15 +485,15 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 				// year 1990. "03/15" leaves year at 0, and an empty birthday leaves day at 0, so
 				// that entry is never saved. A non-numeric part throws, and the user's own entry
 				// is then dropped.
-				String[] bArray = friend.birthday.split("/");
-				if (bArray.length > 0) {
-					friend.month = Integer.valueOf(bArray[0]);
+				String[] birthdayParts = friend.birthday.split("/");
+				if (birthdayParts.length > 0) {
+					friend.month = Integer.valueOf(birthdayParts[0]);
 				}
-				if (bArray.length > 1) {
-					friend.day = Integer.valueOf(bArray[1]);
+				if (birthdayParts.length > 1) {
+					friend.day = Integer.valueOf(birthdayParts[1]);
 				}
-				if (bArray.length > 2) {
-					friend.year = Integer.valueOf(bArray[2]);
+				if (birthdayParts.length > 2) {
+					friend.year = Integer.valueOf(birthdayParts[2]);
 				}
 				friends.add(friend);
 			}
@@ -509,19 +509,19 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 				JSONArray friendJsonArray = result.getJSONArray("data");
 				final int size = friendJsonArray.length();
 				for (int i = 0; i < size; i++) {
-					JSONObject j = friendJsonArray.getJSONObject(i);
+					JSONObject friendJson = friendJsonArray.getJSONObject(i);
 					FriendBirthday friend = new FriendBirthday();
 					friend.selected = true;
-					friend.friendId = j.has("id") ? j.getString("id") : "";
-					friend.friendName = j.has("name") ? j.getString("name") : "";
-					friend.birthday = j.has("birthday") ? j.getString("birthday") : "";
+					friend.friendId = friendJson.has("id") ? friendJson.getString("id") : "";
+					friend.friendName = friendJson.has("name") ? friendJson.getString("name") : "";
+					friend.birthday = friendJson.has("birthday") ? friendJson.getString("birthday") : "";
 					// Friends without a birthday are never listed. The user's own entry above is
 					// kept even without one.
 					if (TextUtils.isEmpty(friend.birthday)) {
 						continue;
 					}
-					if (j.has("picture")) {
-						JSONObject picture = j.getJSONObject("picture");
+					if (friendJson.has("picture")) {
+						JSONObject picture = friendJson.getJSONObject("picture");
 						if (picture.has("data")) {
 							JSONObject data = picture.getJSONObject("data");
 							friend.pictureUrl = data.has("url") ? data.getString("url") : "";
@@ -530,15 +530,15 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 					if (!friend.birthday.equals("")) {
 						// A non-numeric part throws here and ends the whole loop, so friends after
 						// it are not added.
-						String[] bArray = friend.birthday.split("/");
-						if (bArray.length > 0) {
-							friend.month = Integer.valueOf(bArray[0]);
+						String[] birthdayParts = friend.birthday.split("/");
+						if (birthdayParts.length > 0) {
+							friend.month = Integer.valueOf(birthdayParts[0]);
 						}
-						if (bArray.length > 1) {
-							friend.day = Integer.valueOf(bArray[1]);
+						if (birthdayParts.length > 1) {
+							friend.day = Integer.valueOf(birthdayParts[1]);
 						}
-						if (bArray.length > 2) {
-							friend.year = Integer.valueOf(bArray[2]);
+						if (birthdayParts.length > 2) {
+							friend.year = Integer.valueOf(birthdayParts[2]);
 						}
 					}
 					friends.add(friend);
@@ -595,7 +595,7 @@ public class ImportFaceBookBirthdayActivity extends EFragmentActivity implements
 					CommonUtils.showToast(getApplicationContext(), getString(R.string.import_birthday_success));
 					RefreshManager.getInstance(appContext).updateNotice(-1, 5, 2, 1003);
 					importDone = true;
-					setTranslucentStatusBar();
+					showInviteDialog();
 					break;
 				case 5:
 					progressBar.setVisibility(View.INVISIBLE);
