@@ -73,15 +73,15 @@ public class SunriseView extends ImageView {
 		try {
 			// Parses "H:mm" into minutes, e.g. "05:42" gives 342. Null input, a missing colon or a
 			// non-number resets both times to the defaults, even if only one is bad.
-			String[] sa = sunrise.split(":");
-			int h = Integer.parseInt(sa[0]);
-			int m = Integer.parseInt(sa[1]);
-			this.sunriseMinute = h * 60 + m;
+			String[] timeParts = sunrise.split(":");
+			int hour = Integer.parseInt(timeParts[0]);
+			int minute = Integer.parseInt(timeParts[1]);
+			this.sunriseMinute = hour * 60 + minute;
 
-			sa = sunset.split(":");
-			h = Integer.parseInt(sa[0]);
-			m = Integer.parseInt(sa[1]);
-			this.sunsetMinute = h * 60 + m;
+			timeParts = sunset.split(":");
+			hour = Integer.parseInt(timeParts[0]);
+			minute = Integer.parseInt(timeParts[1]);
+			this.sunsetMinute = hour * 60 + minute;
 
 			this.sunriseText = sunrise;
 			this.sunsetText = sunset;
@@ -102,8 +102,8 @@ public class SunriseView extends ImageView {
 		viewHeight = this.getHeight(); // 控件高
 
 		Calendar now = Calendar.getInstance();
-		int nh = now.get(Calendar.HOUR_OF_DAY);
-		int nm = now.get(Calendar.MINUTE);
+		int nowHour = now.get(Calendar.HOUR_OF_DAY);
+		int nowMinute = now.get(Calendar.MINUTE);
 
 		// Reset because the previous draw ended with the FILL style.
 		paint.setStyle(Paint.Style.STROKE); // 设置画笔为空心
@@ -156,25 +156,25 @@ public class SunriseView extends ImageView {
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawText("日出" + sunriseText, centerX - lineW, centerY - lineH + textSize + sunriseIcon.getHeight(), paint);
 		canvas.drawText("日落" + sunsetText, centerX + lineW, centerY - lineH + textSize + sunsetIcon.getHeight(), paint);
-		int nt = nh * 60 + nm;
+		int nowMinuteOfDay = nowHour * 60 + nowMinute;
 
-		if (nt >= sunriseMinute && nt <= sunsetMinute) // 太阳在日出日落时间内
+		if (nowMinuteOfDay >= sunriseMinute && nowMinuteOfDay <= sunsetMinute) // 太阳在日出日落时间内
 		{
 			// Elapsed daylight scaled to degrees. For example, noon with 06:00 to 18:00 gives 140
 			// × 360 / 720 = 70.
-			int amout = (arcSweep * (nt - sunriseMinute) / (sunsetMinute - sunriseMinute));
+			int sweptDegrees = (arcSweep * (nowMinuteOfDay - sunriseMinute) / (sunsetMinute - sunriseMinute));
 			paint.setColor(0x27ffffff);
 			paint.setStrokeWidth(0f);
 			paint.setStyle(Paint.Style.FILL);
-			// The sun's angle is 160 − amout for a sweep of 140. An amout of 70 gives 90°, so dx
-			// is 0 and dy is the radius, which puts the sun at the top.
-			float dx = (float) (arcRadius * Math.cos((180 - (180 - arcSweep) / 2 - amout) * Math.PI / 180));
-			float dy = (float) (arcRadius * Math.sin((180 - (180 - arcSweep) / 2 - amout) * Math.PI / 180));
+			// The sun's angle is 160 − sweptDegrees for a sweep of 140. A sweptDegrees of 70 gives 90°, so
+			// dx is 0 and dy is the radius, which puts the sun at the top.
+			float dx = (float) (arcRadius * Math.cos((180 - (180 - arcSweep) / 2 - sweptDegrees) * Math.PI / 180));
+			float dy = (float) (arcRadius * Math.sin((180 - (180 - arcSweep) / 2 - sweptDegrees) * Math.PI / 180));
 			Path path = new Path();
 			// The fill runs from the chord's left edge up along the arc to the sun, then down to
 			// the chord, then closes.
 			path.moveTo(textOffsetX, centerY - lineH);
-			path.arcTo(arcRect, 180 + (180 - arcSweep) / 2, amout);
+			path.arcTo(arcRect, 180 + (180 - arcSweep) / 2, sweptDegrees);
 			path.lineTo(centerX + dx, centerY - lineH);
 			path.close();
 			canvas.drawPath(path, paint);
