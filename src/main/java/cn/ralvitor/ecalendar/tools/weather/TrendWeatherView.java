@@ -90,24 +90,24 @@ public class TrendWeatherView {
     }
 
     /**
-     * Turns a yyyyMMdd number into MM/dd. dy keeps the year times 10000, dm is the month and dd
-     * the day. Empty or non-numeric input yields an empty string.
+     * Turns a yyyyMMdd number into MM/dd. yearPart keeps the year times 10000; month and
+     * day follow. Empty or non-numeric input yields an empty string.
      */
     private String formatDate(String date) {
         if (TextUtils.isEmpty(date))
             return "";
-        int idate = -1;
+        int dateNumber = -1;
         try {
-            idate = Integer.parseInt(date);
+            dateNumber = Integer.parseInt(date);
         } catch (NumberFormatException e) {
             return "";
         }
         Calendar joinDay = Calendar.getInstance();
-        int dy = idate / 10000 * 10000;
-        int dm = (idate - dy) / 100;
-        int dd = idate - dy - dm * 100;
-        String monthStr = CommonUtils.formatTwoDigits(dm);
-        String dayStr = CommonUtils.formatTwoDigits(dd);
+        int yearPart = dateNumber / 10000 * 10000;
+        int month = (dateNumber - yearPart) / 100;
+        int day = dateNumber - yearPart - month * 100;
+        String monthStr = CommonUtils.formatTwoDigits(month);
+        String dayStr = CommonUtils.formatTwoDigits(day);
         return monthStr + "/" + dayStr;
     }
 
@@ -166,7 +166,7 @@ public class TrendWeatherView {
 
         int todayPosition = findTodayIndex(weather.weatherList);
         int indexOfYesterday = -1;
-        int tmp;
+        int startIndex;
         // If today is not in the list, every entry is shown and no column gets the today or
         // yesterday label.
         if (todayPosition == -1) {
@@ -177,12 +177,12 @@ public class TrendWeatherView {
             // leaves fewer than six columns, the last six entries are used instead so the strip
             // stays full. With ten entries and today at 7, the window would hold four, so entries
             // 4 to 9 are shown and today becomes column 3, yesterday column 2.
-            tmp = todayPosition - 1;
-            indexOfYesterday = tmp;
+            startIndex = todayPosition - 1;
+            indexOfYesterday = startIndex;
             try {
-                if (tmp < 0)
-                    tmp = 0;
-                weatherlist.addAll(weather.weatherList.subList(tmp, weather.weatherList.size()));
+                if (startIndex < 0)
+                    startIndex = 0;
+                weatherlist.addAll(weather.weatherList.subList(startIndex, weather.weatherList.size()));
                 if (weatherlist.size() < 6) {
                     weatherlist.clear();
                     if (weather.weatherList.size() > 6) {
@@ -209,26 +209,26 @@ public class TrendWeatherView {
         }
 
         for (int i = 0; i < size; i++) {
-            View view = inflater.inflate(R.layout.weather_trend_view_item_up, null);
-            dailyContainer.addView(view, itemParams);
-            view.setTag(i);
-            view.setOnClickListener(itemClickListener);
-            weekText = (TextView) view.findViewById(R.id.text_1);
-            dateText = (TextView) view.findViewById(R.id.text_2);
-            upperDayTypeText = (TextView) view.findViewById(R.id.text_3);
-            dayIconImage = (ImageView) view.findViewById(R.id.imageView);
+            View upperView = inflater.inflate(R.layout.weather_trend_view_item_up, null);
+            dailyContainer.addView(upperView, itemParams);
+            upperView.setTag(i);
+            upperView.setOnClickListener(itemClickListener);
+            weekText = (TextView) upperView.findViewById(R.id.text_1);
+            dateText = (TextView) upperView.findViewById(R.id.text_2);
+            upperDayTypeText = (TextView) upperView.findViewById(R.id.text_3);
+            dayIconImage = (ImageView) upperView.findViewById(R.id.imageView);
 
-            View view2 = inflater.inflate(R.layout.weather_trend_view_item_below, null);
-            lowerContainer.addView(view2, itemParams);
-            view2.setTag(i);
-            view2.setOnClickListener(itemClickListener);
-            nightTypeText = (TextView) view2.findViewById(R.id.text_1);
-            nightIconImage = (ImageView) view2.findViewById(R.id.imageView);
+            View lowerView = inflater.inflate(R.layout.weather_trend_view_item_below, null);
+            lowerContainer.addView(lowerView, itemParams);
+            lowerView.setTag(i);
+            lowerView.setOnClickListener(itemClickListener);
+            nightTypeText = (TextView) lowerView.findViewById(R.id.text_1);
+            nightIconImage = (ImageView) lowerView.findViewById(R.id.imageView);
 
-            TextView textview = new TextView(context);
-            clickContainer.addView(textview, clickParams);
-            textview.setTag(i);
-            textview.setOnClickListener(itemClickListener);
+            TextView clickTarget = new TextView(context);
+            clickContainer.addView(clickTarget, clickParams);
+            clickTarget.setTag(i);
+            clickTarget.setOnClickListener(itemClickListener);
             WeatherBean bean = this.weatherlist.get(i);
             if (i == indexOfYesterday) {
                 weekText.setText(context.getResources().getString(R.string.yesterday));
@@ -292,15 +292,15 @@ public class TrendWeatherView {
      */
     private String weekdayOf(String date) {
         try {
-            int datei = Integer.parseInt(date);
-            int y = datei / 10000;
-            int m = (datei - y * 10000) / 100;
-            int d = datei - y * 10000 - m * 100;
-            date = y + "-" + m + "-" + d;
+            int dateNumber = Integer.parseInt(date);
+            int year = dateNumber / 10000;
+            int month = (dateNumber - year * 10000) / 100;
+            int day = dateNumber - year * 10000 - month * 100;
+            date = year + "-" + month + "-" + day;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Date d1 = sdf.parse(date);
+            Date parsed = sdf.parse(date);
             Calendar c = Calendar.getInstance();
-            c.setTime(d1);
+            c.setTime(parsed);
             switch (c.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:
                     return "周日";
