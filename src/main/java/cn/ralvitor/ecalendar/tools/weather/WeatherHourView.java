@@ -50,7 +50,7 @@ public class WeatherHourView {
 
     private void showError() {
         CommonUtils.logError("获取24时天气失败");
-        this.relativeLayout.setVisibility(8);
+        this.relativeLayout.setVisibility(View.GONE);
     }
 
     public View getView() {
@@ -65,7 +65,7 @@ public class WeatherHourView {
             return;
         }
         // The content is shown again because an earlier empty bind may have hidden it.
-        this.relativeLayout.setVisibility(0);
+        this.relativeLayout.setVisibility(View.VISIBLE);
         this.weathersBean = data;
         this.hourList = data.hourBeansList;
         // The seeds are replaced by the first real reading. If every value is 1000 or more, the

@@ -44,14 +44,14 @@ public class WeatherSourceView implements View.OnClickListener {
     public void bindData(WeathersBean weathers) {
         this.mWeathers = weathers;
         this.tv_from.setText(this.context.getString(R.string.weather_source_come_from) + weathers.source_title);
-        // With no icon URL the icon is hidden (8 is GONE) and no load is started.
+        // With no icon URL the icon is hidden and no load is started.
         if (TextUtils.isEmpty(weathers.source_icon)) {
-            this.iv_icon.setVisibility(8);
+            this.iv_icon.setVisibility(View.GONE);
             return;
         }
         // The icon is made visible again because a bound view may have been hidden by an earlier
         // bind without an icon.
-        this.iv_icon.setVisibility(0);
+        this.iv_icon.setVisibility(View.VISIBLE);
         this.iv_icon.loadImage(weathers.source_icon, -1);
     }
 
@@ -64,8 +64,8 @@ public class WeatherSourceView implements View.OnClickListener {
         Intent intent = new Intent(this.context, WebViewActivity.class);
         intent.putExtra("webTitle", this.mWeathers.source_title);
         intent.putExtra("webUrl", this.mWeathers.source_url);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
-        intent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
     }
 }

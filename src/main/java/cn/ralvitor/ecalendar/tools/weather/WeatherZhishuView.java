@@ -122,11 +122,11 @@ public class WeatherZhishuView implements View.OnClickListener {
         // A missing or empty index list hides the whole section.
         if (this.mView == null || this.weathers == null || this.weathers.zhishuList == null || this.weathers.zhishuList.isEmpty()) {
             if (this.mView != null) {
-                this.mView.setVisibility(8);
+                this.mView.setVisibility(View.GONE);
             }
             return;
         }
-        this.mView.setVisibility(0);
+        this.mView.setVisibility(View.VISIBLE);
         int zhishuCount = this.weathers.zhishuList.size();
         ZhishuViewHolder holder = null;
         for (i = 0; i < this.items.length; i++) {
@@ -154,10 +154,10 @@ public class WeatherZhishuView implements View.OnClickListener {
                 holder.tv_title.setText(zhishuBean.name.replace("指数", ""));
                 holder.tv_content.setText(zhishuBean.value);
                 item.setOnClickListener(this);
-                item.setVisibility(0);
+                item.setVisibility(View.VISIBLE);
             } else {
                 // Unused slots are hidden; their old tag and listener stay but cannot be tapped.
-                item.setVisibility(8);
+                item.setVisibility(View.GONE);
             }
         }
     }
@@ -189,7 +189,7 @@ public class WeatherZhishuView implements View.OnClickListener {
                 intent.putExtra("webUrl", bean.link);
                 // setFlags replaces all flags with FLAG_ACTIVITY_NEW_TASK, which is needed to
                 // start from a non-Activity context.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
             }
         } catch (Exception e) {
