@@ -19,8 +19,8 @@ public class AirQualityView {
     private String[] mLevelNames;
     private View mView;
 
-    public AirQualityView(Context ct) {
-        this.context = ct;
+    public AirQualityView(Context context) {
+        this.context = context;
         this.mLevelNames = this.context.getResources().getStringArray(R.array.weather_enviroment_level);
         this.mView = LayoutInflater.from(this.context).inflate(R.layout.view_weather_environment, null);
         initViews();
@@ -86,7 +86,7 @@ public class AirQualityView {
                 // label falls through to "--".
                 this.tvLevel.setText("[" + getLevelName(Integer.valueOf(environmentData.aqi).intValue()) + "]");
                 return;
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         this.tvLevel.setText("--");

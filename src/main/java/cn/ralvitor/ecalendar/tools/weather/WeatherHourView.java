@@ -31,8 +31,8 @@ public class WeatherHourView {
     private WeathersBean weathersBean;
 
 
-    public WeatherHourView(Context ct) {
-        this.context = ct;
+    public WeatherHourView(Context context) {
+        this.context = context;
         initViews();
     }
 

@@ -24,8 +24,8 @@ public class WeatherSourceView implements View.OnClickListener {
     private WeathersBean mWeathers;
     private TextView tv_from;
 
-    public WeatherSourceView(Context ct) {
-        this.context = ct;
+    public WeatherSourceView(Context context) {
+        this.context = context;
         initViews();
     }
 

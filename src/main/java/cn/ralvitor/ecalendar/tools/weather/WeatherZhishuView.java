@@ -38,8 +38,8 @@ public class WeatherZhishuView implements View.OnClickListener {
         TextView tv_title;
     }
 
-    public WeatherZhishuView(Context ct) {
-        this.context = ct;
+    public WeatherZhishuView(Context context) {
+        this.context = context;
         this.mView = LayoutInflater.from(this.context).inflate(R.layout.view_weather_zhishu_new, null);
         initViews();
     }
@@ -145,10 +145,10 @@ public class WeatherZhishuView implements View.OnClickListener {
                     item.setTag(holder);
                 }
                 holder.index = i;
-                int rdb = getIconRes(zhishuBean.name);
+                int iconRes = getIconRes(zhishuBean.name);
                 // The local icon is both placeholder and error image, so a missing or failing icon
                 // URL still shows an icon.
-                GlideLoader.getInstance().displayImage(this.context, holder.iv_logo, zhishuBean.icon, new ImageLoader.Options(rdb, rdb));
+                GlideLoader.getInstance().displayImage(this.context, holder.iv_logo, zhishuBean.icon, new ImageLoader.Options(iconRes, iconRes));
                 // The display title drops "指数", for example "感冒指数" becomes "感冒". The dialog and
                 // the web page keep the full name.
                 holder.tv_title.setText(zhishuBean.name.replace("指数", ""));
