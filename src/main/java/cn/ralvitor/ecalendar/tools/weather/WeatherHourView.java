@@ -76,7 +76,7 @@ public class WeatherHourView {
         // Values of 1000 and above are not real temperatures and are skipped
         for (int i = 0; i < this.hourList.size(); i++) {
             // Every wthr must parse as an int; otherwise a NumberFormatException leaves setData.
-            int temp = Integer.valueOf(((WeatherHourBean) this.hourList.get(i)).wthr).intValue();
+            int temp = Integer.valueOf(this.hourList.get(i).wthr).intValue();
             if (temp < 1000 && temp > maxTemp) {
                 maxTemp = temp;
             }

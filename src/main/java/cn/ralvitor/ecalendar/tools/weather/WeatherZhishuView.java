@@ -133,7 +133,7 @@ public class WeatherZhishuView implements View.OnClickListener {
             View item = this.items[i];
             ZhishuBean zhishuBean;
             if (i < zhishuCount) {
-                zhishuBean = (ZhishuBean) this.weathers.zhishuList.get(i);
+                zhishuBean = this.weathers.zhishuList.get(i);
                 // The holder is cached in the tile's tag so child views are looked up once per
                 // slot. Its index is rewritten on every refresh.
                 holder = (ZhishuViewHolder) item.getTag();
@@ -178,7 +178,7 @@ public class WeatherZhishuView implements View.OnClickListener {
             // The index is checked against the current list, which may have shrunk since the tile
             // was bound. Any exception here is logged instead of propagating.
             if (holder != null && holder.index < this.weathers.zhishuList.size()) {
-                ZhishuBean bean = (ZhishuBean) this.weathers.zhishuList.get(holder.index);
+                ZhishuBean bean = this.weathers.zhishuList.get(holder.index);
                 if (TextUtils.isEmpty(bean.link)) {
                     this.dialog.setData(bean);
                     this.dialog.show();
