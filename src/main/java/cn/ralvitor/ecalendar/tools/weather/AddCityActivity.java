@@ -71,7 +71,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 	 * Besides theming, this loads the cities and wires the grid and toolbar, so it must run after
 	 * setContentView.
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		linear = (LinearLayout) findViewById(R.id.linear);
 		applyTheme(linear);
 		// The hour is read once, when the activity is created. All day/night icon choices use this
@@ -124,7 +124,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 
 		gv_city.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!isRefreshing) {
 					toggleEditMode();
 				}
@@ -625,7 +625,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_city);
-		setTranslucentStatusBar();
+		initViews();
 	}
 
 	@Override

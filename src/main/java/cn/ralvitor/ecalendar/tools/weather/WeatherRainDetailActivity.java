@@ -116,7 +116,7 @@ public class WeatherRainDetailActivity extends EFragmentActivity implements AdFi
 	 * This only reports view tracking of mParentLayout through AdTimeCache. Any exception is
 	 * logged and swallowed so it cannot break onResume or the delayed callback.
 	 */
-	public void setTranslucentStatusBar() {
+	public void trackAdViews() {
 		try {
 			if (mRainAdLayout != null) {
 				AdTimeCache.trackViews(mParentLayout, 0, AppConstants.fontWeight);
@@ -129,7 +129,7 @@ public class WeatherRainDetailActivity extends EFragmentActivity implements AdFi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setTranslucentStatusBar();
+		trackAdViews();
 		if (mRainAdLayout != null) {
 			// The ad is requested again on every resume under the "weather_rainfall" key.
 			mRainAdLayout.loadAd("weather_rainfall");
@@ -144,6 +144,6 @@ public class WeatherRainDetailActivity extends EFragmentActivity implements AdFi
 	@Override
 	public void onFinish() {
 		// Tracking runs a second time 500 ms after the ad layout reports it has finished.
-		mRainAdLayout.postDelayed(this::setTranslucentStatusBar, 500);
+		mRainAdLayout.postDelayed(this::trackAdViews, 500);
 	}
 }
