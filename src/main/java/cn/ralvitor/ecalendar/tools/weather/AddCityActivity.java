@@ -393,8 +393,8 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 	 * true refreshes every city. false refreshes one city at the last index, where
 	 * onActivityResult appends new cities.
 	 */
-	public void requestWeather(boolean isRequest, String cityKey, String city) {
-		if (isRequest)
+	public void requestWeather(boolean refreshAll, String cityKey, String city) {
+		if (refreshAll)
 			weatherManager.requestWeatherList(cityList, weatherCallback);
 		else
 			weatherManager.requestWeather(cityKey, city, cityList.size() - 1, weatherCallback);

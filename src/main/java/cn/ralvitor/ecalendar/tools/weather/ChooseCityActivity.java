@@ -497,9 +497,9 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
     }
 
     private ArrayList<String> loadCityKeys() {
-        WeatherCityManager wm = WeatherCityManager.getInstance(getApplicationContext());
-        wm.loadCityIds();
-        return wm.getCityIds();
+        WeatherCityManager cityManager = WeatherCityManager.getInstance(getApplicationContext());
+        cityManager.loadCityIds();
+        return cityManager.getCityIds();
     }
 
     private CityLocator.LocationCallback locateCallback = new CityLocator.LocationCallback() {

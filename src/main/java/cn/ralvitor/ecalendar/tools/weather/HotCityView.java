@@ -72,11 +72,11 @@ public class HotCityView {
      */
     private boolean parseCities(String result) {
         cities.clear();
-        JSONObject obj;
+        JSONObject response;
         try {
-            obj = new JSONObject(result);
+            response = new JSONObject(result);
             //返回失败
-            if (obj.optInt("status") != 1000) {
+            if (response.optInt("status") != 1000) {
                 CommonUtils.log("server down");
                 return false;
             }
@@ -85,13 +85,13 @@ public class HotCityView {
             return false;
         }
         try {
-            String data = obj.optString("data");
+            String data = response.optString("data");
             JSONArray jsonArray = new JSONArray(data);
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject infObj = jsonArray.getJSONObject(i);
+                JSONObject cityJson = jsonArray.getJSONObject(i);
                 CityBean bean = new CityBean();
-                bean.newJson2Bean(infObj);
+                bean.newJson2Bean(cityJson);
                 cities.add(bean);
             }
         } catch (JSONException e) {
@@ -126,7 +126,7 @@ public class HotCityView {
         });
         gridView.setSizeListener(new SizedGridView.OnSizeChangedListener() {
             @Override
-            public void onSizeChanged2(int w, int h, int oldw, int oldh) {
+            public void onGridSizeChanged(int w, int h, int oldw, int oldh) {
                 // A size change rebinds the grid, creating the adapter on the first call.
                 refreshAdapter();
             }

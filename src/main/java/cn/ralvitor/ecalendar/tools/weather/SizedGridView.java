@@ -35,11 +35,11 @@ class SizedGridView extends GridView {
 		// With no listener set, the change is not forwarded.
 		if (sizeListener != null) {
 			CommonUtils.log("sziechanged----" + w);
-			sizeListener.onSizeChanged2(w, h, oldw, oldh);
+			sizeListener.onGridSizeChanged(w, h, oldw, oldh);
 		}
 	}
 
 	public interface OnSizeChangedListener {
-		void onSizeChanged2(int w, int h, int oldw, int oldh);
+		void onGridSizeChanged(int w, int h, int oldw, int oldh);
 	}
 }

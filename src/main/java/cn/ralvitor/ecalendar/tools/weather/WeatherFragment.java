@@ -222,16 +222,16 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 	 * "bottomAd". A slot with no data leaves no entry.
 	 */
 	private void loadAdBeans() {
-		CalendarPreferences app = CalendarPreferences.getInstance(activity);
+		CalendarPreferences prefs = CalendarPreferences.getInstance(activity);
 		PeacockManager peacockManagerIcon = PeacockManager.getInstance(activity, AppConstants.exitPageDir);
 		String up = peacockManagerIcon.getCommonADJSONData(activity, 29, "weather_icon_up");
-		final AdDex24ListBean upList = AdDex24ListBean.parseData(up, app);
+		final AdDex24ListBean upList = AdDex24ListBean.parseData(up, prefs);
 		String down = peacockManagerIcon.getCommonADJSONData(activity, 29, "weather_icon_down");
-		final AdDex24ListBean downList = AdDex24ListBean.parseData(down, app);
+		final AdDex24ListBean downList = AdDex24ListBean.parseData(down, prefs);
 		String banner = peacockManagerIcon.getCommonADJSONData(activity, 29, "weather_banner");
-		final AdDex24ListBean bannerList = AdDex24ListBean.parseData(banner, app);
+		final AdDex24ListBean bannerList = AdDex24ListBean.parseData(banner, prefs);
 		String bottomAd = peacockManagerIcon.getCommonADJSONData(activity, 30, "");
-		final AdDex24ListBean bottomAdList = AdDex24ListBean.parseData(bottomAd, app);
+		final AdDex24ListBean bottomAdList = AdDex24ListBean.parseData(bottomAd, prefs);
 
 		if (upList != null && upList.adDex24Beans.size() > 0) {
 			adBeans.put("weather_icon_up", upList.adDex24Beans.get(0));
