@@ -88,14 +88,14 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
     /**
      * 地址列表中已经有了，就不再添加
      */
-    private boolean loadBackground(String cityKey){
-        boolean isBackground = false;
+    private boolean isCityAdded(String cityKey){
+        boolean added = false;
         if(cityKeys != null){
             if(cityKeys.contains(cityKey)){
-                isBackground = true;
+                added = true;
             }
         }
-        return isBackground;
+        return added;
     }
 
     private void sendSearchMessage(String type) {
@@ -301,7 +301,7 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes cityList, which the adapter was built from in the same
                 // order.
-                if(loadBackground(cityList.get(position).cityKey)){
+                if(isCityAdded(cityList.get(position).cityKey)){
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.oneCityCantBeAddTwice),Toast.LENGTH_SHORT).show();
                     return;
@@ -319,13 +319,13 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
 
         hotCityView = new HotCityView(this);
 
-        layoutHotCity.addView(hotCityView.getView3());
+        layoutHotCity.addView(hotCityView.getView());
         hotCityView.setOnCitySelectListener(new HotCityView.OnCitySelectListener() {
             @Override
             public void onCitySelect(String name, String key) {
                 CommonUtils.log(name + ":" + key);
                 // Same duplicate check as for search rows and the GPS city.
-                if(loadBackground(key)){
+                if(isCityAdded(key)){
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.oneCityCantBeAddTwice), Toast.LENGTH_SHORT).show();
                     return;
@@ -419,7 +419,7 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
             if(gpsCity == null){
                 return;
             }
-            if(loadBackground(gpsCity.cityKey)){
+            if(isCityAdded(gpsCity.cityKey)){
                 Toast.makeText(getApplicationContext(),getString(R.string.oneCityCantBeAddTwice),Toast.LENGTH_SHORT).show();
                 return;
             }

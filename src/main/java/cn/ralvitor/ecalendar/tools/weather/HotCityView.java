@@ -260,7 +260,7 @@ public class HotCityView {
         void onCitySelect(String cityName, String key);
     }
 
-    public View getView3() {
+    public View getView() {
         return view;
     }
 

@@ -191,7 +191,7 @@ public class WeatherBigAdLayout extends LinearLayout implements AdLoader.AdLoadL
     }
 
     @Override
-    public void onAdFailed(String s, String s1) {
+    public void onAdFailed(String message, String platform) {
         // A failure hides the layout only if no ad has been shown yet.
         if (!adShown) {
             mAdLayout.setVisibility(GONE);
