@@ -253,9 +253,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 	 */
 	WeatherView.RefreshWeatherListener refreshCallback = new WeatherView.RefreshWeatherListener() {
 		@Override
-		public void onRefreshWeather(Boolean flag, String citykey) {
+		public void onRefreshWeather(Boolean visible, String backgroundPic) {
 			if (externalListener != null) {
-				externalListener.onRefresh(flag, citykey);
+				externalListener.onRefresh(visible, backgroundPic);
 			}
 		}
 
@@ -342,7 +342,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public interface RefreshListener {
-		void onRefresh(Boolean flag, String citykey);
+		void onRefresh(Boolean visible, String backgroundPic);
 	}
 
 	/**

@@ -51,8 +51,8 @@ public class WeatherView extends PullToRefreshRelativeLayout {
     private String cityKey;
     private String cityName;
     
-    private RefreshWeatherListener refreshListener2;
-    private ListView listView2;
+    private RefreshWeatherListener backgroundListener;
+    private ListView listView;
     private WeatherAdapter adapter;
     //子视图是否已创建
     private boolean dataLoaded = false;
@@ -124,7 +124,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                         handler.sendEmptyMessageDelayed(msgRefreshView, 310);
                     } else if (adapter == null) {
                         adapter = new WeatherAdapter();
-                        listView2.setAdapter(adapter);
+                        listView.setAdapter(adapter);
                     } else {
                         adapter.notifyDataSetChanged();
                     }
@@ -149,7 +149,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                 case msgRefreshView:
                     if (adapter == null) {
                         adapter = new WeatherAdapter();
-                        listView2.setAdapter(adapter);
+                        listView.setAdapter(adapter);
                     } else {
                         adapter.notifyDataSetChanged();
                     }
@@ -189,21 +189,21 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         settings = CalendarSettings.getInstance(context);
         createTime = System.currentTimeMillis();
         // 添加布局
-        listView2 = new ListView(context);
-        listView2.setDividerHeight(0);
-        listView2.setHeaderDividersEnabled(false);
-        listView2.setCacheColorHint(0);
-        listView2.setSelector(R.drawable.blank);
-        listView2.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        addView(listView2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        listView = new ListView(context);
+        listView.setDividerHeight(0);
+        listView.setHeaderDividersEnabled(false);
+        listView.setCacheColorHint(0);
+        listView.setSelector(R.drawable.blank);
+        listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        addView(listView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        setListView(listView2);
+        setListView(listView);
         setOnRefreshListener(pullRefreshListener);
         setTextColorType(1);
         TextView textView = new TextView(context);
         textView.setHeight(1);
-        listView2.addHeaderView(textView);
-        listView2.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listView.addHeaderView(textView);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
@@ -257,7 +257,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
      * nothing.
      */
     private void updateBackground() {
-        if (refreshListener2 != null && visible && weatherData != null) {
+        if (backgroundListener != null && visible && weatherData != null) {
             int index = weatherData.getTodayPosition();
             if (index == -1) {
                 index = 0;
@@ -279,7 +279,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                     pic = weatherData.nightBgPic;
                 }
             }
-            refreshListener2.onRefreshWeather(visible, pic);
+            backgroundListener.onRefreshWeather(visible, pic);
         }
     }
 
@@ -525,9 +525,9 @@ public class WeatherView extends PullToRefreshRelativeLayout {
 
     public interface RefreshWeatherListener {
         /**
-         * key is the chosen background picture string, which may be null or empty.
+         * backgroundPic is the chosen background picture string, which may be null or empty.
          */
-        void onRefreshWeather(Boolean visible, String key);
+        void onRefreshWeather(Boolean visible, String backgroundPic);
     }
 
     public void setAdBeanMap(HashMap<String, AdDex24Bean> adBeanMap) {
@@ -535,7 +535,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
     }
 
     public void setRefreshWeatherListener(RefreshWeatherListener listener) {
-        this.refreshListener2 = listener;
+        this.backgroundListener = listener;
     }
 
     /**
