@@ -189,9 +189,9 @@ public class ChooseCityActivity extends EFragmentActivity implements View.OnClic
         try {
             // Fine and coarse location must both be granted. If either is missing, onCreate asks
             // for both.
-            int code1 = PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int code2 = PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (code1 == PermissionChecker.PERMISSION_GRANTED && code2 == PermissionChecker.PERMISSION_GRANTED) {
+            int finePermission = PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarsePermission = PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (finePermission == PermissionChecker.PERMISSION_GRANTED && coarsePermission == PermissionChecker.PERMISSION_GRANTED) {
                 return true;
             } else {
                 return false;

@@ -66,8 +66,8 @@ public class Today24HourView extends View {
     private int scrollExtent = 1;
     private int scrollOffset = 0;
     /**
-     * This is the hour slot under the scroll bar, unlike an item's selectedIndex, which holds an
-     * icon id.
+     * This is the hour slot under the scroll bar, not an item's iconRes, which holds an icon
+     * id.
      */
     private int selectedIndex = 0;
 
@@ -202,7 +202,7 @@ public class Today24HourView extends View {
         // The fill under the curve is drawn as bands between consecutive items that carry an icon.
         // At such an item, or at the last one, the band begun at the previous icon item is closed
         // down to the top of the label strip and filled, then a new band starts here.
-        if(hourItems.get(index).selectedIndex!=-1||index==hourItems.size()-1) {
+        if(hourItems.get(index).iconRes!=-1||index==hourItems.size()-1) {
             //绘制上一个
             int preIndex = findPrevIconIndex(index);
             int localSpace=space;
@@ -257,7 +257,7 @@ public class Today24HourView extends View {
 
     private int findPrevIconIndex(int index) {
         for (int i = index - 1; i >= 0; i--) {
-            if (hourItems.get(i).selectedIndex != -1) {
+            if (hourItems.get(i).iconRes != -1) {
                 return i;
             }
         }
@@ -296,7 +296,7 @@ public class Today24HourView extends View {
             if (text.length() > 3) {
                 text = text.substring(0, 3) + "..";
             }
-            textW = measureText(textPaint, item.count + "°" + text);
+            textW = measureText(textPaint, item.temperature + "°" + text);
             // The bubble is at least 51dp wide and widens to the text width plus 6dp.
             int totalW = CommonUtils.dipToPx(getContext(), 51);
             if (textW > totalW) {
@@ -313,7 +313,7 @@ public class Today24HourView extends View {
             int baseline = (newRect.bottom + newRect.top - fontMetricsInt.bottom - fontMetricsInt.top) / 2;
             textPaint.setTextAlign(Paint.Align.LEFT);
             textPaint.setColor(getContext().getResources().getColor(R.color.color_222222));
-            canvas.drawText(item.count + "°" + text, getScrollBarX() + (totalW - textW) / 2, baseline, textPaint);
+            canvas.drawText(item.temperature + "°" + text, getScrollBarX() + (totalW - textW) / 2, baseline, textPaint);
         }
     }
 
@@ -338,7 +338,7 @@ public class Today24HourView extends View {
         while (true) {
             if (index >= hourItems.size()) {
                 return hourItems.size() - 1;
-            } else if (hourItems.get(index).selectedIndex != -1) {
+            } else if (hourItems.get(index).iconRes != -1) {
                 return index;
             } else {
                 index++;
@@ -387,13 +387,13 @@ public class Today24HourView extends View {
         for (int i = 0; i < hourItems.size(); i++) {
             Point point = hourItems.get(i).point;
             drawHour(canvas, i);
-            if (hourItems.get(i).selectedIndex != -1) {
+            if (hourItems.get(i).iconRes != -1) {
                 int position = findNextIconIndex(i);
-                Point point1 = hourItems.get(position).point;
-                Drawable drawable = ContextCompat.getDrawable(getContext(), hourItems.get(i).selectedIndex);
+                Point nextIconPoint = hourItems.get(position).point;
+                Drawable drawable = ContextCompat.getDrawable(getContext(), hourItems.get(i).iconRes);
                 // The icon is a 20dp square centred between this item and the next item with an
                 // icon (or the last item), with its bottom 4dp above the label strip.
-                drawable.setBounds((point1.x + point.x) / 2 - CommonUtils.dipToPx(getContext(), 10), viewHeight - bottomInset - CommonUtils.dipToPx(getContext(), 24), (point1.x + point.x) / 2 + CommonUtils.dipToPx(getContext(), 10), viewHeight - bottomInset - CommonUtils.dipToPx(getContext(), 4));
+                drawable.setBounds((nextIconPoint.x + point.x) / 2 - CommonUtils.dipToPx(getContext(), 10), viewHeight - bottomInset - CommonUtils.dipToPx(getContext(), 24), (nextIconPoint.x + point.x) / 2 + CommonUtils.dipToPx(getContext(), 10), viewHeight - bottomInset - CommonUtils.dipToPx(getContext(), 4));
                 drawable.draw(canvas);
             }
             // Labels go on every second hour only, and not on the two trailing items that extend
@@ -486,18 +486,18 @@ public class Today24HourView extends View {
 
             WeatherLayoutInfo item = new WeatherLayoutInfo();
             item.label = formatHour(hourlyBean.time);
-            item.count = Integer.valueOf(hourlyBean.wthr);
+            item.temperature = Integer.valueOf(hourlyBean.wthr);
             item.point = p;
             boolean isDayTime = isDaytime(parseHour(hourlyBean.time));
-            // item.selectedIndex holds a drawable resource id, not an index. It becomes -1 below
+            // item.iconRes holds a drawable resource id. It becomes -1 below
             // when the hour matches the previous one in type and day/night, so icons and fill
             // bands only start where the weather changes. Item 0 always keeps its icon.
-            item.selectedIndex = WeatherIconMapper.fifteenWeatherIcons[WeatherIconMapper.getWeatherCode(hourlyBean.type, "", isDayTime)];
+            item.iconRes = WeatherIconMapper.fifteenWeatherIcons[WeatherIconMapper.getWeatherCode(hourlyBean.type, "", isDayTime)];
             if (i > 0) {
                 //与前一个比较
                 WeatherHourBean preBean = list.get(i - 1);
                 if (hourlyBean.type == preBean.type && isDayTime == isDaytime(parseHour(preBean.time))) {
-                    item.selectedIndex = -1;
+                    item.iconRes = -1;
                 }
             }
             item.tip = hourlyBean.type_desc;

@@ -213,12 +213,12 @@ public class TodayWeatherView implements View.OnClickListener {
             // within 24 hours either side of now. A missing alarm, an unparsable time or a time
             // outside that window hides it. 1000*3600*24 is 86,400,000 ms, which fits in an int.
             if (weathers.alarmBean != null) {
-                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat alarmTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 long now = System.currentTimeMillis();
                 long beforeDay = now - (1000 * 3600 * 24);
                 long afterDay = now + (1000 * 3600 * 24);
                 try {
-                    long alarmTime = sdf2.parse(weathers.alarmBean.time).getTime();
+                    long alarmTime = alarmTimeFormat.parse(weathers.alarmBean.time).getTime();
                     if (beforeDay <= alarmTime && alarmTime <= afterDay) {
                         alarmLayout.setVisibility(View.VISIBLE);
                         // With no image URL only the icon is hidden, and the alarm text still

@@ -6,9 +6,9 @@ public class WeatherLayoutInfo {
     public String tip = "";
     public String label;
     public Point point;
-    public int count;
+    public int temperature;
     /**
-     * -1 means nothing is selected.
+     * The drawable id of the icon that starts here; -1 means no icon.
      */
-    public int selectedIndex = -1;
+    public int iconRes = -1;
 }
