@@ -204,9 +204,9 @@ public class ChineseCalendar {
     /**
      * Same search as computeSunTermTable but floors to a multiple of 90° and fills sunTermBase[0].
      */
-    private void computeSunTermBase(double Time) {
-        double dayOfBase = (int) Time;
-        double timeOfBase = Time - dayOfBase - 0.375;
+    private void computeSunTermBase(double julianDay) {
+        double dayOfBase = (int) julianDay;
+        double timeOfBase = julianDay - dayOfBase - 0.375;
         double targetLongitude = (int) (sunLongitude((timeOfBase + 0.5) / 36525.0 + (dayOfBase - 2451545.0) / 36525.0) / 90.0) * 90;
         double dayDelta = 0.0;
         double fDelta = 1.0;
@@ -231,18 +231,18 @@ public class ChineseCalendar {
 
     // 迭代逼近给定儒略日附近的朔日
     private double computeNewMoon(double julianDay) {
-        double localVar = (int) julianDay;
-        double shuoFlag = 0.0;
-        double timeOfDay = julianDay - localVar - 0.375;
+        double dayOfBase = (int) julianDay;
+        double newMoonFraction = 0.0;
+        double timeOfDay = julianDay - dayOfBase - 0.375;
         double fracDelta = 1.0;
         double dayDelta = 0.0;
         for (int nowLoop = 1; ; nowLoop += 1) {
 
             if (!(absValue(dayDelta + fracDelta) > 1.1574074074074073e-05)) {
-                shuoFlag = timeOfDay;
+                newMoonFraction = timeOfDay;
                 break;
             }
-            double timeValue = (0.5 + timeOfDay) / 36525.0 + (localVar - 2451545.0) / 36525.0;
+            double timeValue = (0.5 + timeOfDay) / 36525.0 + (dayOfBase - 2451545.0) / 36525.0;
             double lonOfSun = sunLongitude(timeValue);
             double lonOfMoon = moonLongitude(timeValue);
             double angleDelta = lonOfMoon - lonOfSun;
@@ -260,24 +260,24 @@ public class ChineseCalendar {
             double dayOffset = angleDelta * 29.530589 / 360.0;
             dayDelta = (int) dayOffset;
             fracDelta = dayOffset - dayDelta;
-            localVar -= dayDelta;
+            dayOfBase -= dayDelta;
             timeOfDay -= fracDelta;
             if (timeOfDay < 0.0) {
                 timeOfDay += 1.0;
-                localVar -= 1.0;
+                dayOfBase -= 1.0;
             }
             // After 15 unconverged steps the search restarts 26 days before the input. Past 30
             // steps it gives up and returns the input day plus 0.375.
             if ((nowLoop == 15) && (absValue(dayDelta + fracDelta) > 1.1574074074074073e-05)) {
-                localVar = (int) (julianDay - 26.0);
+                dayOfBase = (int) (julianDay - 26.0);
                 timeOfDay = 0.0;
             } else if ((nowLoop > 30) && (absValue(dayDelta + fracDelta) > 1.1574074074074073e-05)) {
-                localVar = julianDay;
+                dayOfBase = julianDay;
                 break;
             }
         }
 
-        return shuoFlag + localVar + 0.375;
+        return newMoonFraction + dayOfBase + 0.375;
     }
 
     private double absValue(double quantity) {
@@ -290,8 +290,8 @@ public class ChineseCalendar {
      */
     private double normalizeDegrees(double degrees) {
         if (degrees < 0.0) {
-            double tmp5_4 = (-degrees);
-            return 360.0 - (tmp5_4 - (int) (tmp5_4 / 360.0) * 360.0);
+            double magnitude = (-degrees);
+            return 360.0 - (magnitude - (int) (magnitude / 360.0) * 360.0);
         }
         return degrees - (int) (degrees / 360.0) * 360.0;
     }
