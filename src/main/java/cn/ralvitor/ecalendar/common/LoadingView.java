@@ -49,16 +49,16 @@ public class LoadingView extends LinearLayout {
 		mainLayout.setBackgroundResource(resid);
 	}
 
-	public void setText(String event_source) {
-		tipText.setText(event_source);
+	public void setText(String text) {
+		tipText.setText(text);
 	}
 
 	/**
 	 * The int goes straight to TextView.setTextColor, so it must be a color value, not a resource
 	 * id.
 	 */
-	public void setTextColor(int resid) {
-		tipText.setTextColor(resid);
+	public void setTextColor(int color) {
+		tipText.setTextColor(color);
 	}
 
 }

@@ -4,8 +4,8 @@ package cn.ralvitor.ecalendar.common;
  * Static wrapper around one TextConverter shared by all callers.
  */
 public class TextHelper {
-	private static TextConverter helper = new TextConverter();
+	private static TextConverter converter = new TextConverter();
 	public static String convert(String origin){
-		return helper.convert(origin);
+		return converter.convert(origin);
 	}
 }

@@ -46,12 +46,12 @@ public class ScreenUtils {
         try {
             //根据资源ID获取响应的尺寸值
             Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object obj = c.newInstance();
+            Object dimens = c.newInstance();
             // The resource id comes from the framework's internal dimen class field; its value is
             // then resolved through the app's resources.
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
+            int resId = Integer.parseInt(field.get(dimens).toString());
+            statusBarHeight = context.getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             statusBarHeight = 0;
             // Even a failure while logging is caught, so this method never throws.
