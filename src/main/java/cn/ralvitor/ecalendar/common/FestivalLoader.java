@@ -21,23 +21,23 @@ public class FestivalLoader {
 	
 	private void setDefaultTime(EcalendarTableDataBean bean) {
 		// 在9:55的基础上加上1-10之间的随机分钟数
-		int second = (int) Math.ceil(Math.random() * 10);
+		int extraMinutes = (int) Math.ceil(Math.random() * 10);
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 9);
 		c.set(Calendar.MINUTE, 55);
-		c.add(Calendar.MINUTE, second);
+		c.add(Calendar.MINUTE, extraMinutes);
 		bean.shour = c.get(Calendar.HOUR_OF_DAY);
 		bean.sminute = c.get(Calendar.MINUTE);
 		bean.nhour = bean.shour;
 		bean.nminute = bean.sminute;
 	}
 	
-	public int insertFestival(String line, int festivalType, int fesitvalIndex) {
+	public int insertFestival(String line, int remindHour, int remindMinute) {
 		CalendarDbManager mDbManager = CalendarDbManager.getInstance(context);
 		String[] s = line.split("/");
-		int isLeap = 0;
+		int isNormal = 0;
 		if (s[0].equals("阳历")) {
-			isLeap = 1;
+			isNormal = 1;
 		}
 		int subcatid = 998;
 		if (s[5].equals("1")) {
@@ -59,18 +59,18 @@ public class FestivalLoader {
 		    bean.isRing = 0; //新建的节日提醒都是默认不提醒
         }
 		bean.ring = "";
-		bean.isNormal = isLeap;
+		bean.isNormal = isNormal;
 		bean.syear = Integer.valueOf(s[1]);
 		bean.smonth = Integer.valueOf(s[2]);
 		bean.sdate = Integer.valueOf(s[3]);
 		bean.nyear  = bean.syear;
 		bean.nmonth = bean.smonth;
 		bean.ndate = bean.sdate;
-		if (festivalType == 10 && fesitvalIndex == 0) {
+		if (remindHour == 10 && remindMinute == 0) {
 			setDefaultTime(bean);
 		} else {
-			bean.shour = festivalType;
-			bean.sminute = fesitvalIndex;
+			bean.shour = remindHour;
+			bean.sminute = remindMinute;
 			bean.nhour = bean.shour;
 			bean.nminute = bean.sminute;
 		}
@@ -89,8 +89,8 @@ public class FestivalLoader {
 		try {
 			CalendarDbManager db = CalendarDbManager.getInstance(context);
 			CalendarPreferences aSettings = CalendarPreferences.getInstance(context);
-			int festivalType = aSettings.getSystemFestivalType();
-			int fesitvalIndex = aSettings.getSystemFestivalIndex();
+			int remindHour = aSettings.getSystemFestivalType();
+			int remindMinute = aSettings.getSystemFestivalIndex();
 			db.deleteDefaultEvents();
 			Cursor c = db.queryPendingEvents();
 			if(c == null || (c != null && c.getCount() < 1)){
@@ -100,7 +100,7 @@ public class FestivalLoader {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(this.context.getAssets().open("festivals.txt")));
 				String line;
 				while ((line = reader.readLine()) != null) {
-					insertFestival(line, festivalType, fesitvalIndex);
+					insertFestival(line, remindHour, remindMinute);
 				}
 				reader.close();
 			}
