@@ -54,7 +54,7 @@ public class PermissionHelper {
                 // 假如用户曾经允许给与过该权限，但是再次请求时，判断是否是用户选择了不再提醒
                 if (shouldShowRationale(ApplicationManager.appContext, Manifest.permission.CAMERA)) {
                     // 如果不是选择了不再提醒，在请求时提示一次
-                    type = 0;
+                    type = PermissionTipDialog.CAMERA;
                 }
 
             } else {
@@ -62,7 +62,7 @@ public class PermissionHelper {
                 // The flag is set before the dialog appears, so the tip counts as shown even if
                 // the user dismisses it.
                 preferences.setBooleanPreferenceChecked(Manifest.permission.CAMERA, true);
-                type = 0;
+                type = PermissionTipDialog.CAMERA;
             }
 
         } else if (requestPermissionSet.contains(Manifest.permission.RECORD_AUDIO)
@@ -71,13 +71,13 @@ public class PermissionHelper {
             if (preferences.getBooleanPreferenceOrFalse(Manifest.permission.RECORD_AUDIO)) {
 
                 if (shouldShowRationale(ApplicationManager.appContext, Manifest.permission.RECORD_AUDIO)) {
-                    type = 1;
+                    type = PermissionTipDialog.AUDIO;
                 }
 
             } else {
 
                 preferences.setBooleanPreferenceChecked(Manifest.permission.RECORD_AUDIO, true);
-                type = 1;
+                type = PermissionTipDialog.AUDIO;
 
             }
 
@@ -87,13 +87,13 @@ public class PermissionHelper {
             if (preferences.getBooleanPreferenceOrFalse(Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 if (shouldShowRationale(ApplicationManager.appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    type = 2;
+                    type = PermissionTipDialog.LOCATE;
                 }
 
             } else {
 
                 preferences.setBooleanPreferenceChecked(Manifest.permission.ACCESS_FINE_LOCATION, true);
-                type = 2;
+                type = PermissionTipDialog.LOCATE;
 
             }
         }
@@ -212,13 +212,13 @@ public class PermissionHelper {
                 if (shouldShowRationale(ApplicationManager.appContext, Manifest.permission.READ_CALENDAR)) {
                     // 如果不是选择了不再提醒，在请求时提示一次
 
-                    type = 3;
+                    type = PermissionTipDialog.CALENDAR;
                 }
 
             } else {
 
                 preferences.setBooleanPreferenceChecked(Manifest.permission.READ_CALENDAR, true);
-                type = 3;
+                type = PermissionTipDialog.CALENDAR;
 
             }
         }
