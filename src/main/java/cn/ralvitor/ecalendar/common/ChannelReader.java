@@ -46,10 +46,10 @@ public class ChannelReader {
     private static String readChannelFromApk(Context context, String channelKey) {
         String channel = "";
         String channelPath = "META-INF/" + channelKey;
-        ZipFile is = null;
+        ZipFile apk = null;
         try {
-            is = new ZipFile(context.getApplicationInfo().sourceDir);
-            Enumeration<?> entries = is.entries();
+            apk = new ZipFile(context.getApplicationInfo().sourceDir);
+            Enumeration<?> entries = apk.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 String entryName = entry.getName();
@@ -65,9 +65,9 @@ public class ChannelReader {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (is != null) {
+            if (apk != null) {
                 try {
-                    is.close();
+                    apk.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -121,7 +121,7 @@ public class ItemPopupMenu {
 	};
 
 	public interface ItemSelectListener {
-		void onItemSelected(int id, int position);
+		void onItemSelected(int entryPosition, int itemIndex);
 	}
 
 }

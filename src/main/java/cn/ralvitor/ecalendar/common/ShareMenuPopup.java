@@ -139,7 +139,7 @@ public class ShareMenuPopup {
     };
 
     public interface ItemSelectListener {
-        void onItemSelected(int id, int position);
+        void onItemSelected(int entryPosition, int itemIndex);
     }
 
 }

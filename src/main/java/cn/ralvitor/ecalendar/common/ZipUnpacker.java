@@ -31,8 +31,8 @@ public class ZipUnpacker {
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         byte[] buffer = new byte[1024];
         
-        File files =new File(unzipDir);
-        files.mkdirs();//创建文件夹
+        File targetDir =new File(unzipDir);
+        targetDir.mkdirs();//创建文件夹
         //读出压缩包中的每一个文件
         while((zipEntry = zipInputStream.getNextEntry()) != null){
             zipEntryName = zipEntry.getName();
@@ -41,7 +41,7 @@ public class ZipUnpacker {
                file = new File(unzipDir, zipEntry.getName());// 创建该文件夹
                 // Entries whose canonical path resolves outside unzipDir, for example through
                 // "..", are skipped.
-                if (!isInsideDir(files, file)) {
+                if (!isInsideDir(targetDir, file)) {
                     zipInputStream.closeEntry();
                     continue;
                 }
@@ -55,7 +55,7 @@ public class ZipUnpacker {
                 // Joined by plain concatenation, so unzipDir must end with a separator or the path
                 // falls outside it and the entry is skipped.
                 File outFile = new File(unzipDir + file.getPath());
-                if (!isInsideDir(files, outFile)) {
+                if (!isInsideDir(targetDir, outFile)) {
                     zipInputStream.closeEntry();
                     continue;
                 }

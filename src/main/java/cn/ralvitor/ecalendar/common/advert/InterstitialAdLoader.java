@@ -49,14 +49,14 @@ public class InterstitialAdLoader {
      * Maps the SDK auto-play policy to the value given to setVideoPlayPolicy. 1 stays 1 and 2
      * stays 2. 0 becomes 1 when Wi-Fi is connected and 2 otherwise. Any other value gives 0.
      */
-    private int checkNetworkType(int autoPlayPolicy, Context context) {
+    private int videoPlayPolicy(int autoPlayPolicy, Context context) {
         if (autoPlayPolicy == 1) {
             return 1;
         } else if (autoPlayPolicy == 0) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // This queries the Wi-Fi network. A null result counts as not connected.
-            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mobileInfo != null && mobileInfo.isConnected()) {
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiInfo != null && wifiInfo.isConnected()) {
                 return 1;
             } else {
                 return 2;
@@ -173,7 +173,7 @@ public class InterstitialAdLoader {
                 new VideoOption.Builder()
                         .build();
         iad.setVideoOption(videoOption);
-        iad.setVideoPlayPolicy(checkNetworkType(videoOption.getAutoPlayPolicy(), activity));
+        iad.setVideoPlayPolicy(videoPlayPolicy(videoOption.getAutoPlayPolicy(), activity));
     }
 
     /**

@@ -165,22 +165,22 @@ public class PermissionHelper {
         // Below M there are no runtime permissions, so the result is false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            PackageManager localPackageManager = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
 
-            Class[] mArg = new Class[1];
-            mArg[0] = String.class;
-            String str = "shouldShowRequestPermissionRationale";
+            Class[] paramTypes = new Class[1];
+            paramTypes[0] = String.class;
+            String methodName = "shouldShowRequestPermissionRationale";
 
             try {
 
                 // The method is looked up on the PackageManager's runtime class. If no public
                 // one-String method of that name exists, or the call throws, the result falls
                 // through to false.
-                Method localMethod = localPackageManager.getClass().getMethod(str, mArg);
-                if (!localMethod.isAccessible()) {
-                    localMethod.setAccessible(true);
+                Method method = packageManager.getClass().getMethod(methodName, paramTypes);
+                if (!method.isAccessible()) {
+                    method.setAccessible(true);
                 }
-                return (boolean) localMethod.invoke(localPackageManager, permission);
+                return (boolean) method.invoke(packageManager, permission);
 
             } catch (Exception ignored) {
             }
