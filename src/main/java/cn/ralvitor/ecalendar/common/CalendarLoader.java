@@ -104,9 +104,9 @@ public class CalendarLoader {
                 // later reads.
                 return cache.get(key);
             }
-            ArrayList<SystemCalendarEvent> l = loadMonth(year, month);
-            if (l == null) return new ArrayList<>();
-            return l;
+            ArrayList<SystemCalendarEvent> events = loadMonth(year, month);
+            if (events == null) return new ArrayList<>();
+            return events;
         }
         return new ArrayList<>();
     }

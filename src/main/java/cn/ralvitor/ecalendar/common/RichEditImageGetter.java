@@ -86,9 +86,9 @@ public class RichEditImageGetter implements Html.ImageGetter {
 				displayMetrics = new DisplayMetrics();
 				displayMetrics = context.getResources().getDisplayMetrics();
 			}
-			// For a 1080 px wide screen at density 3: maxDis = 1080 - 120 = 960 and maxWidth =
+			// For a 1080 px wide screen at density 3: maxHeight = 1080 - 120 = 960 and maxWidth =
 			// 810.
-			int maxDis = displayMetrics.widthPixels - CommonUtils.dipToPx(context, 40.0F);
+			int maxHeight = displayMetrics.widthPixels - CommonUtils.dipToPx(context, 40.0F);
 			int maxWidth = displayMetrics.widthPixels * 3 / 4;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -99,7 +99,7 @@ public class RichEditImageGetter implements Html.ImageGetter {
 			if (options.outWidth > options.outHeight) {
 				scale = options.outWidth / maxWidth;
 			} else {
-				scale = options.outHeight / maxDis;
+				scale = options.outHeight / maxHeight;
 			}
 			options.inJustDecodeBounds = false;
 			// A scale of 0 becomes 1, meaning no subsampling. The decoder rounds other values down
@@ -115,21 +115,21 @@ public class RichEditImageGetter implements Html.ImageGetter {
 					width = (bitmap.getWidth() > maxWidth) ? maxWidth : bitmap.getWidth();
 					height = width * bitmap.getHeight() / bitmap.getWidth();
 				} else {
-					height = (bitmap.getHeight() > maxDis) ? maxDis : bitmap.getHeight();
+					height = (bitmap.getHeight() > maxHeight) ? maxHeight : bitmap.getHeight();
 					width = height * bitmap.getWidth() / bitmap.getHeight();
 				}
-				Bitmap tmp = Bitmap.createScaledBitmap(bitmap, width, height, true);
-				drawable = new BitmapDrawable(context.getResources(), tmp);
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				drawable = new BitmapDrawable(context.getResources(), scaled);
 			} else {
 				drawable = context.getResources().getDrawable(R.drawable.note_pic_loading);
 				width = drawable.getIntrinsicWidth();
 				height = drawable.getIntrinsicHeight();
 			}
 			int left = 0;
-			int dm = CommonUtils.dipToPx(context, 2.0F);
+			int top = CommonUtils.dipToPx(context, 2.0F);
 			int right = width + left;
 			int bottom = height;
-			drawable.setBounds(left, dm, right, bottom);
+			drawable.setBounds(left, top, right, bottom);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {

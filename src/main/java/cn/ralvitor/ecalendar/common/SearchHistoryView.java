@@ -46,11 +46,11 @@ public class SearchHistoryView {
         Button clearButton = new Button(activity);
         // The list takes 89% of the screen height; for example, 1920 px gives 1708.
         int height = (int) ((activity.getResources().getDisplayMetrics().heightPixels) * .89);
-        int v = CommonUtils.dipToPx(activity, 10.0F);
+        int padding = CommonUtils.dipToPx(activity, 10.0F);
         clearButton.setBackgroundDrawable(null);
         clearButton.setText(activity.getResources().getString(R.string.clear_search));
         clearButton.setTextColor(activity.getResources().getColor(R.color.gray));
-        clearButton.setPadding(v, v, v, v);
+        clearButton.setPadding(padding, padding, padding, padding);
         clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -41,8 +41,8 @@ public class ShareImporter {
 			}
 			JSONObject jsonObj = new JSONObject(json);
 			JSONArray jsonArray = jsonObj.optJSONArray("peoples");
-			int l = jsonArray != null ? jsonArray.length() : 0;
-			for (int i = 0; i < l; i++) {
+			int count = jsonArray != null ? jsonArray.length() : 0;
+			for (int i = 0; i < count; i++) {
 				JSONObject o = jsonArray.getJSONObject(i);
 				PeopleItem item = new PeopleItem();
 				item.name = o.optString("name", "");
@@ -75,9 +75,9 @@ public class ShareImporter {
 			CalendarSettings settings = CalendarSettings.getInstance(context);
 			String cityId = settings.getCityKey1();
 			String cityName = settings.getCityName();
-			WeathersBean wbean = WeatherLoader.getCachedWeather(context, cityId);
+			WeathersBean weathers = WeatherLoader.getCachedWeather(context, cityId);
 
-			if (wbean == null) {
+			if (weathers == null) {
 				return null;
 			}
 
@@ -87,18 +87,18 @@ public class ShareImporter {
 			int index = 0;
 
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
-			String tmpDate = day + "日";
+			String dayPrefix = day + "日";
 			boolean isFound = false;
-			while (index < wbean.weatherList.size()) {
-				String date = wbean.weatherList.get(index).date;
-				if (date.startsWith(tmpDate)) {
+			while (index < weathers.weatherList.size()) {
+				String date = weathers.weatherList.get(index).date;
+				if (date.startsWith(dayPrefix)) {
 					isFound = true;
 					break;
 				}
 				index++;
 			}
 			if (isFound) {
-				WeatherBean weather = wbean.weatherList.get(index);
+				WeatherBean weather = weathers.weatherList.get(index);
 				// 这里需要注意0点的情况
 				if (6 < hour && hour < 18) {
 					jsonObj = new JSONObject();
@@ -107,7 +107,7 @@ public class ShareImporter {
 					jsonObj.put("nt", weather.low.replace("°C", "").replace("℃", ""));
 					jsonObj.put("fx", weather.dayfx);
 					jsonObj.put("fl", weather.dayfl);
-					jsonObj.put("nowt", wbean.wendu);
+					jsonObj.put("nowt", weathers.wendu);
 					jsonObj.put("city", cityName);
 				} else {
 					jsonObj = new JSONObject();
@@ -269,8 +269,8 @@ public class ShareImporter {
 			}
 			JSONObject jsonObj = new JSONObject(json);
 			JSONArray jsonArray = jsonObj.optJSONArray("medias");
-			int l = jsonArray != null ? jsonArray.length() : 0;
-			for (int i = 0; i < l; i++) {
+			int count = jsonArray != null ? jsonArray.length() : 0;
+			for (int i = 0; i < count; i++) {
 				JSONObject o = jsonArray.getJSONObject(i);
 				MediaItem item = new MediaItem();
 				item.path = o.optString("path", "");
@@ -283,8 +283,8 @@ public class ShareImporter {
 				note.recordData.medias.add(item);
 			}
 			jsonArray = jsonObj.optJSONArray("peoples");
-			l = jsonArray != null ? jsonArray.length() : 0;
-			for (int i = 0; i < l; i++) {
+			count = jsonArray != null ? jsonArray.length() : 0;
+			for (int i = 0; i < count; i++) {
 				JSONObject o = jsonArray.getJSONObject(i);
 				PeopleItem item = new PeopleItem();
 				item.name = o.optString("name", "");
@@ -313,9 +313,9 @@ public class ShareImporter {
 				int hour = nDate.optInt("hour", 0);
 				int minute = nDate.optInt("minute", 0);
 				if (date != 0 && month != 0 && year != 0) {
-					Calendar end_date = Calendar.getInstance();
-					end_date.set(year, month - 1, date, hour, minute);
-					note.recordData.end_date = end_date.getTimeInMillis();
+					Calendar endDate = Calendar.getInstance();
+					endDate.set(year, month - 1, date, hour, minute);
+					note.recordData.end_date = endDate.getTimeInMillis();
 				}
 			}
 			note.recordData.is_allday = jsonObj.optInt("isAllDayTask", 0);
@@ -327,10 +327,10 @@ public class ShareImporter {
 				note.recordData.refer.ref_data_id = refer.optString("ref_data_id", "");
 			}
 			JSONArray advances = jsonObj.optJSONArray("advances");
-			l = advances != null ? advances.length() : 0;
-			if (l > 0) {
-				note.recordData.advances = new long[l];
-				for (int i = 0; i < l; i++) {
+			count = advances != null ? advances.length() : 0;
+			if (count > 0) {
+				note.recordData.advances = new long[count];
+				for (int i = 0; i < count; i++) {
 					note.recordData.advances[i] = advances.getLong(i);
 				}
 			}

@@ -47,12 +47,12 @@ public class WeatherLoader {
 	 */
 	public WeatherLoader(Context context,
 			ApplicationManager appManager, WeatherListener listener,
-			String cityKey, String CityValue) {
+			String cityKey, String cityName) {
 		this.context = context;
 		this.appManager = appManager;
 		this.listener = listener;
 		settings = CalendarSettings.getInstance(context);
-		loadByKey(cityKey, CityValue);
+		loadByKey(cityKey, cityName);
 	}
 
 	/**

@@ -214,7 +214,7 @@ public class WeatherNotifier {
 					if (todayPos < count) {
 						WeatherBean today = weathers.weatherList.get(todayPos);
 						String dayType = today.daytype;
-						int weatherCodeResId = 0;
+						int weatherCode = 0;
 						int weatherDrawableResId = 0;
 						int appWidgetImageResId = 0;
 						int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -222,19 +222,19 @@ public class WeatherNotifier {
 						// fields, and hours 18-23 the night fields.
 						if (currentHour < 6) {
 							dayType = today.daytype;
-							weatherCodeResId = WeatherIconMapper.getWeatherCode(today.dayicon, today.daytype, false);
-							weatherDrawableResId = WeatherIconMapper.weatherIcons[weatherCodeResId];
-							appWidgetImageResId = WeatherIconMapper.weatherIcons[weatherCodeResId];
+							weatherCode = WeatherIconMapper.getWeatherCode(today.dayicon, today.daytype, false);
+							weatherDrawableResId = WeatherIconMapper.weatherIcons[weatherCode];
+							appWidgetImageResId = WeatherIconMapper.weatherIcons[weatherCode];
 						} else if (currentHour < 18) {
 							dayType = today.daytype;
-							weatherCodeResId = WeatherIconMapper.getWeatherCode(today.dayicon, today.daytype, true);
-							weatherDrawableResId = WeatherIconMapper.weatherIcons[weatherCodeResId];
-							appWidgetImageResId = WeatherIconMapper.weatherIcons[weatherCodeResId];
+							weatherCode = WeatherIconMapper.getWeatherCode(today.dayicon, today.daytype, true);
+							weatherDrawableResId = WeatherIconMapper.weatherIcons[weatherCode];
+							appWidgetImageResId = WeatherIconMapper.weatherIcons[weatherCode];
 						} else {
 							dayType = weathers.weatherList.get(todayPos).nighttype;
-							weatherCodeResId = WeatherIconMapper.getWeatherCode(today.nighticon, today.nighttype, false);
-							weatherDrawableResId = WeatherIconMapper.weatherIcons[weatherCodeResId];
-							appWidgetImageResId = WeatherIconMapper.weatherIcons[weatherCodeResId];
+							weatherCode = WeatherIconMapper.getWeatherCode(today.nighticon, today.nighttype, false);
+							weatherDrawableResId = WeatherIconMapper.weatherIcons[weatherCode];
+							appWidgetImageResId = WeatherIconMapper.weatherIcons[weatherCode];
 						}
 						String high = today.high;
 						// The unit is stripped from low because "℃" is appended after high.
@@ -253,20 +253,20 @@ public class WeatherNotifier {
 
 						int ecalendarDate[] = CommonUtils.getTodayDate();
 						long[] nongli = new CnNongLiManager().calGongliToNongli(ecalendarDate[0], ecalendarDate[1], ecalendarDate[2]);
-						String temp = "";
+						String lunarMonthName = "";
 						// nongli[6] nonzero marks a leap month, which gets the "闰" prefix.
 						// nongli[1] and nongli[2] are 1-based, hence the -1 when indexing the name
 						// tables.
 						if ((int) nongli[6] == 0) {
-							temp = CnNongLiManager.lunarMonth[(int) nongli[1] - 1];
+							lunarMonthName = CnNongLiManager.lunarMonth[(int) nongli[1] - 1];
 						} else {
-							temp = "闰" + CnNongLiManager.lunarMonth[(int) nongli[1] - 1];
+							lunarMonthName = "闰" + CnNongLiManager.lunarMonth[(int) nongli[1] - 1];
 						}
 						String nl_day = CnNongLiManager.lunarDate[(int) nongli[2] - 1];
 						String today_date =
 								context.getString(R.string.today)
 										+ CommonUtils.formatDate(context, false, false, true, ecalendarDate[0], ecalendarDate[1], ecalendarDate[2]) + ","
-										+ CommonUtils.formatWeekdayText(ecalendarDate[0], ecalendarDate[1], ecalendarDate[2]) + "," + temp + nl_day + "," + cityName + dayType + "," + low + "/" + high + "℃," + weathers.fengxiang
+										+ CommonUtils.formatWeekdayText(ecalendarDate[0], ecalendarDate[1], ecalendarDate[2]) + "," + lunarMonthName + nl_day + "," + cityName + dayType + "," + low + "/" + high + "℃," + weathers.fengxiang
 										+ weathers.fengli;
 						if (!TextUtils.isEmpty(airQuality)) {
 							// Strips the leading AQI digits to leave only the level text. Example:
@@ -281,12 +281,12 @@ public class WeatherNotifier {
 						today_date += ApplicationManager.appContext.getString(R.string.sevendaysInfo);
 
 						final String ntext = today_date;
-						final int iconResId = weatherDrawableResId;
-						final int largeIconResId = appWidgetImageResId;
+						final int largeIconResId = weatherDrawableResId;
+						final int smallIconResId = appWidgetImageResId;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showWeatherNotification(context, ntext, iconResId, largeIconResId);
+								showWeatherNotification(context, ntext, largeIconResId, smallIconResId);
 							}
 						});
 

@@ -43,8 +43,8 @@ public class ETADLayout extends RelativeLayout {
 	private String thirdClickStats = "";
 	private boolean needTongji = false;
 	private Context context;
-	private int touchX;
-	private int touchY;
+	private int exposureStartY;
+	private int exposureEndY;
 	public AdData adData;
 	/**
 	 * -1000 means no card, and trackView then skips card reporting.
@@ -128,11 +128,10 @@ public class ETADLayout extends RelativeLayout {
 
 	// Notifies the ad data of an exposure, at most once every 10 seconds unless it wants every one
 	private Runnable visibilityChecker = new Runnable() {
-		// Runs on the UI thread via post. touchX and touchY hold the vertical range passed to
-		// checkExposure, not a touch point.
+		// Runs on the UI thread via post, with the vertical range passed to checkExposure.
 		@Override
 		public void run() {
-			if (getVisibility() == View.VISIBLE && isOnScreen(touchX, touchY)) {
+			if (getVisibility() == View.VISIBLE && isOnScreen(exposureStartY, exposureEndY)) {
 				try {
 					if (adData != null) {
 						if (adData.shouldAlwaysExpose()) {
@@ -155,10 +154,10 @@ public class ETADLayout extends RelativeLayout {
 	 * counts. With check set and a throttled ad, the view must still be on screen 1500 ms later;
 	 * otherwise the check runs on the next message loop pass.
 	 */
-	public void checkExposure(int s, int e, boolean check) {
+	public void checkExposure(int startY, int endY, boolean check) {
 		if (adData != null) {
-			this.touchX = s;
-			this.touchY = e;
+			this.exposureStartY = startY;
+			this.exposureEndY = endY;
 			this.removeCallbacks(visibilityChecker);
 			if (check && (adData == null || !adData.shouldAlwaysExpose()))
 				this.postDelayed(visibilityChecker, 1500);
