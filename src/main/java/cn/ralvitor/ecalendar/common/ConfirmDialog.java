@@ -30,14 +30,14 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 	public ConfirmDialog(Context context) {
 		super(context, R.style.no_background_dialog);
 		contentView = LayoutInflater.from(context).inflate(R.layout.notice_data_dialog, null);
-		titleView = (TextView) contentView.findViewById(R.id.textView1);
+		titleView = contentView.findViewById(R.id.textView1);
 		titleView.setVisibility(View.GONE);
-		messageView = (TextView) contentView.findViewById(R.id.textView2);
+		messageView = contentView.findViewById(R.id.textView2);
 		contentView.findViewById(R.id.ckb_notice_dialog_layout).setVisibility(View.GONE);
-		positiveButton = (Button) contentView.findViewById(R.id.button1);
+		positiveButton = contentView.findViewById(R.id.button1);
 		positiveButton.setVisibility(View.GONE);
 		positiveButton.setOnClickListener(this);
-		negativeButton = (Button) contentView.findViewById(R.id.button2);
+		negativeButton = contentView.findViewById(R.id.button2);
 		negativeButton.setText(R.string.btn_cancel);
 		negativeButton.setOnClickListener(this);
 		int width = context.getResources().getDisplayMetrics().widthPixels * 17 / 20;

@@ -215,9 +215,9 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView implements
 				holder = new EmailAutoCompleteTextView.ViewHolder();
 				convertView = LayoutInflater.from(EmailAutoCompleteTextView.this.context).inflate(
 						R.layout.touxiang_listview, null);
-				holder.labelView = (TextView) convertView
+				holder.labelView = convertView
 						.findViewById(R.id.text_select);
-				holder.editView = (TextView) convertView
+				holder.editView = convertView
 						.findViewById(R.id.text_select_edit);
 				convertView.setTag(holder);
 			} else {

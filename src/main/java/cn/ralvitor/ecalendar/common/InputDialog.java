@@ -51,12 +51,12 @@ public class InputDialog extends Dialog implements View.OnClickListener {
 	public InputDialog(Context context) {
 		super(context, R.style.no_background_dialog);
 		View view = LayoutInflater.from(context).inflate(R.layout.input_dialog, null);
-		titleView = (TextView) view.findViewById(R.id.tv_input_dialog_title);
-		tipView = (TextView) view.findViewById(R.id.tv_input_dialog_tip);
-		editText = (EditText) view.findViewById(R.id.et_input_dialog);
-		timePicker = (TimePicker) view.findViewById(R.id.tp_input_dialog);
+		titleView = view.findViewById(R.id.tv_input_dialog_title);
+		tipView = view.findViewById(R.id.tv_input_dialog_tip);
+		editText = view.findViewById(R.id.et_input_dialog);
+		timePicker = view.findViewById(R.id.tp_input_dialog);
 		timePicker.setIs24HourView(true);
-		errorView = (TextView) view.findViewById(R.id.tv_input_dialog_error);
+		errorView = view.findViewById(R.id.tv_input_dialog_error);
 		deleteButton = view.findViewById(R.id.btn_input_dialog_delete);
 		deleteButton.setOnClickListener(this);
 		view.findViewById(R.id.btn_input_dialog_cancel).setOnClickListener(this);

@@ -32,10 +32,10 @@ public class ItemPopupMenu {
 		LayoutInflater mInflater = activity.getLayoutInflater();
 		View contentView = mInflater.inflate(R.layout.life_item_popup_menu, null);
 
-		firstItemView = (TextView) contentView.findViewById(R.id.textView1);
+		firstItemView = contentView.findViewById(R.id.textView1);
 		firstItemView.setOnClickListener(itemClickListener);
-		flagView = (TextView) contentView.findViewById(R.id.textView_flag);
-		secondItemView = (TextView) contentView.findViewById(R.id.textView2);
+		flagView = contentView.findViewById(R.id.textView_flag);
+		secondItemView = contentView.findViewById(R.id.textView2);
 		secondItemView.setOnClickListener(itemClickListener);
 
 		menuWidth = CommonUtils.dipToPx(activity.getApplicationContext(), 176.0f);

@@ -106,9 +106,9 @@ public class ListDialog extends Dialog {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.list_dialog_item, null);
 				holder = new ViewHolder();
-				holder.text = (TextView) convertView
+				holder.text = convertView
 						.findViewById(R.id.TextView01);
-				holder.icon = (ImageView) convertView
+				holder.icon = convertView
 						.findViewById(R.id.imageView1);
 				convertView.setTag(holder);
 			} else {

@@ -43,7 +43,7 @@ public class MenuPopup {
 		this.itemClickListener = listener;
 		contentView = activity.getLayoutInflater().inflate(
 				R.layout.view_menu_popup, null);
-		listView = (ListView) contentView.findViewById(R.id.menuList);
+		listView = contentView.findViewById(R.id.menuList);
 		listView.setOnItemClickListener(itemClickProxy);
 		itemHeight = CommonUtils.dipToPx(
 				activity.getApplicationContext(), 48);
@@ -104,9 +104,9 @@ public class MenuPopup {
 				convertView = inflater.inflate(R.layout.item_menu_popup, null);
 
 				holder = new MenuViewHolder();
-				holder.title = (TextView) convertView
+				holder.title = convertView
 						.findViewById(R.id.TextView01);
-				holder.icon = (ImageView) convertView
+				holder.icon = convertView
 						.findViewById(R.id.imageView1);
 
 				convertView.setTag(holder);

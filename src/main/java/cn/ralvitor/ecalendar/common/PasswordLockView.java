@@ -38,8 +38,8 @@ public class PasswordLockView extends LinearLayout implements View.OnClickListen
         this.activity = activity;
         contentView = activity.getLayoutInflater().inflate(
                 R.layout.passeord_view, null);
-        quitButton = (Button) contentView.findViewById(R.id.button_set_quit);
-        lockButton = (Button) contentView.findViewById(R.id.button_set_locked);
+        quitButton = contentView.findViewById(R.id.button_set_quit);
+        lockButton = contentView.findViewById(R.id.button_set_locked);
         passwordManager = CalendarSettings.getInstance(activity);
         lockButton.setOnClickListener(this);
         quitButton.setOnClickListener(this);

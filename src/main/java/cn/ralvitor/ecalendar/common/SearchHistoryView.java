@@ -203,7 +203,7 @@ public class SearchHistoryView {
                 holder = new ViewHolder();
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 rowView = inflater.inflate(R.layout.item_historylist, null);
-                holder.textView = (TextView) rowView.findViewById(R.id.text);
+                holder.textView = rowView.findViewById(R.id.text);
                 rowView.setTag(holder);
 
             } else {

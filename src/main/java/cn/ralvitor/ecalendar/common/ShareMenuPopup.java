@@ -36,15 +36,15 @@ public class ShareMenuPopup {
         LayoutInflater mInflater = activity.getLayoutInflater();
         View contentView = mInflater.inflate(R.layout.life_item_popup_menu2, null);
 
-        shareView = (TextView) contentView.findViewById(R.id.tv_fenxiang);
+        shareView = contentView.findViewById(R.id.tv_fenxiang);
         shareView.setOnClickListener(itemClickListener);
-        deleteView = (TextView) contentView.findViewById(R.id.tv_delete);
+        deleteView = contentView.findViewById(R.id.tv_delete);
         deleteView.setOnClickListener(itemClickListener);
-        reportView = (TextView) contentView.findViewById(R.id.tv_report);
+        reportView = contentView.findViewById(R.id.tv_report);
         reportView.setOnClickListener(itemClickListener);
 
-        firstLineView = (ImageView) contentView.findViewById(R.id.imageView_line1);
-        secondLineView = (ImageView) contentView.findViewById(R.id.imageView_line2);
+        firstLineView = contentView.findViewById(R.id.imageView_line1);
+        secondLineView = contentView.findViewById(R.id.imageView_line2);
 
 
         // Height is fixed at 130dp for three rows and does not shrink when rows are hidden.

@@ -181,7 +181,7 @@ public class MyController extends MediaController {
             // The inflated layout replaces the reflected root and is what this method returns.
             rootView = inflate.inflate(R.layout.media_controller, null);
 
-            fullScreenButton = (ImageButton) rootView.findViewById(R.id.full_screen);
+            fullScreenButton = rootView.findViewById(R.id.full_screen);
             if (fullScreen) {//是全屏就是返回，图标不同
                 fullScreenButton.setImageResource(R.drawable.btn_video_back);
             } else {//竖屏是放大图标，图标不同
@@ -193,14 +193,14 @@ public class MyController extends MediaController {
             pausefie.setAccessible(true);
             // Keeps the parent's pause handler so the local click listener can still run it first.
             externalPauseListener = (View.OnClickListener) pausefie.get(this);
-            pauseButton = (ImageButton) rootView.findViewById(R.id.pause);
+            pauseButton = rootView.findViewById(R.id.pause);
             pauseButton.setOnClickListener(pauseClickListener);
-            currentTimeView = (TextView) rootView.findViewById(R.id.time_current);
-            totalTimeView = (TextView) rootView.findViewById(R.id.time);
+            currentTimeView = rootView.findViewById(R.id.time_current);
+            totalTimeView = rootView.findViewById(R.id.time);
             Field seekfie = MediaController.class.getDeclaredField("mSeekListener");
             seekfie.setAccessible(true);
             externalSeekListener = (SeekBar.OnSeekBarChangeListener) seekfie.get(this);
-            SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.mediacontroller_progress);
+            SeekBar seekBar = rootView.findViewById(R.id.mediacontroller_progress);
             seekBar.setOnSeekBarChangeListener(seekBarListener);
             // Points the parent's mProgress field at this layout's seek bar instead of its own.
             progressfie.set(this, seekBar);

@@ -21,7 +21,7 @@ public class LoadingProgressDialog extends Dialog {
 	public LoadingProgressDialog(Context context) {
 		super(context, R.style.no_background_dialog);
 		View view = LayoutInflater.from(context).inflate(R.layout.simple_progress_dialog, null);
-		tipText = (TextView) view.findViewById(R.id.tipTextView);
+		tipText = view.findViewById(R.id.tipTextView);
 		minuteHand = view.findViewById(R.id.iv_min);
 		hourHand = view.findViewById(R.id.iv_hour);
 		setContentView(view);

@@ -149,12 +149,12 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 	 * adapter itself is created through message 2.
 	 */
 	private void setTranslucentStatusBar() {
-		countView = (TextView) findViewById(R.id.textView_count);
-		deleteButton = (ImageView) findViewById(R.id.imageView_delete);
-		downloadButton = (ImageView) findViewById(R.id.imageView_download);
+		countView = findViewById(R.id.textView_count);
+		deleteButton = findViewById(R.id.imageView_delete);
+		downloadButton = findViewById(R.id.imageView_download);
 		deleteButton.setOnClickListener(this);
 		downloadButton.setOnClickListener(this);
-		viewPager = (HackyViewPager) findViewById(R.id.hackyViewPager1);
+		viewPager = findViewById(R.id.hackyViewPager1);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 		countView.setText(currentPosition+1+"/"+items.size());
 		if (addMode) {
