@@ -81,8 +81,7 @@ public class FestivalLoader {
 		bean.otherData = "";
 		bean.time = 0;
 		
-		int ret = (int) mDbManager.insertEvent(bean);
-		return ret;
+		return (int) mDbManager.insertEvent(bean);
 	}
 
 	public void loadFestivals() {

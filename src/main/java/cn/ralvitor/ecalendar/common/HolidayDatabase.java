@@ -42,7 +42,7 @@ public class HolidayDatabase {
       int result = -1;
       try {
          if (this.database != null) {
-            c = this.database.query("holiday", new String[]{"status"}, "year = ? AND month = ? AND date = ? AND fromWhere = ?", new String[]{"" + year, "" + month, "" + date, fromWhere}, (String)null, (String)null, (String)null);
+            c = this.database.query("holiday", new String[]{"status"}, "year = ? AND month = ? AND date = ? AND fromWhere = ?", new String[]{"" + year, "" + month, "" + date, fromWhere}, null, null, null);
             if (c != null && c.moveToFirst()) {
                result = c.getInt(0);
             }
@@ -70,7 +70,7 @@ public class HolidayDatabase {
       values.put("fromWhere", fromWhere);
       // The data column is NOT NULL, so an empty string is stored.
       values.put("data", "");
-      return this.database.insert("holiday", (String)null, values);
+      return this.database.insert("holiday", null, values);
    }
 
    /**
@@ -89,7 +89,7 @@ public class HolidayDatabase {
       // is matched with SQL LIKE.
       int rows = this.database.update("updateInfo", values, "key LIKE ? ", new String[]{key});
       if (rows <= 0) {
-         this.database.insert("updateInfo", (String)null, values);
+         this.database.insert("updateInfo", null, values);
       }
 
    }
@@ -113,7 +113,7 @@ public class HolidayDatabase {
       long result = 0L;
       try {
          if (this.database != null) {
-            c = this.database.query("updateInfo", HolidayDatabase.Columns.PROJECTION, "key like ? ", new String[]{"update"}, (String)null, (String)null, (String)null);
+            c = this.database.query("updateInfo", HolidayDatabase.Columns.PROJECTION, "key like ? ", new String[]{"update"}, null, null, null);
             if (c != null && c.moveToFirst()) {
                // Index 2 of PROJECTION is "value", read as a long. The result is 0 when no
                // "update" row exists or the query throws.
@@ -134,7 +134,7 @@ public class HolidayDatabase {
 
    private class DatabaseHelper extends SQLiteOpenHelper {
       DatabaseHelper(Context context) {
-         super(context, "serverData.db", (SQLiteDatabase.CursorFactory)null, 1);
+         super(context, "serverData.db", null, 1);
       }
 
       @Override

@@ -54,8 +54,7 @@ public class LoadingViewBottom extends LinearLayout {
 	 */
 	public void setControlVisible(int visible) {
 		if (mainFrame == null) {
-			Object obj = dialogView.findViewById(R.id.fl_main);
-			mainFrame = (RelativeLayout) obj;
+			mainFrame = dialogView.findViewById(R.id.fl_main);
 		}
 		mainFrame.setVisibility(visible);
 	}

@@ -66,7 +66,7 @@ public class NoteImageLoader {
 
     }
 
-    public NoteImageLoader(    String path) {
+    public NoteImageLoader(String path) {
         this.path = path;
         this.context = ApplicationManager.appContext;
     }

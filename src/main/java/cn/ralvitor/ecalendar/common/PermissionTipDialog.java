@@ -139,8 +139,7 @@ public class PermissionTipDialog extends DialogFragment implements View.OnClickL
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.dialog_user_permission_one, null);
-        return rootView;
+        return inflater.inflate(R.layout.dialog_user_permission_one, null);
     }
 
     @Override

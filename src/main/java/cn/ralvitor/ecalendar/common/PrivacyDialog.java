@@ -49,7 +49,6 @@ public class PrivacyDialog extends DialogFragment implements View.OnClickListene
 
         okButton = rootView.findViewById(R.id.tv_ok);
         okButton.setOnClickListener(this);
-        okButton.setOnClickListener(this);
         TextView descTV = rootView.findViewById(R.id.tv_tips1);
         TextView exitTv = rootView.findViewById(R.id.tv_exit);
         exitTv.setOnClickListener(this);
@@ -125,8 +124,7 @@ public class PrivacyDialog extends DialogFragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.dialog_user_permission, null);
-        return rootView;
+        return inflater.inflate(R.layout.dialog_user_permission, null);
     }
 
     @Override

@@ -25,15 +25,12 @@ public class ScreenShot {
      * notified.
      */
     public static void saveScreenshot(Activity activity) {
-        String fileName;
-        fileName = AppConstants.tempDir + "shot.jpg";
-        saveBitmap(getDecorBitmap(activity), fileName);
+        saveBitmap(getDecorBitmap(activity), AppConstants.tempDir + "shot.jpg");
     }
 
     public static void saveScreenshot(Activity activity, Handler mHandler, int what) {
         handler = null;
-        String fileName;
-        fileName = AppConstants.tempDir + "shot.jpg";
+        String fileName = AppConstants.tempDir + "shot.jpg";
         handler = mHandler;
         messageWhat = what;
         saveBitmap(getDecorBitmap(activity), fileName);

@@ -212,8 +212,7 @@ public class ShareImporter {
 					} else if (type.equals("EVENT")) {
 						eventbean.lineType = 8;
 						eventbean.sub_catid = 8001;
-						String str = buildScheduleJson(context, eventbean.data);
-						eventbean.data = str;
+						eventbean.data = buildScheduleJson(context, eventbean.data);
 					} else if (type.equals("ALERT")) {
 						// 5001类型的提醒按原样保存
 						if (catid == 5002 || catid == 5017 || catid == 5019) {
@@ -221,8 +220,7 @@ public class ShareImporter {
 						} else if (catid != 5001) {
 							eventbean.lineType = 8;
 							eventbean.sub_catid = 8001;
-							String str = buildNoteJson(context, eventbean.data);
-							eventbean.data = str;
+							eventbean.data = buildNoteJson(context, eventbean.data);
 						}
 					} else if (type.equals("TODO")) {
 						eventbean.lineType = 4;
