@@ -10,7 +10,7 @@ import cn.psea.sdk.PeacockManager;
 
 
 /**
- * Forwards ad events to PeacockManager. Any exception is passed to a_2.b, so reporting never
+ * Forwards ad events to PeacockManager. Any exception is printed and dropped, so reporting never
  * throws into the caller.
  */
 public class AdEventTracker {

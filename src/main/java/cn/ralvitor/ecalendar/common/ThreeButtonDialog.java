@@ -34,7 +34,7 @@ public class ThreeButtonDialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!buttonClicked) {
-                    listener.onDismiss2();
+                    listener.onDismissWithoutChoice();
                 }
             }
         });
@@ -77,6 +77,6 @@ public class ThreeButtonDialog {
 
         void onFeedback();
 
-        void onDismiss2();
+        void onDismissWithoutChoice();
     }
 }
