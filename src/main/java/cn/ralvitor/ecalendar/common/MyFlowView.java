@@ -232,14 +232,14 @@ public class MyFlowView extends LinearLayout {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// 竖向移动距离
-				int instanceX = x - downX;
-				int instanceY = y - downY;
+				int dx = x - downX;
+				int dy = y - downY;
 				// 首先判断的是手指移动属于上下移动还是左右移动
-				boolean isUpAndDown = Math.abs(instanceY) > touchSlop && Math.abs(instanceX) < touchSlop;
-				boolean isLeftAndRight = Math.abs(instanceY) > touchSlop * 2 && Math.abs(instanceX) > touchSlop * 2;
+				boolean isUpAndDown = Math.abs(dy) > touchSlop && Math.abs(dx) < touchSlop;
+				boolean isLeftAndRight = Math.abs(dy) > touchSlop * 2 && Math.abs(dx) > touchSlop * 2;
 				if (isUpAndDown || isLeftAndRight) {
-					boolean result = (instanceY > 0 && canFlipPrevious)
-							|| (instanceY < 0 && canFlipNext);
+					boolean result = (dy > 0 && canFlipPrevious)
+							|| (dy < 0 && canFlipNext);
 					if (result) {
 						// The origin restarts here so the drag does not jump by the slop already
 						// travelled.
@@ -291,8 +291,7 @@ public class MyFlowView extends LinearLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (measureMode == 0) {
-			int specMode = MeasureSpec.getMode(heightMeasureSpec);
-			measureMode = specMode;
+			measureMode = MeasureSpec.getMode(heightMeasureSpec);
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
@@ -305,17 +304,17 @@ public class MyFlowView extends LinearLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		float mLastMotionY = event.getY();
+		float currentY = event.getY();
 		switch (action) {
 			case MotionEvent.ACTION_MOVE: {
 				// Positive endY means the finger moved down, toward the previous page, so scrollY
 				// decreases.
-				int endY = (int) (mLastMotionY - downY);
+				int endY = (int) (currentY - downY);
 				boolean result = (endY > 0 && canFlipPrevious)
 						|| (endY < 0 && canFlipNext);
 				if (result) {
-					int instanceY = scrollStartY - endY;
-					scrollTo(0, instanceY);
+					int targetY = scrollStartY - endY;
+					scrollTo(0, targetY);
 				} else {
 					// A drag in a blocked direction stays pinned at the start offset.
 					scrollTo(0, scrollStartY);
@@ -326,7 +325,7 @@ public class MyFlowView extends LinearLayout {
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				// 根据滚动的距离判断后续动作
-				final int endY = (int) (mLastMotionY - downY);
+				final int endY = (int) (currentY - downY);
 				// Only a move past swipeThreshold (30 dp) turns the page; shorter ones snap back.
 				if (endY > swipeThreshold && canFlipPrevious) {
 					if (currentPage > 0) {

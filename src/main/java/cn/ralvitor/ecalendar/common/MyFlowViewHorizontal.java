@@ -195,17 +195,17 @@ public class MyFlowViewHorizontal extends LinearLayout {
 			int endX = offsetX - scrollStartX;
 			// This is the fraction of a page dragged: 250 px of a 1000 px page dims the current
 			// page to 0.75 and raises the incoming one to 0.25.
-			float instance = Math.abs(endX) / (float) pageWidth;
+			float fraction = Math.abs(endX) / (float) pageWidth;
 			View nextView;
 			// Scrolling right reveals the next page, and scrolling left the previous one.
 			if (offsetX > scrollStartX) {
-				setPageAlpha(getNowSelectView(), 1 - instance, 0);
+				setPageAlpha(getNowSelectView(), 1 - fraction, 0);
 				nextView = getNextView();
 			} else {
-				setPageAlpha(getNowSelectView(), 1 - instance, 0);
+				setPageAlpha(getNowSelectView(), 1 - fraction, 0);
 				nextView = getPreView();
 			}
-			setPageAlpha(nextView, instance, 1);
+			setPageAlpha(nextView, fraction, 1);
 		}
 
 	}
@@ -219,19 +219,19 @@ public class MyFlowViewHorizontal extends LinearLayout {
 
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		int instanceX = x - downX;
-		int instanceY = y - downY;
+		int dx = x - downX;
+		int dy = y - downY;
 		// A move is horizontal when X passes touchSlop with Y within it, and a diagonal counts
 		// when both exceed twice the slop. A vertical move locks without intercepting, leaving the
 		// gesture to the child.
-		boolean isUpAndDown = Math.abs(instanceY) > touchSlop && Math.abs(instanceX) < touchSlop;
-		boolean isLeftAndRight = Math.abs(instanceX) > touchSlop && Math.abs(instanceY) < touchSlop;
-		boolean isForceLeftAndRight = Math.abs(instanceX) > touchSlop * 2 && Math.abs(instanceY) > touchSlop * 2;
+		boolean isUpAndDown = Math.abs(dy) > touchSlop && Math.abs(dx) < touchSlop;
+		boolean isLeftAndRight = Math.abs(dx) > touchSlop && Math.abs(dy) < touchSlop;
+		boolean isForceLeftAndRight = Math.abs(dx) > touchSlop * 2 && Math.abs(dy) > touchSlop * 2;
 
 		if (isLeftAndRight || isForceLeftAndRight) {
 			directionLocked = true;
 			// A horizontal move in a blocked direction also locks, so it never starts a drag.
-			if ((instanceX > 0 && canFlipPrevious) || (instanceX < 0 && canFlipNext)) {
+			if ((dx > 0 && canFlipPrevious) || (dx < 0 && canFlipNext)) {
 				downX = x;
 				downY = y;
 				scrollStartX = getScrollX();
@@ -389,7 +389,7 @@ public class MyFlowViewHorizontal extends LinearLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		float mLastMotionX = event.getX();
+		float currentX = event.getX();
 		switch (action) {
 			case MotionEvent.ACTION_DOWN: {
 				recordDown(event);
@@ -400,11 +400,11 @@ public class MyFlowViewHorizontal extends LinearLayout {
 				// onInterceptTouchEvent, so the direction check runs here too.
 				shouldInterceptMove(event);
 				if (dragging) {
-					int endX = (int) (mLastMotionX - downX);
+					int endX = (int) (currentX - downX);
 					boolean result = endX != 0;
 					if (result) {
-						int instanceX = scrollStartX - endX;
-						applyScrollOffset(instanceX, 0);
+						int targetX = scrollStartX - endX;
+						applyScrollOffset(targetX, 0);
 					} else {
 						applyScrollOffset(scrollStartX, 0);
 					}
@@ -420,7 +420,7 @@ public class MyFlowViewHorizontal extends LinearLayout {
 				}
 			case MotionEvent.ACTION_CANCEL: {
 				// 根据滚动的距离判断后续动作
-				final int endX = (int) (mLastMotionX - downX);
+				final int endX = (int) (currentX - downX);
 				// Positive endX means the finger moved right, toward the previous page. Only moves
 				// past swipeThreshold (30 dp) turn the page.
 				if (endX > swipeThreshold && canFlipPrevious) {
@@ -454,19 +454,19 @@ public class MyFlowViewHorizontal extends LinearLayout {
 	/**
 	 * A left swipe goes to the next page, so this sets canFlipNext.
 	 */
-	public void setIsCanLeftFlip(boolean is) {
-		canFlipNext = is;
+	public void setIsCanLeftFlip(boolean enabled) {
+		canFlipNext = enabled;
 	}
 
 	/**
 	 * A right swipe goes to the previous page, so this sets canFlipPrevious.
 	 */
-	public void setIsCanRightFlip(boolean is) {
-		canFlipPrevious = is;
+	public void setIsCanRightFlip(boolean enabled) {
+		canFlipPrevious = enabled;
 	}
 
-	public void setIsUseAnimationWhenScroll(boolean is) {
-		useAnimation = is;
+	public void setIsUseAnimationWhenScroll(boolean enabled) {
+		useAnimation = enabled;
 	}
 
 	/**
@@ -479,8 +479,8 @@ public class MyFlowViewHorizontal extends LinearLayout {
 	/**
 	 * A gesture blocks the parent's interception only when this is set.
 	 */
-	public void setViewGroup(ViewGroup pViewGroup) {
-		parentView = pViewGroup;
+	public void setViewGroup(ViewGroup parent) {
+		parentView = parent;
 	}
 
 	/**

@@ -115,10 +115,10 @@ public class VerticalPagerView extends RelativeLayout {
         int destY = (screen == 1 ? maxScrollY : 0);
         final int nowY = getNowScrollY();
         setScrollingCacheEnabled(true);
-        int d = destY - nowY;
+        int deltaY = destY - nowY;
         // Duration scales with the distance, e.g. 150 of a 300 maxScrollY gives 175 ms, and a full
         // page gives 350 ms.
-        float duration = Math.abs(d) / (float) maxScrollY * 350.0F;
+        float duration = Math.abs(deltaY) / (float) maxScrollY * 350.0F;
         // curScreen is set before the animation starts, so onPageSelected reports the target
         // screen.
         curScreen = screen;
@@ -130,7 +130,7 @@ public class VerticalPagerView extends RelativeLayout {
             duration = 100.0F;
         }
         isAnimating = true;
-        scroller.startScroll(0, nowY, 0, d, (int) duration);
+        scroller.startScroll(0, nowY, 0, deltaY, (int) duration);
         invalidate();
     }
 
@@ -242,18 +242,18 @@ public class VerticalPagerView extends RelativeLayout {
     }
 
     private int getStatusBarHeight() {
-        int sbar = 0;
+        int height = 0;
         // Any failure of the reflective lookup is logged and the height stays 0.
         try {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object obj = c.newInstance();
+            Object dimens = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            sbar = getResources().getDimensionPixelSize(x);
+            int resId = Integer.parseInt(field.get(dimens).toString());
+            height = getResources().getDimensionPixelSize(resId);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        return sbar;
+        return height;
     }
 
     @Override
