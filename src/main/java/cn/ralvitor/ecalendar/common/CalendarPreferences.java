@@ -128,8 +128,8 @@ public class CalendarPreferences {
 	 * Changing the notice time also clears the stored notice date, so a date recorded under the
 	 * old time no longer counts.
 	 */
-	public void setWeatherNoticeTime(int index) {
-		editor.putInt("WeatherNoticeTime", index);
+	public void setWeatherNoticeTime(int minutes) {
+		editor.putInt("WeatherNoticeTime", minutes);
 		editor.commit();
 		setWeatherHasNoticeDate("");
 	}
@@ -389,8 +389,8 @@ public class CalendarPreferences {
 		return preferences.getLong("hotcity_request_time", 0);
 	}
 
-	public void setHotcityRequestTime(long hotcity_request_time) {
-		editor.putLong("hotcity_request_time", hotcity_request_time);
+	public void setHotcityRequestTime(long mills) {
+		editor.putLong("hotcity_request_time", mills);
 		editor.commit();
 	}
 

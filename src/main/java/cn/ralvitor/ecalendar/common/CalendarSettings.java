@@ -427,8 +427,7 @@ public class CalendarSettings {
     }
 
     public  String getWeatherKey(){
-        String str = store.getValue(87, false);
-        return str;
+        return store.getValue(87, false);
     }
     public  boolean isAdEnabled() {
         String str = store.getValue(91, false);
@@ -436,14 +435,14 @@ public class CalendarSettings {
         return str.equals("1");
     }
     public  String getSyncTimeText(){
-        String s = store.getValue(94, false);
-        return StringUtils.isEmptyOrNull(s) ? "" : s;
+        String str = store.getValue(94, false);
+        return StringUtils.isEmptyOrNull(str) ? "" : str;
     }
     public  int getLandscapeMode(){
-        String sb = store.getValue(85, false);
+        String str = store.getValue(85, false);
         // -2 stands for "never set" when nothing has been stored.
-        if(TextUtils.isEmpty(sb)) return -2;
-        return Integer.valueOf(sb);
+        if(TextUtils.isEmpty(str)) return -2;
+        return Integer.valueOf(str);
     }
     public  void setVersion(int v){
         store.putValue(21, v + "", false);
@@ -491,10 +490,10 @@ public class CalendarSettings {
             e.printStackTrace();
         }
     }
-    public  void setLocationOn(boolean is){
-        store.putValue(33, is ? "1" : "0", false);
+    public  void setLocationOn(boolean on){
+        store.putValue(33, on ? "1" : "0", false);
         // The event is logged after the value is stored, for both on and off.
-        EventLogger.logEvent(ApplicationManager.appContext, is ? "permission_location_on" : "permission_location_off");
+        EventLogger.logEvent(ApplicationManager.appContext, on ? "permission_location_on" : "permission_location_off");
     }
 
     public  void setBindKey(String key){
@@ -554,10 +553,10 @@ public class CalendarSettings {
     public  void setNightMode(boolean flag){
         store.putValue(73, flag ? "1" : "0", false);
     }
-    public  void setLandscapeMode(int flag){
-        store.putValue(85, flag + "", false);
+    public  void setLandscapeMode(int mode){
+        store.putValue(85, mode + "", false);
         // Only 1 logs "landscape_on"; every other value logs "landscape_off".
-        EventLogger.logEvent(ApplicationManager.appContext, flag == 1 ?
+        EventLogger.logEvent(ApplicationManager.appContext, mode == 1 ?
                 "landscape_on"
                 : "landscape_off");
     }
