@@ -150,36 +150,36 @@ public class MyController extends MediaController {
             if (!fullScreen) {//如果当前视频播放不是全屏模式的话，就屏蔽MediaController的点击时间
                 // Each name must exist in MediaController on the running platform, or
                 // NoSuchFieldException ends setup here.
-                Field decorfie = MediaController.class.getDeclaredField("mDecor");
-                decorfie.setAccessible(true);
-                View mDecor = ((View) decorfie.get(this));
-                mDecor.setOnTouchListener(touchBlocker);
-                mDecor.setVisibility(GONE);
+                Field decorField = MediaController.class.getDeclaredField("mDecor");
+                decorField.setAccessible(true);
+                View decor = ((View) decorField.get(this));
+                decor.setOnTouchListener(touchBlocker);
+                decor.setVisibility(GONE);
             }
 
-            Field rootfie = MediaController.class.getDeclaredField("mRoot");
-            rootfie.setAccessible(true);
-            rootView = ((View) rootfie.get(this));
+            Field rootField = MediaController.class.getDeclaredField("mRoot");
+            rootField.setAccessible(true);
+            rootView = ((View) rootField.get(this));
 
 
-            Field draggingfie = MediaController.class.getDeclaredField("mDragging");
-            draggingfie.setAccessible(true);
+            Field draggingField = MediaController.class.getDeclaredField("mDragging");
+            draggingField.setAccessible(true);
             // Copies the parent's value once. From here on this class keeps its own dragging and
             // showing flags.
-            dragging = ((Boolean) draggingfie.get(this));
+            dragging = ((Boolean) draggingField.get(this));
 
-            Field showingfie = MediaController.class.getDeclaredField("mShowing");
-            showingfie.setAccessible(true);
-            showing = ((Boolean) showingfie.get(this));
+            Field showingField = MediaController.class.getDeclaredField("mShowing");
+            showingField.setAccessible(true);
+            showing = ((Boolean) showingField.get(this));
 
 
-            Field progressfie = MediaController.class.getDeclaredField("mProgress");
-            progressfie.setAccessible(true);
+            Field progressField = MediaController.class.getDeclaredField("mProgress");
+            progressField.setAccessible(true);
 
-            LayoutInflater inflate = (LayoutInflater) activity
+            LayoutInflater inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The inflated layout replaces the reflected root and is what this method returns.
-            rootView = inflate.inflate(R.layout.media_controller, null);
+            rootView = inflater.inflate(R.layout.media_controller, null);
 
             fullScreenButton = rootView.findViewById(R.id.full_screen);
             if (fullScreen) {//是全屏就是返回，图标不同
@@ -189,21 +189,21 @@ public class MyController extends MediaController {
             }
             //点击事件
             fullScreenButton.setOnClickListener(fullScreenClickListener);
-            Field pausefie = MediaController.class.getDeclaredField("mPauseListener");
-            pausefie.setAccessible(true);
+            Field pauseListenerField = MediaController.class.getDeclaredField("mPauseListener");
+            pauseListenerField.setAccessible(true);
             // Keeps the parent's pause handler so the local click listener can still run it first.
-            externalPauseListener = (View.OnClickListener) pausefie.get(this);
+            externalPauseListener = (View.OnClickListener) pauseListenerField.get(this);
             pauseButton = rootView.findViewById(R.id.pause);
             pauseButton.setOnClickListener(pauseClickListener);
             currentTimeView = rootView.findViewById(R.id.time_current);
             totalTimeView = rootView.findViewById(R.id.time);
-            Field seekfie = MediaController.class.getDeclaredField("mSeekListener");
-            seekfie.setAccessible(true);
-            externalSeekListener = (SeekBar.OnSeekBarChangeListener) seekfie.get(this);
+            Field seekListenerField = MediaController.class.getDeclaredField("mSeekListener");
+            seekListenerField.setAccessible(true);
+            externalSeekListener = (SeekBar.OnSeekBarChangeListener) seekListenerField.get(this);
             SeekBar seekBar = rootView.findViewById(R.id.mediacontroller_progress);
             seekBar.setOnSeekBarChangeListener(seekBarListener);
             // Points the parent's mProgress field at this layout's seek bar instead of its own.
-            progressfie.set(this, seekBar);
+            progressField.set(this, seekBar);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
@@ -386,8 +386,8 @@ public class MyController extends MediaController {
         this.showListener = listener;
     }
 
-    public void setmExitFullScreenListener(ExitFullScreenListener mExitFullScreenListener) {
-        this.exitFullScreenListener = mExitFullScreenListener;
+    public void setmExitFullScreenListener(ExitFullScreenListener listener) {
+        this.exitFullScreenListener = listener;
     }
 
     @Override
