@@ -65,7 +65,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
      * Returns null for an empty data array or bad JSON, and never an empty list.
      */
     private ArrayList<CityBean> parseCityList(String response) {
-        ArrayList<CityBean> cityBeenList;
+        ArrayList<CityBean> cities;
 
         try {
             JSONObject jsonRoot = new JSONObject(response);
@@ -74,7 +74,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
             if (length == 0) {
                 return null;
             }
-            cityBeenList = new ArrayList<>();
+            cities = new ArrayList<>();
             for (int i = 0; i < length; i++) {
                 JSONObject jsonData = array.getJSONObject(i);
                 CityBean cityBean = new CityBean();
@@ -83,13 +83,13 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                 cityBean.prov = jsonData.optString("prov");
                 cityBean.cityKey = jsonData.optString("cityid");
                 cityBean.city_level_Key = jsonData.optString("city_level_id");
-                cityBeenList.add(cityBean);
+                cities.add(cityBean);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
-        return cityBeenList;
+        return cities;
     }
 
     /**
@@ -200,14 +200,14 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
         // Runs on the caller's thread and waits for the response, so onLocationChanged calls it
         // from a worker thread. Status 1000 marks success. A GPS query with results returns
         // {cityKey, city_level_Key, prov}. Every other case returns null, including every search.
-        Hashtable<String, String> hashtable = new Hashtable<>();
-        hashtable.put("app_key", "YOUR_APP_KEY");
-        hashtable.put("type", type);
-        hashtable.put("keyword", keyword);
-        hashtable.put("lat", lat);
-        hashtable.put("lon", lon);
-        HttpManager.addCommonParams(context, hashtable);
-        String result = HttpManager.getInstance().postParams("http://api.example/calendar/api/city", hashtable);
+        Hashtable<String, String> params = new Hashtable<>();
+        params.put("app_key", "YOUR_APP_KEY");
+        params.put("type", type);
+        params.put("keyword", keyword);
+        params.put("lat", lat);
+        params.put("lon", lon);
+        HttpManager.addCommonParams(context, params);
+        String result = HttpManager.getInstance().postParams("http://api.example/calendar/api/city", params);
         try {
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.optInt("status") == 1000) {
@@ -417,7 +417,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
      * 定位回调接口
      */
     public interface LocationCallback {
-        void onLocated(String city, String cityLeavelKey, String district, String cityKey, String lat, String lon, String addr);
+        void onLocated(String city, String cityLevelKey, String district, String cityKey, String lat, String lon, String addr);
 
         void onCityResolved(CityBean city);
 
@@ -429,9 +429,9 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
      */
     public interface CityCallback {
         /**
-         * @param cityBeen 查询的数据
+         * @param cities 查询的数据
          */
-        void onSuccess(ArrayList<CityBean> cityBeen);
+        void onSuccess(ArrayList<CityBean> cities);
 
         void onFailure();
     }
