@@ -121,7 +121,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 
 	private void saveBitmap(Bitmap bitmap) {
 		
-		String mes = "";
+		String message = "";
 		if (bitmap != null) {
 			try {
 				// Any failure from the insert or the path query lands in the catch and shows the
@@ -134,21 +134,21 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 					intent.setData(Uri.fromFile(new File(filename)));
 					BroadcastUtils.sendBroadcast(this,intent);
 				}
-				mes = "图片已保存到相册";
+				message = "图片已保存到相册";
 			} catch (Exception e) {
 				e.printStackTrace();
-				mes = "保存失败";
+				message = "保存失败";
 			}
 		} else {
-			mes = "下载图片失败";
+			message = "下载图片失败";
 		}
-		CommonUtils.showToast(this, mes);
+		CommonUtils.showToast(this, message);
 	}
 	/**
 	 * Wires the buttons and the pager. Delete is offered only in add mode, download otherwise. The
 	 * adapter itself is created through message 2.
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		countView = findViewById(R.id.textView_count);
 		deleteButton = findViewById(R.id.imageView_delete);
 		downloadButton = findViewById(R.id.imageView_download);
@@ -221,7 +221,7 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 		} else if (v==downloadButton) {
 			// Pages are tagged with their adapter position; nothing happens if that page is not
 			// built yet.
-			ImagePageView pageView = (ImagePageView)viewPager.findViewWithTag(currentPosition);
+			ImagePageView pageView = viewPager.findViewWithTag(currentPosition);
 			if (pageView!=null) {
 				if (pageView.isLoaded()) {
 					saveBitmap(pageView.getBitmap());
@@ -236,20 +236,20 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 	public void onCreate(Bundle savedInstanceState)  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_viewer_new);
-		String[] pic_paths = getIntent().getStringArrayExtra("pic_paths");
+		String[] picPaths = getIntent().getStringArrayExtra("pic_paths");
 		// With no paths the viewer closes at once. The "position" extra picks the start page,
 		// default 0.
-		if (pic_paths != null && pic_paths.length >= 1) {
+		if (picPaths != null && picPaths.length >= 1) {
 			addMode=getIntent().getBooleanExtra("isAddData", false);
 			currentPosition=getIntent().getIntExtra("position",0);
-			for (int i=0; i<pic_paths.length; i++) {
+			for (int i=0; i<picPaths.length; i++) {
 				ImageItem item = new ImageItem();
-				item.path = pic_paths[i];
+				item.path = picPaths[i];
 				// Keeps the index within the caller's array, which is reported back on deletion.
 				item.position = i;
 				items.add(item);
 			}
-			setTranslucentStatusBar();
+			initViews();
 		} else {
 			closeActivity();
 		}
@@ -285,9 +285,9 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 		private void initViews(Context context) {
 			this.context = context;
 			progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-			LayoutParams pParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			pParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-			addView(progressBar, pParams);
+			LayoutParams progressParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			addView(progressBar, progressParams);
 
 			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			imageView = new ImageView(context);
@@ -343,18 +343,18 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 				public void run() {
 					try {
 						if (path.startsWith("http") || path.startsWith("ftp")) {
-							ImageCacheHelper imageLoader = ImageCacheHelper.getInstance(ImageViewer.this);
-							String local_path;
+							ImageCacheHelper cacheHelper = ImageCacheHelper.getInstance(ImageViewer.this);
+							String localPath;
 							int i = CommonUtils.imageSizes.length - 3;
 							for (; i >= 0; i--) {
-								local_path = imageLoader.getThumbPath(path, CommonUtils.imageSizes[i]);
-								if(local_path.equals(path)) {
+								localPath = cacheHelper.getThumbPath(path, CommonUtils.imageSizes[i]);
+								if(localPath.equals(path)) {
 									break;
 								}
-								if (local_path.startsWith(AppConstants.rootDir)) {
+								if (localPath.startsWith(AppConstants.rootDir)) {
 									final Bitmap decoded;
 									try {
-										decoded = BitmapFactory.decodeFile(local_path);
+										decoded = BitmapFactory.decodeFile(localPath);
 									} catch (OutOfMemoryError e) {
 										e.printStackTrace();
 										System.gc();
@@ -472,16 +472,16 @@ public class ImageViewer extends EFragmentActivity implements OnClickListener{
 
 	class PageChangeListener implements OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			currentPosition = arg0;
+		public void onPageSelected(int position) {
+			currentPosition = position;
 			handler.sendEmptyMessage(3);
 		}
 	}
