@@ -106,26 +106,26 @@ public class ETWebView extends WebView {
 	}
 
 	// 追加通用参数
-	private String buildCommonParams(Context context, String url) {
+	private String buildCommonParams(Context context, String requestId) {
 		AppInfo appinfo = new AppInfo(context);
 		Hashtable<String, String> params = new Hashtable<>();
-		CalendarSettings cache = CalendarSettings.getInstance(context);
-		if (url.contains("_web_app-key")) {
+		CalendarSettings settings = CalendarSettings.getInstance(context);
+		if (requestId.contains("_web_app-key")) {
 			params.put("wnl" + "_web_app-key", "YOUR_APP_KEY");
 		}
-		if (url.contains("_web_channel")) {
+		if (requestId.contains("_web_channel")) {
 			if (appinfo == null)
 				appinfo = new AppInfo(context);
 			params.put("wnl" + "_web_channel", AppInfo.getChannel(context));
 		}
-		if (url.contains("_web_ver-code")) {
+		if (requestId.contains("_web_ver-code")) {
 			params.put("wnl" + "_web_ver-code", "" + appinfo.getVersionCode());
 		}
-		if (url.contains("_web_ver-name")) {
+		if (requestId.contains("_web_ver-name")) {
 			params.put("wnl" + "_web_ver-name", appinfo.getVersionName());
 		}
 
-		if (url.contains("_web_auth-token")) {
+		if (requestId.contains("_web_auth-token")) {
 			// The same auth_token the app's own requests carry: {acctk, up, device} encoded.
 			SyncSettings account = SyncSettings.getInstance(context);
 			JSONObject token = new JSONObject();
@@ -139,15 +139,15 @@ public class ETWebView extends WebView {
 			params.put("wnl" + "_web_auth-token", ByteEncoder.encode(token.toString().getBytes()));
 		}
 
-		if (url.contains("_web_uid")) {
+		if (requestId.contains("_web_uid")) {
 			String uid = SyncSettings.getInstance(context).getSyncId();
 			params.put("wnl" + "_web_uid", uid);
 		}
-		if (url.contains("_web_up")) {
+		if (requestId.contains("_web_up")) {
 			params.put("wnl" + "_web_up", "android");
 		}
-		if (url.contains("_web_web_city")) {
-			params.put("wnl" + "_web_web_city", cache.getCityKey2());
+		if (requestId.contains("_web_web_city")) {
+			params.put("wnl" + "_web_web_city", settings.getCityKey2());
 		}
 
 		StringBuffer fullParams = new StringBuffer();
@@ -242,9 +242,9 @@ public class ETWebView extends WebView {
 					&& !url.contains("_web_ver-name=") && !url.contains("_web_uid=")
 					&& !url.contains("_web_web_city=")) {
 				// 追加通用参数
-				int k = url.indexOf("require_id=");
+				int start = url.indexOf("require_id=");
 				int end = url.length();
-				String requestId = url.substring(k + "require_id=".length(), end);
+				String requestId = url.substring(start + "require_id=".length(), end);
 				url = appendCommonParams(getContext(), url, requestId);
 			} else if (cmpUrl.startsWith("http") || cmpUrl.startsWith("ftp") || cmpUrl.startsWith("javascript")) {
 				// pass
@@ -263,11 +263,11 @@ public class ETWebView extends WebView {
 		}
 	}
 
-	private boolean isAllowedHost(String domain) {
+	private boolean isAllowedHost(String url) {
 		boolean canSpreadAuthToken = false;
-		if (domain.startsWith("http") || domain.startsWith("https")) {
+		if (url.startsWith("http") || url.startsWith("https")) {
 			try {
-				Uri uri = Uri.parse(domain);
+				Uri uri = Uri.parse(url);
 				String host = uri.getHost();
 				for (int i = 0; i < DomainList.domains.length; i++) {
 					if (hostMatchesDomain(host, DomainList.domains[i])) {
@@ -307,10 +307,10 @@ public class ETWebView extends WebView {
 	public boolean canGoBack() {
 		boolean canGoBack = super.canGoBack();
 		if(canGoBack) {
-			WebBackForwardList historys = copyBackForwardList();
-			int index = historys.getCurrentIndex();
+			WebBackForwardList history = copyBackForwardList();
+			int index = history.getCurrentIndex();
 			for(int i = index - 1; i >= 0; i--) {
-				String goBackUrl = historys.getItemAtIndex(i).getUrl();
+				String goBackUrl = history.getItemAtIndex(i).getUrl();
 				long pageTime = pageDurations.containsKey(goBackUrl) ? pageDurations.get(goBackUrl) : 0;
 				if (pageTime > backThresholdMs) {
 					break;
@@ -336,22 +336,22 @@ public class ETWebView extends WebView {
 	 */
 	public String getTheTitleWhenGoBack() {
 		String title = "";
-		WebBackForwardList historys = copyBackForwardList();
-		int index = historys.getCurrentIndex();
-		int size = historys.getSize();
+		WebBackForwardList history = copyBackForwardList();
+		int index = history.getCurrentIndex();
+		int size = history.getSize();
 		if (size > index) {
-			title = historys.getItemAtIndex(index).getTitle();
+			title = history.getItemAtIndex(index).getTitle();
 		}
 		return title;
 	}
 	@Override
 	public void goBack() {
 		// 寻找goBack“正确”的goBackOrForward位置
-		WebBackForwardList historys = copyBackForwardList();
-		int index = historys.getCurrentIndex();
+		WebBackForwardList history = copyBackForwardList();
+		int index = history.getCurrentIndex();
 		int i;
 		for (i = index - 1; i >= 0; i--) {
-			String goBackUrl = historys.getItemAtIndex(i).getUrl();
+			String goBackUrl = history.getItemAtIndex(i).getUrl();
 			long pageTime = pageDurations.containsKey(goBackUrl) ? pageDurations.get(goBackUrl) : 0;
 			if (pageTime > backThresholdMs) {
 				break;
@@ -370,17 +370,17 @@ public class ETWebView extends WebView {
 		}
 	}
 
-	private void getJsString() {
+	private void fetchScriptIfExpired() {
 		new Thread() {
 
 			@Override
 			public void run() {
-				JsCachePreferences sharePre = JsCachePreferences.getInstance(getContext());
-				if (System.currentTimeMillis() >= sharePre.getScriptExpireTime()) {
+				JsCachePreferences jsCache = JsCachePreferences.getInstance(getContext());
+				if (System.currentTimeMillis() >= jsCache.getScriptExpireTime()) {
 					String responseString = HttpManager.getInstance().get(
 							"http://static.calendar.example/apis/toolkit.js");
 					if (!TextUtils.isEmpty(responseString)) {
-						sharePre.saveScript(System.currentTimeMillis()
+						jsCache.saveScript(System.currentTimeMillis()
 								+ 1000 * 60 * 60 * 24,
 								responseString);
 					}
@@ -438,7 +438,7 @@ public class ETWebView extends WebView {
 	public void setIsNeedLoadRemoveAdJs(boolean needRemoveAd) {
 		this.needRemoveAd = needRemoveAd;
 		if (needRemoveAd) {
-			getJsString();
+			fetchScriptIfExpired();
 			removeAdScript = scriptPrefix
 					+ JsCachePreferences.getInstance(getContext()).getScript() + scriptSuffix;
 		}
