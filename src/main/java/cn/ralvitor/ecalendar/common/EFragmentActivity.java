@@ -139,13 +139,13 @@ public abstract class EFragmentActivity extends FragmentActivity {
 
 		}
 
-		public void onEvent(ValueHolder i) {
+		public void onEvent(ValueHolder event) {
 			// Events are ignored unless an auth flow is active.
 			if (authState == -1) {
 				return;
 			}
 
-			switch (i.value) {
+			switch (event.value) {
 			case 1001:
 				authState = -2;
 				// The incoming intent is reused so AuthLoginActivity receives the same data URI
@@ -211,23 +211,23 @@ public abstract class EFragmentActivity extends FragmentActivity {
 	 * Walks the tree recursively. Only leaf views tagged "common_btn_theme" get the selector;
 	 * tagged ViewGroups are skipped, and all matches share one StateListDrawable instance.
 	 */
-	private void applyThemeToButtons(View decorView,
+	private void applyThemeToButtons(View view,
 			StateListDrawable selectorBg) {
 
-		if (decorView instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) decorView).getChildCount(); i++) {
-				View childView = ((ViewGroup) decorView).getChildAt(i);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View childView = ((ViewGroup) view).getChildAt(i);
 				applyThemeToButtons(childView, selectorBg);
 			}
 		} else {
-			if (decorView.getTag() != null
-					&& decorView.getTag().toString().equals("common_btn_theme")) {
+			if (view.getTag() != null
+					&& view.getTag().toString().equals("common_btn_theme")) {
 				if (Build.VERSION.SDK_INT > 16) {
-					decorView.setBackground(selectorBg);
+					view.setBackground(selectorBg);
 				} else {
 					@SuppressWarnings("deprecation")
-					Drawable drawable = (Drawable) selectorBg;
-					decorView.setBackgroundDrawable(drawable);
+					Drawable drawable = selectorBg;
+					view.setBackgroundDrawable(drawable);
 				}
 			}
 		}
@@ -363,8 +363,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 			b = appManager.getWallpaperBitmap();
 
 			backgroundType = appManager.getWallpaperAlpha();
-			boolean flag = b == null && backgroundType == 0;
-			if (flag) {
+			if (b == null && backgroundType == 0) {
 				Drawable d = null;
 				if (TextUtils.isEmpty(calendarBgType)) {
 					String url = DefaultBgManager
@@ -589,28 +588,28 @@ public abstract class EFragmentActivity extends FragmentActivity {
 
 	@SuppressWarnings("deprecation")
 	public void setViewSelector(View decorView) {
-		GradientDrawable MainSelectPressedBg = new GradientDrawable();
-		MainSelectPressedBg.setColor(AppConstants.colorCyan);
-		MainSelectPressedBg.setCornerRadius(CommonUtils.dipToPx(
+		GradientDrawable idleBg = new GradientDrawable();
+		idleBg.setColor(AppConstants.colorCyan);
+		idleBg.setCornerRadius(CommonUtils.dipToPx(
 				this, 3f));
 
-		GradientDrawable MainSelectBg = new GradientDrawable();
-		MainSelectBg.setColor(AppConstants.colorTeal);
-		MainSelectBg.setCornerRadius(CommonUtils.dipToPx(this, 3f));
+		GradientDrawable activeBg = new GradientDrawable();
+		activeBg.setColor(AppConstants.colorTeal);
+		activeBg.setCornerRadius(CommonUtils.dipToPx(this, 3f));
 		// 选择器配置
 		StateListDrawable selectorBg = new StateListDrawable();
 		// StateListDrawable uses the first matching state set, so order matters. The idle state
 		// gets the colorCyan drawable; selected, focused or pressed get colorTeal.
 		selectorBg.addState(new int[] { -android.R.attr.state_focused,
 				-android.R.attr.state_selected, -android.R.attr.state_pressed },
-				MainSelectPressedBg);
+				idleBg);
 		selectorBg.addState(new int[] { -android.R.attr.state_focused,
 				android.R.attr.state_selected, -android.R.attr.state_pressed },
-				MainSelectBg);
+				activeBg);
 		selectorBg.addState(new int[] { android.R.attr.state_focused,
-				-android.R.attr.state_pressed }, MainSelectBg);
+				-android.R.attr.state_pressed }, activeBg);
 		selectorBg.addState(new int[] { android.R.attr.state_pressed },
-				MainSelectBg);
+				activeBg);
 		applyThemeToButtons(decorView, selectorBg);
 
 	}
