@@ -93,7 +93,7 @@ public class ApplicationManager extends MultiDexApplication {
 	private List<Activity> activityStack = new LinkedList<Activity>();
 	private BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
 	private Bitmap wallpaper = null;
-	private int wallpaperAlpha = 0;
+	private int wallpaperResId = 0;
 	private Bitmap thumbnail = null;
 
 	public AppsGamesBean appsGames = null;
@@ -653,9 +653,9 @@ public class ApplicationManager extends MultiDexApplication {
 		}
 	}
 
-	public void setWallpaper(Bitmap wallpaper, int alpha) {
-		// Alpha is updated even when the bitmap is the same one.
-		this.wallpaperAlpha = alpha;
+	public void setWallpaper(Bitmap wallpaper, int resId) {
+		// The resource id is updated even when the bitmap is the same one.
+		this.wallpaperResId = resId;
 		if (wallpaper == this.wallpaper)
 			return;
 		this.wallpaper = wallpaper;
@@ -1097,8 +1097,8 @@ public class ApplicationManager extends MultiDexApplication {
 		return wallpaper;
 	}
 
-	public int getWallpaperAlpha() {
-		return wallpaperAlpha;
+	public int getWallpaperResId() {
+		return wallpaperResId;
 	}
 
 	public Bitmap getBackgroundBitmap() {

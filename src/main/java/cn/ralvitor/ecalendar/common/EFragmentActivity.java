@@ -313,7 +313,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 	@SuppressWarnings("deprecation")
 	public void applyBackground(ViewGroup rootView) {
 		if (getBackgroundType() == 1) {
-			rootView.setBackgroundResource(appManager.getWallpaperAlpha());
+			rootView.setBackgroundResource(appManager.getWallpaperResId());
 		} else {
 			Bitmap b = appManager.getWallpaperBitmap();
 			if (AppConstants.fontStyle >= 16) {
@@ -349,7 +349,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 
 	/**
 	 * Returns 0 when a wallpaper bitmap is available and 1 otherwise. When nothing is cached and
-	 * the alpha is 0, the wallpaper is resolved from the bind key: empty uses the downloaded
+	 * the resource id is 0, the wallpaper is resolved from the bind key: empty uses the downloaded
 	 * server default or R.drawable.bg, named keys map to bundled drawables, and any other key uses
 	 * the backup image. The result is stored with setWallpaper. The return in finally swallows any
 	 * exception or error, so this never throws.
@@ -362,7 +362,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 			int backgroundType = -1;
 			b = appManager.getWallpaperBitmap();
 
-			backgroundType = appManager.getWallpaperAlpha();
+			backgroundType = appManager.getWallpaperResId();
 			if (b == null && backgroundType == 0) {
 				Drawable d = null;
 				if (TextUtils.isEmpty(calendarBgType)) {

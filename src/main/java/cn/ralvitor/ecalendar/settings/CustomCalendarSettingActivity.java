@@ -97,11 +97,11 @@ public class CustomCalendarSettingActivity extends EFragmentActivity implements 
 
     private void refreshTopImage() {
         Bitmap bitmap = appManager.getWallpaperBitmap();
-        // With no wallpaper bitmap, slot 0 falls back to the resource id from getWallpaperAlpha.
+        // With no wallpaper bitmap, slot 0 falls back to the resource id from getWallpaperResId.
         if (bitmap != null)
             skinImageViews[0].setImageBitmap(Bitmap.createBitmap(bitmap));
         else
-            skinImageViews[0].setImageResource(appManager.getWallpaperAlpha());
+            skinImageViews[0].setImageResource(appManager.getWallpaperResId());
     }
 
     private void refreshUserInfo() {
