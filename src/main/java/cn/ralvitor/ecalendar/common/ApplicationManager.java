@@ -85,7 +85,7 @@ public class ApplicationManager extends MultiDexApplication {
 	private Bitmap backgroundBitmap;
 	private boolean active = false;
 	public boolean firstRun = true;
-	private CalendarLoader weatherManager = null;
+	private CalendarLoader systemCalendarLoader = null;
 	private Hashtable<String, ArrayList<CnDayBean>> dayCache = new Hashtable<String, ArrayList<CnDayBean>>();
 	private CalendarEventLoader dayLoader = null;
 	private ArrayList<DateChangeListener> listeners = new ArrayList<DateChangeListener>();
@@ -123,8 +123,8 @@ public class ApplicationManager extends MultiDexApplication {
 		}
 
 		@Override
-		public void onLocated(String data0, String data1, String cityName, String cityKey, String data4,
-				String data5, String data6) {
+		public void onLocated(String city, String cityLevelKey, String cityName, String cityKey, String lat,
+				String lon, String address) {
 			// Locations without a city key are ignored.
 			if (TextUtils.isEmpty(cityKey))
 				return;
@@ -196,8 +196,8 @@ public class ApplicationManager extends MultiDexApplication {
 	 * 把天气图标填入月数据，返回处理到的天气数据位置
 	 */
 	private int applyWeatherIcons(ArrayList<CnDayBean> days) {
-		WeathersBean wsb = this.weatherData;
-		if (wsb == null || days == null || days.size() <= 0)
+		WeathersBean weathers = this.weatherData;
+		if (weathers == null || days == null || days.size() <= 0)
 			return 0;
 		int weatherDataIndex = 0;
 		int len = days.size();
@@ -213,65 +213,65 @@ public class ApplicationManager extends MultiDexApplication {
 
 			int h = c.get(Calendar.HOUR_OF_DAY);
 			// Daytime is 07:00 to 17:59; outside it, today's cell uses night icon and type.
-			boolean isNowHour = h > 6 && h < 18 ? true : false;
+			boolean isDaytime = h > 6 && h < 18 ? true : false;
 
 			for (CnDayBean item : days) {
-				int mi = item.normalDate;
-				if (mi == d)
+				int date = item.normalDate;
+				if (date == d)
 					break;
 				weatherDataIndex++;
 			}
 			// Forecast dates are compared as yyyyMMdd strings; month 3 day 5 gives the suffix
 			// "0305".
-			String finddate = "" + y + CommonUtils.formatTwoDigits(m)
+			String targetDate = "" + y + CommonUtils.formatTwoDigits(m)
 					+ CommonUtils.formatTwoDigits(d);
-			int findposition = 0;
-			for (WeatherBean item : wsb.weatherList) {
-				if (item.date.equals(finddate))
+			int forecastIndex = 0;
+			for (WeatherBean item : weathers.weatherList) {
+				if (item.date.equals(targetDate))
 					break;
-				findposition++;
+				forecastIndex++;
 			}
 			// count starts at the forecast index of today, so the return value is one past the
 			// last forecast entry used. setWeatherData compares it with weatherList.size() to see
 			// whether forecast remains for next month.
-			int count = findposition;
-			for (int i = weatherDataIndex; i < len && findposition < wsb.weatherList.size(); i++, findposition++) {
-				int dayii = days.get(i).normalDate;
+			int count = forecastIndex;
+			for (int i = weatherDataIndex; i < len && forecastIndex < weathers.weatherList.size(); i++, forecastIndex++) {
+				int dayOfMonth = days.get(i).normalDate;
 				// Today's cell prefers the observed conditions when observeType is present,
 				// otherwise the forecast.
-				if (dayii == d) {
-					if (StringUtils.isEmptyOrNull(wsb.observeType)) {
-						if (isNowHour)
+				if (dayOfMonth == d) {
+					if (StringUtils.isEmptyOrNull(weathers.observeType)) {
+						if (isDaytime)
 							days.get(i).weathIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper
 									.getWeatherCode(
-											wsb.weatherAllList
-													.get(findposition).dayicon,
-											wsb.weatherAllList
-													.get(findposition).daytype,
+											weathers.weatherAllList
+													.get(forecastIndex).dayicon,
+											weathers.weatherAllList
+													.get(forecastIndex).daytype,
 											true)];
 						else
 							days.get(i).weathIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper
 									.getWeatherCode(
-											wsb.weatherAllList
-													.get(findposition).nighticon,
-											wsb.weatherAllList
-													.get(findposition).nighttype,
+											weathers.weatherAllList
+													.get(forecastIndex).nighticon,
+											weathers.weatherAllList
+													.get(forecastIndex).nighttype,
 											false)];
 					} else {
-						if (isNowHour)
+						if (isDaytime)
 							days.get(i).weathIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper
-									.getWeatherCode(wsb.observeIcon,
-											wsb.observeType, true)];
+									.getWeatherCode(weathers.observeIcon,
+											weathers.observeType, true)];
 						else
 							days.get(i).weathIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper
-									.getWeatherCode(wsb.observeIcon,
-											wsb.observeType, false)];
+									.getWeatherCode(weathers.observeIcon,
+											weathers.observeType, false)];
 					}
 				} else {
 					days.get(i).weathIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper
 							.getWeatherCode(
-									wsb.weatherAllList.get(findposition).dayicon,
-									wsb.weatherAllList.get(findposition).daytype,
+									weathers.weatherAllList.get(forecastIndex).dayicon,
+									weathers.weatherAllList.get(forecastIndex).daytype,
 									true)];
 				}
 				count++;
@@ -280,27 +280,27 @@ public class ApplicationManager extends MultiDexApplication {
 		} else if (bean.normalMonth - m == 1
 				|| bean.normalMonth - m == -11 /* 跨年的情况 */) {
 			// For next month, icons start at its 1st, matched to the forecast entry for that date.
-			int myd = 1;
+			int firstDay = 1;
 			for (CnDayBean item : days) {
-				int mi = item.normalDate;
-				if (mi == myd)
+				int date = item.normalDate;
+				if (date == firstDay)
 					break;
 				weatherDataIndex++;
 			}
-			String finddate = "" + bean.normalYear
+			String targetDate = "" + bean.normalYear
 					+ CommonUtils.formatTwoDigits(bean.normalMonth) + "01";
-			int findposition = 0;
-			for (WeatherBean item : wsb.weatherList) {
-				if (item.date.equals(finddate))
+			int forecastIndex = 0;
+			for (WeatherBean item : weathers.weatherList) {
+				if (item.date.equals(targetDate))
 					break;
-				findposition++;
+				forecastIndex++;
 			}
-			int count = findposition;
+			int count = forecastIndex;
 			for (int i = weatherDataIndex; i < len
-					&& findposition < wsb.weatherList.size(); i++, findposition++) {
+					&& forecastIndex < weathers.weatherList.size(); i++, forecastIndex++) {
 				days.get(i).weathIconId = WeatherIconMapper.weatherIcons[WeatherIconMapper
-						.getWeatherCode(wsb.weatherList.get(findposition).dayicon,
-								wsb.weatherList.get(findposition).daytype, true)];
+						.getWeatherCode(weathers.weatherList.get(forecastIndex).dayicon,
+								weathers.weatherList.get(forecastIndex).daytype, true)];
 				count++;
 			}
 			return count;
@@ -621,7 +621,7 @@ public class ApplicationManager extends MultiDexApplication {
 					dayCache.put(key, days);
 					// Padding builds a new list; the cached list stays unpadded so date - 1
 					// indexing still holds.
-					final ArrayList<CnDayBean> dPad = padMonthDays(y, m, days, haveWeather);
+					final ArrayList<CnDayBean> padded = padMonthDays(y, m, days, haveWeather);
 					task.execute(days);
 					if (handler != null) {
 						handler.post(new Runnable() {
@@ -629,7 +629,7 @@ public class ApplicationManager extends MultiDexApplication {
 							@Override
 							public void run() {
 								if (listener != null)
-									listener.onDaysLoaded(dPad, false);
+									listener.onDaysLoaded(padded, false);
 							}
 						});
 					}
@@ -672,24 +672,24 @@ public class ApplicationManager extends MultiDexApplication {
 	 * <br>
 	 * 功能简述:设置并处理天气连接后得到的天气实体类 <br>
 	 * 
-	 * @param wsb
+	 * @param weathers
 	 *            天气连接后返回的天气类
-	 * @param isshow
+	 * @param notifyListeners
 	 *            是否通知监听者刷新
 	 */
-	public void setWeatherData(WeathersBean wsb, boolean isshow) {
+	public void setWeatherData(WeathersBean weathers, boolean notifyListeners) {
 		CommonUtils.logInfo("=====================天气");
-		LogUtil.i("setWeatherData wsb=" + wsb.city);
-		weatherData = wsb;
+		LogUtil.i("setWeatherData wsb=" + weathers.city);
+		weatherData = weathers;
 		Calendar c = Calendar.getInstance();
 		int y = c.get(Calendar.YEAR);
 		int m = c.get(Calendar.MONTH) + 1;
 		String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 		int weatherCount = -1;
 		if (this.dayCache.containsKey(key)) {
-			ArrayList<CnDayBean> dayz = this.dayCache.get(key);
-			weatherCount = applyWeatherIcons(dayz);
-			if (isshow) {
+			ArrayList<CnDayBean> days = this.dayCache.get(key);
+			weatherCount = applyWeatherIcons(days);
+			if (notifyListeners) {
 				int len = listeners.size();
 				for (int i = 0; i < len; i++) {
 					listeners.get(i).onDateChanged(y, m);
@@ -698,17 +698,17 @@ public class ApplicationManager extends MultiDexApplication {
 		}
 		// weatherCount stays -1 when the current month is not cached, so next month is always
 		// tried then. Otherwise it is tried only when forecast entries remain past this month.
-		if (weatherCount < wsb.weatherList.size()) {
+		if (weatherCount < weathers.weatherList.size()) {
 			c.add(Calendar.MONTH, 1);
 			c.set(Calendar.DATE, 1);
 			y = c.get(Calendar.YEAR);
 			m = c.get(Calendar.MONTH) + 1;
 			key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 			if (this.dayCache.containsKey(key)) {
-				ArrayList<CnDayBean> dayz = this.dayCache.get(key);
-				applyWeatherIcons(dayz);
+				ArrayList<CnDayBean> days = this.dayCache.get(key);
+				applyWeatherIcons(days);
 
-				if (isshow) {
+				if (notifyListeners) {
 					int len = listeners.size();
 					for (int i = 0; i < len; i++) {
 						listeners.get(i).onDateChanged(y, m);
@@ -761,9 +761,9 @@ public class ApplicationManager extends MultiDexApplication {
 		activityStack.clear();
 		this.dayCache.clear();
 		dayEventsCache.clear();
-		if (this.weatherManager != null) {
-			this.weatherManager.release();
-			this.weatherManager = null;
+		if (this.systemCalendarLoader != null) {
+			this.systemCalendarLoader.release();
+			this.systemCalendarLoader = null;
 		}
 		firstRun = true;
 		// Resetting to -1 makes getLanguageType read the locale again on its next call.
@@ -871,7 +871,7 @@ public class ApplicationManager extends MultiDexApplication {
 					dayItem = null;
 					int preDays = monthDays.size();
 					for (int i = 0, n = days.size(); i < n; i++) {
-						dayItem = (CnDayBean) days.get(i);
+						dayItem = days.get(i);
 						if (dayItem.normalDate >= d && preDays < 7) {
 							monthDays.add(dayItem);
 							preDays++;
@@ -930,16 +930,16 @@ public class ApplicationManager extends MultiDexApplication {
 					// told about. The list needs at least 7 entries.
 					y = days.get(6).normalYear;
 					m = days.get(6).normalMonth;
-					if (weatherManager == null) {
+					if (systemCalendarLoader == null) {
 						// With no activity open, returns before system calendar events are merged.
 						// The loader is then built from the first activity's application context.
 						if (activityStack.size() <= 0)
 							return null;
-						weatherManager = CalendarLoader.getInstance(((Activity) activityStack.get(0)).getApplicationContext());
+						systemCalendarLoader = CalendarLoader.getInstance(activityStack.get(0).getApplicationContext());
 					}
 					if(CalendarPreferences.getInstance(getApplicationContext()).isNeedShowSystemCalendar())
 					{
-						markSystemEvents(weatherManager.getMonthEvents(y, m), days);
+						markSystemEvents(systemCalendarLoader.getMonthEvents(y, m), days);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1134,10 +1134,10 @@ public class ApplicationManager extends MultiDexApplication {
 				if (msg.obj != null) {
 					MobclickAgent.onEvent(getApplicationContext(), "ad", "start");
 					// The message object must be an Integer here.
-					int spalshAdId = (Integer) msg.obj;
-					CommonUtils.log("FullScreenAdView", "spalshAdId:" + spalshAdId);
+					int splashAdId = (Integer) msg.obj;
+					CommonUtils.log("FullScreenAdView", "spalshAdId:" + splashAdId);
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("splash_screen_view", String.valueOf(spalshAdId));
+					map.put("splash_screen_view", String.valueOf(splashAdId));
 					MobclickAgent.onEvent(getApplicationContext(), "stats_verify", map);
 				}
 				break;
@@ -1241,9 +1241,9 @@ public class ApplicationManager extends MultiDexApplication {
 				// Runs before parsing, so an unparsable string still leaves only permanent covers
 				// and still posts the update event.
 				adDb.clearNonPermanentCovers();
-				JSONArray ja = null;
+				JSONArray items = null;
 				try {
-					ja = new JSONArray(jsonStr);
+					items = new JSONArray(jsonStr);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1255,10 +1255,10 @@ public class ApplicationManager extends MultiDexApplication {
 				} catch (PackageManager.NameNotFoundException | JSONException e) {
 					e.printStackTrace();
 				}
-				if (ja != null && ja.length() > 0) {
-					for (int i = 0, len = ja.length(); i < len; i++) {
+				if (items != null && items.length() > 0) {
+					for (int i = 0, len = items.length(); i < len; i++) {
 						try {
-							JSONObject jsonItem = ja.getJSONObject(i);
+							JSONObject jsonItem = items.getJSONObject(i);
 							String requireUserid = "";
 							if (jsonItem.has("requireUserid")) {
 								requireUserid = jsonItem.getString("requireUserid");
@@ -1297,19 +1297,19 @@ public class ApplicationManager extends MultiDexApplication {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				JSONArray ja = null;
+				JSONArray items = null;
 				try {
-					ja = new JSONArray(jsonStr);
+					items = new JSONArray(jsonStr);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				EcalendarTableDataBean edb = null;
-				if (ja != null && ja.length() > 0) {
+				if (items != null && items.length() > 0) {
 					// Existing ad data is refreshed only when the array has entries.
 					dbManager.refreshAdData();
-					for (int i = 0, len = ja.length(); i < len; i++) {
+					for (int i = 0, len = items.length(); i < len; i++) {
 						try {
-							JSONObject jsonItem = ja.getJSONObject(i);
+							JSONObject jsonItem = items.getJSONObject(i);
 							String pkg = jsonItem.getString("pkg");
 							// A notice is kept when it names no package or that package is
 							// installed. A missing pkg key skips the item.
@@ -1344,9 +1344,9 @@ public class ApplicationManager extends MultiDexApplication {
 			JSONObject jsonNotice = new JSONObject(otherData);
 			
 			edb.title = jsonNotice.getString("title");
-			long notice = jsonNotice.getLong("noticeTime");
+			long noticeTime = jsonNotice.getLong("noticeTime");
 			Calendar ca = Calendar.getInstance();
-			ca.setTimeInMillis(notice);
+			ca.setTimeInMillis(noticeTime);
 
 
 			edb.isSyn = 1;
@@ -1394,22 +1394,22 @@ public class ApplicationManager extends MultiDexApplication {
 	/**
 	 * 初始化友盟、Peacock和推送SDK
 	 * 
-	 * @param whether
+	 * @param enabled
 	 *            是否初始化SDK
 	 */
-	public void initSdk(boolean whether) {
-		initUmeng(whether);
-		initPeacock(whether);
-		initPush(whether);
+	public void initSdk(boolean enabled) {
+		initUmeng(enabled);
+		initPeacock(enabled);
+		initPush(enabled);
 	}
 
-	private void initPush(boolean whether) {
-		if (whether)
+	private void initPush(boolean enabled) {
+		if (enabled)
 			PushManager.getInstance().initialize(getApplicationContext());
 	}
 
-	private void initUmeng(boolean whether) {
-		if (whether) {
+	private void initUmeng(boolean enabled) {
+		if (enabled) {
 			// Full init when enabled, otherwise only preInit.
 			UMConfigure.init(this, AppInfo.getMetaData(this, "UMENG_APPKEY"), channel, 1, null);
 		} else {
@@ -1419,15 +1419,15 @@ public class ApplicationManager extends MultiDexApplication {
 		MobclickAgent.openActivityDurationTrack(false);
 	}
 
-	private void initPeacock(boolean whether) {
-		if (whether) {
+	private void initPeacock(boolean enabled) {
+		if (enabled) {
 			PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir).setChannel(channel);
 			if (CommonUtils.isTestEnv)
 				PeacockManager.setLocalTestMode(true);
 
-			PeacockManager psea = PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir);
+			PeacockManager peacock = PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir);
 			if (CommonUtils.isTestEnv)
-				psea.setApiTestURL(CommonUtils.testApiUrl);
+				peacock.setApiTestURL(CommonUtils.testApiUrl);
 		}
 	}
 
