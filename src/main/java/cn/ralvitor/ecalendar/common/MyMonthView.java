@@ -143,29 +143,29 @@ public class MyMonthView extends ImageView implements OnGestureListener {
                 lunarPaint.setTextAlign(Align.LEFT);
                 lunarPaint.setTextSize(lunarTextSize);
                 // 农历字的宽度和高度
-                int[] sizes1 = measureText(lunarPaint, lunarText);// 第[0]个元素是数字的宽度,第[1]个元素是数字的高度
+                int[] lunarSizes = measureText(lunarPaint, lunarText);// 第[0]个元素是数字的宽度,第[1]个元素是数字的高度
                 // When the label is wider than the cell, it is drawn 5 px smaller. The height from
                 // the normal size is kept so the vertical layout does not move.
-                if (sizes1[0] >= cellWidth) {
+                if (lunarSizes[0] >= cellWidth) {
                     lunarPaint.setTextSize(lunarTextSize);
-                    int temp = measureText(lunarPaint, lunarText)[1];
+                    int normalHeight = measureText(lunarPaint, lunarText)[1];
                     lunarPaint.setTextSize(lunarTextSize - 5);
-                    sizes1 = measureText(lunarPaint, lunarText);
-                    sizes1[1] = temp;
+                    lunarSizes = measureText(lunarPaint, lunarText);
+                    lunarSizes[1] = normalHeight;
                 }
                 int offset = CommonUtils.dipToPx(context, 2F);
                 float drawX = (cellWidth - sizes[0]) / 2 + x;
                 // The baseline centres the lunar line's height in the cell, then moves down by a
                 // third of the date text height.
-                float drawY = (cellHeight - sizes1[1]) / 2 + h + (sizes[1] / 3);
+                float drawY = (cellHeight - lunarSizes[1]) / 2 + h + (sizes[1] / 3);
                 // 绘制日期
                 canvas.drawText(String.valueOf(bean.normalDate), drawX, drawY, datePaint);
                 // 计算角标坐标
                 int badgeTop = (int) (drawY - sizes[1] - h) - offset;
                 int badgeEnd = (int) ((cellWidth + sizes[0]) / 2) - offset;
                 // 绘制农历
-                float lunarDrawX = (cellWidth - sizes1[0]) / 2 + x;
-                float lunarDrawY = drawY + (sizes1[1] + CommonUtils.dipToPx(context, 2F));
+                float lunarDrawX = (cellWidth - lunarSizes[0]) / 2 + x;
+                float lunarDrawY = drawY + (lunarSizes[1] + CommonUtils.dipToPx(context, 2F));
                 canvas.drawText(lunarText, lunarDrawX, lunarDrawY, lunarPaint);
 
                 int infoHeight = CommonUtils.dipToPx(context, 7F);
@@ -180,9 +180,8 @@ public class MyMonthView extends ImageView implements OnGestureListener {
                     if (bitmap == null) {
                         bitmap = loadIcon(bean.weathIconId);
                     }
-                    float iconDrawY = infoDrawY;
-                    float max = (cellWidth - iconWidth) / 2 + x;
-                    canvas.drawBitmap(bitmap, max, iconDrawY, null);
+                    float iconX = (cellWidth - iconWidth) / 2 + x;
+                    canvas.drawBitmap(bitmap, iconX, infoDrawY, null);
                 }
                 // 绘制图标
                 if (bean.openFestivalFlag == 1 || bean.openFestivalFlag == 0) {
@@ -428,16 +427,16 @@ public class MyMonthView extends ImageView implements OnGestureListener {
                             selectedColumn = index - (selectedRow - 1) * 7 + 1;
                         }
                     
-                    JSONObject viewObj = bean.getFestivalShortStringAndType(false);
-                    String jiejiaRi = null;
+                    JSONObject festival = bean.getFestivalShortStringAndType(false);
+                    String festivalTitle = null;
                     // Stays 998 when there is no festival object, or when getString throws because
                     // "title" is missing. If only sub_catid is missing, optInt yields 0, so a
                     // title without a sub_catid is treated like any other category.
-                    int sub_catid = 998;// 默认值为998
-                    if (viewObj != null) {
+                    int subCatId = 998;// 默认值为998
+                    if (festival != null) {
                         try {
-                            jiejiaRi = viewObj.getString("title");
-                            sub_catid = viewObj.optInt("sub_catid");
+                            festivalTitle = festival.getString("title");
+                            subCatId = festival.optInt("sub_catid");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -446,8 +445,8 @@ public class MyMonthView extends ImageView implements OnGestureListener {
                     // Label priority: a festival title whose sub_catid is not 998 comes first,
                     // then jieQi, then jiuOrFu, then a title with sub_catid 998. Otherwise the
                     // lunar date is shown, or the lunar month name on the first lunar day.
-                    if ((sub_catid == 999 && !TextUtils.isEmpty(jiejiaRi)) || (!TextUtils.isEmpty(jiejiaRi) && sub_catid != 998 && sub_catid != 999)) {// 节日标题
-                        dayInfo.text = jiejiaRi;
+                    if ((subCatId == 999 && !TextUtils.isEmpty(festivalTitle)) || (!TextUtils.isEmpty(festivalTitle) && subCatId != 998 && subCatId != 999)) {// 节日标题
+                        dayInfo.text = festivalTitle;
                         textColor = Color.rgb(0xff, 0xea, 0x80);
                     } else if (!TextUtils.isEmpty(bean.jieQi)) {
                         dayInfo.text = bean.jieQi;
@@ -455,8 +454,8 @@ public class MyMonthView extends ImageView implements OnGestureListener {
                     } else if (!TextUtils.isEmpty(bean.jiuOrFu)){
 						dayInfo.text = bean.jiuOrFu;
 						textColor = Color.rgb(0xff, 0xea, 0x80);
-					}else if (sub_catid == 998 && !TextUtils.isEmpty(jiejiaRi)){
-                        dayInfo.text = jiejiaRi;
+					}else if (subCatId == 998 && !TextUtils.isEmpty(festivalTitle)){
+                        dayInfo.text = festivalTitle;
                         textColor = Color.rgb(0xff, 0xea, 0x80);
                     }else {
                         dayInfo.text = bean.chinaDate == 1 ? bean.chinaMonth_str : bean.chinaDate_str;

@@ -167,10 +167,10 @@ public class MyMonthView4week extends ImageView implements
 			// is kept so the baselines below do not move.
 			if (textSize2[0] >= cellWidth) {
 				subTextPaint.setTextSize(subTextSize);
-				int str = measureText(subTextPaint, subText)[1];
+				int normalHeight = measureText(subTextPaint, subText)[1];
 				subTextPaint.setTextSize(subTextSize - 5);
 				textSize2 = measureText(subTextPaint, subText);
-				textSize2[1] = str;
+				textSize2[1] = normalHeight;
 			}
 			int margin = CommonUtils.dipToPx(context, 2f);
 
@@ -183,19 +183,19 @@ public class MyMonthView4week extends ImageView implements
 			int y = (int) (dayTop - textSize[1] - top);
 			float festivalTop = dayTop + (textSize2[1] + CommonUtils.dipToPx(context, 2));
 			float festivalLeft = left + (cellWidth - textSize2[0]) / 2;
-			int festivaltop = y - margin;
+			int iconOffsetTop = y - margin;
 			// Starts the icon 2dp left of the date number's right edge, so it overlaps the
 			// number's top-right corner.
-			int festivalleft = (int) ((cellWidth + textSize[0]) / 2) - margin;
+			int iconOffsetLeft = (int) ((cellWidth + textSize[0]) / 2) - margin;
 			canvas.drawText(subText, festivalLeft, festivalTop, subTextPaint);// 绘制节假日或节气字样
 
 			// 画事件标志条,最多画5个
 			if (dayCell.eventCount > 0) {
-				float tempTop = festivalTop + CommonUtils.dipToPx(context, 9);
+				float barTop = festivalTop + CommonUtils.dipToPx(context, 9);
 				RectF rect = new RectF();
 				rect.left = left + CommonUtils.dipToPx(context, 1);
-				rect.top = tempTop;
-				rect.bottom = tempTop + CommonUtils.dipToPx(context, 3);
+				rect.top = barTop;
+				rect.bottom = barTop + CommonUtils.dipToPx(context, 3);
 				// The bar is clipped so it never spills into the space below this cell.
 				if (rect.bottom > top + cellHeight) {// 必须都在一个格子范围内
 					rect.bottom = top + cellHeight;
@@ -219,12 +219,12 @@ public class MyMonthView4week extends ImageView implements
 			// 画节假日标志
 			if(dayBean.openFestivalFlag==1||dayBean.openFestivalFlag==0)
 			drawFestivalIcon(canvas, left, top, dayBean.openFestivalFlag,
-					festivaltop, festivalleft);
+					iconOffsetTop, iconOffsetLeft);
 		}
 	}
 
 	private void drawFestivalIcon(Canvas canvas, float left, float top,
-			int openFestivalFlag, int festivaltop, int festivalleft) {
+			int openFestivalFlag, int iconOffsetTop, int iconOffsetLeft) {
 		int resId;
 		// Flag 0 draws the holiday icon and flag 1 the work icon. Any other value draws nothing.
 		switch (openFestivalFlag) {
@@ -240,13 +240,13 @@ public class MyMonthView4week extends ImageView implements
 			return;
 		}
 
-		Bitmap myBitmap = getScaledBitmap(resId);
-		float iconLeft = left + festivalleft;
-		float iconTop = top + festivaltop;
-		canvas.drawBitmap(myBitmap, iconLeft, iconTop, null);
+		Bitmap icon = getScaledBitmap(resId);
+		float iconLeft = left + iconOffsetLeft;
+		float iconTop = top + iconOffsetTop;
+		canvas.drawBitmap(icon, iconLeft, iconTop, null);
 		// A new bitmap is decoded and scaled on every draw, so it is released as soon as it has
 		// been drawn.
-		myBitmap.recycle();
+		icon.recycle();
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class MyMonthView4week extends ImageView implements
 			ArrayList<EcalendarTableDataBean> eventData = new ArrayList<>();
 			int eventSize = 0;
 			for (int i = 0; i < data.size(); i++) {
-				String festivals = null;
+				String festivalTitle = null;
 				dayCell = new DayCell();
 				CnDayBean dayBean = data.get(i);
 				if (dayBean.normalDate <= 0) {
@@ -420,22 +420,22 @@ public class MyMonthView4week extends ImageView implements
 					}
 				}
 				// 节假日对象
-				JSONObject fest = dayBean.getFestivalShortStringAndType(false);
-				int subcate = 999;
-				if (fest != null) {
+				JSONObject festival = dayBean.getFestivalShortStringAndType(false);
+				int subCatId = 999;
+				if (festival != null) {
 					try {
-						subcate = fest.optInt("sub_catid");
-						festivals = fest.getString("title");
+						subCatId = festival.optInt("sub_catid");
+						festivalTitle = festival.getString("title");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				// Label priority: a festival whose sub_catid is not 998, then jieQi, then jiuOrFu,
-				// then a festival with sub_catid 998, and otherwise the lunar day. subcate stays
+				// then a festival with sub_catid 998, and otherwise the lunar day. subCatId stays
 				// 999 when there is no festival object.
-				if ((subcate == 999 && !TextUtils.isEmpty(festivals))
-						|| (!TextUtils.isEmpty(festivals) && subcate != 998 && subcate != 999)) {
-					dayCell.text = festivals;
+				if ((subCatId == 999 && !TextUtils.isEmpty(festivalTitle))
+						|| (!TextUtils.isEmpty(festivalTitle) && subCatId != 998 && subCatId != 999)) {
+					dayCell.text = festivalTitle;
 					dayCell.color = Color.rgb(255, 234, 128);
 				} else if (!TextUtils.isEmpty(dayBean.jieQi)) {
 					dayCell.text = dayBean.jieQi;
@@ -443,8 +443,8 @@ public class MyMonthView4week extends ImageView implements
 				} else if (!TextUtils.isEmpty(dayBean.jiuOrFu)) {
 					dayCell.text = dayBean.jiuOrFu;
 					dayCell.color = Color.rgb(255, 234, 128);
-				} else if (subcate == 998 && !TextUtils.isEmpty(festivals)) {
-					dayCell.text = festivals;
+				} else if (subCatId == 998 && !TextUtils.isEmpty(festivalTitle)) {
+					dayCell.text = festivalTitle;
 					dayCell.color = Color.rgb(255, 234, 128);
 				} else {
 					// On the first lunar day the month name replaces the day name.
@@ -662,13 +662,13 @@ public class MyMonthView4week extends ImageView implements
 		this.isWidget = isWidget;
 	}
 
-	public void setOnItemClickListemer(OnItemClickListener onItemClickListemer) {
-		this.onItemClickListener = onItemClickListemer;
+	public void setOnItemClickListemer(OnItemClickListener listener) {
+		this.onItemClickListener = listener;
 	}
 
 	public void setOnItemLongClickListemer(
-			OnItemLongClickListener onItemLongClickListemer) {
-		this.onItemLongClickListener = onItemLongClickListemer;
+			OnItemLongClickListener listener) {
+		this.onItemLongClickListener = listener;
 	}
 
 	public interface OnItemClickListener {
