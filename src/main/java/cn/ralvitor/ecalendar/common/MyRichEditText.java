@@ -127,25 +127,25 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 	 */
 	public void pruneImageSpans(int start, int length) {
 
-		Spanned span = getText();
+		Spanned text = getText();
 		Editable editable = getEditableText();
-		NoteImageLoader[] imageLoaders = span.getSpans(start, length, NoteImageLoader.class);
+		NoteImageLoader[] imageLoaders = text.getSpans(start, length, NoteImageLoader.class);
 		// If no loader lies in the range, nothing is released or reloaded.
 		if (imageLoaders.length == 0) {
 			return;
 		}
 		// This starts from every registered source and drops those found in the range. Whatever
 		// remains is released.
-		ArrayList<String> array = new ArrayList<>(imageSpans.keySet());
+		ArrayList<String> toRelease = new ArrayList<>(imageSpans.keySet());
 
 		for (NoteImageLoader loader : imageLoaders) {
 			String target = loader.getSource();
 			if (!TextUtils.isEmpty(target) && imageSpans.containsKey(target)) {
-				array.remove(target);
+				toRelease.remove(target);
 			}
 		}
 
-		Iterator<String> iterator = array.iterator();
+		Iterator<String> iterator = toRelease.iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			// The ImageSpan is detached from the text before its loader is released.
@@ -228,7 +228,7 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 		}
 	}
 
-	public void removeTodoSpan(TodoSpan span, ArrayList<NoteBookTodoBean> bean) {
+	public void removeTodoSpan(TodoSpan span, ArrayList<NoteBookTodoBean> todos) {
 		Editable edit = getEditableText();
 		// The range is read before deleting, because the delete shifts or empties the span's
 		// range.
@@ -236,34 +236,34 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 		int end = edit.getSpanEnd(span);
 		getEditableText().delete(start, end);
 		edit.removeSpan(span);
-		if (bean != null && bean.size() > 0) {
-			insertTodos(bean);
+		if (todos != null && todos.size() > 0) {
+			insertTodos(todos);
 		}
 	}
 
-	public void insertImage(String tmp, Activity activity) {
-		int cuurentIndex = Selection.getSelectionEnd(getText());
+	public void insertImage(String path, Activity activity) {
+		int currentIndex = Selection.getSelectionEnd(getText());
 		Spanned span = null;
-		if (tmp.startsWith("http:") || tmp.startsWith("https:")) {
-			if (tmp.contains(".static.images.example")) {
+		if (path.startsWith("http:") || path.startsWith("https:")) {
+			if (path.contains(".static.images.example")) {
 				span = HtmlConverter
-						.fromHtml("<img src=\"" + tmp + "!w480.jpg" + "\"/> ", imageGetter, null, activity);
+						.fromHtml("<img src=\"" + path + "!w480.jpg" + "\"/> ", imageGetter, null, activity);
 			} else {
-				span = HtmlConverter.fromHtml("<img src=\"" + tmp + "\"/> ", imageGetter, null, activity);
+				span = HtmlConverter.fromHtml("<img src=\"" + path + "\"/> ", imageGetter, null, activity);
 			}
 		} else {
-			span = HtmlConverter.fromHtml("<img src=\"" + "file://" + tmp + "\"/> ", imageGetter, null, activity);
+			span = HtmlConverter.fromHtml("<img src=\"" + "file://" + path + "\"/> ", imageGetter, null, activity);
 		}
 		// A negative selection end inserts at offset 0.
-		if (cuurentIndex > 0) {
+		if (currentIndex > 0) {
 		} else {
-			cuurentIndex = 0;
+			currentIndex = 0;
 		}
 
-		getText().insert(cuurentIndex, span);
+		getText().insert(currentIndex, span);
 		// The newline goes one character past the insertion point, after the first inserted
 		// character.
-		getText().insert(cuurentIndex + 1, "\n");
+		getText().insert(currentIndex + 1, "\n");
 	}
 
 	public void addMediaMapping(String path, String mediaId) {
@@ -282,12 +282,12 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 						: "<source src=\"file://").append(path).append("\"")
 				.append(" media_id=\"").append(mediaId).append("\"").append("/>").append("</video>");
 
-		int cuurentIndex = Selection.getSelectionEnd(getText());
-		Spanned span2 = HtmlConverter.fromHtml(buffer.toString(), null, null, activity);
-		getText().insert(cuurentIndex, span2);
+		int currentIndex = Selection.getSelectionEnd(getText());
+		Spanned span = HtmlConverter.fromHtml(buffer.toString(), null, null, activity);
+		getText().insert(currentIndex, span);
 	}
 
-	public void insertTodos(ArrayList<NoteBookTodoBean> bean) {
+	public void insertTodos(ArrayList<NoteBookTodoBean> todos) {
 
 	}
 
@@ -372,15 +372,15 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 	 * nothing. BOLD_ITALIC spans match neither 0 nor 1.
 	 */
 	private void applyStyle(int style) {
-		int selectionStartTemp = getSelectionStart();
-		int selectionEndTemp = getSelectionEnd();
+		int selectionStart = getSelectionStart();
+		int selectionEnd = getSelectionEnd();
 
-		int start = selectionStartTemp;
-		int end = selectionEndTemp;
+		int start = selectionStart;
+		int end = selectionEnd;
 		// 若选择文本时候是从右边选到左边，则交换两下标的值
-		if (selectionStartTemp > selectionEndTemp) {
-			start = selectionEndTemp;
-			end = selectionStartTemp;
+		if (selectionStart > selectionEnd) {
+			start = selectionEnd;
+			end = selectionStart;
 		}
 
 		if (end > start) {
@@ -413,8 +413,8 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 					}
 				}
 				if (!hasStyle) {
-					StyleSpan bold = new StyleSpan(Typeface.ITALIC);
-					text.setSpan(bold, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+					StyleSpan italic = new StyleSpan(Typeface.ITALIC);
+					text.setSpan(italic, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
 				break;
 			case 2:
@@ -453,22 +453,21 @@ public class MyRichEditText extends EditText implements NoteImageLoader.OnImageL
 			NoteImageLoader[] spans = getText().getSpans(imageStart, end, NoteImageLoader.class);
 			// The listener is told before super deletes anything, while the spans are still in the
 			// text.
-			for (NoteImageLoader ob : spans) {
-				System.out.println("ob=" + ob.toString());
+			for (NoteImageLoader loader : spans) {
+				System.out.println("ob=" + loader.toString());
 				if (listener != null) {
 					// 去掉文件前缀和缩略图后缀，得到原始路径
-					String tmp = ob.getSource().replace("file://", "");
-					tmp = tmp.replaceAll("\\.w.*?\\.jpg", "");
-					tmp = tmp.replaceAll("!w.*?\\.jpg", "");
-					listener.onImageRemoved(tmp);
+					String path = loader.getSource().replace("file://", "");
+					path = path.replaceAll("\\.w.*?\\.jpg", "");
+					path = path.replaceAll("!w.*?\\.jpg", "");
+					listener.onImageRemoved(path);
 				}
 			}
 
-			ViewDrawableSpan[] vids = getText().getSpans(imageStart, end, ViewDrawableSpan.class);
-			for (ViewDrawableSpan vid : vids) {
+			ViewDrawableSpan[] records = getText().getSpans(imageStart, end, ViewDrawableSpan.class);
+			for (ViewDrawableSpan record : records) {
 				if (listener != null) {
-					String str = vid.getPath();
-					listener.onVideoRemoved(str.replace("file://", ""));
+					listener.onVideoRemoved(record.getPath().replace("file://", ""));
 				}
 			}
 		}
