@@ -287,12 +287,12 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 					hasImage++;
 				}
 				JSONArray medias = json.optJSONArray("medias");
-				int iLen = medias != null ? medias.length() : 0;
-				for (int ix = 0; ix < iLen; ix++) {
-					JSONObject jo = medias.getJSONObject(ix);
+				int mediaCount = medias != null ? medias.length() : 0;
+				for (int ix = 0; ix < mediaCount; ix++) {
+					JSONObject media = medias.getJSONObject(ix);
 					// A media entry without a type counts as an image; types other than 1 and 2
 					// are ignored.
-					switch (jo.optInt("type", IC_IMAGE)) {
+					switch (media.optInt("type", IC_IMAGE)) {
 						case IC_IMAGE:
 							hasImage++;
 							break;
@@ -383,9 +383,9 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 
 	private void initEllipsisWidth() {
 		paint.setTextSize(eventTextSize);
-		String t = "...";
-		float[] dotsWidth = new float[t.length()];
-		paint.getTextWidths(t, dotsWidth);
+		String dots = "...";
+		float[] dotsWidth = new float[dots.length()];
+		paint.getTextWidths(dots, dotsWidth);
 		ellipsisWidth = 0;
 		for (float cWidth: dotsWidth) {
 			ellipsisWidth += cWidth;
@@ -525,11 +525,11 @@ public class WeekCalendarView extends View implements GestureDetector.OnGestureL
 						try {
 							// A bean that is not a NoteTableDataBean throws here, and the catch
 							// below falls back to taskColor.
-							NoteTableDataBean ntdb = (NoteTableDataBean) data;
-							if (ntdb == null || ntdb.sysCalendarData == null) {
+							NoteTableDataBean note = (NoteTableDataBean) data;
+							if (note == null || note.sysCalendarData == null) {
 								dayEvents[i].colors[j] = taskColor;
-							} else if (ntdb.sysCalendarData.colorIntValue < 0) {
-								dayEvents[i].colors[j] = ntdb.sysCalendarData.colorIntValue;
+							} else if (note.sysCalendarData.colorIntValue < 0) {
+								dayEvents[i].colors[j] = note.sysCalendarData.colorIntValue;
 							} else {
 								dayEvents[i].colors[j] = taskColor;
 							}
