@@ -178,20 +178,20 @@ public class EventReminderUtil {
         // An "advances" array in bean.data yields one clone per entry, each shifted back by that
         // many seconds, in array order. A missing or empty array, JSON that fails to parse, or the
         // single entry -1 all fall through to the one-bean path below.
-        boolean resetMapCache = false;
-        long[] adv = null;
+        boolean advancesDisabled = false;
+        long[] advances = null;
         if (!TextUtils.isEmpty(bean.data)) {
             try {
                 JSONObject obj = new JSONObject(bean.data);
                 JSONArray array = obj.optJSONArray("advances");
                 if (array != null && array.length() != 0) {
                     int len = array.length();
-                    adv = new long[len];
+                    advances = new long[len];
                     for (int i = 0; i < len; i++) {
-                        adv[i] = array.optLong(i);
+                        advances[i] = array.optLong(i);
                     }
-                    if (len == 1 && adv[0] == -1) {
-                        resetMapCache = true;
+                    if (len == 1 && advances[0] == -1) {
+                        advancesDisabled = true;
                     }
                 }
             } catch (JSONException e) {
@@ -199,34 +199,34 @@ public class EventReminderUtil {
             }
         }
         ArrayList<EcalendarTableDataBean> list = new ArrayList<>();
-        if (adv != null && !resetMapCache) {
-            for (long j : adv) {
+        if (advances != null && !advancesDisabled) {
+            for (long advanceSeconds : advances) {
                 if (bean.isNormal == 1) {
-                    EcalendarTableDataBean tempBean = (EcalendarTableDataBean) bean.clone();
-                    int[] tempL = subtractSecondsDate(result[1], result[2], result[3], bean.shour, bean.sminute, (int) j);
-                    tempBean.nyear = tempL[0];
-                    tempBean.nmonth = tempL[1];
-                    tempBean.ndate = tempL[2];
-                    tempBean.nhour = tempL[3];
-                    tempBean.nminute = tempL[4];
+                    EcalendarTableDataBean copy = (EcalendarTableDataBean) bean.clone();
+                    int[] shifted = subtractSecondsDate(result[1], result[2], result[3], bean.shour, bean.sminute, (int) advanceSeconds);
+                    copy.nyear = shifted[0];
+                    copy.nmonth = shifted[1];
+                    copy.ndate = shifted[2];
+                    copy.nhour = shifted[3];
+                    copy.nminute = shifted[4];
 
-                    list.add(tempBean);
+                    list.add(copy);
                 } else {
-                    EcalendarTableDataBean tempBean = (EcalendarTableDataBean) bean.clone();
+                    EcalendarTableDataBean copy = (EcalendarTableDataBean) bean.clone();
                     // A lunar occurrence is converted to Gregorian, the advance is subtracted
                     // there so day and month borders are crossed correctly, and the result is
                     // converted back to lunar. Index 6 of the converted array holds the leap flag.
-                    long[] tempMillis = lunarManager.nongliToGongli(result[1], result[2], result[3], result[4] == 1);
-                    int[] tempint = subtractSecondsDate((int) tempMillis[0], (int) tempMillis[1], (int) tempMillis[2], bean.shour, bean.sminute, (int) j);
-                    long[] tempLong = lunarManager.calGongliToNongli(tempint[0], tempint[1], tempint[2]);
-                    tempBean.isLeapMonth = (int) tempLong[6];
-                    tempBean.nyear = (int) tempLong[0];
-                    tempBean.nmonth = (int) tempLong[1];
-                    tempBean.ndate = (int) tempLong[2];
-                    tempBean.nhour = tempint[3];
-                    tempBean.nminute = tempint[4];
+                    long[] gregorian = lunarManager.nongliToGongli(result[1], result[2], result[3], result[4] == 1);
+                    int[] shifted = subtractSecondsDate((int) gregorian[0], (int) gregorian[1], (int) gregorian[2], bean.shour, bean.sminute, (int) advanceSeconds);
+                    long[] lunar = lunarManager.calGongliToNongli(shifted[0], shifted[1], shifted[2]);
+                    copy.isLeapMonth = (int) lunar[6];
+                    copy.nyear = (int) lunar[0];
+                    copy.nmonth = (int) lunar[1];
+                    copy.ndate = (int) lunar[2];
+                    copy.nhour = shifted[3];
+                    copy.nminute = shifted[4];
 
-                    list.add(tempBean);
+                    list.add(copy);
                 }
             }
             return list;
@@ -235,23 +235,23 @@ public class EventReminderUtil {
         // Without per-entry advances, bean itself is updated with bean.advance and returned as the
         // only element, so the caller's object changes.
         if (bean.isNormal == 1) {
-            int[] tempInt = subtractSecondsDate(result[1], result[2], result[3], bean.shour, bean.sminute, (int) bean.advance);
-            bean.nyear = tempInt[0];
-            bean.nmonth = tempInt[1];
-            bean.ndate = tempInt[2];
-            bean.nhour = tempInt[3];
-            bean.nminute = tempInt[4];
+            int[] shifted = subtractSecondsDate(result[1], result[2], result[3], bean.shour, bean.sminute, (int) bean.advance);
+            bean.nyear = shifted[0];
+            bean.nmonth = shifted[1];
+            bean.ndate = shifted[2];
+            bean.nhour = shifted[3];
+            bean.nminute = shifted[4];
         } else {
-            long[] tempL = lunarManager.nongliToGongli(result[1], result[2], result[3], result[4] == 1);
-            int[] tempInt = subtractSecondsDate((int) tempL[0], (int) tempL[1], (int) tempL[2], bean.shour, bean.sminute, (int) bean.advance);
+            long[] gregorian = lunarManager.nongliToGongli(result[1], result[2], result[3], result[4] == 1);
+            int[] shifted = subtractSecondsDate((int) gregorian[0], (int) gregorian[1], (int) gregorian[2], bean.shour, bean.sminute, (int) bean.advance);
 
-            long[] tempLong = lunarManager.calGongliToNongli(tempInt[0], tempInt[1], tempInt[2]);
-            bean.isLeapMonth = (int) tempLong[6];
-            bean.nyear = (int) tempLong[0];
-            bean.nmonth = (int) tempLong[1];
-            bean.ndate = (int) tempLong[2];
-            bean.nhour = tempInt[3];
-            bean.nminute = tempInt[4];
+            long[] lunar = lunarManager.calGongliToNongli(shifted[0], shifted[1], shifted[2]);
+            bean.isLeapMonth = (int) lunar[6];
+            bean.nyear = (int) lunar[0];
+            bean.nmonth = (int) lunar[1];
+            bean.ndate = (int) lunar[2];
+            bean.nhour = shifted[3];
+            bean.nminute = shifted[4];
         }
         list.add(bean);
         return list;
@@ -341,25 +341,25 @@ public class EventReminderUtil {
             leapMonth = false;
             myNow = new int[]{myNow[0], myNow[1], myNow[2]};
         } else {
-            long[] tempL = lunarManager.calGongliToNongli(myNow[0], myNow[1], myNow[2]);
+            long[] lunarToday = lunarManager.calGongliToNongli(myNow[0], myNow[1], myNow[2]);
             normal = false;
-            myNow = new int[]{(int) tempL[0], (int) tempL[1], (int) tempL[2]};
-            leapMonth = tempL[6] == 1;
+            myNow = new int[]{(int) lunarToday[0], (int) lunarToday[1], (int) lunarToday[2]};
+            leapMonth = lunarToday[6] == 1;
         }
 
         int[] result = calcNextOccurrence(normal, myNow[0], myNow[1], myNow[2], leapMonth, bean.syear, bean.smonth, bean.sdate, bean.cycle, bean.cycleWeek);
-        int[] tempInt = subtractAdvance(bean, result, !normal);
-        bean.nyear = tempInt[0];
-        bean.nmonth = tempInt[1];
-        bean.ndate = tempInt[2];
-        bean.nhour = tempInt[3];
-        bean.nminute = tempInt[4];
+        int[] shifted = subtractAdvance(bean, result, !normal);
+        bean.nyear = shifted[0];
+        bean.nmonth = shifted[1];
+        bean.ndate = shifted[2];
+        bean.nhour = shifted[3];
+        bean.nminute = shifted[4];
     }
 
     /**
      * Sets bean's n-fields to the occurrence found by stepping one cycle back from
      * recordData.stop_date and searching forward, minus bean.advance. Cycles 4 and 5 step back
-     * cycleWeek months or days. If the stepped-back time is earlier than temp, the start fields
+     * cycleWeek months or days. If the stepped-back time is earlier than the start, the start fields
      * are copied unchanged with no advance.
      */
     private static void adjustRepeatDate(NoteTableDataBean bean, int index) {
@@ -395,9 +395,9 @@ public class EventReminderUtil {
                     c.add(Calendar.DATE, -bean.cycleWeek);
                     break;
             }
-            Calendar temp = Calendar.getInstance();
-            temp.set(tempNyear, tempNmonth - 1, tempNdate, bean.shour, bean.sminute);
-            if (c.getTimeInMillis() < temp.getTimeInMillis()) {
+            Calendar start = Calendar.getInstance();
+            start.set(tempNyear, tempNmonth - 1, tempNdate, bean.shour, bean.sminute);
+            if (c.getTimeInMillis() < start.getTimeInMillis()) {
                 bean.nyear = bean.syear;
                 bean.nmonth = bean.smonth;
                 bean.ndate = bean.sdate;
@@ -412,10 +412,10 @@ public class EventReminderUtil {
             }
         } else {
             boolean leapMonth = false;
-            long[] myL = lunarManager.calGongliToNongli(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-            int tempNdate = (int) myL[2];
-            int tempNmonth = (int) myL[1];
-            int tempNyear = (int) myL[0];
+            long[] lunar = lunarManager.calGongliToNongli(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+            int tempNdate = (int) lunar[2];
+            int tempNmonth = (int) lunar[1];
+            int tempNyear = (int) lunar[0];
             // Lunar beans are only stepped back for yearly and monthly cycles. A day 30 becomes 29
             // when the stepped-back month has only 29 days, so the date exists.
             if (1 == bean.cycle) {
@@ -443,12 +443,12 @@ public class EventReminderUtil {
             }
         }
 
-        int[] tempInt = subtractAdvance(bean, result, bean.isNormal != 1 && result[1] != 0);
-        bean.nyear = tempInt[0];
-        bean.nmonth = tempInt[1];
-        bean.ndate = tempInt[2];
-        bean.nhour = tempInt[3];
-        bean.nminute = tempInt[4];
+        int[] shifted = subtractAdvance(bean, result, bean.isNormal != 1 && result[1] != 0);
+        bean.nyear = shifted[0];
+        bean.nmonth = shifted[1];
+        bean.ndate = shifted[2];
+        bean.nhour = shifted[3];
+        bean.nminute = shifted[4];
 
         // Weekly cycle: while the result is still after stop_date, the search retries one more day
         // back, up to index 7. Each call restarts from stop_date, so there are at most seven
@@ -470,14 +470,14 @@ public class EventReminderUtil {
         if (!lunar) {
             return subtractSecondsDate(result[1], result[2], result[3], bean.shour, bean.sminute, (int) bean.advance);
         }
-        long[] tempG = lunarManager.nongliToGongli(result[1], result[2], result[3], result[4] == 1);
-        int[] tempInt = subtractSecondsDate((int) tempG[0], (int) tempG[1], (int) tempG[2], bean.shour, bean.sminute, (int) bean.advance);
-        long[] tempN = lunarManager.calGongliToNongli(tempInt[0], tempInt[1], tempInt[2]);
-        bean.isLeapMonth = (int) tempN[6];
-        tempInt[0] = (int) tempN[0];
-        tempInt[1] = (int) tempN[1];
-        tempInt[2] = (int) tempN[2];
-        return tempInt;
+        long[] gregorian = lunarManager.nongliToGongli(result[1], result[2], result[3], result[4] == 1);
+        int[] shifted = subtractSecondsDate((int) gregorian[0], (int) gregorian[1], (int) gregorian[2], bean.shour, bean.sminute, (int) bean.advance);
+        long[] lunarDate = lunarManager.calGongliToNongli(shifted[0], shifted[1], shifted[2]);
+        bean.isLeapMonth = (int) lunarDate[6];
+        shifted[0] = (int) lunarDate[0];
+        shifted[1] = (int) lunarDate[1];
+        shifted[2] = (int) lunarDate[2];
+        return shifted;
     }
 
     /**
@@ -496,17 +496,17 @@ public class EventReminderUtil {
     /**
      * @return 返回5个参数result[0] 相隔天数 result[1] 下次日期年份 result[2] 下次日期月份 result[3] 下次日期天数 result[4] 下次日期是否为闰月
      */
-    public static int[] calcNextOccurrence(boolean isNormalCal, int beginY, int beginM, int beginD, boolean isLeap, int endY, int endM, int endD, int mCurrentRepeat, int mBitList) {
+    public static int[] calcNextOccurrence(boolean isNormalCal, int beginY, int beginM, int beginD, boolean isLeap, int endY, int endM, int endD, int cycle, int cycleWeek) {
         // begin is the date to search from and end is the entry's start date. The result is the
-        // first occurrence on or after begin, or the start itself when that is later. mBitList is
+        // first occurrence on or after begin, or the start itself when that is later. cycleWeek is
         // the weekday mask for cycle 3 and N for cycles 4, 5 and 7. Cycles not listed leave the
         // interval at 0 and end unchanged.
-        int mIntervalDays = 0;
+        int intervalDays = 0;
         boolean endLeap = false;
         if (isNormalCal) {
             Date beginDate;
             Date endDate;
-            switch (mCurrentRepeat) {
+            switch (cycle) {
                 case 0: // 不重复
                     // An endY of 0 is read as begin's year.
                     if (endY == 0) {
@@ -516,13 +516,13 @@ public class EventReminderUtil {
                     // 86400000 and rounding gives whole days, also across a summer-time change.
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
-                    mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                    intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     break;
                 case 1: // 每年
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.after(beginDate)) {
-                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
                         // The start is on or before begin, so the same month and day are tried in
                         // begin's year, clamped to that month's length: a Feb 29 start gives Feb
@@ -536,14 +536,14 @@ public class EventReminderUtil {
                         } else {
                             endDate2 = new Date(beginY - 1900, endM - 1, endD);
                         }
-                        mIntervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
                         // endD is shortened only when the clamped date is the one kept, so a later
                         // year can still use the full day.
-                        if (mIntervalDays >= 0 && endD > daysInMonth) {
+                        if (intervalDays >= 0 && endD > daysInMonth) {
                             endD = daysInMonth;
                         }
 
-                        if (mIntervalDays < 0) {
+                        if (intervalDays < 0) {
                             endY = beginY + 1;
                             daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, endY, endM, 0);
                             if (endD > daysInMonth) {
@@ -551,8 +551,8 @@ public class EventReminderUtil {
                             } else {
                                 endDate2 = new Date(endY - 1900, endM - 1, endD);
                             }
-                            mIntervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
-                            if (mIntervalDays >= 0 && endD > daysInMonth) {
+                            intervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
+                            if (intervalDays >= 0 && endD > daysInMonth) {
                                 endD = daysInMonth;
                             }
                         } else {
@@ -564,7 +564,7 @@ public class EventReminderUtil {
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.after(beginDate)) {
-                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
                         // Monthly search: endD is tried in begin's month, clamped to its length,
                         // and then in the following month. December rolls over to January of the
@@ -576,12 +576,12 @@ public class EventReminderUtil {
                         } else {
                             endDate2 = new Date(beginY - 1900, beginM - 1, endD);
                         }
-                        mIntervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
-                        if (mIntervalDays >= 0 && endD > daysInMonth) {
+                        intervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
+                        if (intervalDays >= 0 && endD > daysInMonth) {
                             endD = daysInMonth;
                         }
 
-                        if (mIntervalDays < 0) {
+                        if (intervalDays < 0) {
                             int nextY = beginY;
                             int nextM = beginM + 1;
                             if (nextM > 12) {
@@ -594,8 +594,8 @@ public class EventReminderUtil {
                             } else {
                                 endDate2 = new Date(nextY - 1900, nextM - 1, endD);
                             }
-                            mIntervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
-                            if (mIntervalDays >= 0 && endD > daysInMonth) {
+                            intervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
+                            if (intervalDays >= 0 && endD > daysInMonth) {
                                 endD = daysInMonth;
                             }
                             endY = nextY;
@@ -610,24 +610,24 @@ public class EventReminderUtil {
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.after(beginDate)) {
-                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
                         Calendar c = Calendar.getInstance();
                         c.set(beginY, beginM - 1, beginD);
-                        mIntervalDays = 0;
+                        intervalDays = 0;
                         // DAY_OF_WEEK - 1 gives 0 for Sunday up to 6 for Saturday, the index
                         // hasWeekBit expects. Begin and the six days after it are tried, seven
                         // days at most.
-                        while (!hasWeekBit(c.get(Calendar.DAY_OF_WEEK) - 1, mBitList)) {
+                        while (!hasWeekBit(c.get(Calendar.DAY_OF_WEEK) - 1, cycleWeek)) {
                             c.add(Calendar.DAY_OF_MONTH, 1);
-                            mIntervalDays++;
-                            if (mIntervalDays >= 7) {
+                            intervalDays++;
+                            if (intervalDays >= 7) {
                                 break;
                             }
                         }
-                        if (mIntervalDays >= 7) {
+                        if (intervalDays >= 7) {
                             // no weekday is set: keep the start date
-                            mIntervalDays = 0;
+                            intervalDays = 0;
                         } else {
                             endY = c.get(Calendar.YEAR);
                             endM = c.get(Calendar.MONTH) + 1;
@@ -640,47 +640,47 @@ public class EventReminderUtil {
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.compareTo(beginDate) < 0) {
                         Calendar c = Calendar.getInstance();
-                        int tempds = endD;
-                        // The start steps forward mBitList months until it is not before begin, so
-                        // mBitList must be positive or the loop never ends. Calendar.add clamps an
+                        int stepDay = endD;
+                        // The start steps forward cycleWeek months until it is not before begin, so
+                        // cycleWeek must be positive or the loop never ends. Calendar.add clamps an
                         // overflowing day, so Jan 31 plus one month gives Feb 28. When the day
                         // came out shorter than endD, the next step starts from the smaller of the
                         // month's length and endD.
                         do {
-                            c.set(endY, endM - 1, tempds);
-                            c.add(Calendar.MONTH, mBitList);
+                            c.set(endY, endM - 1, stepDay);
+                            c.add(Calendar.MONTH, cycleWeek);
                             endY = c.get(Calendar.YEAR);
                             endM = c.get(Calendar.MONTH) + 1;
-                            tempds = c.get(Calendar.DAY_OF_MONTH);
-                            if (tempds != endD) {
-                                tempds = CommonUtils.getMonthDayCount(true, endY, endM, 0);
-                                if (tempds >= endD) tempds = endD;
+                            stepDay = c.get(Calendar.DAY_OF_MONTH);
+                            if (stepDay != endD) {
+                                stepDay = CommonUtils.getMonthDayCount(true, endY, endM, 0);
+                                if (stepDay >= endD) stepDay = endD;
                             }
-                            endDate = new Date(endY - 1900, endM - 1, tempds);
+                            endDate = new Date(endY - 1900, endM - 1, stepDay);
                         } while (beginDate.after(endDate));
-                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
-                        endD = tempds;
+                        intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                        endD = stepDay;
                     } else {
-                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     }
                     break;
                 case 5: // 每N天
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.compareTo(beginDate) >= 0) {
-                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
-                        mIntervalDays = (int) Math.round((beginDate.getTime() - endDate.getTime()) / 86400000.0);
-                        // mBitList is the repeat length N in days and must be non-zero, since % by
+                        intervalDays = (int) Math.round((beginDate.getTime() - endDate.getTime()) / 86400000.0);
+                        // cycleWeek is the repeat length N in days and must be non-zero, since % by
                         // zero throws ArithmeticException. The remainder of the gap since the
                         // start gives the days to the next hit. With start Jan 1, begin Jan 10 and
                         // N=4, the gap is 9 and the remainder 1, so the hit is 3 days ahead on Jan
                         // 13. With N=3 the remainder is 0, so begin itself is the hit.
-                        mIntervalDays = mIntervalDays % mBitList;
-                        if (mIntervalDays != 0) mIntervalDays = mBitList - mIntervalDays;
+                        intervalDays = intervalDays % cycleWeek;
+                        if (intervalDays != 0) intervalDays = cycleWeek - intervalDays;
                         Calendar c = Calendar.getInstance();
                         c.set(beginY, beginM - 1, beginD);
-                        c.add(Calendar.DAY_OF_MONTH, mIntervalDays);
+                        c.add(Calendar.DAY_OF_MONTH, intervalDays);
                         endY = c.get(Calendar.YEAR);
                         endM = c.get(Calendar.MONTH) + 1;
                         endD = c.get(Calendar.DAY_OF_MONTH);
@@ -692,9 +692,9 @@ public class EventReminderUtil {
                     // Daily: a future start is the next occurrence, otherwise begin itself at 0
                     // days.
                     if (endDate.compareTo(beginDate) > 0) {
-                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     } else {
-                        mIntervalDays = 0;
+                        intervalDays = 0;
                         endY = beginY;
                         endM = beginM;
                         endD = beginD;
@@ -704,20 +704,20 @@ public class EventReminderUtil {
                     beginDate = new Date(beginY - 1900, beginM - 1, beginD);
                     endDate = new Date(endY - 1900, endM - 1, endD);
                     if (endDate.compareTo(beginDate) < 0) {
-                        mIntervalDays = (int) Math.round((beginDate.getTime() - endDate.getTime()) / 86400000.0);
-                        // This follows the every-N-days rule with a period of mBitList*7 days, and
-                        // mBitList must be non-zero. With N=2 and a 20-day gap, 20 % 14 = 6, so
+                        intervalDays = (int) Math.round((beginDate.getTime() - endDate.getTime()) / 86400000.0);
+                        // This follows the every-N-days rule with a period of cycleWeek*7 days, and
+                        // cycleWeek must be non-zero. With N=2 and a 20-day gap, 20 % 14 = 6, so
                         // the hit is 8 days ahead.
-                        mIntervalDays = mIntervalDays % (mBitList * 7);
-                        if (mIntervalDays != 0) mIntervalDays = mBitList * 7 - mIntervalDays;
+                        intervalDays = intervalDays % (cycleWeek * 7);
+                        if (intervalDays != 0) intervalDays = cycleWeek * 7 - intervalDays;
                         Calendar c = Calendar.getInstance();
                         c.set(beginY, beginM - 1, beginD);
-                        c.add(Calendar.DAY_OF_MONTH, mIntervalDays);
+                        c.add(Calendar.DAY_OF_MONTH, intervalDays);
                         endY = c.get(Calendar.YEAR);
                         endM = c.get(Calendar.MONTH) + 1;
                         endD = c.get(Calendar.DAY_OF_MONTH);
                     } else {
-                        mIntervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((endDate.getTime() - beginDate.getTime()) / 86400000.0);
                     }
                     break;
                 default:
@@ -725,16 +725,16 @@ public class EventReminderUtil {
             }
         } else {
             CnNongLiManager nongLiManager = new CnNongLiManager();
-            switch (mCurrentRepeat) {
+            switch (cycle) {
                 case 0: // 不重复
                     if (endY == 0) {
                         endY = beginY;
                     }
-                    mIntervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, false);
+                    intervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, false);
                     break;
                 case 1: // 农历每年
                     if (endY > beginY) {
-                        mIntervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, false);
+                        intervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, false);
                         break;
                     }
                     // Lunar yearly, with the start in begin's year or earlier. If the month and
@@ -743,8 +743,8 @@ public class EventReminderUtil {
                     // equals endM; then the leap copy of that month in the same year is used.
                     if (endM < beginM || (endM == beginM && endD < beginD)) {
                         if (!isLeap && endM == beginM) {
-                            int leapnum = nongLiManager.leapMonth(beginY);
-                            if (leapnum == endM) {
+                            int leapMonth = nongLiManager.leapMonth(beginY);
+                            if (leapMonth == endM) {
                                 endY = beginY;
                                 endLeap = true;
                             } else {
@@ -769,7 +769,7 @@ public class EventReminderUtil {
                             endD = nongLiManager.monthDays(endY, endM);
                         }
                     }
-                    mIntervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, endLeap);
+                    intervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, endLeap);
                     break;
                 case 2: // 农历每月
                     // Lunar monthly, with the start no later than begin's month. The search uses
@@ -802,9 +802,9 @@ public class EventReminderUtil {
                             endM = 1;
                             endLeap = false;
                         }
-                        mIntervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, endLeap);
+                        intervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, endLeap);
                     } else {
-                        mIntervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, false);
+                        intervalDays = nongLiManager.calNongliJiangeDays(beginY, beginM, beginD, isLeap, endY, endM, endD, false);
                     }
                     break;
                 default:
@@ -813,7 +813,7 @@ public class EventReminderUtil {
         }
         // The leap flag is 1 only for lunar results that land in a leap month; the Gregorian
         // branch always returns 0.
-        return new int[]{mIntervalDays, endY, endM, endD, endLeap ? 1 : 0};
+        return new int[]{intervalDays, endY, endM, endD, endLeap ? 1 : 0};
     }
 
     /**
