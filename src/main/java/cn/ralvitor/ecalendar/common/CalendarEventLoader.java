@@ -279,8 +279,7 @@ public class CalendarEventLoader {
 	 * minute is counted from midnight. For example, 570 is formatted as hour 9, minute 30.
 	 */
 	public String formatTime(int minute) {
-		String timeInfo = CommonUtils.formatTime(minute / 60, minute % 60);
-		return timeInfo;
+		return CommonUtils.formatTime(minute / 60, minute % 60);
 	}
 
 	public String formatReminderTimes(String times) {
@@ -348,21 +347,21 @@ public class CalendarEventLoader {
 	 */
 	public ArrayList<EcalendarTableDataBean> getDayEvents(Context context, int year, int month, int day) {
 
-		ArrayList<EcalendarTableDataBean> coll = new ArrayList<EcalendarTableDataBean>();
+		ArrayList<EcalendarTableDataBean> events = new ArrayList<EcalendarTableDataBean>();
 		Calendar c = Calendar.getInstance();
 		c.set(year, month - 1, day);
-		int wk = c.get(Calendar.DAY_OF_WEEK) - 1;
+		int weekday = c.get(Calendar.DAY_OF_WEEK) - 1;
 
-		int cc6 = CommonUtils.getMonthDayCount(true, year, month, 0);
+		int monthDays = CommonUtils.getMonthDayCount(true, year, month, 0);
 
-		CnNongLiManager cNongLiManager = new CnNongLiManager();
-		long[] nongli = cNongLiManager.calGongliToNongli(year, month, day);
+		CnNongLiManager lunarManager = new CnNongLiManager();
+		long[] nongli = lunarManager.calGongliToNongli(year, month, day);
 		int nYear = (int) nongli[0];
 		int nMonth = (int) nongli[1];
 		int nDay = (int) nongli[2];
 		// Length of the lunar month of the requested day. nongli[6] is its leap flag, and it
 		// drives the lunar clamps below.
-		int cc7 = CommonUtils.getMonthDayCount(false, nYear, nMonth, (int) nongli[6]);
+		int lunarMonthDays = CommonUtils.getMonthDayCount(false, nYear, nMonth, (int) nongli[6]);
 
 		EcalendarTableDataBean b = null;
 		Cursor result = null;
@@ -407,51 +406,51 @@ public class CalendarEventLoader {
 						switch (b.cycle) {
 						case 0:
 							if (b.sdate == day && b.smonth == month && b.syear == year)
-								coll.add(b);
+								events.add(b);
 							break;
 						case 1:
 							// remove last day error
-							if (b.sdate > cc6) {
-								b.sdate = cc6;
+							if (b.sdate > monthDays) {
+								b.sdate = monthDays;
 							}
 
 							if (b.syear <= year) {
 								if (b.smonth == month) {
 									if (b.sdate == day) {
-										coll.add(b);
+										events.add(b);
 									}
 								}
 							}
 							break;
 						case 2:
 							// remove last day error
-							if (b.sdate > cc6) {
-								b.sdate = cc6;
+							if (b.sdate > monthDays) {
+								b.sdate = monthDays;
 							}
 
 							if (b.syear < year || (b.syear == year && b.smonth <= month)) {
 								if (b.sdate == day) {
 									b.smonth = month;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
 						case 3:
 							// cycleWeek is matched against the weekday with isWeekDayMatched, and
 							// the start date must be on or before this day.
-							if (EventReminderUtil.hasWeekBit(wk, b.cycleWeek)) {
+							if (EventReminderUtil.hasWeekBit(weekday, b.cycleWeek)) {
 								if (b.syear < year || (b.syear == year && b.smonth < month)
 										|| (b.syear == year && b.smonth == month && b.sdate <= day)) {
 									b.smonth = month;
 									b.sdate = day;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
 						case 4:
 							// remove last day error
-							if (b.sdate > cc6) {
-								b.sdate = cc6;
+							if (b.sdate > monthDays) {
+								b.sdate = monthDays;
 							}
 							if (b.syear < year || (b.syear == year && b.smonth <= month)) {
 								// Months elapsed since the start. For example, a start of 2023-11
@@ -465,7 +464,7 @@ public class CalendarEventLoader {
 									if (b.sdate == day) {
 										b.syear = year;
 										b.smonth = month;
-										coll.add(b);
+										events.add(b);
 									}
 								}
 							}
@@ -482,7 +481,7 @@ public class CalendarEventLoader {
 									b.syear = year;
 									b.smonth = month;
 									b.sdate = day;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
@@ -492,7 +491,7 @@ public class CalendarEventLoader {
 								b.syear = year;
 								b.smonth = month;
 								b.sdate = day;
-								coll.add(b);
+								events.add(b);
 							}
 							break;
 						case 7:
@@ -510,7 +509,7 @@ public class CalendarEventLoader {
 									b.syear = year;
 									b.smonth = month;
 									b.sdate = day;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
@@ -519,12 +518,12 @@ public class CalendarEventLoader {
 						switch (b.cycle) {
 						case 0:
 							if (b.sdate == nDay && b.smonth == nMonth && b.syear == nYear)
-								coll.add(b);
+								events.add(b);
 							break;
 						case 1:
 							// remove last day error
-							if (b.sdate > cc7) {
-								b.sdate = cc7;
+							if (b.sdate > lunarMonthDays) {
+								b.sdate = lunarMonthDays;
 							}
 							if (b.syear <= nYear) {
 								if (b.smonth == nMonth) {
@@ -532,7 +531,7 @@ public class CalendarEventLoader {
 										// Yearly lunar rows are not listed on day 9 of a leap
 										// ninth month.
 										if (!(nongli[6] == 1 && nMonth == 9 && nDay == 9)) {
-											coll.add(b);
+											events.add(b);
 										}
 									}
 								}
@@ -540,13 +539,13 @@ public class CalendarEventLoader {
 							break;
 						case 2:
 							// remove last day error
-							if (b.sdate > cc7) {
-								b.sdate = cc7;
+							if (b.sdate > lunarMonthDays) {
+								b.sdate = lunarMonthDays;
 							}
 							if (b.syear < nYear || (b.syear == nYear && b.smonth <= nMonth)) {
 								if (b.sdate == nDay) {
 									b.smonth = nMonth;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
@@ -558,7 +557,7 @@ public class CalendarEventLoader {
 				result.close();
 			}
 
-			addNoticesForDay(context, year, month, day, coll);
+			addNoticesForDay(context, year, month, day, events);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -571,11 +570,11 @@ public class CalendarEventLoader {
 		int bsize = bdayBeans.size();
 		for (int ci = 0; ci < bsize; ci++) {
 			if (bdayBeans.get(ci).sdate == day) {
-				coll.add(bdayBeans.get(ci));
+				events.add(bdayBeans.get(ci));
 			}
 		}
 
-		return coll;
+		return events;
 	}
 	
 	public ArrayList<EcalendarTableDataBean> getDayEventsFiltered(Context context, int year, int month, int day, boolean includeRepeats, boolean hasBirthdayPermission) {
@@ -589,19 +588,19 @@ public class CalendarEventLoader {
 	public ArrayList<EcalendarTableDataBean> queryDayEvents(Context context, int year, int month, int day, boolean includeRepeats,
 			boolean hasBirthdayPermission, boolean adOnly, boolean skipType4) {
 
-		ArrayList<EcalendarTableDataBean> coll = new ArrayList<EcalendarTableDataBean>();
+		ArrayList<EcalendarTableDataBean> events = new ArrayList<EcalendarTableDataBean>();
 		Calendar c = Calendar.getInstance();
 		c.set(year, month - 1, day);
-		int wk = c.get(Calendar.DAY_OF_WEEK) - 1;
+		int weekday = c.get(Calendar.DAY_OF_WEEK) - 1;
 
-		int cc6 = CommonUtils.getMonthDayCount(true, year, month, 0);
+		int monthDays = CommonUtils.getMonthDayCount(true, year, month, 0);
 
-		CnNongLiManager cNongLiManager = new CnNongLiManager();
-		long[] nongli = cNongLiManager.calGongliToNongli(year, month, day);
+		CnNongLiManager lunarManager = new CnNongLiManager();
+		long[] nongli = lunarManager.calGongliToNongli(year, month, day);
 		int nYear = (int) nongli[0];
 		int nMonth = (int) nongli[1];
 		int nDay = (int) nongli[2];
-		int cc7 = CommonUtils.getMonthDayCount(false, nYear, nMonth, (int) nongli[6]);
+		int lunarMonthDays = CommonUtils.getMonthDayCount(false, nYear, nMonth, (int) nongli[6]);
 
 		EcalendarTableDataBean b = null;
 		Cursor result = null;
@@ -659,56 +658,56 @@ public class CalendarEventLoader {
 					if (hasBirthdayPermission) {
 						// With this flag set, repeat expansion is left to expandRepeatDates and
 						// the switch below is skipped.
-						coll.addAll(EventReminderUtil.expandRepeatDates(b, year, month, day, nYear, nMonth, nDay, nongli[6] == 1));
+						events.addAll(EventReminderUtil.expandRepeatDates(b, year, month, day, nYear, nMonth, nDay, nongli[6] == 1));
 					} else if (b.isNormal == 1) {
 						switch (b.cycle) {
 						case 0:
 							if (b.sdate == day && b.smonth == month && b.syear == year)
-								coll.add(b);
+								events.add(b);
 							break;
 						case 1:
 							// remove last day error
-							if (b.sdate > cc6) {
-								b.sdate = cc6;
+							if (b.sdate > monthDays) {
+								b.sdate = monthDays;
 							}
 
 							if (b.syear <= year) {
 								if (b.smonth == month) {
 									if (b.sdate == day) {
-										coll.add(b);
+										events.add(b);
 									}
 								}
 							}
 							break;
 						case 2:
 							// remove last day error
-							if (b.sdate > cc6) {
-								b.sdate = cc6;
+							if (b.sdate > monthDays) {
+								b.sdate = monthDays;
 							}
 
 							if (b.syear < year || (b.syear == year && b.smonth <= month)) {
 								if (b.sdate == day) {
 									b.syear = year;
 									b.smonth = month;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
 						case 3:
-							if (EventReminderUtil.hasWeekBit(wk, b.cycleWeek)) {
+							if (EventReminderUtil.hasWeekBit(weekday, b.cycleWeek)) {
 								if (b.syear < year || (b.syear == year && b.smonth < month)
 										|| (b.syear == year && b.smonth == month && b.sdate <= day)) {
 									b.syear = year;
 									b.smonth = month;
 									b.sdate = day;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
 						case 4:
 							// remove last day error
-							if (b.sdate > cc6) {
-								b.sdate = cc6;
+							if (b.sdate > monthDays) {
+								b.sdate = monthDays;
 							}
 							if (b.syear < year || (b.syear == year && b.smonth <= month)) {
 								int monthCount = (year - b.syear) * 12 + month - b.smonth;
@@ -719,7 +718,7 @@ public class CalendarEventLoader {
 									if (b.sdate == day) {
 										b.syear = year;
 										b.smonth = month;
-										coll.add(b);
+										events.add(b);
 									}
 								}
 							}
@@ -736,7 +735,7 @@ public class CalendarEventLoader {
 									b.syear = year;
 									b.smonth = month;
 									b.sdate = day;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
@@ -746,7 +745,7 @@ public class CalendarEventLoader {
 								b.syear = year;
 								b.smonth = month;
 								b.sdate = day;
-								coll.add(b);
+								events.add(b);
 							}
 							break;
 						case 7:
@@ -761,7 +760,7 @@ public class CalendarEventLoader {
 									b.syear = year;
 									b.smonth = month;
 									b.sdate = day;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
@@ -770,18 +769,18 @@ public class CalendarEventLoader {
 						switch (b.cycle) {
 						case 0:
 							if (b.sdate == nDay && b.smonth == nMonth && b.syear == nYear)
-								coll.add(b);
+								events.add(b);
 							break;
 						case 1:
 							// remove last day error
-							if (b.sdate > cc7) {
-								b.sdate = cc7;
+							if (b.sdate > lunarMonthDays) {
+								b.sdate = lunarMonthDays;
 							}
 							if (b.syear <= nYear) {
 								if (b.smonth == nMonth) {
 									if (b.sdate == nDay) {
 										if (!(nongli[6] == 1 && nMonth == 9 && nDay == 9)) {
-											coll.add(b);
+											events.add(b);
 										}
 									}
 								}
@@ -789,14 +788,14 @@ public class CalendarEventLoader {
 							break;
 						case 2:
 							// remove last day error
-							if (b.sdate > cc7) {
-								b.sdate = cc7;
+							if (b.sdate > lunarMonthDays) {
+								b.sdate = lunarMonthDays;
 							}
 							if (b.syear < nYear || (b.syear == nYear && b.smonth <= nMonth)) {
 								if (b.sdate == nDay) {
 									b.syear = nYear;
 									b.smonth = nMonth;
-									coll.add(b);
+									events.add(b);
 								}
 							}
 							break;
@@ -808,7 +807,7 @@ public class CalendarEventLoader {
 				result.close();
 			}
 			if (!adOnly) {
-				addNoticesForDay(context, year, month, day, coll);
+				addNoticesForDay(context, year, month, day, events);
 			}
 
 		} catch (Exception e) {
@@ -819,7 +818,7 @@ public class CalendarEventLoader {
 			}
 		}
 
-		return coll;
+		return events;
 	}
 
 	/**
