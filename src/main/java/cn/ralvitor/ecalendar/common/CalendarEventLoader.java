@@ -822,7 +822,7 @@ public class CalendarEventLoader {
 	}
 
 	/**
-	 * sfes is read once and used for every day's holiday check. Events are loaded before the
+	 * festivalRegion is read once and used for every day's holiday check. Events are loaded before the
 	 * shu-jiu/shu-fu fields are filled.
 	 */
 	public ArrayList<CnDayBean> getMonthDaysWithEvents(Context context, int gongliYear, int gongliMonth,
@@ -832,34 +832,34 @@ public class CalendarEventLoader {
 		Calendar c = Calendar.getInstance();
 		c.set(gongliYear, gongliMonth - 1, 1);
 		String[] weekArr = context.getResources().getStringArray(R.array.zhouX);
-		int isGlobalEdition = ApplicationManager.getLanguageType();
+		int languageType = ApplicationManager.getLanguageType();
 
-		CnNongLiManager calnongli = new CnNongLiManager();
+		CnNongLiManager lunarManager = new CnNongLiManager();
 		int jieqi1 = 0;// first
 		int jieqi2 = 0;// second
 		CommonUtils.log("e", "ace", "LoadMonthDays--->" + gongliYear + "年" + gongliMonth + "月");
 		// Each solar month has two solar terms, at indexes (month - 1) * 2 and the next one. March
 		// uses 4 and 5. getJieqi gives the day of the month the term falls on.
-		jieqi1 = calnongli.getJieqi(gongliYear, (gongliMonth - 1) * 2);
-		jieqi2 = calnongli.getJieqi(gongliYear, (gongliMonth - 1) * 2 + 1);
-		ArrayList<long[]> nliList = calnongli.calNongliByMonth(gongliYear, gongliMonth);
+		jieqi1 = lunarManager.getJieqi(gongliYear, (gongliMonth - 1) * 2);
+		jieqi2 = lunarManager.getJieqi(gongliYear, (gongliMonth - 1) * 2 + 1);
+		ArrayList<long[]> nliList = lunarManager.calNongliByMonth(gongliYear, gongliMonth);
 
-		int holidayPosition = 0;
+		int dayIndex = 0;
 		CnDayBean dayBean;
 		long[] nliArr;
 		int size = nliList.size();
 
-		String[] globalHolidays = null;
-		int[] dateCount = null;
+		String[] rokuyoLabels = null;
+		int[] rokuyo = null;
 
-		if (isGlobalEdition == 2) {
-			globalHolidays = new String[] { "先勝", "友引", "先負", "仏滅", "大安", "赤口" };
-			ChineseCalendar cc = new ChineseCalendar();
-			dateCount = cc.getWeekdaysOfMonth(gongliYear, gongliMonth);
+		if (languageType == 2) {
+			rokuyoLabels = new String[] { "先勝", "友引", "先負", "仏滅", "大安", "赤口" };
+			ChineseCalendar chineseCalendar = new ChineseCalendar();
+			rokuyo = chineseCalendar.getRokuyoOfMonth(gongliYear, gongliMonth);
 		}
 
 		CalendarPreferences preferences = CalendarPreferences.getInstance(context);
-		String sfes = preferences.getWhereFes();
+		String festivalRegion = preferences.getWhereFes();
 		for (int i = 0; i < size; i++) {
 			nliArr = nliList.get(i);
 			dayBean = new CnDayBean(context);
@@ -873,7 +873,7 @@ public class CalendarEventLoader {
 			dayBean.chinaDate = (int) nliArr[2];
 			dayBean.isLeapMonth = nliArr[6] == 1 ? true : false;
 
-			if (isGlobalEdition <= 1) {
+			if (languageType <= 1) {
 				dayBean.chinaYear_str = String.valueOf(dayBean.chinaYear);
 
 				// chinaMonth runs from 1 to 12 and chinaDate from 1 to 30 as array offsets. The
@@ -881,38 +881,38 @@ public class CalendarEventLoader {
 				dayBean.chinaMonth_str = (nliArr[6] == 1 ? "闰" : "") + CnNongLiManager.lunarMonth[dayBean.chinaMonth - 1];
 				dayBean.chinaDate_str = CnNongLiManager.lunarDate[dayBean.chinaDate - 1];
 
-				dayBean.animal = calnongli.AnimalsYear((int) nliArr[0]);
-			} else if (isGlobalEdition == 2) {
-				// dateCount holds one label index per day, and holidayPosition runs in step with
+				dayBean.animal = lunarManager.AnimalsYear((int) nliArr[0]);
+			} else if (languageType == 2) {
+				// rokuyo holds one label index per day, and dayIndex runs in step with
 				// i. Every value must be between 0 and 5 to index the six labels.
-				dayBean.chinaDate_str = globalHolidays[dateCount[holidayPosition]];
+				dayBean.chinaDate_str = rokuyoLabels[rokuyo[dayIndex]];
 			}
 
-			dayBean.chinaYear_cyl = calnongli.cyclicalm((int) nliArr[3]);
-			dayBean.chinaMonth_cyl = calnongli.cyclicalm((int) nliArr[4]);
-			dayBean.chinaDate_cyl = calnongli.cyclicalm((int) nliArr[5]);
+			dayBean.chinaYear_cyl = lunarManager.cyclicalm((int) nliArr[3]);
+			dayBean.chinaMonth_cyl = lunarManager.cyclicalm((int) nliArr[4]);
+			dayBean.chinaDate_cyl = lunarManager.cyclicalm((int) nliArr[5]);
 			dayBean.chinaYear_cyl_int = (int) nliArr[3];
 			dayBean.chinaMonth_cyl_int = (int) nliArr[4];
 			dayBean.chinaDate_cyl_int = (int) nliArr[5];
 			if (dayBean.normalDate == jieqi1) {
-				dayBean.jieQi = calnongli.jieqi[(gongliMonth - 1) * 2];
+				dayBean.jieQi = lunarManager.jieqi[(gongliMonth - 1) * 2];
 			} else if (dayBean.normalDate == jieqi2) {
-				dayBean.jieQi = calnongli.jieqi[(gongliMonth - 1) * 2 + 1];
+				dayBean.jieQi = lunarManager.jieqi[(gongliMonth - 1) * 2 + 1];
 			}
 
 			dayBean.openFestivalFlag = HolidayManager.getHolidayStatus(context, dayBean.normalYear,
-					dayBean.normalMonth, dayBean.normalDate, sfes);
+					dayBean.normalMonth, dayBean.normalDate, festivalRegion);
 
 			result.add(dayBean);
 			c.add(Calendar.DATE, 1);
-			holidayPosition++;
+			dayIndex++;
 		}
 		nliList.clear();
 		if (loadMonthEvents) {
 			loadMonthEvents(context, result, hasBirthdayPermission);
 		}
 
-		if (isGlobalEdition <= 1 && CnJieQiManager.isHaveShuJiuOrShufu(gongliYear, gongliMonth)) {
+		if (languageType <= 1 && CnJieQiManager.isHaveShuJiuOrShufu(gongliYear, gongliMonth)) {
 			CnJieQiManager shuJiuManager = new CnJieQiManager(gongliYear, gongliMonth);
 			for (int i = 0; i < result.size(); i++) {
 				if (result.get(i).normalDate > 0) {
@@ -926,24 +926,24 @@ public class CalendarEventLoader {
 		return result;
 	}
 
-	public void refreshMonthEvents(Context context, ArrayList<CnDayBean> dgrids, boolean refreshRange) {
-		if (dgrids == null)
+	public void refreshMonthEvents(Context context, ArrayList<CnDayBean> days, boolean refreshRange) {
+		if (days == null)
 			return;
-		int dgridssize = dgrids.size();
-		for (int i = 0; i < dgridssize; i++) {
-			CnDayBean dgb = dgrids.get(i);
+		int dayCount = days.size();
+		for (int i = 0; i < dayCount; i++) {
+			CnDayBean day = days.get(i);
 			// Counts, festival names and day data are cleared first; without this, reloading would
 			// add every event a second time.
-			dgb.eventNum = 0;
-			if (dgb.festivalList != null) {
-				dgb.festivalList.clear();
+			day.eventNum = 0;
+			if (day.festivalList != null) {
+				day.festivalList.clear();
 			}
-			dgb.oneDayAllData.clear();
+			day.oneDayAllData.clear();
 		}
-		loadMonthEvents(context, dgrids, true);
+		loadMonthEvents(context, days, true);
 		if (refreshRange) {
 			// Range rows are placed after the month rows, on the same cleared grid.
-			loadCalendarRangeEvents(context, dgrids);
+			loadCalendarRangeEvents(context, days);
 		}
 
 	}
@@ -1337,18 +1337,18 @@ public class CalendarEventLoader {
 		Calendar c = Calendar.getInstance();
 		c.set(gongliYear, gongliMonth - 1, 1);
 
-		String[] globalHolidays = null;
-		int holidayPosition = 0;
-		int[] dateCount = null;
-		int isGlobalEdition = ApplicationManager.getLanguageType();
-		CnNongLiManager calnongli = new CnNongLiManager();
+		String[] rokuyoLabels = null;
+		int dayIndex = 0;
+		int[] rokuyo = null;
+		int languageType = ApplicationManager.getLanguageType();
+		CnNongLiManager lunarManager = new CnNongLiManager();
 		CommonUtils.log("e", "ace", "LoadMonthDays--->" + gongliYear + "年" + gongliMonth + "月");
-		nliList = calnongli.calNongliByMonth(gongliYear, gongliMonth);
+		nliList = lunarManager.calNongliByMonth(gongliYear, gongliMonth);
 
-		if (isGlobalEdition == 2) {
-			globalHolidays = new String[] { "先勝", "友引", "先負", "仏滅", "大安", "赤口" };
-			ChineseCalendar cc = new ChineseCalendar();
-			dateCount = cc.getWeekdaysOfMonth(gongliYear, gongliMonth);
+		if (languageType == 2) {
+			rokuyoLabels = new String[] { "先勝", "友引", "先負", "仏滅", "大安", "赤口" };
+			ChineseCalendar chineseCalendar = new ChineseCalendar();
+			rokuyo = chineseCalendar.getRokuyoOfMonth(gongliYear, gongliMonth);
 		}
 
 		int size = nliList.size();
@@ -1364,18 +1364,18 @@ public class CalendarEventLoader {
 			dayBean.chinaDate = (int) nliArr[2];
 			dayBean.isLeapMonth = nliArr[6] == 1 ? true : false;
 
-			if (isGlobalEdition <= 1) {
+			if (languageType <= 1) {
 				dayBean.chinaYear_str = String.valueOf(dayBean.chinaYear);
 
 				dayBean.chinaMonth_str = (nliArr[6] == 1 ? "闰" : "") + CnNongLiManager.lunarMonth[dayBean.chinaMonth - 1];
 				dayBean.chinaDate_str = CnNongLiManager.lunarDate[dayBean.chinaDate - 1];
-			} else if (isGlobalEdition == 2) {
-				dayBean.chinaDate_str = globalHolidays[dateCount[holidayPosition]];
+			} else if (languageType == 2) {
+				dayBean.chinaDate_str = rokuyoLabels[rokuyo[dayIndex]];
 			}
 
 			result.add(dayBean);
 			c.add(Calendar.DATE, 1);
-			holidayPosition++;
+			dayIndex++;
 		}
 		nliList.clear();
 		return result;

@@ -390,10 +390,11 @@ public class ChineseCalendar {
     }
 
     /**
-     * The result runs 0 to 5; lunar month 3, day 5 gives 0. A leap month uses its plain month
-     * number. Also overwrites the year, month and day fields.
+     * The day's rokuyo index, 0 to 5 in the order 先勝 友引 先負 仏滅 大安 赤口; lunar month 3, day 5
+     * gives 0. A leap month uses its plain month number. Also overwrites the year, month and day
+     * fields.
      */
-    public int getWeekday(int year, int month, int day) {
+    public int getRokuyo(int year, int month, int day) {
         this.year = year;
         this.month = month;
         this.day = day;
@@ -403,19 +404,19 @@ public class ChineseCalendar {
         computeLunarDate(julianDay);
 
         // 农历月与农历日之和减2后对6取余
-        int weekday = (dateParts[2] + dateParts[3] - 2) % 6;
-        return weekday;
+        int rokuyo = (dateParts[2] + dateParts[3] - 2) % 6;
+        return rokuyo;
     }
 
     /**
      * Entry i is day i + 1; each day repeats the full sun and moon search.
      */
-    public int[] getWeekdaysOfMonth(int year, int month) {
+    public int[] getRokuyoOfMonth(int year, int month) {
         int days = daysInMonth(year, month);
-        int[] weekdays = new int[days];
+        int[] rokuyo = new int[days];
         for (int i = 0; i < days; i++) {
-            weekdays[i] = getWeekday(year, month, i + 1);
+            rokuyo[i] = getRokuyo(year, month, i + 1);
         }
-        return weekdays;
+        return rokuyo;
     }
 }
