@@ -235,39 +235,39 @@ public class EcalendarBackupHelper {
 		// 首先备份日程信息数据
 		StringBuffer sb = new StringBuffer();
 		if (dataList != null && dataList.size() > 0) {
-			for (EcalendarTableDataBean oneDayData : dataList) {
+			for (EcalendarTableDataBean record : dataList) {
 				try {
 					JSONObject jsonObject = new JSONObject();
-					jsonObject.put("id", oneDayData.id);
-					jsonObject.put("sid", oneDayData.sid);
-					jsonObject.put("flag", oneDayData.flag);
-					jsonObject.put("isSyn", oneDayData.isSyn);
-					jsonObject.put("tx", oneDayData.tx);
-					jsonObject.put("lineType", oneDayData.lineType);
-					jsonObject.put("title", oneDayData.title);
-					jsonObject.put("note", oneDayData.note);
-					jsonObject.put("catId", oneDayData.catId);
-					jsonObject.put("sub_catid", oneDayData.sub_catid);
-					jsonObject.put("isRing", oneDayData.isRing);
-					jsonObject.put("ring", oneDayData.ring);
-					jsonObject.put("isNormal", oneDayData.isNormal);
-					jsonObject.put("syear", oneDayData.syear);
-					jsonObject.put("smonth", oneDayData.smonth);
-					jsonObject.put("sdate", oneDayData.sdate);
-					jsonObject.put("shour", oneDayData.shour);
-					jsonObject.put("sminute", oneDayData.sminute);
-					jsonObject.put("nyear", oneDayData.nyear);
-					jsonObject.put("nmonth", oneDayData.nmonth);
-					jsonObject.put("ndate", oneDayData.ndate);
-					jsonObject.put("nhour", oneDayData.nhour);
-					jsonObject.put("nminute", oneDayData.nminute);
-					jsonObject.put("advance", oneDayData.advance);
-					jsonObject.put("cycle", oneDayData.cycle);
-					jsonObject.put("cycleWeek", oneDayData.cycleWeek);
-					jsonObject.put("data", oneDayData.data);
-					jsonObject.put("otherData", oneDayData.otherData);
-					jsonObject.put("time", oneDayData.time);
-					jsonObject.put("update_time", oneDayData.update_time);
+					jsonObject.put("id", record.id);
+					jsonObject.put("sid", record.sid);
+					jsonObject.put("flag", record.flag);
+					jsonObject.put("isSyn", record.isSyn);
+					jsonObject.put("tx", record.tx);
+					jsonObject.put("lineType", record.lineType);
+					jsonObject.put("title", record.title);
+					jsonObject.put("note", record.note);
+					jsonObject.put("catId", record.catId);
+					jsonObject.put("sub_catid", record.sub_catid);
+					jsonObject.put("isRing", record.isRing);
+					jsonObject.put("ring", record.ring);
+					jsonObject.put("isNormal", record.isNormal);
+					jsonObject.put("syear", record.syear);
+					jsonObject.put("smonth", record.smonth);
+					jsonObject.put("sdate", record.sdate);
+					jsonObject.put("shour", record.shour);
+					jsonObject.put("sminute", record.sminute);
+					jsonObject.put("nyear", record.nyear);
+					jsonObject.put("nmonth", record.nmonth);
+					jsonObject.put("ndate", record.ndate);
+					jsonObject.put("nhour", record.nhour);
+					jsonObject.put("nminute", record.nminute);
+					jsonObject.put("advance", record.advance);
+					jsonObject.put("cycle", record.cycle);
+					jsonObject.put("cycleWeek", record.cycleWeek);
+					jsonObject.put("data", record.data);
+					jsonObject.put("otherData", record.otherData);
+					jsonObject.put("time", record.time);
+					jsonObject.put("update_time", record.update_time);
 
 					// One JSON object per line, with lines joined by "\r\n". A record that fails
 					// to serialize is dropped and marks the whole backup as failed.
@@ -827,53 +827,52 @@ public class EcalendarBackupHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
-				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
-				rtda.id = -1;
-				rtda.lineType = 2;
-				rtda.title = cursor.getString(5);
-				rtda.note = "";
+				EcalendarTableDataBean record = new EcalendarTableDataBean();
+				record.id = -1;
+				record.lineType = 2;
+				record.title = cursor.getString(5);
+				record.note = "";
 				int catid = cursor.getInt(19);
 				// Category mapping shared by all migrations: 2 becomes 1003, 3 becomes 1004,
 				// anything else 1005.
 				if (catid == 2) {
-					rtda.sub_catid = 1003;
+					record.sub_catid = 1003;
 				} else if (catid == 3) {
-					rtda.sub_catid = 1004;
+					record.sub_catid = 1004;
 				} else {
-					rtda.sub_catid = 1005;
+					record.sub_catid = 1005;
 				}
-				rtda.isRing = 1;
-				rtda.ring = "";
+				record.isRing = 1;
+				record.ring = "";
 				// The source column is inverted: 0 gives isNormal 1, any other value gives 0.
-				rtda.isNormal = cursor.getInt(16) == 0 ? 1 : 0;
-				rtda.syear = cursor.getInt(6);
-				rtda.smonth = cursor.getInt(7);
-				rtda.sdate = cursor.getInt(8);
-				rtda.shour = cursor.getInt(9);
-				rtda.sminute = cursor.getInt(10);
+				record.isNormal = cursor.getInt(16) == 0 ? 1 : 0;
+				record.syear = cursor.getInt(6);
+				record.smonth = cursor.getInt(7);
+				record.sdate = cursor.getInt(8);
+				record.shour = cursor.getInt(9);
+				record.sminute = cursor.getInt(10);
 
 				// The old rows have a single time, so the n fields repeat the start time.
-				rtda.nyear = rtda.syear;
-				rtda.nmonth = rtda.smonth;
-				rtda.ndate = rtda.sdate;
-				rtda.nhour = rtda.shour;
-				rtda.nminute = rtda.sminute;
+				record.nyear = record.syear;
+				record.nmonth = record.smonth;
+				record.ndate = record.sdate;
+				record.nhour = record.shour;
+				record.nminute = record.sminute;
 
-				rtda.advance = 0;
-				rtda.cycle = cursor.getInt(17);
-				rtda.cycleWeek = cursor.getInt(18);
+				record.advance = 0;
+				record.cycle = cursor.getInt(17);
+				record.cycleWeek = cursor.getInt(18);
 
-				rtda.data = "";
-				rtda.otherData = "";
-				long times = cursor.getLong(21);
-				rtda.time = times;
-				if (rtda.time <= 0) {
-					rtda.time = System.currentTimeMillis();
+				record.data = "";
+				record.otherData = "";
+				record.time = cursor.getLong(21);
+				if (record.time <= 0) {
+					record.time = System.currentTimeMillis();
 				}
-				rtda.update_time = rtda.time;
+				record.update_time = record.time;
 
-				dataList.add(rtda);
-				CommonUtils.log(rtda.title);
+				dataList.add(record);
+				CommonUtils.log(record.title);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
@@ -884,46 +883,45 @@ public class EcalendarBackupHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
-				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
-				rtda.id = -1;
-				rtda.lineType = 3;
-				rtda.title = cursor.getString(4);
-				rtda.note = "";
-				rtda.sub_catid = 1000;
-				rtda.isRing = cursor.getInt(22);
-				rtda.ring = "";
-				rtda.isNormal = 1;
-				rtda.syear = cursor.getInt(5);
-				rtda.smonth = cursor.getInt(6);
-				rtda.sdate = cursor.getInt(7);
-				rtda.shour = cursor.getInt(8);
-				rtda.sminute = cursor.getInt(9);
+				EcalendarTableDataBean record = new EcalendarTableDataBean();
+				record.id = -1;
+				record.lineType = 3;
+				record.title = cursor.getString(4);
+				record.note = "";
+				record.sub_catid = 1000;
+				record.isRing = cursor.getInt(22);
+				record.ring = "";
+				record.isNormal = 1;
+				record.syear = cursor.getInt(5);
+				record.smonth = cursor.getInt(6);
+				record.sdate = cursor.getInt(7);
+				record.shour = cursor.getInt(8);
+				record.sminute = cursor.getInt(9);
 
-				rtda.nyear = rtda.syear;
-				rtda.nmonth = rtda.smonth;
-				rtda.ndate = rtda.sdate;
-				rtda.nhour = rtda.shour;
-				rtda.nminute = rtda.sminute;
+				record.nyear = record.syear;
+				record.nmonth = record.smonth;
+				record.ndate = record.sdate;
+				record.nhour = record.shour;
+				record.nminute = record.sminute;
 
-				rtda.advance = 0;
-				rtda.cycle = cursor.getInt(20);
-				rtda.cycleWeek = cursor.getInt(21);
+				record.advance = 0;
+				record.cycle = cursor.getInt(20);
+				record.cycleWeek = cursor.getInt(21);
 
 				try {
-					rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
+					record.data = buildNDateJson(record.syear, record.smonth, record.sdate, record.shour, record.sminute);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				rtda.otherData = "";
-				long times = cursor.getLong(27);
-				rtda.time = times;
-				if (rtda.time <= 0) {
-					rtda.time = System.currentTimeMillis();
+				record.otherData = "";
+				record.time = cursor.getLong(27);
+				if (record.time <= 0) {
+					record.time = System.currentTimeMillis();
 				}
-				rtda.update_time = rtda.time;
+				record.update_time = record.time;
 
-				dataList.add(rtda);
-				CommonUtils.log(rtda.title);
+				dataList.add(record);
+				CommonUtils.log(record.title);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
@@ -937,57 +935,55 @@ public class EcalendarBackupHelper {
 				try {
 					// Notebook entries use EcalendarTableNoteBook so image, city, weather and
 					// temperature can be folded into data.
-					EcalendarTableNoteBook rtda = new EcalendarTableNoteBook();
-					rtda.id = -1;
-					rtda.lineType = 1;
-					rtda.title = cursor.getString(4);
-					rtda.note = "";
-					rtda.noteLabelName = cursor.getString(12);
-					rtda.isRing = 0;
-					rtda.ring = "";
-					rtda.isNormal = 1;
-					rtda.syear = cursor.getInt(6);
-					rtda.smonth = cursor.getInt(7);
-					rtda.sdate = cursor.getInt(8);
-					rtda.shour = cursor.getInt(9);
-					rtda.sminute = cursor.getInt(10);
+					EcalendarTableNoteBook record = new EcalendarTableNoteBook();
+					record.id = -1;
+					record.lineType = 1;
+					record.title = cursor.getString(4);
+					record.note = "";
+					record.noteLabelName = cursor.getString(12);
+					record.isRing = 0;
+					record.ring = "";
+					record.isNormal = 1;
+					record.syear = cursor.getInt(6);
+					record.smonth = cursor.getInt(7);
+					record.sdate = cursor.getInt(8);
+					record.shour = cursor.getInt(9);
+					record.sminute = cursor.getInt(10);
 
-					rtda.nyear = 0;
-					rtda.nmonth = 0;
-					rtda.ndate = 0;
-					rtda.nhour = 0;
-					rtda.nminute = 0;
+					record.nyear = 0;
+					record.nmonth = 0;
+					record.ndate = 0;
+					record.nhour = 0;
+					record.nminute = 0;
 
-					rtda.advance = 0;
-					rtda.cycle = 0;
-					rtda.cycleWeek = 0;
+					record.advance = 0;
+					record.cycle = 0;
+					record.cycleWeek = 0;
 					
-					rtda.image = cursor.getString(5);
-					rtda.city = cursor.getString(14);
-					rtda.weather = cursor.getString(13);
-					String templ = cursor.getString(15);
+					record.image = cursor.getString(5);
+					record.city = cursor.getString(14);
+					record.weather = cursor.getString(13);
+					String temperatureJson = cursor.getString(15);
 					// Column 15 holds a JSON object. A missing "low" or "high" gives "", and an
 					// empty or null column leaves both unset.
-					if (templ !=null && !templ.equals("")) {
-						JSONObject jsonObject = new JSONObject(templ);
-						rtda.templ = jsonObject.has("low") ? jsonObject.getString("low") : "";
-						rtda.temph = jsonObject.has("high") ? jsonObject.getString("high") : "";
+					if (temperatureJson !=null && !temperatureJson.equals("")) {
+						JSONObject jsonObject = new JSONObject(temperatureJson);
+						record.templ = jsonObject.has("low") ? jsonObject.getString("low") : "";
+						record.temph = jsonObject.has("high") ? jsonObject.getString("high") : "";
 					}
 					
 					// Must run after image, city, weather and the temperatures are set, since data
 					// is built from them.
-					rtda.data = rtda.beanToJsonString();
-					rtda.otherData = "";
+					record.data = record.beanToJsonString();
+					record.otherData = "";
 
-					long times = cursor.getLong(17);
-
-					rtda.time = times;
-					if (rtda.time <= 0) {
-						rtda.time = System.currentTimeMillis();
+					record.time = cursor.getLong(17);
+					if (record.time <= 0) {
+						record.time = System.currentTimeMillis();
 					}
-					rtda.update_time = rtda.time;
+					record.update_time = record.time;
 
-					dataList.add(rtda);
+					dataList.add(record);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1166,9 +1162,9 @@ public class EcalendarBackupHelper {
 						dataBean.image = jsonObject.getString("5");
 						dataBean.city = jsonObject.getString("14");
 						dataBean.weather = jsonObject.getString("13");
-						String templ = jsonObject.getString("15");
-						if (templ !=null && !templ.equals("")) {
-							JSONObject jsonObject2 = new JSONObject(templ);
+						String temperatureJson = jsonObject.getString("15");
+						if (temperatureJson !=null && !temperatureJson.equals("")) {
+							JSONObject jsonObject2 = new JSONObject(temperatureJson);
 							dataBean.templ = jsonObject2.has("low") ? jsonObject2.getString("low") : "";
 							dataBean.temph = jsonObject2.has("high") ? jsonObject2.getString("high") : "";
 						}
@@ -1176,9 +1172,7 @@ public class EcalendarBackupHelper {
 						dataBean.data = dataBean.beanToJsonString();
 						dataBean.otherData = "";
 
-						long times = jsonObject.getLong("17");
-
-						dataBean.time = times;
+						dataBean.time = jsonObject.getLong("17");
 						if (dataBean.time <= 0L) {
 							dataBean.time = System.currentTimeMillis();
 						}
@@ -1248,101 +1242,101 @@ public class EcalendarBackupHelper {
 			Calendar calendar = Calendar.getInstance();
 			do {
 				if (cursor.getInt(10) == 0) {
-					EcalendarTableDataBean rtda = new EcalendarTableDataBean();
-					rtda.id = -1;
-					rtda.lineType = 2;
-					rtda.title = cursor.getString(5);
-					rtda.note = "";
+					EcalendarTableDataBean record = new EcalendarTableDataBean();
+					record.id = -1;
+					record.lineType = 2;
+					record.title = cursor.getString(5);
+					record.note = "";
 					int catid = cursor.getInt(6);
 					if (catid == 2) {
-						rtda.sub_catid = 1003;
+						record.sub_catid = 1003;
 					} else if (catid == 3) {
-						rtda.sub_catid = 1004;
+						record.sub_catid = 1004;
 					} else {
-						rtda.sub_catid = 1005;
+						record.sub_catid = 1005;
 					}
-					rtda.isRing = 1;
-					rtda.ring = "";
-					rtda.isNormal = cursor.getInt(4) == 0 ? 1 : 0;
-					rtda.syear = cursor.getInt(1);
-					rtda.smonth = cursor.getInt(2);
-					rtda.sdate = cursor.getInt(3);
-					rtda.shour = cursor.getInt(8);
-					rtda.sminute = cursor.getInt(9);
+					record.isRing = 1;
+					record.ring = "";
+					record.isNormal = cursor.getInt(4) == 0 ? 1 : 0;
+					record.syear = cursor.getInt(1);
+					record.smonth = cursor.getInt(2);
+					record.sdate = cursor.getInt(3);
+					record.shour = cursor.getInt(8);
+					record.sminute = cursor.getInt(9);
 
-					rtda.nyear = rtda.syear;
-					rtda.nmonth = rtda.smonth;
-					rtda.ndate = rtda.sdate;
-					rtda.nhour = rtda.shour;
-					rtda.nminute = rtda.sminute;
+					record.nyear = record.syear;
+					record.nmonth = record.smonth;
+					record.ndate = record.sdate;
+					record.nhour = record.shour;
+					record.nminute = record.sminute;
 
-					rtda.advance = 0;
-					rtda.cycle = cursor.getInt(7);
+					record.advance = 0;
+					record.cycle = cursor.getInt(7);
 					// Cycle values of 3 and above are reset to 0.
-					if (rtda.cycle >= 3) {
-						rtda.cycle = 0;
+					if (record.cycle >= 3) {
+						record.cycle = 0;
 					}
-					rtda.cycleWeek = 0;
+					record.cycleWeek = 0;
 
-					rtda.data = "";
-					rtda.otherData = "";
+					record.data = "";
+					record.otherData = "";
 
 					// Calendar months count from 0, hence smonth - 1; smonth 4 sets April. The
 					// shared Calendar keeps the seconds and milliseconds it had when created. A
 					// non-positive year uses the current time instead.
-					if (rtda.syear <= 0) {
-						rtda.time = System.currentTimeMillis();
+					if (record.syear <= 0) {
+						record.time = System.currentTimeMillis();
 					} else {
-						calendar.set(rtda.syear, rtda.smonth - 1, rtda.sdate,
-								rtda.shour, rtda.sminute);
-						rtda.time = calendar.getTimeInMillis();
+						calendar.set(record.syear, record.smonth - 1, record.sdate,
+								record.shour, record.sminute);
+						record.time = calendar.getTimeInMillis();
 					}
-					rtda.update_time = rtda.time;
-					dataList.add(rtda);
+					record.update_time = record.time;
+					dataList.add(record);
 				} else {
-					EcalendarTableDataBean rtda = new EcalendarTableDataBean();
-					rtda.id = -1;
-					rtda.lineType = 3;
-					rtda.title = cursor.getString(5);
-					rtda.note = "";
-					rtda.sub_catid = 1000;
-					rtda.isRing = 1;
-					rtda.ring = "";
-					rtda.isNormal = cursor.getInt(4) == 0 ? 1 : 0;
-					rtda.syear = cursor.getInt(1);
-					rtda.smonth = cursor.getInt(2);
-					rtda.sdate = cursor.getInt(3);
-					rtda.shour = cursor.getInt(8);
-					rtda.sminute = cursor.getInt(9);
+					EcalendarTableDataBean record = new EcalendarTableDataBean();
+					record.id = -1;
+					record.lineType = 3;
+					record.title = cursor.getString(5);
+					record.note = "";
+					record.sub_catid = 1000;
+					record.isRing = 1;
+					record.ring = "";
+					record.isNormal = cursor.getInt(4) == 0 ? 1 : 0;
+					record.syear = cursor.getInt(1);
+					record.smonth = cursor.getInt(2);
+					record.sdate = cursor.getInt(3);
+					record.shour = cursor.getInt(8);
+					record.sminute = cursor.getInt(9);
 
-					rtda.nyear = rtda.syear;
-					rtda.nmonth = rtda.smonth;
-					rtda.ndate = rtda.sdate;
-					rtda.nhour = rtda.shour;
-					rtda.nminute = rtda.sminute;
+					record.nyear = record.syear;
+					record.nmonth = record.smonth;
+					record.ndate = record.sdate;
+					record.nhour = record.shour;
+					record.nminute = record.sminute;
 
-					rtda.advance = 0;
-					rtda.cycle = cursor.getInt(7);
-					if (rtda.cycle >= 3) {
-						rtda.cycle = 0;
+					record.advance = 0;
+					record.cycle = cursor.getInt(7);
+					if (record.cycle >= 3) {
+						record.cycle = 0;
 					}
-					rtda.cycleWeek = 0;
+					record.cycleWeek = 0;
 
 					try {
-						rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
+						record.data = buildNDateJson(record.syear, record.smonth, record.sdate, record.shour, record.sminute);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					rtda.otherData = "";
-					if (rtda.syear <= 0) {
-						rtda.time = System.currentTimeMillis();
+					record.otherData = "";
+					if (record.syear <= 0) {
+						record.time = System.currentTimeMillis();
 					} else {
-						calendar.set(rtda.syear, rtda.smonth - 1, rtda.sdate,
-								rtda.shour, rtda.sminute);
-						rtda.time = calendar.getTimeInMillis();
+						calendar.set(record.syear, record.smonth - 1, record.sdate,
+								record.shour, record.sminute);
+						record.time = calendar.getTimeInMillis();
 					}
-					rtda.update_time = rtda.time;
-					dataList.add(rtda);
+					record.update_time = record.time;
+					dataList.add(record);
 				}
 			} while (cursor.moveToNext());
 		}
@@ -1353,45 +1347,45 @@ public class EcalendarBackupHelper {
 		cursor = mCalendarDataQuery.queryNotes();
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
-				rtda.id = -1;
-				rtda.lineType = 1;
-				rtda.title = cursor.getString(1);
-				rtda.note = "";
+				EcalendarTableDataBean record = new EcalendarTableDataBean();
+				record.id = -1;
+				record.lineType = 1;
+				record.title = cursor.getString(1);
+				record.note = "";
 				// A group id of -1 means the note had no group; otherwise the group name is kept
 				// for the by-name lookup on restore.
-				rtda.noteLabelName = cursor.getInt(2)!=-1?cursor.getString(3):"";
-				rtda.isRing = 0;
-				rtda.ring = "";
-				rtda.isNormal = 1;
+				record.noteLabelName = cursor.getInt(2)!=-1?cursor.getString(3):"";
+				record.isRing = 0;
+				record.ring = "";
+				record.isNormal = 1;
 				// Date counts years from 1900 and months from 0, so the fields are shifted to a
 				// full year and a 1-based month in local time.
 				Date currDate = new Date(cursor.getLong(4));
-				rtda.syear = currDate.getYear() + 1900;
-				rtda.smonth = currDate.getMonth() + 1;
-				rtda.sdate = currDate.getDate();
-				rtda.shour = currDate.getHours();
-				rtda.sminute = currDate.getMinutes();
+				record.syear = currDate.getYear() + 1900;
+				record.smonth = currDate.getMonth() + 1;
+				record.sdate = currDate.getDate();
+				record.shour = currDate.getHours();
+				record.sminute = currDate.getMinutes();
 
-				rtda.nyear = 0;
-				rtda.nmonth = 0;
-				rtda.ndate = 0;
-				rtda.nhour = 0;
-				rtda.nminute = 0;
+				record.nyear = 0;
+				record.nmonth = 0;
+				record.ndate = 0;
+				record.nhour = 0;
+				record.nminute = 0;
 
-				rtda.advance = 0;
-				rtda.cycle = 0;
-				rtda.cycleWeek = 0;
+				record.advance = 0;
+				record.cycle = 0;
+				record.cycleWeek = 0;
 
-				rtda.data = "";
-				rtda.otherData = "";
+				record.data = "";
+				record.otherData = "";
 
-				rtda.time = currDate.getTime();
-				if (rtda.time <= 0) {
-					rtda.time = System.currentTimeMillis();
+				record.time = currDate.getTime();
+				if (record.time <= 0) {
+					record.time = System.currentTimeMillis();
 				}
-				rtda.update_time = rtda.time;
-				dataList.add(rtda);
+				record.update_time = record.time;
+				dataList.add(record);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
@@ -1401,17 +1395,17 @@ public class EcalendarBackupHelper {
 		cursor = mCalendarDataQuery.queryNoteGroups();
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				EcalendarNoteBookGroupBean ng = new EcalendarNoteBookGroupBean();
+				EcalendarNoteBookGroupBean group = new EcalendarNoteBookGroupBean();
 				// Old groups get fixed values: flag 1, not synced, empty sid, image "1" and the
 				// current time.
-				ng.flag = 1;
-				ng.isSync = 0;
-				ng.sid = "";
-				ng.labelName = cursor.getString(1);
-				ng.image = "" + 1;
-				ng.time = System.currentTimeMillis();
+				group.flag = 1;
+				group.isSync = 0;
+				group.sid = "";
+				group.labelName = cursor.getString(1);
+				group.image = "" + 1;
+				group.time = System.currentTimeMillis();
 				
-				noteGroupList.add(ng);
+				noteGroupList.add(group);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
@@ -1668,54 +1662,54 @@ public class EcalendarBackupHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
-				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
-				rtda.id = -1;
-				rtda.lineType = 2;
-				rtda.title = cursor.getString(5);
-				rtda.note = "";
-				rtda.sub_catid = 1005;
-				rtda.isRing = 1;
-				rtda.ring = "";
+				EcalendarTableDataBean record = new EcalendarTableDataBean();
+				record.id = -1;
+				record.lineType = 2;
+				record.title = cursor.getString(5);
+				record.note = "";
+				record.sub_catid = 1005;
+				record.isRing = 1;
+				record.ring = "";
 
 				// A non-zero column 1 selects month and day from columns 1 and 2 with isNormal 1.
 				// Otherwise columns 3 and 4 are used with isNormal 0.
 				if (cursor.getInt(1) != 0) {
-					rtda.isNormal = 1;
-					rtda.syear = 2010;
-					rtda.smonth = cursor.getInt(1);
-					rtda.sdate = cursor.getInt(2);
+					record.isNormal = 1;
+					record.syear = 2010;
+					record.smonth = cursor.getInt(1);
+					record.sdate = cursor.getInt(2);
 				} else {
-					rtda.isNormal = 0;
-					rtda.syear = 2010;
-					rtda.smonth = cursor.getInt(3);
-					rtda.sdate = cursor.getInt(4);
+					record.isNormal = 0;
+					record.syear = 2010;
+					record.smonth = cursor.getInt(3);
+					record.sdate = cursor.getInt(4);
 				}
 
-				rtda.shour = 10;
-				rtda.sminute = 0;
+				record.shour = 10;
+				record.sminute = 0;
 
-				rtda.nyear = rtda.syear;
-				rtda.nmonth = rtda.smonth;
-				rtda.ndate = rtda.sdate;
-				rtda.nhour = rtda.shour;
-				rtda.nminute = rtda.sminute;
+				record.nyear = record.syear;
+				record.nmonth = record.smonth;
+				record.ndate = record.sdate;
+				record.nhour = record.shour;
+				record.nminute = record.sminute;
 
-				rtda.advance = 0;
-				rtda.cycle = 1;
-				rtda.cycleWeek = 0;
+				record.advance = 0;
+				record.cycle = 1;
+				record.cycleWeek = 0;
 
-				rtda.data = "";
-				rtda.otherData = "";
+				record.data = "";
+				record.otherData = "";
 
-				if (rtda.syear <= 0) {
-					rtda.time = System.currentTimeMillis();
+				if (record.syear <= 0) {
+					record.time = System.currentTimeMillis();
 				} else {
-					calendar.set(rtda.syear, rtda.smonth - 1, rtda.sdate,
-							rtda.shour, rtda.sminute);
-					rtda.time = calendar.getTimeInMillis();
+					calendar.set(record.syear, record.smonth - 1, record.sdate,
+							record.shour, record.sminute);
+					record.time = calendar.getTimeInMillis();
 				}
-				rtda.update_time = rtda.time;
-				dataList.add(rtda);
+				record.update_time = record.time;
+				dataList.add(record);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
@@ -1726,45 +1720,45 @@ public class EcalendarBackupHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
-				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
-				rtda.id = -1;
-				rtda.lineType = 3;
-				rtda.title = cursor.getString(6);
-				rtda.note = "";
-				rtda.sub_catid = 1000;
-				rtda.isRing = 1;
-				rtda.ring = "";
-				rtda.isNormal = 1;
-				rtda.syear = cursor.getInt(1);
-				rtda.smonth = cursor.getInt(2);
-				rtda.sdate = cursor.getInt(3);
-				rtda.shour = cursor.getInt(4);
-				rtda.sminute = cursor.getInt(5);
+				EcalendarTableDataBean record = new EcalendarTableDataBean();
+				record.id = -1;
+				record.lineType = 3;
+				record.title = cursor.getString(6);
+				record.note = "";
+				record.sub_catid = 1000;
+				record.isRing = 1;
+				record.ring = "";
+				record.isNormal = 1;
+				record.syear = cursor.getInt(1);
+				record.smonth = cursor.getInt(2);
+				record.sdate = cursor.getInt(3);
+				record.shour = cursor.getInt(4);
+				record.sminute = cursor.getInt(5);
 
-				rtda.nyear = rtda.syear;
-				rtda.nmonth = rtda.smonth;
-				rtda.ndate = rtda.sdate;
-				rtda.nhour = rtda.shour;
-				rtda.nminute = rtda.sminute;
+				record.nyear = record.syear;
+				record.nmonth = record.smonth;
+				record.ndate = record.sdate;
+				record.nhour = record.shour;
+				record.nminute = record.sminute;
 
-				rtda.advance = 0;
-				rtda.cycle = 0;
-				rtda.cycleWeek = 0;
+				record.advance = 0;
+				record.cycle = 0;
+				record.cycleWeek = 0;
 				try {
-					rtda.data = buildNDateJson(rtda.syear, rtda.smonth, rtda.sdate, rtda.shour, rtda.sminute);
+					record.data = buildNDateJson(record.syear, record.smonth, record.sdate, record.shour, record.sminute);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				rtda.otherData = "";
-				if (rtda.syear <= 0) {
-					rtda.time = System.currentTimeMillis();
+				record.otherData = "";
+				if (record.syear <= 0) {
+					record.time = System.currentTimeMillis();
 				} else {
-					calendar.set(rtda.syear, rtda.smonth - 1, rtda.sdate,
-							rtda.shour, rtda.sminute);
-					rtda.time = calendar.getTimeInMillis();
+					calendar.set(record.syear, record.smonth - 1, record.sdate,
+							record.shour, record.sminute);
+					record.time = calendar.getTimeInMillis();
 				}
-				rtda.update_time = rtda.time;
-				dataList.add(rtda);
+				record.update_time = record.time;
+				dataList.add(record);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
@@ -1775,43 +1769,43 @@ public class EcalendarBackupHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
-				EcalendarTableDataBean rtda = new EcalendarTableDataBean();
-				rtda.id = -1;
-				rtda.lineType = 1;
-				rtda.title = cursor.getString(1);
-				rtda.note = "";
-				rtda.noteLabelName = cursor.getInt(2)!=-1?cursor.getString(3):"";
-				rtda.isRing = 0;
-				rtda.ring = "";
-				rtda.isNormal = 1;
+				EcalendarTableDataBean record = new EcalendarTableDataBean();
+				record.id = -1;
+				record.lineType = 1;
+				record.title = cursor.getString(1);
+				record.note = "";
+				record.noteLabelName = cursor.getInt(2)!=-1?cursor.getString(3):"";
+				record.isRing = 0;
+				record.ring = "";
+				record.isNormal = 1;
 				// setTimeInMillis replaces every field of the shared Calendar, so values left by
 				// the festival and task rows do not carry over.
 				calendar.setTimeInMillis(cursor.getLong(4));
-				rtda.syear = calendar.get(Calendar.YEAR);
-				rtda.smonth = calendar.get(Calendar.MONTH) + 1;
-				rtda.sdate = calendar.get(Calendar.DATE);
-				rtda.shour = calendar.get(Calendar.HOUR_OF_DAY);
-				rtda.sminute = calendar.get(Calendar.MINUTE);
+				record.syear = calendar.get(Calendar.YEAR);
+				record.smonth = calendar.get(Calendar.MONTH) + 1;
+				record.sdate = calendar.get(Calendar.DATE);
+				record.shour = calendar.get(Calendar.HOUR_OF_DAY);
+				record.sminute = calendar.get(Calendar.MINUTE);
 
-				rtda.nyear = 0;
-				rtda.nmonth = 0;
-				rtda.ndate = 0;
-				rtda.nhour = 0;
-				rtda.nminute = 0;
+				record.nyear = 0;
+				record.nmonth = 0;
+				record.ndate = 0;
+				record.nhour = 0;
+				record.nminute = 0;
 
-				rtda.advance = 0;
-				rtda.cycle = 0;
-				rtda.cycleWeek = 0;
+				record.advance = 0;
+				record.cycle = 0;
+				record.cycleWeek = 0;
 
-				rtda.data = "";
-				rtda.otherData = "";
+				record.data = "";
+				record.otherData = "";
 
-				rtda.time = calendar.getTimeInMillis();
-				if (rtda.time <= 0) {
-					rtda.time = System.currentTimeMillis();
+				record.time = calendar.getTimeInMillis();
+				if (record.time <= 0) {
+					record.time = System.currentTimeMillis();
 				}
-				rtda.update_time = rtda.time;
-				dataList.add(rtda);
+				record.update_time = record.time;
+				dataList.add(record);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
@@ -1822,15 +1816,15 @@ public class EcalendarBackupHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			result = true;
 			do {
-				EcalendarNoteBookGroupBean ng = new EcalendarNoteBookGroupBean();
-				ng.flag = 1;
-				ng.isSync = 0;
-				ng.sid = "";
-				ng.labelName = cursor.getString(1);
-				ng.image = "" + 1;
-				ng.time = System.currentTimeMillis();
+				EcalendarNoteBookGroupBean group = new EcalendarNoteBookGroupBean();
+				group.flag = 1;
+				group.isSync = 0;
+				group.sid = "";
+				group.labelName = cursor.getString(1);
+				group.image = "" + 1;
+				group.time = System.currentTimeMillis();
 				
-				noteGroupList.add(ng);
+				noteGroupList.add(group);
 			} while (cursor.moveToNext());
 		}
 		if (null != cursor) {
