@@ -283,9 +283,9 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 					if (state == -1) {
 						// While refreshing, the content follows the finger at half speed: a deltaY
 						// of 400 moves it 200 px.
-						nowScrollY = (int) (scrollStartY - deltaY / 2);
+						nowScrollY = scrollStartY - deltaY / 2;
 					} else {
-						nowScrollY = (int) (scrollStartY - deltaY);
+						nowScrollY = scrollStartY - deltaY;
 					}
 
 					if(nowScrollY < 0){
