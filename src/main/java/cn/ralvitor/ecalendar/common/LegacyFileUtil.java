@@ -17,30 +17,30 @@ public class LegacyFileUtil {
 	 * @throws Exception 关闭文件失败时抛出
 	 */
 	public static String readDecryptedFile(File file, Context mContext) throws Exception{
-		String everything = null;
-		FileReader prefReader = null;
-		BufferedReader prefBufferReader = null;
+		String content = null;
+		FileReader fileReader = null;
+		BufferedReader reader = null;
 		try {
-			 prefReader = new FileReader(file);
-			 prefBufferReader = new BufferedReader(prefReader);
+			 fileReader = new FileReader(file);
+			 reader = new BufferedReader(fileReader);
 			String line;
-			while ((line = prefBufferReader.readLine()) != null) {
-				if (everything == null) {
-					everything = "";
+			while ((line = reader.readLine()) != null) {
+				if (content == null) {
+					content = "";
 				}
-				everything += EcalendarLib.getInstance().doTheSecrypt(line, 1) + "\r\n";
+				content += EcalendarLib.getInstance().doTheSecrypt(line, 1) + "\r\n";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (prefBufferReader != null) {
-				prefBufferReader.close();
+			if (reader != null) {
+				reader.close();
 			}
-			if (prefReader != null) {
-				prefReader.close();
+			if (fileReader != null) {
+				fileReader.close();
 			}
 		}
-		return everything;
+		return content;
 	}
 
 	public static void migrateLegacyFiles(Context mContext) {
@@ -63,12 +63,12 @@ public class LegacyFileUtil {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileWriter fwt = new FileWriter(file);
-			BufferedWriter wt = new BufferedWriter(fwt);
+			FileWriter fileWriter = new FileWriter(file);
+			BufferedWriter writer = new BufferedWriter(fileWriter);
 			try {
-				wt.write(content);
+				writer.write(content);
 			} finally {
-				wt.close();
+				writer.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

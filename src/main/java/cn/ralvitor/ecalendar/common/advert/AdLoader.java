@@ -107,8 +107,8 @@ public class AdLoader {
 				.build();
 		nativeAd.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
 			@Override
-			public void onError(int i, String s) {
-				Logger.debug("loadTtFeedAd error=" + s);
+			public void onError(int code, String message) {
+				Logger.debug("loadTtFeedAd error=" + message);
 				removeAndRetry(ad);
 			}
 

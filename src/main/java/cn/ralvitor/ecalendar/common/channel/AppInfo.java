@@ -62,24 +62,24 @@ public class AppInfo {
 	 * listed.
 	 */
 	public static String getCarrier(Context context) {
-		TelephonyManager iPhoneManager =
+		TelephonyManager telephonyManager =
 				(TelephonyManager) context.
 						getSystemService(Context.TELEPHONY_SERVICE);
-		String IMSI;
+		String imsi;
 		try {
-			IMSI = iPhoneManager.getSubscriberId();
+			imsi = telephonyManager.getSubscriberId();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			return "";
 		}
-		if (IMSI == null || IMSI.equals("")) {
+		if (imsi == null || imsi.equals("")) {
 			return "";
 		}
-		if (IMSI.startsWith("46000") || IMSI.startsWith("46002")) {
+		if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
 			return "中国移动";
-		} else if (IMSI.startsWith("46001")) {
+		} else if (imsi.startsWith("46001")) {
 			return "中国联通";
-		} else if (IMSI.startsWith("46003")) {
+		} else if (imsi.startsWith("46003")) {
 			return "中国电信";
 		} else {
 			return "";
