@@ -98,13 +98,13 @@ import org.json.JSONObject;
  */
 public class AddRecordActivity extends EGuideDataFragmentActivity {
 
-    private static final int typeNote = 5;
+    private static final int gridColumns = 5;
     private static final int maxRepeatCount = 12;
     private static final int typeVoice = 5;
     private static final int maxPeopleCount = 10;
     private static final int maxPictureCount = 10;
     private static final int requestPicture = 1004;
-    private static final int maxTextCount = 12;
+    private static final int pictureLimit = 12;
     private static final int msgLoadedWeather = 2000;
     private static final int msgPeoplesLoaded = 2002;
     private static final int msgPeoplesCleared = 2003;
@@ -132,11 +132,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
      */
     private boolean needRefreshNotice = false;
 
-    private CalendarSettings userSettings4;
+    private CalendarSettings settings;
     private CnNongLiManager lunarManager;
 
     private boolean showRepeatAfterSoftKey = false;
-    private String repeatText1 = "";
+    private String repeatLabel = "";
     private String repeatLunarText = "";
     /**
      * Repeat stop moment in epoch milliseconds; 0 means no stop date. On save it is copied to
@@ -183,7 +183,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
     private long[] advanceArray;
 
     private boolean noticeShown = false;
-    private String noticeText1 = "";
+    private String noticeLabel = "";
 
     private boolean isAllDay = false;
     private boolean hasStopDate = false;
@@ -250,7 +250,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
      * one, false when it grew or stayed equal. Panel-opening clicks read it to choose between
      * opening the panel at once and hiding the keyboard first, leaving the panel to message 101.
      */
-    private boolean hasAddressChanged = false;
+    private boolean keyboardShown = false;
     private int groupId = -1;
     private boolean isNewRecord = true;
     private String labelName = "";
@@ -260,7 +260,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
 
     private Animation pushInAnim, pushOutAnim;
 
-    private LifeMessageApi cacheManager;
+    private LifeMessageApi lifeApi;
 
     private ImageView lockImage;
     private LinearLayout publishLayoutButton;
@@ -281,7 +281,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
     private String[] hintArray;
 
     private TaskReminderHelper calendarHelper;
-    private TaskReminderBean calendarSyncHelper;
+    private TaskReminderBean originalEvent;
     private ArrayList<CalendarInfo> calendarList = new ArrayList<CalendarInfo>();
     private boolean isSysCalendar = false;
     private long eventId;
@@ -308,7 +308,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
 
         @Override
         public void onAllDaySubmit(boolean[] boolarr, long advance, String noticeStr) {
-            noticeText1 = noticeStr;
+            noticeLabel = noticeStr;
             allDayNoticeSeconds = advance;
             allDayNoticeBools = boolarr;
             noticeText.setText(noticeStr);
@@ -317,7 +317,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
 
         @Override
         public void onSubmit(boolean[] boolarr, long[] advances, String noticeStr) {
-            noticeText1 = noticeStr;
+            noticeLabel = noticeStr;
             advanceArray = advances;
             noticeBools = boolarr;
             noticeSeconds = 0L;
@@ -340,11 +340,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             if (TextUtils.isEmpty(path)) {
                 CommonUtils.hideSoftInput(contentEdit);
                 int selectedPicNums = picturePaths.size() - 1;
-                Intent localaction = new Intent(AddRecordActivity.this, DealImageActivity.class);
-                localaction.putExtra("actionType", 2);
-                localaction.putExtra("imagesNum", selectedPicNums);
-                localaction.putExtra("canselectPicNums", maxTextCount);
-                startActivityForResult(localaction, requestImage);
+                Intent intent = new Intent(AddRecordActivity.this, DealImageActivity.class);
+                intent.putExtra("actionType", 2);
+                intent.putExtra("imagesNum", selectedPicNums);
+                intent.putExtra("canselectPicNums", pictureLimit);
+                startActivityForResult(intent, requestImage);
                 return;
             }
             if (picturePaths != null) {
@@ -445,7 +445,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 voiceName = "";
                 showVoice("");
             }
-            if (hasAddressChanged) {
+            if (keyboardShown) {
                 CommonUtils.hideSoftInput(contentEdit);
             }
             voicePath = path;
@@ -492,7 +492,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
 
         @Override
         public void onRepeatChanged(long repeat_stop_date, String repeatName, int repeat, int repeatWeekly, boolean hasStopDate1) {
-            repeatText1 = repeatName;
+            repeatLabel = repeatName;
             hasStopDate = hasStopDate1;
             repeatType = repeat;
             repeatWeek = repeatWeekly;
@@ -586,8 +586,8 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         int calendarIndex = findCalendarIndex(calendarList, recordBean.sysCalendarData.calendarId);
                         recordBean.sysCalendarData.calendarId = calendarList.get(calendarIndex).id;
                         recordBean.sysCalendarData.calendarAccount = calendarList.get(calendarIndex).accountName;
-                        calendarSyncHelper = new TaskReminderBean(appContext);
-                        TaskReminderUtil.applyTaskReminder(appContext, calendarSyncHelper, recordBean, calendarSyncType);
+                        originalEvent = new TaskReminderBean(appContext);
+                        TaskReminderUtil.applyTaskReminder(appContext, originalEvent, recordBean, calendarSyncType);
                     }
                     fillFields();
                     break;
@@ -601,7 +601,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     picturesLayout.setVisibility(View.VISIBLE);
                     picturesLayout.removeAllViews();
                     picturesView = new RecordsPicturesLayout(AddRecordActivity.this);
-                    picturesView.setData(typeNote, picturePaths, maxTextCount, true);
+                    picturesView.setData(gridColumns, picturePaths, pictureLimit, true);
                     picturesView.setRecordsPicturesListener(picturesCallback);
                     picturesLayout.addView(picturesView.getRecordsPicturesView());
                     break;
@@ -711,7 +711,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                             peopleLayout.setVisibility(View.VISIBLE);
                             peopleLine.setVisibility(View.VISIBLE);
                             RecordsPeoplesLayout view = new RecordsPeoplesLayout(AddRecordActivity.this);
-                            view.setData(typeNote, peoplesList, maxPeopleCount);
+                            view.setData(gridColumns, peoplesList, maxPeopleCount);
                             view.setRecordsPicturesListener(peoplesCallback);
                             peopleListLayout.addView(view.getRecordsPeoplesView());
                             break;
@@ -759,12 +759,12 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 case msgNoticeChanged:
                     noticeShown = false;
                     panelContainer.setVisibility(View.GONE);
-                    noticeText.setText(noticeText1);
+                    noticeText.setText(noticeLabel);
                     break;
                 case msgRepeatChanged:
                     repeatShown = false;
                     panelContainer.setVisibility(View.GONE);
-                    repeatText.setText(repeatText1);
+                    repeatText.setText(repeatLabel);
                     break;
                 // The first size change with real heights arrives here with the computed minimum
                 // height for the content box. initData is called only from this message, so record
@@ -785,9 +785,9 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
      * Returns the position of the calendar with the given id, or 0 when none matches. Callers
      * therefore fall back to the first loaded calendar.
      */
-    private int findCalendarIndex(ArrayList<CalendarInfo> calendarlist, long calendarId1) {
+    private int findCalendarIndex(ArrayList<CalendarInfo> calendarlist, long calendarId) {
         for (int i = 0; i < calendarlist.size(); i++) {
-            if (calendarlist.get(i).id == calendarId1) {
+            if (calendarlist.get(i).id == calendarId) {
                 return i;
             }
         }
@@ -820,7 +820,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         new Thread() {
             @Override
             public void run() {
-                weatherCity = userSettings4.getCityName();
+                weatherCity = settings.getCityName();
                 if (dataBean == null) {
                     dataBean = new DataRecordBean();
                 }
@@ -830,7 +830,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 dataBean.weather = "";
                 Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 try {
-                    WeathersBean weathers = WeatherLoader.getWeather(getApplicationContext(), weatherCity, userSettings4.getCityKey1());
+                    WeathersBean weathers = WeatherLoader.getWeather(getApplicationContext(), weatherCity, settings.getCityKey1());
                     // A position outside the forecast list leaves the blanked fields. Day or night
                     // weather type follows CommonUtils.isDaytime for that forecast entry.
                     int position = weathers.getFixeddayPosition(year, month, date);
@@ -869,7 +869,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         endMinute = timeBean.e_minute;
         if (recordBean.isNormal != timeBean.isNormal) {
             recordBean.isNormal = timeBean.isNormal;
-            repeatText1 = repeatNames[0];
+            repeatLabel = repeatNames[0];
             stopDateMillis = 0L;
             repeatType = 0;
             repeatWeek = 0;
@@ -885,7 +885,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     allDayNoticeSeconds = 0L;
                     allDayNoticeBools = new boolean[] { false, true, false, false, false, false };
                 }
-                noticeText1 = formatNoticeName(allDayNoticeSeconds);
+                noticeLabel = formatNoticeName(allDayNoticeSeconds);
             } else {
                 if (recordType == 0) {
                     noticeSeconds = -1L;
@@ -894,7 +894,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     noticeSeconds = 0L;
                     noticeBools = new boolean[] { false, true, false, false, false, false, false, false, false };
                 }
-                noticeText1 = formatNoticeNames(noticeBools);
+                noticeLabel = formatNoticeNames(noticeBools);
             }
         }
         // isRangeTime is only ever set here, never cleared; once a range is chosen, later
@@ -978,8 +978,8 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         }
         noticeLayout.setVisibility(View.VISIBLE);
         repeatLayout.setVisibility(View.VISIBLE);
-        noticeText.setText(noticeText1);
-        repeatText.setText(repeatText1);
+        noticeText.setText(noticeLabel);
+        repeatText.setText(repeatLabel);
     }
 
     /**
@@ -1035,13 +1035,13 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         if (path_orientation != null && i < path_orientation.size()) {
                             orientation = path_orientation.get(i);
                         }
-                        String temp = paths.get(i);
-                        if (!TextUtils.isEmpty(temp)) {
-                            if (temp.startsWith("http")) {
-                                String[] img = ImageDownloadManager.getInstance().download(temp, AppConstants.iconDir, imageMaxSize);
-                                picturePaths.add(TextUtils.isEmpty(img[0]) ? temp : img[0]);
-                            } else if (!TextUtils.isEmpty(loader.compressImage(temp, orientation, false))) {
-                                picturePaths.add(loader.compressImage(temp, orientation, false));
+                        String path = paths.get(i);
+                        if (!TextUtils.isEmpty(path)) {
+                            if (path.startsWith("http")) {
+                                String[] img = ImageDownloadManager.getInstance().download(path, AppConstants.iconDir, imageMaxSize);
+                                picturePaths.add(TextUtils.isEmpty(img[0]) ? path : img[0]);
+                            } else if (!TextUtils.isEmpty(loader.compressImage(path, orientation, false))) {
+                                picturePaths.add(loader.compressImage(path, orientation, false));
                             }
                         }
                     }
@@ -1057,9 +1057,9 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
      * with CommonUtils.binaryStringToInt. Index 0 gives "1000000" and 6 gives "0000001"; any other value
      * gives all zeros.
      */
-    private int weekMaskToCode(int seletecdCount) {
+    private int weekMaskToCode(int weekdayIndex) {
         int[] week = new int[7];
-        switch (seletecdCount) {
+        switch (weekdayIndex) {
             case 0:
                 week[0] = 1;
                 break;
@@ -1084,11 +1084,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             default:
                 break;
         }
-        StringBuilder sunWeek1 = new StringBuilder();
+        StringBuilder weekBits = new StringBuilder();
         for (int i = 0; i < week.length; i++) {
-            sunWeek1.append(week[i] == 1 ? "1" : "0");
+            weekBits.append(week[i] == 1 ? "1" : "0");
         }
-        return CommonUtils.binaryStringToInt(sunWeek1.toString());
+        return CommonUtils.binaryStringToInt(weekBits.toString());
     }
 
     /**
@@ -1400,16 +1400,16 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 if (!TextUtils.isEmpty(guidePreloadData.advance) && Integer.parseInt(guidePreloadData.advance) > 0) {
                     noticeSeconds = Integer.parseInt(guidePreloadData.advance);
                     recordBean.advance = noticeSeconds;
-                    noticeText1 = isAllDay ? formatNoticeName(noticeSeconds) : formatNoticeNames(noticeBools);
+                    noticeLabel = isAllDay ? formatNoticeName(noticeSeconds) : formatNoticeNames(noticeBools);
                     if (isAllDay) {
                         allDayNoticeBools = noticeToBools(noticeSeconds);
                     } else {
                         noticeBools = advancesToBools(recordBean.recordData.advances);
                     }
-                    noticeText.setText(noticeText1);
+                    noticeText.setText(noticeLabel);
                 } else {
                     noticeText.setText(noticeNames[0]);
-                    noticeText1 = noticeNames[0];
+                    noticeLabel = noticeNames[0];
                 }
 
                 // 重复
@@ -1435,7 +1435,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     }
                 } else {
                     repeatText.setText(CommonUtils.formatRepeatText(recordBean));
-                    repeatText1 = CommonUtils.formatRepeatText(recordBean);
+                    repeatLabel = CommonUtils.formatRepeatText(recordBean);
                     stopDateMillis = 0L;
                 }
                 // 农历
@@ -1456,7 +1456,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         picturesLayout.setVisibility(View.VISIBLE);
                         picturesLayout.removeAllViews();
                         picturesView = new RecordsPicturesLayout(this);
-                        picturesView.setData(typeNote, picturePaths, maxTextCount, true);
+                        picturesView.setData(gridColumns, picturePaths, pictureLimit, true);
                         picturesView.setRecordsPicturesListener(picturesCallback);
                         picturesLayout.addView(picturesView.getRecordsPicturesView());
                     } else {
@@ -1556,11 +1556,11 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     noticeLayout.setVisibility(View.VISIBLE);
                     repeatLayout.setVisibility(View.VISIBLE);
                     publishLayoutButton.setVisibility(View.GONE);
-                    noticeText1 = noticeNames[1];
+                    noticeLabel = noticeNames[1];
                     noticeSeconds = 0L;
                     noticeBools = new boolean[] { false, true, false, false, false, false, false, false, false };
-                    repeatText.setText(repeatText1);
-                    noticeText.setText(noticeText1);
+                    repeatText.setText(repeatLabel);
+                    noticeText.setText(noticeLabel);
                 }
             } else {
                 isNewRecord = false;
@@ -1659,17 +1659,17 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     repeatLunarText = formatDateText((int) nl[0], (int) nl[1], (int) nl[2], recordBean.isNormal == 1) + "前";
                 }
                 repeatText.setText(repeatLunarText + repeatStr);
-                repeatText1 = repeatLunarText + repeatStr;
+                repeatLabel = repeatLunarText + repeatStr;
             } else {
                 hasStopDate = false;
                 repeatText.setText(repeatStr);
-                repeatText1 = repeatStr;
+                repeatLabel = repeatStr;
                 stopDateMillis = 0L;
             }
             // 提醒
             if (recordBean.isRing == 0) {
                 noticeText.setText(noticeNames[0]);
-                noticeText1 = noticeNames[0];
+                noticeLabel = noticeNames[0];
             } else {
                 if (isAllDay) {
                     allDayNoticeSeconds = recordBean.advance;
@@ -1679,7 +1679,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     noticeBools = advancesToBools(recordBean.recordData.advances);
                 }
                 noticeText.setText(isAllDay ? formatNoticeName(recordBean.advance) : formatNoticeNames(noticeBools));
-                noticeText1 = isAllDay ? formatNoticeName(recordBean.advance) : formatNoticeNames(noticeBools);
+                noticeLabel = isAllDay ? formatNoticeName(recordBean.advance) : formatNoticeNames(noticeBools);
             }
             // A stored end_date marks a range. For lunar records the end fields are kept in lunar
             // form so the picker and the save conversion agree.
@@ -1814,7 +1814,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     picturesLayout.setVisibility(View.VISIBLE);
                     picturesLayout.removeAllViews();
                     picturesView = new RecordsPicturesLayout(this);
-                    picturesView.setData(typeNote, picturePaths, maxTextCount, true);
+                    picturesView.setData(gridColumns, picturePaths, pictureLimit, true);
                     picturesView.setRecordsPicturesListener(picturesCallback);
                     picturesLayout.addView(picturesView.getRecordsPicturesView());
                 } else {
@@ -1837,7 +1837,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     peopleLayout.setVisibility(View.VISIBLE);
                     peopleLine.setVisibility(View.VISIBLE);
                     RecordsPeoplesLayout view = new RecordsPeoplesLayout(this);
-                    view.setData(typeNote, peoplesList, maxPeopleCount);
+                    view.setData(gridColumns, peoplesList, maxPeopleCount);
                     view.setRecordsPicturesListener(peoplesCallback);
                     peopleListLayout.addView(view.getRecordsPeoplesView());
                 } else {
@@ -1917,14 +1917,14 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             }
             // 提醒
             if (recordBean.isRing == 0) {
-                noticeText.setText(noticeText1);
-                noticeText1 = noticeNames[0];
+                noticeText.setText(noticeLabel);
+                noticeLabel = noticeNames[0];
             } else {
                 noticeText.setText(isAllDay ? formatNoticeName(recordBean.advance) : formatNoticeNames(noticeBools));
-                noticeText1 = isAllDay ? formatNoticeName(recordBean.advance) : formatNoticeNames(noticeBools);
+                noticeLabel = isAllDay ? formatNoticeName(recordBean.advance) : formatNoticeNames(noticeBools);
             }
             repeatText.setText(repeatStr);
-            repeatText1 = repeatStr;
+            repeatLabel = repeatStr;
             repeatLunarText = "";
             stopDateMillis = 0L;
         }
@@ -1956,8 +1956,8 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
     private void hideInputPanel() {
         panelContainer.setVisibility(View.VISIBLE);
         panelContainer.removeAllViews();
-        noticeText.setText(noticeText1);
-        repeatText.setText(repeatText1);
+        noticeText.setText(noticeLabel);
+        repeatText.setText(repeatLabel);
     }
 
     /**
@@ -2421,20 +2421,20 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         recordBean.data = recordBean.getRecordDataStr();
 
         // Unchanged content only shows a toast and sets RESULT_CANCELED. Otherwise
-        // calendarSyncHelper from the load supplies the existing calendar data and reminder items
+        // originalEvent from the load supplies the existing calendar data and reminder items
         // to the save.
         if (originalBeanString.equals(recordBean.beanToString())) {
             CommonUtils.showToast(appContext, "内容未进行修改");
             setResult(RESULT_CANCELED);
         } else {
             recordBean.update_time = System.currentTimeMillis();
-            TaskReminderBean taskReminderHelper = new TaskReminderBean(appContext);
-            TaskReminderUtil.applyTaskReminder(appContext, taskReminderHelper, recordBean, calendarSyncType);
-            if (calendarSyncHelper != null) {
-                taskReminderHelper.calendarData = calendarSyncHelper.calendarData;
-                taskReminderHelper.reminderItems = calendarSyncHelper.reminderItems;
+            TaskReminderBean editedEvent = new TaskReminderBean(appContext);
+            TaskReminderUtil.applyTaskReminder(appContext, editedEvent, recordBean, calendarSyncType);
+            if (originalEvent != null) {
+                editedEvent.calendarData = originalEvent.calendarData;
+                editedEvent.reminderItems = originalEvent.reminderItems;
             }
-            calendarHelper.saveEvent(taskReminderHelper, calendarSyncHelper, calendarSyncType);
+            calendarHelper.saveEvent(editedEvent, originalEvent, calendarSyncType);
             RefreshManager.getInstance(getApplicationContext()).updateNotice(recordBean.id, recordBean.flag, recordBean.lineType, recordBean.sub_catid);
             CalendarLoader.clearCache();
             CommonUtils.showToast(appContext, "编辑成功");
@@ -2625,26 +2625,26 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             if (lunarManager == null) {
                 lunarManager = new CnNongLiManager();
             }
-            long[] lunar = lunarManager.nongliToGongli(year, month, day, false);
-            c.set((int) lunar[0], (int) lunar[1] - 1, (int) lunar[2]);
+            long[] gregorian = lunarManager.nongliToGongli(year, month, day, false);
+            c.set((int) gregorian[0], (int) gregorian[1] - 1, (int) gregorian[2]);
         }
         int selectWeekday = c.get(Calendar.DAY_OF_WEEK);
-        String[] WeekdayNames = getResources().getStringArray(R.array.zhouX);
+        String[] weekdayNames = getResources().getStringArray(R.array.zhouX);
         switch (selectWeekday) {
             case 1:
-                return WeekdayNames[0];
+                return weekdayNames[0];
             case 2:
-                return WeekdayNames[1];
+                return weekdayNames[1];
             case 3:
-                return WeekdayNames[2];
+                return weekdayNames[2];
             case 4:
-                return WeekdayNames[3];
+                return weekdayNames[3];
             case 5:
-                return WeekdayNames[4];
+                return weekdayNames[4];
             case 6:
-                return WeekdayNames[5];
+                return weekdayNames[5];
             default:
-                return WeekdayNames[6];
+                return weekdayNames[6];
         }
     }
 
@@ -2707,9 +2707,9 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     firstLayoutPass = false;
                 }
                 if (h < oldh) {
-                    hasAddressChanged = true;
+                    keyboardShown = true;
                 } else {
-                    hasAddressChanged = false;
+                    keyboardShown = false;
                     panelState = 1;
                 }
                 uiHandler.obtainMessage(101, panelState, 0).sendToTarget();
@@ -2901,7 +2901,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         CommonUtils.showToast(appContext, "系统日历，不支持分类选择");
                         return;
                     }
-                    if (hasAddressChanged) {
+                    if (keyboardShown) {
                         CommonUtils.hideSoftInput(contentEdit);
                     }
                     Intent intent = new Intent(AddRecordActivity.this, NoteBookGroupActivity.class);
@@ -2915,32 +2915,32 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     // 12 real pictures is the cap, counted without the trailing add-tile entry.
                     if (picturePaths.size() - 1 >= 12) {
                         CommonUtils.showToast(appContext, String.format(getResources()
-                                .getString(R.string.select_picture_full, Integer.valueOf(maxTextCount))));
+                                .getString(R.string.select_picture_full, Integer.valueOf(pictureLimit))));
                         return;
                     }
-                    if (hasAddressChanged) {
+                    if (keyboardShown) {
                         CommonUtils.hideSoftInput(contentEdit);
                     }
-                    Intent localaction = new Intent(AddRecordActivity.this, DealImageActivity.class);
-                    localaction.putExtra("canselectPicNums", maxTextCount);
+                    Intent intent = new Intent(AddRecordActivity.this, DealImageActivity.class);
+                    intent.putExtra("canselectPicNums", pictureLimit);
                     if (picturePaths.size() <= 0) {
-                        localaction.putExtra("actionType", 2);
+                        intent.putExtra("actionType", 2);
                     } else {
                         int selectedPicNums = picturePaths.size() - 1;
-                        localaction.putExtra("actionType", 2);
-                        localaction.putExtra("imagesNum", selectedPicNums);
+                        intent.putExtra("actionType", 2);
+                        intent.putExtra("imagesNum", selectedPicNums);
                     }
-                    startActivityForResult(localaction, requestImage);
+                    startActivityForResult(intent, requestImage);
                 } else if (v == peopleButton) {
                     if (isRecording) {
                         CommonUtils.showToast(appContext, "您正在录音");
                         return;
                     }
-                    if (hasAddressChanged) {
+                    if (keyboardShown) {
                         CommonUtils.hideSoftInput(contentEdit);
                     }
                     Intent intent = new Intent(AddRecordActivity.this, SelectContactActivity.class);
-                    String str = "";
+                    String contactsText = "";
                     int length = peopleItems.size();
                     if (length > 0) {
                         JSONArray contactsJson = new JSONArray();
@@ -2951,16 +2951,16 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                                 e.printStackTrace();
                             }
                         }
-                        str = contactsJson.toString();
+                        contactsText = contactsJson.toString();
                     }
-                    intent.putExtra("contacts", str);
+                    intent.putExtra("contacts", contactsText);
                     startActivityForResult(intent, requestContacts);
                 } else if (v == addressButton) {
                     if (isRecording) {
                         CommonUtils.showToast(appContext, "您正在录音");
                         return;
                     }
-                    if (hasAddressChanged) {
+                    if (keyboardShown) {
                         CommonUtils.hideSoftInput(contentEdit);
                     }
                     Intent intent = new Intent(AddRecordActivity.this, AddressSelectActivity.class);
@@ -2981,7 +2981,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     // While the layout is shrunk, opening is deferred: the flag is set and the
                     // keyboard hidden, and message 101 opens the panel once the layout grows
                     // again. The notice and repeat rows below use the same pattern.
-                    if (!hasAddressChanged) {
+                    if (!keyboardShown) {
                         showTimePicker(true);
                         timePickerView.showWithAnimation();
                         return;
@@ -2993,7 +2993,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         CommonUtils.showToast(appContext, "您正在录音");
                         return;
                     }
-                    if (!hasAddressChanged) {
+                    if (!keyboardShown) {
                         hideInputPanel();
                         noticeShown = true;
                         noticeView = new NoticeSelectView(AddRecordActivity.this, isAllDay, isAllDay ? allDayNoticeBools : noticeBools);
@@ -3008,7 +3008,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         CommonUtils.showToast(appContext, "您正在录音");
                         return;
                     }
-                    if (!hasAddressChanged) {
+                    if (!keyboardShown) {
                         hideInputPanel();
                         repeatView = new RepeatSelectedView(AddRecordActivity.this);
                         repeatView.setData(recordBean.syear, recordBean.smonth, recordBean.sdate, stopDateMillis, recordBean.isNormal, repeatType, repeatWeek, hasStopDate);
@@ -3058,8 +3058,8 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
             public void run() {
                 try {
                     uiHandler.sendEmptyMessage(1004);
-                    if (cacheManager == null) {
-                        cacheManager = LifeMessageApi.getInstance();
+                    if (lifeApi == null) {
+                        lifeApi = LifeMessageApi.getInstance();
                     }
                     ImageUploader upload = new ImageUploader(appContext);
                     String imgsJson = "";
@@ -3117,7 +3117,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         lat = placeLat;
                         lon = placeLon;
                     }
-                    String result = cacheManager.publishPhotoPost(AddRecordActivity.this, imgsJson, imgUrl, width, height,
+                    String result = lifeApi.publishPhotoPost(AddRecordActivity.this, imgsJson, imgUrl, width, height,
                             contentEdit.getText().toString().trim(), lat, lon, address, postCityKey);
                     if (TextUtils.isEmpty(result)) {
                         uiHandler.sendEmptyMessage(1003);
@@ -3213,7 +3213,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         setContentView(R.layout.activity_add_record);
         appContext = this;
         dbManager = CalendarDbManager.getInstance(this);
-        userSettings4 = CalendarSettings.getInstance(this);
+        settings = CalendarSettings.getInstance(this);
         // recordBean and dataBean must exist before initViews, because later callbacks and message
         // 6000 write into them.
         recordBean = new NoteTableDataBean();
@@ -3223,8 +3223,8 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
         yearUnit = getString(R.string.str_year);
         monthUnit = getString(R.string.str_month);
         dayUnit = getString(R.string.str_day);
-        noticeText1 = noticeNames[0];
-        repeatText1 = repeatNames[0];
+        noticeLabel = noticeNames[0];
+        repeatLabel = repeatNames[0];
         pushInAnim = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
         pushInAnim.setDuration(300L);
         pushOutAnim = AnimationUtils.loadAnimation(this, R.anim.push_bottom_out);
