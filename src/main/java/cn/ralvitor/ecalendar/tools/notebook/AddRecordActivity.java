@@ -2913,7 +2913,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         return;
                     }
                     // 12 real pictures is the cap, counted without the trailing add-tile entry.
-                    if (picturePaths.size() - 1 >= 12) {
+                    if (picturePaths.size() - 1 >= pictureLimit) {
                         CommonUtils.showToast(appContext, String.format(getResources()
                                 .getString(R.string.select_picture_full, Integer.valueOf(pictureLimit))));
                         return;
