@@ -87,11 +87,11 @@ public class AddRichNoteActivity extends EFragmentActivity {
     private TextView groupText;
     private final int maxImageCount = 12;
     private int actionType = 0;
-    private NotebookPlayerFragment recordFragment = null;
+    private NotebookPlayerFragment playerFragment = null;
     private NotebookRecordFragment voiceRecordFragment = null;
     private boolean contentChanged = false, isRecordingStart = false;
     private LoadingView loadingView;
-    private boolean fromWidget2 = false;
+    private boolean fromWidget = false;
     private String titleFromIntent = "";
     private LinearLayout normalToolbar, recordToolbar;
     private RelativeLayout myBookBackground;
@@ -110,7 +110,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
     /**
      * 播放时的监听
      */
-    NotebookPlayerFragment.PlayerListener recordListener = new NotebookPlayerFragment.PlayerListener() {
+    NotebookPlayerFragment.PlayerListener playerListener = new NotebookPlayerFragment.PlayerListener() {
         @Override
         public void onDownload() {
             Toast.makeText(AddRichNoteActivity.this, getResources().getString(R.string.downloading_record),
@@ -120,13 +120,13 @@ public class AddRichNoteActivity extends EFragmentActivity {
         @Override
         public void onDownloadSuccessed(String path) {
             if (isAlive) {
-                showRecordFragment(path);
+                showPlayerFragment(path);
             }
         }
 
         @Override
         public void onCompletion() {
-            showRecordFragment("");
+            showPlayerFragment("");
             recordToolbar.setVisibility(View.GONE);
             normalToolbar.setVisibility(View.VISIBLE);
         }
@@ -134,7 +134,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
     FileDownloader.DownloadListener fileListener = new FileDownloader.DownloadListener() {
         @Override
         public void onImageLoaded(String path, String url) {
-            recordFragment.setAudioSource(path);
+            playerFragment.setAudioSource(path);
             messageHandler.sendEmptyMessageDelayed(13, 100);
         }
     };
@@ -184,15 +184,15 @@ public class AddRichNoteActivity extends EFragmentActivity {
             // The recorder is closed before the new voice file is added to voiceList and inserted
             // into the editor.
             checkRecordPermission(true);
-            NoteBookMediaBean mBean = new NoteBookMediaBean();
-            mBean.path = path;
-            mBean.name = getFileNameFromPath(path);
-            mBean.size = String.valueOf(new File(path).length());
-            mBean.action = "A";
+            NoteBookMediaBean mediaBean = new NoteBookMediaBean();
+            mediaBean.path = path;
+            mediaBean.name = getFileNameFromPath(path);
+            mediaBean.size = String.valueOf(new File(path).length());
+            mediaBean.action = "A";
 
             // Type 2 marks voice entries; action "A" marks files not yet stored with the note.
-            mBean.type = 2;
-            noteBook.voiceList.add(mBean);
+            mediaBean.type = 2;
+            noteBook.voiceList.add(mediaBean);
 
             contentChanged = true;
             richEditText.insertVideo(path, "", AddRichNoteActivity.this);
@@ -201,14 +201,14 @@ public class AddRichNoteActivity extends EFragmentActivity {
         // On reset, the file is added and inserted in the same way, but the recorder stays open.
         @Override
         public void onRecordReset(String path) {
-            NoteBookMediaBean mBean = new NoteBookMediaBean();
-            mBean.path = path;
-            mBean.name = getFileNameFromPath(path);
-            mBean.size = String.valueOf(new File(path).length());
-            mBean.action = "A";
+            NoteBookMediaBean mediaBean = new NoteBookMediaBean();
+            mediaBean.path = path;
+            mediaBean.name = getFileNameFromPath(path);
+            mediaBean.size = String.valueOf(new File(path).length());
+            mediaBean.action = "A";
 
-            mBean.type = 2;
-            noteBook.voiceList.add(mBean);
+            mediaBean.type = 2;
+            noteBook.voiceList.add(mediaBean);
 
             contentChanged = true;
             richEditText.insertVideo(path, "", AddRichNoteActivity.this);
@@ -227,13 +227,13 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 // The loop walks backwards so that removing index i does not skip the next entry.
                 // Every entry with this path is removed.
                 for (int i = noteBook.picList.size() - 1; i >= 0; i--) {
-                    NoteBookMediaBean mBean = noteBook.picList.get(i);
-                    if (mBean.path.equals(path)) {
+                    NoteBookMediaBean mediaBean = noteBook.picList.get(i);
+                    if (mediaBean.path.equals(path)) {
                         // Only entries that have both a mideaId and a note sid are kept, marked
                         // "D", in deletePicList. Entries missing either are simply dropped.
-                        if (!"".equals(mBean.mideaId) && !"".equals(noteBook.sid)) {
-                            mBean.action = "D";
-                            noteBook.deletePicList.add(mBean);
+                        if (!"".equals(mediaBean.mideaId) && !"".equals(noteBook.sid)) {
+                            mediaBean.action = "D";
+                            noteBook.deletePicList.add(mediaBean);
                         }
 
                         noteBook.picList.remove(i);
@@ -247,13 +247,13 @@ public class AddRichNoteActivity extends EFragmentActivity {
         public void onVideoRemoved(String path) {
             if (noteBook.voiceList != null) {
                 for (int i = noteBook.voiceList.size() - 1; i >= 0; i--) {
-                    NoteBookMediaBean mBean = noteBook.voiceList.get(i);
-                    if (mBean.path.equals(path)) {
+                    NoteBookMediaBean mediaBean = noteBook.voiceList.get(i);
+                    if (mediaBean.path.equals(path)) {
                         // Same rule as for images: only entries with both a mideaId and a sid go
                         // to deleteVoiceList as "D".
-                        if (!"".equals(mBean.mideaId) && !"".equals(noteBook.sid)) {
-                            mBean.action = "D";
-                            noteBook.deleteVoiceList.add(mBean);
+                        if (!"".equals(mediaBean.mideaId) && !"".equals(noteBook.sid)) {
+                            mediaBean.action = "D";
+                            noteBook.deleteVoiceList.add(mediaBean);
                         }
 
                         noteBook.voiceList.remove(i);
@@ -271,13 +271,13 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 CommonUtils.showToast(AddRichNoteActivity.this,
                         getResources().getString(R.string.recording_not_playing));
             } else {
-                if (recordFragment != null) {
-                    recordFragment.togglePlay();
+                if (playerFragment != null) {
+                    playerFragment.togglePlay();
                 } else {
                     normalToolbar.setVisibility(View.GONE);
                     recordToolbar.setVisibility(View.VISIBLE);
 
-                    showRecordFragment(path);
+                    showPlayerFragment(path);
                 }
             }
             // The editor was made non-focusable on scroll stop; clicks on a voice item or on blank
@@ -354,14 +354,14 @@ public class AddRichNoteActivity extends EFragmentActivity {
                     openImageUri(uri);
                     break;
                 case 10:
-                    NoteBookMediaBean mBean = (NoteBookMediaBean) msg.obj;
-                    noteBook.picList.add(mBean);
-                    richEditText.addMediaMapping(mBean.path, mBean.mideaId);
-                    richEditText.insertImage(mBean.path, AddRichNoteActivity.this);
+                    NoteBookMediaBean mediaBean = (NoteBookMediaBean) msg.obj;
+                    noteBook.picList.add(mediaBean);
+                    richEditText.addMediaMapping(mediaBean.path, mediaBean.mideaId);
+                    richEditText.insertImage(mediaBean.path, AddRichNoteActivity.this);
 
                     // Each inserted image moves the tracked offset down by that image's height, so
                     // the window passed to pruneImageSpans follows the insertion point.
-                    scrollOffset += NoteImageHelper.getImageHeight(AddRichNoteActivity.this, mBean.path);
+                    scrollOffset += NoteImageHelper.getImageHeight(AddRichNoteActivity.this, mediaBean.path);
                     scrollEditorTo(scrollOffset);
 
                     break;
@@ -372,8 +372,8 @@ public class AddRichNoteActivity extends EFragmentActivity {
                     loadingView.setVisibility(View.GONE);
                     break;
                 case 13:
-                    if (recordFragment != null) {
-                        recordFragment.togglePlay();
+                    if (playerFragment != null) {
+                        playerFragment.togglePlay();
                     }
                     break;
                 case 14:
@@ -450,7 +450,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
         }
     };
 
-    private void fetchWeather(final int year, final int moth, final int day) {
+    private void fetchWeather(final int year, final int noteMonth, final int day) {
         cityName = settings.getCityName();
         noteBook.city = cityName;
         Thread t = new Thread() {
@@ -468,11 +468,11 @@ public class AddRichNoteActivity extends EFragmentActivity {
                             .getWeather(AddRichNoteActivity.this
                                             .getApplicationContext(), cityName,
                                     settings.getCityKey1());
-                    // moth is 1-based while Calendar.MONTH is 0-based, hence the +1. A forecast is
+                    // noteMonth is 1-based while Calendar.MONTH is 0-based, hence the +1. A forecast is
                     // only looked up when the note's month is the current month; otherwise the
                     // weather fields stay empty.
-                    if (weathersBean.weatherList.size() > 0 && moth == (month + 1)) {
-                        int fixedDayPosition = weathersBean.getFixeddayPosition(year, moth, day);
+                    if (weathersBean.weatherList.size() > 0 && noteMonth == (month + 1)) {
+                        int fixedDayPosition = weathersBean.getFixeddayPosition(year, noteMonth, day);
                         if (fixedDayPosition != -1 && fixedDayPosition < weathersBean.weatherList.size()) {
                             WeatherBean weatherBean = weathersBean.weatherList.get(fixedDayPosition);
                             if (!weatherBean.low.equals("")) {
@@ -573,7 +573,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
             loadingView.setText(getResources().getString(R.string.progress_image));
             new Thread() {
                 public void run() {
-                    NoteBookMediaBean mBean;
+                    NoteBookMediaBean mediaBean;
                     BitmapLoader imageLoader = new BitmapLoader();
                     messageHandler.sendEmptyMessage(11);
                     int orientation = 0;
@@ -585,19 +585,19 @@ public class AddRichNoteActivity extends EFragmentActivity {
                         if (imageOrientations != null && i < imageOrientations.size()) {
                             orientation = imageOrientations.get(i);
                         }
-                        mBean = new NoteBookMediaBean();
-                        mBean.path = imageLoader.compressImage(url, orientation, actionType == 3);
+                        mediaBean = new NoteBookMediaBean();
+                        mediaBean.path = imageLoader.compressImage(url, orientation, actionType == 3);
 
                         // A null path from compressImage skips the image silently. Only successful
                         // results are posted as message 10.
-                        if (mBean.path != null) {
-                            mBean.size = String.valueOf(new File(
-                                    mBean.path).length());
-                            mBean.action = "A";
+                        if (mediaBean.path != null) {
+                            mediaBean.size = String.valueOf(new File(
+                                    mediaBean.path).length());
+                            mediaBean.action = "A";
 
                             Message msg = messageHandler.obtainMessage();
                             msg.what = 10;
-                            msg.obj = mBean;
+                            msg.obj = mediaBean;
                             messageHandler.sendMessage(msg);
                         }
                         // For action types 1 and 4 the source file is deleted after compression,
@@ -620,7 +620,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
      *
      * @param path        本地语音文件 或语音文件url
      */
-    private void showRecordFragment(String path) {
+    private void showPlayerFragment(String path) {
         if (path.startsWith("file://")) {
             int index = path.indexOf("/sdcard");
             if (index == -1) {
@@ -636,27 +636,27 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 .getSupportFragmentManager();
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        if (recordFragment == null) {
-            recordFragment = new NotebookPlayerFragment();
-            recordFragment.setListener(recordListener);
+        if (playerFragment == null) {
+            playerFragment = new NotebookPlayerFragment();
+            playerFragment.setListener(playerListener);
         }
         // An empty path closes the player. A fragment is created here only so it can be removed,
         // and the field is then cleared so the next click builds a new one.
         if ("".equals(path)) {
-            ft.remove(recordFragment);
+            ft.remove(playerFragment);
             // commitAllowingStateLoss lets this run from callbacks that may fire after the
             // activity state has been saved.
             ft.commitAllowingStateLoss();
-            recordFragment = null;
+            playerFragment = null;
         } else {
             // If the source is rejected, the player is discarded and the normal toolbar comes
             // back. Playback starts 100 ms after the add is committed, through message 13.
-            if (recordFragment.setAudioSource(path)) {
-                ft.add(R.id.ll_record, recordFragment);
+            if (playerFragment.setAudioSource(path)) {
+                ft.add(R.id.ll_record, playerFragment);
                 ft.commitAllowingStateLoss();
                 messageHandler.sendEmptyMessageDelayed(13, 100);
             } else {
-                recordFragment = null;
+                playerFragment = null;
                 recordToolbar.setVisibility(View.GONE);
                 normalToolbar.setVisibility(View.VISIBLE);
             }
@@ -737,16 +737,16 @@ public class AddRichNoteActivity extends EFragmentActivity {
      * covers lines from y 1425 to y 6150. A negative y maps to the first line. The new position is
      * also stored in scrollOffset, which the image insert in case 10 adds to.
      */
-    private void scrollEditorTo(int scrollEditorTo) {
-        scrollOffset = scrollEditorTo;
+    private void scrollEditorTo(int scrollY) {
+        scrollOffset = scrollY;
 
         Layout layout = richEditText.getLayout();
-        int line = layout.getLineForVertical(scrollEditorTo - visibleHeight);
-        int start = layout.getOffsetForHorizontal(line, 0);
-        int line1 = layout.getLineForVertical(scrollEditorTo + visibleHeight * 2);
-        int start1 = layout.getOffsetForHorizontal(line1, richEditText.getRight());
+        int topLine = layout.getLineForVertical(scrollY - visibleHeight);
+        int start = layout.getOffsetForHorizontal(topLine, 0);
+        int bottomLine = layout.getLineForVertical(scrollY + visibleHeight * 2);
+        int end = layout.getOffsetForHorizontal(bottomLine, richEditText.getRight());
 
-        richEditText.pruneImageSpans(start, start1);
+        richEditText.pruneImageSpans(start, end);
     }
 
     /**
@@ -815,10 +815,10 @@ public class AddRichNoteActivity extends EFragmentActivity {
                         // subject to the same 100-character title limit.
                         if (present == 1) {
                             deleteNote(noteBook);
-                            Intent intent_backToDay = new Intent();
-                            intent_backToDay.putExtra("isDelete", true);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("isDelete", true);
                             AddRichNoteActivity.this.setResult(Activity.RESULT_OK,
-                                    intent_backToDay);
+                                    resultIntent);
                         } else {
                             if (titleEdit.getText().toString().length() >= 100) {
                                 Spanned errorInfo = Html
@@ -912,10 +912,10 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 // An existing note emptied by the user is deleted instead of saved. The caller
                 // receives isDelete=true with RESULT_OK.
                 deleteNote(noteBook);
-                Intent intent_backToDay = new Intent();
-                intent_backToDay.putExtra("isDelete", true);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("isDelete", true);
                 AddRichNoteActivity.this.setResult(Activity.RESULT_OK,
-                        intent_backToDay);
+                        resultIntent);
                 finish();
             } else if (noteBook.note.equals(savedNote)
                     && noteBook.image.equals(savedImage)
@@ -1200,7 +1200,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
             // The insert result is cast to int and becomes the note's id, so any later save in
             // this screen updates the row instead of inserting again.
             noteBook.id = (int) calendarDbManager.insertEvent(noteBook);
-            if (fromWidget2) {
+            if (fromWidget) {
                 Toast.makeText(AddRichNoteActivity.this, R.string.add_data, Toast.LENGTH_LONG).show();
             }
         }
@@ -1282,16 +1282,16 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 // posted as message 61 after the keyboard is hidden.
                 if (view == saveButton) {
                     if (infoPopup != null) {
-                        EcalendarTableNoteBook tempNb = new EcalendarTableNoteBook();
-                        tempNb = infoPopup.getNoteBook();
-                        noteBook.syear = tempNb.syear;
-                        noteBook.smonth = tempNb.smonth;
-                        noteBook.sdate = tempNb.sdate;
-                        noteBook.sminute = tempNb.sminute;
-                        noteBook.weather = tempNb.weather;
-                        noteBook.city = tempNb.city;
-                        noteBook.temph = tempNb.temph;
-                        noteBook.templ = tempNb.templ;
+                        EcalendarTableNoteBook popupNote = new EcalendarTableNoteBook();
+                        popupNote = infoPopup.getNoteBook();
+                        noteBook.syear = popupNote.syear;
+                        noteBook.smonth = popupNote.smonth;
+                        noteBook.sdate = popupNote.sdate;
+                        noteBook.sminute = popupNote.sminute;
+                        noteBook.weather = popupNote.weather;
+                        noteBook.city = popupNote.city;
+                        noteBook.temph = popupNote.temph;
+                        noteBook.templ = popupNote.templ;
                         Calendar calendar = Calendar.getInstance();
                         // noteBook.smonth is 1-based and Calendar months are 0-based. For example,
                         // smonth 3 is set as Calendar month 2.
@@ -1343,16 +1343,16 @@ public class AddRichNoteActivity extends EFragmentActivity {
                     }
 
                     if (infoPopup != null) {
-                        EcalendarTableNoteBook tempNb = new EcalendarTableNoteBook();
-                        tempNb = infoPopup.getNoteBook();
-                        noteBook.syear = tempNb.syear;
-                        noteBook.smonth = tempNb.smonth;
-                        noteBook.sdate = tempNb.sdate;
-                        noteBook.sminute = tempNb.sminute;
-                        noteBook.weather = tempNb.weather;
-                        noteBook.city = tempNb.city;
-                        noteBook.temph = tempNb.temph;
-                        noteBook.templ = tempNb.templ;
+                        EcalendarTableNoteBook popupNote = new EcalendarTableNoteBook();
+                        popupNote = infoPopup.getNoteBook();
+                        noteBook.syear = popupNote.syear;
+                        noteBook.smonth = popupNote.smonth;
+                        noteBook.sdate = popupNote.sdate;
+                        noteBook.sminute = popupNote.sminute;
+                        noteBook.weather = popupNote.weather;
+                        noteBook.city = popupNote.city;
+                        noteBook.temph = popupNote.temph;
+                        noteBook.templ = popupNote.templ;
                         Calendar calendar = Calendar.getInstance();
                         calendar.set(noteBook.syear, noteBook.smonth - 1,
                                 noteBook.sdate, noteBook.shour,
@@ -1513,11 +1513,11 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 } else if (positions != null) {
                     for (int i = 0; i < positions.size(); i++) {
                         int position = Integer.valueOf(positions.get(i));
-                        NoteBookMediaBean mBean = noteBook.picList.get(position);
+                        NoteBookMediaBean mediaBean = noteBook.picList.get(position);
 
-                        if (!"".equals(mBean.mideaId) && !"".equals(noteBook.sid)) {
-                            mBean.action = "D";
-                            noteBook.deletePicList.add(mBean);
+                        if (!"".equals(mediaBean.mideaId) && !"".equals(noteBook.sid)) {
+                            mediaBean.action = "D";
+                            noteBook.deletePicList.add(mediaBean);
                         }
                         noteBook.picList.remove(position);
                     }
@@ -1578,10 +1578,10 @@ public class AddRichNoteActivity extends EFragmentActivity {
                                     orientationParam = orientation.get(i);
                                 }
                                 String imagePath = pictures.get(i);
-                                NoteBookMediaBean mBean = new NoteBookMediaBean();
+                                NoteBookMediaBean mediaBean = new NoteBookMediaBean();
 
                                 time = System.currentTimeMillis();
-                                mBean.path = imageLoader.compressImage(imagePath, orientationParam, actionType == 3);
+                                mediaBean.path = imageLoader.compressImage(imagePath, orientationParam, actionType == 3);
                                 time = System.currentTimeMillis() - time;
                                 // Each image takes at least 150 ms, so message 10 posts arrive at
                                 // least that far apart. For example, a 40 ms compression is
@@ -1593,14 +1593,14 @@ public class AddRichNoteActivity extends EFragmentActivity {
                                         e.printStackTrace();
                                     }
                                 }
-                                if (mBean.path != null) {
-                                    mBean.size = String.valueOf(new File(
-                                            mBean.path).length());
-                                    mBean.action = "A";
+                                if (mediaBean.path != null) {
+                                    mediaBean.size = String.valueOf(new File(
+                                            mediaBean.path).length());
+                                    mediaBean.action = "A";
 
                                     Message msg = messageHandler.obtainMessage();
                                     msg.what = 10;
-                                    msg.obj = mBean;
+                                    msg.obj = mediaBean;
                                     messageHandler.sendMessage(msg);
                                 }
                                 if (actionType == 1 || actionType == 4) { // 删除临时图片文件
@@ -1619,14 +1619,14 @@ public class AddRichNoteActivity extends EFragmentActivity {
             if (intent != null) {
                 String path = intent.getStringExtra("path");
 
-                NoteBookMediaBean mBean = new NoteBookMediaBean();
-                mBean.path = path;
-                mBean.name = getFileNameFromPath(path);
-                mBean.size = String.valueOf(new File(path).length());
-                mBean.action = "A";
+                NoteBookMediaBean mediaBean = new NoteBookMediaBean();
+                mediaBean.path = path;
+                mediaBean.name = getFileNameFromPath(path);
+                mediaBean.size = String.valueOf(new File(path).length());
+                mediaBean.action = "A";
 
-                mBean.type = 2;
-                noteBook.voiceList.add(mBean);
+                mediaBean.type = 2;
+                noteBook.voiceList.add(mediaBean);
 
                 contentChanged = true;
                 richEditText.insertVideo(path, "", this);
@@ -1692,7 +1692,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
 
         setContentView(R.layout.addrichnote);
 
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         titleFromIntent = getIntent().getStringExtra("title"); // 标题Key
         textContent = getIntent().getStringExtra("textContent");
         imageUrls = getIntent().getStringArrayListExtra("imageUrls");
@@ -1700,7 +1700,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
         actionType = getIntent().getIntExtra("actionType", 0);
         isRecordingStart = getIntent().getBooleanExtra("isRecording", false);
 
-        fromWidget2 = getIntent().getBooleanExtra("isWidgetAdd", false);
+        fromWidget = getIntent().getBooleanExtra("isWidgetAdd", false);
         // noteBook must exist before setTranslucentStatusBar, which reads its title and note.
         noteBook = new EcalendarTableNoteBook(true);
         displayMetrics = getResources().getDisplayMetrics();
@@ -1718,7 +1718,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
         int noteId = getIntent().getIntExtra("noteId", -1);
         int catId = getIntent().getIntExtra("catId", -1);
         int syear = getIntent().getIntExtra("year", 0);
-        int smoth = getIntent().getIntExtra("month", 0);
+        int smonth = getIntent().getIntExtra("month", 0);
         int sdate = getIntent().getIntExtra("date", 0);
 
         if (catId == -1) {
@@ -1738,13 +1738,13 @@ public class AddRichNoteActivity extends EFragmentActivity {
 
             // If any of year, month or day is missing (0), today's date is used. The hour and
             // minute are always the current time.
-            if (syear == 0 || smoth == 0 || sdate == 0) {
+            if (syear == 0 || smonth == 0 || sdate == 0) {
                 noteBook.syear = calendar.get(Calendar.YEAR);
                 noteBook.smonth = calendar.get(Calendar.MONTH) + 1;
                 noteBook.sdate = calendar.get(Calendar.DAY_OF_MONTH);
             } else {
                 noteBook.syear = syear;
-                noteBook.smonth = smoth;
+                noteBook.smonth = smonth;
                 noteBook.sdate = sdate;
             }
 
@@ -1771,7 +1771,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
             checkRecordPermission(false);
         }
 
-        CommonUtils.log("e", "jdoe", "time:" + (System.currentTimeMillis() - t));
+        CommonUtils.log("e", "jdoe", "time:" + (System.currentTimeMillis() - startTime));
         // Paired with the call on the same object in onDestroy.
         de.greenrobot.event.EventBus.getDefault().register(this);
     }
@@ -1786,10 +1786,10 @@ public class AddRichNoteActivity extends EFragmentActivity {
         richEditText.releaseImageSpans();
     }
 
-    public void onEvent(RecordTag temp) { // 分类变化时更新显示
-        if (temp != null && temp.kind == noteBook.catId) {
+    public void onEvent(RecordTag event) { // 分类变化时更新显示
+        if (event != null && event.kind == noteBook.catId) {
             // A matching tag with level 2 moves the note back to the default group (-1).
-            if (temp.level == 2) {
+            if (event.level == 2) {
                 noteBook.catId = -1;
             }
 
@@ -1847,16 +1847,16 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 return true;
             }
             if (infoPopup != null) {
-                EcalendarTableNoteBook tempNb = new EcalendarTableNoteBook();
-                tempNb = infoPopup.getNoteBook();
-                noteBook.syear = tempNb.syear;
-                noteBook.smonth = tempNb.smonth;
-                noteBook.sdate = tempNb.sdate;
-                noteBook.sminute = tempNb.sminute;
-                noteBook.weather = tempNb.weather;
-                noteBook.city = tempNb.city;
-                noteBook.temph = tempNb.temph;
-                noteBook.templ = tempNb.templ;
+                EcalendarTableNoteBook popupNote = new EcalendarTableNoteBook();
+                popupNote = infoPopup.getNoteBook();
+                noteBook.syear = popupNote.syear;
+                noteBook.smonth = popupNote.smonth;
+                noteBook.sdate = popupNote.sdate;
+                noteBook.sminute = popupNote.sminute;
+                noteBook.weather = popupNote.weather;
+                noteBook.city = popupNote.city;
+                noteBook.temph = popupNote.temph;
+                noteBook.templ = popupNote.templ;
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(noteBook.syear, noteBook.smonth - 1,
                         noteBook.sdate, noteBook.shour, noteBook.sminute);
@@ -1954,21 +1954,21 @@ public class AddRichNoteActivity extends EFragmentActivity {
             }
 
             noteBook.picList.clear();
-            NoteBookMediaBean mBean;
+            NoteBookMediaBean mediaBean;
             for (int i = 0; i < mediaList.size(); i++) {
-                mBean = new NoteBookMediaBean();
-                mBean.jsonStringToBean(mediaList.get(i));
-                noteBook.picList.add(mBean);
+                mediaBean = new NoteBookMediaBean();
+                mediaBean.jsonStringToBean(mediaList.get(i));
+                noteBook.picList.add(mediaBean);
             }
         }
         ArrayList<String> videoList = savedInstanceState.getStringArrayList("voiceList");
         if (videoList != null && videoList.size() > 0) {
             noteBook.voiceList.clear();
-            NoteBookMediaBean mBean;
+            NoteBookMediaBean mediaBean;
             for (int i = 0; i < videoList.size(); i++) {
-                mBean = new NoteBookMediaBean();
-                mBean.jsonStringToBean(videoList.get(i));
-                noteBook.voiceList.add(mBean);
+                mediaBean = new NoteBookMediaBean();
+                mediaBean.jsonStringToBean(videoList.get(i));
+                noteBook.voiceList.add(mediaBean);
             }
         }
         showNoteBook(noteBook);
@@ -1987,8 +1987,8 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 noteBook.picList = new ArrayList<>();
             }
             for (int i = 0; i < noteBook.picList.size(); i++) {
-                NoteBookMediaBean mBean = noteBook.picList.get(i);
-                String pic = mBean.beanToJsonString();
+                NoteBookMediaBean mediaBean = noteBook.picList.get(i);
+                String pic = mediaBean.beanToJsonString();
                 templist.add(pic);
             }
             outState.putStringArrayList("picList", templist);
@@ -1997,8 +1997,8 @@ public class AddRichNoteActivity extends EFragmentActivity {
             ArrayList<String> templist = new ArrayList<>();
 
             for (int i = 0; i < noteBook.voiceList.size(); i++) {
-                NoteBookMediaBean mBean = noteBook.voiceList.get(i);
-                String voice = mBean.beanToJsonString();
+                NoteBookMediaBean mediaBean = noteBook.voiceList.get(i);
+                String voice = mediaBean.beanToJsonString();
                 templist.add(voice);
             }
             outState.putStringArrayList("voiceList", templist);
