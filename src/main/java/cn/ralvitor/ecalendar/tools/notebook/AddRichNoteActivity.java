@@ -453,7 +453,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
     private void fetchWeather(final int year, final int noteMonth, final int day) {
         cityName = settings.getCityName();
         noteBook.city = cityName;
-        Thread t = new Thread() {
+        new Thread() {
             public void run() {
                 // The weather fields are cleared before the lookup. Any exception, or an empty
                 // result, therefore leaves them empty rather than holding stale values.
@@ -505,8 +505,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 } catch (Exception e) {
                 }
             }
-        };
-        t.start();
+        }.start();
     }
 
     /**
@@ -1282,8 +1281,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 // posted as message 61 after the keyboard is hidden.
                 if (view == saveButton) {
                     if (infoPopup != null) {
-                        EcalendarTableNoteBook popupNote = new EcalendarTableNoteBook();
-                        popupNote = infoPopup.getNoteBook();
+                        EcalendarTableNoteBook popupNote = infoPopup.getNoteBook();
                         noteBook.syear = popupNote.syear;
                         noteBook.smonth = popupNote.smonth;
                         noteBook.sdate = popupNote.sdate;
@@ -1343,8 +1341,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                     }
 
                     if (infoPopup != null) {
-                        EcalendarTableNoteBook popupNote = new EcalendarTableNoteBook();
-                        popupNote = infoPopup.getNoteBook();
+                        EcalendarTableNoteBook popupNote = infoPopup.getNoteBook();
                         noteBook.syear = popupNote.syear;
                         noteBook.smonth = popupNote.smonth;
                         noteBook.sdate = popupNote.sdate;
@@ -1512,7 +1509,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                     noteBook.picList.clear();
                 } else if (positions != null) {
                     for (int i = 0; i < positions.size(); i++) {
-                        int position = Integer.valueOf(positions.get(i));
+                        int position = positions.get(i);
                         NoteBookMediaBean mediaBean = noteBook.picList.get(position);
 
                         if (!"".equals(mediaBean.mideaId) && !"".equals(noteBook.sid)) {
@@ -1549,8 +1546,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 }
             }
 
-            String str = getGroupName(noteBook.catId);
-            groupText.setText(str);
+            groupText.setText(getGroupName(noteBook.catId));
         } else if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             if (intent != null) {
                 final ArrayList<String> pictures = intent.getStringArrayListExtra("pictures");
@@ -1797,8 +1793,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 groupText.setText(getResources().getString(
                         R.string.defaultgroup));
             } else {
-                String str = getGroupName(noteBook.catId);
-                groupText.setText(str);
+                groupText.setText(getGroupName(noteBook.catId));
             }
         }
     }
@@ -1847,8 +1842,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                 return true;
             }
             if (infoPopup != null) {
-                EcalendarTableNoteBook popupNote = new EcalendarTableNoteBook();
-                popupNote = infoPopup.getNoteBook();
+                EcalendarTableNoteBook popupNote = infoPopup.getNoteBook();
                 noteBook.syear = popupNote.syear;
                 noteBook.smonth = popupNote.smonth;
                 noteBook.sdate = popupNote.sdate;
