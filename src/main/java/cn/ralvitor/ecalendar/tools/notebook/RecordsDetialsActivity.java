@@ -93,7 +93,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
      * msgLocal, msgRichNote and msgSysCalendar also serve as request codes for the edit screens.
      */
     private final int msgRefresh = 2000;
-    private static final int msgLoadData = 0;
+    private static final int msgCountdownTick = 0;
     private static final int msgShowContent = 4000;
     private static final int msgNotShowContent = 4001;
     private static final int msgLocal = 1000;
@@ -172,11 +172,11 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case msgLoadData:
+                case msgCountdownTick:
                     updateCountdown();
                     // Re-posts itself, so the countdown ticks once a second. Every updateRemind
-                    // call sends another msgLoadData.
-                    sendEmptyMessageDelayed(msgLoadData, 1000);
+                    // call sends another msgCountdownTick.
+                    sendEmptyMessageDelayed(msgCountdownTick, 1000);
                     break;
                 case msgRefresh:
                     refreshView();
@@ -297,13 +297,13 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                         }
                     }
                     intent.putExtra("android.intent.extra.shortcut.NAME", title);
-                    Intent intent2 = new Intent(getApplicationContext(), RecordsDetialsActivity.class);
-                    intent2.setAction("android.intent.action.MAIN");
-                    intent2.putExtra("noteId", record.id);
-                    intent2.putExtra("isSysCalendar", isSysCalendar);
-                    intent2.putExtra("sub_catid", record.sub_catid);
-                    intent2.putExtra("line_type", record.lineType);
-                    intent.putExtra("android.intent.extra.shortcut.INTENT", intent2);
+                    Intent launchIntent = new Intent(getApplicationContext(), RecordsDetialsActivity.class);
+                    launchIntent.setAction("android.intent.action.MAIN");
+                    launchIntent.putExtra("noteId", record.id);
+                    launchIntent.putExtra("isSysCalendar", isSysCalendar);
+                    launchIntent.putExtra("sub_catid", record.sub_catid);
+                    launchIntent.putExtra("line_type", record.lineType);
+                    intent.putExtra("android.intent.extra.shortcut.INTENT", launchIntent);
                     intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
                             Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.drawable.app_ic_notebook));
                     BroadcastUtils.sendBroadcast(RecordsDetialsActivity.this, intent);
@@ -339,8 +339,8 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         }
 
         @Override
-        public void onEventQueried(Cursor cursor, boolean b) {
-            editButton.setVisibility(b ? View.VISIBLE : View.GONE);
+        public void onEventQueried(Cursor cursor, boolean editable) {
+            editButton.setVisibility(editable ? View.VISIBLE : View.GONE);
         }
 
         @Override
@@ -567,9 +567,9 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             // If the row is missing or deleted, the user is told. The main screen is opened when
             // it is not running, so closing this screen does not leave the app empty.
             if (!appManager.isActive()) {
-                Intent ie = new Intent(this, ECalendar.class);
-                ie.putExtra("currentScreen", 1);
-                startActivity(ie);
+                Intent intent = new Intent(this, ECalendar.class);
+                intent.putExtra("currentScreen", 1);
+                startActivity(intent);
             }
             finish();
         }
@@ -1323,10 +1323,10 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         if (record.cycle != 0 && record.cycle != 6 && record.dayOffset == 0) {
             boolean passedTime = (record.shour < todayHour || (record.shour == todayHour && record.sminute <= todayMinute));
             if (passedTime) {
-                int[] day = CommonUtils.getNextDayDate();
-                long[] nowLunar = lunarManager.calGongliToNongli(day[0], day[1], day[2]);
-                applyRepeatState(day[0], day[1], day[2], (int) nowLunar[0], (int) nowLunar[1], (int) nowLunar[2],
-                        nowLunar[6] == 1);
+                int[] tomorrow = CommonUtils.getNextDayDate();
+                long[] tomorrowLunar = lunarManager.calGongliToNongli(tomorrow[0], tomorrow[1], tomorrow[2]);
+                applyRepeatState(tomorrow[0], tomorrow[1], tomorrow[2], (int) tomorrowLunar[0], (int) tomorrowLunar[1],
+                        (int) tomorrowLunar[2], tomorrowLunar[6] == 1);
             }
         }
         // Solar records use the next date as it is. Lunar ones are converted to a solar date
@@ -1337,7 +1337,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             long[] gongLi = lunarManager.nongliToGongli(record.nextYear, record.nextMonth, record.nextDate, false);
             calendar.set((int) gongLi[0], (int) gongLi[1] - 1, (int) gongLi[2], record.nextHour, record.nextMinute, 0);
         }
-        uiHandler.sendEmptyMessage(msgLoadData);
+        uiHandler.sendEmptyMessage(msgCountdownTick);
     }
 
     /**
@@ -1626,9 +1626,9 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             long[] lunarInfo = lunarHelper.nongliToGongli(y, m, d, false);
             cal.set((int) lunarInfo[0], (int) lunarInfo[1] - 1, (int) lunarInfo[2]);
         }
-        int w = cal.get(Calendar.DAY_OF_WEEK);
+        int weekday = cal.get(Calendar.DAY_OF_WEEK);
         String[] weekArr = getResources().getStringArray(R.array.zhouX);
-        switch (w) {
+        switch (weekday) {
             case 1:
                 return weekArr[0];
             case 2:
@@ -1662,17 +1662,17 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         // The target is the next occurrence that updateRemind stored in calendar. A negative
         // difference means that time has passed, so the magnitude is shown with the "passed"
         // prefix instead of the "and have" prefix.
-        long mss = calendar.getTimeInMillis() - nowCal.getTimeInMillis();
-        if (mss < 0) {
-            mss = -mss;
+        long diffMillis = calendar.getTimeInMillis() - nowCal.getTimeInMillis();
+        if (diffMillis < 0) {
+            diffMillis = -diffMillis;
             diffPrefix = passedText;
         }
         // Splits the millisecond difference into whole units. Example: 90061000 ms gives 1 day, 1
         // hour, 1 minute and 1 second.
-        diffDays = (int) (mss / 24L / 60L / 60L / 1000L);
-        diffHours = (int) ((mss % 86400000L) / 3600000L);
-        diffMinutes = (int) ((mss % 3600000L) / 60000L);
-        diffSeconds = (int) ((mss % 60000L) / 1000L);
+        diffDays = (int) (diffMillis / 24L / 60L / 60L / 1000L);
+        diffHours = (int) ((diffMillis % 86400000L) / 3600000L);
+        diffMinutes = (int) ((diffMillis % 3600000L) / 60000L);
+        diffSeconds = (int) ((diffMillis % 60000L) / 1000L);
 
         // Only the two largest non-zero units are shown: days and hours, or hours and minutes, or
         // minutes and seconds.
@@ -1902,13 +1902,13 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 // Below Honeycomb only the older text ClipboardManager exists. Returning true
                 // consumes the long click; a failure returns false and nothing is copied.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                    ClipboardManager cmb2 = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                    cmb2.setText(contentText.getText().toString().trim());
+                    ClipboardManager textClipboard = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                    textClipboard.setText(contentText.getText().toString().trim());
                 } else {
-                    android.content.ClipboardManager cmb1 =
+                    android.content.ClipboardManager clipboard =
                             (android.content.ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip1 = ClipData.newPlainText(null, contentText.getText().toString().trim());
-                    cmb1.setPrimaryClip(clip1);
+                    ClipData clip = ClipData.newPlainText(null, contentText.getText().toString().trim());
+                    clipboard.setPrimaryClip(clip);
                 }
                 CommonUtils.showToast(appContext, R.string.hasCopy2Clipborad);
                 return true;
