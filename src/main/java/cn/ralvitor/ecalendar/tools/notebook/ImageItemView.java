@@ -59,12 +59,12 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener 
 
 	}
 
-	public void setImagePath(String path, boolean flag) {
+	public void setImagePath(String path, boolean showDelete) {
 		this.path = path;
 		image.loadImage(path,-1);
-		// flag decides whether the delete button shows. GONE also removes its space from the
-		// layout.
-		deleteButton.setVisibility(flag ? View.VISIBLE : View.GONE);
+		// showDelete decides whether the delete button shows. GONE also removes its space from
+		// the layout.
+		deleteButton.setVisibility(showDelete ? View.VISIBLE : View.GONE);
 	}
 	
 	public int getIndex(){

@@ -28,8 +28,8 @@ public class NoteImageHelper {
 	 * screen width 1080 and an image of 540x300 give scale 2.0 and height 600. With no local file
 	 * it returns the loading drawable's intrinsic height.
 	 */
-	public static int getImageHeight(Context con, String value) {
-		DisplayMetrics dm = con.getResources().getDisplayMetrics();
+	public static int getImageHeight(Context context, String value) {
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int height = 0;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -93,25 +93,25 @@ public class NoteImageHelper {
 	public String[] resolveImage(String url, String rpathPrefix, int fw) {
 		String local = "";
 
-		String fn = url;
-		if (fn.contains("?")) {
-			int t = fn.indexOf("?");
-			fn = fn.substring(0, t);
+		String fileUrl = url;
+		if (fileUrl.contains("?")) {
+			int queryStart = fileUrl.indexOf("?");
+			fileUrl = fileUrl.substring(0, queryStart);
 		}
-		String add = "";
-		File f = null;
+		String sizeSuffix = "";
+		File file = null;
 		try {
 			try {
-				fn = URLDecoder.decode(fn, "utf-8");
-			} catch (IllegalArgumentException e1) {
-				e1.printStackTrace();
+				fileUrl = URLDecoder.decode(fileUrl, "utf-8");
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
 			}
-			int t = fn.lastIndexOf("/");
-			String fileName = fn.substring(t + 1);
+			int slashIndex = fileUrl.lastIndexOf("/");
+			String fileName = fileUrl.substring(slashIndex + 1);
 			if (url.startsWith("http://images.example")) {
-				add = ".w" + ImageSizeManager.getImageWidth(fw) + ".jpg";
+				sizeSuffix = ".w" + ImageSizeManager.getImageWidth(fw) + ".jpg";
 			} else if (url.contains(".images.example")) {
-				add = "!w" + ImageSizeManager.getImageWidth(fw) + ".jpg";
+				sizeSuffix = "!w" + ImageSizeManager.getImageWidth(fw) + ".jpg";
 			}
 			String path = "";
 			if (rpathPrefix == null) {
@@ -119,9 +119,9 @@ public class NoteImageHelper {
 			} else {
 				path = rpathPrefix;
 			}
-			f = new File(path + fileName + add);
-			if (f.exists()) {
-				local = f.getAbsolutePath();
+			file = new File(path + fileName + sizeSuffix);
+			if (file.exists()) {
+				local = file.getAbsolutePath();
 			} else {
 				// Non-http values are returned as given and treated as local paths.
 				if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -133,7 +133,7 @@ public class NoteImageHelper {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String[] rtn = { local, url + add, f.getName() };
+		String[] rtn = { local, url + sizeSuffix, file.getName() };
 		return rtn;
 	}
 }
