@@ -56,12 +56,9 @@ public class NoteImageHelper {
 			imageWidth = options.outWidth;
 			imageHeight = options.outHeight;
 
-			float scale = (float) dm.widthPixels / (float) imageWidth;
-			int tarW = dm.widthPixels * 1;
+			float scale = (float) dm.widthPixels / imageWidth;
 
-			int nh = (int) (imageHeight * scale);
-
-			height = nh;
+			height = (int) (imageHeight * scale);
 		}
 		return height;
 	}
@@ -133,7 +130,6 @@ public class NoteImageHelper {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String[] rtn = { local, url + sizeSuffix, file.getName() };
-		return rtn;
+		return new String[] { local, url + sizeSuffix, file.getName() };
 	}
 }
