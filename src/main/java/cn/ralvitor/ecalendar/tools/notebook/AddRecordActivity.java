@@ -712,7 +712,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                             peopleLine.setVisibility(View.VISIBLE);
                             RecordsPeoplesLayout view = new RecordsPeoplesLayout(AddRecordActivity.this);
                             view.setData(gridColumns, peoplesList, maxPeopleCount);
-                            view.setRecordsPicturesListener(peoplesCallback);
+                            view.setRecordsPeoplesListener(peoplesCallback);
                             peopleListLayout.addView(view.getRecordsPeoplesView());
                             break;
                         }
@@ -1838,7 +1838,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     peopleLine.setVisibility(View.VISIBLE);
                     RecordsPeoplesLayout view = new RecordsPeoplesLayout(this);
                     view.setData(gridColumns, peoplesList, maxPeopleCount);
-                    view.setRecordsPicturesListener(peoplesCallback);
+                    view.setRecordsPeoplesListener(peoplesCallback);
                     peopleListLayout.addView(view.getRecordsPeoplesView());
                 } else {
                     peopleLayout.setVisibility(View.GONE);

@@ -1135,7 +1135,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                             RecordsPeoplesLayout peoplesLayout = new RecordsPeoplesLayout(this);
                             // The numbers passed here equal peopleLimit and pictureLimit.
                             peoplesLayout.setData(5, peoples, 10);
-                            peoplesLayout.setRecordsPicturesListener(peoplesListener);
+                            peoplesLayout.setRecordsPeoplesListener(peoplesListener);
                             peopleListLayout.addView(peoplesLayout.getRecordsPeoplesView());
                             // Ends the method here; nothing is left to do in this branch.
                             return;

@@ -29,9 +29,9 @@ public class RecordsPeopleItem extends LinearLayout implements View.OnClickListe
 	private String name;
 	private View itemView;
 	private String phone = "";
-	private static final int ADD_PEOPELE = 1;
-	private static final int EXIST_PEOPELE = 2;
-	private static final int CHOICE_PEOPELE = 3;
+	private static final int ADD_PEOPLE = 1;
+	private static final int EXIST_PEOPLE = 2;
+	private static final int CHOICE_PEOPLE = 3;
 	private int type = 0;
 	private int index;
 	private LinearLayout peopleLayout;
@@ -58,7 +58,7 @@ public class RecordsPeopleItem extends LinearLayout implements View.OnClickListe
 		iconView.setDisplayMode(ETImageView.DisplayMode.ROUNDED);
 		iconView.setImageRoundedPixel(4);
 		deleteButton = (ImageView) itemView.findViewById(R.id.btn_delete);
-		if (type == ADD_PEOPELE) {
+		if (type == ADD_PEOPLE) {
 			deleteButton.setVisibility(View.VISIBLE);
 			if (bitmap != null) {
 				iconView.setImageBitmap(bitmap);
@@ -67,7 +67,7 @@ public class RecordsPeopleItem extends LinearLayout implements View.OnClickListe
 						R.drawable.person_default));
 			}
 			nameText.setText(name);
-		} else if (type == EXIST_PEOPELE) {
+		} else if (type == EXIST_PEOPLE) {
 			peopleLayout.setOnClickListener(this);
 			deleteButton.setVisibility(View.GONE);
 			if (bitmap != null) {
@@ -77,7 +77,7 @@ public class RecordsPeopleItem extends LinearLayout implements View.OnClickListe
 						R.drawable.person_default));
 			}
 			nameText.setText(name);
-		} else if (type == CHOICE_PEOPELE) {
+		} else if (type == CHOICE_PEOPLE) {
 			peopleLayout.setOnClickListener(this);
 			deleteButton.setVisibility(View.GONE);
 			iconView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.add_des_more));
@@ -102,29 +102,29 @@ public class RecordsPeopleItem extends LinearLayout implements View.OnClickListe
         dialog.showList(menus, new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			    try {
-                    switch (arg2) {
+                    switch (position) {
                         case 0:
                             Uri uri = null;
-                            String temp = phone;
+                            String number = phone;
                             // Only dialling drops a leading "+86". Texting uses the number
                             // unchanged.
                             if(phone.startsWith("+86")){
-                                temp = phone.substring(3);
+                                number = phone.substring(3);
                             }
-                            uri = Uri.parse("tel:" + temp);
-                            Intent it = new Intent(Intent.ACTION_DIAL, uri);
-                            activity.startActivity(it);
+                            uri = Uri.parse("tel:" + number);
+                            Intent dialIntent = new Intent(Intent.ACTION_DIAL, uri);
+                            activity.startActivity(dialIntent);
                             break;
                         case 1:
                             uri = Uri.parse("smsto:" + phone);
-                            Intent it2 = new Intent(Intent.ACTION_SENDTO, uri);
+                            Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                             // The host activity must be a RecordsDetialsActivity. Otherwise the
                             // cast throws, the catch below swallows it, and the dialog just
                             // closes.
-                            it2.putExtra("sms_body", ((RecordsDetialsActivity)activity).getSmsContent());
-                            activity.startActivity(it2);
+                            smsIntent.putExtra("sms_body", ((RecordsDetialsActivity)activity).getSmsContent());
+                            activity.startActivity(smsIntent);
                             break;
                         default:
                             break;
@@ -147,9 +147,9 @@ public class RecordsPeopleItem extends LinearLayout implements View.OnClickListe
 	public void onClick(View v) {
 		// One listener serves both views, so the source is told apart by reference.
 		if(v == peopleLayout){
-			if(type == EXIST_PEOPELE){
+			if(type == EXIST_PEOPLE){
 				showContactDialog(iconView, phone);
-			}else if(type == CHOICE_PEOPELE){
+			}else if(type == CHOICE_PEOPLE){
 				if(listener != null)
 					listener.onAddClick();
 			}
@@ -166,7 +166,7 @@ public class RecordsPeopleItem extends LinearLayout implements View.OnClickListe
 		index = i;
 	}
 	
-    public void setPeopelsListener(PeopleItemListener listener){
+    public void setPeopleListener(PeopleItemListener listener){
     	this.listener = listener;
     }
     

@@ -61,8 +61,8 @@ public class RecordsPeoplesLayout extends LinearLayout {
         for (int i = 0; i < rowNum; i++) {
             rows[i] = new LinearLayout(activity);
             rows[i].setOrientation(LinearLayout.HORIZONTAL);
-            LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            rows[i].setLayoutParams(params2);
+            LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            rows[i].setLayoutParams(rowParams);
             // Only the last row checks `limit`, so tiles in full rows are always visible.
             if (i == rowNum - 1) {
                 for (int j = 0; j < (modColumn > 0 ? modColumn : columns); j++) {
@@ -72,7 +72,7 @@ public class RecordsPeoplesLayout extends LinearLayout {
                             peoples.get(i * columns + j).name, peoples.get(i * columns + j).phone,
                             peoples.get(i * columns + j).type, j + i * columns);
                     item.setLayoutParams(params);
-                    item.setPeopelsListener(itemListener);
+                    item.setPeopleListener(itemListener);
                     if (i * columns + j >= limit) {
                         item.setVisibility(View.GONE);
                     }
@@ -84,7 +84,7 @@ public class RecordsPeoplesLayout extends LinearLayout {
                     item = new RecordsPeopleItem(activity, peoples.get(i * columns + j).bitmap,
                             peoples.get(i * columns + j).name, peoples.get(i * columns + j).phone,
                             peoples.get(i * columns + j).type, j + i * columns);
-                    item.setPeopelsListener(itemListener);
+                    item.setPeopleListener(itemListener);
                     item.setLayoutParams(params);
                     rows[i].addView(item);
                     items.add(item);
@@ -123,8 +123,8 @@ public class RecordsPeoplesLayout extends LinearLayout {
         // The removed tile is included here, then dropped from the list, so every remaining tile's
         // index matches its new list position.
         for(int i = position;i < items.size();i++){
-            RecordsPeopleItem temp = items.get(i);
-            temp.setIndex(temp.getIndex() - 1);
+            RecordsPeopleItem tile = items.get(i);
+            tile.setIndex(tile.getIndex() - 1);
         }
         items.remove(position);
         // When the count falls to `limit`, the tile that was hidden just past it now sits at limit
@@ -150,13 +150,13 @@ public class RecordsPeoplesLayout extends LinearLayout {
     RecordsPeopleItem.PeopleItemListener itemListener = new RecordsPeopleItem.PeopleItemListener() {
 		
 		@Override
-		public void onDeleteClick(RecordsPeopleItem v, int position) {
+		public void onDeleteClick(RecordsPeopleItem item, int position) {
 			// The outer listener sees the position from before removal, while the tile is still
 			// present.
 			if(listener != null){
 				listener.onDeleteClick(position);
 			}
-			removeItem(v, position);
+			removeItem(item, position);
 		}
 		
 		@Override
@@ -167,7 +167,7 @@ public class RecordsPeoplesLayout extends LinearLayout {
 		}
 	};
     
-    public void setRecordsPicturesListener(PeoplesLayoutListener listener){
+    public void setRecordsPeoplesListener(PeoplesLayoutListener listener){
         this.listener = listener;
     }
     
