@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.tools.notebook;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -36,7 +35,7 @@ public class RecordsPicturesLayout extends LinearLayout{
     }
 
     private void layoutItems() {
-        int itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx((Context) activity, 24 + columns * 8)) / columns;
+        int itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24 + columns * 8)) / columns;
         // Uses the same width formula as the people grid, with height equal to width so tiles are
         // square. `columns` must be positive.
         LayoutParams params = new LayoutParams(itemWidth, itemWidth);
