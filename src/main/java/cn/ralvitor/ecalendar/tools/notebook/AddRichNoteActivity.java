@@ -1219,7 +1219,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
      * This binds every view used later in onCreate, so it must run after noteBook is created and
      * before groupText or dateText are used.
      */
-    public void setTranslucentStatusBar() {
+    public void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
         applyTheme(rootLayout);
 
@@ -1697,7 +1697,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
         isRecordingStart = getIntent().getBooleanExtra("isRecording", false);
 
         fromWidget = getIntent().getBooleanExtra("isWidgetAdd", false);
-        // noteBook must exist before setTranslucentStatusBar, which reads its title and note.
+        // noteBook must exist before initViews, which reads its title and note.
         noteBook = new EcalendarTableNoteBook(true);
         displayMetrics = getResources().getDisplayMetrics();
         popupWidth = CommonUtils.dipToPx(this, 200);
@@ -1707,7 +1707,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
         // density 3 loses 345 px, giving 1575, which is the window unit used by scrollEditorTo.
         visibleHeight = displayMetrics.heightPixels - CommonUtils.dipToPx(this, 115);
 
-        setTranslucentStatusBar();
+        initViews();
 
         // An id of -1 means a new note; any other id loads the note on a worker thread and shows
         // it through message 3.

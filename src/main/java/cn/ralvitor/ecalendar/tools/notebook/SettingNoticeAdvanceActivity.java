@@ -70,7 +70,7 @@ public class SettingNoticeAdvanceActivity extends EFragmentActivity implements V
 		ImageView checkImage;
 	}
 
-	private void setTranslucentStatusBar() {
+	private void selectRingTime() {
 		if(isNoneSelected()){
 			switch (ringTime) {
 			case -1:
@@ -185,11 +185,11 @@ public class SettingNoticeAdvanceActivity extends EFragmentActivity implements V
 			if (v != finishButton) {
 				return;
 			}
-			Intent it = new Intent();
-			Bundle b = new Bundle();
-			b.putBooleanArray("Selected", selectedItems);
-			it.putExtras(b);
-			setResult(Activity.RESULT_OK, it);
+			Intent intent = new Intent();
+			Bundle extras = new Bundle();
+			extras.putBooleanArray("Selected", selectedItems);
+			intent.putExtras(extras);
+			setResult(Activity.RESULT_OK, intent);
 		}
 		finish();
 	}
@@ -203,7 +203,7 @@ public class SettingNoticeAdvanceActivity extends EFragmentActivity implements V
 		ringTime = getIntent().getIntExtra("ringTime", 0);
 		selectedItems = getIntent().getExtras().getBooleanArray("Selected");
 		
-		setTranslucentStatusBar();
+		selectRingTime();
 		initViews();
 	}
 }
