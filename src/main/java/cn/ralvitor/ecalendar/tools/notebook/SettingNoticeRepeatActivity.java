@@ -136,7 +136,6 @@ public class SettingNoticeRepeatActivity extends EFragmentActivity implements Vi
 	
 	// 将选中的星期拼成 0/1 串后转成数字
 	private int encodeWeekDays(boolean[] allDays) {
-		int num = 0;
 		StringBuilder allDaysStr = new StringBuilder();
 		// Index 0 becomes the first character. For example,
 		// {true,false,false,false,false,false,true} gives "1000001" before conversion.
@@ -147,8 +146,7 @@ public class SettingNoticeRepeatActivity extends EFragmentActivity implements Vi
 				allDaysStr.append("0");
 			}
 		}
-		num = CommonUtils.binaryStringToInt(allDaysStr.toString());
-		return num;
+		return CommonUtils.binaryStringToInt(allDaysStr.toString());
 	}
 
 	/**
