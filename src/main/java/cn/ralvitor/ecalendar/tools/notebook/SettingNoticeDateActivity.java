@@ -87,7 +87,7 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_notice_date);
 		dataRecord = new DataRecordBean();
-		setTranslucentStatusBar();
+		initData();
 		// Fields and strings are loaded before the views are found and filled, because
 		// refreshViews reads both.
 		findViews();
@@ -98,7 +98,7 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 	 * Loads the intent extras, derives the start and end fields and their display strings, and
 	 * prepares the picker animations.
 	 */
-	private void setTranslucentStatusBar() {
+	private void initData() {
 		advanceStr = getIntent().getStringExtra("advanceStr");
 		advanceTime = getIntent().getIntExtra("advanceTime", 0);
 		String beanStr = getIntent().getStringExtra("beanStr");
@@ -291,8 +291,8 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 	 * true rebuilds the picker from the current fields on every show, so edits made outside it are
 	 * picked up.
 	 */
-	private void setSelectTimeVisible(boolean hasWeek){
-		if(hasWeek){
+	private void setSelectTimeVisible(boolean visible){
+		if(visible){
 			createSelectTimeBean();
 			selectTimeView = new SelectTimeView(this,selectTimeBean,false,true);
 			selectTimeView.setClickEvent(resultListener);
@@ -410,19 +410,19 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 	};
 	
 	// Reads a string of binary digits and returns its decimal value, 0 if it does not fit an int
-	public int loadBackground(String DayOfWeek) {
+	public int binaryToInt(String binaryDigits) {
 		// An empty string or one holding anything but 0 and 1 throws here, outside the try, so the
 		// caller gets the exception. Example: "1000000" reads as 64.
-		BigInteger bi2 = new BigInteger(DayOfWeek, 2);
-		int bgNumber = 0;
+		BigInteger value = new BigInteger(binaryDigits, 2);
+		int number = 0;
 		try {
 			// The value is parsed back from its decimal text, so a value above Integer.MAX_VALUE
 			// fails here and 0 is returned.
-			bgNumber = Integer.parseInt(bi2.toString());
+			number = Integer.parseInt(value.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return bgNumber;
+		return number;
 	}
 	
 	/**
@@ -496,15 +496,15 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 			}
 			selectTimeView.selectEndTime();
 		}else if(v == noticeLayout ){
-			Intent i = new Intent(this,SettingNoticeAdvanceActivity.class);
-			i.putExtra("ringTime", advanceTime);
-			startActivityForResult(i,1000);
+			Intent intent = new Intent(this,SettingNoticeAdvanceActivity.class);
+			intent.putExtra("ringTime", advanceTime);
+			startActivityForResult(intent,1000);
 			// The picker is hidden while another screen handles the reminder or repeat choice.
 			setSelectTimeVisible(false);
 		}else if(v == replyLayout ){
-			Intent i = new Intent(this,SettingNoticeRepeatActivity.class);
-			i.putExtra("repeatStr", repeatSetting != null ? repeatSetting.beanToString() : "");
-			startActivityForResult(i,2000);
+			Intent intent = new Intent(this,SettingNoticeRepeatActivity.class);
+			intent.putExtra("repeatStr", repeatSetting != null ? repeatSetting.beanToString() : "");
+			startActivityForResult(intent,2000);
 			setSelectTimeVisible(false);
 		}else if(v == alldayLayout ){
 			// Leaving all-day resets the times to 10:00–11:00 on the same dates, in both branches.
@@ -632,7 +632,7 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 		newBean.cycle = repeatSetting.cycleType == 4 ? 3:repeatSetting.cycleType;
 		dataRecord.stop_date = repeatSetting.stopTime;
 		if(repeatSetting.cycleType == 4){
-			newBean.cycleWeek = loadBackground(repeatSetting.cycleSelect);
+			newBean.cycleWeek = binaryToInt(repeatSetting.cycleSelect);
 		}
 		// A weekly repeat gets a one-bit mask for the start date's weekday: index 0 is Monday
 		// through index 6 for Sunday, and the first character is the highest bit. Example: a
@@ -670,7 +670,7 @@ public class SettingNoticeDateActivity extends EFragmentActivity implements View
 			for(int i = 0; i < week.length;i ++){
 				weekStr += week[i];
 			}
-			newBean.cycleWeek = loadBackground(weekStr);
+			newBean.cycleWeek = binaryToInt(weekStr);
 			CommonUtils.log("DDDDDDD" + weekStr + "EEEE" + newBean.cycleWeek + "KKKKK" + weekDay);
 		}
 		
