@@ -531,7 +531,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
                         int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         String dataPath = cursor.getString(index);
                         if (dataPath != null && !"".equals(dataPath)) {
-                            thePath = loadBackground(dataPath);
+                            thePath = reencodePath(dataPath);
                         }
                     }
                     cursor.close();
@@ -1029,7 +1029,7 @@ public class AddRichNoteActivity extends EFragmentActivity {
     /**
      * 获取正确编码的图片路径
      */
-    public String loadBackground(String thePath) {
+    public String reencodePath(String thePath) {
         // Picks a charset from the first three bytes of the path in the default encoding, then
         // re-encodes the path with that charset.
         String charset;
