@@ -108,15 +108,15 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 	 * Returns true only if some row returned for this label has exactly the same labelName.
 	 * Scanning stops at the first match, and an empty or null cursor gives false.
 	 */
-	private boolean loadBackground(String labelName) {
+	private boolean groupNameExists(String labelName) {
 		String backLaberName = labelName;
 		boolean hasExist = false;
 		Cursor cursor = CalendarDbManager.getInstance(this).queryNoteBookByLabel(backLaberName);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					String labelname = cursor.getString(cursor.getColumnIndex("labelName"));
-					hasExist = labelname.equals(labelName);
+					String storedName = cursor.getString(cursor.getColumnIndex("labelName"));
+					hasExist = storedName.equals(labelName);
 				} while (cursor.moveToNext()&&!hasExist);
 			}
 			cursor.close();
@@ -124,11 +124,11 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 		return hasExist;
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		settingsHelper = CalendarSettings.getInstance(NoteAddGroupActivity.this);
 		titleTextView = (TextView) findViewById(R.id.textView_date);
-		RelativeLayout ll_main = (RelativeLayout) findViewById(R.id.ll_noteaddgroup_main);
-		applyTheme(ll_main);
+		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.ll_noteaddgroup_main);
+		applyTheme(mainLayout);
 		backButton = (Button) findViewById(R.id.btn_noteaddgroup_back);
 		saveButton = (ImageView) findViewById(R.id.btn_noteaddgroup_save);
 		groupNameEditText = (EditText) findViewById(R.id.edt_noteaddgroup_groupName);
@@ -244,9 +244,9 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 		
 		EventBus.getDefault().post(new RecordTag(groupBean.id, 3, groupBean.labelName));
 		
-		Intent i = new Intent();
-		i.putExtra("catid", groupBean.id);
-		this.setResult(Activity.RESULT_OK, i);
+		Intent result = new Intent();
+		result.putExtra("catid", groupBean.id);
+		this.setResult(Activity.RESULT_OK, result);
 		settingsHelper.setLegacyAlpha(true);		
 		
 		closeActivity();
@@ -350,7 +350,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 			}
 			// Duplicate names are rejected only when adding; an edit may keep or reuse an existing
 			// name.
-			if (loadBackground(groupName) && !isEditing) {
+			if (groupNameExists(groupName) && !isEditing) {
 				groupNameEditText.setError(Html.fromHtml("<font color=\"#000000\">"
 						+ getResources().getString(R.string.fenlei_has_exist) + "</font>"));
 				groupNameEditText.requestFocus();
@@ -377,7 +377,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.note_addgroup_activity);
-		setTranslucentStatusBar();
+		initViews();
 		// -1 means no group was passed, so the screen adds a new group.
 		int groupId = getIntent().getIntExtra("noteGroupId", -1);
 		if (groupId != -1) {
