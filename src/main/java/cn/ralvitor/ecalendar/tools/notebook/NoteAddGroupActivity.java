@@ -109,9 +109,8 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 	 * Scanning stops at the first match, and an empty or null cursor gives false.
 	 */
 	private boolean groupNameExists(String labelName) {
-		String backLaberName = labelName;
 		boolean hasExist = false;
-		Cursor cursor = CalendarDbManager.getInstance(this).queryNoteBookByLabel(backLaberName);
+		Cursor cursor = CalendarDbManager.getInstance(this).queryNoteBookByLabel(labelName);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
@@ -234,8 +233,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 		groupBean.time = c.getTimeInMillis();
 		// The row id from the insert is stored on the bean so the record event and the "catid"
 		// result refer to the new group.
-		long id = calendarDbManager.insertNoteBookGroup(groupBean);
-		groupBean.id = (int) id;
+		groupBean.id = (int) calendarDbManager.insertNoteBookGroup(groupBean);
 		groupBean.isSync = 0;
 		groupBean.flag = 5;
 		SynService.notifyDataChanged(this);
