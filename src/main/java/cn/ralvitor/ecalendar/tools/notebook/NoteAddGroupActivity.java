@@ -174,7 +174,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 		dialog.setNegativeButton(R.string.giveUp, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(Activity.RESULT_CANCELED);
 				closeActivity();
 			}
 		});
@@ -204,7 +204,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 			EventBus.getDefault().post(new RecordTag(groupBean.id, 1, groupBean.labelName));
 			
 		} else {
-			setResult(0);
+			setResult(Activity.RESULT_CANCELED);
 		}
 		
 		// Sync is requested when the group has no server id yet, or when the name or image
@@ -327,7 +327,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 			if (hasChanges()) {
 				showSaveDialog();
 			} else {
-				setResult(0);
+				setResult(Activity.RESULT_CANCELED);
 				closeActivity();
 			}
 			CommonUtils.hideSoftInput(groupNameEditText);
@@ -396,7 +396,7 @@ public class NoteAddGroupActivity extends EFragmentActivity implements OnClickLi
 				if (hasChanges()) {
 					showSaveDialog();
 				} else {
-					setResult(0);
+					setResult(Activity.RESULT_CANCELED);
 					closeActivity();
 				}
 			}
