@@ -81,43 +81,43 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 			case 1:
 				// 读取分组信息
 				groups.clear();
-				CalendarDbManager cm = CalendarDbManager.getInstance(NoteBookGroupActivity.this);
+				CalendarDbManager dbManager = CalendarDbManager.getInstance(NoteBookGroupActivity.this);
 				if (!addMode) {
-					EcalendarNoteBookGroupBean ghb = new EcalendarNoteBookGroupBean();
-					ghb.id = -2;
-					ghb.image = "";
-					ghb.labelName = CategoryNames.getCategoryName(activity, -2, TextUtils.equals("NOTE",
+					EcalendarNoteBookGroupBean group = new EcalendarNoteBookGroupBean();
+					group.id = -2;
+					group.image = "";
+					group.labelName = CategoryNames.getCategoryName(activity, -2, TextUtils.equals("NOTE",
 							noteType));
-					ghb.noteCount = cm.countEvents(-2, true, noteType);
-					groups.add(ghb);
+					group.noteCount = dbManager.countEvents(-2, true, noteType);
+					groups.add(group);
 				}
 				// 添加默认分组
-				EcalendarNoteBookGroupBean ghb = new EcalendarNoteBookGroupBean();
-				ghb.id = -1;
-				ghb.image = "";
-				ghb.labelName = getResources().getString(R.string.defaultgroup);
-				ghb.noteCount = cm.countEvents(-1, true, noteType);
-				groups.add(ghb);
+				EcalendarNoteBookGroupBean group = new EcalendarNoteBookGroupBean();
+				group.id = -1;
+				group.image = "";
+				group.labelName = getResources().getString(R.string.defaultgroup);
+				group.noteCount = dbManager.countEvents(-1, true, noteType);
+				groups.add(group);
 				ArrayList<EcalendarNoteBookGroupBean> list = (ArrayList<EcalendarNoteBookGroupBean>) msg.obj;
 				if (list != null) {
 					groups.addAll(list);
 				}
 				if (!addMode && noteType.equals("TASK")) {
-					EcalendarNoteBookGroupBean inhb = new EcalendarNoteBookGroupBean();
-					inhb.id = -32;
-					inhb.image = "";
-					inhb.labelName = getResources().getString(R.string.isopensyscalendar);
+					EcalendarNoteBookGroupBean sysCalendarGroup = new EcalendarNoteBookGroupBean();
+					sysCalendarGroup.id = -32;
+					sysCalendarGroup.image = "";
+					sysCalendarGroup.labelName = getResources().getString(R.string.isopensyscalendar);
 					// A count of -1 tells getView to hide the count text for this entry.
-					inhb.noteCount = -1;
-					groups.add(inhb);
+					sysCalendarGroup.noteCount = -1;
+					groups.add(sysCalendarGroup);
 				}
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
-				int w = dm.widthPixels;
+				int screenWidth = dm.widthPixels;
 				int padding = CommonUtils.dipToPx(ApplicationManager.getInstance(), 8.0F);
 				// Two columns with three gaps of 8dp. For example, 1080px wide at density 3 gives
 				// (1080 - 72) / 2 = 504.
-				int itemWidth = (w - (padding * 3)) / 2;
+				int itemWidth = (screenWidth - (padding * 3)) / 2;
 				// The adapter is created once, and later loads only refresh it, so the item width
 				// is set only on the first load.
 				if (adapter == null) {
@@ -131,8 +131,8 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 			case 2:
 				// obj is "tag&path". The view tagged with the first part gets the file decoded
 				// from the second part.
-				String str[] = msg.obj.toString().split("&");
-				ImageView imageView = (ImageView) listView.findViewWithTag(str[0]);
+				String parts[] = msg.obj.toString().split("&");
+				ImageView imageView = (ImageView) listView.findViewWithTag(parts[0]);
 				if (imageView != null) {
 					// Only one decoded cover is held, and the previous one is recycled before the
 					// next is decoded.
@@ -140,7 +140,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 						cover.recycle();
 						cover = null;
 					}
-					cover = BitmapFactory.decodeFile(str[1]);
+					cover = BitmapFactory.decodeFile(parts[1]);
 					imageView.setImageBitmap(cover);
 				}
 				break;
@@ -160,25 +160,25 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 
 			@Override
 			public void run() {
-				CalendarDbManager cm = CalendarDbManager.getInstance(context);
+				CalendarDbManager dbManager = CalendarDbManager.getInstance(context);
 				ArrayList<EcalendarNoteBookGroupBean> list = new ArrayList<EcalendarNoteBookGroupBean>();
-				EcalendarNoteBookGroupBean ghb;
-				Cursor cursor = cm.queryNoteBookGroupsNotDeleted();
+				EcalendarNoteBookGroupBean group;
+				Cursor cursor = dbManager.queryNoteBookGroupsNotDeleted();
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						do {
-							ghb = new EcalendarNoteBookGroupBean();
+							group = new EcalendarNoteBookGroupBean();
 							// Columns are read by position 0 to 6, so they must match the column
 							// order of queryNoteBookGroupsNotDeleted.
-							ghb.id = cursor.getInt(0);
-							ghb.sid = cursor.getString(1);
-							ghb.flag = cursor.getInt(2);
-							ghb.isSync = cursor.getInt(3);
-							ghb.labelName = cursor.getString(4);
-							ghb.image = cursor.getString(5);
-							ghb.time = cursor.getInt(6);
-							ghb.noteCount = cm.countEvents(ghb.id, true, noteType);
-							list.add(ghb);
+							group.id = cursor.getInt(0);
+							group.sid = cursor.getString(1);
+							group.flag = cursor.getInt(2);
+							group.isSync = cursor.getInt(3);
+							group.labelName = cursor.getString(4);
+							group.image = cursor.getString(5);
+							group.time = cursor.getInt(6);
+							group.noteCount = dbManager.countEvents(group.id, true, noteType);
+							list.add(group);
 						} while (cursor.moveToNext());
 					}
 					cursor.close();
@@ -240,33 +240,33 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 			} else {
 				holder = (NoteItemHolder) view.getTag();
 			}
-			final EcalendarNoteBookGroupBean egb = groups.get(position);
+			final EcalendarNoteBookGroupBean item = groups.get(position);
 			// Positions up to this index are the fixed entries built first in message 1: -2 and -1
 			// normally, and only -1 in addMode. They get no custom cover and no edit button.
 			int standardNoteIndex = 0;
 			if (!addMode)
 				standardNoteIndex = 1;
-			if (egb != null) {
+			if (item != null) {
 
-				if (egb.id == -2 || position <= standardNoteIndex || TextUtils.isEmpty(egb.image)) {
+				if (item.id == -2 || position <= standardNoteIndex || TextUtils.isEmpty(item.image)) {
 					holder.extraCoverView.setVisibility(View.GONE);
 					holder.coverView.setImageResource(R.drawable.folder_normal);
 				} else {
 					holder.extraCoverView.setVisibility(View.VISIBLE);
-					holder.coverView.loadImage(egb.image, -1);
+					holder.coverView.loadImage(item.image, -1);
 				}
 			}
 
-			if (egb != null && position < groups.size()) {
-				if (egb.noteCount == -1) {
+			if (item != null && position < groups.size()) {
+				if (item.noteCount == -1) {
 					holder.countView.setVisibility(View.GONE);
 				} else {
 					holder.countView.setVisibility(View.VISIBLE);
-					holder.countView.setText(egb.noteCount == 0 ? activity.getResources().getString(
+					holder.countView.setText(item.noteCount == 0 ? activity.getResources().getString(
 							R.string.group_no_data)
-							: egb.noteCount + activity.getResources().getString(R.string.tiao));
+							: item.noteCount + activity.getResources().getString(R.string.tiao));
 				}
-				holder.labelView.setText(egb.labelName);
+				holder.labelView.setText(item.labelName);
 				if (position > standardNoteIndex) {
 					holder.editButton.setVisibility(View.VISIBLE);
 					// The position is stored as text and parsed back in the click handler to find
@@ -347,7 +347,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 					holder.editButton.setVisibility(View.GONE);
 				}
 				// The -32 entry never shows an edit button, whatever its position.
-				if (egb.id == -32) {
+				if (item.id == -32) {
 					holder.editButton.setVisibility(View.GONE);
 				}
 
@@ -374,8 +374,8 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 		if (v == backButton) {
 			closeActivity();
 		} else if (v == addButton) {
-			Intent it = new Intent(this, NoteAddGroupActivity.class);
-			startActivityForResult(it, 2);
+			Intent intent = new Intent(this, NoteAddGroupActivity.class);
+			startActivityForResult(intent, 2);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 		applyTheme(root);
 		// This assigns adManager, listView and the buttons. It must run before reportShow and
 		// before loadGroups posts its result, or those fields are still null.
-		setTranslucentStatusBar();
+		initViews();
 		PeacockManager peacockManager = PeacockManager.getInstance(getApplicationContext(), AppConstants.exitPageDir);
 		adManager.reportShow(peacockManager, 1);
 		loadGroups(getApplicationContext());
@@ -424,7 +424,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		adManager = DefaultBgManager.getInstance(getApplicationContext());
 		backButton = (Button) findViewById(R.id.Button_back);
 		addButton = (Button) findViewById(R.id.Button_add);
@@ -440,13 +440,13 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				EcalendarNoteBookGroupBean egb = groups.get(position);
-				if (egb != null) {
-					int catid = egb.id;
+				EcalendarNoteBookGroupBean group = groups.get(position);
+				if (group != null) {
+					int catid = group.id;
 					Intent intent = new Intent();
 					intent.putExtra("catid", catid);
-					intent.putExtra("image", egb.image);
-					intent.putExtra("labelName", egb.labelName);
+					intent.putExtra("image", group.image);
+					intent.putExtra("labelName", group.labelName);
 					setResult(RESULT_OK, intent);
 					finish();
 				}
@@ -464,14 +464,14 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				String str[] = data.toString().split("&");
-				if (str.length < 2) {
+				String parts[] = data.toString().split("&");
+				if (parts.length < 2) {
 					return;
 				}
 				for (int i = 0; i < groups.size(); i++) {
-					EcalendarNoteBookGroupBean egb = groups.get(i);
-					if (str[0].equals(egb.image)) {
-						egb.image = str[1];
+					EcalendarNoteBookGroupBean group = groups.get(i);
+					if (parts[0].equals(group.image)) {
+						group.image = parts[1];
 						Message message = new Message();
 						message.what = 2;
 						message.obj = data;
