@@ -156,7 +156,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 	@SuppressWarnings("unchecked")
 	private void loadGroups(final Context context) {
 		// 读取分组信息
-		Thread thread = new Thread() {
+		new Thread() {
 
 			@Override
 			public void run() {
@@ -185,8 +185,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 				}
 				handler.obtainMessage(1, list).sendToTarget();
 			}
-		};
-		thread.start();
+		}.start();
 	}
 
 	class NoteItemHolder {
@@ -456,7 +455,7 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 
 	@Override
 	public void update(Observable observable, final Object data) {
-		Thread thread = new Thread() {
+		new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -480,7 +479,6 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 					}
 				}
 			}
-		};
-		thread.start();
+		}.start();
 	}
 }
