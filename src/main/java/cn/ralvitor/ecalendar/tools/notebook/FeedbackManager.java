@@ -136,16 +136,16 @@ public class FeedbackManager {
 		    			
 		    			// attachment_address is itself a JSON string holding an "img" array. If it
 		    			// fails to parse, this post and the ones after it are dropped.
-		    			String imageURL = data.optString("attachment_address", "");
-		    			if (!TextUtils.isEmpty(imageURL)) {
-							JSONObject imgObj = new JSONObject(imageURL);
+		    			String attachmentJson = data.optString("attachment_address", "");
+		    			if (!TextUtils.isEmpty(attachmentJson)) {
+							JSONObject imgObj = new JSONObject(attachmentJson);
 							if (imgObj != null) {
 				    			JSONArray attachmentArray = imgObj.optJSONArray("img");
-                                int length1 = 0;
+                                int imageCount = 0;
                                 if (attachmentArray != null) {
-                                    length1 = attachmentArray.length();
+                                    imageCount = attachmentArray.length();
                                 }
-				    			for (int j = 0; j < length1; j++) {
+				    			for (int j = 0; j < imageCount; j++) {
 									item.images.add(attachmentArray.getString(j));
 								}
 							}
@@ -193,14 +193,14 @@ public class FeedbackManager {
 		SyncSettings syncSettings = SyncSettings.getInstance(context.getApplicationContext());
         CalendarSettings settings = CalendarSettings.getInstance(context.getApplicationContext());
         // The device id is a hash of IMEI, MAC address and IMSI, joined in that order.
-        String imei = settings.getImei() + settings.getMacAddress() + settings.getImsi();
-        String devid = CommonUtils.md5Hex(imei.getBytes());
+        String deviceIds = settings.getImei() + settings.getMacAddress() + settings.getImsi();
+        String devid = CommonUtils.md5Hex(deviceIds.getBytes());
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = null;
         try {
 			pi = pm.getPackageInfo(context.getPackageName(), 0);
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
         
 		try {
@@ -247,8 +247,8 @@ public class FeedbackManager {
                     SyncSettings syncSettings = SyncSettings.getInstance(context.getApplicationContext());
     				
     				CalendarSettings settings = CalendarSettings.getInstance(context.getApplicationContext());
-    	            String imei = settings.getImei() + settings.getMacAddress() + settings.getImsi();
-    	            String devid = CommonUtils.md5Hex(imei.getBytes());
+    	            String deviceIds = settings.getImei() + settings.getMacAddress() + settings.getImsi();
+    	            String devid = CommonUtils.md5Hex(deviceIds.getBytes());
     	            
     	    		PackageManager pm = context.getPackageManager();
     				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
