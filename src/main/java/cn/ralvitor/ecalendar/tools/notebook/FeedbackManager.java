@@ -241,7 +241,7 @@ public class FeedbackManager {
      * Loads one page on a new thread. The callback runs exactly once, on the handler's thread.
      */
     public void requestFeedList(final int tag, final Context context, final int pageNo, final FeedbackCallback callback, boolean isUpdateSvrData){
-    	Thread thread = new Thread(){
+    	new Thread(){
     		public void run() {
     			try {
                     SyncSettings syncSettings = SyncSettings.getInstance(context.getApplicationContext());
@@ -306,7 +306,6 @@ public class FeedbackManager {
                     });
     			}
     		};
-    	};
-    	thread.start();
+    	}.start();
     }
 }
