@@ -69,7 +69,7 @@ public class NoteLoader {
 
     private void loadNotes(Context context, final QueryParams request){
         Cursor cursor;
-        ArrayList<EcalendarTableDataBean> tmpData = new ArrayList<>();
+        ArrayList<EcalendarTableDataBean> rows = new ArrayList<>();
 
         // The columns below are read by fixed index, so they depend on the column order of this
         // query.
@@ -126,7 +126,7 @@ public class NoteLoader {
                     // tells them apart by this value.
                     dataBean.needShowViewType = 6;
 
-                    tmpData.add(dataBean);
+                    rows.add(dataBean);
                 } while (cursor.moveToNext());
             }
 
@@ -140,15 +140,15 @@ public class NoteLoader {
 
         // Sorts newest first before headers are inserted, so each month's rows are contiguous and
         // get exactly one header.
-        Collections.sort(tmpData, new DateComparator());
-        int dataSize = tmpData.size();
+        Collections.sort(rows, new DateComparator());
+        int dataSize = rows.size();
         // After a header is inserted at i, the row moves to i + 1. Stepping i past it and growing
         // dataSize keeps every original row visited once. For example, [Mar, Mar, Feb] becomes [H,
         // Mar, Mar, H, Feb].
         for (int i = 0; i < dataSize; i++) {
-            EcalendarTableDataBean dataBean = createMonthHeader(tmpData.get(i));
+            EcalendarTableDataBean dataBean = createMonthHeader(rows.get(i));
             if(dataBean != null) {
-                tmpData.add(i, dataBean);
+                rows.add(i, dataBean);
                 // i向后移
                 i += 1;
                 // 增加一个插入对象，长度加一
@@ -156,23 +156,23 @@ public class NoteLoader {
             }
         }
 
-        int dataSize_ = tmpData.size();
+        int totalSize = rows.size();
         // The last row has no bottom line. Any row followed by a month header also loses its line,
         // and all other rows keep one.
-        if (dataSize_ != 0) {
-            tmpData.get(dataSize_ - 1).isNeedShowBottomLine = false;
+        if (totalSize != 0) {
+            rows.get(totalSize - 1).isNeedShowBottomLine = false;
         }
-        for (int i = dataSize_ - 1; i > 0; i--) {
-            if (tmpData.get(i).needShowViewType == 3) {
-                tmpData.get(i - 1).isNeedShowBottomLine = false;
+        for (int i = totalSize - 1; i > 0; i--) {
+            if (rows.get(i).needShowViewType == 3) {
+                rows.get(i - 1).isNeedShowBottomLine = false;
             } else {
-                tmpData.get(i - 1).isNeedShowBottomLine = true;
+                rows.get(i - 1).isNeedShowBottomLine = true;
             }
         }
 
         Message backMessage = handler.obtainMessage();
         backMessage.what = 4;
-        backMessage.obj = tmpData;
+        backMessage.obj = rows;
         backMessage.arg1 = request.page;
         Bundle data = new Bundle();
         data.putBoolean("isHasNextPage", hasNextPage);
