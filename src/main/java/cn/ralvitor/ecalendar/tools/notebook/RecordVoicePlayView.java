@@ -212,7 +212,7 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 			} else {
 				// A null result is treated as not available yet. The listener is told, and no
 				// player is created.
-				audioPath = FileDownloader.loadImage(path, voiceCallback);
+				audioPath = FileDownloader.loadImage(path, downloadListener);
 				if (audioPath != null) {
 					loadSuccess = true;
 					voiceName = name;
@@ -334,7 +334,7 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
         void onDelete();
 	}
 
-    FileDownloader.DownloadListener voiceCallback=new FileDownloader.DownloadListener() {
+    FileDownloader.DownloadListener downloadListener=new FileDownloader.DownloadListener() {
 
         @Override
         public void onImageLoaded(String imageUrl, String imgPath) {
