@@ -123,8 +123,7 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 					int duration = mediaPlayer.getDuration();
 					// Maps bar progress to a playback offset in ms. For example, progress 50 of
 					// max 100 on a 120000 ms clip gives 60000.
-					int timer = (int) (progress * duration / seekBar.getMax());
-					seekPosition = timer;
+					seekPosition = progress * duration / seekBar.getMax();
 				}
 			}
 		});
