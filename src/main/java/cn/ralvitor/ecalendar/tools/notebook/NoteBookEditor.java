@@ -81,24 +81,24 @@ public class NoteBookEditor implements View.OnClickListener {
      * Maps Calendar.DAY_OF_WEEK (1 = Sunday through 7 = Saturday) to weekNames[0..6]. Any other
      * value gives "". This relies on showPopup having loaded weekNames.
      */
-    private String getWeekName(int i) {
-        String wn = "";
-        if (i == 1) {
-            wn = weekNames[0];
-        } else if (i == 2) {
-            wn = weekNames[1];
-        } else if (i == 3) {
-            wn = weekNames[2];
-        } else if (i == 4) {
-            wn = weekNames[3];
-        } else if (i == 5) {
-            wn = weekNames[4];
-        } else if (i == 6) {
-            wn = weekNames[5];
-        } else if (i == 7) {
-            wn = weekNames[6];
+    private String getWeekName(int dayOfWeek) {
+        String name = "";
+        if (dayOfWeek == 1) {
+            name = weekNames[0];
+        } else if (dayOfWeek == 2) {
+            name = weekNames[1];
+        } else if (dayOfWeek == 3) {
+            name = weekNames[2];
+        } else if (dayOfWeek == 4) {
+            name = weekNames[3];
+        } else if (dayOfWeek == 5) {
+            name = weekNames[4];
+        } else if (dayOfWeek == 6) {
+            name = weekNames[5];
+        } else if (dayOfWeek == 7) {
+            name = weekNames[6];
         }
-        return wn;
+        return name;
     }
 
     /**
@@ -149,19 +149,19 @@ public class NoteBookEditor implements View.OnClickListener {
                 noteBook.templ = "";
                 noteBook.weather = "";
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                int m = Calendar.getInstance().get(Calendar.MONTH);
+                int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
 
                 try {
                     WeathersBean weathers = WeatherLoader.getWeather(activity.getApplicationContext(), city, settings.getCityKey1());
                     // month is 1-based and Calendar.MONTH is 0-based, so smonth 5 matches only
                     // while Calendar.MONTH is 4. The year is not compared. Weather is looked up
                     // only for the current month.
-                    if (weathers.weatherList.size() > 0 && month == m + 1) {
-                        int p = weathers.getFixeddayPosition(year, month, date);
+                    if (weathers.weatherList.size() > 0 && month == currentMonth + 1) {
+                        int position = weathers.getFixeddayPosition(year, month, date);
                         // A position of -1, or one past the list, means no forecast for that day,
                         // so the weather stays empty.
-                        if (p != -1 && p < weathers.weatherList.size()) {
-                            WeatherBean bean = weathers.weatherList.get(p);
+                        if (position != -1 && position < weathers.weatherList.size()) {
+                            WeatherBean bean = weathers.weatherList.get(position);
                             if (!bean.low.equals(""))
                                 noteBook.templ = bean.low;
                             if (!bean.high.equals(""))
@@ -318,23 +318,23 @@ public class NoteBookEditor implements View.OnClickListener {
         dayText.setText(noteBook.sdate + "");
         yearMonthText.setText(noteBook.syear + "-" + noteBook.smonth + "-");
 
-        Calendar ca = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // smonth is 1-based and Calendar months are 0-based. For example, smonth 3 is set as 2.
-        ca.set(noteBook.syear, noteBook.smonth - 1, noteBook.sdate, noteBook.shour, noteBook.sminute);
-        weekText.setText(getWeekName(ca.get(Calendar.DAY_OF_WEEK)));
+        calendar.set(noteBook.syear, noteBook.smonth - 1, noteBook.sdate, noteBook.shour, noteBook.sminute);
+        weekText.setText(getWeekName(calendar.get(Calendar.DAY_OF_WEEK)));
         timeText.setText(CommonUtils.formatTime(noteBook.shour, noteBook.sminute));
 
 
-        long[] ld = new CnNongLiManager().calGongliToNongli(noteBook.syear, noteBook.smonth, noteBook.sdate);
-        long month = ld[1];
-        long day = ld[2];
+        long[] lunar = new CnNongLiManager().calGongliToNongli(noteBook.syear, noteBook.smonth, noteBook.sdate);
+        long month = lunar[1];
+        long day = lunar[2];
 
-        // ld[1] and ld[2] are 1-based lunar month and day, so 1 is subtracted to index the name
-        // arrays.
+        // lunar[1] and lunar[2] are 1-based lunar month and day, so 1 is subtracted to index the
+        // name arrays.
         lunarText.setText(CnNongLiManager.lunarMonth[(int) month - 1]
                 + CnNongLiManager.lunarDate[(int) day - 1]);
 
-        runText.setText(ld[6] == 1 ? activity.getResources().getString(R.string.run) : "");
+        runText.setText(lunar[6] == 1 ? activity.getResources().getString(R.string.run) : "");
         // noteBook.weather must be non-null here. An empty string hides the weather line.
         if (!noteBook.weather.equals("")) {
             weatherText.setVisibility(View.VISIBLE);
