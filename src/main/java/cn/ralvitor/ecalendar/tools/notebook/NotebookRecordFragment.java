@@ -169,26 +169,26 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(recordFile);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return;
         }
         currentPath = recordFile.getPath();
         for (int i = 0; i < recordedPaths.size(); i++) {
-            File f = new File(recordedPaths.get(i));
-            if (f.exists()) {
-                FileInputStream fs = null;
+            File segment = new File(recordedPaths.get(i));
+            if (segment.exists()) {
+                FileInputStream input = null;
                 try {
-                    fs = new FileInputStream(f);
+                    input = new FileInputStream(segment);
 
-                    byte[] buffer = new byte[fs.available()];
+                    byte[] buffer = new byte[input.available()];
                     int len = buffer.length;
                     if (i == 0) {
-                        while (fs.read(buffer) > 0) {
+                        while (input.read(buffer) > 0) {
                             out.write(buffer, 0, len);
                         }
                     } else {
-                        while (fs.read(buffer) > 0) {
+                        while (input.read(buffer) > 0) {
                             out.write(buffer, 6, len - 6);
                         }
                     }
@@ -196,9 +196,9 @@ public class NotebookRecordFragment extends BaseFragment implements View.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (fs != null) {
+                    if (input != null) {
                         try {
-                            fs.close();
+                            input.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
