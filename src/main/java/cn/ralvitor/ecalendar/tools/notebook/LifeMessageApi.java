@@ -52,19 +52,19 @@ public class LifeMessageApi {
         try{
             if(!TextUtils.isEmpty(str)){
                 LifeMessageListsBean lifeMessageListsBean=new LifeMessageListsBean();
-                JSONObject jo=new JSONObject(str);
-                lifeMessageListsBean.page=jo.optInt("page");
-                lifeMessageListsBean.total=jo.optInt("total");
-                if(jo.has("status")){
-                    switch(jo.getInt("status")){
+                JSONObject json=new JSONObject(str);
+                lifeMessageListsBean.page=json.optInt("page");
+                lifeMessageListsBean.total=json.optInt("total");
+                if(json.has("status")){
+                    switch(json.getInt("status")){
                         case 1000:
-                            if(jo.has("data")){
+                            if(json.has("data")){
                                 // getString returns the text of "data" whether the server sends an
                                 // array or a string holding array text, and both parse here.
-                                JSONArray ja=new JSONArray(jo.getString("data"));
-                                for(int i=0;i<ja.length();i++){
+                                JSONArray dataArray=new JSONArray(json.getString("data"));
+                                for(int i=0;i<dataArray.length();i++){
                                     LifeMessageBean lifeMessageBean=new LifeMessageBean();
-                                    JSONObject jsonObject=ja.getJSONObject(i);
+                                    JSONObject jsonObject=dataArray.getJSONObject(i);
                                     lifeMessageBean.id=jsonObject.optLong("id");
                                     lifeMessageBean.msg_status=jsonObject.optInt("msg_status");
                                     lifeMessageBean.msg_type=jsonObject.optInt("msg_type");
@@ -126,8 +126,8 @@ public class LifeMessageApi {
      * branch month and dayOfMonth are 1-based, and a zero in either yields "". With month 2, day
      * 15 and year 0, the names at indexes 1 and 14 are concatenated.
      */
-    public String formatDate(int year,int month,int dayOfMonth,Boolean birdayLunar){
-        if(birdayLunar){
+    public String formatDate(int year,int month,int dayOfMonth,Boolean numeric){
+        if(numeric){
             if(year==0){
                 return CommonUtils.formatTwoDigits(month)+"-"+CommonUtils.formatTwoDigits(dayOfMonth);
             }else{
@@ -147,11 +147,11 @@ public class LifeMessageApi {
     }
 
     public String deleteMessage(Context context,String deleteType,String id){
-        SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
-        CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
+        SyncSettings syncSettings=SyncSettings.getInstance(context.getApplicationContext());
+        CalendarSettings settings=CalendarSettings.getInstance(context.getApplicationContext());
         // The device id is a hash of IMEI, MAC and IMSI concatenated in that order. Every request
         // method builds it the same way, so devid matches across endpoints.
-        String str_imei=CommonUtils.md5Hex((cs.getImei()+cs.getMacAddress()+cs.getImsi()).getBytes());
+        String devid=CommonUtils.md5Hex((settings.getImei()+settings.getMacAddress()+settings.getImsi()).getBytes());
         PackageManager pm=context.getPackageManager();
         PackageInfo pi=null;
         try{
@@ -163,30 +163,30 @@ public class LifeMessageApi {
         try{
             // auth_token carries the access token, platform and device as JSON, encoded by
             // ByteEncoder before sending.
-            JSONObject jo=new JSONObject();
-            jo.put("acctk",ss.getSyncKey());
-            jo.put("up","ANDROID");
-            jo.put("device",ss.getDeviceId());
-            String auth_token=ByteEncoder.encode(jo.toString().getBytes());
+            JSONObject authJson=new JSONObject();
+            authJson.put("acctk",syncSettings.getSyncKey());
+            authJson.put("up","ANDROID");
+            authJson.put("device",syncSettings.getDeviceId());
+            String authToken=ByteEncoder.encode(authJson.toString().getBytes());
             // Hashtable throws NullPointerException on a null value. Every value put here,
             // including uid and the caller's arguments, must therefore be non-null.
-            Hashtable<String,String> ht=new Hashtable<>();
-            ht.put("app_key","YOUR_APP_KEY");
+            Hashtable<String,String> params=new Hashtable<>();
+            params.put("app_key","YOUR_APP_KEY");
             // Request timestamp in epoch milliseconds, as a string.
-            ht.put("app_ts",System.currentTimeMillis()+"");
-            ht.put("devid",str_imei);
-            ht.put("auth_token",auth_token);
-            ht.put("uid",ss.getSyncId());
-            ht.put("locale","zh_CN");
-            ht.put("local_svc_version",pi.versionCode+"");
-            ht.put("del_type", deleteType);
-            ht.put("msg_id", id);
-            HttpManager.addCommonParams(ApplicationManager.appContext,ht);
+            params.put("app_ts",System.currentTimeMillis()+"");
+            params.put("devid",devid);
+            params.put("auth_token",authToken);
+            params.put("uid",syncSettings.getSyncId());
+            params.put("locale","zh_CN");
+            params.put("local_svc_version",pi.versionCode+"");
+            params.put("del_type", deleteType);
+            params.put("msg_id", id);
+            HttpManager.addCommonParams(ApplicationManager.appContext,params);
             // The raw response is returned unparsed. It stays "" if building the auth JSON throws.
-            result= HttpManager.getInstance().postData(ApiUrls.msgDeleteUrl,ht);
+            result= HttpManager.getInstance().postData(ApiUrls.msgDeleteUrl,params);
             CommonUtils.log("result------>"+result);
-        }catch(JSONException e1){
-            e1.printStackTrace();
+        }catch(JSONException e){
+            e.printStackTrace();
         }
 
         return result;
@@ -197,10 +197,10 @@ public class LifeMessageApi {
      * JSON error. All string arguments must be non-null because they go into a Hashtable.
      */
     public String publishPhotoPost(Context context,String attachement_address,String cover,String cover_width,String cover_height,String content, String lat,String lon,String address,String citykey){
-        SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
-        CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
-        String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
-        String str_imei=CommonUtils.md5Hex(deviceStr.getBytes());
+        SyncSettings syncSettings=SyncSettings.getInstance(context.getApplicationContext());
+        CalendarSettings settings=CalendarSettings.getInstance(context.getApplicationContext());
+        String deviceIds=settings.getImei()+settings.getMacAddress()+settings.getImsi();
+        String devid=CommonUtils.md5Hex(deviceIds.getBytes());
         PackageManager pm=context.getPackageManager();
         PackageInfo pi=null;
         try{
@@ -210,35 +210,35 @@ public class LifeMessageApi {
         }
         String result="";
         try{
-            JSONObject jo=new JSONObject();
-            jo.put("acctk",ss.getSyncKey());
-            jo.put("up","ANDROID");
-            jo.put("device",ss.getDeviceId());
-            String auth_token=ByteEncoder.encode(jo.toString().getBytes());
-            Hashtable<String,String> ht=new Hashtable<>();
-            ht.put("app_key","YOUR_APP_KEY");
-            ht.put("app_ts",System.currentTimeMillis()+"");
-            ht.put("devid",str_imei);
-            ht.put("auth_token",auth_token);
-            ht.put("uid",ss.getSyncId());
-            ht.put("thread_type", "PHOTO");
-            ht.put("content",content);
-            ht.put("cover", cover);
-            ht.put("cover_width", cover_width+"");
-            ht.put("cover_height", cover_height+"");
-            ht.put("attachment_address", attachement_address);
-            ht.put("tags","");
-            ht.put("lat",lat);
-            ht.put("lon",lon);
-            ht.put("citykey",citykey);
-            ht.put("address",address);
-            ht.put("locale","zh_CN");
-            ht.put("local_svc_version",pi.versionCode+"");
-            HttpManager.addCommonParams(ApplicationManager.appContext, ht);
-            result= HttpManager.getInstance().postData(ApiUrls.postingUrl, ht);
+            JSONObject authJson=new JSONObject();
+            authJson.put("acctk",syncSettings.getSyncKey());
+            authJson.put("up","ANDROID");
+            authJson.put("device",syncSettings.getDeviceId());
+            String authToken=ByteEncoder.encode(authJson.toString().getBytes());
+            Hashtable<String,String> params=new Hashtable<>();
+            params.put("app_key","YOUR_APP_KEY");
+            params.put("app_ts",System.currentTimeMillis()+"");
+            params.put("devid",devid);
+            params.put("auth_token",authToken);
+            params.put("uid",syncSettings.getSyncId());
+            params.put("thread_type", "PHOTO");
+            params.put("content",content);
+            params.put("cover", cover);
+            params.put("cover_width", cover_width+"");
+            params.put("cover_height", cover_height+"");
+            params.put("attachment_address", attachement_address);
+            params.put("tags","");
+            params.put("lat",lat);
+            params.put("lon",lon);
+            params.put("citykey",citykey);
+            params.put("address",address);
+            params.put("locale","zh_CN");
+            params.put("local_svc_version",pi.versionCode+"");
+            HttpManager.addCommonParams(ApplicationManager.appContext, params);
+            result= HttpManager.getInstance().postData(ApiUrls.postingUrl, params);
             return result;
-        }catch(JSONException e1){
-            e1.printStackTrace();
+        }catch(JSONException e){
+            e.printStackTrace();
         }
 
         return "";
@@ -252,10 +252,10 @@ public class LifeMessageApi {
      * unlike the list-bean parsers. timestamp must be non-null because it goes into a Hashtable.
      */
     public ArrayList<LifeMessageBean> getLifeMessages(Context context,String timestamp){
-        SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
-        CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
-        String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
-        String str_imei=CommonUtils.md5Hex(deviceStr.getBytes());
+        SyncSettings syncSettings=SyncSettings.getInstance(context.getApplicationContext());
+        CalendarSettings settings=CalendarSettings.getInstance(context.getApplicationContext());
+        String deviceIds=settings.getImei()+settings.getMacAddress()+settings.getImsi();
+        String devid=CommonUtils.md5Hex(deviceIds.getBytes());
         PackageManager pm=context.getPackageManager();
         PackageInfo pi=null;
         try{
@@ -264,48 +264,48 @@ public class LifeMessageApi {
             e.printStackTrace();
         }
         try{
-            JSONObject jo=new JSONObject();
-            jo.put("acctk",ss.getSyncKey());
-            jo.put("up","ANDROID");
-            jo.put("device",ss.getDeviceId());
-            String auth_token=ByteEncoder.encode(jo.toString().getBytes());
-            Hashtable<String,String> ht=new Hashtable<>();
-            ht.put("app_key","YOUR_APP_KEY");
-            ht.put("app_ts",System.currentTimeMillis()+"");
-            ht.put("devid",str_imei);
-            ht.put("auth_token",auth_token);
-            ht.put("uid",ss.getSyncId());
-            ht.put("locale","zh_CN");
-            ht.put("local_svc_version",pi.versionCode+"");
-            ht.put("timestamp", timestamp);
-            HttpManager.addCommonParams(ApplicationManager.appContext,ht);
-            String str = HttpManager.getInstance().postParams(ApiUrls.msgListUrl, ht);
-            if(!TextUtils.isEmpty(str)){
-                JSONObject jsonObject = new JSONObject(str);
+            JSONObject authJson=new JSONObject();
+            authJson.put("acctk",syncSettings.getSyncKey());
+            authJson.put("up","ANDROID");
+            authJson.put("device",syncSettings.getDeviceId());
+            String authToken=ByteEncoder.encode(authJson.toString().getBytes());
+            Hashtable<String,String> params=new Hashtable<>();
+            params.put("app_key","YOUR_APP_KEY");
+            params.put("app_ts",System.currentTimeMillis()+"");
+            params.put("devid",devid);
+            params.put("auth_token",authToken);
+            params.put("uid",syncSettings.getSyncId());
+            params.put("locale","zh_CN");
+            params.put("local_svc_version",pi.versionCode+"");
+            params.put("timestamp", timestamp);
+            HttpManager.addCommonParams(ApplicationManager.appContext,params);
+            String response = HttpManager.getInstance().postParams(ApiUrls.msgListUrl, params);
+            if(!TextUtils.isEmpty(response)){
+                JSONObject jsonObject = new JSONObject(response);
                 if(jsonObject.has("status")){
                     int status = jsonObject.getInt("status");
                     if(status == 1000){
                         //缓存消息列表
-                        if(TextUtils.isEmpty(timestamp)) CacheDatabase.getInstance(context).saveHistory("msgList", str, System.currentTimeMillis());
+                        if(TextUtils.isEmpty(timestamp)) CacheDatabase.getInstance(context).saveHistory("msgList", response, System.currentTimeMillis());
                         if(jsonObject.has("data")){
                             // Same parsing as parseLifeMessageList. Numeric fields missing from
                             // the JSON become 0 and missing strings become "".
-                            JSONArray ja=new JSONArray(jsonObject.getString("data"));
+                            JSONArray dataArray=new JSONArray(jsonObject.getString("data"));
                             ArrayList<LifeMessageBean> list=new ArrayList<LifeMessageBean>();
-                            for(int i=0;i<ja.length();i++){
+                            for(int i=0;i<dataArray.length();i++){
                                 LifeMessageBean lifeMessageBean=new LifeMessageBean();
-                                JSONObject mJsonObject=ja.getJSONObject(i);
-                                lifeMessageBean.id=mJsonObject.optLong("id");
-                                lifeMessageBean.msg_status=mJsonObject.optInt("msg_status");
-                                lifeMessageBean.msg_type=mJsonObject.optInt("msg_type");
-                                lifeMessageBean.create_time=mJsonObject.optLong("create_time");
+                                JSONObject itemJson=dataArray.getJSONObject(i);
+                                lifeMessageBean.id=itemJson.optLong("id");
+                                lifeMessageBean.msg_status=itemJson.optInt("msg_status");
+                                lifeMessageBean.msg_type=itemJson.optInt("msg_type");
+                                lifeMessageBean.create_time=itemJson.optLong("create_time");
                                 Calendar cal=Calendar.getInstance();
                                 int curYear=cal.get(Calendar.YEAR);
                                 cal.setTimeInMillis(lifeMessageBean.create_time);
                                 String dateStr;
                                 dateStr=formatDate(cal.get(Calendar.YEAR)==curYear?0:cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),true);
                                 lifeMessageBean.timeStr=dateStr+" "+CommonUtils.formatTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.formatTwoDigits(cal.get(Calendar.MINUTE));
-                                lifeMessageBean.msg=mJsonObject.optJSONObject("msg");
+                                lifeMessageBean.msg=itemJson.optJSONObject("msg");
                                 lifeMessageBean.uid=lifeMessageBean.msg.optLong("uid");
                                 lifeMessageBean.from=lifeMessageBean.msg.optString("from");
                                 lifeMessageBean.avatar=lifeMessageBean.msg.optString("avatar");
@@ -332,22 +332,22 @@ public class LifeMessageApi {
             }
 
 
-        }catch(JSONException e1){
-            e1.printStackTrace();
+        }catch(JSONException e){
+            e.printStackTrace();
         }
         return null;
     }
 
     /**
-     * num is the page number as a string. It must be non-null, both for the Hashtable and for the
+     * pageNo is the page number as a string. It must be non-null, both for the Hashtable and for the
      * equals check below. A response without "status" yields a bean with only page and total and
      * an empty list.
      */
-    public LifeMessageListsBean getCommentMessages(Context context,String num){
-        SyncSettings ss=SyncSettings.getInstance(context.getApplicationContext());
-        CalendarSettings cs=CalendarSettings.getInstance(context.getApplicationContext());
-        String deviceStr=cs.getImei()+cs.getMacAddress()+cs.getImsi();
-        String str_imei=CommonUtils.md5Hex(deviceStr.getBytes());
+    public LifeMessageListsBean getCommentMessages(Context context,String pageNo){
+        SyncSettings syncSettings=SyncSettings.getInstance(context.getApplicationContext());
+        CalendarSettings settings=CalendarSettings.getInstance(context.getApplicationContext());
+        String deviceIds=settings.getImei()+settings.getMacAddress()+settings.getImsi();
+        String devid=CommonUtils.md5Hex(deviceIds.getBytes());
         PackageManager pm=context.getPackageManager();
         PackageInfo pi=null;
         try{
@@ -356,26 +356,26 @@ public class LifeMessageApi {
             e.printStackTrace();
         }
         try{
-            JSONObject jo=new JSONObject();
-            jo.put("acctk",ss.getSyncKey());
-            jo.put("up","ANDROID");
-            jo.put("device",ss.getDeviceId());
-            String auth_token=ByteEncoder.encode(jo.toString().getBytes());
-            Hashtable<String,String> ht=new Hashtable<>();
-            ht.put("app_key","YOUR_APP_KEY");
-            ht.put("app_ts",System.currentTimeMillis()+"");
-            ht.put("devid",str_imei);
-            ht.put("auth_token",auth_token);
-            ht.put("uid",ss.getSyncId());
-            ht.put("locale","zh_CN");
-            ht.put("local_svc_version",pi.versionCode+"");
-            ht.put("page",num);
-            HttpManager.addCommonParams(ApplicationManager.appContext,ht);
-            String str= HttpManager.getInstance().postParams(ApiUrls.myCommentsUrl, ht);
-            CommonUtils.log("str------>"+str);
-            if(!TextUtils.isEmpty(str)){
+            JSONObject authJson=new JSONObject();
+            authJson.put("acctk",syncSettings.getSyncKey());
+            authJson.put("up","ANDROID");
+            authJson.put("device",syncSettings.getDeviceId());
+            String authToken=ByteEncoder.encode(authJson.toString().getBytes());
+            Hashtable<String,String> params=new Hashtable<>();
+            params.put("app_key","YOUR_APP_KEY");
+            params.put("app_ts",System.currentTimeMillis()+"");
+            params.put("devid",devid);
+            params.put("auth_token",authToken);
+            params.put("uid",syncSettings.getSyncId());
+            params.put("locale","zh_CN");
+            params.put("local_svc_version",pi.versionCode+"");
+            params.put("page",pageNo);
+            HttpManager.addCommonParams(ApplicationManager.appContext,params);
+            String response= HttpManager.getInstance().postParams(ApiUrls.myCommentsUrl, params);
+            CommonUtils.log("response------>"+response);
+            if(!TextUtils.isEmpty(response)){
                 LifeMessageListsBean listsBean=new LifeMessageListsBean();
-                JSONObject jsonObject=new JSONObject(str);
+                JSONObject jsonObject=new JSONObject(response);
                 listsBean.page=jsonObject.optInt("page");
                 listsBean.total=jsonObject.optInt("total");
                 if(jsonObject.has("status")){
@@ -383,26 +383,26 @@ public class LifeMessageApi {
                     switch(status){
                         case 1000:
                             //缓存消息列表
-                            if(num.equals("1")){
-                                CacheDatabase.getInstance(context).saveHistory("commentList", str, System.currentTimeMillis());
+                            if(pageNo.equals("1")){
+                                CacheDatabase.getInstance(context).saveHistory("commentList", response, System.currentTimeMillis());
                             }
                             if(jsonObject.has("data")){
                                 // Same per-item parsing as parseLifeMessageList.
-                                JSONArray ja=new JSONArray(jsonObject.getString("data"));
-                                for(int i=0;i<ja.length();i++){
+                                JSONArray dataArray=new JSONArray(jsonObject.getString("data"));
+                                for(int i=0;i<dataArray.length();i++){
                                     LifeMessageBean lifeMessageBean=new LifeMessageBean();
-                                    JSONObject mJsonObject=ja.getJSONObject(i);
-                                    lifeMessageBean.id=mJsonObject.optLong("id");
-                                    lifeMessageBean.msg_status=mJsonObject.optInt("msg_status");
-                                    lifeMessageBean.msg_type=mJsonObject.optInt("msg_type");
-                                    lifeMessageBean.create_time=mJsonObject.optLong("create_time");
+                                    JSONObject itemJson=dataArray.getJSONObject(i);
+                                    lifeMessageBean.id=itemJson.optLong("id");
+                                    lifeMessageBean.msg_status=itemJson.optInt("msg_status");
+                                    lifeMessageBean.msg_type=itemJson.optInt("msg_type");
+                                    lifeMessageBean.create_time=itemJson.optLong("create_time");
                                     Calendar cal=Calendar.getInstance();
                                     int curYear=cal.get(Calendar.YEAR);
                                     cal.setTimeInMillis(lifeMessageBean.create_time);
                                     String dateStr;
                                     dateStr=formatDate(cal.get(Calendar.YEAR)==curYear?0:cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),true);
                                     lifeMessageBean.timeStr=dateStr+" "+CommonUtils.formatTwoDigits(cal.get(Calendar.HOUR_OF_DAY))+":"+CommonUtils.formatTwoDigits(cal.get(Calendar.MINUTE));
-                                    lifeMessageBean.msg=mJsonObject.optJSONObject("msg");
+                                    lifeMessageBean.msg=itemJson.optJSONObject("msg");
                                     lifeMessageBean.uid=lifeMessageBean.msg.optLong("uid");
                                     lifeMessageBean.from=lifeMessageBean.msg.optString("from");
                                     lifeMessageBean.avatar=lifeMessageBean.msg.optString("avatar");
@@ -432,8 +432,8 @@ public class LifeMessageApi {
                 }
                 return listsBean;
             }
-        }catch(JSONException e1){
-            e1.printStackTrace();
+        }catch(JSONException e){
+            e.printStackTrace();
         }
         return null;
     }
