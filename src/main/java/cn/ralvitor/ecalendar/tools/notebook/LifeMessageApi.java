@@ -208,7 +208,6 @@ public class LifeMessageApi {
         }catch(PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        String result="";
         try{
             JSONObject authJson=new JSONObject();
             authJson.put("acctk",syncSettings.getSyncKey());
@@ -235,8 +234,7 @@ public class LifeMessageApi {
             params.put("locale","zh_CN");
             params.put("local_svc_version",pi.versionCode+"");
             HttpManager.addCommonParams(ApplicationManager.appContext, params);
-            result= HttpManager.getInstance().postData(ApiUrls.postingUrl, params);
-            return result;
+            return HttpManager.getInstance().postData(ApiUrls.postingUrl, params);
         }catch(JSONException e){
             e.printStackTrace();
         }
