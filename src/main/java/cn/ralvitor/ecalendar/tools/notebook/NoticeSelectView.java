@@ -57,14 +57,14 @@ public class NoticeSelectView extends LinearLayout implements View.OnClickListen
      * 设置闹钟选择提醒时间构造方法
      *
      * @param isAllday   是否为全天
-     * @param selectedId 已选时间id
+     * @param selected 已选时间id
      */
-    public NoticeSelectView(Activity activity, boolean isAllday, boolean[] selectedId) {
+    public NoticeSelectView(Activity activity, boolean isAllday, boolean[] selected) {
         super(activity);
         this.activity = activity;
         this.allDay = isAllday;
         if (allDay) {
-            allDaySelected = selectedId.clone();
+            allDaySelected = selected.clone();
             long[] allDayTimes = new long[]{0, 0, 60 * 60 * 24, 60 * 60 * 24 * 2, 60 * 60 * 24 * 3, 60 * 60 * 24 * 7};
             for (int i = 0; i < allDaySelected.length; i++) {
                 if (allDaySelected[i]) {
@@ -73,7 +73,7 @@ public class NoticeSelectView extends LinearLayout implements View.OnClickListen
                 }
             }
         } else {
-            normalSelected = selectedId.clone();
+            normalSelected = selected.clone();
         }
         inflater = LayoutInflater.from(this.activity);
         noticeView = inflater.inflate(R.layout.notice_selected_view, null);
@@ -86,19 +86,19 @@ public class NoticeSelectView extends LinearLayout implements View.OnClickListen
      */
     private String getNoticeName(boolean isAllday, boolean[] isNoticeSelect) {
         String result = "";//提醒字符信息
-        String[] normalStr = activity.getResources().getStringArray(R.array.notice_name_arr);
-        String[] allDayStr = activity.getResources().getStringArray(R.array.notice_name_ar_allday);
+        String[] normalNames = activity.getResources().getStringArray(R.array.notice_name_arr);
+        String[] allDayNames = activity.getResources().getStringArray(R.array.notice_name_ar_allday);
         if (isAllday) {
             for (int i = 0; i < isNoticeSelect.length; i++) {
                 if (isNoticeSelect[i]) {
-                    return allDayStr[i];
+                    return allDayNames[i];
                 }
 
             }
         } else {
             for (int i = 0; i < isNoticeSelect.length; i++) {
                 if (isNoticeSelect[i]) {
-                    result += normalStr[i] + ",";
+                    result += normalNames[i] + ",";
                 }
             }
             if (!TextUtils.isEmpty(result)) {
@@ -113,20 +113,20 @@ public class NoticeSelectView extends LinearLayout implements View.OnClickListen
      * 根据标志位，获取选中的提醒时间
      */
     private long[] getNoticeTime(boolean[] isNoticeSelect) {
-        int l = 0;
+        int count = 0;
         for (int i = 0; i < isNoticeSelect.length; i++) {
             if (isNoticeSelect[i]) {
-                l++;
+                count++;
             }
         }
-        long[] sId = new long[l];
-        int id = 0;
+        long[] times = new long[count];
+        int next = 0;
         for (int i = 0; i < isNoticeSelect.length; i++) {
             if (isNoticeSelect[i]) {
-                sId[id++] = noticeTimes[i];
+                times[next++] = noticeTimes[i];
             }
         }
-        return sId;
+        return times;
     }
 
     /**
