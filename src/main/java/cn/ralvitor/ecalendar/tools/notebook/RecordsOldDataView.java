@@ -38,29 +38,29 @@ public class RecordsOldDataView extends LinearLayout{
 	private NotebookPlayerFragment playerFragment = null;
 	private ETWebView webView;
 	private String originalTitle="";
-	private LinearLayout ll_record;
+	private LinearLayout recordLayout;
 	private boolean isAutoPlay=false;
 	private EcalendarTableNoteBook bean;
-	private int mNoteID=-1;
+	private int noteId=-1;
 	private FragmentManager fragmentManager;
 	private String newTitle = "";//传出文本
 	private String sourceContent = "";//原始文本
 	private int screenWidth = 320;
 	private int imageMaxWidth=320;
-	private ImageLoader mImgDownloader=null;
+	private ImageLoader imageLoader=null;
 	private ArrayList<String> inputTagName;
-	private int mInputIndex=0;
-	public RecordsOldDataView(Activity atc,int noteID,FragmentManager fragmentManager) {
-		super(atc);
-		this.activity=atc;
-		this.mNoteID=noteID;
+	private int inputIndex=0;
+	public RecordsOldDataView(Activity activity,int noteID,FragmentManager fragmentManager) {
+		super(activity);
+		this.activity=activity;
+		this.noteId=noteID;
 		this.fragmentManager=fragmentManager;
 		oldView= activity.getLayoutInflater().inflate(R.layout.records_olddata_view, null);
 		screenWidth=getResources().getDisplayMetrics().widthPixels;
 		bean=new EcalendarTableNoteBook();
 		initWebView();
 		if(noteID!=-1){
-			loadNoteById(this.mNoteID);
+			loadNoteById(this.noteId);
 			setData(bean);
 		}
 	}
@@ -169,7 +169,7 @@ public class RecordsOldDataView extends LinearLayout{
 					ft.remove(playerFragment);
 					ft.commitAllowingStateLoss();
 					playerFragment = null;
-					ll_record.setVisibility(View.GONE);
+					recordLayout.setVisibility(View.GONE);
 				}
 				@Override
 				public void onDownloadSuccessed(String source) {
@@ -183,7 +183,7 @@ public class RecordsOldDataView extends LinearLayout{
 					CommonUtils.showToast(activity, R.string.downloading_record);
 				}
 			});
-			ll_record.setVisibility(View.VISIBLE);
+			recordLayout.setVisibility(View.VISIBLE);
 			FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.add(R.id.ll_record_old, playerFragment);
 			ft.commitAllowingStateLoss();
@@ -201,7 +201,7 @@ public class RecordsOldDataView extends LinearLayout{
 			ft.remove(playerFragment);
 			ft.commitAllowingStateLoss();
 			playerFragment = null;
-			ll_record.setVisibility(View.GONE);
+			recordLayout.setVisibility(View.GONE);
 		}
 	}
 	/**
@@ -219,9 +219,9 @@ public class RecordsOldDataView extends LinearLayout{
 		return url.substring(url.lastIndexOf("/")+1);
 	}
 
-	private void setData(EcalendarTableNoteBook b) {
-		if(b!=null){
-			originalTitle=b.title;
+	private void setData(EcalendarTableNoteBook note) {
+		if(note!=null){
+			originalTitle=note.title;
 			StringBuffer html = new StringBuffer();
 			html.append(""
 					+ "<html>"
@@ -237,8 +237,8 @@ public class RecordsOldDataView extends LinearLayout{
 					+ " margin:5px 10px 10px 10px;"
 					+ " line-height:1.4;"
 					+ " color:#4f4f4f;'>");
-			newTitle = getNoteText(b);
-			sourceContent = CommonUtils.toPlainText(b.title.replaceAll("(<.*?>)|\n", ""));
+			newTitle = getNoteText(note);
+			sourceContent = CommonUtils.toPlainText(note.title.replaceAll("(<.*?>)|\n", ""));
 			//标题
 			html.append("<div style='margin:0;"
 					+ " padding-top:2px;"
@@ -248,29 +248,29 @@ public class RecordsOldDataView extends LinearLayout{
 			//日期
 			html.append("<div style='color:#999;"
 					+ " margin:2px 0 12px 0;"
-					+ "font-size:16px;'>"+b.syear+"-"+CommonUtils.formatTwoDigits(b.smonth)+"-"+CommonUtils.formatTwoDigits(b.sdate)+"  "+CommonUtils.formatTime(b.shour,b.sminute)+"</div>");
+					+ "font-size:16px;'>"+note.syear+"-"+CommonUtils.formatTwoDigits(note.smonth)+"-"+CommonUtils.formatTwoDigits(note.sdate)+"  "+CommonUtils.formatTime(note.shour,note.sminute)+"</div>");
 			//正文
 			html.append("<hr style='height:1px;background:#ededed;border:0;"
 					+ " margin:0 0 12px 0;'/>");
 			boolean isConnectNote=false;
-			if(b.title.trim().startsWith("http")){
-				String regex_link = "[a-zA-z]+://[^\\s]*";
-				Pattern pattern = Pattern.compile(regex_link);
-				Matcher link_match = pattern.matcher(b.title);
-				isConnectNote=link_match.find();
+			if(note.title.trim().startsWith("http")){
+				String linkRegex = "[a-zA-z]+://[^\\s]*";
+				Pattern pattern = Pattern.compile(linkRegex);
+				Matcher linkMatch = pattern.matcher(note.title);
+				isConnectNote=linkMatch.find();
 			}
-			Hashtable<String, String> videoSources=processMedia(b.title);
-			html.append((isConnectNote ? "<a href=\"" + b.title + "\">" + b.title + "</a>" : b.title));
+			Hashtable<String, String> imageSources=processMedia(note.title);
+			html.append((isConnectNote ? "<a href=\"" + note.title + "\">" + note.title + "</a>" : note.title));
 			html.append("<br/>");
 			//图片
-			int picCount=b.picList==null?0:b.picList.size();
+			int picCount=note.picList==null?0:note.picList.size();
 			if(picCount>0){
 				for(int i=0;i<picCount;i++){
-					if(b.picList.get(i).action.equals("D")){
+					if(note.picList.get(i).action.equals("D")){
 						continue;
 					}
-					final String src=b.picList.get(i).path;
-					if(!videoSources.containsKey(src)){
+					final String src=note.picList.get(i).path;
+					if(!imageSources.containsKey(src)){
 						NoteImageHelper imageHelper = NoteImageHelper.getInstance();
 						final String resolve[] = imageHelper.resolveImage(src, AppConstants.iconDir,screenWidth);
 						if (!resolve[0].equals("")) {
@@ -280,10 +280,10 @@ public class RecordsOldDataView extends LinearLayout{
 							html.append(buildImageHtml(resolve[1], true));
 							new Thread() {
 								public void run() {
-									if (mImgDownloader == null) {
-										mImgDownloader = new ImageLoader(AppConstants.iconDir);
+									if (imageLoader == null) {
+										imageLoader = new ImageLoader(AppConstants.iconDir);
 									}
-									mImgDownloader.downloadImage(resolve[1], resolve[2]);
+									imageLoader.downloadImage(resolve[1], resolve[2]);
 								}
 							}.start();
 						}
@@ -307,8 +307,8 @@ public class RecordsOldDataView extends LinearLayout{
 	 *            编辑的Html数据
 	 */
 	private Hashtable<String, String> processMedia(String data) {
-		Hashtable<String, String> videoSources = new Hashtable<String, String>();
-		if (TextUtils.isEmpty(data)) return videoSources;
+		Hashtable<String, String> imageSources = new Hashtable<String, String>();
+		if (TextUtils.isEmpty(data)) return imageSources;
 		Pattern pattern = Pattern.compile("<img.*?>",
 				Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(data);
@@ -337,17 +337,17 @@ public class RecordsOldDataView extends LinearLayout{
 						bean.title = bean.title.replace(img, buildImageHtml(resolve[1], true));
 						new Thread() {
 							public void run() {
-								if (mImgDownloader == null) {
-									mImgDownloader = new ImageLoader(AppConstants.iconDir);
+								if (imageLoader == null) {
+									imageLoader = new ImageLoader(AppConstants.iconDir);
 								}
-								mImgDownloader.downloadImage(resolve[1], resolve[2]);
+								imageLoader.downloadImage(resolve[1], resolve[2]);
 							}
 						}.start();
 					}
 				}else{
 					continue;
 				}
-				videoSources.put(source, source);
+				imageSources.put(source, source);
 			}
 		}
 
@@ -374,14 +374,14 @@ public class RecordsOldDataView extends LinearLayout{
 		}else{
 			inputTagName.clear();
 		}
-		mInputIndex=0;
+		inputIndex=0;
 		while (matcher.find()) {
 			ArrayList<String> dataList=new ArrayList<String>();
 			ArrayList<String> inputChecked=new ArrayList<String>();
 			final String table=matcher.group();
-			Matcher mInputMatch=pattern.matcher(table);
-			while(mInputMatch.find()){
-				String input=mInputMatch.group();
+			Matcher inputMatcher=pattern.matcher(table);
+			while(inputMatcher.find()){
+				String input=inputMatcher.group();
 				inputTagName.add(input);
 				String checked=input.contains("checked")?"checked":"check";
 				inputChecked.add(checked);
@@ -394,7 +394,7 @@ public class RecordsOldDataView extends LinearLayout{
 			}
 			bean.title = bean.title.replace(table, buildCheckboxHtml(dataList,inputChecked));
 		}
-		return videoSources;
+		return imageSources;
 	}
 	/**
 	 * 组装复选框HTML
@@ -413,11 +413,11 @@ public class RecordsOldDataView extends LinearLayout{
 			if("checked".equals(state.get(j))){
 				inputState="checked=\"checked\"";
 			}
-			html.append("<tr><td width='36px' style='padding-top:6px;padding-bottom:6px;' onclick=window.imagelistner.onClickCheck('"+mInputIndex+"')>" +
+			html.append("<tr><td width='36px' style='padding-top:6px;padding-bottom:6px;' onclick=window.imagelistner.onClickCheck('"+inputIndex+"')>" +
 					"<input type=\"checkbox\" "+inputState+"/>" +
 					"</td><td style='color:black;text-align:left;'>" +data.get(j) +
 					"</td></tr>");
-			mInputIndex++;
+			inputIndex++;
 		}
 
 		html.append("</table><br>");
@@ -440,7 +440,7 @@ public class RecordsOldDataView extends LinearLayout{
 	}
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 	private void initWebView() {
-		ll_record=(LinearLayout)oldView.findViewById(R.id.ll_record_old);
+		recordLayout=(LinearLayout)oldView.findViewById(R.id.ll_record_old);
 		webView=(ETWebView)oldView.findViewById(R.id.webview_olddata);
 		JavascriptInterface jsInterface=new JavascriptInterface();
 		webView.addJavascriptInterface(jsInterface, "imagelistner");
@@ -473,26 +473,26 @@ public class RecordsOldDataView extends LinearLayout{
 	/**
 	 * 根据笔记内容生成显示的标题
 	 *
-	 * @param b note实体
+	 * @param note note实体
 	 */
-	private String getNoteText(EcalendarTableNoteBook b) {
-		String _title = "";
-		int picSize=b.picList==null?0:b.picList.size();
-		if (b.note.equals("")) {
-			boolean todo=b.title.contains("<inputs");
-			if (b.voiceList.size() <= 0 && picSize > 0 && !todo) {
-				_title = activity.getString(R.string.picNote);
-			} else if (b.voiceList.size() > 0 && picSize <= 0 && !todo) {
-				_title = activity.getString(R.string.voiceNote);
-			} else if (b.voiceList.size() <= 0 && picSize <= 0 && todo){
-				_title = activity.getString(R.string.todoNote);
+	private String getNoteText(EcalendarTableNoteBook note) {
+		String title = "";
+		int picSize=note.picList==null?0:note.picList.size();
+		if (note.note.equals("")) {
+			boolean todo=note.title.contains("<inputs");
+			if (note.voiceList.size() <= 0 && picSize > 0 && !todo) {
+				title = activity.getString(R.string.picNote);
+			} else if (note.voiceList.size() > 0 && picSize <= 0 && !todo) {
+				title = activity.getString(R.string.voiceNote);
+			} else if (note.voiceList.size() <= 0 && picSize <= 0 && todo){
+				title = activity.getString(R.string.todoNote);
 			}else{
-				_title = activity.getString(R.string.notitleNote);
+				title = activity.getString(R.string.notitleNote);
 			}
 		} else {
-			_title = b.getContent(b.note);
+			title = note.getContent(note.note);
 		}
-		return _title;
+		return title;
 	}
 	private void loadNoteById(int noteId){
 		CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
