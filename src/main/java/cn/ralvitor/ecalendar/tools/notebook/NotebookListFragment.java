@@ -72,11 +72,11 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
      * The flag is stored under the "isSelect" argument key.
      */
     public static NotebookListFragment newInstance(boolean fromSearch) {
-        NotebookListFragment f = new NotebookListFragment();
+        NotebookListFragment fragment = new NotebookListFragment();
         Bundle args = new Bundle();
         args.putBoolean("isSelect", fromSearch);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
     /**
      * Swallows only drag moves, and only while scrollable is false (the empty-state footer is
@@ -95,14 +95,14 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
      * example, at density 3.0, 113dp is about 339 px, so a 1920 px tall screen gives about 1581
      * px.
      */
-    private void adjustLayoutSize(LinearLayout mAddNoteLayout) {
+    private void adjustLayoutSize(LinearLayout addNoteLayout) {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
         int windowHeight = screenHeight - CommonUtils.dipToPx(getActivity(), 113.0f);
         
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth, windowHeight);
-        mAddNoteLayout.setLayoutParams(lp);
+        addNoteLayout.setLayoutParams(lp);
     }
     
     private void initListView() {
@@ -286,8 +286,8 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
     /**
      * Changing the type reloads from page 1. The type is sent to the loader as startRow.
      */
-    public void setType(int mType) {
-        this.type = mType;
+    public void setType(int type) {
+        this.type = type;
         lazyLoad();
     }
     
@@ -420,20 +420,20 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
             switch (msg.what) {
                 case 4:
                     isLoading = false;
-                    int tmpPage = msg.arg1;
+                    int page = msg.arg1;
                     // The next load asks for this page + 1.
-                    pageIndex = tmpPage;
+                    pageIndex = page;
                     @SuppressWarnings("unchecked")
-                    ArrayList<EcalendarTableDataBean> listItem_note_temp = (ArrayList<EcalendarTableDataBean>) msg.obj;
+                    ArrayList<EcalendarTableDataBean> pageRows = (ArrayList<EcalendarTableDataBean>) msg.obj;
                     Bundle bundle = msg.getData();
                     hasNextPage = bundle.getBoolean("isHasNextPage");
                     
-                    if (listItem_note_temp != null) {
+                    if (pageRows != null) {
                         // Page 1 (or lower) replaces the list, and later pages append.
-                        if (tmpPage <= 1) {
+                        if (page <= 1) {
                             dataList.clear();
                         }
-                        dataList.addAll(listItem_note_temp);
+                        dataList.addAll(pageRows);
                     }
 
                     // a repeated month header is dropped and the row before it gets a bottom line
@@ -464,7 +464,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
                     }
                     
                     // Page 1 rebuilds the adapter, and later pages only refresh it.
-                    if (tmpPage <= 1) {
+                    if (page <= 1) {
                         updateListView();
                     } else {
                         refreshAdapter();
@@ -485,14 +485,14 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
         // reply arrives, so until then every further request for a later page is dropped.
         if (isLoading && page != 1) return;
         isLoading = true;
-        NoteLoader.QueryParams qp = new NoteLoader.QueryParams();
-        qp.startRow = type;
-        qp.page = page;
-        qp.refresh = false;
-        qp.keyword = "";
+        NoteLoader.QueryParams query = new NoteLoader.QueryParams();
+        query.startRow = type;
+        query.page = page;
+        query.refresh = false;
+        query.keyword = "";
         // Page 1 resets the loader's month state before the query is queued.
         if (page == 1) loader.resetMonth();
-        loader.enqueue(qp);
+        loader.enqueue(query);
     }
     
     
