@@ -34,7 +34,7 @@ public class ThumbnailLoader {
 	private Context context;
 	public static ThumbnailLoader instance;
 	private BitmapMemoryCache memoryCache = new BitmapMemoryCache();
-	int sampleSize=3;
+	int thumbnailKind=3;
 	Handler handler = new Handler();
 	private BitmapLoader fallbackLoader;
 
@@ -55,10 +55,10 @@ public class ThumbnailLoader {
 		// Screens wider than 480 and taller than 800 px get kind 1 (MediaStore MINI_KIND), all
 		// others kind 3 (MICRO_KIND); the value is passed straight to getThumbnail.
 		if(width > 480 && height>800){
-			sampleSize=1;
+			thumbnailKind=1;
 		}
 		else{
-			sampleSize=3;
+			thumbnailKind=3;
 		}
 	}
 
@@ -92,12 +92,12 @@ public class ThumbnailLoader {
 	 */
 	private void submitLoad(String url, TuKuImageView iv, long id) {
 		LoadRequest request = new LoadRequest(url, iv, getLock(url), id);
-		Future submitedTask = viewTasks.get(iv);
-		if (submitedTask != null && !submitedTask.isCancelled() && !submitedTask.isDone())
-			submitedTask.cancel(true);
+		Future runningTask = viewTasks.get(iv);
+		if (runningTask != null && !runningTask.isCancelled() && !runningTask.isDone())
+			runningTask.cancel(true);
 		if (!executor.isShutdown()) {
-			Future impTask = executor.submit(new LoadTask(request));
-			viewTasks.put(iv, impTask);
+			Future task = executor.submit(new LoadTask(request));
+			viewTasks.put(iv, task);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class ThumbnailLoader {
 				// Without a media id nothing is decoded or cached, and the posted task leaves the
 				// view unchanged.
 				if(request.mediaId!=-1){
-					tempBitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, request.mediaId, sampleSize, null);
+					tempBitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, request.mediaId, thumbnailKind, null);
 					if(null==tempBitmap){
 						if(fallbackLoader==null){
 							fallbackLoader=new BitmapLoader();
