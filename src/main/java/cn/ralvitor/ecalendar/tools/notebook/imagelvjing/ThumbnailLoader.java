@@ -34,7 +34,7 @@ public class ThumbnailLoader {
 	private Context context;
 	public static ThumbnailLoader instance;
 	private BitmapMemoryCache memoryCache = new BitmapMemoryCache();
-	int thumbnailKind=3;
+	int thumbnailKind=MediaStore.Images.Thumbnails.MICRO_KIND;
 	Handler handler = new Handler();
 	private BitmapLoader fallbackLoader;
 
@@ -55,10 +55,10 @@ public class ThumbnailLoader {
 		// Screens wider than 480 and taller than 800 px get kind 1 (MediaStore MINI_KIND), all
 		// others kind 3 (MICRO_KIND); the value is passed straight to getThumbnail.
 		if(width > 480 && height>800){
-			thumbnailKind=1;
+			thumbnailKind=MediaStore.Images.Thumbnails.MINI_KIND;
 		}
 		else{
-			thumbnailKind=3;
+			thumbnailKind=MediaStore.Images.Thumbnails.MICRO_KIND;
 		}
 	}
 
