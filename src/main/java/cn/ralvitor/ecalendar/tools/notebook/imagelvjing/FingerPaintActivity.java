@@ -240,15 +240,15 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 		// copied from the top-left, so rows below that height are dropped.
 		int heightAdjust = displayMetrics.heightPixels - CommonUtils.dipToPx(this, 44);
 		// 新建一个相同大小的Bitmap
-		Bitmap bitmap_save = Bitmap.createBitmap(displayMetrics.widthPixels, heightAdjust, Bitmap.Config.ARGB_8888);
-		Canvas canvas_save = new Canvas(bitmap_save);
+		Bitmap outputBitmap = Bitmap.createBitmap(displayMetrics.widthPixels, heightAdjust, Bitmap.Config.ARGB_8888);
+		Canvas outputCanvas = new Canvas(outputBitmap);
 		// JPEG holds no alpha, so the background is filled white before the drawing is copied on.
-		canvas_save.drawColor(getResources().getColor(R.color.white));
+		outputCanvas.drawColor(getResources().getColor(R.color.white));
 		// 按原来的Bitmap画出新的Bitmap
-		canvas_save.drawBitmap(bitmap, 0, 0, null);
+		outputCanvas.drawBitmap(bitmap, 0, 0, null);
 
-		canvas_save.save(Canvas.ALL_SAVE_FLAG);
-		canvas_save.restore();
+		outputCanvas.save(Canvas.ALL_SAVE_FLAG);
+		outputCanvas.restore();
 		File file = new File(AppConstants.iconDir + System.currentTimeMillis() + ".jpg");
 		File dirs = file.getParentFile();
 		if (!dirs.exists()) {
@@ -257,7 +257,7 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(file);
-			bitmap_save.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
@@ -269,8 +269,8 @@ public class FingerPaintActivity extends EFragmentActivity implements OnClickLis
 					output.putExtra("filePath", file.getAbsolutePath());
 					setResult(RESULT_OK, output);
 				}
-				if(bitmap_save!=null&&!bitmap_save.isRecycled()){
-					bitmap_save.recycle();
+				if(outputBitmap!=null&&!outputBitmap.isRecycled()){
+					outputBitmap.recycle();
 				}
 				finish();
 			} catch (IOException e) {
