@@ -341,18 +341,18 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
                     break;
                 case 3://横竖屏切换
 
-                    int from2 = 0;
-                    int to2 = 0;
-                    from2 = (msg.arg1) * -90;
-                    to2 = (msg.arg2) * -90;
+                    int fromAngle = 0;
+                    int toAngle = 0;
+                    fromAngle = (msg.arg1) * -90;
+                    toAngle = (msg.arg2) * -90;
                     // Between states 0 and 3, the -270 end is replaced by 90. The turn then goes 0
                     // to 90 instead of sweeping 270 degrees the other way.
                     if (msg.arg1 == 0 && msg.arg2 == 3) {
-                        to2 = 90;
+                        toAngle = 90;
                     } else if (msg.arg1 == 3 && msg.arg2 == 0) {
-                        from2 = 90;
+                        fromAngle = 90;
                     }
-                    rotateAnimation = new RotateAnimation(from2, to2, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+                    rotateAnimation = new RotateAnimation(fromAngle, toAngle, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
                     rotateAnimation.setFillAfter(true);
                     rotateAnimation.setDuration(500);
 
