@@ -434,7 +434,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
             cameraCount = Camera.getNumberOfCameras();
         // thumbSize starts as 80 dp and becomes pixels here. The saving task and the layout params
         // both rely on the pixel value.
-        thumbSize = CommonUtils.dipToPx(getApplicationContext(), (float) thumbSize);
+        thumbSize = CommonUtils.dipToPx(getApplicationContext(), thumbSize);
         //自定义线程执行者 一个线程
         executor = Executors.newSingleThreadExecutor();
 
