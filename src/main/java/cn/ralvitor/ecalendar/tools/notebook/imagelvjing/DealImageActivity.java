@@ -174,14 +174,14 @@ public class DealImageActivity extends Activity {
         }
 
         bindViews();
-        ListDialog ld;
+        ListDialog chooser;
         final ListDialog dialog;
         switch (actionType) {
             case 0:
-                ld = new ListDialog(DealImageActivity.this, getResources().getStringArray(R.array.image_select), new AdapterView.OnItemClickListener() {
+                chooser = new ListDialog(DealImageActivity.this, getResources().getStringArray(R.array.image_select), new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (position == 1) {
                             openPictureSelector();
                         } else if (position == 0) {
@@ -191,23 +191,23 @@ public class DealImageActivity extends Activity {
                         }
                     }
                 });
-                dialog = ld;
+                dialog = chooser;
                 // Any key on the dialog cancels it. The cancel listener then sends message 4,
                 // which finishes with RESULT_CANCELED.
-                ld.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                chooser.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                         dialog.cancel();
                         return true;
                     }
                 });
-                ld.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                chooser.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         handler.sendEmptyMessage(4);
                     }
                 });
-                ld.show();
+                chooser.show();
                 break;
 
             case 1:
@@ -239,10 +239,10 @@ public class DealImageActivity extends Activity {
                 openFingerPaint();
                 break;
             case 5:
-                ld = new ListDialog(DealImageActivity.this, getResources().getStringArray(R.array.image_select_nb), new AdapterView.OnItemClickListener() {
+                chooser = new ListDialog(DealImageActivity.this, getResources().getStringArray(R.array.image_select_nb), new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// Same chooser as case 0, plus a fourth entry that returns RESULT_OK with
 						// no data.
 						if (position == 1) {
@@ -258,21 +258,21 @@ public class DealImageActivity extends Activity {
                         }
                     }
                 });
-                dialog = ld;
-                ld.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                dialog = chooser;
+                chooser.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                         dialog.cancel();
                         return true;
                     }
                 });
-                ld.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                chooser.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         handler.sendEmptyMessage(4);
                     }
                 });
-                ld.show();
+                chooser.show();
                 break;
         }
     }
@@ -306,12 +306,12 @@ public class DealImageActivity extends Activity {
                 noteBook.templ = "";
                 noteBook.weather = "";
                 int hours = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
-                int c_month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH);
+                int currentMonth = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH);
                 try {
                     weathers = WeatherLoader.getWeather(getApplicationContext(), cityName, calendarSettings.getCityKey1());
                     // Forecasts are applied only when the requested month is the current month;
-                    // c_month is 0-based. A position of -1 means the date is not in the list.
-                    if (weathers.weatherList.size() > 0 && inputMonth == c_month + 1) {
+                    // currentMonth is 0-based. A position of -1 means the date is not in the list.
+                    if (weathers.weatherList.size() > 0 && inputMonth == currentMonth + 1) {
                         int position = weathers.getFixeddayPosition(inputYear, inputMonth, inputDate);
                         if (position == -1 || position >= weathers.weatherList.size()) {
                             return;
@@ -401,8 +401,8 @@ public class DealImageActivity extends Activity {
 
         new Thread() {
             public void run() {
-                ArrayList<NoteBookMediaBean> tempData = new ArrayList<NoteBookMediaBean>();
-                BitmapLoader utils = new BitmapLoader();
+                ArrayList<NoteBookMediaBean> medias = new ArrayList<NoteBookMediaBean>();
+                BitmapLoader loader = new BitmapLoader();
 
 
                 int orientation = 0;
@@ -424,13 +424,13 @@ public class DealImageActivity extends Activity {
                         orientation = getExifRotation(path);
                     }
 
-                    NoteBookMediaBean nb = new NoteBookMediaBean();
-                    nb.path = utils.compressImage(path, orientation, actionType == 3);
+                    NoteBookMediaBean media = new NoteBookMediaBean();
+                    media.path = loader.compressImage(path, orientation, actionType == 3);
                     // Images that compressImage returns null for are dropped from the note.
-                    if (nb.path != null) {
-                        nb.size = String.valueOf(new File(nb.path).length());
-                        nb.action = "A";
-                        tempData.add(nb);
+                    if (media.path != null) {
+                        media.size = String.valueOf(new File(media.path).length());
+                        media.action = "A";
+                        medias.add(media);
                     }
 
                     // Only camera and finger-paint sources are temporary. Pictures picked from the
@@ -447,7 +447,7 @@ public class DealImageActivity extends Activity {
                 }
                 // A note is still saved when there is text but no usable image. Only when both are
                 // empty is the invalid-picture toast shown. The activity finishes either way.
-                if (tempData.size() <= 0 && (textContent == null || "".equals(textContent))) {
+                if (medias.size() <= 0 && (textContent == null || "".equals(textContent))) {
                     handler.sendEmptyMessage(2);
                 } else {
                     if (weatherThread != null) {
@@ -456,7 +456,7 @@ public class DealImageActivity extends Activity {
                         } catch (InterruptedException e) {
                         }
                     }
-                    saveWithPictures(tempData);
+                    saveWithPictures(medias);
                     setResult(RESULT_OK);
                 }
                 finish();
@@ -466,7 +466,7 @@ public class DealImageActivity extends Activity {
 
     private void openCamera() {
         String[] brandInfo = getBrandRotations();
-        final Intent i;
+        final Intent intent;
         if (brandInfo != null) {
             // photoUrl is fixed before the camera starts and saved in onSaveInstanceState. This
             // lets it survive the activity being recreated while the camera is in front.
@@ -475,20 +475,20 @@ public class DealImageActivity extends Activity {
             if(!file.exists()){
                 file.mkdirs();
             }
-            i = new Intent(DealImageActivity.this, MyCameraActivity.class);
-            i.putExtra("only", only);
-            i.putExtra("BrandInfo", brandInfo);
-            i.putExtra("url", photoUrl);
-            startActivityForResult(i, 1);
+            intent = new Intent(DealImageActivity.this, MyCameraActivity.class);
+            intent.putExtra("only", only);
+            intent.putExtra("BrandInfo", brandInfo);
+            intent.putExtra("url", photoUrl);
+            startActivityForResult(intent, 1);
         } else {
             photoUrl = AppConstants.iconDir + new Date().getTime() + ".jpg";
-            i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The camera app receives a content URI from FileProvider, and it writes the photo to
             // photoUrl. The authority string must match the provider declared for the app.
-            i.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(),
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(),
                     "cn.ralvitor.ecalendar.longshi.fileProvider", new File(photoUrl)));
             try {
-                startActivityForResult(i, 0);
+                startActivityForResult(intent, 0);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(5);
@@ -499,22 +499,22 @@ public class DealImageActivity extends Activity {
     }
 
     private void saveWithPictures(ArrayList<NoteBookMediaBean> pictures) {
-        Calendar mCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         if(year!=0 && month!=0 && date!=0){
             noteBook.syear = year;
             noteBook.smonth = month;
             noteBook.sdate = date;
         }else{
-            noteBook.syear = mCalendar.get(Calendar.YEAR);
-            noteBook.smonth = mCalendar.get(Calendar.MONTH) + 1;
-            noteBook.sdate = mCalendar.get(Calendar.DAY_OF_MONTH);
+            noteBook.syear = calendar.get(Calendar.YEAR);
+            noteBook.smonth = calendar.get(Calendar.MONTH) + 1;
+            noteBook.sdate = calendar.get(Calendar.DAY_OF_MONTH);
         }
-        noteBook.shour = mCalendar.get(Calendar.HOUR_OF_DAY);
-        noteBook.sminute = mCalendar.get(Calendar.MINUTE);
+        noteBook.shour = calendar.get(Calendar.HOUR_OF_DAY);
+        noteBook.sminute = calendar.get(Calendar.MINUTE);
         // Calendar months are 0-based, so smonth 3 becomes 2, which is March. Seconds and
         // milliseconds keep their current values.
-        mCalendar.set(noteBook.syear, noteBook.smonth - 1, noteBook.sdate, noteBook.shour, noteBook.sminute);
-        noteBook.time = mCalendar.getTimeInMillis();
+        calendar.set(noteBook.syear, noteBook.smonth - 1, noteBook.sdate, noteBook.shour, noteBook.sminute);
+        noteBook.time = calendar.getTimeInMillis();
         noteBook.picList = pictures;
         noteBook.title = CommonUtils.getNoteTitle(textContent == null ? "" : textContent.trim(), pictures,null);
         noteBook.catId = catId;
@@ -529,13 +529,13 @@ public class DealImageActivity extends Activity {
         new Thread() {
             public void run() {
                 if (noteBook.picList != null && noteBook.picList.size() > 0) {
-                    BitmapLoader utils = null;
+                    BitmapLoader loader = null;
                     for (int i = 0; i < noteBook.picList.size(); i++) {
-                        if (utils == null) {
-                            utils = new BitmapLoader();
+                        if (loader == null) {
+                            loader = new BitmapLoader();
                         }
                         NoteBookMediaBean image = noteBook.picList.get(i);
-                        utils.compressImage(image.path, image.path, screenWidth);
+                        loader.compressImage(image.path, image.path, screenWidth);
                     }
                 }
             }
