@@ -98,18 +98,18 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 			return folders.size();
 		}
 
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0L;
 		}
 
-		public View getView(int i, View view, ViewGroup viewgroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View itemView;
 			FolderViewHolder holder;
-			if (view == null) {
+			if (convertView == null) {
 				itemView = layoutInflater.inflate(R.layout.folder_select_item, null);
 				holder = new FolderViewHolder();
 				holder.nameText = (TextView) itemView.findViewById(R.id.tv_name);
@@ -117,13 +117,13 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 				holder.coverImage = (ETNetworkImageView) itemView.findViewById(R.id.imageView1);
 				itemView.setTag(holder);
 			} else {
-				itemView = view;
-				holder = (FolderViewHolder) view.getTag();
+				itemView = convertView;
+				holder = (FolderViewHolder) convertView.getTag();
 			}
-			PictureFolder folder = folders.get(i);
+			PictureFolder folder = folders.get(position);
 			holder.nameText.setText(folder.folderName);
 			// Entry 0 is the "all pictures" folder, which has no count to show.
-			if (i == 0) {
+			if (position == 0) {
 				holder.countText.setVisibility(View.INVISIBLE);
 			} else {
 				holder.countText.setVisibility(View.VISIBLE);
@@ -144,35 +144,35 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 			return items.size();
 		}
 
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int i) {
-			return (long) i;
+		public long getItemId(int position) {
+			return (long) position;
 		}
 
-		public View getView(int i, View view, ViewGroup viewgroup) {
-			if (view == null) {
-				view = layoutInflater.inflate(R.layout.select_pictures_from_device_activity_item, viewgroup, false);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = layoutInflater.inflate(R.layout.select_pictures_from_device_activity_item, parent, false);
 				holder = new PictureViewHolder();
-				holder.image = (TuKuImageView) view.findViewById(R.id.imageView1);
+				holder.image = (TuKuImageView) convertView.findViewById(R.id.imageView1);
 				holder.image.setCustomBitmapWidth(itemWidth);
-				holder.selectLayout = (LinearLayout) view.findViewById(R.id.linearLayout_select);
-				holder.rootLayout = (LinearLayout) view.findViewById(R.id.linearLayout_root);
-				view.setTag(holder);
+				holder.selectLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout_select);
+				holder.rootLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout_root);
+				convertView.setTag(holder);
 			} else {
-				holder = (PictureViewHolder) view.getTag();
+				holder = (PictureViewHolder) convertView.getTag();
 			}
-			PictureItem pictureitem = (PictureItem) items.get(i);
+			PictureItem item = (PictureItem) items.get(position);
 			// Positions 0 and 1 of the "all" folder are the camera and paint tiles, matching the
 			// two placeholders loadPictures puts first; they never show the selection mark.
-			if (selectedFolderIndex == 0 && i == 0) {
+			if (selectedFolderIndex == 0 && position == 0) {
 				holder.image.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
 				holder.rootLayout.setBackgroundColor(getResources().getColor(R.color.blue));
 				holder.image.setImageResource(R.drawable.btn_ic_camera);
 				holder.selectLayout.setVisibility(View.GONE);
-			} else if (selectedFolderIndex == 0 && i == 1) {
+			} else if (selectedFolderIndex == 0 && position == 1) {
 				holder.image.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
 				holder.rootLayout.setBackgroundColor(getResources().getColor(R.color.green));
 				holder.image.setImageResource(R.drawable.btn_ic_draw);
@@ -180,15 +180,15 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 			} else {
 				holder.image.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
 				holder.rootLayout.setBackgroundColor(0);
-				imageLoader.display(holder.image, pictureitem.path, R.drawable.blank, pictureitem.longitude,
+				imageLoader.display(holder.image, item.path, R.drawable.blank, item.longitude,
 						!scrollIdle);
-				holder.selectLayout.setVisibility(pictureitem.selected ? View.VISIBLE : View.GONE);
+				holder.selectLayout.setVisibility(item.selected ? View.VISIBLE : View.GONE);
 			}
-			return view;
+			return convertView;
 		}
 
-		public void setItems(ArrayList arraylist) {
-			items = arraylist;
+		public void setItems(ArrayList pictures) {
+			items = pictures;
 		}
 
 		PictureAdapter() {
@@ -325,17 +325,17 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		};
 	}
 
-	private void fillFolderCover(PictureFolder picturefolder) {
+	private void fillFolderCover(PictureFolder folder) {
 		// The newest image of the bucket (date_added DESC) becomes its cover.
-		Cursor cursor1 = getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		Cursor coverCursor = getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { "_data", "_id", "orientation" }, "bucket_display_name=?",
-				(new String[] { picturefolder.folderName }), "date_added DESC");
-		if (cursor1 != null) {
-			cursor1.moveToFirst();
-			picturefolder.coverPath = cursor1.getString(0);
-			picturefolder.coverId = cursor1.getLong(1);
-			picturefolder.coverOrientation = cursor1.getInt(2);
-			cursor1.close();
+				(new String[] { folder.folderName }), "date_added DESC");
+		if (coverCursor != null) {
+			coverCursor.moveToFirst();
+			folder.coverPath = coverCursor.getString(0);
+			folder.coverId = coverCursor.getLong(1);
+			folder.coverOrientation = coverCursor.getInt(2);
+			coverCursor.close();
 		}
 	}
 
@@ -353,10 +353,10 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		folderListView
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
-					public void onItemClick(AdapterView<?> adapterview,
-							View view, int i, long l) {
-						selectedFolder = folders.get(i).folderName;
-						selectedFolderIndex = i;
+					public void onItemClick(AdapterView<?> parent,
+							View view, int position, long id) {
+						selectedFolder = folders.get(position).folderName;
+						selectedFolderIndex = position;
 						if (folderAdapter != null) {
 							folderAdapter.notifyDataSetChanged();
 						}
@@ -405,7 +405,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 
 		// When this returns false, the overlay stays up and folders load only after both
 		// permissions are granted.
-		if (!setTranslucentStatusBar()) {
+		if (!hasStoragePermission()) {
 			noPermissionLayout.setVisibility(View.VISIBLE);
 			hasPermission = false;
 			new RxPermissions(this).request(
@@ -430,23 +430,23 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		gridView
 				.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
 
-					public void onScroll(AbsListView abslistview, int i,
-							int j, int k) {
+					public void onScroll(AbsListView view, int firstVisibleItem,
+							int visibleItemCount, int totalItemCount) {
 					}
 
-					public void onScrollStateChanged(AbsListView abslistview,
-							int i) {
+					public void onScrollStateChanged(AbsListView view,
+							int scrollState) {
 						// State 0 is idle, 1 touch scrolling, 2 fling. Only a fling clears
 						// scrollIdle, and getView passes !scrollIdle to the loader; on idle the
 						// grid is redrawn so visible cells load again.
-						if (i == 0) {
+						if (scrollState == 0) {
 							scrollIdle = true;
 							if (pictureAdapter != null) {
 								pictureAdapter.notifyDataSetChanged();
 							}
-						} else if (i == 2) {
+						} else if (scrollState == 2) {
 							scrollIdle = false;
-						} else if (i == 1) {
+						} else if (scrollState == 1) {
 							scrollIdle = true;
 						}
 					}
@@ -478,7 +478,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 							if (singleMode) {
 								selectedPaths.add(pictureItem.path);
 								selectedOrientations
-										.add(loadBackground(pictureItem.path));
+										.add(readOrientation(pictureItem.path));
 								Intent intent = new Intent();
 								intent.putStringArrayListExtra("pictures",
 										selectedPaths);
@@ -509,7 +509,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 									// be picked here.
 									selectedPaths.add(pictureItem.path);
 									selectedOrientations
-											.add(loadBackground(pictureItem.path));
+											.add(readOrientation(pictureItem.path));
 								} else {
 									// At the limit the toggle from above is reversed, so the tile
 									// shows no mark for a picture that was not recorded.
@@ -597,16 +597,16 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 							"cn.ralvitor.ecalendar.longshi.fileProvider",
 							new File(cameraImagePath)));
 			startActivityForResult(cameraIntent, 0);
-		} catch (ActivityNotFoundException e2) {
-			e2.printStackTrace();
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
 			handler.sendEmptyMessage(5);
 		}
 	}
 
 	private void openPaintActivity() {
-		Intent i = new Intent(SelectLocalPicturesActivity.this,
+		Intent intent = new Intent(SelectLocalPicturesActivity.this,
 				FingerPaintActivity.class);
-		startActivityForResult(i, 5);
+		startActivityForResult(intent, 5);
 	}
 
 	private void deleteCameraFile() {
@@ -628,15 +628,15 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		folders.clear();
 		(new Thread(new Runnable() {
 					public void run() {
-						ContentResolver contentresolver = getContentResolver();
-						PictureFolder picturefolder = new PictureFolder();
-						picturefolder.folderName = "全部图片";
-						folders.add(picturefolder);
+						ContentResolver resolver = getContentResolver();
+						PictureFolder allFolder = new PictureFolder();
+						allFolder.folderName = "全部图片";
+						folders.add(allFolder);
 						try {
 							// The selection closes the provider's own parentheses and appends a
 							// GROUP BY, so each row is one bucket name with its image count;
 							// "0==0" keeps the WHERE part true.
-							cursor = contentresolver
+							cursor = resolver
 									.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 											new String[] { "bucket_display_name",
 													"COUNT(bucket_display_name)" },
@@ -646,15 +646,15 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 								return;
 							}
 							for (; cursor.moveToNext(); ) {
-								PictureFolder picturefolder1 = new PictureFolder();
-								picturefolder1.folderName = cursor.getString(0);
-								picturefolder1.imageCount = cursor.getInt(1);
+								PictureFolder folder = new PictureFolder();
+								folder.folderName = cursor.getString(0);
+								folder.imageCount = cursor.getInt(1);
 								// Rows with an empty bucket name are dropped, so folder indexes
 								// after 0 are not cursor positions.
 								if (!TextUtils
-										.isEmpty(picturefolder1.folderName)) {
-									fillFolderCover(picturefolder1);
-									folders.add(picturefolder1);
+										.isEmpty(folder.folderName)) {
+									fillFolderCover(folder);
+									folders.add(folder);
 								}
 							}
 
@@ -681,76 +681,76 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		(new Thread() {
 					public void run() {
 						handler.sendEmptyMessage(14);
-						ArrayList arraylist;
+						ArrayList items;
 						// In the "all" folder the first two entries are empty placeholders for the
 						// camera and paint tiles. The cache for index 0 holds only the real
 						// pictures, so the placeholders are prepended again on every load.
 						if (selectedFolderIndex == 0) {
-							arraylist = new ArrayList();
-							PictureItem pictureitem = new PictureItem();
-							pictureitem.selected = false;
-							arraylist.add(pictureitem);
-							PictureItem pictureitem1 = new PictureItem();
-							pictureitem1.selected = false;
-							arraylist.add(pictureitem1);
-							ArrayList arraylist3 = (ArrayList) pictureCache
+							items = new ArrayList();
+							PictureItem cameraTile = new PictureItem();
+							cameraTile.selected = false;
+							items.add(cameraTile);
+							PictureItem paintTile = new PictureItem();
+							paintTile.selected = false;
+							items.add(paintTile);
+							ArrayList cached = (ArrayList) pictureCache
 									.get(Integer
 											.valueOf(selectedFolderIndex));
-							if (arraylist3 != null) {
-								arraylist.addAll(arraylist3);
+							if (cached != null) {
+								items.addAll(cached);
 							} else {
-								PictureFolder picturefolder1 = folders
+								PictureFolder allFolder = folders
 										.get(0);
-								Cursor cursor1 = contentResolver
+								Cursor imageCursor = contentResolver
 										.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 												PROJECTION, null, null,
 												"date_added DESC");
-								ArrayList arraylist1 = new ArrayList();
-								if (cursor1 != null && cursor1.moveToFirst()) {
-									int j = 0;
+								ArrayList allPictures = new ArrayList();
+								if (imageCursor != null && imageCursor.moveToFirst()) {
+									int row = 0;
 									do {
-										int k = cursor1
+										int sizeColumn = imageCursor
 												.getColumnIndex("_size");
-										PictureItem pictureitem2 = new PictureItem();
-										pictureitem2.path = cursor1
+										PictureItem picture = new PictureItem();
+										picture.path = imageCursor
 												.getString(0);
-										pictureitem2.sizeKb = cursor1.getInt(k) / 1024;
-										pictureitem2.longitude = cursor1
+										picture.sizeKb = imageCursor.getInt(sizeColumn) / 1024;
+										picture.longitude = imageCursor
 												.getLong(4);
-										pictureitem2.imageId = cursor1
+										picture.imageId = imageCursor
 												.getInt(5);
 
 										// Rows whose file no longer exists on disk are left out of
 										// the "all" view; the single-folder branch below keeps
 										// them.
-										if (new File(pictureitem2.path)
+										if (new File(picture.path)
 												.exists()) {
-											arraylist1.add(pictureitem2);
+											allPictures.add(picture);
 										}
 										// Only the first row, the newest image, can become the
 										// cover of the "all" folder, and only if none was set.
-										if (j == 0
+										if (row == 0
 												&& TextUtils
-														.isEmpty(picturefolder1.coverPath)) {
-											picturefolder1.coverPath = pictureitem2.path;
+														.isEmpty(allFolder.coverPath)) {
+											allFolder.coverPath = picture.path;
 										}
-										int l = j + 1;
-										j = l;
-									} while (cursor1.moveToNext());
+										int l = row + 1;
+										row = l;
+									} while (imageCursor.moveToNext());
 								}
-								arraylist.addAll(arraylist1);
-								if (cursor1 != null) {
-									cursor1.close();
+								items.addAll(allPictures);
+								if (imageCursor != null) {
+									imageCursor.close();
 								}
 								pictureCache.put(
 										Integer.valueOf(selectedFolderIndex),
-										arraylist1);
+										allPictures);
 							}
 						} else {
-							ArrayList arraylist2 = (ArrayList) pictureCache
+							ArrayList folderPictures = (ArrayList) pictureCache
 									.get(Integer.valueOf(selectedFolderIndex));
-							if (arraylist2 != null) {
-								arraylist = arraylist2;
+							if (folderPictures != null) {
+								items = folderPictures;
 							} else {
 								Cursor cursor = contentResolver
 										.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -758,21 +758,21 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 												"bucket_display_name=?",
 												(new String[] { selectedFolder }),
 												"date_added DESC");
-								arraylist2 = new ArrayList();
+								folderPictures = new ArrayList();
 								if (cursor != null && cursor.moveToFirst()) {
 									do {
-										int i = cursor
+										int sizeColumn = cursor
 												.getColumnIndex("_size");
-										PictureItem pictureitem3 = new PictureItem();
-										pictureitem3.path = cursor
+										PictureItem picture = new PictureItem();
+										picture.path = cursor
 												.getString(0);
-										pictureitem3.sizeKb = cursor.getInt(i) / 1024;
-										pictureitem3.longitude = cursor
+										picture.sizeKb = cursor.getInt(sizeColumn) / 1024;
+										picture.longitude = cursor
 												.getLong(4);
-										pictureitem3.imageId = cursor
+										picture.imageId = cursor
 												.getInt(5);
 
-										arraylist2.add(pictureitem3);
+										folderPictures.add(picture);
 									} while (cursor.moveToNext());
 								}
 								if (cursor != null) {
@@ -780,37 +780,37 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 								}
 								pictureCache.put(
 										Integer.valueOf(selectedFolderIndex),
-										arraylist2);
-								arraylist = arraylist2;
+										folderPictures);
+								items = folderPictures;
 							}
 						}
 						Message message = handler.obtainMessage();
-						message.obj = arraylist;
+						message.obj = items;
 						message.what = 15;
 						handler.sendMessage(message);
 					}
 				}).start();
 	}
 
-	public int loadBackground(String filePath) {
-		ExifInterface exifinterface = null;
+	public int readOrientation(String filePath) {
+		ExifInterface exif = null;
 		try {
-			exifinterface = new ExifInterface(filePath);
+			exif = new ExifInterface(filePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if (exifinterface != null) {
+		if (exif != null) {
 			// EXIF codes 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, a missing tag
 			// or an unreadable file gives 0.
-			int i = exifinterface.getAttributeInt("Orientation", -1);
-			if (i != -1) {
-				if (i == 3) {
+			int orientation = exif.getAttributeInt("Orientation", -1);
+			if (orientation != -1) {
+				if (orientation == 3) {
 					return 180;
 				}
-				if (i == 6) {
+				if (orientation == 6) {
 					return 90;
 				}
-				if (i == 8) {
+				if (orientation == 8) {
 					return 270;
 				}
 			}
@@ -829,53 +829,53 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 	/**
 	 * Returns whether WRITE_EXTERNAL_STORAGE is granted; if the check throws it reports true.
 	 */
-	public boolean setTranslucentStatusBar()
+	public boolean hasStoragePermission()
 	{
 		try {
 			return PermissionChecker.checkSelfPermission(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return true;
 	}
 
-	protected void onActivityResult(int i, int j, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Any non-OK result, from the camera or the paint screen, goes through deleteCameraFile.
-		if (j != RESULT_OK) {
+		if (resultCode != RESULT_OK) {
 			deleteCameraFile();
 		} else {
 			// Request codes: 0 camera, 5 paint, 100 passes RESULT_OK through. Other codes return
 			// without finishing. Camera and paint replace any grid selection with the one new
 			// file.
-			if (i == 100) {
+			if (requestCode == 100) {
 				setResult(RESULT_OK);
 			} else {
 				String filePath = "";
-				Intent intent1;
-				if (i == 0) {
-					intent1 = new Intent();
+				Intent result;
+				if (requestCode == 0) {
+					result = new Intent();
 					selectedPaths.clear();
 					selectedPaths.add(cameraImagePath);
 					selectedOrientations.clear();
 					// The orientation is read from the file's EXIF, in degrees.
-					selectedOrientations.add(loadBackground(cameraImagePath));
+					selectedOrientations.add(readOrientation(cameraImagePath));
 				} else {
-					if (i != 5) {
+					if (requestCode != 5) {
 						return;
 					}
 					// The paint screen returns its file under "filePath".
 					filePath = intent.getStringExtra("filePath");
-					intent1 = new Intent();
+					result = new Intent();
 					selectedPaths.clear();
 					selectedPaths.add(filePath);
 					selectedOrientations.clear();
-					selectedOrientations.add(loadBackground(filePath));
+					selectedOrientations.add(readOrientation(filePath));
 				}
-				intent1.putStringArrayListExtra("pictures", selectedPaths);
-				intent1.putIntegerArrayListExtra("orientation",
+				result.putStringArrayListExtra("pictures", selectedPaths);
+				result.putIntegerArrayListExtra("orientation",
 						selectedOrientations);
-				setResult(RESULT_OK, intent1);
+				setResult(RESULT_OK, result);
 			}
 			finish();
 		}
@@ -894,9 +894,9 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 				return;
 			}
 		} else {
-			boolean flag = view == categoryLayout
+			boolean togglesFolders = view == categoryLayout
 					|| view == folderListContainer;
-			if (flag) {
+			if (togglesFolders) {
 				if (folderListContainer.getVisibility() == View.VISIBLE) {
 					gridView.setEnabled(true);
 					folderListContainer.setVisibility(View.GONE);
@@ -946,8 +946,8 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		}
 	}
 
-	protected void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_selectlocalpictures);
 		maxSelectNum = getIntent().getIntExtra("canselectPicNums",
 				maxSelectNum);
@@ -957,8 +957,8 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		existingCount = getIntent().getIntExtra("imagesNum", 0);
 		contentResolver = getContentResolver();
 		layoutInflater = LayoutInflater.from(this);
-		DisplayMetrics DisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(DisplayMetrics);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Three columns after 24 dp is taken off; with fontSize 1080 at density 3, (1080 - 72) / 3
 		// = 336.
 		itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(
@@ -966,7 +966,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 
 		// The folder list height is two thirds of the screen height minus 20 dp, e.g. 1920 px at
 		// density 3: (1920 - 60) * 2 / 3 = 1240.
-		gridHeight = (int) ((2 * 1.0f * (DisplayMetrics.heightPixels - 20.0f * DisplayMetrics.density)) / 3);
+		gridHeight = (int) ((2 * 1.0f * (displayMetrics.heightPixels - 20.0f * displayMetrics.density)) / 3);
 		imageLoader = ThumbnailLoader
 				.getInstance(getApplicationContext());
 		initViews();
@@ -980,11 +980,11 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		super.onDestroy();
 	}
 
-	public boolean onKeyDown(int i, KeyEvent keyevent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the down event of the back key (action 0, key code 4) is handled here; everything
 		// else goes to the default handling.
-		if (keyevent.getAction() != 0 || i != 4) {
-			return super.onKeyDown(i, keyevent);
+		if (event.getAction() != 0 || keyCode != 4) {
+			return super.onKeyDown(keyCode, event);
 		}
 		if (folderListContainer.getVisibility() == View.VISIBLE) {
 			folderListContainer.setVisibility(View.GONE);
