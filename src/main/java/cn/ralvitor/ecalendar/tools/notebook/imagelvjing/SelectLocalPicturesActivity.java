@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -179,7 +180,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 				holder.selectLayout.setVisibility(View.GONE);
 			} else {
 				holder.image.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-				holder.rootLayout.setBackgroundColor(0);
+				holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
 				imageLoader.display(holder.image, item.path, R.drawable.blank, item.longitude,
 						!scrollIdle);
 				holder.selectLayout.setVisibility(item.selected ? View.VISIBLE : View.GONE);
@@ -439,14 +440,14 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 						// State 0 is idle, 1 touch scrolling, 2 fling. Only a fling clears
 						// scrollIdle, and getView passes !scrollIdle to the loader; on idle the
 						// grid is redrawn so visible cells load again.
-						if (scrollState == 0) {
+						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 							scrollIdle = true;
 							if (pictureAdapter != null) {
 								pictureAdapter.notifyDataSetChanged();
 							}
-						} else if (scrollState == 2) {
+						} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 							scrollIdle = false;
-						} else if (scrollState == 1) {
+						} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 							scrollIdle = true;
 						}
 					}
@@ -802,15 +803,15 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		if (exif != null) {
 			// EXIF codes 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, a missing tag
 			// or an unreadable file gives 0.
-			int orientation = exif.getAttributeInt("Orientation", -1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 			if (orientation != -1) {
-				if (orientation == 3) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					return 180;
 				}
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					return 90;
 				}
-				if (orientation == 8) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					return 270;
 				}
 			}
@@ -930,11 +931,11 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 
 				// API 9 and up open the app's details page in Settings; older versions use the
 				// InstalledAppDetails component with the package name extra.
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 					intent.setData(Uri.fromParts("package", getPackageName(),
 							null));
-				} else if (Build.VERSION.SDK_INT <= 8) {
+				} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setClassName("com.android.settings",
 							"com.android.settings.InstalledAppDetails");
@@ -983,7 +984,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the down event of the back key (action 0, key code 4) is handled here; everything
 		// else goes to the default handling.
-		if (event.getAction() != 0 || keyCode != 4) {
+		if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
 		if (folderListContainer.getVisibility() == View.VISIBLE) {
