@@ -150,7 +150,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		}
 
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -735,8 +735,7 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 														.isEmpty(allFolder.coverPath)) {
 											allFolder.coverPath = picture.path;
 										}
-										int l = row + 1;
-										row = l;
+										row++;
 									} while (imageCursor.moveToNext());
 								}
 								items.addAll(allPictures);
@@ -883,7 +882,6 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 	}
 
 	public void onClick(View view) {
-		ImageView imageview;
 		if (view == backButton) {
 			// Back first closes the folder panel; only a second press leaves.
 			if (folderListContainer.getVisibility() == View.VISIBLE) {
@@ -901,16 +899,12 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 				if (folderListContainer.getVisibility() == View.VISIBLE) {
 					gridView.setEnabled(true);
 					folderListContainer.setVisibility(View.GONE);
-					imageview = arrowImage;
-					int resId = R.drawable.ic_arrow_down;
-					imageview.setImageResource(resId);
+					arrowImage.setImageResource(R.drawable.ic_arrow_down);
 				} else {
 					folderListContainer.setVisibility(View.VISIBLE);
 					// The grid is disabled while the folder panel is open so taps do not reach it.
 					gridView.setEnabled(false);
-					imageview = arrowImage;
-					int resId = R.drawable.ic_arrow_up;
-					imageview.setImageResource(resId);
+					arrowImage.setImageResource(R.drawable.ic_arrow_up);
 
 				}
 
