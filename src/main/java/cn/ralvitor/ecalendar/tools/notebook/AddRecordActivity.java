@@ -582,7 +582,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 // event's calendarId is not in calendarList, findCalendarIndex returns 0 and the
                 // first loaded calendar is used, so its id and account replace the event's values.
                 case 3:
-                    if (Build.VERSION.SDK_INT >= 14 && isSysCalendar) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isSysCalendar) {
                         int calendarIndex = findCalendarIndex(calendarList, recordBean.sysCalendarData.calendarId);
                         recordBean.sysCalendarData.calendarId = calendarList.get(calendarIndex).id;
                         recordBean.sysCalendarData.calendarAccount = calendarList.get(calendarIndex).accountName;
@@ -987,7 +987,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
      * the photo; any failure, including a non-numeric icon, falls back to the default person
      * image. Ends by adding the type 3 trailing entry.
      */
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private void setPeoplesFromItems(ArrayList<PeopleItem> items) {
         peoplesList.clear();
         int length = items.size();
@@ -1302,7 +1302,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
      */
     private void initData() {
         if (isSysCalendar) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 initCalendarHelper();
             }
             return;
@@ -2172,7 +2172,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
      * both lists together, so their indices stay aligned, and the trailing type 3 entry is added
      * after the loop.
      */
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private void parsePeoplesJson() {
         int length = peoplesJson.length();
         peopleItems.clear();

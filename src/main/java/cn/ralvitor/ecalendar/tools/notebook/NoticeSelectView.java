@@ -3,6 +3,7 @@ package cn.ralvitor.ecalendar.tools.notebook;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -181,7 +182,7 @@ public class NoticeSelectView extends LinearLayout implements View.OnClickListen
     /**
      * 更新按钮的状态，并设置选中的text
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void updateButtonStates() {
         if (allDay) {
             normalLayout.setVisibility(GONE);

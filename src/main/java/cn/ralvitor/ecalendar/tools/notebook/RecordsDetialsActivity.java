@@ -840,7 +840,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
         voiceLineView = (ImageView) findViewById(R.id.iv_voice_line);
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private void refreshView() {
         if (record.lineType == 8 || record.lineType == 3
                 || (record.lineType == 5 && record.sub_catid != 5019 && record.sub_catid != 5017)) {

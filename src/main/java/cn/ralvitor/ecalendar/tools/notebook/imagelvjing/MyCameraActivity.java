@@ -430,7 +430,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 
         // getNumberOfCameras exists from API 9 on. Older devices keep the count at 1 and use the
         // no-argument Camera.open().
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             cameraCount = Camera.getNumberOfCameras();
         // thumbSize starts as 80 dp and becomes pixels here. The saving task and the layout params
         // both rely on the pixel value.
