@@ -17,12 +17,12 @@ public class RecordTag {
      *
      * @param kind  标签种类
      * @param level 标签级别
-     * @param cn    标签的显示文本
+     * @param label 标签的显示文本
      */
-    public RecordTag(int kind, int level, String cn) {
-        // This is the only constructor, so every field default is overwritten; cn becomes label.
+    public RecordTag(int kind, int level, String label) {
+        // This is the only constructor, so every field default is overwritten.
         this.kind = kind;
-        this.label = cn;
+        this.label = label;
         this.level = level;
     }
 }

@@ -38,8 +38,8 @@ public class NoteItem extends RecordItemBase {
         if (1 == isNormal) {
             dateLabel = cn.ralvitor.ecalendar.manager.CommonUtils.formatMonthDay(nmonth, ndate, 1) + " " + CommonUtils.formatTime(nhour, nminute);
         } else {
-            long[] ld = new CnNongLiManager().calGongliToNongli(nyear, nmonth, ndate);
-            dateLabel = CommonUtils.formatMonthDay((int) ld[1], (int) ld[2], 0) + " " + CommonUtils.formatTime(nhour, nminute);
+            long[] lunar = new CnNongLiManager().calGongliToNongli(nyear, nmonth, ndate);
+            dateLabel = CommonUtils.formatMonthDay((int) lunar[1], (int) lunar[2], 0) + " " + CommonUtils.formatTime(nhour, nminute);
         }
         return dateLabel;
     }

@@ -31,8 +31,8 @@ public class NowTimeItem extends RecordItemBase {
         }
         // Recomputed on every bind. Elements 1 and 2 of getCurrentDate() are each padded with
         // toTwoDigits and joined by "-".
-        int[] dtime = CommonUtils.getTodayDate();
-        holder.currentTimeText.setText(CommonUtils.formatTwoDigits(dtime[1]) + "-" + CommonUtils.formatTwoDigits(dtime[2]));
+        int[] today = CommonUtils.getTodayDate();
+        holder.currentTimeText.setText(CommonUtils.formatTwoDigits(today[1]) + "-" + CommonUtils.formatTwoDigits(today[2]));
         return convertView;
     }
 

@@ -61,22 +61,22 @@ public class RecordItemView extends RecordItemBase {
             LayoutInflater inflater = act.getLayoutInflater();
             convertView = inflater.inflate(R.layout.view_item_record_withpic, null);
             holder.container = (ViewGroup) convertView.findViewById(R.id.viewGroup);
-            holder.extraIcon = (ImageView) convertView
+            holder.noticeIcon = (ImageView) convertView
                     .findViewById(R.id.imageView_type);
             holder.cellView = convertView.findViewById(R.id.cell_view);
             holder.title = (TextView) convertView.findViewById(R.id.tv_title);
             holder.bottomLine = (ImageView) convertView.findViewById(R.id.iv_bottom_line);
             holder.content = (TextView) convertView.findViewById(R.id.tv_content);
-            holder.secondaryText = (TextView) convertView.findViewById(R.id.tv_notice_time);
-            holder.tertiaryText = (TextView) convertView.findViewById(R.id.textView_time1);
+            holder.noticeTimeText = (TextView) convertView.findViewById(R.id.tv_notice_time);
+            holder.futureNoticeText = (TextView) convertView.findViewById(R.id.textView_time1);
             holder.picture = (ETNetworkImageView) convertView.findViewById(R.id.iv_pic);
-            holder.quaternaryText = (TextView) convertView.findViewById(R.id.tv_address);
+            holder.addressText = (TextView) convertView.findViewById(R.id.tv_address);
             holder.picNum = (TextView) convertView.findViewById(R.id.tv_pic_num);
             holder.imageNumLayout = (LinearLayout) convertView.findViewById(R.id.ll_imageNum);
-            holder.extraLayout1 = (LinearLayout) convertView.findViewById(R.id.ll_notice_time);
-            holder.extraLayout3 = (LinearLayout) convertView.findViewById(R.id.ll_future_notice_area);
+            holder.noticeTimeLayout = (LinearLayout) convertView.findViewById(R.id.ll_notice_time);
+            holder.futureNoticeLayout = (LinearLayout) convertView.findViewById(R.id.ll_future_notice_area);
             holder.picArea = (FrameLayout) convertView.findViewById(R.id.fl_iv_area);
-            holder.extraLayout2 = (LinearLayout) convertView.findViewById(R.id.ll_address);
+            holder.addressLayout = (LinearLayout) convertView.findViewById(R.id.ll_address);
             holder.createTime = (TextView) convertView.findViewById(R.id.tv_create_time);
             convertView.setTag(holder);
         } else {
@@ -84,13 +84,13 @@ public class RecordItemView extends RecordItemBase {
         }
         // lineType 1 rows never show the ring icon, whatever isRing holds.
         if (bean.lineType == 1) {
-            holder.extraIcon.setVisibility(View.GONE);
+            holder.noticeIcon.setVisibility(View.GONE);
         } else {
-            holder.extraIcon.setVisibility(bean.isRing == 0 ? View.GONE : View.VISIBLE);
+            holder.noticeIcon.setVisibility(bean.isRing == 0 ? View.GONE : View.VISIBLE);
         }
 
-        holder.extraLayout1.setVisibility(bean.isFutureData ? View.GONE : View.VISIBLE);
-        holder.extraLayout3.setVisibility(bean.isFutureData ? View.VISIBLE : View.GONE);
+        holder.noticeTimeLayout.setVisibility(bean.isFutureData ? View.GONE : View.VISIBLE);
+        holder.futureNoticeLayout.setVisibility(bean.isFutureData ? View.VISIBLE : View.GONE);
 
         if (bean.lineType != 1) {
             if (bean.lineType == 8) {
@@ -131,7 +131,7 @@ public class RecordItemView extends RecordItemBase {
         }
 
         holder.bottomLine.setVisibility(bean.isNeedShowBottomLine ? View.VISIBLE : View.GONE);
-        holder.extraLayout2.setVisibility(View.GONE);
+        holder.addressLayout.setVisibility(View.GONE);
         showPicArea = bean.lineType == 8 ||
                 bean.lineType == 1;
         holder.picArea.setVisibility(showPicArea ? View.VISIBLE : View.GONE);
@@ -141,8 +141,8 @@ public class RecordItemView extends RecordItemBase {
             // this cast throws.
             NoteTableDataBean noteBean = (NoteTableDataBean) bean;
             if (!TextUtils.isEmpty(noteBean.getPlaceName())) {
-                holder.extraLayout2.setVisibility(View.VISIBLE);
-                holder.quaternaryText.setText(noteBean.getPlaceName());
+                holder.addressLayout.setVisibility(View.VISIBLE);
+                holder.addressText.setText(noteBean.getPlaceName());
             }
             if (noteBean.recordData != null) {
                 int size = noteBean.countPics();
@@ -164,12 +164,12 @@ public class RecordItemView extends RecordItemBase {
             }
         }
 
-        // Source 0 reads the n* fields and also fills tertiaryText. Sources 1 and 2 read the s*
-        // fields. Any other value leaves dateText as the previous call set it, since it is a
+        // Source 0 reads the n* fields and also fills futureNoticeText. Sources 1 and 2 read the
+        // s* fields. Any other value leaves dateText as the previous call set it, since it is a
         // field.
         if (bean.dataFromWhere == 0) {
             dateText = buildDateText(bean.nyear, bean.nmonth, bean.ndate, bean.nhour, bean.nminute, bean.isNormal);
-            holder.tertiaryText.setText(dateText);
+            holder.futureNoticeText.setText(dateText);
             applyPadding(holder.container, holder.cellView, bean.viewBgState);
         } else if (bean.dataFromWhere == 1) {
             dateText = buildDateText(bean.syear, bean.smonth, bean.sdate, bean.shour, bean.sminute, bean.isNormal);
@@ -178,7 +178,7 @@ public class RecordItemView extends RecordItemBase {
             dateText = buildDateText(bean.syear, bean.smonth, bean.sdate, bean.shour, bean.sminute, bean.isNormal);
             applyPadding(holder.container, holder.cellView, bean.viewBgState);
         }
-        holder.secondaryText.setText(dateText);
+        holder.noticeTimeText.setText(dateText);
         if (bean.viewBgState == 2) {
             holder.bottomLine.setVisibility(View.INVISIBLE);
         } else {

@@ -98,16 +98,16 @@ public class RecordRowFactory {
         // 标题,月份
         TextView title, monthText, dateText,
                 doneCount, timeText, picNum, createTime, currentTimeText,
-                tertiaryText, secondaryText, quaternaryText;
+                futureNoticeText, noticeTimeText, addressText;
 
         TextView content;
 
         ViewGroup container;
         FrameLayout picArea;
         LinearLayout imageNumLayout;
-        LinearLayout extraLayout1,extraLayout2,extraLayout3;
+        LinearLayout noticeTimeLayout,addressLayout,futureNoticeLayout;
 
-        ImageView extraIcon;
+        ImageView noticeIcon;
         View cellView;
     }
 

@@ -27,8 +27,8 @@ public class TaskItem extends RecordItemBase {
         if (1 == isNormal) {
             dateLabel = cn.ralvitor.ecalendar.manager.CommonUtils.formatMonthDay(nmonth, ndate, 1);
         } else {
-            long[] ld = new CnNongLiManager().calGongliToNongli(nyear, nmonth, ndate);
-            dateLabel = CommonUtils.formatMonthDay((int) ld[1], (int) ld[2], 0);
+            long[] lunar = new CnNongLiManager().calGongliToNongli(nyear, nmonth, ndate);
+            dateLabel = CommonUtils.formatMonthDay((int) lunar[1], (int) lunar[2], 0);
         }
         return dateLabel;
     }

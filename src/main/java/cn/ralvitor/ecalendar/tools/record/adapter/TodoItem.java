@@ -56,18 +56,18 @@ public class TodoItem extends RecordItemBase {
             @Override
             public void onClick(View v) {
                 if (bean.todoBean == null) return;
-                int idDone = bean.todoBean.isDone;
+                int newDone = bean.todoBean.isDone;
                 // Flips 0 to 1 and 1 to 0.
-                idDone = (idDone + 1) % 2;
-                bean.todoBean.isDone = idDone;
-                CommonUtils.log("isDone:" + idDone);
+                newDone = (newDone + 1) % 2;
+                bean.todoBean.isDone = newDone;
+                CommonUtils.log("isDone:" + newDone);
                 // Every sub-item takes the parent's new state. updateDoneCount then recomputes the
                 // counts before the bean is saved.
                 for (DataTodoBean.DataSubToDoBean subBean : bean.todoBean.list) {
-                    subBean.done = idDone;
+                    subBean.done = newDone;
                 }
                 bean.countDoneSubTodos();
-                ((ImageView) v).setImageResource(idDone == 0 ? R.drawable.check_box_bg
+                ((ImageView) v).setImageResource(newDone == 0 ? R.drawable.check_box_bg
                         : R.drawable.check_box_sel);
 
                 // Saved with flag 6 before notifyDataSetChanged, so the redraw reads the updated
