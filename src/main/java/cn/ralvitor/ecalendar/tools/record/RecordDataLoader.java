@@ -74,7 +74,7 @@ public class RecordDataLoader {
     }
 
     private interface Task {
-        void execute(RecordDataLoader manager);
+        void execute(RecordDataLoader loader);
     }
 
     @SuppressWarnings("InnerClassMayBeStatic")
@@ -136,7 +136,7 @@ public class RecordDataLoader {
      */
     private static class StopTask implements Task {
         @Override
-        public void execute(RecordDataLoader manager) {
+        public void execute(RecordDataLoader loader) {
         }
     }
 

@@ -26,7 +26,7 @@ import cn.weather.cool.R;
  * Shows the record list for category catId; -2 is the default when no category is given.
  */
 public class RecordFutureActivity extends EFragmentActivity implements View.OnClickListener {
-	private RecordListController pullHeader = null;
+	private RecordListController listController = null;
 	private LinearLayout listArea = null;
 	private RelativeLayout rootLayout;
 	private int catId = -2;
@@ -34,7 +34,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 	private TextView titleView;
 	private Button backButton;
 	private MainActivity.MainPageListener categoryInfo;
-	protected ApplicationManager appManager2 = null;
+	protected ApplicationManager applicationManager = null;
 	private CalendarSettings settingsManager;
 	private boolean pendingRefresh = false;
 	private boolean resumed = false;
@@ -43,7 +43,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 		public void onResult(boolean refresh);
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		settingsManager = CalendarSettings.getInstance(getApplicationContext());
 		rootLayout = (RelativeLayout) findViewById(R.id.root);
 		titleView = (TextView) findViewById(R.id.tv_title);
@@ -52,11 +52,11 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 		backButton = (Button) findViewById(R.id.button1);
 		backButton.setOnClickListener(this);
 		// Views are looked up here, so this must run after setContentView.
-		pullHeader = new RecordListController(this, true, catId);
-		pullHeader.setMainPageListener(categoryInfo);
+		listController = new RecordListController(this, true, catId);
+		listController.setMainPageListener(categoryInfo);
 		listArea = (LinearLayout) findViewById(R.id.ll_listArea);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		listArea.addView(pullHeader.getView(), params);
+		listArea.addView(listController.getView(), params);
 		applyTheme(rootLayout);
 	}
 
@@ -76,11 +76,11 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 		case 8:
 		case 9:
 		case 10:
-			pullHeader.reloadData("");
+			listController.reloadData("");
 			break;
 		case 0:
 			if ((info.lineType == 3) || (info.lineType == 5 && info.size != 5001) || (info.size == 8001)) {
-				pullHeader.reloadData("");
+				listController.reloadData("");
 			}
 			break;
 		}
@@ -98,8 +98,8 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 					CommonUtils.log("catid:" + catId);
 					labelName = data.getStringExtra("labelName");
 					titleView.setText(labelName);
-					if (pullHeader != null) {
-						pullHeader.setCategoryId(catId);
+					if (listController != null) {
+						listController.setCategoryId(catId);
 					}
 				}
 			} else if (10000 == requestCode) {
@@ -116,7 +116,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 				startActivityForResult(new Intent(this, CreateGesturePasswordActivity.class), 10020);
 			} else if (10020 == requestCode) {
 				settingsManager.setAddressLine("");
-				appManager2.firstRun = false;
+				applicationManager.firstRun = false;
 				if (refreshListener != null) {
 					refreshListener.onResult(true);
 				}
@@ -139,30 +139,30 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appManager2 = ApplicationManager.getInstance();
+		applicationManager = ApplicationManager.getInstance();
 		// catId is read before the layout so that the title label can be built from it.
 		catId = getIntent().getIntExtra("catid", -2);
 		labelName = CategoryNames.getCategoryName(ApplicationManager.appContext, catId, false);
 		setContentView(R.layout.activty_future_record);
-		setTranslucentStatusBar();
-		// Runs last, after pullHeader and titleView exist, since the onEvent handlers use both.
+		initViews();
+		// Runs last, after listController and titleView exist, since the onEvent handlers use both.
 		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		if (pullHeader != null) {
-			pullHeader.onDestroy();
+		if (listController != null) {
+			listController.onDestroy();
 		}
 		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	public void onEvent(ItemData info) {
 		CommonUtils.log(getClass().getName() + "---onEvent--接受消息:" + info.type);
-		String clzName = getClass().getName();
+		String className = getClass().getName();
 		// An event whose text is this class name was sent by this screen, so it cancels any
 		// pending refresh.
-		if(info.text.equals(clzName)) {
+		if(info.text.equals(className)) {
 			pendingRefresh = false; //自己的通知
 			return;
 		}
@@ -180,8 +180,8 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 		if (tag != null&&tag.kind==catId){
 			if(tag.level==2){
 				catId=-2;
-				if(pullHeader!=null){
-					pullHeader.setCategoryId(catId);
+				if(listController!=null){
+					listController.setCategoryId(catId);
 				}
 			}
 			labelName = CategoryNames.getCategoryName(this, catId, false);
@@ -193,8 +193,8 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 	public void onPause() {
 		// Cleared first so that events arriving while paused are deferred, not applied.
 		resumed = false;
-		if(pullHeader!=null){
-			pullHeader.onPause();
+		if(listController!=null){
+			listController.onPause();
 		}
 		super.onPause();
 	}
@@ -204,14 +204,14 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 	public void onResume() {
 		super.onResume();
 		resumed = true;
-		if(pullHeader != null ){
-			pullHeader.onResume();
+		if(listController != null ){
+			listController.onResume();
 		}
 		// A refresh deferred while paused is done here as a plain reload, whatever the event type
 		// was.
 		if(pendingRefresh) {
 			pendingRefresh = false;
-			pullHeader.reloadData("");
+			listController.reloadData("");
 		}
 	}
 

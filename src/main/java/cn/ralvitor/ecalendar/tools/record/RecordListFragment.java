@@ -17,7 +17,7 @@ import cn.ralvitor.ecalendar.model.ItemData;
  * onCreateView.
  */
 public class RecordListFragment extends LazyLoadFragment {
-    private RecordListView listFragment = null;
+    private RecordListView recordListView = null;
     private View rootView;
     /**
      * -2 is also the value RecordManager applies when the current title is empty.
@@ -25,17 +25,17 @@ public class RecordListFragment extends LazyLoadFragment {
     private int tabIndex = -2;
 
     public static RecordListFragment newInstance(boolean isSelect) {
-        RecordListFragment f = new RecordListFragment();
+        RecordListFragment fragment = new RecordListFragment();
         Bundle args = new Bundle();
         args.putBoolean("isSelect", isSelect);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     public ListView getListView() {
-        if (listFragment != null) {
-            return listFragment.getListView();
+        if (recordListView != null) {
+            return recordListView.getListView();
         }else{
             return null;
         }
@@ -43,16 +43,16 @@ public class RecordListFragment extends LazyLoadFragment {
 
     public void setTabIndex(int index) {
         tabIndex = index;
-        if (listFragment != null) {
-            listFragment.setSelectedCat(index);
+        if (recordListView != null) {
+            recordListView.setSelectedCat(index);
         }
     }
 
     @Override
     public void setCallback(MainActivity.MainPageListener callback) {
         super.setCallback(callback);
-        if (listFragment != null) {
-            listFragment.setMainCallback(callback);
+        if (recordListView != null) {
+            recordListView.setMainCallback(callback);
         }
     }
 
@@ -76,7 +76,7 @@ public class RecordListFragment extends LazyLoadFragment {
     }
 
     /**
-     * Calls listFragment directly, so loadData must have run first.
+     * Calls recordListView directly, so loadData must have run first.
      */
     @Override
     public void processEvent(ItemData data) {
@@ -84,7 +84,7 @@ public class RecordListFragment extends LazyLoadFragment {
             case 0: {
                 if (data.lineType == 3 || (data.lineType == 5 && data.size != 5001)
                         || data.size == 8001) {
-                    listFragment.reloadData("");
+                    recordListView.reloadData("");
                 }
                 break;
             }
@@ -95,7 +95,7 @@ public class RecordListFragment extends LazyLoadFragment {
             case 8:
             case 9:
             case 10: {
-                listFragment.reloadData("");
+                recordListView.reloadData("");
                 break;
             }
 
@@ -105,19 +105,19 @@ public class RecordListFragment extends LazyLoadFragment {
 
     @Override
     public void loadData() {
-        listFragment = new RecordListView(getActivity(), true, true);
-        listFragment.setSelectedCat(tabIndex);
-        listFragment.setMainCallback(callback);
-        listFragment.setListener(new RecordListView.Listener() {
+        recordListView = new RecordListView(getActivity(), true, true);
+        recordListView.setSelectedCat(tabIndex);
+        recordListView.setMainCallback(callback);
+        recordListView.setListener(new RecordListView.Listener() {
 
         });
 
-        rootView = listFragment.getRootView();
+        rootView = recordListView.getRootView();
     }
 
     @Override
     public void lazyLoad() {
-        listFragment.reloadData("");
+        recordListView.reloadData("");
     }
 
     public String getCurrentTabTitle() {
@@ -154,16 +154,16 @@ public class RecordListFragment extends LazyLoadFragment {
 
     @Override
     public void onDestroy() {
-        if (listFragment != null) {
-            listFragment.cancelLoad();
+        if (recordListView != null) {
+            recordListView.cancelLoad();
         }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (listFragment != null) {
-            listFragment.pause();
+        if (recordListView != null) {
+            recordListView.pause();
         }
         super.onPause();
     }
@@ -171,8 +171,8 @@ public class RecordListFragment extends LazyLoadFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (listFragment != null) {
-            listFragment.resume();
+        if (recordListView != null) {
+            recordListView.resume();
         }
     }
 }

@@ -73,59 +73,59 @@ public class RecordLoader {
 
                     // The bean subclass is chosen from lineType and subCatId before any fields are
                     // filled.
-                    final EcalendarTableDataBean manager = EventReminderUtil.
+                    final EcalendarTableDataBean record = EventReminderUtil.
                             newBeanForType(lineType, subCatId);
-                    manager.id = cursor.getInt(0);
-                    manager.sid = cursor.getString(1);
-                    manager.flag = cursor.getInt(2);
-                    manager.isSyn = cursor.getInt(3);
-                    manager.lineType = lineType;
+                    record.id = cursor.getInt(0);
+                    record.sid = cursor.getString(1);
+                    record.flag = cursor.getInt(2);
+                    record.isSyn = cursor.getInt(3);
+                    record.lineType = lineType;
 
-                    manager.title = cursor.getString(6);
-                    manager.sourceTitle = cursor.getString(6);
-                    manager.note = cursor.getString(7);
+                    record.title = cursor.getString(6);
+                    record.sourceTitle = cursor.getString(6);
+                    record.note = cursor.getString(7);
 
-                    manager.catId = catId;
-                    manager.sub_catid = subCatId;
+                    record.catId = catId;
+                    record.sub_catid = subCatId;
                     // A blank title is replaced by the default for the sub-category. sourceTitle
                     // keeps the stored text.
-                    manager.title = (manager.title == null || TextUtils.isEmpty(manager.title.trim())) ? CommonUtils
-                            .getCategoryName(context, manager.sub_catid) : manager.title;
-                    manager.isRing = cursor.getInt(9);
-                    manager.isNormal = cursor.getInt(11);
-                    manager.syear = cursor.getInt(12);
-                    manager.smonth = cursor.getInt(13);
-                    manager.sdate = cursor.getInt(14);
-                    manager.shour = cursor.getInt(15);
-                    manager.sminute = cursor.getInt(16);
-                    manager.cycle = cursor.getInt(23);
-                    manager.cycleWeek = cursor.getInt(24);
-                    manager.data = cursor.getString(25);
-                    manager.otherData = cursor.getString(26);
-                    manager.time = cursor.getLong(27);
+                    record.title = (record.title == null || TextUtils.isEmpty(record.title.trim())) ? CommonUtils
+                            .getCategoryName(context, record.sub_catid) : record.title;
+                    record.isRing = cursor.getInt(9);
+                    record.isNormal = cursor.getInt(11);
+                    record.syear = cursor.getInt(12);
+                    record.smonth = cursor.getInt(13);
+                    record.sdate = cursor.getInt(14);
+                    record.shour = cursor.getInt(15);
+                    record.sminute = cursor.getInt(16);
+                    record.cycle = cursor.getInt(23);
+                    record.cycleWeek = cursor.getInt(24);
+                    record.data = cursor.getString(25);
+                    record.otherData = cursor.getString(26);
+                    record.time = cursor.getLong(27);
 
-                    manager.convert2DataBean(manager.data);
-                    manager.dataFromWhere = 0;
+                    record.convert2DataBean(record.data);
+                    record.dataFromWhere = 0;
                     // Ringing is turned off when weather notification is disabled. Line type 1 is
                     // always turned off after the next date is computed.
                     if (!weatherEnable) {
-                        manager.isRing = 0;
+                        record.isRing = 0;
                     }
-                    manager.needShowViewType = 5;
-                    EventReminderUtil.refreshNextDate(manager);
-                    if (manager.lineType == 1) {
-                        manager.isRing = 0;
+                    record.needShowViewType = 5;
+                    EventReminderUtil.refreshNextDate(record);
+                    if (record.lineType == 1) {
+                        record.isRing = 0;
                     }
 
                     // Relies on newBeanForType returning a NoteTableDataBean for line types 8 and
                     // 1.
-                    if (manager.lineType == 8 ||
-                            manager.lineType == 1) {
-                        ((NoteTableDataBean) manager).normalizeText();
+                    if (record.lineType == 8 ||
+                            record.lineType == 1) {
+                        ((NoteTableDataBean) record).normalizeText();
                     }
 
-                    manager.createDateStr = CommonUtils.formatTime(manager.update_time, formatter);
-                    records.add(manager);
+                    record.createDateStr = CommonUtils.formatTime(record.update_time, formatter);
+                    records.add(record);
                 } while (cursor.moveToNext());
             }
             // Fewer than 20 rows means this was the last page. Exactly 20 still sets hasMore, even
