@@ -66,13 +66,13 @@ public class RecordListController implements View.OnClickListener {
     private boolean initialized = false;
     private MonthRecordLoader dataHelper;
 
-    private CalendarItemActions calendarManager;
+    private CalendarItemActions itemActions;
 
     private RecordDataLoader dataLoader;
 
     private int scrollFirstVisible = -1;
     private boolean needReload = false;
-    private CalendarDbManager cacheManager;
+    private CalendarDbManager dbManager;
     private CalendarPreferences prefs;
     private LoadingView loadingView;
     private ArrayList<EcalendarTableDataBean> recentItems;
@@ -284,9 +284,9 @@ public class RecordListController implements View.OnClickListener {
             }
         });
 
-        calendarManager = new CalendarItemActions(activity);
+        itemActions = new CalendarItemActions(activity);
 
-        cacheManager = CalendarDbManager.getInstance(activity.getApplicationContext());
+        dbManager = CalendarDbManager.getInstance(activity.getApplicationContext());
         prefs = CalendarPreferences.getInstance(activity.getApplicationContext());
 
         loadingView = (LoadingView) rootView.findViewById(R.id.loadingView1);
@@ -317,17 +317,17 @@ public class RecordListController implements View.OnClickListener {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Converts the list position to an adapter index. Negative means a header, and an
                 // index past the items means a footer.
-                i -= listView.getHeaderViewsCount();
-                if (i < 0) {
+                position -= listView.getHeaderViewsCount();
+                if (position < 0) {
 
                 } else {
-                    if (i >= adapter.items.size()) {
+                    if (position >= adapter.items.size()) {
                         return;
                     }
-                    EcalendarTableDataBean item = (EcalendarTableDataBean) adapter.getItem(i);
+                    EcalendarTableDataBean item = (EcalendarTableDataBean) adapter.getItem(position);
                     // Type 2 rows ignore taps. A type-3 row titled "recent" opens the future list,
                     // and other type-3 rows ignore taps.
                     if (item.needShowViewType == 2) return;
@@ -337,30 +337,30 @@ public class RecordListController implements View.OnClickListener {
                         return;
                     }
                     if (item.needShowViewType == 3) return;
-                    if (calendarManager == null) {
-                        calendarManager = new CalendarItemActions(activity);
+                    if (itemActions == null) {
+                        itemActions = new CalendarItemActions(activity);
                     }
                     int type = item.lineType;
-                    calendarManager.onItemClick(item);
+                    itemActions.onItemClick(item);
                 }
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // Header and footer positions give an index outside the items. The resulting
                     // exception is caught below and the long click is still consumed.
-                    i -= listView.getHeaderViewsCount();
+                    position -= listView.getHeaderViewsCount();
 
-                    final EcalendarTableDataBean bean = adapter.items.get(i);
+                    final EcalendarTableDataBean bean = adapter.items.get(position);
 
                     if (bean.needShowViewType == 4) return false;
                     if (bean.needShowViewType == 3) return false;
-                    if (calendarManager == null) {
-                        calendarManager = new CalendarItemActions(activity);
+                    if (itemActions == null) {
+                        itemActions = new CalendarItemActions(activity);
                     }
-                    calendarManager.showActionMenu(bean, new CalendarItemActions.ActionListener() {
+                    itemActions.showActionMenu(bean, new CalendarItemActions.ActionListener() {
                         @Override
                         public void onAction(EcalendarTableDataBean item) {
                             // Line type 4 triggers a full reload; any other action just drops the
@@ -382,11 +382,11 @@ public class RecordListController implements View.OnClickListener {
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // State 0 is SCROLL_STATE_IDLE. When idle on the last row, not at the top, with
                 // the bottom loader shown, the previous month is scheduled in 100 ms. Any other
                 // state cancels a pending load.
-                if (i == 0 && dataHelper != null && !dataHelper.isLoaded()) {
+                if (scrollState == 0 && dataHelper != null && !dataHelper.isLoaded()) {
                     if (adapter != null && scrollFirstVisible != 0 &&
                             bottomVisibleView.getVisibility() == View.VISIBLE && absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
                         if (dataHelper != null && !dataHelper.isLoaded()) {
@@ -399,9 +399,9 @@ public class RecordListController implements View.OnClickListener {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Remembered so the idle check can skip paging when the list is at the top.
-                scrollFirstVisible = i;
+                scrollFirstVisible = firstVisibleItem;
             }
         });
 
