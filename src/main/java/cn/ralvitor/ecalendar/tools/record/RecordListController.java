@@ -386,7 +386,7 @@ public class RecordListController implements View.OnClickListener {
                 // State 0 is SCROLL_STATE_IDLE. When idle on the last row, not at the top, with
                 // the bottom loader shown, the previous month is scheduled in 100 ms. Any other
                 // state cancels a pending load.
-                if (scrollState == 0 && dataHelper != null && !dataHelper.isLoaded()) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && dataHelper != null && !dataHelper.isLoaded()) {
                     if (adapter != null && scrollFirstVisible != 0 &&
                             bottomVisibleView.getVisibility() == View.VISIBLE && absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
                         if (dataHelper != null && !dataHelper.isLoaded()) {
