@@ -340,7 +340,6 @@ public class RecordListController implements View.OnClickListener {
                     if (itemActions == null) {
                         itemActions = new CalendarItemActions(activity);
                     }
-                    int type = item.lineType;
                     itemActions.onItemClick(item);
                 }
             }
