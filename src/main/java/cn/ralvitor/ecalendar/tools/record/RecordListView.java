@@ -35,7 +35,7 @@ import java.util.List;
 public class RecordListView implements View.OnClickListener {
 
     private Activity activity;
-    private CalendarDbManager dataManager;
+    private CalendarDbManager dbManager;
     private View rootView;
     private MyListView listView;
     private CalendarPreferences prefsManager;
@@ -50,10 +50,10 @@ public class RecordListView implements View.OnClickListener {
      */
     private int selectedCat = -2;
     private RecordDataLoader dataLoader;
-    private CalendarItemActions itemManager;
+    private CalendarItemActions itemActions;
     private boolean refreshing = false;
     private boolean reloadPending = false;
-    private MonthRecordLoader dateState;
+    private MonthRecordLoader monthLoader;
     private Listener listener;
 
     //状态变量
@@ -95,7 +95,7 @@ public class RecordListView implements View.OnClickListener {
     public RecordListView(Activity activity, boolean autoRefresh, boolean withAddButton) {
         this.withAddButton = withAddButton;
         this.activity = activity;
-        this.dateState = new MonthRecordLoader(this.activity);
+        this.monthLoader = new MonthRecordLoader(this.activity);
         appManager = ApplicationManager.getInstance();
         rootView = this.activity.getLayoutInflater().inflate(R.layout.view_mainlist, null);
         if (autoRefresh) {
@@ -188,7 +188,7 @@ public class RecordListView implements View.OnClickListener {
         }
         // Clearing the loading state here allows the next loadPreMonth; the scroll listener and
         // loadPreMonth both check it.
-        this.dateState.setLoaded(false);
+        this.monthLoader.setLoaded(false);
         this.loadingView.setVisibility(View.GONE);
         if (reloadPending) {
             reloadData("pendingReload");
@@ -265,24 +265,24 @@ public class RecordListView implements View.OnClickListener {
         this.dataLoader = new RecordDataLoader(this.activity.getApplicationContext(), new RecordDataLoader.DataCallback() {
 
             @Override
-            public void onMonthLoaded(final ArrayList<EcalendarTableDataBean> dayDatas) {
+            public void onMonthLoaded(final ArrayList<EcalendarTableDataBean> records) {
             }
 
             @Override
-            public void onNextMonthLoaded(final ArrayList<EcalendarTableDataBean> dayDatas) {
+            public void onNextMonthLoaded(final ArrayList<EcalendarTableDataBean> records) {
                 // The rows are handed to the UI thread through handler. year and month are copied
-                // from dateState so the next loadPreMonth continues from the month just loaded.
+                // from monthLoader so the next loadPreMonth continues from the month just loaded.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (dateState != null) {
-                            year = dateState.getYear();
-                            month = dateState.getMonth();
+                        if (monthLoader != null) {
+                            year = monthLoader.getYear();
+                            month = monthLoader.getMonth();
                             int[] date = CommonUtils.getPreviousMonth(year, month);
                             loadingBottom.setText(activity.getString(R.string.load) + date[0] + activity.getString(R.string.str_year) + CommonUtils.formatTwoDigits(date[1]) + activity.getString(R.string.str_month) + activity.getString(R.string.data));
                             loadingBottom.setControlVisible(View.GONE);
                         }
-                        refreshList(dayDatas);
+                        refreshList(records);
                     }
                 });
             }
@@ -293,8 +293,8 @@ public class RecordListView implements View.OnClickListener {
 
 
         });
-        this.itemManager = new CalendarItemActions(this.activity);
-        this.dataManager = CalendarDbManager.getInstance(this.activity.getApplicationContext());
+        this.itemActions = new CalendarItemActions(this.activity);
+        this.dbManager = CalendarDbManager.getInstance(this.activity.getApplicationContext());
         this.prefsManager = CalendarPreferences.getInstance(this.activity.getApplicationContext());
         this.listView = (MyListView) rootView.findViewById(R.id.lv_main);
         this.loadingView = (LoadingView) this.rootView.findViewById(R.id.loadingView1);
@@ -325,11 +325,11 @@ public class RecordListView implements View.OnClickListener {
             addButton = RecordManager.buildListView(ApplicationManager.appContext, listView, this);
 
         }
-        TextView tv = new TextView(activity);
-        tv.setHeight(0);
+        TextView header = new TextView(activity);
+        header.setHeight(0);
         // A zero-height header is added before headerView, so getHeaderViewsCount is 2 in the
         // click handlers.
-        listView.addHeaderView(tv);
+        listView.addHeaderView(header);
         headerView = this.activity.getLayoutInflater().inflate(R.layout.headview_task, null);
         headerView.setOnClickListener(this);
         listView.addHeaderView(headerView);
@@ -351,15 +351,15 @@ public class RecordListView implements View.OnClickListener {
                         return;
                     }
                     if (item.needShowViewType == 4) {
-                        Intent intent2 = new Intent(activity, TodoActivity.class);
-                        activity.startActivity(intent2);
+                        Intent intent = new Intent(activity, TodoActivity.class);
+                        activity.startActivity(intent);
                         return;
                     }
-                    if (itemManager == null) {
-                        itemManager = new CalendarItemActions(activity);
+                    if (itemActions == null) {
+                        itemActions = new CalendarItemActions(activity);
                     }
                     int lineType = item.lineType;
-                    itemManager.onItemClick(item);
+                    itemActions.onItemClick(item);
                 }
             }
 
@@ -374,10 +374,10 @@ public class RecordListView implements View.OnClickListener {
                 if (item.needShowViewType == 4 || item.needShowViewType == 3) {
                     return false;
                 }
-                if (itemManager == null) {
-                    itemManager = new CalendarItemActions(activity);
+                if (itemActions == null) {
+                    itemActions = new CalendarItemActions(activity);
                 }
-                itemManager.showActionMenu(item, new CalendarItemActions.ActionListener() {
+                itemActions.showActionMenu(item, new CalendarItemActions.ActionListener() {
 
                     @Override
                     public void onAction(EcalendarTableDataBean curItem) {
@@ -436,12 +436,12 @@ public class RecordListView implements View.OnClickListener {
                 // More data is fetched only when scrolling settles with no load running and the
                 // list is not at the top. The 100 ms message is cancelled whenever scrolling
                 // resumes, so a fling keeps putting it off.
-                if (scrollState == SCROLL_STATE_IDLE && dateState != null && !dateState.isLoaded()) {
+                if (scrollState == SCROLL_STATE_IDLE && monthLoader != null && !monthLoader.isLoaded()) {
 
                     if (adapter != null && lastFirstVisible != 0
                             && footerText.getVisibility() == View.VISIBLE) {
                         boolean isLast = view.getLastVisiblePosition() == view.getCount() - 1;
-                        if (isLast && !dateState.isLoaded()) {
+                        if (isLast && !monthLoader.isLoaded()) {
                             handler.sendEmptyMessageDelayed(1, 100);
                         }
                     }
@@ -501,9 +501,9 @@ public class RecordListView implements View.OnClickListener {
      * overlapping loads for the same month.
      */
     private void loadPreMonth() {
-        if (dateState.isLoaded()) return;
+        if (monthLoader.isLoaded()) return;
         loadingBottom.setControlVisible(View.VISIBLE);
-        this.dataLoader.enqueueLoad(year, month, selectedCat, 1, "calAndAddPreMonth", dateState);
+        this.dataLoader.enqueueLoad(year, month, selectedCat, 1, "calAndAddPreMonth", monthLoader);
     }
 
     public View getRootView() {
@@ -533,18 +533,18 @@ public class RecordListView implements View.OnClickListener {
     /**
      * Ignored while a refresh is in flight; only refreshList clears the flag, so a reload
      * requested before the loader answers is dropped, except a category change, which refreshList
-     * runs when the refresh lands. The list restarts at the current month and dateState is reset
+     * runs when the refresh lands. The list restarts at the current month and monthLoader is reset
      * before the load is queued.
      */
     public void reloadData(String where) {
         if (refreshing) return;
-        dateState.reset();
+        monthLoader.reset();
         reloadPending = false;
         if (this.dataLoader != null) {
             refreshing = true;
             this.year = currentDate[0];
             this.month = currentDate[1];
-            this.dataLoader.enqueueLoad(year, month, selectedCat, 1, "reloadData:" + where, dateState);
+            this.dataLoader.enqueueLoad(year, month, selectedCat, 1, "reloadData:" + where, monthLoader);
         }
     }
 
@@ -578,7 +578,7 @@ public class RecordListView implements View.OnClickListener {
     }
 
     public void cancelLoad() {
-        dateState.releaseCache();
+        monthLoader.releaseCache();
     }
 
     @Override
