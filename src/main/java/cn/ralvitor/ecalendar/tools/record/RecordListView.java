@@ -204,8 +204,7 @@ public class RecordListView implements View.OnClickListener {
         if (preIndex < 0)
             return false;
         else {
-            EcalendarTableDataBean preItem = null;
-            preItem = items.get(preIndex);
+            EcalendarTableDataBean preItem = items.get(preIndex);
             if (preItem.needShowViewType == 3) {
                 int nextIndex = index + 1;
                 if (nextIndex >= items.size()) {
@@ -358,7 +357,6 @@ public class RecordListView implements View.OnClickListener {
                     if (itemActions == null) {
                         itemActions = new CalendarItemActions(activity);
                     }
-                    int lineType = item.lineType;
                     itemActions.onItemClick(item);
                 }
             }
