@@ -304,7 +304,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
         // add footerview
         View footerView = layoutInflater.inflate(R.layout.fv_searchbar_baidu, null);
         baiduSearchText = (TextView) footerView.findViewById(R.id.tv_fv_searchbar);
-        // The footer is added before RecordManager.buildListView and the adapter set-up. Older
+        // The footer is added before RecordManager.addFooterSpacer and the adapter set-up. Older
         // ListView versions reject addFooterView after setAdapter.
         resultListView.addFooterView(footerView);
         baiduSearchText.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class SearchBarView extends LinearLayout implements View.OnClickListener 
 
             }
         });
-        RecordManager.buildListView(ApplicationManager.appContext, resultListView, this);
+        RecordManager.addFooterSpacer(ApplicationManager.appContext, resultListView, this);
         resultListView.setVisibility(View.GONE);
 
         backLayout.setOnClickListener(this);

@@ -637,7 +637,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		headFakeView.setVisibility(View.INVISIBLE);
 		listView.addHeaderView(headFakeView, null, false);
 		listView.addHeaderView(headView);
-		RecordManager.buildListView(ApplicationManager.appContext, listView,
+		RecordManager.addFooterSpacer(ApplicationManager.appContext, listView,
 				this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -45,7 +45,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
     
     private MyListView listView;
     private RecordListAdapter adapter=null;
-    private View loadingFooter;
+    private View footerSpacer;
     private LoadingViewBottom loadingBottom=null;
     
     public String keyword = "";
@@ -113,7 +113,7 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
         TextView footer = new TextView(getActivity());
         footer.setHeight(1);
         listView.addFooterView(footer);
-        loadingFooter=RecordManager.buildListView(ApplicationManager.appContext, listView, this);
+        footerSpacer=RecordManager.addFooterSpacer(ApplicationManager.appContext, listView, this);
         
         // Zero-height, non-selectable header. List positions are therefore offset by
         // getHeaderViewsCount() in the click handlers.
@@ -319,8 +319,8 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
             if (listView.getFooterViewsCount() > 0&&isFooterShown) {
                 isFooterShown=false;
                 listView.removeFooterView(noDataView);
-                if (loadingFooter!=null) {
-                    loadingFooter.setVisibility(View.VISIBLE);
+                if (footerSpacer!=null) {
+                    footerSpacer.setVisibility(View.VISIBLE);
                 }
                 listView.setAdapter(adapter);
                 listView.setVerticalScrollBarEnabled(true);
@@ -333,8 +333,8 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
                 adjustLayoutSize(addNoteView);
                 isFooterShown=true;
                 listView.addFooterView(noDataView);
-                if (loadingFooter!=null) {
-                    loadingFooter.setVisibility(View.GONE);
+                if (footerSpacer!=null) {
+                    footerSpacer.setVisibility(View.GONE);
                 }
                 listView.setAdapter(adapter);
                 listView.setVerticalScrollBarEnabled(false);
@@ -350,8 +350,8 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
             if (listView.getFooterViewsCount() > 0&&isFooterShown) {
                 isFooterShown=false;
                 listView.removeFooterView(noDataView);
-                if (loadingFooter!=null) {
-                    loadingFooter.setVisibility(View.VISIBLE);
+                if (footerSpacer!=null) {
+                    footerSpacer.setVisibility(View.VISIBLE);
                 }
                 listView.setVerticalScrollBarEnabled(true);
                 scrollable = true;
@@ -364,8 +364,8 @@ public class NotebookListFragment extends LazyLoadFragment implements View.OnCli
             if (listView.getFooterViewsCount() < 3&&!isFooterShown) {
                 adjustLayoutSize(addNoteView);
                 listView.addFooterView(noDataView);
-                if (loadingFooter!=null) {
-                    loadingFooter.setVisibility(View.GONE);
+                if (footerSpacer!=null) {
+                    footerSpacer.setVisibility(View.GONE);
                 }
                 listView.setVerticalScrollBarEnabled(false);
                 scrollable = false;

@@ -795,7 +795,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		festivalView.setVisibility(View.VISIBLE);
 		listView.addFooterView(mFootView);
 
-		RecordManager.buildListView(ApplicationManager.appContext, listView, new View.OnClickListener() {
+		RecordManager.addFooterSpacer(ApplicationManager.appContext, listView, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

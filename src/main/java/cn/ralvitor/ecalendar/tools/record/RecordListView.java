@@ -78,7 +78,7 @@ public class RecordListView implements View.OnClickListener {
      * Header that opens the future records page
      */
     private View headerView;
-    public View addButton;
+    public View footerSpacer;
 
 
     /**
@@ -175,14 +175,14 @@ public class RecordListView implements View.OnClickListener {
                 listView.addFooterView(emptyView);
             }
             emptyLayout.setVisibility(View.VISIBLE);
-            if (addButton != null) {
-                addButton.setVisibility(View.GONE);
+            if (footerSpacer != null) {
+                footerSpacer.setVisibility(View.GONE);
             }
         } else {
             if (this.emptyLayout != null) {
                 this.emptyLayout.setVisibility(View.GONE);
-                if (addButton != null) {
-                    addButton.setVisibility(View.VISIBLE);
+                if (footerSpacer != null) {
+                    footerSpacer.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -321,7 +321,7 @@ public class RecordListView implements View.OnClickListener {
         bottomContainer.setVisibility(View.GONE);
         listView.addFooterView(loadingBottom);
         if (withAddButton) {
-            addButton = RecordManager.buildListView(ApplicationManager.appContext, listView, this);
+            footerSpacer = RecordManager.addFooterSpacer(ApplicationManager.appContext, listView, this);
 
         }
         TextView header = new TextView(activity);
@@ -410,15 +410,15 @@ public class RecordListView implements View.OnClickListener {
                                     listView.addFooterView(emptyView);
                                 }
                                 emptyLayout.setVisibility(View.VISIBLE);
-                                if (addButton != null) {
-                                    addButton.setVisibility(View.GONE);
+                                if (footerSpacer != null) {
+                                    footerSpacer.setVisibility(View.GONE);
                                 }
 
                             } else {
                                 if (emptyLayout != null && emptyLayout.getVisibility() == View.VISIBLE) {
                                     emptyLayout.setVisibility(View.GONE);
-                                    if (addButton != null) {
-                                        addButton.setVisibility(View.VISIBLE);
+                                    if (footerSpacer != null) {
+                                        footerSpacer.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }

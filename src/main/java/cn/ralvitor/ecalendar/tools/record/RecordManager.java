@@ -190,14 +190,14 @@ public class RecordManager {
     /**
      * Adds an empty footer to a record list so its last row can scroll clear of the floating add
      * button, and returns it; the lists hide it while their "no data" view shows. A tap on it goes
-     * to backViewOnClick.
+     * to clickListener.
      */
-    public static View buildListView(Context mContext, ListView listView,
-                                     View.OnClickListener backViewOnClick) {
-        View footer = new View(mContext);
+    public static View addFooterSpacer(Context context, ListView listView,
+                                       View.OnClickListener clickListener) {
+        View footer = new View(context);
         footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                CommonUtils.dipToPx(mContext, 64)));
-        footer.setOnClickListener(backViewOnClick);
+                CommonUtils.dipToPx(context, 64)));
+        footer.setOnClickListener(clickListener);
         listView.addFooterView(footer, null, false);
         return footer;
     }

@@ -688,7 +688,7 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
         dummyFooterView.setBackgroundColor(ApplicationManager.appContext.getResources().getColor(R.color.light_grey_line));
         listView.addFooterView(dummyFooterView);
 
-        View adapterView = RecordManager.buildListView(ApplicationManager.appContext, listView,this);
+        View adapterView = RecordManager.addFooterSpacer(ApplicationManager.appContext, listView,this);
         if (adapterView != null) {
             adapterView.setOnClickListener(this);
         }
