@@ -43,7 +43,7 @@ public class RecordManager {
     private String[] titles;
     private DataLoadListener dataListener;
     private PullToRefreshRelativeLayout pullLayout;
-    private CalendarPreferences settingsManager;
+    private CalendarPreferences prefs;
     private View rootView;
     /**
      * Both defaults are overwritten by the constructor's type argument.
@@ -229,7 +229,7 @@ public class RecordManager {
      * titles must be loaded before setAdapter, because getCount reads titles.length.
      */
     private void initPager() {
-        settingsManager = CalendarPreferences.getInstance(activity);
+        prefs = CalendarPreferences.getInstance(activity);
         titles = activity.getResources().getStringArray(R.array.record_manager_titles);
         RecordPagerAdapter adapter = new RecordPagerAdapter(fragmentManager);
 
@@ -283,7 +283,7 @@ public class RecordManager {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -303,7 +303,7 @@ public class RecordManager {
                     lastPosition = position;
                 }
                 // Saves the chosen tab in preferences.
-                settingsManager.setRecordSelectType(position);
+                prefs.setRecordSelectType(position);
                 switch (position) {
                     case 0: {
                         if (todoFragment != null) {
@@ -506,9 +506,9 @@ public class RecordManager {
     /**
      * true selects the current page. false passes -1, which deselects every tab.
      */
-    public void updateCurrentFragment(boolean isForceRefresh) {
+    public void updateCurrentFragment(boolean selectCurrent) {
         if (viewPager != null) {
-            updateFragmentsVisibility(isForceRefresh ? viewPager.getCurrentItem() : -1);
+            updateFragmentsVisibility(selectCurrent ? viewPager.getCurrentItem() : -1);
         }
     }
 
@@ -556,9 +556,9 @@ public class RecordManager {
         return rootView;
     }
 
-    public void selectTab(int i) {
+    public void selectTab(int tab) {
         if (tabIndicator != null)
-            tabIndicator.setCurrentItem(i, false);
+            tabIndicator.setCurrentItem(tab, false);
     }
 
     public boolean isNoteTabSelected() {
