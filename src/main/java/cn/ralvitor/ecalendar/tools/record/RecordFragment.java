@@ -37,15 +37,15 @@ import cn.weather.cool.R;
 
 public class RecordFragment extends BaseFragment implements View.OnClickListener{
 
-	private PasswordLockView gesturePwdView = null;
+	private PasswordLockView passwordLockView = null;
 	private PullToRefreshRelativeLayout refreshLayout;
-	private RecordManager recordController = null;
+	private RecordManager recordManager = null;
 	private LinearLayout topBar, passwordContainer;
 	private TextView titleView;
 	private View rootView;
 	private ImageView arrowView;
 	private int catId = -2;
-	private boolean gesturePwdShowing = false;
+	private boolean passwordLockShowing = false;
 	private boolean lockShowing = false;
 	private SearchBarView searchBar;
 	protected ApplicationManager appManager = null;
@@ -179,7 +179,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	 * 3.
 	 */
 	public static RecordFragment newInstance(boolean select, int pos) {
-		RecordFragment f = new RecordFragment();
+		RecordFragment fragment = new RecordFragment();
 		// Supply index input as an argument.
 		Bundle args = new Bundle();
 		args.putBoolean("isSelect", select);
@@ -187,8 +187,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			pos = 3;
 		}
 		args.putInt("firstShowPos", pos);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
@@ -211,12 +211,12 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		searchBar.setSearchBarCallBack(searchBarCallback);
 		titleView = (TextView) rootView.findViewById(R.id.tv_group_name);
 		topBar.setOnClickListener(this);
-		recordController = new RecordManager(getActivity(), true, firstShowPos, getChildFragmentManager());
-		recordController.setDataListener(recordCallback);
-		recordController.setPullLayout(refreshLayout);
-		recordController.setMainCallback(mainPageListener);
+		recordManager = new RecordManager(getActivity(), true, firstShowPos, getChildFragmentManager());
+		recordManager.setDataListener(recordCallback);
+		recordManager.setPullLayout(refreshLayout);
+		recordManager.setMainCallback(mainPageListener);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		refreshLayout.addView(recordController.getRootView(), params);
+		refreshLayout.addView(recordManager.getRootView(), params);
 		if (groupNames == null) {
 			groupNames = getResources().getStringArray(R.array.festival_type);
 		}
@@ -241,12 +241,12 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		default:
 			break;
 		}
-		recordController.ensureTabLoaded(firstShowPos);
+		recordManager.ensureTabLoaded(firstShowPos);
 	}
 	
 	public void refresh() {
-		if(recordController != null) {
-			recordController.refresh();
+		if(recordManager != null) {
+			recordManager.refresh();
 		}
 	}
 
@@ -289,16 +289,16 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	 */
 	public void showGroupPage() {
 		pendingShow = true;
-		if (recordController != null) {
-			recordController.selectTab(1);
-			recordController.ensureTabLoaded(1);
+		if (recordManager != null) {
+			recordManager.selectTab(1);
+			recordManager.ensureTabLoaded(1);
 			titleView.setText(groupNames[1]);
 			arrowView.setVisibility(View.VISIBLE);
 			topBar.setEnabled(true);
 			// Cancels a queued title update that would overwrite the group name set above.
 			ApplicationManager.mainHandler.removeCallbacks(titleUpdater);
 			selectedIndex = 1;
-			NoticeViewFragment fragment = recordController.getNoticeFragment();
+			NoticeViewFragment fragment = recordManager.getNoticeFragment();
 			if (fragment != null) {
 				fragment.refreshByCatId(-4);
 				pendingShow = false;
@@ -307,11 +307,11 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	public int getCurrentCatId() {
-		return recordController.getCurrentSelection();
+		return recordManager.getCurrentSelection();
 	}
 
 	public int getCurrentStatus() {
-		return recordController.getCurrentTab();
+		return recordManager.getCurrentTab();
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -323,15 +323,15 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 105) {
 				if (data != null) {
-					int tmpCatid = data.getIntExtra("catid", -2);
+					int chosenCatId = data.getIntExtra("catid", -2);
 					// The current selection is read first, so choosing the category already shown
 					// leaves the title and sort untouched.
 					catId = getCurrentCatId();
-					if (tmpCatid != catId) {
-						catId = tmpCatid;
-						if (recordController != null) {
-							titleView.setText(recordController.getCurrentTitle(catId));
-							recordController.applyCurrentSort(catId);
+					if (chosenCatId != catId) {
+						catId = chosenCatId;
+						if (recordManager != null) {
+							titleView.setText(recordManager.getCurrentTitle(catId));
+							recordManager.applyCurrentSort(catId);
 						}
 					}
 				}
@@ -347,8 +347,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 					EventBus.getDefault().post(new ItemData(2));
 				}
 			} else if (10010 == requestCode) {
-				Intent intent1 = new Intent(getActivity(), CreateGesturePasswordActivity.class);
-				getActivity().startActivityForResult(intent1, 10020);
+				Intent intent = new Intent(getActivity(), CreateGesturePasswordActivity.class);
+				getActivity().startActivityForResult(intent, 10020);
 			} else if (10020 == requestCode) {
 				// After this the address line is empty, so onCreateView no longer shows a
 				// PasswordLockView and onResume removes one already shown.
@@ -365,7 +365,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	public void onClick(View v) {
 		// Clicks only reach here while topBar is enabled.
 		if (v == topBar) {
-			if (recordController.isNoticeTabSelected()) {
+			if (recordManager.isNoticeTabSelected()) {
 				if (groupNames == null) {
 					groupNames = getResources().getStringArray(R.array.festival_type);
 				}
@@ -379,7 +379,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 				popup.showAt(titleView, 0, width / 2, CommonUtils.dipToPx(getActivity(), 70.0F));
 			} else {
 				Intent intent = new Intent(getActivity(), NoteBookGroupActivity.class);
-				intent.putExtra("type", recordController.isNoteTabSelected() ? "NOTE" : "TASK");
+				intent.putExtra("type", recordManager.isNoteTabSelected() ? "NOTE" : "TASK");
 				// The chosen category comes back through onActivityResult under request code 105.
 				startActivityForResult(intent, 105);
 			}
@@ -406,7 +406,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			titleView.setText(groupNames[position]);
 			selectedIndex = position;
 
-			NoticeViewFragment fragment = recordController.getNoticeFragment();
+			NoticeViewFragment fragment = recordManager.getNoticeFragment();
 			switch (position) {
 			case 0:
 				if (fragment != null) {
@@ -467,28 +467,28 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		// Otherwise a lock view that is still showing after the lock was turned off is removed.
 		// The showing flags stop a repeated onCreateView from adding a second lock over the same
 		// content.
-		if (!TextUtils.isEmpty(settings.getAddressLine()) && !gesturePwdShowing) {
-			gesturePwdView = new PasswordLockView(getActivity(), null);
-			gesturePwdView.setPwdRightCallBack(new PasswordLockView.ClearCallback() {
+		if (!TextUtils.isEmpty(settings.getAddressLine()) && !passwordLockShowing) {
+			passwordLockView = new PasswordLockView(getActivity(), null);
+			passwordLockView.setPwdRightCallBack(new PasswordLockView.ClearCallback() {
 				@Override
 				public void onCleared() {
-					if (gesturePwdView != null) {
+					if (passwordLockView != null) {
 						appManager.firstRun = false;
-						ViewGroup group = (ViewGroup) gesturePwdView.getParent();
+						ViewGroup group = (ViewGroup) passwordLockView.getParent();
 						setContentVisibility(View.VISIBLE);
-						group.removeView(gesturePwdView);
-						gesturePwdView = null;
-						gesturePwdShowing = false;
+						group.removeView(passwordLockView);
+						passwordLockView = null;
+						passwordLockShowing = false;
 						if (stateListener != null)
 							stateListener.onRecordChanged(true);
 						EventBus.getDefault().post(new ItemData(2));
 					}
 				}
 			});
-			gesturePwdShowing = true;
+			passwordLockShowing = true;
 			setContentVisibility(View.INVISIBLE);
 			// -1 for width and height is MATCH_PARENT.
-			passwordContainer.addView(gesturePwdView, -1, -1);
+			passwordContainer.addView(passwordLockView, -1, -1);
 			if (stateListener != null)
 				stateListener.onRecordChanged(false);
 		} else if (appManager.firstRun && ApplicationManager.getInstance().getLockScreenManager().isLockEnabled() && !lockShowing) {
@@ -550,7 +550,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		if (selectedIndex != 4) {
 			titleView.setText(groupNames[4]);
 			selectedIndex = 4;
-			NoticeViewFragment fragment = recordController.getNoticeFragment();
+			NoticeViewFragment fragment = recordManager.getNoticeFragment();
 			if (fragment != null) {
 				fragment.refreshByCatId(-7);
 			}
@@ -558,42 +558,42 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	/**
-	 * Ignored unless rt.kind equals the current selection. Level 2 resets to category -2 and
+	 * Ignored unless tag.kind equals the current selection. Level 2 resets to category -2 and
 	 * reapplies the sort; the title is refreshed in either case.
 	 */
-	public void onEvent(RecordTag rt) {
-		if (rt == null || rt.kind != getCurrentCatId())
+	public void onEvent(RecordTag tag) {
+		if (tag == null || tag.kind != getCurrentCatId())
 			return;
-		if (rt.level == 2) {
+		if (tag.level == 2) {
 			catId = -2;
-			if (recordController != null)
-				recordController.applyCurrentSort(catId);
+			if (recordManager != null)
+				recordManager.applyCurrentSort(catId);
 		}
-		if (recordController != null)
-			titleView.setText(recordController.getCurrentTitle(catId));
+		if (recordManager != null)
+			titleView.setText(recordManager.getCurrentTitle(catId));
 	}
 
 	@Override
 	public void onPause() {
-		if (recordController != null)
-			recordController.updateCurrentVisible();
+		if (recordManager != null)
+			recordManager.updateCurrentVisible();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (recordController != null)
-			recordController.refresh();
+		if (recordManager != null)
+			recordManager.refresh();
 		// When the address line has been cleared while a PasswordLockView is showing, the view is
 		// removed on resume.
-		if (TextUtils.isEmpty(settings.getAddressLine()) && gesturePwdView != null && gesturePwdShowing) {
+		if (TextUtils.isEmpty(settings.getAddressLine()) && passwordLockView != null && passwordLockShowing) {
 			appManager.firstRun = false;
-			ViewGroup group = (ViewGroup) gesturePwdView.getParent();
+			ViewGroup group = (ViewGroup) passwordLockView.getParent();
 			setContentVisibility(View.VISIBLE);
-			group.removeView(gesturePwdView);
-			gesturePwdView = null;
-			gesturePwdShowing = false;
+			group.removeView(passwordLockView);
+			passwordLockView = null;
+			passwordLockShowing = false;
 			if(stateListener != null){
 				stateListener.onRecordChanged(true);
 			}
@@ -625,7 +625,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			setContentVisibility(View.INVISIBLE);
 		}
 		if (pendingCatId != -1) {
-			recordController.selectTab(pendingCatId);
+			recordManager.selectTab(pendingCatId);
 			pendingCatId = -1;
 		}
 		if (pendingShow) {
