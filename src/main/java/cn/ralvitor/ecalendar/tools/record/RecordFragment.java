@@ -487,8 +487,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			});
 			passwordLockShowing = true;
 			setContentVisibility(View.INVISIBLE);
-			// -1 for width and height is MATCH_PARENT.
-			passwordContainer.addView(passwordLockView, -1, -1);
+			passwordContainer.addView(passwordLockView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			if (stateListener != null)
 				stateListener.onRecordChanged(false);
 		} else if (appManager.firstRun && ApplicationManager.getInstance().getLockScreenManager().isLockEnabled() && !lockShowing) {
@@ -517,7 +516,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 				}
 			});
 			setContentVisibility(View.INVISIBLE);
-			passwordContainer.addView(lockView, -1, -1);
+			passwordContainer.addView(lockView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			if(stateListener != null){
 				stateListener.onRecordChanged(false);
 			}
@@ -621,7 +620,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		if (locked && !lockShowing && appManager.firstRun && lockView != null) {
 			lockShowing = true;
 			lockView.hintText.setVisibility(View.INVISIBLE);
-			passwordContainer.addView(lockView, -1, -1);
+			passwordContainer.addView(lockView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			setContentVisibility(View.INVISIBLE);
 		}
 		if (pendingCatId != -1) {
