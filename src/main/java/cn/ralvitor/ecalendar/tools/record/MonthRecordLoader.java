@@ -59,7 +59,7 @@ public class MonthRecordLoader {
     private boolean loaded = false;
     private int lastId = -1;
     private int sortOrder = 1;
-    private CalendarLoader dataHelper;
+    private CalendarLoader calendarLoader;
 
     public MonthRecordLoader(Context context) {
         this.context = context;
@@ -89,7 +89,7 @@ public class MonthRecordLoader {
 
     /** 读取指定月的记录列表 */
     private ArrayList<EcalendarTableDataBean> loadMonthRecords(int year, int month, boolean isContinue,
-            boolean IsShowMonthTitle, boolean IsShowChallenge, boolean IsShowNote) {
+            boolean showMonthTitle, boolean showChallenge, boolean showNote) {
         CommonUtils.log("读取数据getOneMonthRecordDataMethod：" + year + "年" + month + "月---isContinueReadRecord:"
                 + isContinue);
         // A fresh query clears the results and counters, but keeps the header tracker and
@@ -101,7 +101,7 @@ public class MonthRecordLoader {
         }
 
         ArrayList<CnDayBean> days = this.fetcher.getMonthDaysBasic(context, year, month);
-        fillRemindersFromDb(context, days, queryMode, IsShowChallenge, IsShowNote);
+        fillRemindersFromDb(context, days, queryMode, showChallenge, showNote);
 
         // Only modes -2 and -32 add system calendar events, and only when that preference is on.
         if (queryMode == -2 || queryMode == -32) {
@@ -111,40 +111,40 @@ public class MonthRecordLoader {
         this.year = year;
         this.month = month;
 
-        return this.buildRecordList(days, IsShowMonthTitle, IsShowChallenge, IsShowNote);
+        return this.buildRecordList(days, showMonthTitle, showChallenge, showNote);
     }
 
     /**
      * Turns the filled days into sorted records, adds month headers, then loads the next or
      * previous month while the limits allow.
      */
-    private ArrayList<EcalendarTableDataBean> buildRecordList(ArrayList<CnDayBean> days, boolean IsShowMonthTitle,
-            boolean IsShowChallenge, boolean IsShowNote) {
-        ArrayList<EcalendarTableDataBean> tmpList = new ArrayList<>();
+    private ArrayList<EcalendarTableDataBean> buildRecordList(ArrayList<CnDayBean> days, boolean showMonthTitle,
+            boolean showChallenge, boolean showNote) {
+        ArrayList<EcalendarTableDataBean> dayRecords = new ArrayList<>();
         int todayYear = this.today[0];
         int todayMonth = this.today[1];
         int todayDate = this.today[2];
         int year = days.get(0).normalYear;
         int month = days.get(0).normalMonth;
         // 今天的日期，格式为 yyyyMMdd 的整数
-        long currentMillis = todayDate + todayMonth * 100 + todayYear * 10000;
+        long todayKey = todayDate + todayMonth * 100 + todayYear * 10000;
         int len = days.size();
         if (this.sortOrder == 1) {
             for (int i = 0; i < len; i++) {
-                this.addDayRecords(days, i, currentMillis, tmpList);
+                this.addDayRecords(days, i, todayKey, dayRecords);
             }
         } else if (this.sortOrder == 0) {
             for (int i = len - 1; i > -1; i--) {
-                this.addDayRecords(days, i, currentMillis, tmpList);
+                this.addDayRecords(days, i, todayKey, dayRecords);
             }
         }
-        Collections.sort(tmpList, new RecordComparator());
+        Collections.sort(dayRecords, new RecordComparator());
 
-        int size = tmpList.size();
+        int size = dayRecords.size();
         for (int i = 0; i < size; i++) {
-            EcalendarTableDataBean record = tmpList.get(i);
+            EcalendarTableDataBean record = dayRecords.get(i);
             EcalendarTableDataBean monthHeader = null;
-            if (IsShowMonthTitle) {
+            if (showMonthTitle) {
                 monthHeader = this.createMonthHeader(record);
             }
             if (this.sortOrder == 1) {
@@ -173,7 +173,7 @@ public class MonthRecordLoader {
         }
         // Bottom lines are recomputed over the whole accumulated list. The last item and every
         // item directly above a month header get none; all others get one.
-        if (IsShowMonthTitle) {
+        if (showMonthTitle) {
             int reArrangeLen = this.resultList.size();
             if (reArrangeLen != 0) {
                 this.resultList.get(reArrangeLen - 1).isNeedShowBottomLine = false;
@@ -225,19 +225,19 @@ public class MonthRecordLoader {
             }
         }
 
-        return this.loadMonthRecords(nextYear, nextMonth, true, IsShowMonthTitle, IsShowChallenge, IsShowNote);
+        return this.loadMonthRecords(nextYear, nextMonth, true, showMonthTitle, showChallenge, showNote);
     }
 
     private void loadMonthReminders(int year, int month, ArrayList<CnDayBean> days) {
-        if (this.dataHelper == null) {
+        if (this.calendarLoader == null) {
             if (context == null) {
                 return;
             }
-            this.dataHelper = CalendarLoader.getInstance(context);
+            this.calendarLoader = CalendarLoader.getInstance(context);
         }
 
         if (CalendarPreferences.getInstance(ApplicationManager.appContext).isNeedShowSystemCalendar()) {
-            ArrayList<SystemCalendarEvent> sysEvents = dataHelper.getMonthEvents(year, month);
+            ArrayList<SystemCalendarEvent> sysEvents = calendarLoader.getMonthEvents(year, month);
             this.attachSystemEvents(sysEvents, days);
         }
     }
@@ -247,8 +247,8 @@ public class MonthRecordLoader {
      * days. Returns at once on null or empty input; otherwise at least two days are needed, since
      * the second-to-last entry is read.
      */
-    private void fillRemindersFromDb(Context context, ArrayList<CnDayBean> days, int mode, boolean IsShowChallenge,
-            boolean IsShowNote) {
+    private void fillRemindersFromDb(Context context, ArrayList<CnDayBean> days, int mode, boolean showChallenge,
+            boolean showNote) {
         if (days == null || days.size() <= 0) {
             return;
         }
@@ -258,17 +258,17 @@ public class MonthRecordLoader {
         int firstChinaMonth = days.get(0).chinaMonth;
         int firstChinaDay = days.get(0).chinaDate;
         int firstIsLeap = days.get(0).isLeapMonth ? 1 : 0;
-        int i = days.size() - 1;
+        int lastIndex = days.size() - 1;
         // When the final day alone opens a lunar month different from both the first day's and the
         // second-to-last day's, the lunar range ends at the second-to-last day, so that extra
         // lunar month is left out of the query.
         if (days.get(days.size() - 1).chinaMonth != days.get(days.size() - 2).chinaMonth
                 && firstChinaMonth != days.get(days.size() - 2).chinaMonth) {
-            i = days.size() - 2;
+            lastIndex = days.size() - 2;
         }
-        int lastChinaYear = days.get(i).chinaYear;
-        int lastChinaMonth = days.get(i).chinaMonth;
-        int lastIsLeap = days.get(i).isLeapMonth ? 1 : 0;
+        int lastChinaYear = days.get(lastIndex).chinaYear;
+        int lastChinaMonth = days.get(lastIndex).chinaMonth;
+        int lastIsLeap = days.get(lastIndex).isLeapMonth ? 1 : 0;
         int totalDays = days.size();
         int firstDayIndex = CommonUtils.getMonthDayCount(false, firstChinaYear, firstChinaMonth, firstIsLeap);
         int lastDayIndex = CommonUtils.getMonthDayCount(false, lastChinaYear, lastChinaMonth, lastIsLeap);
@@ -279,7 +279,7 @@ public class MonthRecordLoader {
         // mode uses the recurring-event query, which takes neither.
         if (sortOrder == 1) {
             cursor = db.queryEventsFiltered(firstNormalYear, firstNormalMonth, firstChinaYear, firstChinaMonth,
-                    lastChinaYear, lastChinaMonth, mode, IsShowChallenge, IsShowNote);
+                    lastChinaYear, lastChinaMonth, mode, showChallenge, showNote);
         } else {
             cursor = db.queryRecurringEvents(firstNormalYear, firstNormalMonth, firstChinaYear, firstChinaMonth,
                     lastChinaYear, lastChinaMonth, mode);
@@ -306,7 +306,7 @@ public class MonthRecordLoader {
                 if (type == 4 || subCategoryId == 5001) {
                     continue;
                 }
-                if (type == 2 && !IsShowChallenge) {
+                if (type == 2 && !showChallenge) {
                     continue;
                 }
 
@@ -389,7 +389,7 @@ public class MonthRecordLoader {
      * Appends the day's records that lie on the wanted side of today, skipping ids already
      * recorded.
      */
-    private void addDayRecords(ArrayList<CnDayBean> days, int index, long cmp, ArrayList<EcalendarTableDataBean> result) {
+    private void addDayRecords(ArrayList<CnDayBean> days, int index, long todayKey, ArrayList<EcalendarTableDataBean> result) {
         CnDayBean dayData = days.get(index);
         if (dayData.oneDayAllData.size() == 0) {
             return;
@@ -398,11 +398,11 @@ public class MonthRecordLoader {
         // mode skips days after it.
         int dateToInt = dayData.normalDate + dayData.normalMonth * 100 + dayData.normalYear * 10000;
         if (sortOrder == 1) {
-            if (dateToInt < cmp) {
+            if (dateToInt < todayKey) {
                 return;
             }
         } else {
-            if (dateToInt > cmp) {
+            if (dateToInt > todayKey) {
                 return;
             }
         }
@@ -435,7 +435,7 @@ public class MonthRecordLoader {
                 continue;
             }
 
-            boolean isPass = false;
+            boolean skip = false;
             if (eventBean.isSysCalendar) {
                 NoteTableDataBean textBean = (NoteTableDataBean) eventBean;
                 // Ids already recorded are dropped, so a recurring event shows only at its first
@@ -443,7 +443,7 @@ public class MonthRecordLoader {
                 // records by their row id. The list survives a fresh query; only reset() and
                 // releaseCache() empty it.
                 if (passedIds.contains(textBean.sysCalendarInfo.id + "")) {
-                    isPass = true;
+                    skip = true;
                 } else {
                     if (isPassed) {
                         // Passed events with cycle 0, 1, 2 or 4 are flagged and kept; passed
@@ -452,35 +452,35 @@ public class MonthRecordLoader {
                                 || eventBean.cycle == 4 || eventBean.cycle == 0) {
                             eventBean.isPassReminderOrEvent = true;
                             passedIds.add(textBean.sysCalendarInfo.id + "");
-                            isPass = false;
+                            skip = false;
                         } else {
-                            isPass = true;
+                            skip = true;
                         }
                     } else {
                         passedIds.add(textBean.sysCalendarInfo.id + "");
-                        isPass = false;
+                        skip = false;
                     }
                 }
             } else {
                 if (passedIds.contains(eventBean.id + "")) {
-                    isPass = true;
+                    skip = true;
                 } else {
                     if (isPassed) {
                         if (eventBean.cycle == 1 || eventBean.cycle == 2
                                 || eventBean.cycle == 4 || eventBean.cycle == 0) {
                             eventBean.isPassReminderOrEvent = true;
                             passedIds.add(eventBean.id + "");
-                            isPass = false;
+                            skip = false;
                         } else {
-                            isPass = true;
+                            skip = true;
                         }
                     } else {
                         passedIds.add(eventBean.id + "");
-                        isPass = false;
+                        skip = false;
                     }
                 }
             }
-            if (!isPass) {
+            if (!skip) {
                 eventBean.isTodayData = isToday;
                 // itemCount decides how many further months buildRecordList loads.
                 this.itemCount++;
@@ -510,27 +510,27 @@ public class MonthRecordLoader {
         int firstNormalYear = days.get(0).normalYear;
         int firstNormalMonth = days.get(0).normalMonth;
 
-        Time t = new Time();
+        Time monthStart = new Time();
         // Raw offset in whole hours, truncated: UTC+8 gives 28800000 / 60 / 1000 / 60 = 8, and
         // UTC+5:30 gives 5.
         int hourGap = TimeZone.getDefault().getRawOffset() / 60 / 1000 / 60;
         // Midnight on the 1st; Time months are zero-based, hence month - 1.
-        t.set(0, 0, 0, 1, firstNormalMonth - 1, firstNormalYear);
-        t.hour += hourGap;
-        int firstDayJulianDay = Time.getJulianDay(t.toMillis(true), t.gmtoff);
+        monthStart.set(0, 0, 0, 1, firstNormalMonth - 1, firstNormalYear);
+        monthStart.hour += hourGap;
+        int firstDayJulianDay = Time.getJulianDay(monthStart.toMillis(true), monthStart.gmtoff);
 
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         for (SystemCalendarEvent event : events) {
-            c.clear();
-            c.setTimeInMillis(event.startMillis);
-            int startYear = c.get(Calendar.YEAR);
-            int startMonth = c.get(Calendar.MONTH) + 1;
-            int startDay = c.get(Calendar.DAY_OF_MONTH);
-            c.clear();
-            c.setTimeInMillis(event.endMillis);
-            int endYear = c.get(Calendar.YEAR);
-            int endMonth = c.get(Calendar.MONTH) + 1;
-            int endDay = c.get(Calendar.DAY_OF_MONTH);
+            calendar.clear();
+            calendar.setTimeInMillis(event.startMillis);
+            int startYear = calendar.get(Calendar.YEAR);
+            int startMonth = calendar.get(Calendar.MONTH) + 1;
+            int startDay = calendar.get(Calendar.DAY_OF_MONTH);
+            calendar.clear();
+            calendar.setTimeInMillis(event.endMillis);
+            int endYear = calendar.get(Calendar.YEAR);
+            int endMonth = calendar.get(Calendar.MONTH) + 1;
+            int endDay = calendar.get(Calendar.DAY_OF_MONTH);
 
             if (startDay == endDay && startMonth == endMonth && startYear == endYear) {
                 NoteTableDataBean sysEventBean = CommonUtils.convertSystemEvent(event, startYear, startMonth, startDay,
@@ -557,11 +557,11 @@ public class MonthRecordLoader {
                     // The start date is set again on every pass because the previous set(DATE)
                     // moved it. Lenient rollover then yields the real date: an event starting Jan
                     // 30, seen from February, has offset -2, so i = 0 sets Jan 32, which is Feb 1.
-                    c.set(startYear, startMonth - 1, startDay);
-                    c.set(Calendar.DATE, startDay + i - firstEventDay);
-                    int eventYear = c.get(Calendar.YEAR);
-                    int eventMonth = (c.get(Calendar.MONTH) + 1);
-                    int eventDate = c.get(Calendar.DATE);
+                    calendar.set(startYear, startMonth - 1, startDay);
+                    calendar.set(Calendar.DATE, startDay + i - firstEventDay);
+                    int eventYear = calendar.get(Calendar.YEAR);
+                    int eventMonth = (calendar.get(Calendar.MONTH) + 1);
+                    int eventDate = calendar.get(Calendar.DATE);
                     int index = eventDate - 1;
                     // Days past the month's end roll into the next month and are dropped by the
                     // index and month checks.
@@ -591,23 +591,23 @@ public class MonthRecordLoader {
      * today is captured once here and used for the whole chain.
      */
     public ArrayList<EcalendarTableDataBean> queryMonthRecords(int year, int month, int type, int order,
-            boolean IsShowMonthTitle, boolean IsShowChallenge) {
+            boolean showMonthTitle, boolean showChallenge) {
         this.loaded = true;
         this.sortOrder = order;
         this.queryMode = type;
         this.today = CommonUtils.getTodayDate();
         ArrayList<EcalendarTableDataBean> ret;
-        ret = this.loadMonthRecords(year, month, false, IsShowMonthTitle, IsShowChallenge, true);
+        ret = this.loadMonthRecords(year, month, false, showMonthTitle, showChallenge, true);
         return ret;
     }
 
     public ArrayList<EcalendarTableDataBean> queryMonthRecordsWithFlag(int year, int month, int mode, int order,
-                                                                       boolean IsShowMonthTitle, boolean IsShowChallenge, boolean IsShowNote) {
+                                                                       boolean showMonthTitle, boolean showChallenge, boolean showNote) {
         loaded = true;
         sortOrder = order;
         this.queryMode = mode;
         today = CommonUtils.getTodayDate();
-        return this.loadMonthRecords(year, month, false, IsShowMonthTitle, IsShowChallenge, IsShowNote);
+        return this.loadMonthRecords(year, month, false, showMonthTitle, showChallenge, showNote);
     }
 
     /**
