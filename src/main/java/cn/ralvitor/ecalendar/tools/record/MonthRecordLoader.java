@@ -596,9 +596,7 @@ public class MonthRecordLoader {
         this.sortOrder = order;
         this.queryMode = type;
         this.today = CommonUtils.getTodayDate();
-        ArrayList<EcalendarTableDataBean> ret;
-        ret = this.loadMonthRecords(year, month, false, showMonthTitle, showChallenge, true);
-        return ret;
+        return this.loadMonthRecords(year, month, false, showMonthTitle, showChallenge, true);
     }
 
     public ArrayList<EcalendarTableDataBean> queryMonthRecordsWithFlag(int year, int month, int mode, int order,
