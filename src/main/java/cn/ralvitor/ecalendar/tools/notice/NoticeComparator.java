@@ -15,10 +15,10 @@ public class NoticeComparator  implements Comparator {
 	@Override
 	public int compare(Object object1, Object object2) {
 		
-		EcalendarNoticeLightBean notie1 = (EcalendarNoticeLightBean) object1;
-		EcalendarNoticeLightBean notie2 = (EcalendarNoticeLightBean) object2;
+		EcalendarNoticeLightBean first = (EcalendarNoticeLightBean) object1;
+		EcalendarNoticeLightBean second = (EcalendarNoticeLightBean) object2;
 		
-		return compareNotices(notie1, notie2);
+		return compareNotices(first, second);
 		
 	}
 	
@@ -26,39 +26,39 @@ public class NoticeComparator  implements Comparator {
 	 * Order: targetId first, then not-marked-tomorrow before marked, then days >= 0 before
 	 * negative days. Equal days sort by nextHour and then nextMinute.
 	 */
-	public int compareNotices(EcalendarNoticeLightBean notie1, EcalendarNoticeLightBean notie2) {
-		if(notie1.id == targetId) {
+	public int compareNotices(EcalendarNoticeLightBean first, EcalendarNoticeLightBean second) {
+		if(first.id == targetId) {
 			return -1;
-		} else if(notie2.id == targetId) {
+		} else if(second.id == targetId) {
 			return 1;
 		}
 		
-		if(notie1.isMark2Tomorrow || notie2.isMark2Tomorrow) {
-			if(notie1.isMark2Tomorrow && !notie2.isMark2Tomorrow) {
+		if(first.isMark2Tomorrow || second.isMark2Tomorrow) {
+			if(first.isMark2Tomorrow && !second.isMark2Tomorrow) {
 				return 1;
-			} else if(notie2.isMark2Tomorrow && !notie1.isMark2Tomorrow) {
+			} else if(second.isMark2Tomorrow && !first.isMark2Tomorrow) {
 				return -1;
 			}
 		}
 		
-		if((notie1.jiangeDays < 0 && notie2.jiangeDays >= 0) || (notie1.jiangeDays >= 0 && notie2.jiangeDays < 0)) {
-			if(notie1.jiangeDays < 0) {
+		if((first.jiangeDays < 0 && second.jiangeDays >= 0) || (first.jiangeDays >= 0 && second.jiangeDays < 0)) {
+			if(first.jiangeDays < 0) {
 				return 1;
 			} else {
 				return -1;
 			}
 		}
 		
-		if (notie1.jiangeDays == notie2.jiangeDays) {
-			if (notie1.nextHour > notie2.nextHour) {
+		if (first.jiangeDays == second.jiangeDays) {
+			if (first.nextHour > second.nextHour) {
 				return 1;
-			} else if(notie1.nextHour < notie2.nextHour) {
+			} else if(first.nextHour < second.nextHour) {
 				return -1;
 			}
 			
-			if (notie1.nextMinute > notie2.nextMinute) {
+			if (first.nextMinute > second.nextMinute) {
 				return 1;
-			} else if(notie1.nextMinute < notie2.nextMinute) {
+			} else if(first.nextMinute < second.nextMinute) {
 				return -1;
 			}
 			
@@ -66,12 +66,12 @@ public class NoticeComparator  implements Comparator {
 		}
 		
 		// Non-negative days sort ascending, and negative days sort nearest to zero first.
-		if(notie1.jiangeDays >= 0 && notie2.jiangeDays >= 0) {
-			if(notie1.jiangeDays < notie2.jiangeDays) {
+		if(first.jiangeDays >= 0 && second.jiangeDays >= 0) {
+			if(first.jiangeDays < second.jiangeDays) {
 				return -1;
 			}
 		} else {
-			if(notie1.jiangeDays < notie2.jiangeDays) {
+			if(first.jiangeDays < second.jiangeDays) {
 				return 1;
 			}
 			return -1;
