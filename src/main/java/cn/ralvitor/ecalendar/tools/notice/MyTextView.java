@@ -2,6 +2,7 @@ package cn.ralvitor.ecalendar.tools.notice;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -50,11 +51,11 @@ public class MyTextView extends View {
 		Typeface font = Typeface.createFromAsset(this.context.getAssets(), "etouch_cg.ttf");
 		primaryPaint.setTypeface(font);
 		secondaryPaint.setTypeface(font);
-		setBackground(0xFFFFFFFF);
+		setBackground(Color.WHITE);
 		// Must run before setTextSizes, since baselines are computed from the current height.
 		setSize(AppConstants.fontSize, CommonUtils.dipToPx(this.context, 100f));
 		setTextSizes(32, 60);
-		setTextColors(0xFF000000, 0xFFFF0000);
+		setTextColors(Color.BLACK, Color.RED);
 		initializing = false;
 	}
 	
