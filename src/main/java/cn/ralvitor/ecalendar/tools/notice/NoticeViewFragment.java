@@ -69,19 +69,19 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	CalendarSettings settings;
 	ProgressDialog progressDialog;
 	TextView titleText, messageText;
-	String lastDayText = "00";
-	String lastHourText = "";
+	String lastLeftText = "00";
+	String lastRightText = "";
 
-	String stillText = "还有";
+	String countdownPrefix = "还有";
 	String andHaveText;
 	String alreadyPassText;
 	String festivalAgeText;
 	String festivalYearText;
 	String noticeTimePrefix;
-	String dayText = "00";
-	String dayUnitText = "小时";
-	String hourText = "00";
-	String minuteText = "分钟";
+	String leftContentText = "00";
+	String leftTitleText = "小时";
+	String rightContentText = "00";
+	String rightTitleText = "分钟";
 	String dayUnit, hourUnit, minuteUnit, secondUnit;
 	Calendar targetTime = Calendar.getInstance();
 	boolean running = false;
@@ -134,11 +134,11 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	 * The flag is stored under "isSelect".
 	 */
 	public static NoticeViewFragment newInstance(boolean withHolidays) {
-		NoticeViewFragment f = new NoticeViewFragment();
+		NoticeViewFragment fragment = new NoticeViewFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("isSelect", withHolidays);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	class NoticeViewHolder {
@@ -162,92 +162,92 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	}
 
 	/**
-	 * Fills the next date and time, jiangeDays, catName and nextString of vo from the given solar
+	 * Fills the next date and time, jiangeDays, catName and nextString of notice from the given solar
 	 * or lunar "today". plus marks the result as computed from tomorrow.
 	 */
-	private void computeNextOccurrence(EcalendarNoticeLightBean vo, int todayYear, int todayMonth, int todayDate, int todayLunarYear, int todayLunarMonth, int todayLunarDate, boolean isLeapMonth,
+	private void computeNextOccurrence(EcalendarNoticeLightBean notice, int todayYear, int todayMonth, int todayDate, int todayLunarYear, int todayLunarMonth, int todayLunarDate, boolean isLeapMonth,
 			boolean plus) {
-		if (vo.isNormal == 1) {
-			int[] result = EventReminderUtil.calcNextOccurrence(true, todayYear, todayMonth, todayDate, false, vo.syear, vo.smonth, vo.sdate, vo.cycle, vo.cycleWeek);
+		if (notice.isNormal == 1) {
+			int[] result = EventReminderUtil.calcNextOccurrence(true, todayYear, todayMonth, todayDate, false, notice.syear, notice.smonth, notice.sdate, notice.cycle, notice.cycleWeek);
 			// For cycle 6 due today, the hour and minute come from the "times" list instead of
 			// shour/sminute. A -1 flag means every time today has passed, so the first time
 			// tomorrow is used. time[1] is minutes since midnight: 510 gives 08:30.
-			if (vo.cycle == 6 && result[0] == 0) {
-				int[] time = getCycleTimes(vo);
+			if (notice.cycle == 6 && result[0] == 0) {
+				int[] time = getCycleTimes(notice);
 				if (time[0] == -1) {
 					int[] day = getTomorrowDate();
-					vo.jiangeDays = 1;
-					vo.nextYear = day[0];
-					vo.nextMonth = day[1];
-					vo.nextDate = day[2];
-					vo.nextHour = time[1] / 60;
-					vo.nextMinute = time[1] % 60;
+					notice.jiangeDays = 1;
+					notice.nextYear = day[0];
+					notice.nextMonth = day[1];
+					notice.nextDate = day[2];
+					notice.nextHour = time[1] / 60;
+					notice.nextMinute = time[1] % 60;
 				} else {
-					vo.jiangeDays = 0;
-					vo.nextYear = todayYear;
-					vo.nextMonth = todayMonth;
-					vo.nextDate = todayDate;
-					vo.nextHour = time[1] / 60;
-					vo.nextMinute = time[1] % 60;
+					notice.jiangeDays = 0;
+					notice.nextYear = todayYear;
+					notice.nextMonth = todayMonth;
+					notice.nextDate = todayDate;
+					notice.nextHour = time[1] / 60;
+					notice.nextMinute = time[1] % 60;
 				}
 			} else {
-				vo.jiangeDays = result[0];
-				vo.nextYear = result[1];
-				vo.nextMonth = result[2];
-				vo.nextDate = result[3];
-				vo.nextHour = vo.shour;
-				vo.nextMinute = vo.sminute;
+				notice.jiangeDays = result[0];
+				notice.nextYear = result[1];
+				notice.nextMonth = result[2];
+				notice.nextDate = result[3];
+				notice.nextHour = notice.shour;
+				notice.nextMinute = notice.sminute;
 			}
 
 		} else {
-			int[] result = EventReminderUtil.calcNextOccurrence(false, todayLunarYear, todayLunarMonth, todayLunarDate, isLeapMonth, vo.syear, vo.smonth, vo.sdate, vo.cycle, vo.cycleWeek);
-			vo.jiangeDays = result[0];
-			vo.nextYear = result[1];
-			vo.nextMonth = result[2];
-			vo.nextDate = result[3];
-			vo.nextHour = vo.shour;
-			vo.nextMinute = vo.sminute;
+			int[] result = EventReminderUtil.calcNextOccurrence(false, todayLunarYear, todayLunarMonth, todayLunarDate, isLeapMonth, notice.syear, notice.smonth, notice.sdate, notice.cycle, notice.cycleWeek);
+			notice.jiangeDays = result[0];
+			notice.nextYear = result[1];
+			notice.nextMonth = result[2];
+			notice.nextDate = result[3];
+			notice.nextHour = notice.shour;
+			notice.nextMinute = notice.sminute;
 			// A lunar result with year 0 is given today's lunar year.
-			if (vo.nextYear == 0) {
-				vo.nextYear = todayLunarYear;
+			if (notice.nextYear == 0) {
+				notice.nextYear = todayLunarYear;
 			}
 		}
-		vo.catName = CommonUtils.getCategoryName(activity, vo.sub_catid);
+		notice.catName = CommonUtils.getCategoryName(activity, notice.sub_catid);
 		String date;
-		switch (vo.sub_catid) {
+		switch (notice.sub_catid) {
 		// For these two sub_catids the shown text is built from data, not from the next date.
 		case 5017:
-			date = dateFormatter.formatReminderTimes(vo.data);
+			date = dateFormatter.formatReminderTimes(notice.data);
 			break;
 		case 5018:
-			date = dateFormatter.formatReminderTimes(vo.data);
+			date = dateFormatter.formatReminderTimes(notice.data);
 			break;
 		default:
-			date = vo.isNormal == 1 ? formatNextDate(true, vo.nextYear, vo.nextMonth, vo.nextDate, vo.isNextLeapMonth) : formatNextDate(false, vo.nextYear, vo.nextMonth,
-					vo.nextDate, vo.isNextLeapMonth);
+			date = notice.isNormal == 1 ? formatNextDate(true, notice.nextYear, notice.nextMonth, notice.nextDate, notice.isNextLeapMonth) : formatNextDate(false, notice.nextYear, notice.nextMonth,
+					notice.nextDate, notice.isNextLeapMonth);
 			break;
 		}
-		vo.nextString = date;
+		notice.nextString = date;
 		if (plus) {
-			if (vo.cycle == 0) {
-				vo.isMark2Tomorrow = true;
+			if (notice.cycle == 0) {
+				notice.isMark2Tomorrow = true;
 			} else {
-				vo.isMark2Tomorrow = false;
+				notice.isMark2Tomorrow = false;
 			}
 			// The occurrence was computed from tomorrow, so one day is added to keep jiangeDays
 			// relative to today. Only non-repeating (cycle 0) notices are marked isMark2Tomorrow.
-			vo.jiangeDays += 1;
+			notice.jiangeDays += 1;
 		}
 	}
 
 	private void deleteNotice(EcalendarTableDataBean data) {
-		CalendarDbManager cdb = CalendarDbManager.getInstance(activity);
+		CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
 		// Rows without a sid are deleted outright. Rows with one are kept and given flag 7, then
 		// the change is passed to RefreshManager.
 		if (TextUtils.isEmpty(data.sid)) {
-			cdb.deleteEventById(data.id);
+			dbManager.deleteEventById(data.id);
 		} else {
-			cdb.updateEventFlagAndSync(data.id, 7, 0);
+			dbManager.updateEventFlagAndSync(data.id, 7, 0);
 		}
 		RefreshManager.getInstance(activity).updateNoticeAndSync(data.id, 7, data.lineType, data.sub_catid, false, NoticeViewFragment.class.getName());
 	}
@@ -256,35 +256,35 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	 * Computes each notice's next occurrence, optionally merges holidays, moves passed notices to
 	 * tomorrow, then sorts and trims. Works in place on list.
 	 */
-	private void sortAndFilterNotices(ArrayList<EcalendarNoticeLightBean> list, boolean filterHoiday) {
-		Date d = new Date();
-		int nowHour = d.getHours();
-		int nowMinute = d.getMinutes();
+	private void sortAndFilterNotices(ArrayList<EcalendarNoticeLightBean> list, boolean withHolidays) {
+		Date now = new Date();
+		int nowHour = now.getHours();
+		int nowMinute = now.getMinutes();
 		// If any occurrence calculation throws, the method returns at once, leaving the list
 		// unsorted and without holidays.
 		try {
 			for (int i = 0; i < list.size(); i++) {
-				EcalendarNoticeLightBean vo = list.get(i);
-				computeNextOccurrence(vo, todayYear, todayMonth, todayDate, todayLunarYear, todayLunarMonth, todayLunarDate, isLeapMonth, false);
+				EcalendarNoticeLightBean notice = list.get(i);
+				computeNextOccurrence(notice, todayYear, todayMonth, todayDate, todayLunarYear, todayLunarMonth, todayLunarDate, isLeapMonth, false);
 			}
 		} catch (Exception e) {
 			return;
 		}
 
-		if (filterHoiday) {
+		if (withHolidays) {
 			// 装入节日
 			for (int i = todayMonth; i < 13; i++) {
-				ArrayList<EcalendarNoticeLightBean> list1 = HolidayManager.getNoticeLightBeans(activity, todayYear, i);
-				if (list1 != null) {
-					Iterator<EcalendarNoticeLightBean> it = list1.iterator();
+				ArrayList<EcalendarNoticeLightBean> holidays = HolidayManager.getNoticeLightBeans(activity, todayYear, i);
+				if (holidays != null) {
+					Iterator<EcalendarNoticeLightBean> it = holidays.iterator();
 					while (it.hasNext()) {
-						EcalendarNoticeLightBean vo = it.next();
-						vo.catName = CommonUtils.getCategoryName(activity, vo.sub_catid);
-						vo.nextString = vo.isNormal == 1 ? formatNextDate(true, vo.syear, vo.smonth, vo.sdate, vo.isNextLeapMonth) : formatNextDate(false, vo.syear,
-								vo.smonth, vo.sdate, vo.isNextLeapMonth);
-						computeNextOccurrence(vo, todayYear, todayMonth, todayDate, todayLunarYear, todayLunarMonth, todayLunarDate, isLeapMonth, false);
+						EcalendarNoticeLightBean notice = it.next();
+						notice.catName = CommonUtils.getCategoryName(activity, notice.sub_catid);
+						notice.nextString = notice.isNormal == 1 ? formatNextDate(true, notice.syear, notice.smonth, notice.sdate, notice.isNextLeapMonth) : formatNextDate(false, notice.syear,
+								notice.smonth, notice.sdate, notice.isNextLeapMonth);
+						computeNextOccurrence(notice, todayYear, todayMonth, todayDate, todayLunarYear, todayLunarMonth, todayLunarDate, isLeapMonth, false);
 					}
-					list.addAll(list1);
+					list.addAll(holidays);
 				}
 			}
 		}
@@ -292,16 +292,16 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		// 错过的提醒延迟一天展现
 		Iterator<EcalendarNoticeLightBean> it = list.iterator();
 		while (it.hasNext()) {
-			EcalendarNoticeLightBean vo = it.next();
-			if (vo.jiangeDays == 0) {
+			EcalendarNoticeLightBean notice = it.next();
+			if (notice.jiangeDays == 0) {
 				// A notice due today whose time is at or before the current minute is recomputed
 				// from tomorrow's solar and lunar date with plus set, so jiangeDays still counts
 				// from today. A daily notice at 08:00 seen at 09:30 ends up with tomorrow's date
 				// and jiangeDays 1.
-				if (vo.nextHour < nowHour || (vo.nextHour == nowHour && vo.nextMinute <= nowMinute)) {
+				if (notice.nextHour < nowHour || (notice.nextHour == nowHour && notice.nextMinute <= nowMinute)) {
 					int[] date = getTomorrowDate();
 					long[] lunar = lunarHelper.calGongliToNongli(date[0], date[1], date[2]);
-					computeNextOccurrence(vo, date[0], date[1], date[2], (int) lunar[0], (int) lunar[1], (int) lunar[2], lunar[6] == 1, true);
+					computeNextOccurrence(notice, date[0], date[1], date[2], (int) lunar[0], (int) lunar[1], (int) lunar[2], lunar[6] == 1, true);
 				}
 			}
 		}
@@ -310,13 +310,13 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		// order.
 		Collections.sort(list, new NoticeComparator(userId));
 
-		if (filterHoiday) {
+		if (withHolidays) {
 			// 最多保留4条sub_catid不大于999的提醒
 			if (pastCount > 4) {
 				pastCount = 0;
 				for (int index = 0; index < list.size(); index++) {
-					EcalendarNoticeLightBean vo = list.get(index);
-					if (vo.sub_catid <= 999) {
+					EcalendarNoticeLightBean notice = list.get(index);
+					if (notice.sub_catid <= 999) {
 						if (pastCount < 4) {
 							pastCount++;
 						} else {
@@ -336,7 +336,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	 * in order for the first value strictly after now. If none is later, flag is -1 and the first
 	 * entry is returned. If the JSON cannot be read, the result stays {0, 0}.
 	 */
-	private int[] getCycleTimes(EcalendarNoticeLightBean vo) {
+	private int[] getCycleTimes(EcalendarNoticeLightBean notice) {
 		Calendar cal = Calendar.getInstance();
 		Date date = cal.getTime();
 		int hour = date.getHours();
@@ -348,12 +348,12 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		result[0] = 0;
 		String[] times = null;
 		try {
-			JSONObject jsonObj = new JSONObject(vo.data);
+			JSONObject jsonObj = new JSONObject(notice.data);
 			times = jsonObj.getString("times").split(",");
 			for (String time : times) {
-				int ts = Integer.parseInt(time);
-				if (ts > timeSum) {
-					result[1] = ts;
+				int minutes = Integer.parseInt(time);
+				if (minutes > timeSum) {
+					result[1] = minutes;
 					return result;
 				}
 			}
@@ -369,34 +369,34 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		return result;
 	}
 
-	private String buildNoticeText(EcalendarNoticeLightBean vo) {
+	private String buildNoticeText(EcalendarNoticeLightBean notice) {
 		StringBuilder sb = new StringBuilder();
 		String descr = "";
-		if (vo.sub_catid == 1003) {
-			if (vo.syear > 0) {
-				String diff = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
+		if (notice.sub_catid == 1003) {
+			if (notice.syear > 0) {
+				String diff = CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid);
 				String constellation[] = getResources().getStringArray(R.array.astro_name);
-				if (vo.isNormal == 1) {
-					diff += "  (" + CommonUtils.formatDate(vo.syear, vo.smonth, vo.sdate, 1) + ")";
-					diff += "  " + constellation[CommonUtils.getAstroIndex(vo.smonth, vo.sdate)];
+				if (notice.isNormal == 1) {
+					diff += "  (" + CommonUtils.formatDate(notice.syear, notice.smonth, notice.sdate, 1) + ")";
+					diff += "  " + constellation[CommonUtils.getAstroIndex(notice.smonth, notice.sdate)];
 				} else {
-					long[] sd = new CnNongLiManager().nongliToGongli(vo.syear, vo.smonth, vo.sdate, false);
-					diff += "  " + CommonUtils.formatDate((int) sd[0], (int) sd[1], (int) sd[2], 1);
-					diff += "  " + constellation[CommonUtils.getAstroIndex((int) sd[1], (int) sd[2])];
+					long[] gregorian = new CnNongLiManager().nongliToGongli(notice.syear, notice.smonth, notice.sdate, false);
+					diff += "  " + CommonUtils.formatDate((int) gregorian[0], (int) gregorian[1], (int) gregorian[2], 1);
+					diff += "  " + constellation[CommonUtils.getAstroIndex((int) gregorian[1], (int) gregorian[2])];
 				}
 				descr = diff;
 			}
-		} else if (vo.sub_catid == 1004) {
-			if (vo.syear > 0) {
-				descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
+		} else if (notice.sub_catid == 1004) {
+			if (notice.syear > 0) {
+				descr = CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid);
 			}
-		} else if (vo.sub_catid == 5019) {
+		} else if (notice.sub_catid == 5019) {
 			descr = "起飞";
 		}
-		String title = (!TextUtils.isEmpty(vo.title) ? vo.title : CommonUtils.getCategoryName(activity, vo.sub_catid)) + " " + descr;
+		String title = (!TextUtils.isEmpty(notice.title) ? notice.title : CommonUtils.getCategoryName(activity, notice.sub_catid)) + " " + descr;
 		// A title over 20 characters is cut to its first 19.
 		sb.append(title.length() > 20 ? title.substring(0, 19) : title).append("\n");
-		sb.append(vo.cycle == 6 ? vo.nextString : vo.nextString + "  " + CommonUtils.formatTime(vo.shour, vo.sminute));
+		sb.append(notice.cycle == 6 ? notice.nextString : notice.nextString + "  " + CommonUtils.formatTime(notice.shour, notice.sminute));
 		return sb.toString();
 	}
 
@@ -494,7 +494,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		// needRefresh is read once at the start. Both branches clear it, but only the day branch
 		// posts a redraw for it.
 		boolean refreshList = needRefresh;
-		stillText = andHaveText;
+		countdownPrefix = andHaveText;
 		long diff = targetTime.getTimeInMillis() - nowTime.getTimeInMillis();
 		// Once the target time has passed, the list is reloaded on a new thread and the loop
 		// stops. The exception is when the first notice's id equals userId; then the elapsed time
@@ -511,7 +511,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				return;
 			}
 			diff = -diff;
-			stillText = alreadyPassText;
+			countdownPrefix = alreadyPassText;
 		}
 		// Splits the millisecond gap into days, hours, minutes and seconds; 90,061,000 ms gives 1
 		// day, 1 hour, 1 minute and 1 second.
@@ -532,32 +532,32 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				handler.sendEmptyMessage(1249);
 				needRefresh = false;
 			}
-			dayText = CommonUtils.formatTwoDigits(remainDays);
-			dayUnitText = dayUnit;
-			hourText = CommonUtils.formatTwoDigits(remainHours);
-			minuteText = hourUnit;
+			leftContentText = CommonUtils.formatTwoDigits(remainDays);
+			leftTitleText = dayUnit;
+			rightContentText = CommonUtils.formatTwoDigits(remainHours);
+			rightTitleText = hourUnit;
 		} else {
 			startCountdown();
 			if (refreshList) {
 				needRefresh = false;
 			}
 			if (remainHours > 0) {
-				dayText = CommonUtils.formatTwoDigits(remainHours);
-				dayUnitText = hourUnit;
-				hourText = CommonUtils.formatTwoDigits(remainMinutes);
-				minuteText = minuteUnit;
+				leftContentText = CommonUtils.formatTwoDigits(remainHours);
+				leftTitleText = hourUnit;
+				rightContentText = CommonUtils.formatTwoDigits(remainMinutes);
+				rightTitleText = minuteUnit;
 			} else {
-				dayText = CommonUtils.formatTwoDigits(remainMinutes);
-				dayUnitText = minuteUnit;
-				hourText = CommonUtils.formatTwoDigits(remainSeconds);
-				minuteText = secondUnit;
+				leftContentText = CommonUtils.formatTwoDigits(remainMinutes);
+				leftTitleText = minuteUnit;
+				rightContentText = CommonUtils.formatTwoDigits(remainSeconds);
+				rightTitleText = secondUnit;
 			}
 		}
 		// A redraw is posted only when the shown numbers change, so the per-second loop does not
 		// touch the views while they would look the same.
-		if (!lastDayText.equals(dayText) || !lastHourText.equals(hourText)) {
-			lastDayText = dayText;
-			lastHourText = hourText;
+		if (!lastLeftText.equals(leftContentText) || !lastRightText.equals(rightContentText)) {
+			lastLeftText = leftContentText;
+			lastRightText = rightContentText;
 			handler.sendEmptyMessage(1249);
 		}
 	}
@@ -609,7 +609,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	}
 
 	/** 从数据库中读取数据 */
-	public void loadNoticesFromDb(Context context, int catid, boolean filterHoiday) {
+	public void loadNoticesFromDb(Context context, int catid, boolean withHolidays) {
 		ArrayList<EcalendarNoticeLightBean> noticeList = new ArrayList<EcalendarNoticeLightBean>();
 		// Only one load runs at a time; the flag is cleared by the handler after SET_ADAPTER_DATA
 		// or UPDATE_ADAPTER_DATA.
@@ -623,8 +623,8 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		showPastNotices = settings.isNotifyOn();
 		boolean showWeatherNotice = settings.isWeatherNotify();
 
-		CalendarDbManager cdb = CalendarDbManager.getInstance(context);
-		Cursor cursor = cdb.queryEventsByCategoryType(catid);
+		CalendarDbManager dbManager = CalendarDbManager.getInstance(context);
+		Cursor cursor = dbManager.queryEventsByCategoryType(catid);
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				EcalendarNoticeLightBean eventInfo = new EcalendarNoticeLightBean();
@@ -697,7 +697,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 
 				// Counts the rows that the trim in sortAndFilterNotices may remove; holidays added
 				// later are not counted here.
-				if (filterHoiday && eventInfo.sub_catid <= 999) {
+				if (withHolidays && eventInfo.sub_catid <= 999) {
 					pastCount++;
 				}
 				noticeList.add(eventInfo);
@@ -706,7 +706,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		if (cursor != null)
 			cursor.close();
 		noticeList.trimToSize();
-		sortAndFilterNotices(noticeList, filterHoiday);
+		sortAndFilterNotices(noticeList, withHolidays);
 		handler.obtainMessage(NoticeHandler.SET_ADAPTER_DATA, noticeList).sendToTarget();
 	}
 
@@ -779,13 +779,13 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		listView = (MyListView) rootView.findViewById(R.id.lv_notice_all_list);
 		listView.setFastScrollEnabled(false);
 		// An invisible 1 px header, which is why the click handlers subtract getHeaderViewsCount.
-		TextView tv = new TextView(getActivity());
-		tv.setHeight(1);
-		tv.setVisibility(View.GONE);
-		listView.addHeaderView(tv, null, false);
-		View mFootView = inflater.inflate(R.layout.fv_festival, null);
-		festivalView = (TextView) mFootView.findViewById(R.id.tv_fv_fes);
-		mFootView.setOnClickListener(new View.OnClickListener() {
+		TextView header = new TextView(getActivity());
+		header.setHeight(1);
+		header.setVisibility(View.GONE);
+		listView.addHeaderView(header, null, false);
+		View footerView = inflater.inflate(R.layout.fv_festival, null);
+		festivalView = (TextView) footerView.findViewById(R.id.tv_fv_fes);
+		footerView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -793,7 +793,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			}
 		});
 		festivalView.setVisibility(View.VISIBLE);
-		listView.addFooterView(mFootView);
+		listView.addFooterView(footerView);
 
 		RecordManager.addFooterSpacer(ApplicationManager.appContext, listView, new View.OnClickListener() {
 
@@ -815,21 +815,21 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The hidden header added in loadData shifts adapter positions by the header
 				// count.
-				int dPos = position - listView.getHeaderViewsCount();
-				if (adapter.getItemViewType(dPos) == 1) {
+				int index = position - listView.getHeaderViewsCount();
+				if (adapter.getItemViewType(index) == 1) {
 					pastExpanded = !pastExpanded;
 					adapter.notifyDataSetChanged();
 					return;
 				}
 				// After the header, rows run as follows: upcoming items at 0..size-1, the
-				// expand/collapse row at size, then past items from size+1. With 3 upcoming, dPos
+				// expand/collapse row at size, then past items from size+1. With 3 upcoming, index
 				// 5 maps to pastNotices index 1.
-				EcalendarNoticeLightBean vo = dPos > upcomingNotices.size() ? pastNotices.get(dPos - upcomingNotices.size() - 1) : upcomingNotices.get(dPos);
+				EcalendarNoticeLightBean notice = index > upcomingNotices.size() ? pastNotices.get(index - upcomingNotices.size() - 1) : upcomingNotices.get(index);
 				Intent intent = new Intent(activity, NoticeDetailActivity.class);
-				intent.putExtra("dataId", vo.id);
-				intent.putExtra("sub_catid", vo.sub_catid);
-				intent.putExtra("isRing", vo.isRing);
-				intent.putExtra("position", dPos);
+				intent.putExtra("dataId", notice.id);
+				intent.putExtra("sub_catid", notice.sub_catid);
+				intent.putExtra("isRing", notice.isRing);
+				intent.putExtra("position", index);
 				activity.startActivityForResult(intent, requestCode);
 			}
 		});
@@ -860,14 +860,14 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				final int dPos = position - listView.getHeaderViewsCount();
-				if (adapter.getItemViewType(dPos) == 1) {
+				final int index = position - listView.getHeaderViewsCount();
+				if (adapter.getItemViewType(index) == 1) {
 					return false;
 				}
 				final ActionMenuDialog sheet = new ActionMenuDialog(activity);
-				final EcalendarNoticeLightBean vo = dPos > upcomingNotices.size() ? pastNotices.get(dPos - upcomingNotices.size() - 1) : upcomingNotices.get(dPos);
+				final EcalendarNoticeLightBean notice = index > upcomingNotices.size() ? pastNotices.get(index - upcomingNotices.size() - 1) : upcomingNotices.get(index);
 				// Only sub_catids above 999 get both extra options in the menu.
-				if (vo.sub_catid > 999) {
+				if (notice.sub_catid > 999) {
 					sheet.setOptions(true, true);
 				} else {
 					sheet.setOptions(false, false);
@@ -879,8 +879,8 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 						switch (which) {
 						case 1:
 							shareHelper = new ShareDialog(activity);
-							shareHelper.setShareInfo(getString(R.string.app_name3), buildNoticeText(vo), AppConstants.tempDir + "shot.jpg", "");
-							shareHelper.setContent(vo.sid);
+							shareHelper.setShareInfo(getString(R.string.app_name3), buildNoticeText(notice), AppConstants.tempDir + "shot.jpg", "");
+							shareHelper.setContent(notice.sid);
 							shareHelper.show();
 							handler.postDelayed(new Runnable() {
 								public void run() {
@@ -890,13 +890,13 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 							sheet.cancel();
 							break;
 						case 2:
-							switch (vo.sub_catid) {
+							switch (notice.sub_catid) {
 							case 1003:
 							case 1004:
 							case 1005:
 								intent = new Intent(activity, AddFestivalActivity.class);
-								intent.putExtra("catid", vo.id);
-								intent.putExtra("sub_catid", vo.sub_catid);
+								intent.putExtra("catid", notice.id);
+								intent.putExtra("sub_catid", notice.sub_catid);
 								activity.startActivityForResult(intent, requestCode);
 								break;
 							default:
@@ -912,12 +912,12 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 							dialog.setPositiveButton(R.string.btn_ok, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									deleteNotice(vo);
-									adapter.removeItem(dPos);
+									deleteNotice(notice);
+									adapter.removeItem(index);
 									adapter.notifyDataSetChanged();
 									// Position 0 is the notice that drives the header countdown,
 									// so the title and countdown are rebuilt from the next one.
-									if (dPos == 0) {
+									if (index == 0) {
 										updateTitleText();
 										updateCountdown();
 									}
@@ -928,9 +928,9 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 							break;
 						case 4:
 							intent = new Intent(activity, NoticeDetailActivity.class);
-							intent.putExtra("dataId", vo.id);
-							intent.putExtra("sub_catid", vo.sub_catid);
-							intent.putExtra("isRing", vo.isRing);
+							intent.putExtra("dataId", notice.id);
+							intent.putExtra("sub_catid", notice.sub_catid);
+							intent.putExtra("isRing", notice.isRing);
 							activity.startActivityForResult(intent, requestCode);
 							sheet.cancel();
 							break;
@@ -993,7 +993,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	class NoticeHandler extends Handler {
 		private final static int SHOW_LOADING_DIALOG = 0x01;
 		private final static int SET_ADAPTER_DATA = 0x02;
-		private final static int UPDATE_SHERE_MESSAGE = 0x03;
+		private final static int UPDATE_SHARE_MESSAGE = 0x03;
 		private final static int UPDATE_ADAPTER_DATA = 0x04;
 		private final static int UPDATE_CDELE_COUNT = 0x05;
 
@@ -1008,20 +1008,20 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			switch (msg.what) {
 			case 1249:// 刷新倒计时
 				CommonUtils.log("Show TextView");
-				haiyouView.setText(stillText);
+				haiyouView.setText(countdownPrefix);
 				ViewGroup.LayoutParams params = leftContentView.getLayoutParams();
-				// dayText is always a zero-padded number here. More than three digits need
+				// leftContentText is always a zero-padded number here. More than three digits need
 				// wrap_content instead of the fixed 60 dp width.
-				if (Integer.parseInt(dayText) > 999) {
+				if (Integer.parseInt(leftContentText) > 999) {
 					params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				} else {
 					params.width = CommonUtils.dipToPx(activity, 60);
 				}
 				leftContentView.setLayoutParams(params);
-				leftContentView.setText(dayText);
-				leftTitleView.setText(dayUnitText);
-				rightContentView.setText(hourText);
-				rightTitleView.setText(minuteText);
+				leftContentView.setText(leftContentText);
+				leftTitleView.setText(leftTitleText);
+				rightContentView.setText(rightContentText);
+				rightTitleView.setText(rightTitleText);
 				break;
 			case SHOW_LOADING_DIALOG:// 显示加载消息对话框
 				progressDialog = new ProgressDialog(activity);
@@ -1032,15 +1032,15 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			case UPDATE_CDELE_COUNT:
 				break;
 			case SET_ADAPTER_DATA:
-				ArrayList<EcalendarNoticeLightBean> list1 = (ArrayList<EcalendarNoticeLightBean>) msg.obj;
+				ArrayList<EcalendarNoticeLightBean> loadedNotices = (ArrayList<EcalendarNoticeLightBean>) msg.obj;
 				allNotices.clear();
-				allNotices = list1;
+				allNotices = loadedNotices;
 				upcomingNotices.clear();// list2集合中存放即将到来的提醒
 				pastNotices.clear();// list3集合中存放已经过期的提醒
 
-				Date d = new Date();
-				int nowHour = d.getHours();
-				int nowMinute = d.getMinutes();
+				Date now = new Date();
+				int nowHour = now.getHours();
+				int nowMinute = now.getMinutes();
 
 				for (int index = 0; index < allNotices.size(); index++) {
 					// && binds tighter than ||, so a notice counts as upcoming when it is one or
@@ -1079,7 +1079,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				}
 				loading = false;
 				break;
-			case UPDATE_SHERE_MESSAGE:
+			case UPDATE_SHARE_MESSAGE:
 				messageText.setText((String) msg.obj);
 				break;
 			}
@@ -1091,46 +1091,46 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		if (upcomingNotices != null && upcomingNotices.size() > 0) {
 			tipLayout.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.VISIBLE);
-			EcalendarNoticeLightBean vo = upcomingNotices.get(0);
-			if (vo != null) {
+			EcalendarNoticeLightBean notice = upcomingNotices.get(0);
+			if (notice != null) {
 				Calendar cal = Calendar.getInstance();
-				int tmp_year;
-				int tmp_month;
-				int tmp_day;
-				if (vo.isNormal == 1) {
-					tmp_year = vo.nextYear;
-					tmp_month = vo.nextMonth - 1;
-					tmp_day = vo.nextDate;
+				int targetYear;
+				int targetMonth;
+				int targetDay;
+				if (notice.isNormal == 1) {
+					targetYear = notice.nextYear;
+					targetMonth = notice.nextMonth - 1;
+					targetDay = notice.nextDate;
 				} else {
-					long ns[] = lunarHelper.nongliToGongli(vo.nextYear, vo.nextMonth, vo.nextDate, false);
-					tmp_year = (int) ns[0];
-					tmp_month = (int) ns[1] - 1;
-					tmp_day = (int) ns[2];
+					long gregorian[] = lunarHelper.nongliToGongli(notice.nextYear, notice.nextMonth, notice.nextDate, false);
+					targetYear = (int) gregorian[0];
+					targetMonth = (int) gregorian[1] - 1;
+					targetDay = (int) gregorian[2];
 				}
 				// Calendar months are 0-based, hence the - 1 above. Lunar dates are converted to
 				// solar first.
-				cal.set(tmp_year, tmp_month, tmp_day, vo.nextHour, vo.nextMinute, 0);
+				cal.set(targetYear, targetMonth, targetDay, notice.nextHour, notice.nextMinute, 0);
 				targetTime = cal;
 
 				needRefresh = true;
 
 				String descr = "";
-				if (vo.sub_catid == 1003) {
-					if (vo.syear != 0) {
-						descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
+				if (notice.sub_catid == 1003) {
+					if (notice.syear != 0) {
+						descr = CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid);
 					}
-				} else if (vo.sub_catid == 1004) {
-					if (vo.syear != 0) {
-						descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
+				} else if (notice.sub_catid == 1004) {
+					if (notice.syear != 0) {
+						descr = CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid);
 					}
-				} else if (vo.sub_catid == 5019) {
+				} else if (notice.sub_catid == 5019) {
 					descr = "起飞";
 				}
 
-				if (!TextUtils.isEmpty(vo.title)) {
-					titleText.setText(noticeTimePrefix + vo.title + descr);
+				if (!TextUtils.isEmpty(notice.title)) {
+					titleText.setText(noticeTimePrefix + notice.title + descr);
 				} else {
-					titleText.setText(noticeTimePrefix + vo.catName);
+					titleText.setText(noticeTimePrefix + notice.catName);
 				}
 				return;
 			}
@@ -1154,23 +1154,23 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		private ArrayList<EcalendarNoticeLightBean> upcomingList = new ArrayList<EcalendarNoticeLightBean>();// list2集合中存放即将到来的提醒
 		public ArrayList<EcalendarNoticeLightBean> pastList = new ArrayList<EcalendarNoticeLightBean>();// list3集合中存放已经过期的提醒
 
-		public void removeItem(int dPos) {
-			ArrayList<EcalendarNoticeLightBean> list2;
+		public void removeItem(int index) {
+			ArrayList<EcalendarNoticeLightBean> list;
 			// setData receives the fragment's own upcomingNotices and pastNotices, so removing
 			// here also changes the lists the click handlers index into. Past positions are
 			// shifted by size + 1, as in getView.
-			if (dPos > upcomingNotices.size()) {
-				list2 = pastList;
-				dPos -= upcomingNotices.size() + 1;
+			if (index > upcomingNotices.size()) {
+				list = pastList;
+				index -= upcomingNotices.size() + 1;
 			} else {
-				list2 = upcomingNotices;
+				list = upcomingNotices;
 			}
-			list2.remove(dPos);
+			list.remove(index);
 		}
 
-		public void setData(ArrayList<EcalendarNoticeLightBean> list2, ArrayList<EcalendarNoticeLightBean> list3) {
-			upcomingList = list2;
-			pastList = list3;
+		public void setData(ArrayList<EcalendarNoticeLightBean> upcoming, ArrayList<EcalendarNoticeLightBean> past) {
+			upcomingList = upcoming;
+			pastList = past;
 		}
 
 		@Override
@@ -1238,40 +1238,40 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 				}
 				// Same mapping as the click handlers: the position equal to size is the toggle
 				// row, so past items are offset by size + 1.
-				EcalendarNoticeLightBean vo = position > size ? pastList.get(position - size - 1) : upcomingList.get(position);
+				EcalendarNoticeLightBean notice = position > size ? pastList.get(position - size - 1) : upcomingList.get(position);
 				String descr = "";
-				if (vo.sub_catid == 1003) {
-					if (vo.syear > 0) {
-						descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
+				if (notice.sub_catid == 1003) {
+					if (notice.syear > 0) {
+						descr = CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid);
 					}
-				} else if (vo.sub_catid == 1004) {
-					if (vo.syear > 0) {
-						descr = CommonUtils.getAgeText(vo.nextYear - vo.syear, vo.sub_catid);
+				} else if (notice.sub_catid == 1004) {
+					if (notice.syear > 0) {
+						descr = CommonUtils.getAgeText(notice.nextYear - notice.syear, notice.sub_catid);
 					}
-				} else if (vo.sub_catid == 5019) {
+				} else if (notice.sub_catid == 5019) {
 					descr = "起飞";
 				}
-				holder.titleView.setText("".equals(vo.title) ? vo.catName + descr : vo.title + descr);
-				if (vo.sub_catid == 1003) {
-					if (!TextUtils.isEmpty(vo.otherData)) {
-						holder.icon.loadImage(vo.otherData, CommonUtils.getCategoryIconId(1003));
+				holder.titleView.setText("".equals(notice.title) ? notice.catName + descr : notice.title + descr);
+				if (notice.sub_catid == 1003) {
+					if (!TextUtils.isEmpty(notice.otherData)) {
+						holder.icon.loadImage(notice.otherData, CommonUtils.getCategoryIconId(1003));
 					} else {
 						holder.icon.setImageResource(CommonUtils.getCategoryIconId(1003));
 					}
 				} else {
-					holder.icon.setImageResource(CommonUtils.getCategoryIconId(vo.sub_catid));
+					holder.icon.setImageResource(CommonUtils.getCategoryIconId(notice.sub_catid));
 				}
 				// Recycled rows may still have size 18 from a today or tomorrow row, so the base
 				// size is restored on each bind.
 				holder.unitView.setTextSize(CommonUtils.px2sp(activity, (getActivity().getResources().getDimension(R.dimen.soft_base_font))));
 				// 0 shows today and 1 shows tomorrow. Larger counts show the number with
 				// R.string.day, and negative ones show the absolute value with R.string.tianqian.
-				if (Math.abs(vo.jiangeDays) == 0) {
+				if (Math.abs(notice.jiangeDays) == 0) {
 					holder.unitView.setTextSize(18);
 					holder.unitView.setText(getActivity().getResources().getString(R.string.today));
 					holder.unitView.setTextColor(getResources().getColor(R.color.red));
 					holder.countView.setVisibility(View.INVISIBLE);
-				} else if (vo.jiangeDays == 1) {
+				} else if (notice.jiangeDays == 1) {
 					holder.unitView.setTextSize(18);
 					holder.unitView.setText(getActivity().getResources().getString(R.string.tomorrow));
 					holder.unitView.setTextColor(getResources().getColor(R.color.red));
@@ -1280,20 +1280,20 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 					// Recycled rows may have countView hidden from a today or tomorrow row.
 					holder.countView.setVisibility(View.VISIBLE);
 					holder.unitView.setTextColor(getActivity().getResources().getColor(R.color.white));
-					if (vo.jiangeDays > 0) {
-						holder.countView.setText(String.valueOf(Math.abs(vo.jiangeDays)));
+					if (notice.jiangeDays > 0) {
+						holder.countView.setText(String.valueOf(Math.abs(notice.jiangeDays)));
 						holder.countView.setTextColor(getResources().getColor(R.color.white));
 						holder.unitView.setVisibility(View.VISIBLE);
 						holder.unitView.setText(R.string.day);
-					} else if (vo.jiangeDays < 0) {
-						holder.countView.setText(String.valueOf(Math.abs(vo.jiangeDays)));
+					} else if (notice.jiangeDays < 0) {
+						holder.countView.setText(String.valueOf(Math.abs(notice.jiangeDays)));
 						holder.countView.setTextColor(getResources().getColor(R.color.white));
 						holder.unitView.setVisibility(View.VISIBLE);
 						holder.unitView.setText(R.string.tianqian);
 					}
 				}
-				holder.infoView.setText(vo.cycle == 6 ? vo.nextString : vo.nextString + "  " + CommonUtils.formatTime(vo.shour, vo.sminute));
-				holder.ringIcon.setImageResource((vo.isRing == 0) ? R.drawable.notice_no : R.drawable.blank);
+				holder.infoView.setText(notice.cycle == 6 ? notice.nextString : notice.nextString + "  " + CommonUtils.formatTime(notice.shour, notice.sminute));
+				holder.ringIcon.setImageResource((notice.isRing == 0) ? R.drawable.notice_no : R.drawable.blank);
 				return convertView;
 			}
 		}
