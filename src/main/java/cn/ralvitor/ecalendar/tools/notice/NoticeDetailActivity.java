@@ -113,7 +113,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 	private TextView leftTitleText;
 	private TextView rightContentText;
 	private TextView rightTitleText;
-	private TextView oceanText;
+	private TextView prefixText;
 	private ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
 	private JSONArray peoples;
 	private JSONArray cachedArray = null;
@@ -229,30 +229,30 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 
 			@Override
 			public void run() {
-				Hashtable<String, String> m = new Hashtable<String, String>();
+				Hashtable<String, String> params = new Hashtable<String, String>();
 				String uid = SyncSettings.getInstance(NoticeDetailActivity.this).getSyncId();
-				m.put("uid", uid);
-				m.put("app_email_key", appEmailKey);
-				HttpManager.addCommonParams(ApplicationManager.appContext, m);
+				params.put("uid", uid);
+				params.put("app_email_key", appEmailKey);
+				HttpManager.addCommonParams(ApplicationManager.appContext, params);
 				String result = HttpManager.getInstance().postParams((type == checkType) ? ApiUrls.checkBindUrl
-						: ApiUrls.delBindUrl, m);
+						: ApiUrls.delBindUrl, params);
 				CommonUtils.logInfo("uid:+" + uid + "  ----51 信用卡" + (type == checkType ? "检测" : "解绑") + " result:"
 						+ result);
 				try {
 					if (type == checkType) {
-						JSONObject mObject = new JSONObject(result);
-						JSONObject mdataJson = mObject.optJSONObject("data");
-						if (null == mdataJson) {
+						JSONObject response = new JSONObject(result);
+						JSONObject data = response.optJSONObject("data");
+						if (null == data) {
 							return;
 						}
-						String status = mdataJson.optString("stats");
+						String status = data.optString("stats");
 						if (!TextUtils.isEmpty(status) && "1".equals(status)) {
 							hasCard = true;
 						}
 					} else {
-						JSONObject mobject = new JSONObject(result);
-						String statusJson = mobject.optString("status");
-						if (!TextUtils.isEmpty(statusJson) && "1000".equals(statusJson)) {
+						JSONObject response = new JSONObject(result);
+						String status = response.optString("status");
+						if (!TextUtils.isEmpty(status) && "1000".equals(status)) {
 							handler.sendEmptyMessage(successWhat);
 
 							return;
@@ -370,12 +370,12 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 	}
 
 	private void sendResult(boolean isDeleted, boolean modify) {
-		Intent i = new Intent();
-		i.putExtra("alarmId", notice.id);
-		i.putExtra("isDelete", isDeleted);
-		setResult(Activity.RESULT_OK, i);
+		Intent result = new Intent();
+		result.putExtra("alarmId", notice.id);
+		result.putExtra("isDelete", isDeleted);
+		setResult(Activity.RESULT_OK, result);
 		if (isDeleted) {
-			i.putExtra("position", position);
+			result.putExtra("position", position);
 		}
 		if (!modify) {
 			// Returns from onActivityResult pass modify true and skip this. Otherwise
@@ -388,8 +388,8 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 
 	private ArrayList<CharSequence> buildHighlightText(String s) {
 		ArrayList<CharSequence> list = new ArrayList<CharSequence>();
-		SpannableString sp1 = new SpannableString(s + "\ue9cb");
-		list.add(sp1);
+		SpannableString text = new SpannableString(s + "\ue9cb");
+		list.add(text);
 		return list;
 	}
 
@@ -413,14 +413,14 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		//底部(只有透明状态栏模式)
 		if (shouldTranslucentStatusBar()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				RelativeLayout rl_bottom = (RelativeLayout) findViewById(R.id.rl_content_nochange_bottom);
-				FrameLayout.LayoutParams rels = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				RelativeLayout bottomLayout = (RelativeLayout) findViewById(R.id.rl_content_nochange_bottom);
+				FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				// Example: at 3 px per dp with a 72 px status bar, the bottom block's top margin
 				// is 1020 - 72 = 948 px.
-				rels.setMargins(0, CommonUtils.dipToPx(ApplicationManager.appContext, 340.0F)
+				bottomParams.setMargins(0, CommonUtils.dipToPx(ApplicationManager.appContext, 340.0F)
 						- CommonUtils.getStatusBarHeight(ApplicationManager.appContext), 0, 0);
-				rl_bottom.setLayoutParams(rels);
+				bottomLayout.setLayoutParams(bottomParams);
 			}
 		}
 		applyStatusBarPadding(llContentNoChange);
@@ -454,7 +454,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		rightContentText = (TextView) findViewById(R.id.tv_rightContent);
 		rightContentText.setTypeface(typeface);
 		rightTitleText = (TextView) findViewById(R.id.tv_rightTitle);
-		oceanText = (TextView) findViewById(R.id.tv_haiyou);
+		prefixText = (TextView) findViewById(R.id.tv_haiyou);
 		
 		detailImage = (ETNetworkImageView) findViewById(R.id.iv_detail_image);
 		detailImage.setOnClickListener(this);
@@ -477,8 +477,8 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		adContainer = (FrameLayout) findViewById(R.id.frameLayout_ad);
 	}
 
-	private String lastDays = "";
-	private String lastMinutes = "";
+	private String lastFirstValue = "";
+	private String lastSecondValue = "";
 
 	private void updateViews() {
 
@@ -543,11 +543,11 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		// tomorrow's date.
 		if ((notice.cycle != 0) && (notice.cycle != 6) && (notice.jiangeDays == 0)
 				&& ((notice.shour < hour) || ((notice.shour == hour) && (notice.sminute <= minute)))) {
-			int[] toDay = CommonUtils.getNextDayDate();
-			long[] nongliTodays = lunarManager.calGongliToNongli(toDay[0], toDay[1], toDay[2]);
-			isLeapMonth = (int) nongliTodays[6];
-			calculateNextOccurrence(toDay[0], toDay[1], toDay[2], (int) nongliTodays[0], (int) nongliTodays[1],
-					(int) nongliTodays[2], isLeapMonth == 1);
+			int[] tomorrow = CommonUtils.getNextDayDate();
+			long[] tomorrowLunar = lunarManager.calGongliToNongli(tomorrow[0], tomorrow[1], tomorrow[2]);
+			isLeapMonth = (int) tomorrowLunar[6];
+			calculateNextOccurrence(tomorrow[0], tomorrow[1], tomorrow[2], (int) tomorrowLunar[0],
+					(int) tomorrowLunar[1], (int) tomorrowLunar[2], isLeapMonth == 1);
 
 		}
 
@@ -557,8 +557,8 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		} else {
 			// Lunar occurrences are converted to a solar date before the target is set. Months are
 			// stored 1-based but Calendar months start at 0, hence the minus one.
-			long[] nongliDatas = lunarManager.nongliToGongli(notice.nextYear, notice.nextMonth, notice.nextDate, false);
-			targetCalendar.set((int) nongliDatas[0], (int) nongliDatas[1] - 1, (int) nongliDatas[2], notice.nextHour,
+			long[] gregorian = lunarManager.nongliToGongli(notice.nextYear, notice.nextMonth, notice.nextDate, false);
+			targetCalendar.set((int) gregorian[0], (int) gregorian[1] - 1, (int) gregorian[2], notice.nextHour,
 					notice.nextMinute, 0);
 		}
 		// Starts the once-per-second countdown driven by message 0.
@@ -597,9 +597,9 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				sb.append("  (" + CommonUtils.formatDate(notice.syear, notice.smonth, notice.sdate, 1));
 				sb.append(")  " + astrolabes[CommonUtils.getAstroIndex(notice.smonth, notice.sdate)]);
 			} else {
-				long[] tmpDate = lunarManager.nongliToGongli(notice.syear, notice.smonth, notice.sdate, false);
-				sb.append("  " + CommonUtils.formatDate((int) tmpDate[0], (int) tmpDate[1], (int) tmpDate[2], 1));
-				sb.append("  " + astrolabes[CommonUtils.getAstroIndex((int) tmpDate[1], (int) tmpDate[2])]);
+				long[] gregorian = lunarManager.nongliToGongli(notice.syear, notice.smonth, notice.sdate, false);
+				sb.append("  " + CommonUtils.formatDate((int) gregorian[0], (int) gregorian[1], (int) gregorian[2], 1));
+				sb.append("  " + astrolabes[CommonUtils.getAstroIndex((int) gregorian[1], (int) gregorian[2])]);
 			}
 		} else if (subCatId == 1004 && notice.syear > 0) {
 			// A 1004 entry shows an age only with cycle 1.
@@ -612,48 +612,48 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 	}
 
 	private void loadNoticeFromCursor() {
-		CalendarDbManager mDb = CalendarDbManager.getInstance(getApplicationContext());
-		Cursor c;
+		CalendarDbManager dbManager = CalendarDbManager.getInstance(getApplicationContext());
+		Cursor cursor;
 		if (fromAdC7)
-			c = mDb.queryAdEventById(dataId);
+			cursor = dbManager.queryAdEventById(dataId);
 		else
-			c = mDb.queryEventById(dataId);
-		if (c != null && c.moveToFirst()) {
+			cursor = dbManager.queryEventById(dataId);
+		if (cursor != null && cursor.moveToFirst()) {
 			// Column indexes 0 to 28 must match the projection of both queryAdEvent and
 			// queryEventById.
-			notice.id = c.getInt(0);
-			notice.sid = c.getString(1);
-			notice.flag = c.getInt(2);
-			notice.isSyn = c.getInt(3);
-			notice.tx = c.getLong(4);
-			notice.lineType = c.getInt(5);
-			notice.title = c.getString(6);
-			notice.note = c.getString(7);
-			notice.catId = c.getInt(8);
-			notice.isRing = c.getInt(9);
-			notice.ring = c.getString(10);
-			notice.isNormal = c.getInt(11);
-			notice.syear = c.getInt(12);
-			notice.smonth = c.getInt(13);
-			notice.sdate = c.getInt(14);
-			notice.shour = c.getInt(15);
-			notice.sminute = c.getInt(16);
+			notice.id = cursor.getInt(0);
+			notice.sid = cursor.getString(1);
+			notice.flag = cursor.getInt(2);
+			notice.isSyn = cursor.getInt(3);
+			notice.tx = cursor.getLong(4);
+			notice.lineType = cursor.getInt(5);
+			notice.title = cursor.getString(6);
+			notice.note = cursor.getString(7);
+			notice.catId = cursor.getInt(8);
+			notice.isRing = cursor.getInt(9);
+			notice.ring = cursor.getString(10);
+			notice.isNormal = cursor.getInt(11);
+			notice.syear = cursor.getInt(12);
+			notice.smonth = cursor.getInt(13);
+			notice.sdate = cursor.getInt(14);
+			notice.shour = cursor.getInt(15);
+			notice.sminute = cursor.getInt(16);
 
-			notice.nyear = c.getInt(17);
-			notice.nmonth = c.getInt(18);
-			notice.ndate = c.getInt(19);
-			notice.nhour = c.getInt(20);
-			notice.nminute = c.getInt(21);
+			notice.nyear = cursor.getInt(17);
+			notice.nmonth = cursor.getInt(18);
+			notice.ndate = cursor.getInt(19);
+			notice.nhour = cursor.getInt(20);
+			notice.nminute = cursor.getInt(21);
 
-			notice.advance = c.getLong(22);
+			notice.advance = cursor.getLong(22);
 
-			notice.cycle = c.getInt(23);
+			notice.cycle = cursor.getInt(23);
 
-			notice.cycleWeek = c.getInt(24);
-			notice.data = c.getString(25);
-			notice.otherData = c.getString(26);
-			notice.time = c.getLong(27);
-			notice.sub_catid = c.getInt(28);
+			notice.cycleWeek = cursor.getInt(24);
+			notice.data = cursor.getString(25);
+			notice.otherData = cursor.getString(26);
+			notice.time = cursor.getLong(27);
+			notice.sub_catid = cursor.getInt(28);
 			notice.isAdC7 = fromAdC7;
 
 			// Lunar months have at most 30 days. Clamping keeps the day a valid 1-based index into
@@ -662,16 +662,16 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				notice.sdate = 30;
 			}
 			if (!notice.data.equals("") && notice.sub_catid != 1003) {
-				loadBackground(notice.data);
+				loadContacts(notice.data);
 			}
-			boolean madicalOpend = calendarPrefs.isNotifyOn();
-			boolean opend = calendarPrefs.isWeatherNotify();
+			boolean notifyOn = calendarPrefs.isNotifyOn();
+			boolean weatherNotifyOn = calendarPrefs.isWeatherNotify();
 
 			// The reminder is shown as off when the global switch for its category is off. 998 and
 			// 999 follow isNotifyOn; categories above 1000, except 5001, follow isWeatherNotify.
 			// Only the in-memory bean changes.
-			if ((!madicalOpend && ((notice.sub_catid == 998) || (notice.sub_catid == 999)))
-					|| ((!opend) && (notice.sub_catid > 1000 && notice.sub_catid != 5001))) {
+			if ((!notifyOn && ((notice.sub_catid == 998) || (notice.sub_catid == 999)))
+					|| ((!weatherNotifyOn) && (notice.sub_catid > 1000 && notice.sub_catid != 5001))) {
 				notice.isRing = 0;
 			}
 
@@ -692,8 +692,8 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 			}
 		}
 		// Closed on every path, including when no row matches.
-		if (c != null)
-			c.close();
+		if (cursor != null)
+			cursor.close();
 	}
 
 	private String[] buildShareContent() {
@@ -706,9 +706,9 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				ageText += "  (" + CommonUtils.formatDate(notice.syear, notice.smonth, notice.sdate, 1);
 				ageText += ")  " + astrolabes[CommonUtils.getAstroIndex(notice.smonth, notice.sdate)];
 			} else {
-				long[] tmpDate = lunarManager.nongliToGongli(notice.syear, notice.smonth, notice.sdate, false);
-				ageText += "  " + CommonUtils.formatDate((int) tmpDate[0], (int) tmpDate[1], (int) tmpDate[2], 1);
-				ageText += "  " + astrolabes[CommonUtils.getAstroIndex((int) tmpDate[1], (int) tmpDate[2])];
+				long[] gregorian = lunarManager.nongliToGongli(notice.syear, notice.smonth, notice.sdate, false);
+				ageText += "  " + CommonUtils.formatDate((int) gregorian[0], (int) gregorian[1], (int) gregorian[2], 1);
+				ageText += "  " + astrolabes[CommonUtils.getAstroIndex((int) gregorian[1], (int) gregorian[2])];
 			}
 		} else if (notice.sub_catid == 1004 && notice.syear > 0) {
 			if (notice.cycle == 1) {
@@ -785,13 +785,13 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 			deleteDialog.setPositiveButton(R.string.btn_ok, new OnClickListener() {
 				public void onClick(View v) {
 
-					CalendarDbManager mDb = CalendarDbManager.getInstance(NoticeDetailActivity.this);
+					CalendarDbManager dbManager = CalendarDbManager.getInstance(NoticeDetailActivity.this);
 					// Rows never synced (empty sid) are deleted outright. Synced rows get flag 7
 					// and isSyn 0 so the deletion is synced too.
 					if (TextUtils.isEmpty(notice.sid))
-						mDb.deleteEventById(notice.id);
+						dbManager.deleteEventById(notice.id);
 					else
-						mDb.updateEventFlagAndSync(notice.id, 7, 0);// 只有同步过的日程才同步删除
+						dbManager.updateEventFlagAndSync(notice.id, 7, 0);// 只有同步过的日程才同步删除
 					sendResult(true, false);
 					finish();
 				}
@@ -823,7 +823,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		sendResult(false, false);
 	}
 
-	public void loadBackground(String text) {
+	public void loadContacts(String text) {
 		try {
 			// Cleared first so repeated loads do not append. A missing or empty "peoples" leaves
 			// the list empty, and a JSON error midway keeps the entries read so far.
@@ -835,10 +835,10 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				peoples = null;
 			if (peoples != null && peoples.length() > 0) {
 				for (int i = 0; i < peoples.length(); i++) {
-					JSONObject place = peoples.getJSONObject(i);
+					JSONObject person = peoples.getJSONObject(i);
 					ContactItem contactsItem = new ContactItem();
-					contactsItem.name = place.getString("name");
-					contactsItem.phone = place.getString("phone");
+					contactsItem.name = person.getString("name");
+					contactsItem.phone = person.getString("phone");
 					contacts.add(contactsItem);
 				}
 			}
@@ -929,38 +929,38 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 					return;
 				try {
 					JSONObject json = new JSONObject(notice.data);
-					Context c = NoticeDetailActivity.this.getApplicationContext();
-					Intent i = null;
+					Context context = NoticeDetailActivity.this.getApplicationContext();
+					Intent intent = null;
 					// "t" selects the target: "webview" opens the URL in "u", and "post" opens the
 					// post whose id is "u". Anything else does nothing.
 					if (json.getString("t").equals("webview")) {
 						if (TextUtils.isEmpty(json.getString("u")))
 							return;
-						i = new Intent(c, WebViewActivity.class);
-						i.putExtra("webUrl", json.getString("u"));
-						i.putExtra("webTitle", "");
+						intent = new Intent(context, WebViewActivity.class);
+						intent.putExtra("webUrl", json.getString("u"));
+						intent.putExtra("webTitle", "");
 						// Starting an activity from the application context requires
 						// FLAG_ACTIVITY_NEW_TASK.
-						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					} else if (json.getString("t").equals("post")) {
-						i = new Intent(c, LifeDetailsActivity.class);
-						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						i.putExtra("tid", json.getString("u"));
-						i.putExtra("title", "");
+						intent = new Intent(context, LifeDetailsActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.putExtra("tid", json.getString("u"));
+						intent.putExtra("title", "");
 					} else
 						return;
-					c.startActivity(i);
+					context.startActivity(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 			}
 		} else if (v == remindSwitch) {
-			boolean madicalOpend = calendarPrefs.isNotifyOn();
-			boolean opend = calendarPrefs.isWeatherNotify();
+			boolean notifyOn = calendarPrefs.isNotifyOn();
+			boolean weatherNotifyOn = calendarPrefs.isWeatherNotify();
 			// With the global switch off, the toggle is refused and only a toast is shown.
-			if ((!madicalOpend && ((notice.sub_catid == 998) || (notice.sub_catid == 999)))
-					|| ((!opend) && (notice.sub_catid > 1000 && notice.sub_catid != 5001))) {
+			if ((!notifyOn && ((notice.sub_catid == 998) || (notice.sub_catid == 999)))
+					|| ((!weatherNotifyOn) && (notice.sub_catid > 1000 && notice.sub_catid != 5001))) {
 				CommonUtils.showToast(NoticeDetailActivity.this, notice.sub_catid);
 			} else {
 				String nameString = "";
@@ -996,10 +996,10 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 						|| dataId == -106) {
 					prefManager.setBooleanPreferenceNow(dataId + "", notice.isRing == 0 ? false : true);
 				} else {
-					CalendarDbManager mDb = CalendarDbManager.getInstance(NoticeDetailActivity.this);
+					CalendarDbManager dbManager = CalendarDbManager.getInstance(NoticeDetailActivity.this);
 					// Ad events update their own table and stop here.
 					if (notice.isAdC7) {
-						mDb.updateAdEventFlags(notice.id, notice.flag, notice.isSyn, notice.isRing);
+						dbManager.updateAdEventFlags(notice.id, notice.flag, notice.isSyn, notice.isRing);
 						sendResult(false, false);
 						return;
 					}
@@ -1012,7 +1012,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 						notice.flag = 6;
 						notice.isSyn = 0;
 					}
-					mDb.updateEventFlags(notice.id, notice.flag, notice.isSyn, notice.isRing);
+					dbManager.updateEventFlags(notice.id, notice.flag, notice.isSyn, notice.isRing);
 				}
 				sendResult(false, false);
 			}
@@ -1022,29 +1022,29 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 	/**
 	 * 刷新倒计时显示
 	 */
-	public void setTranslucentStatusBar() {
+	public void updateCountdown() {
 		Calendar calendar = Calendar.getInstance();
 		long nowMillSecond = calendar.getTimeInMillis();
 		countdownPrefix = andHaveText;
 
 		Calendar target = targetCalendar;
 		long targetMillSecond = target.getTimeInMillis();
-		long del = targetMillSecond - nowMillSecond;
+		long diffMillis = targetMillSecond - nowMillSecond;
 		// A target already in the past is shown as elapsed time. The gap is made positive and the
 		// prefix switches to the "already passed" text.
-		if (del < 0) {
-			del = -del; // 差值数值
+		if (diffMillis < 0) {
+			diffMillis = -diffMillis; // 差值数值
 			countdownPrefix = alreadyPassText;
 		}
-		// Splits the absolute gap into whole days, hours, minutes and seconds. Example: del =
+		// Splits the absolute gap into whole days, hours, minutes and seconds. Example: diffMillis =
 		// 90,061,000 ms gives 1 day, 1 hour, 1 minute and 1 second.
-		countDays = (int) (del / 1000 / 60 / 60 / 24);
-		long followDel = del % (1000 * 60 * 60 * 24);
-		countHours = (int) (followDel / (1000 * 60 * 60));
-		followDel = followDel % (1000 * 60 * 60);
-		countMinutes = (int) (followDel / (1000 * 60));
-		followDel = followDel % (1000 * 60);
-		countSeconds = (int) (followDel / 1000);
+		countDays = (int) (diffMillis / 1000 / 60 / 60 / 24);
+		long remainder = diffMillis % (1000 * 60 * 60 * 24);
+		countHours = (int) (remainder / (1000 * 60 * 60));
+		remainder = remainder % (1000 * 60 * 60);
+		countMinutes = (int) (remainder / (1000 * 60));
+		remainder = remainder % (1000 * 60);
+		countSeconds = (int) (remainder / 1000);
 
 		// Only the two largest units are shown: days and hours, else hours and minutes, else
 		// minutes and seconds.
@@ -1075,14 +1075,14 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		}
 		// Views are rewritten only when a shown value changes. While days and hours are shown, the
 		// per-second ticks do no view work until the hour changes.
-		if (!lastDays.equals(firstValue) || !lastMinutes.equals(secondValue)) {
-			oceanText.setText(countdownPrefix);
+		if (!lastFirstValue.equals(firstValue) || !lastSecondValue.equals(secondValue)) {
+			prefixText.setText(countdownPrefix);
 			leftContentText.setText(firstValue);
 			leftTitleText.setText(firstUnit);
 			rightContentText.setText(secondValue);
 			rightTitleText.setText(secondUnit);
-			lastDays = firstValue;
-			lastMinutes = secondValue;
+			lastFirstValue = firstValue;
+			lastSecondValue = secondValue;
 		}
 	}
 
@@ -1097,7 +1097,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 				updateViews();
 				break;
 			case 0:
-				setTranslucentStatusBar();
+				updateCountdown();
 				// Reschedules itself every second. onPause and scrolling remove pending ticks.
 				handler.sendEmptyMessageDelayed(0, 1000);
 				break;
