@@ -104,7 +104,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 	int unusedCounter = 0;
 	private TextView leftContentView, leftTitleView, rightContentView, rightTitleView, haiyouView, festivalView;
 	private MyListView listView;
-	private int userId = 0;
+	private int pinnedNoticeId = 0;
 	private String yearUnit, monthUnit, dayUnitString;
 	private Typeface numberTypeface;
 	CnNongLiManager lunarHelper = new CnNongLiManager();
@@ -308,7 +308,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 
 		// Sorting comes before the trim, so the four rows kept are the first ones in comparator
 		// order.
-		Collections.sort(list, new NoticeComparator(userId));
+		Collections.sort(list, new NoticeComparator(pinnedNoticeId));
 
 		if (withHolidays) {
 			// 最多保留4条sub_catid不大于999的提醒
@@ -497,10 +497,10 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 		countdownPrefix = andHaveText;
 		long diff = targetTime.getTimeInMillis() - nowTime.getTimeInMillis();
 		// Once the target time has passed, the list is reloaded on a new thread and the loop
-		// stops. The exception is when the first notice's id equals userId; then the elapsed time
-		// is shown with alreadyPassText.
+		// stops. The exception is when the first notice's id equals pinnedNoticeId; then the
+		// elapsed time is shown with alreadyPassText.
 		if (diff < 0) {
-			if (allNotices.get(0).id != userId) {
+			if (allNotices.get(0).id != pinnedNoticeId) {
 				running = false;
 				new Thread() {
 					public void run() {
@@ -619,7 +619,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			}
 			loading = true;
 		}
-		userId = CalendarSettings.getInstance(getActivity()).getVersion();
+		pinnedNoticeId = CalendarSettings.getInstance(getActivity()).getVersion();
 		showPastNotices = settings.isNotifyOn();
 		boolean showWeatherNotice = settings.isWeatherNotify();
 
