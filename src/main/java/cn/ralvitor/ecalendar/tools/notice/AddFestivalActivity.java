@@ -203,17 +203,17 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
         rootLayout.setResizeableScrollViewListener(new LifePublishRelativeLayout.OnSizeChangedListener() {
             @Override
             public void onSizeChange(int newWidth, int newHeight, int oldWidth, int oldHeight) {
-                // A shrinking height is taken as the soft keyboard opening. arg1 2 means shown and
-                // 1 means hidden, handled by message 101.
-                int arg1 = 1;
+                // A shrinking height is taken as the soft keyboard opening. keyboardState 2 means
+                // shown and 1 means hidden, handled by message 101.
+                int keyboardState = 1;
                 if (newHeight < oldHeight) {
-                    arg1 = 2;
+                    keyboardState = 2;
                     keyboardVisible = true;
                 } else {
                     keyboardVisible = false;
                 }
 
-                handler.obtainMessage(101, arg1, 0).sendToTarget();
+                handler.obtainMessage(101, keyboardState, 0).sendToTarget();
             }
         });
 
@@ -586,10 +586,10 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                 Calendar cal = Calendar.getInstance();
                 // The caller may pass a date. If any part is 0, all three types use today instead.
                 // Hour and minute always come from the current time.
-                int tmpyear = getIntent().getIntExtra("year", 0);
-                int tmpMonth = getIntent().getIntExtra("month", 0);
-                int tmpDay = getIntent().getIntExtra("date", 0);
-                if (tmpyear == 0 || tmpMonth == 0 || tmpDay == 0) {
+                int passedYear = getIntent().getIntExtra("year", 0);
+                int passedMonth = getIntent().getIntExtra("month", 0);
+                int passedDay = getIntent().getIntExtra("date", 0);
+                if (passedYear == 0 || passedMonth == 0 || passedDay == 0) {
                     birthYear = cal.get(Calendar.YEAR);
                     birthMonth = cal.get(Calendar.MONTH) + 1;
                     birthDate = cal.get(Calendar.DATE);
@@ -602,17 +602,17 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                     countdownMonth = cal.get(Calendar.MONTH) + 1;
                     countdownDate = cal.get(Calendar.DATE);
                 } else {
-                    birthYear = tmpyear;
-                    birthMonth = tmpMonth;
-                    birthDate = tmpDay;
+                    birthYear = passedYear;
+                    birthMonth = passedMonth;
+                    birthDate = passedDay;
 
-                    memorialYear = tmpyear;
-                    memorialMonth = tmpMonth;
-                    memorialDate = tmpDay;
+                    memorialYear = passedYear;
+                    memorialMonth = passedMonth;
+                    memorialDate = passedDay;
 
-                    countdownYear = tmpyear;
-                    countdownMonth = tmpMonth;
-                    countdownDate = tmpDay;
+                    countdownYear = passedYear;
+                    countdownMonth = passedMonth;
+                    countdownDate = passedDay;
                 }
                 birthHour = cal.get(Calendar.HOUR_OF_DAY);
                 birthMinute = cal.get(Calendar.MINUTE);
@@ -1006,10 +1006,10 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
         for (int i = 0; i < length; i++) {
             PeopleItem peopleItem = new PeopleItem();
             try {
-                JSONObject tmpJson = contactsJson.getJSONObject(i);
-                if (tmpJson.has("icon")) peopleItem.icon = tmpJson.getString("icon");
-                if (tmpJson.has("phone")) peopleItem.phone = tmpJson.getString("phone");
-                if (tmpJson.has("name")) peopleItem.name = tmpJson.getString("name");
+                JSONObject contactJson = contactsJson.getJSONObject(i);
+                if (contactJson.has("icon")) peopleItem.icon = contactJson.getString("icon");
+                if (contactJson.has("phone")) peopleItem.phone = contactJson.getString("phone");
+                if (contactJson.has("name")) peopleItem.name = contactJson.getString("name");
 
                 contactPeople.add(peopleItem);
             } catch (JSONException e) {
@@ -1704,16 +1704,16 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
      * "". selectedArrays must not be longer than noticeNames.
      */
     public String joinNoticeNames(boolean[] selectedArrays) {
-        String str = "";
+        String names = "";
         for (int i = 0; i < selectedArrays.length; i++) {
             if (selectedArrays[i] == true) {
-                str += noticeNames[i] + ",";
+                names += noticeNames[i] + ",";
             }
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(names)) {
             return "";
         }
-        return str.substring(0, str.length() - 1);
+        return names.substring(0, names.length() - 1);
     }
 
     public boolean[] toAlarmFlags(int[] array) {
