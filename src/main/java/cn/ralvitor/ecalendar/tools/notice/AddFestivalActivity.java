@@ -976,11 +976,11 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                     handler.sendEmptyMessage(2001);
                     break;
                 case 2001:
-                    String tmpStr2 = data.getStringExtra("contacts");
+                    String contactsText = data.getStringExtra("contacts");
                     try {
                         // Contacts come back as a JSON array string. On a parse error contactsJson
                         // keeps its previous value.
-                        contactsJson = new JSONArray(tmpStr2);
+                        contactsJson = new JSONArray(contactsText);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1666,14 +1666,14 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
     }
 
     /**
-     * When flag_standard is true (solar), year 0 leaves out the year. For example, (2020, 3, 5)
+     * When isGregorian is true (solar), year 0 leaves out the year. For example, (2020, 3, 5)
      * gives "2020" + yearLabel + padZero(3) + monthLabel + padZero(5) + dayLabel. When it is
      * lunar, a month or date of 0 gives "". Otherwise the lunar tables are indexed at month - 1
      * and date - 1, so both must be at least 1 and within the tables. A null flag would throw when
      * unboxed.
      */
-    public String formatDate(int year, int month, int date, Boolean flag_standard) {
-        if (flag_standard) {
+    public String formatDate(int year, int month, int date, Boolean isGregorian) {
+        if (isGregorian) {
             if (year == 0) {
                 return CommonUtils.formatTwoDigits(month) + monthLabel
                         + CommonUtils.formatTwoDigits(date) + dayLabel;
