@@ -65,10 +65,10 @@ public class TodoActivity extends EFragmentActivity {
 		setContentView(R.layout.activity_todo);
 		rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
 		applyTheme(rootLayout);
-		setTranslucentStatusBar();
+		initViews();
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(clickListener);
 		addButton = (ImageView) findViewById(R.id.btn_add);
