@@ -61,7 +61,7 @@ public class TodoActivity extends EFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity = (Activity) this;
+		activity = this;
 		setContentView(R.layout.activity_todo);
 		rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
 		applyTheme(rootLayout);
