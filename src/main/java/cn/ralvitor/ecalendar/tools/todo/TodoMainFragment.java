@@ -67,11 +67,11 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
      * Stores isSelect in the fragment arguments.
      */
     public static TodoMainFragment newInstance( boolean isSelect ){
-        TodoMainFragment frag = new TodoMainFragment();
+        TodoMainFragment fragment = new TodoMainFragment();
         Bundle args = new Bundle();
         args.putBoolean("isSelect", isSelect);
-        frag.setArguments(args);
-        return frag;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -109,14 +109,14 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                     inputEdit.requestFocus();
                     break;
                 case 2: {// 更新
-                    TodoTableDataBean tempTodo = (TodoTableDataBean) msg.obj;
+                    TodoTableDataBean todo = (TodoTableDataBean) msg.obj;
                     int updateType = msg.arg1;
                     int updateValue = msg.arg2;
                     if (updateType == 0) {// 增加
                         // Shows the new item at the top of the adapter's own copy. undoneList is
                         // not changed here; the reload started by addTodoFromInput is what brings
                         // the item into it.
-                        adapter.addItem(tempTodo);
+                        adapter.addItem(todo);
                         inputEdit.setText("");
                         handler.sendEmptyMessage(0);
                         handler.sendEmptyMessage(1);
@@ -124,20 +124,20 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                         // For type 1, updateTodo has already moved the item between the lists and
                         // re-sorted them, so only the flag is set here.
                         if (updateType == 1) {// 更新完成状态
-                            tempTodo.todoBean.isDone = updateValue;
+                            todo.todoBean.isDone = updateValue;
                         } else if (updateType == 2) {// 更新重要程度
-                            tempTodo.todoBean.star = updateValue;
+                            todo.todoBean.star = updateValue;
                             // A new star changes the sort key, so only the list holding the item
                             // is sorted again.
-                            if (tempTodo.todoBean.isDone == 0)
+                            if (todo.todoBean.isDone == 0)
                                 Collections.sort(undoneList, starTimeComparator);
                             else
                                 Collections.sort(doneList, starTimeComparator);
                         } else if (updateType == 3) {// 删除
-                            if (tempTodo.todoBean.isDone == 0)
-                                undoneList.remove(tempTodo);
+                            if (todo.todoBean.isDone == 0)
+                                undoneList.remove(todo);
                             else
-                                doneList.remove(tempTodo);
+                                doneList.remove(todo);
                         } else {
                             break;
                         }
@@ -210,14 +210,14 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
             todo.sub_catid = todoCatId;
             todo.isRing = 0;
             todo.update_time = System.currentTimeMillis();
-            Calendar c1 = Calendar.getInstance();
-            int year = c1.get(Calendar.YEAR);
+            Calendar calendar = Calendar.getInstance();
+            int year = calendar.get(Calendar.YEAR);
             // Calendar.MONTH counts from 0, while the stored months count from 1. For example,
             // March is stored as 3 and passed back to set() as 2.
-            int month = c1.get(Calendar.MONTH) + 1;
-            int day = c1.get(Calendar.DAY_OF_MONTH);
-            int hour = c1.get(Calendar.HOUR_OF_DAY);
-            int minute = c1.get(Calendar.MINUTE);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             todo.syear = year;
             todo.smonth = month;
             todo.sdate = day;
@@ -230,8 +230,8 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
             todo.nminute = minute;
             // set() only replaces the fields given, so the seconds and milliseconds of the current
             // moment stay in time.
-            c1.set(year, month - 1, day, hour, minute);
-            todo.time = c1.getTimeInMillis();
+            calendar.set(year, month - 1, day, hour, minute);
+            todo.time = calendar.getTimeInMillis();
             // Insert writes flag 5, edit writes 6 and delete writes 7. The 7 below matches the
             // value passed to updateFlagAndSyn.
             todo.flag = 5;
@@ -242,9 +242,9 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
             todo.sub_catid = todoCatId;
             todo.isRing = 0;
             todo.update_time = System.currentTimeMillis();
-            Calendar c1 = Calendar.getInstance();
-            c1.set(todo.syear, todo.smonth - 1, todo.sdate, todo.shour, todo.sminute);
-            todo.time = c1.getTimeInMillis();
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(todo.syear, todo.smonth - 1, todo.sdate, todo.shour, todo.sminute);
+            todo.time = calendar.getTimeInMillis();
             if (updateType == 1) {// 更新完成状态
                 todo.todoBean.isDone = updateValue;
                 if (todo.todoBean.isDone == 0) {
@@ -307,65 +307,65 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
         // Runs on the executor thread, then posts the refill of the shared lists and message 0 to
         // redraw to the handler's thread.
         CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
-        Cursor c = dbManager.queryEventsBySubCatId(todoCatId);
+        Cursor cursor = dbManager.queryEventsBySubCatId(todoCatId);
         // With a null cursor the lists stay as they were, but the view is still redrawn.
-        if (c != null) {
+        if (cursor != null) {
             final ArrayList<TodoTableDataBean> newUndone = new ArrayList<TodoTableDataBean>();
             final ArrayList<TodoTableDataBean> newDone = new ArrayList<TodoTableDataBean>();
-            int id = c.getColumnIndex("id");
-            int sidId = c.getColumnIndex("sid");
-            int flagId = c.getColumnIndex("flag");
-            int isSynId = c.getColumnIndex("isSyn");
-            int isRingId = c.getColumnIndex("isRing");
-            int titleId = c.getColumnIndex("title");
-            int catIdId = c.getColumnIndex("catId");
-            int dataId = c.getColumnIndex("data");
-            int timeId = c.getColumnIndex("time");
-            int syearId = c.getColumnIndex("syear");
-            int smonthId = c.getColumnIndex("smonth");
-            int sdateId = c.getColumnIndex("sdate");
-            int shourId = c.getColumnIndex("shour");
-            int sminuteId = c.getColumnIndex("sminute");
-            int nyearId = c.getColumnIndex("nyear");
-            int nmonthId = c.getColumnIndex("nmonth");
-            int ndateId = c.getColumnIndex("ndate");
-            int nhourId = c.getColumnIndex("nhour");
-            int nminuteId = c.getColumnIndex("nminute");
-            int isNormalId = c.getColumnIndex("isNormal");
-            int sub_catidId = c.getColumnIndex("sub_catid");
-            while (c.moveToNext()) {
-                TodoTableDataBean tempTodo = new TodoTableDataBean();
-                tempTodo.id = c.getInt(id);
-                tempTodo.sid = c.getString(sidId);
-                tempTodo.catId = c.getInt(catIdId);
-                tempTodo.flag = c.getInt(flagId);
-                tempTodo.isSyn = c.getInt(isSynId);
-                tempTodo.isRing = c.getInt(isRingId);
-                tempTodo.title = c.getString(titleId);
-                tempTodo.data = c.getString(dataId);
-                tempTodo.time = c.getLong(timeId);
-                tempTodo.syear = c.getInt(syearId);
-                tempTodo.smonth = c.getInt(smonthId);
-                tempTodo.sdate = c.getInt(sdateId);
-                tempTodo.shour = c.getInt(shourId);
-                tempTodo.sminute = c.getInt(sminuteId);
-                tempTodo.nyear = c.getInt(nyearId);
-                tempTodo.nmonth = c.getInt(nmonthId);
-                tempTodo.ndate = c.getInt(ndateId);
-                tempTodo.nhour = c.getInt(nhourId);
-                tempTodo.nminute = c.getInt(nminuteId);
-                tempTodo.isNormal = c.getInt(isNormalId);
-                tempTodo.sub_catid = c.getInt(sub_catidId);
-                tempTodo.convert2DataBean(tempTodo.data);
-                if (tempTodo.todoBean.isDone == 0) {
-                    newUndone.add(tempTodo);
+            int idId = cursor.getColumnIndex("id");
+            int sidId = cursor.getColumnIndex("sid");
+            int flagId = cursor.getColumnIndex("flag");
+            int isSynId = cursor.getColumnIndex("isSyn");
+            int isRingId = cursor.getColumnIndex("isRing");
+            int titleId = cursor.getColumnIndex("title");
+            int catIdId = cursor.getColumnIndex("catId");
+            int dataId = cursor.getColumnIndex("data");
+            int timeId = cursor.getColumnIndex("time");
+            int syearId = cursor.getColumnIndex("syear");
+            int smonthId = cursor.getColumnIndex("smonth");
+            int sdateId = cursor.getColumnIndex("sdate");
+            int shourId = cursor.getColumnIndex("shour");
+            int sminuteId = cursor.getColumnIndex("sminute");
+            int nyearId = cursor.getColumnIndex("nyear");
+            int nmonthId = cursor.getColumnIndex("nmonth");
+            int ndateId = cursor.getColumnIndex("ndate");
+            int nhourId = cursor.getColumnIndex("nhour");
+            int nminuteId = cursor.getColumnIndex("nminute");
+            int isNormalId = cursor.getColumnIndex("isNormal");
+            int sub_catidId = cursor.getColumnIndex("sub_catid");
+            while (cursor.moveToNext()) {
+                TodoTableDataBean todo = new TodoTableDataBean();
+                todo.id = cursor.getInt(idId);
+                todo.sid = cursor.getString(sidId);
+                todo.catId = cursor.getInt(catIdId);
+                todo.flag = cursor.getInt(flagId);
+                todo.isSyn = cursor.getInt(isSynId);
+                todo.isRing = cursor.getInt(isRingId);
+                todo.title = cursor.getString(titleId);
+                todo.data = cursor.getString(dataId);
+                todo.time = cursor.getLong(timeId);
+                todo.syear = cursor.getInt(syearId);
+                todo.smonth = cursor.getInt(smonthId);
+                todo.sdate = cursor.getInt(sdateId);
+                todo.shour = cursor.getInt(shourId);
+                todo.sminute = cursor.getInt(sminuteId);
+                todo.nyear = cursor.getInt(nyearId);
+                todo.nmonth = cursor.getInt(nmonthId);
+                todo.ndate = cursor.getInt(ndateId);
+                todo.nhour = cursor.getInt(nhourId);
+                todo.nminute = cursor.getInt(nminuteId);
+                todo.isNormal = cursor.getInt(isNormalId);
+                todo.sub_catid = cursor.getInt(sub_catidId);
+                todo.convert2DataBean(todo.data);
+                if (todo.todoBean.isDone == 0) {
+                    newUndone.add(todo);
                 } else {
-                    newDone.add(tempTodo);
+                    newDone.add(todo);
                 }
             }
             Collections.sort(newUndone, starTimeComparator);
             Collections.sort(newDone, starTimeComparator);
-            c.close();
+            cursor.close();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -387,10 +387,10 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
         // is stored.
         String title = inputEdit.getText().toString().trim();
         if (!TextUtils.isEmpty(title)) {
-            TodoTableDataBean tempTodo = new TodoTableDataBean();
-            tempTodo.id = -1;
-            tempTodo.title = title;
-            updateTodo(tempTodo, 0, 0);
+            TodoTableDataBean todo = new TodoTableDataBean();
+            todo.id = -1;
+            todo.title = title;
+            updateTodo(todo, 0, 0);
             lazyLoad();
             return true;
         }
@@ -465,8 +465,8 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
             this.doneItems.addAll(doneItems);
         }
 
-        public void addItem(TodoTableDataBean tempTodo) {
-            this.undoneItems.add(0, tempTodo);
+        public void addItem(TodoTableDataBean todo) {
+            this.undoneItems.add(0, todo);
             adapter.notifyDataSetChanged();
         }
 
@@ -533,9 +533,9 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 } else {
                     items = undoneItems;
                 }
-                TodoTableDataBean tempTodo = items.get(pos);
+                TodoTableDataBean todo = items.get(pos);
                 // Toggles done state: 0 becomes 1, and any other value becomes 0.
-                updateTodo(tempTodo, 1, tempTodo.todoBean.isDone == 0 ? 1 : 0);
+                updateTodo(todo, 1, todo.todoBean.isDone == 0 ? 1 : 0);
             }
         };
 
@@ -551,14 +551,14 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 } else {
                     items = undoneItems;
                 }
-                TodoTableDataBean tempTodo = items.get(pos);
+                TodoTableDataBean todo = items.get(pos);
                 // Toggles star: 0 becomes 1, and any other value becomes 0.
-                updateTodo(tempTodo, 2, tempTodo.todoBean.star != 0 ? 0 : 1);
+                updateTodo(todo, 2, todo.todoBean.star != 0 ? 0 : 1);
             }
         };
 
         @Override
-        public View getView(int position, View convertView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (position == undoneItems.size()) {// 显示完成的待办条目
                 // Header rows carry no tag and item rows carry an ItemHolder tag, so the tag tells
                 // which kind a recycled view is. A tagged view is inflated afresh here.
@@ -580,11 +580,11 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 doneTitleView.setText(
                         (showDone ? "隐藏完成的待办" : "显示完成的待办") + "  " + "(" + doneItems.size() + ")");
             } else {
-                TodoTableDataBean tempTodo;
+                TodoTableDataBean todo;
                 if (position > undoneItems.size()) {
-                    tempTodo = doneItems.get(position - undoneItems.size() - 1);
+                    todo = doneItems.get(position - undoneItems.size() - 1);
                 } else {
-                    tempTodo = undoneItems.get(position);
+                    todo = undoneItems.get(position);
                 }
                 ItemHolder holder;
                 // A recycled view with no tag is a header row, not an item row, so it is inflated
@@ -609,35 +609,35 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 // their row.
                 holder.selectView.setTag(position);
                 holder.starLayout.setTag(position);
-                holder.titleView.setText(tempTodo.title);
+                holder.titleView.setText(todo.title);
                 holder.selectView
-                        .setImageResource(tempTodo.todoBean.isDone == 0 ? R.drawable.check_box_bg : R.drawable.check_box_sel);
+                        .setImageResource(todo.todoBean.isDone == 0 ? R.drawable.check_box_bg : R.drawable.check_box_sel);
                 holder.titleView.setTextColor(getResources().getColor(R.color.white));
                 holder.subTodoIcon
-                        .setImageResource(tempTodo.todoBean.list.size() > 0 ? R.drawable.widget_xg_right : R.drawable.blank);
+                        .setImageResource(todo.todoBean.list.size() > 0 ? R.drawable.widget_xg_right : R.drawable.blank);
                 holder.starIcon.setImageResource(
-                        tempTodo.todoBean.star == 0 ? R.drawable.todo_star_off : tempTodo.todoBean.isDone != 0 ? R.drawable.todo_star_on : R.drawable.todo_star_on);
-                if (tempTodo.isRing == 0) {
+                        todo.todoBean.star == 0 ? R.drawable.todo_star_off : todo.todoBean.isDone != 0 ? R.drawable.todo_star_on : R.drawable.todo_star_on);
+                if (todo.isRing == 0) {
                     holder.timeView.setVisibility(View.GONE);
                 } else {
                     holder.timeView.setVisibility(View.VISIBLE);
                     holder.timeView.setText(
-                            CommonUtils.formatDate(tempTodo.syear, tempTodo.smonth, tempTodo.sdate,
-                                    tempTodo.isNormal) + " " + CommonUtils.formatTime(tempTodo.shour, tempTodo.sminute));
+                            CommonUtils.formatDate(todo.syear, todo.smonth, todo.sdate,
+                                    todo.isNormal) + " " + CommonUtils.formatTime(todo.shour, todo.sminute));
                 }
-                if (tempTodo.todoBean.list.size() == 0) {
+                if (todo.todoBean.list.size() == 0) {
                     holder.doneCountView.setVisibility(View.GONE);
                 } else {
                     holder.doneCountView.setVisibility(View.VISIBLE);
                     // Counts the sub-items with done above 0. For example, 2 of 5 done reads
                     // "2/5".
                     int count = 0;
-                    for (DataSubToDoBean item : tempTodo.todoBean.list) {
+                    for (DataSubToDoBean item : todo.todoBean.list) {
                         if (item.done > 0) {
                             count++;
                         }
                     }
-                    holder.doneCountView.setText(count + "/" + tempTodo.todoBean.list.size());
+                    holder.doneCountView.setText(count + "/" + todo.todoBean.list.size());
                 }
             }
             return convertView;
@@ -688,9 +688,9 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
         dummyFooterView.setBackgroundColor(ApplicationManager.appContext.getResources().getColor(R.color.light_grey_line));
         listView.addFooterView(dummyFooterView);
 
-        View adapterView = RecordManager.addFooterSpacer(ApplicationManager.appContext, listView,this);
-        if (adapterView != null) {
-            adapterView.setOnClickListener(this);
+        View footerSpacer = RecordManager.addFooterSpacer(ApplicationManager.appContext, listView,this);
+        if (footerSpacer != null) {
+            footerSpacer.setOnClickListener(this);
         }
 
         listView.setOnItemClickListener(new OnItemClickListener() {
@@ -708,9 +708,9 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 } else {
                     items = undoneList;
                 }
-                TodoTableDataBean tempTodo = items.get(position);
+                TodoTableDataBean todo = items.get(position);
                 Intent intent = new Intent(activity, TodoEditActivity.class);
-                intent.putExtra("id", tempTodo.id);
+                intent.putExtra("id", todo.id);
                 activity.startActivityForResult(intent, 3);
             }
         });
@@ -729,19 +729,19 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 } else {
                     items = undoneList;
                 }
-                TodoTableDataBean tempTodo = items.get(position);
-                showDeleteDialog(tempTodo);
+                TodoTableDataBean todo = items.get(position);
+                showDeleteDialog(todo);
                 return true;
             }
         });
         listView.setScrollUpDownListener(new MyListView.ScrollUpDownListener() {
 
             @Override
-            public void onScrollUpDown(int state) {
+            public void onScrollUpDown(int direction) {
                 if (callback != null) {
-                    if (state == 1)
+                    if (direction == 1)
                         callback.onScrollUp();
-                    else if (state == 0)
+                    else if (direction == 0)
                         callback.onScrollDown();
                 }
             }
@@ -788,10 +788,10 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Bundle b = getArguments();
-        if( b != null) {
+        Bundle args = getArguments();
+        if( args != null) {
             // Defaults to false when the key is absent.
-            showKeyboard = b.getBoolean("isNeedShowKeyboard",false);
+            showKeyboard = args.getBoolean("isNeedShowKeyboard",false);
         }
         super.onCreate(savedInstanceState);
     }
