@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -143,9 +144,8 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                         }
                         handler.sendEmptyMessage(0);
                     }
-                    // Result -1 is Activity.RESULT_OK. A type outside 0 to 3 leaves the switch
-                    // above and never reaches this line.
-                    activity.setResult(-1);
+                    // A type outside 0 to 3 leaves the switch above and never reaches this line.
+                    activity.setResult(Activity.RESULT_OK);
                     break;
                 }
 
@@ -576,7 +576,7 @@ public class TodoMainFragment extends LazyLoadFragment implements OnClickListene
                 }
                 // The header text shows the done count, for example "(2)", and offers to show or
                 // hide the done rows.
-                doneTitleView.setTextColor(0xFFFFFFFF);
+                doneTitleView.setTextColor(Color.WHITE);
                 doneTitleView.setText(
                         (showDone ? "隐藏完成的待办" : "显示完成的待办") + "  " + "(" + doneItems.size() + ")");
             } else {
