@@ -91,8 +91,8 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
     private EditText birthdayNameEdit, memorialTitleEdit, countdownTitleEdit;
 
-    private LinearLayout wheelContainer, wheelPanelOne, wheelPanelTwo;
-    private TextView wheelOneText, wheelTwoText;
+    private LinearLayout wheelContainer, dateTabLayout, timeTabLayout;
+    private TextView dateWheelText, timeWheelText;
     private ImageButton wheelBackButton, wheelSaveButton;
     private Animation slideInAnimation, slideOutAnimation;
     private Button backButton, saveButton;//返回、完成
@@ -308,10 +308,10 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
 
         //设置弹出导航条
         wheelContainer = (LinearLayout) findViewById(R.id.layout_wheel);
-        wheelPanelOne = (LinearLayout) findViewById(R.id.layout_wheel_1);
-        wheelPanelOne.setOnClickListener(this);
-        wheelPanelTwo = (LinearLayout) findViewById(R.id.layout_wheel_2);
-        wheelPanelTwo.setOnClickListener(this);
+        dateTabLayout = (LinearLayout) findViewById(R.id.layout_wheel_1);
+        dateTabLayout.setOnClickListener(this);
+        timeTabLayout = (LinearLayout) findViewById(R.id.layout_wheel_2);
+        timeTabLayout.setOnClickListener(this);
 
         wheelBackButton = (ImageButton) findViewById(R.id.btn_wheel_back);
         wheelBackButton.setOnClickListener(this);
@@ -319,8 +319,8 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
         wheelSaveButton.setBackgroundColor(CalendarSettings.getInstance(this).getPrimaryColor());
         wheelSaveButton.setOnClickListener(this);
 
-        wheelOneText = (TextView) findViewById(R.id.tv_wheel_1_content);
-        wheelTwoText = (TextView) findViewById(R.id.tv_wheel_2_content);
+        dateWheelText = (TextView) findViewById(R.id.tv_wheel_1_content);
+        timeWheelText = (TextView) findViewById(R.id.tv_wheel_2_content);
     }
 
 
@@ -1336,11 +1336,11 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
             intent.putExtra("cycleWeek", countdownCycleWeek);
             intent.putExtra("isNormal", countdownCalendarType);
             startActivityForResult(intent, 2000);
-        } else if (v == wheelPanelOne) {
+        } else if (v == dateTabLayout) {
             // Panel one opens the date picker and panel two the time picker. Switching between
             // them keeps the picked values.
             handler.sendEmptyMessage(1000);
-        } else if (v == wheelPanelTwo) {
+        } else if (v == timeTabLayout) {
             handler.sendEmptyMessage(1001);
         } else if (v == wheelBackButton) {
             // Hides the wheel without sending 1002, so picked values are dropped.
@@ -1805,13 +1805,13 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                     wheelContainer.setVisibility(View.VISIBLE);
 
                     // set color
-                    wheelPanelOne.setBackgroundColor(CommonUtils.getLightColor(AppConstants.colorTeal));
-                    wheelPanelTwo.setBackgroundColor(Color.WHITE);
+                    dateTabLayout.setBackgroundColor(CommonUtils.getLightColor(AppConstants.colorTeal));
+                    timeTabLayout.setBackgroundColor(Color.WHITE);
 
                     // Birthday and memorial pickers allow an ignored year and read it back on each
                     // selection.
                     if (currentType == typeBirthday || currentType == typeMemorial) {
-                        wheelTwoText.setText(pickedClockText);
+                        timeWheelText.setText(pickedClockText);
 
                         datePickerFragment = DatePickerFragment.newInstance(pickedCalendarType == 1
                                 , true, pickedYearUnknown, true, pickedYear, pickedMonth, pickedDate);
@@ -1830,7 +1830,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                                 } else {
                                     pickedDateText = formatDate(year, month, day, datePickerFragment.isSolar);
                                 }
-                                wheelOneText.setText(pickedDateText);
+                                dateWheelText.setText(pickedDateText);
                             }
 
                             @Override
@@ -1839,7 +1839,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                             }
                         });
                     } else if (currentType == typeCountdown) {
-                        wheelTwoText.setText(pickedClockText);
+                        timeWheelText.setText(pickedClockText);
 
                         // The countdown picker derives its year flag from pickedYear == 0 and
                         // passes false as the fourth flag. ignoreYear is never read back here.
@@ -1853,7 +1853,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                                 pickedDate = day;
                                 pickedCalendarType = datePickerFragment.isSolar ? 1 : 0;
                                 pickedDateText = formatDate(year, month, day, datePickerFragment.isSolar);
-                                wheelOneText.setText(pickedDateText);
+                                dateWheelText.setText(pickedDateText);
                             }
 
                             @Override
@@ -1871,8 +1871,8 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                 case 1001:
                     wheelContainer.setVisibility(View.VISIBLE);
                     // set color
-                    wheelPanelOne.setBackgroundColor(Color.WHITE);
-                    wheelPanelTwo.setBackgroundColor(CommonUtils.getLightColor(AppConstants.colorTeal));
+                    dateTabLayout.setBackgroundColor(Color.WHITE);
+                    timeTabLayout.setBackgroundColor(CommonUtils.getLightColor(AppConstants.colorTeal));
 
                     // A new time picker is created on each open and seeded from the scratch
                     // values.
@@ -1884,7 +1884,7 @@ public class AddFestivalActivity extends EGuideDataFragmentActivity implements V
                             pickedHour = hourOfDay;
                             pickedMinute = minute;
                             pickedClockText = CommonUtils.formatTime(hourOfDay, minute);
-                            wheelTwoText.setText(pickedClockText);
+                            timeWheelText.setText(pickedClockText);
                         }
                     });
 

@@ -64,10 +64,10 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
     private ImageView clearDateButton;
     private LinearLayout dateTimeLayout;
     private LinearLayout wheelLayout;
-    private LinearLayout wheelLayout1;
-    private TextView wheelContentText1;
-    private LinearLayout wheelLayout2;
-    private TextView wheelContentText2;
+    private LinearLayout dateTabLayout;
+    private TextView dateWheelText;
+    private LinearLayout timeTabLayout;
+    private TextView timeWheelText;
     private LinearLayout wheelContainer;
     private ImageButton wheelBackButton;
     private ImageButton wheelSaveButton;
@@ -114,9 +114,9 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                 case 2: {
                     // A non-empty title in the edit box wins over the stored title, so redraws
                     // caused by item changes keep what the user is typing.
-                    String tempTitle = titleEdit.getText().toString().trim();
-                    if (!TextUtils.isEmpty(tempTitle)) {
-                        todoData.title = tempTitle;
+                    String enteredTitle = titleEdit.getText().toString().trim();
+                    if (!TextUtils.isEmpty(enteredTitle)) {
+                        todoData.title = enteredTitle;
                     }
                     titleEdit.setText(todoData.title);
                     titleEdit.setSelection(todoData.title.length());
@@ -132,24 +132,24 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                         dateTimeLayout.setVisibility(View.GONE);
                         addDateText.setVisibility(View.VISIBLE);
                     }
-                    wheelContentText1.setText(formatDateText(year, month, day, isNormal == 1));
-                    wheelContentText2.setText(CommonUtils.formatTwoDigits(hour) + ":" + CommonUtils.formatTwoDigits(minute));
+                    dateWheelText.setText(formatDateText(year, month, day, isNormal == 1));
+                    timeWheelText.setText(CommonUtils.formatTwoDigits(hour) + ":" + CommonUtils.formatTwoDigits(minute));
                     break;
                 }
                 case 3: {
                     wheelLayout.setVisibility(View.VISIBLE);
-                    wheelLayout1.setBackgroundColor(getResources().getColor(R.color.light_blue));
-                    wheelLayout2.setBackgroundColor(Color.WHITE);
+                    dateTabLayout.setBackgroundColor(getResources().getColor(R.color.light_blue));
+                    timeTabLayout.setBackgroundColor(Color.WHITE);
 
                     // With no reminder set, the wheel starts at the current date and time rather
                     // than at the working fields.
                     if (todoData.isRing == 0) {
-                        Calendar c = Calendar.getInstance();
-                        datePicker = DatePickerFragment.newInstance(true, true, false, false, c.get(Calendar.YEAR),
-                                c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-                        wheelContentText1.setText(formatDateText(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
-                                c.get(Calendar.DAY_OF_MONTH), true));
-                        wheelContentText2.setText(c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE));
+                        Calendar calendar = Calendar.getInstance();
+                        datePicker = DatePickerFragment.newInstance(true, true, false, false, calendar.get(Calendar.YEAR),
+                                calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+                        dateWheelText.setText(formatDateText(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                                calendar.get(Calendar.DAY_OF_MONTH), true));
+                        timeWheelText.setText(calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
                     } else {
                         datePicker = DatePickerFragment.newInstance(isNormal == 1, true, year == 0, false,
                                 (year == 0 ? todoData.syear : year), month, day);
@@ -162,7 +162,7 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                             TodoEditActivity.this.month = month;
                             TodoEditActivity.this.day = day;
                             isNormal = datePicker.isSolar ? 1 : 0;
-                            wheelContentText1.setText(formatDateText(year, month, day, datePicker.isSolar));
+                            dateWheelText.setText(formatDateText(year, month, day, datePicker.isSolar));
                         }
 
                         @Override
@@ -179,8 +179,8 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                 }
                 case 4: {
                     wheelLayout.setVisibility(View.VISIBLE);
-                    wheelLayout1.setBackgroundColor(Color.WHITE);
-                    wheelLayout2.setBackgroundColor(getResources().getColor(R.color.light_blue));
+                    dateTabLayout.setBackgroundColor(Color.WHITE);
+                    timeTabLayout.setBackgroundColor(getResources().getColor(R.color.light_blue));
                     timePicker = HourMinuteFragment.newInstance("HourMinuteFragment");
                     timePicker.setTime(hour, minute);
                     timePicker.setListener(new HourMinuteFragment.OnTimeChangedListener() {
@@ -189,7 +189,7 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                         public void onTimeChanged(int newHour, int newMinute) {
                             hour = newHour;
                             minute = newMinute;
-                            wheelContentText2.setText(CommonUtils.formatTwoDigits(hour) + ":" + CommonUtils.formatTwoDigits(minute));
+                            timeWheelText.setText(CommonUtils.formatTwoDigits(hour) + ":" + CommonUtils.formatTwoDigits(minute));
                         }
                     });
 
@@ -479,17 +479,17 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
         });
 
         wheelLayout = (LinearLayout)findViewById(R.id.layout_wheel);
-        wheelLayout1 = (LinearLayout)findViewById(R.id.layout_wheel_1);
-        wheelLayout1.setOnClickListener(this);
-        wheelLayout2 = (LinearLayout)findViewById(R.id.layout_wheel_2);
-        wheelLayout2.setOnClickListener(this);
+        dateTabLayout = (LinearLayout)findViewById(R.id.layout_wheel_1);
+        dateTabLayout.setOnClickListener(this);
+        timeTabLayout = (LinearLayout)findViewById(R.id.layout_wheel_2);
+        timeTabLayout.setOnClickListener(this);
         wheelContainer = (LinearLayout)findViewById(R.id.layout_container);
         wheelBackButton = (ImageButton)findViewById(R.id.btn_wheel_back);
         wheelBackButton.setOnClickListener(this);
         wheelSaveButton = (ImageButton)findViewById(R.id.btn_wheel_save);
         wheelSaveButton.setOnClickListener(this);
-        wheelContentText1 = (TextView)findViewById(R.id.tv_wheel_1_content);
-        wheelContentText2 = (TextView)findViewById(R.id.tv_wheel_2_content);
+        dateWheelText = (TextView)findViewById(R.id.tv_wheel_1_content);
+        timeWheelText = (TextView)findViewById(R.id.tv_wheel_2_content);
     }
 
     @Override
@@ -547,15 +547,15 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
         todoData.data = todoData.getTodoDataStr();
         todoData.update_time = System.currentTimeMillis();
 
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Calendar months are zero-based, so smonth 3 becomes month 2 here. This five-argument set
         // leaves the seconds and milliseconds of the current moment in place, so time is not
         // rounded to the minute.
-        c.set(todoData.syear, todoData.smonth - 1, todoData.sdate, todoData.shour, todoData.sminute);
+        calendar.set(todoData.syear, todoData.smonth - 1, todoData.sdate, todoData.shour, todoData.sminute);
         if (todoData.todoBean.isDone == 1) {
             todoData.isRing = 0;
         }
-        todoData.time = c.getTimeInMillis();
+        todoData.time = calendar.getTimeInMillis();
 
         // A record counts as new only when its id is -1. New records are inserted with flag 5 and
         // take the returned row id, narrowed to int. Existing ones are updated with flag 6.
@@ -615,14 +615,14 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
         // trimming.
         if (v == backButton) {
             if (hasChanged) {
-                String tempTitle = titleEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(tempTitle) && todoData.todoBean.list.size() < 1) {
+                String enteredTitle = titleEdit.getText().toString().trim();
+                if (TextUtils.isEmpty(enteredTitle) && todoData.todoBean.list.size() < 1) {
                     closeActivity();
                     return;
                 }
 
-                if (!TextUtils.isEmpty(tempTitle)) {
-                    if (tempTitle.length() > 100) {
+                if (!TextUtils.isEmpty(enteredTitle)) {
+                    if (enteredTitle.length() > 100) {
                         titleEdit.setError(Html.fromHtml("<font color=\"#000000\">内容过长</font>"));
                         titleEdit.requestFocus();
                         return;
@@ -636,9 +636,9 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
 
                 // Text still in the new-item field is added as an item before saving, so it is not
                 // lost.
-                String tempStr = newItemEdit.getText().toString().trim();
-                if (!TextUtils.isEmpty(tempStr)) {
-                    addTodoItem(tempStr);
+                String itemText = newItemEdit.getText().toString().trim();
+                if (!TextUtils.isEmpty(itemText)) {
+                    addTodoItem(itemText);
                 }
                 saveTodo();
             } else {
@@ -658,9 +658,9 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                 return;
             }
 
-            String tempStr = newItemEdit.getText().toString().trim();
-            if (!TextUtils.isEmpty(tempStr)) {
-                addTodoItem(tempStr);
+            String itemText = newItemEdit.getText().toString().trim();
+            if (!TextUtils.isEmpty(itemText)) {
+                addTodoItem(itemText);
             }
             saveTodo();
         } else if (v == doneCheckBox) {
@@ -685,20 +685,20 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                 CommonUtils.hideSoftInput(titleEdit);
                 pendingDatePick = true;
             } else {
-                Calendar c = Calendar.getInstance();
-                year = c.get(Calendar.YEAR);
-                month = c.get(Calendar.MONTH) + 1;
-                day = c.get(Calendar.DAY_OF_MONTH);
+                Calendar calendar = Calendar.getInstance();
+                year = calendar.get(Calendar.YEAR);
+                month = calendar.get(Calendar.MONTH) + 1;
+                day = calendar.get(Calendar.DAY_OF_MONTH);
                 
-                hour = c.get(Calendar.HOUR_OF_DAY);;
-                minute = c.get(Calendar.MINUTE);;
+                hour = calendar.get(Calendar.HOUR_OF_DAY);;
+                minute = calendar.get(Calendar.MINUTE);;
                 
-                year = c.get(Calendar.YEAR);
-                month = c.get(Calendar.MONTH) + 1;
-                day = c.get(Calendar.DAY_OF_MONTH);
+                year = calendar.get(Calendar.YEAR);
+                month = calendar.get(Calendar.MONTH) + 1;
+                day = calendar.get(Calendar.DAY_OF_MONTH);
                 
-                hour = c.get(Calendar.HOUR_OF_DAY);;
-                minute = c.get(Calendar.MINUTE);;
+                hour = calendar.get(Calendar.HOUR_OF_DAY);;
+                minute = calendar.get(Calendar.MINUTE);;
                 isNormal = 1;
 
                 handler.sendEmptyMessage(3);
@@ -722,27 +722,27 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
             // Only the working fields are reset to now. The stored s- and n-fields keep their old
             // values, and with isRing 0 the header shows the add-date text.
             todoData.isRing = 0;
-            Calendar c = Calendar.getInstance();
-            year = c.get(Calendar.YEAR);
-            month = c.get(Calendar.MONTH) + 1;
-            day = c.get(Calendar.DAY_OF_MONTH);
+            Calendar calendar = Calendar.getInstance();
+            year = calendar.get(Calendar.YEAR);
+            month = calendar.get(Calendar.MONTH) + 1;
+            day = calendar.get(Calendar.DAY_OF_MONTH);
 
-            hour = c.get(Calendar.HOUR_OF_DAY);;
-            minute = c.get(Calendar.MINUTE);;
+            hour = calendar.get(Calendar.HOUR_OF_DAY);;
+            minute = calendar.get(Calendar.MINUTE);;
             
-            year = c.get(Calendar.YEAR);
-            month = c.get(Calendar.MONTH) + 1;
-            day = c.get(Calendar.DAY_OF_MONTH);
+            year = calendar.get(Calendar.YEAR);
+            month = calendar.get(Calendar.MONTH) + 1;
+            day = calendar.get(Calendar.DAY_OF_MONTH);
 
-            hour = c.get(Calendar.HOUR_OF_DAY);;
-            minute = c.get(Calendar.MINUTE);;
+            hour = calendar.get(Calendar.HOUR_OF_DAY);;
+            minute = calendar.get(Calendar.MINUTE);;
             isNormal = 1;
             
             handler.sendEmptyMessage(2);
             hasChanged = true;
-        } else if (v == wheelLayout1) {
+        } else if (v == dateTabLayout) {
             handler.sendEmptyMessage(3);
-        } else if (v == wheelLayout2) {
+        } else if (v == timeTabLayout) {
             handler.sendEmptyMessage(4);
         } else if (v == wheelSaveButton) {
             todoData.isRing = 2;
@@ -786,14 +786,14 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
             year = intent.getIntExtra("year", 0);
             month = intent.getIntExtra("month", 0);
             day = intent.getIntExtra("date", 0);
-            Calendar c = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             if (day == 0) {
-                year = c.get(Calendar.YEAR);
-                month = c.get(Calendar.MONTH) + 1;
-                day = c.get(Calendar.DAY_OF_MONTH);
+                year = calendar.get(Calendar.YEAR);
+                month = calendar.get(Calendar.MONTH) + 1;
+                day = calendar.get(Calendar.DAY_OF_MONTH);
             }
-            hour = c.get(Calendar.HOUR_OF_DAY);;
-            minute = c.get(Calendar.MINUTE);;
+            hour = calendar.get(Calendar.HOUR_OF_DAY);;
+            minute = calendar.get(Calendar.MINUTE);;
             todoData.syear = year;
             todoData.smonth = month;
             todoData.sdate = day;
@@ -926,14 +926,14 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                 return true;
             }
             if (hasChanged) {
-                String tempTitle = titleEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(tempTitle) && todoData.todoBean.list.size() < 1) {
+                String enteredTitle = titleEdit.getText().toString().trim();
+                if (TextUtils.isEmpty(enteredTitle) && todoData.todoBean.list.size() < 1) {
                     closeActivity();
                     return true;
                 }
 
-                if (!TextUtils.isEmpty(tempTitle)) {
-                    if (tempTitle.length() > 100) {
+                if (!TextUtils.isEmpty(enteredTitle)) {
+                    if (enteredTitle.length() > 100) {
                         titleEdit.setError(Html.fromHtml("<font color=\"#000000\">内容过长</font>"));
                         titleEdit.requestFocus();
                         return true;
@@ -945,9 +945,9 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
                     return true;
                 }
 
-                String tempStr = newItemEdit.getText().toString().trim();
-                if (!TextUtils.isEmpty(tempStr)) {
-                    addTodoItem(tempStr);
+                String itemText = newItemEdit.getText().toString().trim();
+                if (!TextUtils.isEmpty(itemText)) {
+                    addTodoItem(itemText);
                 }
                 saveTodo();
             } else {
