@@ -41,7 +41,7 @@ public final class Alarm implements Parcelable {
         timeInMillis = in.readLong();
         enabled = in.readInt() == 1;
         label = in.readString();
-        ringtone = (Uri) in.readParcelable(null);
+        ringtone = in.readParcelable(null);
         snoozed = in.readInt() == 1;
         snoozeMinutes = in.readInt();
         snoozeCount = in.readInt();
