@@ -54,7 +54,7 @@ import java.util.Date;
 public class AlarmFragment extends LazyLoadFragment  implements
 		View.OnClickListener, Runnable {
 
-	private TextView titleText, hourText, minText, hourUnitText, minUnitText;
+	private TextView titleText, firstValueText, secondValueText, firstUnitText, secondUnitText;
 	private LinearLayout emptyTipLayout;
 	private LinearLayout distanceLayout;
 	private LinearLayout countdownArea;
@@ -117,11 +117,11 @@ public class AlarmFragment extends LazyLoadFragment  implements
 	};
 
 	public static AlarmFragment newInstance(boolean isSelect) {
-		AlarmFragment f = new AlarmFragment();
-		Bundle b = new Bundle();
-		b.putBoolean("isSelect", isSelect);
-		f.setArguments(b);
-		return f;
+		AlarmFragment fragment = new AlarmFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("isSelect", isSelect);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	private void initCurrentTime() {
@@ -164,134 +164,134 @@ public class AlarmFragment extends LazyLoadFragment  implements
 
 	private synchronized void loadAlarms() {
 		loadedAlarms.clear();
-		Date d = null;
-		Cursor c = null;
+		Date date = null;
+		Cursor cursor = null;
 		CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
-		c = dbManager.queryAlarmEvents();
+		cursor = dbManager.queryAlarmEvents();
 		// This local currentDate shadows the field. The currentYear/Month/Day passed to
 		// calcNextOccurrence below come from initCurrentTime, which is called here on each load.
 		initCurrentTime();
 		Date currentDate = new Date();
-		if (c != null) {
+		if (cursor != null) {
 			
-			if (c.moveToFirst()) {
+			if (cursor.moveToFirst()) {
 				do {
-					AlarmItem ad = new AlarmItem();
+					AlarmItem alarm = new AlarmItem();
 					// Column indexes 0 to 30 must stay in the same order as the columns returned
 					// by queryAlarms.
-					ad.id = c.getInt(0);
-					ad.sid = c.getString(1);
-					ad.flag = c.getInt(2);
+					alarm.id = cursor.getInt(0);
+					alarm.sid = cursor.getString(1);
+					alarm.flag = cursor.getInt(2);
 
 					// Rows with flag 7 are skipped. deleteAlarm writes that flag instead of
 					// deleting the row when the alarm has a sid.
-					if (ad.flag != 7) {
-						ad.isSyn = c.getInt(3);
-						ad.tx = c.getLong(4);
-						ad.lineType = c.getInt(5);
-						ad.title = c.getString(6);
-						ad.note = c.getString(7);
-						ad.catId = c.getInt(8);
-						ad.isRing = c.getInt(9);
-						ad.ring = c.getString(10);
-						ad.isNormal = c.getInt(11);
-						ad.syear = c.getInt(12);
-						ad.smonth = c.getInt(13);
-						ad.sdate = c.getInt(14);
-						ad.shour = c.getInt(15);
-						ad.sminute = c.getInt(16);
+					if (alarm.flag != 7) {
+						alarm.isSyn = cursor.getInt(3);
+						alarm.tx = cursor.getLong(4);
+						alarm.lineType = cursor.getInt(5);
+						alarm.title = cursor.getString(6);
+						alarm.note = cursor.getString(7);
+						alarm.catId = cursor.getInt(8);
+						alarm.isRing = cursor.getInt(9);
+						alarm.ring = cursor.getString(10);
+						alarm.isNormal = cursor.getInt(11);
+						alarm.syear = cursor.getInt(12);
+						alarm.smonth = cursor.getInt(13);
+						alarm.sdate = cursor.getInt(14);
+						alarm.shour = cursor.getInt(15);
+						alarm.sminute = cursor.getInt(16);
 
-						ad.nyear = c.getInt(17);
-						ad.nmonth = c.getInt(18);
-						ad.ndate = c.getInt(19);
-						ad.nhour = c.getInt(20);
-						ad.nminute = c.getInt(21);
+						alarm.nyear = cursor.getInt(17);
+						alarm.nmonth = cursor.getInt(18);
+						alarm.ndate = cursor.getInt(19);
+						alarm.nhour = cursor.getInt(20);
+						alarm.nminute = cursor.getInt(21);
 
-						ad.advance = c.getLong(22);
-						ad.cycle = c.getInt(23);
-						ad.cycleWeek = c.getInt(24);
+						alarm.advance = cursor.getLong(22);
+						alarm.cycle = cursor.getInt(23);
+						alarm.cycleWeek = cursor.getInt(24);
 						// A repeating alarm with no weekday bits set is treated as non-repeating.
-						if (ad.cycleWeek == 0) {
-							ad.cycle = 0;
+						if (alarm.cycleWeek == 0) {
+							alarm.cycle = 0;
 						}
-						ad.data = c.getString(25);
-						ad.otherData = c.getString(26);
-						ad.loadSnoozeTime();
-						ad.time = c.getLong(27);
-						ad.sub_catid = c.getInt(28);
-						ad.format_versioncode = c.getInt(29);
-						ad.update_time = c.getLong(30);
+						alarm.data = cursor.getString(25);
+						alarm.otherData = cursor.getString(26);
+						alarm.loadSnoozeTime();
+						alarm.time = cursor.getLong(27);
+						alarm.sub_catid = cursor.getInt(28);
+						alarm.format_versioncode = cursor.getInt(29);
+						alarm.update_time = cursor.getLong(30);
 						// This runs after every column is read. Its argument is the data column,
 						// and dataAlarmBean, used for skip_holiday and sleeptype, is read later.
-						ad.convert2DataBean(ad.data);
+						alarm.convert2DataBean(alarm.data);
 						
 						// The deprecated Date constructor takes the year minus 1900 and a 0-based
 						// month, so a start date in year Y, month M, day D becomes new Date(Y -
 						// 1900, M - 1, D). The start time of day is not included, so this is
 						// midnight of the start day.
-						d = new Date(ad.syear-1900, ad.smonth -1, ad.sdate);
+						date = new Date(alarm.syear-1900, alarm.smonth -1, alarm.sdate);
 						boolean useStartDateAsFirstOccurrence = true;
 						int[] results;
 						// A start day still in the future wins over any snooze. nextTime is the
 						// start date at the start time.
-						if( d.after(currentDate)){
+						if( date.after(currentDate)){
 							results = EventReminderUtil.calcNextOccurrence(
 									useStartDateAsFirstOccurrence, currentYear, currentMonth, currentDay, 
-									false, d.getYear()+1900, d.getMonth()+1, d.getDate(),
-									ad.cycle, ad.cycleWeek);		
-							ad.nextTime = AlarmDataManager.calcAlarmTime(1, ad.syear+"-"+ad.smonth+"-"+ ad.sdate, ad.shour+":"+ad.sminute, false);
-							ad.snoozed = false;	
+									false, date.getYear()+1900, date.getMonth()+1, date.getDate(),
+									alarm.cycle, alarm.cycleWeek);		
+							alarm.nextTime = AlarmDataManager.calcAlarmTime(1, alarm.syear+"-"+alarm.smonth+"-"+ alarm.sdate, alarm.shour+":"+alarm.sminute, false);
+							alarm.snoozed = false;	
 						}
 						else {
 							// Non-repeating alarm. A snooze time still in the future wins.
 							// Otherwise the due moment is the n* date at nhour:nminute, and once
 							// that has passed the item is marked expired and nextTime keeps its
 							// value of 0.
-							if (ad.cycle == 0) {
+							if (alarm.cycle == 0) {
 								// non repeated
-								if (Long.parseLong(ad.snoozeAtTime) != 0 && Long.parseLong(ad.snoozeAtTime) >= System.currentTimeMillis()) {
-									ad.snoozed = true;
-									ad.nextTime = Long.parseLong(ad.snoozeAtTime);
+								if (Long.parseLong(alarm.snoozeAtTime) != 0 && Long.parseLong(alarm.snoozeAtTime) >= System.currentTimeMillis()) {
+									alarm.snoozed = true;
+									alarm.nextTime = Long.parseLong(alarm.snoozeAtTime);
 								} else {
-									ad.snoozed = false;
-									Date targetDate = new Date( ad.nyear-1900, ad.nmonth-1, ad.ndate, ad.nhour, ad.nminute);
+									alarm.snoozed = false;
+									Date targetDate = new Date( alarm.nyear-1900, alarm.nmonth-1, alarm.ndate, alarm.nhour, alarm.nminute);
 									if (targetDate.getTime() <= System.currentTimeMillis()) {
-										ad.expired = true;
+										alarm.expired = true;
 									} else {
 										// The date comes from the n* fields but the time of day
 										// comes from shour/sminute. The strings are not zero
 										// padded, for example "7:5" for 07:05.
-										ad.nextTime = AlarmDataManager.calcAlarmTime(1, ad.nyear+"-"+ad.nmonth+"-"+ ad.ndate, ad.shour+":"+ad.sminute, false);
+										alarm.nextTime = AlarmDataManager.calcAlarmTime(1, alarm.nyear+"-"+alarm.nmonth+"-"+ alarm.ndate, alarm.shour+":"+alarm.sminute, false);
 									}
 								}
 								results = EventReminderUtil.calcNextOccurrence(
 										useStartDateAsFirstOccurrence, currentYear, currentMonth, currentDay, 
-										false, ad.nyear, ad.nmonth, ad.ndate,
-										ad.cycle, ad.cycleWeek);		
+										false, alarm.nyear, alarm.nmonth, alarm.ndate,
+										alarm.cycle, alarm.cycleWeek);		
 
 							} else {
-								if (Long.parseLong(ad.snoozeAtTime) != 0 && Long.parseLong(ad.snoozeAtTime) >= System.currentTimeMillis()) {
-									ad.snoozed = true;
-									ad.nextTime = Long.parseLong(ad.snoozeAtTime);
+								if (Long.parseLong(alarm.snoozeAtTime) != 0 && Long.parseLong(alarm.snoozeAtTime) >= System.currentTimeMillis()) {
+									alarm.snoozed = true;
+									alarm.nextTime = Long.parseLong(alarm.snoozeAtTime);
 								} else {
-									ad.snoozed = false;
+									alarm.snoozed = false;
 									// Repeating alarm. With skip_holiday set, the next workday
 									// from today is used. Otherwise the weekday mask is turned
 									// into day numbers and resolved in mode 2.
-									if (ad.dataAlarmBean != null && ad.dataAlarmBean.skip_holiday == 1) {
-										String dateStr = AlarmDataManager.getInstance(activity).getNextWorkdayDate(currentYear, currentMonth, currentDay, ad.shour, ad.sminute);
-										ad.nextTime = AlarmDataManager.calcAlarmTime(1, dateStr, ad.shour+":"+ad.sminute, false);
+									if (alarm.dataAlarmBean != null && alarm.dataAlarmBean.skip_holiday == 1) {
+										String dateStr = AlarmDataManager.getInstance(activity).getNextWorkdayDate(currentYear, currentMonth, currentDay, alarm.shour, alarm.sminute);
+										alarm.nextTime = AlarmDataManager.calcAlarmTime(1, dateStr, alarm.shour+":"+alarm.sminute, false);
 									} else {
-										ad.nextTime = AlarmDataManager.calcAlarmTime(2, cycleWeekToString(ad.cycleWeek), ad.shour+":"+ad.sminute, false);
+										alarm.nextTime = AlarmDataManager.calcAlarmTime(2, cycleWeekToString(alarm.cycleWeek), alarm.shour+":"+alarm.sminute, false);
 									}
 								}
 								// For repeating alarms, the day count is measured to the computed
 								// next firing date, not to the stored start date.
-								d = new Date(ad.nextTime);
+								date = new Date(alarm.nextTime);
 								results = EventReminderUtil.calcNextOccurrence(
 										useStartDateAsFirstOccurrence, currentYear, currentMonth, currentDay, 
-										false, d.getYear()+1900, d.getMonth()+1, d.getDate(),
-										ad.cycle, ad.cycleWeek);		
+										false, date.getYear()+1900, date.getMonth()+1, date.getDate(),
+										alarm.cycle, alarm.cycleWeek);		
 
 							}
 						}
@@ -299,24 +299,24 @@ public class AlarmFragment extends LazyLoadFragment  implements
 						// Every branch above assigns results. The first element is the signed day
 						// count the comparator and the adapter rely on: negative means passed, 0
 						// means today.
-						ad.daysLeft = results[0];
+						alarm.daysLeft = results[0];
 						
-						d = new Date(ad.nextTime);
-						ad.alarmYear = d.getYear() + 1900;
-						ad.alarmMonth = d.getMonth() + 1;
-						ad.alarmDay = d.getDate();
-						ad.alarmHour = d.getHours();
-						ad.alarmMinute = d.getMinutes();
+						date = new Date(alarm.nextTime);
+						alarm.alarmYear = date.getYear() + 1900;
+						alarm.alarmMonth = date.getMonth() + 1;
+						alarm.alarmDay = date.getDate();
+						alarm.alarmHour = date.getHours();
+						alarm.alarmMinute = date.getMinutes();
 						
-						ad.summary = formatDate(ad.isNormal == 1, ad.alarmYear,
-								ad.alarmMonth, ad.alarmDay, false);
-						loadedAlarms.add(ad);
+						alarm.summary = formatDate(alarm.isNormal == 1, alarm.alarmYear,
+								alarm.alarmMonth, alarm.alarmDay, false);
+						loadedAlarms.add(alarm);
 					}
-				} while (c.moveToNext());
+				} while (cursor.moveToNext());
 			}
 		}
-		if (c != null)
-			c.close();
+		if (cursor != null)
+			cursor.close();
 
 		// Sort the alarms
 		AlarmComparator comparator = new AlarmComparator();
@@ -397,78 +397,78 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		// Lunar months and days index the CnNongLiManager tables from 1, so month and day must be
 		// at least 1. The only caller here passes isLeapMonth false, so no leap prefix is added
 		// from it.
-		String date_string = "";
-		date_string += String.valueOf(year) + activity.getString(R.string.str_year);
-		String run = "";
+		String dateText = "";
+		dateText += String.valueOf(year) + activity.getString(R.string.str_year);
+		String leapPrefix = "";
 		if (!isNormal && isLeapMonth) {
-			run = getResources().getString(R.string.run);
+			leapPrefix = getResources().getString(R.string.run);
 		}
 
-		date_string += (isNormal ? "" + month
-				+ activity.getString(R.string.str_month) : run
+		dateText += (isNormal ? "" + month
+				+ activity.getString(R.string.str_month) : leapPrefix
 				+ CnNongLiManager.lunarMonth[month - 1]);
-		date_string += isNormal ? "" + day + activity.getString(R.string.str_day)
+		dateText += isNormal ? "" + day + activity.getString(R.string.str_day)
 				: CnNongLiManager.lunarDate[day - 1];
 
-		return date_string;
+		return dateText;
 	}
 	
-	private String buildShareText(AlarmItem ad) {
-		StringBuilder builer = new StringBuilder();
-		String d = "";
-		String name_string = "";
-		name_string = ad.title;
-		if (ad.catId == 1003) {
-			if (ad.syear > 0) {
-				int age = ad.alarmYear - ad.syear;
-				d += CommonUtils.getAgeText(age, ad.catId);
+	private String buildShareText(AlarmItem alarm) {
+		StringBuilder builder = new StringBuilder();
+		String extra = "";
+		String name = "";
+		name = alarm.title;
+		if (alarm.catId == 1003) {
+			if (alarm.syear > 0) {
+				int age = alarm.alarmYear - alarm.syear;
+				extra += CommonUtils.getAgeText(age, alarm.catId);
 
 				// Add star
 				String[] astro = getResources().getStringArray(
 						R.array.astro_name);
 
-				if (ad.isNormal == 1) {
-					d += "  (" + CommonUtils.formatDate(ad.syear, ad.smonth, ad.sdate, 1);
-					d += ")  "
-							+ astro[CommonUtils.getAstroIndex(ad.smonth, ad.sdate)];
+				if (alarm.isNormal == 1) {
+					extra += "  (" + CommonUtils.formatDate(alarm.syear, alarm.smonth, alarm.sdate, 1);
+					extra += ")  "
+							+ astro[CommonUtils.getAstroIndex(alarm.smonth, alarm.sdate)];
 				} else {
 					// Lunar birthdays are converted to the solar calendar first, because the star
 					// sign index takes a solar month and day.
-					CnNongLiManager lm = new CnNongLiManager();
-					long[] gl = lm.nongliToGongli(ad.syear, ad.smonth, ad.sdate,
+					CnNongLiManager lunarManager = new CnNongLiManager();
+					long[] gregorian = lunarManager.nongliToGongli(alarm.syear, alarm.smonth, alarm.sdate,
 							false);
-					d += "  " + CommonUtils.formatDate((int) gl[0], (int) gl[1], (int) gl[2], 1);
-					d += "  " + astro[CommonUtils.getAstroIndex((int) gl[1], (int) gl[2])];
+					extra += "  " + CommonUtils.formatDate((int) gregorian[0], (int) gregorian[1], (int) gregorian[2], 1);
+					extra += "  " + astro[CommonUtils.getAstroIndex((int) gregorian[1], (int) gregorian[2])];
 				}
 			}
-		} else if (ad.catId == 1004) {
-			if (ad.syear > 0) {
-				int age = ad.alarmYear - ad.syear;
-				d += CommonUtils.getAgeText(age, ad.catId);
+		} else if (alarm.catId == 1004) {
+			if (alarm.syear > 0) {
+				int age = alarm.alarmYear - alarm.syear;
+				extra += CommonUtils.getAgeText(age, alarm.catId);
 			}
-		} else if (ad.catId ==5019){
-			d="起飞";
+		} else if (alarm.catId ==5019){
+			extra="起飞";
 		}
-		if (!TextUtils.isEmpty(name_string)){
-			name_string = ad.title;
+		if (!TextUtils.isEmpty(name)){
+			name = alarm.title;
 		}else{
-			name_string = CommonUtils.getCategoryName(activity, ad.catId);
+			name = CommonUtils.getCategoryName(activity, alarm.catId);
 		}
-		name_string = name_string + " " + d;
+		name = name + " " + extra;
 		// Names longer than 20 characters are cut to their first 19. For example, a 25-character
 		// name keeps 19.
-		if (name_string.length() > 20)
-			name_string = name_string.substring(0, 19);
-		String m = name_string;
+		if (name.length() > 20)
+			name = name.substring(0, 19);
+		String m = name;
 		
-		builer.append(m);
-		builer.append("\n");
+		builder.append(m);
+		builder.append("\n");
 		// For cycle 6, only the date summary is shared, without the hour and minute.
-		if(ad.cycle==6){builer.append(ad.summary);}
+		if(alarm.cycle==6){builder.append(alarm.summary);}
 		else{
-			builer.append(ad.summary+"  "+ CommonUtils.formatTime(ad.shour, ad.sminute));
+			builder.append(alarm.summary+"  "+ CommonUtils.formatTime(alarm.shour, alarm.sminute));
 		}
-		String shareString = builer.toString();
+		String shareString = builder.toString();
 		return shareString;
 	}
 
@@ -502,48 +502,48 @@ public class AlarmFragment extends LazyLoadFragment  implements
 	 */
 	public synchronized void dismissAlarm(int row) {
 		CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
-		AlarmItem ad = alarms.get(row);
+		AlarmItem alarm = alarms.get(row);
 		
 
-		cancelNotification(ad.id);
-		ad.flag = 6;
-		ad.isSyn = 0;
-		ad.isRing = ad.isRing == 0||ad.expired==true? 2:0;
+		cancelNotification(alarm.id);
+		alarm.flag = 6;
+		alarm.isSyn = 0;
+		alarm.isRing = alarm.isRing == 0||alarm.expired==true? 2:0;
 
 		// An expired alarm is moved to today's date at its original time and saved in full. A live
 		// alarm only gets its flag and ring fields updated.
-		if (ad.expired) {
+		if (alarm.expired) {
 			int[] todayDates = CommonUtils.getTodayDate();
-			ad.syear = todayDates[0];
-			ad.nyear = todayDates[0];
-			ad.smonth = todayDates[1];
-			ad.nmonth = todayDates[1];
-			ad.sdate = todayDates[2];
-			ad.ndate = todayDates[2];
-			ad.nextTime = AlarmDataManager.calcAlarmTime(1, ad.nyear+"-"+ad.nmonth+"-"+ ad.ndate, ad.shour+":"+ad.sminute, false);
-			dbManager.updateEvent(ad);
+			alarm.syear = todayDates[0];
+			alarm.nyear = todayDates[0];
+			alarm.smonth = todayDates[1];
+			alarm.nmonth = todayDates[1];
+			alarm.sdate = todayDates[2];
+			alarm.ndate = todayDates[2];
+			alarm.nextTime = AlarmDataManager.calcAlarmTime(1, alarm.nyear+"-"+alarm.nmonth+"-"+ alarm.ndate, alarm.shour+":"+alarm.sminute, false);
+			dbManager.updateEvent(alarm);
 		} else {
-			dbManager.updateEventFlags(ad.id, 6, 0, ad.isRing);
+			dbManager.updateEventFlags(alarm.id, 6, 0, alarm.isRing);
 		}
-		dbManager.updateOtherDataForSave(ad.id);
+		dbManager.updateOtherDataForSave(alarm.id);
 
 		adapter.notifyDataSetChanged();
 		
-		RefreshManager.getInstance(activity).updateNoticeAndSync(ad.id, 6, ad.lineType,ad.sub_catid,false, AlarmFragment.class.getName());
+		RefreshManager.getInstance(activity).updateNoticeAndSync(alarm.id, 6, alarm.lineType,alarm.sub_catid,false, AlarmFragment.class.getName());
 		// The list is reloaded on the executor, so the sort order and day counts are recomputed
 		// after the change.
 		reloadAlarms();
 	}
 
-	private void deleteAlarm(AlarmTableDataBean ad) {
+	private void deleteAlarm(AlarmTableDataBean alarm) {
 		CalendarDbManager dbManager = CalendarDbManager.getInstance(activity);
 		
-		if (TextUtils.isEmpty(ad.sid)) {
-			dbManager.deleteEventById(ad.id);
+		if (TextUtils.isEmpty(alarm.sid)) {
+			dbManager.deleteEventById(alarm.id);
 		} else {
-			dbManager.updateEventFlagAndSync(ad.id, 7, 0);
+			dbManager.updateEventFlagAndSync(alarm.id, 7, 0);
 		}
-		RefreshManager.getInstance(activity).updateNoticeAndSync(ad.id, 7, ad.lineType, ad.sub_catid, false, AlarmFragment.class.getName());
+		RefreshManager.getInstance(activity).updateNoticeAndSync(alarm.id, 7, alarm.lineType, alarm.sub_catid, false, AlarmFragment.class.getName());
 	}
 
 	/**
@@ -603,25 +603,25 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		rootView = inflater.inflate(R.layout.fragment_clock,null);
 		
 		receiver = new AlarmReceiver();
-		IntentFilter broadcast = new IntentFilter(
+		IntentFilter weatherFilter = new IntentFilter(
 				"cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE");
-		IntentFilter broadcast2 = new IntentFilter(
+		IntentFilter snoozeFilter = new IntentFilter(
 				"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_SNOOZE");
-		IntentFilter broadcast3 = new IntentFilter(
+		IntentFilter closeFilter = new IntentFilter(
 				"cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ECALENDAR_CLOSE");
-		activity.registerReceiver(receiver, broadcast);
-		activity.registerReceiver(receiver, broadcast2);
-		activity.registerReceiver(receiver, broadcast3);
+		activity.registerReceiver(receiver, weatherFilter);
+		activity.registerReceiver(receiver, snoozeFilter);
+		activity.registerReceiver(receiver, closeFilter);
 
 		typeface = Typeface.createFromAsset(activity.getAssets(),
 				"etouch_cg.ttf");
 		headView = inflater.inflate(R.layout.fragment_alarm_head_view, null);
-		hourText = (TextView) headView.findViewById(R.id.tv_alarm_distanceTime_hour);
-		hourText.setTypeface(typeface);
-		minText = (TextView) headView.findViewById(R.id.tv_alarm_distanceTime_min);
-		minText.setTypeface(typeface);
-		hourUnitText = (TextView) headView.findViewById(R.id.tv_hour_str);
-		minUnitText = (TextView) headView.findViewById(R.id.tv_min_str);
+		firstValueText = (TextView) headView.findViewById(R.id.tv_alarm_distanceTime_hour);
+		firstValueText.setTypeface(typeface);
+		secondValueText = (TextView) headView.findViewById(R.id.tv_alarm_distanceTime_min);
+		secondValueText.setTypeface(typeface);
+		firstUnitText = (TextView) headView.findViewById(R.id.tv_hour_str);
+		secondUnitText = (TextView) headView.findViewById(R.id.tv_min_str);
 		titleText = (TextView) headView.findViewById(R.id.tv_alarm_distanceTimeTitle);
 		countdownArea = (LinearLayout) headView.findViewById(R.id.ll_daojishiArea);
 		emptyTipLayout = (LinearLayout) rootView.findViewById(R.id.img_alarm_tip);
@@ -652,12 +652,12 @@ public class AlarmFragment extends LazyLoadFragment  implements
 					return;
 				}
 				AlarmTableDataBean alarm = alarms.get(realPos);
-				Intent mIntent = new Intent(activity,
+				Intent intent = new Intent(activity,
 						NoticeDetailActivity.class);
-				mIntent.putExtra("dataId", alarm.id);
-				mIntent.putExtra("sub_catid", alarm.sub_catid);
-				mIntent.putExtra("isRing", alarm.isRing);
-				activity.startActivityForResult(mIntent, REQUEST_CODE);
+				intent.putExtra("dataId", alarm.id);
+				intent.putExtra("sub_catid", alarm.sub_catid);
+				intent.putExtra("isRing", alarm.isRing);
+				activity.startActivityForResult(intent, REQUEST_CODE);
 			}
 		});
 
@@ -665,8 +665,8 @@ public class AlarmFragment extends LazyLoadFragment  implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				final int listView_position = position - listView.getHeaderViewsCount();
-				if(listView_position<0){
+				final int index = position - listView.getHeaderViewsCount();
+				if(index<0){
 					return false;
 				}
 				final ActionMenuDialog actionMenu = new ActionMenuDialog(activity);
@@ -675,21 +675,21 @@ public class AlarmFragment extends LazyLoadFragment  implements
 					@Override
 					public void onMenuClick(int which) {
 						final AlarmItem item = alarms
-								.get(listView_position);
+								.get(index);
 						switch (which) {
 						case 4:					
-							if(listView_position<0){
+							if(index<0){
 								return;
-							}else if(listView_position>alarms.size()){
+							}else if(index>alarms.size()){
 								return;
 							}
 							else{
-							Intent mIntent = new Intent(activity,
+							Intent intent = new Intent(activity,
 									NoticeDetailActivity.class);
-							mIntent.putExtra("dataId", item.id);
-							mIntent.putExtra("sub_catid", item.sub_catid);
-							mIntent.putExtra("isRing", item.isRing);
-							activity.startActivityForResult(mIntent, REQUEST_CODE);
+							intent.putExtra("dataId", item.id);
+							intent.putExtra("sub_catid", item.sub_catid);
+							intent.putExtra("isRing", item.isRing);
+							activity.startActivityForResult(intent, REQUEST_CODE);
 							}
 							break;
 						case 1:
@@ -711,15 +711,15 @@ public class AlarmFragment extends LazyLoadFragment  implements
 						case 2:
 							// Only alarms with sub_catid 5001 open the alarm settings screen.
 							if(item.sub_catid==5001){
-							Intent mIntent = new Intent(activity,
+							Intent intent = new Intent(activity,
 									AlarmSettingActivity.class);
-							mIntent.putExtra("alarmId", item.id);
-							activity.startActivityForResult(mIntent, REQUEST_CODE);
+							intent.putExtra("alarmId", item.id);
+							activity.startActivityForResult(intent, REQUEST_CODE);
 							}
 							break;
 						case 3:
-							final AlarmItem item1 = alarms
-							.get(listView_position);
+							final AlarmItem alarmToDelete = alarms
+							.get(index);
 							// The menu is closed before the confirmation dialog, and the return
 							// skips the shared cancel call below.
 							actionMenu.cancel();
@@ -732,8 +732,8 @@ public class AlarmFragment extends LazyLoadFragment  implements
 								public void onClick(View v) {
 									// The item is removed from the displayed list right away,
 									// without a reload from the database.
-									deleteAlarm(item1);
-									alarms.remove(listView_position);
+									deleteAlarm(alarmToDelete);
+									alarms.remove(index);
 									adapter.notifyDataSetChanged();
 									updateView();
 								}
@@ -754,11 +754,11 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		listView.setScrollUpDownListener(new MyListView.ScrollUpDownListener() {
 
 			@Override
-			public void onScrollUpDown(int scrollState) {
+			public void onScrollUpDown(int direction) {
 				if(callback != null){
-					if(scrollState == 1){
+					if(direction == 1){
 						callback.onScrollUp();
-					}else if(scrollState == 0){
+					}else if(direction == 0){
 						callback.onScrollDown();
 					}
 				}
@@ -771,7 +771,7 @@ public class AlarmFragment extends LazyLoadFragment  implements
 
 	private class AlarmReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// The weather update action is registered too, but only the snooze and close actions
 			// trigger a reload.
@@ -804,17 +804,17 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return alarms.get(arg0);
+		public Object getItem(int position) {
+			return alarms.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.alarm_lv_item, null);
 				holder = new ViewHolder();
@@ -971,8 +971,8 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		// because a view with a parent cannot be added to another container.
 		if(rootView!=null){
 			if(rootView.getParent()!=null){
-				ViewGroup vp = (ViewGroup) rootView.getParent();
-				vp.removeView(rootView);
+				ViewGroup parent = (ViewGroup) rootView.getParent();
+				parent.removeView(rootView);
 			}
 		}
 		return rootView;
@@ -1057,18 +1057,18 @@ public class AlarmFragment extends LazyLoadFragment  implements
 			}
 		}
 	}
-	public void updateCountdown(long alarm_time) {
+	public void updateCountdown(long remainingMillis) {
 		// The remaining milliseconds are split into days, hours, minutes and seconds. For example,
 		// 90061000 ms is 1 day, 1 hour, 1 minute and 1 second. With at least one day left, the
 		// header shows days and hours. Under a day, it shows hours and minutes. Under an hour, it
 		// shows minutes and seconds.
-		long days = alarm_time / DateUtils.DAY_IN_MILLIS;
-		alarm_time -= DateUtils.DAY_IN_MILLIS * days;
-		long hours = alarm_time / DateUtils.HOUR_IN_MILLIS;
-		alarm_time -= DateUtils.HOUR_IN_MILLIS * hours;
-		long minutes = alarm_time / (DateUtils.MINUTE_IN_MILLIS);
-		alarm_time -= DateUtils.MINUTE_IN_MILLIS * minutes;
-		long seconds = alarm_time / (DateUtils.SECOND_IN_MILLIS);
+		long days = remainingMillis / DateUtils.DAY_IN_MILLIS;
+		remainingMillis -= DateUtils.DAY_IN_MILLIS * days;
+		long hours = remainingMillis / DateUtils.HOUR_IN_MILLIS;
+		remainingMillis -= DateUtils.HOUR_IN_MILLIS * hours;
+		long minutes = remainingMillis / (DateUtils.MINUTE_IN_MILLIS);
+		remainingMillis -= DateUtils.MINUTE_IN_MILLIS * minutes;
+		long seconds = remainingMillis / (DateUtils.SECOND_IN_MILLIS);
 		
 		CommonUtils.logInfo("alarm : days:" + days + " hours:" + hours
 				+ " minutes:" + minutes);
@@ -1076,10 +1076,10 @@ public class AlarmFragment extends LazyLoadFragment  implements
 			// The last* values cache what is on screen, so the text is set only when a displayed
 			// field changes.
 			if (lastDays != days || lastHours != hours) {
-				hourUnitText.setText(getActivity().getString(R.string.day));
-				minUnitText.setText(getActivity().getString(R.string.hour));
-				hourText.setText(CommonUtils.formatTwoDigits((int) days));
-				minText.setText(CommonUtils.formatTwoDigits((int) hours));
+				firstUnitText.setText(getActivity().getString(R.string.day));
+				secondUnitText.setText(getActivity().getString(R.string.hour));
+				firstValueText.setText(CommonUtils.formatTwoDigits((int) days));
+				secondValueText.setText(CommonUtils.formatTwoDigits((int) hours));
 				lastDays = days;
 				lastHours = hours;
 				lastMinutes = minutes;
@@ -1092,24 +1092,24 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		} else {
 			if (hours != 0) {
 				if (lastDays != days || lastHours != hours || lastMinutes != minutes) {
-					hourUnitText.setText(getActivity().getString(R.string.hour));
-					minUnitText.setText(getActivity().getString(R.string.min));
-					hourText.setText(CommonUtils.formatTwoDigits((int) hours));
+					firstUnitText.setText(getActivity().getString(R.string.hour));
+					secondUnitText.setText(getActivity().getString(R.string.min));
+					firstValueText.setText(CommonUtils.formatTwoDigits((int) hours));
 					lastDays = days;
 					lastHours = hours;
 					lastMinutes = minutes;
 					lastSeconds = seconds;
-					minText.setText(CommonUtils.formatTwoDigits((int) minutes));
+					secondValueText.setText(CommonUtils.formatTwoDigits((int) minutes));
 				}
 				if (threadRunning) {
 					return;
 				}
 			} else {
 				if (lastMinutes != minutes || lastSeconds != seconds) {
-					hourUnitText.setText(getActivity().getString(R.string.min));
-					minUnitText.setText(getActivity().getString(R.string.sec));
-					hourText.setText(CommonUtils.formatTwoDigits((int) minutes));
-					minText.setText(CommonUtils.formatTwoDigits((int) seconds));
+					firstUnitText.setText(getActivity().getString(R.string.min));
+					secondUnitText.setText(getActivity().getString(R.string.sec));
+					firstValueText.setText(CommonUtils.formatTwoDigits((int) minutes));
+					secondValueText.setText(CommonUtils.formatTwoDigits((int) seconds));
 					lastDays = days;
 					lastHours = hours;
 					lastMinutes = minutes;
