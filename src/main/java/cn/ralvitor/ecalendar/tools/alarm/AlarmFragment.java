@@ -459,17 +459,14 @@ public class AlarmFragment extends LazyLoadFragment  implements
 		// name keeps 19.
 		if (name.length() > 20)
 			name = name.substring(0, 19);
-		String m = name;
-		
-		builder.append(m);
+		builder.append(name);
 		builder.append("\n");
 		// For cycle 6, only the date summary is shared, without the hour and minute.
 		if(alarm.cycle==6){builder.append(alarm.summary);}
 		else{
 			builder.append(alarm.summary+"  "+ CommonUtils.formatTime(alarm.shour, alarm.sminute));
 		}
-		String shareString = builder.toString();
-		return shareString;
+		return builder.toString();
 	}
 
 	@Override
