@@ -217,20 +217,20 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
     }
 
     private void bindWheelListeners() {
-        OnWheelChangedListener listener = new OnWheelChangedListener() {
+        OnWheelChangedListener hourListener = new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 updateTimingText();
             }
         };
-        OnWheelChangedListener listener1 = new OnWheelChangedListener() {
+        OnWheelChangedListener minuteListener = new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 updateTimingText();
             }
         };
-        hourWheel.addChangedListener(listener);
-        minuteWheel.addChangedListener(listener1);
+        hourWheel.addChangedListener(hourListener);
+        minuteWheel.addChangedListener(minuteListener);
     }
 
     private void loadNewAlarmSettings() {
@@ -253,18 +253,18 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         }
         sleepTypeIndex = sleepType;
         sleepTypeView.setText(sleepTypeLabels[sleepType]);
-        int max = sleepTime / 60;
+        int sleepMinutes = sleepTime / 60;
         String[] items = getResources().getStringArray(R.array.alarmsetting_time_chioce);
         // A new alarm always shows the second interval option, whatever was remembered.
         if (alarmId == -1) {
             sleepTimeView.setText(items[1]);
         } else {
-            if (max == 0) {
+            if (sleepMinutes == 0) {
                 sleepTimeView.setText(items[0]);
-            } else if (max == 60) {
+            } else if (sleepMinutes == 60) {
                 sleepTimeView.setText(items[4]);
             } else {
-                sleepTimeView.setText(max + getString(R.string.min));
+                sleepTimeView.setText(sleepMinutes + getString(R.string.min));
             }
         }
         // A missing or empty path shows the default ring. Otherwise the file name, without
@@ -332,11 +332,11 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         // An all-zero code marks a one-shot alarm, which is timed from a date string. Repeating
         // alarms are timed from a day list, except skip-holidays, which asks for the next workday
         // date.
-        int cutCycleWeek = CommonUtils.binaryStringToInt("0000000");
-        int cutCycleWeek1 = CommonUtils.binaryStringToInt(cycleWeek);
+        int noRepeatCode = CommonUtils.binaryStringToInt("0000000");
+        int cycleWeekCode = CommonUtils.binaryStringToInt(cycleWeek);
         long time;
         int[] currentTime = currentDateTime();
-        if (cutCycleWeek == cutCycleWeek1) {
+        if (noRepeatCode == cycleWeekCode) {
             String dateString;
             // A one-shot alarm set for the current minute or earlier today goes on tomorrow;
             // otherwise it goes on today. The month gets one added because Calendar months start
@@ -427,7 +427,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         DataAlarmBean alarmDataBean = new DataAlarmBean();
         // Interval and sleep type are read back from the displayed labels, so those texts must
         // match the resource arrays.
-        int interval = loadBackground(sleepTimeView.getText().toString().trim());
+        int interval = intervalLabelToSeconds(sleepTimeView.getText().toString().trim());
         int type = sleepTypeLabelToIndex(sleepTypeView.getText().toString().trim());
         alarmDataBean.interval = interval;
         alarmDataBean.sleeptype = type;
@@ -456,11 +456,11 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             e.printStackTrace();
         }
         CalendarDbManager dbManager = CalendarDbManager.getInstance(getApplicationContext());
-        Calendar tc = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Calendar months are 0-based while smonth is 1-based, hence the minus one. The date may
         // already be tomorrow after updateCycleFields.
-        tc.set(alarmBean.syear, alarmBean.smonth - 1, alarmBean.sdate, alarmBean.shour, alarmBean.sminute);
-        alarmBean.time = tc.getTimeInMillis();
+        calendar.set(alarmBean.syear, alarmBean.smonth - 1, alarmBean.sdate, alarmBean.shour, alarmBean.sminute);
+        alarmBean.time = calendar.getTimeInMillis();
 
         // alarmId -1, the default when the intent has none, marks a new alarm. Any other id
         // updates that row.
@@ -489,8 +489,8 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
 
     private void updateCycleFields() {
         String cycleWeek = weekFlagsToCode(repeatType, weekFlags);
-        int cutCycleWeek = CommonUtils.binaryStringToInt("0000000");
-        int cutCycleWeek1 = CommonUtils.binaryStringToInt(cycleWeek);
+        int noRepeatCode = CommonUtils.binaryStringToInt("0000000");
+        int cycleWeekCode = CommonUtils.binaryStringToInt(cycleWeek);
         int[] nowTime = currentDateTime();
         // shour is already in 24 hour form
         int hour = alarmBean.shour;
@@ -498,22 +498,22 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         // A one-shot alarm whose time has passed today moves both its start and next dates to
         // tomorrow. This step expects alarmBean.shour to be in 24-hour form already, so saveAlarm
         // sets it before calling here.
-        if (cutCycleWeek == cutCycleWeek1 && (hour < nowTime[3] || (hour == nowTime[3] && minute <= nowTime[4]))) {
-            alarmBean.cycleWeek = cutCycleWeek;
+        if (noRepeatCode == cycleWeekCode && (hour < nowTime[3] || (hour == nowTime[3] && minute <= nowTime[4]))) {
+            alarmBean.cycleWeek = noRepeatCode;
             alarmBean.cycle = 0;
-            int[] defaultTimes = CommonUtils.getNextDayDate();
-            alarmBean.nyear = defaultTimes[0];
-            alarmBean.nmonth = defaultTimes[1];
-            alarmBean.ndate = defaultTimes[2];
+            int[] tomorrow = CommonUtils.getNextDayDate();
+            alarmBean.nyear = tomorrow[0];
+            alarmBean.nmonth = tomorrow[1];
+            alarmBean.ndate = tomorrow[2];
             alarmBean.syear = alarmBean.nyear;
             alarmBean.smonth = alarmBean.nmonth;
             alarmBean.sdate = alarmBean.ndate;
         } else {
             // Repeating alarms, and one-shot alarms still ahead today, keep today's start date as
             // the next date. Only a non-zero cycle code gets cycle 3.
-            alarmBean.cycleWeek = cutCycleWeek1;
+            alarmBean.cycleWeek = cycleWeekCode;
             alarmBean.cycle = 3;
-            if (cutCycleWeek == cutCycleWeek1) {
+            if (noRepeatCode == cycleWeekCode) {
                 alarmBean.cycle = 0;
             }
             alarmBean.nyear = alarmBean.syear;
@@ -541,8 +541,8 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             isSaving = true;
             // Titles of 100 characters or more are refused before anything is written.
             if (titleEdit.getText().toString().length() >= 100) {
-                String str_error = getResources().getString(R.string.notice_title_err);
-                titleEdit.setError(Html.fromHtml("<font color=\"#000000\">" + str_error + "</font>"));
+                String errorText = getResources().getString(R.string.notice_title_err);
+                titleEdit.setError(Html.fromHtml("<font color=\"#000000\">" + errorText + "</font>"));
                 titleEdit.requestFocus();
                 isSaving = false;
                 return;
@@ -701,13 +701,13 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
 
     /**
      * <p>
-     * Title: loadBackground
+     * Title: intervalLabelToSeconds
      * </p>
      * <p>
      * Description: trans sleep time label to seconds
      * </p>
      */
-    public int loadBackground(String label) {
+    public int intervalLabelToSeconds(String label) {
         String[] items = ApplicationManager.appContext.getResources().getStringArray(R.array.alarmsetting_time_chioce);
         int interval = 0;
         if (items[0].equals(label)) {
@@ -730,36 +730,36 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
 
     /**
      * <p>
-     * Title: sToString
+     * Title: intervalToLabel
      * </p>
      * <p>
      * Description: trans sleep time seconds to string
      * </p>
      */
-    public String sToString(int time) {
+    public String intervalToLabel(int time) {
         String[] items = ApplicationManager.appContext.getResources().getStringArray(R.array.alarmsetting_time_chioce);
-        String timestring = "";
+        String label = "";
         if (time == 0) {
-            timestring = items[0];
+            label = items[0];
             timeChoiceIndex = 0;
         } else if (time == 5 * 60) {
-            timestring = items[1];
+            label = items[1];
             timeChoiceIndex = 1;
         } else if (time == 10 * 60) {
-            timestring = items[2];
+            label = items[2];
             timeChoiceIndex = 2;
         } else if (time == 30 * 60) {
-            timestring = items[3];
+            label = items[3];
             timeChoiceIndex = 3;
         } else if (time == 60 * 60) {
-            timestring = items[4];
+            label = items[4];
             timeChoiceIndex = 4;
         } else {
             // Values that match no preset count as the custom choice at index 5.
             timeChoiceIndex = 5;
-            timestring = time / 60 + getResources().getString(R.string.min);
+            label = time / 60 + getResources().getString(R.string.min);
         }
-        return timestring;
+        return label;
     }
 
     /**
@@ -846,51 +846,51 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                     final Dialog dialog = new ConfirmDialog(AlarmSettingActivity.this);
                     LinearLayout dialogView = (LinearLayout) LayoutInflater.from(AlarmSettingActivity.this)
                             .inflate(R.layout.alarmsetting_dialog1, null);
-                    TextView text1 = (TextView) dialogView.findViewById(R.id.textView1);
-                    text1.setText(items[items.length - 1]);
-                    final EditText text = (EditText) dialogView.findViewById(R.id.edt_dialog1);
-                    text.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    Button confirm = (Button) dialogView.findViewById(R.id.button1);
-                    Button cancle = (Button) dialogView.findViewById(R.id.button2);
-                    confirm.setOnClickListener(new OnClickListener() {
+                    TextView promptText = (TextView) dialogView.findViewById(R.id.textView1);
+                    promptText.setText(items[items.length - 1]);
+                    final EditText minutesEdit = (EditText) dialogView.findViewById(R.id.edt_dialog1);
+                    minutesEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    Button confirmButton = (Button) dialogView.findViewById(R.id.button1);
+                    Button cancelButton = (Button) dialogView.findViewById(R.id.button2);
+                    confirmButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             InputMethodManager imm = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
-                            String s = text.getText().toString().trim();
-                            if (!s.equals("")) {
-                                int i;
+                            imm.hideSoftInputFromWindow(minutesEdit.getWindowToken(), 0);
+                            String input = minutesEdit.getText().toString().trim();
+                            if (!input.equals("")) {
+                                int minutes;
                                 try {
-                                    i = Integer.parseInt(s);
+                                    minutes = Integer.parseInt(input);
                                 } catch (NumberFormatException e) {
-                                    i = 180;
+                                    minutes = 180;
                                 }
                                 // A custom snooze is clamped to 1 to 180 minutes. An empty field
                                 // leaves the dialog open.
-                                if (i > 180) {
-                                    i = 180;
-                                } else if (i < 1) {
-                                    i = 1;
+                                if (minutes > 180) {
+                                    minutes = 180;
+                                } else if (minutes < 1) {
+                                    minutes = 1;
                                 }
-                                sleepTimeView.setText(i + getResources().getString(R.string.min));
+                                sleepTimeView.setText(minutes + getResources().getString(R.string.min));
                                 dialog.dismiss();
                             }
                         }
                     });
-                    cancle.setOnClickListener(new OnClickListener() {
+                    cancelButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             InputMethodManager imm = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(minutesEdit.getWindowToken(), 0);
                             dialog.dismiss();
                         }
                     });
                     DisplayMetrics dm = getResources().getDisplayMetrics();
-                    final int widthSaved = dm.widthPixels;
-                    dialog.setContentView(dialogView, new LayoutParams(widthSaved, LayoutParams.WRAP_CONTENT));
-                    text.requestFocus();
+                    final int screenWidth = dm.widthPixels;
+                    dialog.setContentView(dialogView, new LayoutParams(screenWidth, LayoutParams.WRAP_CONTENT));
+                    minutesEdit.requestFocus();
                     // The keyboard is requested 200 ms later, so the dialog is already showing
                     // when it is asked for.
                     final Timer keyboardTimer = new Timer();
@@ -899,7 +899,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                             keyboardTimer.cancel();
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
-                            inputManager.showSoftInput(text, 2);
+                            inputManager.showSoftInput(minutesEdit, 2);
                             inputManager.toggleSoftInput(2, 1);
                         }
                     }, 200);
@@ -966,7 +966,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                     uncheckedWeekDays.clear();
                     StringBuffer sb = new StringBuffer();
                     int weekDayCount = 0;
-                    boolean weekEndFreeDay = true;
+                    boolean weekendFree = true;
                     int count = 0;
                     for (int i = 0; i < 7; i++) {
                         if (i < 5) {
@@ -975,7 +975,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                             }
                         } else {
                             if (weekBeans.get(i).isChecked) {
-                                weekEndFreeDay = false;
+                                weekendFree = false;
                             }
                         }
                         if (weekBeans.get(i).isChecked) {
@@ -986,7 +986,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                             weekFlags[i] = false;
                         }
                     }
-                    if (weekDayCount == 5 && weekEndFreeDay) {
+                    if (weekDayCount == 5 && weekendFree) {
                         repeatType = 2;
                         repeatView.setText(repeatLabels[2]);
                     } else if (count == 7) {
@@ -1209,7 +1209,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                 repeatType = 4;
                 repeatView.setText(sb.toString().substring(0, sb.toString().length() - 1));
             }
-            sleepTimeView.setText(sToString(alarmBean.dataAlarmBean.interval));
+            sleepTimeView.setText(intervalToLabel(alarmBean.dataAlarmBean.interval));
             sleepTypeView.setText(sleepTypeIndexToLabel(alarmBean.dataAlarmBean.sleeptype));
         } else {
             // first load data as new alarm
@@ -1246,30 +1246,30 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             }
             sleepTypeIndex = sleepType;
             sleepTypeView.setText(sleepTypeLabels[sleepType]);
-            int max = sleepTime / 60;
+            int sleepMinutes = sleepTime / 60;
             String[] items = getResources().getStringArray(R.array.alarmsetting_time_chioce);
             // This index is the preselected row of the snooze dialog, and 5 is the custom row.
             // Only 0 and 60 minutes show a preset label; other values show as a number plus the
             // minute text.
-            if (max == 0) {
+            if (sleepMinutes == 0) {
                 timeChoiceIndex = 0;
-            } else if (max == 5) {
+            } else if (sleepMinutes == 5) {
                 timeChoiceIndex = 1;
-            } else if (max == 10) {
+            } else if (sleepMinutes == 10) {
                 timeChoiceIndex = 2;
-            } else if (max == 30) {
+            } else if (sleepMinutes == 30) {
                 timeChoiceIndex = 3;
-            } else if (max == 60) {
+            } else if (sleepMinutes == 60) {
                 timeChoiceIndex = 4;
             } else {
                 timeChoiceIndex = 5;
             }
-            if (max == 0) {
+            if (sleepMinutes == 0) {
                 sleepTimeView.setText(items[0]);
-            } else if (max == 60) {
+            } else if (sleepMinutes == 60) {
                 sleepTimeView.setText(items[4]);
             } else {
-                sleepTimeView.setText(max + getString(R.string.min));
+                sleepTimeView.setText(sleepMinutes + getString(R.string.min));
             }
         }
         // The ring stored with the alarm replaces any default ring read above.
@@ -1292,7 +1292,7 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
     }
 
     private void loadFromTaskInfo() {
-        Calendar tc = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         if (!TextUtils.isEmpty(guidePreloadData.title)) {
             alarmBean.title = guidePreloadData.title;
         }
@@ -1300,9 +1300,9 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             try {
                 // start_time is read as epoch milliseconds. Without it the time defaults to 08:00,
                 // and without cycle_week the cycle code defaults to 124.
-                tc.setTimeInMillis(Long.parseLong(guidePreloadData.start_time));
-                alarmBean.nhour = tc.get(Calendar.HOUR_OF_DAY);
-                alarmBean.nminute = tc.get(Calendar.MINUTE);
+                calendar.setTimeInMillis(Long.parseLong(guidePreloadData.start_time));
+                alarmBean.nhour = calendar.get(Calendar.HOUR_OF_DAY);
+                alarmBean.nminute = calendar.get(Calendar.MINUTE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1392,28 +1392,28 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         }
         sleepTypeIndex = sleepType;
         sleepTypeView.setText(sleepTypeLabels[sleepType]);
-        int max = sleepTime / 60;
+        int sleepMinutes = sleepTime / 60;
         String[] items = getResources().getStringArray(R.array.alarmsetting_time_chioce);
         // Same preselection and label rules as in loadAlarmFromDb.
-        if (max == 0) {
+        if (sleepMinutes == 0) {
             timeChoiceIndex = 0;
-        } else if (max == 5) {
+        } else if (sleepMinutes == 5) {
             timeChoiceIndex = 1;
-        } else if (max == 10) {
+        } else if (sleepMinutes == 10) {
             timeChoiceIndex = 2;
-        } else if (max == 30) {
+        } else if (sleepMinutes == 30) {
             timeChoiceIndex = 3;
-        } else if (max == 60) {
+        } else if (sleepMinutes == 60) {
             timeChoiceIndex = 4;
         } else {
             timeChoiceIndex = 5;
         }
-        if (max == 0) {
+        if (sleepMinutes == 0) {
             sleepTimeView.setText(items[0]);
-        } else if (max == 60) {
+        } else if (sleepMinutes == 60) {
             sleepTimeView.setText(items[4]);
         } else {
-            sleepTimeView.setText(max + getString(R.string.min));
+            sleepTimeView.setText(sleepMinutes + getString(R.string.min));
         }
 
         File ring = new File(ringPath);
@@ -1446,18 +1446,18 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
         // but minutes are always written. Example: 90,061,000 ms gives 1 day, 1 hour, 1 minute,
         // and the leftover second is dropped. 0 gives 0 minutes.
         StringBuffer sb = new StringBuffer();
-        long tempTime = time;
-        long dayCount = tempTime / (1 * 24 * 60 * 60 * 1000);
+        long remaining = time;
+        long dayCount = remaining / (1 * 24 * 60 * 60 * 1000);
         if (dayCount >= 1) {
             sb.append(dayCount + ApplicationManager.appContext.getString(R.string.day));
         }
-        tempTime = tempTime - dayCount * (1 * 24 * 60 * 60 * 1000);
-        long hourCount = tempTime / (1 * 60 * 60 * 1000);
+        remaining = remaining - dayCount * (1 * 24 * 60 * 60 * 1000);
+        long hourCount = remaining / (1 * 60 * 60 * 1000);
         if (hourCount >= 1) {
             sb.append(hourCount + ApplicationManager.appContext.getString(R.string.hour));
         }
-        tempTime = tempTime - hourCount * (1 * 60 * 60 * 1000);
-        long minuteCount = tempTime / (1 * 60 * 1000);
+        remaining = remaining - hourCount * (1 * 60 * 60 * 1000);
+        long minuteCount = remaining / (1 * 60 * 1000);
         sb.append(minuteCount + ApplicationManager.appContext.getString(R.string.min));
         return sb.toString();
     }
