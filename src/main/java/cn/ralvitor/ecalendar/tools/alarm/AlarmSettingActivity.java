@@ -343,13 +343,9 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
             // at 0.
             if (hourOfDay < currentTime[3] || (hourOfDay == currentTime[3] && minute <= currentTime[4])) {
                 int[] nextDate = CommonUtils.getNextDayDate();
-                String month1 = nextDate[1] + "";
-                String day1 = nextDate[2] + "";
-                dateString = nextDate[0] + "-" + month1 + "-" + day1;
+                dateString = nextDate[0] + "-" + nextDate[1] + "-" + nextDate[2];
             } else {
-                String month2 = (currentTime[1] + 1) + "";
-                String day2 = currentTime[2] + "";
-                dateString = currentTime[0] + "-" + month2 + "-" + day2;
+                dateString = currentTime[0] + "-" + (currentTime[1] + 1) + "-" + currentTime[2];
             }
             // Mode 1 is paired with a date string here, and mode 2 with a day list below.
             time = AlarmDataManager.calcAlarmTime(1, dateString, timeString, false);
