@@ -895,8 +895,8 @@ public class AlarmSettingActivity extends EGuideDataActivity implements OnClickL
                             keyboardTimer.cancel();
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
-                            inputManager.showSoftInput(minutesEdit, 2);
-                            inputManager.toggleSoftInput(2, 1);
+                            inputManager.showSoftInput(minutesEdit, InputMethodManager.SHOW_FORCED);
+                            inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         }
                     }, 200);
                     dialog.show();
