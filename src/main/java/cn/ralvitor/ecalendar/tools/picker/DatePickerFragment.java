@@ -48,28 +48,28 @@ public class DatePickerFragment extends BaseFragment {
 
 	public static DatePickerFragment newInstance(boolean isSolar, boolean showCalendarSwitch, boolean ignoreYear,
 			boolean showIgnoreYear, int year, int month, int day) {
-		DatePickerFragment f = new DatePickerFragment();
-		Bundle b = new Bundle();
-		b.putBoolean("isSolar", isSolar);
-		b.putBoolean("showCalendarSwitch", showCalendarSwitch);
-		b.putBoolean("ignoreYear", ignoreYear);
-		b.putBoolean("showIgnoreYear", showIgnoreYear);
-		b.putInt("year", year);
-		b.putInt("month", month);
-		b.putInt("day", day);
-		f.setArguments(b);
-		f.readArguments(b);
-		return f;
+		DatePickerFragment fragment = new DatePickerFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("isSolar", isSolar);
+		args.putBoolean("showCalendarSwitch", showCalendarSwitch);
+		args.putBoolean("ignoreYear", ignoreYear);
+		args.putBoolean("showIgnoreYear", showIgnoreYear);
+		args.putInt("year", year);
+		args.putInt("month", month);
+		args.putInt("day", day);
+		fragment.setArguments(args);
+		fragment.readArguments(args);
+		return fragment;
 	}
 
-	private void readArguments(Bundle b) {
-		isSolar = b.getBoolean("isSolar", true);
-		showCalendarSwitch = b.getBoolean("showCalendarSwitch", true);
-		ignoreYear = b.getBoolean("ignoreYear", false);
-		showIgnoreYear = b.getBoolean("showIgnoreYear", false);
-		year = clampYear(b.getInt("year"));
-		month = Math.max(1, Math.min(12, b.getInt("month", 1)));
-		day = Math.max(1, b.getInt("day", 1));
+	private void readArguments(Bundle args) {
+		isSolar = args.getBoolean("isSolar", true);
+		showCalendarSwitch = args.getBoolean("showCalendarSwitch", true);
+		ignoreYear = args.getBoolean("ignoreYear", false);
+		showIgnoreYear = args.getBoolean("showIgnoreYear", false);
+		year = clampYear(args.getInt("year"));
+		month = Math.max(1, Math.min(12, args.getInt("month", 1)));
+		day = Math.max(1, args.getInt("day", 1));
 	}
 
 	public void setListener(OnDateSelectedListener listener) {
@@ -173,15 +173,15 @@ public class DatePickerFragment extends BaseFragment {
 	 */
 	void switchCalendar(boolean toSolar) {
 		if (toSolar) {
-			long[] g = lunarManager.nongliToGongli(year, month, day, false);
-			year = (int) g[0];
-			month = (int) g[1];
-			day = (int) g[2];
+			long[] gregorian = lunarManager.nongliToGongli(year, month, day, false);
+			year = (int) gregorian[0];
+			month = (int) gregorian[1];
+			day = (int) gregorian[2];
 		} else {
-			long[] l = lunarManager.calGongliToNongli(year, month, day);
-			year = (int) l[0];
-			month = (int) l[1];
-			day = (int) l[2];
+			long[] lunar = lunarManager.calGongliToNongli(year, month, day);
+			year = (int) lunar[0];
+			month = (int) lunar[1];
+			day = (int) lunar[2];
 		}
 		year = clampYear(year);
 		isSolar = toSolar;

@@ -29,11 +29,11 @@ public class HourMinuteFragment extends BaseFragment {
 	private OnTimeChangedListener listener;
 
 	public static HourMinuteFragment newInstance(CharSequence label) {
-		HourMinuteFragment f = new HourMinuteFragment();
-		Bundle b = new Bundle();
-		b.putCharSequence("label", label);
-		f.setArguments(b);
-		return f;
+		HourMinuteFragment fragment = new HourMinuteFragment();
+		Bundle args = new Bundle();
+		args.putCharSequence("label", label);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	private void initViews() {
@@ -81,7 +81,7 @@ public class HourMinuteFragment extends BaseFragment {
 	}
 
 	private void bindListeners() {
-		OnWheelChangedListener changeListener1 = new OnWheelChangedListener() {
+		OnWheelChangedListener hourListener = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (!is24Hour) {
@@ -118,31 +118,31 @@ public class HourMinuteFragment extends BaseFragment {
 				}
 			}
 		};
-		OnWheelChangedListener changeListener2 = new OnWheelChangedListener() {
+		OnWheelChangedListener minuteListener = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				minute = newValue;
 				if (listener != null) {
-					int tmpHour = hour;
+					int reportedHour = hour;
 					// hour may still hold the 12 hour value set by initViews. Under PM a value
 					// below 12 therefore gets 12 added, so 3 is reported as 15. Under AM 12 is
 					// reported as 0.
 					if (!is24Hour) {
 						if (pmLabel.equals(hourWheel.getLeftLabel())) {
-							tmpHour = hour < 12 ? (hour + 12) : hour;
-							if (tmpHour >= 24) {
-								tmpHour = 0;
+							reportedHour = hour < 12 ? (hour + 12) : hour;
+							if (reportedHour >= 24) {
+								reportedHour = 0;
 							}
 						} else if (hour == 12) {
-							tmpHour = 0;
+							reportedHour = 0;
 						}
 					}
-					listener.onTimeChanged(tmpHour, minute);
+					listener.onTimeChanged(reportedHour, minute);
 				}
 			}
 		};
-		hourWheel.addChangedListener(changeListener1);
-		minuteWheel.addChangedListener(changeListener2);
+		hourWheel.addChangedListener(hourListener);
+		minuteWheel.addChangedListener(minuteListener);
 	}
 
 	public void setTime(int hour, int minute) {
@@ -161,9 +161,9 @@ public class HourMinuteFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle b = getArguments();
-		if (b != null) {
-			label = (CharSequence) b.getCharSequence("label");
+		Bundle args = getArguments();
+		if (args != null) {
+			label = (CharSequence) args.getCharSequence("label");
 		}
 	}
 

@@ -23,11 +23,11 @@ public class IntervalFragment extends BaseFragment {
 	private OnIntervalChangedListener listener;
 
 	public static IntervalFragment newInstance(int interval) {
-		IntervalFragment f = new IntervalFragment();
-		Bundle b = new Bundle();
-		b.putInt("interval", interval);
-		f.setArguments(b);
-		return f;
+		IntervalFragment fragment = new IntervalFragment();
+		Bundle args = new Bundle();
+		args.putInt("interval", interval);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
@@ -68,9 +68,9 @@ public class IntervalFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle b = getArguments();
-		if (b != null) {
-			interval = b.getInt("interval");
+		Bundle args = getArguments();
+		if (args != null) {
+			interval = args.getInt("interval");
 		}
 	}
 
