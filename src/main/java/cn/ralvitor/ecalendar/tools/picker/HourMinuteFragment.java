@@ -163,13 +163,13 @@ public class HourMinuteFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 		if (args != null) {
-			label = (CharSequence) args.getCharSequence("label");
+			label = args.getCharSequence("label");
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		rootView = (View) inflater.inflate(R.layout.fragment_hour_minute, parent, false);
+		rootView = inflater.inflate(R.layout.fragment_hour_minute, parent, false);
 		context = getActivity().getApplicationContext();
 		initViews();
 		return rootView;

@@ -76,7 +76,7 @@ public class IntervalFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		rootView = (View) inflater.inflate(R.layout.fragment_date_interval, parent, false);
+		rootView = inflater.inflate(R.layout.fragment_date_interval, parent, false);
 		initViews();
 		return rootView;
 	}
