@@ -37,7 +37,7 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 	private int intervalValue;
 	private String[] cycleNames;
 	private String[] weekNames;
-	private WheelView hourWheel;// 重复周期选择
+	private WheelView cycleWheel;// 重复周期选择
 	private WheelView intervalWheel;// 周期间隔选择
 	private OnWeekChangedListener listener;
 	private boolean initialized = true;
@@ -48,23 +48,23 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 	 * Writes one digit per day in array order, so the default selection gives "1111100". The
 	 * string is then handed to CommonUtils for conversion.
 	 */
-	private int encodeDays(boolean[] sel) {
+	private int encodeDays(boolean[] days) {
 		StringBuilder sb = new StringBuilder();
 
-		for (int i = 0; i < sel.length; i++) {
-			sb.append(sel[i] ? "1" : "0");
+		for (int i = 0; i < days.length; i++) {
+			sb.append(days[i] ? "1" : "0");
 		}
 
 		return CommonUtils.binaryStringToInt(sb.toString());
 	}
 
 	public static WeekChoseFragment newInstance(CharSequence label) {
-		WeekChoseFragment f = new WeekChoseFragment();
-		Bundle b = new Bundle();
-		b.putCharSequence("label", label);
-		f.setArguments(b);
+		WeekChoseFragment fragment = new WeekChoseFragment();
+		Bundle args = new Bundle();
+		args.putCharSequence("label", label);
+		fragment.setArguments(args);
 
-		return f;
+		return fragment;
 	}
 
 	private void initViews() {
@@ -89,22 +89,22 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 		sundayButton.setOnClickListener(this);
 		allButton = (Button) rootView.findViewById(R.id.rbt_fragment_chose_all);
 		allButton.setOnClickListener(this);
-		hourWheel = (WheelView) rootView.findViewById(R.id.wv_newst_hour);
-		hourWheel.setAdapter(new ArrayWheelAdapter<String>(cycleNames));
-		hourWheel.setCyclic(true);
-		hourWheel.setVisibleItems(3);
-		// Cycle type 7 lives at wheel item 3, so it is mapped back here. The hour wheel listener
+		cycleWheel = (WheelView) rootView.findViewById(R.id.wv_newst_hour);
+		cycleWheel.setAdapter(new ArrayWheelAdapter<String>(cycleNames));
+		cycleWheel.setCyclic(true);
+		cycleWheel.setVisibleItems(3);
+		// Cycle type 7 lives at wheel item 3, so it is mapped back here. The cycle wheel listener
 		// maps item 3 to 7.
-		hourWheel.setCurrentItem(cycleType);
+		cycleWheel.setCurrentItem(cycleType);
 		if (cycleType == 7) {
-			hourWheel.setCurrentItem(3);
+			cycleWheel.setCurrentItem(3);
 		}
 		intervalWheel = (WheelView) rootView.findViewById(R.id.wv_newst_min);
 		intervalWheel.setVisibleItems(3);
 		intervalWheel.setItemsCenter(true);
 		intervalWheel.setCyclic(true);
 		intervalWheel.setCurrentItem(0);
-		bindHourListener();
+		bindCycleListener();
 		updateWheels(cycleType);
 	}
 
@@ -167,7 +167,7 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 		intervalWheel.addChangedListener(changeListener);
 	}
 
-	private void bindHourListener() {
+	private void bindCycleListener() {
 		OnWheelChangedListener changeListener = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -184,7 +184,7 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 				}
 			}
 		};
-		hourWheel.addChangedListener(changeListener);
+		cycleWheel.addChangedListener(changeListener);
 	}
 
 	private void updateDayButtons() {
@@ -248,7 +248,7 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 		// The second listener argument here is the encoded day mask, sent with the cycle type as
 		// it stands at the tap.
 		int type = cycleType;
-		boolean state;
+		boolean allSelected;
 		switch (v.getId()) {
 		case R.id.rbt_fragment_chose_monday:
 			if (selectedDays[0]) {
@@ -330,13 +330,13 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 		case R.id.rbt_fragment_chose_all:
 			// The all button clears every day when all are selected, and otherwise selects all
 			// seven.
-			state = true;
+			allSelected = true;
 			for (int i = 0; i < selectedDays.length; i++) {
 				if (!selectedDays[i]) {
-					state = false;
+					allSelected = false;
 				}
 			}
-			if (state) {
+			if (allSelected) {
 				for (int i = 0; i < selectedDays.length; i++) {
 					selectedDays[i] = false;
 				}
@@ -360,9 +360,9 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle b = getArguments();
-		if (b != null) {
-			label = (CharSequence) b.getCharSequence("label");
+		Bundle args = getArguments();
+		if (args != null) {
+			label = (CharSequence) args.getCharSequence("label");
 		}
 	}
 
