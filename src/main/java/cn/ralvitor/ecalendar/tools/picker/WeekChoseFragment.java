@@ -362,13 +362,13 @@ public class WeekChoseFragment extends BaseFragment implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 		if (args != null) {
-			label = (CharSequence) args.getCharSequence("label");
+			label = args.getCharSequence("label");
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		rootView = (View) inflater.inflate(R.layout.fragment_chose_cycle, parent, false);
+		rootView = inflater.inflate(R.layout.fragment_chose_cycle, parent, false);
 		// initViews and updateWheels load resources and strings through this context, so it must
 		// be set before initViews runs.
 		context = getActivity().getApplicationContext();
