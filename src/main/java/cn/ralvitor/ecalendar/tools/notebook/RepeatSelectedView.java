@@ -67,7 +67,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 	private TextView wheelTitleText;
 	private CheckBox noRepeatCheckBox;
 	private LinearLayout containerLayout;
-	private LinearLayout alawsLayout;
+	private LinearLayout alwaysLayout;
 
 	private View rootView;
 
@@ -109,28 +109,28 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 	 * "0000001". A weekday outside 0..6 gives "0000000".
 	 */
 	private int weekdayMask(int weekday) {
-		int[] faDarray = new int[7];
+		int[] weekBits = new int[7];
 		switch (weekday) {
 		case 0:
-			faDarray[0] = 1;
+			weekBits[0] = 1;
 			break;
 		case 1:
-			faDarray[1] = 1;
+			weekBits[1] = 1;
 			break;
 		case 2:
-			faDarray[2] = 1;
+			weekBits[2] = 1;
 			break;
 		case 3:
-			faDarray[3] = 1;
+			weekBits[3] = 1;
 			break;
 		case 4:
-			faDarray[4] = 1;
+			weekBits[4] = 1;
 			break;
 		case 5:
-			faDarray[5] = 1;
+			weekBits[5] = 1;
 			break;
 		case 6:
-			faDarray[6] = 1;
+			weekBits[6] = 1;
 			break;
 
 		default:
@@ -139,8 +139,8 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 
 		StringBuilder sBuilder = new StringBuilder();
 
-		for (int i = 0; i < faDarray.length; i++) {
-			sBuilder.append(faDarray[i] == 1 ? "1" : "0");
+		for (int i = 0; i < weekBits.length; i++) {
+			sBuilder.append(weekBits[i] == 1 ? "1" : "0");
 		}
 
 		return CommonUtils.binaryStringToInt(sBuilder.toString());
@@ -151,7 +151,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 	 */
 	public static String describeCycle(int cycle, int value) {
 		StringBuffer sb = new StringBuffer();
-		String str = "";
+		String text = "";
 		String every;
 		String per;
 		String month;
@@ -160,23 +160,23 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 
 		if (cycle == 4) {
 			month = ApplicationManager.appContext.getString(R.string.interval_somemonth);
-			str = every + per + (value) + per + month;
+			text = every + per + (value) + per + month;
 
 		} else if (cycle == 5) {
 			String day = ApplicationManager.appContext.getString(R.string.day);
-			str = every + per + (value) + per + day;
+			text = every + per + (value) + per + day;
 		} else if (cycle == 3) {
-			str = CommonUtils.getCycleWeekDesc(value);
+			text = CommonUtils.getCycleWeekDesc(value);
 
 		} else if (cycle == 7) {
 			String week = ApplicationManager.appContext.getString(R.string.week);
-			str = every + per + (value) + per + week;
+			text = every + per + (value) + per + week;
 
 		} else {
-			str = ApplicationManager.appContext.getResources().getStringArray(R.array.noticeCycles2)[cycle];
+			text = ApplicationManager.appContext.getResources().getStringArray(R.array.noticeCycles2)[cycle];
 		}
 
-		sb.append(str);
+		sb.append(text);
 
 		return sb.toString();
 	}
@@ -206,8 +206,8 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 
 		wheelTitleText = (TextView) rootView.findViewById(R.id.tv_wheel_1_title);
 
-		alawsLayout = (LinearLayout) rootView.findViewById(R.id.ll_alaws);
-		alawsLayout.setOnClickListener(this);
+		alwaysLayout = (LinearLayout) rootView.findViewById(R.id.ll_alaws);
+		alwaysLayout.setOnClickListener(this);
 	}
 
 	private void notifyBack() {
@@ -328,12 +328,12 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 		}
 	};
 
-	private void setDialog(String final_time) {
+	private void showStopDateDialog(String startDateText) {
 
 		final ConfirmDialog dialog = new ConfirmDialog(activity);
 		dialog.setTitle(R.string.notice);
 		// The message ends with the start date, which the stop date must not precede.
-		dialog.setMessage(activity.getResources().getString(R.string.repeat_time_sorry) + final_time);
+		dialog.setMessage(activity.getResources().getString(R.string.repeat_time_sorry) + startDateText);
 		dialog.setPositiveButton(R.string.affirm, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -385,7 +385,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 	 * calendarType.
 	 */
 	public void setData(int y, int m, int d, long stopMillis, int calendarType, int cycle, int value,
-			boolean haveCyclePiacker) {
+			boolean hasStopDate) {
 
 		this.cycleType = cycle;
 
@@ -394,7 +394,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 			stopRepeatLayout.setClickable(false);
 			stopRepeatLayout.setBackgroundColor(activity.getResources().getColor(R.color.light_grey));
 		} else {
-			if (haveCyclePiacker) {
+			if (hasStopDate) {
 				stopRepeatText.setVisibility(VISIBLE);
 			} else {
 				stopRepeatText.setVisibility(INVISIBLE);
@@ -414,9 +414,9 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 
 		// Both flags come from the same argument. stopEnabled decides whether saveRepeat sends a
 		// stop date. stopSelected decides whether the stop text is shown after the cycle changes.
-		this.stopEnabled = haveCyclePiacker; // true : 具有时间区间 false 始终
+		this.stopEnabled = hasStopDate; // true : 具有时间区间 false 始终
 
-		this.stopSelected = haveCyclePiacker; // 初始化 重复结束时间
+		this.stopSelected = hasStopDate; // 初始化 重复结束时间
 
 		startYear = y;
 		startMonth = m;
@@ -442,27 +442,27 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 
 			stopDay = calendar.get(Calendar.DAY_OF_MONTH);
 		} else {
-			long[] temp = lunarManager.nongliToGongli(startYear, startMonth, startDay, false);
-			calendar.set((int) temp[0], (int) temp[1] - 1, (int) temp[2], 0, 0, 0);
+			long[] gregorian = lunarManager.nongliToGongli(startYear, startMonth, startDay, false);
+			calendar.set((int) gregorian[0], (int) gregorian[1] - 1, (int) gregorian[2], 0, 0, 0);
 			startMillis = calendar.getTimeInMillis();
 
 			if (stopMillis != 0) {
 				calendar.setTimeInMillis(stopMillis);
 
-				long[] temp_1 = lunarManager.calGongliToNongli(calendar.get(Calendar.YEAR),
+				long[] lunar = lunarManager.calGongliToNongli(calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-				stopYear = (int) temp_1[0];
-				stopMonth = (int) temp_1[1];
-				stopDay = (int) temp_1[2];
+				stopYear = (int) lunar[0];
+				stopMonth = (int) lunar[1];
+				stopDay = (int) lunar[2];
 			} else {
 				calendar.setTimeInMillis(startMillis + DateUtils.DAY_IN_MILLIS);
 
-				long[] temp_1 = lunarManager.calGongliToNongli(calendar.get(Calendar.YEAR),
+				long[] lunar = lunarManager.calGongliToNongli(calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
 
-				stopYear = (int) temp_1[0];
-				stopMonth = (int) temp_1[1];
-				stopDay = (int) temp_1[2];
+				stopYear = (int) lunar[0];
+				stopMonth = (int) lunar[1];
+				stopDay = (int) lunar[2];
 			}
 
 		}
@@ -491,7 +491,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 		// 是否有stopEnabled
 		// 重复结束时间
 
-		String str = "";
+		String text = "";
 		// Stays 0 when no stop date is enabled. onRepeatChanged then gets 0 together with
 		// haveStopRepeat false.
 		long stopMillis = 0;
@@ -507,10 +507,10 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 				month = stopMonth - 1;
 				day = stopDay;
 			} else {
-				long[] l = lunarManager.nongliToGongli(stopYear, stopMonth, stopDay, false);
-				year = (int) l[0];
-				month = (int) l[1] - 1;
-				day = (int) l[2];
+				long[] gregorian = lunarManager.nongliToGongli(stopYear, stopMonth, stopDay, false);
+				year = (int) gregorian[0];
+				month = (int) gregorian[1] - 1;
+				day = (int) gregorian[2];
 			}
 
 			calendar.set(year, month, day, 0, 0, 0);
@@ -521,45 +521,45 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 			// not called and the view does not go back. The same day passes because both dates are
 			// set to midnight.
 			if (startMillis > stopMillis) {
-				setDialog(describeDate(startYear, startMonth, startDay, calendarType == SOLAR));
+				showStopDateDialog(describeDate(startYear, startMonth, startDay, calendarType == SOLAR));
 				return;
 			} else {
-				str = stopText;
+				text = stopText;
 			}
 		}
 
 		// cycleValue is stored zero-based for interval cycles, so the text adds one. For example,
 		// cycleType 2 with cycleValue 2 is shown as every 3 months. Cycle 4 is shown with the day
-		// wording and cycle 5 as a weekday name. Any cycle not listed here (such as 6) leaves str
+		// wording and cycle 5 as a weekday name. Any cycle not listed here (such as 6) leaves text
 		// holding only the stop text.
 		if (cycleType == 0) {
-			str += "";
-			str += describeCycle(cycleType, cycleValue);
+			text += "";
+			text += describeCycle(cycleType, cycleValue);
 		} else if (cycleType == 1) {
-			str += "";
-			str += describeCycle(cycleType, cycleValue);
+			text += "";
+			text += describeCycle(cycleType, cycleValue);
 
 		} else if (cycleType == 2) {
-			str += "";
-			str += describeCycle(4, cycleValue + 1);
+			text += "";
+			text += describeCycle(4, cycleValue + 1);
 		} else if (cycleType == 3) {
-			str += "";
-			str += describeCycle(cycleType, weekdayMask(cycleValue));
+			text += "";
+			text += describeCycle(cycleType, weekdayMask(cycleValue));
 
 		} else if (cycleType == 4) {
-			str += "";
-			str += describeCycle(5, cycleValue + 1);
+			text += "";
+			text += describeCycle(5, cycleValue + 1);
 		} else if (cycleType == 5) {
-			str += "";
-			str += describeCycle(3, cycleValue);
+			text += "";
+			text += describeCycle(3, cycleValue);
 		} else if (cycleType == 7) {
 
-			str += "";
-			str += describeCycle(cycleType, cycleValue + 1);
+			text += "";
+			text += describeCycle(cycleType, cycleValue + 1);
 		}
 
 		if (listener != null) {
-			listener.onRepeatChanged(stopMillis, str, cycleType, cycleValue, stopEnabled);
+			listener.onRepeatChanged(stopMillis, text, cycleType, cycleValue, stopEnabled);
 		}
 
 		if (isBack) {
@@ -589,7 +589,7 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 			break;
 		case R.id.ll_setting_repeat:
 			noRepeatLayout.setVisibility(GONE);
-			alawsLayout.setVisibility(GONE);
+			alwaysLayout.setVisibility(GONE);
 
 			if (calendarType == SOLAR) {
 				showWeekPicker();
@@ -615,10 +615,10 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 			// stopEnabled is always the opposite of the "no stop" checkbox.
 			if (noRepeatCheckBox.isChecked()) {
 				stopEnabled = false;
-				alawsLayout.setVisibility(VISIBLE);
+				alwaysLayout.setVisibility(VISIBLE);
 			} else {
 				stopEnabled = true;
-				alawsLayout.setVisibility(GONE);
+				alwaysLayout.setVisibility(GONE);
 			}
 
 			// The date picker fragment is swapped in through the handler instead of directly
@@ -654,13 +654,13 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 				noRepeatCheckBox.setChecked(false);
 				stopRepeatText.setVisibility(VISIBLE);
 				stopRepeatText.setText(stopText);
-				alawsLayout.setVisibility(GONE);
+				alwaysLayout.setVisibility(GONE);
 			} else {
 				stopEnabled = false;
 				noRepeatCheckBox.setChecked(true);
 				stopRepeatText.setVisibility(VISIBLE);
 				stopRepeatText.setText(getResources().getString(R.string.repeat_time_no));
-				alawsLayout.setVisibility(VISIBLE);
+				alwaysLayout.setVisibility(VISIBLE);
 			}
 
 		}
@@ -711,21 +711,21 @@ public class RepeatSelectedView extends LinearLayout implements View.OnClickList
 						// 校验时间
 						Calendar calendar = Calendar.getInstance();
 
-						int year_;
-						int month_;
-						int day_;
+						int gregorianYear;
+						int gregorianMonth;
+						int gregorianDay;
 						if (calendarType == SOLAR) {
-							year_ = year;
-							month_ = month - 1;
-							day_ = day;
+							gregorianYear = year;
+							gregorianMonth = month - 1;
+							gregorianDay = day;
 						} else {
-							long[] l = lunarManager.nongliToGongli(year, month, day, false);
-							year_ = (int) l[0];
-							month_ = (int) l[1] - 1;
-							day_ = (int) l[2];
+							long[] gregorian = lunarManager.nongliToGongli(year, month, day, false);
+							gregorianYear = (int) gregorian[0];
+							gregorianMonth = (int) gregorian[1] - 1;
+							gregorianDay = (int) gregorian[2];
 						}
 
-						calendar.set(year_, month_, day_, 0, 0, 0);
+						calendar.set(gregorianYear, gregorianMonth, gregorianDay, 0, 0, 0);
 
 						// A stop date earlier than the start is only coloured red here. It is
 						// still stored, and saveRepeat rejects it later.
