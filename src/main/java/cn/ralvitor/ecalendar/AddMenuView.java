@@ -365,8 +365,8 @@ public class AddMenuView implements View.OnClickListener {
         // on the first toggle, and later toggles reuse them.
         if (upOffset == 0) {
             // 需要动态适配，保证item不延伸出屏幕可见区
-            upOffset = AppConstants.fontWeight - getScreenLocation(items[0])[1];
-            downOffset = AppConstants.fontWeight - getScreenLocation(items[3])[1];
+            upOffset = AppConstants.screenHeight - getScreenLocation(items[0])[1];
+            downOffset = AppConstants.screenHeight - getScreenLocation(items[3])[1];
             for (int i = 0, N = items.length; i < N; i++) {
                 // show
                 AlphaAnimation fadeIn = new AlphaAnimation(0, 1);

@@ -74,9 +74,9 @@ public class AppConstants {
 	/**
 	 * Mutable globals with no synchronization; all three read 0 until assigned.
 	 */
-	public static int fontSize;
-	public static int fontWeight;
-	public static int fontStyle;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int sdkInt;
 	
 	/**
 	 * Color.rgb sets full alpha: (27,163,179) gives 0xFF1BA3B3.

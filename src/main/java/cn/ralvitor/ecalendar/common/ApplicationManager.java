@@ -1213,9 +1213,9 @@ public class ApplicationManager extends MultiDexApplication {
 		// 初始化屏幕尺寸
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// These fields receive screen width, screen height and the SDK level as read here.
-		AppConstants.fontSize = metrics.widthPixels;
-		AppConstants.fontWeight = metrics.heightPixels;
-		AppConstants.fontStyle = Build.VERSION.SDK_INT;
+		AppConstants.screenWidth = metrics.widthPixels;
+		AppConstants.screenHeight = metrics.heightPixels;
+		AppConstants.sdkInt = Build.VERSION.SDK_INT;
 		instance = this;
 		AppConstants.colorTeal = settings.getPrimaryColor();
 		AppConstants.colorCyan = settings.getAccentColor();

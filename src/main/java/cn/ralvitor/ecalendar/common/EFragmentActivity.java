@@ -316,7 +316,7 @@ public abstract class EFragmentActivity extends FragmentActivity {
 			rootView.setBackgroundResource(appManager.getWallpaperResId());
 		} else {
 			Bitmap b = appManager.getWallpaperBitmap();
-			if (AppConstants.fontStyle >= 16) {
+			if (AppConstants.sdkInt >= 16) {
 				rootView.setBackground(new BitmapDrawable(b));
 			} else {
 				rootView.setBackgroundDrawable(new BitmapDrawable(b));

@@ -62,9 +62,9 @@ public class ListDialog extends Dialog {
 			}
 		});
 
-		// Width is AppConstants.fontSize minus 80dp, and height fills the parent.
+		// Width is AppConstants.screenWidth minus 80dp, and height fills the parent.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				(AppConstants.fontSize - CommonUtils.dipToPx(getContext(), 80.0f)),
+				(AppConstants.screenWidth - CommonUtils.dipToPx(getContext(), 80.0f)),
 				LinearLayout.LayoutParams.FILL_PARENT);
 		setContentView(listView, params);
 	}

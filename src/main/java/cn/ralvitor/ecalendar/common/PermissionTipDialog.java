@@ -104,7 +104,7 @@ public class PermissionTipDialog extends DialogFragment implements View.OnClickL
 
         Window window = getDialog().getWindow();
         if (window != null) {
-            window.setLayout((int) (AppConstants.fontSize * 0.8F), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout((int) (AppConstants.screenWidth * 0.8F), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         this.permissionImage = rootView.findViewById(R.id.permission_img);
         this.titleView = rootView.findViewById(R.id.tv_title);

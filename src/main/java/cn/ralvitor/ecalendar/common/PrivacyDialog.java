@@ -44,7 +44,7 @@ public class PrivacyDialog extends DialogFragment implements View.OnClickListene
 
         Window window = getDialog().getWindow();
         if (window != null) {
-            window.setLayout((int) (AppConstants.fontSize * 0.8F), (int) (AppConstants.fontWeight * 0.6F));
+            window.setLayout((int) (AppConstants.screenWidth * 0.8F), (int) (AppConstants.screenHeight * 0.6F));
         }
 
         okButton = rootView.findViewById(R.id.tv_ok);

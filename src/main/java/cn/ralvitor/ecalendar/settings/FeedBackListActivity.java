@@ -124,7 +124,7 @@ public class FeedBackListActivity extends EFragmentActivity implements OnClickLi
         context = ApplicationManager.appContext;
         // Three square thumbnails share the row. For example, 1080 and 28dp = 84px give (1080 -
         // 84) / 3 = 332px for each side.
-        itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(context, 28f)) / 3;
+        itemWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(context, 28f)) / 3;
         itemHeight = itemWidth;
 
         feedbackManager = new FeedbackManager();

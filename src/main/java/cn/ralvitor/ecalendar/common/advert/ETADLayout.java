@@ -266,7 +266,7 @@ public class ETADLayout extends RelativeLayout {
 			getLocationOnScreen(location);
 			// location[1] is the top edge. Example: with height 200 and a range of 100 to 1000,
 			// the top must lie strictly between 0 and 900.
-			return location[1] > startY - getHeight() / 2 && location[1] < endY - getHeight() / 2 && location[0] > -getWidth() / 2 && location[0] < (AppConstants.fontSize - getWidth() / 2);
+			return location[1] > startY - getHeight() / 2 && location[1] < endY - getHeight() / 2 && location[0] > -getWidth() / 2 && location[0] < (AppConstants.screenWidth - getWidth() / 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

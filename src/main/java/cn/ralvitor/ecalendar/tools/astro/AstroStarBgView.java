@@ -126,9 +126,9 @@ public class AstroStarBgView extends View implements Runnable {
 		random = new Random();
 		stars = new ArrayList<Star>();
 
-		// Width is taken from AppConstants.fontSize and bounds the clip, the bitmap target, meteor
+		// Width is taken from AppConstants.screenWidth and bounds the clip, the bitmap target, meteor
 		// x positions and both trail curves.
-		width = AppConstants.fontSize;
+		width = AppConstants.screenWidth;
 		resetDistance1 = CommonUtils.dipToPx(context, 50);
 		resetDistance2 = CommonUtils.dipToPx(context, 80);
 

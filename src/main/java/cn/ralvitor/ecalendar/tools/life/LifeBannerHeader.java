@@ -64,8 +64,8 @@ public class LifeBannerHeader {
         indicatorLayout = (LinearLayout) headerView.findViewById(R.id.apps_indicator);
         bannerView = (ETBannerView) headerView.findViewById(R.id.apps_banner);
 
-        // Header height is a third of AppConstants.fontSize; for example, 1080 gives 360px.
-        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AppConstants.fontSize / 3));
+        // Header height is a third of AppConstants.screenWidth; for example, 1080 gives 360px.
+        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AppConstants.screenWidth / 3));
 
         bannerView.setADLongTime(5000);
         bannerView.setIndicatorListener(new ETBannerView.IndicatorListener() {

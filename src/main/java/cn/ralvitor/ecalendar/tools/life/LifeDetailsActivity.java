@@ -889,7 +889,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             String thumbUrl = "";
 
             //尺寸需要
-            int dim = (AppConstants.fontSize - CommonUtils.dipToPx(getApplicationContext(), 36.0F)) / 3;
+            int dim = (AppConstants.screenWidth - CommonUtils.dipToPx(getApplicationContext(), 36.0F)) / 3;
 
             if (pictureLayout.getChildCount() > 0) {
                 if (threadInfo.images.length <= 2) {
@@ -1300,7 +1300,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 String thumbUrl = "";
 
                 //尺寸需要
-                int dim = (AppConstants.fontSize - CommonUtils.dipToPx(getApplicationContext(), 36.0F)) / 3;
+                int dim = (AppConstants.screenWidth - CommonUtils.dipToPx(getApplicationContext(), 36.0F)) / 3;
 
                 if (pictureLayout.getChildCount() > 0) {
                     if (threadInfo.images.length <= 2) {
@@ -1682,7 +1682,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                     //向上取整，得到行数
                     int rowCount = length / 3 + ((length % 3 != 0) ? 1 : 0);
-                    int imgSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 36)) / 3;
+                    int imgSize = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 36)) / 3;
 
                     //只有一张图片时，高度取宽度的2/3
                     int imgHeight = length == 1 ? imgSize * 2 / 3 : imgSize;
@@ -2061,8 +2061,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
         themedRootLayout = (RelativeLayout) findViewById(R.id.ll_root);
         themedRootLayout.setOnClickListener(mainClickListener);
 
-        webMinHeight = AppConstants.fontWeight * 2 / 3;
-        webMaxHeight = (int) (AppConstants.fontWeight * 0.8f);
+        webMinHeight = AppConstants.screenHeight * 2 / 3;
+        webMaxHeight = (int) (AppConstants.screenHeight * 0.8f);
 
         applyTheme(themedRootLayout);
 
@@ -2107,9 +2107,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
         zanLabel = context.getString(R.string.zan);
         caiLabel = context.getString(R.string.cai);
-        maxImageSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 24.0F)) * 3 / 4;
-        halfImageSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 28.0F)) / 2;
-        singleImageWidth = (AppConstants.fontSize - CommonUtils.dipToPx(this, 24.0F)) / 2;
+        maxImageSize = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 24.0F)) * 3 / 4;
+        halfImageSize = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 28.0F)) / 2;
+        singleImageWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 24.0F)) / 2;
 
         initViews();
 

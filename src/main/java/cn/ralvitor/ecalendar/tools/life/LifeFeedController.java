@@ -732,10 +732,10 @@ public class LifeFeedController {
         lifeHeader.attachToList(viewPager, listView);
         // The first load may show the cached feed before a network result arrives.
         loadData(1, false);
-        // A 16:9 cover height based on AppConstants.fontSize minus 24dp. For example, 1080 minus
+        // A 16:9 cover height based on AppConstants.screenWidth minus 24dp. For example, 1080 minus
         // 72 (24dp at density 3) gives 1008, and 1008 * 9 / 16 = 567 px. It is set before any card
         // binds, because the adapter is only created once a load result reaches the handler.
-        coverHeight = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24)) * 9 / 16;
+        coverHeight = (AppConstants.screenWidth - CommonUtils.dipToPx(activity, 24)) * 9 / 16;
     }
 
 

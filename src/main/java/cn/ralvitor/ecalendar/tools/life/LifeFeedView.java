@@ -130,20 +130,20 @@ public class LifeFeedView {
         userSettings = CalendarSettings.getInstance(activity);
         syncAccount = SyncSettings.getInstance(activity);
         // The division is done on ints before the float assignment, so fractions are dropped.
-        itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 28)) / 3;
+        itemWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(activity, 28)) / 3;
         itemHeight = itemWidth;
         zanText = activity.getString(R.string.zan);
         caiText = activity.getString(R.string.cai);
 
-        // Pixel sizes for picture rows. For example, if AppConstants.fontSize is 1080 and 24dp is
+        // Pixel sizes for picture rows. For example, if AppConstants.screenWidth is 1080 and 24dp is
         // 72px, maxPicSize is 1008*3/4 = 756 and singlePicWidth is 504.
-        maxPicSize = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24)) * 3 / 4;
-        singlePicWidth = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24)) / 2;
+        maxPicSize = (AppConstants.screenWidth - CommonUtils.dipToPx(activity, 24)) * 3 / 4;
+        singlePicWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(activity, 24)) / 2;
 
         // With the same 1080 and 3x density, twoPicSize is (1080-84)/2 = 498 and threePicSize is
         // (1080-96)/3 = 328.
-        twoPicSize = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 28)) / 2;
-        threePicSize = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 32)) / 3;
+        twoPicSize = (AppConstants.screenWidth - CommonUtils.dipToPx(activity, 28)) / 2;
+        threePicSize = (AppConstants.screenWidth - CommonUtils.dipToPx(activity, 32)) / 3;
         // peacockManager must exist before initViews, because the banner header and the first
         // loadData use it.
         peacockManager = PeacockManager.getInstance(activity.getApplicationContext(), AppConstants.exitPageDir);
@@ -414,7 +414,7 @@ public class LifeFeedView {
 
     /**
      * The dialog is created once and reused. The shared image is the cover URL sized to
-     * AppConstants.fontSize, or "" when there is no cover.
+     * AppConstants.screenWidth, or "" when there is no cover.
      */
     private void shareItem(LifeFragment.LifeItemData item) {
         if (shareDialog == null) {
@@ -422,7 +422,7 @@ public class LifeFeedView {
         }
         String imgUrl = "";
         if (!TextUtils.isEmpty(item.coverImageUrl)) {
-            imgUrl = ImageCacheHelper.getInstance(activity).getThumbPath(item.coverImageUrl, AppConstants.fontSize);
+            imgUrl = ImageCacheHelper.getInstance(activity).getThumbPath(item.coverImageUrl, AppConstants.screenWidth);
         }
         shareDialog.setShareInfo("", item.bodyText, imgUrl, item.shareUrl);
         shareDialog.prepareShow();

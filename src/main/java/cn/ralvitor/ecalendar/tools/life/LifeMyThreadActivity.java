@@ -247,18 +247,18 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         applyTheme(rootLayout);
         userInfoManager = SyncSettings.getInstance(this);
         // Thumbnails are square: the same width minus 32dp, split into three.
-        thumbWidth = (AppConstants.fontSize - CommonUtils.dipToPx(context, 32.0F)) / 3;
+        thumbWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(context, 32.0F)) / 3;
         thumbHeight = thumbWidth;
         zanLabel = context.getString(R.string.zan);
         caiLabel = context.getString(R.string.cai);
 
-        // Integer division truncates. Example: with AppConstants.fontSize 1080 and dip2px giving
+        // Integer division truncates. Example: with AppConstants.screenWidth 1080 and dip2px giving
         // 72 for 24dp, maxImageSize is 1008*3/4 = 756 and defaultImageWidth is 504. With 84 for
         // 28dp, twoImageSize is 498, and with 96 for 32dp, threeImageSize is 328.
-        maxImageSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 24.0F)) * 3 / 4;
-        defaultImageWidth = (AppConstants.fontSize - CommonUtils.dipToPx(this, 24.0F)) / 2;
-        twoImageSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 28.0F)) / 2;
-        threeImageSize = (AppConstants.fontSize - CommonUtils.dipToPx(this, 32.0F)) / 3;
+        maxImageSize = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 24.0F)) * 3 / 4;
+        defaultImageWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 24.0F)) / 2;
+        twoImageSize = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 28.0F)) / 2;
+        threeImageSize = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 32.0F)) / 3;
         // The package's versionCode is sent as local_svc_version. If the lookup throws, it stays
         // "".
         try {
@@ -808,7 +808,7 @@ public class LifeMyThreadActivity extends EFragmentActivity {
         // Without a cover the image path stays "".
         String thumbPath = "";
         if (!TextUtils.isEmpty(item.coverUrl))
-            thumbPath = ImageCacheHelper.getInstance(context).getThumbPath(item.coverUrl, AppConstants.fontSize);
+            thumbPath = ImageCacheHelper.getInstance(context).getThumbPath(item.coverUrl, AppConstants.screenWidth);
 
         shareDialog.setShareInfo(getString(R.string.app_name3),
                 item.content,

@@ -1432,7 +1432,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             // of the screen width less 36 dp; with a 1080 px screen at density 3 that is (1080 -
             // 108) / 3 = 324 px.
             int lineNum = size / columnCount + (size % columnCount != 0 ? 1 : 0);
-            int singleWidth = (AppConstants.fontSize - CommonUtils.dipToPx(this, 36)) / columnCount;
+            int singleWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(this, 36)) / columnCount;
             int padding = CommonUtils.dipToPx(this, 2.0F);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(singleWidth, singleWidth);
             params.setMargins(padding, padding, padding, padding);

@@ -36,9 +36,9 @@ public class RecordsPeoplesLayout extends LinearLayout {
 
     private void layoutItems() {
         // `columns` must be positive, or this divides by zero. Width is the available span minus
-        // 24dp plus 8dp per column, shared evenly. For example, with 4 columns, fontSize 1080 and
+        // 24dp plus 8dp per column, shared evenly. For example, with 4 columns, screenWidth 1080 and
         // 168 px of spacing, each tile is (1080 - 168) / 4 = 228 px.
-        int itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24 + columns * 8)) / columns;
+        int itemWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(activity, 24 + columns * 8)) / columns;
         // The extra 20dp leaves room for the name under the square icon.
         int itemHeight = itemWidth + CommonUtils.dipToPx(this.activity, 20.0f);
         LayoutParams params = new LayoutParams(itemWidth, itemHeight);

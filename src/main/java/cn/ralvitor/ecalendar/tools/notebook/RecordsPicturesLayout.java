@@ -35,7 +35,7 @@ public class RecordsPicturesLayout extends LinearLayout{
     }
 
     private void layoutItems() {
-        int itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(activity, 24 + columns * 8)) / columns;
+        int itemWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(activity, 24 + columns * 8)) / columns;
         // Uses the same width formula as the people grid, with height equal to width so tiles are
         // square. `columns` must be positive.
         LayoutParams params = new LayoutParams(itemWidth, itemWidth);

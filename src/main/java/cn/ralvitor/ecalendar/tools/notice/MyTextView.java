@@ -53,7 +53,7 @@ public class MyTextView extends View {
 		secondaryPaint.setTypeface(font);
 		setBackground(Color.WHITE);
 		// Must run before setTextSizes, since baselines are computed from the current height.
-		setSize(AppConstants.fontSize, CommonUtils.dipToPx(this.context, 100f));
+		setSize(AppConstants.screenWidth, CommonUtils.dipToPx(this.context, 100f));
 		setTextSizes(32, 60);
 		setTextColors(Color.BLACK, Color.RED);
 		initializing = false;

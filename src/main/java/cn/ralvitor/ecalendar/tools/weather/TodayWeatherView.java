@@ -82,7 +82,7 @@ public class TodayWeatherView implements View.OnClickListener {
         minRainImage = (ImageView) view.findViewById(R.id.weather_min_rain_img);
         // Caps the rain summary width at the screen width minus a fixed margin, so long text wraps
         // instead of pushing the row off screen.
-        minRainText.setMaxWidth(AppConstants.fontSize - context.getResources().getDimensionPixelSize(R.dimen.common_len_150px));
+        minRainText.setMaxWidth(AppConstants.screenWidth - context.getResources().getDimensionPixelSize(R.dimen.common_len_150px));
         minRainLayout.setOnClickListener(this);
         Typeface font = Typeface.createFromAsset(context.getResources().getAssets(),
                 "etouch_light.ttf");

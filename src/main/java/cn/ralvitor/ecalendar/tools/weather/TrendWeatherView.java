@@ -202,7 +202,7 @@ public class TrendWeatherView {
         // With six or fewer columns, the unused width goes to the scroll view. On a 1080 px screen
         // where 10 dp is 30 px, itemWidth is 175 and four columns leave 1080 − 700 − 30 = 350 px.
         if (size <= 6) {
-            remainingWidth = AppConstants.fontSize - itemWidth * size - CommonUtils.dipToPx(context, 10);
+            remainingWidth = AppConstants.screenWidth - itemWidth * size - CommonUtils.dipToPx(context, 10);
             scrollView.setDelaWidth(remainingWidth);
         } else {
             scrollView.setDelaWidth(0);
@@ -326,7 +326,7 @@ public class TrendWeatherView {
 
     public void init() {
         // Six columns plus the 10 dp margin span the screen width.
-        itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(context, 10)) / 6;
+        itemWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(context, 10)) / 6;
         itemParams = new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         clickParams = new LinearLayout.LayoutParams(itemWidth, CommonUtils.dipToPx(context, 160));
 

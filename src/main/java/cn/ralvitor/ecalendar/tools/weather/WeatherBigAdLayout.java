@@ -74,9 +74,9 @@ public class WeatherBigAdLayout extends LinearLayout implements AdLoader.AdLoadL
         // The context must be an Activity; any other Context throws ClassCastException here.
         advertLoader = new AdLoader((Activity) context);
         // This cast holds only while ad_img sits in a RelativeLayout; its width is set to 0.67 of
-        // AppConstants.fontSize.
+        // AppConstants.screenWidth.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mAdImg.getLayoutParams();
-        params.width = (int) (AppConstants.fontSize * .67f);
+        params.width = (int) (AppConstants.screenWidth * .67f);
         // Stays hidden until onAdLoaded runs.
         mAdLayout.setVisibility(GONE);
     }
@@ -157,7 +157,7 @@ public class WeatherBigAdLayout extends LinearLayout implements AdLoader.AdLoadL
     public void showAd() {
         // View tracking runs once loadAd has found a bean, whether or not an ad has loaded.
         if (adData != null) {
-            AdTimeCache.trackViews(mAdLayout, 0, AppConstants.fontWeight);
+            AdTimeCache.trackViews(mAdLayout, 0, AppConstants.screenHeight);
         }
     }
 

@@ -119,7 +119,7 @@ public class WeatherRainDetailActivity extends EFragmentActivity implements AdFi
 	public void trackAdViews() {
 		try {
 			if (mRainAdLayout != null) {
-				AdTimeCache.trackViews(mParentLayout, 0, AppConstants.fontWeight);
+				AdTimeCache.trackViews(mParentLayout, 0, AppConstants.screenHeight);
 			}
 		} catch (Exception e) {
 			Logger.e(e.getMessage());

@@ -46,10 +46,10 @@ public class WeatherRainView extends View {
 
     public WeatherRainView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Size is fixed: height from a dimension, width from AppConstants.fontSize. onMeasure
+        // Size is fixed: height from a dimension, width from AppConstants.screenWidth. onMeasure
         // forces both whatever the parent allows.
         viewHeight = context.getResources().getDimensionPixelSize(R.dimen.common_len_340px);
-        viewWidth = AppConstants.fontSize;
+        viewWidth = AppConstants.screenWidth;
         paddingLeft = context.getResources().getDimensionPixelSize(R.dimen.common_len_80px);
         paddingRight = context.getResources().getDimensionPixelSize(R.dimen.common_len_30px);
         bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.common_len_70px);

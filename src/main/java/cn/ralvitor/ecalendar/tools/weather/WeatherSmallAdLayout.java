@@ -92,7 +92,7 @@ public class WeatherSmallAdLayout extends LinearLayout implements AdLoader.AdLoa
 
 		// The cast requires an Activity context; any other Context throws ClassCastException here.
 		adManager = new AdLoader((Activity) context);
-		((RelativeLayout.LayoutParams) mAdImg.getLayoutParams()).width = ((int) (AppConstants.fontSize * 0.26f));
+		((RelativeLayout.LayoutParams) mAdImg.getLayoutParams()).width = ((int) (AppConstants.screenWidth * 0.26f));
 		// Hidden until onAdLoaded, so an empty slot never takes space while loading or after a
 		// parse failure.
 		mAdLayout.setVisibility(GONE);
@@ -188,7 +188,7 @@ public class WeatherSmallAdLayout extends LinearLayout implements AdLoader.AdLoa
 	public void showAdAnimation() {
 		// Does nothing until loadAd has parsed a bean.
 		if (adBean != null) {
-			AdTimeCache.trackViews(mAdLayout, 0, AppConstants.fontWeight);
+			AdTimeCache.trackViews(mAdLayout, 0, AppConstants.screenHeight);
 		}
 	}
 

@@ -69,14 +69,14 @@ public class TtSplashAd extends SplashAdBase {
 
     @Override
     void loadAd() {
-        // The image height is AppConstants.fontWeight minus the common_len_200px dimension, for
-        // example 1920 − 200 = 1720. The width is AppConstants.fontSize.
-        int height = AppConstants.fontWeight - activity.getResources().getDimensionPixelSize(R.dimen.common_len_200px);
+        // The image height is AppConstants.screenHeight minus the common_len_200px dimension, for
+        // example 1920 − 200 = 1720. The width is AppConstants.screenWidth.
+        int height = AppConstants.screenHeight - activity.getResources().getDimensionPixelSize(R.dimen.common_len_200px);
         TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(activity);
         adNative.loadSplashAd(new AdSlot.Builder()
                 .setCodeId("YOUR_TT_SPLASH_CODE_ID")
                 .setSupportDeepLink(true)
-                .setImageAcceptedSize(AppConstants.fontSize, height)
+                .setImageAcceptedSize(AppConstants.screenWidth, height)
                 .build(), new TTAdNative.SplashAdListener() {
             @Override
             public void onError(int code, String message) {

@@ -954,9 +954,9 @@ public class SelectLocalPicturesActivity extends EFragmentActivity implements an
 		layoutInflater = LayoutInflater.from(this);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		// Three columns after 24 dp is taken off; with fontSize 1080 at density 3, (1080 - 72) / 3
+		// Three columns after 24 dp is taken off; with screenWidth 1080 at density 3, (1080 - 72) / 3
 		// = 336.
-		itemWidth = (AppConstants.fontSize - CommonUtils.dipToPx(
+		itemWidth = (AppConstants.screenWidth - CommonUtils.dipToPx(
 				getApplicationContext(), 24F)) / 3;
 
 		// The folder list height is two thirds of the screen height minus 20 dp, e.g. 1920 px at
