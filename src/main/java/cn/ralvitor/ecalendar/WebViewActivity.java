@@ -50,7 +50,7 @@ public class WebViewActivity extends EFragmentActivity implements View.OnClickLi
 	private String currentUrl;
 
 	/** Opens url in this browser (used for the privacy policy page). */
-	public static void start2(Context context, String url) {
+	public static void start(Context context, String url) {
 		Intent intent = new Intent(context, WebViewActivity.class);
 		intent.putExtra("webUrl", url);
 		if (!(context instanceof android.app.Activity)) {

@@ -80,7 +80,7 @@ public class PrivacyDialog extends DialogFragment implements View.OnClickListene
                     }
                     @Override
                     public void onClick(View widget) {
-                        WebViewActivity.start2(getActivity(), CommonUtils.getPrivacyUrl(getActivity()));
+                        WebViewActivity.start(getActivity(), CommonUtils.getPrivacyUrl(getActivity()));
                     }
                 })
                 .append("，在您使用APP时，部分功能需要您自行开启以下权限：")

@@ -96,7 +96,7 @@ public class AboutActivity extends EFragmentActivity implements View.OnClickList
             Intent intent = new Intent(this, UserProtocolActivity.class);
             startActivity(intent);
         } else if (v == privacyText) {
-            WebViewActivity.start2(this, CommonUtils.getPrivacyUrl(this));
+            WebViewActivity.start(this, CommonUtils.getPrivacyUrl(this));
         }
     }
 

@@ -816,7 +816,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
             intent = new Intent(this, UserProtocolActivity.class);
             break;
         case R.id.text_user_yinsi:
-            WebViewActivity.start2(this, CommonUtils.getPrivacyUrl(this));
+            WebViewActivity.start(this, CommonUtils.getPrivacyUrl(this));
             break;
         case R.id.layout_select1:
             intent = new Intent(this, DiySkinActivity.class);

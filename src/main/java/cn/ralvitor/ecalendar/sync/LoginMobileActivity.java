@@ -147,7 +147,7 @@ public class LoginMobileActivity extends EFragmentActivity {
                 .setClickSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        WebViewActivity.start2(LoginMobileActivity.this, CommonUtils.getPrivacyUrl(LoginMobileActivity.this));
+                        WebViewActivity.start(LoginMobileActivity.this, CommonUtils.getPrivacyUrl(LoginMobileActivity.this));
                     }
 
                     @Override

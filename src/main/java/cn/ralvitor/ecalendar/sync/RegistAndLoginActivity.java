@@ -424,7 +424,7 @@ public class RegistAndLoginActivity extends EFragmentActivity.EFragmentWrapper i
         builder.append(getText(R.string.common_privacy_policy)).setClickSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                WebViewActivity.start2(RegistAndLoginActivity.this, CommonUtils.getPrivacyUrl(RegistAndLoginActivity.this));
+                WebViewActivity.start(RegistAndLoginActivity.this, CommonUtils.getPrivacyUrl(RegistAndLoginActivity.this));
             }
 
             @Override
