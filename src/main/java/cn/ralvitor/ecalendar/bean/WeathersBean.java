@@ -591,7 +591,7 @@ public class WeathersBean {
 			//获取分钟级降雨内容
 			if(jsonObject.has("rain_detail")){
 			    String rain = jsonObject.optString("rain_detail");
-	            WeatherRainBean rainBean = (WeatherRainBean) GsonUtils.fromJson2(rain, WeatherRainBean.class);
+	            WeatherRainBean rainBean = (WeatherRainBean) GsonUtils.fromJson(rain, WeatherRainBean.class);
 			    // If parsing yields null, weatherMinuteBean keeps its previous value.
 			    if(rainBean!=null){
                     weatherMinuteBean = rainBean.data;

@@ -409,7 +409,7 @@ public class WeatherLoader {
             // Minute precipitation is optional. An empty response leaves weatherMinuteBean
             // untouched, as does a parse that yields null.
             if (!StringUtils.isEmptyOrNull(rainStr)) {
-                WeatherRainBean bean = (WeatherRainBean) GsonUtils.fromJson2(rainStr, WeatherRainBean.class);
+                WeatherRainBean bean = (WeatherRainBean) GsonUtils.fromJson(rainStr, WeatherRainBean.class);
                 if (bean != null)
                     weathersBean.weatherMinuteBean = bean.data;
             }

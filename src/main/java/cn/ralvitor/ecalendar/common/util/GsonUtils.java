@@ -8,7 +8,7 @@ public class GsonUtils {
      * Returns null when parsing throws, and also when Gson yields null, for example for null or
      * empty input.
      */
-    public static Object fromJson2(String jsonData, Class type) {
+    public static Object fromJson(String jsonData, Class type) {
         try {
             Gson gson = new Gson();
             return gson.fromJson(jsonData, type);
