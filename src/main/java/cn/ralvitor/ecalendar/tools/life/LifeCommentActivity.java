@@ -213,7 +213,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 	 * result. The 1004 loading overlay is shown only for a from-start load that is not a pull
 	 * refresh. Load-more relies on the footer instead.
 	 */
-	private void loadBackground(final String page) {
+	private void loadCommentMessages(final String page) {
 		new Thread() {
 			public void run() {
 				if (!CommonUtils.isNetworkAvailable(LifeCommentActivity.this)) {
@@ -439,7 +439,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 			public void onPullUpToRefresh() {
 				isRefreshing = true;
 				reloadFromStart = true;
-				loadBackground("1");
+				loadCommentMessages("1");
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -476,7 +476,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 					if (lastVisibleIndex >= messages.size() && hasMore && !loadingMore) {
 						loadingMore = true;
 						reloadFromStart = false;
-						loadBackground((lastResult.page + 1) + "");
+						loadCommentMessages((lastResult.page + 1) + "");
 					}
 				}
 			}
@@ -577,7 +577,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 				return;
 			}
 			reloadFromStart = true;
-			loadBackground("0");
+			loadCommentMessages("0");
 		}
 	}
 
@@ -590,7 +590,7 @@ public class LifeCommentActivity extends EFragmentActivity implements View.OnCli
 		initViews();
 		// Cache first, then network, so cached rows can show while page "1" loads.
 		loadCachedComments();
-		loadBackground("1");
+		loadCommentMessages("1");
 	}
 
 	@Override

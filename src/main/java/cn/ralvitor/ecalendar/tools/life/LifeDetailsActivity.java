@@ -217,7 +217,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         pullRefreshLayout.setOnRefreshListener(new PullToRefreshRelativeLayout.RefreshListener() {
             @Override
             public void onRefresh() {
-                loadBackground(threadId);
+                loadThreadDetail(threadId);
                 loadComments(LifeDetailsActivity.this, threadId, 1);
             }
 
@@ -377,7 +377,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             msg.what = msgLoaded;
             handler.sendMessage(msg);
         } else {
-            loadBackground(threadId);
+            loadThreadDetail(threadId);
 
             if (isFeedback) {
                 loadComments(LifeDetailsActivity.this, threadId, 1);
@@ -392,7 +392,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
     }
 
     // 获取帖子详情
-    private void loadBackground(final String threadId) {
+    private void loadThreadDetail(final String threadId) {
         new Thread() {
             @Override
             public void run() {

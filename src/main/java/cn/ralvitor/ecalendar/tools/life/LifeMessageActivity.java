@@ -355,7 +355,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 		}
 	};
 
-	private void loadBackground(final String timeStamp) {
+	private void loadMessages(final String timeStamp) {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -517,7 +517,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 		findViews();
 		loadCachedMessages();
 		loadSysMessages();
-		loadBackground("");
+		loadMessages("");
 		markAllReadInBackground();
 	}
 
@@ -558,7 +558,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 				if (currentTab == TAB_SYS_MSG) {
 					loadSysMessages();
 				} else if (currentTab == TAB_MY_MSG) {
-					loadBackground("");
+					loadMessages("");
 				}
 			}
 
@@ -588,7 +588,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 					hasMore = false;
 					// The paging cursor is the last loaded row's time_stamp, while the first page
 					// always passes an empty string.
-					loadBackground(messages.get(messages.size() - 1).time_stamp + "");
+					loadMessages(messages.get(messages.size() - 1).time_stamp + "");
 				}
 			}
 		});
@@ -933,7 +933,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 			CommonUtils.log("LifeMessageActivity receive broadcast!");
 			if (currentTab == TAB_MY_MSG) {
 				// A broadcast reloads only the tab being shown.
-				loadBackground("");
+				loadMessages("");
 			} else if (currentTab == TAB_SYS_MSG) {
 				loadSysMessages();
 				markAllReadInBackground();
@@ -1120,7 +1120,7 @@ public class LifeMessageActivity extends EFragmentActivity implements OnClickLis
 				return;
 			isFirstPage = true;
 			if (currentTab == TAB_MY_MSG)
-				loadBackground("");
+				loadMessages("");
 			else if (currentTab == TAB_SYS_MSG)
 				loadSysMessages();
 		} else if (v == sendButton) {
