@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job 3: a backup is written, the data deleted, the backup listed and restored; the format's round trip. */
+/** A backup is written, the data deleted, the backup listed and restored; the format's round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

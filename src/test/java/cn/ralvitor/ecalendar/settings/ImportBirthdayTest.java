@@ -58,7 +58,7 @@ import java.util.List;
 
 import stubs.social.SocialServer;
 
-/** Issue 10 job 7: friends' birthdays imported from Renren and Facebook (the social stand-in), and the contacts' birthdays, become yearly birthday records. */
+/** Friends' birthdays imported from Renren and Facebook (the social stand-in), and the contacts' birthdays, become yearly birthday records. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportBirthdayTest {
     private static SocialServer server;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.user.UserServer;
 
-/** Job 4: the settings hub; a change (the week's first day) reaches the month grid; its rows open their screens. */
+/** The settings hub; a change (the week's first day) reaches the month grid; its rows open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

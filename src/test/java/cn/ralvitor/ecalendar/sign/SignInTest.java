@@ -24,7 +24,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import stubs.user.UserServer;
 
-/** Job 6: the daily check-in adds credits once a day; the tasks and the credit record show it. */
+/** The daily check-in adds credits once a day; the tasks and the credit record show it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SignInTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.user.UserServer;
 
-/** Job 1: a user registers by phone, logs in by password, logs out; an OAuth login; the login rules. */
+/** A user registers by phone, logs in by password, logs out; an OAuth login; the login rules. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountTest {

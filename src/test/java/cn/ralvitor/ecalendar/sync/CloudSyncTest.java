@@ -29,7 +29,7 @@ import java.util.Map;
 
 import stubs.user.UserServer;
 
-/** Job 2: a note made on this install goes up to the cloud and comes down on a second, fresh install. */
+/** A note made on this install goes up to the cloud and comes down on a second, fresh install. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CloudSyncTest {

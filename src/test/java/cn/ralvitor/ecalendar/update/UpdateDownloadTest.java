@@ -35,7 +35,7 @@ import jallalor.mobi.market.download.DownloadMarketService;
 import jallalor.mobi.market.download.TaskQueue;
 import stubs.user.UserServer;
 
-/** Job 7: the settings' update check finds the version the stand-in offers; the file is downloaded. */
+/** The settings' update check finds the version the stand-in offers; the file is downloaded. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateDownloadTest {

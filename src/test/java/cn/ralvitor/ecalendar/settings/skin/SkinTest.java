@@ -42,7 +42,7 @@ import java.io.File;
 import jallalor.mobi.market.download.DownloadMarketService;
 import jallalor.mobi.market.download.TaskQueue;
 
-/** Job 5: a widget skin from the skin list, and an app background from the theme list, are downloaded and applied
+/** A widget skin from the skin list, and an app background from the theme list, are downloaded and applied
  * (the main screen then drawn on the theme's picture). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: a rich note, from its editor through the notebook tab to its deletion. */
+/** A rich note, from its editor through the notebook tab to its deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class RichNoteTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: a schedule with a reminder, from the editor through the records tab to its deletion. */
+/** A schedule with a reminder, from the editor through the records tab to its deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRecordTest {
     private final Context context = RuntimeEnvironment.getApplication();

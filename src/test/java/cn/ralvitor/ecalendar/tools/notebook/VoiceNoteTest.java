@@ -41,7 +41,7 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-/** Job 9: a voice note recorded in the record editor, saved with the record and played in its detail. */
+/** A voice note recorded in the record editor, saved with the record and played in its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
     private final Context context = RuntimeEnvironment.getApplication();

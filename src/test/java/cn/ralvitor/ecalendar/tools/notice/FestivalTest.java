@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Jobs 3 and 5: a lunar birthday and a countdown, from the editor through the records tab to their deletion. */
+/** A lunar birthday and a countdown, from the editor through the records tab to their deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class FestivalTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: a todo with sub-items, from its editor through the todo tab to its deletion. */
+/** A todo with sub-items, from its editor through the todo tab to its deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoTest {
     private final Context context = RuntimeEnvironment.getApplication();
