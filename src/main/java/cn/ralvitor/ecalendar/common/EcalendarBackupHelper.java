@@ -558,9 +558,9 @@ public class EcalendarBackupHelper {
 		jsonObject.put("date", date);
 		jsonObject.put("hour", hour);
 		jsonObject.put("minute", minute);
-		JSONObject jsonObject2 = new JSONObject();
-		jsonObject2.put("nDate", jsonObject);
-		return jsonObject2 + "";
+		JSONObject wrapperObject = new JSONObject();
+		wrapperObject.put("nDate", jsonObject);
+		return wrapperObject + "";
 	}
 	
 	
@@ -1164,9 +1164,9 @@ public class EcalendarBackupHelper {
 						dataBean.weather = jsonObject.getString("13");
 						String temperatureJson = jsonObject.getString("15");
 						if (temperatureJson !=null && !temperatureJson.equals("")) {
-							JSONObject jsonObject2 = new JSONObject(temperatureJson);
-							dataBean.templ = jsonObject2.has("low") ? jsonObject2.getString("low") : "";
-							dataBean.temph = jsonObject2.has("high") ? jsonObject2.getString("high") : "";
+							JSONObject temperatureObject = new JSONObject(temperatureJson);
+							dataBean.templ = temperatureObject.has("low") ? temperatureObject.getString("low") : "";
+							dataBean.temph = temperatureObject.has("high") ? temperatureObject.getString("high") : "";
 						}
 						
 						dataBean.data = dataBean.beanToJsonString();

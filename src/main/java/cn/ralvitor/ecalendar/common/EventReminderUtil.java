@@ -530,13 +530,13 @@ public class EventReminderUtil {
                         // tried the same way. With begin 2023-03-01 and start 2020-02-29, the
                         // result is 2024-02-29, 365 days ahead.
                         int daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, beginY, endM, 0);
-                        Date endDate2;
+                        Date candidateEndDate;
                         if (endD > daysInMonth) {
-                            endDate2 = new Date(beginY - 1900, endM - 1, daysInMonth);
+                            candidateEndDate = new Date(beginY - 1900, endM - 1, daysInMonth);
                         } else {
-                            endDate2 = new Date(beginY - 1900, endM - 1, endD);
+                            candidateEndDate = new Date(beginY - 1900, endM - 1, endD);
                         }
-                        intervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((candidateEndDate.getTime() - beginDate.getTime()) / 86400000.0);
                         // endD is shortened only when the clamped date is the one kept, so a later
                         // year can still use the full day.
                         if (intervalDays >= 0 && endD > daysInMonth) {
@@ -547,11 +547,11 @@ public class EventReminderUtil {
                             endY = beginY + 1;
                             daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, endY, endM, 0);
                             if (endD > daysInMonth) {
-                                endDate2 = new Date(endY - 1900, endM - 1, daysInMonth);
+                                candidateEndDate = new Date(endY - 1900, endM - 1, daysInMonth);
                             } else {
-                                endDate2 = new Date(endY - 1900, endM - 1, endD);
+                                candidateEndDate = new Date(endY - 1900, endM - 1, endD);
                             }
-                            intervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
+                            intervalDays = (int) Math.round((candidateEndDate.getTime() - beginDate.getTime()) / 86400000.0);
                             if (intervalDays >= 0 && endD > daysInMonth) {
                                 endD = daysInMonth;
                             }
@@ -570,13 +570,13 @@ public class EventReminderUtil {
                         // and then in the following month. December rolls over to January of the
                         // next year.
                         int daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, beginY, beginM, 0);
-                        Date endDate2;
+                        Date candidateEndDate;
                         if (endD > daysInMonth) {
-                            endDate2 = new Date(beginY - 1900, beginM - 1, daysInMonth);
+                            candidateEndDate = new Date(beginY - 1900, beginM - 1, daysInMonth);
                         } else {
-                            endDate2 = new Date(beginY - 1900, beginM - 1, endD);
+                            candidateEndDate = new Date(beginY - 1900, beginM - 1, endD);
                         }
-                        intervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
+                        intervalDays = (int) Math.round((candidateEndDate.getTime() - beginDate.getTime()) / 86400000.0);
                         if (intervalDays >= 0 && endD > daysInMonth) {
                             endD = daysInMonth;
                         }
@@ -590,11 +590,11 @@ public class EventReminderUtil {
                             }
                             daysInMonth = CommonUtils.getMonthDayCount(isNormalCal, nextY, nextM, 0);
                             if (endD > daysInMonth) {
-                                endDate2 = new Date(nextY - 1900, nextM - 1, daysInMonth);
+                                candidateEndDate = new Date(nextY - 1900, nextM - 1, daysInMonth);
                             } else {
-                                endDate2 = new Date(nextY - 1900, nextM - 1, endD);
+                                candidateEndDate = new Date(nextY - 1900, nextM - 1, endD);
                             }
-                            intervalDays = (int) Math.round((endDate2.getTime() - beginDate.getTime()) / 86400000.0);
+                            intervalDays = (int) Math.round((candidateEndDate.getTime() - beginDate.getTime()) / 86400000.0);
                             if (intervalDays >= 0 && endD > daysInMonth) {
                                 endD = daysInMonth;
                             }

@@ -162,15 +162,15 @@ public class MyMonthView4week extends ImageView implements
 			subTextPaint.setColor(dayCell.color);
 			subTextPaint.setTextAlign(Paint.Align.LEFT);
 			subTextPaint.setTextSize(subTextSize);
-			int[] textSize2 = measureText(subTextPaint, subText);
+			int[] subTextBounds = measureText(subTextPaint, subText);
 			// If the label is wider than the cell, it is redrawn 5px smaller. The original height
 			// is kept so the baselines below do not move.
-			if (textSize2[0] >= cellWidth) {
+			if (subTextBounds[0] >= cellWidth) {
 				subTextPaint.setTextSize(subTextSize);
 				int normalHeight = measureText(subTextPaint, subText)[1];
 				subTextPaint.setTextSize(subTextSize - 5);
-				textSize2 = measureText(subTextPaint, subText);
-				textSize2[1] = normalHeight;
+				subTextBounds = measureText(subTextPaint, subText);
+				subTextBounds[1] = normalHeight;
 			}
 			int margin = CommonUtils.dipToPx(context, 2f);
 
@@ -181,8 +181,8 @@ public class MyMonthView4week extends ImageView implements
 					dayTop, dayPaint);
 			// y is always 8dp, so the festival icon top is 8dp - 2dp = 6dp below the cell top.
 			int y = (int) (dayTop - textSize[1] - top);
-			float festivalTop = dayTop + (textSize2[1] + CommonUtils.dipToPx(context, 2));
-			float festivalLeft = left + (cellWidth - textSize2[0]) / 2;
+			float festivalTop = dayTop + (subTextBounds[1] + CommonUtils.dipToPx(context, 2));
+			float festivalLeft = left + (cellWidth - subTextBounds[0]) / 2;
 			int iconOffsetTop = y - margin;
 			// Starts the icon 2dp left of the date number's right edge, so it overlaps the
 			// number's top-right corner.

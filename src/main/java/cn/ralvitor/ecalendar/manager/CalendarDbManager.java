@@ -775,7 +775,7 @@ public class CalendarDbManager extends Observable {
     }
 
     //按行类型查未同步数据
-    public Cursor queryEventsByLineType(int lineType, int lineType2, int page) {
+    public Cursor queryEventsByLineType(int lineType, int extraLineType, int page) {
         String sql_limit = null;
         int offset = (page - 1) * 20;
         if (offset < 0) {
@@ -786,11 +786,11 @@ public class CalendarDbManager extends Observable {
         }
         // With one lineType, only that type is returned. With two, either type is returned and
         // sub_catid must be above 999. In every other case, all unsynced rows are returned.
-        if (lineType != -1 && lineType2 == -1) {
+        if (lineType != -1 && extraLineType == -1) {
             return database.query("ecalendarTableData", TableDataColumns.dataColumns, "isSyn=0 and lineType=?", new String[]{"" + lineType}, null, null, "time desc", sql_limit);
         }
-        if (lineType != -1 && lineType2 != -1) {
-            return database.query("ecalendarTableData", TableDataColumns.dataColumns, "isSyn=0 and (lineType=? or lineType=?) AND sub_catid>999", new String[]{"" + lineType, "" + lineType2}, null, null, "time desc", sql_limit);
+        if (lineType != -1 && extraLineType != -1) {
+            return database.query("ecalendarTableData", TableDataColumns.dataColumns, "isSyn=0 and (lineType=? or lineType=?) AND sub_catid>999", new String[]{"" + lineType, "" + extraLineType}, null, null, "time desc", sql_limit);
         }
         return database.query("ecalendarTableData", TableDataColumns.dataColumns, "isSyn=0 ", null, null, null, "time desc", sql_limit);
     }

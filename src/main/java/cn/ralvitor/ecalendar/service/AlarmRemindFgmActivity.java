@@ -548,9 +548,9 @@ public class AlarmRemindFgmActivity extends EFragmentActivity implements View.On
         peacockManager = PeacockManager.getInstance(this.getApplicationContext(), AppConstants.exitPageDir);
         actionReceiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter(alarmAction);
-        IntentFilter filter2 = new IntentFilter("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ALARMSNOOZE_CANCEL");
+        IntentFilter snoozeCancelFilter = new IntentFilter("cn.ralvitor.ecalendar.longshi_ACTION_SUISENT_ALARMSNOOZE_CANCEL");
         registerReceiver(actionReceiver, filter);
-        registerReceiver(actionReceiver, filter2);
+        registerReceiver(actionReceiver, snoozeCancelFilter);
         Intent ringIntent = new Intent(AlarmRemindFgmActivity.this, RingService.class);
         ringIntent.putExtra("ringPath", alarm.ring);
         ringIntent.putExtra("isNotNeedSnooze", alarm.dataAlarmBean.interval != 0);

@@ -80,16 +80,16 @@ public class RemindAnimView {
 			}
 		});
 
-		AlphaAnimation alphaAnimation2 = new AlphaAnimation(1, 0);
-		alphaAnimation2.setRepeatCount(Animation.INFINITE);
+		AlphaAnimation secondRingAlpha = new AlphaAnimation(1, 0);
+		secondRingAlpha.setRepeatCount(Animation.INFINITE);
 
-		ScaleAnimation scaleAnimation2 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f,
+		ScaleAnimation secondRingScale = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		scaleAnimation2.setRepeatCount(Animation.INFINITE);
+		secondRingScale.setRepeatCount(Animation.INFINITE);
 
 		animSet2 = new AnimationSet(true);
-		animSet2.addAnimation(scaleAnimation2);
-		animSet2.addAnimation(alphaAnimation2);
+		animSet2.addAnimation(secondRingScale);
+		animSet2.addAnimation(secondRingAlpha);
 		animSet2.setDuration(2000);
 		animSet2.setRepeatCount(Animation.INFINITE);
 		animSet2.setRepeatMode(Animation.RESTART);

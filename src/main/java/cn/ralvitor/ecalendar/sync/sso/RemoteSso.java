@@ -43,9 +43,9 @@ public interface RemoteSso extends IInterface {
                     return true;
                 case 2:
                     data.enforceInterface("com.sina.sso.RemoteSSO");
-                    String _result2 = this.getSsoUid();
+                    String ssoUid = this.getSsoUid();
                     reply.writeNoException();
-                    reply.writeString(_result2);
+                    reply.writeString(ssoUid);
                     return true;
                 // Replies with the descriptor so a caller can ask which interface this binder
                 // serves.

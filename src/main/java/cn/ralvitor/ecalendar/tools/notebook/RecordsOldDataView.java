@@ -312,15 +312,15 @@ public class RecordsOldDataView extends LinearLayout{
 		Pattern pattern = Pattern.compile("<img.*?>",
 				Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(data);
-		Pattern pattern2 = Pattern.compile("src=\".*?\"");
-		Matcher matcher2;
+		Pattern srcPattern = Pattern.compile("src=\".*?\"");
+		Matcher attributeMatcher;
 		NoteImageHelper imageHelper = NoteImageHelper.getInstance();
 		while (matcher.find()) {
 			final String img = matcher.group();
-			matcher2 = pattern2.matcher(img);
+			attributeMatcher = srcPattern.matcher(img);
 			String source = "";
-			if (matcher2.find()) {
-				source = matcher2.group();
+			if (attributeMatcher.find()) {
+				source = attributeMatcher.group();
 				source = source.substring(5, source.length() - 1);
 				source = source.replace("file://", "");
 				source=source.replaceAll("\\.w.*?\\.jpg", "");
@@ -356,9 +356,9 @@ public class RecordsOldDataView extends LinearLayout{
 		matcher = pattern.matcher(data);
 		while (matcher.find()) {
 			final String video = matcher.group();
-			matcher2 = pattern2.matcher(video);
-			if (matcher2.find()) {
-				String source = matcher2.group();
+			attributeMatcher = srcPattern.matcher(video);
+			if (attributeMatcher.find()) {
+				String source = attributeMatcher.group();
 				source = source.substring(5, source.length() - 1);
 				source = source.replace("file://", "");
 				if(!source.contains(".static.suishenyun.net")&&(source.startsWith("http:")||source.startsWith("https:"))) continue;
@@ -368,7 +368,7 @@ public class RecordsOldDataView extends LinearLayout{
 		pattern = Pattern.compile("<inputs.*?</inputs>",Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(data);
 		pattern = Pattern.compile("<input .*?/>");
-		matcher2 = Pattern.compile("value=\".*?\"").matcher("");
+		attributeMatcher = Pattern.compile("value=\".*?\"").matcher("");
 		if(inputTagName==null){
 			inputTagName=new ArrayList<String>();
 		}else{
@@ -385,9 +385,9 @@ public class RecordsOldDataView extends LinearLayout{
 				inputTagName.add(input);
 				String checked=input.contains("checked")?"checked":"check";
 				inputChecked.add(checked);
-				matcher2.reset(input);
-				if(matcher2.find()){
-					String value=matcher2.group();
+				attributeMatcher.reset(input);
+				if(attributeMatcher.find()){
+					String value=attributeMatcher.group();
 					value=value.substring(7, value.length()-1);
 					dataList.add(value);
 				}

@@ -358,9 +358,9 @@ public class TrendWeatherView {
             upperDayTypeText = (TextView) view.findViewById(R.id.text_3);
             dayIconImage = (ImageView) view.findViewById(R.id.imageView);
 
-            View view2 = lowerContainer.getChildAt(i);
-            nightTypeText = (TextView) view2.findViewById(R.id.text_1);
-            nightIconImage = (ImageView) view2.findViewById(R.id.imageView);
+            View nightView = lowerContainer.getChildAt(i);
+            nightTypeText = (TextView) nightView.findViewById(R.id.text_1);
+            nightIconImage = (ImageView) nightView.findViewById(R.id.imageView);
 
             dateText.setText("");
             upperDayTypeText.setText("");
