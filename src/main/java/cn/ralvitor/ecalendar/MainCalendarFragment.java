@@ -135,13 +135,13 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 
 	/**
 	 * Returns the week number with week 1 being the week that contains January 1, since minimal
-	 * days is 1. The week starts on Sunday when getPopupCount() is 0 and on Monday otherwise. m is
+	 * days is 1. The week starts on Sunday when getWeekStartMode() is 0 and on Monday otherwise. m is
 	 * 1-based and converted for Calendar. Returns 0 on any exception.
 	 */
 	private int getWeekOfYear(int y, int m, int d) {
 		try {
 			Calendar c = Calendar.getInstance();
-			c.setFirstDayOfWeek(settings.getPopupCount() == 0 ? Calendar.SUNDAY : Calendar.MONDAY);
+			c.setFirstDayOfWeek(settings.getWeekStartMode() == 0 ? Calendar.SUNDAY : Calendar.MONDAY);
 			c.setMinimalDaysInFirstWeek(1);
 			c.set(y, m - 1, d);
 			return c.get(Calendar.WEEK_OF_YEAR);
@@ -197,7 +197,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		yearUnit = getResources().getString(R.string.str_year);
 		weekUnit = getResources().getString(R.string.str_week);
 
-		lastWeekStartSetting = settings.getPopupCount();
+		lastWeekStartSetting = settings.getWeekStartMode();
 
 		Calendar c = Calendar.getInstance();
 		todayYear = c.get(Calendar.YEAR);
@@ -1113,7 +1113,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			}
 		}
 
-		int weekStart = settings.getPopupCount();
+		int weekStart = settings.getWeekStartMode();
 		// A pending full refresh also covers the week-start change and the left/right flags, so
 		// those are handled inside it. Otherwise, a changed week start alone relabels the month
 		// page and re-lays out the pages.

@@ -308,9 +308,9 @@ public class MonthPageController {
 	 * 初始化周历字样，根据第一天是星期几
 	 */
 	public void initWeekLabels() {
-		int popupCount = settings.getPopupCount();
+		int weekStartMode = settings.getWeekStartMode();
 		// A value of 0 starts the week on Sunday; any other value starts it on Monday.
-		if (popupCount == 0) {
+		if (weekStartMode == 0) {
 			for (int i = 0; i < weekLabels.length; i++) {
 				switch (i) {
 				case 0:

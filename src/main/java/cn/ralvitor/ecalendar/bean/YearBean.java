@@ -33,7 +33,7 @@ public class YearBean {
 	 * one with its weekday column.
 	 */
 	private ArrayList<CnDayBean> equipOneMonthCnData4Show(Context context, int year, int month, ArrayList<CnDayBean> monthDays) {
-		int weekFirstDay = CalendarSettings.getInstance(context).getPopupCount();
+		int weekFirstDay = CalendarSettings.getInstance(context).getWeekStartMode();
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, month - 1, 1);
 		// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7.

@@ -313,7 +313,7 @@ public class ApplicationManager extends MultiDexApplication {
 	 */
 	private ArrayList<CnDayBean> padMonthDays(int year, int month,
 			ArrayList<CnDayBean> days, boolean weather) {
-		int mode = CalendarSettings.getInstance(getApplicationContext()).getPopupCount();
+		int mode = CalendarSettings.getInstance(getApplicationContext()).getWeekStartMode();
 		int startWith = 0;
 		ArrayList<CnDayBean> result = new ArrayList<CnDayBean>();
 		Calendar cal = Calendar.getInstance();
@@ -420,7 +420,7 @@ public class ApplicationManager extends MultiDexApplication {
 				// Without thread mode, the week always starts on Monday regardless of settings.
 				int mode = 1;
 				if(isThreadMode) {
-					mode = CalendarSettings.getInstance(getApplicationContext()).getPopupCount();
+					mode = CalendarSettings.getInstance(getApplicationContext()).getWeekStartMode();
 				}
 
 				// Moves back to the first column of the week. For a Wednesday (4) that is -3 in
@@ -520,7 +520,7 @@ public class ApplicationManager extends MultiDexApplication {
 		String key = String.valueOf(y) + CommonUtils.formatTwoDigits(m);
 		ArrayList<CnDayBean> dnow = getMonthDays(y, m, haveWeather);
 
-		int mode = CalendarSettings.getInstance(getApplicationContext()).getPopupCount();
+		int mode = CalendarSettings.getInstance(getApplicationContext()).getWeekStartMode();
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(y, m - 1, 1);
@@ -839,7 +839,7 @@ public class ApplicationManager extends MultiDexApplication {
 				Calendar cal = Calendar.getInstance();
 				cal.set(year, month - 1, date);
 				int week = cal.get(Calendar.DAY_OF_WEEK);
-				int mode = CalendarSettings.getInstance(context).getPopupCount();
+				int mode = CalendarSettings.getInstance(context).getWeekStartMode();
 
 				cal.add(Calendar.DATE, mode == 0 ? -week + 1 :
 					(week == Calendar.SUNDAY) ? - 6 : - week + 2);

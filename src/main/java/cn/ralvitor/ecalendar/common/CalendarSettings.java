@@ -405,7 +405,7 @@ public class CalendarSettings {
         return str.equals("1");
     }
 
-    public  int getPopupCount(){
+    public  int getWeekStartMode(){
         String str = store.getValue(34, false);
         if(TextUtils.isEmpty(str)) return 0;
         return Integer.valueOf(str);
@@ -502,8 +502,8 @@ public class CalendarSettings {
     public  void setVibrate(boolean v){
         store.putValue(35, v ? "1" : "0", false);
     }
-    public  void setPopupCount(int count){
-        store.putValue(34, count + "", false);
+    public  void setWeekStartMode(int mode){
+        store.putValue(34, mode + "", false);
     }
     public  void setPollTime(long time){
         store.putValue(44, time + "", false);

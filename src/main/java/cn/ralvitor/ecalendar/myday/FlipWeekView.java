@@ -359,9 +359,9 @@ public class FlipWeekView {
 	}
 
 	public void updateWeekdayLabels() {
-		// A popup count of 0 starts the week on Sunday; any other value starts it on Monday.
-		int countType = CalendarSettings.getInstance(activity).getPopupCount();
-		switch (countType) {
+		// A week-start mode of 0 starts the week on Sunday; any other value starts it on Monday.
+		int weekStartMode = CalendarSettings.getInstance(activity).getWeekStartMode();
+		switch (weekStartMode) {
 		case 0:
 			for (int i = 0; i < weekTextViews.length; i++) {
 				switch (i) {

@@ -511,18 +511,18 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
         helpText = (TextView) findViewById(R.id.tv_help);
         helpText.setOnClickListener(this);
         weekFirstCheckBox = (CheckBox) findViewById(R.id.checkBox_settings_weekfirst);
-        weekFirstCheckBox.setChecked(calendarSettings.getPopupCount() == 1);
+        weekFirstCheckBox.setChecked(calendarSettings.getWeekStartMode() == 1);
         weekFirstCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int weekFirstValue = 0;
-                if (calendarSettings.getPopupCount() == 0) {
+                if (calendarSettings.getWeekStartMode() == 0) {
                     weekFirstValue = 1;
                 } else {
                     weekFirstValue = 0;
                 }
-                calendarSettings.setPopupCount(weekFirstValue);
+                calendarSettings.setWeekStartMode(weekFirstValue);
                 weekFirstCheckBox.setChecked(weekFirstValue == 1);
                 BroadcastUtils.sendBroadcastAction(activity,
                         "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_WIDGET_MONTH_UPDATE");

@@ -45,7 +45,7 @@ public class PreferencesTest {
 		assertTrue(settings.isNotifyOn());
 		assertTrue(settings.isWeatherWarn());
 		assertFalse(settings.isLunarShown());
-		assertEquals(0, settings.getPopupCount());
+		assertEquals(0, settings.getWeekStartMode());
 		assertEquals(6 * 3600 * 1000L, settings.getUpdateInterval());
 		assertEquals("未设置", settings.getProvince());
 		assertEquals(-2, settings.getLandscapeMode());
@@ -97,12 +97,12 @@ public class PreferencesTest {
 
 	@Test
 	public void settingsSurviveANewStore() {
-		settings.setPopupCount(1);
+		settings.setWeekStartMode(1);
 		settings.setCityInfo("上海", "101020100");
 		settings.setLastDate(2024, 5, 1);
 		CalendarSettings again = reopen();
 		assertNotEquals(settings, again);
-		assertEquals(1, again.getPopupCount());
+		assertEquals(1, again.getWeekStartMode());
 		assertEquals("上海", again.getCityName());
 		assertEquals("101020100", again.getCityKey1());
 		assertEquals(20240501, again.getLastDate());

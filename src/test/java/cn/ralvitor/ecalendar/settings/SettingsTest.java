@@ -59,7 +59,7 @@ public class SettingsTest {
         assertEquals(0, blanksBeforeJune2025());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.checkBox_settings_weekfirst).performClick();
-        assertEquals(1, CalendarSettings.getInstance(app()).getPopupCount());
+        assertEquals(1, CalendarSettings.getInstance(app()).getWeekStartMode());
         boolean widgetTold = false;
         for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
             widgetTold |= "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_WIDGET_MONTH_UPDATE".equals(sent.getAction());
