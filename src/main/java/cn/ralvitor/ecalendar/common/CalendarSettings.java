@@ -373,7 +373,7 @@ public class CalendarSettings {
         String str = store.getValue(22, false);
         return str == null ? "" : str;
     }
-    public  String getAddressLine(){
+    public  String getNotebookPassword(){
         String str = store.getValue(23, false);
         return str == null ? "" : str;
     }
@@ -538,8 +538,8 @@ public class CalendarSettings {
     public  void setTimeOffset(int i){
         store.putValue(47, i + "", false);
     }
-    public  void setAddressLine(String str){
-        store.putValue(23, str, false);
+    public  void setNotebookPassword(String password){
+        store.putValue(23, password, false);
     }
     public  void setSyncEnabled(boolean flag){
         store.putValue(76, flag ? "1" : "0", false);

@@ -54,7 +54,7 @@ public class PasswordLockView extends LinearLayout implements View.OnClickListen
         if (v == quitButton) {
             // Clears by writing an empty string. setPwdRightCallBack must be called before this
             // button is tapped, because the callback is invoked unconditionally.
-            passwordManager.setAddressLine("");
+            passwordManager.setNotebookPassword("");
             callback.onCleared();
             CommonUtils.showToast(activity, activity.getString(R.string.pwdHaveCleared));
         } else if (v == lockButton) {

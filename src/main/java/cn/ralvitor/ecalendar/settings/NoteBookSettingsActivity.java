@@ -52,7 +52,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 		modeButton=(Button)findViewById(R.id.button2);
 		sendEmailButton=(Button)findViewById(R.id.button3);
 		emailTextView=(TextView)findViewById(R.id.textView_notebookSettings_email);
-        if(calendarSettings.getAddressLine().equals("")){
+        if(calendarSettings.getNotebookPassword().equals("")){
         	mode=1;
     		oldPswLayout.setVisibility(View.GONE);			
     		getPswEmailLayout.setVisibility(View.GONE);      
@@ -126,14 +126,14 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 								emailEdit.requestFocus();
 								return;
 							}
-							calendarSettings.setAddressLine(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
+							calendarSettings.setNotebookPassword(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
 							calendarSettings.setAddress2(email);	
 							TextUtils.isEmpty(newPsw.trim());
 							setResult(RESULT_OK);		
 						}else if(mode==2){
 							String oldPsw;
 							oldPsw=oldPswEdit.getText().toString();
-							if(!EcalendarLib.getInstance().doTheEncrypt(oldPsw, 0).equals(calendarSettings.getAddressLine())){
+							if(!EcalendarLib.getInstance().doTheEncrypt(oldPsw, 0).equals(calendarSettings.getNotebookPassword())){
 								oldPswEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_pswWrong)+"</font>"));
 								oldPswEdit.requestFocus();
 								return;
@@ -146,14 +146,14 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 								repeatNewPswEdit.requestFocus();
 								return;
 							}
-							calendarSettings.setAddressLine(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
+							calendarSettings.setNotebookPassword(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
 							TextUtils.isEmpty(newPsw.trim());
 							setResult(RESULT_OK);		
 							
 						}else if(mode==3){
 							String oldPsw;
 							oldPsw=oldPswEdit.getText().toString();
-							if(!EcalendarLib.getInstance().doTheEncrypt(oldPsw, 0).equals(calendarSettings.getAddressLine())){
+							if(!EcalendarLib.getInstance().doTheEncrypt(oldPsw, 0).equals(calendarSettings.getNotebookPassword())){
 								oldPswEdit.setError(Html.fromHtml("<font color=\"#000000\">"+getResources().getString(R.string.settings_noteBook_pswWrong)+"</font>"));
 								oldPswEdit.requestFocus();
 								return;
@@ -250,7 +250,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 					params.put("rtp", "ECSendMail");
 					params.put("type", "1");
 					// content放的是密码
-					params.put("content", calendarSettings.getAddressLine());
+					params.put("content", calendarSettings.getNotebookPassword());
 					// address放的收件人的地址
 					params.put("address", calendarSettings.getAddress2());
 

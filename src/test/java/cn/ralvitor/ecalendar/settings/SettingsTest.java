@@ -73,7 +73,7 @@ public class SettingsTest {
     @Test
     public void notebookPasswordIsMailed() throws Exception {
         UserServer server = AccountTestSupport.startServer();
-        CalendarSettings.getInstance(app()).setAddressLine(EcalendarLib.getInstance().doTheEncrypt("4321", 0));
+        CalendarSettings.getInstance(app()).setNotebookPassword(EcalendarLib.getInstance().doTheEncrypt("4321", 0));
         CalendarSettings.getInstance(app()).setAddress2("me@example.com");
         NoteBookSettingsActivity notebook = Robolectric.buildActivity(NoteBookSettingsActivity.class).setup().get();
         notebook.findViewById(R.id.button3).performClick();

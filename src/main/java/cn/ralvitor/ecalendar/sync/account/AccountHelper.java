@@ -214,8 +214,8 @@ public class AccountHelper {
     CommonUtils.clearUserCache();
     CommonUtils.clearCaches(context);
     CalendarSettings calendarSettings = CalendarSettings.getInstance(context);
-    if (!TextUtils.isEmpty(calendarSettings.getAddressLine())) {
-      calendarSettings.setAddressLine("");
+    if (!TextUtils.isEmpty(calendarSettings.getNotebookPassword())) {
+      calendarSettings.setNotebookPassword("");
     }
     // 清空笔记本组
     dbManager.beginTransaction();

@@ -350,9 +350,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 				Intent intent = new Intent(getActivity(), CreateGesturePasswordActivity.class);
 				getActivity().startActivityForResult(intent, 10020);
 			} else if (10020 == requestCode) {
-				// After this the address line is empty, so onCreateView no longer shows a
+				// After this the notebook password is empty, so onCreateView no longer shows a
 				// PasswordLockView and onResume removes one already shown.
-				settings.setAddressLine("");
+				settings.setNotebookPassword("");
 				appManager.firstRun = false;
 				if (stateListener != null)
 					stateListener.onRecordChanged(true);
@@ -462,12 +462,12 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			group.removeView(rootView);
 		}
 
-		// Three cases in priority order. A non-empty address line shows a PasswordLockView.
+		// Three cases in priority order. A non-empty notebook password shows a PasswordLockView.
 		// Otherwise, on first run with the gesture lock enabled, a GesturePasswordView is shown.
 		// Otherwise a lock view that is still showing after the lock was turned off is removed.
 		// The showing flags stop a repeated onCreateView from adding a second lock over the same
 		// content.
-		if (!TextUtils.isEmpty(settings.getAddressLine()) && !passwordLockShowing) {
+		if (!TextUtils.isEmpty(settings.getNotebookPassword()) && !passwordLockShowing) {
 			passwordLockView = new PasswordLockView(getActivity(), null);
 			passwordLockView.setPwdRightCallBack(new PasswordLockView.ClearCallback() {
 				@Override
@@ -584,9 +584,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		super.onResume();
 		if (recordManager != null)
 			recordManager.refresh();
-		// When the address line has been cleared while a PasswordLockView is showing, the view is
+		// When the notebook password has been cleared while a PasswordLockView is showing, the view is
 		// removed on resume.
-		if (TextUtils.isEmpty(settings.getAddressLine()) && passwordLockView != null && passwordLockShowing) {
+		if (TextUtils.isEmpty(settings.getNotebookPassword()) && passwordLockView != null && passwordLockShowing) {
 			appManager.firstRun = false;
 			ViewGroup group = (ViewGroup) passwordLockView.getParent();
 			setContentVisibility(View.VISIBLE);

@@ -115,7 +115,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
 				// Chains into gesture creation, and its result comes back as 10020.
 				startActivityForResult(new Intent(this, CreateGesturePasswordActivity.class), 10020);
 			} else if (10020 == requestCode) {
-				settingsManager.setAddressLine("");
+				settingsManager.setNotebookPassword("");
 				applicationManager.firstRun = false;
 				if (refreshListener != null) {
 					refreshListener.onResult(true);
