@@ -377,7 +377,7 @@ public class CalendarSettings {
         String str = store.getValue(23, false);
         return str == null ? "" : str;
     }
-    public  String getAddress2(){
+    public  String getNotebookPasswordEmail(){
         String str = store.getValue(24, false);
         return str == null ? "" : str;
     }
@@ -547,8 +547,8 @@ public class CalendarSettings {
     public  void setPeriod(int i){
         store.putValue(48, i + "", false);
     }
-    public  void setAddress2(String str){
-        store.putValue(24, str, false);
+    public  void setNotebookPasswordEmail(String email){
+        store.putValue(24, email, false);
     }
     public  void setNightMode(boolean flag){
         store.putValue(73, flag ? "1" : "0", false);

@@ -61,7 +61,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
     		oldPswLayout.setVisibility(View.VISIBLE);			
     		emailLayout.setVisibility(View.GONE);			
     		getPswEmailLayout.setVisibility(View.VISIBLE);
-    		emailTextView.setText(calendarSettings.getAddress2());				      	
+    		emailTextView.setText(calendarSettings.getNotebookPasswordEmail());				      	
         }
 		confirmButton.setOnClickListener(createClickListener());
 		modeButton.setOnClickListener(createClickListener());
@@ -127,7 +127,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 								return;
 							}
 							calendarSettings.setNotebookPassword(newPsw.equals("")?"":EcalendarLib.getInstance().doTheEncrypt(newPsw, 0));
-							calendarSettings.setAddress2(email);	
+							calendarSettings.setNotebookPasswordEmail(email);	
 							TextUtils.isEmpty(newPsw.trim());
 							setResult(RESULT_OK);		
 						}else if(mode==2){
@@ -168,7 +168,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 								emailEdit.requestFocus();
 								return;
 							}
-							calendarSettings.setAddress2(email);	
+							calendarSettings.setNotebookPasswordEmail(email);	
 							
 						}
 						finish();
@@ -252,7 +252,7 @@ public class NoteBookSettingsActivity extends EFragmentActivity{
 					// content放的是密码
 					params.put("content", calendarSettings.getNotebookPassword());
 					// address放的收件人的地址
-					params.put("address", calendarSettings.getAddress2());
+					params.put("address", calendarSettings.getNotebookPasswordEmail());
 
 					PasswordFetcher fetcher = new PasswordFetcher();
 					GetPswBean bean = new GetPswBean();

@@ -74,7 +74,7 @@ public class SettingsTest {
     public void notebookPasswordIsMailed() throws Exception {
         UserServer server = AccountTestSupport.startServer();
         CalendarSettings.getInstance(app()).setNotebookPassword(EcalendarLib.getInstance().doTheEncrypt("4321", 0));
-        CalendarSettings.getInstance(app()).setAddress2("me@example.com");
+        CalendarSettings.getInstance(app()).setNotebookPasswordEmail("me@example.com");
         NoteBookSettingsActivity notebook = Robolectric.buildActivity(NoteBookSettingsActivity.class).setup().get();
         notebook.findViewById(R.id.button3).performClick();
         String sent = notebook.getString(R.string.noteBookSettings_2);
