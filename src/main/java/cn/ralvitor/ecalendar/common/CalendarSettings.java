@@ -335,7 +335,7 @@ public class CalendarSettings {
         if(str == null) return Color.rgb(30, 186, 204);
         return CommonUtils.parseColor("#" + str, "FF");
     }
-    public  String getUserId(){
+    public  String getRemindRingPath(){
         String str = store.getValue(15, false);
         return str == null ? "" : str;
     }
@@ -508,8 +508,8 @@ public class CalendarSettings {
     public  void setPollTime(long time){
         store.putValue(44, time + "", false);
     }
-    public  void setUserId(String str){
-        store.putValue(15, str, false);
+    public  void setRemindRingPath(String path){
+        store.putValue(15, path, false);
     }
     public  void setUpdateMode(int mode){
         store.putValue(38, mode + "", false);

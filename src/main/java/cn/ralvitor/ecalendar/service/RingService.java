@@ -290,7 +290,7 @@ public class RingService extends Service {
 
                 // Falls back to the path stored in settings, then to the default notification
                 // sound. ringPath keeps the fallback value for later calls.
-                ringPath = CalendarSettings.getInstance(this).getUserId();
+                ringPath = CalendarSettings.getInstance(this).getRemindRingPath();
 
                 if (!TextUtils.isEmpty(ringPath) && (new File(ringPath).exists())) {
                     // 播放选中的铃声
@@ -347,7 +347,7 @@ public class RingService extends Service {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             } else {
 
-                ringPath = CalendarSettings.getInstance(this.getApplicationContext()).getUserId();
+                ringPath = CalendarSettings.getInstance(this.getApplicationContext()).getRemindRingPath();
 
                 if (!TextUtils.isEmpty(ringPath) && (new File(ringPath).exists())) {
                     // 播放选中的铃声

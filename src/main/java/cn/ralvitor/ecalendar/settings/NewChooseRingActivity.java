@@ -516,7 +516,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 		// Only these two callers have their settings written. For any other comeFrom, nothing is
 		// saved.
 		if (comeFrom.equals("RemindSettingActivity")) {
-			remindPrefs.setUserId(path);
+			remindPrefs.setRemindRingPath(path);
 			remindPrefs.setUserName(title);
 		} else if (comeFrom.equals("AlarmSettingActivity")) {
 			alarmPrefs.setTempAlarmRingPath(path);
@@ -734,7 +734,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 		sdCardReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				remindPrefs.setUserId("");
+				remindPrefs.setRemindRingPath("");
 				remindPrefs.setUserName("");
 				alarmPrefs.setTempAlarmRingPath("");
 				alarmPrefs.setTempAlarmRingTitle("");

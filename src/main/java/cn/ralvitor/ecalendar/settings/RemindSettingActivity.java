@@ -143,7 +143,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 	}
 
 	private void refreshRingName() {
-		String path = settings.getUserId();
+		String path = settings.getRemindRingPath();
 		String name = settings.getUserName();
 		// The stored path is checked on disk, so a ring file that no longer exists shows an empty
 		// name.
@@ -283,7 +283,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 		case R.id.linearLayout_me_ring: {
 			Intent intent = new Intent();
 			intent.setClass(this, NewChooseRingActivity.class);
-			intent.putExtra("selectedPath", settings.getUserId());
+			intent.putExtra("selectedPath", settings.getRemindRingPath());
 			intent.putExtra("activityComeFrom", "RemindSettingActivity");
 			startActivity(intent);
 		}

@@ -76,7 +76,7 @@ public class PreferencesTest {
 	public void chosenSignIsWhatTheHoroscopeReads() {
 		settings.setAstroIndex("5");
 		assertEquals("5", settings.getAstroIndex());
-		assertEquals("", settings.getUserId());
+		assertEquals("", settings.getRemindRingPath());
 	}
 
 	@Test
