@@ -339,7 +339,7 @@ public class CalendarSettings {
         String str = store.getValue(15, false);
         return str == null ? "" : str;
     }
-    public  String getUserName(){
+    public  String getRemindRingName(){
         String str = store.getValue(16, false);
         return str == null ? "" : str;
     }
@@ -520,7 +520,7 @@ public class CalendarSettings {
     public  void setSyncTime(long time){
         store.putValue(94, String.valueOf(time), false);
     }
-    public  void setUserName(String name){
+    public  void setRemindRingName(String name){
         store.putValue(16, name, false);
     }
     @Deprecated

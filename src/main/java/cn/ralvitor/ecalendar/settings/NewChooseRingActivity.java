@@ -517,7 +517,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 		// saved.
 		if (comeFrom.equals("RemindSettingActivity")) {
 			remindPrefs.setRemindRingPath(path);
-			remindPrefs.setUserName(title);
+			remindPrefs.setRemindRingName(title);
 		} else if (comeFrom.equals("AlarmSettingActivity")) {
 			alarmPrefs.setTempAlarmRingPath(path);
 			alarmPrefs.setTempAlarmRingTitle(title);
@@ -735,7 +735,7 @@ public class NewChooseRingActivity extends EFragmentActivity implements OnClickL
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				remindPrefs.setRemindRingPath("");
-				remindPrefs.setUserName("");
+				remindPrefs.setRemindRingName("");
 				alarmPrefs.setTempAlarmRingPath("");
 				alarmPrefs.setTempAlarmRingTitle("");
 				// A change that arrives while the lists are loading is handled once the local list

@@ -144,7 +144,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 
 	private void refreshRingName() {
 		String path = settings.getRemindRingPath();
-		String name = settings.getUserName();
+		String name = settings.getRemindRingName();
 		// The stored path is checked on disk, so a ring file that no longer exists shows an empty
 		// name.
 		if (!new File(path).exists()) {
