@@ -194,7 +194,7 @@ public class CalendarSettings {
         JSONObject json = getLocationJson();
         return json != null ? json.optString("cityKey2") : "";
     }
-    public  int getAlertLevel(){
+    public  int getCalendarShowType(){
         String str = store.getValue(82, false);
         if(TextUtils.isEmpty(str)) return 0;
         return Integer.valueOf(str);

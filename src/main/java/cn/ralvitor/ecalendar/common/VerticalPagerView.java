@@ -30,7 +30,7 @@ public class VerticalPagerView extends RelativeLayout {
     private int touchSlop;
     private float downX;
     private float downY;
-    private int weekStartMode = 0;
+    private int calendarShowType = 0;
     private int splitY;
     private boolean canScrollUp;
     private boolean canScrollDown;
@@ -98,7 +98,7 @@ public class VerticalPagerView extends RelativeLayout {
         bottomMargin = CommonUtils.dipToPx(context, 50.0F);
         calendarSettings = CalendarSettings.getInstance(context);
         expandedHeight = CommonUtils.dipToPx(context, 335.0F);
-        weekStartMode = calendarSettings.getAlertLevel();
+        calendarShowType = calendarSettings.getCalendarShowType();
     }
 
     /**
@@ -141,7 +141,7 @@ public class VerticalPagerView extends RelativeLayout {
         }
         // With mode 1 the split follows the view height, keeping bottomMargin below it; otherwise
         // it is a fixed 335 dp.
-        if (weekStartMode == 1) {
+        if (calendarShowType == 1) {
             splitY = viewHeight - bottomMargin;
         } else {
             splitY = expandedHeight;

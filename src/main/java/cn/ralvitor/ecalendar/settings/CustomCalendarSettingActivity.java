@@ -125,7 +125,7 @@ public class CustomCalendarSettingActivity extends EFragmentActivity implements 
      * classical pair; any other value picks the half-screen pair.
      */
     public void refreshCalendarShowType() {
-        if (userSettings.getAlertLevel() == 1) {
+        if (userSettings.getCalendarShowType() == 1) {
             skinImageViews[1].setImageResource(R.drawable.calender_classsical);
             calendarShowTypeText.setText(getString(R.string.calendar_show_type_2));
         } else {

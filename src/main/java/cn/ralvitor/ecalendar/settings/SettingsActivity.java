@@ -597,7 +597,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
     }
 
     public void refreshCalendarShowType() {
-        if (userSettings.getAlertLevel() == 1) {
+        if (userSettings.getCalendarShowType() == 1) {
             calendarShowTypeText.setText(getString(R.string.calendar_show_type_2));
         } else {
             calendarShowTypeText.setText(getString(R.string.calendar_show_type_1));
