@@ -363,7 +363,7 @@ public class CalendarSettings {
         return Long.valueOf(str);
     }
 
-    public  int getVersion(){
+    public  int getPinnedNoticeId(){
         String str = store.getValue(21, false);
         if(TextUtils.isEmpty(str)) return 0;
         return Integer.valueOf(str);
@@ -444,8 +444,8 @@ public class CalendarSettings {
         if(TextUtils.isEmpty(str)) return -2;
         return Integer.valueOf(str);
     }
-    public  void setVersion(int v){
-        store.putValue(21, v + "", false);
+    public  void setPinnedNoticeId(int id){
+        store.putValue(21, id + "", false);
     }
     /**
      * Packs the date as year*10000 + month*100 + day. With month and day below 100, each takes two

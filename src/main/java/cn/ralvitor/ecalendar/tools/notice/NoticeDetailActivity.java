@@ -809,13 +809,13 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 
 	private void toggleSetTop() {
 		topToggled = !topToggled;
-		// The pinned notice id lives in CalendarSettings getVersion/setVersion. Only one id is kept:
-		// 0 clears it, and pinning another notice replaces the previous one.
-		if (notice.id == CalendarSettings.getInstance(this).getVersion()) {
-			CalendarSettings.getInstance(this).setVersion(0);
+		// The pinned notice id lives in CalendarSettings getPinnedNoticeId/setPinnedNoticeId. Only
+		// one id is kept: 0 clears it, and pinning another notice replaces the previous one.
+		if (notice.id == CalendarSettings.getInstance(this).getPinnedNoticeId()) {
+			CalendarSettings.getInstance(this).setPinnedNoticeId(0);
 			CommonUtils.showToast(this, R.string.settop_cancel);
 		} else {
-			CalendarSettings.getInstance(this).setVersion(notice.id);
+			CalendarSettings.getInstance(this).setPinnedNoticeId(notice.id);
 			CommonUtils.showToast(this, R.string.settop_success);
 		}
 		SynService.notifyDataChanged(this);
@@ -884,7 +884,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 			finish();
 		} else if (v == moreButton) {
 			String title = topLabel;
-			if (notice.id == CalendarSettings.getInstance(this).getVersion())
+			if (notice.id == CalendarSettings.getInstance(this).getPinnedNoticeId())
 				title = cancelTopLabel;
 			// 998 can only share, 999 can share or pin, and 5001 can share or delete. 5002 with a
 			// bound card can also unbind. All others can share, delete or pin.

@@ -619,7 +619,7 @@ public class NoticeViewFragment extends LazyLoadFragment implements Runnable {
 			}
 			loading = true;
 		}
-		pinnedNoticeId = CalendarSettings.getInstance(getActivity()).getVersion();
+		pinnedNoticeId = CalendarSettings.getInstance(getActivity()).getPinnedNoticeId();
 		showPastNotices = settings.isNotifyOn();
 		boolean showWeatherNotice = settings.isWeatherNotify();
 
