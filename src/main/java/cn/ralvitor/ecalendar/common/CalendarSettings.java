@@ -381,16 +381,16 @@ public class CalendarSettings {
         String str = store.getValue(24, false);
         return str == null ? "" : str;
     }
-    public  String getProvince(){
+    public  String getWidgetClickAppName(){
         String str = store.getValue(25, false);
         // The placeholder applies only to null. A stored empty string is returned as is.
         return str == null ? "未设置" : str;
     }
-    public  String getProvinceKey(){
+    public  String getWidgetClickAppPackage(){
         String str = store.getValue(26, false);
         return str == null ? "default" : str;
     }
-    public  String getCityKey3(){
+    public  String getWidgetClickAppActivity(){
         String str = store.getValue(27, false);
         return str == null ? "" : str;
     }
@@ -465,10 +465,10 @@ public class CalendarSettings {
         store.putValue(18, cityName, false);
         store.putValue(19, cityKey, false);
     }
-    public  void setProvinceInfo(String province, String provinceKey, String cityKey3){
-        store.putValue(25, province, false);
-        store.putValue(26, provinceKey, false);
-        store.putValue(27, cityKey3, false);
+    public  void setWidgetClickApp(String appName, String packageName, String activityName){
+        store.putValue(25, appName, false);
+        store.putValue(26, packageName, false);
+        store.putValue(27, activityName, false);
     }
     /**
      * Replaces the whole location object in slot 81, keeping nothing from the previous one. A null

@@ -238,7 +238,7 @@ public class EcalendarProvider extends ContentProvider {
 			}
 		} else if(path.startsWith( "/widgetSettings" )){
 			JSONObject json = new JSONObject();
-			json.put("packageName", CalendarSettings.getInstance(getContext()).getProvinceKey());
+			json.put("packageName", CalendarSettings.getInstance(getContext()).getWidgetClickAppPackage());
 			json.put("IsWidgetUse24Hours", CalendarSettings.getInstance(getContext()).isFirstRun());
 			return json.toString();
 		}

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Lets the user pick an app from the launcher list; the choice is written to CalendarSettings
- * through setProvinceInfo and returned as "appName", "appPackage" and "appActivityName".
+ * through setWidgetClickApp and returned as "appName", "appPackage" and "appActivityName".
  */
 public class ChooseAppActivity extends EFragmentActivity{
 	private LinearLayout linearLayout;
@@ -77,9 +77,9 @@ public class ChooseAppActivity extends EFragmentActivity{
 		CalendarSettings settings = CalendarSettings.getInstance(getApplicationContext());
 		// With nothing stored yet, the search entry is saved as the default and the back paths
 		// report it as chosen.
-		if(settings.getProvince().equals(""))
+		if(settings.getWidgetClickAppName().equals(""))
 		{
-			settings.setProvinceInfo(getString(R.string.baiduSearch), "baidu", "");
+			settings.setWidgetClickApp(getString(R.string.baiduSearch), "baidu", "");
 			baiduSelected = true;
 		}
 		linearLayout = (LinearLayout) findViewById(R.id.all_linearlayout);
@@ -111,7 +111,7 @@ public class ChooseAppActivity extends EFragmentActivity{
 				i.putExtra("appName", appList.get(position).label);
 				i.putExtra("appPackage", appList.get(position).packageName);
 				i.putExtra("appActivityName", appList.get(position).activityName);	
-				CalendarSettings.getInstance(getApplicationContext()).setProvinceInfo(appList.get(position).label, appList.get(position).packageName, appList.get(position).activityName);
+				CalendarSettings.getInstance(getApplicationContext()).setWidgetClickApp(appList.get(position).label, appList.get(position).packageName, appList.get(position).activityName);
 				setResult(RESULT_OK, i);
 				finish();
 			}
@@ -212,9 +212,9 @@ public class ChooseAppActivity extends EFragmentActivity{
 	            holder.iconView.setImageDrawable(app.icon);
 			else
 				holder.iconView.setImageResource(R.drawable.icon);
-			// Only the row whose package name equals the stored province key is checked. Recycled
+			// Only the row whose package name equals the stored app package is checked. Recycled
 			// rows are unchecked explicitly.
-			if(app.packageName.equals(CalendarSettings.getInstance(getApplicationContext()).getProvinceKey()))
+			if(app.packageName.equals(CalendarSettings.getInstance(getApplicationContext()).getWidgetClickAppPackage()))
 			{
 				holder.checkBox.setChecked(true);
 			}

@@ -121,7 +121,7 @@ public class WidgetSettingsActivity extends EFragmentActivity implements View.On
 
 		// cycleNames must hold at least six entries, for indices 0–5.
 		weatherCycleText.setText(cycleNames[cycleIndex]);
-		weatherWidgetClickText.setText(settings.getProvince());
+		weatherWidgetClickText.setText(settings.getWidgetClickAppName());
 	}
 
 	@Override

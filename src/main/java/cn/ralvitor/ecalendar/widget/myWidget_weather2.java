@@ -819,7 +819,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
 				scheduleAlarm(context);
 			} else if (action.equals("cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WEATHERWIDGET_STARTCUSTOMAPP2")) {
 				EventLogger.logError(ApplicationManager.appContext, "click_widget_w2_p4");
-				clickOnTimeView(context,CalendarSettings.getInstance(context).getProvinceKey(),CalendarSettings.getInstance(context).getCityKey3());
+				clickOnTimeView(context,CalendarSettings.getInstance(context).getWidgetClickAppPackage(),CalendarSettings.getInstance(context).getWidgetClickAppActivity());
 			} else if (action.equals("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_OFF")) {
 				lastCheckTime = 0;
 				screenOff = true;

@@ -47,7 +47,7 @@ public class PreferencesTest {
 		assertFalse(settings.isLunarShown());
 		assertEquals(0, settings.getWeekStartMode());
 		assertEquals(6 * 3600 * 1000L, settings.getUpdateInterval());
-		assertEquals("未设置", settings.getProvince());
+		assertEquals("未设置", settings.getWidgetClickAppName());
 		assertEquals(-2, settings.getLandscapeMode());
 		assertEquals(Color.rgb(27, 163, 179), settings.getPrimaryColor());
 		assertEquals("", settings.getAstroIndex());
