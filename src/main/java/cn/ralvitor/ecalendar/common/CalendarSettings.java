@@ -49,7 +49,7 @@ public class CalendarSettings {
      * Unset defaults to true here, as it does for sync, notify, weather notify, widget and ads.
      * Any stored value other than "1" reads as false.
      */
-    public  boolean isAutoLocate(){
+    public  boolean isWeatherStatusBarOn(){
         String str = store.getValue(37, false);
         if(TextUtils.isEmpty(str)) return true;
         return str.equals("1");
@@ -532,7 +532,7 @@ public class CalendarSettings {
     public  void setAstroIndex(String token){
         store.putValue(17, token, false);
     }
-    public  void setAutoLocate(boolean flag){
+    public  void setWeatherStatusBarOn(boolean flag){
         store.putValue(37, flag ? "1" : "0", false);
     }
     public  void setTimeOffset(int i){

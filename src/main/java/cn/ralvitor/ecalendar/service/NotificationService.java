@@ -122,17 +122,17 @@ public class NotificationService extends Service{
             e.printStackTrace();
         }
 		boolean isQianzhi = intent.getBooleanExtra("isQianzhi", false);
-		boolean isAutoLocation = CalendarSettings.getInstance(this).isAutoLocate();
-		// When auto-locate is off, the weather bar is removed, but loadWeather still runs with
+		boolean weatherStatusBarOn = CalendarSettings.getInstance(this).isWeatherStatusBarOn();
+		// When the weather status bar is off, the bar is removed, but loadWeather still runs with
 		// sendNotification false so the alarm checks in message 2 still happen.
-		if (isAutoLocation) {
+		if (weatherStatusBarOn) {
         } else {
             cancelWeatherNotification();
 		}
         try {
-            // isQianzhi forces a network fetch; the auto-locate flag decides whether the weather
+            // isQianzhi forces a network fetch; the weather status bar flag decides whether the
             // bar is shown.
-            loadWeather(isQianzhi, isAutoLocation);
+            loadWeather(isQianzhi, weatherStatusBarOn);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -569,8 +569,8 @@ public class NotificationService extends Service{
 	 * With no city set, only the placeholder layout (linearLayout6) is shown.
 	 */
 	public void showWeatherNotification() {
-		boolean isAutoLocate=CalendarSettings.getInstance(this).isAutoLocate();
-		if(!isAutoLocate){
+		boolean weatherStatusBarOn=CalendarSettings.getInstance(this).isWeatherStatusBarOn();
+		if(!weatherStatusBarOn){
 			stopSelf();
 			return ;
 		}

@@ -47,11 +47,11 @@ public class AdvanceSettingsActivity extends EFragmentActivity
 	@Override
 	public void onClick(View v) {
 		if (v == weatherStatusLayout) {
-			// Flips the value read by isAutoLocate, which also drives the weather-status checkbox.
-			// Turning it off broadcasts the hide action. Turning it on opens the configuration
-			// screen.
-			boolean weatherState = !settingsManager.isAutoLocate();
-			settingsManager.setAutoLocate(weatherState);
+			// Flips the value read by isWeatherStatusBarOn, which also drives the weather-status
+			// checkbox. Turning it off broadcasts the hide action. Turning it on opens the
+			// configuration screen.
+			boolean weatherState = !settingsManager.isWeatherStatusBarOn();
+			settingsManager.setWeatherStatusBarOn(weatherState);
 			weatherStatusCheckBox.setChecked(weatherState);
 			if (!weatherState) {
 				BroadcastUtils.sendBroadcastAction(this, "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_viewHideNotification");
@@ -115,7 +115,7 @@ public class AdvanceSettingsActivity extends EFragmentActivity
 
         weatherStatusCheckBox = (CheckBox) findViewById(R.id.checkBox_settings_weahterStatus);
         autoLocationCheckBox = (CheckBox) findViewById(R.id.checkBox_settings_autoLocation);            
-        weatherStatusCheckBox.setChecked(settingsManager.isAutoLocate());
+        weatherStatusCheckBox.setChecked(settingsManager.isWeatherStatusBarOn());
         autoLocationCheckBox.setChecked(settingsManager.isLocationOn());
     }
 }

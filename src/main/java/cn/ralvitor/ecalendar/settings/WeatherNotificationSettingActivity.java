@@ -21,9 +21,9 @@ import cn.weather.cool.R;
 
 /**
  * Settings for the status-bar weather and weekly notifications, an extra notification, weather
- * warnings and the two text colours. The weather row is stored through isAutoLocate/setAutoLocate,
- * the weekly row through isNightMode/setNightMode, and the extra row through
- * isSyncEnabled/setSyncEnabled. Keep each read paired with its write.
+ * warnings and the two text colours. The weather row is stored through
+ * isWeatherStatusBarOn/setWeatherStatusBarOn, the weekly row through isNightMode/setNightMode, and
+ * the extra row through isSyncEnabled/setSyncEnabled. Keep each read paired with its write.
  */
 public class WeatherNotificationSettingActivity extends EFragmentActivity implements View.OnClickListener {
 	private LinearLayout weatherStatusLayout, weeklyStatusLayout, weatherTextColorLayout, weeklyTextColorLayout,
@@ -77,7 +77,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
         weatherWarnLayout.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 
-        weatherStatusCheckBox.setChecked(settings.isAutoLocate());
+        weatherStatusCheckBox.setChecked(settings.isWeatherStatusBarOn());
         weeklyStatusCheckBox.setChecked(settings.isNightMode());
         weatherWarnCheckBox.setChecked(settings.isWeatherWarn());
         extraStatusCheckBox.setChecked(settings.isSyncEnabled());
@@ -91,7 +91,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
         if (Build.VERSION.SDK_INT > 15) {
             extraStatusLayout.setVisibility(View.VISIBLE);
         }
-        if (settings.isAutoLocate()) {
+        if (settings.isWeatherStatusBarOn()) {
 			weatherStatusText.setText(getString(R.string.weather_notification_on));
 		} else {
 			weatherStatusText.setText(getString(R.string.weather_notification_off));
@@ -129,8 +129,8 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
         if (v == weatherStatusLayout) {
             // The new state is taken from the stored value, not from the checkbox. The checkbox
             // only mirrors the preference.
-            boolean newState = !settings.isAutoLocate();
-            settings.setAutoLocate(newState);
+            boolean newState = !settings.isWeatherStatusBarOn();
+            settings.setWeatherStatusBarOn(newState);
             weatherStatusCheckBox.setChecked(newState);
             if (newState) {
                 weatherStatusText.setText(getString(R.string.weather_notification_on));

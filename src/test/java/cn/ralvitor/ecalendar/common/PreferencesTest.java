@@ -41,7 +41,7 @@ public class PreferencesTest {
 
 	@Test
 	public void settingsDefaultsBeforeAnythingIsStored() {
-		assertTrue(settings.isAutoLocate());
+		assertTrue(settings.isWeatherStatusBarOn());
 		assertTrue(settings.isNotifyOn());
 		assertTrue(settings.isWeatherWarn());
 		assertFalse(settings.isLunarShown());
@@ -91,8 +91,8 @@ public class PreferencesTest {
 	public void lunarFlagStoredAsTrueFalseReadsBack() {
 		settings.setLunarShown(true);
 		assertTrue(settings.isLunarShown());
-		settings.setAutoLocate(false);
-		assertFalse(settings.isAutoLocate());
+		settings.setWeatherStatusBarOn(false);
+		assertFalse(settings.isWeatherStatusBarOn());
 	}
 
 	@Test
