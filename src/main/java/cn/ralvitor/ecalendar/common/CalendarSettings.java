@@ -59,7 +59,7 @@ public class CalendarSettings {
         if(TextUtils.isEmpty(str)) return true;
         return str.equals("1");
     }
-    public  boolean isNightMode(){
+    public  boolean isWeeklyStatusBarOn(){
         String str = store.getValue(73, false);
         if(TextUtils.isEmpty(str)) return false;
         return str.equals("1");
@@ -550,7 +550,7 @@ public class CalendarSettings {
     public  void setNotebookPasswordEmail(String email){
         store.putValue(24, email, false);
     }
-    public  void setNightMode(boolean flag){
+    public  void setWeeklyStatusBarOn(boolean flag){
         store.putValue(73, flag ? "1" : "0", false);
     }
     public  void setLandscapeMode(int mode){

@@ -74,9 +74,9 @@ public class NotificationServiceWeekly extends Service {
         promoteToForeground();
 
         CalendarSettings calendarSettings = CalendarSettings.getInstance(this);
-        // When isNightMode() is false, the week notification is removed and the service stops;
-        // only when true is it rebuilt.
-        if (!calendarSettings.isNightMode()) {
+        // When isWeeklyStatusBarOn() is false, the week notification is removed and the service
+        // stops; only when true is it rebuilt.
+        if (!calendarSettings.isWeeklyStatusBarOn()) {
             this.cancelNotification(-90300);
             return super.onStartCommand(intent, flags, startId);
         }

@@ -22,8 +22,9 @@ import cn.weather.cool.R;
 /**
  * Settings for the status-bar weather and weekly notifications, an extra notification, weather
  * warnings and the two text colours. The weather row is stored through
- * isWeatherStatusBarOn/setWeatherStatusBarOn, the weekly row through isNightMode/setNightMode, and
- * the extra row through isSyncEnabled/setSyncEnabled. Keep each read paired with its write.
+ * isWeatherStatusBarOn/setWeatherStatusBarOn, the weekly row through
+ * isWeeklyStatusBarOn/setWeeklyStatusBarOn, and the extra row through
+ * isSyncEnabled/setSyncEnabled. Keep each read paired with its write.
  */
 public class WeatherNotificationSettingActivity extends EFragmentActivity implements View.OnClickListener {
 	private LinearLayout weatherStatusLayout, weeklyStatusLayout, weatherTextColorLayout, weeklyTextColorLayout,
@@ -78,7 +79,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		confirmButton.setOnClickListener(this);
 
         weatherStatusCheckBox.setChecked(settings.isWeatherStatusBarOn());
-        weeklyStatusCheckBox.setChecked(settings.isNightMode());
+        weeklyStatusCheckBox.setChecked(settings.isWeeklyStatusBarOn());
         weatherWarnCheckBox.setChecked(settings.isWeatherWarn());
         extraStatusCheckBox.setChecked(settings.isSyncEnabled());
 		// The stored colour mode is offset by one: a mode of -1 shows the first name and 0 the
@@ -96,7 +97,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		} else {
 			weatherStatusText.setText(getString(R.string.weather_notification_off));
 		}
-        if (settings.isNightMode()) {
+        if (settings.isWeeklyStatusBarOn()) {
 			weeklyStatusText.setText(getString(R.string.weather_notification_on));
 		} else {
 			weeklyStatusText.setText(getString(R.string.weather_notification_off));
@@ -140,8 +141,8 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
             notificationBroadcastAction = "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_viewHideNotification";
             BroadcastUtils.sendBroadcastAction(this, notificationBroadcastAction);
         } else if (v == weeklyStatusLayout) {
-            boolean newState = !settings.isNightMode();
-            settings.setNightMode(newState);
+            boolean newState = !settings.isWeeklyStatusBarOn();
+            settings.setWeeklyStatusBarOn(newState);
             weeklyStatusCheckBox.setChecked(newState);
             if (newState) {
                 weeklyStatusText.setText(getString(R.string.weather_notification_on));

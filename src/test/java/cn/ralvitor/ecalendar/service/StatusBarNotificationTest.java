@@ -106,7 +106,7 @@ public class StatusBarNotificationTest {
 
     @Test
     public void weeklyBarShowsThisWeek() throws Exception {
-        CalendarSettings.getInstance(app()).setNightMode(true);
+        CalendarSettings.getInstance(app()).setWeeklyStatusBarOn(true);
         BroadcastUtils.sendBroadcastAction(app(), P + "CC_ETOUCH_ECALENDAR_viewHideWeeklyNotification");
         final Intent[] start = new Intent[1];
         settle(() -> (start[0] = nextStarted(NotificationServiceWeekly.class, true)) != null);
