@@ -46,15 +46,15 @@ public class CalendarSettings {
         return str == null ? "" : str;
     }
     /**
-     * Unset defaults to true here, as it does for sync, notify, weather notify, widget and ads.
-     * Any stored value other than "1" reads as false.
+     * Unset defaults to true here, as it does for the extra status bar, notify, weather notify,
+     * widget and ads. Any stored value other than "1" reads as false.
      */
     public  boolean isWeatherStatusBarOn(){
         String str = store.getValue(37, false);
         if(TextUtils.isEmpty(str)) return true;
         return str.equals("1");
     }
-    public  boolean isSyncEnabled(){
+    public  boolean isExtraStatusBarOn(){
         String str = store.getValue(76, false);
         if(TextUtils.isEmpty(str)) return true;
         return str.equals("1");
@@ -541,7 +541,7 @@ public class CalendarSettings {
     public  void setNotebookPassword(String password){
         store.putValue(23, password, false);
     }
-    public  void setSyncEnabled(boolean flag){
+    public  void setExtraStatusBarOn(boolean flag){
         store.putValue(76, flag ? "1" : "0", false);
     }
     public  void setPeriod(int i){

@@ -580,7 +580,7 @@ public class NotificationService extends Service{
 		RemoteViews views = new RemoteViews(getPackageName(), R.layout.notification);
 
 		NotificationCompat.Builder builder;
-        boolean isShowWeatherExtra = CalendarSettings.getInstance(this).isSyncEnabled();
+        boolean isShowWeatherExtra = CalendarSettings.getInstance(this).isExtraStatusBarOn();
 		builder = NotificationChannelHelper.createBuilder(this, "channel_notice_bar_weather").setSmallIcon(weatherNoticeIcon).setContentTitle("天气万年历").setContentText("天气万年历天气通知栏").setOngoing(true)
 				.setVisibility(Notification.VISIBILITY_PUBLIC)
 				.setGroup("cn.ralvitor.ecalendar.longshi Weather notification")

@@ -24,7 +24,7 @@ import cn.weather.cool.R;
  * warnings and the two text colours. The weather row is stored through
  * isWeatherStatusBarOn/setWeatherStatusBarOn, the weekly row through
  * isWeeklyStatusBarOn/setWeeklyStatusBarOn, and the extra row through
- * isSyncEnabled/setSyncEnabled. Keep each read paired with its write.
+ * isExtraStatusBarOn/setExtraStatusBarOn. Keep each read paired with its write.
  */
 public class WeatherNotificationSettingActivity extends EFragmentActivity implements View.OnClickListener {
 	private LinearLayout weatherStatusLayout, weeklyStatusLayout, weatherTextColorLayout, weeklyTextColorLayout,
@@ -81,7 +81,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
         weatherStatusCheckBox.setChecked(settings.isWeatherStatusBarOn());
         weeklyStatusCheckBox.setChecked(settings.isWeeklyStatusBarOn());
         weatherWarnCheckBox.setChecked(settings.isWeatherWarn());
-        extraStatusCheckBox.setChecked(settings.isSyncEnabled());
+        extraStatusCheckBox.setChecked(settings.isExtraStatusBarOn());
 		// The stored colour mode is offset by one: a mode of -1 shows the first name and 0 the
 		// second. The array needs one more entry than the highest mode.
 		weatherTextColorText.setText(weatherTextColorNames[settings.getUpdateMode() + 1]);
@@ -102,7 +102,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		} else {
 			weeklyStatusText.setText(getString(R.string.weather_notification_off));
 		}
-        if (settings.isSyncEnabled()) {
+        if (settings.isExtraStatusBarOn()) {
             extraStatusText.setText(getString(R.string.weather_notification_on));
         } else {
             extraStatusText.setText(getString(R.string.weather_notification_off));
@@ -152,8 +152,8 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
             notificationBroadcastAction = "cn.ralvitor.ecalendar.longshi_CC_ETOUCH_ECALENDAR_viewHideWeeklyNotification";
             BroadcastUtils.sendBroadcastAction(this, notificationBroadcastAction);
         } else if (v == extraStatusLayout) {
-            boolean newState = !settings.isSyncEnabled();
-            settings.setSyncEnabled(newState);
+            boolean newState = !settings.isExtraStatusBarOn();
+            settings.setExtraStatusBarOn(newState);
             extraStatusCheckBox.setChecked(newState);
             if (newState) {
                 extraStatusText.setText(getString(R.string.weather_notification_on));
