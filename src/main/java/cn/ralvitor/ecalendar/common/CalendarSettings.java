@@ -64,7 +64,7 @@ public class CalendarSettings {
         if(TextUtils.isEmpty(str)) return false;
         return str.equals("1");
     }
-    public  int getUpdateMode(){
+    public  int getWeatherTextColorIndex(){
         String str = store.getValue(38, false);
         if(TextUtils.isEmpty(str)) return -1;
         // A stored value that is not a decimal integer throws NumberFormatException. The same
@@ -511,8 +511,8 @@ public class CalendarSettings {
     public  void setRemindRingPath(String path){
         store.putValue(15, path, false);
     }
-    public  void setUpdateMode(int mode){
-        store.putValue(38, mode + "", false);
+    public  void setWeatherTextColorIndex(int index){
+        store.putValue(38, index + "", false);
     }
     @Deprecated
     public  void setLegacyFlag(boolean flag){

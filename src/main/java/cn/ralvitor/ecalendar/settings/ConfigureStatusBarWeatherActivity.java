@@ -22,7 +22,7 @@ import cn.weather.cool.R;
 public class ConfigureStatusBarWeatherActivity extends EFragmentActivity {
 	/**
 	 * Lets the user pick one entry from weather_status_text_colors and stores it through
-	 * setUpdateMode.
+	 * setWeatherTextColorIndex.
 	 */
 	private Context context;
 	private CalendarSettings settings = null;
@@ -49,7 +49,7 @@ public class ConfigureStatusBarWeatherActivity extends EFragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 保存的值比列表位置小 1
-				settings.setUpdateMode(position - 1);
+				settings.setWeatherTextColorIndex(position - 1);
 				// Row 0 is stored as -1 and row 1 as 0. getView compares with the same offset, so
 				// both places must change together.
 				setResult(RESULT_OK);
@@ -99,7 +99,7 @@ public class ConfigureStatusBarWeatherActivity extends EFragmentActivity {
 
 			// Both branches are required because a recycled row otherwise keeps the checked state
 			// of the row it last showed.
-			if (settings.getUpdateMode() == (position - 1)) {
+			if (settings.getWeatherTextColorIndex() == (position - 1)) {
 				holder.checkBox.setChecked(true);
 			} else {
 				holder.checkBox.setChecked(false);

@@ -84,7 +84,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
         extraStatusCheckBox.setChecked(settings.isExtraStatusBarOn());
 		// The stored colour mode is offset by one: a mode of -1 shows the first name and 0 the
 		// second. The array needs one more entry than the highest mode.
-		weatherTextColorText.setText(weatherTextColorNames[settings.getUpdateMode() + 1]);
+		weatherTextColorText.setText(weatherTextColorNames[settings.getWeatherTextColorIndex() + 1]);
 		weeklyTextColorText.setText(weeklyTextColorNames[settings.getSyncMode() + 1]);
 
         // The extra row is shown only on API 16 and above. Otherwise it keeps the visibility set
@@ -115,7 +115,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		// Request codes 1 and 2 match the launches in onClick. The colour is re-read from
 		// preferences, because the returned Intent is not used.
 		if (resultCode == RESULT_OK && requestCode == 1) {
-			int short_notification_color_pos = settings.getUpdateMode();
+			int short_notification_color_pos = settings.getWeatherTextColorIndex();
 
 			weatherTextColorText.setText(weatherTextColorNames[short_notification_color_pos + 1]);
 		} else if (resultCode == RESULT_OK && requestCode == 2) {
