@@ -71,7 +71,7 @@ public class CalendarSettings {
         // holds for the other numeric getters except getLastDate.
         return Integer.valueOf(str);
     }
-    public  int getSyncMode(){
+    public  int getWeeklyTextColorIndex(){
         String str = store.getValue(77, false);
         if(TextUtils.isEmpty(str)) return 0;
         return Integer.valueOf(str);
@@ -526,8 +526,8 @@ public class CalendarSettings {
     @Deprecated
     public  void setLegacyAlpha(boolean flag){
     }
-    public  void setSyncMode(int mode){
-        store.putValue(77, mode + "", false);
+    public  void setWeeklyTextColorIndex(int index){
+        store.putValue(77, index + "", false);
     }
     public  void setAstroIndex(String token){
         store.putValue(17, token, false);

@@ -298,9 +298,9 @@ public class NotificationServiceWeekly extends Service {
     }
 
     /**
-     * Returns {text colour, same colour at alpha 127}, picked by getSyncMode(). An out-of-range
-     * index falls back to white, or to black below Honeycomb; for example index 2 gives red and
-     * half-transparent red.
+     * Returns {text colour, same colour at alpha 127}, picked by getWeeklyTextColorIndex(). An
+     * out-of-range index falls back to white, or to black below Honeycomb; for example index 2
+     * gives red and half-transparent red.
      */
     protected int[] getThemeColors() {
         CalendarSettings calendarSettings = CalendarSettings.getInstance(this);
@@ -322,7 +322,7 @@ public class NotificationServiceWeekly extends Service {
                 Color.argb(127, 218, 112, 214),
                 Color.argb(127, 238, 238, 0)
         };
-        int index = calendarSettings.getSyncMode();
+        int index = calendarSettings.getWeeklyTextColorIndex();
         if (textColor.length <= index || index < 0) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 index = 1;

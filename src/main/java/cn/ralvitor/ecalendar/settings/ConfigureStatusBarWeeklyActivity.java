@@ -22,7 +22,7 @@ import cn.weather.cool.R;
 public class ConfigureStatusBarWeeklyActivity extends EFragmentActivity {
 	/**
 	 * Same list as the weather screen, with the same layout and color array, but the choice is
-	 * stored through setSyncMode.
+	 * stored through setWeeklyTextColorIndex.
 	 */
 	private Context context;
 	private CalendarSettings settings = null;
@@ -48,7 +48,7 @@ public class ConfigureStatusBarWeeklyActivity extends EFragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 保存的值比列表位置小 1
-				settings.setSyncMode(position-1);
+				settings.setWeeklyTextColorIndex(position-1);
 				// Row 0 is saved as -1. The check in getView uses the same minus-one offset, so
 				// the two must stay in step.
 				setResult(RESULT_OK);
@@ -98,7 +98,7 @@ public class ConfigureStatusBarWeeklyActivity extends EFragmentActivity {
 
 			// A recycled row must be explicitly unchecked, or it keeps the mark from its previous
 			// position.
-			if (settings.getSyncMode() == (position-1)) {
+			if (settings.getWeeklyTextColorIndex() == (position-1)) {
 				holder.checkBox.setChecked(true);
 			} else {
 				holder.checkBox.setChecked(false);

@@ -85,7 +85,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		// The stored colour mode is offset by one: a mode of -1 shows the first name and 0 the
 		// second. The array needs one more entry than the highest mode.
 		weatherTextColorText.setText(weatherTextColorNames[settings.getWeatherTextColorIndex() + 1]);
-		weeklyTextColorText.setText(weeklyTextColorNames[settings.getSyncMode() + 1]);
+		weeklyTextColorText.setText(weeklyTextColorNames[settings.getWeeklyTextColorIndex() + 1]);
 
         // The extra row is shown only on API 16 and above. Otherwise it keeps the visibility set
         // in the layout.
@@ -119,7 +119,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 
 			weatherTextColorText.setText(weatherTextColorNames[short_notification_color_pos + 1]);
 		} else if (resultCode == RESULT_OK && requestCode == 2) {
-			int long_notification_color_pos = settings.getSyncMode();
+			int long_notification_color_pos = settings.getWeeklyTextColorIndex();
 			weeklyTextColorText.setText(weeklyTextColorNames[long_notification_color_pos + 1]);
 		}
 	}
