@@ -394,7 +394,7 @@ public class CalendarSettings {
         String str = store.getValue(27, false);
         return str == null ? "" : str;
     }
-    public  boolean isFirstRun(){
+    public  boolean isWidgetUse24Hours(){
         String str = store.getValue(32, false);
         if(TextUtils.isEmpty(str)) return false;
         return str.equals("1");

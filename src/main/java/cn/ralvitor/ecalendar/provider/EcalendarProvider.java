@@ -239,7 +239,7 @@ public class EcalendarProvider extends ContentProvider {
 		} else if(path.startsWith( "/widgetSettings" )){
 			JSONObject json = new JSONObject();
 			json.put("packageName", CalendarSettings.getInstance(getContext()).getWidgetClickAppPackage());
-			json.put("IsWidgetUse24Hours", CalendarSettings.getInstance(getContext()).isFirstRun());
+			json.put("IsWidgetUse24Hours", CalendarSettings.getInstance(getContext()).isWidgetUse24Hours());
 			return json.toString();
 		}
 		return null;
