@@ -99,7 +99,7 @@ public class CalendarSettings {
         String str = store.getValue(71, false);
         return str == null ? "" : str;
     }
-    public  String getCurrentCity(){
+    public  String getWidgetSkinDir(){
         String str = store.getValue(22, false);
         return str == null ? "" : str;
     }
@@ -369,7 +369,7 @@ public class CalendarSettings {
         return Integer.valueOf(str);
     }
     public  String getLocationName(){
-        // Reads the same slot 22 as getCurrentCity, so setCurrentCity changes both.
+        // Reads the same slot 22 as getWidgetSkinDir, so setWidgetSkinDir changes both.
         String str = store.getValue(22, false);
         return str == null ? "" : str;
     }
@@ -578,8 +578,8 @@ public class CalendarSettings {
     public  void setNotifyAlarm(boolean flag){
         store.putValue(45, flag ? "1" : "0", false);
     }
-    public  void setCurrentCity(String city){
-        store.putValue(22, city, false);
+    public  void setWidgetSkinDir(String dir){
+        store.putValue(22, dir, false);
     }
     public  void setLunarShown(boolean flag){
         store.putValue(55, flag + "", false);

@@ -489,8 +489,8 @@ public class myWidget_weather extends AppWidgetProvider {
                     updateWeatherData(CalendarSettings.getInstance(context).getCityName(),
                             CalendarSettings.getInstance(context).getCityKey1());
                 }
-                String currentCity = CalendarSettings.getInstance(context).getCurrentCity();
-                if (currentCity.equals("")) {
+                String skinDir = CalendarSettings.getInstance(context).getWidgetSkinDir();
+                if (skinDir.equals("")) {
                     Message msg = new Message();
                     msg.what = 5;
                     msg.obj = lastBackgroundPath;
@@ -499,7 +499,7 @@ public class myWidget_weather extends AppWidgetProvider {
                     // The background file name is the current millis plus ".png". The cleanup loop
                     // below relies on that fixed name length.
                     String backgroundFileName = System.currentTimeMillis() + ".png";
-                    String backgroundPath = currentCity + ".temp/" + backgroundFileName;
+                    String backgroundPath = skinDir + ".temp/" + backgroundFileName;
                     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                     // The skin is reloaded when its position is empty. The skin-change broadcast
                     // clears position to force this. Height gets the shorter screen side and width
@@ -509,11 +509,11 @@ public class myWidget_weather extends AppWidgetProvider {
                         int tempHeight = metrics.heightPixels;
                         int widthPixel = tempWidth > tempHeight ? tempWidth : tempHeight;
                         int heightPixel = tempWidth < tempHeight ? tempWidth : tempHeight;
-                        skinConfig = new WidgetSkinLoader(context, currentCity, heightPixel, widthPixel).load();
+                        skinConfig = new WidgetSkinLoader(context, skinDir, heightPixel, widthPixel).load();
                     }
                     // Cleanup only happens once an earlier background has been produced.
                     if (lastBackgroundPath != null && !lastBackgroundPath.equals("")) {
-                        File dir = new File(currentCity + ".temp/");
+                        File dir = new File(skinDir + ".temp/");
                         File[] files = dir.listFiles();
                         // If the cache folder can't be listed, the whole run ends here: nothing is
                         // rendered and no message is posted.
@@ -535,8 +535,8 @@ public class myWidget_weather extends AppWidgetProvider {
                     try {
                         int attempts = 0;
                         WidgetRenderer renderer = new WidgetRenderer();
-                        Bitmap bitmap = renderer.drawWidget(context, currentCity, skinConfig, weatherData);
-                        File path = new File(currentCity + ".temp/");
+                        Bitmap bitmap = renderer.drawWidget(context, skinDir, skinConfig, weatherData);
+                        File path = new File(skinDir + ".temp/");
                         if (!path.exists()) {
                             path.mkdirs();
                         }
@@ -858,9 +858,9 @@ public class myWidget_weather extends AppWidgetProvider {
                 context.startActivity(tabIntent);
                 break;
             case 5:
-                // The city is trimmed here but not in updateAll, so a city of only spaces renders
-                // the plain layout.
-                if (TextUtils.isEmpty(CalendarSettings.getInstance(context).getCurrentCity().trim())) {
+                // The skin directory is trimmed here but not in updateAll, so a directory of only
+                // spaces renders the plain layout.
+                if (TextUtils.isEmpty(CalendarSettings.getInstance(context).getWidgetSkinDir().trim())) {
                     updateWidgetViews(context);
                 } else {
                     updateWidgetWithImage(context, (String) msg.obj);

@@ -57,10 +57,10 @@ public class PreferencesTest {
 	@Test
 	public void weatherCityAndSkinDirectoryKeepSeparateSlots() {
 		settings.setCityInfo("北京", "101010100");
-		settings.setCurrentCity("/skins/blue");
+		settings.setWidgetSkinDir("/skins/blue");
 		assertEquals("北京", settings.getCityName());
 		assertEquals("101010100", settings.getCityKey1());
-		assertEquals("/skins/blue", settings.getCurrentCity());
+		assertEquals("/skins/blue", settings.getWidgetSkinDir());
 		assertEquals("/skins/blue", settings.getLocationName());
 	}
 

@@ -87,7 +87,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 				loadingLayout.setVisibility(View.GONE);
 				// obj holds the skin directory passed to applySkin. getView compares this
 				// stored directory to mark the skin in use.
-				userSettings.setCurrentCity((String) msg.obj);
+				userSettings.setWidgetSkinDir((String) msg.obj);
 				BroadcastUtils.sendBroadcastAction(SDCardSkinActivity.this,
 						"cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
 				listAdapter.notifyDataSetChanged();
@@ -154,10 +154,10 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 						// widgets are told to change skin.
 						deleteSkinDir(skinItems.get(position).directory);
 						if (skinItems.get(position).directory
-								.equals(userSettings.getCurrentCity())) {
+								.equals(userSettings.getWidgetSkinDir())) {
 							userSettings.setWeatherCode("");
 							userSettings.setCityCode("");
-							userSettings.setCurrentCity("");
+							userSettings.setWidgetSkinDir("");
 							BroadcastUtils.sendBroadcastAction(SDCardSkinActivity.this,
 									"cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
 						}
@@ -324,7 +324,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 					item.status == SkinItem.SkinStatus.DOWNLOADING) {
 				holder.toUseView.setVisibility(View.GONE);
 				holder.nowUseLayout.setVisibility(View.GONE);
-			} else if (item.directory.equals(userSettings.getCurrentCity())) {
+			} else if (item.directory.equals(userSettings.getWidgetSkinDir())) {
 				holder.toUseView.setVisibility(View.GONE);
 				holder.nowUseLayout.setVisibility(View.VISIBLE);
 			} else {

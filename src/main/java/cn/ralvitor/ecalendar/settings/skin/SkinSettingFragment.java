@@ -164,7 +164,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                     break;
                 case 4:
                     loadingLayout.setVisibility(View.GONE);
-                    settings.setCurrentCity(skinData.list.get(msg.arg2).path);
+                    settings.setWidgetSkinDir(skinData.list.get(msg.arg2).path);
                     BroadcastUtils.sendBroadcastAction(getActivity(), "cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
                     adapter.notifyDataSetChanged();
                     break;
@@ -375,10 +375,10 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
         settings = CalendarSettings.getInstance(appContext);
 
         String currentWeatherCode = settings.getWeatherCode();
-        String currentCity = settings.getCurrentCity();
-        if(TextUtils.isEmpty(currentWeatherCode) || !new File(currentCity).exists()) {
+        String skinDir = settings.getWidgetSkinDir();
+        if(TextUtils.isEmpty(currentWeatherCode) || !new File(skinDir).exists()) {
             settings.setWeatherCode(ApplicationManager.appContext.getString(R.string.more_skin_0));
-            settings.setCurrentCity("");
+            settings.setWidgetSkinDir("");
         }
 
         skinListView = (ListView) rootView.findViewById(R.id.lv_widget_skin);
@@ -431,10 +431,10 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                             } else {
                                 deleteSkin(skinData.list.get(position).path, false);
 
-                                if(skinData.list.get(position).path.equals(settings.getCurrentCity())) {
+                                if(skinData.list.get(position).path.equals(settings.getWidgetSkinDir())) {
                                     settings.setWeatherCode("");
                                     settings.setCityCode("");
-                                    settings.setCurrentCity("");
+                                    settings.setWidgetSkinDir("");
                                     BroadcastUtils.sendBroadcastAction(getActivity(), "cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
                                 }
 
@@ -687,7 +687,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                 holder.progressView.setVisibility(View.VISIBLE);
                 holder.usingTagLayout.setVisibility(View.GONE);
             } else {
-                if(item.path.equals(settings.getCurrentCity())){
+                if(item.path.equals(settings.getWidgetSkinDir())){
                     holder.useView.setVisibility(View.GONE);
                     holder.downloadView.setVisibility(View.GONE);
                     holder.progressView.setVisibility(View.GONE);

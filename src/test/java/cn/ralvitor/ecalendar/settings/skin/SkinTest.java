@@ -99,7 +99,7 @@ public class SkinTest {
 
         // "use it now?"
         clickPositive();
-        waitFor("the skin applied", () -> skinDir.equals(CalendarSettings.getInstance(app()).getCurrentCity()));
+        waitFor("the skin applied", () -> skinDir.equals(CalendarSettings.getInstance(app()).getWidgetSkinDir()));
         assertEquals("清新蓝", CalendarSettings.getInstance(app()).getWeatherCode());
         assertEquals(skinDir, CalendarSettings.getInstance(app()).getCityCode());
         boolean widgetsTold = false;
