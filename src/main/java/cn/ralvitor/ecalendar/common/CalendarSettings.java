@@ -91,7 +91,7 @@ public class CalendarSettings {
         if(TextUtils.isEmpty(str)) return 0;
         return Long.valueOf(str);
     }
-    public  String getWeatherCode(){
+    public  String getWidgetSkinName(){
         String str = store.getValue(46, false);
         return str == null ? "" : str;
     }
@@ -566,8 +566,8 @@ public class CalendarSettings {
     public  void setNotifyOn(boolean flag){
         store.putValue(41, flag ? "1" : "0", false);
     }
-    public  void setWeatherCode(String code){
-        store.putValue(46, code, false);
+    public  void setWidgetSkinName(String name){
+        store.putValue(46, name, false);
     }
     public  void setWeatherNotify(boolean flag){
         store.putValue(42, flag ? "1" : "0", false);

@@ -113,9 +113,9 @@ public class CustomCalendarSettingActivity extends EFragmentActivity implements 
             skinImageViews[2].setImageResource(R.drawable.default_logo);
         else
             skinImageViews[2].loadImage(photoPath, R.drawable.default_logo);
-        String nick = CalendarSettings.getInstance(this).getWeatherCode();
-        if (!TextUtils.isEmpty(nick))
-            widgetNameText.setText(nick);
+        String skinName = CalendarSettings.getInstance(this).getWidgetSkinName();
+        if (!TextUtils.isEmpty(skinName))
+            widgetNameText.setText(skinName);
         else
             widgetNameText.setText(R.string.more_skin_0);
     }

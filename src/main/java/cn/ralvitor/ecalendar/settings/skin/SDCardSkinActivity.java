@@ -155,7 +155,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 						deleteSkinDir(skinItems.get(position).directory);
 						if (skinItems.get(position).directory
 								.equals(userSettings.getWidgetSkinDir())) {
-							userSettings.setWeatherCode("");
+							userSettings.setWidgetSkinName("");
 							userSettings.setCityCode("");
 							userSettings.setWidgetSkinDir("");
 							BroadcastUtils.sendBroadcastAction(SDCardSkinActivity.this,
@@ -343,7 +343,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 						confirmDialog.setPositiveButton(R.string.more_skin_17, new android.view.View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								userSettings.setWeatherCode(item.title);
+								userSettings.setWidgetSkinName(item.title);
 								userSettings.setCityCode(item.directory);
 								applySkin(item.directory, position);
 								DiySkinActivity.refreshRequired = true;

@@ -98,7 +98,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                 dialog.setPositiveButton(R.string.more_skin_17, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        settings.setWeatherCode(skinData.list.get(index).name);
+                        settings.setWidgetSkinName(skinData.list.get(index).name);
                         settings.setCityCode(skinData.list.get(index).path);
                         applySkin(getActivity(), skinData.list.get(index).path, index);
                     }
@@ -374,10 +374,10 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
 
         settings = CalendarSettings.getInstance(appContext);
 
-        String currentWeatherCode = settings.getWeatherCode();
+        String skinName = settings.getWidgetSkinName();
         String skinDir = settings.getWidgetSkinDir();
-        if(TextUtils.isEmpty(currentWeatherCode) || !new File(skinDir).exists()) {
-            settings.setWeatherCode(ApplicationManager.appContext.getString(R.string.more_skin_0));
+        if(TextUtils.isEmpty(skinName) || !new File(skinDir).exists()) {
+            settings.setWidgetSkinName(ApplicationManager.appContext.getString(R.string.more_skin_0));
             settings.setWidgetSkinDir("");
         }
 
@@ -432,7 +432,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                                 deleteSkin(skinData.list.get(position).path, false);
 
                                 if(skinData.list.get(position).path.equals(settings.getWidgetSkinDir())) {
-                                    settings.setWeatherCode("");
+                                    settings.setWidgetSkinName("");
                                     settings.setCityCode("");
                                     settings.setWidgetSkinDir("");
                                     BroadcastUtils.sendBroadcastAction(getActivity(), "cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
@@ -717,7 +717,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
                         dialog.setPositiveButton(R.string.more_skin_17, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                settings.setWeatherCode(skinData.list.get(position).name);
+                                settings.setWidgetSkinName(skinData.list.get(position).name);
                                 settings.setCityCode(skinData.list.get(position).path);
                                 applySkin(getActivity(), skinData.list.get(position).path, position);
                             }

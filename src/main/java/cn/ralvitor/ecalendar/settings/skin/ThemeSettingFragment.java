@@ -130,7 +130,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                         settings = CalendarSettings.getInstance(activity);
                     }
                     if (dir.equals(settings.getBindKey())) {
-                        settings.setWeatherCode("");
+                        settings.setWidgetSkinName("");
                         settings.setCityCode("");
                     }
                     handler.sendEmptyMessage(16);

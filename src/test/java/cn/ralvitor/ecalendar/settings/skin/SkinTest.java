@@ -100,7 +100,7 @@ public class SkinTest {
         // "use it now?"
         clickPositive();
         waitFor("the skin applied", () -> skinDir.equals(CalendarSettings.getInstance(app()).getWidgetSkinDir()));
-        assertEquals("清新蓝", CalendarSettings.getInstance(app()).getWeatherCode());
+        assertEquals("清新蓝", CalendarSettings.getInstance(app()).getWidgetSkinName());
         assertEquals(skinDir, CalendarSettings.getInstance(app()).getCityCode());
         boolean widgetsTold = false;
         for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
