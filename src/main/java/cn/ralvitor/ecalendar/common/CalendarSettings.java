@@ -95,7 +95,7 @@ public class CalendarSettings {
         String str = store.getValue(46, false);
         return str == null ? "" : str;
     }
-    public  String getCityCode(){
+    public  String getChosenWidgetSkinDir(){
         String str = store.getValue(71, false);
         return str == null ? "" : str;
     }
@@ -572,8 +572,8 @@ public class CalendarSettings {
     public  void setWeatherNotify(boolean flag){
         store.putValue(42, flag ? "1" : "0", false);
     }
-    public  void setCityCode(String str){
-        store.putValue(71, str, false);
+    public  void setChosenWidgetSkinDir(String dir){
+        store.putValue(71, dir, false);
     }
     public  void setNotifyAlarm(boolean flag){
         store.putValue(45, flag ? "1" : "0", false);

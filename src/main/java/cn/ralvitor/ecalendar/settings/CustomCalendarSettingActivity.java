@@ -108,7 +108,7 @@ public class CustomCalendarSettingActivity extends EFragmentActivity implements 
 
         // This value is used as an image path. When it is null or empty, the default logo is set
         // and no load starts.
-        String photoPath = CalendarSettings.getInstance(this).getCityCode();
+        String photoPath = CalendarSettings.getInstance(this).getChosenWidgetSkinDir();
         if (TextUtils.isEmpty(photoPath))
             skinImageViews[2].setImageResource(R.drawable.default_logo);
         else

@@ -156,7 +156,7 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 						if (skinItems.get(position).directory
 								.equals(userSettings.getWidgetSkinDir())) {
 							userSettings.setWidgetSkinName("");
-							userSettings.setCityCode("");
+							userSettings.setChosenWidgetSkinDir("");
 							userSettings.setWidgetSkinDir("");
 							BroadcastUtils.sendBroadcastAction(SDCardSkinActivity.this,
 									"cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
@@ -335,16 +335,16 @@ public class SDCardSkinActivity extends EFragmentActivity implements View.OnClic
 			holder.toUseView.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// getCityCode holds the directory confirmed last, so a second tap on that skin
-					// opens no dialog.
-					if (!userSettings.getCityCode().equals(item.directory)) {
+					// getChosenWidgetSkinDir holds the directory confirmed last, so a second tap on
+					// that skin opens no dialog.
+					if (!userSettings.getChosenWidgetSkinDir().equals(item.directory)) {
 						ConfirmDialog confirmDialog = new ConfirmDialog(SDCardSkinActivity.this);
 						confirmDialog.setTitle(R.string.more_skin_18);
 						confirmDialog.setPositiveButton(R.string.more_skin_17, new android.view.View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								userSettings.setWidgetSkinName(item.title);
-								userSettings.setCityCode(item.directory);
+								userSettings.setChosenWidgetSkinDir(item.directory);
 								applySkin(item.directory, position);
 								DiySkinActivity.refreshRequired = true;
 							}

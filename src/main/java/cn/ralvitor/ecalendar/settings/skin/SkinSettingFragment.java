@@ -92,14 +92,14 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
             SkinItem item = skinData.list.get(index);
             item.status = SkinItem.SkinStatus.DOWNLOADED;
 
-            if(!settings.getCityCode().equals(item.path)) {
+            if(!settings.getChosenWidgetSkinDir().equals(item.path)) {
                 ConfirmDialog dialog = new ConfirmDialog(getActivity());
                 dialog.setTitle(R.string.more_skin_18);
                 dialog.setPositiveButton(R.string.more_skin_17, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         settings.setWidgetSkinName(skinData.list.get(index).name);
-                        settings.setCityCode(skinData.list.get(index).path);
+                        settings.setChosenWidgetSkinDir(skinData.list.get(index).path);
                         applySkin(getActivity(), skinData.list.get(index).path, index);
                     }
                 });
@@ -433,7 +433,7 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
 
                                 if(skinData.list.get(position).path.equals(settings.getWidgetSkinDir())) {
                                     settings.setWidgetSkinName("");
-                                    settings.setCityCode("");
+                                    settings.setChosenWidgetSkinDir("");
                                     settings.setWidgetSkinDir("");
                                     BroadcastUtils.sendBroadcastAction(getActivity(), "cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE");
                                 }
@@ -711,14 +711,14 @@ public class SkinSettingFragment extends BaseFragment implements View.OnClickLis
             holder.useView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    if(!settings.getCityCode().equals(item.path)) {
+                    if(!settings.getChosenWidgetSkinDir().equals(item.path)) {
                         ConfirmDialog dialog = new ConfirmDialog(getActivity());
                         dialog.setTitle(R.string.more_skin_18);
                         dialog.setPositiveButton(R.string.more_skin_17, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 settings.setWidgetSkinName(skinData.list.get(position).name);
-                                settings.setCityCode(skinData.list.get(position).path);
+                                settings.setChosenWidgetSkinDir(skinData.list.get(position).path);
                                 applySkin(getActivity(), skinData.list.get(position).path, position);
                             }
                         });

@@ -131,7 +131,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                     }
                     if (dir.equals(settings.getBindKey())) {
                         settings.setWidgetSkinName("");
-                        settings.setCityCode("");
+                        settings.setChosenWidgetSkinDir("");
                     }
                     handler.sendEmptyMessage(16);
                     handler.sendEmptyMessage(18);

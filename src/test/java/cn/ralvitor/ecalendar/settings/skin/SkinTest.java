@@ -101,7 +101,7 @@ public class SkinTest {
         clickPositive();
         waitFor("the skin applied", () -> skinDir.equals(CalendarSettings.getInstance(app()).getWidgetSkinDir()));
         assertEquals("清新蓝", CalendarSettings.getInstance(app()).getWidgetSkinName());
-        assertEquals(skinDir, CalendarSettings.getInstance(app()).getCityCode());
+        assertEquals(skinDir, CalendarSettings.getInstance(app()).getChosenWidgetSkinDir());
         boolean widgetsTold = false;
         for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
             widgetsTold |= "cn.ralvitor.ecalendar.longshi_CN_ETOUCH_ECALENDAR_WIDGET_SKIN_CHANGE".equals(sent.getAction());
