@@ -113,7 +113,7 @@ public class CalendarSettings {
         if(TextUtils.isEmpty(str)) return 0;
         return Integer.valueOf(str);
     }
-    public  String getCurrentWeather(){
+    public  String getVersionInfo(){
         String str = store.getValue(52, false);
         return str == null ? "" : str;
     }
@@ -584,8 +584,8 @@ public class CalendarSettings {
     public  void setLunarShown(boolean flag){
         store.putValue(55, flag + "", false);
     }
-    public  void setCurrentWeather(String weather){
-        store.putValue(52, weather, false);
+    public  void setVersionInfo(String json){
+        store.putValue(52, json, false);
     }
     public  void setWidgetOn(boolean flag){
         store.putValue(60, flag ? "1" : "0", false);

@@ -170,8 +170,8 @@ public class OfflineStatsManager {
      * 记录最新一次的版本号和 城市列表
      */
     private void uploadVersionInfo(){
-        // The JSON stored here through setCurrentWeather is read back by upload() through
-        // getCurrentWeather, so this must run first.
+        // The JSON stored here through setVersionInfo is read back by upload() through
+        // getVersionInfo, so this must run first.
         CalendarSettings settings = CalendarSettings.getInstance(context);
         JSONObject versionInfo = new JSONObject();
         try {
@@ -180,7 +180,7 @@ public class OfflineStatsManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        settings.setCurrentWeather(versionInfo.toString());
+        settings.setVersionInfo(versionInfo.toString());
     }
 
     private String buildTrackInfo(){
@@ -244,7 +244,7 @@ public class OfflineStatsManager {
                     // An empty sync id is sent as "-1".
                     postParams.put("uid", syncId.equals("")?"-1":syncId);
 
-                    String versionJson = CalendarSettings.getInstance(context).getCurrentWeather();
+                    String versionJson = CalendarSettings.getInstance(context).getVersionInfo();
                     // If the stored string is not valid JSON, this throws and the post is skipped;
                     // finally still runs.
                     JSONObject versionInfo = new JSONObject(versionJson);

@@ -242,26 +242,26 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
         try {
             SyncSettings syncSettings = SyncSettings.getInstance(ThemeSettingFragment.this.activity);
             CalendarSettings settings = CalendarSettings.getInstance(ThemeSettingFragment.this.activity);
-            JSONObject weatherJSON = null;
-            String weatherRawData = settings.getCurrentWeather();
-            if (!weatherRawData.equals("")) {
-                weatherJSON = new JSONObject(weatherRawData);
+            JSONObject versionInfo = null;
+            String versionJson = settings.getVersionInfo();
+            if (!versionJson.equals("")) {
+                versionInfo = new JSONObject(versionJson);
             }
             Hashtable<String, String> kv = new Hashtable<>();
             // An empty sync id is sent as "-1".
             kv.put("uid", syncSettings.getSyncId().equals("") ? "-1" : syncSettings.getSyncId());
             kv.put("rtp", "QueryThemes");
             kv.put("dev", "android_phone");
-            // Each device field prefers the value cached in the current weather JSON and falls
+            // Each device field prefers the value cached in the version info JSON and falls
             // back to local values only when that JSON is empty or lacks the key.
-            kv.put("devid", (weatherJSON != null && weatherJSON.has("devid")) ? weatherJSON.getString("devid") : settings.getImei());
-            kv.put("pkg", (weatherJSON != null && weatherJSON.has("pkg")) ? weatherJSON.getString("pkg") : activity.getPackageName());
-            kv.put("track", (weatherJSON != null && weatherJSON.has("track")) ? weatherJSON.getString("track") :
+            kv.put("devid", (versionInfo != null && versionInfo.has("devid")) ? versionInfo.getString("devid") : settings.getImei());
+            kv.put("pkg", (versionInfo != null && versionInfo.has("pkg")) ? versionInfo.getString("pkg") : activity.getPackageName());
+            kv.put("track", (versionInfo != null && versionInfo.has("track")) ? versionInfo.getString("track") :
                     buildDeviceInfo());
-            kv.put("vercode", (weatherJSON != null && weatherJSON.has("vercode")) ? weatherJSON.getString("vercode") :
+            kv.put("vercode", (versionInfo != null && versionInfo.has("vercode")) ? versionInfo.getString("vercode") :
                     getVersionName(activity));
-            kv.put("resolution", (weatherJSON != null && weatherJSON.has("resolution")) ?
-                    weatherJSON.getString("resolution") : "480*800");
+            kv.put("resolution", (versionInfo != null && versionInfo.has("resolution")) ?
+                    versionInfo.getString("resolution") : "480*800");
             kv.put("page", page + "");
             kv.put("epid", "YOUR_EPID_HERE");
             kv.put("didtp", "imei");
