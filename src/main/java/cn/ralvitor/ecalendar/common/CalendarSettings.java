@@ -22,7 +22,7 @@ import cn.ralvitor.ecalendar.manager.PreSettingsManager;
 
 /**
  * Typed accessors over PreSettingsManager slots, each addressed by a numeric key and stored as a
- * string. Flags use "1"/"0", except the lunar flag, which stores "true"/"false". Numbers are
+ * string. Flags use "1"/"0", except the daytime flag, which stores "true"/"false". Numbers are
  * stored as their decimal text.
  */
 public class CalendarSettings {
@@ -128,10 +128,10 @@ public class CalendarSettings {
         }catch(Exception e){};
         return date;
     }
-    public  boolean isLunarShown(){
+    public  boolean isDaytime(){
         String str = store.getValue(55, false);
         if(TextUtils.isEmpty(str)) return false;
-        // Boolean.valueOf is used because setLunarShown stores "true"/"false", not "1"/"0". Any
+        // Boolean.valueOf is used because setDaytime stores "true"/"false", not "1"/"0". Any
         // other text reads as false.
         return Boolean.valueOf(str);
     }
@@ -581,7 +581,7 @@ public class CalendarSettings {
     public  void setWidgetSkinDir(String dir){
         store.putValue(22, dir, false);
     }
-    public  void setLunarShown(boolean flag){
+    public  void setDaytime(boolean flag){
         store.putValue(55, flag + "", false);
     }
     public  void setVersionInfo(String json){

@@ -123,17 +123,17 @@ public class MyService extends Service {
                     needUpdate = true;
                     forceUpdate = true;
                 } else {
-                    boolean isDayLightShown = settings.isLunarShown();
+                    boolean isDayLightShown = settings.isDaytime();
                     if (curHour >= 6 && curHour < 18) {
                         // Daylight showing
-                        settings.setLunarShown(true);
+                        settings.setDaytime(true);
                         // The stored flag is inverted here, so an update is wanted exactly when
                         // the stored value changes. That happens when moving into the 6:00–18:00
                         // window from false, or (in the else branch) leaving it while the flag is
                         // still true.
                         isDayLightShown = !isDayLightShown;
                     } else {
-                        settings.setLunarShown(false);
+                        settings.setDaytime(false);
                     }
                     if (isDayLightShown) {
                         needUpdate = true;

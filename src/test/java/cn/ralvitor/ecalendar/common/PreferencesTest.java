@@ -44,7 +44,7 @@ public class PreferencesTest {
 		assertTrue(settings.isWeatherStatusBarOn());
 		assertTrue(settings.isNotifyOn());
 		assertTrue(settings.isWeatherWarn());
-		assertFalse(settings.isLunarShown());
+		assertFalse(settings.isDaytime());
 		assertEquals(0, settings.getWeekStartMode());
 		assertEquals(6 * 3600 * 1000L, settings.getUpdateInterval());
 		assertEquals("未设置", settings.getWidgetClickAppName());
@@ -89,8 +89,8 @@ public class PreferencesTest {
 
 	@Test
 	public void lunarFlagStoredAsTrueFalseReadsBack() {
-		settings.setLunarShown(true);
-		assertTrue(settings.isLunarShown());
+		settings.setDaytime(true);
+		assertTrue(settings.isDaytime());
 		settings.setWeatherStatusBarOn(false);
 		assertFalse(settings.isWeatherStatusBarOn());
 	}
