@@ -575,7 +575,7 @@ public class CalendarSettings {
     public  void setChosenWidgetSkinDir(String dir){
         store.putValue(71, dir, false);
     }
-    public  void setNotifyAlarm(boolean flag){
+    public  void setSdCardMounted(boolean flag){
         store.putValue(45, flag ? "1" : "0", false);
     }
     public  void setWidgetSkinDir(String dir){

@@ -989,10 +989,10 @@ public class myWidget_weather extends AppWidgetProvider {
             // Without an SD card the prompt layout is shown. showPromptView does nothing when no
             // location name is stored.
             if (!ImageDownloader.isSdCardMounted()) {
-                CalendarSettings.getInstance(context).setNotifyAlarm(false);
+                CalendarSettings.getInstance(context).setSdCardMounted(false);
                 showPromptView(context);
             } else {
-                CalendarSettings.getInstance(context).setNotifyAlarm(true);
+                CalendarSettings.getInstance(context).setSdCardMounted(true);
                 updateAll(true, true, true);
             }
         } else if (action.equals("cn.ralvitor.ecalendar.longshi_ACTION_ETOUCH_WIDGET_SCREEN_OFF")) {
