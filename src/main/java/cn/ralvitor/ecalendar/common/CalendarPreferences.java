@@ -558,14 +558,14 @@ public class CalendarPreferences {
 	}
 
 	// 百位以上为类型，未设置时为 10
-	public int getSystemFestivalType() {
-		// For example, a stored 205 gives type 2.
+	public int getFestivalRemindHour() {
+		// For example, a stored 205 gives hour 2.
 		return (getSystemFestival() == -1) ? 10 : (getSystemFestival() / 100);
 	}
 
 	// 末两位为索引
-	public int getSystemFestivalIndex() {
-		// For example, a stored 205 gives index 5. When unset, the index is 0.
+	public int getFestivalRemindMinute() {
+		// For example, a stored 205 gives minute 5. When unset, the minute is 0.
 		return (getSystemFestival() == -1) ? 0 : (getSystemFestival() % 100);
 	}
 

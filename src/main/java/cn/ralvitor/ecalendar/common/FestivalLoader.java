@@ -88,8 +88,8 @@ public class FestivalLoader {
 		try {
 			CalendarDbManager db = CalendarDbManager.getInstance(context);
 			CalendarPreferences aSettings = CalendarPreferences.getInstance(context);
-			int remindHour = aSettings.getSystemFestivalType();
-			int remindMinute = aSettings.getSystemFestivalIndex();
+			int remindHour = aSettings.getFestivalRemindHour();
+			int remindMinute = aSettings.getFestivalRemindMinute();
 			db.deleteDefaultEvents();
 			Cursor c = db.queryPendingEvents();
 			if(c == null || (c != null && c.getCount() < 1)){

@@ -473,9 +473,9 @@ public class HolidayManager {
 		festival.sub_catid = (999);
 		festival.isNormal = (1);
 		CalendarPreferences prefs = CalendarPreferences.getInstance(context);
-		festival.shour = (prefs.getSystemFestivalType());
+		festival.shour = (prefs.getFestivalRemindHour());
 		festival.nhour = festival.shour;
-		festival.sminute = (prefs.getSystemFestivalIndex());
+		festival.sminute = (prefs.getFestivalRemindMinute());
 		festival.nminute = festival.sminute;
 		/* 设置节日细节 */
 		switch (id) {
@@ -629,8 +629,8 @@ public class HolidayManager {
 		ArrayList<FestivalBean> festivalBeans = getFestivalBeans(CalendarPreferences.getInstance(mContext).getWhereFes(), mContext);
 		YMHelper.prepareFestivalRefresh(mContext);
 		CalendarDbManager.getInstance(mContext).deleteDefaultEvents();
-		int startHour = CalendarPreferences.getInstance(mContext).getSystemFestivalType();
-		int startMin = CalendarPreferences.getInstance(mContext).getSystemFestivalIndex();
+		int startHour = CalendarPreferences.getInstance(mContext).getFestivalRemindHour();
+		int startMin = CalendarPreferences.getInstance(mContext).getFestivalRemindMinute();
 		for (FestivalBean bean : festivalBeans) {
 			insertFestivalEvent(mContext, bean, startHour, startMin);
 		}

@@ -126,19 +126,19 @@ public class RemindSettingActivity extends EFragmentActivity implements
 	}
 
 	/**
-	 * Maps the stored type and offset to a list row: 10/0 is row 0, 9/0 row 1, 8/0 row 2, and
+	 * Maps the stored hour and minute to a list row: 10/0 is row 0, 9/0 row 1, 8/0 row 2, and
 	 * anything else is the custom row 3. It is -1 when no time is set.
 	 */
 	private void initSelectedTimeIndex() {
 		if (remindPrefs.getSystemFestival() == -1) {
 			selectedTimeIndex = -1;
 		} else {
-			int timeType = remindPrefs.getSystemFestivalType();
-			int timeOffset = remindPrefs.getSystemFestivalIndex();
+			int hour = remindPrefs.getFestivalRemindHour();
+			int minute = remindPrefs.getFestivalRemindMinute();
 
-			selectedTimeIndex = timeType == 10 && timeOffset == 0 ? 0
-					: timeType == 9 && timeOffset == 0 ? 1
-							: (timeType == 8 && timeOffset == 0 ? 2 : 3);
+			selectedTimeIndex = hour == 10 && minute == 0 ? 0
+					: hour == 9 && minute == 0 ? 1
+							: (hour == 8 && minute == 0 ? 2 : 3);
 		}
 	}
 
@@ -235,10 +235,10 @@ public class RemindSettingActivity extends EFragmentActivity implements
 						break;
 					case 3:
 						Calendar.getInstance();
-						// The wheel opens at the stored type and index.
+						// The wheel opens at the stored hour and minute.
 						wheelDialog = new DateTimeWheelDialog(RemindSettingActivity.this,
-								remindPrefs.getSystemFestivalType(),
-								remindPrefs.getSystemFestivalIndex());
+								remindPrefs.getFestivalRemindHour(),
+								remindPrefs.getFestivalRemindMinute());
 						wheelDialog.init();
 						wheelDialog.setTitle(getResources().getString(
 								R.string.select_time_title));

@@ -148,11 +148,11 @@ public class PreferencesTest {
 	@Test
 	public void systemFestivalPacksTypeAboveTheLastTwoDigits() {
 		CalendarPreferences prefs = CalendarPreferences.getInstance(app);
-		assertEquals(10, prefs.getSystemFestivalType());
-		assertEquals(0, prefs.getSystemFestivalIndex());
+		assertEquals(10, prefs.getFestivalRemindHour());
+		assertEquals(0, prefs.getFestivalRemindMinute());
 		prefs.setSystemFestival(205);
-		assertEquals(2, prefs.getSystemFestivalType());
-		assertEquals(5, prefs.getSystemFestivalIndex());
+		assertEquals(2, prefs.getFestivalRemindHour());
+		assertEquals(5, prefs.getFestivalRemindMinute());
 	}
 
 	@Test
