@@ -548,25 +548,25 @@ public class CalendarPreferences {
 		return preferences.getString("guideCardInfoStr", "");
 	}
 
-	public void setSystemFestival(int index) {
-		editor.putInt("systemFestival", index);
+	public void setFestivalRemindTime(int time) {
+		editor.putInt("systemFestival", time);
 		editor.commit();
 	}
 
-	public int getSystemFestival() {
+	public int getFestivalRemindTime() {
 		return preferences.getInt("systemFestival", -1);
 	}
 
 	// 百位以上为类型，未设置时为 10
 	public int getFestivalRemindHour() {
 		// For example, a stored 205 gives hour 2.
-		return (getSystemFestival() == -1) ? 10 : (getSystemFestival() / 100);
+		return (getFestivalRemindTime() == -1) ? 10 : (getFestivalRemindTime() / 100);
 	}
 
 	// 末两位为索引
 	public int getFestivalRemindMinute() {
 		// For example, a stored 205 gives minute 5. When unset, the minute is 0.
-		return (getSystemFestival() == -1) ? 0 : (getSystemFestival() % 100);
+		return (getFestivalRemindTime() == -1) ? 0 : (getFestivalRemindTime() % 100);
 	}
 
 	public void setServerDefaultBg(String strjson) {

@@ -110,7 +110,7 @@ public class FestivalLoader {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			editor.putInt("sysFestivalsVersion", Integer.parseInt(context.getString(R.string.sysFestivalVersion)));
 			editor.commit();
-			aSettings.setSystemFestival(-1);
+			aSettings.setFestivalRemindTime(-1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

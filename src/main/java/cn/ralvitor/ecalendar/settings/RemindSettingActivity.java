@@ -117,11 +117,11 @@ public class RemindSettingActivity extends EFragmentActivity implements
 
 	private void refreshRemindTime() {
 		// A stored value of -1 means no time is set. In that case the time row is hidden.
-		if (remindPrefs.getSystemFestival() == -1) {
+		if (remindPrefs.getFestivalRemindTime() == -1) {
 			tvMeFestivalTime.setVisibility(View.GONE);
 		} else {
 			tvMeFestivalTime.setVisibility(View.VISIBLE);
-			showRemindTime(remindPrefs.getSystemFestival());
+			showRemindTime(remindPrefs.getFestivalRemindTime());
 		}
 	}
 
@@ -130,7 +130,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 	 * anything else is the custom row 3. It is -1 when no time is set.
 	 */
 	private void initSelectedTimeIndex() {
-		if (remindPrefs.getSystemFestival() == -1) {
+		if (remindPrefs.getFestivalRemindTime() == -1) {
 			selectedTimeIndex = -1;
 		} else {
 			int hour = remindPrefs.getFestivalRemindHour();
@@ -220,17 +220,17 @@ public class RemindSettingActivity extends EFragmentActivity implements
 					case 0:
 						// Presets store the same time as hour * 100, so 10:00 is saved as 1000.
 						dbManager.updateCommonTimes(10, 0, 0);
-						remindPrefs.setSystemFestival(1000);
+						remindPrefs.setFestivalRemindTime(1000);
 						showRemindTime(1000);
 						break;
 					case 1:
 						dbManager.updateCommonTimes(9, 0, 0);
-						remindPrefs.setSystemFestival(900);
+						remindPrefs.setFestivalRemindTime(900);
 						showRemindTime(900);
 						break;
 					case 2:
 						dbManager.updateCommonTimes(8, 0, 0);
-						remindPrefs.setSystemFestival(800);
+						remindPrefs.setFestivalRemindTime(800);
 						showRemindTime(800);
 						break;
 					case 3:
@@ -253,7 +253,7 @@ public class RemindSettingActivity extends EFragmentActivity implements
 										// For example, hour 7 and minute 45 are saved and shown as
 										// 745.
 										remindPrefs
-												.setSystemFestival(wheelDialog.hour
+												.setFestivalRemindTime(wheelDialog.hour
 														* 100
 														+ wheelDialog.minute);
 										showRemindTime(wheelDialog.hour * 100

@@ -150,7 +150,7 @@ public class PreferencesTest {
 		CalendarPreferences prefs = CalendarPreferences.getInstance(app);
 		assertEquals(10, prefs.getFestivalRemindHour());
 		assertEquals(0, prefs.getFestivalRemindMinute());
-		prefs.setSystemFestival(205);
+		prefs.setFestivalRemindTime(205);
 		assertEquals(2, prefs.getFestivalRemindHour());
 		assertEquals(5, prefs.getFestivalRemindMinute());
 	}
