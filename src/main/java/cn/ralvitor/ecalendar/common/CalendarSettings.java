@@ -47,7 +47,7 @@ public class CalendarSettings {
     }
     /**
      * Unset defaults to true here, as it does for the extra status bar, notify, weather notify,
-     * widget and ads. Any stored value other than "1" reads as false.
+     * weather warnings and ads. Any stored value other than "1" reads as false.
      */
     public  boolean isWeatherStatusBarOn(){
         String str = store.getValue(37, false);
@@ -587,7 +587,7 @@ public class CalendarSettings {
     public  void setVersionInfo(String json){
         store.putValue(52, json, false);
     }
-    public  void setWidgetOn(boolean flag){
+    public  void setWeatherWarn(boolean flag){
         store.putValue(60, flag ? "1" : "0", false);
     }
     public  void setBackground(String str){

@@ -174,7 +174,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 
 		} else if (v == weatherWarnLayout) {
             boolean newState = !settings.isWeatherWarn();
-            settings.setWidgetOn(newState);
+            settings.setWeatherWarn(newState);
             weatherWarnCheckBox.setChecked(newState);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Both of these notification ids are cleared on every toggle, in either direction.

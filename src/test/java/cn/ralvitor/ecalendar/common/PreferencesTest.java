@@ -81,9 +81,9 @@ public class PreferencesTest {
 
 	@Test
 	public void weatherWarningSwitchIsReadByTheNotifier() {
-		settings.setWidgetOn(false);
+		settings.setWeatherWarn(false);
 		assertFalse(settings.isWeatherWarn());
-		settings.setWidgetOn(true);
+		settings.setWeatherWarn(true);
 		assertTrue(settings.isWeatherWarn());
 	}
 
