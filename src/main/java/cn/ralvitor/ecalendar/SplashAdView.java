@@ -396,8 +396,8 @@ public class SplashAdView extends RelativeLayout implements SplashAdListener {
     private void initAppData() {
         try {
             appSettings = CalendarSettings.getInstance(activity);
-            if (TextUtils.isEmpty(appSettings.getBindKey())) {
-                appSettings.setBindKey("bg_0");
+            if (TextUtils.isEmpty(appSettings.getWallpaperKey())) {
+                appSettings.setWallpaperKey("bg_0");
             }
             prefs = CalendarPreferences.getInstance(activity.getApplicationContext());
             savedVersionCode = prefs.getNowVersionCode();

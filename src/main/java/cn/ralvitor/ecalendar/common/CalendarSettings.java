@@ -319,7 +319,7 @@ public class CalendarSettings {
         String str = store.getValue(90, false);
         return str == null ? "" : str;
     }
-    public  String getBindKey(){
+    public  String getWallpaperKey(){
         String str = store.getValue(86, false);
         return str == null ? "" : str;
     }
@@ -496,7 +496,7 @@ public class CalendarSettings {
         EventLogger.logEvent(ApplicationManager.appContext, on ? "permission_location_on" : "permission_location_off");
     }
 
-    public  void setBindKey(String key){
+    public  void setWallpaperKey(String key){
         store.putValue(86, key, false);
     }
     public  void setVibrate(boolean v){

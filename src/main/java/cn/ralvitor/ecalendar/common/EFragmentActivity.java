@@ -349,16 +349,16 @@ public abstract class EFragmentActivity extends FragmentActivity {
 
 	/**
 	 * Returns 0 when a wallpaper bitmap is available and 1 otherwise. When nothing is cached and
-	 * the resource id is 0, the wallpaper is resolved from the bind key: empty uses the downloaded
-	 * server default or R.drawable.bg, named keys map to bundled drawables, and any other key uses
-	 * the backup image. The result is stored with setWallpaper. The return in finally swallows any
-	 * exception or error, so this never throws.
+	 * the resource id is 0, the wallpaper is resolved from the wallpaper key: empty uses the
+	 * downloaded server default or R.drawable.bg, named keys map to bundled drawables, and any
+	 * other key uses the backup image. The result is stored with setWallpaper. The return in
+	 * finally swallows any exception or error, so this never throws.
 	 */
 	public int getBackgroundType() {
 		Bitmap b = null;
 		try {
 			String calendarBgType = CalendarSettings.getInstance(this)
-					.getBindKey();
+					.getWallpaperKey();
 			int backgroundType = -1;
 			b = appManager.getWallpaperBitmap();
 

@@ -109,8 +109,8 @@ public class DefaultBgManager {
 		if (peacockManager == null) {
 			return;
 		}
-		// No home banner show is recorded while a bind key is set.
-		if (!TextUtils.isEmpty(CalendarSettings.getInstance(context).getBindKey())) {
+		// No home banner show is recorded while a wallpaper key is set.
+		if (!TextUtils.isEmpty(CalendarSettings.getInstance(context).getWallpaperKey())) {
 			return;
 		}
 		String serverBanner = CalendarPreferences.getInstance(context).getServerDefaultBg();

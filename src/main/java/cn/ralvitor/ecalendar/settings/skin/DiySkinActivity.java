@@ -245,7 +245,7 @@ public class DiySkinActivity extends EFragmentActivity implements View.OnClickLi
 			case 1:
 				// The key is stored first. The scaled copy is written off the UI thread, and
 				// message 32 then reapplies the theme on the main thread.
-				userSettings.setBindKey(tempFilePath);
+				userSettings.setWallpaperKey(tempFilePath);
 				Thread myThread = new Thread() {
 					@Override
 					public void run() {

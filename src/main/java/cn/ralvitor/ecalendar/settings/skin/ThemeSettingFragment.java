@@ -129,7 +129,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                     if (settings == null) {
                         settings = CalendarSettings.getInstance(activity);
                     }
-                    if (dir.equals(settings.getBindKey())) {
+                    if (dir.equals(settings.getWallpaperKey())) {
                         settings.setWidgetSkinName("");
                         settings.setChosenWidgetSkinDir("");
                     }
@@ -378,7 +378,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                 // remote ones first ask for confirmation and then download.
                 if (themeTotal.list.get(position).isSystem) {
                     String key = themeTotal.list.get(position).sys_name;
-                    settings.setBindKey(key);
+                    settings.setWallpaperKey(key);
 
                     MainActivity.themeChanged = true;
                     adapter.notifyDataSetChanged();
@@ -387,7 +387,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                     }
                 } else if (!themeTotal.list.get(position).isFromNet) {
                     final String localPath = themeTotal.list.get(position).localBackgroundPath;
-                    settings.setBindKey(localPath);
+                    settings.setWallpaperKey(localPath);
                     // Only images on external storage get a scaled backup. Messages 30, 32 and 31
                     // show the loading view, refresh the selection and hide the loading view.
                     if (localPath.contains(Environment.getExternalStorageDirectory().getPath())) {
@@ -441,14 +441,15 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                         @Override
                         public void onClick(View v) {
                             File file = new File(themeTotal.list.get(position).bgDir);
-                            String bindKey = settings.getBindKey();
+                            String wallpaperKey = settings.getWallpaperKey();
                             String pngThemeKey = themeTotal.list.get(position).bgDir + "theme.png";
                             String jpgThemeKey = themeTotal.list.get(position).bgDir + "theme.jpg";
-                            // The bind key may point at either image name, so both are checked.
+                            // The wallpaper key may point at either image name, so both are
+                            // checked.
                             // Deleting the active theme resets the key to empty, which selects the
                             // first built-in entry.
-                            if (jpgThemeKey.equals(bindKey) || pngThemeKey.equals(bindKey)) {
-                                settings.setBindKey("");
+                            if (jpgThemeKey.equals(wallpaperKey) || pngThemeKey.equals(wallpaperKey)) {
+                                settings.setWallpaperKey("");
                                 isDefaultTheme = true;
                                 if (listener != null) {
                                     listener.onDisabled();
@@ -735,7 +736,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * This adds three fixed entries, so R.array.theme_sys needs at least three names. The first
-     * one's sys_name is empty, so it shows as checked whenever the bind key is empty.
+     * one's sys_name is empty, so it shows as checked whenever the wallpaper key is empty.
      */
     public void addSystemThemes() {
         String sysThemesName[] = activity.getResources().getStringArray(R.array.theme_sys);
@@ -964,7 +965,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                     holder.thumbnail.setImageResource(bean.sys_iconId);
                     holder.installedView.setVisibility(View.GONE);
                     //checkUsed : judge the key of bean is used or not .
-                    if (settings.getBindKey().equals(bean.sys_name)) {
+                    if (settings.getWallpaperKey().equals(bean.sys_name)) {
                         holder.checkMark.setBackgroundResource(R.drawable.tick_on);
                     } else {
                         holder.checkMark.setBackgroundResource(R.drawable.blank);
@@ -972,7 +973,7 @@ public class ThemeSettingFragment extends BaseFragment implements View.OnClickLi
                 } else {
                     holder.thumbnail.loadImage(bean.iconUrl,-1);
                     holder.installedView.setVisibility(View.GONE);
-                    if (settings.getBindKey().equals(bean.localBackgroundPath)) {
+                    if (settings.getWallpaperKey().equals(bean.localBackgroundPath)) {
                         holder.checkMark.setBackgroundResource(R.drawable.tick_on);
                     } else {
                         holder.checkMark.setBackgroundResource(R.drawable.blank);

@@ -144,7 +144,7 @@ public class SkinTest {
         // switched off the screens are drawn on its picture
         diy.findViewById(R.id.rl_setting).performClick();
         themes.performItemClick(null, 3, 3);
-        assertEquals(spring.localBackgroundPath, CalendarSettings.getInstance(app()).getBindKey());
+        assertEquals(spring.localBackgroundPath, CalendarSettings.getInstance(app()).getWallpaperKey());
         waitFor("the theme's picture behind the skin screen", () -> springGreen(diy.findViewById(R.id.ll_root).getBackground()));
         assertTrue(springGreen(Drawable.createFromPath(AppConstants.fengImageBackup)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
