@@ -252,7 +252,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 			selectedMonth = widgetMonth;
 			selectedDate = widgetDate;
 		} else
-			bootInt = settings.getRefreshCount();
+			bootInt = settings.getStartPage();
 
 		// ViewPager 设置
 		viewPager = (ViewPager) rootView.findViewById(R.id.pager);

@@ -162,7 +162,7 @@ public class CalendarSettings {
         }
         return str;
     }
-    public  int getRefreshCount(){
+    public  int getStartPage(){
         String str = store.getValue(54, false);
         if(TextUtils.isEmpty(str)) return 0;
         return Integer.valueOf(str);
