@@ -141,7 +141,7 @@ public class CalendarSettings {
         return str.equals("1");
     }
     public  String getBackground(){
-        // May return null when unset, with no empty-string default; getWeatherKey behaves the same
+        // May return null when unset, with no empty-string default; getHotCityJson behaves the same
         // way.
         return store.getValue(65, false);
     }
@@ -426,7 +426,7 @@ public class CalendarSettings {
         return false;
     }
 
-    public  String getWeatherKey(){
+    public  String getHotCityJson(){
         return store.getValue(87, false);
     }
     public  boolean isAdEnabled() {
@@ -596,8 +596,8 @@ public class CalendarSettings {
     public  void setAdEnabled(boolean flag){
         store.putValue(91, flag ? "1" : "0", false);
     }
-    public  void setWeatherKey(String key){
-        store.putValue(87, key, false);
+    public  void setHotCityJson(String json){
+        store.putValue(87, json, false);
     }
     public  void setThemeName(String str){
         store.putValue(101, str, false);

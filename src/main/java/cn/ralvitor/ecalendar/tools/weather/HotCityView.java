@@ -148,7 +148,7 @@ public class HotCityView {
     private void loadLocalCities() {
         // Holds the raw reply from the last successful server request. When it is null, nothing is
         // shown until the server answers.
-        String listStr = settings.getWeatherKey();
+        String listStr = settings.getHotCityJson();
         if (listStr != null) {
             parseCities(listStr);
             handler.sendEmptyMessage(localMsg);
@@ -179,7 +179,7 @@ public class HotCityView {
                     // Only replies with status 1000 are cached. The raw string is kept so
                     // loadLocalCities can parse it again.
                     if (parseCities(result)) {
-                        settings.setWeatherKey(result);
+                        settings.setHotCityJson(result);
                         prefs.setHotcityRequestTime(System.currentTimeMillis());
                         handler.sendEmptyMessage(serverMsg);
                     }
