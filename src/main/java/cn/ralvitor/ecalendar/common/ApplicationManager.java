@@ -319,7 +319,7 @@ public class ApplicationManager extends MultiDexApplication {
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, month - 1, 1);
 		int week = cal.get(Calendar.DAY_OF_WEEK);
-		// getPopupCount is the week-start mode: 0 puts Sunday first, anything else Monday.
+		// The week-start mode: 0 puts Sunday first, anything else Monday.
 		// DAY_OF_WEEK runs Sunday=1 to Saturday=7. A month starting on Wednesday (4) gets 3
 		// leading blanks in Sunday mode and 2 in Monday mode.
 		if (mode == 0)
