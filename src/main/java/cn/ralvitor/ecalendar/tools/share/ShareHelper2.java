@@ -39,7 +39,11 @@ public class ShareHelper2{
 	private int notificationId = 0;
 	private Toast toast = null;
 	private ProgressDialog progressDialog = null;
-	private ShareCallback callback;
+	// The delayed shares that NoticesReceiver sends set no callback; they report by notification.
+	private ShareCallback callback = new ShareCallback() {
+		public void onSuccess() {}
+		public void onFailure() {}
+	};
 	private String imagePath,imageUrl;
 	private String shareText;
 	private String defaultTitle;
