@@ -221,6 +221,7 @@ public class ShareHelper2{
                 notificationId,  
                 intent,  
                 PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.contentIntent = pendingIntent;
 		// Incrementing the id after each notify keeps every failure as its own notification
 		// instead of replacing the previous one.
 		notificationManager.notify(notificationId, notification);

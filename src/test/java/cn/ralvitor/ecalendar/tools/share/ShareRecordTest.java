@@ -3,10 +3,13 @@ package cn.ralvitor.ecalendar.tools.share;
 import static cn.ralvitor.ecalendar.tools.life.LifeTestSupport.app;
 import static cn.ralvitor.ecalendar.tools.life.LifeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -159,6 +162,31 @@ public class ShareRecordTest {
         } finally {
             c.close();
             // the screen's sender keeps this activity; the next test must build its own
+            ShareHelper2.instance = null;
+        }
+    }
+
+    @Test
+    public void aDelayedShareThatFailsLeavesANotificationThatOpensTheShareScreen() throws Exception {
+        SocialServer weibo = SocialServer.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(weibo.proxyPort()));
+        try {
+            ShareHelper2.instance = null;
+            long time = 1779000000000L;
+            CalendarDbManager.getInstance(app()).saveDelayedShare("周末去爬山", time, "", "SINA");
+            app().sendBroadcast(new Intent("cn.ralvitor.ecalendar.longshi_CN.ETOUCH.ECALENDAR.DELAY_SHARE")
+                    .setPackage(app().getPackageName()).putExtra("time", time));
+
+            NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor("the failure notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
+            PendingIntent open = shadowOf(nm).getAllNotifications().get(0).contentIntent;
+            assertNotNull(open);
+            assertEquals(ShareToSnsActivity.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
+        } finally {
+            weibo.close();
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
             ShareHelper2.instance = null;
         }
     }
