@@ -958,10 +958,13 @@ public class NoticeDetailActivity extends EFragmentActivity implements OnClickLi
 		} else if (v == remindSwitch) {
 			boolean notifyOn = calendarPrefs.isNotifyOn();
 			boolean weatherNotifyOn = calendarPrefs.isWeatherNotify();
-			// With the global switch off, the toggle is refused and only a toast is shown.
+			// With the global switch off, the toggle is refused and only a toast names that switch
+			// as off.
 			if ((!notifyOn && ((notice.sub_catid == 998) || (notice.sub_catid == 999)))
 					|| ((!weatherNotifyOn) && (notice.sub_catid > 1000 && notice.sub_catid != 5001))) {
-				CommonUtils.showToast(NoticeDetailActivity.this, notice.sub_catid);
+				CommonUtils.showToast(NoticeDetailActivity.this, getString(notice.sub_catid > 1000
+						? R.string.remind_me_festival : R.string.remind_system_festival)
+						+ getString(R.string.weather_notification_off));
 			} else {
 				String nameString = "";
 				if (notice.title != null && !"".equals(notice.title)) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.tools.picker.DatePickerFragment;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -159,6 +161,25 @@ public class FestivalTest {
 
         delete(detail);
         assertNull(stored(1005));
+    }
+
+    @Test
+    public void reminderSwitchWithMyFestivalRemindersOffOnlyTellsSo() {
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DATE, 40);
+        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1005);
+        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        ((EditText) editor.findViewById(R.id.et_countdown_title)).setText("考试");
+        pickDate(editor, R.id.ll_select_time_countdown, false, next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DATE));
+        editor.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CalendarSettings.getInstance(context).setWeatherNotify(false); // settings: my festival reminders off
+
+        NoticeDetailActivity detail = openFromRecordsTab("考试");
+        detail.findViewById(R.id.cb_noticeswitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.remind_me_festival) + context.getString(R.string.weather_notification_off),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
