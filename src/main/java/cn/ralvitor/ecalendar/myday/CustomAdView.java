@@ -316,6 +316,10 @@ public class CustomAdView extends ViewGroup{
 		this.indicatorListener = listener;
 	}
 
+	public void setAdListBean(AdListBean adListBean) {
+		this.adListBean = adListBean;
+	}
+
 	public interface AdPageListener {
 		public void onPageChanged(int index);
 		public void onAdClicked(int index);
