@@ -121,4 +121,10 @@ public class MyTextView extends View {
 		this.specialTextPadding = padding;
 	}
 
+	public void setTexts(String[] primaryTexts, String[] secondaryTexts) {
+		this.primaryTexts = primaryTexts;
+		this.secondaryTexts = secondaryTexts;
+		invalidate();
+	}
+
 }
