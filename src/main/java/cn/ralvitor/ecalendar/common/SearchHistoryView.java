@@ -55,15 +55,15 @@ public class SearchHistoryView {
 
             @Override
             public void onClick(View v) {
-                // The database clear runs off the UI thread. The overlay hides immediately,
-                // without waiting for it to finish.
+                // The database clear runs off the UI thread, and the list reloads only after it. The
+                // overlay hides immediately, without waiting for it to finish.
                 new Thread() {
                     @Override
                     public void run() {
                         CalendarDbManager.getInstance(activity.getApplicationContext()).clearSearchHistory();
+                        loadHistory();
                     }
                 }.start();
-                loadHistory();
                 hide();
             }
         });
