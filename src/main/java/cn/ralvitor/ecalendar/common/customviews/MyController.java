@@ -215,6 +215,15 @@ public class MyController extends MediaController {
     }
 
     /**
+     * setAnchorView adds the view this returns: the layout initControllerView built, or the
+     * parent's own when none was built, as by the Context constructors.
+     */
+    @Override
+    protected View makeControllerView() {
+        return rootView != null ? rootView : super.makeControllerView();
+    }
+
+    /**
      * 避免点击MediaController本身限制的监听
      */
     private OnTouchListener touchBlocker = new OnTouchListener() {
