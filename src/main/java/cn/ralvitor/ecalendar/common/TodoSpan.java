@@ -22,6 +22,14 @@ public class TodoSpan extends DynamicDrawableSpan {
     private LinearLayout layout;
     private ArrayList<NoteBookTodoBean> todos;
 
+    public TodoSpan(Resources resources, LinearLayout layout, ArrayList<NoteBookTodoBean> todos) {
+        this.resources = resources;
+        this.layout = layout;
+        this.todos = todos;
+        // getDrawable draws the layout from its drawing cache, which is only built when enabled.
+        layout.setDrawingCacheEnabled(true);
+    }
+
     public ArrayList<NoteBookTodoBean> getTodos() {
         return todos;
     }
