@@ -11,6 +11,11 @@ public class ViewScroller {
 	private View view;
 	private int maxScrollY;
 
+	public ViewScroller(View view, int maxScrollY) {
+		this.view = view;
+		this.maxScrollY = maxScrollY;
+	}
+
 	/**
 	 * 按比例滚动到指定位置
 	 * @param ratio 当前滚动位置占最大滚动位置的百分比
