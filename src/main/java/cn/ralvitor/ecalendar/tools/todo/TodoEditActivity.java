@@ -440,7 +440,10 @@ public class TodoEditActivity extends EGuideDataFragmentActivity implements OnCl
         todoListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position 0 is the header view
+                // position 0 is the header view and the one after the items the footer
+                if (position < 1 || position > todoData.todoBean.list.size()) {
+                    return;
+                }
                 DataSubToDoBean item = todoData.todoBean.list.get(position - 1);
                 TodoEditDialog editDialog = new TodoEditDialog(TodoEditActivity.this, item);
                 editDialog.setListener(new TodoEditDialog.TodoEditListener() {

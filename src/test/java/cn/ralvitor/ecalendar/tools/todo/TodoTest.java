@@ -133,4 +133,17 @@ public class TodoTest {
         assertEquals(0, saved.doneTotal);
         assertEquals(0, saved.todoBean.isDone); // no item left is not all items done
     }
+
+    @Test
+    public void tappingTheHeaderOrFooterRowOpensNoItem() {
+        TodoEditActivity editor = RecordsTab.open(TodoEditActivity.class, null);
+        addItem(editor, "西红柿");
+        ListView items = (ListView) editor.findViewById(R.id.listView);
+        items.performItemClick(null, 0, 0); // the header row
+        items.performItemClick(null, 2, 0); // the footer row, after the one item
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        items.performItemClick(null, 1, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
