@@ -1676,7 +1676,9 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                     allDayNoticeBools = noticeToBools(recordBean.advance);
                 } else {
                     noticeSeconds = recordBean.advance;
-                    noticeBools = advancesToBools(recordBean.recordData.advances);
+                    if (recordBean.recordData.advances != null) {
+                        noticeBools = advancesToBools(recordBean.recordData.advances);
+                    }
                 }
                 noticeText.setText(isAllDay ? formatNoticeName(recordBean.advance) : formatNoticeNames(noticeBools));
                 noticeLabel = isAllDay ? formatNoticeName(recordBean.advance) : formatNoticeNames(noticeBools);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.common.EventReminderUtil;
@@ -120,6 +121,30 @@ public class ReminderRulesTest {
         c.moveToFirst();
         assertEquals(2 * 86400, c.getLong(22));
         c.close();
+    }
+
+    @Test
+    public void aSyncedTimedReminderWithoutPerSlotAdvancesOpensInTheEditor() {
+        // a timed schedule as a sync stores it: it rings at its start, its data holds "advances":null
+        NoteTableDataBean r = new NoteTableDataBean();
+        r.lineType = 8;
+        r.sub_catid = 8001;
+        r.title = "";
+        r.note = "交房租";
+        r.catId = -1;
+        r.isNormal = 1;
+        r.syear = 2030;
+        r.smonth = 3;
+        r.sdate = 1;
+        r.shour = 9;
+        r.isRing = 2;
+        r.data = "{\"advances\":null,\"is_allday\":0}";
+        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+
+        AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class)
+                .putExtra("type", 1).putExtra("beanId", id));
+        assertEquals("交房租", ((EditText) editor.findViewById(R.id.editText_content)).getText().toString());
+        assertEquals("准时提醒", ((TextView) editor.findViewById(R.id.text_notice_now)).getText().toString());
     }
 
     @Test
