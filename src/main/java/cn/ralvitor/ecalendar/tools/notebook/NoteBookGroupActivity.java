@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -134,9 +135,10 @@ public class NoteBookGroupActivity extends EFragmentActivity implements View.OnC
 				String parts[] = msg.obj.toString().split("&");
 				ImageView imageView = (ImageView) listView.findViewWithTag(parts[0]);
 				if (imageView != null) {
-					// Only one decoded cover is held, and the previous one is recycled before the
-					// next is decoded.
-					if (cover != null) {
+					// Only one decoded cover is held. The previous one is recycled before the next
+					// is decoded only when this view shows it; another group's view still draws it.
+					if (cover != null && imageView.getDrawable() instanceof BitmapDrawable
+							&& ((BitmapDrawable) imageView.getDrawable()).getBitmap() == cover) {
 						cover.recycle();
 						cover = null;
 					}
