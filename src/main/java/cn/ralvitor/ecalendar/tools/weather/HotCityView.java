@@ -50,6 +50,7 @@ public class HotCityView {
                     CommonUtils.log("hotcity from local done");
                     break;
                 case serverMsg:// 服务器获取
+                    cities = (ArrayList<CityBean>) msg.obj;
                     refreshAdapter();
                     CommonUtils.log("hotcity from server done");
                     break;
@@ -70,8 +71,8 @@ public class HotCityView {
     /**
      * 解析城市
      */
-    private boolean parseCities(String result) {
-        cities.clear();
+    private boolean parseCities(String result, ArrayList<CityBean> list) {
+        list.clear();
         JSONObject response;
         try {
             response = new JSONObject(result);
@@ -92,7 +93,7 @@ public class HotCityView {
                 JSONObject cityJson = jsonArray.getJSONObject(i);
                 CityBean bean = new CityBean();
                 bean.newJson2Bean(cityJson);
-                cities.add(bean);
+                list.add(bean);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -150,7 +151,7 @@ public class HotCityView {
         // shown until the server answers.
         String listStr = settings.getHotCityJson();
         if (listStr != null) {
-            parseCities(listStr);
+            parseCities(listStr, cities);
             handler.sendEmptyMessage(localMsg);
         }
     }
@@ -177,11 +178,13 @@ public class HotCityView {
                     HttpManager.addCommonParams(ApplicationManager.appContext, params);
                     String result = httpManager.postParams("http://weather-api.example/api/city", params);
                     // Only replies with status 1000 are cached. The raw string is kept so
-                    // loadLocalCities can parse it again.
-                    if (parseCities(result)) {
+                    // loadLocalCities can parse it again. The new list replaces cities on the
+                    // main thread.
+                    ArrayList<CityBean> list = new ArrayList<>();
+                    if (parseCities(result, list)) {
                         settings.setHotCityJson(result);
                         prefs.setHotcityRequestTime(System.currentTimeMillis());
-                        handler.sendEmptyMessage(serverMsg);
+                        handler.obtainMessage(serverMsg, list).sendToTarget();
                     }
                 }
             }.start();

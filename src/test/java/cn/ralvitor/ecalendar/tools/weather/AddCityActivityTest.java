@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.WeathersBean;
+import cn.ralvitor.ecalendar.common.CalendarPreferences;
 import cn.ralvitor.ecalendar.manager.WeatherCityManager;
 import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.ralvitor.ecalendar.weather.WeatherTestSupport;
@@ -149,6 +150,29 @@ public class AddCityActivityTest {
         assertNull(WeatherLoader.getCachedWeather(context, SHANGHAI));
         assertEquals(1, WeatherCityManager.getInstance(context).getCities().size());
         assertEquals(BEIJING, WeatherCityManager.getInstance(context).getCities().get(0).cityKey);
+    }
+
+    @Test
+    public void hotCitiesFromTheCacheStayPickableWhenTheRefreshFails() throws Exception {
+        ChooseCityActivity first = Robolectric.buildActivity(ChooseCityActivity.class).setup().get();
+        GridView firstHot = (GridView) ((android.view.ViewGroup) first.findViewById(R.id.ll_hotCity)).getChildAt(0);
+        waitFor("hot cities", () -> firstHot.getAdapter() != null && firstHot.getAdapter().getCount() > 0);
+        // six minutes later
+        CalendarPreferences prefs = CalendarPreferences.getInstance(context);
+        prefs.setHotcityRequestTime(prefs.getHotcityRequestTime() - 6 * 60 * 1000);
+        server.close();
+
+        // the cached list shows at once; the refresh the second opening starts finds no server
+        ChooseCityActivity choose = Robolectric.buildActivity(ChooseCityActivity.class).setup().get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(HotCityView.class.getName())) {
+                t.join(15000);
+            }
+        }
+        GridView hot = (GridView) ((android.view.ViewGroup) choose.findViewById(R.id.ll_hotCity)).getChildAt(0);
+        waitFor("cached hot cities", () -> hot.getAdapter() != null && hot.getAdapter().getCount() > 0);
+        hot.performItemClick(null, 0, 0);
+        assertEquals(BEIJING, shadowOf(choose).getResultIntent().getStringExtra("citykey"));
     }
 
     @Test
