@@ -608,9 +608,10 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 								bean.bitmap = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri));
 							}
 
-							// Name and number are checked independently. A row matches when each
-							// appears in any restored entry, not necessarily the same one.
-							if(selectedKeys.containsKey(number) && selectedKeys.containsKey(name)){
+							// The shown name (the number when there is no display name) and the
+							// number are checked independently. A row matches when each appears in
+							// any restored entry, not necessarily the same one.
+							if(selectedKeys.containsKey(number) && selectedKeys.containsKey(bean.name)){
 								bean.isSelected = true;
 								selectedContacts.add(bean);
 							}

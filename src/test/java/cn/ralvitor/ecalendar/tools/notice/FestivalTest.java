@@ -5,22 +5,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.bean.ContactBean;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
+import cn.ralvitor.ecalendar.common.ListDialog;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.tools.picker.DatePickerFragment;
 import cn.ralvitor.ecalendar.tools.picker.HourMinuteFragment;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
+import cn.ralvitor.ecalendar.tools.task.SelectContactActivity;
 import cn.ralvitor.ecalendar.tools.wheel.WheelView;
 import cn.weather.cool.R;
 
@@ -131,6 +141,55 @@ public class FestivalTest {
 
         delete(detail);
         assertNull(stored(1003));
+    }
+
+    /** The phone book: one number saved without a name. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] { null, "13800138000", null, 9L });
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The picker's list once it has read the phone book. */
+    private static ListView contacts(SelectContactActivity picker) {
+        ListView list = picker.findViewById(R.id.listView_contacts);
+        RecordsTab.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        return list;
+    }
+
+    @Test
+    public void birthdayContactWithoutANameIsStillCheckedWhenThePickerOpensAgain() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003);
+        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        editor.findViewById(R.id.iv_birthday).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        SelectContactActivity picker = RecordsTab.open(SelectContactActivity.class, request);
+        contacts(picker).performItemClick(null, 0, 0);
+        picker.findViewById(R.id.ll_add_contact).performClick();
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13800138000", ((EditText) editor.findViewById(R.id.et_birthday_name)).getText().toString());
+
+        // the contact menu's first item opens the picker again with the chosen contact
+        editor.findViewById(R.id.iv_birthday).performClick();
+        ((ListDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 0, 0);
+        picker = RecordsTab.open(SelectContactActivity.class, shadowOf(editor).getNextStartedActivityForResult().intent);
+        assertTrue(((ContactBean) contacts(picker).getAdapter().getItem(0)).isSelected);
     }
 
     @Test
