@@ -291,6 +291,9 @@ public class AstroView implements View.OnClickListener {
 
                     if (cursor != null && cursor.moveToFirst()) {
                         astroBean.stringToBean(cursor.getString(2));
+                    } else {
+                        // No row for this period: the bean may still hold another period's data.
+                        astroBean = new AstroBean(false);
                     }
 
                     if (cursor != null) {
