@@ -20,14 +20,15 @@ public class ObservableScrollView extends ScrollView {
     private Handler scrollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // After a touch ends, getScrollY is polled every 5 ms. Once two reads match, scrolling
-            // has stopped and onScrollStopped fires once.
+            // After a touch ends, getScrollY is polled every 50 ms, longer than a frame, since a
+            // fling moves the view only once a frame. Once two reads match, scrolling has stopped
+            // and onScrollStopped fires once.
             if (msg.what == 1) {
                 int scrollY=getScrollY();
-                //此时的距离和记录下的距离不相等，在隔5毫秒给handler发送消息
+                //此时的距离和记录下的距离不相等，在隔50毫秒给handler发送消息
                 if(lastScrollY != scrollY) {
                     lastScrollY = scrollY;
-                    scrollHandler.sendEmptyMessageDelayed(1, 5);
+                    scrollHandler.sendEmptyMessageDelayed(1, 50);
                 } else {
                     scrollHandler.removeMessages(1);
                     if (scrollListener != null) {
@@ -78,7 +79,7 @@ public class ObservableScrollView extends ScrollView {
             case MotionEvent.ACTION_CANCEL:
                 // Polling starts here instead of reporting at once, since a fling can keep the
                 // view moving after the finger lifts.
-                scrollHandler.sendEmptyMessageDelayed(1, 5);
+                scrollHandler.sendEmptyMessageDelayed(1, 50);
                 break;
         }
         return super.onTouchEvent(ev);

@@ -1,13 +1,19 @@
 package cn.ralvitor.ecalendar.tools.astro;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.manager.CacheDatabase;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.weather.cool.R;
 import stubs.almanac.AlmanacServer;
 
@@ -19,11 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.app;
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.settle;
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AstroTest {
@@ -53,6 +62,37 @@ public class AstroTest {
             }
         }
         return "";
+    }
+
+    /** A quick fling lifted near the top runs on; the window is redrawn every 15 ms, as a display does. */
+    @Test
+    public void flingLiftedNearTheTopRunsOn() throws Exception {
+        AstroActivity a = Robolectric.buildActivity(AstroActivity.class).setup().get();
+        settle(() -> todayReading(a).startsWith("狮子座今日："));
+        ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
+        ObservableScrollView page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (text(pager.getChildAt(i), R.id.textView_astro_yunshijiedu).contains("今日")) {
+                page = (ObservableScrollView) pager.getChildAt(i);
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 4; i++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, 100, 300 - 12 * i, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 21, MotionEvent.ACTION_UP, 100, 252, 0));
+        View window = a.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int ms = 5; ms <= 1000; ms += 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            if (ms % 15 == 0) {
+                window.draw(canvas);
+            }
+        }
+        // the fling carries the page past the top 128dp, where a stop would snap it to 0 or 128dp
+        assertTrue(String.valueOf(page.getScrollY()), page.getScrollY() > CommonUtils.dipToPx(a, 128));
     }
 
     @Test
