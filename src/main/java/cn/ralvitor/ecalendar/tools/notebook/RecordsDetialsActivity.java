@@ -501,7 +501,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
      */
     private String advanceText(RecordDetail record) {
         String s = "";
-        if (record.recordData != null && record.recordData.advances.length > 0) {
+        if (record.recordData != null && record.recordData.advances != null && record.recordData.advances.length > 0) {
             s = noticeNames(advancesToBools(record.recordData.advances));
         } else {
             s = noticeName(record.advance);

@@ -124,7 +124,7 @@ public class ReminderRulesTest {
     }
 
     @Test
-    public void aSyncedTimedReminderWithoutPerSlotAdvancesOpensInTheEditor() {
+    public void aSyncedTimedReminderWithoutPerSlotAdvancesOpensInItsDetailsAndTheEditor() {
         // a timed schedule as a sync stores it: it rings at its start, its data holds "advances":null
         NoteTableDataBean r = new NoteTableDataBean();
         r.lineType = 8;
@@ -140,6 +140,12 @@ public class ReminderRulesTest {
         r.isRing = 2;
         r.data = "{\"advances\":null,\"is_allday\":0}";
         int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+
+        // its detail screen, the way into the editor, names the reminder too
+        RecordsDetialsActivity detail = RecordsTab.open(RecordsDetialsActivity.class, new Intent(context,
+                RecordsDetialsActivity.class).putExtra("noteId", id).putExtra("line_type", 8).putExtra("sub_catid", 8001));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("准时提醒", ((TextView) detail.findViewById(R.id.text_notice_type)).getText().toString());
 
         AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class)
                 .putExtra("type", 1).putExtra("beanId", id));
