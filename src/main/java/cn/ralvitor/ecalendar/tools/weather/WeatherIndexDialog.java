@@ -63,12 +63,13 @@ public class WeatherIndexDialog extends Dialog {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The window's views get the event first. Only on ACTION_DOWN (0), when those views
         // consumed it, the point lies within the padded bounds and the dialog is showing, is it
-        // cancelled; true is then returned without calling super. All other events go through the
-        // normal Dialog handling.
-        if (getWindow().superDispatchTouchEvent(ev) && ev.getAction() == 0 && isOutsideTouch(ev) && isShowing()) {
+        // cancelled; true is then returned. All other events are not dispatched again: a consumed
+        // one ends here and the rest go to onTouchEvent, as in Dialog.
+        boolean consumed = getWindow().superDispatchTouchEvent(ev);
+        if (consumed && ev.getAction() == 0 && isOutsideTouch(ev) && isShowing()) {
             cancel();
             return true;
         }
-        return super.dispatchTouchEvent(ev);
+        return consumed || onTouchEvent(ev);
     }
 }

@@ -150,6 +150,24 @@ public class WeatherTabTest {
     }
 
     @Test
+    public void aTapOnAnIndexDialogReachesItsViewsOnce() {
+        WeatherIndexDialog dialog = new WeatherIndexDialog(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        dialog.show();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View content = dialog.findViewById(R.id.tv_content);
+        int[] downs = {0};
+        content.setOnTouchListener((v, e) -> {
+            downs[0]++;
+            return false;
+        });
+        int[] at = new int[2];
+        content.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        dialog.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        assertEquals(1, downs[0]);
+    }
+
+    @Test
     public void pullToRefreshFetchesAgain() {
         WeatherView page = openTab();
         int before = server.hits(WEATHER);
