@@ -55,6 +55,17 @@ public class TemperatureViewHistogram extends View implements GestureDetector.On
         this.selectListener = selectListener;
     }
 
+    /**
+     * set data and then draw
+     * @param temperatureList kept, not copied; its beans receive the draw positions
+     * @param splitIndex the selected day
+     */
+    public void setData(ArrayList<TemperatureBean> temperatureList, int splitIndex) {
+        this.beans = temperatureList;
+        this.selectedIndex = splitIndex;
+        invalidate();
+    }
+
     public TemperatureViewHistogram(Context context, AttributeSet attrs) {
         super(context, attrs);
         gestureDetector = new GestureDetector(context, this);
