@@ -82,6 +82,19 @@ public class TemperatureViewShadow extends View {
 
     }
 
+    /**
+     * set data and then draw
+     * @param temperatureList kept, not copied; its beans receive the draw positions
+     * @param splitIndex the selected day
+     */
+    public void setData(ArrayList<TemperatureBean> temperatureList, int splitIndex) {
+        this.beans = temperatureList;
+        this.selectedIndex = splitIndex;
+        // The paths are built in onMeasure, which requestLayout brings about.
+        requestLayout();
+        invalidate();
+    }
+
     private void layoutChart() {
         // 确定各种点的坐标了
         if (beans == null || beans.size() == 0) {
