@@ -151,8 +151,10 @@ public class PhoneRegistASecondActivity extends EFragmentActivity.EFragmentWrapp
                 pwdEdit.setError(Html
                         .fromHtml("<font color=\"#000000\">" + getResources().getString(R.string.wrongPwd) + "</font>"));
                 pwdEdit.requestFocus();
-            } else {
+            } else if (xieyiCheck.isChecked()) {
                 regist(phone, pwdEdit.getText().toString().trim());
+            } else {
+                CommonUtils.showToast(this, getString(R.string.login_agree_tip));
             }
         } else if (v == xieyiLayout) {
             // Tapping anywhere on the agreement row toggles the box.

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.user.UserServer;
 
@@ -71,6 +72,20 @@ public class AccountTest {
         assertFalse(loggedIn());
         logIn(Robolectric.buildActivity(RegistAndLoginActivity.class).setup().get(), "secret88");
         assertEquals(PHONE, SyncSettings.getInstance(app()).getUserName());
+    }
+
+    @Test
+    public void theAgreementMustBeTickedToRegister() {
+        Intent intent = new Intent(app(), PhoneRegistASecondActivity.class).putExtra("phone", PHONE);
+        PhoneRegistASecondActivity regist = Robolectric.buildActivity(PhoneRegistASecondActivity.class, intent).setup().get();
+        ((EditText) regist.findViewById(R.id.et_pws)).setText("secret88");
+        regist.findViewById(R.id.ll_xieyi).performClick(); // unticks the box
+        regist.findViewById(R.id.btn_phone_regist).performClick();
+        assertEquals(app().getString(R.string.login_agree_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.hits("/v2/register"));
+        regist.findViewById(R.id.ll_xieyi).performClick(); // ticked again, it registers
+        regist.findViewById(R.id.btn_phone_regist).performClick();
+        waitFor("the registration", () -> loggedIn() && regist.isFinishing());
     }
 
     /** Logs in on the login screen with PHONE and the password. */
