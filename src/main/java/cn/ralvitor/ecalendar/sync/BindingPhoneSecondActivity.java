@@ -292,10 +292,12 @@ public class BindingPhoneSecondActivity extends EFragmentActivity implements Vie
             } else if (!CommonUtils.isValidPassword(password)) {
                 passwordInput.setError(Html.fromHtml("<font color=\"#000000\">" + getResources().getString(R.string.wrongPwd) + "</font>"));
                 passwordInput.requestFocus();
-            } else {
+            } else if (agreementCheckBox.isChecked()) {
                 CommonUtils.log("d", "jdoe", phone + "<>" + bindType);
                 bindPhone(phone, EcalendarLib.getInstance().doTheEncrypt(passwordInput.getText().toString()
                         .trim(), 1), verifyCode, bindType);
+            } else {
+                CommonUtils.showToast(this, getString(R.string.login_agree_tip));
             }
         } else if (v == agreementLayout) { //点击《同意协议...》
             // Tapping anywhere on the agreement row toggles the box, so the row works like a label

@@ -75,7 +75,7 @@ public class AccountTest {
     }
 
     @Test
-    public void theAgreementMustBeTickedToRegister() {
+    public void theAgreementMustBeTickedToRegisterOrBind() {
         Intent intent = new Intent(app(), PhoneRegistASecondActivity.class).putExtra("phone", PHONE);
         PhoneRegistASecondActivity regist = Robolectric.buildActivity(PhoneRegistASecondActivity.class, intent).setup().get();
         ((EditText) regist.findViewById(R.id.et_pws)).setText("secret88");
@@ -86,6 +86,20 @@ public class AccountTest {
         regist.findViewById(R.id.ll_xieyi).performClick(); // ticked again, it registers
         regist.findViewById(R.id.btn_phone_regist).performClick();
         waitFor("the registration", () -> loggedIn() && regist.isFinishing());
+
+        // the same on the screen that binds another phone to the account
+        intent = new Intent(app(), BindingPhoneSecondActivity.class).putExtra("phone", "13900139000")
+                .putExtra("yanzhengma", "123456").putExtra("fromBind", true);
+        BindingPhoneSecondActivity bind = Robolectric.buildActivity(BindingPhoneSecondActivity.class, intent).setup().get();
+        ((EditText) bind.findViewById(R.id.et_pws)).setText("secret88");
+        bind.findViewById(R.id.ll_xieyi).performClick();
+        ShadowToast.reset();
+        bind.findViewById(R.id.btn_phone_bind).performClick();
+        assertEquals(app().getString(R.string.login_agree_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.hits("/auth/bind/phone"));
+        bind.findViewById(R.id.ll_xieyi).performClick();
+        bind.findViewById(R.id.btn_phone_bind).performClick();
+        waitFor("the bind request", () -> server.hits("/auth/bind/phone") == 1);
     }
 
     /** Logs in on the login screen with PHONE and the password. */
