@@ -145,9 +145,9 @@ public class GetBackPswWithPhoneSecondActivity extends EFragmentActivity.EFragme
 		if (v==backButton) {
 			GetBackPswWithPhoneSecondActivity.this.finish();
 		}else if (v==registButton) {
-			// Checks run in order: empty first, then the format check. Only a password that passes
-			// both is sent, and it is passed through doTheEncrypt with mode 1 rather than sent as
-			// typed.
+			// Checks run in order: empty first, then the format check, then the agreement box. Only a
+			// password that passes them is sent, and it is passed through doTheEncrypt with mode 1
+			// rather than sent as typed.
 			String psw=passwordEdit.getText().toString().trim();
 			if (TextUtils.isEmpty(psw)) {
 				passwordEdit.setError(CommonUtils.getErrorText(this, R.string.enter_psw_empty));
@@ -156,6 +156,9 @@ public class GetBackPswWithPhoneSecondActivity extends EFragmentActivity.EFragme
 				String info = getResources().getString(R.string.wrongPwd);
 				passwordEdit.setError(Html.fromHtml("<font color=\"" + "#000000" + "\">"  +info + "</font>"));
 				passwordEdit.requestFocus();
+				return;
+			}else if (!agreementCheckBox.isChecked()) {
+				CommonUtils.showToast(this, getString(R.string.login_agree_tip));
 				return;
 			}
 			resetPassword(phone, verifyCode, EcalendarLib.getInstance().doTheEncrypt(passwordEdit.getText().toString().trim(), 1));

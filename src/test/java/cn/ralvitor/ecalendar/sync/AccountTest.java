@@ -135,6 +135,10 @@ public class AccountTest {
         code.findViewById(R.id.btn_next).performClick();
         GetBackPswWithPhoneSecondActivity second = next(code, GetBackPswWithPhoneSecondActivity.class);
         ((EditText) second.findViewById(R.id.et_pws)).setText("newpass77");
+        second.findViewById(R.id.ll_xieyi).performClick(); // unticked, nothing is sent
+        second.findViewById(R.id.btn_phone_regist).performClick();
+        assertEquals(app().getString(R.string.login_agree_tip), ShadowToast.getTextOfLatestToast());
+        second.findViewById(R.id.ll_xieyi).performClick();
         second.findViewById(R.id.btn_phone_regist).performClick();
         logIn(next(second, RegistAndLoginActivity.class), "newpass77");
     }
