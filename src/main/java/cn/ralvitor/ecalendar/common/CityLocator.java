@@ -317,6 +317,7 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                 @Override
                 public void run() {
                     Looper.prepare();
+                    boolean queryFailed = false;
                     district = location.getDistrict();
                     if (!TextUtils.isEmpty(district)) {
                         longitude = String.valueOf(location.getLongitude());
@@ -327,11 +328,13 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                         if (!TextUtils.isEmpty(district)) {
                             String[] cityInfo = queryCity(TYPE_GPS, district, latitude, longitude, null);
                             // If the query fails, cityKey, cityLevelKey and city keep the values
-                            // from the previous fix.
+                            // from the previous fix, and nothing more is reported below.
                             if (cityInfo != null) {
                                 cityKey = cityInfo[0];
                                 cityLevelKey = cityInfo[1];
                                 city = cityInfo[2];
+                            } else {
+                                queryFailed = true;
                             }
                         }
 
@@ -359,9 +362,11 @@ public class CityLocator implements View.OnClickListener, AMapLocationListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        // Success is judged by cityKey alone, so a key left over from an earlier
-                        // fix still counts as success.
-                        if (!TextUtils.isEmpty(cityKey)) {
+                        // Unless the query failed, success is judged by cityKey alone, so a key
+                        // left over from an earlier fix still counts as success.
+                        if (queryFailed) {
+                            // queryCity has already reported the failure.
+                        } else if (!TextUtils.isEmpty(cityKey)) {
                             handler.sendEmptyMessage(1);
                         } else {
                             handler.post(new Runnable() {

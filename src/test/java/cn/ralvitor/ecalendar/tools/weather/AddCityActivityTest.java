@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.WeathersBean;
+import cn.ralvitor.ecalendar.bean.CityBean;
 import cn.ralvitor.ecalendar.common.CalendarPreferences;
+import cn.ralvitor.ecalendar.common.CityLocator;
 import cn.ralvitor.ecalendar.manager.WeatherCityManager;
 import cn.ralvitor.ecalendar.weather.WeatherLoader;
 import cn.ralvitor.ecalendar.weather.WeatherTestSupport;
@@ -34,8 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.amap.api.location.AMapLocation;
+
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.weather.WeatherServer;
@@ -189,6 +195,42 @@ public class AddCityActivityTest {
         ListView results = choose.findViewById(R.id.lv_search);
         assertNotNull(results.getAdapter());
         assertEquals(1, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFixWhoseCityQueryFailsIsOneFailureAndNoStaleCity() throws Exception {
+        List<String> heard = new ArrayList<>();
+        CityLocator.LocationCallback callback = new CityLocator.LocationCallback() {
+            public void onLocated(String city, String levelKey, String district, String cityKey, String lat, String lon, String addr) {
+                heard.add("located " + cityKey);
+            }
+
+            public void onCityResolved(CityBean city) {
+            }
+
+            public void onFailure() {
+                heard.add("failure");
+            }
+        };
+        CityLocator locator = CityLocator.getInstance(context);
+        locator.destroy(); // the fixes below are handed over here, not by the AMap client
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setDistrict("黄浦区");
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        locator.requestLocation("test", callback);
+        locator.onLocationChanged(fix);
+        waitFor("the first fix", () -> !heard.isEmpty());
+        assertEquals("located " + SHANGHAI, heard.remove(0));
+
+        // the next fix finds the city service gone
+        server.close();
+        locator.requestLocation("test", callback);
+        locator.onLocationChanged(fix);
+        waitFor("the second fix", () -> !heard.isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[failure]", heard.toString());
     }
 
     @Test
