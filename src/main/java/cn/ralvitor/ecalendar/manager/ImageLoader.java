@@ -172,7 +172,7 @@ public class ImageLoader {
 			conn.connect();
 			is = conn.getInputStream();
 			bmp = BitmapFactory.decodeStream(is);
-			if (isSdCardMounted()) {
+			if (isSdCardMounted() && bmp != null) {
 				out = new FileOutputStream(saveFile);
 				if (bmp.compress(filename.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out)) {
 					out.flush();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.weather.cool.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 /** A rich note, from its editor through the notebook tab to its deletion. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +102,28 @@ public class RichNoteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(detail.isFinishing());
         assertNull(storedNote());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureAnsweredWithAPageIsNotTakenAsDownloaded() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/pic/a.jpg", exchange -> {
+            byte[] page = "<html>busy</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic/a.jpg";
+            String dir = Files.createTempDirectory("pics").toString() + "/";
+            // asked again, as each opening of the record asks
+            assertEquals("", ImageDownloadManager.getInstance().download(url, dir, 480)[0]);
+            assertEquals("", ImageDownloadManager.getInstance().download(url, dir, 480)[0]);
+        } finally {
+            server.stop(0);
+        }
     }
 }
