@@ -88,8 +88,8 @@ public class ShareHelper2{
 							context.getResources().getString(
 									R.string.more_share_23), Toast.LENGTH_SHORT)
 							.show();
-					callback.onFailure();
 				}
+				callback.onFailure();
 				break;
 			case 1005:
 				if (msg.arg1 == 2222) {

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -187,6 +188,24 @@ public class ShareRecordTest {
             weibo.close();
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
+            ShareHelper2.instance = null;
+        }
+    }
+
+    @Test
+    public void aDelayedShareWithoutNetworkTellsTheCallbackItFailed() throws Exception {
+        ShareHelper2.instance = null;
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        boolean[] failed = {false};
+        ShareHelper2 sender = ShareHelper2.getInstance(app());
+        sender.setCallback(new ShareHelper2.ShareCallback() {
+            public void onSuccess() {}
+            public void onFailure() { failed[0] = true; }
+        });
+        try {
+            sender.setShareParamsDefault("周末去爬山", "SINA", "", true, "1");
+            waitFor("the failure", () -> failed[0]);
+        } finally {
             ShareHelper2.instance = null;
         }
     }
