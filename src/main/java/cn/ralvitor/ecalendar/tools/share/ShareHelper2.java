@@ -391,8 +391,8 @@ public class ShareHelper2{
 			final String type) {
 		Thread thread = new Thread() {
 			public void run() {
-				// A Looper is prepared on this worker thread. loop() then blocks the thread after
-				// the request has been handled.
+				// A Looper is prepared on this worker thread. It is told to quit once the request
+				// has been handled, so loop() handles what is queued and the thread then ends.
 				Looper.prepare();
 				HttpManager httpManager = HttpManager.getInstance();
 				Hashtable<String, String> params = new Hashtable<String, String>();
@@ -452,6 +452,7 @@ public class ShareHelper2{
 						}
 					}
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

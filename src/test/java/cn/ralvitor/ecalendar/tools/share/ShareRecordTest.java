@@ -28,6 +28,8 @@ import cn.ralvitor.ecalendar.sync.account.OauthManagerActivity;
 import cn.ralvitor.ecalendar.tools.life.LifeTestSupport;
 import cn.weather.cool.R;
 
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -193,10 +195,11 @@ public class ShareRecordTest {
     }
 
     @Test
-    public void aDelayedShareWithoutNetworkTellsTheCallbackItFailed() throws Exception {
+    public void aDelayedShareWithoutNetworkTellsTheCallbackItFailedAndItsThreadEnds() throws Exception {
         ShareHelper2.instance = null;
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         boolean[] failed = {false};
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ShareHelper2 sender = ShareHelper2.getInstance(app());
         sender.setCallback(new ShareHelper2.ShareCallback() {
             public void onSuccess() {}
@@ -205,6 +208,8 @@ public class ShareRecordTest {
         try {
             sender.setShareParamsDefault("周末去爬山", "SINA", "", true, "1");
             waitFor("the failure", () -> failed[0]);
+            waitFor("the share thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> !before.contains(t) && t.getClass().getEnclosingClass() == ShareHelper2.class));
         } finally {
             ShareHelper2.instance = null;
         }
