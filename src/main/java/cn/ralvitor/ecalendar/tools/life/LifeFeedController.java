@@ -321,8 +321,8 @@ public class LifeFeedController {
                             lastItem = null;
                         }
 
-                        // Hashtable rejects null values. If any value below is null, put throws,
-                        // the load ends in the catch, and no message is posted.
+                        // Hashtable rejects null values. If any value below is null, put throws
+                        // and the load ends in the catch.
                         Hashtable<String, String> params = new Hashtable<>();
                         params.put("app_key", "YOUR_APP_KEY");
                         params.put("app_ts", "" + System.currentTimeMillis());
@@ -381,6 +381,11 @@ public class LifeFeedController {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A first page that fails (a body that is not JSON, a request that cannot be
+                    // built) ends as MSG_ERROR with status 0, like an empty one.
+                    if (page == 1) {
+                        handler.sendEmptyMessage(MSG_ERROR);
+                    }
                 }
                 loading = false;
             }

@@ -26,6 +26,8 @@ import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.DealImageActivity;
 import cn.ralvitor.ecalendar.tools.pull.PullToRefreshListView;
 import cn.weather.cool.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -162,6 +166,31 @@ public class LifeCommunityTest {
         waitFor("the details to close", details::isFinishing);
         assertNull(server.post(id, "7"));
         waitFor("the post to leave the feed", () -> rowWith(hot, TEXT) == null);
+    }
+
+    private static View forumFeed(int forumId) {
+        return Robolectric.buildActivity(LifePostListActivity.class, new Intent(app(), LifePostListActivity.class)
+                .putExtra("forum_id", forumId)).setup().get().getWindow().getDecorView();
+    }
+
+    @Test
+    public void forumFeedWhoseFirstPageIsNotJsonShowsTheEmptyView() throws Exception {
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", ex -> {
+            byte[] page = "<html><body>请先登录网络</body></html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        portal.start();
+        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+        try {
+            View decor = forumFeed(3);
+            waitFor("the empty view", () -> decor.findViewById(R.id.ll_nodata).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, decor.findViewById(R.id.loadingView1).getVisibility());
+        } finally {
+            portal.stop(0);
+        }
     }
 
     @Test
