@@ -466,6 +466,7 @@ public class LifeFeedController {
                         });
                         itemAd.setVisibility(View.VISIBLE);
                     } else if (entry.detail != null) {
+                        view.findViewById(R.id.fl_big).setVisibility(View.VISIBLE);
                         if (entry.detail.imageUrls != null && !entry.detail.imageUrls.isEmpty()) {
                             imgView.loadImage(entry.detail.imageUrls.get(0), -1);
                         }
@@ -526,6 +527,7 @@ public class LifeFeedController {
                         if (entry.detail == null) {
                             break;
                         }
+                        rowView.findViewById(R.id.relativeLayout1).setVisibility(View.VISIBLE);
 
                         if (entry.detail.imageUrls != null && !entry.detail.imageUrls.isEmpty()) {
                             imgView.loadImage(entry.detail.imageUrls.get(0), -1);

@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.LifeMessageBean;
+import cn.ralvitor.ecalendar.manager.CacheDatabase;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.settings.FeedBackListActivity;
 import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.DealImageActivity;
@@ -191,6 +193,27 @@ public class LifeCommunityTest {
         } finally {
             portal.stop(0);
         }
+    }
+
+    @Test
+    public void postCardReusedFromAnAdCardWithoutAdShowsItsContent() throws Exception {
+        // ad, post (same day), ad, post (each a day earlier): card types top, mid, mid, top
+        long day = 86400000L, t = 1700000000000L;
+        String feed = "{\"status\":1000,\"page\":1,\"total\":1,\"data\":["
+                + "{\"type\":\"GUANGDIANTONG\",\"id\":1,\"start_time\":" + t + "},"
+                + "{\"type\":\"PHOTO\",\"id\":11,\"content\":\"A\",\"start_time\":" + t + "},"
+                + "{\"type\":\"GUANGDIANTONG\",\"id\":2,\"start_time\":" + (t - day) + "},"
+                + "{\"type\":\"PHOTO\",\"id\":12,\"content\":\"B\",\"start_time\":" + (t - 2 * day) + "}]}";
+        CacheDatabase.getInstance(app()).saveHistory("shequ_more_list4", feed, System.currentTimeMillis());
+        ListView list = (ListView) all(forumFeed(4), R.id.listView1).get(0);
+        waitFor("the cached feed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        ListAdapter cards = list.getAdapter();
+        View top = cards.getView(1, null, list);
+        assertEquals(View.GONE, top.findViewById(R.id.fl_big).getVisibility());
+        assertEquals(View.VISIBLE, cards.getView(4, top, list).findViewById(R.id.fl_big).getVisibility());
+        View mid = cards.getView(3, null, list);
+        assertEquals(View.GONE, mid.findViewById(R.id.relativeLayout1).getVisibility());
+        assertEquals(View.VISIBLE, cards.getView(2, mid, list).findViewById(R.id.relativeLayout1).getVisibility());
     }
 
     @Test
