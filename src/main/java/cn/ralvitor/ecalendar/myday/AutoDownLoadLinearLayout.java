@@ -38,6 +38,12 @@ public class AutoDownLoadLinearLayout extends FrameLayout implements
 		public void onClick();
 	}
 
+	/** Sets the listener and takes this layout's clicks, which go on to it. */
+	public void setClickListener(ClickListener listener) {
+		this.listener = listener;
+		setOnClickListener(this);
+	}
+
 	/**
 	 * Every click goes to the listener's onClick(); with no listener set, the click is dropped.
 	 */
