@@ -258,6 +258,11 @@ public class AstroView implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    // Loads can overlap; the dialog an earlier load showed is closed before its
+                    // reference is replaced.
+                    if (loadingDialog != null) {
+                        loadingDialog.cancel();
+                    }
                     loadingDialog = CommonUtils.createLoadingDialog(activity, activity.getResources().getString(R.string.loading), false);
                     loadingDialog.setCanceledOnTouchOutside(false);
                     loadingDialog.show();

@@ -1,5 +1,7 @@
 package cn.ralvitor.ecalendar.tools.astro;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,9 +13,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.bean.AstroBean;
 import cn.ralvitor.ecalendar.common.CalendarSettings;
 import cn.ralvitor.ecalendar.manager.CacheDatabase;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.model.ItemState;
 import cn.weather.cool.R;
 import stubs.almanac.AlmanacServer;
 
@@ -25,12 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.app;
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.settle;
 import static cn.ralvitor.ecalendar.tools.ToolsTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +120,32 @@ public class AstroTest {
         settle(() -> todayReading(a).startsWith("白羊座今日："));
         a.findViewById(R.id.button_back).performClick();
         assertEquals("0", CalendarSettings.getInstance(app()).getAstroIndex());
+    }
+
+    /** The sign changes while the today page still fetches leo; aries' reading is cached, so its load ends first. */
+    @Test
+    public void overlappingTodayLoadsLeaveNoDialog() throws Exception {
+        AstroBean aries = new AstroBean(false);
+        aries.statue = 1;
+        aries.type = "aries";
+        aries.date = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        aries.yunshi = "白羊座今日：";
+        CacheDatabase.getInstance(app()).saveHistory("AstroView_0", aries.beanToString(), 0);
+        AstroView view = new AstroView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.switchPeriod(0);
+        ItemState item = new ItemState();
+        item.position = 0;
+        view.onEvent(item);
+        settle(() -> {
+            try (Cursor c = CacheDatabase.getInstance(app()).queryHistory("AstroView_0")) {
+                return c.moveToFirst() && c.getString(2).contains("leo");
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+        view.release();
     }
 }
