@@ -120,6 +120,11 @@ public class AstroView implements View.OnClickListener {
      */
     private int periodType = -1;
     private boolean isProUser = false;
+    /**
+     * Counts loadAstroData() calls; message 4 carries its load's number, so a load that a newer one
+     * overtook does not replace astroBean.
+     */
+    private int loadCount = 0;
 
     public AstroView(Activity activity){
         this.activity = activity;
@@ -251,7 +256,8 @@ public class AstroView implements View.OnClickListener {
     }
 
     /**
-     * Message 1 shows the loading dialog. Message 4 closes it and renders astroBean and the ads.
+     * Message 1 shows the loading dialog. Message 4 closes it, takes its bean as astroBean when it
+     * comes from the latest load, and renders astroBean and the ads.
      * Handler() binds to the looper of the thread that creates this view.
      */
     Handler handler = new Handler() {
@@ -271,6 +277,9 @@ public class AstroView implements View.OnClickListener {
                     if (loadingDialog != null) {
                         loadingDialog.cancel();
                     }
+                    if (msg.arg1 == loadCount) {
+                        astroBean = (AstroBean) msg.obj;
+                    }
                     showAstro(astroBean);
                     showAdItems();
                     break;
@@ -281,6 +290,7 @@ public class AstroView implements View.OnClickListener {
     // 读取缓存数据，并更新UI
     // period 0今天、1明天、2本周、3本月、4本年
     public void loadAstroData(final Context ctx, final String date, final String type, final int period, final String periodName) {
+        final int load = ++loadCount;
         new Thread() {
             public void run() {
                 // Only the today period shows the loading dialog.
@@ -288,6 +298,8 @@ public class AstroView implements View.OnClickListener {
                     handler.sendEmptyMessage(1);
                 }
                 AstroFetcher fetcher = new AstroFetcher();
+                // Each load fills its own bean; only the handler sets astroBean.
+                AstroBean bean = astroBean;
                 try {
                     CacheDatabase db = CacheDatabase.getInstance(ctx);
                     // One cache row per period, keyed "AstroView_<period>"; column 2 holds the
@@ -295,10 +307,10 @@ public class AstroView implements View.OnClickListener {
                     Cursor cursor = db.queryHistory("AstroView_" + period);
 
                     if (cursor != null && cursor.moveToFirst()) {
-                        astroBean.stringToBean(cursor.getString(2));
+                        bean = new AstroBean(false).stringToBean(cursor.getString(2));
                     } else {
                         // No row for this period: the bean may still hold another period's data.
-                        astroBean = new AstroBean(false);
+                        bean = new AstroBean(false);
                     }
 
                     if (cursor != null) {
@@ -306,21 +318,21 @@ public class AstroView implements View.OnClickListener {
                     }
 
                     // 时间、类型若有变更，则重新获数据
-                    if (astroBean.statue != 1 || !astroBean.date.equals(date) || !astroBean.type.toLowerCase().equals(type.toLowerCase())) {
+                    if (bean.statue != 1 || !bean.date.equals(date) || !bean.type.toLowerCase().equals(type.toLowerCase())) {
                         // Also refetches when statue is not 1, and the type check ignores case.
                         // Whatever comes back is written to the cache.
-                        astroBean = fetcher.getAstro(ctx, date, type, periodName, false);
+                        bean = fetcher.getAstro(ctx, date, type, periodName, false);
 
                         // 读取数据完成，保存到缓存数据表
-                        db.saveHistory("AstroView_" + period, astroBean.beanToString(), new Date().getTime());
+                        db.saveHistory("AstroView_" + period, bean.beanToString(), new Date().getTime());
                     }
                 } catch (Exception e) {
                     // Errors are only logged. Message 4 is still sent, so the dialog closes and
-                    // the last astroBean is shown.
+                    // the bean as far as it was filled is shown.
                     e.printStackTrace();
                 }
 
-                handler.sendEmptyMessage(4);
+                handler.obtainMessage(4, load, 0, bean).sendToTarget();
             }
         }.start();
     }

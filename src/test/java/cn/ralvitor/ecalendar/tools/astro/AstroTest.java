@@ -124,7 +124,7 @@ public class AstroTest {
 
     /** The sign changes while the today page still fetches leo; aries' reading is cached, so its load ends first. */
     @Test
-    public void overlappingTodayLoadsLeaveNoDialog() throws Exception {
+    public void overlappingTodayLoadsShowTheLatestSignAndNoDialog() throws Exception {
         AstroBean aries = new AstroBean(false);
         aries.statue = 1;
         aries.type = "aries";
@@ -146,6 +146,8 @@ public class AstroTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d.isShowing());
         }
+        // leo's reading, fetched last, is not shown over the sign chosen after it
+        assertEquals("白羊座今日：", text(view.getRootView(), R.id.textView_astro_yunshijiedu));
         view.release();
     }
 }
