@@ -126,7 +126,8 @@ public class AddMenuView implements View.OnClickListener {
             imgs[i].setImageResource(imgIds[i]);
             texts[i].setText(activity.getString(stringIds[i]));
         }
-        content.setVisibility(View.GONE);
+        // Laid out though not shown, so that the first toggle reads the items' real screen places.
+        content.setVisibility(View.INVISIBLE);
 
         bgView = (ImageView) menuView.findViewById(R.id.iv_bg);
         bgView.setOnClickListener(this);

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.bean.CnDayBean;
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.bean.EcalendarTableNoteBook;
+import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.common.MyMonthView;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.myday.TodoItemView;
@@ -232,6 +236,27 @@ public class MainScreenTest {
 			Intent started = Shadows.shadowOf(main).getNextStartedActivity();
 			assertNotNull("item " + i, started);
 			assertEquals(editors[i].getName(), started.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void theAddMenuItemsOfBothRowsFlyInFromTheScreensBottomEdge() {
+		MainActivity main = openMain(new Intent());
+		main.findViewById(R.id.btn_add).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		for (int id : new int[] {R.id.item_0, R.id.item_3}) {
+			View item = main.findViewById(id);
+			Animation show = item.getAnimation();
+			show.initialize(item.getWidth(), item.getHeight(), 0, 0);
+			show.setStartTime(0);
+			Transformation start = new Transformation();
+			show.getTransformation(0, start);
+			float[] m = new float[9];
+			start.getMatrix().getValues(m);
+			int[] at = new int[2];
+			item.getLocationOnScreen(at);
+			// at its start the item is shrunk to its centre, moved down to the bottom edge
+			assertEquals(AppConstants.screenHeight, at[1] + m[Matrix.MTRANS_Y] - item.getHeight() / 2f, 1f);
 		}
 	}
 
