@@ -1033,6 +1033,7 @@ public class MainCalendarFragment extends BaseFragment implements View.OnClickLi
 		if (searchBarView != null) {
 			searchBarView.unregister();
 		}
+		applicationManager.removeListener(calendarListener);
 		super.onDestroy();
 	}
 

@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -206,6 +207,24 @@ public class MainScreenTest {
 		}
 		assertEquals(1, calendars);
 		assertEquals(1, visible);
+	}
+
+	@Test
+	public void aClosedMainScreenLeavesNoCalendarBehind() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		WeakReference<Fragment> calendar = null;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			calendar = f instanceof MainCalendarFragment ? new WeakReference<Fragment>(f) : calendar;
+		}
+		controller.pause().stop().destroy();
+		controller = null;
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		for (int i = 0; i < 20 && calendar.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(calendar.get());
 	}
 
 	@Test

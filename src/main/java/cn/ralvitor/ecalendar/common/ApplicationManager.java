@@ -726,6 +726,10 @@ public class ApplicationManager extends MultiDexApplication {
 		}
 	}
 
+	public void removeListener(DateChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void setRefreshListener(RefreshListener listener) {
 		this.refreshListener = listener;
 	}
