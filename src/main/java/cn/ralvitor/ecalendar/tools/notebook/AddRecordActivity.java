@@ -1400,12 +1400,12 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 if (!TextUtils.isEmpty(guidePreloadData.advance) && Integer.parseInt(guidePreloadData.advance) > 0) {
                     noticeSeconds = Integer.parseInt(guidePreloadData.advance);
                     recordBean.advance = noticeSeconds;
-                    noticeLabel = isAllDay ? formatNoticeName(noticeSeconds) : formatNoticeNames(noticeBools);
                     if (isAllDay) {
                         allDayNoticeBools = noticeToBools(noticeSeconds);
                     } else {
-                        noticeBools = advancesToBools(recordBean.recordData.advances);
+                        noticeBools = advancesToBools(new long[] { noticeSeconds });
                     }
+                    noticeLabel = isAllDay ? formatNoticeName(noticeSeconds) : formatNoticeNames(noticeBools);
                     noticeText.setText(noticeLabel);
                 } else {
                     noticeText.setText(noticeNames[0]);

@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.EcalendarTableDataBean;
 import cn.ralvitor.ecalendar.common.EventReminderUtil;
+import cn.ralvitor.ecalendar.common.PreloadHolder;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataRecordBean;
+import cn.ralvitor.ecalendar.refactoring.gson.bean.RecordGuideNetBean;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.weather.cool.R;
 
@@ -151,6 +153,21 @@ public class ReminderRulesTest {
                 .putExtra("type", 1).putExtra("beanId", id));
         assertEquals("交房租", ((EditText) editor.findViewById(R.id.editText_content)).getText().toString());
         assertEquals("准时提醒", ((TextView) editor.findViewById(R.id.text_notice_now)).getText().toString());
+    }
+
+    @Test
+    public void aGuideCardFillsANewSchedulesReminderAndRepeat() {
+        // a guide card's schedule: 15 minutes ahead, every 3 days
+        RecordGuideNetBean.PreloadData guide = new RecordGuideNetBean().new PreloadData();
+        guide.content = "浇花";
+        guide.advance = "900";
+        guide.cycle_type = "5";
+        guide.cycle_week = "3";
+        PreloadHolder.preloadData = guide;
+        AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class)
+                .putExtra("type", 1).putExtra("preloadData", true));
+        assertEquals("提前15分钟", ((TextView) editor.findViewById(R.id.text_notice_now)).getText().toString());
+        assertEquals("每 3 天", ((TextView) editor.findViewById(R.id.text_reply_now)).getText().toString());
     }
 
     @Test
