@@ -1423,7 +1423,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                             repeatType = 2;
                         } else if (recordBean.cycle == 3) {
                             repeatType = 5;
-                        } else if (repeatType == 5) {
+                        } else if (recordBean.cycle == 5) {
                             repeatType = 4;
                         } else {
                             repeatType = recordBean.cycle;

@@ -168,6 +168,14 @@ public class ReminderRulesTest {
                 .putExtra("type", 1).putExtra("preloadData", true));
         assertEquals("提前15分钟", ((TextView) editor.findViewById(R.id.text_notice_now)).getText().toString());
         assertEquals("每 3 天", ((TextView) editor.findViewById(R.id.text_reply_now)).getText().toString());
+        editor.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = CalendarDbManager.getInstance(context).queryEventsBySubCatId(8001);
+        c.moveToFirst();
+        assertEquals(900, c.getLong(22));
+        assertEquals(5, c.getInt(23)); // every few days
+        c.close();
     }
 
     @Test
