@@ -1428,7 +1428,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                         } else {
                             repeatType = recordBean.cycle;
                         }
-                        repeatWeek = recordBean.cycleWeek;
+                        repeatWeek = recordBean.cycle == 3 ? recordBean.cycleWeek : Math.max(recordBean.cycleWeek - 1, 0);
                         repeatText.setText(CommonUtils.formatRepeatText(recordBean));
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -174,7 +174,8 @@ public class ReminderRulesTest {
         Cursor c = CalendarDbManager.getInstance(context).queryEventsBySubCatId(8001);
         c.moveToFirst();
         assertEquals(900, c.getLong(22));
-        assertEquals(5, c.getInt(23)); // every few days
+        assertEquals(5, c.getInt(23)); // every 3 days
+        assertEquals(3, c.getInt(24));
         c.close();
     }
 
