@@ -1792,6 +1792,12 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
     }
 
     @Override
+    protected void onDestroy() {
+        uiHandler.removeMessages(msgCountdownTick);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 

@@ -2,6 +2,8 @@ package cn.ralvitor.ecalendar.tools.notebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -177,6 +181,27 @@ public class ReminderRulesTest {
         assertEquals(5, c.getInt(23)); // every 3 days
         assertEquals(3, c.getInt(24));
         c.close();
+    }
+
+    @Test
+    public void aClosedDetailScreenStopsItsCountdown() {
+        NoteTableDataBean r = new NoteTableDataBean();
+        r.lineType = 8;
+        r.sub_catid = 8001;
+        r.note = "交房租";
+        r.isNormal = 1;
+        r.syear = 2030;
+        r.smonth = 3;
+        r.sdate = 1;
+        r.isRing = 2;
+        r.data = "{\"advances\":[0],\"is_allday\":0}";
+        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+        ActivityController<RecordsDetialsActivity> detail = Robolectric.buildActivity(RecordsDetialsActivity.class, new Intent(context,
+                RecordsDetialsActivity.class).putExtra("noteId", id).putExtra("line_type", 8).putExtra("sub_catid", 8001)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.get().uiHandler.hasMessages(0)); // it counts down to the reminder
+        detail.pause().stop().destroy();
+        assertFalse(detail.get().uiHandler.hasMessages(0));
     }
 
     @Test
