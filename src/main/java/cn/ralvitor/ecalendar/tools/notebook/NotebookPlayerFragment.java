@@ -297,6 +297,8 @@ public class NotebookPlayerFragment extends BaseFragment implements MediaPlayer.
         super.onResume();
         try {
             if (mediaPlayer != null) {
+                // A pause without a stop left the player playing, and it goes on as it is.
+                if (isPlaying) return;
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(audioPath);
                 mediaPlayer.prepare();

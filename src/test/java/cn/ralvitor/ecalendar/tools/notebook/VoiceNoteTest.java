@@ -9,7 +9,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,11 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -155,6 +160,23 @@ public class VoiceNoteTest {
         c.close();
         // two parts of about 0.7 s each, at 88200 bytes a second
         assertTrue(new File(data.medias.get(0).path).length() > 100000);
+    }
+
+    @Test
+    public void aVoiceNotePlayingGoesOnWhenItsScreenIsPausedAndResumed() throws Exception {
+        File file = new File(AppConstants.recordDir + "tone.amr");
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        NotebookPlayerFragment player = new NotebookPlayerFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, player).commitNow();
+        assertTrue(player.setAudioSource(file.getPath()));
+        player.togglePlay();
+        // a screen that leaves it in sight comes over it and goes again: paused, not stopped
+        host.pause().resume();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
+        host.pause().stop().destroy();
     }
 
     @Test
