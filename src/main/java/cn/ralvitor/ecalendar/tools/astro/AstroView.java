@@ -40,7 +40,6 @@ import de.greenrobot.event.EventBus;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -51,10 +50,10 @@ import java.util.List;
  */
 public class AstroView implements View.OnClickListener {
     /**
-     * Static, so it is shared by every instance. It is filled from a worker thread, hence the
-     * synchronized list.
+     * Static, so it is shared by every instance. A worker thread fills a new list and swaps it in
+     * whole, so a list once read here never changes.
      */
-    private static List<AstroAdItem> adItems = Collections.synchronizedList(new ArrayList<AstroAdItem>());
+    private static volatile List<AstroAdItem> adItems = new ArrayList<AstroAdItem>();
     private static boolean dataLoaded = false;// 保证广告数据只加载一次
     private Activity activity;
     private int month;
@@ -173,8 +172,8 @@ public class AstroView implements View.OnClickListener {
     }
 
     /**
-     * Runs off the UI thread. A null parse result keeps the previous items; otherwise the list is
-     * cleared and refilled in the order received.
+     * Runs off the UI thread. A null parse result keeps the previous items; otherwise a new list
+     * in the order received replaces them.
      */
     private void loadAdData() {
         new Thread(new Runnable() {
@@ -182,11 +181,12 @@ public class AstroView implements View.OnClickListener {
             public void run() {
                 AdDex24ListBean toolsAdBean = AdDex24ListBean.parseData(peacockManager.getCommonADJSONData(activity, 26, ""), CalendarPreferences.getInstance(activity));
                 if (toolsAdBean != null) {
-                    adItems.clear();
+                    List<AstroAdItem> items = new ArrayList<AstroAdItem>();
                     for (int i = 0; i < toolsAdBean.adDex24Beans.size();i++) {
                         AdDex24Bean bean = toolsAdBean.adDex24Beans.get(i);
-                        adItems.add(new AstroAdItem(bean.title, bean.iconUrl, bean));
+                        items.add(new AstroAdItem(bean.title, bean.iconUrl, bean));
                     }
+                    adItems = items;
                 }
             }
         }).start();
@@ -197,14 +197,15 @@ public class AstroView implements View.OnClickListener {
      * which onClick() uses to tell ad taps from other clicks.
      */
     private void showAdItems() {
-        if (adItems != null) {
+        List<AstroAdItem> items = adItems;
+        if (items != null) {
             toolsLayout.setVisibility(View.VISIBLE);
             toolsLayout.removeAllViews();
-            for (int i = 0; i < adItems.size();i++){
+            for (int i = 0; i < items.size();i++){
                 View itemView = inflater.inflate(R.layout.view_astro_item_ad,null);
                 ETNetworkImageView adIconView = itemView.findViewById(R.id.etiv_ad_ic);
                 TextView adTitleView = itemView.findViewById(R.id.tv_ad_title);
-                AstroAdItem item = adItems.get(i);
+                AstroAdItem item = items.get(i);
                 adIconView.setImageUrl(item.iconUrl, -1);
                 adTitleView.setText(item.title);
                 itemView.setTag(item);
