@@ -496,13 +496,16 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
     }
 
     /**
-     * Records with a list of advances show every matching name. Otherwise the single advance value
-     * is named.
+     * Records with a list of advances show every matching name; when none matches, the first advance
+     * is named alone. Otherwise the single advance value is named.
      */
     private String advanceText(RecordDetail record) {
         String s = "";
         if (record.recordData != null && record.recordData.advances != null && record.recordData.advances.length > 0) {
             s = noticeNames(advancesToBools(record.recordData.advances));
+            if (s.length() == 0) {
+                s = noticeName(record.recordData.advances[0]);
+            }
         } else {
             s = noticeName(record.advance);
         }
@@ -1549,7 +1552,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
     }
 
     /**
-     * Joins the names of the set flags with commas and cuts the trailing comma.
+     * Joins the names of the set flags with commas and cuts the trailing comma. No set flag gives "".
      */
     public String noticeNames(boolean[] adds) {
         String[] arr = getResources().getStringArray(R.array.notice_name_arr);
@@ -1559,7 +1562,7 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                 notice += arr[i] + ",";
             }
         }
-        return notice.substring(0, notice.length() - 1);
+        return notice.length() == 0 ? notice : notice.substring(0, notice.length() - 1);
     }
 
     /**

@@ -160,6 +160,27 @@ public class ReminderRulesTest {
     }
 
     @Test
+    public void aReminderTwoHoursAheadIsNamedInItsDetails() {
+        // a synced timed schedule that rings two hours ahead, an advance the fixed list has no name for
+        NoteTableDataBean r = new NoteTableDataBean();
+        r.lineType = 8;
+        r.sub_catid = 8001;
+        r.note = "交房租";
+        r.isNormal = 1;
+        r.syear = 2030;
+        r.smonth = 3;
+        r.sdate = 1;
+        r.shour = 9;
+        r.isRing = 2;
+        r.data = "{\"advances\":[7200],\"is_allday\":0}";
+        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+        RecordsDetialsActivity detail = RecordsTab.open(RecordsDetialsActivity.class, new Intent(context,
+                RecordsDetialsActivity.class).putExtra("noteId", id).putExtra("line_type", 8).putExtra("sub_catid", 8001));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("提前2小时", ((TextView) detail.findViewById(R.id.text_notice_type)).getText().toString());
+    }
+
+    @Test
     public void aGuideCardFillsANewSchedulesReminderAndRepeat() {
         // a guide card's schedule: 15 minutes ahead, every 3 days
         RecordGuideNetBean.PreloadData guide = new RecordGuideNetBean().new PreloadData();
