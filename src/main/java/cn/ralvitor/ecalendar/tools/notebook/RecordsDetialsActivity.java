@@ -1015,9 +1015,10 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
                         if (lunarHelper == null) {
                             lunarHelper = new CnNongLiManager();
                         }
+                        // The end fields are solar: the date is shown in lunar, the weekday taken from them as they are.
                         long[] lunarInfo = lunarHelper.calGongliToNongli(endYear, endMonth, endDay);
                         endDayText = formatDate((int) lunarInfo[0], (int) lunarInfo[1], (int) lunarInfo[2],
-                                record.isNormal == 1) + " " + weekdayText(endYear, endMonth, endDay, record.isNormal == 1);
+                                record.isNormal == 1) + " " + weekdayText(endYear, endMonth, endDay, true);
                     }
                     if (record.recordData.is_allday == 1) {
                         timeRecordsLayout.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
+import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.tools.record.RecordListFragment;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
 import cn.weather.cool.R;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 /** A schedule with a reminder, from the editor through the records tab to its deletion. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +119,29 @@ public class ScheduleRecordTest {
         assertTrue(detail.isFinishing());
         assertEquals(null, stored(8001));
         assertFalse(tab.host.isFinishing());
+    }
+
+    @Test
+    public void aLunarScheduleShowsItsEndDaysWeekday() {
+        // lunar 2030 正月初一 (solar 2030-02-03) to 正月初三, which is Tuesday 2030-02-05; the end is kept as solar millis
+        Calendar end = Calendar.getInstance();
+        end.clear();
+        end.set(2030, Calendar.FEBRUARY, 5, 18, 0);
+        NoteTableDataBean r = new NoteTableDataBean();
+        r.lineType = 8;
+        r.sub_catid = 8001;
+        r.note = "回老家";
+        r.isNormal = 0;
+        r.syear = 2030;
+        r.smonth = 1;
+        r.sdate = 1;
+        r.shour = 9;
+        r.data = "{\"end_date\":" + end.getTimeInMillis() + ",\"is_allday\":0}";
+        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+        RecordsDetialsActivity detail = RecordsTab.open(RecordsDetialsActivity.class, new Intent(context,
+                RecordsDetialsActivity.class).putExtra("noteId", id).putExtra("line_type", 8).putExtra("sub_catid", 8001));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2030年正月初一 周日", ((TextView) detail.findViewById(R.id.text_start_time_1)).getText().toString());
+        assertEquals("2030年正月初三 周二", ((TextView) detail.findViewById(R.id.text_end_time_1)).getText().toString());
     }
 }
