@@ -3247,6 +3247,8 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (voicePlayView != null)
+            voicePlayView.release();
     }
 
     /**

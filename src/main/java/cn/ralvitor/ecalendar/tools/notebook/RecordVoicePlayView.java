@@ -231,6 +231,20 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 		return rootView;
 	}
 
+	/**
+	 * Stops the timer and frees the player. The root is added by the screen, not this view, so the
+	 * screen calls this when it is destroyed.
+	 */
+	public void release() {
+		if (timer != null)
+			timer.cancel();
+		playing = false;
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// percent is 0–100, so it lines up with progress only when the bar max is 100.

@@ -1798,6 +1798,8 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
     @Override
     protected void onDestroy() {
         uiHandler.removeMessages(msgCountdownTick);
+        if (voicePlayView != null)
+            voicePlayView.release();
         super.onDestroy();
     }
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import cn.ralvitor.ecalendar.common.AppConstants;
 import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.manager.FileDownloader;
+import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataRecordBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.MediaItem;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
@@ -177,6 +178,31 @@ public class VoiceNoteTest {
         host.pause().resume();
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
         host.pause().stop().destroy();
+    }
+
+    @Test
+    public void aClosedDetailScreenFreesItsVoicePlayer() throws Exception {
+        File file = new File(AppConstants.recordDir + "memo.amr");
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        NoteTableDataBean r = new NoteTableDataBean();
+        r.lineType = 8;
+        r.sub_catid = 8001;
+        r.note = "语音备忘";
+        r.isNormal = 1;
+        r.syear = 2030;
+        r.smonth = 3;
+        r.sdate = 1;
+        r.data = "{\"medias\":[{\"type\":2,\"path\":\"" + file.getPath() + "\",\"name\":\"memo\"}]}";
+        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+        ActivityController<RecordsDetialsActivity> detail = Robolectric.buildActivity(RecordsDetialsActivity.class, new Intent(context,
+                RecordsDetialsActivity.class).putExtra("noteId", id).putExtra("line_type", 8).putExtra("sub_catid", 8001)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(detail.get(), "voicePlayView"), "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState()); // the voice is loaded
+        detail.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
