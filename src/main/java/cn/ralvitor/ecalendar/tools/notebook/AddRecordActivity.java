@@ -503,6 +503,9 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
     private TaskReminderCallback calendarCallback = new TaskReminderCallback() {
         @Override
         public void onOperationComplete(int token, Object cookie, ContentProviderResult[] results) {
+            if (results == null) {
+                CommonUtils.showToast(appContext, "未修改成功，请重试");
+            }
         }
 
         @Override
@@ -2436,7 +2439,7 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 editedEvent.calendarData = originalEvent.calendarData;
                 editedEvent.reminderItems = originalEvent.reminderItems;
             }
-            calendarHelper.saveEvent(editedEvent, originalEvent, calendarSyncType);
+            calendarHelper.saveEvent(editedEvent, originalEvent, calendarSyncType, calendarCallback);
             RefreshManager.getInstance(getApplicationContext()).updateNotice(recordBean.id, recordBean.flag, recordBean.lineType, recordBean.sub_catid);
             CalendarLoader.clearCache();
             CommonUtils.showToast(appContext, "编辑成功");

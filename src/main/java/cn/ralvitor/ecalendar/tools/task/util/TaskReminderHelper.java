@@ -306,9 +306,9 @@ public class TaskReminderHelper {
     /**
      * Writes model to the provider: an insert when it has no uri yet, else an update of the whole
      * event (modifyWhich 0, the only kind the editor offers). Reminders are rewritten only when
-     * they differ from original's.
+     * they differ from original's. callback's onOperationComplete then tells whether it was written.
      */
-    public void saveEvent(TaskReminderBean model, TaskReminderBean original, int modifyWhich) {
+    public void saveEvent(TaskReminderBean model, TaskReminderBean original, int modifyWhich, TaskReminderCallback callback) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         ContentValues values = toValues(model);
         if (model.calendarData.mUri == null) {
@@ -321,7 +321,7 @@ public class TaskReminderHelper {
                 addReminderOps(ops, eventId, model.reminderItems, -1);
             }
         }
-        applyBatch(ops, null);
+        applyBatch(ops, callback);
     }
 
     /**

@@ -4,22 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
+import android.widget.EditText;
 
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataRecordBean;
+import cn.ralvitor.ecalendar.tools.ToolsTestSupport;
+import cn.ralvitor.ecalendar.tools.notebook.AddRecordActivity;
+import cn.ralvitor.ecalendar.tools.notebook.ScheduleRecordTest;
+import cn.ralvitor.ecalendar.tools.record.RecordsTab;
+import cn.weather.cool.R;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** The conversions between a record and a system-calendar event. */
+/** The conversions between a record and a system-calendar event, and the editor's save of one. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskReminderUtilTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -140,5 +155,80 @@ public class TaskReminderUtilTest {
         assertEquals(2 * 7 * 86400000L + 3600000L, TaskReminderHelper.parseDuration("P2WT1H"));
         assertEquals(0L, TaskReminderHelper.parseDuration(null));
         assertEquals(CalendarContract.Reminders.METHOD_ALERT, TaskReminderBean.ReminderItem.create(5, 0).getMethod());
+    }
+
+    /**
+     * The system calendar of a phone that took WRITE_CALENDAR back: event 42 ("dentist", with a
+     * reminder 15 minutes ahead) of calendar 3 is read, and every write is refused.
+     */
+    public static class ReadOnlyCalendar extends ContentProvider {
+        static volatile boolean refused;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            String table = uri.getPathSegments().get(0);
+            if (table.equals("calendars")) {
+                c.addRow(new Object[] { 3L, "me", 0xFF00FF00, 1, "me@example.com", "me@example.com",
+                        CalendarContract.Calendars.CAL_ACCESS_OWNER });
+            } else if (table.equals("events")) {
+                c.addRow(new Object[] { 42L, 3L, "dentist", "", "", 1715148000000L, 1715149800000L, null, 0, null,
+                        "Asia/Shanghai", 1, "me@example.com", 0xFF00FF00 });
+            } else {
+                c.addRow(new Object[] { 15, CalendarContract.Reminders.METHOD_ALERT });
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            refused = true;
+            throw new SecurityException("no WRITE_CALENDAR");
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            refused = true;
+            throw new SecurityException("no WRITE_CALENDAR");
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            refused = true;
+            throw new SecurityException("no WRITE_CALENDAR");
+        }
+    }
+
+    @After
+    public void tearDown() {
+        RecordsTab.closeAll();
+    }
+
+    @Test
+    public void anEditTheCalendarRefusesIsToldAsNotSaved() throws Exception {
+        RecordsTab.freshStart();
+        Robolectric.setupContentProvider(ReadOnlyCalendar.class, CalendarContract.AUTHORITY);
+        AddRecordActivity editor = RecordsTab.open(AddRecordActivity.class, new Intent(context, AddRecordActivity.class)
+                .putExtra("isSysCalendar", true).putExtra("type", 1).putExtra("eventId", 42L)
+                .putExtra("startMillis", 1715148000000L));
+        ScheduleRecordTest.keyboardUpAndDown(editor);
+        final EditText content = (EditText) editor.findViewById(R.id.editText_content);
+        ToolsTestSupport.settle(() -> content.getText().toString().equals("dentist"));
+        content.setText("dentist, bring the card");
+        editor.findViewById(R.id.btn_ok).performClick();
+        ToolsTestSupport.settle(() -> ReadOnlyCalendar.refused);
+        Thread.sleep(200); // the refused batch answers on the main thread
+        ToolsTestSupport.settle(() -> true);
+        assertEquals("未修改成功，请重试", ShadowToast.getTextOfLatestToast());
     }
 }
