@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public interface TaskReminderCallback {
 
     /**
-     * A batch write (reminders) finished; results is null when it failed.
+     * A batch write (an event or its reminders) finished; results is null when it failed.
      */
     void onOperationComplete(int token, Object cookie, ContentProviderResult[] results);
 
