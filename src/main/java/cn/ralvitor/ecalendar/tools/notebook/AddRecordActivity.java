@@ -1239,6 +1239,8 @@ public class AddRecordActivity extends EGuideDataFragmentActivity {
                 path = path.substring(index);
             }
         }
+        if (voicePlayView != null)
+            voicePlayView.release();
         voicePlayView = new RecordVoicePlayView(appContext);
         voicePlayView.setData(true);
         voicePlayView.setRecordVoicePlayListener(voiceCallback);

@@ -233,7 +233,7 @@ public class RecordVoicePlayView extends LinearLayout implements MediaPlayer.OnB
 
 	/**
 	 * Stops the timer and frees the player. The root is added by the screen, not this view, so the
-	 * screen calls this when it is destroyed.
+	 * screen calls this when it is destroyed or puts a new voice view in its place.
 	 */
 	public void release() {
 		if (timer != null)

@@ -742,6 +742,8 @@ public class RecordsDetialsActivity extends EFragmentActivity implements View.On
             }
         }
 
+        if (voicePlayView != null)
+            voicePlayView.release();
         voicePlayView = new RecordVoicePlayView(appContext);
         voicePlayView.setData(false);
         voicePlayView.setRecordVoicePlayListener(voiceCallback);

@@ -206,6 +206,32 @@ public class VoiceNoteTest {
     }
 
     @Test
+    public void aVoiceDeletedInTheEditorFreesItsPlayer() throws Exception {
+        File file = new File(AppConstants.recordDir + "memo.amr");
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        NoteTableDataBean r = new NoteTableDataBean();
+        r.lineType = 8;
+        r.sub_catid = 8001;
+        r.note = "语音备忘";
+        r.isNormal = 1;
+        r.syear = 2030;
+        r.smonth = 3;
+        r.sdate = 1;
+        r.data = "{\"medias\":[{\"type\":2,\"path\":\"" + file.getPath() + "\",\"name\":\"memo\"}]}";
+        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+        AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class)
+                .putExtra("type", 1).putExtra("beanId", id));
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(editor, "voicePlayView"), "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState());
+        editor.findViewById(R.id.btn_delete_voice).performClick();
+        assertEquals(View.GONE, editor.findViewById(R.id.ll_details_voice).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void aDownloadCutOffHalfwayKeepsNoRecording() throws Exception {
         // the line drops after the first 100 bytes of the recording
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
