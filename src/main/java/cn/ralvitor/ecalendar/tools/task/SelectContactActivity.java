@@ -512,11 +512,22 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 		// to closeActivity.
 		if (v != backButton && v != addContactLayout) {
 			if(v == addButton){
+				// The cap and the single choice hold here as they do for a tapped row.
+				if (selectedContacts.size() >= maxCount) {
+					CommonUtils.showToast(SelectContactActivity.this, "您已经选择了10位联系人");
+					return;
+				}
 				ContactBean bean = new ContactBean();
 				// A typed entry has only a name, with no phone or icon. Clearing the search text
 				// fires the watcher, which resets the filter and hides the add button.
 				bean.name = searchEdit.getText().toString().trim();
 				bean.isSelected=true;
+				if ("1003".equals(catId)) {
+					for (ContactBean old : selectedContacts) {
+						old.isSelected = false;
+					}
+					selectedContacts.clear();
+				}
 				selectedContacts.add(bean);
 				searchEdit.setText("");
                 handler.sendEmptyMessage(7);

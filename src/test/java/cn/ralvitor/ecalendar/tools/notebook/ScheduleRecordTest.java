@@ -19,16 +19,19 @@ import cn.ralvitor.ecalendar.manager.CalendarDbManager;
 import cn.ralvitor.ecalendar.refactoring.bean.NoteTableDataBean;
 import cn.ralvitor.ecalendar.tools.record.RecordListFragment;
 import cn.ralvitor.ecalendar.tools.record.RecordsTab;
+import cn.ralvitor.ecalendar.tools.task.SelectContactActivity;
 import cn.weather.cool.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONArray;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -143,5 +146,20 @@ public class ScheduleRecordTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2030年正月初一 周日", ((TextView) detail.findViewById(R.id.text_start_time_1)).getText().toString());
         assertEquals("2030年正月初三 周二", ((TextView) detail.findViewById(R.id.text_end_time_1)).getText().toString());
+    }
+
+    @Test
+    public void typedPeopleStopAtTen() throws Exception {
+        AddRecordActivity editor = openEditor(new Intent(context, AddRecordActivity.class).putExtra("type", 1));
+        editor.findViewById(R.id.button_people).performClick();
+        SelectContactActivity picker = RecordsTab.open(SelectContactActivity.class, shadowOf(editor).getNextStartedActivityForResult().intent);
+        EditText search = (EditText) picker.findViewById(R.id.editText_search);
+        for (int i = 1; i <= 11; i++) {
+            search.setText("同事" + i);
+            picker.findViewById(R.id.button_contact_add).performClick();
+        }
+        picker.findViewById(R.id.ll_add_contact).performClick();
+        assertEquals(10, new JSONArray(shadowOf(picker).getResultIntent().getStringExtra("contacts")).length());
+        assertTrue(ShadowToast.showedToast("您已经选择了10位联系人"));
     }
 }

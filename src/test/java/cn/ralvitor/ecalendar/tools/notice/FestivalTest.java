@@ -193,6 +193,25 @@ public class FestivalTest {
     }
 
     @Test
+    public void birthdayTakesTheNameTypedAfterAPhoneBookContact() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003);
+        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        editor.findViewById(R.id.iv_birthday).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        SelectContactActivity picker = RecordsTab.open(SelectContactActivity.class, request);
+        contacts(picker).performItemClick(null, 0, 0);
+        // a birthday has one person: the name typed next replaces the contact picked first
+        ((EditText) picker.findViewById(R.id.editText_search)).setText("张三");
+        picker.findViewById(R.id.button_contact_add).performClick();
+        picker.findViewById(R.id.ll_add_contact).performClick();
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("张三", ((EditText) editor.findViewById(R.id.et_birthday_name)).getText().toString());
+    }
+
+    @Test
     public void countdown() {
         Calendar next = Calendar.getInstance();
         next.add(Calendar.DATE, 40);
