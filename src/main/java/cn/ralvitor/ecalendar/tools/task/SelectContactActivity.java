@@ -597,7 +597,7 @@ public class SelectContactActivity extends EFragmentActivity implements View.OnC
 						cursor.moveToFirst();
 						for (int i = 0, size = cursor.getCount(); i < size; i++) {
 							cursor.moveToPosition(i);
-							String number = cursor.getString(1).trim();
+							String number = cursor.getString(1) == null ? "" : cursor.getString(1).trim();
 							String name = cursor.getString(0);
 							Long contactId = cursor.getLong(3);
 							String photoId = cursor.getString(2);

@@ -163,6 +163,17 @@ public class FestivalTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The phone book: a name whose phone row has no number, then one number saved without a name. */
+    public static class ContactsWithoutANumber extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] { "李四", null, null, 8L });
+            c.addRow(new Object[] { null, "13800138000", null, 9L });
+            return c;
+        }
+    }
+
     /** The picker's list once it has read the phone book. */
     private static ListView contacts(SelectContactActivity picker) {
         ListView list = picker.findViewById(R.id.listView_contacts);
@@ -209,6 +220,19 @@ public class FestivalTest {
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("张三", ((EditText) editor.findViewById(R.id.et_birthday_name)).getText().toString());
+    }
+
+    @Test
+    public void birthdayPickerListsAContactWhosePhoneRowHasNoNumber() {
+        Robolectric.setupContentProvider(ContactsWithoutANumber.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003);
+        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        editor.findViewById(R.id.iv_birthday).performClick();
+        SelectContactActivity picker = RecordsTab.open(SelectContactActivity.class, shadowOf(editor).getNextStartedActivityForResult().intent);
+        ListView list = picker.findViewById(R.id.listView_contacts);
+        RecordsTab.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("李四", ((ContactBean) list.getAdapter().getItem(0)).name);
     }
 
     @Test
