@@ -180,8 +180,8 @@ public class VoiceNoteTest {
         host.pause().stop().destroy();
     }
 
-    @Test
-    public void aClosedDetailScreenFreesItsVoicePlayer() throws Exception {
+    /** Stores a voice note whose 5 s recording is on disk, and returns its id. */
+    private int voiceNote() throws Exception {
         File file = new File(AppConstants.recordDir + "memo.amr");
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
@@ -195,7 +195,12 @@ public class VoiceNoteTest {
         r.smonth = 3;
         r.sdate = 1;
         r.data = "{\"medias\":[{\"type\":2,\"path\":\"" + file.getPath() + "\",\"name\":\"memo\"}]}";
-        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+        return (int) CalendarDbManager.getInstance(context).insertEvent(r);
+    }
+
+    @Test
+    public void aClosedDetailScreenFreesItsVoicePlayer() throws Exception {
+        int id = voiceNote();
         ActivityController<RecordsDetialsActivity> detail = Robolectric.buildActivity(RecordsDetialsActivity.class, new Intent(context,
                 RecordsDetialsActivity.class).putExtra("noteId", id).putExtra("line_type", 8).putExtra("sub_catid", 8001)).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -207,20 +212,7 @@ public class VoiceNoteTest {
 
     @Test
     public void aVoiceDeletedInTheEditorFreesItsPlayer() throws Exception {
-        File file = new File(AppConstants.recordDir + "memo.amr");
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        NoteTableDataBean r = new NoteTableDataBean();
-        r.lineType = 8;
-        r.sub_catid = 8001;
-        r.note = "语音备忘";
-        r.isNormal = 1;
-        r.syear = 2030;
-        r.smonth = 3;
-        r.sdate = 1;
-        r.data = "{\"medias\":[{\"type\":2,\"path\":\"" + file.getPath() + "\",\"name\":\"memo\"}]}";
-        int id = (int) CalendarDbManager.getInstance(context).insertEvent(r);
+        int id = voiceNote();
         AddRecordActivity editor = ScheduleRecordTest.openEditor(new Intent(context, AddRecordActivity.class)
                 .putExtra("type", 1).putExtra("beanId", id));
         shadowOf(Looper.getMainLooper()).idle();
