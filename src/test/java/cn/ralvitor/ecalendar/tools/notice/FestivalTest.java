@@ -174,6 +174,13 @@ public class FestivalTest {
         }
     }
 
+    /** A new birthday's editor, on a phone whose contacts phoneBook serves and may be read. */
+    private AddFestivalActivity birthdayEditor(Class<? extends ContentProvider> phoneBook) {
+        Robolectric.setupContentProvider(phoneBook, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        return RecordsTab.open(AddFestivalActivity.class, new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003));
+    }
+
     /** The picker's list once it has read the phone book. */
     private static ListView contacts(SelectContactActivity picker) {
         ListView list = picker.findViewById(R.id.listView_contacts);
@@ -183,10 +190,7 @@ public class FestivalTest {
 
     @Test
     public void birthdayContactWithoutANameIsStillCheckedWhenThePickerOpensAgain() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003);
-        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        AddFestivalActivity editor = birthdayEditor(Contacts.class);
         editor.findViewById(R.id.iv_birthday).performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
         SelectContactActivity picker = RecordsTab.open(SelectContactActivity.class, request);
@@ -205,10 +209,7 @@ public class FestivalTest {
 
     @Test
     public void birthdayTakesTheNameTypedAfterAPhoneBookContact() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003);
-        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        AddFestivalActivity editor = birthdayEditor(Contacts.class);
         editor.findViewById(R.id.iv_birthday).performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
         SelectContactActivity picker = RecordsTab.open(SelectContactActivity.class, request);
@@ -224,10 +225,7 @@ public class FestivalTest {
 
     @Test
     public void birthdayPickerListsAContactWhosePhoneRowHasNoNumber() {
-        Robolectric.setupContentProvider(ContactsWithoutANumber.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Intent intent = new Intent(context, AddFestivalActivity.class).putExtra("sub_catid", 1003);
-        AddFestivalActivity editor = RecordsTab.open(AddFestivalActivity.class, intent);
+        AddFestivalActivity editor = birthdayEditor(ContactsWithoutANumber.class);
         editor.findViewById(R.id.iv_birthday).performClick();
         SelectContactActivity picker = RecordsTab.open(SelectContactActivity.class, shadowOf(editor).getNextStartedActivityForResult().intent);
         ListView list = picker.findViewById(R.id.listView_contacts);
